@@ -1,0 +1,8 @@
+/*
+ * Sorts expense records newest first by comparing dateEpochMs in reverse.
+ */
+package kr.velvabex.cluster.carbook
+
+private class AddMaintenanceExpenseComparator : Comparator<ExpenseRecord> {
+    override fun compare(a: ExpenseRecord, b: ExpenseRecord) = compareValues(b.dateEpochMs, a.dateEpochMs)
+}

@@ -1,0 +1,8 @@
+/*
+ * Sorts charging records newest first by comparing endedAtMs in reverse.
+ */
+package kr.velvabex.cluster.carbook
+
+private class ImportTeslaSuperchargerComparator : Comparator<ChargingRecord> {
+    override fun compare(a: ChargingRecord, b: ChargingRecord) = compareValues(b.endedAtMs, a.endedAtMs)
+}

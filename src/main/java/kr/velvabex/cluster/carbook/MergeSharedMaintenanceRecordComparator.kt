@@ -1,0 +1,8 @@
+/*
+ * Sorts maintenance records newest first by comparing dateEpochMs in reverse order.
+ */
+package kr.velvabex.cluster.carbook
+
+private class MergeSharedMaintenanceRecordComparator : Comparator<MaintenanceRecord> {
+    override fun compare(a: MaintenanceRecord, b: MaintenanceRecord) = compareValues(b.dateEpochMs, a.dateEpochMs)
+}

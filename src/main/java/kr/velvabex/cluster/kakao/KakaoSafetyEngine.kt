@@ -1,0 +1,42 @@
+/*
+ * Turns lane descriptors into a comma-separated string with one two-character token per lane,
+ * picking each lane's letter from its highlight type, then the fallback maneuver, then its turn
+ * bits.
+ */
+package kr.velvabex.cluster.kakao
+
+/**
+ * 차선 정보를 "방향문자 + 강조여부(1/0)" 토큰의 쉼표 목록으로 인코딩한다(최대 8차선).
+ * 차선이 2개 미만이면 null.
+ */
+fun encodeKnLaneDescriptors(lanes: List<KnLaneDescriptor>, fallbackManeuver: String): String? {
+   if (lanes.size < 2) return null
+   return lanes.take(8).map { lane ->
+      val turn = lane.turnType and 0xff
+      val highlight = lane.highlightType and 0xff
+      // A lane counts as highlighted if its highlight type is nonzero or it is suggested.
+      val highlighted = highlight != 0 || lane.suggested
+      // Branches are tried in order, so turn 10 (bits 8 and 2) gives 'S', and highlight 0,
+      // suggested, maneuver "LEFT" gives "L1".
+      val code = when {
+         highlight == 1 -> 'U'
+         highlight == 2 || highlight == 3 -> 'L'
+         highlight == 4 -> 'S'
+         highlight == 5 || highlight == 6 -> 'R'
+         highlighted && fallbackManeuver == "UTURN" -> 'U'
+         highlighted && (fallbackManeuver == "LEFT" || fallbackManeuver == "SHARP_LEFT" ||
+            fallbackManeuver == "SLIGHT_LEFT" || fallbackManeuver == "EXIT_LEFT" ||
+            fallbackManeuver == "HWY_IN_LEFT") -> 'L'
+         highlighted && (fallbackManeuver == "RIGHT" || fallbackManeuver == "SHARP_RIGHT" ||
+            fallbackManeuver == "SLIGHT_RIGHT" || fallbackManeuver == "EXIT_RIGHT" ||
+            fallbackManeuver == "HWY_IN_RIGHT") -> 'R'
+         (turn and 8) != 0 -> 'S'
+         (turn and 0x30) != 0 -> 'R'
+         (turn and 6) != 0 -> 'L'
+         (turn and 1) != 0 -> 'U'
+         else -> 'S'
+      }
+      // Each token is a letter plus a highlight flag, such as "R0".
+      code.toString() + if (highlighted) '1' else '0'
+   }.takeIf { it.size >= 2 }?.joinToString(",")
+}

@@ -1,0 +1,19 @@
+/*
+ * Switches settings to the default alert preset in one repository update, turning speed-camera and
+ * congestion alerts fully on and rest-area and drowsy-shelter alerts fully off.
+ */
+package kr.velvabex.cluster.ui.settings
+
+import kr.velvabex.cluster.core.settings.AlertItemKey
+
+/** 기본 프리셋. */
+suspend fun applyDefaultAlerts(container: kr.velvabex.cluster.di.AppContainer) {
+    container.settingsRepo.update { cur ->
+        cur
+            .copy(customAlertPreset = false)
+            .withAlertChannel(AlertItemKey.SPEED_CAMERA, voiceOn = true, mapOn = true)
+            .withAlertChannel(AlertItemKey.TRAFFIC_CONGESTION, voiceOn = true, mapOn = true)
+            .withAlertChannel(AlertItemKey.REST_AREA, voiceOn = false, mapOn = false)
+            .withAlertChannel(AlertItemKey.DROWSY_SHELTER, voiceOn = false, mapOn = false)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stores the chosen TeslaCarModel as teslaImageModel, leaving other settings fields unchanged
+ * through copy.
+ */
+package kr.velvabex.cluster.ui.settings
+
+import kr.velvabex.cluster.core.settings.TeslaCarModel
+import kr.velvabex.cluster.di.AppContainer
+
+internal suspend fun applyTeslaModel(container: AppContainer, model: TeslaCarModel) {
+    container.settingsRepo.update { it.copy(teslaImageModel = model) }
+}

@@ -1,0 +1,10 @@
+/*
+ * Turns the safe zone setting on or off through the settings repository's update call.
+ */
+package kr.velvabex.cluster.ui.settings
+
+import kr.velvabex.cluster.di.AppContainer
+
+internal suspend fun setSafeZoneEnabled(container: AppContainer, on: Boolean) {
+    container.settingsRepo.update { it.copy(safeZoneEnabled = on) }
+}

@@ -1,0 +1,11 @@
+/*
+ * Saves the Int half of the chosen toll pair as tollOptionId, discarding the label.
+ */
+package kr.velvabex.cluster.ui.settings
+
+import kr.velvabex.cluster.di.AppContainer
+
+private suspend fun updateTolOption(container: AppContainer, tolOptions: List<Pair<Int, String>>, idx: Int) {
+    // idx must lie within tolOptions, or the lookup throws.
+    container.settingsRepo.update { it.copy(tollOptionId = tolOptions[idx].first) }
+}

@@ -1,0 +1,15 @@
+/*
+ * Replaces the stored alertNextTypes with nextSet as a whole, so an empty set clears it.
+ */
+package kr.velvabex.cluster.ui.settings
+
+import kr.velvabex.cluster.di.AppContainer
+
+internal suspend fun setNextSet(
+    container: AppContainer,
+    nextSet:   Set<String>,
+) {
+    container.settingsRepo.update {
+        it.copy(alertNextTypes = nextSet)
+    }
+}

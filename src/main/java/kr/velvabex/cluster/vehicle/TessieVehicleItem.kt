@@ -1,0 +1,16 @@
+/*
+ * Decodes one vehicle entry, pairing its VIN with its optional last state.
+ */
+package kr.velvabex.cluster.vehicle
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing vin decodes as an empty string, not null.
+ */
+@Serializable
+private data class TessieVehicleItem(
+    val vin: String = "",
+    @SerialName("last_state") val lastState: TessieLastState? = null
+)
