@@ -19,7 +19,7 @@ import com.brisavik.knsdk.common.knconnection.KNConnectionType
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.objects.errorWithCode
 import com.brisavik.knsdk.config.KNDBLibTypeDefaults
-import com.brisavik.knsdk.dispatch.AppDispatchers
+import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.geocoder.ReverseGeocoder
 import com.brisavik.knsdk.geocoder.ReverseGeocoderListener
 import com.brisavik.knsdk.gesture.KNStylePublisher
@@ -101,7 +101,7 @@ class ConfigurationInitCallback(
                 val application = sdk.application
                 // Map loading runs in a fresh scope on the MapInitProvider dispatcher, so the
                 // link, geocoder and certification setup below goes ahead without waiting for it.
-                CoroutineScope(AppDispatchers.MapInitProvider.context()).launch(
+                CoroutineScope(AppDispatchers.getDispatcher()).launch(
                     block = MapLoadJob(manager, application) { mapManagerError ->
                         sdk.stepTwoMillis = System.currentTimeMillis()
                         // Whether loading failed or not, the callback ends by reporting the

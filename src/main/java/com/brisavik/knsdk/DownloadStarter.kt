@@ -13,7 +13,7 @@ import com.brisavik.knsdk.actor.DownloadItem
 import com.brisavik.knsdk.actor.RedirectUrlParser
 import com.brisavik.knsdk.cache.CacheSettings
 import com.brisavik.knsdk.common.util.OnDownloadStateListener
-import com.brisavik.knsdk.dispatch.AppDispatchers
+import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.display.DownloadServices
 import com.brisavik.knsdk.display.FileEntry
 import kotlinx.coroutines.CoroutineScope
@@ -34,11 +34,11 @@ internal class DownloadStarter(
     // Collects the map files that are not stored yet and passes them on to the download step.
 
     suspend fun start() {
-        val scope: CoroutineScope = CoroutineScope(AppDispatchers.DispatcherProvider.dispatcher())
+        val scope: CoroutineScope = CoroutineScope(AppDispatchers.getDispatcher())
 
         // With a LAZY start the block runs only once start() is called below. The suspend function
         // itself returns without awaiting the job.
-        sdk.downloadJob = scope.async(AppDispatchers.DispatcherProvider.dispatcher(), start = CoroutineStart.LAZY) {
+        sdk.downloadJob = scope.async(AppDispatchers.getDispatcher(), start = CoroutineStart.LAZY) {
             val items: ArrayList<FileEntry> = ArrayList()
             val downloadedPoints = HashMap<String, DownloadItem>()
 

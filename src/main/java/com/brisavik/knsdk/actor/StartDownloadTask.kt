@@ -38,7 +38,7 @@ class StartDownloadTask(
         // The lazy start lets the job be stored in downloader.job before its body runs, so the
         // body can cancel itself through that field; it is started at the end of run.
         downloader.job = CoroutineScope(dispatcher).async(dispatcher, CoroutineStart.LAZY) {
-            synchronized(AppDispatchers.DispatcherProvider.dispatcher()) {
+            synchronized(AppDispatchers.getDispatcher()) {
                 // In state 2 the job cancels itself without reporting or saving anything.
                 if (downloader.state == 2) {
                     downloader.job?.cancel()

@@ -606,7 +606,7 @@ internal class MapCameraFitter(
         // The wrapped check applies only without adaptive scale; a scale other than 1.0 marks the
         // screen as wrapped.
         if (!isAdaptiveScale) {
-            val applicationContext = KNSDK.getAppContext()
+            val applicationContext = KNSDK.appContext
             val resources = applicationContext.resources
             // Devices with a telephony manager of phone type NONE, and devices with no manager at
             // all, read the margin value from the dimension resource; other devices use 1.0.

@@ -18,7 +18,7 @@ import com.brisavik.knsdk.actor.FetchResultCallback
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.objects.errorWithCode
 import com.brisavik.knsdk.common.util.OnDownloadStateListener
-import com.brisavik.knsdk.dispatch.AppDispatchers
+import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.listeners.CacheSettings
 import com.brisavik.knsdk.cache2.CachedFile
 import com.brisavik.knsdk.cache2.TextEnModel
@@ -182,7 +182,7 @@ class MapRealmStore : CacheSettings {
     override fun queryTable(tableName: String): HashMap<Int, HashMap<String, Serializable?>> {
         val result = Ref.ObjectRef<HashMap<Int, HashMap<String, Serializable?>>>()
         // Blocks the caller until TableQueryTask fills result on the query dispatcher.
-        runBlocking(AppDispatchers.queryDispatcher(), TableQueryTask(tableName, this, result))
+        runBlocking(AppDispatchers.getDispatcher(), TableQueryTask(tableName, this, result))
         return result.element
     }
 

@@ -1191,7 +1191,7 @@ object MeshCacheStore : MapController {
         val keyNumber = mode + dataNumber
         // The font POI type is part of the hashed text, so changing it changes every icon key, and
         // earlier cached icons no longer match.
-        val hashKey = "${meshKey}_${KNSDK.getFontPOIType()}".intern()
+        val hashKey = "${meshKey}_${KNSDK.fontPOIType}".intern()
         // The key is the mode number, a literal 8, then the String hash; the hash can be negative,
         // so a key may contain a minus sign right after the 8.
         return "${keyNumber}8${hashKey.hashCode()}"

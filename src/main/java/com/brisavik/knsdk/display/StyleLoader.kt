@@ -204,7 +204,7 @@ internal class StyleLoader : MeshErrorListener {
         var mapExtra: Map<String, Any?>? = null
         var parkingInfo: Map<String, Any?>? = null
         // Loads in a fixed order: drive, then search, then the parking info.
-        withContext(AppDispatchers.BG.dispatcher) {
+        withContext(AppDispatchers.getDispatcher()) {
             run {
                 val pair = loadPrimaryStyle(defaultId)
                 defaultPrimary = pair.first
@@ -239,7 +239,7 @@ internal class StyleLoader : MeshErrorListener {
                 parkingInfo
             )
         }
-        withContext(AppDispatchers.BG.dispatcher) {
+        withContext(AppDispatchers.getDispatcher()) {
             finishStyleLoad(mainStyleOk, defaultId, textStyleOk, mapStyleId, parkingStyleOk)
         }
 
@@ -309,7 +309,7 @@ internal class StyleLoader : MeshErrorListener {
         var extraDefaultPrimaryExtra: Map<String, Any?>? = null
         var extraMapPrimary: Map<String, Any?>? = null
         var extraMapPrimaryText: Map<String, Any?>? = null
-        withContext(AppDispatchers.BG.dispatcher) {
+        withContext(AppDispatchers.getDispatcher()) {
             run {
                 val pair = loadPrimaryStyle(defaultId)
                 defaultPrimary = pair.first
@@ -358,7 +358,7 @@ internal class StyleLoader : MeshErrorListener {
                 extraMapPrimary, extraMapPrimaryText, extraMapPath, extraMapId
             )
         }
-        withContext(AppDispatchers.BG.dispatcher) {
+        withContext(AppDispatchers.getDispatcher()) {
             finishExtraStyles(
                 mainStyleOk, defaultId, textStyleOk, mapStyleId,
                 parkingStyleOk, mainExtraStyleOk, extraDefaultId,
@@ -402,7 +402,7 @@ internal class StyleLoader : MeshErrorListener {
      * the callback runs later from that coroutine.
      */
     override fun loadStyles(callback: ((KNError?) -> Unit)?) {
-        MapStorage.launch(AppDispatchers.BG.context) {
+        MapStorage.launch(AppDispatchers.getDispatcher()) {
             loadStylesSuspend(callback)
         }
     }
@@ -414,7 +414,7 @@ internal class StyleLoader : MeshErrorListener {
      * case extraDriveStyle and extraSearchStyle stay null.
      */
     override fun resetStyles(callback: ((KNError?) -> Unit)?) {
-        MapStorage.launch(AppDispatchers.BG.context) {
+        MapStorage.launch(AppDispatchers.getDispatcher()) {
             MapDownloadCache.driveStyle = null
             MapDownloadCache.extraDriveStyle = null
             MapDownloadCache.extraSearchStyle = null

@@ -19,7 +19,7 @@ import com.brisavik.knsdk.cache2.TrafficModel
 import com.brisavik.knsdk.codec.Base64Encoder
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
-import com.brisavik.knsdk.concurrent.AppDispatchers
+import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.layerrecord.LabelRecord
 import com.brisavik.knsdk.layerrecord.LayerRecord
 import com.brisavik.knsdk.layerrecord.TextLayerRecord
@@ -277,7 +277,7 @@ suspend fun CoroutineScope.syncMapCache(
     val ids5 = MapStorage.SyncState.collectWeekEventIds(target, target.otherIds)
     // The launched job is not awaited, so the callback below usually runs before the Realm write
     // has finished.
-    launch(AppDispatchers.dispatcher()) {
+    launch(AppDispatchers.getDispatcher()) {
         try {
             MapStorage.realm?.executeTransaction { rt ->
                 rt.insertOrUpdate(geoResults)

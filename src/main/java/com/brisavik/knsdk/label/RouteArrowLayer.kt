@@ -874,7 +874,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
         }
         // Lazy start means the coroutine runs only when arrowHandler starts it, so only the latest
         // job, which replaced routeJob, gets started.
-        routeJob = CoroutineScope(AppDispatchers.background()).async(start = CoroutineStart.LAZY) {
+        routeJob = CoroutineScope(AppDispatchers.getDispatcher()).async(start = CoroutineStart.LAZY) {
             buildArrow(this@RouteArrowLayer, maxScale, isSub, colors, points, scaleText)
         }
         // Removing queued messages merges a burst of calls into one start. Because mainChanged was

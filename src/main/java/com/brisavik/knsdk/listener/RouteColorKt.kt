@@ -16,7 +16,7 @@ import com.brisavik.knsdk.common.util.ColorType
 import com.brisavik.knsdk.common.util.DrawLineType
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.IntPoint
-import com.brisavik.knsdk.dispatcher.AppDispatchers
+import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.maprender.MapRenderer
 import com.brisavik.knsdk.map.uicustomsupport.renewal.theme.base.KNMapRouteTheme
 import com.brisavik.knsdk.route.RouteLink
@@ -672,7 +672,7 @@ fun <A> prepareRoutesAsync(asRenderer: MapRenderer, useIndoor: Boolean, routes: 
                     // Color work runs off the caller's thread. It captures `writeIndex` and the
                     // other locals as shared mutable state, and it completes after
                     // `prepareRoutesAsync` has returned and released the load lock.
-                    CoroutineScope(AppDispatchers.ioDispatcher).launch(CoroutineName("routeActor_color")) {
+                    CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("routeActor_color")) {
                         val renderScale = asRenderer.scaleHelper.compute(1f)
                         val mappedColor = HashMap<Int, FloatArray>()
                         val mappedBorderColor = HashMap<Int, FloatArray>()
@@ -1051,14 +1051,14 @@ fun launchColorUpdate(asRenderer: MapRenderer, types: IntArray, isIndoor: Boolea
         try {
             // Only an exception thrown while starting the task is caught here; that path reports
             // null and prints the trace.
-            CoroutineScope(AppDispatchers.ioDispatcher).async(CoroutineName("updateColorMatched"), block = ColorMatchTask(asRenderer, completion, types)).start()
+            CoroutineScope(AppDispatchers.getDispatcher()).async(CoroutineName("updateColorMatched"), block = ColorMatchTask(asRenderer, completion, types)).start()
         } catch (e: Exception) {
             completion(null)
             e.printStackTrace()
         }
     } else {
         try {
-            CoroutineScope(AppDispatchers.ioDispatcher).async(CoroutineName("updateColorMatched"), block = ColorMatchTaskAlt(asRenderer, completion, types)).start()
+            CoroutineScope(AppDispatchers.getDispatcher()).async(CoroutineName("updateColorMatched"), block = ColorMatchTaskAlt(asRenderer, completion, types)).start()
         } catch (e: Exception) {
             completion(null)
             e.printStackTrace()
@@ -1082,7 +1082,7 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 1 -> {
                     asRenderer.getTileRenderer().getRouteLoadLock().set(true)
                     if (asRenderer.getTileRenderer().isReady()) {
-                        CoroutineScope(AppDispatchers.ioDispatcher).async(CoroutineName("ADD_JOB_ROUTE"), block = GuardedSendTask(asRenderer, request)).start()
+                        CoroutineScope(AppDispatchers.getDispatcher()).async(CoroutineName("ADD_JOB_ROUTE"), block = GuardedSendTask(asRenderer, request)).start()
                     } else {
                         // While this runs, the actor takes no other request, so long builds delay
                         // every queued request.
@@ -1112,7 +1112,7 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 17 -> {
                     asRenderer.getTileRenderer().getRouteLoadLock().set(true)
                     if (asRenderer.getTileRenderer().isReady()) {
-                        CoroutineScope(AppDispatchers.ioDispatcher).async(CoroutineName("ADD_JOB_ROUTE_WITH_CALLBACK"), block = GuardedSendTaskAlt(asRenderer, request)).start()
+                        CoroutineScope(AppDispatchers.getDispatcher()).async(CoroutineName("ADD_JOB_ROUTE_WITH_CALLBACK"), block = GuardedSendTaskAlt(asRenderer, request)).start()
                     } else {
                         routeMutex.withLock {
                             prepareRoutesAsync(asRenderer, false, request.routes, request.deferred())
@@ -1240,7 +1240,7 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 257 -> {
                     asRenderer.getTileRenderer().getRouteLoadLock().set(true)
                     if (asRenderer.getTileRenderer().isReady()) {
-                        CoroutineScope(AppDispatchers.ioDispatcher).async(CoroutineName("ADD_JOB_INDOOR_ROUTE"), block = GuardedSendFlaggedTask(asRenderer, request)).start()
+                        CoroutineScope(AppDispatchers.getDispatcher()).async(CoroutineName("ADD_JOB_INDOOR_ROUTE"), block = GuardedSendFlaggedTask(asRenderer, request)).start()
                     } else {
                         routeMutex.withLock {
                             prepareRoutesAsync(asRenderer, true, request.routes, request.deferred())
@@ -1255,7 +1255,7 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 273 -> {
                     asRenderer.getTileRenderer().getRouteLoadLock().set(true)
                     if (asRenderer.getTileRenderer().isReady()) {
-                        CoroutineScope(AppDispatchers.ioDispatcher).async(CoroutineName("ADD_JOB_INDOOR_ROUTE_WITH_CALLBACK"), block = GuardedSendFlaggedTaskAlt(asRenderer, request)).start()
+                        CoroutineScope(AppDispatchers.getDispatcher()).async(CoroutineName("ADD_JOB_INDOOR_ROUTE_WITH_CALLBACK"), block = GuardedSendFlaggedTaskAlt(asRenderer, request)).start()
                     } else {
                         routeMutex.withLock {
                             prepareRoutesAsync(asRenderer, true, request.routeList(), request.deferred())
@@ -1523,7 +1523,7 @@ fun buildRouteSegments(
 
         // Runs after `buildRouteSegments` has returned, so the `minInd = 1` below can never change
         // the returned value.
-        CoroutineScope(AppDispatchers.ioDispatcher).launch(CoroutineName("routeActor_color")) {
+        CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("routeActor_color")) {
             val renderScale = asRenderer.scaleHelper.compute(1f)
             val mappedColor = HashMap<Int, FloatArray>()
             val mappedBorderColor = HashMap<Int, FloatArray>()

@@ -194,7 +194,7 @@ abstract class MapRenderer : MapViewBase(), GLSurfaceView.Renderer, MapEventList
             floor = "nothings".intern()
         }
         this.selectedFloor = floor
-        CoroutineScope(AppDispatchers.shared.background()).launch(CoroutineName("selectFloor"), block = SelectFloorRoutine(result, this))
+        CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("selectFloor"), block = SelectFloorRoutine(result, this))
     }
 
     /**
@@ -277,7 +277,7 @@ abstract class MapRenderer : MapViewBase(), GLSurfaceView.Renderer, MapEventList
                     val color = if (layerData.meshVersion > -1L) {
                         // Without a configuration the expected version is -1, so any version of 0
                         // or more is drawn red.
-                        if (layerData.meshVersion.toInt() != (KNSDK.getConfiguration()?.meshVersion ?: -1)) Color.RED else Color.BLACK
+                        if (layerData.meshVersion.toInt() != (KNSDK.configuration?.meshVersion ?: -1)) Color.RED else Color.BLACK
                     } else {
                         Color.BLACK
                     }

@@ -24,7 +24,7 @@ import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.core.CameraState
 import com.brisavik.knsdk.core.RenderState
-import com.brisavik.knsdk.coroutines.AppDispatchers
+import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.display.MapController
 import com.brisavik.knsdk.gesture.RenderListener
 import com.brisavik.knsdk.getFontScaleFactor
@@ -474,7 +474,7 @@ abstract class MapRenderer(
                         // dispatcher. Any exception is printed and leaves candidates null, which
                         // becomes a miss click.
                         runBlocking(
-                            CoroutineScope(AppDispatchers.dispatchers.getDispatcher()).coroutineContext
+                            CoroutineScope(AppDispatchers.getDispatcher()).coroutineContext
                         ) {
                             candidates = searchRouteCandidate(point, size2)
                         }

@@ -606,7 +606,7 @@ abstract class MapRenderer : MapViewBase(), GLSurfaceView.Renderer, MapEventList
         val entries2 = ArrayList<RouteLayer>()
         distributeOverlays(this, entries, entries2, undergroundEmpty, false)
         // A null configuration counts as disabled, so only the first pass runs.
-        if (KNSDK.getConfiguration()?.groundTilesEnabled == true) {
+        if (KNSDK.configuration?.groundTilesEnabled == true) {
             distributeOverlays(this, entries, entries2, groundTilesEmpty, true)
         }
         try {

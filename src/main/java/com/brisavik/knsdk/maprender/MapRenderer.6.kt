@@ -16,7 +16,7 @@ import android.opengl.GLSurfaceView
 import com.brisavik.knsdk.KNBaseSDK
 import com.brisavik.knsdk.KNDisplayType
 import com.brisavik.knsdk.KNSDK
-import com.brisavik.knsdk.async.dispatch.AppDispatchers
+import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.cache.TextureCache
 import com.brisavik.knsdk.camera.CameraState
 import com.brisavik.knsdk.common.util.FloatPoint
@@ -1128,10 +1128,10 @@ abstract class MapRenderer(
                                             // Parking areas are solved on a background dispatcher
                                             // in a scope created for this call, and the drawing
                                             // continues without waiting for it.
-                                            CoroutineScope(AppDispatchers.background()).launch(
+                                            CoroutineScope(AppDispatchers.getDispatcher()).launch(
                                                 CoroutineName("render_in_parking_solver")
                                             ) {
-                                                withContext(CoroutineScope(AppDispatchers.background()).coroutineContext) {
+                                                withContext(CoroutineScope(AppDispatchers.getDispatcher()).coroutineContext) {
                                                     solveParkingAreas()
                                                 }
                                             }
@@ -1352,7 +1352,7 @@ abstract class MapRenderer(
                                             // The GL thread blocks until the listeners have been
                                             // called on the callback dispatcher.
                                             runBlocking(
-                                                CoroutineScope(AppDispatchers.callback()).coroutineContext
+                                                CoroutineScope(AppDispatchers.getDispatcher()).coroutineContext
                                             ) {
                                                 delay(1L)
                                                 cameraMoveEndListener?.onMoveFinish()

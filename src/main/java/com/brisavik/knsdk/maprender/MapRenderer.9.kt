@@ -110,7 +110,7 @@ internal abstract class MapRenderer : MapViewBase(), GLSurfaceView.Renderer, Sur
      */
     fun isRouteVisible(rect: RectF, route: KNRoute): Boolean {
         return try {
-            runBlocking(CoroutineScope(AppDispatchers.worker()).coroutineContext) {
+            runBlocking(CoroutineScope(AppDispatchers.getDispatcher()).coroutineContext) {
                 // Null links count as zero links, which takes the small branch with an end index
                 // of -1.
                 val size = route.links?.size ?: 0

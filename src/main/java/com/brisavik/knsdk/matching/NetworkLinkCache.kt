@@ -28,7 +28,7 @@ import com.brisavik.knsdk.common.objects.errorWithCode
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.common.util.NearestPointFinder
-import com.brisavik.knsdk.coroutine.dispatch.AppDispatchers
+import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.route.IndoorLink
 import com.brisavik.knsdk.route.IndoorMetadata
 import com.brisavik.knsdk.route.LinkGrid
@@ -116,7 +116,7 @@ internal class NetworkLinkCache(
                         // Parsing runs on the app dispatcher; the empty handler swallows any
                         // exception, and then the key stays in pendingTiles and the callback is
                         // not called.
-                        CoroutineScope(AppDispatchers.dispatcher.value).async(
+                        CoroutineScope(AppDispatchers.getDispatcher()).async(
                             context = CoroutineExceptionHandler { _, _ -> }
                         ) {
                             val mesh = RouteParser(data as ByteArray)
@@ -355,7 +355,7 @@ internal class NetworkLinkCache(
                     synchronized(tileCache) { tileCache.remove(key) }
                 } else {
                     (result!!["data"] as Serializable?)?.let { data ->
-                        CoroutineScope(AppDispatchers.dispatcher.value).async(
+                        CoroutineScope(AppDispatchers.getDispatcher()).async(
                             context = CoroutineExceptionHandler { _, _ -> }
                         ) {
                             // If parsing throws, the exception is swallowed and the placeholder

@@ -86,7 +86,7 @@ class MapLayerRenderer : MapRenderer() {
                 // through the catch.
                 overlayObject = overlayObjectList.next() as KNMapMarkerSeal
                 val isUserLocation = overlayObject is KNMapUserLocation
-                val knMapManager: KNMapManager? = KNSDK.getMapManager()
+                val knMapManager: KNMapManager? = KNSDK.mapManager
                 // Without a map manager, the overlay is counted but neither drawn nor subtracted
                 // from overlayCount.
                 if (knMapManager != null) {

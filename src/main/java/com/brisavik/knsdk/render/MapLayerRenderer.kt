@@ -284,11 +284,11 @@ class MapLayerRenderer(
             // 0.5. In other modes it is 0.
             GLES20.glUniform1f(
                 this.indoorMode,
-                if (KNSDK.getBuildingMode() === KNBaseSDK.BuildingMode.THREE_DIMENSION) cameraState.pitch / 50.0f else 0.0f
+                if (KNSDK.buildingMode === KNBaseSDK.BuildingMode.THREE_DIMENSION) cameraState.pitch / 50.0f else 0.0f
             )
             // Depth testing is only turned on for a tilted camera in 3D mode. It is turned off
             // again after the tile loop.
-            if (cameraState.pitch > 0.0f && KNSDK.getBuildingMode() === KNBaseSDK.BuildingMode.THREE_DIMENSION) {
+            if (cameraState.pitch > 0.0f && KNSDK.buildingMode === KNBaseSDK.BuildingMode.THREE_DIMENSION) {
                 GLES20.glEnable(GLES20.GL_DEPTH_TEST)
             }
             GLES20.glColorMask(true, true, true, true)

@@ -76,7 +76,7 @@ internal class KNDriveGuidance {
                     this.guidance.setGuideStateWithRemoveSimulGuidance(KNGuideState.KNGuideState_OnSafetyGuide)
 
                     val certification = KNSDK.certification
-                    certification?.check(KNCertificationStatus.KNCertificationStatus_Safety, SafetyCertificationCallback(this.guidance))
+                    certification?.checkCertification(KNCertificationStatus.KNCertificationStatus_Safety, SafetyConnectionCallback(this.guidance))
                 }
             }
 

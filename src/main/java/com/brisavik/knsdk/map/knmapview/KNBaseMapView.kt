@@ -65,7 +65,7 @@ import com.brisavik.knsdk.render.GlEs3Renderer
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import com.brisavik.knsdk.glview.FpsDisplay
 import com.brisavik.knsdk.glview.KNGlMapView
-import com.brisavik.knsdk.coroutine.dispatcher.AppDispatchers
+import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.network.NetworkThreadControl
 import com.brisavik.knsdk.network.ResumeRequest
 import java.io.FileNotFoundException
@@ -1104,7 +1104,7 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
         if (!isSuspending) {
             NetworkThreadControl.resume()
         } else {
-            CoroutineScope(AppDispatchers.background()).launch(
+            CoroutineScope(AppDispatchers.getDispatcher()).launch(
                 CoroutineName("resumeRequest"),
                 block = ResumeRequest(null)
             )

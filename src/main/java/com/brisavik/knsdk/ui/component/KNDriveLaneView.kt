@@ -140,7 +140,7 @@ constructor(
                             try {
                                 reportData =
                                     JSONObject().apply {
-                                        put("cid", KNSDK.getCertification()!!.cid)
+                                        put("cid", KNSDK.certification!!.cid)
                                         put("dataType", JSONObject.NULL)
                                         put("dist", curLocation!!.distToLocation(lane!!.location))
                                         put("service", JSONObject.NULL)

@@ -26,7 +26,7 @@ import com.brisavik.knsdk.animation.MarkerMoveAnimation
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
-import com.brisavik.knsdk.dispatcher.AppDispatchers
+import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.gesture.RenderListener
 import com.brisavik.knsdk.maprender.MapOverlayApi
 import com.brisavik.knsdk.maprender.MapRenderer
@@ -60,8 +60,8 @@ class KNMapMarker() : KNMapMarkerSeal {
          * Both SDK fonts are loaded from resources when the instance is created, so KNSDK must
          * already hold an application context.
          */
-        private val regularFont: Typeface = KNSDK.getAppContext().resources.getFont(R.font.pretendard_medium)
-        private val semiboldFont: Typeface = KNSDK.getAppContext().resources.getFont(R.font.pretendard_semibold)
+        private val regularFont: Typeface = KNSDK.appContext.resources.getFont(R.font.pretendard_medium)
+        private val semiboldFont: Typeface = KNSDK.appContext.resources.getFont(R.font.pretendard_semibold)
         /**
          * Flags are indexed 0 title, 1 subTitle, 2 titleFont, 3 titleTextSize, 4 subTitleTextSize,
          * 5 titleFontColor, 6 subTitleFontColor and 7 subTitleFont; each Builder setter raises its
@@ -265,7 +265,7 @@ class KNMapMarker() : KNMapMarkerSeal {
                     // A bitmap cannot have a zero width or height, so that case falls back to a
                     // 1x1 bitmap.
                     val iconBitmap = if (bubbleTotalWidth != 0f && bubbleTotalHeight != 0f) {
-                        val bubble_img = KNSDK.getAppContext().resources.getDrawable(R.drawable.bubble, null) as NinePatchDrawable
+                        val bubble_img = KNSDK.appContext.resources.getDrawable(R.drawable.bubble, null) as NinePatchDrawable
                         val edgeTail = KNSDK.getGlobalDensity() * 7.3333335f
                         val edgeTop = KNSDK.getGlobalDensity() * 5f
                         val subTitleTop = KNSDK.getGlobalDensity() * 5f + edgeTop
@@ -512,7 +512,7 @@ class KNMapMarker() : KNMapMarkerSeal {
         animationJob?.cancel()
         // The move runs on the default dispatcher in a new scope, under a named coroutine.
         // MarkerMoveAnimation receives the duration, 60f, this marker and the target coordinate.
-        animationJob = CoroutineScope(AppDispatchers.CoroutineDispatchers.defaultDispatcher.value).launch(
+        animationJob = CoroutineScope(AppDispatchers.getDispatcher()).launch(
             context = CoroutineName("marker_animateObject"),
             block = MarkerMoveAnimation(duration, 60f, this@KNMapMarker, coordinate)
         )
@@ -600,7 +600,7 @@ class KNMapMarker() : KNMapMarkerSeal {
      * itself return null, which the nullable type allows.
      */
     var icon: Bitmap? = try {
-        BitmapFactory.decodeResource(KNSDK.getAppContext().resources, R.drawable.marker_base_pin)
+        BitmapFactory.decodeResource(KNSDK.appContext.resources, R.drawable.marker_base_pin)
     } catch (e: Exception) {
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
     }

@@ -12,7 +12,7 @@ import com.brisavik.knsdk.actor.ViewBitmapRenderer
 object KNImageMakeUtil {
 
     fun makeViewToImage(objView: View, imageId: Int, isPublic: Boolean = false): Bitmap? {
-        var bmp: Bitmap? = KNSDK.getMapManager()?.getMapBitmap(imageId, isPublic)
+        var bmp: Bitmap? = KNSDK.mapManager?.getMapBitmap(imageId, isPublic)
         if (bmp != null) {
             return bmp
         }

@@ -307,13 +307,13 @@ class KNMapParkingLotProperties : KNRouteThemeStateObserver {
     // 디버그 모드에서만 호출된다.
     private fun recordParkingLotDataSettingStatusLog(settingType: Int, id: Int, type: Int, floorName: String?) {
         // Each call starts a new IO scope that is not tied to this object's lifetime.
-        CoroutineScope(AppDispatchers.IO).launch(CoroutineName("recordParkingLotDataSettingStatusLog")) {
+        CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("recordParkingLotDataSettingStatusLog")) {
         }
     }
 
     // 디버그 모드에서만 호출된다.
     private fun recordParkingLotReceiverFailLog(reason: String) {
-        CoroutineScope(AppDispatchers.IO).launch(CoroutineName("recordParkingLotReceiverFailLog")) {
+        CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("recordParkingLotReceiverFailLog")) {
         }
     }
 
@@ -322,7 +322,7 @@ class KNMapParkingLotProperties : KNRouteThemeStateObserver {
         previousParkingLots: List<KNMapParkingLot>?,
         parkingLotInfos: List<KNMapParkingLot>
     ) {
-        CoroutineScope(AppDispatchers.IO).launch(CoroutineName("recordParkingLotReceiverShootLog")) {
+        CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("recordParkingLotReceiverShootLog")) {
         }
     }
 

@@ -20,7 +20,7 @@ import com.brisavik.knsdk.KN_MAP_SCALES_POI_ICON_PATH
 import com.brisavik.knsdk.common.network.http.KNAbsRetrofitClient
 import com.brisavik.knsdk.common.network.http.KNHttpRequestType
 import com.brisavik.knsdk.common.objects.KNError
-import com.brisavik.knsdk.dispatcher.AppDispatchers
+import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.mapdata.GeoMeshEntry
 import com.brisavik.knsdk.mapdata.ParkingItem
 import com.brisavik.knsdk.mapdata.PoiIconItem
@@ -51,7 +51,7 @@ class MapDataLoader(private val owner: MapResourceManager) {
     ) {
         // A new scope is made on every call and the Job from launch is not kept, so nothing here
         // can cancel or wait for the load.
-        val scope = CoroutineScope(AppDispatchers.DispatcherProvider.dispatcher())
+        val scope = CoroutineScope(AppDispatchers.getDispatcher())
 
         scope.launch {
             loadOneTile(

@@ -307,7 +307,7 @@ class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver, KNRou
         val badFrameCount = currentState.badFrameCount
         // The key, fps and bad-frame count are read first; the file write then runs on the
         // AppDispatchers dispatcher instead of the calling thread.
-        CoroutineScope(AppDispatchers.Provider.dispatcher()).launch(CoroutineName("writeLogFile")) {
+        CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("writeLogFile")) {
             KpiLogWriter.write(keyString, averageFps, badFrameCount, currentState)
         }.start()
     }

@@ -221,7 +221,7 @@ class KNMapControlManager(context: Context, surfaceManager: KNMapSurfaceManager,
   var usePanningGestureOnZoom = true
 
   /** Park Lot Setting **/
-  var parkingLotProperties = if (KNSDK.getConfiguration()?.useParkingLot() != false) KNMapParkingLotProperties(this) else null
+  var parkingLotProperties = if (KNSDK.configuration?.useParkingLot() != false) KNMapParkingLotProperties(this) else null
 
   /**
    * Created only in debug mode and null otherwise. Callers must handle null.
@@ -631,7 +631,7 @@ class KNMapControlManager(context: Context, surfaceManager: KNMapSurfaceManager,
     // Registration uses `hashCode()` as the key, the same value used in both handler thread names.
     // The render observer is added only if a renderer is already active.
     surfaceManager.initialize(context, isCarApp)
-    KNSDK.getKnStylePublisher()?.register(this, hashCode())
+    KNSDK.knStylePublisher?.register(this, hashCode())
     activeRenderer()?.addRenderObserver(this)
   }
 }

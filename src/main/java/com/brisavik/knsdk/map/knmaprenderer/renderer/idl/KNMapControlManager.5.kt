@@ -44,7 +44,7 @@ import com.brisavik.knsdk.map.uicustomsupport.renewal.theme.base.converter.KNRou
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import com.brisavik.knsdk.actor.DipConverter
 import com.brisavik.knsdk.actor.LogViewFlags
-import com.brisavik.knsdk.coroutine.dispatcher.AppDispatchers
+import com.brisavik.knsdk.coroutine.AppDispatchers
 import java.util.LinkedList
 import java.util.Queue
 import kotlin.math.abs
@@ -328,7 +328,7 @@ class KNMapControlManager : KNMapViewApi, KNRouteThemeStateObserver, AnimationSt
             val routeController = it.routeController
             // A new scope on the Default dispatcher is created for each call, so the update runs
             // off the calling thread.
-            CoroutineScope(AppDispatchers.Default).launch(CoroutineName("routeColorUpdate")) {
+            CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("routeColorUpdate")) {
                 // 그룹 갱신은 타입에 20을 더한 값으로 전달
                 routeController.updateRouteColor(false, type + 20)
             }
@@ -341,7 +341,7 @@ class KNMapControlManager : KNMapViewApi, KNRouteThemeStateObserver, AnimationSt
         KNRouteColorToGLCode.typeToGlToCode(type, color, routeTheme)
         activeRenderer()?.let {
             val routeController = it.routeController
-            CoroutineScope(AppDispatchers.Default).launch(CoroutineName("routeColorUpdate")) {
+            CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("routeColorUpdate")) {
                 routeController.updateRouteColor(false, type)
             }
         }

@@ -232,7 +232,7 @@ class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver, KNRou
             // after the launch, without waiting for the colour update to finish.
             val routeController = it.routeController
             // The indoor route colours are recalculated off the calling thread.
-            CoroutineScope(AppDispatchers.worker).launch(CoroutineName("routeColorUpdate")) {
+            CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("routeColorUpdate")) {
                 routeController.updateIndoorColor(true, type)
             }
         }

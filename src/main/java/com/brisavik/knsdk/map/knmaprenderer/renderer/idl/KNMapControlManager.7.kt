@@ -216,7 +216,7 @@ class KNMapControlManager: KNMapViewApi, KNCameraUpdateAnimationObserver, KNRout
         }
         // Each call builds a new scope, and launch returns at once, so the caller does not wait
         // for activatedCamera to finish.
-        CoroutineScope(AppDispatchers.worker.dispatcher())
+        CoroutineScope(AppDispatchers.getDispatcher())
             .launch(CoroutineName("moveCamera_${animate}")) {
                 activatedCamera(aCamera, animate, startListener, moveListener, cameraUpdateTimeout, withUserLocation, isCamState,
                     keepState, moveAnimationPoint, directMove, anchor, fittingUpdate, cameraUpdate, useNorthHeadingMode, retryCnt)

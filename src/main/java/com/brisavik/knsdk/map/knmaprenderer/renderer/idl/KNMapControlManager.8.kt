@@ -198,7 +198,7 @@ class KNMapControlManager: KNMapViewApi, KNCameraUpdateAnimationObserver, KNRout
 
         // Launches on the background dispatcher and returns at once, so the log is written after
         // this call returns.
-        CoroutineScope(AppDispatchers.Background.get()).launch(CoroutineName("printLog")) {
+        CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("printLog")) {
             DebugLogLauncher(isAppend, log)
         }
     }

@@ -18,7 +18,7 @@ import com.brisavik.knsdk.actor.LogViewFlags
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.KNLogWriter
 import com.brisavik.knsdk.core.CameraState
-import com.brisavik.knsdk.dispatch.AppDispatchers
+import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.gesture.CameraScrollListener
 import com.brisavik.knsdk.map.knmapview.KNMapView
 import com.brisavik.knsdk.map.knmapview.TouchType
@@ -41,7 +41,7 @@ class KNMapControlManager {
         mapControlManager: KNMapControlManager,
         logText: String
     ) {
-        val dispatcher = CoroutineScope(AppDispatchers.Shared.dispatcher())
+        val dispatcher = CoroutineScope(AppDispatchers.getDispatcher())
         val context = dispatcher.coroutineContext
         withContext(context) {
             if (skipPrepoloadPort) {

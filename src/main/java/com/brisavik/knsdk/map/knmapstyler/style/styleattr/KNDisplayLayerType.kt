@@ -57,10 +57,10 @@ enum class KNDisplayLayerType(val id: Int) {
          * @return 레이어 ID로 찾은 KNDisplayLayerType
          */
         fun fromId(id: Int): KNDisplayLayerType = when (id) {
-            COMMON.id -> return COMMON
-            SEARCH.id -> return SEARCH
-            DRIVE.id -> return DRIVE
-            DELIVERY.id -> return DELIVERY
+            COMMON.id -> COMMON
+            SEARCH.id -> SEARCH
+            DRIVE.id -> DRIVE
+            DELIVERY.id -> DELIVERY
             else -> UNKNOWN
         }
     }

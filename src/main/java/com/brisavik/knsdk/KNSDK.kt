@@ -1,0 +1,85 @@
+/*
+ * The SDK's shared state and its start. KNSDK is the one instance every SDK class reads; KNBaseSDK
+ * holds the configuration, the managers the start builds and the settings the SDK's parts share.
+ * initialize() takes the app, its key and the gateway URL (a setting of the app points it at a
+ * server), builds the configuration and runs the start's steps; each step reports through
+ * innerCompletion, and the caller's completion gets the first error, or null once all steps are in.
+ */
+package com.brisavik.knsdk
+
+import android.app.Application
+import android.content.Context
+import com.brisavik.knsdk.common.certification.KNCertification
+import com.brisavik.knsdk.common.certification.KNCertificationStatus
+import com.brisavik.knsdk.common.objects.KNError
+import com.brisavik.knsdk.gesture.ActivityLifecycleTracker
+import kotlinx.coroutines.Deferred
+
+open class KNBaseSDK {
+    enum class BuildingMode { TWO_DIMENSION, THREE_DIMENSION }
+
+    lateinit var application: Application
+    lateinit var appContext: Context
+    var gwUrl: String = ""
+    var initState: KNSDKInitState = KNSDKInitState.KNSDKInitState_NotInitialized
+    var certification: KNCertification? = null
+    var stepTwoMillis: Long = 0L
+    var stepSixMillis: Long = 0L
+
+    /** Each start step reports here with its KNSDKStepState value; the caller hears once. */
+    var innerCompletion: (KNError?, Int) -> Unit = { _, _ -> }
+
+    val knActivityRootLifecylceCallback = ActivityLifecycleTracker()
+    var downloadJob: Deferred<Unit>? = null
+    var buildingMode: BuildingMode = BuildingMode.THREE_DIMENSION
+    var fontPOIType: KNPOISize = KNPOISize.MEDIUM
+    var carInterface: Boolean = false
+    var gpsLogging: Boolean = false
+    var gpsFileSimul: Boolean = false
+    var locationSimul: Boolean = false
+    var routeSimul: Boolean = false
+    var routeSimulMaxSpeed: Int = 0
+    var routeSimulUseSamePace: Boolean = false
+    var simulSpeed: Int = 1
+    var simFilter: Boolean = false
+    var simulDate: String = ""
+    var simulTransId: String = ""
+    var simDataSource: String = ""
+
+    val FLING_FPS: Int = 60
+
+    fun isAppContextReady(): Boolean = this::appContext.isInitialized
+
+    fun getGlobalDensity(): Float = appContext.resources.displayMetrics.density
+
+    fun getPOIRatio(): Float = appContext.resources.configuration.fontScale
+
+    /**
+     * Starts the SDK. [completion] runs once: with the first step's error, or with null when every
+     * step has reported.
+     */
+    fun initialize(application: Application, appKey: String, gwUrl: String, completion: ((KNError?) -> Unit)?) {
+        this.application = application
+        this.appContext = application.applicationContext
+        this.gwUrl = gwUrl
+        initState = KNSDKInitState.KNSDKInitState_Initializing
+        application.registerActivityLifecycleCallbacks(knActivityRootLifecylceCallback)
+        var steps = 0
+        var reported = false
+        innerCompletion = { error, step ->
+            steps = steps or step
+            if (!reported && (error != null || steps == KNSDKStepState.all)) {
+                reported = true
+                initState = if (error == null) KNSDKInitState.KNSDKInitState_Initialized else KNSDKInitState.KNSDKInitState_NotInitialized
+                completion?.invoke(error)
+            }
+        }
+        val certification = KNCertification(appKey, gwUrl)
+        this.certification = certification
+        certification.checkCertification(KNCertificationStatus.KNCertificationStatus_None) { _, _ ->
+            innerCompletion(null, KNSDKStepState.KNSDKInitStepState_ConnectionCode.value)
+        }
+    }
+}
+
+object KNSDK : KNBaseSDK()

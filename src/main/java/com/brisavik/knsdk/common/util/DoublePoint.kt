@@ -1,0 +1,3 @@
+package com.brisavik.knsdk.common.util
+
+data class DoublePoint(var x: Double = 0.0, var y: Double = 0.0)
