@@ -15,7 +15,6 @@ import android.provider.Settings
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import kotlinx.coroutines.CoroutineScope
@@ -118,13 +117,18 @@ class SettingsRepository(
         }
     }
 
+    /** 홈 충전기 단지 등록/해제. 빈 이름과 NaN 좌표는 미등록. */
+    suspend fun updateHomeCharger(name: String, lat: Double, lon: Double, address: String) {
+        update { it.copy(homeChargerName = name, homeChargerLat = lat, homeChargerLon = lon, homeChargerAddress = address) }
+    }
+
     /**
      * Writes every field on every call, so any key that is not removed here ends up present after
      * the first update. Several fields are trimmed, clamped or reordered on the way in, and some
      * nullable or NaN fields remove their key instead of storing a value. toSettings reads each of
      * these keys back.
      */
-    private fun write(
+    internal fun write(
         prefs: MutablePreferences,
         s: AppSettings,
     ) {
@@ -300,7 +304,7 @@ class SettingsRepository(
      * Because update feeds its result back into write, each migration here is saved at the next
      * update.
      */
-    private fun toSettings(prefs: Preferences): AppSettings {
+    internal fun toSettings(prefs: Preferences): AppSettings {
         val defaults = AppSettings()
         // Enum lookup pattern used throughout: a missing key or a name with no matching constant
         // both give the default. No exception is raised for corrupt or outdated names.

@@ -37,4 +37,25 @@ object ClusterColors {
     val Red = Color(0xFFE31937)
     val Rose = Color(0xFFFF4D67)
     val Emerald = Color(0xFF30D158)
+
+    val Gold = Color(0xFFE8C061)
+
+    // 카멜 표기로 읽는 호출부용
+    @get:JvmName("backgroundColor") val background get() = Background
+    @get:JvmName("surfaceColor") val surface get() = Surface
+    @get:JvmName("surfaceElevatedColor") val surfaceElevated get() = SurfaceElevated
+    @get:JvmName("borderColor") val border get() = Border
+    @get:JvmName("textPrimaryColor") val textPrimary get() = TextPrimary
+    @get:JvmName("textSecondaryColor") val textSecondary get() = TextSecondary
+    @get:JvmName("textMutedColor") val textMuted get() = TextMuted
+    @get:JvmName("teslaBlueColor") val teslaBlue get() = TeslaBlue
+    @get:JvmName("teslaBlueSoftColor") val teslaBlueSoft get() = TeslaBlueSoft
+    @get:JvmName("cyanColor") val cyan get() = Cyan
+    @get:JvmName("electricBlueColor") val electricBlue get() = ElectricBlue
+    @get:JvmName("amberColor") val amber get() = Amber
+    @get:JvmName("orangeColor") val orange get() = Orange
+    @get:JvmName("redColor") val red get() = Red
+    @get:JvmName("roseColor") val rose get() = Rose
+    @get:JvmName("emeraldColor") val emerald get() = Emerald
+    @get:JvmName("goldColor") val gold get() = Gold
 }

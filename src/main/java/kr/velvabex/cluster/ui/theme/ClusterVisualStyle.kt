@@ -7,13 +7,13 @@ package kr.velvabex.cluster.ui.theme
 import androidx.compose.ui.graphics.Color
 
 data class ClusterVisualStyle(
-    val accentColor: Color,
-    val accentSecondary: Color,
-    val glowColor: Color,
-    val bannerStart: Color,
-    val bannerEnd: Color,
-    val bannerContent: Color,
-    val frameBorder: Color,
-    val speedColor: Color,
-    val badgeLabel: String
+    val primary: Color,
+    val secondary: Color,
+    val background: Color,
+    val cardBg: Color,
+    val iconBg: Color,
+    val progressStop: Color,
+    val userInfoImageBg: Color,
+    val userInfoPrimaryText: Color,
+    val label: String
 )

@@ -12,7 +12,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * 디자인 토큰 — 다크/라이트 지원.
@@ -24,7 +27,14 @@ object TeslaOem {
     // ── 테마 상태 ─────────────────────────────────────────────────────────────
 
     // 기본값은 다크
+    @get:JvmName("isDarkState") @set:JvmName("setDarkState")
     var isDark: Boolean by mutableStateOf(true)
+
+    fun isDark(): Boolean = isDark
+
+    fun setDark(dark: Boolean) {
+        isDark = dark
+    }
 
     // ── 표면 / 배경 ───────────────────────────────────────────────────────────
 
@@ -89,4 +99,25 @@ object TeslaOem {
      */
     val CardShape: RoundedCornerShape   = RoundedCornerShape(10.dp)
     val DialogShape: RoundedCornerShape = RoundedCornerShape(14.dp)
+
+    // ── 호출부에서 쓰는 다른 이름들 ──
+    @get:JvmName("buttonShapeAlias") val buttonShape: RoundedCornerShape get() = ButtonShape
+    @get:JvmName("cardShapeAlias") val cardShape: RoundedCornerShape get() = CardShape
+    @get:JvmName("dialogShapeAlias") val dialogShape: RoundedCornerShape get() = DialogShape
+    @get:JvmName("getBlueAlias") val Blue: Color get() = blue
+    val accent: Color get() = blue
+    val accentBlue: Color get() = blue
+    val primary: Color get() = blue
+    @get:JvmName("getSurfaceAlias") val Surface: Color get() = surface
+    val card: Color get() = surface
+    val surfaceElevated: Color get() = surfaceAlt
+    val background: Color get() = canvasBg
+    val text: Color get() = textPrimary
+    val onSurface: Color get() = textPrimary
+    val iconEnabled: Color get() = textSecondary
+    val textDim: Color get() = textMuted
+
+    // ── 텍스트 스타일 ──
+    val body: TextStyle = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Medium)
+    val sub: TextStyle = TextStyle(fontSize = 12.sp, lineHeight = 17.sp)
 }
