@@ -80,7 +80,7 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" | grep . | sort -u | paste -sd: -)
 rm -rf "$T/android/assets"; mkdir -p "$T/android/assets"
 for d in "${MAIN_AARS[@]/%//assets}" "${ASSET_DIRS[@]}"; do [ -d "$d" ] && cp -r "$d/." "$T/android/assets/"; done
-cp "$MANIFEST" "$T/android/AndroidManifest.xml"   # AAR manifests are not merged in
+sed "s/\${applicationId}/$APP_PACKAGE/g" "$MANIFEST" > "$T/android/AndroidManifest.xml"   # AAR manifests are not merged in
 
 apk=$T/android/resources.ap_
 extra_apk=$T/android/android-extra-attrs.apk
