@@ -235,18 +235,18 @@ class TeslaMateApiClient {
             // The raw charger readings go to TeslaTelemetryProto.resolveDisplayChargerPowerKw with
             // powerKw null. A null or non-positive result is stored as null.
             val chargerPowerKwRounded = TeslaTelemetryProto.resolveDisplayChargerPowerKw(
-                chargerPowerKw = chargerPowerRawKw,
-                chargerVoltage = chargerVoltage,
-                chargerAmps = chargerAmps,
+                rawChargerPowerKw = chargerPowerRawKw,
+                chargerVoltageV = chargerVoltage,
+                chargerActualCurrentA = chargerAmps,
                 chargerPhases = chargerPhases,
-                powerKw = null,
-                chargeActuallyActive = actuallyCharging,
+                fastChargerPresent = null,
+                isActivelyCharging = actuallyCharging,
             ).takeIf { it != null && it > 0 }
 
             // The copy always sets connected true, stamps the wall-clock time and clears error.
             // Battery levels must be in 0..100, and range and odometer must be positive and are
             // truncated. Tyre pressures at or below 0.5 count as unset and fall back to base.
-            // chargeMinutesToFull needs more than 0.01 hours: 1.25 h becomes 75 min.
+            // timeToFullMinutes needs more than 0.01 hours: 1.25 h becomes 75 min.
             return base.copy(
                 connected = true,
                 carName = car?.optString("car_name")?.takeIf { it.isNotBlank() }
@@ -260,14 +260,14 @@ class TeslaMateApiClient {
                 geofence = geo?.optString("geofence")?.takeIf { it.isNotBlank() },
                 firmwareVersion = ver?.optString("version")?.takeIf { it.isNotBlank() } ?: base.firmwareVersion,
                 gear = newGear,
-                vehicleSpeedKph = vSpeed,
-                vehiclePowerKw = vPwr,
-                activeRouteDestination = drvDest,
-                activeRouteEtaMin = drvEta,
-                activeRouteDistanceKm = drvDist,
-                activeRouteEnergyAtArrivalPct = drvBat,
-                activeRouteLatitude = drvLat,
-                activeRouteLongitude = drvLon,
+                speedKmh = vSpeed,
+                powerKw = vPwr,
+                routeDestination = drvDest,
+                routeMinutesToArrival = drvEta,
+                routeDistanceKm = drvDist,
+                routeArrivalBatteryPct = drvBat,
+                routeLat = drvLat,
+                routeLon = drvLon,
                 currentLat = curLat ?: base.currentLat,
                 currentLon = curLon ?: base.currentLon,
                 batteryLevel = bat?.optInt("battery_level", -1)?.takeIf { it in 0..100 } ?: base.batteryLevel,
@@ -291,17 +291,17 @@ class TeslaMateApiClient {
                     ?.takeIf { !it.isNaN() && it > 0.5 }
                     ?.toFloat() ?: base.tpmsRrBar,
                 tpmsWarning = tpmsWarning,
-                doorsOpen = doors || trunk || frunk,
-                doorStatusSummary = doorSummary,
+                anyDoorOrTrunkOpen = doors || trunk || frunk,
+                openClosuresLabel = doorSummary,
                 isUserPresent = carStatus?.optBoolean("is_user_present", false) == true,
-                isLocked = carStatus?.optBoolean("locked", false) == true,
-                sentryMode = carStatus?.optInt("center_display_state", 0) ?: 0,
+                vehicleLocked = carStatus?.optBoolean("locked", false) == true,
+                centerDisplayState = carStatus?.optInt("center_display_state", 0) ?: 0,
                 chargingState = chargeStateStr,
                 chargerPowerKw = chargerPowerKwRounded,
                 chargeEnergyAddedKwh = chg?.optDouble("charge_energy_added", 0.0)?.takeIf { it > 0.0 },
-                chargeMinutesToFull = timeToFullChargeH.takeIf { it > 0.01 }?.let { (it * 60.0).toInt() },
-                lastUpdatedMs = System.currentTimeMillis(),
-                error = null,
+                timeToFullMinutes = timeToFullChargeH.takeIf { it > 0.01 }?.let { (it * 60.0).toInt() },
+                updatedAtMs = System.currentTimeMillis(),
+                errorDetail = null,
             )
     }
 
@@ -376,11 +376,11 @@ class TeslaMateApiClient {
 
                 result.copy(
                     batteryHealthPct = batteryHealth,
-                    lastDriveOdometerKm = lastOdo,
+                    lastDriveDistanceKm = lastOdo,
                     lastDriveDurationMin = lastMin,
-                    lastDriveConsumptionKwhPer100km = lastCons,
-                    monthlyChargeEnergyKwh = monthEnergy,
-                    monthlyChargeCostKrw = monthCost,
+                    lastDriveWhPerKm = lastCons,
+                    monthChargeKwh = monthEnergy,
+                    monthChargeCost = monthCost,
                 )
             }
         }
@@ -430,17 +430,17 @@ class TeslaMateApiClient {
                     out.add(
                         TeslaMateChargeEntry(
                             chargeId = id,
-                            startMs = startMsSafe,
-                            endMs = endMs,
+                            startedAtMs = startMsSafe,
+                            endedAtMs = endMs,
                             address = m.optString("address", "").trim(),
-                            energyKwh = m.optDouble("charge_energy_added", 0.0).takeIf { it.isFinite() && it >= 0 } ?: 0.0,
-                            costKrw = m.optDouble("cost", 0.0).takeIf { it.isFinite() && it >= 0 }?.toLong() ?: 0L,
+                            energyAddedKwh = m.optDouble("charge_energy_added", 0.0).takeIf { it.isFinite() && it >= 0 } ?: 0.0,
+                            costWon = m.optDouble("cost", 0.0).takeIf { it.isFinite() && it >= 0 }?.toLong() ?: 0L,
                             durationMin = m.optInt("duration_min", 0).coerceAtLeast(0),
                             startBatteryPct = batteryDetails?.optInt("start_battery_level", -1)?.takeIf { it in 0..100 },
                             endBatteryPct = batteryDetails?.optInt("end_battery_level", -1)?.takeIf { it in 0..100 },
                             odometerKm = m.optDouble("odometer", Double.NaN).takeIf { it.isFinite() && it > 0.0 }?.toInt(),
-                            latitude = m.optDouble("latitude", Double.NaN).takeIf { it.isFinite() },
-                            longitude = m.optDouble("longitude", Double.NaN).takeIf { it.isFinite() },
+                            lat = m.optDouble("latitude", Double.NaN).takeIf { it.isFinite() },
+                            lon = m.optDouble("longitude", Double.NaN).takeIf { it.isFinite() },
                         ),
                     )
                 }

@@ -211,7 +211,7 @@ class TeslaMateRepository(
             current.component29(), current.component30(), current.component31(), current.component32(),
             current.component33(), current.component34(), current.component35(), current.component36(),
             null, null,
-            lastError = err.message ?: "연결 실패"
+            errorDetail = err.message ?: "연결 실패"
         )
     }
 

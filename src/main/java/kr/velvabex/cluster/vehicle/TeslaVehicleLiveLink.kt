@@ -64,7 +64,7 @@ class TeslaVehicleLiveLink(
      * Every path replaces the whole value. A copy keeps earlier readings, while a fresh
      * TeslaLiveTelemetry (stop, Bluetooth disconnect, poll silence) wipes them all.
      */
-    private val _telemetry = MutableStateFlow(TeslaLiveTelemetry())
+    internal val _telemetry = MutableStateFlow(TeslaLiveTelemetry())
     val telemetry: StateFlow<TeslaLiveTelemetry> = _telemetry.asStateFlow()
 
     /**
@@ -97,7 +97,7 @@ class TeslaVehicleLiveLink(
      * it, and every teardown path resets it.
      */
     @Volatile
-    private var session: TeslaSession? = null
+    internal var session: TeslaSession? = null
 
     /**
      * Each launcher cancels its previous job first, so at most one of each runs. reconnectJob is
@@ -110,7 +110,7 @@ class TeslaVehicleLiveLink(
     private var watchdogJob: Job? = null
 
     /** 연결 상태(gatt·스캔·재연결) 변경을 직렬화하는 락. */
-    private val linkLock = Any()
+    internal val linkLock = Any()
 
     /**
      * Set by start. expectedCenterName is the VIN-derived prefix plus "C" and is matched
@@ -304,7 +304,7 @@ class TeslaVehicleLiveLink(
             // Keeps the previous readings and changes only status and text.
             _telemetry.value = _telemetry.value.copy(
                 status = TeslaLiveStatus.IDLE,
-                livePackageName = "주차 중 · 폰키를 위해 연결을 비워 둠",
+                detail = "주차 중 · 폰키를 위해 연결을 비워 둠",
             )
             scheduleReconnect(60_000L)
         }
@@ -333,7 +333,7 @@ class TeslaVehicleLiveLink(
             session = null
             _telemetry.value = TeslaLiveTelemetry(
                 status = TeslaLiveStatus.IDLE,
-                livePackageName = "차량 블루투스 해제됨 · 안내 중지",
+                detail = "차량 블루투스 해제됨 · 안내 중지",
             )
             enterParkedIdle("차 오디오 블루투스 끊김(하차)")
         }
@@ -427,12 +427,12 @@ class TeslaVehicleLiveLink(
         // retry, or, when permissions are missing, no retry until some outside call.
         if (!running) return
         if (!hasPermissions()) {
-            _telemetry.value = _telemetry.value.copy(status = TeslaLiveStatus.ERROR, livePackageName = "BLE 권한 필요")
+            _telemetry.value = _telemetry.value.copy(status = TeslaLiveStatus.ERROR, detail = "BLE 권한 필요")
             return
         }
         val adp = adapter
         if (adp == null || !adp.isEnabled) {
-            _telemetry.value = _telemetry.value.copy(status = TeslaLiveStatus.ERROR, livePackageName = "블루투스 꺼짐")
+            _telemetry.value = _telemetry.value.copy(status = TeslaLiveStatus.ERROR, detail = "블루투스 꺼짐")
             scheduleReconnect(5_000)
             return
         }
@@ -457,7 +457,7 @@ class TeslaVehicleLiveLink(
         val useAutoConnect = consecutiveConnectFails % 2 == 1
         _telemetry.value = _telemetry.value.copy(
             status = TeslaLiveStatus.SCANNING,
-            livePackageName = "$expectedCenterName 탐색 중",
+            detail = "$expectedCenterName 탐색 중",
         )
         // 평소엔 LOW_LATENCY, 연속실패 3회+ 또는 스캔 미발견 2회+면 BALANCED
         val balanced = consecutiveConnectFails >= 3 || scanMisses >= 2
@@ -496,7 +496,7 @@ class TeslaVehicleLiveLink(
                 scanMisses++
                 _telemetry.value = _telemetry.value.copy(
                     status = TeslaLiveStatus.IDLE,
-                    livePackageName = "차량 근처 대기 중",
+                    detail = "차량 근처 대기 중",
                 )
                 val recheckMs = when {
                     parkedIdle -> 60_000L
@@ -555,7 +555,7 @@ class TeslaVehicleLiveLink(
         }
         _telemetry.value = _telemetry.value.copy(
             status = TeslaLiveStatus.IDLE,
-            livePackageName = "차량 블루투스 연결 자리가 가득 찬 것 같아요. 같은 차에 붙은" +
+            detail = "차량 블루투스 연결 자리가 가득 찬 것 같아요. 같은 차에 붙은" +
                 " 다른 폰의 앱(테슬라 앱 외)을 잠시 꺼 주세요.",
         )
         return 30_000L
@@ -592,7 +592,7 @@ class TeslaVehicleLiveLink(
             session = null
             _telemetry.value = _telemetry.value.copy(
                 status = TeslaLiveStatus.CONNECTING,
-                livePackageName = if (autoConnect) "차량 BLE 자동연결 대기" else "차량 BLE 연결 중",
+                detail = if (autoConnect) "차량 BLE 자동연결 대기" else "차량 BLE 연결 중",
             )
             // 전송 방식을 LE로 명시
             val g = runCatching {
@@ -654,7 +654,7 @@ class TeslaVehicleLiveLink(
                         carLog("차량 연결 끊김 status=$status 연속실패=$consecutiveConnectFails")
                         _telemetry.value = _telemetry.value.copy(
                             status = TeslaLiveStatus.IDLE,
-                            livePackageName = if (status != BluetoothGatt.GATT_SUCCESS)
+                            detail = if (status != BluetoothGatt.GATT_SUCCESS)
                                 "BLE 재시도 중 (code=$status)" else "연결 끊김 · 재연결 대기",
                         )
                         scheduleReconnect(failBackoffMs(2500))
@@ -947,7 +947,7 @@ class TeslaVehicleLiveLink(
             if (info.status == 1) {
                 _telemetry.value = _telemetry.value.copy(
                     status = TeslaLiveStatus.KEY_NOT_REGISTERED,
-                    livePackageName = "차량에 키가 등록되지 않았습니다. 다시 페어링해 주세요.",
+                    detail = "차량에 키가 등록되지 않았습니다. 다시 페어링해 주세요.",
                 )
                 return
             }
@@ -966,13 +966,13 @@ class TeslaVehicleLiveLink(
                 )
                 _telemetry.value = _telemetry.value.copy(
                     status = TeslaLiveStatus.LIVE,
-                    livePackageName = "차량 세션 연결됨 · 데이터 요청 중",
+                    detail = "차량 세션 연결됨 · 데이터 요청 중",
                 )
                 startPollingLoop()
             }.onFailure {
                 _telemetry.value = _telemetry.value.copy(
                     status = TeslaLiveStatus.ERROR,
-                    livePackageName = "세션 오류: ${it.message}",
+                    detail = "세션 오류: ${it.message}",
                 )
             }
             return
@@ -1013,7 +1013,7 @@ class TeslaVehicleLiveLink(
             // so the watchdog can still see the data aging.
             _telemetry.value = prev.copy(
                 status = TeslaLiveStatus.LIVE,
-                livePackageName = when {
+                detail = when {
                     parsed.faultCode == 25L ->
                         "BLE DriveState 초과(fault=25) — TeslaMate 폴백 대기"
                     else -> parsed.errorDetail
@@ -1126,7 +1126,7 @@ class TeslaVehicleLiveLink(
         // fault-25 flag clears only when drive state arrives.
         _telemetry.value = prev.copy(
             status = TeslaLiveStatus.LIVE,
-            livePackageName = "수신 OK #$rxSuccessCount · ${newGear?.code ?: "-"} · ${nBat ?: "-"}% · ${nRange ?: "-"}km · ${newSpeed ?: 0}km/h$chargeHint$destHint",
+            detail = "수신 OK #$rxSuccessCount · ${newGear?.code ?: "-"} · ${nBat ?: "-"}% · ${nRange ?: "-"}km · ${newSpeed ?: 0}km/h$chargeHint$destHint",
             speedKmh = newSpeed,
             gear = newGear,
             batteryPercent = nBat,
@@ -1192,7 +1192,7 @@ class TeslaVehicleLiveLink(
                 handshakeAttempt++
                 _telemetry.value = _telemetry.value.copy(
                     status = TeslaLiveStatus.HANDSHAKING,
-                    livePackageName = "세션 키 교환 중 (#$handshakeAttempt, RX ${rxTotalBytes}B)",
+                    detail = "세션 키 교환 중 (#$handshakeAttempt, RX ${rxTotalBytes}B)",
                 )
                 runCatching {
                     val pair = TeslaBleCrypto.getOrCreateKeyPair(context)
@@ -1214,7 +1214,7 @@ class TeslaVehicleLiveLink(
                 }.onFailure {
                     _telemetry.value = _telemetry.value.copy(
                         status = TeslaLiveStatus.ERROR,
-                        livePackageName = "키 로드 실패",
+                        detail = "키 로드 실패",
                     )
                     return@launch
                 }
@@ -1226,7 +1226,7 @@ class TeslaVehicleLiveLink(
                             closeGatt()
                             _telemetry.value = _telemetry.value.copy(
                                 status = TeslaLiveStatus.IDLE,
-                                livePackageName = "세션 무응답 · 재연결 대기",
+                                detail = "세션 무응답 · 재연결 대기",
                             )
                             scheduleReconnect(2_500)
                         }
@@ -1256,7 +1256,7 @@ class TeslaVehicleLiveLink(
                             session = null
                             _telemetry.value = TeslaLiveTelemetry(
                                 status = TeslaLiveStatus.IDLE,
-                                livePackageName = "차량 신호 멀어짐 · 안내 대기",
+                                detail = "차량 신호 멀어짐 · 안내 대기",
                             )
                             scheduleReconnect(3_000)
                         }
@@ -1279,7 +1279,7 @@ class TeslaVehicleLiveLink(
                             session = null
                             _telemetry.value = _telemetry.value.copy(
                                 status = TeslaLiveStatus.IDLE,
-                                livePackageName = "BLE 전송 응답 없음 · 재연결 대기",
+                                detail = "BLE 전송 응답 없음 · 재연결 대기",
                             )
                             scheduleReconnect(1_500)
                         }
@@ -1400,7 +1400,7 @@ class TeslaVehicleLiveLink(
                         parkedIdle = false
                         _telemetry.value = _telemetry.value.copy(
                             status = TeslaLiveStatus.IDLE,
-                            livePackageName = "폰키 먼저 연결 중 · 잠시 후 연결",
+                            detail = "폰키 먼저 연결 중 · 잠시 후 연결",
                         )
                         scheduleReconnect(15_000L)
                     }

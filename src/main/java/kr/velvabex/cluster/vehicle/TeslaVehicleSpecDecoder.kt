@@ -90,11 +90,11 @@ object TeslaVehicleSpecDecoder {
         val wheelType = tmWheelType?.ifBlank { null }
 
         return DecodedTeslaSpec(
-            model = model,
+            carModel = model,
             modelYear = year,
-            trim = trim,
-            manufacturingCountry = country,
-            color = color,
+            trimLabel = trim,
+            factoryLabel = country,
+            exteriorColor = color,
             wheelType = wheelType,
             fullChargeRangeKm = rangeKm,
         )

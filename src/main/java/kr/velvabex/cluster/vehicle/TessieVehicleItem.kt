@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * A missing vin decodes as an empty string, not null.
  */
 @Serializable
-private data class TessieVehicleItem(
+internal data class TessieVehicleItem(
     val vin: String = "",
     @SerialName("last_state") val lastState: TessieLastState? = null
 )

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Tessie 차량 목록 응답: { results: [ {...} ] } */
 @Serializable
-private data class TessieVehiclesResponse(val results: List<TessieVehicleItem> = emptyList())
+internal data class TessieVehiclesResponse(val results: List<TessieVehicleItem> = emptyList())

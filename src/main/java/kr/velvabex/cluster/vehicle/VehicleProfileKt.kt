@@ -15,8 +15,8 @@ import kotlinx.serialization.json.Json
 /**
  * Decoding skips unknown keys, and encoding writes default-valued fields too.
  */
-private val garageJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
-private val garageSerializer = ListSerializer(SavedVehicle.serializer())
+internal val garageJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+internal val garageSerializer = ListSerializer(SavedVehicle.serializer())
 
 /**
  * VIN 를 폐차/중고양도 처리한다.
@@ -79,4 +79,4 @@ fun List<SavedVehicle>.upsert(v: SavedVehicle): List<SavedVehicle> {
 /**
  * Preferences file named "vehicle_profile", shared through this Context extension.
  */
-private val Context.vehicleDataStore by preferencesDataStore(name = "vehicle_profile")
+internal val Context.vehicleDataStore by preferencesDataStore(name = "vehicle_profile")

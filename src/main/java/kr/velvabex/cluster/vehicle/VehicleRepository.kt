@@ -72,7 +72,7 @@ class VehicleRepository(context: Context, scope: CoroutineScope) {
                     vin = next.vin, addedAtMs = System.currentTimeMillis()
                 )).copy(
                     nickname = next.nickname.trim(),
-                    method = next.linkMethod.name,
+                    linkMethod = next.linkMethod.name,
                     tessieApiKey = next.tessieApiKey.trim()
                 )
                 next.garage.upsert(updated)
