@@ -189,7 +189,7 @@ class AuthRepository(
                 val res = api.loginWithGoogle(
                     GoogleLoginRequest(
                         idToken = idToken,
-                        deviceId = deviceIdProvider.getDeviceId(),
+                        deviceId = deviceIdProvider.deviceId,
                         appId = appId,
                         appVersion = appVersion
                     )
@@ -208,7 +208,7 @@ class AuthRepository(
                     displayName = user.name.ifBlank { user.username },
                     role = user.role,
                     token = res.token,
-                    lastSyncEpochMs = System.currentTimeMillis(),
+                    loggedInAtMs = System.currentTimeMillis(),
                     authProvider = user.authProvider.ifBlank { "google" },
                     pictureUrl = user.picture
                 )
@@ -251,7 +251,7 @@ class AuthRepository(
             displayName = "계기판 전용폰",
             role = "cluster",
             token = OFFLINE_CLUSTER_TOKEN,
-            lastSyncEpochMs = System.currentTimeMillis()
+            loggedInAtMs = System.currentTimeMillis()
         )
         currentToken = session.token
         sessionStore.save(session)
@@ -277,7 +277,7 @@ class AuthRepository(
                 LoginRequest(
                     username = username,
                     password = password,
-                    deviceId = deviceIdProvider.getDeviceId(),
+                    deviceId = deviceIdProvider.deviceId,
                     appId = appId,
                     appVersion = appVersion
                 )
@@ -295,7 +295,7 @@ class AuthRepository(
                 displayName = user.name.ifBlank { user.username },
                 role = user.role,
                 token = res.token,
-                lastSyncEpochMs = System.currentTimeMillis(),
+                loggedInAtMs = System.currentTimeMillis(),
                 authProvider = user.authProvider.ifBlank { "local" },
                 pictureUrl = user.picture
             )
@@ -335,7 +335,7 @@ class AuthRepository(
             val res = api.checkSession(
                 SessionCheckRequest(
                     username = session.username,
-                    deviceId = deviceIdProvider.getDeviceId(),
+                    deviceId = deviceIdProvider.deviceId,
                     appId = appId
                 )
             )
@@ -361,7 +361,7 @@ class AuthRepository(
             updateConsentRequirement(res.requiredConsentVersion, user)
             // Blank or missing server fields fall back to current values; for example user.name ""
             // with username "driver01" gives displayName "driver01", and a null res.token keeps
-            // the old token; lastSyncEpochMs is carried over unchanged.
+            // the old token; loggedInAtMs is carried over unchanged.
             val updatedSession = session.copy(
                 displayName = user.name.ifBlank { user.username },
                 role = user.role,
@@ -414,7 +414,7 @@ class AuthRepository(
                 val res = api.updateProfile(
                     kr.velvabex.cluster.auth.UpdateProfileRequest(
                         username = session.username,
-                        deviceId = deviceIdProvider.getDeviceId(),
+                        deviceId = deviceIdProvider.deviceId,
                         displayName = trimmed
                     )
                 )
@@ -441,7 +441,7 @@ class AuthRepository(
                 val res = api.withdraw(
                     kr.velvabex.cluster.auth.WithdrawRequest(
                         username = session.username,
-                        deviceId = deviceIdProvider.getDeviceId(),
+                        deviceId = deviceIdProvider.deviceId,
                         reason = reason
                     )
                 )
@@ -487,7 +487,7 @@ class AuthRepository(
                 api.logout(
                     LogoutRequest(
                         username = session.username,
-                        deviceId = deviceIdProvider.getDeviceId()
+                        deviceId = deviceIdProvider.deviceId
                     )
                 )
             } catch (e: Throwable) {

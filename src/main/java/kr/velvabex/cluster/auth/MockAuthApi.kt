@@ -25,7 +25,7 @@ class MockAuthApi : AuthApi {
         ),
         "admin" to MockUser(
             "admin1234",
-            UserAccount(username = "admin", name = "총괄 관리자", role = "admin", isSuperAdmin = true),
+            UserAccount(username = "admin", name = "총괄 관리자", role = "admin"),
         ),
         "stopped" to MockUser(
             "1234",
@@ -55,8 +55,8 @@ class MockAuthApi : AuthApi {
         return LoginResponse(
             true,
             message = "로그인 성공",
-            account = user.account,
-            accessToken = "mock-token-${user.account.username}",
+            user = user.account,
+            token = "mock-token-${user.account.username}",
         )
     }
 
@@ -64,7 +64,7 @@ class MockAuthApi : AuthApi {
         delay(350)
         // The request is ignored and every Google login returns the demo account.
         val demo = users["demo"]!!.account
-        return LoginResponse(true, account = demo, accessToken = "mock-google-token", message = "Google 로그인 성공(목업)")
+        return LoginResponse(true, user = demo, token = "mock-google-token", message = "Google 로그인 성공(목업)")
     }
 
     override suspend fun checkSession(request: SessionCheckRequest): SessionCheckResponse {
@@ -76,7 +76,7 @@ class MockAuthApi : AuthApi {
         }
         return SessionCheckResponse(
             valid = user.account.status == "active",
-            account = user.account,
+            user = user.account,
         )
     }
 
@@ -89,7 +89,7 @@ class MockAuthApi : AuthApi {
         WithdrawResponse(true, "회원탈퇴가 완료되었습니다.")
 
     override suspend fun submitConsent(request: ConsentRequest): ConsentResponse =
-        ConsentResponse(true, version = request.version, marketingAgreed = request.items["marketing"] == true)
+        ConsentResponse(true, consentVersion = request.version, marketingAgreed = request.items["marketing"] == true)
 
     override suspend fun setMarketing(request: MarketingRequest): MarketingResponse =
         MarketingResponse(

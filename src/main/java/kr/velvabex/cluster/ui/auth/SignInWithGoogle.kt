@@ -5,35 +5,34 @@
 package kr.velvabex.cluster.ui.auth
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import kr.velvabex.cluster.auth.GoogleSignInHelper
 import kr.velvabex.cluster.auth.GoogleSignInResult
 import kr.velvabex.cluster.auth.LoginResult
 import kr.velvabex.cluster.di.AppContainer
 
 /** Launches the Google Sign-In flow and handles all result variants. */
-internal suspend fun signInWithGoogle(
+internal suspend fun googleLoginFlow(
     context: Context,
     c: AppContainer,
-    googleLoading: MutableState<Boolean>,
-    errorMsg: MutableState<String?>,
+    setLoading: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
 ) {
-    googleLoading.value = true
-    errorMsg.value = null
+    setLoading(true)
+    setError(null)
     try {
         when (val gRes = GoogleSignInHelper.signIn(context)) {
             is GoogleSignInResult.Success -> {
                 // Google logins always ask to stay logged in. A success needs no action here.
                 when (val res = c.authRepository.loginWithGoogle(gRes.idToken, keepLoggedIn = true)) {
                     is LoginResult.Success -> {}
-                    is LoginResult.Failure -> errorMsg.value = res.message
+                    is LoginResult.Failure -> setError(res.message)
                 }
             }
             is GoogleSignInResult.Cancelled -> { /* user cancelled — do nothing */ }
-            is GoogleSignInResult.Error -> errorMsg.value = gRes.message
+            is GoogleSignInResult.Error -> setError(gRes.message)
         }
     } finally {
         // This runs in finally so the spinner flag clears even if sign-in throws.
-        googleLoading.value = false
+        setLoading(false)
     }
 }

@@ -9,7 +9,7 @@ import kr.velvabex.cluster.di.AppContainer
 import kr.velvabex.cluster.vehicle.VehicleProfile
 
 /** Bypasses server login and starts the cluster display in offline mode. */
-internal suspend fun startOfflineClusterMode(c: AppContainer) {
+internal suspend fun clusterPhoneStartFlow(c: AppContainer) {
     c.settingsRepo.update { it.withPhoneRole(PhoneRole.CLUSTER_DISPLAY) }
     // Sets hasTripcap on the saved vehicle profile.
     c.vehicleRepository.save { it.copy(hasTripcap = true) }

@@ -5,41 +5,39 @@
  */
 package kr.velvabex.cluster.ui.auth
 
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import kr.velvabex.cluster.auth.LoginResult
 import kr.velvabex.cluster.core.settings.AppSettings
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.di.AppContainer
 
 /** Submits admin login; saves custom URL to appropriate field for the current mode. */
-internal suspend fun submitAdminLogin(
+internal suspend fun adminLoginFlow(
     c: AppContainer,
     onDismiss: () -> Unit,
-    loading: MutableState<Boolean>,
-    errorMsg: MutableState<String?>,
-    settings: State<AppSettings>,
-    serverUrlInput: MutableState<String>,
-    username: MutableState<String>,
-    password: MutableState<String>,
-    keepLoggedIn: MutableState<Boolean>,
+    setLoading: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+    settings: AppSettings,
+    serverDraft: String,
+    loginId: String,
+    loginPassword: String,
+    persistSession: Boolean,
 ) {
-    loading.value = true
-    errorMsg.value = null
+    setLoading(true)
+    setError(null)
     // Persist custom URL to the correct field based on active mode
-    when (settings.value.endpointMode) {
+    when (settings.endpointMode) {
         // A blank input leaves the stored URL unchanged. Only NAS and LOCAL_DEV modes keep a
         // custom URL, so other modes ignore the field.
-        EndpointMode.NAS -> if (serverUrlInput.value.isNotBlank())
-            c.settingsRepo.update { it.copy(nasServerUrl = serverUrlInput.value.trim()) }
-        EndpointMode.LOCAL_DEV -> if (serverUrlInput.value.isNotBlank())
-            c.settingsRepo.update { it.copy(localDevServerUrl = serverUrlInput.value.trim()) }
+        EndpointMode.NAS -> if (serverDraft.isNotBlank())
+            c.settingsRepo.update { it.copy(nasBaseUrl = serverDraft.trim()) }
+        EndpointMode.LOCAL_DEV -> if (serverDraft.isNotBlank())
+            c.settingsRepo.update { it.copy(localDevBaseUrl = serverDraft.trim()) }
         else -> {}
     }
     // The username is trimmed, but the password is sent exactly as typed.
-    when (val res = c.authRepository.login(username.value.trim(), password.value, keepLoggedIn.value)) {
+    when (val res = c.authRepository.login(loginId.trim(), loginPassword, persistSession)) {
         is LoginResult.Success -> onDismiss()
-        is LoginResult.Failure -> errorMsg.value = res.message
+        is LoginResult.Failure -> setError(res.message)
     }
-    loading.value = false
+    setLoading(false)
 }
