@@ -315,16 +315,10 @@ class AutomationRepository(
         useCase: String,
     ): Result<SharedAutomationItem> =
         runCatching {
-            // vin and placeId are cleared from the trigger, and url and sceneId from webhook and
-            // SmartThings actions, so the published recipe holds no vehicle- or device-specific
-            // targets. The rule's own vin and coordinates are not sent.
-            val trigger = rule.trigger.copy(vin = "", placeId = "")
-            val actions = rule.actions.map { action ->
-                when (action.type) {
-                    "WEBHOOK_CALL", "SMARTTHINGS_SCENE" -> action.copy(url = "", sceneId = "")
-                    else -> action
-                }
-            }
+            // placeId is cleared from the trigger, so the published recipe holds no user-specific
+            // place. Actions carry no device targets. The rule's own vin and coordinates are not sent.
+            val trigger = rule.trigger.copy(placeId = "")
+            val actions = rule.actions
             val body = JSONObject().apply {
                 put("title", title.trim())
                 put("useCase", useCase.trim())
@@ -372,10 +366,10 @@ class AutomationRepository(
             // instead of adding another; unapply and isSharedApplied look it up by the same id.
             val rule = item.recipe.copy(
                 id = sharedRuleId(item.id),
-                title = item.title,
+                name = item.title,
                 enabled = true,
                 templateId = "shared_${item.id}",
-                placeId = home?.id,
+                weatherPlaceId = home?.id,
                 lat = if (home != null) home.lat else currentLat,
                 lon = if (home != null) home.lon else currentLon,
                 vin = vin,
@@ -444,7 +438,7 @@ class AutomationRepository(
             status = status,
             reason = reason,
             eventKey = eventKey,
-            executedAt = Instant.now().toString(),
+            timestamp = Instant.now().toString(),
         )
         val current = _state.value
         // Deduplication applies only to a non-blank eventKey, and only against the at most 50

@@ -377,14 +377,14 @@ class TripAndParkingRepository(
                 distanceKm = km,
                 durationMin = durMin,
                 maxSpeedKmh = tripMaxSpeedKmh,
-                batteryStart = tripStartBatteryPct,
-                batteryEnd = snapshot.batteryPercent,
+                startBatteryPct = tripStartBatteryPct,
+                endBatteryPct = snapshot.batteryPercent,
                 destination = tripDestination,
                 startLat = startLatSnap,
                 startLon = startLonSnap,
                 endLat = endLat,
                 endLon = endLon,
-                breadcrumbsJson = sampled,
+                breadcrumbs = sampled,
             )
             // Uses the same monitor as the @Synchronized record and update methods, so consuming
             // the queued label and photo and replacing the state happen without them running in
@@ -510,7 +510,7 @@ class TripAndParkingRepository(
                         val newTrips =
                             cur.recentTrips.map { row ->
                                 if (row.id != tid) return@map row
-                                row.copy(evToll = evToll, rawToll = rawToll).also { updated = it }
+                                row.copy(estimatedTollWon = evToll, rawTollWon = rawToll).also { updated = it }
                             }
                         _state.value = cur.copy(recentTrips = newTrips)
                         persistAsync(cur.lastParking, newTrips)
