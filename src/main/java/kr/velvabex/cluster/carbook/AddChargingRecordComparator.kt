@@ -3,6 +3,6 @@
  */
 package kr.velvabex.cluster.carbook
 
-private class AddChargingRecordComparator : Comparator<ChargingRecord> {
+internal class AddChargingRecordComparator : Comparator<ChargingRecord> {
     override fun compare(a: ChargingRecord, b: ChargingRecord) = compareValues(b.endedAtMs, a.endedAtMs)
 }

@@ -3,6 +3,6 @@
  */
 package kr.velvabex.cluster.carbook
 
-private class AddExpenseComparator : Comparator<ExpenseRecord> {
+internal class AddExpenseComparator : Comparator<ExpenseRecord> {
     override fun compare(a: ExpenseRecord, b: ExpenseRecord) = compareValues(b.dateEpochMs, a.dateEpochMs)
 }

@@ -3,6 +3,6 @@
  */
 package kr.velvabex.cluster.carbook
 
-private class AddMaintenanceExpenseComparator : Comparator<ExpenseRecord> {
+internal class AddMaintenanceExpenseComparator : Comparator<ExpenseRecord> {
     override fun compare(a: ExpenseRecord, b: ExpenseRecord) = compareValues(b.dateEpochMs, a.dateEpochMs)
 }

@@ -3,6 +3,6 @@
  */
 package kr.velvabex.cluster.carbook
 
-private class AddMaintenanceRecordComparator : Comparator<MaintenanceRecord> {
+internal class AddMaintenanceRecordComparator : Comparator<MaintenanceRecord> {
     override fun compare(a: MaintenanceRecord, b: MaintenanceRecord) = compareValues(b.dateEpochMs, a.dateEpochMs)
 }

@@ -3,6 +3,6 @@
  */
 package kr.velvabex.cluster.carbook
 
-private class ApplyDueMonthlyExpenseComparator : Comparator<ExpenseRecord> {
+internal class ApplyDueMonthlyExpenseComparator : Comparator<ExpenseRecord> {
     override fun compare(a: ExpenseRecord, b: ExpenseRecord) = compareValues(b.dateEpochMs, a.dateEpochMs)
 }

@@ -41,7 +41,7 @@ class CarBookBackupWorker(appContext: Context, params: WorkerParameters) : Corou
         val result = GoogleDriveSheetsSync.uploadToGoogleSheets(
             accessToken = token,
             state = state,
-            recentTrips = parking,
+            trips = parking,
             existingSpreadsheetId = state.googleBackup.spreadsheetId.ifBlank { null },
         )
         // A blank id or URL from the upload keeps the stored one, and the timestamp advances only
@@ -52,7 +52,7 @@ class CarBookBackupWorker(appContext: Context, params: WorkerParameters) : Corou
                 spreadsheetId = result.spreadsheetId.ifBlank { meta.spreadsheetId },
                 spreadsheetUrl = result.spreadsheetUrl.ifBlank { meta.spreadsheetUrl },
                 lastBackupAtMs = if (result.success) System.currentTimeMillis() else meta.lastBackupAtMs,
-                lastMessage = result.message,
+                lastBackupStatus = result.message,
             )
         }
         // Only an upload failure asks WorkManager to retry, with backoff, before the next period.

@@ -34,7 +34,7 @@ internal suspend fun CarBookRepository.recordAutoChargingSession(
             stationName = stationName,
             operatorName = operatorName,
             unitPriceWon = if (settled) existing.unitPriceWon else unitPrice,
-            costWon = if (settled) existing.costWon else (existing.energyAddedKwh * unitPrice).roundToInt(),
+            costWon = if (settled) existing.costWon else (existing.energyAddedKwh * unitPrice).roundToInt().toLong(),
             memo = if (settled) existing.memo else memo,
         )
     }

@@ -150,7 +150,7 @@ object GoogleDriveSheetsSync {
                     // This return leaves uploadToGoogleSheets from inside use, so the response is
                     // closed and later steps are skipped; the error body is cut to 240 characters.
                     return GoogleSheetSyncResult(
-                        ok = false,
+                        success = false,
                         message = "구글 시트 원본 백업 기록 실패 (HTTP ${resp.code}): ${resp.body?.string().orEmpty().take(240)}"
                     )
                 }
@@ -167,7 +167,7 @@ object GoogleDriveSheetsSync {
             ).execute().use { resp ->
                 if (!resp.isSuccessful) {
                     return GoogleSheetSyncResult(
-                        ok = false,
+                        success = false,
                         message = "구글 시트 기록 실패 (HTTP ${resp.code}): ${resp.body?.string().orEmpty().take(240)}"
                     )
                 }
@@ -188,7 +188,7 @@ object GoogleDriveSheetsSync {
 
             // The counts in the message come from the state just uploaded; trips are not counted.
             GoogleSheetSyncResult(
-                ok = true,
+                success = true,
                 spreadsheetId = spreadsheetId,
                 spreadsheetUrl = "https://docs.google.com/spreadsheets/d/$spreadsheetId/edit",
                 message = "구글 시트 동기화 완료 (충전 ${state.chargingRecords.size}건 · " +
@@ -196,9 +196,9 @@ object GoogleDriveSheetsSync {
             )
         }.getOrElse { e ->
             GoogleSheetSyncResult(
-                ok = false,
-                spreadsheetId = null,
-                spreadsheetUrl = null,
+                success = false,
+                spreadsheetId = "",
+                spreadsheetUrl = "",
                 message = "구글 시트 동기화 오류: ${e.message ?: e.javaClass.simpleName}"
             )
         }
@@ -217,8 +217,8 @@ object GoogleDriveSheetsSync {
                 ?.takeIf { it.isNotBlank() && verifySpreadsheetExists(accessToken, it) }
                 ?: findExistingSpreadsheetId(accessToken)
                 ?: return GoogleSheetRestoreResult(
-                    ok = false,
-                    state = null,
+                    success = false,
+                    restoredState = null,
                     message = "구글 드라이브에서 '내편_차계부' 백업 시트를 찾을 수 없습니다."
                 )
 
@@ -244,8 +244,8 @@ object GoogleDriveSheetsSync {
             // Sheets leaves out the values key when the range has no data, which ends the restore
             // here.
             val arr = JSONObject(payload).optJSONArray("values") ?: return GoogleSheetRestoreResult(
-                ok = false,
-                state = null,
+                success = false,
+                restoredState = null,
                 message = "복원할 백업 데이터가 비어 있습니다."
             )
 
@@ -263,8 +263,8 @@ object GoogleDriveSheetsSync {
             val rawJson = sb.toString().trim()
             if (rawJson.isBlank()) {
                 return GoogleSheetRestoreResult(
-                    ok = false,
-                    state = null,
+                    success = false,
+                    restoredState = null,
                     message = "백업 원본 JSON이 비어 있습니다."
                 )
             }
@@ -281,15 +281,15 @@ object GoogleDriveSheetsSync {
                 )
             )
             GoogleSheetRestoreResult(
-                ok = true,
-                state = mergedState,
+                success = true,
+                restoredState = mergedState,
                 message = "구글 시트에서 복원 완료 (충전 ${restored.chargingRecords.size}건 · " +
                     "지출 ${restored.expenses.size}건 · 정비 ${restored.maintenanceRecords.size}건)"
             )
         }.getOrElse { e ->
             GoogleSheetRestoreResult(
-                ok = false,
-                state = null,
+                success = false,
+                restoredState = null,
                 message = "구글 시트 복원 오류: ${e.message ?: e.javaClass.simpleName}"
             )
         }

@@ -121,9 +121,9 @@ object HiPassCsvParser {
 
             out.add(
                 HiPassCsvItem(
-                    postedAtMillis = whenMs,
+                    dateEpochMs = whenMs,
                     title = "하이패스 ($place)",
-                    location = place,
+                    place = place,
                     amountWon = amount,
                     memo = "하이패스 CSV 가져오기",
                 )

@@ -3,6 +3,6 @@
  */
 package kr.velvabex.cluster.carbook
 
-private class ImportTeslaMateChargeComparator : Comparator<ChargingRecord> {
+internal class ImportTeslaMateChargeComparator : Comparator<ChargingRecord> {
     override fun compare(a: ChargingRecord, b: ChargingRecord) = compareValues(b.endedAtMs, a.endedAtMs)
 }

@@ -3,6 +3,6 @@
  */
 package kr.velvabex.cluster.carbook
 
-private class ImportTeslaSuperchargerComparator : Comparator<ChargingRecord> {
+internal class ImportTeslaSuperchargerComparator : Comparator<ChargingRecord> {
     override fun compare(a: ChargingRecord, b: ChargingRecord) = compareValues(b.endedAtMs, a.endedAtMs)
 }

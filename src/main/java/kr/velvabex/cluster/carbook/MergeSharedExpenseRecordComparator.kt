@@ -3,6 +3,6 @@
  */
 package kr.velvabex.cluster.carbook
 
-private class MergeSharedExpenseRecordComparator : Comparator<ExpenseRecord> {
+internal class MergeSharedExpenseRecordComparator : Comparator<ExpenseRecord> {
     override fun compare(a: ExpenseRecord, b: ExpenseRecord) = compareValues(b.dateEpochMs, a.dateEpochMs)
 }

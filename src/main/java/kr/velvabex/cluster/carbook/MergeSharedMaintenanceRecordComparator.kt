@@ -3,6 +3,6 @@
  */
 package kr.velvabex.cluster.carbook
 
-private class MergeSharedMaintenanceRecordComparator : Comparator<MaintenanceRecord> {
+internal class MergeSharedMaintenanceRecordComparator : Comparator<MaintenanceRecord> {
     override fun compare(a: MaintenanceRecord, b: MaintenanceRecord) = compareValues(b.dateEpochMs, a.dateEpochMs)
 }

@@ -13,13 +13,13 @@ import java.util.Locale
 object PaymentNotificationParser {
 
     /**
-     * nowMs defaults to the current clock and is handed unchanged to whichever result is built.
+     * postedTimeMs defaults to the current clock and is handed unchanged to whichever result is built.
      */
     fun parse(
         packageName: String,
         title: String?,
         text: String?,
-        nowMs: Long = System.currentTimeMillis()
+        postedTimeMs: Long = System.currentTimeMillis()
     ): ParsedPaymentNotification? {
         // A null title or text is skipped; if both are null the joined string is empty and the
         // length check returns null.
@@ -46,10 +46,10 @@ object PaymentNotificationParser {
             return ParsedPaymentNotification(
                 kind = ParsedPaymentKind.TOLL,
                 amountWon = amount,
-                summary = if (place.isNotBlank()) "하이패스 ($place)" else "하이패스 통행료",
-                source = place.ifBlank { "하이패스" },
-                shortLabel = "하이패스",
-                nowMs = nowMs
+                title = if (place.isNotBlank()) "하이패스 ($place)" else "하이패스 통행료",
+                place = place.ifBlank { "하이패스" },
+                operatorName = "하이패스",
+                timestampMs = postedTimeMs
             )
         }
 
@@ -71,11 +71,11 @@ object PaymentNotificationParser {
                 return ParsedPaymentNotification(
                     kind = ParsedPaymentKind.CHARGING,
                     amountWon = amount,
-                    summary = op,
-                    source = op,
-                    shortLabel = op,
+                    title = op,
+                    place = op,
+                    operatorName = op,
                     chargeType = if (isSc) ChargeType.SUPERCHARGER else ChargeType.DC_FAST,
-                    nowMs = nowMs
+                    timestampMs = postedTimeMs
                 )
             }
         }
@@ -86,11 +86,11 @@ object PaymentNotificationParser {
             return ParsedPaymentNotification(
                 kind = ParsedPaymentKind.CHARGING,
                 amountWon = amount,
-                summary = "전기차 충전",
-                source = "전기차 충전소",
-                shortLabel = src,
+                title = "전기차 충전",
+                place = "전기차 충전소",
+                operatorName = src,
                 chargeType = ChargeType.DC_FAST,
-                nowMs = nowMs
+                timestampMs = postedTimeMs
             )
         }
 

@@ -13,6 +13,6 @@ class SharedSyncHashCollector(
     private val downstream: FlowCollector<Int>,
 ) : FlowCollector<CarBookState> {
     override suspend fun emit(value: CarBookState) {
-        downstream.emit(sharedSyncContentHash(value))
+        downstream.emit(value.sharedSyncContentHash())
     }
 }
