@@ -210,7 +210,7 @@ class AlertNotifier(
                             type = tpegType,
                             msg = tpegMsg
                         )
-                        voiceOutput.speakText(speech, fallbackKey = "accident_zone", voicePrefix)
+                        voiceOutput.speakText(speech, fallbackClipKey = "accident_zone", voicePrefix)
                     }
                     else output.play(AlertSound.CAMERA_NEAR)
                     // The lock is set on both the voice and the beep paths whenever sound is
@@ -252,7 +252,7 @@ class AlertNotifier(
             lastHiPassAlertKey = hipassKey
             if (soundEnabled) {
                 if (voiceOutput != null) {
-                    voiceOutput.speakText(buildHiPassSpeech(hipassKey), fallbackKey = "rest_area", voicePrefix)
+                    voiceOutput.speakText(buildHiPassSpeech(hipassKey), fallbackClipKey = "rest_area", voicePrefix)
                 } else {
                     output.play(AlertSound.REST_AREA)
                 }
@@ -428,7 +428,7 @@ class AlertNotifier(
                 }
                 voiceOutput.speakText(
                     text = reroutePhrase,
-                    fallbackKey = "rest_area",
+                    fallbackClipKey = "rest_area",
                     voicePrefix = voicePrefix
                 )
                 voiceLockUntilMs = now + 2_400L
@@ -478,7 +478,7 @@ class AlertNotifier(
                     else -> destClean?.let { "잠시 후 목적지, $it 부근에 도착합니다." } 
                            ?: "잠시 후 목적지 부근에 도착합니다."
                 }
-                voiceOutput.speakText(arrivePhrase, fallbackKey = "rest_area", voicePrefix = voicePrefix)
+                voiceOutput.speakText(arrivePhrase, fallbackClipKey = "rest_area", voicePrefix = voicePrefix)
                 voiceLockUntilMs = now + 2_800L
             }
             return
@@ -580,7 +580,7 @@ class AlertNotifier(
         }
 
         // TBT utterances lock other voices for 2.6 s.
-        voiceOutput.speakText(text, fallbackKey = "rest_area", voicePrefix = voicePrefix)
+        voiceOutput.speakText(text, fallbackClipKey = "rest_area", voicePrefix = voicePrefix)
         voiceLockUntilMs = now + 2600L
     }
     // Maps maneuver codes to Korean action phrases. Null means the maneuver is not voiced.
@@ -1206,7 +1206,7 @@ class AlertNotifier(
         // collapses to one.
         val text = "운행을 마칩니다. $bodyPart$batteryPart$parkingPart 내리실 때 소지품을 확인해 주세요."
             .replace("  ", " ").trim()
-        voiceOut.speakText(text, fallbackKey = "rest_area", voicePrefix)
+        voiceOut.speakText(text, fallbackClipKey = "rest_area", voicePrefix)
     }
 
     /**
@@ -1223,6 +1223,6 @@ class AlertNotifier(
         // useVoice or the lock, and it does not set the lock.
         if (!soundEnabled || text.isBlank()) return
         val voiceOut = output as? VoiceSoundOutput ?: return
-        voiceOut.speakText(text.trim(), fallbackKey = "rest_area", voicePrefix = voicePrefix, bypassPersona = bypassPersona)
+        voiceOut.speakText(text.trim(), fallbackClipKey = "rest_area", voicePrefix = voicePrefix, bypassPersona = bypassPersona)
     }
 }

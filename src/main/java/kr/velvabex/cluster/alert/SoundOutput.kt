@@ -3,6 +3,6 @@
  */
 package kr.velvabex.cluster.alert
 
-internal interface SoundOutput {
+interface SoundOutput {
     fun play(sound: AlertSound)
 }

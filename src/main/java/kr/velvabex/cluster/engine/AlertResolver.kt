@@ -100,8 +100,8 @@ object AlertResolver {
                         ResolvedAlert(
                             state = AlertState.CAMERA_NEAR,
                             speedLimitKmh = limit,
-                            distanceM = cam.distanceM,
-                            poiName = cam.poi.name,
+                            remainingDistanceM = cam.distanceM,
+                            facilityName = cam.poi.name,
                             message = camMsg
                         )
                     }
@@ -118,32 +118,32 @@ object AlertResolver {
                 ResolvedAlert(
                     state = AlertState.FREEZING_ZONE_NEAR,
                     speedLimitKmh = fallbackSpeedLimitKmh,
-                    distanceM = freezing.distanceM,
-                    poiName = freezing.poi.name,
+                    remainingDistanceM = freezing.distanceM,
+                    facilityName = freezing.poi.name,
                     message = "결빙사고 다발 · 서행 주의$tempTag",
                 )
             }
             bump != null -> ResolvedAlert(
                 state = AlertState.SPEED_BUMP_NEAR,
                 speedLimitKmh = fallbackSpeedLimitKmh,
-                distanceM = bump.distanceM,
-                poiName = bump.poi.name,
+                remainingDistanceM = bump.distanceM,
+                facilityName = bump.poi.name,
                 message = "전방 과속방지턱 주의"
             )
             // 노면위험.
             roadHazard != null -> ResolvedAlert(
                 state = AlertState.ROAD_HAZARD_NEAR,
                 speedLimitKmh = fallbackSpeedLimitKmh,
-                distanceM = roadHazard.distanceM,
-                poiName = roadHazard.poi.name,
+                remainingDistanceM = roadHazard.distanceM,
+                facilityName = roadHazard.poi.name,
                 message = "${roadHazard.poi.type.label} · 서행 운전"
             )
             // 사고다발구간. 시각 경고 옵션이 켜진 경우에만 발화.
             showAccidentZoneVisually && accident != null -> ResolvedAlert(
                 state = AlertState.ACCIDENT_ZONE_NEAR,
                 speedLimitKmh = fallbackSpeedLimitKmh,
-                distanceM = accident.distanceM,
-                poiName = accident.poi.name,
+                remainingDistanceM = accident.distanceM,
+                facilityName = accident.poi.name,
                 message = "사고 위험 구역 · 주의 운전",
             )
             else -> {
@@ -172,8 +172,8 @@ object AlertResolver {
                     ResolvedAlert(
                         state = AlertState.REST_AREA_NEAR,
                         speedLimitKmh = fallbackSpeedLimitKmh,
-                        distanceM = nearest.distanceM,
-                        poiName = nearest.poi.name,
+                        remainingDistanceM = nearest.distanceM,
+                        facilityName = nearest.poi.name,
                         message = chargerMsg,
                     )
                 } else {
@@ -185,8 +185,8 @@ object AlertResolver {
                         ResolvedAlert(
                             state = AlertState.CONGESTION_NEAR,
                             speedLimitKmh = fallbackSpeedLimitKmh,
-                            distanceM = congestionDistM,
-                            poiName = congestionRoadName?.takeIf { it.isNotBlank() } ?: "전방 정체 구간",
+                            remainingDistanceM = congestionDistM,
+                            facilityName = congestionRoadName?.takeIf { it.isNotBlank() } ?: "전방 정체 구간",
                             message = "전방 정체 구간 주의$spdTag",
                         )
                     } else {
@@ -212,8 +212,8 @@ object AlertResolver {
                         ResolvedAlert(
                             state = AlertState.EV_CHARGER_NEAR,
                             speedLimitKmh = fallbackSpeedLimitKmh,
-                            distanceM = evCh.distanceM,
-                            poiName = evCh.poi.name,
+                            remainingDistanceM = evCh.distanceM,
+                            facilityName = evCh.poi.name,
                             message = evMsg,
                         )
                     } else ResolvedAlert(AlertState.NORMAL, fallbackSpeedLimitKmh, null, null, "")

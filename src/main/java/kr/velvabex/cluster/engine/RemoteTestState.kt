@@ -108,24 +108,24 @@ data class RemoteTestState(
                 // Hazard branches return at once, so the typed scenario is ignored even when it is
                 // CAMERA_NEAR. For example, rawScenario "accident_zone" matches here after
                 // uppercasing.
-                return ProximityResult(accident = ProximityHit(poi, remainingDistanceM))
+                return ProximityResult(accidentZone = ProximityHit(poi, remainingDistanceM))
             }
             "SPEED_BUMP" -> {
                 val poi = Poi("remote-bump", PoiType.SPEED_BUMP,
                     facilityName.ifBlank { "과속방지턱" }, 0.0, 0.0)
-                return ProximityResult(bump = ProximityHit(poi, remainingDistanceM))
+                return ProximityResult(speedBump = ProximityHit(poi, remainingDistanceM))
             }
             "SCHOOL_ZONE" -> {
                 // The sixth Poi argument is fixed at 30. The camera case fills that same position
                 // from speedLimitKmh.
                 val poi = Poi("remote-school", PoiType.SCHOOL_ZONE,
                     facilityName.ifBlank { "어린이보호구역" }, 0.0, 0.0, 30)
-                return ProximityResult(school = ProximityHit(poi, remainingDistanceM))
+                return ProximityResult(schoolZone = ProximityHit(poi, remainingDistanceM))
             }
             "FREEZING_ZONE" -> {
                 val poi = Poi("remote-freeze", PoiType.FREEZING_ZONE,
                     facilityName.ifBlank { "결빙·미끄럼 주의구간" }, 0.0, 0.0)
-                return ProximityResult(freezing = ProximityHit(poi, remainingDistanceM))
+                return ProximityResult(freezingZone = ProximityHit(poi, remainingDistanceM))
             }
             "SHARP_TURN" -> {
                 val poi = Poi("remote-turn", PoiType.SHARP_TURN,
@@ -163,11 +163,11 @@ data class RemoteTestState(
         // branch here before the code compiles.
         return when (scenario) {
             // This returns the shared empty result, so no POI hit is reported.
-            SimScenario.NONE -> ProximityResult.none
+            SimScenario.NONE -> ProximityResult.None
             SimScenario.REST_AREA_NEAR -> {
                 val poi = Poi("remote-rest", PoiType.REST_AREA,
                     facilityName.ifBlank { "휴게소" }, 0.0, 0.0)
-                ProximityResult(rest = ProximityHit(poi, remainingDistanceM))
+                ProximityResult(restStop = ProximityHit(poi, remainingDistanceM))
             }
             // SPEED_OVER yields the same camera POI as CAMERA_NEAR. The limit may be null here
             // because speedLimitKmh is nullable.
@@ -176,7 +176,7 @@ data class RemoteTestState(
                 // a camera with a limit of 80 at 380 m.
                 val poi = Poi("remote-cam", PoiType.SPEED_CAMERA,
                     facilityName.ifBlank { "단속카메라" }, 0.0, 0.0, speedLimitKmh)
-                ProximityResult(speedCamera = ProximityHit(poi, remainingDistanceM))
+                ProximityResult(camera = ProximityHit(poi, remainingDistanceM))
             }
         }
     }

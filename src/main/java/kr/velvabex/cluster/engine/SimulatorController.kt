@@ -108,7 +108,7 @@ class SimulatorController {
         // same state.
         val s = _state.value
         return when (s.scenario) {
-            SimScenario.NONE -> ProximityResult.none
+            SimScenario.NONE -> ProximityResult.None
             // Both camera scenarios produce the same camera hit, carrying the current limit and
             // remaining distance.
             SimScenario.CAMERA_NEAR, SimScenario.SPEED_OVER -> ProximityResult(
@@ -126,7 +126,7 @@ class SimulatorController {
             )
             // The rest-area Poi is built without a speed limit argument.
             SimScenario.REST_AREA_NEAR -> ProximityResult(
-                rest = ProximityHit(
+                restStop = ProximityHit(
                     Poi(
                         "sim-rest",
                         PoiType.REST_AREA,

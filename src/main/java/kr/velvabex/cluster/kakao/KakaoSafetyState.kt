@@ -19,7 +19,7 @@ data class KakaoSafetyState(
     val statusText: String = "카카오 KNSDK 대기 중",
     val errorDetail: String? = null,
     val currentRoadName: String? = null,
-    val proximity: ProximityResult = ProximityResult.none,
+    val proximity: ProximityResult = ProximityResult.None,
     val activeSection: KakaoActiveSection? = null,
     val routeGuidance: KakaoRouteGuidance? = null,
     val mapHazardPins: List<MapHazardPin> = emptyList(),

@@ -53,7 +53,7 @@ class ProximityEngine(
     }
 
     /**
-     * Returns ProximityResult.none whenever headingDeg is null, and leaves all tracking state
+     * Returns ProximityResult.None whenever headingDeg is null, and leaves all tracking state
      * untouched in that case. Otherwise it runs in order: anchor update, road-name inference, the
      * locked-camera check, and then either the low-speed camera search (below 11 km/h) or the full
      * per-category scan. The range parameters are radii in metres for each category, and
@@ -110,7 +110,7 @@ class ProximityEngine(
                     // allowance; a POI without one counts only within 16 m. activeRoadName keeps
                     // its old value when no POI qualifies.
                     val axisMatch = poi.roadAxisDeg?.let { axis ->
-                        headingFilter.matchesRoadAxis(h, axis.toDouble(), maxOppositeDiffDeg = 30.0)
+                        headingFilter.matchesRoadAxis(h, axis.toDouble(), maxAxisDiffDeg = 30.0)
                     } ?: (dist <= 16.0)
 
                     if (dist < minRoadDist && axisMatch) {
@@ -136,7 +136,7 @@ class ProximityEngine(
                         minSeenDistById[lockedPoi.id] = minSeen
                         val bearingToCam = GeoMath.bearingDeg(fix.lat, fix.lon, lockedPoi.lat, lockedPoi.lon)
                         val angleDiff = GeoMath.angleDiffDeg(h, bearingToCam)
-                        val axisOk = headingFilter.matchesRoadAxis(h, lockedPoi.roadAxisDeg?.toDouble(), maxOppositeDiffDeg = 42.0)
+                        val axisOk = headingFilter.matchesRoadAxis(h, lockedPoi.roadAxisDeg?.toDouble(), maxAxisDiffDeg = 42.0)
                         // 통과1: 최소접근거리+18m 초과 (다음 카메라 방지를 위해 최소접근 180m 미만일 때만)
                         val passedByDist = poiDist > minSeen + 18.0 && minSeen < 180.0
                         // 통과2: 120m 이내에서 카메라가 72도 넘게 옆으로 빠짐
@@ -168,7 +168,7 @@ class ProximityEngine(
             if (speedKmh < 11.0) {
                 // Below 11 km/h a still-valid locked camera wins outright, and only a camera is
                 // ever reported on this path.
-                lockedCamHit?.let { return ProximityResult(cameraHit = it) }
+                lockedCamHit?.let { return ProximityResult(camera = it) }
 
                 // The search radius starts at 180 m and shrinks to each accepted camera's
                 // distance, so the nearest camera that passes every filter wins. Cameras closer
@@ -177,7 +177,7 @@ class ProximityEngine(
                 var nearStopCam: ProximityHit? = null
 
                 for (poi in pois) {
-                    if (!poi.isCamera()) continue
+                    if (!poi.isCamera) continue
                     if (passedIds.contains(poi.id)) continue
                     if (abs(poi.lat - fix.lat) * 110500.0 > bestCamDist) continue
                     val dist = GeoMath.distanceM(fix.lat, fix.lon, poi.lat, poi.lon)
@@ -193,7 +193,7 @@ class ProximityEngine(
                     // 역방향 단속 차단
                     if (poi.directionDeg != null && GeoMath.angleDiffDeg(h, poi.directionDeg.toDouble()) > 55.0) continue
                     // 다른 도로 매칭 차단
-                    if (!headingFilter.matchesRoadAxis(h, poi.roadAxisDeg?.toDouble(), maxOppositeDiffDeg = 35.0)) continue
+                    if (!headingFilter.matchesRoadAxis(h, poi.roadAxisDeg?.toDouble(), maxAxisDiffDeg = 35.0)) continue
 
                     bestCamDist = dist
                     nearStopCam = ProximityHit(poi, dist.toInt())
@@ -201,7 +201,7 @@ class ProximityEngine(
                 // A found camera becomes the lock, so later fixes go through the locked-camera
                 // branch. When none is found, the existing lock value is left as is.
                 if (nearStopCam != null) lockedCameraId = nearStopCam.poi.id
-                return ProximityResult(cameraHit = nearStopCam)
+                return ProximityResult(camera = nearStopCam)
             }
 
             // ── 일반 주행 (11km/h 이상) — 스마트 콘 오탐 방어 적용 ──────────
@@ -244,13 +244,13 @@ class ProximityEngine(
 
             for (poi in pois) {
                 val alertRange = when {
-                    poi.isCamera() -> effectiveCameraRangeM
-                    poi.isRestStop() -> restRangeM
-                    poi.isSpeedBump() -> speedBumpRangeM
-                    poi.isSchoolZone() -> schoolZoneRangeM
-                    poi.isEvCharger() -> evChargerRangeM
-                    poi.isAccidentZone() -> accidentZoneRangeM
-                    poi.isFreezingZone() -> freezingZoneRangeM
+                    poi.isCamera -> effectiveCameraRangeM
+                    poi.isRestStop -> restRangeM
+                    poi.isSpeedBump -> speedBumpRangeM
+                    poi.isSchoolZone -> schoolZoneRangeM
+                    poi.isEvCharger -> evChargerRangeM
+                    poi.isAccidentZone -> accidentZoneRangeM
+                    poi.isFreezingZone -> freezingZoneRangeM
                     else -> continue
                 }
 
@@ -297,9 +297,9 @@ class ProximityEngine(
                 if (prevDist != null && dist > prevDist + 6.0) continue
 
                 val bearing = GeoMath.bearingDeg(fix.lat, fix.lon, poi.lat, poi.lon)
-                val isRestOrEv = poi.isRestStop() || poi.isEvCharger()
-                val isBump = poi.isSpeedBump()
-                val isSchool = poi.isSchoolZone()
+                val isRestOrEv = poi.isRestStop || poi.isEvCharger
+                val isBump = poi.isSpeedBump
+                val isSchool = poi.isSchoolZone
 
                 // Corridor width and cone angle are set per kind. At 70 km/h or more a camera
                 // corridor widens with distance; for example, 300 m away gives 34 + 9 = 43 m.
@@ -307,7 +307,7 @@ class ProximityEngine(
                     isRestOrEv -> 130.0
                     isBump -> 10.0
                     isSchool -> 13.0
-                    poi.isCamera() -> {
+                    poi.isCamera -> {
                         if (speedKmh >= 70.0) {
                             baseCorridorM + (dist * 0.03)
                         } else baseCorridorM
@@ -333,12 +333,12 @@ class ProximityEngine(
                     // (within 120 degrees) and the road-axis check, and then compete by score
                     // rather than raw distance. A camera on another named road is dropped only
                     // when it has no road axis; with an axis it stays but takes the 180 penalty.
-                    poi.isCamera() -> {
+                    poi.isCamera -> {
                         if (!headingFilter.matchesDirection(h, speedKmh, poi.directionDeg?.toDouble())) continue
                         if (destBearingForFilter != null && poi.directionDeg != null) {
                             if (GeoMath.angleDiffDeg(destBearingForFilter, poi.directionDeg.toDouble()) > 120.0) continue
                         }
-                        if (!headingFilter.matchesRoadAxis(h, poi.roadAxisDeg?.toDouble(), maxOppositeDiffDeg = 35.0)) continue
+                        if (!headingFilter.matchesRoadAxis(h, poi.roadAxisDeg?.toDouble(), maxAxisDiffDeg = 35.0)) continue
 
                         val camRoadName = extractRoadName(poi)
                         if (activeRoadName != null && camRoadName != null && camRoadName.isNotBlank()) {
@@ -364,12 +364,12 @@ class ProximityEngine(
                     }
                     // The non-camera kinds keep the nearest hit; rest stops, accident zones and
                     // freezing zones get no extra filter.
-                    poi.isRestStop() -> if (bestRest == null || hit.distanceM < bestRest.distanceM) bestRest = hit
+                    poi.isRestStop -> if (bestRest == null || hit.distanceM < bestRest.distanceM) bestRest = hit
                     // A road name ending in 길, or a POI name containing 길 followed by a space,
                     // counts as a secondary alley. Such bumps are dropped at 42 km/h or more. When
                     // the current road is known, they are also dropped while on a main road, and
                     // while on an alley only bumps on that same road remain.
-                    poi.isSpeedBump() -> {
+                    poi.isSpeedBump -> {
                         val bumpRoadName = extractRoadName(poi)
                         val isSecondaryAlley = (bumpRoadName?.endsWith("길") == true) || poi.name.contains("길 ")
                         if (speedKmh >= 42.0 && isSecondaryAlley) continue
@@ -381,16 +381,16 @@ class ProximityEngine(
                         if (bestSpeedBump == null || hit.distanceM < bestSpeedBump.distanceM) bestSpeedBump = hit
                     }
                     // School zones are reported only below 46 km/h.
-                    poi.isSchoolZone() -> if (speedKmh < 46.0 && (bestSchool == null || hit.distanceM < bestSchool.distanceM)) bestSchool = hit
-                    poi.isEvCharger() -> {
+                    poi.isSchoolZone -> if (speedKmh < 46.0 && (bestSchool == null || hit.distanceM < bestSchool.distanceM)) bestSchool = hit
+                    poi.isEvCharger -> {
                         // A missing availability count is treated as 1, so chargers with unknown
                         // availability are still reported; only an explicit count of 0 or less
                         // hides one.
                         val availableCount = poi.evAvailableCount ?: 1
                         if (availableCount > 0 && (bestEv == null || hit.distanceM < bestEv.distanceM)) bestEv = hit
                     }
-                    poi.isAccidentZone() -> if (bestAccident == null || hit.distanceM < bestAccident.distanceM) bestAccident = hit
-                    poi.isFreezingZone() -> if (bestFreezing == null || hit.distanceM < bestFreezing.distanceM) bestFreezing = hit
+                    poi.isAccidentZone -> if (bestAccident == null || hit.distanceM < bestAccident.distanceM) bestAccident = hit
+                    poi.isFreezingZone -> if (bestFreezing == null || hit.distanceM < bestFreezing.distanceM) bestFreezing = hit
                 }
             }
 
@@ -399,16 +399,16 @@ class ProximityEngine(
             val camHit = lockedCamHit ?: bestCam
             lockedCameraId = camHit?.poi?.id
             return ProximityResult(
-                cameraHit = camHit,
-                restHit = bestRest,
-                speedBumpHit = bestSpeedBump,
-                schoolZoneHit = bestSchool,
-                evChargerHit = bestEv,
-                accidentZoneHit = bestAccident,
-                freezingZoneHit = bestFreezing,
+                camera = camHit,
+                restStop = bestRest,
+                speedBump = bestSpeedBump,
+                schoolZone = bestSchool,
+                evCharger = bestEv,
+                accidentZone = bestAccident,
+                freezingZone = bestFreezing,
             )
         }
-        return ProximityResult.none
+        return ProximityResult.None
     }
 
     /**

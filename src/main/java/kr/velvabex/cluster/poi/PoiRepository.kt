@@ -137,7 +137,7 @@ class PoiRepository(
             // On failure the previous pois and center stay in place, and status keeps its count
             // and lastFetchMs with only error and sourceLabel replaced.
             failBackoffUntil = clock() + 30_000L
-            _status.value = _status.value.copy(error = e.message ?: e.javaClass.simpleName, sourceLabel = sourceLabelProvider())
+            _status.value = _status.value.copy(lastError = e.message ?: e.javaClass.simpleName, source = sourceLabelProvider())
         }
     }
 }
