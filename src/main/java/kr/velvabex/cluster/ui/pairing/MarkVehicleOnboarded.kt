@@ -10,6 +10,6 @@ internal suspend fun markVehicleOnboarded(
     container: AppContainer,
     onCompleted: () -> Unit
 ) {
-    container.vehicleRepository.save { it.copy(isOnboardingCompleted = true) }
+    container.vehicleRepository.save { it.copy(onboardingCompleted = true) }
     onCompleted()
 }

@@ -7,6 +7,6 @@ package kr.velvabex.cluster.ui.pairing
 import kr.velvabex.cluster.di.AppContainer
 
 suspend fun markVehiclePaired(container: AppContainer, onCompleted: () -> Unit) {
-  container.vehicleRepository.save { current -> current.copy(isPaired = true) }
+  container.vehicleRepository.save { current -> current.copy(onboardingCompleted = true) }
   onCompleted()
 }

@@ -35,13 +35,13 @@ suspend fun savePairedVehicle(
     // stands.
     container.vehicleRepository.save { cur ->
         cur.copy(
-            paired = allowBack,
+            onboardingCompleted = allowBack,
             nickname = nickname.value.ifBlank { "내 테슬라" },
             vin = vin.value,
             linkMethod = linkMethod.value,
-            tessieCredential = tessieKey.value,
-            syncedBat = syncedBat.value,
-            syncedRange = syncedRange.value,
+            tessieApiKey = tessieKey.value,
+            lastBatteryPercent = syncedBat.value,
+            lastRangeKm = syncedRange.value,
         )
     }
     // 페어링한 차의 잔량을 시뮬레이터 초기값으로

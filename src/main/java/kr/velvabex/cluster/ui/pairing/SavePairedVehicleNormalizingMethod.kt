@@ -30,13 +30,13 @@ suspend fun savePairedVehicleNormalizingMethod(
             else -> VehicleLinkMethod.VIN_BLE
         }
         cur.copy(
-            paired = allowBack,
+            onboardingCompleted = allowBack,
             nickname = nickname.value.ifBlank { "내 테슬라" },
             vin = vin.value,
             linkMethod = m,
-            tessieCredential = tessieKey.value,
-            syncedBat = syncedBat.value,
-            syncedRange = syncedRange.value,
+            tessieApiKey = tessieKey.value,
+            lastBatteryPercent = syncedBat.value,
+            lastRangeKm = syncedRange.value,
         )
     }
     // Skipped when no battery level was synced, so a null syncedBat leaves the simulator's current

@@ -23,13 +23,13 @@ internal suspend fun saveVehicleProfile(
 ) {
     container.vehicleRepository.save { current ->
         current.copy(
-            isOnboardingCompleted = allowBack,
-            vehicleName = nickname.getValue().ifBlank { "내 테슬라" },
+            onboardingCompleted = allowBack,
+            nickname = nickname.getValue().ifBlank { "내 테슬라" },
             vin = vin.getValue(),
             linkMethod = linkMethod.getValue(),
-            tessieKey = tessieKey.getValue(),
-            displayBatteryLevel = syncedBat.getValue(),
-            displayRange = syncedRange.getValue()
+            tessieApiKey = tessieKey.getValue(),
+            lastBatteryPercent = syncedBat.getValue(),
+            lastRangeKm = syncedRange.getValue()
         )
     }
     // The simulator battery changes only when a synced level exists, and null leaves it as it was.

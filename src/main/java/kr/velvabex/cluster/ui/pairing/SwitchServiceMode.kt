@@ -36,7 +36,7 @@ internal suspend fun switchServiceMode(
 
     // The profile is marked onboarded before the phone link restarts in the cluster display role
     // and before the callback runs.
-    container.vehicleRepository.save { current -> current.copy(isOnboardingCompleted = true) }
+    container.vehicleRepository.save { current -> current.copy(onboardingCompleted = true) }
     container.dualPhoneLink.forceRestart(PhoneRole.CLUSTER_DISPLAY)
     onCompleted()
 }
