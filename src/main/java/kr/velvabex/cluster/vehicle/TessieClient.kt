@@ -9,7 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /** Tessie 클라우드 API: API 키로 계정의 활성 차량 목록을 조회한다. */
-class TessieClient(private val baseUrl: String = "https://api.tessie.com") {
+class TessieClient(private val baseUrlProvider: () -> String) {
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -24,7 +24,7 @@ class TessieClient(private val baseUrl: String = "https://api.tessie.com") {
             runCatching {
                 if (apiKey.isBlank()) error("Tessie API 키를 입력해 주세요.")
                 val req = Request.Builder()
-                    .url(baseUrl.trimEnd('/') + "/vehicles?only_active=true")
+                    .url(baseUrlProvider().trimEnd('/') + "/vehicles?only_active=true")
                     .header("Authorization", "Bearer ${apiKey.trim()}")
                     .header("Accept", "application/json")
                     .get()
