@@ -37,7 +37,7 @@ internal suspend fun PersonaVoicePackManager.previewPersona(
     // For example, a persona named CALM would map to "preview_calm".
     val resName =
         if (persona == AiPersona.DEFAULT) {
-            "voice_${settingsRepo.getSettings().value.voiceGender.prefix}_cam_80"
+            "voice_${settingsRepo.settings.value.voiceGender.prefix}_cam_80"
         } else {
             "preview_${persona.name.lowercase()}"
         }
@@ -53,7 +53,7 @@ internal suspend fun PersonaVoicePackManager.previewPersona(
     val previewText = PersonaVoiceCatalog.previewLineFor(persona)
     // Only the persona is replaced, so synthesis keeps every other current setting.
     val previewSettings =
-        settingsRepo.getSettings().value.copy(persona = persona)
+        settingsRepo.settings.value.copy(aiPersona = persona)
     _uiState.value = _uiState.value.copy(
         statusMessage = "⏳ ${persona.label} 미리듣기 음성 준비 중...",
     )

@@ -25,11 +25,11 @@ class TeRadarAiCopilot(
         for (action in actions) {
             when (action) {
                 is CopilotAction.SetCameraDistance -> {
-                    settingsRepo.update { it.copy(alertDistanceMeters = action.meters) }
+                    settingsRepo.update { it.copy(cameraAlertDistanceM = action.meters) }
                     applied += "카메라 경고 거리 → ${action.meters}m"
                 }
                 is CopilotAction.SetOverspeedTolerance -> {
-                    settingsRepo.update { it.copy(overspeedK = action.kmh) }
+                    settingsRepo.update { it.copy(overSpeedToleranceKmh = action.kmh) }
                     applied += "과속 허용 오차 → +${action.kmh}km/h"
                 }
                 is CopilotAction.SetMinArrivalBattery -> {
@@ -41,17 +41,17 @@ class TeRadarAiCopilot(
                     applied += "선호 충전방식 → ${action.types.joinToString("·") { t -> t.label }}"
                 }
                 is CopilotAction.SetParkingPref -> {
-                    settingsRepo.update { it.copy(parkingPref = action.pref) }
+                    settingsRepo.update { it.copy(chargerParkingPref = action.pref) }
                     applied += "충전소 주차조건 → ${action.pref.label}"
                 }
                 is CopilotAction.SetMinGraceMinutes -> {
-                    settingsRepo.update { it.copy(minGraceMinutes = action.minutes) }
+                    settingsRepo.update { it.copy(chargerMinGraceMinutes = action.minutes) }
                     // Zero is shown with the "doesn't matter" wording instead of "0분 이상"; any
                     // other value, such as 15, reads "15분 이상".
                     applied += "최소 회차시간 → ${if (action.minutes == 0) "상관없음" else "${action.minutes}분 이상"}"
                 }
                 is CopilotAction.SetMaxDetourKm -> {
-                    settingsRepo.update { it.copy(maxDetourKm = action.km) }
+                    settingsRepo.update { it.copy(chargerMaxDetourKm = action.km) }
                     applied += "충전소 최대 우회거리 → ${action.km}km 이내"
                 }
                 is CopilotAction.SetPersona -> {
@@ -59,17 +59,14 @@ class TeRadarAiCopilot(
                     applied += "AI 페르소나 → ${action.persona.label}"
                 }
                 is CopilotAction.SetThemeMode -> {
-                    settingsRepo.update { it.copy(themeMode = action.mode) }
+                    settingsRepo.update { it.copy(clusterThemeMode = action.mode) }
                     applied += "화면 테마 → ${action.mode.label}"
                 }
                 is CopilotAction.SetSoundEnabled -> {
-                    // One enabled flag switches all four sound alert categories together in a
+                    // One enabled flag switches the global voice and beep master in a
                     // single update.
                     settingsRepo.update { it.copy(
-                        soundAlertCameras = action.enabled,
-                        soundAlertBattery = action.enabled,
-                        soundAlertOverspeed = action.enabled,
-                        soundAlertRvc = action.enabled,
+                        soundEnabled = action.enabled,
                     ) }
                     applied += if (action.enabled) "음성 안내 → 켜짐" else "음성 안내 → 꺼짐"
                 }

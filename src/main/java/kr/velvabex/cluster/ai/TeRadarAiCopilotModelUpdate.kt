@@ -4,5 +4,5 @@
 package kr.velvabex.cluster.ai
 
 internal suspend fun TeRadarAiCopilot.updateCandidateModel(candModel: String) {
-    settingsRepo.update { it.copy(aiCopilotCandidateModel = candModel) }
+    settingsRepo.update { it.copy(aiModelId = candModel) }
 }

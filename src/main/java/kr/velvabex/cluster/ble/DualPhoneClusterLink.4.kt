@@ -76,8 +76,8 @@ class DualPhoneClusterLink(
             scope.launch {
                 settingsRepo.update {
                     it.copy(
-                        targetMacAddress = cur.peerId,
-                        targetDeviceName = cur.peerName,
+                        pairedPeerId = cur.peerId,
+                        pairedPeerName = cur.peerName,
                     )
                 }
             }
@@ -207,9 +207,8 @@ class DualPhoneClusterLink(
             settingsRepo.update {
                 it.copy(
                     pairedPeerId = "",
-                    targetMacAddress = "",
-                    targetDeviceName = "",
-                    knownPeerIds = emptySet(),
+                    pairedPeerName = "",
+                    trustedPeerIds = emptySet(),
                 )
             }
             // forceRestart runs only after the settings update in this coroutine has finished, so

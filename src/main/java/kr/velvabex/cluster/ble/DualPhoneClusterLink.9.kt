@@ -285,7 +285,7 @@ class DualPhoneClusterLink(
             scanner = sc
             isBleScanning = true
             val pairedName =
-                settingsRepo.getSettings().value.pairedPeerName
+                settingsRepo.settings.value.pairedPeerName
                     .takeIf { it.isNotBlank() }
             _linkStatusText.value =
                 if (pairedName != null) "등록된 메인폰($pairedName) 자동 연결 대기 중..."
@@ -343,7 +343,7 @@ class DualPhoneClusterLink(
             val ignoreUntil = rejectedPeerUntilMs[advPeerId] ?: 0L
             if (now < ignoreUntil) return
         }
-        val currentSettings = settingsRepo.getSettings().value
+        val currentSettings = settingsRepo.settings.value
         val trustedPeerIds = currentSettings.allTrustedPeerIds()
         val familyExpectHandshake = now < allowAddFamilyPeerUntilMs
         if (familyExpectHandshake &&

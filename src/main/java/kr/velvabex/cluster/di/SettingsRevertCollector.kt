@@ -14,14 +14,14 @@ internal class SettingsRevertCollector(
     private val container: AppContainer,
 ) : FlowCollector<AppSettings> {
     override suspend fun emit(value: AppSettings) {
-        if (mustRevertPersona(value)) {
+        if (value.mustRevertPersona()) {
             container.settingsRepo.update { current ->
-                if (mustRevertPersona(current))
+                if (current.mustRevertPersona())
                     current.copy(
                         aiPersona = AiPersona.DEFAULT,
-                        customPersonaName = "",
-                        customPersonaPrompt = "",
-                        customPersonaStyle = "",
+                        customPersonaId = "",
+                        customPersonaLabel = "",
+                        customPersonaDesc = "",
                     )
                 else
                     current

@@ -88,7 +88,7 @@ class TeslaMateRepository(
         scope.launch {
             // Settings that are not part of ConfigKey map to an equal key, so distinctUntilChanged
             // drops them and they never restart polling.
-            settingsRepo.getSettings()
+            settingsRepo.settings
                 .map { s ->
                     val enabled = s.teslaMateEnabled && s.phoneRole != PhoneRole.CLUSTER_DISPLAY
                     // Values are trimmed so that edits which only add or remove whitespace compare
@@ -118,7 +118,7 @@ class TeslaMateRepository(
          * Reads the current settings value directly, so it repeats the role, toggle and blank-URL
          * checks that the collector applies.
          */
-        val s = settingsRepo.getSettings().value
+        val s = settingsRepo.settings.value
         if (s.phoneRole == PhoneRole.CLUSTER_DISPLAY) return
         if (!s.teslaMateEnabled || s.teslaMateBaseUrl.isBlank()) return
         /**

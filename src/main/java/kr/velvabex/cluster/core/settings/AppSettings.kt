@@ -231,13 +231,54 @@ data class AppSettings(
     val homeChargerLat: Double = Double.NaN,
     val homeChargerLon: Double = Double.NaN,
     val homeChargerZscode: String = "", // 충전기 zscode
+    val homeChargerStatId: String = "",
+    val homeChargerRegistered: Boolean = false,
 
     // ── 지하주차장 OCR (기본 OFF) ──
     val undergroundParkingOcrEnabled: Boolean = false,
 
     // ── 멤버십 충전소 우선 추천 (기본 ON) ──
     val preferMembershipChargers: Boolean = true,
+
+    // ── 기능 레벨 A/B/C ──
+    val featureLevel: String = "A",
+
+    // ── 레벨 A 강제 허용 플래그 (디버그) ──
+    val featureLevelAForcedFlag1: Boolean = false,
+    val featureLevelAForcedFlag2: Boolean = false,
+    val featureLevelAForcedFlag3: Boolean = false,
+    val featureLevelAForcedFlag10: Boolean = false,
+    val featureLevelAForcedFlag11: Boolean = false,
+
+    // ── 교통 정보 소스 ──
+    val trafficDataSource: TrafficDataSource = TrafficDataSource.AUTO,
+
+    // ── 기타 화면 토글 ──
+    val bpmEnabled: Boolean = false,
+    val alertSectionCamOn: Boolean = true,
+    val brightnessPercent: Int = 100,
+    val cameraEnabled: Boolean = false,
+    val chargeAutomationEnabled: Boolean = false,
+    val chargeOtherApps: Boolean = false,
+    val customAlertPreset: Boolean = false,
+    val enableDualPhoneUi: Boolean = false,
+    val gestureEnabled: Boolean = false,
+    val keepScreenOn: Boolean = true,
+    val noChangeEnabled: Boolean = false,
+    val noChangeSkipEnabled: Boolean = false,
+    val noChangeCorpMatchEnabled: Boolean = false,
+    val noChangeParkingCongestionEnabled: Boolean = false,
+    val restIntervalMin: Int = 0,
+    val restoreLastMode: Boolean = false,
+    val safeZoneEnabled: Boolean = false,
+    val settingsFlagFirst: Boolean = false,
+    val settingsFlagSecond: Boolean = false,
+    val setupComplete: Boolean = false,
 ) {
+    /** 호출어가 곧 비서 이름. 비어 있으면 기본 호출어. */
+    val assistantName: String
+        get() = wakeWord.trim().ifBlank { "라운" }
+
     val activeBaseUrl: String?
         get() = when (endpointMode) {
             EndpointMode.LOCAL_DEV -> localDevBaseUrl.trimEnd(*charArrayOf())

@@ -293,8 +293,37 @@ class SettingsRepository(
         if (!s.homeChargerLon.isNaN()) prefs[SettingsKeys.HOME_CHARGER_LON] = s.homeChargerLon
         else prefs.remove(SettingsKeys.HOME_CHARGER_LON)
         prefs[SettingsKeys.HOME_CHARGER_ZSCODE] = s.homeChargerZscode
+        prefs[SettingsKeys.HOME_CHARGER_STAT_ID] = s.homeChargerStatId
+        prefs[SettingsKeys.HOME_CHARGER_REGISTERED] = s.homeChargerRegistered
         prefs[SettingsKeys.UNDERGROUND_PARKING_OCR] = s.undergroundParkingOcrEnabled
         prefs[SettingsKeys.PREFER_MEMBERSHIP_CHARGERS] = s.preferMembershipChargers
+        prefs[SettingsKeys.FEATURE_LEVEL] = s.featureLevel
+        prefs[SettingsKeys.FEATURE_LEVEL_AFORCED_FLAG_1] = s.featureLevelAForcedFlag1
+        prefs[SettingsKeys.FEATURE_LEVEL_AFORCED_FLAG_2] = s.featureLevelAForcedFlag2
+        prefs[SettingsKeys.FEATURE_LEVEL_AFORCED_FLAG_3] = s.featureLevelAForcedFlag3
+        prefs[SettingsKeys.FEATURE_LEVEL_AFORCED_FLAG_10] = s.featureLevelAForcedFlag10
+        prefs[SettingsKeys.FEATURE_LEVEL_AFORCED_FLAG_11] = s.featureLevelAForcedFlag11
+        prefs[SettingsKeys.TRAFFIC_DATA_SOURCE] = s.trafficDataSource.name
+        prefs[SettingsKeys.BPM_ENABLED] = s.bpmEnabled
+        prefs[SettingsKeys.ALERT_SECTION_CAM_ON] = s.alertSectionCamOn
+        prefs[SettingsKeys.BRIGHTNESS_PERCENT] = s.brightnessPercent
+        prefs[SettingsKeys.CAMERA_ENABLED] = s.cameraEnabled
+        prefs[SettingsKeys.CHARGE_AUTOMATION_ENABLED] = s.chargeAutomationEnabled
+        prefs[SettingsKeys.CHARGE_OTHER_APPS] = s.chargeOtherApps
+        prefs[SettingsKeys.CUSTOM_ALERT_PRESET] = s.customAlertPreset
+        prefs[SettingsKeys.ENABLE_DUAL_PHONE_UI] = s.enableDualPhoneUi
+        prefs[SettingsKeys.GESTURE_ENABLED] = s.gestureEnabled
+        prefs[SettingsKeys.KEEP_SCREEN_ON] = s.keepScreenOn
+        prefs[SettingsKeys.NO_CHANGE_ENABLED] = s.noChangeEnabled
+        prefs[SettingsKeys.NO_CHANGE_SKIP_ENABLED] = s.noChangeSkipEnabled
+        prefs[SettingsKeys.NO_CHANGE_CORP_MATCH_ENABLED] = s.noChangeCorpMatchEnabled
+        prefs[SettingsKeys.NO_CHANGE_PARKING_CONGESTION_ENABLED] = s.noChangeParkingCongestionEnabled
+        prefs[SettingsKeys.REST_INTERVAL_MIN] = s.restIntervalMin
+        prefs[SettingsKeys.RESTORE_LAST_MODE] = s.restoreLastMode
+        prefs[SettingsKeys.SAFE_ZONE_ENABLED] = s.safeZoneEnabled
+        prefs[SettingsKeys.SETTINGS_FLAG_FIRST] = s.settingsFlagFirst
+        prefs[SettingsKeys.SETTINGS_FLAG_SECOND] = s.settingsFlagSecond
+        prefs[SettingsKeys.SETUP_COMPLETE] = s.setupComplete
     }
 
     /**
@@ -599,8 +628,39 @@ class SettingsRepository(
         val homeChargerLat = prefs[SettingsKeys.HOME_CHARGER_LAT] ?: defaults.homeChargerLat
         val homeChargerLon = prefs[SettingsKeys.HOME_CHARGER_LON] ?: defaults.homeChargerLon
         val homeChargerZscode = prefs[SettingsKeys.HOME_CHARGER_ZSCODE] ?: defaults.homeChargerZscode
+        val homeChargerStatId = prefs[SettingsKeys.HOME_CHARGER_STAT_ID] ?: defaults.homeChargerStatId
+        val homeChargerRegistered = prefs[SettingsKeys.HOME_CHARGER_REGISTERED] ?: defaults.homeChargerRegistered
         val undergroundParkingOcrEnabled = prefs[SettingsKeys.UNDERGROUND_PARKING_OCR] ?: defaults.undergroundParkingOcrEnabled
         val preferMembershipChargers = prefs[SettingsKeys.PREFER_MEMBERSHIP_CHARGERS] ?: defaults.preferMembershipChargers
+        val featureLevel = prefs[SettingsKeys.FEATURE_LEVEL] ?: defaults.featureLevel
+        val featureLevelAForcedFlag1 = prefs[SettingsKeys.FEATURE_LEVEL_AFORCED_FLAG_1] ?: defaults.featureLevelAForcedFlag1
+        val featureLevelAForcedFlag2 = prefs[SettingsKeys.FEATURE_LEVEL_AFORCED_FLAG_2] ?: defaults.featureLevelAForcedFlag2
+        val featureLevelAForcedFlag3 = prefs[SettingsKeys.FEATURE_LEVEL_AFORCED_FLAG_3] ?: defaults.featureLevelAForcedFlag3
+        val featureLevelAForcedFlag10 = prefs[SettingsKeys.FEATURE_LEVEL_AFORCED_FLAG_10] ?: defaults.featureLevelAForcedFlag10
+        val featureLevelAForcedFlag11 = prefs[SettingsKeys.FEATURE_LEVEL_AFORCED_FLAG_11] ?: defaults.featureLevelAForcedFlag11
+        val trafficDataSource = prefs[SettingsKeys.TRAFFIC_DATA_SOURCE]
+            ?.let { v -> TrafficDataSource.entries.firstOrNull { it.name == v } }
+            ?: defaults.trafficDataSource
+        val bpmEnabled = prefs[SettingsKeys.BPM_ENABLED] ?: defaults.bpmEnabled
+        val alertSectionCamOn = prefs[SettingsKeys.ALERT_SECTION_CAM_ON] ?: defaults.alertSectionCamOn
+        val brightnessPercent = prefs[SettingsKeys.BRIGHTNESS_PERCENT] ?: defaults.brightnessPercent
+        val cameraEnabled = prefs[SettingsKeys.CAMERA_ENABLED] ?: defaults.cameraEnabled
+        val chargeAutomationEnabled = prefs[SettingsKeys.CHARGE_AUTOMATION_ENABLED] ?: defaults.chargeAutomationEnabled
+        val chargeOtherApps = prefs[SettingsKeys.CHARGE_OTHER_APPS] ?: defaults.chargeOtherApps
+        val customAlertPreset = prefs[SettingsKeys.CUSTOM_ALERT_PRESET] ?: defaults.customAlertPreset
+        val enableDualPhoneUi = prefs[SettingsKeys.ENABLE_DUAL_PHONE_UI] ?: defaults.enableDualPhoneUi
+        val gestureEnabled = prefs[SettingsKeys.GESTURE_ENABLED] ?: defaults.gestureEnabled
+        val keepScreenOn = prefs[SettingsKeys.KEEP_SCREEN_ON] ?: defaults.keepScreenOn
+        val noChangeEnabled = prefs[SettingsKeys.NO_CHANGE_ENABLED] ?: defaults.noChangeEnabled
+        val noChangeSkipEnabled = prefs[SettingsKeys.NO_CHANGE_SKIP_ENABLED] ?: defaults.noChangeSkipEnabled
+        val noChangeCorpMatchEnabled = prefs[SettingsKeys.NO_CHANGE_CORP_MATCH_ENABLED] ?: defaults.noChangeCorpMatchEnabled
+        val noChangeParkingCongestionEnabled = prefs[SettingsKeys.NO_CHANGE_PARKING_CONGESTION_ENABLED] ?: defaults.noChangeParkingCongestionEnabled
+        val restIntervalMin = prefs[SettingsKeys.REST_INTERVAL_MIN] ?: defaults.restIntervalMin
+        val restoreLastMode = prefs[SettingsKeys.RESTORE_LAST_MODE] ?: defaults.restoreLastMode
+        val safeZoneEnabled = prefs[SettingsKeys.SAFE_ZONE_ENABLED] ?: defaults.safeZoneEnabled
+        val settingsFlagFirst = prefs[SettingsKeys.SETTINGS_FLAG_FIRST] ?: defaults.settingsFlagFirst
+        val settingsFlagSecond = prefs[SettingsKeys.SETTINGS_FLAG_SECOND] ?: defaults.settingsFlagSecond
+        val setupComplete = prefs[SettingsKeys.SETUP_COMPLETE] ?: defaults.setupComplete
         // Every field is passed by name. A new AppSettings field that has a default but is left
         // out here is never read back: it silently keeps its default after every load and every
         // update. New fields therefore need a key in SettingsKeys, a line in write and a line
@@ -716,8 +776,37 @@ class SettingsRepository(
             homeChargerLat = homeChargerLat,
             homeChargerLon = homeChargerLon,
             homeChargerZscode = homeChargerZscode,
+            homeChargerStatId = homeChargerStatId,
+            homeChargerRegistered = homeChargerRegistered,
             undergroundParkingOcrEnabled = undergroundParkingOcrEnabled,
             preferMembershipChargers = preferMembershipChargers,
+            featureLevel = featureLevel,
+            featureLevelAForcedFlag1 = featureLevelAForcedFlag1,
+            featureLevelAForcedFlag2 = featureLevelAForcedFlag2,
+            featureLevelAForcedFlag3 = featureLevelAForcedFlag3,
+            featureLevelAForcedFlag10 = featureLevelAForcedFlag10,
+            featureLevelAForcedFlag11 = featureLevelAForcedFlag11,
+            trafficDataSource = trafficDataSource,
+            bpmEnabled = bpmEnabled,
+            alertSectionCamOn = alertSectionCamOn,
+            brightnessPercent = brightnessPercent,
+            cameraEnabled = cameraEnabled,
+            chargeAutomationEnabled = chargeAutomationEnabled,
+            chargeOtherApps = chargeOtherApps,
+            customAlertPreset = customAlertPreset,
+            enableDualPhoneUi = enableDualPhoneUi,
+            gestureEnabled = gestureEnabled,
+            keepScreenOn = keepScreenOn,
+            noChangeEnabled = noChangeEnabled,
+            noChangeSkipEnabled = noChangeSkipEnabled,
+            noChangeCorpMatchEnabled = noChangeCorpMatchEnabled,
+            noChangeParkingCongestionEnabled = noChangeParkingCongestionEnabled,
+            restIntervalMin = restIntervalMin,
+            restoreLastMode = restoreLastMode,
+            safeZoneEnabled = safeZoneEnabled,
+            settingsFlagFirst = settingsFlagFirst,
+            settingsFlagSecond = settingsFlagSecond,
+            setupComplete = setupComplete,
         )
     }
 
@@ -887,7 +976,36 @@ class SettingsRepository(
         val HOME_CHARGER_LAT: Preferences.Key<Double> = PreferencesKeys.doubleKey("home_charger_lat")
         val HOME_CHARGER_LON: Preferences.Key<Double> = PreferencesKeys.doubleKey("home_charger_lon")
         val HOME_CHARGER_ZSCODE: Preferences.Key<String> = PreferencesKeys.stringKey("home_charger_zscode")
+        val HOME_CHARGER_STAT_ID: Preferences.Key<String> = PreferencesKeys.stringKey("home_charger_stat_id")
+        val HOME_CHARGER_REGISTERED: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("home_charger_registered")
         val UNDERGROUND_PARKING_OCR: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("underground_parking_ocr_enabled")
         val PREFER_MEMBERSHIP_CHARGERS: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("prefer_membership_chargers")
+        val FEATURE_LEVEL: Preferences.Key<String> = PreferencesKeys.stringKey("feature_level")
+        val FEATURE_LEVEL_AFORCED_FLAG_1: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("feature_level_aforced_flag_1")
+        val FEATURE_LEVEL_AFORCED_FLAG_2: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("feature_level_aforced_flag_2")
+        val FEATURE_LEVEL_AFORCED_FLAG_3: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("feature_level_aforced_flag_3")
+        val FEATURE_LEVEL_AFORCED_FLAG_10: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("feature_level_aforced_flag_10")
+        val FEATURE_LEVEL_AFORCED_FLAG_11: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("feature_level_aforced_flag_11")
+        val TRAFFIC_DATA_SOURCE: Preferences.Key<String> = PreferencesKeys.stringKey("traffic_data_source")
+        val BPM_ENABLED: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("bpm_enabled")
+        val ALERT_SECTION_CAM_ON: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("alert_section_cam_on")
+        val BRIGHTNESS_PERCENT: Preferences.Key<Int> = PreferencesKeys.intKey("brightness_percent")
+        val CAMERA_ENABLED: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("camera_enabled")
+        val CHARGE_AUTOMATION_ENABLED: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("charge_automation_enabled")
+        val CHARGE_OTHER_APPS: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("charge_other_apps")
+        val CUSTOM_ALERT_PRESET: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("custom_alert_preset")
+        val ENABLE_DUAL_PHONE_UI: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("enable_dual_phone_ui")
+        val GESTURE_ENABLED: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("gesture_enabled")
+        val KEEP_SCREEN_ON: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("keep_screen_on")
+        val NO_CHANGE_ENABLED: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("no_change_enabled")
+        val NO_CHANGE_SKIP_ENABLED: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("no_change_skip_enabled")
+        val NO_CHANGE_CORP_MATCH_ENABLED: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("no_change_corp_match_enabled")
+        val NO_CHANGE_PARKING_CONGESTION_ENABLED: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("no_change_parking_congestion_enabled")
+        val REST_INTERVAL_MIN: Preferences.Key<Int> = PreferencesKeys.intKey("rest_interval_min")
+        val RESTORE_LAST_MODE: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("restore_last_mode")
+        val SAFE_ZONE_ENABLED: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("safe_zone_enabled")
+        val SETTINGS_FLAG_FIRST: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("settings_flag_first")
+        val SETTINGS_FLAG_SECOND: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("settings_flag_second")
+        val SETUP_COMPLETE: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("setup_complete")
     }
 }

@@ -425,7 +425,7 @@ fun HomeApartmentChargerCard(
                     try {
                         // The success Toast and dialog close happen only after the update returns.
                         // On failure the dialog stays open and a Toast shows the error.
-                        container.settingsRepository.updateHomeCharger(
+                        container.settingsRepo.updateHomeCharger(
                             name = selectedName,
                             lat = selectedLat,
                             lon = selectedLon,
@@ -442,7 +442,7 @@ fun HomeApartmentChargerCard(
                 scope.launch {
                     // Writes the blank name and NaN coordinates that hasRegistered treats as
                     // unregistered, then closes the dialog once the write has finished.
-                    container.settingsRepository.updateHomeCharger(
+                    container.settingsRepo.updateHomeCharger(
                         name = "",
                         lat = Double.NaN,
                         lon = Double.NaN,

@@ -86,7 +86,7 @@ private fun registerHomeCharger(scope: CoroutineScope,
         container.settingsRepo.update {
             it.copy(
                 homeChargerName = name,
-                homeChargerAddr = addr,
+                homeChargerAddress = addr,
                 homeChargerLat = lat,
                 homeChargerLon = lon,
                 homeChargerZscode = "",
@@ -109,7 +109,7 @@ private fun resetHomeCharger(scope: CoroutineScope,
             // state.
             it.copy(
                 homeChargerName = "",
-                homeChargerAddr = "",
+                homeChargerAddress = "",
                 homeChargerLat = 0.0,
                 homeChargerLon = 0.0,
                 homeChargerZscode = "",

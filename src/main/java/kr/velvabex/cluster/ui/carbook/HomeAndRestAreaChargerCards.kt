@@ -19,7 +19,7 @@ private suspend fun saveHomeChargerSettings(
     container.settingsRepo.update { s ->
         s.copy(
             homeChargerName = name,
-            homeChargerAddr = addr,
+            homeChargerAddress = addr,
             homeChargerLat = lat,
             homeChargerLon = lon,
             homeChargerStatId = "",
@@ -34,7 +34,7 @@ private suspend fun clearHomeChargerSettings(container: AppContainer) {
     container.settingsRepo.update { s ->
         s.copy(
             homeChargerName = "",
-            homeChargerAddr = "",
+            homeChargerAddress = "",
             homeChargerLat = Double.NaN,
             homeChargerLon = Double.NaN,
             homeChargerStatId = "",

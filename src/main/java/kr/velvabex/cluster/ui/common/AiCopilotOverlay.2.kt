@@ -24,7 +24,7 @@ fun AiCopilotOverlay(
 ) {
     // collectAsState recomposes the overlay each time the copilot state flow emits a new value.
     val state by container.aiCopilot.uiState.collectAsState()
-    val settings by container.settings.settings.collectAsState()
+    val settings by container.settingsRepo.settings.collectAsState()
     // remember holds these values only while the overlay is composed, so they go back to false or
     // empty if the overlay leaves composition.
     var showTextInput by remember { mutableStateOf(false) }

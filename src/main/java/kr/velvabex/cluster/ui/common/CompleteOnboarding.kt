@@ -27,8 +27,8 @@ internal suspend fun completeOnboarding(
     }
     container.settingsRepo.update {
         it.copy(
-            userAvatarPreset = presetId.value,
-            userAvatarPhotoFile = photoFile.value,
+            profileAvatarPreset = presetId.value,
+            profilePhotoFileName = photoFile.value,
         )
     }
     saving.value = false

@@ -35,8 +35,8 @@ internal suspend fun runAccountWithdrawal(
     GoogleSignInHelper.signOut(context)
     container.settingsRepo.update {
         it.copy(
-            userAvatarPreset = "",
-            userAvatarPhotoFile = null,
+            profileAvatarPreset = "",
+            profilePhotoFileName = null,
         )
     }
     showWithdrawDialog.value = false

@@ -24,8 +24,8 @@ internal suspend fun saveProfile(
     }
     container.settingsRepo.update {
         it.copy(
-            userAvatarPreset = presetId,
-            userAvatarPhotoFile = photoFile,
+            profileAvatarPreset = presetId,
+            profilePhotoFileName = photoFile,
         )
     }
     showProfileEditor.value = false

@@ -16,8 +16,8 @@ internal suspend fun applyCarColor(
         // Unlike applyDecodedColor, this sets the manual flag true.
         it.copy(
             teslaCarColor = carColor,
-            teslaCarColorManual = true,
-            teslaWrapImagePath = null,
+            userCustomColorOverride = true,
+            customWrapFileName = null,
         )
     }
     wrapStatusMsg.value = null

@@ -16,8 +16,8 @@ internal suspend fun applyDecodedColor(
         // A null exteriorColor keeps the current color.
         it.copy(
             teslaCarColor = spec.exteriorColor ?: it.teslaCarColor,
-            teslaCarColorManual = false,
-            teslaWrapImagePath = null,
+            userCustomColorOverride = false,
+            customWrapFileName = null,
         )
     }
     // Clears the shown wrap status after storing.

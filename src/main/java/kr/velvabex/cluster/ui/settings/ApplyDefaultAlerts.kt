@@ -11,9 +11,9 @@ suspend fun applyDefaultAlerts(container: kr.velvabex.cluster.di.AppContainer) {
     container.settingsRepo.update { cur ->
         cur
             .copy(customAlertPreset = false)
-            .withAlertChannel(AlertItemKey.SPEED_CAMERA, voiceOn = true, mapOn = true)
-            .withAlertChannel(AlertItemKey.TRAFFIC_CONGESTION, voiceOn = true, mapOn = true)
-            .withAlertChannel(AlertItemKey.REST_AREA, voiceOn = false, mapOn = false)
-            .withAlertChannel(AlertItemKey.DROWSY_SHELTER, voiceOn = false, mapOn = false)
+            .withAlertChannel(AlertItemKey.SPEED_CAMERA, audio = true, visual = true)
+            .withAlertChannel(AlertItemKey.TRAFFIC_CONGESTION, audio = true, visual = true)
+            .withAlertChannel(AlertItemKey.REST_AREA, audio = false, visual = false)
+            .withAlertChannel(AlertItemKey.DROWSY_SHELTER, audio = false, visual = false)
     }
 }

@@ -13,11 +13,11 @@ suspend fun applyExtendedAlerts(container: kr.velvabex.cluster.di.AppContainer) 
     container.settingsRepo.update { cur ->
         cur
             .copy(customAlertPreset = false)
-            .withAlertChannel(AlertItemKey.SPEED_CAMERA, voiceOn = true, mapOn = true)
-            .withAlertChannel(AlertItemKey.REST_AREA, voiceOn = true, mapOn = true)
-            .withAlertChannel(AlertItemKey.DROWSY_SHELTER, voiceOn = true, mapOn = true)
-            .withAlertChannel(AlertItemKey.EV_CHARGER, voiceOn = true, mapOn = true)
-            .withAlertChannel(AlertItemKey.FREEZING_ZONE, voiceOn = true, mapOn = true)
-            .withAlertChannel(AlertItemKey.ACCIDENT_ZONE, voiceOn = true, mapOn = true)
+            .withAlertChannel(AlertItemKey.SPEED_CAMERA, audio = true, visual = true)
+            .withAlertChannel(AlertItemKey.REST_AREA, audio = true, visual = true)
+            .withAlertChannel(AlertItemKey.DROWSY_SHELTER, audio = true, visual = true)
+            .withAlertChannel(AlertItemKey.EV_CHARGER, audio = true, visual = true)
+            .withAlertChannel(AlertItemKey.FREEZING_ZONE, audio = true, visual = true)
+            .withAlertChannel(AlertItemKey.ACCIDENT_ZONE, audio = true, visual = true)
     }
 }

@@ -12,9 +12,9 @@ private suspend fun applyOwnedStorePersona(container: AppContainer, cp: OwnedSto
     container.settingsRepo.update {
         it.copy(
             aiPersona = AiPersona.DEFAULT,
-            activeStorePersonaId = cp.id,
-            activeStorePersonaTitle = cp.title,
-            activeStorePersonaDescription = cp.description,
+            customPersonaId = cp.id,
+            customPersonaLabel = cp.title,
+            customPersonaDesc = cp.description,
         )
     }
 }

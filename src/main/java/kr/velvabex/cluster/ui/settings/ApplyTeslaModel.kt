@@ -1,5 +1,5 @@
 /*
- * Stores the chosen TeslaCarModel as teslaImageModel, leaving other settings fields unchanged
+ * Stores the chosen TeslaCarModel as teslaCarModel, leaving other settings fields unchanged
  * through copy.
  */
 package kr.velvabex.cluster.ui.settings
@@ -8,5 +8,5 @@ import kr.velvabex.cluster.core.settings.TeslaCarModel
 import kr.velvabex.cluster.di.AppContainer
 
 internal suspend fun applyTeslaModel(container: AppContainer, model: TeslaCarModel) {
-    container.settingsRepo.update { it.copy(teslaImageModel = model) }
+    container.settingsRepo.update { it.copy(teslaCarModel = model) }
 }

@@ -9,5 +9,5 @@ import kr.velvabex.cluster.di.AppContainer
 
 internal suspend fun applyThemeMode(container: AppContainer, themeModes: EnumEntries<ClusterThemeMode>, idx: Int) {
     // An idx outside the entries' range throws when indexed.
-    container.settingsRepo.update { it.copy(clusterTheme = themeModes[idx]) }
+    container.settingsRepo.update { it.copy(clusterThemeMode = themeModes[idx]) }
 }

@@ -7,6 +7,6 @@ import kr.velvabex.cluster.di.AppContainer
 
 internal suspend fun resetStoredString(container: AppContainer) {
     container.settingsRepo.update {
-        it.copy(geminiApiKey = "")
+        it.copy(aiApiKey = "")
     }
 }

@@ -7,6 +7,6 @@ import kr.velvabex.cluster.di.AppContainer
 
 internal suspend fun setActiveModel(container: AppContainer, modelId: String) {
     container.settingsRepo.update {
-        it.copy(geminiModel = modelId)
+        it.copy(aiModelId = modelId)
     }
 }

@@ -11,9 +11,9 @@ private suspend fun setAiPersona(container: AppContainer, persona: AiPersona) {
     container.settingsRepo.update {
         it.copy(
             aiPersona = persona,
-            activeStorePersonaId = "",
-            activeStorePersonaTitle = "",
-            activeStorePersonaDescription = "",
+            customPersonaId = "",
+            customPersonaLabel = "",
+            customPersonaDesc = "",
         )
     }
 }

@@ -11,7 +11,7 @@ suspend fun setDualAudioTarget(container: AppContainer, audioTargets: EnumEntrie
     // An out-of-range idx makes the lookup throw inside the update lambda.
     container.settingsRepo.update {
         it.copy(
-            audioTargetPhone = audioTargets[idx]
+            dualAudioTarget = audioTargets[idx]
         )
     }
 }

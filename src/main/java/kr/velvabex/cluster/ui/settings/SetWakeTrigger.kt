@@ -13,5 +13,5 @@ private suspend fun setWakeTrigger(
     idx: Int,
 ) {
     // An idx outside the range of triggers throws.
-    container.settingsRepo.update { cur -> cur.copy(wakeTrigger = triggers[idx]) }
+    container.settingsRepo.update { cur -> cur.copy(clusterWakeTrigger = triggers[idx]) }
 }

@@ -23,7 +23,7 @@ internal suspend fun testTeslaMateConnection(
     val settingsRepo = container.settingsRepo
     // Saved before the fetch, so the values stay stored even when the connection fails.
     settingsRepo.update { it.copy(
-        teslaMateApiBaseUrl = tmUrl.value.trim(), teslaMateToken = tmToken.value.trim(),
+        teslaMateBaseUrl = tmUrl.value.trim(), teslaMateApiToken = tmToken.value.trim(),
     ) }
     tmTestText.value = "차량 목록 확인 중..."
     val res = container.teslaMateRepository.apiClient.fetchCars(tmUrl.value.trim(), tmToken.value.trim())

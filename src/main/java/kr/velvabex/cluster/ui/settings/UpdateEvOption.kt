@@ -1,5 +1,5 @@
 /*
- * Saves the Int half of the chosen pair as evChargeThresholdPct.
+ * Saves the Int half of the chosen pair as evChargerLowBatteryPct.
  */
 package kr.velvabex.cluster.ui.settings
 
@@ -7,5 +7,5 @@ import kr.velvabex.cluster.di.AppContainer
 
 private suspend fun updateEvOption(container: AppContainer, evOpts: List<Pair<Int, String>>, idx: Int) {
     // idx must lie within evOpts, or the lookup throws.
-    container.settingsRepo.update { it.copy(evChargeThresholdPct = evOpts[idx].first) }
+    container.settingsRepo.update { it.copy(evChargerLowBatteryPct = evOpts[idx].first) }
 }

@@ -19,9 +19,9 @@ private suspend fun updatePersonaSelection(
         if (builtIn != null) {
             cur.copy(
                 aiPersona = builtIn,
-                activeStorePersonaId = "",
-                activeStorePersonaTitle = "",
-                activeStorePersonaDescription = "",
+                customPersonaId = "",
+                customPersonaLabel = "",
+                customPersonaDesc = "",
                 enabledStorePersonaIds = nextEnabled,
             )
         } else {
@@ -29,9 +29,9 @@ private suspend fun updatePersonaSelection(
             // title falling back to normId.
             cur.copy(
                 aiPersona = AiPersona.DEFAULT,
-                activeStorePersonaId = normId,
-                activeStorePersonaTitle = item.title.ifBlank { normId },
-                activeStorePersonaDescription = item.description,
+                customPersonaId = normId,
+                customPersonaLabel = item.title.ifBlank { normId },
+                customPersonaDesc = item.description,
                 enabledStorePersonaIds = nextEnabled,
             )
         }

@@ -1,5 +1,5 @@
 /*
- * Saves the Int half of the chosen toll pair as tollOptionId, discarding the label.
+ * Saves the Int half of the chosen tolerance pair as overSpeedToleranceKmh, discarding the label.
  */
 package kr.velvabex.cluster.ui.settings
 
@@ -7,5 +7,5 @@ import kr.velvabex.cluster.di.AppContainer
 
 private suspend fun updateTolOption(container: AppContainer, tolOptions: List<Pair<Int, String>>, idx: Int) {
     // idx must lie within tolOptions, or the lookup throws.
-    container.settingsRepo.update { it.copy(tollOptionId = tolOptions[idx].first) }
+    container.settingsRepo.update { it.copy(overSpeedToleranceKmh = tolOptions[idx].first) }
 }

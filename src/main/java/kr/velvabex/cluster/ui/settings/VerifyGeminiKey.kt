@@ -29,8 +29,8 @@ internal suspend fun verifyGeminiKey(
             container.settingsRepo.update { s -> 
                 s.copy(
                     aiProviderMode = AiProviderMode.GEMINI_API,
-                    geminiApiKey = cleanKey, 
-                    geminiModel = model
+                    aiApiKey = cleanKey, 
+                    aiModelId = model
                 ) 
             }
             geminiTestMsg.value = summary

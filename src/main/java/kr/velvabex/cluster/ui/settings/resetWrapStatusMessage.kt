@@ -1,5 +1,5 @@
 /*
- * Clears customWrapping in the stored settings, then sets the shared status message, which is set
+ * Clears customWrapFileName in the stored settings, then sets the shared status message, which is set
  * only if update returns without throwing.
  */
 package kr.velvabex.cluster.ui.settings
@@ -13,7 +13,7 @@ import kr.velvabex.cluster.di.AppContainer
 @Suppress("MagicNumber")
 suspend fun resetWrapStatusMessage(container: AppContainer, wrapStatusMsg: MutableState<String>) {
     container.settingsRepo.update {
-        it.copy(customWrapping = null)
+        it.copy(customWrapFileName = null)
     }
     wrapStatusMsg.value = "커스텀 랩핑을 해제했습니다."
 }

@@ -18,9 +18,9 @@ suspend fun saveCustomAiServer(
     // copy keeps every other setting as it was.
     container.settingsRepo.update { current ->
         current.copy(
-            customLlmUrl = customUrl.value.trim(),
-            customLlmModel = customModel.value.trim(),
-            customLlmApiKey = customKey.value.trim(),
+            aiCustomBaseUrl = customUrl.value.trim(),
+            aiCustomModelId = customModel.value.trim(),
+            aiCustomApiKey = customKey.value.trim(),
         )
     }
     // This is set only after update returns, so the confirmation follows the write.

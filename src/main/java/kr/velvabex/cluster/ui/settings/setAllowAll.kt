@@ -1,5 +1,5 @@
 /*
- * Writes allowAll into alertAllowAll through the repository's update and keeps the other settings
+ * Writes allowAll into notificationAllowAllApps through the repository's update and keeps the other settings
  * fields.
  */
 package kr.velvabex.cluster.ui.settings
@@ -11,6 +11,6 @@ internal suspend fun setAllowAll(
     allowAll:  Boolean,
 ) {
     container.settingsRepo.update {
-        it.copy(alertAllowAll = allowAll)
+        it.copy(notificationAllowAllApps = allowAll)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Replaces the stored alertNextTypes with nextSet as a whole, so an empty set clears it.
+ * Replaces the stored notificationAllowedPackages with nextSet as a whole, so an empty set clears it.
  */
 package kr.velvabex.cluster.ui.settings
 
@@ -10,6 +10,6 @@ internal suspend fun setNextSet(
     nextSet:   Set<String>,
 ) {
     container.settingsRepo.update {
-        it.copy(alertNextTypes = nextSet)
+        it.copy(notificationAllowedPackages = nextSet)
     }
 }

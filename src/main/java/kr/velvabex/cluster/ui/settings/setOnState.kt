@@ -1,5 +1,5 @@
 /*
- * Saves the on flag as alertSpeedCamOn and copies every other settings field unchanged.
+ * Saves the on flag as cameraAlertEnabled and copies every other settings field unchanged.
  */
 package kr.velvabex.cluster.ui.settings
 
@@ -10,6 +10,6 @@ internal suspend fun setOnState(
     on:        Boolean,
 ) {
     container.settingsRepo.update {
-        it.copy(alertSpeedCamOn = on)
+        it.copy(cameraAlertEnabled = on)
     }
 }
