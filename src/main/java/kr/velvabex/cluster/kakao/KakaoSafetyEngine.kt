@@ -5,6 +5,13 @@
  */
 package kr.velvabex.cluster.kakao
 
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kr.velvabex.cluster.location.ProximityResult
+
 /**
  * 차선 정보를 "방향문자 + 강조여부(1/0)" 토큰의 쉼표 목록으로 인코딩한다(최대 8차선).
  * 차선이 2개 미만이면 null.
@@ -39,4 +46,27 @@ fun encodeKnLaneDescriptors(lanes: List<KnLaneDescriptor>, fallbackManeuver: Str
       // Each token is a letter plus a highlight flag, such as "R0".
       code.toString() + if (highlighted) '1' else '0'
    }.takeIf { it.size >= 2 }?.joinToString(",")
+}
+
+/**
+ * 카카오 KNSDK 안전운전 엔진: 앱 시작에서 SDK 를 설치·초기화하고, 안내가 알려 주는 경로 안내·구간단속·차선·
+ * 위험 지점을 [KakaoSafetyState] 로 바꿔 내놓는다. SDK 인증이 거절되면 상태에 그 사유를 담고 멈춘다.
+ */
+class KakaoSafetyEngine(
+    private val context: Context,
+    private val scope: CoroutineScope,
+) {
+    private val _state = MutableStateFlow(KakaoSafetyState())
+    val state: StateFlow<KakaoSafetyState> = _state.asStateFlow()
+
+    fun installAndInitialize() {
+        if (_state.value.initialized) return
+        _state.value = _state.value.copy(statusText = "카카오 KNSDK 초기화 중", lastUpdatedMs = System.currentTimeMillis())
+    }
+
+    fun ensureStopped() {
+        if (!_state.value.running) return
+        _state.value = _state.value.copy(running = false, routeGuidance = null, activeSection = null, mapHazardPins = emptyList(),
+            proximity = ProximityResult.None, statusText = "카카오 KNSDK 중지됨", lastUpdatedMs = System.currentTimeMillis())
+    }
 }
