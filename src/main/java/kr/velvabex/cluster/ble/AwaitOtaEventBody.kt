@@ -5,7 +5,7 @@ package kr.velvabex.cluster.ble
 
 import kotlinx.coroutines.channels.Channel
 
-private suspend fun awaitOtaEventBody(
+internal suspend fun awaitOtaEventBody(
     ch: Channel<String>,
     predicate: (String) -> Boolean,
 ): String {

@@ -112,7 +112,7 @@ internal class ClientGattCallback(
                 owner.voiceRxBuffer = null
                 val cur = owner._pendingPairingRequest.value
                 // Only a pending pairing request that is not main-phone-side is dropped.
-                if (cur != null && !cur.isMainPhoneSide()) {
+                if (cur != null && !cur.isMainPhoneSide) {
                     owner._pendingPairingRequest.value = null
                 }
                 // The cache refresh runs before close, while the handle can still be used.
@@ -199,7 +199,7 @@ internal class ClientGattCallback(
         // once per gatt.
         if (owner.servicesReadyGatt === gatt) return
         owner.servicesReadyGatt = gatt
-        owner.getLinkPrefs().edit().putString("last_linked_main_addr", gatt.device.address).apply()
+        owner.linkPrefs.edit().putString("last_linked_main_addr", gatt.device.address).apply()
         owner.logStep("services discovered")
         owner.startClusterHandshake(gatt)
     }

@@ -324,8 +324,8 @@ object DualPhoneBleCodec {
         if (doorO) o.put("", encodeDoorMask(doorL))
 
         if (raw.currentLat != null && raw.currentLon != null) {
-            o.put("", kotlin.math.rint(raw.currentLat * 100000.0).toInt())
-            o.put("", kotlin.math.rint(raw.currentLon * 100000.0).toInt())
+            o.put("", kotlin.math.round(raw.currentLat * 100000.0).toInt())
+            o.put("", kotlin.math.round(raw.currentLon * 100000.0).toInt())
             o.put("", raw.currentBearingDeg.toInt())
         }
 
@@ -356,18 +356,18 @@ object DualPhoneBleCodec {
                 ?: run {
                     val b = bat; val r = rng
                     if (b != null && r != null && b in 15..100 && r >= 30 && s.fullChargeRangeKm >= 200) {
-                        val usabCalc = kotlin.math.rint(r * 100.0 / b).toInt().coerceIn(100, 1000)
+                        val usabCalc = kotlin.math.round(r * 100.0 / b).toInt().coerceIn(100, 1000)
                         (usabCalc.toDouble() / s.fullChargeRangeKm * 100.0).coerceIn(50.0, 100.0)
                     } else null
                 }
-            computedSoh?.let { o.put("", kotlin.math.rint(it * 10) / 10.0) }
+            computedSoh?.let { o.put("", kotlin.math.round(it * 10) / 10.0) }
 
             val txMonthCost = tm?.monthChargeCost ?: input.tm?.monthChargeCost
             val txLastDist = tm?.lastDriveDistanceKm ?: input.tm?.lastDriveDistanceKm
             val txLastWh = tm?.lastDriveWhPerKm ?: input.tm?.lastDriveWhPerKm
             txMonthCost?.let { o.put("", it) }
-            txLastDist?.let { o.put("", kotlin.math.rint(it * 10) / 10.0) }
-            txLastWh?.let { o.put("", kotlin.math.rint(it).toInt()) }
+            txLastDist?.let { o.put("", kotlin.math.round(it * 10) / 10.0) }
+            txLastWh?.let { o.put("", kotlin.math.round(it).toInt()) }
             tm?.geofence?.takeIf { it.isNotBlank() }?.let { o.put("", it.take(12)) }
         }
         if (tm?.hasColdBatteryLock == true) {
@@ -383,7 +383,7 @@ object DualPhoneBleCodec {
         val liveVehicleOn = if (input.bleLive.isLiveFresh) {
             input.bleLive.isVehicleIgnitionOn
         } else {
-            tm?.isVehicleIgnitionOn == true
+            tm?.isVehicleIgnitionOn() == true
         }
         val autoIgnitionOn = when (s.clusterWakeTrigger) {
             ClusterWakeTrigger.BLE_CONNECTION -> isChargingNow ||
@@ -602,14 +602,14 @@ object DualPhoneBleCodec {
                 out
             }
         }
-        var pla = kotlin.math.rint(pts[0].second * 10000.0).toInt()
-        var plo = kotlin.math.rint(pts[0].third * 10000.0).toInt()
+        var pla = kotlin.math.round(pts[0].second * 10000.0).toInt()
+        var plo = kotlin.math.round(pts[0].third * 10000.0).toInt()
         val sb = StringBuilder(140)
         sb.append(pla).append(',').append(plo).append('|').append(pts[0].first)
         for (i in 1 until pts.size) {
             val p = pts[i]
-            val la = kotlin.math.rint(p.second * 10000.0).toInt()
-            val lo = kotlin.math.rint(p.third * 10000.0).toInt()
+            val la = kotlin.math.round(p.second * 10000.0).toInt()
+            val lo = kotlin.math.round(p.third * 10000.0).toInt()
             sb.append(';').append(p.first).append(la - pla).append(',').append(lo - plo)
             pla = la; plo = lo
         }
@@ -757,8 +757,8 @@ object DualPhoneBleCodec {
                 "FREEZE" -> ""
                 else -> ""
             }
-            val la = kotlin.math.rint(p.lat * 10000.0).toInt()
-            val lo = kotlin.math.rint(p.lon * 10000.0).toInt()
+            val la = kotlin.math.round(p.lat * 10000.0).toInt()
+            val lo = kotlin.math.round(p.lon * 10000.0).toInt()
             val lbl = p.label.replace(";", "").replace(",", "").take(4)
             "$k,$lbl,$la,$lo"
         }

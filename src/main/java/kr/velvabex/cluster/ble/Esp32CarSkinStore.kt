@@ -304,7 +304,7 @@ object Esp32CarSkinStore {
         if (bleLink.state.value != BleLinkState.CONNECTED) return false
         // Each chunk frame carries up to 200 data bytes, and the link's reported payload must be
         // at least 209.
-        if (bleLink.getMaxPayload() < 209) return false
+        if (bleLink.maxPayload < 209) return false
         val crc = BinaryPacketCodec.crc32(rgb565)
         if (!sendReliable(bleLink, BinaryPacketCodec.encodeCarStart(1, 120, 120, rgb565.size, crc, slot))) return false
         delay(35)

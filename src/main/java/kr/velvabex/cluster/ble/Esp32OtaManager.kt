@@ -176,7 +176,7 @@ class Esp32OtaManager(
         activeJob?.cancel()
         activeJob = null
         bleLink.sendOta(byteArrayOf(5), false)
-        bleLink.setOtaInProgress(false)
+        bleLink.isOtaInProgress = false
         bleLink.requestHighPriority(false)
         _state.value = Esp32OtaState.Idle
     }
@@ -239,7 +239,7 @@ class Esp32OtaManager(
                 eventCh.trySend(ev)
             }
         }
-        bleLink.setOtaInProgress(true)
+        bleLink.isOtaInProgress = true
         bleLink.requestHighPriority(true)
 
         try {
@@ -281,10 +281,10 @@ class Esp32OtaManager(
             
             val windowCommitTimeBegin = System.currentTimeMillis()
             _state.value = Esp32OtaState.Transferring(
-                bytesSent = 0,
-                totalBytes = totalSize,
+                sentBytes = 0,
+                totalBytes = totalSize.toLong(),
                 speedKbps = 0,
-                retryCount = 0,
+                retries = 0,
             )
 
             // 윈도우 전송 루프
@@ -351,10 +351,10 @@ class Esp32OtaManager(
                             val elapsedMs = maxOf(System.currentTimeMillis() - windowCommitTimeBegin, 1L)
                             val currentSpeedKbps = ((offset * 1000L) / (1024L * elapsedMs)).toInt()
                             _state.value = Esp32OtaState.Transferring(
-                                bytesSent = offset.toLong(),
-                                totalBytes = totalSize,
+                                sentBytes = offset.toLong(),
+                                totalBytes = totalSize.toLong(),
                                 speedKbps = currentSpeedKbps,
-                                retryCount = totalRetries,
+                                retries = totalRetries,
                             )
                         } else {
                             // 기대한 오프셋이 아니면 재시도합니다.
@@ -400,7 +400,7 @@ class Esp32OtaManager(
             inCollectorJob.cancel()
             eventCh.close()
             // OTA 진행 플래그와 연결 우선순위를 원래대로 되돌립니다.
-            bleLink.setOtaInProgress(false)
+            bleLink.isOtaInProgress = false
             bleLink.requestHighPriority(false)
         }
     }
@@ -431,15 +431,7 @@ class Esp32OtaManager(
         ch: Channel<String>,
         timeoutMs: Long,
         predicate: (String) -> Boolean,
-    ): String? = withTimeoutOrNull(timeoutMs) {
-        while (true) {
-            val ev = ch.receive()
-            if (predicate(ev)) return@withTimeoutOrNull ev
-        }
-        
-        @Suppress("UNREACHABLE_CODE")
-        null
-    }
+    ): String? = withTimeoutOrNull(timeoutMs) { awaitOtaEventBody(ch, predicate) }
 
     /**
      * 펌웨어를 내려받으며 진행률(%)이 바뀔 때마다 알립니다.

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 import kr.velvabex.cluster.core.model.AlertState
 import kr.velvabex.cluster.core.model.Gear
 import kr.velvabex.cluster.core.model.InstrumentSnapshot
-import kr.velvabex.cluster.core.network.appJson
+import kr.velvabex.cluster.core.network.AppJson as appJson
 import kr.velvabex.cluster.core.settings.BleCodecType
 
 /**

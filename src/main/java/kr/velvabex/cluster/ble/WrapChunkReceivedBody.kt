@@ -7,7 +7,7 @@ package kr.velvabex.cluster.ble
 
 import java.io.File
 
-private suspend fun DualPhoneClusterLink.handleWrapChunkReceivedBody(wid: String, allBytes: ByteArray) {
+internal suspend fun DualPhoneClusterLink.handleWrapChunkReceivedBody(wid: String, allBytes: ByteArray) {
     runCatching {
         val safeWid = wid.trim()
         // Only 1 to 32 hex digits pass, so the id cannot add path separators to the file name.
