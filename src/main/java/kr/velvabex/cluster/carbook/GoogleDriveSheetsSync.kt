@@ -16,6 +16,7 @@ import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kr.velvabex.cluster.trip.TripRecord
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -49,6 +50,9 @@ object GoogleDriveSheetsSync {
     )
     private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
 
+    /** Drive/Sheets 요청을 보낼 다른 서버 (예: 로컬 대역 서버 http://127.0.0.1:8766). 비어 있으면 Google. */
+    @Volatile var apiBaseUrlOverride: String = ""
+
     /** 알 수 없는 키는 무시하고 기본값도 인코딩하는 Json 인스턴스 */
     private val jsonCodec = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
@@ -57,6 +61,11 @@ object GoogleDriveSheetsSync {
      * or write, and an upload makes several calls in sequence.
      */
     private val client = OkHttpClient.Builder()
+        .addInterceptor { chain ->
+            val req = chain.request()
+            val base = apiBaseUrlOverride.toHttpUrlOrNull() ?: return@addInterceptor chain.proceed(req)
+            chain.proceed(req.newBuilder().url(req.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()).build())
+        }
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(25, TimeUnit.SECONDS)
         .writeTimeout(25, TimeUnit.SECONDS)
