@@ -228,6 +228,8 @@ class AutomationRepository(
         current.copy(rules = current.rules.filterNot { it.id == ruleId })
     }
 
+    fun sampleRules(): List<AutomationPreset> = AutomationPresets.ALL
+
     fun applyPreset(preset: AutomationPreset, currentLat: Double? = null, currentLon: Double? = null, vin: String = "") {
         // Each preset maps to at most one rule through templateId, so re-applying re-enables that
         // rule instead of adding another.

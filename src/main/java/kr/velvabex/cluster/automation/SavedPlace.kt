@@ -14,6 +14,7 @@ data class SavedPlace(
     val lat: Double,
     val lon: Double,
     val radiusM: Int = 200,
+    val enabled: Boolean = true,
 ) {
     fun toJson(): JSONObject = JSONObject().apply {
         put("id", id)
@@ -23,6 +24,7 @@ data class SavedPlace(
         put("lat", lat)
         put("lon", lon)
         put("radiusM", radiusM)
+        put("enabled", enabled)
     }
 
     companion object {
@@ -41,6 +43,7 @@ data class SavedPlace(
                 lat = lat,
                 lon = lon,
                 radiusM = json.optInt("radiusM", 200).coerceIn(50, 1000),
+                enabled = json.optBoolean("enabled", true),
             )
         }
     }

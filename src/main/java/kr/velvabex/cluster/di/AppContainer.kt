@@ -17,6 +17,8 @@ import kr.velvabex.cluster.auth.DeviceIdProvider
 import kr.velvabex.cluster.auth.HttpAuthApi
 import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
+import kr.velvabex.cluster.automation.AutomationRepository
+import kr.velvabex.cluster.auth.AuthState
 import kr.velvabex.cluster.core.network.NasHttpClient
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.core.settings.SettingsRepository
@@ -52,6 +54,13 @@ class AppContainer(context: Context) {
 
     val vehicleRepository = VehicleRepository(appContext, appScope)
     val tessieClient = TessieClient()
+
+    val automationRepository = AutomationRepository(
+        appContext,
+        httpClient,
+        { authRepository.state.value is AuthState.LoggedIn },
+        appScope,
+    )
 
     init {
         authRepository = AuthRepository(

@@ -19,14 +19,14 @@ internal suspend fun applySharedAutomation(
     onFeedback: (String) -> Unit,
     feedState: MutableState<SharedAutomationFeed>
 ) {
-    // On success, only the entry whose id matches gets localDownloadCount replaced; other entries
+    // On success, only the entry whose id matches gets applyCount replaced; other entries
     // and fields are kept and the feed is not reloaded. The feed is read again after the
     // suspending call, so changes made while it ran are kept.
-    repository.applySharedAutomation(item, vehicleVin, currentLatitude, currentLongitude).fold(
+    repository.applySharedAutomation(item, vehicleVin.orEmpty(), currentLatitude, currentLongitude).fold(
         onSuccess = { count ->
             val current = feedState.value
             feedState.value = current.copy(items = current.items.map { entry ->
-                if (entry.id == item.id) entry.copy(localDownloadCount = count) else entry
+                if (entry.id == item.id) entry.copy(applyCount = count) else entry
             })
             onFeedback("공유 자동화 '${item.title}'이(가) 바로 적용되었습니다!")
         },

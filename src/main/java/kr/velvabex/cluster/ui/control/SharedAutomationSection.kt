@@ -413,8 +413,8 @@ fun SharedAutomationSection(
                                     // likeCount 3 with liked=false becomes 2, and coerceAtLeast(0)
                                     // keeps a count of 0 from going to -1.
                                     scope.launch {
-                                        repository.toggleSharedAutomationLike(item.id)
-                                            .onSuccess { liked ->
+                                        repository.toggleLikeShared(item.id)
+                                            .onSuccess { (liked, _) ->
                                                 feed = feed.copy(items = feed.items.map {
                                                     // feed is read when the call completes, not as it
                                                     // was at the click, so edits made to the feed in
@@ -517,20 +517,20 @@ fun SharedAutomationSection(
                                         onFeedback("공유 자동화 '${item.title}' 적용을 해제했습니다. (다시 쓰려면 ❤️ 좋아요 목록에서 적용)")
                                     } else {
                                         scope.launch {
-                                            // On success the returned rule's name goes into the
+                                            // On success the applied rule's name goes into the
                                             // message and applyCount rises by one locally. The
                                             // applied highlight appears once repository.state
                                             // contains the new rule.
                                             repository.applySharedAutomation(
                                                 item = item,
-                                                vehicleId = vehicleVin,
+                                                vin = vehicleVin,
                                                 currentLat = currentLat,
                                                 currentLon = currentLon
-                                            ).onSuccess { rule ->
+                                            ).onSuccess {
                                                 feed = feed.copy(items = feed.items.map {
                                                     if (it.id == item.id) it.copy(applyCount = it.applyCount + 1) else it
                                                 })
-                                                onFeedback("공유 자동화 '${rule.name}'을(를) 내 자동화로 적용했습니다.")
+                                                onFeedback("공유 자동화 '${item.title}'을(를) 내 자동화로 적용했습니다.")
                                             }.onFailure {
                                                 onFeedback(it.message ?: "적용에 실패했습니다.")
                                             }

@@ -29,7 +29,7 @@ internal suspend fun toggleLikeSharedAutomation(
                         // Under the "liked" filter, an unlike result makes mapNotNull drop the
                         // entry: liked=false with count 4 removes it rather than showing 4.
                         filterState.value == "liked" && !liked -> null
-                        else -> entry.copy(likeCount = count, liked = liked)
+                        else -> entry.copy(likeCount = count, likedByMe = liked)
                     }
                 }
             )
