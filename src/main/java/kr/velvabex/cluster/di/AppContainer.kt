@@ -10,9 +10,12 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kr.velvabex.cluster.BuildConfig
+import kr.velvabex.cluster.automation.AutomationRepository
 import kr.velvabex.cluster.auth.AuthApi
 import kr.velvabex.cluster.auth.AuthRepository
+import kr.velvabex.cluster.auth.AuthState
 import kr.velvabex.cluster.auth.DeviceIdProvider
 import kr.velvabex.cluster.auth.HttpAuthApi
 import kr.velvabex.cluster.auth.MockAuthApi
@@ -20,6 +23,8 @@ import kr.velvabex.cluster.auth.SessionStore
 import kr.velvabex.cluster.core.network.NasHttpClient
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.core.settings.SettingsRepository
+import kr.velvabex.cluster.ops.UsageStatsTracker
+import kr.velvabex.cluster.ota.OtaUpdateManager
 import kr.velvabex.cluster.vehicle.TessieClient
 import kr.velvabex.cluster.vehicle.VehicleRepository
 
@@ -41,6 +46,7 @@ class AppContainer(context: Context) {
     val httpClient = NasHttpClient(
         baseUrlProvider = { settingsRepo.settings.value.activeBaseUrl },
         tokenProvider = { if (::authRepository.isInitialized) authRepository.currentToken else null },
+        onUpgradeRequired = { appScope.launch { Trigger426Task(this@AppContainer).run() } },
     )
 
     private val mockAuthApi by lazy { MockAuthApi() }
@@ -53,6 +59,16 @@ class AppContainer(context: Context) {
     val vehicleRepository = VehicleRepository(appContext, appScope)
     val tessieClient = TessieClient()
 
+    /** 앱 OTA: 현재 NAS 주소에서 버전 확인·APK 다운로드. */
+    val otaManager = OtaUpdateManager(appContext, httpClient) { settingsRepo.settings.value.activeBaseUrl.orEmpty() }
+    val usageStatsTracker = UsageStatsTracker(appContext, appScope, settingsRepo, httpClient)
+    val automationRepository = AutomationRepository(
+        appContext,
+        httpClient,
+        { authRepository.state.value is AuthState.LoggedIn },
+        appScope,
+    )
+
     init {
         authRepository = AuthRepository(
             apiProvider = AppContainerAuthApi(this),
@@ -63,5 +79,7 @@ class AppContainer(context: Context) {
             scope = appScope,
             awaitSettingsReady = { SettingsLoader(this).load() },
         )
+        // 로그인될 때마다 서버 자동화 규칙 동기화 (CLUSTER_DISPLAY 제외).
+        appScope.launch { authRepository.state.collect(AppContainerAuthCollector(this@AppContainer)) }
     }
 }

@@ -308,7 +308,7 @@ class OtaUpdateManager(
                 return
             }
         _state.value = OtaState.Downloading(target, 0)
-        _uiState.update { it.copy(isDownloading = true, progress = 0, errorMessage = null) }
+        _uiState.update { it.copy(isDownloading = true, downloadProgress = 0, errorMessage = null) }
         try {
             val apkFile = withContext(Dispatchers.IO) {
                 // The file names are fixed, so each download replaces the previous one in the
@@ -350,7 +350,7 @@ class OtaUpdateManager(
                                     if (pct != lastEmittedPct) {
                                         lastEmittedPct = pct
                                         _state.value = OtaState.Downloading(target, pct)
-                                        _uiState.update { it.copy(progress = pct) }
+                                        _uiState.update { it.copy(downloadProgress = pct) }
                                     }
                                 }
                             }
@@ -368,12 +368,12 @@ class OtaUpdateManager(
             }
             // Progress reaches 100 and the modal closes only after verification, just before the
             // installer opens.
-            _uiState.update { it.copy(isDownloading = false, isModalOpen = false, progress = 100) }
+            _uiState.update { it.copy(isDownloading = false, isModalOpen = false, downloadProgress = 100) }
             launchInstaller(target, apkFile, fallbackDownloadUrl = fullUrl)
         } catch (e: Exception) {
             val msg = e.message ?: "APK 다운로드 중 오류가 발생했습니다."
             _state.value = OtaState.Error(msg)
-            _uiState.update { it.copy(isDownloading = false, progress = 0, errorMessage = msg) }
+            _uiState.update { it.copy(isDownloading = false, downloadProgress = 0, errorMessage = msg) }
         }
     }
 

@@ -3,7 +3,7 @@
  */
 package kr.velvabex.cluster.ui.auth
 
-private data class ConsentItem(
+internal data class ConsentItem(
     val key: String,
     val label: String,
     val url: String?,

@@ -667,7 +667,7 @@ fun RequiredPermissionsDialog(
                 ) {
                     // 건너뛰기 / 나중에
                     TeslaSecondaryButton(
-                        label = if (pending.size > 1) "건너뛰기" else "나중에",
+                        text = if (pending.size > 1) "건너뛰기" else "나중에",
                         onClick = {
                             val newSkipped = skippedIds + currentItem.id
                             skippedIds = newSkipped
@@ -679,7 +679,7 @@ fun RequiredPermissionsDialog(
 
                     // 권한 플로우 실행
                     TeslaPrimaryButton(
-                        label = currentItem.actionLabel,
+                        text = currentItem.actionLabel,
                         onClick = {
                             if (currentItem.runtimePermissions.isNotEmpty()) {
                                 // Items that declare runtime permissions go through the launcher,
