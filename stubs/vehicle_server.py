@@ -1,18 +1,17 @@
 #!/usr/bin/env python3
-"""Stand-in for the vehicle-side servers the app talks to, on one loopback port:
-Tessie's cloud API (/vehicles), a TeslaMate API server (/api/v1/cars/...), the VIN decoding
-service (/api/vehicles/DecodeVinValues/<vin>) and the backend's Tesla endpoints (/api/v1/tesla/...).
-Answers are worked out from the request and stubs/vehicle_data.json; commands, schedules and the
-account link are kept in memory. Start: python3 stubs/vehicle_server.py [port]  (default 8790)."""
+"""Stand-in for the outside vehicle servers the app talks to, on one loopback port:
+Tessie's cloud API (GET /vehicles), a TeslaMate API server (GET /api/v1/cars/...) and the VIN
+decoding service (GET /api/vehicles/DecodeVinValues/<vin>). Answers are worked out from the request
+and stubs/vehicle_data.json.
+Start: python3 stubs/vehicle_server.py [--port 8790]   (prints "listening on PORT"; --port 0 = free port)"""
+import argparse
 import json
 import os
 import sys
-import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "vehicle_data.json"), encoding="utf-8"))
-STATE = {"oauth_linked": False, "commands": [], "schedules": [], "telemetry_enabled": []}
 
 
 def tessie_vehicles(key):
@@ -79,67 +78,18 @@ def teslamate(path, query, auth):
     return 404, {"error": "unknown path"}
 
 
-def tesla_backend(method, path, query, body, host):
-    if path == "/api/v1/tesla/oauth/start":
-        return 200, {"authorizeUrl": "http://%s/oauth/authorize" % host}
-    if path == "/api/v1/tesla/status":
-        return 200, {"connected": STATE["oauth_linked"],
-                     "vehicles": DATA["tesla_account"]["vehicles"] if STATE["oauth_linked"] else [],
-                     "schedules": STATE["schedules"]}
-    if path == "/api/v1/tesla/command" and method == "POST":
-        cmd = body.get("command", "")
-        if not body.get("vin") or not cmd:
-            return 400, {"message": "vin/command 누락"}
-        STATE["commands"].append({"vin": body["vin"], "command": cmd, "at": time.time()})
-        return 200, {"ok": True, "wokeUp": len(STATE["commands"]) == 1, "message": "%s 전송 완료" % cmd}
-    if path == "/api/v1/tesla/telemetry/enable" and method == "POST":
-        if len(body.get("vin", "")) != 17:
-            return 400, {"message": "VIN 이 올바르지 않습니다."}
-        STATE["telemetry_enabled"].append(body["vin"])
-        return 200, {"message": "%s 실시간 스트리밍 활성화 완료!" % body["vin"][-4:]}
-    if path == "/api/v1/tesla/schedules":
-        if method == "POST":
-            STATE["schedules"] = body.get("schedules", [])
-            return 200, {"ok": True, "count": len(STATE["schedules"])}
-        return 200, {"schedules": STATE["schedules"]}
-    if path == "/api/v1/tesla/telemetry":
-        vin = query.get("vin", [""])[0]
-        car = next((c for c in DATA["teslamate"]["cars"] if not vin or c["vin"] == vin), None)
-        if car is None:
-            return 404, {"error": "unknown vin"}
-        return 200, {"vin": car["vin"], "batteryLevel": car["battery_level"], "rangeKm": car["rated_battery_range_km"],
-                     "speedKmh": car["speed"], "gear": car["shift_state"], "insideTempC": car["inside_temp"],
-                     "outsideTempC": car["outside_temp"], "locked": car["locked"],
-                     "latitude": car["latitude"], "longitude": car["longitude"], "updatedAtMs": int(time.time() * 1000)}
-    return 404, {"error": "unknown path"}
-
-
 class Handler(BaseHTTPRequestHandler):
     def _answer(self, method):
         url = urlparse(self.path)
         query = parse_qs(url.query)
-        length = int(self.headers.get("Content-Length") or 0)
-        raw = self.rfile.read(length) if length else b""
-        body = json.loads(raw or b"{}") if method == "POST" else {}
         auth = self.headers.get("Authorization", "")
         path = url.path
-        if path == "/oauth/authorize":
-            STATE["oauth_linked"] = True
-            page = "<html><body><h1>Tesla 계정 연결됨</h1><p>앱으로 돌아가세요.</p></body></html>".encode()
-            self.send_response(200)
-            self.send_header("Content-Type", "text/html; charset=utf-8")
-            self.send_header("Content-Length", str(len(page)))
-            self.end_headers()
-            self.wfile.write(page)
-            return
         if path == "/vehicles":
             code, out = tessie_vehicles(auth[len("Bearer "):] if auth.startswith("Bearer ") else "")
         elif path.startswith("/api/vehicles/DecodeVinValues/"):
             code, out = decode_vin(path.rsplit("/", 1)[1])
         elif path.startswith("/api/v1/cars"):
             code, out = teslamate(path, query, auth)
-        elif path.startswith("/api/v1/tesla/"):
-            code, out = tesla_backend(method, path, query, body, self.headers.get("Host", "127.0.0.1"))
         else:
             code, out = 404, {"error": "unknown path"}
         data = json.dumps(out, ensure_ascii=False).encode("utf-8")
@@ -152,15 +102,13 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         self._answer("GET")
 
-    def do_POST(self):
-        self._answer("POST")
-
     def log_message(self, fmt, *args):
         sys.stderr.write("vehicle_server: " + fmt % args + "\n")
 
 
 if __name__ == "__main__":
-    port = int(sys.argv[1]) if len(sys.argv) > 1 else 8790
-    server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
-    print("vehicle_server listening on http://127.0.0.1:%d" % server.server_address[1], flush=True)
+    ap = argparse.ArgumentParser()
+    ap.add_argument("--port", type=int, default=8790)
+    server = ThreadingHTTPServer(("127.0.0.1", ap.parse_args().port), Handler)
+    print("listening on %d" % server.server_address[1], flush=True)
     server.serve_forever()

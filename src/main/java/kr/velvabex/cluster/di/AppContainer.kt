@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filter
+import kr.velvabex.cluster.engine.SimulatorController
 import kr.velvabex.cluster.ui.dashboard.vehiclesForDisplay
 import kr.velvabex.cluster.vehicle.SavedVehicle
 import kr.velvabex.cluster.vehicle.TeslaMateRepository
@@ -70,7 +71,7 @@ class AppContainer(context: Context) {
         if (settingsRepo.settings.value.endpointMode == EndpointMode.MOCK) mockAuthApi else httpAuthApi
 
     val vehicleRepository = VehicleRepository(appContext, appScope)
-    val tessieClient = TessieClient { outsideBaseUrl("https://api.tessie.com") }
+    val tessieClient = TessieClient()
 
     /** 앱 OTA: 현재 NAS 주소에서 버전 확인·APK 다운로드. */
     val otaManager = OtaUpdateManager(appContext, httpClient) { settingsRepo.settings.value.activeBaseUrl.orEmpty() }
@@ -98,9 +99,11 @@ class AppContainer(context: Context) {
 
     // ── 차량 (vehicle) ──────────────────────────────────────────────────────
 
-    /** LOCAL_DEV 모드에서는 바깥 서버(Tessie, VIN 디코더)도 로컬 개발 서버(stubs/ 의 stand-in)로 보낸다. */
-    private fun outsideBaseUrl(real: String): String =
-        settingsRepo.settings.value.let { if (it.endpointMode == EndpointMode.LOCAL_DEV) it.localDevBaseUrl else real }.trimEnd('/')
+    /** VIN 디코더(NHTSA vPIC) 주소. stand-in 서버(stubs/vehicle_server.py)로 바꿔 가리킬 수 있다. */
+    var vinDecoderBaseUrl = "https://vpic.nhtsa.dot.gov"
+
+    /** 주행 시뮬레이터 (페어링 때 받은 배터리 잔량으로 시드). */
+    val simulator = SimulatorController()
 
     /** 페어링 화면의 BLE 키 등록. */
     val teslaBleManager = TeslaVehicleBleManager(appContext, appScope)
@@ -116,7 +119,7 @@ class AppContainer(context: Context) {
     /** VIN 디코더(NHTSA vPIC)가 준 모델명으로 VIN 디코딩을 보완해 차종·주행거리·색을 설정에 반영한다. */
     suspend fun applyVinCarModelFromNhtsa(vin: String) {
         val model = runCatching {
-            val url = outsideBaseUrl("https://vpic.nhtsa.dot.gov") + "/api/vehicles/DecodeVinValues/$vin?format=json"
+            val url = vinDecoderBaseUrl.trimEnd('/') + "/api/vehicles/DecodeVinValues/$vin?format=json"
             vinDecoderHttp.newCall(Request.Builder().url(url).build()).execute().use { resp ->
                 JSONObject(resp.body?.string().orEmpty()).optJSONArray("Results")?.optJSONObject(0)?.optString("Model")
             }
@@ -143,7 +146,7 @@ class AppContainer(context: Context) {
     suspend fun runVehicleCheck(now: Long = System.currentTimeMillis()) {
         val candidates = vehicleRepository.awaitProfile().vehiclesForDisplay()
             .filter { !it.archived && it.snoozeUntilMs < now }
-        val accountVins = runCatching {
+        val accountVins = if (candidates.none { it.method == VehicleLinkMethod.TESLA_OAUTH }) null else runCatching {
             val obj = JSONObject(httpClient.getRaw("/api/v1/tesla/status"))
             val list = obj.optJSONArray("vehicles")
             if (!obj.optBoolean("connected", false) || list == null) null

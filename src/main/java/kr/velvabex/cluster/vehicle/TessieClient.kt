@@ -8,8 +8,8 @@ import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-/** Tessie 클라우드 API: API 키로 계정의 활성 차량 목록을 조회한다. */
-class TessieClient(private val baseUrlProvider: () -> String) {
+/** Tessie 클라우드 API: API 키로 계정의 활성 차량 목록을 조회한다. [baseUrl] 은 stand-in 서버로 바꿔 가리킬 수 있다. */
+class TessieClient(var baseUrl: String = "https://api.tessie.com") {
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -24,7 +24,7 @@ class TessieClient(private val baseUrlProvider: () -> String) {
             runCatching {
                 if (apiKey.isBlank()) error("Tessie API 키를 입력해 주세요.")
                 val req = Request.Builder()
-                    .url(baseUrlProvider().trimEnd('/') + "/vehicles?only_active=true")
+                    .url(baseUrl.trimEnd('/') + "/vehicles?only_active=true")
                     .header("Authorization", "Bearer ${apiKey.trim()}")
                     .header("Accept", "application/json")
                     .get()

@@ -27,18 +27,18 @@ internal suspend fun fetchTessieVehicles(
     tessieVehicles: MutableState<List<TessieVehicleSummary>>,
     selectedTessieVin: MutableState<String?>
 ) {
-    tessieLoading.setValue(true)
+    tessieLoading.value = true
     // Clears any earlier error so that a retry that succeeds shows no stale message.
-    tessieError.setValue(null)
+    tessieError.value = null
 
     // The key is passed exactly as typed, blank included.
-    val result = container.tessieClient.fetchVehicles(tessieKey.getValue())
-    tessieLoading.setValue(false)
+    val result = container.tessieClient.fetchVehicles(tessieKey.value)
+    tessieLoading.value = false
     result.onSuccess { vehicles ->
         when {
             // An empty list is still a successful result, so it reaches the user through the error
             // state and no vehicle fields change.
-            vehicles.isEmpty() -> tessieError.setValue("등록된 활성 테슬라 차량을 찾지 못했습니다.")
+            vehicles.isEmpty() -> tessieError.value = "등록된 활성 테슬라 차량을 찾지 못했습니다."
             vehicles.size == 1 -> applyTessieVehicle(
                 vehicle = vehicles.first(),
                 nickname = nickname,
@@ -51,11 +51,11 @@ internal suspend fun fetchTessieVehicles(
             )
             // Several vehicles: let the user pick, preselecting the first one.
             else -> {
-                tessieVehicles.setValue(vehicles)
-                selectedTessieVin.setValue(vehicles.first().vin)
+                tessieVehicles.value = vehicles
+                selectedTessieVin.value = vehicles.first().vin
             }
         }
     }.onFailure { error ->
-        tessieError.setValue(error.message ?: "정보 조회에 실패했습니다.")
+        tessieError.value = error.message ?: "정보 조회에 실패했습니다."
     }
 }

@@ -24,20 +24,20 @@ internal suspend fun saveVehicleProfile(
     container.vehicleRepository.save { current ->
         current.copy(
             onboardingCompleted = allowBack,
-            nickname = nickname.getValue().ifBlank { "내 테슬라" },
-            vin = vin.getValue(),
-            linkMethod = linkMethod.getValue(),
-            tessieApiKey = tessieKey.getValue(),
-            lastBatteryPercent = syncedBat.getValue(),
-            lastRangeKm = syncedRange.getValue()
+            nickname = nickname.value.ifBlank { "내 테슬라" },
+            vin = vin.value,
+            linkMethod = linkMethod.value,
+            tessieApiKey = tessieKey.value,
+            lastBatteryPercent = syncedBat.value,
+            lastRangeKm = syncedRange.value
         )
     }
     // The simulator battery changes only when a synced level exists, and null leaves it as it was.
-    syncedBat.getValue()?.let { container.simulator.setBattery(it) }
+    syncedBat.value?.let { container.simulator.setBattery(it) }
     if (allowBack) {
         onCompleted()
     } else {
         // Without allowBack, the wizard moves to step 4 instead of closing.
-        step.setValue(4)
+        step.intValue = 4
     }
 }

@@ -18,19 +18,19 @@ internal suspend fun switchServiceMode(
     step: MutableIntState
 ) {
     container.settingsRepo.update { settings ->
-        if (selectedEsp32.getValue()) {
+        if (selectedEsp32.value) {
             // The ESP32 choice keeps whatever phone role is already stored.
             settings.withServiceMode(ServiceMode.ESP32_BLE)
         } else {
             settings
-                .withPhoneRole(selectedRole.getValue())
+                .withPhoneRole(selectedRole.value)
                 .withServiceMode(ServiceMode.STANDALONE)
         }
     }
     // Only a phone acting as the cluster display finishes onboarding here.
-    if (selectedEsp32.getValue() || selectedRole.getValue() != PhoneRole.CLUSTER_DISPLAY) {
+    if (selectedEsp32.value || selectedRole.value != PhoneRole.CLUSTER_DISPLAY) {
         // Every other setup returns the wizard to step 0 without marking onboarding complete.
-        step.setValue(0)
+        step.intValue = 0
         return
     }
 

@@ -1,8 +1,5 @@
 package kr.velvabex.cluster.ui.pairing
 
-import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -276,31 +273,6 @@ fun VehiclePairingScreen(
             dismissButton = { TextButton(onClick = { showTessieDialog.value = false }) { Text("닫기") } },
         )
     }
-}
-
-/** Tessie 에서 고른 차량을 입력 상태에 옮기고 차량 확인 단계로 넘어간다. */
-internal fun applyTessieVehicle(
-    vehicle: TessieVehicleSummary,
-    nickname: MutableState<String>,
-    vin: MutableState<String>,
-    syncedBat: MutableState<Int?>,
-    syncedRange: MutableState<Int?>,
-    linkMethod: MutableState<VehicleLinkMethod>,
-    showTessieDialog: MutableState<Boolean>,
-    step: MutableIntState,
-) {
-    if (vehicle.displayName.isNotBlank()) nickname.value = vehicle.displayName
-    vin.value = vehicle.vin
-    syncedBat.value = vehicle.batteryPercent
-    syncedRange.value = vehicle.rangeKm
-    linkMethod.value = VehicleLinkMethod.TESSIE
-    showTessieDialog.value = false
-    step.intValue = 2
-}
-
-/** 로그인 페이지를 브라우저로 연다. */
-internal fun openInAppBrowser(context: Context, url: String) {
-    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 
 /** 테슬라 계정 연동 뒤 백엔드가 아는 첫 차량을 입력 상태에 옮긴다. */

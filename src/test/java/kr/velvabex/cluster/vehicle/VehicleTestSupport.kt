@@ -1,0 +1,19 @@
+package kr.velvabex.cluster.vehicle
+
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
+import kr.velvabex.cluster.core.settings.EndpointMode
+import kr.velvabex.cluster.di.AppContainer
+
+/** A container whose backend is the NAS stand-in at [nasBaseUrl]. */
+suspend fun containerOnBackend(nasBaseUrl: String): AppContainer {
+    val container = AppContainer(ApplicationProvider.getApplicationContext())
+    container.settingsRepo.update { it.copy(endpointMode = EndpointMode.LOCAL_DEV, localDevBaseUrl = nasBaseUrl) }
+    awaitTrue { container.settingsRepo.settings.value.activeBaseUrl == nasBaseUrl }
+    return container
+}
+
+suspend fun awaitTrue(check: suspend () -> Boolean) = withTimeout(10_000) {
+    while (!check()) delay(50)
+}
