@@ -1,20 +1,53 @@
 #!/usr/bin/env python3
 """Stand-in for the app's own backend ("NAS", reached through settings' activeBaseUrl).
-Routes, each worked out from the request and a data file next to it:
-  nas_nav_poi.py (nas_nav_poi.json)     points of interest, weather, health, geocode and routes
+Routes, each worked out from the request and stubs/nas_data.json:
+  GET  /api/v1/tesla/charging-history   the linked Tesla account's Supercharger sessions
+  GET  /api/v1/carbook/shared/<VIN>     the car book shared under that VIN (404 until one is stored)
+  PUT  /api/v1/carbook/shared/<VIN>     stores the shared car book (kept in memory)
+  + nas_nav_poi.py (stubs/nas_nav_poi.json): points of interest, weather, health, nav geocode and routes
 Start: python3 stubs/nas_server.py [--port 8780]   (prints "listening on PORT"; --port 0 = free port)
 """
 import argparse
 import json
+import os
 import re
 import sys
+import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit
 
 import nas_nav_poi
 
-ROUTES = []
-ROUTES += nas_nav_poi.ROUTES
+DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "nas_data.json"), encoding="utf-8"))
+SHARED_CARBOOKS = {}
+LOCK = threading.Lock()
+
+
+def charging_history(handler, m, body):
+    items = sorted(DATA["tesla_charging_history"], key=lambda i: i["endedAtMs"], reverse=True)
+    return 200, {"items": items, "count": len(items)}
+
+
+def shared_carbook_get(handler, m, body):
+    with LOCK:
+        book = SHARED_CARBOOKS.get(m.group(1).upper())
+    return (200, book) if book is not None else (404, {"error": "no shared car book"})
+
+
+def shared_carbook_put(handler, m, body):
+    book = json.loads(body or b"{}")
+    if not isinstance(book, dict):
+        return 400, {"error": "car book must be an object"}
+    with LOCK:
+        SHARED_CARBOOKS[m.group(1).upper()] = book
+    return 200, {"ok": True, "chargingRecords": len(book.get("chargingRecords", []))}
+
+
+ROUTES = [
+    ("GET", r"/api/v1/tesla/charging-history", charging_history),
+    ("GET", r"/api/v1/carbook/shared/([A-Za-z0-9]+)", shared_carbook_get),
+    ("PUT", r"/api/v1/carbook/shared/([A-Za-z0-9]+)", shared_carbook_put),
+] + nas_nav_poi.ROUTES
 
 
 class Handler(BaseHTTPRequestHandler):
