@@ -14,7 +14,7 @@ private suspend fun fetchStoreCatalog(
 ) {
     // A null result leaves the previous map in place.
     val byId = withContext(Dispatchers.IO) {
-        loadStoreCatalog(container)
+        fetchPersonaCatalog(container)
     } ?: return
     storeCatalogById.value = byId
 }

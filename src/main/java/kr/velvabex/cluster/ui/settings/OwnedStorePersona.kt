@@ -3,7 +3,7 @@
  */
 package kr.velvabex.cluster.ui.settings
 
-private data class OwnedStorePersona(
+internal data class OwnedStorePersona(
     val id: String,
     val title: String,
     val description: String,

@@ -35,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -83,13 +84,16 @@ fun PersonaStoreDialog(
     var selectedTab by remember { mutableIntStateOf(0) } // 0: Catalog, 1: Custom Request
     // Starts as true so the first frame shows the loading text before the launched refresh has
     // produced anything.
-    var loading by remember { mutableStateOf(true) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
     var statusMsg by remember { mutableStateOf<String?>(null) }
 
     // Both lists are replaced as whole objects by refreshData, so a change to either one
     // recomposes the whole tab that reads it.
-    var catalog by remember { mutableStateOf<List<PersonaStoreCatalogItem>>(emptyList()) }
-    var requests by remember { mutableStateOf<List<PersonaStoreRequestItem>>(emptyList()) }
+    val catalogState = remember { mutableStateOf<List<PersonaStoreCatalogItem>>(emptyList()) }
+    val requestsState = remember { mutableStateOf<List<PersonaStoreRequestItem>>(emptyList()) }
+    val catalog by catalogState
+    val requests by requestsState
 
     // form states
     var desiredTitle by remember { mutableStateOf("") }
@@ -100,7 +104,8 @@ fun PersonaStoreDialog(
 
     // Id of the catalog item whose preview is loading or playing; a null value means no preview is
     // active, and it drives the stop or play label on each card.
-    var playingId by remember { mutableStateOf<String?>(null) }
+    val playingIdState = remember { mutableStateOf<String?>(null) }
+    var playingId by playingIdState
     // Holds the only player that stopPreview stops and releases; playPreview always calls
     // stopPreview before creating a new one.
     val mediaPlayer = remember { mutableStateOf<MediaPlayer?>(null) }
@@ -108,82 +113,11 @@ fun PersonaStoreDialog(
     // cancelled when the dialog leaves the screen.
     val coroutineScope = rememberCoroutineScope()
 
-    // Catalog and requests are fetched in sequence; an exception from either fetch lands in the
-    // catch, so a failure on the requests fetch leaves the already replaced catalog in place and
-    // the old requests list unchanged.
+    // A failed load reports through its own holder, which then becomes the dialog status line.
     suspend fun refreshData() {
-        loading = true
-        try {
-            // fetch catalog
-            val rawCat = httpClient.getRaw("/api/v1/persona-store/catalog")
-            // A body that is not valid JSON becomes null here instead of throwing, which yields an
-            // empty catalog rather than an error message.
-            val catResp = runCatching { JSONObject(rawCat) }.getOrNull()
-            val catArr = catResp?.optJSONArray("items")
-            val parsedCat = mutableListOf<PersonaStoreCatalogItem>()
-            if (catArr != null) {
-                for (i in 0 until catArr.length()) {
-                    // Entries that are not JSON objects are skipped, so a malformed entry drops
-                    // only itself.
-                    val obj = catArr.optJSONObject(i) ?: continue
-                    val tagsArr = obj.optJSONArray("tags")
-                    val tags = mutableListOf<String>()
-                    if (tagsArr != null) {
-                        // Non-string tags are converted by optString, and a missing tags array
-                        // gives an empty list.
-                        for (i1 in 0 until tagsArr.length()) tags.add(tagsArr.optString(i1))
-                    }
-                    parsedCat.add(
-                        PersonaStoreCatalogItem(
-                            id = obj.optString("id"),
-                            title = obj.optString("title"),
-                            description = obj.optString("description"),
-                            tags = tags,
-                            priceKrw = obj.optInt("priceKrw", 0),
-                            productId = obj.optString("productId", ""),
-                            previewUrl = obj.optString("previewUrl", ""),
-                            clipCount = obj.optInt("clipCount", 50),
-                            owned = obj.optBoolean("owned", false)
-                        )
-                    )
-                }
-            }
-            // The server's order and any duplicates are kept as they arrive.
-            catalog = parsedCat
-
-            // fetch user requests
-            val rawReq = httpClient.getRaw("/api/v1/persona-store/requests")
-            // As with the catalog, an unparseable body produces an empty request list silently.
-            val reqResp = runCatching { JSONObject(rawReq) }.getOrNull()
-            val reqArr = reqResp?.optJSONArray("items")
-            val parsedReqs = mutableListOf<PersonaStoreRequestItem>()
-            if (reqArr != null) {
-                for (i in 0 until reqArr.length()) {
-                    val obj = reqArr.optJSONObject(i) ?: continue
-                    val progress = obj.optJSONObject("progress")
-                    parsedReqs.add(
-                        PersonaStoreRequestItem(
-                            id = obj.optString("id"),
-                            desiredTitle = obj.optString("desiredTitle").ifBlank { "(자동 이름 추천)" },
-                            prompt = obj.optString("prompt"),
-                            status = obj.optString("status"),
-                            done = progress?.optInt("done", 0) ?: 0,
-                            total = progress?.optInt("total", 51) ?: 51,
-                            rejectReason = obj.optString("rejectReason").let { if (it.isBlank() || it == "null") null else it },
-                            error = obj.optString("error").let { if (it.isBlank() || it == "null") null else it }
-                        )
-                    )
-                }
-            }
-            requests = parsedReqs
-        } catch (e: Exception) {
-            // The exception message goes into the shared status line, which is shown above the
-            // divider on either tab.
-            statusMsg = "스토어 로딩 실패: ${e.message}"
-        } finally {
-            // Reset in finally so the loading text cannot stay on screen after a failed fetch.
-            loading = false
-        }
+        val failure = mutableStateOf("")
+        refreshData(httpClient, loadingState, catalogState, requestsState, failure)
+        if (failure.value.isNotEmpty()) statusMsg = failure.value
     }
 
     // Keyed on Unit, so this runs once each time the dialog enters composition and is cancelled if
@@ -192,15 +126,7 @@ fun PersonaStoreDialog(
         refreshData()
     }
 
-    // Safe to call repeatedly or when nothing is playing, because both player calls are null-safe.
-    fun stopPreview() {
-        try {
-            mediaPlayer.value?.stop()
-            mediaPlayer.value?.release()
-        } catch (_: Throwable) {}
-        mediaPlayer.value = null
-        playingId = null
-    }
+    fun stopPreview() = stopPreview(mediaPlayer, playingIdState)
 
     // Releases the player when the dialog leaves composition by any route, including ones that
     // skip the buttons.
@@ -511,7 +437,7 @@ fun PersonaStoreDialog(
                                     }.toString()
                                     // A failed post throws into the catch below, and the form
                                     // fields are kept so that the user can resubmit.
-                                    httpClient.postJson("/api/v1/persona-store/request", body)
+                                    httpClient.postRaw("/api/v1/persona-store/request", body)
                                     statusMsg = "✅ 페르소나 제안 등록 완료! AI가 곧 자동 검토를 시작해요."
                                     desiredTitle = ""
                                     promptText = ""
@@ -597,4 +523,98 @@ fun PersonaStoreDialog(
             )
         }
     }
+}
+
+// Catalog and requests are fetched in sequence; an exception from either fetch lands in the
+// catch, so a failure on the requests fetch leaves the already replaced catalog in place and
+// the old requests list unchanged.
+internal suspend fun refreshData(
+    httpClient: NasHttpClient,
+    loading: MutableState<Boolean>,
+    catalog: MutableState<List<PersonaStoreCatalogItem>>,
+    requests: MutableState<List<PersonaStoreRequestItem>>,
+    statusMsg: MutableState<String>,
+) {
+    loading.value = true
+    try {
+        // fetch catalog
+        val rawCat = httpClient.getRaw("/api/v1/persona-store/catalog")
+        // A body that is not valid JSON becomes null here instead of throwing, which yields an
+        // empty catalog rather than an error message.
+        val catResp = runCatching { JSONObject(rawCat) }.getOrNull()
+        val catArr = catResp?.optJSONArray("items")
+        val parsedCat = mutableListOf<PersonaStoreCatalogItem>()
+        if (catArr != null) {
+            for (i in 0 until catArr.length()) {
+                // Entries that are not JSON objects are skipped, so a malformed entry drops
+                // only itself.
+                val obj = catArr.optJSONObject(i) ?: continue
+                val tagsArr = obj.optJSONArray("tags")
+                val tags = mutableListOf<String>()
+                if (tagsArr != null) {
+                    // Non-string tags are converted by optString, and a missing tags array
+                    // gives an empty list.
+                    for (i1 in 0 until tagsArr.length()) tags.add(tagsArr.optString(i1))
+                }
+                parsedCat.add(
+                    PersonaStoreCatalogItem(
+                        id = obj.optString("id"),
+                        title = obj.optString("title"),
+                        description = obj.optString("description"),
+                        tags = tags,
+                        priceKrw = obj.optInt("priceKrw", 0),
+                        productId = obj.optString("productId", ""),
+                        previewUrl = obj.optString("previewUrl", ""),
+                        clipCount = obj.optInt("clipCount", 50),
+                        owned = obj.optBoolean("owned", false)
+                    )
+                )
+            }
+        }
+        // The server's order and any duplicates are kept as they arrive.
+        catalog.value = parsedCat
+
+        // fetch user requests
+        val rawReq = httpClient.getRaw("/api/v1/persona-store/requests")
+        // As with the catalog, an unparseable body produces an empty request list silently.
+        val reqResp = runCatching { JSONObject(rawReq) }.getOrNull()
+        val reqArr = reqResp?.optJSONArray("items")
+        val parsedReqs = mutableListOf<PersonaStoreRequestItem>()
+        if (reqArr != null) {
+            for (i in 0 until reqArr.length()) {
+                val obj = reqArr.optJSONObject(i) ?: continue
+                val progress = obj.optJSONObject("progress")
+                parsedReqs.add(
+                    PersonaStoreRequestItem(
+                        id = obj.optString("id"),
+                        desiredTitle = obj.optString("desiredTitle").ifBlank { "(자동 이름 추천)" },
+                        prompt = obj.optString("prompt"),
+                        status = obj.optString("status"),
+                        done = progress?.optInt("done", 0) ?: 0,
+                        total = progress?.optInt("total", 51) ?: 51,
+                        rejectReason = obj.optString("rejectReason").let { if (it.isBlank() || it == "null") null else it },
+                        error = obj.optString("error").let { if (it.isBlank() || it == "null") null else it }
+                    )
+                )
+            }
+        }
+        requests.value = parsedReqs
+    } catch (e: Exception) {
+        // The exception message goes into the shared status line, which is shown above the
+        // divider on either tab.
+        statusMsg.value = "스토어 로딩 실패: ${e.message}"
+    } finally {
+        // Reset in finally so the loading text cannot stay on screen after a failed fetch.
+        loading.value = false
+    }
+}
+
+// Safe to call repeatedly or when nothing is playing, because both player calls are null-safe.
+internal fun stopPreview(mediaPlayer: MutableState<MediaPlayer?>, playingId: MutableState<String?>) {
+    try {
+        mediaPlayer.value?.stop()
+        mediaPlayer.value?.release()
+    } catch (_: Throwable) {}
+    mediaPlayer.value = null
+    playingId.value = null
 }

@@ -5,6 +5,6 @@ package kr.velvabex.cluster.ui.settings
 
 import kr.velvabex.cluster.di.AppContainer
 
-private suspend fun resetAlertPreferences(container: AppContainer) {
+internal suspend fun resetAlertPreferences(container: AppContainer) {
     container.settingsRepo.update { it.resetAlertPreferences() }
 }

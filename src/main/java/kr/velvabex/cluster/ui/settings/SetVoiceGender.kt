@@ -7,7 +7,7 @@ import kotlin.enums.EnumEntries
 import kr.velvabex.cluster.core.settings.VoiceGender
 import kr.velvabex.cluster.di.AppContainer
 
-private suspend fun setVoiceGender(
+internal suspend fun setVoiceGender(
     container: AppContainer,
     genders: EnumEntries<VoiceGender>,
     idx: Int,

@@ -7,7 +7,7 @@ import kotlin.enums.EnumEntries
 import kr.velvabex.cluster.core.settings.ClusterWakeTrigger
 import kr.velvabex.cluster.di.AppContainer
 
-private suspend fun setWakeTrigger(
+internal suspend fun setWakeTrigger(
     container: AppContainer,
     triggers: EnumEntries<ClusterWakeTrigger>,
     idx: Int,

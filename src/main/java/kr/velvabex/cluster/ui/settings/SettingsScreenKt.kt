@@ -41,6 +41,8 @@ import kr.velvabex.cluster.di.AppContainer
 @Composable
 fun SettingsScreen(
     container: AppContainer,
+    onBack: () -> Unit,
+    onOpenPairing: () -> Unit,
     trafficSourceRefreshNonce: Int = 0,
     onTrafficSourceChanged: () -> Unit = {},
 ) {
@@ -75,6 +77,10 @@ fun SettingsScreen(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
+            item {
+                androidx.activity.compose.BackHandler(onBack = onBack)
+                androidx.compose.material3.TextButton(onClick = onBack) { Text("← 설정 닫기") }
+            }
             item {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -191,6 +197,8 @@ fun SettingsScreen(
                         },
                         trafficSourceOptions = trafficSourceOptions,
                         onTrafficSourceChanged = onTrafficSourceChanged,
+                        onBack = onBack,
+                        onOpenPairing = onOpenPairing,
                     )
                 }
             }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 
 import kr.velvabex.cluster.di.AppContainer
 
-private suspend fun applyWrapPicker(
+internal suspend fun applyWrapPicker(
     container: AppContainer,
     wrapStatusMsg: MutableState<String>,
     context: Context,

@@ -7,7 +7,7 @@ import kr.velvabex.cluster.core.settings.AlertChannelConfig
 import kr.velvabex.cluster.core.settings.AlertItemKey
 import kr.velvabex.cluster.di.AppContainer
 
-private suspend fun toggleAlertAudio(container: AppContainer, key: AlertItemKey) {
+internal suspend fun toggleAlertAudio(container: AppContainer, key: AlertItemKey) {
     container.settingsRepo.update { cur ->
         val c = cur.alertChannels[key] ?: AlertChannelConfig(key.defaultVisual, key.defaultAudio)
         cur.withAlertChannel(key, c.visual, !c.audio)

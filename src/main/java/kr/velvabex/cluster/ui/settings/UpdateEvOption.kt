@@ -5,7 +5,7 @@ package kr.velvabex.cluster.ui.settings
 
 import kr.velvabex.cluster.di.AppContainer
 
-private suspend fun updateEvOption(container: AppContainer, evOpts: List<Pair<Int, String>>, idx: Int) {
+internal suspend fun updateEvOption(container: AppContainer, evOpts: List<Pair<Int, String>>, idx: Int) {
     // idx must lie within evOpts, or the lookup throws.
     container.settingsRepo.update { it.copy(evChargerLowBatteryPct = evOpts[idx].first) }
 }

@@ -7,7 +7,7 @@ package kr.velvabex.cluster.ui.settings
 import kr.velvabex.cluster.core.settings.AiPersona
 import kr.velvabex.cluster.di.AppContainer
 
-private suspend fun updatePersonaSelection(
+internal suspend fun updatePersonaSelection(
     container: AppContainer,
     normId: String,
     builtIn: AiPersona?,

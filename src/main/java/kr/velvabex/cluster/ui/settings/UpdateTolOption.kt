@@ -5,7 +5,7 @@ package kr.velvabex.cluster.ui.settings
 
 import kr.velvabex.cluster.di.AppContainer
 
-private suspend fun updateTolOption(container: AppContainer, tolOptions: List<Pair<Int, String>>, idx: Int) {
+internal suspend fun updateTolOption(container: AppContainer, tolOptions: List<Pair<Int, String>>, idx: Int) {
     // idx must lie within tolOptions, or the lookup throws.
     container.settingsRepo.update { it.copy(overSpeedToleranceKmh = tolOptions[idx].first) }
 }
