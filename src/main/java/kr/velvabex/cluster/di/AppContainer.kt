@@ -73,4 +73,8 @@ class AppContainer(context: Context) {
             awaitSettingsReady = { SettingsLoader(this).load() },
         )
     }
+
+    /** 계기판(BCU) 표시 화면 조회용 DisplayManager. */
+    val ic: android.hardware.display.DisplayManager =
+        appContext.getSystemService(android.hardware.display.DisplayManager::class.java)
 }

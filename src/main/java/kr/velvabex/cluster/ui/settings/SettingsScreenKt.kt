@@ -1,6 +1,6 @@
 /*
- * Renders the settings screen on a black background as one scrolling column: a feature-level
- * switch, a debug-only override toggle, then every section returned by toSections(). Every value
+ * Renders the settings screen on a black background as one scrolling column: a close button
+ * (also bound to system back), a feature-level switch, a debug-only override toggle, then every section returned by toSections(). Every value
  * shown comes from container.settingsRepo.settings collected as state. Every button writes back
  * through settingsRepo.update in a coroutine from rememberCoroutineScope, so the screen redraws
  * only once the repository emits the new settings. The wrap status message and the BCU display

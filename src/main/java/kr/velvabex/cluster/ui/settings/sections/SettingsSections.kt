@@ -62,7 +62,6 @@ import kr.velvabex.cluster.ui.settings.applyExtendedAlerts
 import kr.velvabex.cluster.ui.settings.applyTeslaModel
 import kr.velvabex.cluster.ui.settings.applyThemeMode
 import kr.velvabex.cluster.ui.settings.applyWrapPicker
-import kr.velvabex.cluster.ui.settings.checkForOtaUpdate
 import kr.velvabex.cluster.ui.settings.resetAlertPreferences
 import kr.velvabex.cluster.ui.settings.resetStoredString
 import kr.velvabex.cluster.ui.settings.resetWrapStatusMessage
@@ -73,10 +72,6 @@ import kr.velvabex.cluster.ui.settings.setDualAudioTarget
 import kr.velvabex.cluster.ui.settings.setVoiceGender
 import kr.velvabex.cluster.ui.settings.setWakeTrigger
 import kr.velvabex.cluster.ui.settings.settingsDistanceOptionUpdate
-import kr.velvabex.cluster.ui.settings.switchPhoneRole
-import kr.velvabex.cluster.ui.settings.switchServiceMode
-import kr.velvabex.cluster.ui.settings.testTeslaMateConnection
-import kr.velvabex.cluster.ui.settings.selectTeslaMateCar
 import kr.velvabex.cluster.ui.settings.toggleAlertAudio
 import kr.velvabex.cluster.ui.settings.toggleAlertVisual
 import kr.velvabex.cluster.ui.settings.updateAudioMode
@@ -177,27 +172,6 @@ fun SettingsSectionContent(
             SettingsPage.AI_COPILOT -> AiSection(current, container, scope)
             SettingsPage.PERSONA_TTS -> PersonaSection(current, container, scope)
             SettingsPage.VEHICLE_DUAL -> {
-                Choice("이 폰의 역할", PhoneRole.entries.map { it.label }, current.phoneRole.ordinal) { idx ->
-                    scope.launch {
-                        switchPhoneRole(
-                            current.serviceMode == ServiceMode.ESP32_BLE,
-                            PhoneRole.entries[idx],
-                            container,
-                            context,
-                            onBack,
-                        )
-                    }
-                }
-                Choice("보조 계기판", listOf("투폰 / 단독", "ESP32"), current.serviceMode.ordinal) { idx ->
-                    scope.launch {
-                        switchServiceMode(
-                            container,
-                            ServiceMode.entries[idx],
-                            current.phoneRole != PhoneRole.STANDALONE,
-                            context,
-                        )
-                    }
-                }
                 Choice("계기판 켜짐", ClusterWakeTrigger.entries.map { it.label }, current.clusterWakeTrigger.ordinal) { idx ->
                     scope.launch { setWakeTrigger(container, ClusterWakeTrigger.entries, idx) }
                 }
@@ -261,7 +235,6 @@ fun SettingsSectionContent(
             }
             SettingsPage.APP_INFO -> {
                 Text("버전 ${kr.velvabex.cluster.BuildConfig.VERSION_NAME}", color = TeslaOem.textSecondary, fontSize = 13.sp)
-                TeslaSecondaryButton("업데이트 확인", { scope.launch { checkForOtaUpdate(container) } }, Modifier.fillMaxWidth())
             }
         }
     }
@@ -359,19 +332,6 @@ private fun LinkSection(current: AppSettings, container: AppContainer, scope: Co
     val tmCars = remember { mutableStateOf<List<TeslaMateCarInfo>>(emptyList()) }
     Field("TeslaMate API 주소", tmUrl)
     Field("API 토큰", tmToken, secret = true)
-    TeslaPrimaryButton(
-        "연결 테스트",
-        { scope.launch { testTeslaMateConnection(container, tmUrl, tmToken, tmTestText, tmCars, settingsState) } },
-        Modifier.fillMaxWidth(),
-        enabled = tmUrl.value.isNotBlank(),
-    )
-    if (tmTestText.value.isNotBlank()) Text(tmTestText.value, color = TeslaOem.blueText, fontSize = 12.sp)
-    if (tmCars.value.isNotEmpty()) {
-        OptionList(
-            tmCars.value.map { "#${it.carId} ${it.name}" },
-            tmCars.value.indexOfFirst { it.carId == current.teslaMateCarId },
-        ) { idx -> scope.launch { selectTeslaMateCar(container, tmCars.value[idx]) } }
-    }
 }
 
 /** 화면 공용 메시지를 ui.settings 헬퍼가 받는 MutableState 로 넘긴다. */
