@@ -4,19 +4,28 @@ Routes, each worked out from the request and stubs/nas_data.json:
   GET  /api/v1/tesla/charging-history   the linked Tesla account's Supercharger sessions
   GET  /api/v1/carbook/shared/<VIN>     the car book shared under that VIN (404 until one is stored)
   PUT  /api/v1/carbook/shared/<VIN>     stores the shared car book (kept in memory)
+  POST /api/v1/auth/login|google|session|logout|consent|marketing|profile|withdraw
+                                        accounts from nas_data.json "accounts": password check, status,
+                                        expiry and app checks, one active device per account, bearer
+                                        tokens, consent version "consent_version" (kept in memory)
 Start: python3 stubs/nas_server.py [--port 8780]   (prints "listening on PORT"; --port 0 = free port)
 """
 import argparse
 import json
 import os
 import re
+import secrets
 import sys
 import threading
+import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "nas_data.json"), encoding="utf-8"))
 SHARED_CARBOOKS = {}
+ACCOUNTS = {a["username"]: a for a in DATA["accounts"]}
+ACTIVE_DEVICE = {}  # username -> the one device whose session is current
+TOKENS = {}  # bearer token -> username
 LOCK = threading.Lock()
 
 
@@ -40,10 +49,143 @@ def shared_carbook_put(handler, m, body):
     return 200, {"ok": True, "chargingRecords": len(book.get("chargingRecords", []))}
 
 
+def public_user(a):
+    return {k: v for k, v in a.items() if k != "password"}
+
+
+def account_problem(a, app_id):
+    if a["status"] != "active":
+        return "ACCOUNT_DISABLED"
+    if a.get("expiresAt") and a["expiresAt"] < time.strftime("%Y-%m-%d"):
+        return "ACCOUNT_EXPIRED"
+    if a.get("apps") and app_id not in a["apps"]:
+        return "APP_NOT_ALLOWED"
+    return None
+
+
+def start_session(a, req, is_new=False):
+    token = secrets.token_hex(16)
+    TOKENS[token] = a["username"]
+    ACTIVE_DEVICE[a["username"]] = req.get("deviceId")
+    return 200, {"success": True, "user": public_user(a), "token": token, "isNewUser": is_new,
+                 "requiredConsentVersion": DATA["consent_version"]}
+
+
+def auth_login(handler, m, body):
+    req = json.loads(body or b"{}")
+    with LOCK:
+        a = ACCOUNTS.get(req.get("username", ""))
+        if a is None or a.get("password") != req.get("password"):
+            return 200, {"success": False, "code": "INVALID_CREDENTIALS"}
+        problem = account_problem(a, req.get("appId"))
+        if problem:
+            return 200, {"success": False, "code": problem}
+        return start_session(a, req)
+
+
+def auth_google(handler, m, body):
+    # The ID token of the Google sign-in stand-in is the account's e-mail address.
+    req = json.loads(body or b"{}")
+    email = req.get("idToken", "")
+    if "@" not in email:
+        return 200, {"success": False, "code": "INVALID_CREDENTIALS"}
+    with LOCK:
+        is_new = email not in ACCOUNTS
+        if is_new:
+            ACCOUNTS[email] = {"username": email, "name": email.split("@")[0], "role": "user",
+                               "status": "active", "authProvider": "google"}
+        a = ACCOUNTS[email]
+        problem = account_problem(a, req.get("appId"))
+        if problem:
+            return 200, {"success": False, "code": problem}
+        return start_session(a, req, is_new)
+
+
+def auth_session(handler, m, body):
+    req = json.loads(body or b"{}")
+    with LOCK:
+        a = ACCOUNTS.get(req.get("username", ""))
+        if a is None:
+            return 200, {"valid": False, "code": "ACCOUNT_DISABLED"}
+        problem = account_problem(a, req.get("appId"))
+        if problem:
+            return 200, {"valid": False, "code": problem}
+        active = ACTIVE_DEVICE.get(a["username"])
+        if not a.get("allowMultiDevice") and active != req.get("deviceId"):
+            return 200, {"valid": False, "code": "DUPLICATE_LOGIN", "activeDeviceId": active}
+        return 200, {"valid": True, "user": public_user(a), "requiredConsentVersion": DATA["consent_version"]}
+
+
+def token_account(handler):
+    token = (handler.headers.get("Authorization") or "").removeprefix("Bearer ")
+    return ACCOUNTS.get(TOKENS.get(token, ""))
+
+
+def auth_logout(handler, m, body):
+    req = json.loads(body or b"{}")
+    with LOCK:
+        if ACTIVE_DEVICE.get(req.get("username")) == req.get("deviceId"):
+            ACTIVE_DEVICE.pop(req.get("username"))
+    return 200, {"ok": True}
+
+
+def auth_consent(handler, m, body):
+    req = json.loads(body or b"{}")
+    with LOCK:
+        a = token_account(handler)
+        if a is None:
+            return 401, {"error": "no session"}
+        a["consentVersion"] = req.get("version", "")
+        a["marketingAgreed"] = bool(req.get("items", {}).get("marketing"))
+        a["marketingUpdatedAt"] = time.strftime("%Y-%m-%dT%H:%M:%S")
+        return 200, {"ok": True, "consentVersion": a["consentVersion"],
+                     "marketingAgreed": a["marketingAgreed"], "marketingUpdatedAt": a["marketingUpdatedAt"]}
+
+
+def auth_marketing(handler, m, body):
+    req = json.loads(body or b"{}")
+    with LOCK:
+        a = token_account(handler)
+        if a is None:
+            return 401, {"error": "no session"}
+        a["marketingAgreed"] = bool(req.get("agreed"))
+        a["marketingUpdatedAt"] = time.strftime("%Y-%m-%dT%H:%M:%S")
+        return 200, {"ok": True, "marketingAgreed": a["marketingAgreed"], "marketingUpdatedAt": a["marketingUpdatedAt"]}
+
+
+def auth_profile(handler, m, body):
+    req = json.loads(body or b"{}")
+    with LOCK:
+        a = ACCOUNTS.get(req.get("username", ""))
+        if a is None or ACTIVE_DEVICE.get(a["username"]) != req.get("deviceId"):
+            return 200, {"ok": False, "message": "세션이 없습니다."}
+        a["name"] = req.get("displayName", a.get("name", ""))
+        return 200, {"ok": True, "user": public_user(a)}
+
+
+def auth_withdraw(handler, m, body):
+    req = json.loads(body or b"{}")
+    with LOCK:
+        a = ACCOUNTS.get(req.get("username", ""))
+        if a is None or ACTIVE_DEVICE.get(a["username"]) != req.get("deviceId"):
+            return 200, {"ok": False, "message": "세션이 없습니다."}
+        del ACCOUNTS[a["username"]]
+        ACTIVE_DEVICE.pop(a["username"], None)
+        return 200, {"ok": True, "message": "회원탈퇴가 완료되었습니다."}
+
+
 ROUTES = [
     ("GET", r"/api/v1/tesla/charging-history", charging_history),
     ("GET", r"/api/v1/carbook/shared/([A-Za-z0-9]+)", shared_carbook_get),
     ("PUT", r"/api/v1/carbook/shared/([A-Za-z0-9]+)", shared_carbook_put),
+    ("POST", r"/api/v1/auth/login", auth_login),
+    ("POST", r"/api/v1/auth/google", auth_google),
+    ("POST", r"/api/v1/auth/session", auth_session),
+    ("POST", r"/api/v1/auth/logout", auth_logout),
+    ("POST", r"/api/v1/auth/consent", auth_consent),
+    ("POST", r"/api/v1/auth/marketing", auth_marketing),
+    ("POST", r"/api/v1/auth/profile", auth_profile),
+    ("POST", r"/api/v1/auth/withdraw", auth_withdraw),
 ]
 
 

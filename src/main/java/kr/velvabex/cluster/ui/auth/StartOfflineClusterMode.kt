@@ -11,8 +11,8 @@ import kr.velvabex.cluster.vehicle.VehicleProfile
 /** Bypasses server login and starts the cluster display in offline mode. */
 internal suspend fun clusterPhoneStartFlow(c: AppContainer) {
     c.settingsRepo.update { it.withPhoneRole(PhoneRole.CLUSTER_DISPLAY) }
-    // Sets hasTripcap on the saved vehicle profile.
-    c.vehicleRepository.save { it.copy(hasTripcap = true) }
+    // Marks vehicle onboarding done, so the cluster phone skips vehicle pairing.
+    c.vehicleRepository.save { it.copy(onboardingCompleted = true) }
     c.authRepository.enterOfflineClusterMode()
     c.dualPhoneLink.onUserTouchWake()
     c.dualPhoneLink.forceRestart(PhoneRole.CLUSTER_DISPLAY)
