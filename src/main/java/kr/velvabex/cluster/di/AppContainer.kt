@@ -185,6 +185,10 @@ class AppContainer(context: Context) {
             teslaMateRepository.snapshot.filter { it.connected }.collect { markActiveVehicleSeen(System.currentTimeMillis()) }
         }
     }
+
+    /** 계기판(BCU) 표시 화면 조회용 DisplayManager. */
+    val ic: android.hardware.display.DisplayManager =
+        appContext.getSystemService(android.hardware.display.DisplayManager::class.java)
 }
 
 /** 60일. */
