@@ -10,6 +10,8 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kr.velvabex.cluster.BuildConfig
 import kr.velvabex.cluster.auth.AuthApi
 import kr.velvabex.cluster.auth.AuthRepository
@@ -17,6 +19,7 @@ import kr.velvabex.cluster.auth.DeviceIdProvider
 import kr.velvabex.cluster.auth.HttpAuthApi
 import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
+import kr.velvabex.cluster.carbook.CarBookRepository
 import kr.velvabex.cluster.automation.AutomationRepository
 import kr.velvabex.cluster.auth.AuthState
 import kr.velvabex.cluster.core.network.NasHttpClient
@@ -72,5 +75,13 @@ class AppContainer(context: Context) {
             scope = appScope,
             awaitSettingsReady = { SettingsLoader(this).load() },
         )
+    }
+
+    /** 차계부 (선택 차량별). 내용이 바뀌면 공유 차계부를 NAS 와 동기화한다. */
+    val carBookRepository = CarBookRepository(appContext)
+
+    init {
+        val sharedSync = SharedSyncWorker(Ref.ObjectRef(), this)
+        appScope.launch { carBookRepository.state.collect(SharedSyncHashCollector { sharedSync.run(it) }) }
     }
 }

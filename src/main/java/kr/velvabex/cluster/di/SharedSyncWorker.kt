@@ -26,7 +26,7 @@ class SharedSyncWorker(
             if (vin.length < 8 || nasUrl.isNullOrBlank()) return
             // authRepository is lateinit; no token while it is not initialized yet.
             val token = try {
-                container.authRepository.getCurrentToken()
+                container.authRepository.currentToken
             } catch (e: UninitializedPropertyAccessException) {
                 null
             }
