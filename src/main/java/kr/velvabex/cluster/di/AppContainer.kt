@@ -13,18 +13,20 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 import kr.velvabex.cluster.BuildConfig
+import kr.velvabex.cluster.automation.AutomationRepository
 import kr.velvabex.cluster.auth.AuthApi
 import kr.velvabex.cluster.auth.AuthRepository
+import kr.velvabex.cluster.auth.AuthState
 import kr.velvabex.cluster.auth.DeviceIdProvider
 import kr.velvabex.cluster.auth.HttpAuthApi
 import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
 import kr.velvabex.cluster.carbook.CarBookRepository
-import kr.velvabex.cluster.automation.AutomationRepository
-import kr.velvabex.cluster.auth.AuthState
 import kr.velvabex.cluster.core.network.NasHttpClient
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.core.settings.SettingsRepository
+import kr.velvabex.cluster.ops.UsageStatsTracker
+import kr.velvabex.cluster.ota.OtaUpdateManager
 import kr.velvabex.cluster.vehicle.TessieClient
 import kr.velvabex.cluster.vehicle.VehicleRepository
 
@@ -46,6 +48,7 @@ class AppContainer(context: Context) {
     val httpClient = NasHttpClient(
         baseUrlProvider = { settingsRepo.settings.value.activeBaseUrl },
         tokenProvider = { if (::authRepository.isInitialized) authRepository.currentToken else null },
+        onUpgradeRequired = { appScope.launch { Trigger426Task(this@AppContainer).run() } },
     )
 
     private val mockAuthApi by lazy { MockAuthApi() }
@@ -58,6 +61,9 @@ class AppContainer(context: Context) {
     val vehicleRepository = VehicleRepository(appContext, appScope)
     val tessieClient = TessieClient()
 
+    /** 앱 OTA: 현재 NAS 주소에서 버전 확인·APK 다운로드. */
+    val otaManager = OtaUpdateManager(appContext, httpClient) { settingsRepo.settings.value.activeBaseUrl.orEmpty() }
+    val usageStatsTracker = UsageStatsTracker(appContext, appScope, settingsRepo, httpClient)
     val automationRepository = AutomationRepository(
         appContext,
         httpClient,
@@ -75,6 +81,8 @@ class AppContainer(context: Context) {
             scope = appScope,
             awaitSettingsReady = { SettingsLoader(this).load() },
         )
+        // 로그인될 때마다 서버 자동화 규칙 동기화 (CLUSTER_DISPLAY 제외).
+        appScope.launch { authRepository.state.collect(AppContainerAuthCollector(this@AppContainer)) }
     }
 
     /** 차계부 (선택 차량별). 내용이 바뀌면 공유 차계부를 NAS 와 동기화한다. */
