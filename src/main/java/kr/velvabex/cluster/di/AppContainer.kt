@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kr.velvabex.cluster.BuildConfig
 import kr.velvabex.cluster.automation.AutomationRepository
 import kr.velvabex.cluster.auth.AuthApi
@@ -20,6 +21,7 @@ import kr.velvabex.cluster.auth.DeviceIdProvider
 import kr.velvabex.cluster.auth.HttpAuthApi
 import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
+import kr.velvabex.cluster.carbook.CarBookRepository
 import kr.velvabex.cluster.core.network.NasHttpClient
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.core.settings.SettingsRepository
@@ -189,6 +191,14 @@ class AppContainer(context: Context) {
     /** 계기판(BCU) 표시 화면 조회용 DisplayManager. */
     val ic: android.hardware.display.DisplayManager =
         appContext.getSystemService(android.hardware.display.DisplayManager::class.java)
+
+    /** 차계부 (선택 차량별). 내용이 바뀌면 공유 차계부를 NAS 와 동기화한다. */
+    val carBookRepository = CarBookRepository(appContext)
+
+    init {
+        val sharedSync = SharedSyncWorker(Ref.ObjectRef(), this)
+        appScope.launch { carBookRepository.state.collect(SharedSyncHashCollector { sharedSync.run(it) }) }
+    }
 }
 
 /** 60일. */
