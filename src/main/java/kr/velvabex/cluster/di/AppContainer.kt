@@ -42,6 +42,16 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import kr.velvabex.cluster.vehicle.VehicleRepository
+import kr.velvabex.cluster.alert.AlertSoundPlayer
+import kr.velvabex.cluster.engine.RemoteTestClient
+import kr.velvabex.cluster.engine.SimulatorController
+import kr.velvabex.cluster.engine.TeslaTbtNavEngine
+import kr.velvabex.cluster.kakao.KakaoSafetyEngine
+import kr.velvabex.cluster.location.MockRouteEngine
+import kr.velvabex.cluster.poi.MockPoiApi
+import kr.velvabex.cluster.poi.NasPoiApi
+import kr.velvabex.cluster.poi.PoiApi
+import kr.velvabex.cluster.poi.PoiRepository
 
 /** 수동 DI 컨테이너. */
 class AppContainer(context: Context) {
@@ -199,6 +209,25 @@ class AppContainer(context: Context) {
         val sharedSync = SharedSyncWorker(Ref.ObjectRef(), this)
         appScope.launch { carBookRepository.state.collect(SharedSyncHashCollector { sharedSync.run(it) }) }
     }
+
+    // ── 계기 엔진: POI·경고음·길안내·모의 주행·카카오 SDK ──
+    private val mockPoiApi by lazy { MockPoiApi() }
+    private val nasPoiApi by lazy { NasPoiApi(httpClient) }
+
+    /** 목업 모드면 내장 목업 POI, 아니면 NAS. */
+    fun poiApi(): PoiApi = if (settingsRepo.settings.value.endpointMode == EndpointMode.MOCK) mockPoiApi else nasPoiApi
+    val poiRepository = PoiRepository(PoiApiProvider(this), { settingsRepo.settings.value.endpointMode.label })
+    val soundPlayer = AlertSoundPlayer(appContext, appScope, { settingsRepo.settings.value })
+    val simulator = SimulatorController()
+    val mockRouteEngine = MockRouteEngine(appContext, appScope)
+    val tbtNavEngine = TeslaTbtNavEngine(settingsRepo, appScope)
+    val remoteTestClient = RemoteTestClient(
+        settingsRepo,
+        { (authRepository.state.value as? AuthState.LoggedIn)?.session?.isAdmin == true },
+        { authRepository.currentToken },
+        appScope,
+    )
+    val kakaoSafetyEngine: KakaoSafetyEngine? = KakaoSafetyEngine(appContext, appScope)
 }
 
 /** 60일. */
