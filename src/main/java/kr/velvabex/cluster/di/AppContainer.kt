@@ -21,6 +21,9 @@ import kr.velvabex.cluster.auth.DeviceIdProvider
 import kr.velvabex.cluster.auth.HttpAuthApi
 import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
+import kr.velvabex.cluster.ble.AndroidBleClusterLink
+import kr.velvabex.cluster.ble.BleClusterLink
+import kr.velvabex.cluster.ble.Esp32OtaManager
 import kr.velvabex.cluster.carbook.CarBookRepository
 import kr.velvabex.cluster.core.network.NasHttpClient
 import kr.velvabex.cluster.core.settings.EndpointMode
@@ -199,6 +202,19 @@ class AppContainer(context: Context) {
         val sharedSync = SharedSyncWorker(Ref.ObjectRef(), this)
         appScope.launch { carBookRepository.state.collect(SharedSyncHashCollector { sharedSync.run(it) }) }
     }
+
+    // ── ESP32 보조 계기판 (BLE) ─────────────────────────────────────────────
+
+    /** ESP32 보조 계기판 BLE 링크. ServiceMode.ESP32_BLE 일 때 시작된다. */
+    val bleLink: BleClusterLink = AndroidBleClusterLink(appContext, appScope)
+
+    /** ESP32 펌웨어 OTA: 현재 NAS 주소의 /api/esp32/firmware 에서 받아 BLE 로 보낸다. */
+    val esp32OtaManager = Esp32OtaManager(
+        bleLink,
+        NasHttpClient.defaultOkHttp(),
+        { settingsRepo.settings.value.activeBaseUrl.orEmpty() },
+        appScope,
+    )
 }
 
 /** 60일. */
