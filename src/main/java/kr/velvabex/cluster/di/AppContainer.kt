@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kr.velvabex.cluster.BuildConfig
 import kr.velvabex.cluster.automation.AutomationRepository
 import kr.velvabex.cluster.auth.AuthApi
@@ -20,6 +21,10 @@ import kr.velvabex.cluster.auth.DeviceIdProvider
 import kr.velvabex.cluster.auth.HttpAuthApi
 import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
+import kr.velvabex.cluster.ble.AndroidBleClusterLink
+import kr.velvabex.cluster.ble.BleClusterLink
+import kr.velvabex.cluster.ble.Esp32OtaManager
+import kr.velvabex.cluster.carbook.CarBookRepository
 import kr.velvabex.cluster.core.network.NasHttpClient
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.core.settings.SettingsRepository
@@ -41,6 +46,16 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import kr.velvabex.cluster.vehicle.VehicleRepository
+import kr.velvabex.cluster.alert.AlertSoundPlayer
+import kr.velvabex.cluster.engine.RemoteTestClient
+import kr.velvabex.cluster.engine.SimulatorController
+import kr.velvabex.cluster.engine.TeslaTbtNavEngine
+import kr.velvabex.cluster.kakao.KakaoSafetyEngine
+import kr.velvabex.cluster.location.MockRouteEngine
+import kr.velvabex.cluster.poi.MockPoiApi
+import kr.velvabex.cluster.poi.NasPoiApi
+import kr.velvabex.cluster.poi.PoiApi
+import kr.velvabex.cluster.poi.PoiRepository
 
 /** 수동 DI 컨테이너. */
 class AppContainer(context: Context) {
@@ -188,6 +203,50 @@ class AppContainer(context: Context) {
             teslaMateRepository.snapshot.filter { it.connected }.collect { markActiveVehicleSeen(System.currentTimeMillis()) }
         }
     }
+
+    /** 계기판(BCU) 표시 화면 조회용 DisplayManager. */
+    val ic: android.hardware.display.DisplayManager =
+        appContext.getSystemService(android.hardware.display.DisplayManager::class.java)
+
+    /** 차계부 (선택 차량별). 내용이 바뀌면 공유 차계부를 NAS 와 동기화한다. */
+    val carBookRepository = CarBookRepository(appContext)
+
+    init {
+        val sharedSync = SharedSyncWorker(Ref.ObjectRef(), this)
+        appScope.launch { carBookRepository.state.collect(SharedSyncHashCollector { sharedSync.run(it) }) }
+    }
+
+    // ── 계기 엔진: POI·경고음·길안내·모의 주행·카카오 SDK ──
+    private val mockPoiApi by lazy { MockPoiApi() }
+    private val nasPoiApi by lazy { NasPoiApi(httpClient) }
+
+    /** 목업 모드면 내장 목업 POI, 아니면 NAS. */
+    fun poiApi(): PoiApi = if (settingsRepo.settings.value.endpointMode == EndpointMode.MOCK) mockPoiApi else nasPoiApi
+    val poiRepository = PoiRepository(PoiApiProvider(this), { settingsRepo.settings.value.endpointMode.label })
+    val soundPlayer = AlertSoundPlayer(appContext, appScope, { settingsRepo.settings.value })
+    val simulator = SimulatorController()
+    val mockRouteEngine = MockRouteEngine(appContext, appScope)
+    val tbtNavEngine = TeslaTbtNavEngine(settingsRepo, appScope)
+    val remoteTestClient = RemoteTestClient(
+        settingsRepo,
+        { (authRepository.state.value as? AuthState.LoggedIn)?.session?.isAdmin == true },
+        { authRepository.currentToken },
+        appScope,
+    )
+    val kakaoSafetyEngine: KakaoSafetyEngine? = KakaoSafetyEngine(appContext, appScope)
+
+    // ── ESP32 보조 계기판 (BLE) ─────────────────────────────────────────────
+
+    /** ESP32 보조 계기판 BLE 링크. ServiceMode.ESP32_BLE 일 때 시작된다. */
+    val bleLink: BleClusterLink = AndroidBleClusterLink(appContext, appScope)
+
+    /** ESP32 펌웨어 OTA: 현재 NAS 주소의 /api/esp32/firmware 에서 받아 BLE 로 보낸다. */
+    val esp32OtaManager = Esp32OtaManager(
+        bleLink,
+        NasHttpClient.defaultOkHttp(),
+        { settingsRepo.settings.value.activeBaseUrl.orEmpty() },
+        appScope,
+    )
 }
 
 /** 60일. */
