@@ -48,7 +48,6 @@ import org.json.JSONObject
 import kr.velvabex.cluster.vehicle.VehicleRepository
 import kr.velvabex.cluster.alert.AlertSoundPlayer
 import kr.velvabex.cluster.engine.RemoteTestClient
-import kr.velvabex.cluster.engine.SimulatorController
 import kr.velvabex.cluster.engine.TeslaTbtNavEngine
 import kr.velvabex.cluster.kakao.KakaoSafetyEngine
 import kr.velvabex.cluster.location.MockRouteEngine
@@ -116,9 +115,6 @@ class AppContainer(context: Context) {
 
     /** VIN 디코더(NHTSA vPIC) 주소. stand-in 서버(stubs/vehicle_server.py)로 바꿔 가리킬 수 있다. */
     var vinDecoderBaseUrl = "https://vpic.nhtsa.dot.gov"
-
-    /** 주행 시뮬레이터 (페어링 때 받은 배터리 잔량으로 시드). */
-    val simulator = SimulatorController()
 
     /** 페어링 화면의 BLE 키 등록. */
     val teslaBleManager = TeslaVehicleBleManager(appContext, appScope)
