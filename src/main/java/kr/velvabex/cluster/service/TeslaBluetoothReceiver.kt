@@ -62,7 +62,7 @@ class TeslaBluetoothReceiver : BroadcastReceiver() {
         }
 
         /** ACL 브로드캐스트 미수신 시 오디오 디바이스와 Bluetooth 프로파일로 초기 연결 상태만 보정(BLE 디스커버리 금지). */
-        fun syncInitialConnectedState(context: Context, pairedNickname: String = "", vinTail: String = "") {
+        fun syncInitialConnectedState(context: Context, vehicleNickname: String = "", carNumber4: String = "") {
             // BLUETOOTH_CONNECT 미부여 시 BluetoothAdapter API 는 SecurityException.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val perm = android.Manifest.permission.BLUETOOTH_CONNECT
@@ -83,7 +83,7 @@ class TeslaBluetoothReceiver : BroadcastReceiver() {
                     // accept them.
                     nm.isNotBlank() &&
                         !TESLA_BLE_REGEX.matches(nm) &&
-                        isTeslaDeviceName(nm, pairedNickname, vinTail)
+                        isTeslaDeviceName(nm, vehicleNickname, carNumber4)
                 } ?: false
             }.getOrDefault(false)
             // A matching audio route sets true and skips the profile checks; this path never sets
@@ -141,7 +141,7 @@ class TeslaBluetoothReceiver : BroadcastReceiver() {
                 val classLikeTesla = runCatching {
                     dev.bluetoothClass?.deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO
                 }.getOrDefault(false)
-                return classLikeTesla || (nm.isNotBlank() && isTeslaDeviceName(nm, pairedNickname, vinTail))
+                return classLikeTesla || (nm.isNotBlank() && isTeslaDeviceName(nm, vehicleNickname, carNumber4))
             }
 
             // Example: with A2DP matching and HFP not, the first call sets found and drops
