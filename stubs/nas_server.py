@@ -10,6 +10,7 @@ Routes, each worked out from the request and stubs/nas_data.json:
                                         accounts from nas_data.json "accounts": password check, status,
                                         expiry and app checks, one active device per account, bearer
                                         tokens, consent version "consent_version" (kept in memory)
+  + nas_nav_poi.py (stubs/nas_nav_poi.json): points of interest, weather, health, nav geocode and routes
 Start: python3 stubs/nas_server.py [--port 8780]   (prints "listening on PORT"; --port 0 = free port)
 """
 import argparse
@@ -23,6 +24,8 @@ import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit
+
+import nas_nav_poi
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "nas_data.json"), encoding="utf-8"))
 SHARED_CARBOOKS = {}
@@ -206,7 +209,7 @@ ROUTES = [
     ("POST", r"/api/v1/auth/marketing", auth_marketing),
     ("POST", r"/api/v1/auth/profile", auth_profile),
     ("POST", r"/api/v1/auth/withdraw", auth_withdraw),
-]
+] + nas_nav_poi.ROUTES
 
 
 class Handler(BaseHTTPRequestHandler):
