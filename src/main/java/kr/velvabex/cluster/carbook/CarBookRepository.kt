@@ -495,6 +495,14 @@ class CarBookRepository(
         ))
     }
 
+    fun upsertMonthlyFixedExpense(expense: MonthlyFixedExpense) = mutate { s ->
+        s.copy(monthlyFixedExpenses = s.monthlyFixedExpenses.filterNot { it.id == expense.id } + expense)
+    }
+
+    fun deleteMonthlyFixedExpense(id: String) = mutate { s ->
+        s.copy(monthlyFixedExpenses = s.monthlyFixedExpenses.filterNot { it.id == id })
+    }
+
     // ── 설정 ──
 
     fun updateGoogleBackupMeta(transform: (GoogleBackupMeta) -> GoogleBackupMeta) =

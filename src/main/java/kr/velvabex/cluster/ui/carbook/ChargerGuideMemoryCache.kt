@@ -7,6 +7,7 @@
 package kr.velvabex.cluster.ui.carbook
 
 import kotlin.collections.emptyList
+import kr.velvabex.cluster.ai.TeRadarAiEngine
 import kotlin.collections.emptyMap
 
 /** 충전기 사이트 가이드 목록 메모리 캐시(현재 위치 근처, 짧은 TTL). */
@@ -23,7 +24,7 @@ internal object ChargerGuideMemoryCache {
         if (!lat.isFinite() || !lon.isFinite()) return null
         // A cached result is a miss once haversineKm from the stored point to the current one
         // exceeds 0.5, even when it is still fresh.
-        if (haversineKm(lat, lon, latNow, lonNow) > 0.5) return null
+        if (TeRadarAiEngine.haversineKm(lat, lon, latNow, lonNow) > 0.5) return null
         return items to commentCounts
     }
 

@@ -6,5 +6,5 @@ package kr.velvabex.cluster.ui.carbook
 import kr.velvabex.cluster.di.AppContainer
 
 suspend fun setChargerMinutes(container: AppContainer, mins: Int) {
-    container.settingsRepo.update { it.copy(chargerMinutes = mins) }
+    container.settingsRepo.update { it.copy(chargerMinGraceMinutes = mins) }
 }

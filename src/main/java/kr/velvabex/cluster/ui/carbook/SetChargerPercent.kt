@@ -6,5 +6,5 @@ package kr.velvabex.cluster.ui.carbook
 import kr.velvabex.cluster.di.AppContainer
 
 suspend fun setChargerPercent(container: AppContainer, pct: Int) {
-    container.settingsRepo.update { it.copy(chargerPercent = pct) }
+    container.settingsRepo.update { it.copy(evChargerLowBatteryPct = pct) }
 }
