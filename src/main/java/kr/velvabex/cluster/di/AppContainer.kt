@@ -23,6 +23,7 @@ import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
 import kr.velvabex.cluster.carbook.CarBookRepository
 import kr.velvabex.cluster.core.network.NasHttpClient
+import kr.velvabex.cluster.trip.TripAndParkingRepository
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.core.settings.SettingsRepository
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -77,6 +78,8 @@ class AppContainer(context: Context) {
     /** 앱 OTA: 현재 NAS 주소에서 버전 확인·APK 다운로드. */
     val otaManager = OtaUpdateManager(appContext, httpClient) { settingsRepo.settings.value.activeBaseUrl.orEmpty() }
     val usageStatsTracker = UsageStatsTracker(appContext, appScope, settingsRepo, httpClient)
+    val tripAndParkingRepo = TripAndParkingRepository(appContext, appScope)
+
     val automationRepository = AutomationRepository(
         appContext,
         httpClient,
