@@ -23,21 +23,21 @@ internal suspend fun saveVehicleProfile(
 ) {
     container.vehicleRepository.save { current ->
         current.copy(
-            isOnboardingCompleted = allowBack,
-            vehicleName = nickname.getValue().ifBlank { "내 테슬라" },
-            vin = vin.getValue(),
-            linkMethod = linkMethod.getValue(),
-            tessieKey = tessieKey.getValue(),
-            displayBatteryLevel = syncedBat.getValue(),
-            displayRange = syncedRange.getValue()
+            onboardingCompleted = allowBack,
+            nickname = nickname.value.ifBlank { "내 테슬라" },
+            vin = vin.value,
+            linkMethod = linkMethod.value,
+            tessieApiKey = tessieKey.value,
+            lastBatteryPercent = syncedBat.value,
+            lastRangeKm = syncedRange.value
         )
     }
     // The simulator battery changes only when a synced level exists, and null leaves it as it was.
-    syncedBat.getValue()?.let { container.simulator.setBattery(it) }
+    syncedBat.value?.let { container.simulator.setBattery(it) }
     if (allowBack) {
         onCompleted()
     } else {
         // Without allowBack, the wizard moves to step 4 instead of closing.
-        step.setValue(4)
+        step.intValue = 4
     }
 }

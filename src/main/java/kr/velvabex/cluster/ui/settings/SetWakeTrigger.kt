@@ -7,11 +7,11 @@ import kotlin.enums.EnumEntries
 import kr.velvabex.cluster.core.settings.ClusterWakeTrigger
 import kr.velvabex.cluster.di.AppContainer
 
-private suspend fun setWakeTrigger(
+internal suspend fun setWakeTrigger(
     container: AppContainer,
     triggers: EnumEntries<ClusterWakeTrigger>,
     idx: Int,
 ) {
     // An idx outside the range of triggers throws.
-    container.settingsRepo.update { cur -> cur.copy(wakeTrigger = triggers[idx]) }
+    container.settingsRepo.update { cur -> cur.copy(clusterWakeTrigger = triggers[idx]) }
 }
