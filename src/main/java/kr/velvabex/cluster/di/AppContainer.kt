@@ -11,6 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kr.velvabex.cluster.core.ops.CrashReportManager
+import kotlinx.coroutines.flow.first
 import kotlin.jvm.internal.Ref
 import kr.velvabex.cluster.BuildConfig
 import kr.velvabex.cluster.automation.AutomationRepository
@@ -109,7 +111,41 @@ class AppContainer(context: Context) {
         )
         // 로그인될 때마다 서버 자동화 규칙 동기화 (CLUSTER_DISPLAY 제외).
         appScope.launch { authRepository.state.collect(AppContainerAuthCollector(this@AppContainer)) }
+        // 지난 실행에서 남은 크래시 리포트를 설정 로드 후 NAS 로 올린다.
+        appScope.launch {
+            SettingsLoader(this@AppContainer).load()
+            val auth = authRepository.state.first { it !is AuthState.Loading }
+            CrashReportManager.uploadPendingIfAny(appContext, httpClient, (auth as? AuthState.LoggedIn)?.session?.username)
+        }
     }
+
+    /** 클라우드(NAS /api/v1/tesla/telemetry) 텔레메트리 최신값. TelemetryPoller 가 30초마다 갱신. */
+    val latestCloudTelemetry = MutableStateFlow<CloudTelemetryCache?>(null)
+
+    /** 텔레메트리 응답 JSON(필드 이름은 CloudTelemetryCache 와 같다)을 읽는다. 객체가 아니면 null. */
+    fun parseCloudTelemetry(body: String, nowMs: Long): CloudTelemetryCache? = runCatching {
+        val o = JSONObject(body)
+        fun int(k: String) = if (o.isNull(k) || !o.has(k)) null else o.getInt(k)
+        fun dbl(k: String) = if (o.isNull(k) || !o.has(k)) null else o.getDouble(k)
+        CloudTelemetryCache(
+            batteryPercent = int("batteryPercent"),
+            socExact = dbl("socExact")?.toFloat(),
+            rangeKm = int("rangeKm"),
+            odometerKm = int("odometerKm"),
+            insideTempC = dbl("insideTempC"),
+            outsideTempC = dbl("outsideTempC"),
+            chargeState = if (o.isNull("chargeState")) null else o.optString("chargeState"),
+            chargerPowerKw = int("chargerPowerKw"),
+            chargeLimitPct = int("chargeLimitPct"),
+            locked = if (o.isNull("locked") || !o.has("locked")) null else o.getBoolean("locked"),
+            tpmsFlBar = dbl("tpmsFlBar")?.toFloat(),
+            tpmsFrBar = dbl("tpmsFrBar")?.toFloat(),
+            tpmsRlBar = dbl("tpmsRlBar")?.toFloat(),
+            tpmsRrBar = dbl("tpmsRrBar")?.toFloat(),
+            updatedAtMs = o.optLong("updatedAtMs", nowMs),
+            fetchedAtMs = nowMs,
+        )
+    }.getOrNull()
 
     // ── 차량 (vehicle) ──────────────────────────────────────────────────────
 

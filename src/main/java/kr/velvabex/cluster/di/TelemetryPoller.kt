@@ -24,7 +24,7 @@ internal class TelemetryPoller(private val container: AppContainer) {
         while (true) {
             // 송신 폰(MAIN_SENDER)·ESP32 모드는 백그라운드 폴링 허용.
             // 그 외에는 포그라운드일 때만 폴링
-            val foregroundOk = MainActivity.isForeground() ||
+            val foregroundOk = MainActivity.isForeground ||
                 role == PhoneRole.MAIN_SENDER ||
                 serviceMode == ServiceMode.ESP32_BLE
             // runCatching swallows request and parse failures, so a failed round keeps the last
