@@ -28,4 +28,6 @@ data class ChargingRecord(
     val paymentMethod: String = "",
     val excludeFromBudget: Boolean = false,
     val updatedAtMs: Long = 0L,
+    /** 결제 내역이 알려 준 충전소 원문 (예: "네이버페이 (결제명)"). */
+    val stationRawAddress: String = "",
 )

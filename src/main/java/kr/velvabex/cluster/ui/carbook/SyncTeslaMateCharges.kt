@@ -35,7 +35,7 @@ internal suspend fun syncTeslaMateCharges(
     // are handled by the fold below.
     val tmResult = container.teslaMateRepository.apiClient.fetchAllCharges(
         baseUrl = settings.value.teslaMateBaseUrl.trim(),
-        apiToken = settings.value.teslaMateApiToken.trim(),
+        token = settings.value.teslaMateApiToken.trim(),
         carId = settings.value.teslaMateCarId
     )
     // With r.enriched = 2 the message lists new, enriched and skipped counts, and with 0 only
