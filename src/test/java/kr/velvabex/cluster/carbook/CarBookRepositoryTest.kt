@@ -85,18 +85,6 @@ class CarBookRepositoryTest {
     }
 
     @Test
-    fun superchargerHistoryImportAddsSessionsOnce() {
-        val repo = repo()
-        val items = listOf(
-            CarBookRepository.TeslaSuperchargerHistoryItem("SC-1", "슈퍼차저 서초", ms(1, 9), ms(1, 9, 30), 42.5, 15725),
-            CarBookRepository.TeslaSuperchargerHistoryItem("SC-2", "슈퍼차저 하남", ms(5, 11), ms(5, 11, 25), 30.0, 11100),
-        )
-        assertEquals(2 to 0, repo.importTeslaSuperchargerHistory(items))
-        assertEquals(0 to 2, repo.importTeslaSuperchargerHistory(items))
-        assertEquals(26825L, repo.state.value.monthSummary(2026, 3, 0.0).totalChargeCostWon)
-    }
-
-    @Test
     fun eachVehicleKeepsItsOwnBookAndSharesTheSettings() {
         val repo = repo()
         repo.selectVehicle("5YJ3E7EA1KF000001")

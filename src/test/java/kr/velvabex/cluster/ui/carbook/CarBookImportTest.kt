@@ -1,0 +1,33 @@
+package kr.velvabex.cluster.ui.carbook
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import kr.velvabex.cluster.carbook.StubServer
+import kr.velvabex.cluster.core.settings.EndpointMode
+import kr.velvabex.cluster.di.AppContainer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CarBookImportTest {
+    @Test
+    fun superchargerHistoryFromTheBackendShowsAsRecordsOnce() = StubServer("nas_server.py").use { nas ->
+        runBlocking {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            val c = AppContainer(app)
+            c.settingsRepo.update { it.copy(endpointMode = EndpointMode.LOCAL_DEV, localDevBaseUrl = nas.baseUrl) }
+            loadSuperchargerHistory(app, c)
+            loadSuperchargerHistory(app, c)
+            assertEquals("슈퍼차저 0건 추가 완료 (중복 2건 제외)", ShadowToast.getTextOfLatestToast())
+            val book = c.carBookRepository.state.value
+            assertEquals(listOf("슈퍼차저 하남", "슈퍼차저 서초"), book.chargingRecords.map { it.stationName })
+            assertEquals(26825L, book.monthSummary(2026, 3, 0.0).totalChargeCostWon)
+        }
+    }
+}
