@@ -64,7 +64,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import kr.velvabex.cluster.ClusterApp
+import kr.velvabex.cluster.VelvaBexApp
 import kr.velvabex.cluster.ai.CopilotUiState
 import kr.velvabex.cluster.core.settings.AppSettings
 import kr.velvabex.cluster.core.settings.effectivePersonaLabel
@@ -91,10 +91,10 @@ fun AiCopilotOverlay(
     // This is the application context, not an activity. That is why the place-link launches below
     // must add FLAG_ACTIVITY_NEW_TASK.
     val context = LocalContext.current.applicationContext
-    // The cast assumes the application object is ClusterApp and throws ClassCastException
+    // The cast assumes the application object is VelvaBexApp and throws ClassCastException
     // otherwise. The result is remembered per context, so the container is looked up once rather
     // than on every recomposition.
-    val container = remember(context) { (context as ClusterApp).container }
+    val container = remember(context) { (context as VelvaBexApp).container }
     // The scope is cancelled when this composable leaves composition, and that also cancels any
     // report or navigation coroutine still running from it.
     val scope = rememberCoroutineScope()
@@ -139,7 +139,7 @@ fun AiCopilotOverlay(
         }
         // The view model is told to dismiss first, then the caller is notified. Both happen only
         // when the full countdown completed.
-        container.copilotViewModel.dismiss()
+        container.aiCopilot.dismiss()
         onDismiss()
     }
 
@@ -238,7 +238,7 @@ fun AiCopilotOverlay(
                     IconButton(
                         onClick = {
                             showTextInput = false
-                            container.copilotViewModel.dismiss()
+                            container.aiCopilot.dismiss()
                         },
                         modifier = Modifier.size(28.dp),
                     ) {
@@ -456,7 +456,7 @@ fun AiCopilotOverlay(
                                         // The question and reply are read from snapshot when the
                                         // coroutine runs, so they are the values current at that
                                         // moment.
-                                        container.copilotViewModel.reportInappropriateReply(
+                                        container.aiCopilot.reportInappropriateReply(
                                             snapshot.lastQuestion,
                                             snapshot.lastReply,
                                         )
@@ -533,7 +533,7 @@ fun AiCopilotOverlay(
                 // stops repeated taps.
                 Button(
                     onClick = {
-                        scope.launch { container.copilotViewModel.startNavigation(navTarget) }
+                        scope.launch { container.aiCopilot.startNavigation(navTarget) }
                     },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp),
@@ -680,7 +680,7 @@ fun AiCopilotOverlay(
                             if (question.isNotEmpty()) {
                                 // askByText is called directly on the click, not inside a launched
                                 // coroutine, unlike the report and navigation calls.
-                                container.copilotViewModel.askByText(question)
+                                container.aiCopilot.askByText(question)
                                 textQuestion = ""
                                 showTextInput = false
                             }
