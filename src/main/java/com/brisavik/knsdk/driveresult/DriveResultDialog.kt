@@ -167,13 +167,13 @@ class DriveResultDialog(
     }
 
     /**
-     * The width follows NaviStateHolder.isLandScape rather than newConfig: size_88 in landscape,
+     * The width follows NaviStateHolder.isLandscape rather than newConfig: size_88 in landscape,
      * size_48 otherwise. The params are assigned back to the view so the new width takes effect.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         val closeLayout = binding?.closeBottomView?.layoutParams
-        if (NaviStateHolder.isLandScape) {
+        if (NaviStateHolder.isLandscape) {
             closeLayout?.let {
                 it.width = context!!.resources.getDimension(R.dimen.size_88).toInt()
             }

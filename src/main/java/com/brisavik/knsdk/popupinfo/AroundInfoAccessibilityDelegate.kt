@@ -28,10 +28,10 @@ class AroundInfoAccessibilityDelegate(private val component: RecommendInfoView) 
 
             // Every non-electric fuel type takes the fuel branch, including types with no mapping,
             // which read an empty fuel name and no price.
-            when (NaviStateHolder.state.fuelType != KNCarFuel.KNCarFuel_Electric) {
+            when (NaviStateHolder.carFuel.value != KNCarFuel.KNCarFuel_Electric) {
                 true -> {
                     // 현재 주유 타입
-                    val fuelTypeStr = when (NaviStateHolder.state.fuelType) {
+                    val fuelTypeStr = when (NaviStateHolder.carFuel.value) {
                         KNCarFuel.KNCarFuel_Gasoline -> component.context.getString(R.string.kn_around_fuel_gasolin)
                         KNCarFuel.KNCarFuel_Diesel -> component.context.getString(R.string.kn_around_fuel_disel)
                         KNCarFuel.KNCarFuel_LPG -> component.context.getString(R.string.kn_around_fuel_lpg)
@@ -40,7 +40,7 @@ class AroundInfoAccessibilityDelegate(private val component: RecommendInfoView) 
                     }
 
                     // 현재 주유 타입에 해당되는 유가종류와 가격
-                    val oilPrice = when (NaviStateHolder.state.fuelType) {
+                    val oilPrice = when (NaviStateHolder.carFuel.value) {
                         // Picks the single price field that matches the fuel type. A missing
                         // oilPrice or price becomes null and leaves the last field empty, not a
                         // zero.
@@ -75,7 +75,7 @@ class AroundInfoAccessibilityDelegate(private val component: RecommendInfoView) 
 
         } ?: run {
             // 추천 주유소/충전소 정보가 없을 때
-            host.contentDescription = when (NaviStateHolder.state.fuelType) {
+            host.contentDescription = when (NaviStateHolder.carFuel.value) {
                 // LPG and electric cars get the charging-station message; every other fuel type
                 // gets the gas-station message.
                 KNCarFuel.KNCarFuel_LPG, KNCarFuel.KNCarFuel_Electric -> {

@@ -1,7 +1,7 @@
 /*
  * A bottom-menu button whose child layout is inflated and attached in init, so its views are ready
  * once construction ends. Callers set disabled, the icon resources, menuType and style, then call
- * updateIconState and applyStyle to redraw. Both methods read NaviStateHolder.nightMode at call
+ * updateIconState and applyStyle to redraw. Both methods read NaviStateHolder.isDarkMode at call
  * time, so they must run again after a day/night switch. The activated state lives in a field and
  * on the background view, and applyStyle copies it back for toggle buttons.
  */
@@ -84,7 +84,7 @@ class BottomMenuCustomItemView(context: Context) : ConstraintLayout(context) {
                         }
                     }
                     else -> {
-                        icon.setImageResource(when (NaviStateHolder.nightMode) {
+                        icon.setImageResource(when (NaviStateHolder.isDarkMode) {
                             // Night mode prefers the active icon and day mode the normal one. Each
                             // falls back to the other, and the !! holds because this branch has at
                             // least one non-null resource.
@@ -115,7 +115,7 @@ class BottomMenuCustomItemView(context: Context) : ConstraintLayout(context) {
             true -> {
                 when (style) {
                     KNCustomMenuStyle.MENU_BUTTON_TOUCH -> {
-                        click_style.setBackgroundResource(when(NaviStateHolder.nightMode) {
+                        click_style.setBackgroundResource(when(NaviStateHolder.isDarkMode) {
                             true -> R.drawable.selector_bottom_menu_custom_button_touch_n
                             else -> R.drawable.selector_bottom_menu_custom_button_touch
                         })
@@ -124,7 +124,7 @@ class BottomMenuCustomItemView(context: Context) : ConstraintLayout(context) {
                         // Reapplies the stored activated state so the toggle selector draws the
                         // right state after a restyle.
                         click_style.isActivated = activated
-                        click_style.setBackgroundResource(when(NaviStateHolder.nightMode) {
+                        click_style.setBackgroundResource(when(NaviStateHolder.isDarkMode) {
                             true -> R.drawable.selector_bottom_menu_custom_button_toggle_n
                             else -> R.drawable.selector_bottom_menu_custom_button_toggle
                         })

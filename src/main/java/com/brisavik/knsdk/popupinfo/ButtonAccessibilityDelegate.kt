@@ -23,7 +23,7 @@ class ButtonAccessibilityDelegate: AccessibilityDelegateCompat() {
 
     override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
         super.onPopulateAccessibilityEvent(host, event)
-        val isNightMode =  NaviStateHolder.nightDriveMode
+        val isNightMode =  NaviStateHolder.isDarkMode
 
         // The description is rebuilt from NaviStateHolder on every event, so it always reflects
         // the current mode.

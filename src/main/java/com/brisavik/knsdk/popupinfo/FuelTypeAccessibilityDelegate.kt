@@ -28,8 +28,8 @@ internal class FuelTypeAccessibilityDelegate() : AccessibilityDelegateCompat() {
         super.onPopulateAccessibilityEvent(host, event)
 
         with (NaviStateHolder) {
-            val carInfo = NaviStateHolder.carInfo
-            val fuelType = carInfo.fuelType
+            val carInfo = NaviStateHolder.carFuel
+            val fuelType = carInfo.value
 
             var typeStr = ""
 

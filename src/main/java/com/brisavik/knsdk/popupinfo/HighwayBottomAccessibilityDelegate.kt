@@ -24,7 +24,7 @@ internal class HighwayBottomAccessibilityDelegate(private val highwayInfoView: K
         }
         var contentDescriptionString = ""
         val bitmapCache = NaviStateHolder.bitmapCache
-        when (NaviStateHolder.state) {
+        when (NaviStateHolder.naviViewState) {
             // DriveNormal builds the guide text from the name, distance and unit alone.
             KNNaviViewState.DriveNormal -> {
                 contentDescriptionString = highwayInfoView.buildGuideText(

@@ -25,7 +25,7 @@ internal class HighwayMidAccessibilityDelegate(private val highwayInfoView: KNCo
         }
         var contentDescriptionString = ""
         val bitmapCache = NaviStateHolder.bitmapCache
-        when (NaviStateHolder.state) {
+        when (NaviStateHolder.naviViewState) {
             // DriveNormal passes only the name, distance and unit to buildGuideText.
             KNNaviViewState.DriveNormal -> {
                 contentDescriptionString = highwayInfoView.buildGuideText(

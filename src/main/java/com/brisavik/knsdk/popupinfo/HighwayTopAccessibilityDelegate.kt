@@ -23,7 +23,7 @@ internal class HighwayTopAccessibilityDelegate(private val highwayInfoView: KNCo
         }
         var contentDescriptionString = ""
         val bitmapCache = NaviStateHolder.bitmapCache
-        when (NaviStateHolder.state) {
+        when (NaviStateHolder.naviViewState) {
             // In DriveNormal the guide text uses only the name, distance and unit.
             KNNaviViewState.DriveNormal -> {
                 contentDescriptionString = highwayInfoView.buildGuideText(

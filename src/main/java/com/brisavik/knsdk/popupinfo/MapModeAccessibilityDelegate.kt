@@ -31,7 +31,7 @@ internal class MapModeAccessibilityDelegate : AccessibilityDelegateCompat() {
         var currModeStr = ""
         // Only the Top camera mode counts as 2D; every other mode is spoken as 3D, giving for
         // example "지도모드 2D".
-        if (NaviStateHolder.mapState.cameraMode == MapViewCameraMode.Top) {
+        if (NaviStateHolder.cameraMode.value == MapViewCameraMode.Top) {
             currModeStr = "2D"
         }
         else {

@@ -174,7 +174,7 @@ class PopupInfoEmergencyView : KNComponentView {
     override fun checkVisibility(){
         // Drive and safety view states show the popup unless it was closed; every other state
         // hides it regardless of the flag.
-        val viewState = NaviStateHolder.viewState
+        val viewState = NaviStateHolder.naviViewState
         when (viewState) {
             KNNaviViewState.DriveNormal, KNNaviViewState.DriveTouch, KNNaviViewState.DriveHighwayMode -> {
                 if(!userClose) {

@@ -62,7 +62,7 @@ class ViaPopupView : KNComponentView {
     override fun checkVisibility() {
         val bitmapCache = NaviStateHolder.bitmapCache
         // Shown only in driving states while a via is set and not hidden
-        visibility = when (NaviStateHolder.state) {
+        visibility = when (NaviStateHolder.naviViewState) {
             KNNaviViewState.DriveNormal,
             KNNaviViewState.DriveTouch,
             KNNaviViewState.DriveHighwayMode,

@@ -530,7 +530,7 @@ class KNComponentBottomMenuView @JvmOverloads constructor(context: Context,
     override fun setViewState() {
         // Leaving the two driving states forces show false, while inside them show is left as it
         // is; layoutSubViews then re-runs checkVisibility either way.
-        when (NaviStateHolder.currentViewState) {
+        when (NaviStateHolder.naviViewState) {
             KNNaviViewState.DriveNormal, KNNaviViewState.DriveHighwayMode -> {
                 // do nothing
             }
@@ -545,7 +545,7 @@ class KNComponentBottomMenuView @JvmOverloads constructor(context: Context,
         // Posted to the main looper, so it may be called from any thread. show and the view state
         // are read when the post runs, not when it was queued.
         Handler(Looper.getMainLooper()).post {
-            when (NaviStateHolder.currentViewState) {
+            when (NaviStateHolder.naviViewState) {
                 KNNaviViewState.DriveNormal, KNNaviViewState.DriveHighwayMode -> {
                     if (show) {
                         // Showing recomputes button visibility first, then plays the show

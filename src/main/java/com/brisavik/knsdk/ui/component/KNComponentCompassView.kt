@@ -29,8 +29,8 @@ class KNComponentCompassView @JvmOverloads constructor(
     /**
      * Runs on every heading change; the value must be a Number, or the cast throws.
      */
-    private val rotationListener = object : ValueObserver {
-        override fun onChanged(value: Any) {
+    private val rotationListener = object : ValueObserver<Float> {
+        override fun onChanged(value: Float) {
             val rotation = (value as Number).toFloat()
             // Turns the icon against the heading: a heading of 90 gives 270, and 0 gives 360, the
             // same as no turn.

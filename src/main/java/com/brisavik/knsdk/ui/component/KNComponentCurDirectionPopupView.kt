@@ -121,10 +121,10 @@ class KNComponentCurDirectionPopupView @JvmOverloads constructor(context: Contex
             // last pair, and toInt keeps the bit pattern for the tint.
             val color: Long =
                 when (it.laneColor) {
-                    KNRGLaneColor.KNRGLaneColor_Pink->if (!NaviStateHolder.isNightMode()) 0xFFF15B9F else 0xFFF57EB9
-                    KNRGLaneColor.KNRGLaneColor_Green-> if (!NaviStateHolder.isNightMode()) 0xFF0AA056 else 0xFF02C764
+                    KNRGLaneColor.KNRGLaneColor_Pink->if (!NaviStateHolder.isDarkMode) 0xFFF15B9F else 0xFFF57EB9
+                    KNRGLaneColor.KNRGLaneColor_Green-> if (!NaviStateHolder.isDarkMode) 0xFF0AA056 else 0xFF02C764
                     KNRGLaneColor.KNRGLaneColor_LightGreen -> 0xFF8AD949
-                    else -> if (!NaviStateHolder.isNightMode()) 0xFF0498FA else 0xFF03AFFC
+                    else -> if (!NaviStateHolder.isDarkMode) 0xFF0498FA else 0xFF03AFFC
                 }
 
             val type = getRgImgIdxWithRgCode(it.rgCode).toString()
@@ -150,7 +150,7 @@ class KNComponentCurDirectionPopupView @JvmOverloads constructor(context: Contex
             }
         }
         // Runs even when direction is null, so a dark-mode switch always reaches the label color.
-        distanceView.setTextColor(if(NaviStateHolder.isNightMode()) Color.RED else Color.BLACK)
+        distanceView.setTextColor(if(NaviStateHolder.isDarkMode) Color.RED else Color.BLACK)
     }
 
     private fun updateRemainDistance(){
@@ -176,7 +176,7 @@ class KNComponentCurDirectionPopupView @JvmOverloads constructor(context: Contex
         val layoutParams = layoutParams as? ConstraintLayout.LayoutParams
 
         layoutParams?.let {
-            val viewMode = NaviStateHolder.viewState
+            val viewMode = NaviStateHolder.naviViewState
 
             var marginEnd = 0
             // Only portrait DriveNormal moves the popup clear of side panels: a visible large
@@ -284,7 +284,7 @@ class KNComponentCurDirectionPopupView @JvmOverloads constructor(context: Contex
      */
     override fun checkVisibility() {
         var visibility = View.GONE
-        when(NaviStateHolder.viewState){
+        when(NaviStateHolder.naviViewState){
             KNNaviViewState.DriveNormal, KNNaviViewState.DriveHighwayMode -> {
                 val location = curLocation
                 val visibilityThreshold =

@@ -558,14 +558,14 @@ class KNComponentCurDirectionView @JvmOverloads constructor(
     }
 
     /**
-     * Switches the container background on `NaviStateHolder.isDark` between the two stored color
+     * Switches the container background on `NaviStateHolder.isDarkMode` between the two stored color
      * resources.
      */
     override fun setDarkMode() {
         getChildAt(0).setBackgroundColor(
             ContextCompat.getColor(
                 context,
-                if (NaviStateHolder.isDark) bgDarkColor else bgColor
+                if (NaviStateHolder.isDarkMode) bgDarkColor else bgColor
             )
         )
     }

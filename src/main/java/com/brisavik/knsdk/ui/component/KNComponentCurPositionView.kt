@@ -40,7 +40,7 @@ class KNComponentCurPositionView @JvmOverloads constructor(context: Context, att
     private val binding: CurPositionBinding = CurPositionBinding.inflate(LayoutInflater.from(context), this)
 
     override fun checkVisibility() {
-        visibility = when(NaviStateHolder.viewState){
+        visibility = when(NaviStateHolder.naviViewState){
             KNNaviViewState.DriveTouch, KNNaviViewState.DriveFullRoute, KNNaviViewState.DriveSection, KNNaviViewState.SafetyTouch -> View.VISIBLE
             else -> View.GONE
         }

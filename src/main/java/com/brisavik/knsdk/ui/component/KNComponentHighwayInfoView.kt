@@ -691,7 +691,7 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
         // bottom-left corner, while mid and bottom round top-left and bottom-left.
         when (NaviStateHolder.naviViewState) {
             KNNaviViewState.DriveNormal -> {
-                val isDarkMode = NaviStateHolder.darkMode
+                val isDarkMode = NaviStateHolder.isDarkMode
                 val borderRadius: Float
                 val bottomRadius: Float
                 if (NaviStateHolder.isLandscape) {
@@ -761,7 +761,7 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
             // gaps and guide are left alone because that mode keeps them GONE.
             KNNaviViewState.DriveHighwayMode -> {
                 // 다크 모드에 따라 배경 설정
-                val isDarkMode = NaviStateHolder.darkMode
+                val isDarkMode = NaviStateHolder.isDarkMode
                 val bg = if (isDarkMode) {
                     R.drawable.shape_highway_info_ext_n
                 } else {
@@ -909,7 +909,7 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
     private fun withFuelName(price: String): String {
         // Reads carFuelState().fuel; electric and any other unlisted fuel give an empty name, so
         // the result then starts with a space. Example: gasoline with "1,650원" gives "휘발유 1,650원".
-        val fuelName = when (NaviStateHolder.carFuelState().fuel) {
+        val fuelName = when (NaviStateHolder.carFuel.value) {
             KNCarFuel.KNCarFuel_Diesel -> "경유"
             KNCarFuel.KNCarFuel_Gasoline -> "휘발유"
             KNCarFuel.KNCarFuel_LPG -> "LPG"
@@ -1156,7 +1156,7 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
                 KNHighwayRGType.KNHighwayRGType_SA -> {
                     // Guidance comes from the simulation instance while simulating and from the
                     // regular one otherwise.
-                    val guidance = if (NaviStateHolder.isSimulating) KNSDK.sharedSimulGuidance() else KNSDK.sharedGuidance()
+                    val guidance = if (NaviStateHolder.isSimulation) KNSDK.sharedSimulGuidance() else KNSDK.sharedGuidance()
                     val routeConfig = guidance?.trip?.routeConfig
                     val isCarHeightNotSet = (routeConfig?.carHeight == -1)
                     val isCarWeightNotSet = (routeConfig?.carWeight == -1)
@@ -1583,7 +1583,7 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
      * and -1 put the -1 station first.
      */
     private fun compareByFuelPrice(first: KNPoiDetailInfo?, second: KNPoiDetailInfo?): Int {
-        val firstPrice = when (NaviStateHolder.carFuel.fuel) {
+        val firstPrice = when (NaviStateHolder.carFuel.value) {
             KNCarFuel.KNCarFuel_Gasoline -> first?.oilPrice?.priceG
             KNCarFuel.KNCarFuel_Diesel -> first?.oilPrice?.priceD
             KNCarFuel.KNCarFuel_LPG -> first?.oilPrice?.priceL
@@ -1591,7 +1591,7 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
             else -> null
         }
 
-        val secondPrice = when (NaviStateHolder.carFuel.fuel) {
+        val secondPrice = when (NaviStateHolder.carFuel.value) {
             KNCarFuel.KNCarFuel_Gasoline -> second?.oilPrice?.priceG
             KNCarFuel.KNCarFuel_Diesel -> second?.oilPrice?.priceD
             KNCarFuel.KNCarFuel_LPG -> second?.oilPrice?.priceL

@@ -81,7 +81,7 @@ class KNComponentHighwayModeView @JvmOverloads constructor(
      * Availability is read directly in checkVisibility and is not part of closeHighwayMode, so a
      * change here only needs a visibility recheck.
      */
-    private val driveModeObserver = object : ValueObserver<Boolean>() {
+    private val driveModeObserver = object : ValueObserver<Boolean> {
         override fun onChanged(value: Boolean) {
             checkVisibility()
         }
@@ -90,13 +90,13 @@ class KNComponentHighwayModeView @JvmOverloads constructor(
      * Tunnel and route-search changes alter the close condition itself, so these observers
      * recompute it.
      */
-    private val speedObserver = object : ValueObserver<Boolean>() {
+    private val speedObserver = object : ValueObserver<Boolean> {
         override fun onChanged(value: Boolean) {
             setClosehighWayMode(isHighwayModeNeeded())
         }
     }
 
-    private val routeObserver = object : ValueObserver<Boolean>() {
+    private val routeObserver = object : ValueObserver<Boolean> {
         override fun onChanged(value: Boolean) {
             setClosehighWayMode(isHighwayModeNeeded())
         }
@@ -220,7 +220,7 @@ class KNComponentHighwayModeView @JvmOverloads constructor(
 
     internal override fun checkVisibility() {
         // Only DriveNormal can show the button; every other state hides it.
-        when (NaviStateHolder.viewState) {
+        when (NaviStateHolder.naviViewState) {
             KNNaviViewState.DriveNormal -> {
                 if (NaviStateHolder.highwayModeAvailable.value && !closeHighwayMode) {
                     visibility = VISIBLE

@@ -5,7 +5,7 @@
  * delay. `setComponentValue` watches GPS validity and queues message 1000 after 20 seconds of
  * invalid samples; handling that message switches to `GPSFail`. `GPSFail` is never auto-dismissed:
  * it stays until the user closes it or valid GPS returns. Visibility is always recomputed in a
- * posted task from `NaviStateHolder.viewState`, and the result is reported to `delegate`.
+ * posted task from `NaviStateHolder.naviViewState`, and the result is reported to `delegate`.
  */
 package com.brisavik.knsdk.ui.component
 
@@ -101,7 +101,7 @@ class KNComponentInfoView : KNComponentView {
                 // The portrait string is used only when the device is in portrait and the view
                 // state is not `SafetyNormal`. In `SafetyNormal` the landscape string is used even
                 // in portrait. The same rule applies to `ErrorReport` and `GPSFail`.
-                nMsg = context.getString(if (NaviStateHolder.isPortrait && NaviStateHolder.viewState != KNNaviViewState.SafetyNormal) R.string.info_new_route_portrait else R.string.info_new_route_landscape)
+                nMsg = context.getString(if (!NaviStateHolder.isLandscape && NaviStateHolder.naviViewState != KNNaviViewState.SafetyNormal) R.string.info_new_route_portrait else R.string.info_new_route_landscape)
                 nRes = R.drawable.img_toast_apeach_1
             }
             KNComponentInfoType.DynamicDetecting -> {
@@ -121,11 +121,11 @@ class KNComponentInfoView : KNComponentView {
                 nRes = R.drawable.img_toast_frodo_1
             }
             KNComponentInfoType.ErrorReport -> {
-                nMsg = context.getString(if (NaviStateHolder.isPortrait && NaviStateHolder.viewState != KNNaviViewState.SafetyNormal) R.string.info_error_portrait else R.string.info_error_landscape)
+                nMsg = context.getString(if (!NaviStateHolder.isLandscape && NaviStateHolder.naviViewState != KNNaviViewState.SafetyNormal) R.string.info_error_portrait else R.string.info_error_landscape)
                 nRes = R.drawable.img_toast_tube_2
             }
             KNComponentInfoType.GPSFail -> {
-                nMsg = context.getString(if (NaviStateHolder.isPortrait && NaviStateHolder.viewState != KNNaviViewState.SafetyNormal) R.string.info_gps_fail_portrait else R.string.info_gps_fail_landscape)
+                nMsg = context.getString(if (!NaviStateHolder.isLandscape && NaviStateHolder.naviViewState != KNNaviViewState.SafetyNormal) R.string.info_gps_fail_portrait else R.string.info_gps_fail_landscape)
                 nRes = R.drawable.img_toast_gps_off
             }
             KNComponentInfoType.Saved -> {
@@ -147,7 +147,7 @@ class KNComponentInfoView : KNComponentView {
             KNComponentInfoType.SchoolZone -> {
                 // Unlike the other orientation-dependent types, `SchoolZone` checks only
                 // `isPortrait`, not the view state.
-                nMsg = context.getString(if (NaviStateHolder.isPortrait) R.string.info_school_zone_portrait else R.string.info_school_zone_landscape)
+                nMsg = context.getString(if (!NaviStateHolder.isLandscape) R.string.info_school_zone_portrait else R.string.info_school_zone_landscape)
                 nRes = R.drawable.img_toast_tube_1
             }
             KNComponentInfoType.ReportIssue -> {
@@ -289,7 +289,7 @@ class KNComponentInfoView : KNComponentView {
     }
 
     private fun updateVisibilityState() {
-        val state = NaviStateHolder.viewState
+        val state = NaviStateHolder.naviViewState
         // The banner can appear only in the three driving and safety view states, and only while a
         // type other than `None` is set. Every other view state hides it.
         visibility = when (state) {

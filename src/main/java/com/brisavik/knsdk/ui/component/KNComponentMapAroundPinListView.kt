@@ -139,7 +139,7 @@ internal class KNComponentMapAroundPinListView
         // otherwise it is size_5 plus size_102 in landscape or plus the status bar height in
         // portrait.
         val bgTop =
-            when (NaviStateHolder.viewState) {
+            when (NaviStateHolder.naviViewState) {
                 KNNaviViewState.SafetyNormal, KNNaviViewState.SafetyTouch ->
                     resources.getDimensionPixelSize(R.dimen.size_5) + resources.getDimensionPixelSize(R.dimen.size_70)
 
@@ -255,7 +255,7 @@ internal class KNComponentMapAroundPinListView
 
     override fun checkVisibility() {
         visibility =
-            when (NaviStateHolder.viewState) {
+            when (NaviStateHolder.naviViewState) {
                 KNNaviViewState.DriveNormal, KNNaviViewState.DriveTouch,
                 KNNaviViewState.SafetyNormal, KNNaviViewState.SafetyTouch,
                 ->

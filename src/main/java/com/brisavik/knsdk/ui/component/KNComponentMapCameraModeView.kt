@@ -43,7 +43,7 @@ internal class KNComponentMapCameraModeView
 
         // The observer is held in a field so that the same instance can be removed on detach.
         private val onModeChange =
-            object : ValueObserver<MapViewCameraMode>() {
+            object : ValueObserver<MapViewCameraMode> {
                 override fun onChanged(value: MapViewCameraMode) {
                     updateCameraModeIcon(value)
                 }
@@ -58,10 +58,10 @@ internal class KNComponentMapCameraModeView
 
             checkVisibility()
 
-            NaviStateHolder.carFuelHolder.run {
+            NaviStateHolder.cameraMode.run {
                 // The icon is set from the current mode before observing, so it is correct before
                 // any change arrives.
-                updateCameraModeIcon(cameraMode)
+                updateCameraModeIcon(value)
                 addObserver(this@KNComponentMapCameraModeView.onModeChange)
             }
             ViewCompat.setAccessibilityDelegate(binding.root, MapModeAccessibilityDelegate())
@@ -84,7 +84,7 @@ internal class KNComponentMapCameraModeView
 
         override fun setDarkMode() {
             binding.mapCameraModeBtn.setBackgroundResource(
-                if (NaviStateHolder.darkMode) {
+                if (NaviStateHolder.isDarkMode) {
                     R.drawable.drawable_button_with_shadow_n
                 } else {
                     R.drawable.drawable_button_with_shadow
@@ -92,7 +92,7 @@ internal class KNComponentMapCameraModeView
             )
 
             // The icon also depends on dark mode, so it is picked again here.
-            updateCameraModeIcon(NaviStateHolder.carFuelHolder.cameraMode)
+            updateCameraModeIcon(NaviStateHolder.cameraMode.value)
         }
 
         override fun setStatusBarHeight() {
@@ -113,7 +113,7 @@ internal class KNComponentMapCameraModeView
 
         override fun checkVisibility() {
             visibility =
-                when (NaviStateHolder.viewState) {
+                when (NaviStateHolder.naviViewState) {
                     KNNaviViewState.DriveTouch, KNNaviViewState.SafetyTouch -> View.VISIBLE
                     else -> View.GONE
                 }
@@ -122,7 +122,7 @@ internal class KNComponentMapCameraModeView
         override fun onDetachedFromWindow() {
             super.onDetachedFromWindow()
 
-            NaviStateHolder.carFuelHolder.removeObserver(onModeChange)
+            NaviStateHolder.cameraMode.removeObserver(onModeChange)
         }
         // endregion
 
@@ -138,7 +138,7 @@ internal class KNComponentMapCameraModeView
         }
 
         private fun updateCameraModeIcon(cameraMode: MapViewCameraMode) {
-            if (NaviStateHolder.darkMode) {
+            if (NaviStateHolder.isDarkMode) {
                 binding.mapCameraModeBtn.setImageResource(
                     if (cameraMode === MapViewCameraMode.Top) {
                         R.drawable.ic_drive_2_d_n

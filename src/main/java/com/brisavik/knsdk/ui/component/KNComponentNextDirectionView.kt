@@ -293,13 +293,13 @@ internal class KNComponentNextDirectionView @JvmOverloads constructor(
         // Chooses among the four prebuilt drawables from the shared orientation and theme flags.
         // The drawables are swapped, never rebuilt, so switching theme or orientation allocates
         // nothing.
-        val background = if (NaviStateHolder.isPortrait && !NaviStateHolder.isDark) {
+        val background = if (!NaviStateHolder.isLandscape && !NaviStateHolder.isDarkMode) {
             rootBgPortraitBright
-        } else if (NaviStateHolder.isPortrait && NaviStateHolder.isDark) {
+        } else if (!NaviStateHolder.isLandscape && NaviStateHolder.isDarkMode) {
             rootBgPortraitDark
-        } else if (!NaviStateHolder.isPortrait && !NaviStateHolder.isDark) {
+        } else if (NaviStateHolder.isLandscape && !NaviStateHolder.isDarkMode) {
             rootBgLandscapeBright
-        } else if (!NaviStateHolder.isPortrait && NaviStateHolder.isDark) {
+        } else if (NaviStateHolder.isLandscape && NaviStateHolder.isDarkMode) {
             rootBgLandscapeDark
         } else {
             null
@@ -315,7 +315,7 @@ internal class KNComponentNextDirectionView @JvmOverloads constructor(
 
     internal override fun checkVisibility() {
         // Visibility
-        val visibility = when (NaviStateHolder.viewState) {
+        val visibility = when (NaviStateHolder.naviViewState) {
             // Only these two drive states can show the panel, and only when both a current
             // location and a direction exist. Every other view state hides it regardless of data.
             KNNaviViewState.DriveNormal, KNNaviViewState.DriveHighwayMode -> {
@@ -365,7 +365,7 @@ internal class KNComponentNextDirectionView @JvmOverloads constructor(
     internal override fun layoutSubViews() {
         checkVisibility()
 
-        val key =  Pair(R.layout.view_next_direction, NaviStateHolder.isPortrait)
+        val key =  Pair(R.layout.view_next_direction, !NaviStateHolder.isLandscape)
 
         // The first call per orientation clones the constraints from the layout resource as
         // resolved by the current context; later calls reuse that set. Example: the first portrait

@@ -76,7 +76,7 @@ class KNComponentRouteInfoView @JvmOverloads constructor(
      */
     private var cachedFlag: Boolean = true
 
-    private val trafficObserver = object : ValueObserver<Boolean>() {
+    private val trafficObserver = object : ValueObserver<Boolean> {
         override fun onChanged(o: Boolean) {
             val booleanValue = o
             // Acts only while shown: it stops the auto-close timer, then passes the ordered route
@@ -339,7 +339,7 @@ class KNComponentRouteInfoView @JvmOverloads constructor(
     internal override fun checkVisibility() {
         // Only the full-route state shows this component; section driving and every other state
         // hide it together with the choose button.
-        when (NaviStateHolder.viewState) {
+        when (NaviStateHolder.naviViewState) {
             KNNaviViewState.DriveSection -> {
                 visibility = View.GONE
                 binding.routeChooseBtn.visibility = View.GONE

@@ -108,8 +108,8 @@ internal class KNComponentSectionInfoView @JvmOverloads constructor(context: Con
      * hides the whole view and the route-change layout.
      */
     override fun checkVisibility() {
-        val naviState = NaviStateHolder.state
-        when (NaviStateHolder.viewState) {
+        val naviState = NaviStateHolder.naviViewState
+        when (NaviStateHolder.naviViewState) {
             KNNaviViewState.DriveSection -> {
                 visibility = View.VISIBLE
 
@@ -148,7 +148,7 @@ internal class KNComponentSectionInfoView @JvmOverloads constructor(context: Con
      * and `scrollToSelected` uses `sectionList`.
      */
     override fun initialize() {
-        val naviState = NaviStateHolder.state
+        val naviState = NaviStateHolder.naviViewState
         lastDriveState = NaviStateHolder.sectionVisible
 
         // 리스트
@@ -182,7 +182,7 @@ internal class KNComponentSectionInfoView @JvmOverloads constructor(context: Con
      */
     override fun layoutSubViews() {
         checkVisibility()
-        val naviState = NaviStateHolder.state
+        val naviState = NaviStateHolder.naviViewState
         val statusInset = if (NaviStateHolder.sectionVisible) 0
         else StatusBarInsets.getTopInset(this)
         foldButton.layoutParams = (foldButton.layoutParams as ViewGroup.MarginLayoutParams).apply {

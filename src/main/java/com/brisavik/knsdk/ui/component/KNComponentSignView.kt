@@ -154,7 +154,7 @@ class KNComponentSignView @JvmOverloads constructor(
                 var msg: JSONObject? = null
                 // Reads from the simulated guidance while simulMode is on, so reports refer to
                 // whichever guidance is driving the screen.
-                val guide = if (!NaviStateHolder.simulMode) {
+                val guide = if (!NaviStateHolder.isSimulation) {
                     KNSDK.sharedGuidance()
                 } else {
                     KNSDK.sharedSimulGuidance()
@@ -609,7 +609,7 @@ class KNComponentSignView @JvmOverloads constructor(
      * blinking is also stopped.
      */
     internal override fun checkVisibility() {
-        val viewState = NaviStateHolder.viewState
+        val viewState = NaviStateHolder.naviViewState
         var visibility = View.GONE
 
         when (viewState) {
@@ -714,7 +714,7 @@ class KNComponentSignView @JvmOverloads constructor(
             }
 
             //안전운전 모드일 경우
-            if (NaviStateHolder.viewState == KNNaviViewState.SafetyNormal) {
+            if (NaviStateHolder.naviViewState == KNNaviViewState.SafetyNormal) {
                 if (safety is KNSafety_SectionSegment) {
                     // In safety-normal view a section segment reports its own remaining distance,
                     // which replaces the distance from the current position.

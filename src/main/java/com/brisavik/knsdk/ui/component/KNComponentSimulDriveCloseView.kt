@@ -199,7 +199,7 @@ class KNComponentSimulDriveCloseView @JvmOverloads constructor(
      */
     override fun setDarkMode() {
         NaviStateHolder.run {
-            if (darkMode) {
+            if (isDarkMode) {
                 binding.menuLayout.setBackgroundResource(R.drawable.kn_menu_layout_round_rect_dark)
                 binding.viewSimulTxt.setTextColor(ContextCompat.getColor(context, R.color.white))
                 binding.viewSimulGuideEndCancel.setBackgroundResource(R.drawable.kn_menu_button_end_round_rect_cancel_dark)

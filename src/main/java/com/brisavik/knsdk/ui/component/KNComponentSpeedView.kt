@@ -51,14 +51,14 @@ internal class KNComponentSpeedView @JvmOverloads constructor(context: Context, 
             binding.speedMeter.apply {
                 // Negative speeds are clamped, so -3 is shown as 0.
                 text = if(NaviStateHolder.dashBoardSpeedSet == true) Math.max(dashBoardSpeed, 0).toString() else Math.max(gps.speed, 0).toString()
-                setStrokeColor(if(NaviStateHolder.darkMode) R.color.black else R.color.white)
+                setStrokeColor(if(NaviStateHolder.isDarkMode) R.color.black else R.color.white)
                 // An invalid fix still shows its speed, but in gray instead of plain black or
                 // white.
                 if(gps.valid) {
-                    setTextColor(ContextCompat.getColor(context, if(NaviStateHolder.darkMode) R.color.white else R.color.black))
+                    setTextColor(ContextCompat.getColor(context, if(NaviStateHolder.isDarkMode) R.color.white else R.color.black))
                 }
                 else {
-                    setTextColor(ContextCompat.getColor(context, if(NaviStateHolder.darkMode) R.color.gray_400 else R.color.gray_600))
+                    setTextColor(ContextCompat.getColor(context, if(NaviStateHolder.isDarkMode) R.color.gray_400 else R.color.gray_600))
                 }
             }
         }
@@ -69,7 +69,7 @@ internal class KNComponentSpeedView @JvmOverloads constructor(context: Context, 
     }
 
     override fun checkVisibility() {
-        when(NaviStateHolder.viewState) {
+        when(NaviStateHolder.naviViewState) {
             // Only these three driving modes can show the view, and only after a GPS fix has been
             // set.
             KNNaviViewState.DriveNormal, KNNaviViewState.DriveHighwayMode, KNNaviViewState.SafetyNormal -> this.visibility = if(this.gpsMatched != null) View.VISIBLE else View.GONE
@@ -102,7 +102,7 @@ internal class KNComponentSpeedView @JvmOverloads constructor(context: Context, 
     override fun setStatusBarHeight() {
         // With the status bar hidden the top padding is dropped, except in SafetyNormal, which
         // always keeps room for the status bar.
-        if(NaviStateHolder.statusBarHidden && NaviStateHolder.viewState != KNNaviViewState.SafetyNormal) {
+        if(NaviStateHolder.statusBarHidden && NaviStateHolder.naviViewState != KNNaviViewState.SafetyNormal) {
             this.getChildAt(0).setPadding(0, 0, 0, 0)
         }
         else {

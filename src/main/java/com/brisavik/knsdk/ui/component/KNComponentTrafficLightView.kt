@@ -210,15 +210,15 @@ internal class KNComponentTrafficLightView @JvmOverloads constructor(context: Co
      * Both observers do nothing with the new value beyond casting it. They re-run layoutSubViews,
      * which reads the states directly from NaviStateHolder.
      */
-    private val trafficStateObserver = object: ValueObserver {
-        override fun onChanged(data: Any?) {
+    private val trafficStateObserver = object: ValueObserver<Boolean> {
+        override fun onChanged(data: Boolean) {
             data as Boolean
             this@KNComponentTrafficLightView.layoutSubViews()
         }
     }
 
-    private val guidanceStateObserver = object: ValueObserver {
-        override fun onChanged(data: Any?) {
+    private val guidanceStateObserver = object: ValueObserver<Boolean> {
+        override fun onChanged(data: Boolean) {
             data as Boolean
             this@KNComponentTrafficLightView.layoutSubViews()
         }
@@ -232,7 +232,7 @@ internal class KNComponentTrafficLightView @JvmOverloads constructor(context: Co
     }
 
     override fun checkVisibility() {
-        when(NaviStateHolder.viewState) {
+        when(NaviStateHolder.naviViewState) {
             KNNaviViewState.DriveNormal, KNNaviViewState.DriveHighwayMode -> {
                 // The view is hidden if there is no current location, no signal or no phases, or
                 // if distToLocation puts the signal farther than 300 from curLocation. The null
@@ -256,7 +256,7 @@ internal class KNComponentTrafficLightView @JvmOverloads constructor(context: Co
         (this.layoutParams as? ConstraintLayout.LayoutParams)?.let {
             // In the driving modes the top margin adds the status-bar height unless the bar is
             // hidden; every other mode uses the small fixed gap.
-            it.topMargin = when(NaviStateHolder.viewState) {
+            it.topMargin = when(NaviStateHolder.naviViewState) {
                 KNNaviViewState.DriveNormal, KNNaviViewState.DriveHighwayMode -> {
                     if(NaviStateHolder.statusBarHidden) {
                         resources.getDimension(R.dimen.size_5).toInt()
@@ -271,7 +271,7 @@ internal class KNComponentTrafficLightView @JvmOverloads constructor(context: Co
             // End-margin priority in the driving modes: a hidden status bar gives the small gap,
             // then an active guidance state gives the widest offset, then an active traffic state
             // a medium one. For example, guidance and traffic both true use size_229.
-            it.marginEnd = when(NaviStateHolder.viewState) {
+            it.marginEnd = when(NaviStateHolder.naviViewState) {
                 KNNaviViewState.DriveNormal, KNNaviViewState.DriveHighwayMode -> {
                     if(NaviStateHolder.statusBarHidden) resources.getDimension(R.dimen.size_5).toInt()
                     else if(NaviStateHolder.guidanceState.value) resources.getDimension(R.dimen.size_229).toInt()

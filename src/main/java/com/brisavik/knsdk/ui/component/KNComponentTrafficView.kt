@@ -65,7 +65,7 @@ internal class KNComponentTrafficView @JvmOverloads constructor(
     override fun setViewState() {
         // Every state that can show this view is in the keep list, so the mode survives moving
         // between them; any other state turns it off.
-        when (NaviStateHolder.viewState) {
+        when (NaviStateHolder.naviViewState) {
             KNNaviViewState.SafetyNormal,
             KNNaviViewState.SafetyTouch,
             KNNaviViewState.DriveTouch,
@@ -88,7 +88,7 @@ internal class KNComponentTrafficView @JvmOverloads constructor(
     override fun checkVisibility() {
         // Hidden in SafetyTouch and DriveTouch although the mode is kept there, so it comes back
         // on returning to a visible state.
-        this.visibility = when (NaviStateHolder.viewState) {
+        this.visibility = when (NaviStateHolder.naviViewState) {
             KNNaviViewState.SafetyNormal, KNNaviViewState.DriveFullRoute, KNNaviViewState.DriveSection->View.VISIBLE
             else -> View.GONE
         }
@@ -137,9 +137,9 @@ internal class KNComponentTrafficView @JvmOverloads constructor(
             // SafetyNormal always gets the status bar height; DriveFullRoute and DriveSection get
             // it only in portrait, and every other state gets 0.
             val topPadding = when {
-                NaviStateHolder.viewState == KNNaviViewState.SafetyNormal -> NaviStateHolder.statusBarHeight
-                NaviStateHolder.viewState == KNNaviViewState.DriveFullRoute && !NaviStateHolder.isLandscape -> NaviStateHolder.statusBarHeight
-                NaviStateHolder.viewState == KNNaviViewState.DriveSection && !NaviStateHolder.isLandscape -> NaviStateHolder.statusBarHeight
+                NaviStateHolder.naviViewState == KNNaviViewState.SafetyNormal -> NaviStateHolder.statusBarHeight
+                NaviStateHolder.naviViewState == KNNaviViewState.DriveFullRoute && !NaviStateHolder.isLandscape -> NaviStateHolder.statusBarHeight
+                NaviStateHolder.naviViewState == KNNaviViewState.DriveSection && !NaviStateHolder.isLandscape -> NaviStateHolder.statusBarHeight
                 else -> 0
             }
             setPadding(0, topPadding, 0, 0)

@@ -68,7 +68,7 @@ internal class KNComponentYugoView @JvmOverloads constructor(
     }
 
     override fun checkVisibility() {
-        this.visibility = when (NaviStateHolder.viewState) {
+        this.visibility = when (NaviStateHolder.naviViewState) {
             KNNaviViewState.DriveNormal, KNNaviViewState.DriveHighwayMode -> {
                 if (roadEvent != null) View.VISIBLE else View.GONE
             }

@@ -64,7 +64,7 @@ internal class KNComponentZoomView @JvmOverloads constructor(
     }
 
     override fun checkVisibility() {
-        this.visibility = when (NaviStateHolder.viewState) {
+        this.visibility = when (NaviStateHolder.naviViewState) {
             KNNaviViewState.DriveTouch, KNNaviViewState.SafetyTouch->View.VISIBLE
             else -> View.GONE
         }

@@ -84,7 +84,7 @@ constructor(
         }
 
     override fun checkVisibility() {
-        val viewState = NaviStateHolder.viewState
+        val viewState = NaviStateHolder.naviViewState
         // The view is visible only in the DriveNormal state with a lane set. Every other case uses
         // GONE, so the view takes no layout space.
         visibility =
@@ -113,9 +113,9 @@ constructor(
     // Observers registered here are removed in onDetachedFromWindow, so a view that is attached
     // again needs initialize to run again before it follows state changes.
     override fun initialize() {
-        NaviStateHolder.laneShown.observe(laneStateObserver)
-        NaviStateHolder.sectionShown.observe(guideStateObserver)
-        NaviStateHolder.sectionExpanded.observe(viewModeObserver)
+        NaviStateHolder.laneShown.addObserver(laneStateObserver)
+        NaviStateHolder.sectionShown.addObserver(guideStateObserver)
+        NaviStateHolder.sectionExpanded.addObserver(viewModeObserver)
 
         binding.laneCodeView.setOnClickListener(
             object : OnViewClickListener() {
@@ -215,7 +215,7 @@ constructor(
         (layoutParams as? ConstraintLayout.LayoutParams)?.let { params ->
             params.marginEnd =
                 if (
-                    NaviStateHolder.viewState == KNNaviViewState.DriveNormal &&
+                    NaviStateHolder.naviViewState == KNNaviViewState.DriveNormal &&
                     !NaviStateHolder.isDriveHidden
                 ) {
                     // The margin is 0 outside DriveNormal or while the drive view is hidden.

@@ -14,8 +14,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.brisavik.knsdk.R
 import com.brisavik.knsdk.ui.databinding.DriveHipassInfoBinding
 import com.brisavik.knsdk.guidance.knguidance.routeguide.objects.KNHipassInfo
-import com.brisavik.knsdk.state.NaviStateHolder
-import com.brisavik.knsdk.state.ValueObserver
+import com.brisavik.knsdk.navistate.NaviStateHolder
+import com.brisavik.knsdk.navistate.ValueObserver
 import com.brisavik.knsdk.ui.component.KNComponentView
 import com.brisavik.knsdk.ui.view.KNNaviViewState
 
@@ -81,7 +81,7 @@ class KNDriveHipassInfoView @JvmOverloads constructor(
      * The view is visible only in normal or highway driving mode and only while hipassInfo is set.
      */
     override fun checkVisibility() {
-        visibility = when (NaviStateHolder.viewState) {
+        visibility = when (NaviStateHolder.naviViewState) {
             KNNaviViewState.DriveNormal, KNNaviViewState.DriveHighwayMode -> {
                 if (hipassInfo != null) VISIBLE else GONE
             }
@@ -106,7 +106,7 @@ class KNDriveHipassInfoView @JvmOverloads constructor(
             // display takes precedence over lane display and chooses size_138 or size_224 by the
             // flag state; otherwise lanes give size_160, and no active display gives 0.
             marginEnd =
-                if (NaviStateHolder.viewState == KNNaviViewState.DriveNormal && !NaviStateHolder.ignoreSideMargin) {
+                if (NaviStateHolder.naviViewState == KNNaviViewState.DriveNormal && !NaviStateHolder.ignoreSideMargin) {
                     when {
                         NaviStateHolder.gateState.value -> {
                             resources.getDimension(if (NaviStateHolder.flagState.value) R.dimen.size_138 else R.dimen.size_224).toInt()
@@ -129,19 +129,19 @@ class KNDriveHipassInfoView @JvmOverloads constructor(
      * The three observers share one action, because any change in lane, gate or flag state can
      * change the margin.
      */
-    private val laneObserver = object : ValueObserver<Boolean>() {
+    private val laneObserver = object : ValueObserver<Boolean> {
         override fun onChanged(value: Boolean) {
             layoutSubViews()
         }
     }
 
-    private val gateObserver = object : ValueObserver<Boolean>() {
+    private val gateObserver = object : ValueObserver<Boolean> {
         override fun onChanged(value: Boolean) {
             layoutSubViews()
         }
     }
 
-    private val flagObserver = object : ValueObserver<Boolean>() {
+    private val flagObserver = object : ValueObserver<Boolean> {
         override fun onChanged(value: Boolean) {
             layoutSubViews()
         }

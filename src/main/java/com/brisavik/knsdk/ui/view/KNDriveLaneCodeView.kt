@@ -407,7 +407,7 @@ class KNDriveLaneCodeView @JvmOverloads constructor(
                         // otherwise a positive suggest picks a fixed colour; otherwise the tint
                         // stays white.
                         if (code.laneInfo.colorType > -1) {
-                            if (!NaviStateHolder.isNightMode) {
+                            if (!NaviStateHolder.isDarkMode) {
                                 colorHexa = when(code.laneInfo.colorType) {
                                     0 -> { 0xFFF15B9F.toInt() }   /** -959585 */
                                     1 -> { 0xFF8AD949.toInt() }   /** -7677623 */
