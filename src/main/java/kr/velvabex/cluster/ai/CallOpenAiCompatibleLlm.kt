@@ -99,7 +99,7 @@ internal suspend fun TeRadarAiCopilot.callOpenAiCompatibleLlm(
             append("- {\"type\":\"select_charger_candidate\",\"index\":1,\"reason\":\"주차·회차·등급·거리 근거\"}\n")
         }
     }
-    val userPrompt = buildRichContextPrompt(question, snap, settings, chargers, routes)
+    val userPrompt = buildRichContextPrompt(question, snap ?: InstrumentSnapshot(), settings, chargers, routes)
 
     if (isGemini) {
         // The key travels in the query string, so it is URL-encoded first.
@@ -167,7 +167,7 @@ internal suspend fun TeRadarAiCopilot.callOpenAiCompatibleLlm(
                     }
                     // The fallback model is saved in the background so the answer is not delayed.
                     // The check compares against the raw setting, not the normalized id.
-                    if (candModel != settings.aiModelId) scope.launch(Dispatchers.IO) { updateFallbackModel(candModel) }
+                    if (candModel != settings.aiModelId) scope.launch(Dispatchers.IO) { updateCandidateModel(candModel) }
                     return@withContext LlmCallResult(parsedActions, null, candModel)
                 }
             } catch (e: Exception) {

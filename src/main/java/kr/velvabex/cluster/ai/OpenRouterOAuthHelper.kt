@@ -43,9 +43,9 @@ object OpenRouterOAuthHelper {
 
     private val helperScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var activeJob: Job? = null
-    @Volatile private var activeServer: ServerSocket? = null
+    @Volatile internal var activeServer: ServerSocket? = null
 
-    private val client: OkHttpClient = OkHttpClient.Builder()
+    internal val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
         .build()
@@ -58,7 +58,7 @@ object OpenRouterOAuthHelper {
         data class Error(val message: String) : OAuthUiStatus
     }
 
-    private val _status = MutableStateFlow<OAuthUiStatus>(OAuthUiStatus.Idle)
+    internal val _status = MutableStateFlow<OAuthUiStatus>(OAuthUiStatus.Idle)
     val status: StateFlow<OAuthUiStatus> = _status.asStateFlow()
 
     fun generatePkcePair(): Pair<String, String> {
@@ -363,7 +363,7 @@ object OpenRouterOAuthHelper {
             .apply()
     }
 
-    private fun parseOpenRouterError(raw: String): String {
+    internal fun parseOpenRouterError(raw: String): String {
         return runCatching {
             val obj = JSONObject(raw)
             obj.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
@@ -372,7 +372,7 @@ object OpenRouterOAuthHelper {
         }.getOrDefault("")
     }
 
-    private fun writeHttpResponse(
+    internal fun writeHttpResponse(
         socket: Socket,
         statusCode: Int,
         contentType: String,
@@ -398,7 +398,7 @@ object OpenRouterOAuthHelper {
         }
     }
 
-    private fun buildResultHtml(success: Boolean, title: String, detail: String): String {
+    internal fun buildResultHtml(success: Boolean, title: String, detail: String): String {
         val accent = if (success) "" else ""
         val emoji = if (success) "" else ""
         val autoReturnScript = if (success) {

@@ -1,5 +1,6 @@
 package kr.velvabex.cluster.ai
 
+import kr.velvabex.cluster.alert.normalizeKoreanTtsText
 import android.content.Context
 import java.io.File
 import java.net.URLEncoder
@@ -33,29 +34,29 @@ import org.json.JSONObject
 class PersonaVoicePackManager(
     context: Context,
     private val scope: CoroutineScope,
-    private val settingsRepo: SettingsRepository,
+    internal val settingsRepo: SettingsRepository,
 ) {
     private val appContext: Context = context.applicationContext
-    private val _uiState = MutableStateFlow(VoicePackUiState(
+    internal val _uiState = MutableStateFlow(VoicePackUiState(
         readyCounts = scanReadyCounts(),
         customReadyCounts = scanCustomReadyCounts(),
     ))
     val uiState: StateFlow<VoicePackUiState> = _uiState.asStateFlow()
 
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(25, TimeUnit.SECONDS)
         .build()
 
     @Volatile private var previewJob: Job? = null
 
-    private val clipIoLock = Any()
+    internal val clipIoLock = Any()
 
     private fun packDir(persona: AiPersona): File =
         File(appContext.filesDir, "persona_packs").resolve(persona.name)
 
     /** String personaId 기반 팩 디렉터리 (맞춤 페르소나 포함) */
-    private fun packDirById(personaId: String): File {
+    internal fun packDirById(personaId: String): File {
         val norm = personaId.trim().lowercase()
         // 내장 페르소나는 AiPersona enum 경로 사용
         val aiPersona = AiPersona.entries.firstOrNull { it.name.equals(norm, ignoreCase = true) }
@@ -74,7 +75,7 @@ class PersonaVoicePackManager(
         } else null
     }
 
-    private fun resolveOfflineClipInDir(dir: File, clipKey: String): File? {
+    internal fun resolveOfflineClipInDir(dir: File, clipKey: String): File? {
         if (!dir.exists()) return null
         val wav = File(dir, "$clipKey.wav")
         if (wav.exists() && wav.length() > 500L) return wav
@@ -233,7 +234,7 @@ class PersonaVoicePackManager(
             val settings = settingsRepo.settings.value
             val total = PersonaVoiceCatalog.CLIP_KEYS.size
             _uiState.value = _uiState.value.copy(
-                isGenerating = true, persona = null, detail = "", done = 0, total = total,
+                isGenerating = true, generatingPersona = null, activeActionLabel = "", progress = 0, total = total,
                 statusMessage = "$label 서버 음성팩 확인 중...",
             )
             val dir = packDirById(norm).also { it.mkdirs() }
@@ -242,9 +243,9 @@ class PersonaVoicePackManager(
             for (clipKey in PersonaVoiceCatalog.CLIP_KEYS) {
                 if (resolveOfflineClipInDir(dir, clipKey) != null) {
                     ok++; done++
-                    _uiState.value = _uiState.value.copy(done = done,
+                    _uiState.value = _uiState.value.copy(progress = done,
                         statusMessage = "기존 음성 유지 · 추가 항목 확인 중 ($done / $total)",
-                        detail = "", customReadyCounts = scanCustomReadyCounts())
+                        activeActionLabel = "", customReadyCounts = scanCustomReadyCounts())
                     continue
                 }
                 val synth = tryDownloadNasPrebakedClipById(norm, clipKey, settings)
@@ -256,17 +257,17 @@ class PersonaVoicePackManager(
                     runCatching { tmp.writeBytes(bytes); tmp.renameTo(out); ok++; downloaded++ }
                 }
                 done++
-                _uiState.value = _uiState.value.copy(done = done,
+                _uiState.value = _uiState.value.copy(progress = done,
                     statusMessage = "서버 음성팩 다운로드 중 ($done / $total)",
-                    detail = "", customReadyCounts = scanCustomReadyCounts())
+                    activeActionLabel = "", customReadyCounts = scanCustomReadyCounts())
             }
             val doneMsg = when {
                 ok < total -> "$label$ok/$total 완료 (서버 또는 네트워크 상태를 확인해 주세요)"
                 downloaded > 0 -> "$label$ok/$total 다운로드 완료! 이제 주행 알림에 즉시 적용됩니다."
                 else -> "$label$ok/$total 이미 준비 완료!"
             }
-            _uiState.value = _uiState.value.copy(isGenerating = false, persona = null, detail = "",
-                done = done, statusMessage = doneMsg,
+            _uiState.value = _uiState.value.copy(isGenerating = false, generatingPersona = null, activeActionLabel = "",
+                progress = done, statusMessage = doneMsg,
                 readyCounts = scanReadyCounts(), customReadyCounts = scanCustomReadyCounts())
         }
     }
@@ -330,9 +331,9 @@ class PersonaVoicePackManager(
             val total = PersonaVoiceCatalog.CLIP_KEYS.size
             _uiState.value = _uiState.value.copy(
                 isGenerating = true,
-                persona = persona,
-                detail = "",
-                done = 0,
+                generatingPersona = persona,
+                activeActionLabel = "",
+                progress = 0,
                 total = total,
                 statusMessage = "${persona.label} 서버 음성팩 확인 중...",
             )
@@ -354,9 +355,9 @@ class PersonaVoicePackManager(
                     ok++
                     done++
                     _uiState.value = _uiState.value.copy(
-                        done = done,
+                        progress = done,
                         statusMessage = "기존 음성 유지 · 추가 항목 확인 중 ($done / $total)",
-                        detail = "",
+                        activeActionLabel = "",
                         readyCounts = scanReadyCounts(),
                     )
                     continue
@@ -370,13 +371,13 @@ class PersonaVoicePackManager(
                     if (rewrittenScripts == null) {
                         _uiState.value = _uiState.value.copy(
                             statusMessage = "${persona.label} 대사 준비 및 음성 생성 중 ($done / $total)",
-                            detail = "",
+                            activeActionLabel = "",
                         )
                         rewrittenScripts = maybeRewriteScriptsWithConnectedLlm(persona, builtInScripts, settings)
                     } else {
                         _uiState.value = _uiState.value.copy(
                             statusMessage = "$engineLabel$done / $total)",
-                            detail = "",
+                            activeActionLabel = "",
                         )
                     }
                     val script = rewrittenScripts?.get(clipKey) ?: builtInScripts[clipKey] ?: ""
@@ -401,12 +402,12 @@ class PersonaVoicePackManager(
 
                 done++
                 _uiState.value = _uiState.value.copy(
-                    done = done,
+                    progress = done,
                     statusMessage = if (fromServerDownload)
                         "서버 음성팩 다운로드 중 ($done / $total)"
                     else
                         "$engineLabel$done / $total)",
-                    detail = "",
+                    activeActionLabel = "",
                     readyCounts = scanReadyCounts(),
                 )
             }
@@ -420,9 +421,9 @@ class PersonaVoicePackManager(
             }
             _uiState.value = _uiState.value.copy(
                 isGenerating = false,
-                persona = null,
-                done = done,
-                detail = "",
+                generatingPersona = null,
+                progress = done,
+                activeActionLabel = "",
                 statusMessage = doneMsg,
                 readyCounts = scanReadyCounts(),
             )
@@ -492,7 +493,7 @@ class PersonaVoicePackManager(
         return synthesizeCachedForPersona(text, settingsRepo.settings.value, false, fallbackVoicePrefix)
     }
 
-    private fun synthesizeCachedForPersona(
+    internal fun synthesizeCachedForPersona(
         text: String,
         lockedSettings: AppSettings,
         allowSlowCloudTts: Boolean,
@@ -577,7 +578,7 @@ class PersonaVoicePackManager(
      *
      * 서버 API: GET /api/v1/voicepacks/{personaId}/{clipKey}
      */
-    private fun tryDownloadNasPrebakedClipById(
+    internal fun tryDownloadNasPrebakedClipById(
         personaId: String,
         clipKey: String,
         settings: AppSettings,
@@ -776,7 +777,7 @@ class PersonaVoicePackManager(
         val clipKeys = builtInScripts.keys.toList()
         val seedJson = JSONObject().apply {
             put("persona", persona.label)
-            put("style", persona.stylePrompt())
+            put("style", PersonaVoiceCatalog.profileFor(persona).actingInstruction)
             put("clip_texts", JSONObject().apply {
                 clipKeys.forEach { key -> put(key, builtInScripts[key].orEmpty()) }
             })
@@ -811,7 +812,7 @@ class PersonaVoicePackManager(
         clipKeys.forEach { key ->
             val v = fromGemini.optString(key, "").trim()
             // 음성 엔진이 읽을 수 있도록 정리
-            if (v.isNotEmpty()) out[key] = PersonaVoiceCatalog.sanitizeForVoiceEngine(v)
+            if (v.isNotEmpty()) out[key] = normalizeKoreanTtsText(v)
         }
         out
     }

@@ -59,8 +59,8 @@ internal suspend fun PersonaVoicePackManager.previewPersona(
     )
     val clip = synthesizeCachedForPersona(
         text = previewText,
-        settings = previewSettings,
-        useHd = true,
+        lockedSettings = previewSettings,
+        allowSlowCloudTts = true,
     )
     // 합성 도중 취소되었으면 상태를 바꾸지 않고 종료
     val currentJob = coroutineContext[Job]!!

@@ -1,6 +1,6 @@
 /*
  * Holds one route-aware charger recommendation and turns its fields into Korean display text.
- * getTypeBadge and getAvailabilityLabel each build a fragment. getRichSubtitle joins those
+ * typeBadge and availabilityLabel each build a fragment. richSubtitle joins those
  * fragments with the optional floor, parking and distance parts into one line separated by " · ".
  */
 package kr.velvabex.cluster.ai
@@ -39,7 +39,7 @@ data class RecommendedCharger(
     // ── UI display helpers ──
 
     /** Short charger type badge (e.g. "슈퍼차저 V4", "DC콤보") */
-    fun getTypeBadge(): String = when {
+    val typeBadge: String get() = when {
         // SUPERCHARGER is checked before NACS, so a charger that matches both gets the
         // supercharger badge. A blank scVersion drops the version suffix.
         matchedTypes.contains("SUPERCHARGER") ->
@@ -49,7 +49,7 @@ data class RecommendedCharger(
     }
 
     /** Availability summary (e.g. "2/4대 여유 · 350kW") */
-    fun getAvailabilityLabel(): String {
+    val availabilityLabel: String get() {
         // Static superchargers and a negative availableCount (unknown) show only the total, e.g.
         // totalCount 4 and maxOutputKw 250 give "총 4기 · 250kW".
         return if (isStaticSupercharger || availableCount < 0) {
@@ -60,10 +60,10 @@ data class RecommendedCharger(
     }
 
     /** One-line subtitle: type · availability · floor · parking · detour */
-    fun getRichSubtitle(): String {
+    val richSubtitle: String get() {
         val parts = mutableListOf<String>()
-        parts.add(getTypeBadge())
-        parts.add(getAvailabilityLabel())
+        parts.add(typeBadge)
+        parts.add(availabilityLabel)
         if (floorLocation.isNotBlank()) parts.add(floorLocation)
         if (parkingSummary.isNotBlank()) parts.add(parkingSummary)
         // A positive detour replaces the distance from the start. A zero or negative detour shows
