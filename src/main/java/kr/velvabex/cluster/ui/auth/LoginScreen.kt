@@ -567,9 +567,9 @@ private fun AdminIdPasswordLoginDialog(
                         { idx ->
                             val mode = modes[idx]
                             // Picking a segment writes the mode to settings at once. The collected
-                            // settings then recompose the dialog, and the new mode also reseeds
-                            // serverUrlInput through its remember keys.
-                            scope.launch { container.settingsRepo.update { it.copy(endpointMode = mode) } }
+                            // settings then recompose the dialog (the POI cache is dropped), and the
+                            // new mode reseeds serverUrlInput through its remember keys.
+                            scope.launch { applyEndpointMode(container, mode) }
                         },
                     )
                     // The URL field is hidden in MOCK mode, but serverUrlInput still holds
