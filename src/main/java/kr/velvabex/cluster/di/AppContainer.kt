@@ -27,6 +27,7 @@ import kr.velvabex.cluster.ble.AndroidBleClusterLink
 import kr.velvabex.cluster.ble.BleClusterLink
 import kr.velvabex.cluster.ble.Esp32OtaManager
 import kr.velvabex.cluster.carbook.CarBookRepository
+import kr.velvabex.cluster.carbook.WebSyncSessionKeeper
 import kr.velvabex.cluster.core.network.NasHttpClient
 import kr.velvabex.cluster.trip.TripAndParkingRepository
 import kr.velvabex.cluster.core.settings.EndpointMode
@@ -249,6 +250,8 @@ class AppContainer(context: Context) {
     init {
         val sharedSync = SharedSyncWorker(Ref.ObjectRef(), this)
         appScope.launch { carBookRepository.state.collect(SharedSyncHashCollector { sharedSync.run(it) }) }
+        // 저장된 웹 동기화 로그인 세션을 되살리고 주기적으로 유지한다.
+        WebSyncSessionKeeper.startInAppKeepAlive(appContext, appScope)
     }
 
     // ── 계기 엔진: POI·경고음·길안내·모의 주행·카카오 SDK ──

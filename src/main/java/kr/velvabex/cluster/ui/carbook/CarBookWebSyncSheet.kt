@@ -475,6 +475,8 @@ fun CarBookWebSyncSheet(
                 // CookieManager is flushed first so the captured cookies are persisted before
                 // their login time is recorded.
                 saveCookieLoginTime(context, source)
+                // The saved login is kept alive by the periodic direct keep-alive.
+                scheduleWebSyncKeepAlive(context)
                 // Null, malformed or non-array input makes the parse throw, and runCatching turns
                 // that into 0; an array of two objects gives 2.
                 val itemCount = runCatching { JSONArray(decodeJsString(capturedJson)).length() }.getOrDefault(0)
