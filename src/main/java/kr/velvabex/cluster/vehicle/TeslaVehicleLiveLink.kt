@@ -230,7 +230,7 @@ class TeslaVehicleLiveLink(
                     // audio not connected, so the tick after minute 10 calls enterParkedIdle.
                     if (parkedSinceMs == 0L) parkedSinceMs = now
                     else if (now - parkedSinceMs > 10 * 60_000L &&
-                        !TeslaBluetoothReceiver.isTeslaBtConnected().value
+                        !TeslaBluetoothReceiver.isTeslaBtConnected.value
                     ) {
                         enterParkedIdle("주차 10분 경과")
                     }
