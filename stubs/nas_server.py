@@ -9,6 +9,7 @@ Routes, each worked out from the request and stubs/nas_data.json:
   POST /api/v1/tesla/command            a remote command for a VIN (kept; the first one wakes the car)
   POST /api/v1/tesla/telemetry/enable   turns on streaming for a VIN
   GET|POST /api/v1/tesla/schedules      the commute schedules (kept in memory)
+  GET  /api/v1/tesla/telemetry?vin=     the car's cloud telemetry ("tesla_telemetry"; 404 for an unknown VIN)
   GET  /api/esp32/firmware/version       the ESP32 display's latest firmware: version, size, SHA-256 of the image
   GET  /api/esp32/firmware/bin           that image (a placeholder ESP32 app image built from "esp32_firmware")
   POST /api/v1/auth/login|google|session|logout|consent|marketing|profile|withdraw
@@ -28,7 +29,7 @@ import sys
 import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlsplit
+from urllib.parse import parse_qs, urlsplit
 
 import nas_nav_poi
 
@@ -91,6 +92,15 @@ def tesla_telemetry_enable(handler, m, body):
         return 400, {"message": "VIN 이 올바르지 않습니다."}
     TESLA["streaming"].append(vin)
     return 200, {"message": "…%s 실시간 스트리밍 활성화 완료!" % vin[-4:]}
+
+
+def tesla_telemetry(handler, m, body):
+    vin = (parse_qs(urlsplit(handler.path).query).get("vin") or [""])[0].upper()
+    cars = DATA["tesla_telemetry"]
+    data = cars.get(vin) if vin else next(iter(cars.values()))
+    if data is None:
+        return 404, {"error": "unknown vin"}
+    return 200, dict(data, updatedAtMs=int(time.time() * 1000))
 
 
 def tesla_schedules_get(handler, m, body):
@@ -246,6 +256,7 @@ ROUTES = [
     ("GET", r"/api/v1/tesla/status", tesla_status),
     ("POST", r"/api/v1/tesla/command", tesla_command),
     ("POST", r"/api/v1/tesla/telemetry/enable", tesla_telemetry_enable),
+    ("GET", r"/api/v1/tesla/telemetry", tesla_telemetry),
     ("GET", r"/api/v1/tesla/schedules", tesla_schedules_get),
     ("POST", r"/api/v1/tesla/schedules", tesla_schedules_post),
     ("GET", r"/api/v1/tesla/charging-history", charging_history),
