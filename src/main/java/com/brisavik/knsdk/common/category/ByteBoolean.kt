@@ -1,0 +1,9 @@
+/*
+ * A byte read as a flag: any value other than 0 is true.
+ */
+package com.brisavik.knsdk.common.category
+
+fun toBoolean(value: Int): Boolean = value != 0
+
+@JvmName("intToBoolean")
+fun Int.toBoolean(): Boolean = this != 0
