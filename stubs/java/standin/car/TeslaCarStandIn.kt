@@ -3,7 +3,8 @@
  * and answers them as the car's infotainment domain would. It hands out session info (its own P-256
  * key, epoch, counter and clock), opens AES-GCM commands with the ECDH key, applies the vehicle
  * actions it knows (sentry, climate) to a small state, and seals vehicle-data replies for the
- * charge, climate and drive categories. Plain on purpose: no pairing whitelist, no compression.
+ * charge, climate and drive categories. A key-add request waits for a key-card tap ([tapKeyCard]).
+ * Plain on purpose: sessions are not limited to whitelisted keys, and replies are not compressed.
  */
 package standin.car
 
@@ -35,6 +36,10 @@ class TeslaCarStandIn(private val vin: String) {
     var climateOn = false
     var sentryOn = false
 
+    /** Phone public keys (65 bytes) the car has accepted. */
+    val whitelist = mutableListOf<ByteArray>()
+    private var pendingKey: Pair<ByteArray, ByteArray>? = null
+
     /** Vehicle-action field numbers the car has carried out, in order. */
     val actionsReceived = mutableListOf<Int>()
 
@@ -51,6 +56,7 @@ class TeslaCarStandIn(private val vin: String) {
         val uuid = f[51]?.firstOrNull() as? ByteArray ?: ByteArray(0)
         (f[14]?.firstOrNull() as? ByteArray)?.let { return listOf(frameOf(sessionInfoReply(uuid))) }
         val ciphertext = f[10]?.firstOrNull() as? ByteArray ?: return emptyList()
+        if (f[13] == null) return listOfNotNull(keyRequest(ciphertext, f[7]?.firstOrNull() as? ByteArray))
         val sig = fields(f[13]?.firstOrNull() as ByteArray)
         val phoneKey = fields(sig[1]!!.first() as ByteArray)[1]!!.first() as ByteArray
         val gcm = fields(sig[5]!!.first() as ByteArray)
@@ -87,6 +93,33 @@ class TeslaCarStandIn(private val vin: String) {
             bytes(50, uuid)
         }))
     }
+
+    /** The driver taps the key card: the waiting key is added and the phone told so. */
+    fun tapKeyCard(): ByteArray? {
+        val (key, addr) = pendingKey ?: return null
+        pendingKey = null
+        whitelist += key
+        return keyStatusFrame(addr, 0, null)
+    }
+
+    /** An unsigned key-security message: only a whitelist add-key operation is understood. */
+    private fun keyRequest(payload: ByteArray, fromDest: ByteArray?): ByteArray? {
+        val addr = fromDest?.let { fields(it)[2]?.firstOrNull() as? ByteArray } ?: return null
+        val op = fields(payload)[16]?.firstOrNull() as? ByteArray ?: return null
+        val addKey = fields(op)[5]?.firstOrNull() as? ByteArray ?: return null
+        val key = fields(fields(addKey)[1]!!.first() as ByteArray)[1]!!.first() as ByteArray
+        if (whitelist.any { it.contentEquals(key) }) return keyStatusFrame(addr, 2, 13)
+        pendingKey = key to addr
+        return keyStatusFrame(addr, 1, null)
+    }
+
+    /** Command status: operation 0=OK 1=WAIT 2=ERROR, with whitelist info when given. */
+    private fun keyStatusFrame(addr: ByteArray, operation: Int, whitelistInfo: Int?) = frameOf(encode {
+        bytes(6, encode { bytes(2, addr) })
+        bytes(10, encode {
+            bytes(4, encode { varint(1, operation.toLong()); whitelistInfo?.let { bytes(3, encode { varint(1, it.toLong()) }) } })
+        })
+    })
 
     private fun apply(field: Int, value: Any) {
         val on = (value as? ByteArray)?.let { fields(it)[1]?.firstOrNull() as? Long } == 1L

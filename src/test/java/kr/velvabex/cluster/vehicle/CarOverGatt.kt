@@ -1,0 +1,63 @@
+package kr.velvabex.cluster.vehicle
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import java.io.ByteArrayOutputStream
+import org.robolectric.Shadows.shadowOf
+import standin.car.TeslaCarStandIn
+
+/**
+ * Puts [car] at the far end of [gatt] under Robolectric's Bluetooth shadows: the car's service with
+ * its TX/RX characteristics, the phone's written chunks joined into frames for the car, and the
+ * car's replies notified back on RX in 20-byte chunks.
+ */
+class CarOverGatt(private val car: TeslaCarStandIn, private val gatt: BluetoothGatt) {
+    private val shadow = shadowOf(gatt)
+    private val phone: BluetoothGattCallback = shadow.gattCallback
+    private val rx = BluetoothGattCharacteristic(
+        TeslaVehicleBleManager.TESLA_RX_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ,
+    ).apply { addDescriptor(BluetoothGattDescriptor(TeslaVehicleBleManager.CCCD_UUID, BluetoothGattDescriptor.PERMISSION_WRITE)) }
+    private val tx = BluetoothGattCharacteristic(
+        TeslaVehicleBleManager.TESLA_TX_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE,
+    )
+    private val inbox = ByteArrayOutputStream()
+
+    init {
+        shadow.addDiscoverableService(
+            BluetoothGattService(TeslaVehicleBleManager.TESLA_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+                .apply { addCharacteristic(tx); addCharacteristic(rx) },
+        )
+        shadow.allowCharacteristicNotification(rx)
+        shadow.setGattCallback(object : BluetoothGattCallback() {
+            override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = phone.onConnectionStateChange(g, status, newState)
+            override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = phone.onMtuChanged(g, mtu, status)
+            override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = phone.onServicesDiscovered(g, status)
+            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = phone.onDescriptorWrite(g, d, status)
+            override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+                inbox.write(shadow.latestWrittenBytes)
+                phone.onCharacteristicWrite(g, c, status)
+                deliverFrames()
+            }
+        })
+    }
+
+    /** The car speaks first, e.g. after a key-card tap. */
+    fun notify(frame: ByteArray) {
+        frame.toList().chunked(20).forEach { phone.onCharacteristicChanged(gatt, rx, it.toByteArray()) }
+    }
+
+    private fun deliverFrames() {
+        while (true) {
+            val buf = inbox.toByteArray()
+            if (buf.size < 2) return
+            val total = 2 + (((buf[0].toInt() and 0xff) shl 8) or (buf[1].toInt() and 0xff))
+            if (buf.size < total) return
+            inbox.reset()
+            inbox.write(buf, total, buf.size - total)
+            car.receive(buf.copyOfRange(0, total)).forEach(::notify)
+        }
+    }
+}
