@@ -6,6 +6,9 @@
  */
 package kr.velvabex.cluster.ai
 
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType.Companion.toMediaType
+import kr.velvabex.cluster.BuildConfig
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -68,6 +71,29 @@ class TeRadarAiCopilot(
             isListening = listening,
             isCardVisible = listening || _uiState.value.isCardVisible,
         )
+    }
+
+    /** Closes the card (the overlay's close and scrim taps). */
+    fun dismiss() = dismissCard()
+
+    /** A typed question goes the same way as a spoken one. */
+    fun askByText(question: String) = askCopilot(question)
+
+    /** Sends the suggested target to the car, the way the card's navigation button asks. */
+    suspend fun startNavigation(target: NavActionTarget): TeslaNavSender.SendResult = sendTargetToTeslaNav(target)
+
+    /** Reports a reply as inappropriate to the backend's feedback inbox; false when it fails. */
+    suspend fun reportInappropriateReply(question: String, reply: String): Boolean = withContext(Dispatchers.IO) {
+        runCatching {
+            val body = JSONObject()
+                .put("category", "AI_REPORT")
+                .put("title", "AI 코파일럿 답변 신고")
+                .put("content", "Q: ${question.take(200)}\nA: ${reply.take(500)}")
+                .put("appVersion", BuildConfig.VERSION_NAME)
+            val req = okhttp3.Request.Builder().url("${activeNasBaseUrl()}/api/v1/app/feedback")
+                .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+            http.newCall(req).execute().use { it.isSuccessful }
+        }.getOrDefault(false)
     }
 
     fun dismissCard() {

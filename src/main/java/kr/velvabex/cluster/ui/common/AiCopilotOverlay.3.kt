@@ -106,7 +106,7 @@ fun AiCopilotOverlay(
     // True only while the card is open and idle (neither thinking nor listening) and shows a
     // non-blank status notice. It drives both the countdown effect and the badge.
     val shouldRunCardAutoClose =
-        snapshot.isOpen &&
+        snapshot.isCardVisible &&
             !snapshot.isThinking &&
             !snapshot.isListening &&
             !snapshot.statusNotice.isNullOrBlank()
@@ -115,8 +115,8 @@ fun AiCopilotOverlay(
     // 3. isThinking and isListening are not keys, so the shouldRunCardAutoClose value checked here
     // is the one from the composition that last started the effect.
     LaunchedEffect(
-        snapshot.isOpen,
-        snapshot.lowArrivalAlertCharger?.stationId,
+        snapshot.isCardVisible,
+        snapshot.lowArrivalAlertCharger?.statId,
         snapshot.statusNotice,
     ) {
         // When no countdown is wanted, the badge value is cleared and the effect ends without
@@ -135,7 +135,7 @@ fun AiCopilotOverlay(
             cardAutoCloseSec = sec
             // snapshot is read through its State, so a close from elsewhere during the countdown
             // stops the loop. In that case there is no second dismiss and no onDismiss call.
-            if (!snapshot.isOpen) return@LaunchedEffect
+            if (!snapshot.isCardVisible) return@LaunchedEffect
         }
         // The view model is told to dismiss first, then the caller is notified. Both happen only
         // when the full countdown completed.
@@ -145,7 +145,7 @@ fun AiCopilotOverlay(
 
     // The card is visible while either isOpen or isListening is set; with both false the whole
     // card animates out.
-    AnimatedVisibility(visible = snapshot.isOpen || snapshot.isListening, modifier = modifier) {
+    AnimatedVisibility(visible = snapshot.isCardVisible || snapshot.isListening, modifier = modifier) {
         // Width is capped at 460dp, and the border turns amber whenever a low-arrival charger
         // alert is present. The click handler has no indication and an empty body, so it consumes
         // taps on the card and keeps them from reaching composables underneath.
@@ -551,7 +551,7 @@ fun AiCopilotOverlay(
                     )
                     Spacer(modifier = Modifier.width(6.dp))
                     Text(
-                        navTarget.title,
+                        navTarget.name,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
