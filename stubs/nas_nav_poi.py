@@ -8,6 +8,8 @@ Worked out from each request and stubs/nas_nav_poi.json (points, weather station
   GET  /api/v1/nav/route                 shortest road route start -> (via) -> end: steps, polyline, traffic
   GET  /api/v1/nav/ai-route-candidates   the fastest and the shortest route as candidates
   POST /api/v1/nav/ai-pick-route         picks the candidate with the least time (stands in for the LLM)
+  GET  /route/v1/driving/<lon,lat;...>   the public road router's reply (GeoJSON line through the waypoints),
+                                         for the admin mock route drive in LOCAL_DEV mode
 The app reads the success flag of the nav replies under the empty key "", so the replies carry it there.
 """
 import heapq
@@ -200,6 +202,18 @@ def ai_pick(handler, m, body):
     return 200, {"": True, "pick": best["candidateNumber"], "reason": best.get("label", "") + " 경로가 가장 빠릅니다."}
 
 
+def osrm_route(handler, m, body):
+    pts = [tuple(float(v) for v in p.split(",")) for p in m.group(1).split(";")]
+    ids = [nearest_node(lat, lon) for lon, lat in pts]
+    path = []
+    for a, b in zip(ids, ids[1:]):
+        leg = shortest(a, b, edge_len)
+        path += leg if not path else leg[1:]
+    coords = [[pts[0][0], pts[0][1]]] + [[NODES[n]["lon"], NODES[n]["lat"]] for n, _ in path] + [[pts[-1][0], pts[-1][1]]]
+    meters = sum(edge_len(e) for _, e in path if e)
+    return 200, {"code": "Ok", "routes": [{"distance": meters, "geometry": {"type": "LineString", "coordinates": coords}}]}
+
+
 ROUTES = [
     ("GET", r"/api/health", health),
     ("GET", r"/api/v1/pois/meta", meta),
@@ -209,4 +223,5 @@ ROUTES = [
     ("GET", r"/api/v1/nav/route", route),
     ("GET", r"/api/v1/nav/ai-route-candidates", ai_candidates),
     ("POST", r"/api/v1/nav/ai-pick-route", ai_pick),
+    ("GET", r"/route/v1/driving/([-0-9.,;]+)", osrm_route),
 ]

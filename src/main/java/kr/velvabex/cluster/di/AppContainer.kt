@@ -222,7 +222,7 @@ class AppContainer(context: Context) {
     val poiRepository = PoiRepository(PoiApiProvider(this), { settingsRepo.settings.value.endpointMode.label })
     val soundPlayer = AlertSoundPlayer(appContext, appScope, { settingsRepo.settings.value })
     val simulator = SimulatorController()
-    val mockRouteEngine = MockRouteEngine(appContext, appScope)
+    val mockRouteEngine = MockRouteEngine(appContext, appScope) { outsideBaseUrl("https://router.project-osrm.org") }
     val tbtNavEngine = TeslaTbtNavEngine(settingsRepo, appScope)
     val remoteTestClient = RemoteTestClient(
         settingsRepo,
