@@ -263,7 +263,10 @@ class AppContainer(context: Context) {
     val poiRepository = PoiRepository(PoiApiProvider(this), { settingsRepo.settings.value.endpointMode.label })
     val soundPlayer = AlertSoundPlayer(appContext, appScope, { settingsRepo.settings.value })
     val simulator = SimulatorController()
-    val mockRouteEngine = MockRouteEngine(appContext, appScope) { outsideBaseUrl("https://router.project-osrm.org") }
+    /** 모의 주행 도로 경로: 로컬 개발 모드에서는 로컬 개발 서버(stubs/ 의 대역)에 묻는다. */
+    val mockRouteEngine = MockRouteEngine(appContext, appScope) {
+        settingsRepo.settings.value.let { if (it.endpointMode == EndpointMode.LOCAL_DEV) it.localDevBaseUrl.trimEnd('/') else "https://router.project-osrm.org" }
+    }
     val tbtNavEngine = TeslaTbtNavEngine(settingsRepo, appScope)
     val remoteTestClient = RemoteTestClient(
         settingsRepo,
