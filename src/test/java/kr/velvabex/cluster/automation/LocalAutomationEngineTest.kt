@@ -1,0 +1,57 @@
+package kr.velvabex.cluster.automation
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kr.velvabex.cluster.core.model.Gear
+import kr.velvabex.cluster.core.model.InstrumentSnapshot
+import kr.velvabex.cluster.core.network.NasHttpClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LocalAutomationEngineTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val repo = AutomationRepository(app, NasHttpClient({ null }, { null }), { false }, CoroutineScope(Dispatchers.Unconfined))
+
+    @Test
+    fun tripStartRuleSpeaksItsLineOnceAndLogsIt() {
+        repo.upsertRule(
+            AutomationRule(
+                id = "r1", name = "출발 인사",
+                trigger = AutomationTrigger(type = AutomationTriggerType.TRIP_START),
+                actions = listOf(AutomationAction("TTS_CUSTOM", text = "안전운전 하세요")),
+            ),
+        )
+        var now = 1_765_000_000_000L
+        val spoken = mutableListOf<String>()
+        val engine = LocalAutomationEngine(repo, { spoken += it }, clockMs = { now })
+        // 10 km/h held for 3 s starts the trip; further ticks of the same trip do not fire again.
+        for (t in 0..5) {
+            engine.onSnapshot(InstrumentSnapshot(speedKmh = 10, gear = Gear.D))
+            now += 1_000L
+        }
+        assertEquals(listOf("안전운전 하세요"), spoken)
+        assertEquals("EXECUTED", repo.state.value.logs.first().status)
+    }
+
+    @Test
+    fun presetAppliedTwiceKeepsOneRuleAndPlaceConditionsFollowTheSavedPlace() {
+        val preset = repo.sampleRules().first { it.id == "preset_winter_commute" }
+        repo.applyPreset(preset, 37.5, 127.0, "VIN1")
+        repo.applyPreset(preset, 37.5, 127.0, "VIN1")
+        val rules = repo.state.value.rules.filter { it.templateId == preset.id }
+        assertEquals(1, rules.size)
+        assertTrue(rules[0].conditions.any { it.type == "place_is" && it.placeType == "HOME" })
+        val home = SavedPlace(id = "h", type = SavedPlaceType.HOME, name = "집", lat = 37.5, lon = 127.0)
+        val engine = LocalAutomationEngine(repo, {})
+        assertTrue(engine.matchesPlaceFilter("HOME", engine.findCurrentPlace(37.5001, 127.0001, listOf(home))))
+        assertTrue(!engine.matchesPlaceFilter("HOME", engine.findCurrentPlace(37.6, 127.1, listOf(home))))
+    }
+}
