@@ -274,7 +274,7 @@ class AppContainer(context: Context) {
         { authRepository.currentToken },
         appScope,
     )
-    val kakaoSafetyEngine: KakaoSafetyEngine? = KakaoSafetyEngine(appContext, appScope)
+    val kakaoSafetyEngine: KakaoSafetyEngine? = KakaoSafetyEngine(appContext) { settingsRepo.settings.value.activeBaseUrl.orEmpty() }
 
     // ── ESP32 보조 계기판 (BLE) ─────────────────────────────────────────────
 

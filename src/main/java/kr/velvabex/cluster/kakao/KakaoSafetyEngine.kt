@@ -5,8 +5,10 @@
  */
 package kr.velvabex.cluster.kakao
 
+import android.app.Application
 import android.content.Context
-import kotlinx.coroutines.CoroutineScope
+import com.brisavik.knsdk.KNSDK
+import com.brisavik.knsdk.KNSDKInitState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -54,14 +56,25 @@ fun encodeKnLaneDescriptors(lanes: List<KnLaneDescriptor>, fallbackManeuver: Str
  */
 class KakaoSafetyEngine(
     private val context: Context,
-    private val scope: CoroutineScope,
+    /** SDK 게이트웨이 주소 (설정의 서버 주소). */
+    private val gwUrlProvider: () -> String = { "" },
 ) {
     private val _state = MutableStateFlow(KakaoSafetyState())
     val state: StateFlow<KakaoSafetyState> = _state.asStateFlow()
 
+    /** SDK 를 시작한다. 인증 결과는 콜백으로 돌아와 상태에 실린다. 앱 키는 이 앱에 없으므로 빈 값으로 묻는다. */
     fun installAndInitialize() {
-        if (_state.value.initialized) return
-        _state.value = _state.value.copy(statusText = "카카오 KNSDK 초기화 중", lastUpdatedMs = System.currentTimeMillis())
+        if (_state.value.initialized || KNSDK.initState == KNSDKInitState.KNSDKInitState_Initializing) return
+        _state.value = _state.value.copy(statusText = "카카오 KNSDK 초기화 중", errorDetail = null, lastUpdatedMs = System.currentTimeMillis())
+        KNSDK.initialize(context.applicationContext as Application, "", gwUrlProvider()) { error ->
+            val now = System.currentTimeMillis()
+            _state.value = if (error == null) {
+                _state.value.copy(initialized = true, running = true, statusText = "카카오 KNSDK 안내 대기", errorDetail = null, lastUpdatedMs = now)
+            } else {
+                _state.value.copy(initialized = false, running = false, statusText = "카카오 KNSDK 인증 실패",
+                    errorDetail = "${error.code} ${error.msg}".trim(), lastUpdatedMs = now)
+            }
+        }
     }
 
     fun ensureStopped() {
