@@ -1,7 +1,10 @@
 package kr.velvabex.cluster.ui.carbook
 
 import android.app.Application
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import kr.velvabex.cluster.carbook.ChargeType
 import kotlinx.coroutines.runBlocking
 import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.settings.EndpointMode
@@ -28,6 +31,24 @@ class CarBookImportTest {
             val book = c.carBookRepository.state.value
             assertEquals(listOf("슈퍼차저 하남", "슈퍼차저 서초"), book.chargingRecords.map { it.stationName })
             assertEquals(26825L, book.monthSummary(2026, 3, 0.0).totalChargeCostWon)
+        }
+    }
+
+    @Test
+    fun teslaMateChargesImportOnceWithTheirCost() = StubServer("vehicle_server.py").use { tm ->
+        runBlocking {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            val c = AppContainer(app)
+            c.settingsRepo.update { it.copy(teslaMateEnabled = true, teslaMateBaseUrl = tm.baseUrl, teslaMateCarId = 1) }
+            val settings = mutableStateOf(c.settingsRepo.settings.value)
+            val syncing = mutableStateOf(false)
+            syncTeslaMateCharges(c, app, syncing, settings, c.carBookRepository, mutableIntStateOf(0))
+            assertEquals("TeslaMate 충전 기록 1건 가져오기 완료 (중복 0건 제외)", ShadowToast.getTextOfLatestToast())
+            syncTeslaMateCharges(c, app, syncing, settings, c.carBookRepository, mutableIntStateOf(0))
+            assertEquals("TeslaMate 충전 기록 0건 가져오기 완료 (중복 1건 제외)", ShadowToast.getTextOfLatestToast())
+            val r = c.carBookRepository.state.value.chargingRecords.single()
+            assertEquals(listOf<Any?>("강남 슈퍼차저", ChargeType.SUPERCHARGER, 12360L, 12100), listOf(r.stationName, r.chargeType, r.costWon, r.odometerKm))
+            assertEquals(false, syncing.value)
         }
     }
 }
