@@ -926,14 +926,14 @@ class VelvaBexCarClusterScreen(
         // -35 kW an eighth to the left. With no power reading the bar falls back to speed / 220,
         // capped at 0.35, so 110 km/h shows 0.35.
         val gaugePct = displayPowerKw?.let { (it / 140f).coerceIn(-1f, 1f) } ?: (snapshot.speedKmh / 220f).coerceIn(0f, 0.35f)
-        val fillW = gaugeW * 0.5f * abs(gaugePct)
+        val gaugeFillW = gaugeW * 0.5f * abs(gaugePct)
         // Fills of 2 px or less are skipped.
-        if (fillW > 2f) {
+        if (gaugeFillW > 2f) {
             paint.color = if (gaugePct < 0f) greenAccent else textPrimary
             val gr = if (gaugePct < 0f)
-                RectF(midCx - fillW, gaugeY, midCx, gaugeY + gaugeH)
+                RectF(midCx - gaugeFillW, gaugeY, midCx, gaugeY + gaugeH)
             else
-                RectF(midCx, gaugeY, midCx + fillW, gaugeY + gaugeH)
+                RectF(midCx, gaugeY, midCx + gaugeFillW, gaugeY + gaugeH)
             canvas.drawRoundRect(gr, gaugeH * 0.5f, gaugeH * 0.5f, paint)
         }
         textPaint.textSize = contentH * 0.045f

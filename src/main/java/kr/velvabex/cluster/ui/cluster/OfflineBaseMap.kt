@@ -227,7 +227,7 @@ fun OfflineBaseMap(
     val cam = CameraPosition.Builder()
       .target(LatLng(lat, lon))
       .zoom(zoom)
-      .bearing(snapshot.currentBearingDeg)
+      .bearing(snapshot.currentBearingDeg.toDouble())
       // 상단 padding 으로 차 위치를 캔버스 아래쪽으로 내린다.
       .padding(0.0, heightPx * 0.44, 0.0, 0.0)
       .build()
