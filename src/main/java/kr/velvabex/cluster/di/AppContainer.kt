@@ -10,18 +10,55 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kr.velvabex.cluster.core.ops.CrashReportManager
+import kotlinx.coroutines.flow.first
+import kotlin.jvm.internal.Ref
 import kr.velvabex.cluster.BuildConfig
+import kr.velvabex.cluster.automation.AutomationRepository
 import kr.velvabex.cluster.auth.AuthApi
 import kr.velvabex.cluster.auth.AuthRepository
+import kr.velvabex.cluster.auth.AuthState
 import kr.velvabex.cluster.auth.DeviceIdProvider
 import kr.velvabex.cluster.auth.HttpAuthApi
 import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
+import kr.velvabex.cluster.ble.AndroidBleClusterLink
+import kr.velvabex.cluster.ble.BleClusterLink
+import kr.velvabex.cluster.ble.Esp32OtaManager
+import kr.velvabex.cluster.carbook.CarBookRepository
+import kr.velvabex.cluster.carbook.WebSyncSessionKeeper
 import kr.velvabex.cluster.core.network.NasHttpClient
+import kr.velvabex.cluster.trip.TripAndParkingRepository
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.core.settings.SettingsRepository
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.filter
+import kr.velvabex.cluster.engine.SimulatorController
+import kr.velvabex.cluster.ui.dashboard.vehiclesForDisplay
+import kr.velvabex.cluster.vehicle.SavedVehicle
+import kr.velvabex.cluster.vehicle.TeslaMateRepository
+import kr.velvabex.cluster.vehicle.TeslaVehicleBleManager
+import kr.velvabex.cluster.vehicle.TeslaVehicleSpecDecoder
+import kr.velvabex.cluster.ops.UsageStatsTracker
+import kr.velvabex.cluster.ota.OtaUpdateManager
 import kr.velvabex.cluster.vehicle.TessieClient
+import kr.velvabex.cluster.vehicle.VehicleLinkMethod
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import kr.velvabex.cluster.vehicle.VehicleRepository
+import kr.velvabex.cluster.alert.AlertSoundPlayer
+import kr.velvabex.cluster.engine.RemoteTestClient
+import kr.velvabex.cluster.engine.TeslaTbtNavEngine
+import kr.velvabex.cluster.kakao.KakaoSafetyEngine
+import kr.velvabex.cluster.location.MockRouteEngine
+import kr.velvabex.cluster.poi.MockPoiApi
+import kr.velvabex.cluster.poi.NasPoiApi
+import kr.velvabex.cluster.poi.PoiApi
+import kr.velvabex.cluster.poi.PoiRepository
 
 /** 수동 DI 컨테이너. */
 class AppContainer(context: Context) {
@@ -41,6 +78,7 @@ class AppContainer(context: Context) {
     val httpClient = NasHttpClient(
         baseUrlProvider = { settingsRepo.settings.value.activeBaseUrl },
         tokenProvider = { if (::authRepository.isInitialized) authRepository.currentToken else null },
+        onUpgradeRequired = { appScope.launch { Trigger426Task(this@AppContainer).run() } },
     )
 
     private val mockAuthApi by lazy { MockAuthApi() }
@@ -53,6 +91,18 @@ class AppContainer(context: Context) {
     val vehicleRepository = VehicleRepository(appContext, appScope)
     val tessieClient = TessieClient()
 
+    /** 앱 OTA: 현재 NAS 주소에서 버전 확인·APK 다운로드. */
+    val otaManager = OtaUpdateManager(appContext, httpClient) { settingsRepo.settings.value.activeBaseUrl.orEmpty() }
+    val usageStatsTracker = UsageStatsTracker(appContext, appScope, settingsRepo, httpClient)
+    val tripAndParkingRepo = TripAndParkingRepository(appContext, appScope)
+
+    val automationRepository = AutomationRepository(
+        appContext,
+        httpClient,
+        { authRepository.state.value is AuthState.LoggedIn },
+        appScope,
+    )
+
     init {
         authRepository = AuthRepository(
             apiProvider = AppContainerAuthApi(this),
@@ -63,5 +113,179 @@ class AppContainer(context: Context) {
             scope = appScope,
             awaitSettingsReady = { SettingsLoader(this).load() },
         )
+        // 로그인될 때마다 서버 자동화 규칙 동기화 (CLUSTER_DISPLAY 제외).
+        appScope.launch { authRepository.state.collect(AppContainerAuthCollector(this@AppContainer)) }
+        // 지난 실행에서 남은 크래시 리포트를 설정 로드 후 NAS 로 올린다.
+        appScope.launch {
+            SettingsLoader(this@AppContainer).load()
+            val auth = authRepository.state.first { it !is AuthState.Loading }
+            CrashReportManager.uploadPendingIfAny(appContext, httpClient, (auth as? AuthState.LoggedIn)?.session?.username)
+        }
     }
+
+    /** 클라우드(NAS /api/v1/tesla/telemetry) 텔레메트리 최신값. TelemetryPoller 가 30초마다 갱신. */
+    val latestCloudTelemetry = MutableStateFlow<CloudTelemetryCache?>(null)
+
+    /** 텔레메트리 응답 JSON(필드 이름은 CloudTelemetryCache 와 같다)을 읽는다. 객체가 아니면 null. */
+    fun parseCloudTelemetry(body: String, nowMs: Long): CloudTelemetryCache? = runCatching {
+        val o = JSONObject(body)
+        fun int(k: String) = if (o.isNull(k) || !o.has(k)) null else o.getInt(k)
+        fun dbl(k: String) = if (o.isNull(k) || !o.has(k)) null else o.getDouble(k)
+        CloudTelemetryCache(
+            batteryPercent = int("batteryPercent"),
+            socExact = dbl("socExact")?.toFloat(),
+            rangeKm = int("rangeKm"),
+            odometerKm = int("odometerKm"),
+            insideTempC = dbl("insideTempC"),
+            outsideTempC = dbl("outsideTempC"),
+            chargeState = if (o.isNull("chargeState")) null else o.optString("chargeState"),
+            chargerPowerKw = int("chargerPowerKw"),
+            chargeLimitPct = int("chargeLimitPct"),
+            locked = if (o.isNull("locked") || !o.has("locked")) null else o.getBoolean("locked"),
+            tpmsFlBar = dbl("tpmsFlBar")?.toFloat(),
+            tpmsFrBar = dbl("tpmsFrBar")?.toFloat(),
+            tpmsRlBar = dbl("tpmsRlBar")?.toFloat(),
+            tpmsRrBar = dbl("tpmsRrBar")?.toFloat(),
+            updatedAtMs = o.optLong("updatedAtMs", nowMs),
+            fetchedAtMs = nowMs,
+        )
+    }.getOrNull()
+
+    // ── 차량 (vehicle) ──────────────────────────────────────────────────────
+
+    /** VIN 디코더(NHTSA vPIC) 주소. stand-in 서버(stubs/vehicle_server.py)로 바꿔 가리킬 수 있다. */
+    var vinDecoderBaseUrl = "https://vpic.nhtsa.dot.gov"
+
+    /** 페어링 화면의 BLE 키 등록. */
+    val teslaBleManager = TeslaVehicleBleManager(appContext, appScope)
+
+    /** 사용자의 TeslaMate 서버 폴링. */
+    val teslaMateRepository = TeslaMateRepository(settingsRepo, appScope)
+
+    /** 저장된 차로 전환한다. 차고에 없는 VIN 이면 null. */
+    suspend fun switchVehicle(vin: String): SavedVehicle? = vehicleRepository.switchTo(vin)
+
+    private val vinDecoderHttp by lazy { OkHttpClient() }
+
+    /** VIN 디코더(NHTSA vPIC)가 준 모델명으로 VIN 디코딩을 보완해 차종·주행거리·색을 설정에 반영한다. */
+    suspend fun applyVinCarModelFromNhtsa(vin: String) {
+        val model = runCatching {
+            val url = vinDecoderBaseUrl.trimEnd('/') + "/api/vehicles/DecodeVinValues/$vin?format=json"
+            vinDecoderHttp.newCall(Request.Builder().url(url).build()).execute().use { resp ->
+                JSONObject(resp.body?.string().orEmpty()).optJSONArray("Results")?.optJSONObject(0)?.optString("Model")
+            }
+        }.getOrNull()
+        TeslaSpecSettingsCollector(this).emit(
+            TeslaVehicleSpecDecoder.decode(vin, tmModelCode = model?.removePrefix("Model")?.trim()),
+        )
+    }
+
+    /** "아직 이 차를 타시나요?" 점검 대상과 이유. */
+    data class VehicleCheck(val vehicle: SavedVehicle, val reason: VehicleCheckReason)
+
+    enum class VehicleCheckReason { MISSING_FROM_TESLA, NOT_SEEN_LONG }
+
+    enum class VehicleCheckAction { DELETE, KEEP_RECORDS, STILL_DRIVING }
+
+    private val _vehicleCheck = MutableStateFlow<VehicleCheck?>(null)
+    val vehicleCheck: StateFlow<VehicleCheck?> = _vehicleCheck.asStateFlow()
+
+    /**
+     * 점검이 필요한 첫 차를 찾는다: 연동된 테슬라 계정에서 사라진 차, 또는 60일 넘게 연결된 적 없는 차.
+     * [snoozeUntilMs][SavedVehicle.snoozeUntilMs] 까지는 묻지 않는다.
+     */
+    suspend fun runVehicleCheck(now: Long = System.currentTimeMillis()) {
+        val candidates = vehicleRepository.awaitProfile().vehiclesForDisplay()
+            .filter { !it.archived && it.snoozeUntilMs < now }
+        val accountVins = if (candidates.none { it.method == VehicleLinkMethod.TESLA_OAUTH }) null else runCatching {
+            val obj = JSONObject(httpClient.getRaw("/api/v1/tesla/status"))
+            val list = obj.optJSONArray("vehicles")
+            if (!obj.optBoolean("connected", false) || list == null) null
+            else (0 until list.length()).map { list.optJSONObject(it)?.optString("vin").orEmpty().uppercase() }.toSet()
+        }.getOrNull()
+        val missing = accountVins?.let { vins ->
+            candidates.firstOrNull { it.method == VehicleLinkMethod.TESLA_OAUTH && it.vin.uppercase() !in vins }
+        }
+        val stale = candidates.firstOrNull { now - maxOf(it.lastSeenAtMs, it.addedAtMs) > VEHICLE_STALE_MS }
+        _vehicleCheck.value = missing?.let { VehicleCheck(it, VehicleCheckReason.MISSING_FROM_TESLA) }
+            ?: stale?.let { VehicleCheck(it, VehicleCheckReason.NOT_SEEN_LONG) }
+    }
+
+    /** 점검 대화상자의 답: 삭제, 지난 차량으로 보관, 아직 운행 중(60일 뒤 다시 묻기). */
+    suspend fun resolveVehicleCheck(action: VehicleCheckAction) {
+        val check = _vehicleCheck.value ?: return
+        val vin = check.vehicle.vin
+        val now = System.currentTimeMillis()
+        when (action) {
+            VehicleCheckAction.STILL_DRIVING -> vehicleRepository.updateVehicle(vin) {
+                it.copy(lastSeenAtMs = now, snoozeUntilMs = now + VEHICLE_STALE_MS)
+            }
+            VehicleCheckAction.KEEP_RECORDS -> vehicleRepository.retireVehicle(vin, archive = true)
+            VehicleCheckAction.DELETE -> vehicleRepository.retireVehicle(vin, archive = false)
+        }
+        _vehicleCheck.value = null
+    }
+
+    /** 현재 차가 TeslaMate 로 연결되면 마지막 연결 시각을 남긴다 (점검의 "오래 연결 없음" 기준). */
+    private suspend fun markActiveVehicleSeen(now: Long) {
+        val p = vehicleRepository.awaitProfile()
+        val e = p.garage.find { it.vin.equals(p.vin, true) } ?: return
+        if (now - e.lastSeenAtMs > 3_600_000L) vehicleRepository.updateVehicle(e.vin) { it.copy(lastSeenAtMs = now) }
+    }
+
+    init {
+        appScope.launch {
+            runVehicleCheck()
+            teslaMateRepository.snapshot.filter { it.connected }.collect { markActiveVehicleSeen(System.currentTimeMillis()) }
+        }
+    }
+
+    /** 계기판(BCU) 표시 화면 조회용 DisplayManager. */
+    val ic: android.hardware.display.DisplayManager =
+        appContext.getSystemService(android.hardware.display.DisplayManager::class.java)
+
+    /** 차계부 (선택 차량별). 내용이 바뀌면 공유 차계부를 NAS 와 동기화한다. */
+    val carBookRepository = CarBookRepository(appContext)
+
+    init {
+        val sharedSync = SharedSyncWorker(Ref.ObjectRef(), this)
+        appScope.launch { carBookRepository.state.collect(SharedSyncHashCollector { sharedSync.run(it) }) }
+        // 저장된 웹 동기화 로그인 세션을 되살리고 주기적으로 유지한다.
+        WebSyncSessionKeeper.startInAppKeepAlive(appContext, appScope)
+    }
+
+    // ── 계기 엔진: POI·경고음·길안내·모의 주행·카카오 SDK ──
+    private val mockPoiApi by lazy { MockPoiApi() }
+    private val nasPoiApi by lazy { NasPoiApi(httpClient) }
+
+    /** 목업 모드면 내장 목업 POI, 아니면 NAS. */
+    fun poiApi(): PoiApi = if (settingsRepo.settings.value.endpointMode == EndpointMode.MOCK) mockPoiApi else nasPoiApi
+    val poiRepository = PoiRepository(PoiApiProvider(this), { settingsRepo.settings.value.endpointMode.label })
+    val soundPlayer = AlertSoundPlayer(appContext, appScope, { settingsRepo.settings.value })
+    val simulator = SimulatorController()
+    val mockRouteEngine = MockRouteEngine(appContext, appScope)
+    val tbtNavEngine = TeslaTbtNavEngine(settingsRepo, appScope)
+    val remoteTestClient = RemoteTestClient(
+        settingsRepo,
+        { (authRepository.state.value as? AuthState.LoggedIn)?.session?.isAdmin == true },
+        { authRepository.currentToken },
+        appScope,
+    )
+    val kakaoSafetyEngine: KakaoSafetyEngine? = KakaoSafetyEngine(appContext, appScope)
+
+    // ── ESP32 보조 계기판 (BLE) ─────────────────────────────────────────────
+
+    /** ESP32 보조 계기판 BLE 링크. ServiceMode.ESP32_BLE 일 때 시작된다. */
+    val bleLink: BleClusterLink = AndroidBleClusterLink(appContext, appScope)
+
+    /** ESP32 펌웨어 OTA: 현재 NAS 주소의 /api/esp32/firmware 에서 받아 BLE 로 보낸다. */
+    val esp32OtaManager = Esp32OtaManager(
+        bleLink,
+        NasHttpClient.defaultOkHttp(),
+        { settingsRepo.settings.value.activeBaseUrl.orEmpty() },
+        appScope,
+    )
 }
+
+/** 60일. */
+private const val VEHICLE_STALE_MS = 60L * 24 * 60 * 60 * 1000
