@@ -12,6 +12,6 @@ internal class AuthStateCollector(
 ) : FlowCollector<AuthState> {
     override suspend fun emit(value: AuthState) {
         // Every state other than LoggedOut allows sending.
-        container.dualPhoneLink.mainSendingAllowed = value !is AuthState.LoggedOut
+        container.dualPhoneLink.setMainSendingAllowed(value !is AuthState.LoggedOut)
     }
 }
