@@ -48,6 +48,7 @@ internal class FuelTypeAccessibilityDelegate() : AccessibilityDelegateCompat() {
                 KNCarFuel.KNCarFuel_Premium_Gasoline -> {
                     typeStr = "주유소 휘발유"
                 }
+                else -> {}
             }
 
             // The description is rewritten on every event, so a change to the car's fuel type

@@ -267,10 +267,10 @@ class MapLayerRenderer : MapRenderer() {
                         // parallels BORDER_COLOR and FILL_COLOR in the picker branch.
                         val color = if (tileRenderer.getTheme(false) != null) {
                             tileRenderer.getTheme(false)!!.glColorInfo.findColorArray(colorIndex, false)
-                        } else tileRenderer.colorTheme.picker.getColor(ColorType.findColorType(colorIndex, DrawLineType.FILL_COLOR, isInitialized, false), false)
+                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.FILL_COLOR, isInitialized, false), false)
                         val color2 = if (tileRenderer.getTheme(false) != null) {
                             tileRenderer.getTheme(false)!!.glColorInfo.findColorArray(colorIndex, true)
-                        } else tileRenderer.colorTheme.picker.getColor(ColorType.findColorType(colorIndex, DrawLineType.BORDER_COLOR, isInitialized, false), false)
+                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.BORDER_COLOR, isInitialized, false), false)
                         kotlin.math.max(0, level * 0xC * 3)
                         // Border is appended before fill, so circle 0 gets the border color and
                         // circle 1 gets the fill color.
@@ -287,10 +287,10 @@ class MapLayerRenderer : MapRenderer() {
                         val lastLink = routes.firstOrNull()?.linkList?.lastOrNull()
                         val fillColor = if (tileRenderer.getTheme(false) != null) {
                             tileRenderer.getTheme(false)!!.glColorInfo.findColorArray(colorIndex, false)
-                        } else tileRenderer.colorTheme.picker.getColor(ColorType.findColorType(colorIndex, DrawLineType.FILL_COLOR, isInitialized, false), false)
+                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.FILL_COLOR, isInitialized, false), false)
                         val borderColor = if (tileRenderer.getTheme(false) != null) {
                             tileRenderer.getTheme(false)!!.glColorInfo.findColorArray(colorIndex, true)
-                        } else tileRenderer.colorTheme.picker.getColor(ColorType.findColorType(colorIndex, DrawLineType.BORDER_COLOR, isInitialized, false), false)
+                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.BORDER_COLOR, isInitialized, false), false)
                         vertexBuffers.add(borderColor)
                         vertexBuffers.add(fillColor)
                     } catch (e: Exception) {
