@@ -11,6 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kr.velvabex.cluster.core.ops.CrashReportManager
 import kotlinx.coroutines.flow.first
 import kotlin.jvm.internal.Ref
@@ -221,7 +223,11 @@ class AppContainer(context: Context) {
                 it.copy(lastSeenAtMs = now, snoozeUntilMs = now + VEHICLE_STALE_MS)
             }
             VehicleCheckAction.KEEP_RECORDS -> vehicleRepository.retireVehicle(vin, archive = true)
-            VehicleCheckAction.DELETE -> vehicleRepository.retireVehicle(vin, archive = false)
+            VehicleCheckAction.DELETE -> {
+                val wasCurrent = vehicleRepository.awaitProfile().vin.equals(vin, true)
+                // 차계부에서도 이 차의 기록을 지운다 (현재 차였으면 다음 차로 먼저 옮긴다).
+                kr.velvabex.cluster.di.VehicleCheckAction(wasCurrent, this, vehicleRepository.retireVehicle(vin, archive = false), vin).run()
+            }
         }
         _vehicleCheck.value = null
     }
@@ -252,6 +258,11 @@ class AppContainer(context: Context) {
         appScope.launch { carBookRepository.state.collect(SharedSyncHashCollector { sharedSync.run(it) }) }
         // 저장된 웹 동기화 로그인 세션을 되살리고 주기적으로 유지한다.
         WebSyncSessionKeeper.startInAppKeepAlive(appContext, appScope)
+        // 차계부는 대표 차량(VIN)별로 따로 쓴다.
+        appScope.launch {
+            vehicleRepository.profile.map { it.vin.trim() }.filter { it.isNotEmpty() }.distinctUntilChanged()
+                .collect { VehicleSelector(this@AppContainer, it).select() }
+        }
     }
 
     // ── 계기 엔진: POI·경고음·길안내·모의 주행·카카오 SDK ──

@@ -1,7 +1,11 @@
 package kr.velvabex.cluster.carbook
 
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kr.velvabex.cluster.di.AppContainer
+import kr.velvabex.cluster.vehicle.SavedVehicle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,5 +33,29 @@ class SharedCarBookSyncTest {
             }
             assertEquals(false, phoneA.syncSharedCarBookWithNas("http://127.0.0.1:1", vin, null))
         }
+    }
+
+    @Test
+    fun theBookFollowsTheSelectedCarAndGoesWithADeletedOne() = runBlocking {
+        val c = AppContainer(ApplicationProvider.getApplicationContext())
+        val book = c.carBookRepository
+        suspend fun until(cond: () -> Boolean) = withTimeout(5_000) { while (!cond()) delay(20) }
+        val (old, new) = "5YJ3E7EA1KF000001" to "LRW3E7FS2PC000002"
+        c.vehicleRepository.addVehicle(SavedVehicle(old, lastSeenAtMs = System.currentTimeMillis()))
+        c.vehicleRepository.addVehicle(SavedVehicle(new, addedAtMs = 1L, lastSeenAtMs = 1L))
+        c.vehicleRepository.switchTo(new)
+        until { c.vehicleRepository.profile.value.vin == new }
+        delay(200)
+        book.addExpense(ExpenseRecord(1L, 1_000L, ExpenseCategory.WASH, "세차", 10_000L))
+        c.vehicleRepository.switchTo(old)
+        until { book.state.value.expenses.isEmpty() }
+        c.vehicleRepository.switchTo(new)
+        until { book.state.value.expenses.size == 1 }
+        // the car not seen for 60 days is offered for deletion, and its book goes with it
+        c.runVehicleCheck()
+        c.resolveVehicleCheck(AppContainer.VehicleCheckAction.DELETE)
+        until { c.vehicleRepository.profile.value.vin == old }
+        book.selectVehicle(new)
+        assertEquals(emptyList<ExpenseRecord>(), book.state.value.expenses)
     }
 }
