@@ -41,6 +41,7 @@ class SharedCarBookSyncTest {
         val book = c.carBookRepository
         suspend fun until(cond: () -> Boolean) = withTimeout(5_000) { while (!cond()) delay(20) }
         val (old, new) = "5YJ3E7EA1KF000001" to "LRW3E7FS2PC000002"
+        c.vehicleRepository.resetPairing()
         c.vehicleRepository.addVehicle(SavedVehicle(old, lastSeenAtMs = System.currentTimeMillis()))
         c.vehicleRepository.addVehicle(SavedVehicle(new, addedAtMs = 1L, lastSeenAtMs = 1L))
         c.vehicleRepository.switchTo(new)
@@ -57,5 +58,7 @@ class SharedCarBookSyncTest {
         until { c.vehicleRepository.profile.value.vin == old }
         book.selectVehicle(new)
         assertEquals(emptyList<ExpenseRecord>(), book.state.value.expenses)
+        // the vehicle store outlives this test in the process
+        c.vehicleRepository.resetPairing()
     }
 }
