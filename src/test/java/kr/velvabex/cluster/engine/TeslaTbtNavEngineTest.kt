@@ -44,6 +44,12 @@ class TeslaTbtNavEngineTest {
             assertTrue(guidance.distanceM in 1_450..1_650)
             assertEquals("최소 시간", nav.currentRouteLabel())
             assertEquals(37.5050 to 127.0515, nav.resolvedDestinationCoords())
+            // 역삼로 교차로를 지나 동쪽으로 가면 다음 안내(선릉로 좌회전)로 넘어간다.
+            for (lon in listOf(127.0366, 127.0380, 127.0400, 127.0420)) nav.updateAndResolve(37.4990, lon, null, null, "선릉역")
+            val next = nav.updateAndResolve(37.4990, 127.0440, null, null, "선릉역")!!
+            assertEquals("LEFT", next.maneuver)
+            assertEquals("선릉로", next.roadName)
+            assertEquals(660, next.distanceM)
         }
     }
 }
