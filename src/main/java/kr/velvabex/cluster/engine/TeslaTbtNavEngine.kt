@@ -17,6 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kr.velvabex.cluster.core.settings.SettingsRepository
 import kr.velvabex.cluster.location.GeoMath
 import org.json.JSONArray
@@ -258,6 +259,45 @@ class TeslaTbtNavEngine(
             waypointPendingFetch = true
         }
         return true
+    }
+
+    /**
+     * AI 가 고른 경유 충전소로 안내: 현재 위치 주변 추천 충전소 목록에서 [stncId] 를 찾아 경유지로 건다.
+     * 위치를 모르거나 충전소를 찾지 못하면 [onError] 를 메인 스레드에서 부른다.
+     */
+    fun startWaypointNavigation(stncId: String, onError: (String) -> Unit) {
+        val curLat = lastEvalLat
+        val curLon = lastEvalLon
+        scope.launch(Dispatchers.IO) {
+            val settings = settingsRepo.settings.value
+            val baseUrl = (settings.activeBaseUrl ?: settings.nasBaseUrl).trimEnd('/')
+            val station = if (curLat.isNaN() || curLon.isNaN()) null else runCatching {
+                val types = settings.preferredChargerTypes.joinToString(",") { it.name }
+                val conn = URL("$baseUrl/api/v1/ev-chargers/recommend?startLat=$curLat&startLon=$curLon&maxReachKm=30&types=$types")
+                    .openConnection() as HttpURLConnection
+                conn.connectTimeout = 5_000; conn.readTimeout = 7_000
+                try {
+                    val items = JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).optJSONArray("items")
+                    (0 until (items?.length() ?: 0)).mapNotNull { items!!.optJSONObject(it) }.firstOrNull { it.optString("statId") == stncId }
+                } finally {
+                    conn.disconnect()
+                }
+            }.getOrNull()
+            if (station == null) {
+                withContext(Dispatchers.Main) { onError(if (curLat.isNaN()) "현재 위치를 아직 모릅니다." else "경유 충전소를 찾지 못했습니다.") }
+                return@launch
+            }
+            applyWaypointOverride(station.optString("name"), station.optDouble("lat"), station.optDouble("lon"), curLat = curLat, curLon = curLon)
+        }
+    }
+
+    /** 주변 지도(경유 후보) 버튼을 보일 수 있는지: 안내 중인 경로가 있고, [requireInRange] 면 현재 위치가 경로 가까이 있을 때. */
+    fun canShowNearbyMap(requireInRange: Boolean = true): Boolean {
+        val poly = polyline
+        if (poly.isEmpty() || resolvedDestinationCoords() == null) return false
+        if (!requireInRange) return true
+        if (lastEvalLat.isNaN() || lastEvalLon.isNaN()) return false
+        return poly.any { GeoMath.distanceM(lastEvalLat, lastEvalLon, it.first, it.second) <= 3_000.0 }
     }
 
     /** UI에서 관찰하는 현재 거점(경유지) 이름. */
