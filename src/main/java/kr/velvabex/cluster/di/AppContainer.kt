@@ -25,6 +25,7 @@ import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
 import kr.velvabex.cluster.ble.AndroidBleClusterLink
 import kr.velvabex.cluster.ble.BleClusterLink
+import kr.velvabex.cluster.ble.Esp32CarSkinStore
 import kr.velvabex.cluster.ble.Esp32OtaManager
 import kr.velvabex.cluster.carbook.CarBookRepository
 import kr.velvabex.cluster.carbook.WebSyncSessionKeeper
@@ -35,7 +36,9 @@ import kr.velvabex.cluster.core.settings.SettingsRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterNotNull
 import kr.velvabex.cluster.engine.SimulatorController
 import kr.velvabex.cluster.ui.dashboard.vehiclesForDisplay
 import kr.velvabex.cluster.vehicle.SavedVehicle
@@ -288,6 +291,15 @@ class AppContainer(context: Context) {
         { settingsRepo.settings.value.activeBaseUrl.orEmpty() },
         appScope,
     )
+
+    init {
+        // 차종·색·랩이 바뀌면 ESP32 스킨(정적 대체본)을 준비하고, ESP32 가 연결되면 스킨을 올린다.
+        appScope.launch { CarSkinTripleFlow(settingsRepo.settings).collect(CarSkinCollector(this@AppContainer)) }
+        appScope.launch {
+            combine(bleLink.state, Esp32CarSkinStore.skin.filterNotNull(), BleLinkSkinPair())
+                .collect(SkinUploadCollector(Ref.ObjectRef(), Ref.ObjectRef(), this@AppContainer))
+        }
+    }
 }
 
 /** 60일. */

@@ -13,6 +13,6 @@ internal class CarSkinTripleCollector(
     private val downstream: FlowCollector<Triple<TeslaCarModel, TeslaCarColor, String>>,
 ) : FlowCollector<AppSettings> {
     override suspend fun emit(settings: AppSettings) {
-        downstream.emit(Triple(settings.teslaCarModel, settings.teslaCarColor, settings.customWrapFileName))
+        downstream.emit(Triple(settings.teslaCarModel, settings.teslaCarColor, settings.customWrapFileName.orEmpty()))
     }
 }

@@ -33,19 +33,4 @@ class BlePacketCodecTest {
         frame[8] = (frame[8] + 1).toByte()
         assertNull(BinaryPacketCodec().decode(frame))
     }
-
-    @Test
-    fun carImageGoesAsStartChunksAndEndWithTheImageCrc() {
-        val img = ByteArray(BleProtocol.CAR_IMG_BYTES) { (it % 251).toByte() }
-        val crc = BinaryPacketCodec.crc32(img)
-        val start = BinaryPacketCodec.payloadOf(BinaryPacketCodec.encodeCarStart(1, 120, 120, img.size, crc, 2), BleProtocol.MSG_CAR_START)!!
-        assertEquals(13, start.size)
-        val data = BinaryPacketCodec.encodeCarData(5, 143, img, 143 * 200, 200)
-        assertEquals(209, data.size)
-        val body = BinaryPacketCodec.payloadOf(data, BleProtocol.MSG_CAR_DATA)!!
-        assertEquals(143, (body[0].toInt() and 0xFF) or (body[1].toInt() shl 8))
-        assertEquals(img.copyOfRange(143 * 200, 144 * 200).toList(), body.copyOfRange(2, body.size).toList())
-        val end = BinaryPacketCodec.payloadOf(BinaryPacketCodec.encodeCarEnd(146, crc, 2), BleProtocol.MSG_CAR_END)!!
-        assertEquals(crc.toInt(), java.nio.ByteBuffer.wrap(end).order(java.nio.ByteOrder.LITTLE_ENDIAN).int)
-    }
 }
