@@ -258,6 +258,8 @@ class AppContainer(context: Context) {
         appScope.launch { carBookRepository.state.collect(SharedSyncHashCollector { sharedSync.run(it) }) }
         // 저장된 웹 동기화 로그인 세션을 되살리고 주기적으로 유지한다.
         WebSyncSessionKeeper.startInAppKeepAlive(appContext, appScope)
+        // TeslaMate 가 연결되면 그 차의 충전 기록을 차계부로 가져온다.
+        appScope.launch { teslaMateRepository.snapshot.collect(TeslaMateSyncCollector(this@AppContainer, Ref.ObjectRef(), Ref.ObjectRef(), Ref.LongRef())) }
         // 차계부는 대표 차량(VIN)별로 따로 쓴다.
         appScope.launch {
             vehicleRepository.profile.map { it.vin.trim() }.filter { it.isNotEmpty() }.distinctUntilChanged()

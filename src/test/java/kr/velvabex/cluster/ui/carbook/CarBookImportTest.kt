@@ -5,7 +5,9 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import kr.velvabex.cluster.carbook.ChargeType
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.di.AppContainer
@@ -39,8 +41,8 @@ class CarBookImportTest {
         runBlocking {
             val app = ApplicationProvider.getApplicationContext<Application>()
             val c = AppContainer(app)
-            c.settingsRepo.update { it.copy(teslaMateEnabled = true, teslaMateBaseUrl = tm.baseUrl, teslaMateCarId = 1) }
-            val settings = mutableStateOf(c.settingsRepo.settings.value)
+            // given to the sheet's state only, so the automatic import stays off
+            val settings = mutableStateOf(c.settingsRepo.settings.value.copy(teslaMateEnabled = true, teslaMateBaseUrl = tm.baseUrl, teslaMateCarId = 1))
             val syncing = mutableStateOf(false)
             syncTeslaMateCharges(c, app, syncing, settings, c.carBookRepository, mutableIntStateOf(0))
             assertEquals("TeslaMate 충전 기록 1건 가져오기 완료 (중복 0건 제외)", ShadowToast.getTextOfLatestToast())
@@ -49,6 +51,16 @@ class CarBookImportTest {
             val r = c.carBookRepository.state.value.chargingRecords.single()
             assertEquals(listOf<Any?>("강남 슈퍼차저", ChargeType.SUPERCHARGER, 12360L, 12100), listOf(r.stationName, r.chargeType, r.costWon, r.odometerKm))
             assertEquals(false, syncing.value)
+        }
+    }
+
+    @Test
+    fun connectedTeslaMateChargesReachTheBookByThemselves() = StubServer("vehicle_server.py").use { tm ->
+        runBlocking {
+            val c = AppContainer(ApplicationProvider.getApplicationContext<Application>())
+            c.settingsRepo.update { it.copy(teslaMateEnabled = true, teslaMateBaseUrl = tm.baseUrl, teslaMateCarId = 1) }
+            withTimeout(15_000) { while (c.carBookRepository.state.value.chargingRecords.isEmpty()) delay(50) }
+            assertEquals(listOf("강남 슈퍼차저" to 41.2), c.carBookRepository.state.value.chargingRecords.map { it.stationName to it.energyAddedKwh })
         }
     }
 }
