@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.Executors
 import org.robolectric.Shadows.shadowOf
 import standin.car.TeslaCarStandIn
 
@@ -24,6 +25,7 @@ class CarOverGatt(private val car: TeslaCarStandIn, private val gatt: BluetoothG
         TeslaVehicleBleManager.TESLA_TX_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE,
     )
     private val inbox = ByteArrayOutputStream()
+    private val radio = Executors.newSingleThreadExecutor()
 
     init {
         shadow.addDiscoverableService(
@@ -37,27 +39,35 @@ class CarOverGatt(private val car: TeslaCarStandIn, private val gatt: BluetoothG
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = phone.onServicesDiscovered(g, status)
             override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = phone.onDescriptorWrite(g, d, status)
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-                inbox.write(shadow.latestWrittenBytes)
-                phone.onCharacteristicWrite(g, c, status)
-                deliverFrames()
+                // As on a radio, the acknowledgement (which makes the phone write its next chunk)
+                // and the car's replies come after the write call has returned, on their own thread.
+                val chunk = shadow.latestWrittenBytes
+                radio.execute {
+                    inbox.write(chunk)
+                    phone.onCharacteristicWrite(g, c, status)
+                    deliverFrames()
+                }
             }
         })
     }
 
     /** The car speaks first, e.g. after a key-card tap. */
-    fun notify(frame: ByteArray) {
+    fun tell(frame: ByteArray) = radio.execute { notify(frame) }
+
+    private fun notify(frame: ByteArray) {
         frame.toList().chunked(20).forEach { phone.onCharacteristicChanged(gatt, rx, it.toByteArray()) }
     }
 
     private fun deliverFrames() {
         while (true) {
-            val buf = inbox.toByteArray()
-            if (buf.size < 2) return
-            val total = 2 + (((buf[0].toInt() and 0xff) shl 8) or (buf[1].toInt() and 0xff))
-            if (buf.size < total) return
-            inbox.reset()
-            inbox.write(buf, total, buf.size - total)
-            car.receive(buf.copyOfRange(0, total)).forEach(::notify)
+            val frame = inbox.toByteArray().let { buf ->
+                val total = if (buf.size < 2) Int.MAX_VALUE else 2 + (((buf[0].toInt() and 0xff) shl 8) or (buf[1].toInt() and 0xff))
+                if (buf.size < total) return
+                inbox.reset()
+                inbox.write(buf, total, buf.size - total)
+                buf.copyOfRange(0, total)
+            }
+            car.receive(frame).forEach(::notify)
         }
     }
 }

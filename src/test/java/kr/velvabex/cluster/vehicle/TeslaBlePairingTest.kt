@@ -48,10 +48,10 @@ class TeslaBlePairingTest {
         ble.connectAndPair(found.single())
         val link = CarOverGatt(car, shadowOf(carDevice).bluetoothGatts.last())
         shadowOf(shadowOf(carDevice).bluetoothGatts.last()).notifyConnection(carDevice.address)
-        assertTrue(ble.state.value.toString(), ble.state.value is TeslaBlePairingState.WaitingForCardTap)
+        awaitTrue { ble.state.value is TeslaBlePairingState.WaitingForCardTap }
 
-        link.notify(car.tapKeyCard()!!)
-        assertTrue(ble.state.value is TeslaBlePairingState.Paired)
+        link.tell(car.tapKeyCard()!!)
+        awaitTrue { ble.state.value is TeslaBlePairingState.Paired }
         val phoneKey = TeslaBleCrypto.uncompressedPublicKey65(TeslaBleCrypto.getOrCreateKeyPair(app).public as ECPublicKey)
         assertTrue(car.whitelist.single().contentEquals(phoneKey))
     }

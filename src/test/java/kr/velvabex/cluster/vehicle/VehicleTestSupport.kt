@@ -1,10 +1,12 @@
 package kr.velvabex.cluster.vehicle
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.di.AppContainer
+import org.robolectric.Shadows.shadowOf
 
 /** A container whose backend is the NAS stand-in at [nasBaseUrl]. */
 suspend fun containerOnBackend(nasBaseUrl: String): AppContainer {
@@ -14,6 +16,10 @@ suspend fun containerOnBackend(nasBaseUrl: String): AppContainer {
     return container
 }
 
+/** Waits for [check], running the main looper's queued work meanwhile (the test runs on it). */
 suspend fun awaitTrue(check: suspend () -> Boolean) = withTimeout(10_000) {
-    while (!check()) delay(50)
+    while (!check()) {
+        shadowOf(Looper.getMainLooper()).idle()
+        delay(50)
+    }
 }
