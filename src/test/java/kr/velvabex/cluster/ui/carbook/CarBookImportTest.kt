@@ -40,6 +40,7 @@ class CarBookImportTest {
             val app = ApplicationProvider.getApplicationContext<Application>()
             val c = AppContainer(app)
             c.settingsRepo.update { it.copy(teslaMateEnabled = true, teslaMateBaseUrl = tm.baseUrl, teslaMateCarId = 1) }
+            while (c.settingsRepo.settings.value.teslaMateBaseUrl != tm.baseUrl) kotlinx.coroutines.delay(20)
             val settings = mutableStateOf(c.settingsRepo.settings.value)
             val syncing = mutableStateOf(false)
             syncTeslaMateCharges(c, app, syncing, settings, c.carBookRepository, mutableIntStateOf(0))
