@@ -1,5 +1,6 @@
 package kr.velvabex.cluster.auth
 
+import kotlinx.coroutines.flow.first
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config
 class AuthLoginTest {
     private suspend fun containerOn(nas: StubServer) = AppContainer(ApplicationProvider.getApplicationContext()).also { c ->
         c.settingsRepo.update { it.copy(endpointMode = EndpointMode.LOCAL_DEV, localDevBaseUrl = nas.baseUrl) }
+        c.settingsRepo.settings.first { it.activeBaseUrl == nas.baseUrl }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kr.velvabex.cluster.ui.carbook
 
+import kotlinx.coroutines.flow.first
 import android.app.Application
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -25,6 +26,7 @@ class CarBookImportTest {
             val app = ApplicationProvider.getApplicationContext<Application>()
             val c = AppContainer(app)
             c.settingsRepo.update { it.copy(endpointMode = EndpointMode.LOCAL_DEV, localDevBaseUrl = nas.baseUrl) }
+            c.settingsRepo.settings.first { it.activeBaseUrl == nas.baseUrl }
             loadSuperchargerHistory(app, c)
             loadSuperchargerHistory(app, c)
             assertEquals("슈퍼차저 0건 추가 완료 (중복 2건 제외)", ShadowToast.getTextOfLatestToast())
@@ -40,6 +42,7 @@ class CarBookImportTest {
             val app = ApplicationProvider.getApplicationContext<Application>()
             val c = AppContainer(app)
             c.settingsRepo.update { it.copy(teslaMateEnabled = true, teslaMateBaseUrl = tm.baseUrl, teslaMateCarId = 1) }
+            c.settingsRepo.settings.first { it.teslaMateBaseUrl == tm.baseUrl }
             val settings = mutableStateOf(c.settingsRepo.settings.value)
             val syncing = mutableStateOf(false)
             syncTeslaMateCharges(c, app, syncing, settings, c.carBookRepository, mutableIntStateOf(0))
