@@ -109,11 +109,13 @@ def shortest(a, b, cost):
 
 
 def edge_len(e):
+    if "len" in e:
+        return e["len"]
     return dist_m(NODES[e["from"]]["lat"], NODES[e["from"]]["lon"], NODES[e["to"]]["lat"], NODES[e["to"]]["lon"])
 
 
 def edge_sec(e):
-    return edge_len(e) / (e["speedKmh"] / 3.6)
+    return edge_len(e) / (e.get("speedKmh", 40) / 3.6)
 
 
 def maneuver(turn):
@@ -136,8 +138,23 @@ def build_route(q, cost, label):
     for a, b in zip(ids, ids[1:]):
         leg = shortest(a, b, cost)
         path += leg if not path else leg[1:]
+    # A start (end) lying between the first (last) two nodes joins the road there, not at the node behind it.
+    if len(path) > 2 and dist_m(*pts[0], NODES[path[1][0]]["lat"], NODES[path[1][0]]["lon"]) < edge_len(path[1][1]):
+        path = [(path[1][0], None)] + path[2:]
+    if len(path) > 2 and dist_m(*pts[-1], NODES[path[-2][0]]["lat"], NODES[path[-2][0]]["lon"]) < edge_len(path[-1][1]):
+        path = path[:-1]
     nodes = [NODES[n] for n, _ in path]
     edges = [e for _, e in path[1:]]
+    # The route starts and ends at the asked points, joined to the road graph by a short piece of the nearest road.
+    start, end = {"lat": pts[0][0], "lon": pts[0][1]}, {"lat": pts[-1][0], "lon": pts[-1][1]}
+    if edges and dist_m(start["lat"], start["lon"], nodes[0]["lat"], nodes[0]["lon"]) > 20:
+        nodes.insert(0, start)
+        edges.insert(0, dict(edges[0], **{"from": None}))
+    if edges and dist_m(end["lat"], end["lon"], nodes[-1]["lat"], nodes[-1]["lon"]) > 20:
+        nodes.append(end)
+        edges.append(dict(edges[-1], **{"to": None}))
+    for e, a, b in zip(edges, nodes, nodes[1:]):
+        e["len"] = dist_m(a["lat"], a["lon"], b["lat"], b["lon"])
     steps = [{"maneuver": "STRAIGHT", "instruction": (edges[0]["road"] + " 방면 출발") if edges else "출발",
               "roadName": edges[0]["road"] if edges else "", "lat": nodes[0]["lat"], "lon": nodes[0]["lon"],
               "stepDistanceM": 0, "lanes": ""}]
