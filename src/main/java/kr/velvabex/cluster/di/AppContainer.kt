@@ -27,6 +27,7 @@ import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
 import kr.velvabex.cluster.ble.AndroidBleClusterLink
 import kr.velvabex.cluster.ble.BleClusterLink
+import kr.velvabex.cluster.ble.Esp32CarSkinStore
 import kr.velvabex.cluster.ble.Esp32OtaManager
 import kr.velvabex.cluster.carbook.CarBookRepository
 import kr.velvabex.cluster.carbook.WebSyncSessionKeeper
@@ -37,7 +38,9 @@ import kr.velvabex.cluster.core.settings.SettingsRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterNotNull
 import kr.velvabex.cluster.engine.SimulatorController
 import kr.velvabex.cluster.ui.dashboard.vehiclesForDisplay
 import kr.velvabex.cluster.vehicle.SavedVehicle
@@ -258,6 +261,8 @@ class AppContainer(context: Context) {
         appScope.launch { carBookRepository.state.collect(SharedSyncHashCollector { sharedSync.run(it) }) }
         // 저장된 웹 동기화 로그인 세션을 되살리고 주기적으로 유지한다.
         WebSyncSessionKeeper.startInAppKeepAlive(appContext, appScope)
+        // TeslaMate 가 연결되면 그 차의 충전 기록을 차계부로 가져온다.
+        appScope.launch { teslaMateRepository.snapshot.collect(TeslaMateSyncCollector(this@AppContainer, Ref.ObjectRef(), Ref.ObjectRef(), Ref.LongRef())) }
         // 차계부는 대표 차량(VIN)별로 따로 쓴다.
         appScope.launch {
             vehicleRepository.profile.map { it.vin.trim() }.filter { it.isNotEmpty() }.distinctUntilChanged()
@@ -299,6 +304,15 @@ class AppContainer(context: Context) {
         { settingsRepo.settings.value.activeBaseUrl.orEmpty() },
         appScope,
     )
+
+    init {
+        // 차종·색·랩이 바뀌면 ESP32 스킨(정적 대체본)을 준비하고, ESP32 가 연결되면 스킨을 올린다.
+        appScope.launch { CarSkinTripleFlow(settingsRepo.settings).collect(CarSkinCollector(this@AppContainer)) }
+        appScope.launch {
+            combine(bleLink.state, Esp32CarSkinStore.skin.filterNotNull(), BleLinkSkinPair())
+                .collect(SkinUploadCollector(Ref.ObjectRef(), Ref.ObjectRef(), this@AppContainer))
+        }
+    }
 }
 
 /** 60일. */
