@@ -18,6 +18,7 @@ Routes, each worked out from the request and stubs/nas_data.json:
                                         tokens, consent version "consent_version" (kept in memory)
   + nas_nav_poi.py (stubs/nas_nav_poi.json): points of interest, weather, health, nav geocode and routes
   + nas_chargers.py (stubs/nas_chargers.json): charger recommendations, apartment complex status, rest areas, comments
+  + nas_ops.py (stubs/nas_ops.json): notices, feedback, crash reports
 Start: python3 stubs/nas_server.py [--port 8780]   (prints "listening on PORT"; --port 0 = free port)
 """
 import argparse
@@ -34,6 +35,7 @@ from urllib.parse import parse_qs, urlsplit
 
 import nas_chargers
 import nas_nav_poi
+import nas_ops
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "nas_data.json"), encoding="utf-8"))
 SHARED_CARBOOKS = {}
@@ -274,7 +276,7 @@ ROUTES = [
     ("POST", r"/api/v1/auth/marketing", auth_marketing),
     ("POST", r"/api/v1/auth/profile", auth_profile),
     ("POST", r"/api/v1/auth/withdraw", auth_withdraw),
-] + nas_nav_poi.ROUTES + nas_chargers.ROUTES
+] + nas_nav_poi.ROUTES + nas_chargers.ROUTES + nas_ops.ROUTES
 
 
 class Handler(BaseHTTPRequestHandler):

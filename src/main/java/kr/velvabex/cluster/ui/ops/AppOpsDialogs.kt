@@ -304,16 +304,16 @@ fun AppOpsCenterDialog(httpClient: NasHttpClient, onDismiss: () -> Unit) {
                             // post runs.
                             submitting = true; statusMsg = null
                             scope.launch {
-                                // Any exception from building the payload, from postJson or from
+                                // Any exception from building the payload, from postRaw or from
                                 // the lines after it sends control to onFailure. In that case
                                 // title and content are left as typed so the user can retry. The
-                                // return value of postJson is not read; success means only that no
+                                // return value of postRaw is not read; success means only that no
                                 // exception was thrown.
                                 runCatching {
                                     val payload = JSONObject().apply {
                                         put("category", category); put("title", title); put("content", content)
                                     }.toString()
-                                    httpClient.postJson("/api/v1/app/feedback", payload)
+                                    httpClient.postRaw("/api/v1/app/feedback", payload)
                                     // The fields are cleared only once the post has returned
                                     // without throwing.
                                     title = ""; content = ""; statusIsError = false
@@ -436,7 +436,7 @@ fun AppOpsCenterDialog(httpClient: NasHttpClient, onDismiss: () -> Unit) {
  * a network error or from JSON that is not an object, its callback is not called and the caller's
  * previous list stays. Nothing is rethrown, so callers cannot tell whether a refresh happened.
  */
-private suspend fun reload(
+internal suspend fun reload(
     httpClient: NasHttpClient,
     onNotices: (List<AppNoticeItem>) -> Unit,
     onFeedbacks: (List<AppFeedbackItem>) -> Unit,

@@ -39,7 +39,7 @@ internal class SubmitFeedbackLambda(
             statusMsg.value = JSONObject(out).optString("message", "접수되었습니다.")
             title.value = ""
             content.value = ""
-            reloadAppOpsCenter(httpClient, notices, myFeedbacks)
+            reload(httpClient, { notices.value = it }, { myFeedbacks.value = it })
         }.onFailure {
             statusIsError.value = true
             statusMsg.value = "전송 실패: ${it.message}"

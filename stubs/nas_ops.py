@@ -1,0 +1,59 @@
+"""Stand-in for the backend's notice and feedback routes; nas_server.py serves them.
+Notices come from stubs/nas_ops.json; feedback and crash reports are kept in memory per caller:
+  GET  /api/v1/app/notices          the notices, newest first
+  POST /api/v1/app/feedback         files a feedback item (category, title, content) for the caller
+  GET  /api/v1/app/feedback/mine    the caller's feedback items, newest first
+  POST /api/v1/app/crash-reports    keeps a crash report
+The caller is the bearer token's account, or "guest" without one.
+"""
+import itertools
+import json
+import os
+import threading
+import time
+
+DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "nas_ops.json"), encoding="utf-8"))
+FEEDBACK = []
+CRASHES = []
+IDS = itertools.count(1)
+LOCK = threading.Lock()
+
+
+def caller(handler):
+    return handler.headers.get("Authorization", "").replace("Bearer ", "") or "guest"
+
+
+def notices(handler, m, body):
+    return 200, {"notices": sorted(DATA["notices"], key=lambda n: n["createdAt"], reverse=True)}
+
+
+def feedback_post(handler, m, body):
+    req = json.loads(body or b"{}")
+    if not str(req.get("title", "")).strip() or not str(req.get("content", "")).strip():
+        return 400, {"error": "title and content are required"}
+    item = {"id": "f%d" % next(IDS), "owner": caller(handler), "category": req.get("category", "FEATURE"),
+            "title": req["title"].strip(), "content": req["content"].strip(), "status": "RECEIVED", "adminReply": "",
+            "createdAt": time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())}
+    with LOCK:
+        FEEDBACK.append(item)
+    return 200, {"ok": True, "id": item["id"], "message": "접수되었습니다."}
+
+
+def feedback_mine(handler, m, body):
+    with LOCK:
+        mine = [f for f in FEEDBACK if f["owner"] == caller(handler)]
+    return 200, {"feedbacks": list(reversed(mine))}
+
+
+def crash_report(handler, m, body):
+    with LOCK:
+        CRASHES.append(json.loads(body or b"{}"))
+    return 200, {"ok": True}
+
+
+ROUTES = [
+    ("GET", r"/api/v1/app/notices", notices),
+    ("POST", r"/api/v1/app/feedback", feedback_post),
+    ("GET", r"/api/v1/app/feedback/mine", feedback_mine),
+    ("POST", r"/api/v1/app/crash-reports", crash_report),
+]
