@@ -189,6 +189,11 @@ class AppContainer(context: Context) {
     /** 계기판(BCU) 표시 화면 조회용 DisplayManager. */
     val ic: android.hardware.display.DisplayManager =
         appContext.getSystemService(android.hardware.display.DisplayManager::class.java)
+
+    init {
+        // 페르소나 음성을 쓸 수 없게 되면 저장된 페르소나를 기본값으로 되돌린다.
+        appScope.launch { settingsRepo.settings.collect(SettingsRevertCollector(this@AppContainer)) }
+    }
 }
 
 /** 60일. */

@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,5 +44,19 @@ class SettingsRepositoryTest {
         assertFalse(custom.copy(phoneRole = PhoneRole.CLUSTER_DISPLAY).mustRevertPersona())
         assertFalse(custom.copy(aiProviderMode = AiProviderMode.GEMINI_API, aiApiKey = "k").mustRevertPersona())
         assertFalse(AppSettings().mustRevertPersona())
+    }
+
+    @Test
+    fun containerRevertsStorePersonaWhenVoicesAreNotAllowed() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val container = kr.velvabex.cluster.di.AppContainer(context)
+        container.settingsRepo.update {
+            it.copy(aiProviderMode = AiProviderMode.ON_DEVICE_SMART, customPersonaId = "friend", customPersonaLabel = "친구")
+        }
+        val reverted = kotlinx.coroutines.withTimeout(5_000) {
+            container.settingsRepo.settingsFlow.first { it.customPersonaId.isEmpty() }
+        }
+        assertEquals(AiPersona.DEFAULT, reverted.aiPersona)
+        assertEquals("", reverted.customPersonaLabel)
     }
 }
