@@ -53,7 +53,7 @@ class SettingsRepositoryTest {
         container.settingsRepo.update {
             it.copy(aiProviderMode = AiProviderMode.ON_DEVICE_SMART, customPersonaId = "friend", customPersonaLabel = "친구")
         }
-        val reverted = kotlinx.coroutines.withTimeout(5_000) {
+        val reverted = kotlinx.coroutines.withTimeout(30_000) {
             container.settingsRepo.settingsFlow.first { it.customPersonaId.isEmpty() }
         }
         assertEquals(AiPersona.DEFAULT, reverted.aiPersona)

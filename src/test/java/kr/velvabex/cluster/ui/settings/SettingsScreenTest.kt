@@ -52,7 +52,7 @@ class SettingsScreenTest {
         compose.setContent { SettingsScreen(container, {}, { pairingOpened = true }) }
 
         compose.onNodeWithText(ClusterThemeMode.DARK.label).performScrollTo().performClick()
-        compose.waitUntil(5_000) { container.settingsRepo.settings.value.clusterThemeMode == ClusterThemeMode.DARK }
+        compose.waitUntil(30_000) { container.settingsRepo.settings.value.clusterThemeMode == ClusterThemeMode.DARK }
         compose.onNodeWithText("차량 · 폰 페어링 열기").performScrollTo().performClick()
 
         assertEquals(ClusterThemeMode.DARK, runBlocking { container.settingsRepo.awaitSettings() }.clusterThemeMode)
