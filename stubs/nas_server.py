@@ -4,13 +4,23 @@ Routes, each worked out from the request and stubs/nas_data.json:
   GET  /api/v1/tesla/charging-history   the linked Tesla account's Supercharger sessions
   GET  /api/v1/carbook/shared/<VIN>     the car book shared under that VIN (404 until one is stored)
   PUT  /api/v1/carbook/shared/<VIN>     stores the shared car book (kept in memory)
+  GET  /api/v1/tesla/oauth/start        the Tesla login URL (GET /oauth/authorize on this server links the account)
+  GET  /api/v1/tesla/status             account link, its vehicles and the commute schedules
+  POST /api/v1/tesla/command            a remote command for a VIN (kept; the first one wakes the car)
+  POST /api/v1/tesla/telemetry/enable   turns on streaming for a VIN
+  GET|POST /api/v1/tesla/schedules      the commute schedules (kept in memory)
+  GET  /api/v1/tesla/telemetry?vin=     the car's cloud telemetry ("tesla_telemetry"; 404 for an unknown VIN)
+  GET  /api/esp32/firmware/version       the ESP32 display's latest firmware: version, size, SHA-256 of the image
+  GET  /api/esp32/firmware/bin           that image (a placeholder ESP32 app image built from "esp32_firmware")
   POST /api/v1/auth/login|google|session|logout|consent|marketing|profile|withdraw
                                         accounts from nas_data.json "accounts": password check, status,
                                         expiry and app checks, one active device per account, bearer
                                         tokens, consent version "consent_version" (kept in memory)
+  + nas_nav_poi.py (stubs/nas_nav_poi.json): points of interest, weather, health, nav geocode and routes
 Start: python3 stubs/nas_server.py [--port 8780]   (prints "listening on PORT"; --port 0 = free port)
 """
 import argparse
+import hashlib
 import json
 import os
 import re
@@ -19,10 +29,13 @@ import sys
 import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlsplit
+from urllib.parse import parse_qs, urlsplit
+
+import nas_nav_poi
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "nas_data.json"), encoding="utf-8"))
 SHARED_CARBOOKS = {}
+TESLA = {"linked": False, "commands": [], "schedules": [], "streaming": []}
 ACCOUNTS = {a["username"]: a for a in DATA["accounts"]}
 ACTIVE_DEVICE = {}  # username -> the one device whose session is current
 TOKENS = {}  # bearer token -> username
@@ -49,6 +62,69 @@ def shared_carbook_put(handler, m, body):
     return 200, {"ok": True, "chargingRecords": len(book.get("chargingRecords", []))}
 
 
+def tesla_oauth_start(handler, m, body):
+    return 200, {"authorizeUrl": "http://%s/oauth/authorize" % handler.headers.get("Host", "127.0.0.1")}
+
+
+def tesla_oauth_authorize(handler, m, body):
+    TESLA["linked"] = True
+    return 200, {"linked": True, "message": "Tesla 계정이 연결되었습니다. 앱으로 돌아가세요."}
+
+
+def tesla_status(handler, m, body):
+    vehicles = DATA["tesla_account"]["vehicles"] if TESLA["linked"] else []
+    return 200, {"connected": TESLA["linked"], "vehicles": vehicles, "schedules": TESLA["schedules"]}
+
+
+def tesla_command(handler, m, body):
+    req = json.loads(body or b"{}")
+    if len(req.get("vin", "")) != 17 or not req.get("command"):
+        return 400, {"message": "vin/command 누락"}
+    with LOCK:
+        TESLA["commands"].append(req)
+        woke = len(TESLA["commands"]) == 1
+    return 200, {"ok": True, "wokeUp": woke, "message": "%s 전송 완료 (…%s)" % (req["command"], req["vin"][-4:])}
+
+
+def tesla_telemetry_enable(handler, m, body):
+    vin = json.loads(body or b"{}").get("vin", "")
+    if len(vin) != 17:
+        return 400, {"message": "VIN 이 올바르지 않습니다."}
+    TESLA["streaming"].append(vin)
+    return 200, {"message": "…%s 실시간 스트리밍 활성화 완료!" % vin[-4:]}
+
+
+def tesla_telemetry(handler, m, body):
+    vin = (parse_qs(urlsplit(handler.path).query).get("vin") or [""])[0].upper()
+    cars = DATA["tesla_telemetry"]
+    data = cars.get(vin) if vin else next(iter(cars.values()))
+    if data is None:
+        return 404, {"error": "unknown vin"}
+    return 200, dict(data, updatedAtMs=int(time.time() * 1000))
+
+
+def tesla_schedules_get(handler, m, body):
+    return 200, {"schedules": TESLA["schedules"]}
+
+
+def tesla_schedules_post(handler, m, body):
+    TESLA["schedules"] = json.loads(body or b"{}").get("schedules", [])
+    return 200, {"ok": True, "count": len(TESLA["schedules"])}
+def esp32_image():
+    fw = DATA["esp32_firmware"]
+    # ESP32 app images start with the magic byte 0xE9; the rest is a repeatable byte pattern.
+    return bytes([0xE9]) + bytes((i * 31 + fw["versionCode"]) % 256 for i in range(1, fw["sizeBytes"]))
+
+
+def esp32_firmware_version(handler, m, body):
+    fw, image = DATA["esp32_firmware"], esp32_image()
+    return 200, {"versionCode": fw["versionCode"], "versionName": fw["versionName"],
+                 "releaseNotes": fw["releaseNotes"], "binUrl": "/api/esp32/firmware/bin",
+                 "sha256": hashlib.sha256(image).hexdigest(), "sizeBytes": len(image)}
+
+
+def esp32_firmware_bin(handler, m, body):
+    return 200, esp32_image()
 def public_user(a):
     return {k: v for k, v in a.items() if k != "password"}
 
@@ -175,9 +251,19 @@ def auth_withdraw(handler, m, body):
 
 
 ROUTES = [
+    ("GET", r"/api/v1/tesla/oauth/start", tesla_oauth_start),
+    ("GET", r"/oauth/authorize", tesla_oauth_authorize),
+    ("GET", r"/api/v1/tesla/status", tesla_status),
+    ("POST", r"/api/v1/tesla/command", tesla_command),
+    ("POST", r"/api/v1/tesla/telemetry/enable", tesla_telemetry_enable),
+    ("GET", r"/api/v1/tesla/telemetry", tesla_telemetry),
+    ("GET", r"/api/v1/tesla/schedules", tesla_schedules_get),
+    ("POST", r"/api/v1/tesla/schedules", tesla_schedules_post),
     ("GET", r"/api/v1/tesla/charging-history", charging_history),
     ("GET", r"/api/v1/carbook/shared/([A-Za-z0-9]+)", shared_carbook_get),
     ("PUT", r"/api/v1/carbook/shared/([A-Za-z0-9]+)", shared_carbook_put),
+    ("GET", r"/api/esp32/firmware/version", esp32_firmware_version),
+    ("GET", r"/api/esp32/firmware/bin", esp32_firmware_bin),
     ("POST", r"/api/v1/auth/login", auth_login),
     ("POST", r"/api/v1/auth/google", auth_google),
     ("POST", r"/api/v1/auth/session", auth_session),
@@ -186,7 +272,7 @@ ROUTES = [
     ("POST", r"/api/v1/auth/marketing", auth_marketing),
     ("POST", r"/api/v1/auth/profile", auth_profile),
     ("POST", r"/api/v1/auth/withdraw", auth_withdraw),
-]
+] + nas_nav_poi.ROUTES
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -200,9 +286,10 @@ class Handler(BaseHTTPRequestHandler):
                 break
         else:
             code, out = 404, {"error": "no route " + method + " " + path}
-        raw = json.dumps(out, ensure_ascii=False).encode("utf-8")
+        binary = isinstance(out, bytes)
+        raw = out if binary else json.dumps(out, ensure_ascii=False).encode("utf-8")
         self.send_response(code)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Type", "application/octet-stream" if binary else "application/json; charset=utf-8")
         self.send_header("Content-Length", str(len(raw)))
         self.end_headers()
         self.wfile.write(raw)
