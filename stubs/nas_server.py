@@ -17,6 +17,7 @@ Routes, each worked out from the request and stubs/nas_data.json:
                                         expiry and app checks, one active device per account, bearer
                                         tokens, consent version "consent_version" (kept in memory)
   + nas_nav_poi.py (stubs/nas_nav_poi.json): points of interest, weather, health, nav geocode and routes
+  + nas_persona_store.py (stubs/nas_persona_store.json): the persona store's catalog, previews and requests
 Start: python3 stubs/nas_server.py [--port 8780]   (prints "listening on PORT"; --port 0 = free port)
 """
 import argparse
@@ -32,6 +33,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 import nas_nav_poi
+import nas_persona_store
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "nas_data.json"), encoding="utf-8"))
 SHARED_CARBOOKS = {}
@@ -272,7 +274,7 @@ ROUTES = [
     ("POST", r"/api/v1/auth/marketing", auth_marketing),
     ("POST", r"/api/v1/auth/profile", auth_profile),
     ("POST", r"/api/v1/auth/withdraw", auth_withdraw),
-] + nas_nav_poi.ROUTES
+] + nas_nav_poi.ROUTES + nas_persona_store.ROUTES
 
 
 class Handler(BaseHTTPRequestHandler):
