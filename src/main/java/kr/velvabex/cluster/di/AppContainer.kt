@@ -242,7 +242,7 @@ class AppContainer(context: Context) {
 
     /** 계기판(BCU) 표시 화면 조회용 DisplayManager. */
     val ic: android.hardware.display.DisplayManager =
-        appContext.getSystemService(android.hardware.display.DisplayManager::class.java)
+        appContext.getSystemService(Context.DISPLAY_SERVICE) as android.hardware.display.DisplayManager
 
     /** 차계부 (선택 차량별). 내용이 바뀌면 공유 차계부를 NAS 와 동기화한다. */
     val carBookRepository = CarBookRepository(appContext)

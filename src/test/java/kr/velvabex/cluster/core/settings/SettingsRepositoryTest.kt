@@ -4,7 +4,6 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,11 +50,20 @@ class SettingsRepositoryTest {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val container = kr.velvabex.cluster.di.AppContainer(context)
         container.settingsRepo.update {
-            it.copy(aiProviderMode = AiProviderMode.ON_DEVICE_SMART, customPersonaId = "friend", customPersonaLabel = "친구")
+            it.copy(
+                phoneRole = PhoneRole.STANDALONE,
+                aiProviderMode = AiProviderMode.ON_DEVICE_SMART,
+                customPersonaId = "friend",
+                customPersonaLabel = "친구",
+            )
         }
-        val reverted = kotlinx.coroutines.withTimeout(30_000) {
-            container.settingsRepo.settingsFlow.first { it.customPersonaId.isEmpty() }
+        var reverted = container.settingsRepo.awaitSettings()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (reverted.customPersonaId.isNotEmpty() && System.currentTimeMillis() < deadline) {
+            kotlinx.coroutines.delay(100)
+            reverted = container.settingsRepo.awaitSettings()
         }
+        assertEquals("", reverted.customPersonaId)
         assertEquals(AiPersona.DEFAULT, reverted.aiPersona)
         assertEquals("", reverted.customPersonaLabel)
     }
