@@ -11,6 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kr.velvabex.cluster.core.ops.CrashReportManager
 import kotlinx.coroutines.flow.first
 import kotlin.jvm.internal.Ref
@@ -25,6 +27,7 @@ import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
 import kr.velvabex.cluster.ble.AndroidBleClusterLink
 import kr.velvabex.cluster.ble.BleClusterLink
+import kr.velvabex.cluster.ble.Esp32CarSkinStore
 import kr.velvabex.cluster.ble.Esp32OtaManager
 import kr.velvabex.cluster.carbook.CarBookRepository
 import kr.velvabex.cluster.carbook.WebSyncSessionKeeper
@@ -35,7 +38,9 @@ import kr.velvabex.cluster.core.settings.SettingsRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterNotNull
 import kr.velvabex.cluster.engine.SimulatorController
 import kr.velvabex.cluster.ui.dashboard.vehiclesForDisplay
 import kr.velvabex.cluster.vehicle.SavedVehicle
@@ -221,7 +226,11 @@ class AppContainer(context: Context) {
                 it.copy(lastSeenAtMs = now, snoozeUntilMs = now + VEHICLE_STALE_MS)
             }
             VehicleCheckAction.KEEP_RECORDS -> vehicleRepository.retireVehicle(vin, archive = true)
-            VehicleCheckAction.DELETE -> vehicleRepository.retireVehicle(vin, archive = false)
+            VehicleCheckAction.DELETE -> {
+                val wasCurrent = vehicleRepository.awaitProfile().vin.equals(vin, true)
+                // 차계부에서도 이 차의 기록을 지운다 (현재 차였으면 다음 차로 먼저 옮긴다).
+                kr.velvabex.cluster.di.VehicleCheckAction(wasCurrent, this, vehicleRepository.retireVehicle(vin, archive = false), vin).run()
+            }
         }
         _vehicleCheck.value = null
     }
@@ -252,6 +261,13 @@ class AppContainer(context: Context) {
         appScope.launch { carBookRepository.state.collect(SharedSyncHashCollector { sharedSync.run(it) }) }
         // 저장된 웹 동기화 로그인 세션을 되살리고 주기적으로 유지한다.
         WebSyncSessionKeeper.startInAppKeepAlive(appContext, appScope)
+        // TeslaMate 가 연결되면 그 차의 충전 기록을 차계부로 가져온다.
+        appScope.launch { teslaMateRepository.snapshot.collect(TeslaMateSyncCollector(this@AppContainer, Ref.ObjectRef(), Ref.ObjectRef(), Ref.LongRef())) }
+        // 차계부는 대표 차량(VIN)별로 따로 쓴다.
+        appScope.launch {
+            vehicleRepository.profile.map { it.vin.trim() }.filter { it.isNotEmpty() }.distinctUntilChanged()
+                .collect { VehicleSelector(this@AppContainer, it).select() }
+        }
     }
 
     // ── 계기 엔진: POI·경고음·길안내·모의 주행·카카오 SDK ──
@@ -292,6 +308,12 @@ class AppContainer(context: Context) {
     init {
         // 페르소나 음성을 쓸 수 없게 되면 저장된 페르소나를 기본값으로 되돌린다.
         appScope.launch { settingsRepo.settings.collect(SettingsRevertCollector(this@AppContainer)) }
+        // 차종·색·랩이 바뀌면 ESP32 스킨(정적 대체본)을 준비하고, ESP32 가 연결되면 스킨을 올린다.
+        appScope.launch { CarSkinTripleFlow(settingsRepo.settings).collect(CarSkinCollector(this@AppContainer)) }
+        appScope.launch {
+            combine(bleLink.state, Esp32CarSkinStore.skin.filterNotNull(), BleLinkSkinPair())
+                .collect(SkinUploadCollector(Ref.ObjectRef(), Ref.ObjectRef(), this@AppContainer))
+        }
     }
 }
 
