@@ -251,7 +251,7 @@ class AppContainer(context: Context) {
 
     /** 계기판(BCU) 표시 화면 조회용 DisplayManager. */
     val ic: android.hardware.display.DisplayManager =
-        appContext.getSystemService(android.hardware.display.DisplayManager::class.java)
+        appContext.getSystemService(Context.DISPLAY_SERVICE) as android.hardware.display.DisplayManager
 
     /** 차계부 (선택 차량별). 내용이 바뀌면 공유 차계부를 NAS 와 동기화한다. */
     val carBookRepository = CarBookRepository(appContext)
@@ -306,6 +306,8 @@ class AppContainer(context: Context) {
     )
 
     init {
+        // 페르소나 음성을 쓸 수 없게 되면 저장된 페르소나를 기본값으로 되돌린다.
+        appScope.launch { settingsRepo.settings.collect(SettingsRevertCollector(this@AppContainer)) }
         // 차종·색·랩이 바뀌면 ESP32 스킨(정적 대체본)을 준비하고, ESP32 가 연결되면 스킨을 올린다.
         appScope.launch { CarSkinTripleFlow(settingsRepo.settings).collect(CarSkinCollector(this@AppContainer)) }
         appScope.launch {

@@ -38,7 +38,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kr.velvabex.cluster.core.model.ServiceMode
 import kr.velvabex.cluster.core.settings.AiPersona
 import kr.velvabex.cluster.core.settings.AiProviderMode
 import kr.velvabex.cluster.core.settings.AlertAudioMode
@@ -62,6 +61,9 @@ import kr.velvabex.cluster.ui.settings.applyExtendedAlerts
 import kr.velvabex.cluster.ui.settings.applyTeslaModel
 import kr.velvabex.cluster.ui.settings.applyThemeMode
 import kr.velvabex.cluster.ui.settings.applyWrapPicker
+import kr.velvabex.cluster.ui.settings.checkEsp32Firmware
+import kr.velvabex.cluster.ui.settings.checkForOtaUpdate
+import kr.velvabex.cluster.ui.settings.pickEsp32Bin
 import kr.velvabex.cluster.ui.settings.resetAlertPreferences
 import kr.velvabex.cluster.ui.settings.resetStoredString
 import kr.velvabex.cluster.ui.settings.resetWrapStatusMessage
@@ -72,6 +74,8 @@ import kr.velvabex.cluster.ui.settings.setDualAudioTarget
 import kr.velvabex.cluster.ui.settings.setVoiceGender
 import kr.velvabex.cluster.ui.settings.setWakeTrigger
 import kr.velvabex.cluster.ui.settings.settingsDistanceOptionUpdate
+import kr.velvabex.cluster.ui.settings.testTeslaMateConnection
+import kr.velvabex.cluster.ui.settings.selectTeslaMateCar
 import kr.velvabex.cluster.ui.settings.toggleAlertAudio
 import kr.velvabex.cluster.ui.settings.toggleAlertVisual
 import kr.velvabex.cluster.ui.settings.updateAudioMode
@@ -235,6 +239,7 @@ fun SettingsSectionContent(
             }
             SettingsPage.APP_INFO -> {
                 Text("버전 ${kr.velvabex.cluster.BuildConfig.VERSION_NAME}", color = TeslaOem.textSecondary, fontSize = 13.sp)
+                TeslaSecondaryButton("업데이트 확인", { scope.launch { checkForOtaUpdate(container) } }, Modifier.fillMaxWidth())
             }
         }
     }
@@ -306,6 +311,7 @@ private fun PersonaSection(current: AppSettings, container: AppContainer, scope:
 
 @Composable
 private fun LinkSection(current: AppSettings, container: AppContainer, scope: CoroutineScope) {
+    val context = LocalContext.current
     Choice("서버", EndpointMode.entries.map { it.label }, current.endpointMode.ordinal) { idx ->
         scope.launch { container.settingsRepo.update { it.copy(endpointMode = EndpointMode.entries[idx]) } }
     }
@@ -332,6 +338,26 @@ private fun LinkSection(current: AppSettings, container: AppContainer, scope: Co
     val tmCars = remember { mutableStateOf<List<TeslaMateCarInfo>>(emptyList()) }
     Field("TeslaMate API 주소", tmUrl)
     Field("API 토큰", tmToken, secret = true)
+    TeslaPrimaryButton(
+        "연결 테스트",
+        { scope.launch { testTeslaMateConnection(container, tmUrl, tmToken, tmTestText, tmCars, settingsState) } },
+        Modifier.fillMaxWidth(),
+        enabled = tmUrl.value.isNotBlank(),
+    )
+    if (tmTestText.value.isNotBlank()) Text(tmTestText.value, color = TeslaOem.blueText, fontSize = 12.sp)
+    if (tmCars.value.isNotEmpty()) {
+        OptionList(
+            tmCars.value.map { "#${it.carId} ${it.name}" },
+            tmCars.value.indexOfFirst { it.carId == current.teslaMateCarId },
+        ) { idx -> scope.launch { selectTeslaMateCar(container, tmCars.value[idx]) } }
+    }
+    val binPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        if (uri != null) scope.launch { pickEsp32Bin(context, container, uri) }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        TeslaSecondaryButton("ESP32 펌웨어 확인", { scope.launch { checkEsp32Firmware(container) } }, Modifier.weight(1f))
+        TeslaSecondaryButton("로컬 .bin 설치", { binPicker.launch("*/*") }, Modifier.weight(1f))
+    }
 }
 
 /** 화면 공용 메시지를 ui.settings 헬퍼가 받는 MutableState 로 넘긴다. */
