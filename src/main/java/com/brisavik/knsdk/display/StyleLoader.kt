@@ -18,7 +18,7 @@ import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.entity.GeoStyleData
 import com.brisavik.knsdk.entity.TextStyleData
 import com.brisavik.knsdk.listeners.MeshErrorListener
-import com.brisavik.knsdk.render.BoundsInfo
+import com.brisavik.knsdk.styleinfo.BoundsInfo
 import com.brisavik.knsdk.session.MapDownloadCache
 import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.style.BackgroundStyle

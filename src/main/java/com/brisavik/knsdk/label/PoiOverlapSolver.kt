@@ -29,7 +29,7 @@ import com.brisavik.knsdk.font.FontType
 import com.brisavik.knsdk.ParkingLayerEntry
 import com.brisavik.knsdk.RouteLayer
 import com.brisavik.knsdk.overlays.MapText
-import com.brisavik.knsdk.style.BoundsInfo
+import com.brisavik.knsdk.styleinfo.BoundsInfo
 import com.brisavik.knsdk.styleattr.ParkingStyle2
 import com.brisavik.knsdk.styleattr.TextStyle2
 import kotlin.math.min

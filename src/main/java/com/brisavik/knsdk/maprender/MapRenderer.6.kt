@@ -54,6 +54,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import com.brisavik.knsdk.style.MapStyle
 
 /**
  * Renderer bound to one viewId. onDrawFrame calls many inherited or abstract helpers in a fixed

@@ -10,6 +10,10 @@ import android.media.MediaPlayer
 import com.brisavik.knsdk.guidance.knguidance.voiceguide.KNGuide_Voice
 
 internal class KNGuidance {
+    /** Keys of the voice players already handed out, and each one's player hash. */
+    val playerKeys = ArrayList<String>()
+    var playerHashes: HashMap<String, Int>? = HashMap()
+
     private class VoicePlayerLookup(val guidance: KNGuidance, val delegate: KNGuidance_VoiceGuideDelegate, val voice: KNGuide_Voice) : () -> ArrayList<MediaPlayer>? {
         override fun invoke(): ArrayList<MediaPlayer>? {
             // find players

@@ -1,0 +1,13 @@
+/*
+ * A map style entry's bounds: the zoom levels it is drawn between (both inclusive) and the display
+ * it belongs to.
+ */
+package com.brisavik.knsdk.styleinfo
+
+import com.brisavik.knsdk.map.knmapstyler.style.styleattr.KNDisplayLayerType
+
+open class BoundsInfo(
+    val minLevel: Int,
+    val maxLevel: Int,
+    val displayType: KNDisplayLayerType,
+)
