@@ -243,6 +243,12 @@ class AppContainer(context: Context) {
     }
 
     init {
+        // VIN 이 바뀌면 VIN 디코더로 차종을 보완하고, VIN·TeslaMate 사양으로 차종·주행거리·색을 설정에 맞춘다.
+        appScope.launch { VinNormalizingFlow(vehicleRepository.profileFlow).distinctUntilChanged().collect(VinLookupCollector(this@AppContainer)) }
+        appScope.launch {
+            combine(vehicleRepository.profile, teslaMateRepository.snapshot) { p, tm -> TeslaSpecDecodeStep()(p, tm) }
+                .distinctUntilChanged().collect(TeslaSpecSettingsCollector(this@AppContainer))
+        }
         appScope.launch {
             runVehicleCheck()
             teslaMateRepository.snapshot.filter { it.connected }.collect { markActiveVehicleSeen(System.currentTimeMillis()) }

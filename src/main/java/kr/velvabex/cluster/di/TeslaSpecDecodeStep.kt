@@ -16,10 +16,10 @@ internal class TeslaSpecDecodeStep {
      */
     suspend operator fun invoke(profile: VehicleProfile, tm: TeslaMateSnapshot): DecodedTeslaSpec =
         TeslaVehicleSpecDecoder.decode(
-            vin = profile.vin,
-            modelCodeFromTM = tm.carModelCode,
-            trimBadging = tm.trimBadging,
-            exteriorColorCode = tm.exteriorColorCode,
-            wheelTypeFromTM = tm.wheelType,
+            vinRaw = profile.vin,
+            tmModelCode = tm.carModelCode,
+            tmTrimBadging = tm.trimBadging,
+            tmExteriorColor = tm.exteriorColorCode,
+            tmWheelType = tm.wheelType,
         )
 }

@@ -63,7 +63,7 @@ class VehiclePairingTest {
             assertEquals(listOf("5YJ3E1EA7RF000001"), profile.garage.map { it.vin })
             assertEquals("tessie-demo-key", profile.garage.single().tessieApiKey)
 
-            container.applyVinCarModelFromNhtsa(profile.vin)
+            // The saved VIN goes through the VIN decoder stand-in into the car model setting.
             awaitTrue { container.settingsRepo.settings.value.teslaCarModel == TeslaCarModel.MODEL_3_HIGHLAND }
         }
     }

@@ -11,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 /** A container whose backend is the NAS stand-in at [nasBaseUrl]. */
 suspend fun containerOnBackend(nasBaseUrl: String): AppContainer {
     val container = AppContainer(ApplicationProvider.getApplicationContext())
+    container.vinDecoderBaseUrl = "http://127.0.0.1:1" // no outside calls; tests that decode point it at the stand-in
     container.settingsRepo.update { it.copy(endpointMode = EndpointMode.LOCAL_DEV, localDevBaseUrl = nasBaseUrl) }
     awaitTrue { container.settingsRepo.settings.value.activeBaseUrl == nasBaseUrl }
     return container
