@@ -1,8 +1,10 @@
 package com.brisavik.knsdk.map
 
 import com.brisavik.knsdk.common.util.FloatPoint
+import com.brisavik.knsdk.map.uicustomsupport.KNMapFillPolygonObject
 import com.brisavik.knsdk.map.uicustomsupport.KNMapPolyCircle
 import com.brisavik.knsdk.map.uicustomsupport.KNMapPolyLine
+import com.brisavik.knsdk.map.uicustomsupport.base.FillStyleInfo
 import com.brisavik.knsdk.map.uicustomsupport.base.LineStyleInfo
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,5 +31,15 @@ class KNGeometryObjectTest {
         val circle = KNMapPolyCircle.initKNMapUserCircleObject(style, FloatPoint(100f, 100f), 10f, 8)
         assertEquals(120, circle.vertices.size)
         assertEquals(FloatPoint(110f, 100f), circle.points.first())
+    }
+
+    @Test
+    fun fillPolygonTriangulatesItsOutlineAndHole() {
+        val square = listOf(FloatPoint(0f, 0f), FloatPoint(10f, 0f), FloatPoint(10f, 10f), FloatPoint(0f, 10f))
+        val fill = KNMapFillPolygonObject.initKNMapFillPolygonObject(FillStyleInfo("80ff0000"), square, 9)
+        assertEquals(2 * 3, fill.getTriangulationSize())
+        assertArrayEquals(floatArrayOf(1f, 0f, 0f, 128 / 255f), fill.getPolygonFillColor(), 0.001f)
+        fill.addHole(listOf(listOf(FloatPoint(4f, 4f), FloatPoint(6f, 4f), FloatPoint(6f, 6f), FloatPoint(4f, 6f))))
+        assertEquals(8 * 3, fill.getTriangulationSize())
     }
 }

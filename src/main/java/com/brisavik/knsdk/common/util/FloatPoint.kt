@@ -1,3 +1,7 @@
 package com.brisavik.knsdk.common.util
 
-data class FloatPoint(var x: Float = 0f, var y: Float = 0f)
+data class FloatPoint(var x: Float = 0f, var y: Float = 0f) {
+    operator fun plus(other: FloatPoint): FloatPoint = FloatPoint(x + other.x, y + other.y)
+
+    operator fun minus(other: FloatPoint): FloatPoint = FloatPoint(x - other.x, y - other.y)
+}

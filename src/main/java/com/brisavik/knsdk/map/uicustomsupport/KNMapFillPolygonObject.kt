@@ -59,7 +59,7 @@ class KNMapFillPolygonObject private constructor(
         }
         // Order matters here: rebuild needs positions and initialPositions already filled, and
         // computeDistances reads the vertex buffer that rebuild produces.
-        setId(objectId)
+        id = objectId
         rebuild()
         computeDistances()
     }

@@ -12,7 +12,7 @@ import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import java.util.concurrent.atomic.AtomicInteger
 
-abstract class KNGeometryObject(val styleInfo: KNGeometryStyleInfo) {
+abstract class KNGeometryObject(val style: KNGeometryStyleInfo) {
     var id: Int = 0
     var position: FloatPoint = FloatPoint(0f, 0f)
     var offsetPoint: Float = 0f
