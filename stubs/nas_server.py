@@ -20,6 +20,7 @@ Routes, each worked out from the request and stubs/nas_data.json:
   + nas_persona_store.py (stubs/nas_persona_store.json): the persona store's catalog, previews and requests
   + nas_chargers.py (stubs/nas_chargers.json): charger recommendations, apartment complex status, rest areas, comments
   + nas_ops.py (stubs/nas_ops.json): notices, feedback, crash reports
+  + nas_automations.py: automation rules, run logs, sentence parsing, shared recipes
 Start: python3 stubs/nas_server.py [--port 8780]   (prints "listening on PORT"; --port 0 = free port)
 """
 import argparse
@@ -34,6 +35,7 @@ import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
+import nas_automations
 import nas_chargers
 import nas_nav_poi
 import nas_persona_store
@@ -278,7 +280,7 @@ ROUTES = [
     ("POST", r"/api/v1/auth/marketing", auth_marketing),
     ("POST", r"/api/v1/auth/profile", auth_profile),
     ("POST", r"/api/v1/auth/withdraw", auth_withdraw),
-] + nas_nav_poi.ROUTES + nas_chargers.ROUTES + nas_ops.ROUTES + nas_persona_store.ROUTES
+] + nas_nav_poi.ROUTES + nas_chargers.ROUTES + nas_ops.ROUTES + nas_automations.ROUTES + nas_persona_store.ROUTES
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -4,6 +4,10 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.model.Gear
 import kr.velvabex.cluster.core.model.InstrumentSnapshot
 import kr.velvabex.cluster.core.network.NasHttpClient
@@ -39,6 +43,27 @@ class LocalAutomationEngineTest {
         }
         assertEquals(listOf("안전운전 하세요"), spoken)
         assertEquals("EXECUTED", repo.state.value.logs.first().status)
+    }
+
+    @Test
+    fun ruleMadeFromASentenceIsSavedOnTheBackendAndFires() = StubServer("nas_server.py").use { nas ->
+        val backed = AutomationRepository(app, NasHttpClient({ nas.baseUrl }, { "tok-driver" }), { true }, CoroutineScope(Dispatchers.Unconfined))
+        val parsed = runBlocking { backed.parseNaturalRule("출발할 때 날씨랑 배터리 브리핑해줘") }.getOrThrow()
+        backed.upsertRule(parsed.rule)
+        var now = 1_765_000_000_000L
+        val spoken = mutableListOf<String>()
+        val engine = LocalAutomationEngine(backed, { spoken += it }, clockMs = { now })
+        for (t in 0..4) {
+            engine.onSnapshot(InstrumentSnapshot(speedKmh = 30, gear = Gear.D, batteryPercent = 71))
+            now += 1_000L
+        }
+        assertEquals(listOf("주행을 시작합니다. 배터리 71퍼센트입니다."), spoken)
+        val fresh = AutomationRepository(app, NasHttpClient({ nas.baseUrl }, { "tok-driver" }), { true }, CoroutineScope(Dispatchers.Unconfined))
+        val server = runBlocking {
+            withTimeout(10_000) { while (fresh.syncFromServer().getOrThrow().rules.isEmpty()) delay(100) }
+            fresh.state.value
+        }
+        assertEquals(listOf(AutomationTriggerType.TRIP_START), server.rules.map { it.trigger.type })
     }
 
     @Test
