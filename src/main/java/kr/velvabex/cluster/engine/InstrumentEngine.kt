@@ -165,10 +165,9 @@ class InstrumentEngine(
         val congestion = tbtNavEngine.findUpcomingCongestion(curLat, curLon)
         val tpeg = tbtNavEngine.findNearestTpegIncident(curLat, curLon)
 
-        // 근접 판단은 fix 하나에 한 번만 (ProximityEngine 이 호출 사이 상태를 가짐).
-        val proximity = when {
-            sim -> simulator.toProximity()
-            remote != null -> remote.toProximity()
+        // 근접 판단은 fix 하나에 한 번만 (ProximityEngine 이 호출 사이 상태를 가짐). 시뮬레이터·원격 테스트가 띄운
+        // 시나리오는 그대로, 실제 탐지는 설정에서 꺼진 종류를 뺀다.
+        val proximity = if (sim) simulator.toProximity() else remote?.toProximity() ?: when {
             kakao != null && kakao.proximity != ProximityResult.None -> kakao.proximity
             fix != null && fix !== lastEvaluatedFix -> {
                 lastEvaluatedFix = fix
