@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kr.velvabex.cluster.service.VelvaBexMediaListenerService
 import kr.velvabex.cluster.core.ops.CrashReportManager
 import kotlinx.coroutines.flow.first
 import kotlin.jvm.internal.Ref
@@ -288,6 +289,13 @@ class AppContainer(context: Context) {
         { settingsRepo.settings.value.activeBaseUrl.orEmpty() },
         appScope,
     )
+
+    init {
+        // 알림 결제 수집: 알림 리스너가 차계부의 켜짐 여부·허용 앱을 묻고, 인식한 결제를 차계부로 넘긴다.
+        VelvaBexMediaListenerService.paymentCaptureEnabledProvider = { carBookRepository.state.value.autoPaymentCaptureEnabled }
+        VelvaBexMediaListenerService.allowedPaymentPackagesProvider = { carBookRepository.state.value.paymentNotificationPackages }
+        VelvaBexMediaListenerService.paymentListener = { carBookRepository.onPaymentNotification(it) }
+    }
 }
 
 /** 60일. */

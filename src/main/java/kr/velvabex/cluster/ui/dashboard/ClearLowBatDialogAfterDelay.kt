@@ -6,7 +6,7 @@ package kr.velvabex.cluster.ui.dashboard
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun clearLowBatDialogAfterDelay(
+internal suspend fun clearLowBatDialogAfterDelay(
     activeDestName: String,
     lastShownLowBatDest: MutableState<String>,
     lowBatDialogActive: MutableState<Boolean>,

@@ -6,7 +6,7 @@ package kr.velvabex.cluster.ui.dashboard
 import androidx.compose.runtime.MutableState
 
 // 둘 다 false → ambient dismiss 해제.
-private fun dismissAmbientIfIdle(
+internal fun dismissAmbientIfIdle(
     isDogActiveNow: Boolean,
     isChargingActiveNow: Boolean,
     ambientDismissed: MutableState<Boolean>,
