@@ -28,6 +28,7 @@ import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
 import kr.velvabex.cluster.ble.AndroidBleClusterLink
 import kr.velvabex.cluster.ble.BleClusterLink
+import kr.velvabex.cluster.ble.Esp32CarSkinStore
 import kr.velvabex.cluster.ble.Esp32OtaManager
 import kr.velvabex.cluster.carbook.CarBookRepository
 import kr.velvabex.cluster.carbook.WebSyncSessionKeeper
@@ -38,7 +39,9 @@ import kr.velvabex.cluster.core.settings.SettingsRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterNotNull
 import kr.velvabex.cluster.engine.SimulatorController
 import kr.velvabex.cluster.ui.dashboard.vehiclesForDisplay
 import kr.velvabex.cluster.vehicle.SavedVehicle
@@ -302,6 +305,12 @@ class AppContainer(context: Context) {
     )
 
     init {
+        // 차종·색·랩이 바뀌면 ESP32 스킨(정적 대체본)을 준비하고, ESP32 가 연결되면 스킨을 올린다.
+        appScope.launch { CarSkinTripleFlow(settingsRepo.settings).collect(CarSkinCollector(this@AppContainer)) }
+        appScope.launch {
+            combine(bleLink.state, Esp32CarSkinStore.skin.filterNotNull(), BleLinkSkinPair())
+                .collect(SkinUploadCollector(Ref.ObjectRef(), Ref.ObjectRef(), this@AppContainer))
+        }
         // 알림 결제 수집: 알림 리스너가 차계부의 켜짐 여부·허용 앱을 묻고, 인식한 결제를 차계부로 넘긴다.
         VelvaBexMediaListenerService.paymentCaptureEnabledProvider = { carBookRepository.state.value.autoPaymentCaptureEnabled }
         VelvaBexMediaListenerService.allowedPaymentPackagesProvider = { carBookRepository.state.value.paymentNotificationPackages }
