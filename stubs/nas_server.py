@@ -17,6 +17,7 @@ Routes, each worked out from the request and stubs/nas_data.json:
                                         expiry and app checks, one active device per account, bearer
                                         tokens, consent version "consent_version" (kept in memory)
   + nas_nav_poi.py (stubs/nas_nav_poi.json): points of interest, weather, health, nav geocode and routes
+  + nas_maps.py: offline base maps, GET /api/v1/maps/<region>_v1 (a PMTiles archive built for the region)
   + nas_chargers.py (stubs/nas_chargers.json): charger recommendations, apartment complex status, rest areas, comments
   + nas_ops.py (stubs/nas_ops.json): notices, feedback, crash reports
 Start: python3 stubs/nas_server.py [--port 8780]   (prints "listening on PORT"; --port 0 = free port)
@@ -34,6 +35,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 import nas_chargers
+import nas_maps
 import nas_nav_poi
 import nas_ops
 
@@ -276,7 +278,7 @@ ROUTES = [
     ("POST", r"/api/v1/auth/marketing", auth_marketing),
     ("POST", r"/api/v1/auth/profile", auth_profile),
     ("POST", r"/api/v1/auth/withdraw", auth_withdraw),
-] + nas_nav_poi.ROUTES + nas_chargers.ROUTES + nas_ops.ROUTES
+] + nas_nav_poi.ROUTES + nas_chargers.ROUTES + nas_maps.ROUTES + nas_ops.ROUTES
 
 
 class Handler(BaseHTTPRequestHandler):
