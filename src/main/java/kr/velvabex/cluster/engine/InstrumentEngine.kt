@@ -88,9 +88,9 @@ class InstrumentEngine(
         started = true
         scope.launch { settingsRepo.settings.collect(StartSettingsCollector(this@InstrumentEngine)) }
         scope.launch { vehicleRepository.profile.collect(StartProfileCollector(this@InstrumentEngine)) }
-        // 관리자 모의 경로 주행: 가상 위치를 GPS fix 처럼 받는다.
+        // 관리자 모의 경로 주행: 시스템 모의 위치를 못 쓰는 앱 단독 주행이면 가상 위치를 GPS fix 처럼 직접 받는다.
         scope.launch {
-            mockRouteEngine.state.filter { it.active }.mapNotNull { it.currentFix }
+            mockRouteEngine.state.filter { it.active && !it.systemMockOk }.mapNotNull { it.currentFix }
                 .collect(GpsFixCollector(this@InstrumentEngine, scope))
         }
         remoteTestClient.start()
