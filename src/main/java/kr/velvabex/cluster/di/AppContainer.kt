@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kr.velvabex.cluster.service.VelvaBexMediaListenerService
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kr.velvabex.cluster.core.ops.CrashReportManager
@@ -320,6 +321,10 @@ class AppContainer(context: Context) {
             combine(bleLink.state, Esp32CarSkinStore.skin.filterNotNull(), BleLinkSkinPair())
                 .collect(SkinUploadCollector(Ref.ObjectRef(), Ref.ObjectRef(), this@AppContainer))
         }
+        // 알림 결제 수집: 알림 리스너가 차계부의 켜짐 여부·허용 앱을 묻고, 인식한 결제를 차계부로 넘긴다.
+        VelvaBexMediaListenerService.paymentCaptureEnabledProvider = { carBookRepository.state.value.autoPaymentCaptureEnabled }
+        VelvaBexMediaListenerService.allowedPaymentPackagesProvider = { carBookRepository.state.value.paymentNotificationPackages }
+        VelvaBexMediaListenerService.paymentListener = { carBookRepository.onPaymentNotification(it) }
     }
 }
 
