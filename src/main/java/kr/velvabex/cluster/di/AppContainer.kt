@@ -11,6 +11,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kr.velvabex.cluster.automation.SmartHomeSignalNotifier
+import kr.velvabex.cluster.automation.LocalAutomationEngine
+import kr.velvabex.cluster.ai.TeRadarAiCopilot
+import kr.velvabex.cluster.ble.DualPhoneClusterLink
+import kr.velvabex.cluster.engine.InstrumentEngine
+import kr.velvabex.cluster.vehicle.TeslaVehicleLiveLink
+import kotlinx.coroutines.flow.collectLatest
 import kr.velvabex.cluster.service.VelvaBexMediaListenerService
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -317,6 +324,59 @@ class AppContainer(context: Context) {
         VelvaBexMediaListenerService.paymentCaptureEnabledProvider = { carBookRepository.state.value.autoPaymentCaptureEnabled }
         VelvaBexMediaListenerService.allowedPaymentPackagesProvider = { carBookRepository.state.value.paymentNotificationPackages }
         VelvaBexMediaListenerService.paymentListener = { carBookRepository.onPaymentNotification(it) }
+    }
+
+    // ── 시작 (start): 차량 라이브 링크, 계기 엔진, 듀얼폰 링크 ───────────────────────
+
+    /** 차량 BLE 라이브 텔레메트리. */
+    val teslaLiveLink = TeslaVehicleLiveLink(appContext, appScope)
+
+    /** 계기 엔진: 위치·차량·POI·경보를 합쳐 InstrumentSnapshot 을 만든다. */
+    val instrumentEngine = InstrumentEngine(
+        appContext, appScope, settingsRepo, vehicleRepository, poiRepository, bleLink, teslaLiveLink,
+        kakaoSafetyEngine, simulator, mockRouteEngine, tbtNavEngine, remoteTestClient, soundPlayer,
+    )
+
+    /** 두 폰(메인·계기판) 무선 링크. */
+    val dualPhoneLink = DualPhoneClusterLink(
+        appContext, appScope, settingsRepo,
+        snapshotProvider = { instrumentEngine.snapshot.value },
+        teslaMateProvider = { teslaMateRepository.snapshot.value },
+        teslaLiveProvider = { teslaLiveLink.telemetry.value },
+        mockActiveProvider = { mockRouteEngine.state.value.active },
+        remoteTestIgnitionProvider = { remoteTestClient.state.value.let { if (it.enabled) it.ignitionOn else null } },
+        remoteTestUpdatedAtProvider = { remoteTestClient.state.value.updatedAt },
+        latestOtaInfoProvider = { otaManager.uiState.value.info },
+        soundPlayer = soundPlayer,
+    )
+
+    /** AI 코파일럿 (음성·텍스트 질의, 충전소 추천, 경로 안내). */
+    val aiCopilot = TeRadarAiCopilot(
+        appContext, appScope, settingsRepo, vehicleRepository, tripAndParkingRepo, soundPlayer,
+        snapshotProvider = { instrumentEngine.snapshot.value },
+        currentCoordsProvider = { instrumentEngine.latestGpsCoords() },
+        destCoordsProvider = { teslaMateRepository.snapshot.value.let { tm -> tm.routeLat?.let { lat -> tm.routeLon?.let { lat to it } } } },
+    )
+
+    /** 로컬 자동화: 계기 스냅샷마다 규칙을 평가해 음성 브리핑·스마트홈 신호를 낸다. */
+    val localAutomationEngine = LocalAutomationEngine(
+        automationRepository,
+        onSpeakBriefing = { soundPlayer.speakText(it) },
+        onSmartHomeAction = { _, action, _ -> SmartHomeSignalNotifier.send(appContext, action.title) },
+    )
+
+    init {
+        appScope.launch { instrumentEngine.snapshot.collect(AppContainerSnapshotCollector(this@AppContainer)) }
+        // 로그아웃 상태에서는 메인폰 송신을 막는다.
+        appScope.launch { authRepository.state.collect(AuthStateCollector(this@AppContainer)) }
+        // 역할·서비스 모드·VIN 이 바뀔 때마다 클라우드 텔레메트리 30초 폴링을 다시 시작한다.
+        val roleVin = RoleVinCombiner()
+        val poller = TelemetryPoller(this)
+        appScope.launch {
+            combine(settingsRepo.settings, vehicleRepository.profile) { s, p -> roleVin(s, p) }
+                .distinctUntilChanged()
+                .collectLatest { poller.poll(it) }
+        }
     }
 }
 
