@@ -44,4 +44,27 @@ class SettingsRepositoryTest {
         assertFalse(custom.copy(aiProviderMode = AiProviderMode.GEMINI_API, aiApiKey = "k").mustRevertPersona())
         assertFalse(AppSettings().mustRevertPersona())
     }
+
+    @Test
+    fun containerRevertsStorePersonaWhenVoicesAreNotAllowed() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val container = kr.velvabex.cluster.di.AppContainer(context)
+        container.settingsRepo.update {
+            it.copy(
+                phoneRole = PhoneRole.STANDALONE,
+                aiProviderMode = AiProviderMode.ON_DEVICE_SMART,
+                customPersonaId = "friend",
+                customPersonaLabel = "친구",
+            )
+        }
+        var reverted = container.settingsRepo.awaitSettings()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (reverted.customPersonaId.isNotEmpty() && System.currentTimeMillis() < deadline) {
+            kotlinx.coroutines.delay(100)
+            reverted = container.settingsRepo.awaitSettings()
+        }
+        assertEquals("", reverted.customPersonaId)
+        assertEquals(AiPersona.DEFAULT, reverted.aiPersona)
+        assertEquals("", reverted.customPersonaLabel)
+    }
 }
