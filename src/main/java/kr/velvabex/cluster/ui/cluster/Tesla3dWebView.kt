@@ -122,7 +122,7 @@ fun Tesla3dWebView(
             }
             // Only a complete P, D, R set is published.
             if (frames.size == 3) {
-                Esp32CarSkinStore.publish(ctx, skinKey, frames, animated = true)
+                Esp32CarSkinStore.publish(ctx, skinKey, frames, is3dWrap = true)
                 return@LaunchedEffect
             }
             delay(700L)
