@@ -12,6 +12,7 @@ import android.content.Context
 import com.brisavik.knsdk.common.certification.KNCertification
 import com.brisavik.knsdk.common.certification.KNCertificationStatus
 import com.brisavik.knsdk.common.objects.KNError
+import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.gesture.ActivityLifecycleTracker
 import kotlinx.coroutines.Deferred
 
@@ -21,6 +22,7 @@ open class KNBaseSDK {
     lateinit var application: Application
     lateinit var appContext: Context
     var gwUrl: String = ""
+    var configuration: KNConfiguration? = null
     var initState: KNSDKInitState = KNSDKInitState.KNSDKInitState_NotInitialized
     var certification: KNCertification? = null
     var stepTwoMillis: Long = 0L
@@ -74,6 +76,7 @@ open class KNBaseSDK {
                 completion?.invoke(error)
             }
         }
+        configuration = KNConfiguration()
         val certification = KNCertification(appKey, gwUrl)
         this.certification = certification
         certification.checkCertification(KNCertificationStatus.KNCertificationStatus_None) { _, _ ->
