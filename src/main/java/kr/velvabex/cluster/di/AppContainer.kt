@@ -5,6 +5,9 @@
  */
 package kr.velvabex.cluster.di
 
+import kr.velvabex.cluster.vehicle.ClosureLeftOpenWatcher
+import kr.velvabex.cluster.parking.ParkingPillarNotificationHelper
+import kr.velvabex.cluster.parking.UndergroundParkingOcrController
 import android.content.Context
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -372,6 +375,29 @@ class AppContainer(context: Context) {
         onSpeakBriefing = { soundPlayer.speakText(it) },
         onSmartHomeAction = { _, action, _ -> SmartHomeSignalNotifier.send(appContext, action.title) },
     )
+
+    // ── 트립·주차 (trip, parking) ──────────────────────────────────────────
+
+    /** 지하주차장 기둥 OCR: 읽은 층·기둥은 주차 기록과 알림으로, 기둥 사진은 주차 기록으로 간다. */
+    private val undergroundParkingOcr = UndergroundParkingOcrController(
+        appContext,
+        onParkingPillarDetected = { label ->
+            tripAndParkingRepo.recordDetectedFloorPillar(label)
+            ParkingPillarNotificationHelper.show(appContext, label)
+        },
+        onParkingFrameCaptured = { jpeg -> appScope.launch { ParkingPhotoSaver(this@AppContainer, jpeg).run() } },
+    )
+
+    init {
+        // 계기 스냅샷마다 주차 OCR 과 트립·주차 기록을, 차량 텔레메트리마다 문·창문 열림 감시를 돌린다.
+        appScope.launch { instrumentEngine.snapshot.collect(AppContainerParkingCollector(this@AppContainer, undergroundParkingOcr)) }
+        appScope.launch {
+            instrumentEngine.snapshot.collect { s ->
+                tripAndParkingRepo.onTick(s, s.currentLat, s.currentLon, System.currentTimeMillis(), s.teslaConnected) { _, _ -> }
+            }
+        }
+        appScope.launch { teslaLiveLink.telemetry.collect(AppContainerClosureCollector(this@AppContainer, ClosureLeftOpenWatcher())) }
+    }
 
     init {
         appScope.launch { instrumentEngine.snapshot.collect(AppContainerSnapshotCollector(this@AppContainer)) }
