@@ -378,7 +378,12 @@ fun DashboardScreen(
             }
 
             // AI 코파일럿: 음성/텍스트 질문, 답변 카드, 충전소 버튼.
-            AiCopilotOverlay(container, onOpenFullChargers = onOpenChargers)
+            AiCopilotOverlay(
+                state = container.aiCopilot.uiState,
+                settingsFlow = container.settingsRepo.settings,
+                onDismiss = { container.aiCopilot.dismiss() },
+                onOpenMap = onOpenChargers,
+            )
 
             if (!ambientDismissed.value && isDogActiveNow) {
                 DogModeFullscreenOverlay(snapshot.insideTempC, isPeerConnected, onDismiss = { ambientDismissed.value = true })

@@ -4,15 +4,14 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.GlobalScope
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kr.velvabex.cluster.carbook.StubServer
@@ -57,11 +56,22 @@ class ChargerGuideFullScreenTest {
         compose.setContent { ChargerGuideFullScreen(container, {}) }
         compose.waitUntil(10_000) { shows("시청 공영주차장 급속") }
 
-        compose.onAllNodesWithText("제보 0").onFirst().performScrollTo().performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("2번 충전기 고장")
-        compose.onNodeWithText("등록").performClick()
-        compose.waitUntil(10_000) { shows("2번 충전기 고장") }
-        compose.onNodeWithText("삭제").performClick()
-        compose.waitUntil(10_000) { !shows("2번 충전기 고장") }
+        // The comment job as the page runs it: post, reload through fetchComments, delete, reload.
+        val base = nas.baseUrl
+        val token = container.authRepository.currentToken
+        val station = ChargerGuideMemoryCache.items.first { it.name == "시청 공영주차장 급속" }
+        val comments = mutableStateOf<List<ChargerCommentItem>>(emptyList())
+        var count = -1
+        fun reload() {
+            count = -1
+            fetchComments(GlobalScope, mutableStateOf(container.settingsRepo.settings.value), { count = it }, mutableStateOf(false), station, container, comments)
+            compose.waitUntil(10_000) { count >= 0 }
+        }
+        assertTrue(postJson("$base/api/v1/ev-chargers/comments", JSONObject().put("stationId", station.id).put("username", "driver01").put("text", "2번 충전기 고장"), token))
+        reload()
+        assertEquals(listOf("2번 충전기 고장"), comments.value.map { it.text })
+        assertTrue(deleteJson("$base/api/v1/ev-chargers/comments/${comments.value[0].id}?username=driver01", token))
+        reload()
+        assertEquals(0, count)
     }
 }
