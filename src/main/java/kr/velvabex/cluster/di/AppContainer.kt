@@ -33,6 +33,8 @@ import kr.velvabex.cluster.auth.DeviceIdProvider
 import kr.velvabex.cluster.auth.HttpAuthApi
 import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
+import kr.velvabex.cluster.alert.AlertNotifier
+import kr.velvabex.cluster.ai.PersonaVoicePackManager
 import kr.velvabex.cluster.ble.AndroidBleClusterLink
 import kr.velvabex.cluster.ble.BleClusterLink
 import kr.velvabex.cluster.ble.Esp32CarSkinStore
@@ -356,6 +358,8 @@ class AppContainer(context: Context) {
         remoteTestUpdatedAtProvider = { remoteTestClient.state.value.updatedAt },
         latestOtaInfoProvider = { otaManager.uiState.value.info },
         soundPlayer = soundPlayer,
+        alertNotifier = AlertNotifier(soundPlayer),
+        personaVoicePackManager = PersonaVoicePackManager(appContext, appScope, settingsRepo),
     )
 
     /** AI 코파일럿 (음성·텍스트 질의, 충전소 추천, 경로 안내). */

@@ -1,0 +1,170 @@
+package kr.velvabex.cluster.ble
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattServer
+import android.bluetooth.BluetoothManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kr.velvabex.cluster.alert.AlertSoundPlayer
+import kr.velvabex.cluster.core.model.Gear
+import kr.velvabex.cluster.core.model.InstrumentSnapshot
+import kr.velvabex.cluster.core.settings.PhoneRole
+import kr.velvabex.cluster.core.settings.SettingsRepository
+import kr.velvabex.cluster.vehicle.TeslaLiveTelemetry
+import kr.velvabex.cluster.vehicle.TeslaMateSnapshot
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class DualPhoneClusterLinkTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val adapter get() = app.getSystemService(BluetoothManager::class.java).adapter
+
+    private fun newLink(repo: SettingsRepository) = DualPhoneClusterLink(
+        app, scope, repo, { InstrumentSnapshot(speedKmh = 72, gear = Gear.D) }, { TeslaMateSnapshot() },
+        { TeslaLiveTelemetry() }, { false }, { false }, { 0L }, { null },
+        AlertSoundPlayer(app, scope, { repo.settings.value }),
+    )
+
+    private fun <T : Any> waitFor(what: String, get: () -> T?): T {
+        val end = System.currentTimeMillis() + 5_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun char(uuid: java.util.UUID) = BluetoothGattCharacteristic(uuid, 0, 0)
+
+    @After
+    fun stopLinks() = scope.cancel()
+
+    @Before
+    fun bluetoothOnAndAllowed() {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
+        )
+        shadowOf(adapter).setEnabled(true)
+    }
+
+    @Test
+    fun mainPhoneConfirmsANewClusterPhoneRemembersItAndTakesItsParkingLabel() = runBlocking {
+        val repo = SettingsRepository(app, scope)
+        repo.update { it.copy(phoneRole = PhoneRole.MAIN_SENDER, pairedPeerId = "", trustedPeerIds = emptySet()) }
+        val link = newLink(repo)
+        link.setMainSendingAllowed(true)
+        link.ensureStarted()
+        val server = waitFor("GATT server") {
+            DualPhoneClusterLink::class.java.getDeclaredField("gattServer").apply { isAccessible = true }.get(link) as BluetoothGattServer?
+        }
+        val callback = shadowOf(server).gattServerCallback
+        val clusterPhone = adapter.getRemoteDevice("11:22:33:44:55:66")
+        val handshake = char(DualPhoneClusterLink.CHAR_PAIR_HANDSHAKE_UUID)
+
+        // 계기판폰의 첫 인사: 신뢰 목록에 없으니 양쪽 확인 창이 뜬다.
+        callback.onCharacteristicWriteRequest(clusterPhone, 1, handshake, false, true, 0,
+            DualPhoneBleCodec.encodeHandshakeRequest("hi", "TR000002", "Pixel 9"))
+        val pending = waitFor("pairing request") { link.pendingPairingRequest.value }
+        assertTrue(pending.isMainPhoneSide)
+        link.approvePendingPairing()
+        waitFor("remembered peer") { repo.settings.value.pairedPeerId.takeIf { it == pending.peerId } }
+        assertTrue(pending.peerId in repo.settings.value.allTrustedPeerIds())
+
+        // 계기판폰이 텔레메트리를 읽으면 연결된 것으로 보고, 주차 기둥 라벨 "PK:" 를 넘겨받는다.
+        callback.onCharacteristicReadRequest(clusterPhone, 2, 0, char(DualPhoneClusterLink.CHAR_TELEMETRY_UUID))
+        assertTrue(link.isPeerConnected.value)
+        assertTrue(shadowOf(server).responses.last().isNotEmpty())
+        var label: String? = null
+        link.onParkingPillarReceivedFromCluster = { label = it }
+        callback.onCharacteristicWriteRequest(clusterPhone, 3, handshake, false, true, 0, "PK: B2-17 ".toByteArray())
+        assertEquals("B2-17", label)
+    }
+
+    private fun <T> field(link: DualPhoneClusterLink, name: String): T =
+        @Suppress("UNCHECKED_CAST")
+        (DualPhoneClusterLink::class.java.getDeclaredField(name).apply { isAccessible = true }.get(link) as T)
+
+    @Test
+    fun wrapImageOfTheMainPhoneArrivesInChunksAndIsSavedOnTheClusterPhone() = runBlocking {
+        val wraps = java.io.File(app.filesDir, "custom_wraps").apply { mkdirs() }
+        java.io.File(wraps, "my_wrap.png").outputStream().use {
+            android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val repo = SettingsRepository(app, scope)
+        repo.update { it.copy(phoneRole = PhoneRole.MAIN_SENDER, customWrapFileName = "my_wrap.png") }
+        val main = newLink(repo)
+        main.setMainSendingAllowed(true)
+        main.ensureStarted()
+        val server = waitFor("GATT server") { field<BluetoothGattServer?>(main, "gattServer") }
+        val wrapId = waitFor("wrap cache") { field<String>(main, "cachedWrapId").ifBlank { null } }
+        val wrapBytes = field<ByteArray>(main, "cachedWrapBytes")
+
+        // 계기판폰이 wrap 특성을 차례로 읽는다: 청크마다 [번호, 전체 수] 헤더 + 최대 400바이트.
+        val clusterPhone = adapter.getRemoteDevice("11:22:33:44:55:77")
+        val wrapCh = char(DualPhoneClusterLink.CHAR_WRAP_DATA_UUID)
+        android.bluetooth.BluetoothGattService(DualPhoneClusterLink.SERVICE_UUID, 0).addCharacteristic(wrapCh)
+        val cluster = newLink(repo)
+        cluster.activeWrapDownloadId = wrapId
+        cluster.isSyncingWrap = true
+        cluster.wrapRxBuffer = java.io.ByteArrayOutputStream()
+        val gatt = org.robolectric.shadows.ShadowBluetoothGatt.newInstance(clusterPhone)
+        shadowOf(gatt).setGattCallback(object : android.bluetooth.BluetoothGattCallback() {})
+        var chunks = 0
+        do {
+            shadowOf(server).gattServerCallback.onCharacteristicReadRequest(clusterPhone, chunks, 0, wrapCh)
+            val chunk = shadowOf(server).responses.last()
+            cluster.handleWrapChunkReceived(gatt, wrapCh, chunk)
+            chunks++
+        } while (cluster.isSyncingWrap && chunks < 1000)
+        assertEquals((wrapBytes.size + 399) / 400, chunks)
+
+        val saved = java.io.File(wraps, "ble_sync_$wrapId.webp")
+        waitFor("saved wrap") { saved.takeIf { it.exists() && cluster.remoteWrapSynced.value } }
+        assertTrue(wrapBytes.contentEquals(saved.readBytes()))
+        waitFor("wrap setting") { repo.settings.value.customWrapFileName?.takeIf { it == saved.name } }
+        Unit
+    }
+
+    @Test
+    fun clusterPhoneRegistersTheOsWakeScanAndConnectsToItsRememberedMainPhone() = runBlocking {
+        val repo = SettingsRepository(app, scope)
+        repo.update { it.copy(phoneRole = PhoneRole.CLUSTER_DISPLAY, pairedPeerId = "TR000001", trustedPeerIds = emptySet()) }
+        // 역할 설정만으로 계기판폰 링크가 시작된다.
+        newLink(repo)
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        // 화면이 꺼져 있어도 OS 가 메인폰 광고를 보면 BleWakeScanReceiver 로 알린다.
+        val wakeScan = waitFor("OS wake scan") { scanner.activeScans.firstOrNull { it.pendingIntent() != null } }
+        val wakeIntent = shadowOf(wakeScan.pendingIntent()).savedIntent
+        assertEquals(DualPhoneClusterLink.OS_BLE_WAKE_SCAN_ACTION, wakeIntent.action)
+        assertEquals(kr.velvabex.cluster.service.BleWakeScanReceiver::class.java.name, wakeIntent.component?.className)
+
+        // 메인폰 광고: 서비스 UUID(0xD401) + 제조사 데이터(기기 ID).
+        val id = "TR000001".toByteArray()
+        val adv = byteArrayOf(3, 0x03, 0x01, 0xD4.toByte()) +
+            byteArrayOf((3 + id.size).toByte(), 0xFF.toByte(), 0x4D, 0x44) + id
+        val record = android.bluetooth.le.ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, adv) as android.bluetooth.le.ScanRecord
+        val mainPhone = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")
+        val scanCallback = waitFor("scan") { scanner.scanCallbacks.firstOrNull() }
+        scanCallback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, android.bluetooth.le.ScanResult(mainPhone, record, -40, 0L))
+        assertEquals(mainPhone.address, shadowOf(mainPhone).bluetoothGatts.single().device.address)
+    }
+}
