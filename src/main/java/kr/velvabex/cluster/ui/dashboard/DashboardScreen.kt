@@ -102,7 +102,6 @@ import kr.velvabex.cluster.ui.cluster.RouteTrafficBar
 import kr.velvabex.cluster.ui.cluster.TeslaVehicleStageContent
 import kr.velvabex.cluster.ui.cluster.TrafficSignalCapsule
 import kr.velvabex.cluster.ui.cluster.computeOverspeedFlashLevel
-import kr.velvabex.cluster.ui.common.AiCopilotOverlay
 import kr.velvabex.cluster.ui.cluster.to3dPaintColorFilter
 import kr.velvabex.cluster.ui.ops.AppOpsCenterDialog
 import kr.velvabex.cluster.ui.simulator.SimulatorPanel
@@ -376,9 +375,6 @@ fun DashboardScreen(
                     modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().navigationBarsPadding(),
                 )
             }
-
-            // AI 코파일럿: 음성/텍스트 질문, 답변 카드, 충전소 버튼.
-            AiCopilotOverlay(container, onOpenFullChargers = onOpenChargers)
 
             if (!ambientDismissed.value && isDogActiveNow) {
                 DogModeFullscreenOverlay(snapshot.insideTempC, isPeerConnected, onDismiss = { ambientDismissed.value = true })
