@@ -9,6 +9,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kr.velvabex.cluster.automation.SmartHomeSignalNotifier
@@ -35,6 +36,7 @@ import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
 import kr.velvabex.cluster.alert.AlertNotifier
 import kr.velvabex.cluster.ai.PersonaVoicePackManager
+import kr.velvabex.cluster.ai.NavActionTarget
 import kr.velvabex.cluster.ble.AndroidBleClusterLink
 import kr.velvabex.cluster.ble.BleClusterLink
 import kr.velvabex.cluster.ble.Esp32CarSkinStore
@@ -321,6 +323,31 @@ class AppContainer(context: Context) {
         appScope,
     )
 
+    // ── ESP32 버튼 명령 (CMD:FIND_CHARGER 등, Esp32CommandCollector) ─────────
+
+    /** ESP32 에서 저배터리 경고를 닫은 시각과 그때의 배터리(%). */
+    @Volatile var esp32LowBatDismissedAtMs = 0L
+    @Volatile var esp32LowBatDismissedPct = 15
+
+    /** 진행 중인 충전소 찾기. */
+    @Volatile var esp32FindChargerJob: Job? = null
+
+    /** ESP32 가 찾은 충전소 결과를 이 시각까지 보여 준다 (0 이면 없음). */
+    @Volatile var esp32ChargerResultUntilMs = 0L
+
+    /** FIND_CHARGER: 코파일럿이 ESP32 용 충전소 하나를 고른다 (추천 카드가 함께 뜬다). */
+    suspend fun handleEsp32FindChargerCommand() {
+        if (aiCopilot.findBestChargerForEsp32() != null) {
+            esp32ChargerResultUntilMs = System.currentTimeMillis() + 60_000L
+        }
+    }
+
+    /** NAV_CHARGER: 고른 충전소로 차량 내비 안내를 보낸다. */
+    suspend fun handleEsp32NavChargerCommand() {
+        val (charger, _) = aiCopilot.findBestChargerForEsp32() ?: return
+        aiCopilot.startNavigation(NavActionTarget(charger.name, charger.lat, charger.lon, charger.addr))
+    }
+
     init {
         // 페르소나 음성을 쓸 수 없게 되면 저장된 페르소나를 기본값으로 되돌린다.
         appScope.launch { settingsRepo.settings.collect(SettingsRevertCollector(this@AppContainer)) }
@@ -330,6 +357,7 @@ class AppContainer(context: Context) {
             combine(bleLink.state, Esp32CarSkinStore.skin.filterNotNull(), BleLinkSkinPair())
                 .collect(SkinUploadCollector(Ref.ObjectRef(), Ref.ObjectRef(), this@AppContainer))
         }
+        appScope.launch { bleLink.events.collect(Esp32CommandCollector(this@AppContainer)) }
         // 알림 결제 수집: 알림 리스너가 차계부의 켜짐 여부·허용 앱을 묻고, 인식한 결제를 차계부로 넘긴다.
         VelvaBexMediaListenerService.paymentCaptureEnabledProvider = { carBookRepository.state.value.autoPaymentCaptureEnabled }
         VelvaBexMediaListenerService.allowedPaymentPackagesProvider = { carBookRepository.state.value.paymentNotificationPackages }
