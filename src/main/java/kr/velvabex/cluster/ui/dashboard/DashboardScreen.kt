@@ -102,7 +102,6 @@ import kr.velvabex.cluster.ui.cluster.RouteTrafficBar
 import kr.velvabex.cluster.ui.cluster.TeslaVehicleStageContent
 import kr.velvabex.cluster.ui.cluster.TrafficSignalCapsule
 import kr.velvabex.cluster.ui.cluster.computeOverspeedFlashLevel
-import kr.velvabex.cluster.ui.common.AiCopilotOverlay
 import kr.velvabex.cluster.ui.cluster.to3dPaintColorFilter
 import kr.velvabex.cluster.ui.ops.AppOpsCenterDialog
 import kr.velvabex.cluster.ui.simulator.SimulatorPanel
