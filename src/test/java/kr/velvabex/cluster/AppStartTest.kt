@@ -18,6 +18,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.drawToBitmap
 import java.io.File
+import kr.velvabex.cluster.auth.AuthRepository
+import kr.velvabex.cluster.auth.AuthState
+import kr.velvabex.cluster.core.settings.PhoneRole
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,5 +60,15 @@ class AppStartTest {
         repeat(10) { compose.onNodeWithText("내편 v1.6.62-debug").performClick() }
         saveScreen("02-admin-login")
         compose.onNodeWithText("계정 로그인").assertIsDisplayed()
+        compose.onNodeWithText("닫기").performClick()
+        // Starting as the cluster phone needs no account: an offline session in the cluster role.
+        val container = (compose.activity.application as VelvaBexApp).container
+        compose.onNodeWithText("계기판 전용폰으로 시작").performClick()
+        compose.waitUntil(15_000) {
+            (container.authRepository.state.value as? AuthState.LoggedIn)?.session?.token ==
+                AuthRepository.OFFLINE_CLUSTER_TOKEN
+        }
+        assertEquals(PhoneRole.CLUSTER_DISPLAY, container.settingsRepo.settings.value.phoneRole)
+        saveScreen("03-cluster-phone")
     }
 }
