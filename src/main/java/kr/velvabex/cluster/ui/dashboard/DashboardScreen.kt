@@ -82,6 +82,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
+import kr.velvabex.cluster.ui.common.AiCopilotOverlay
 import kr.velvabex.cluster.R
 import kr.velvabex.cluster.core.model.AlertState
 import kr.velvabex.cluster.core.model.Gear
