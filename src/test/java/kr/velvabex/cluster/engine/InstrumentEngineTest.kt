@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -66,6 +67,7 @@ class InstrumentEngineTest {
             assertEquals("역삼로", last.tbtRoadName)
             val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
             assertTrue(tts.spokenTextList.toString(), tts.spokenTextList.any { "50킬로미터" in it })
+            c.appScope.cancel()
         }
     }
 
@@ -81,5 +83,6 @@ class InstrumentEngineTest {
         assertEquals("기흥휴게소(부산방향)", snap.facilityName)
         assertTrue(snap.simulated)
         c.settingsRepo.update { it.copy(driveInputSource = DriveInputSource.GPS) }
+        c.appScope.cancel()
     }
 }
