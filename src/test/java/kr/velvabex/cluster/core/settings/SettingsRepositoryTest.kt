@@ -67,4 +67,20 @@ class SettingsRepositoryTest {
         assertEquals(AiPersona.DEFAULT, reverted.aiPersona)
         assertEquals("", reverted.customPersonaLabel)
     }
+
+    @Test
+    fun alertChannelsKeepMasterFlagsInStepAndMinimalModeMutesNonEssential() {
+        val both = AppSettings()
+            .withAlertChannel(AlertItemKey.REST_AREA, visual = true, audio = false)
+            .withAlertChannel(AlertItemKey.DROWSY_SHELTER, visual = false, audio = false)
+        assertTrue(both.restAreaAlertEnabled)
+        assertFalse(both.withAlertChannel(AlertItemKey.REST_AREA, visual = false, audio = false).restAreaAlertEnabled)
+        assertFalse(AppSettings().withAlertChannel(AlertItemKey.SPEED_CAMERA, false, false).cameraAlertEnabled)
+
+        val minimal = AppSettings(minimalAlertOnly = true)
+        assertTrue(AppSettings().anyEnabledFor(AlertItemKey.EV_CHARGER))
+        assertFalse(minimal.anyEnabledFor(AlertItemKey.EV_CHARGER))
+        assertTrue(minimal.visualEnabledFor(AlertItemKey.SPEED_CAMERA))
+        assertFalse(AppSettings(soundEnabled = false).audioEnabledFor(AlertItemKey.SPEED_CAMERA))
+    }
 }
