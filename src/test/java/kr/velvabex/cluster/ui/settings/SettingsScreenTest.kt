@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import kr.velvabex.cluster.core.settings.ClusterThemeMode
+import kr.velvabex.cluster.core.settings.PhoneRole
 import kr.velvabex.cluster.di.AppContainer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,13 +47,15 @@ class SettingsScreenTest {
     }).around(compose)
 
     @Test
-    fun pickingThemeInSettingsSavesItAndPairingOpens() {
+    fun pickingThemeAndPhoneRoleInSettingsSavesThemAndPairingOpens() {
         val container = AppContainer(ApplicationProvider.getApplicationContext())
         var pairingOpened = false
         compose.setContent { SettingsScreen(container, {}, { pairingOpened = true }) }
 
         compose.onNodeWithText(ClusterThemeMode.DARK.label).performScrollTo().performClick()
         compose.waitUntil(30_000) { container.settingsRepo.settings.value.clusterThemeMode == ClusterThemeMode.DARK }
+        compose.onNodeWithText(PhoneRole.MAIN_SENDER.label).performScrollTo().performClick()
+        compose.waitUntil(30_000) { container.settingsRepo.settings.value.phoneRole == PhoneRole.MAIN_SENDER }
         compose.onNodeWithText("차량 · 폰 페어링 열기").performScrollTo().performClick()
 
         assertEquals(ClusterThemeMode.DARK, runBlocking { container.settingsRepo.awaitSettings() }.clusterThemeMode)

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kr.velvabex.cluster.core.model.ServiceMode
 import kr.velvabex.cluster.core.settings.AiPersona
 import kr.velvabex.cluster.core.settings.AiProviderMode
 import kr.velvabex.cluster.core.settings.AlertAudioMode
@@ -73,6 +74,8 @@ import kr.velvabex.cluster.ui.settings.setAiProviderMode
 import kr.velvabex.cluster.ui.settings.setDualAudioTarget
 import kr.velvabex.cluster.ui.settings.setVoiceGender
 import kr.velvabex.cluster.ui.settings.setWakeTrigger
+import kr.velvabex.cluster.ui.settings.switchPhoneRole
+import kr.velvabex.cluster.ui.settings.switchServiceMode
 import kr.velvabex.cluster.ui.settings.settingsDistanceOptionUpdate
 import kr.velvabex.cluster.ui.settings.testTeslaMateConnection
 import kr.velvabex.cluster.ui.settings.selectTeslaMateCar
@@ -176,6 +179,27 @@ fun SettingsSectionContent(
             SettingsPage.AI_COPILOT -> AiSection(current, container, scope)
             SettingsPage.PERSONA_TTS -> PersonaSection(current, container, scope)
             SettingsPage.VEHICLE_DUAL -> {
+                Choice("이 폰의 역할", PhoneRole.entries.map { it.label }, current.phoneRole.ordinal) { idx ->
+                    scope.launch {
+                        switchPhoneRole(
+                            current.serviceMode == ServiceMode.ESP32_BLE,
+                            PhoneRole.entries[idx],
+                            container,
+                            context,
+                            onBack,
+                        )
+                    }
+                }
+                Choice("보조 계기판", listOf("투폰 / 단독", "ESP32"), current.serviceMode.ordinal) { idx ->
+                    scope.launch {
+                        switchServiceMode(
+                            container,
+                            ServiceMode.entries[idx],
+                            current.phoneRole != PhoneRole.STANDALONE,
+                            context,
+                        )
+                    }
+                }
                 Choice("계기판 켜짐", ClusterWakeTrigger.entries.map { it.label }, current.clusterWakeTrigger.ordinal) { idx ->
                     scope.launch { setWakeTrigger(container, ClusterWakeTrigger.entries, idx) }
                 }
