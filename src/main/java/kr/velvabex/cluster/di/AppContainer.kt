@@ -5,10 +5,14 @@
  */
 package kr.velvabex.cluster.di
 
+import kr.velvabex.cluster.vehicle.ClosureLeftOpenWatcher
+import kr.velvabex.cluster.parking.ParkingPillarNotificationHelper
+import kr.velvabex.cluster.parking.UndergroundParkingOcrController
 import android.content.Context
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kr.velvabex.cluster.automation.SmartHomeSignalNotifier
@@ -35,6 +39,7 @@ import kr.velvabex.cluster.auth.MockAuthApi
 import kr.velvabex.cluster.auth.SessionStore
 import kr.velvabex.cluster.alert.AlertNotifier
 import kr.velvabex.cluster.ai.PersonaVoicePackManager
+import kr.velvabex.cluster.ai.NavActionTarget
 import kr.velvabex.cluster.ble.AndroidBleClusterLink
 import kr.velvabex.cluster.ble.BleClusterLink
 import kr.velvabex.cluster.ble.Esp32CarSkinStore
@@ -321,6 +326,31 @@ class AppContainer(context: Context) {
         appScope,
     )
 
+    // ── ESP32 버튼 명령 (CMD:FIND_CHARGER 등, Esp32CommandCollector) ─────────
+
+    /** ESP32 에서 저배터리 경고를 닫은 시각과 그때의 배터리(%). */
+    @Volatile var esp32LowBatDismissedAtMs = 0L
+    @Volatile var esp32LowBatDismissedPct = 15
+
+    /** 진행 중인 충전소 찾기. */
+    @Volatile var esp32FindChargerJob: Job? = null
+
+    /** ESP32 가 찾은 충전소 결과를 이 시각까지 보여 준다 (0 이면 없음). */
+    @Volatile var esp32ChargerResultUntilMs = 0L
+
+    /** FIND_CHARGER: 코파일럿이 ESP32 용 충전소 하나를 고른다 (추천 카드가 함께 뜬다). */
+    suspend fun handleEsp32FindChargerCommand() {
+        if (aiCopilot.findBestChargerForEsp32() != null) {
+            esp32ChargerResultUntilMs = System.currentTimeMillis() + 60_000L
+        }
+    }
+
+    /** NAV_CHARGER: 고른 충전소로 차량 내비 안내를 보낸다. */
+    suspend fun handleEsp32NavChargerCommand() {
+        val (charger, _) = aiCopilot.findBestChargerForEsp32() ?: return
+        aiCopilot.startNavigation(NavActionTarget(charger.name, charger.lat, charger.lon, charger.addr))
+    }
+
     init {
         // 페르소나 음성을 쓸 수 없게 되면 저장된 페르소나를 기본값으로 되돌린다.
         appScope.launch { settingsRepo.settings.collect(SettingsRevertCollector(this@AppContainer)) }
@@ -330,6 +360,7 @@ class AppContainer(context: Context) {
             combine(bleLink.state, Esp32CarSkinStore.skin.filterNotNull(), BleLinkSkinPair())
                 .collect(SkinUploadCollector(Ref.ObjectRef(), Ref.ObjectRef(), this@AppContainer))
         }
+        appScope.launch { bleLink.events.collect(Esp32CommandCollector(this@AppContainer)) }
         // 알림 결제 수집: 알림 리스너가 차계부의 켜짐 여부·허용 앱을 묻고, 인식한 결제를 차계부로 넘긴다.
         VelvaBexMediaListenerService.paymentCaptureEnabledProvider = { carBookRepository.state.value.autoPaymentCaptureEnabled }
         VelvaBexMediaListenerService.allowedPaymentPackagesProvider = { carBookRepository.state.value.paymentNotificationPackages }
@@ -376,6 +407,29 @@ class AppContainer(context: Context) {
         onSpeakBriefing = { soundPlayer.speakText(it) },
         onSmartHomeAction = { _, action, _ -> SmartHomeSignalNotifier.send(appContext, action.title) },
     )
+
+    // ── 트립·주차 (trip, parking) ──────────────────────────────────────────
+
+    /** 지하주차장 기둥 OCR: 읽은 층·기둥은 주차 기록과 알림으로, 기둥 사진은 주차 기록으로 간다. */
+    private val undergroundParkingOcr = UndergroundParkingOcrController(
+        appContext,
+        onParkingPillarDetected = { label ->
+            tripAndParkingRepo.recordDetectedFloorPillar(label)
+            ParkingPillarNotificationHelper.show(appContext, label)
+        },
+        onParkingFrameCaptured = { jpeg -> appScope.launch { ParkingPhotoSaver(this@AppContainer, jpeg).run() } },
+    )
+
+    init {
+        // 계기 스냅샷마다 주차 OCR 과 트립·주차 기록을, 차량 텔레메트리마다 문·창문 열림 감시를 돌린다.
+        appScope.launch { instrumentEngine.snapshot.collect(AppContainerParkingCollector(this@AppContainer, undergroundParkingOcr)) }
+        appScope.launch {
+            instrumentEngine.snapshot.collect { s ->
+                tripAndParkingRepo.onTick(s, s.currentLat, s.currentLon, System.currentTimeMillis(), s.teslaConnected) { _, _ -> }
+            }
+        }
+        appScope.launch { teslaLiveLink.telemetry.collect(AppContainerClosureCollector(this@AppContainer, ClosureLeftOpenWatcher())) }
+    }
 
     init {
         appScope.launch { instrumentEngine.snapshot.collect(AppContainerSnapshotCollector(this@AppContainer)) }

@@ -82,6 +82,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
+import kr.velvabex.cluster.ui.common.AiCopilotOverlay
 import kr.velvabex.cluster.R
 import kr.velvabex.cluster.core.model.AlertState
 import kr.velvabex.cluster.core.model.Gear
@@ -375,6 +376,14 @@ fun DashboardScreen(
                     modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().navigationBarsPadding(),
                 )
             }
+
+            // AI 코파일럿: 음성/텍스트 질문, 답변 카드, 충전소 버튼.
+            AiCopilotOverlay(
+                state = container.aiCopilot.uiState,
+                settingsFlow = container.settingsRepo.settings,
+                onDismiss = { container.aiCopilot.dismiss() },
+                onOpenMap = onOpenChargers,
+            )
 
             if (!ambientDismissed.value && isDogActiveNow) {
                 DogModeFullscreenOverlay(snapshot.insideTempC, isPeerConnected, onDismiss = { ambientDismissed.value = true })
