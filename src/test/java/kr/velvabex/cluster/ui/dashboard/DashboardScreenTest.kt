@@ -15,7 +15,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import kr.velvabex.cluster.core.model.Gear
 import kr.velvabex.cluster.core.settings.DriveInputSource
-import kr.velvabex.cluster.di.AppContainer
+import kr.velvabex.cluster.VelvaBexApp
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DashboardScreenTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
@@ -47,7 +47,7 @@ class DashboardScreenTest {
 
     @Test
     fun simulatorDrivingShowsSpeedGearAndLimitOnTheDashboard() {
-        val container = AppContainer(ApplicationProvider.getApplicationContext<Application>())
+        val container = ApplicationProvider.getApplicationContext<VelvaBexApp>().container
         runBlocking { container.settingsRepo.update { it.copy(driveInputSource = DriveInputSource.SIMULATOR, useRealtime3dModel = false) } }
         container.instrumentEngine.start()
         container.simulator.setGear(Gear.D)
