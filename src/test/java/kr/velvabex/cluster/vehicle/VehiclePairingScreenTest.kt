@@ -10,7 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import kr.velvabex.cluster.carbook.StubServer
@@ -54,7 +54,7 @@ class VehiclePairingScreenTest {
 
         compose.onNodeWithText(VehicleLinkMethod.TESSIE.label).performClick()
         compose.onNodeWithText("다음").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("tessie-demo-key")
+        compose.onNode(hasSetTextAction()).performTextReplacement("tessie-demo-key")
         compose.onNodeWithText("차량 불러오기").performClick()
         compose.waitUntil(10_000) { shows("차량 확인") }
         assertTrue(shows("하얀 모델3") && shows("5YJ3E1EA7RF000001") && shows("배터리 78% · 339km"))
