@@ -508,6 +508,9 @@ class CarBookRepository(
     fun updateGoogleBackupMeta(transform: (GoogleBackupMeta) -> GoogleBackupMeta) =
         mutate { it.copy(googleBackup = transform(it.googleBackup)) }
 
+    /** Replaces the selected vehicle's book with one restored from the Google Sheets backup. */
+    fun restoreFromBackup(restored: CarBookState) = mutate { restored }
+
     fun togglePaymentNotificationPackage(pkg: String) = mutate { s ->
         val set = s.paymentNotificationPackages
         s.copy(paymentNotificationPackages = if (pkg in set) set - pkg else set + pkg)

@@ -1,5 +1,6 @@
 package kr.velvabex.cluster.carbook
 
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +29,13 @@ class GoogleSheetsBackupTest {
         assertTrue(back.message, back.success)
         assertEquals(state.copy(googleBackup = back.restoredState!!.googleBackup), back.restoredState)
         assertEquals(up.spreadsheetId, back.restoredState!!.googleBackup.spreadsheetId)
+        // The car book page's restore replaces the book through the repository, which keeps it.
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val repo = CarBookRepository(app)
+        repo.addExpense(ExpenseRecord(9L, 9_000L, ExpenseCategory.PARKING, "복원 전 기록", 500L))
+        repo.restoreFromBackup(back.restoredState!!)
+        assertEquals(state.expenses, repo.state.value.expenses)
+        assertEquals(state.chargingRecords, CarBookRepository(app).state.value.chargingRecords)
         GoogleDriveSheetsSync.apiBaseUrlOverride = ""
     }
 }

@@ -58,6 +58,9 @@ class NasHttpClient(
         return execute(Request.Builder().url(url).post(body))
     }
 
+    /** DELETE → raw JSON string. Caller decodes. */
+    suspend fun deleteRaw(path: String): String = execute(Request.Builder().url(buildUrl(path) {}).delete())
+
     /** Typed GET with kotlinx.serialization decode. */
     suspend inline fun <reified Res> get(
         path: String,

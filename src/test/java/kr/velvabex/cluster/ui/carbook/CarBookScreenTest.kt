@@ -3,15 +3,25 @@ package kr.velvabex.cluster.ui.carbook
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import java.io.File
+import kr.velvabex.cluster.carbook.ChargingRecord
 import kr.velvabex.cluster.di.AppContainer
+import kr.velvabex.cluster.ui.theme.VelvaBexTheme
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -21,11 +31,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CarBookScreenTest {
-    private val compose = createComposeRule()
+    private val compose = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
@@ -53,5 +64,29 @@ class CarBookScreenTest {
         compose.onNodeWithText("⚡ 동네 급속").assertExists()
         val ym = java.time.YearMonth.now()
         assertEquals(12_300L, container.carBookRepository.state.value.monthSummary(ym.year, ym.monthValue, 0.0).totalChargeCostWon)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h1600dp-xxhdpi")
+    fun theAutoBackupSwitchSchedulesAndCancelsTheDailyGoogleBackupAndThePageIsSaved() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        WorkManager.initialize(context, Configuration.Builder().build())
+        val container = AppContainer(context)
+        val now = System.currentTimeMillis()
+        container.carBookRepository.addChargingRecord(ChargingRecord(id = now, startedAtMs = now, endedAtMs = now, stationName = "동네 급속", energyAddedKwh = 30.0, costWon = 12_300L, updatedAtMs = now))
+        compose.setContent { VelvaBexTheme { CarBookScreen(container, {}) } }
+        val file = File(File("target/screens").apply { mkdirs() }, "car-book.png")
+        compose.waitForIdle()
+        file.outputStream().use { compose.activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        fun dailyBackup() = WorkManager.getInstance(context).getWorkInfosForUniqueWork("naepyeon_carbook_gdrive_daily_backup").get()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals(true, container.carBookRepository.state.value.googleBackup.autoBackupEnabled)
+        assertEquals(WorkInfo.State.ENQUEUED, dailyBackup().single().state)
+        compose.onNode(isToggleable()).performClick()
+        compose.waitForIdle()
+        assertEquals(false, container.carBookRepository.state.value.googleBackup.autoBackupEnabled)
+        assertEquals(WorkInfo.State.CANCELLED, dailyBackup().single().state)
     }
 }

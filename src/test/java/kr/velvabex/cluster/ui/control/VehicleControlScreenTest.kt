@@ -1,17 +1,38 @@
 package kr.velvabex.cluster.ui.control
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kr.velvabex.cluster.BuildConfig
 import kr.velvabex.cluster.VelvaBexApp
+import kr.velvabex.cluster.automation.AutomationAction
+import kr.velvabex.cluster.automation.AutomationRule
+import kr.velvabex.cluster.automation.AutomationTrigger
+import kr.velvabex.cluster.automation.AutomationTriggerType
+import kr.velvabex.cluster.automation.SavedPlaceType
+import kr.velvabex.cluster.carbook.StubServer
+import kr.velvabex.cluster.core.model.Gear
+import kr.velvabex.cluster.core.model.InstrumentSnapshot
+import kr.velvabex.cluster.core.settings.EndpointMode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -44,5 +65,97 @@ class VehicleControlScreenTest {
         compose.onNodeWithText("출발 시 오늘 날씨·배터리 브리핑").performScrollTo().performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("출발 시 날씨·배터리 브리핑").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("preset_start_briefing"), container.automationRepository.state.value.rules.map { it.templateId })
+    }
+
+    @Test
+    fun aRuleSharedBehindTheBuildFlagAndAnAiKeyIsListedAndLiked() = StubServer("nas_server.py").use { nas ->
+        assertTrue(BuildConfig.VELVABEX_ENABLE_SHARED_TEMPLATES)
+        val container = ApplicationProvider.getApplicationContext<VelvaBexApp>().container
+        runBlocking {
+            container.settingsRepo.update { it.copy(endpointMode = EndpointMode.LOCAL_DEV, localDevBaseUrl = nas.baseUrl, aiApiKey = "") }
+            container.settingsRepo.settings.first { it.activeBaseUrl == nas.baseUrl }
+        }
+        container.automationRepository.upsertRule(
+            AutomationRule(id = "r1", name = "퇴근 공조", trigger = AutomationTrigger(type = AutomationTriggerType.TRIP_START), actions = listOf(AutomationAction("TTS_CUSTOM", text = "공조를 켭니다"))),
+        )
+        compose.setContent { VehicleControlScreen(container, {}) }
+        compose.onNodeWithText("퇴근 공조").performScrollTo()
+        assertTrue(compose.onAllNodesWithText("🌐 공유 자동화 (0)").fetchSemanticsNodes().isEmpty())
+        runBlocking { container.settingsRepo.update { it.copy(aiApiKey = "test-key") } }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("🌐 공유 자동화 (0)").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("공유").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText("사용 상황")).performTextInput("퇴근 전에 미리 시원하게")
+        compose.onNodeWithText("공유하기").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("💡 퇴근 전에 미리 시원하게").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("🤍 0").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("❤️ 1").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun aRuleBuiltInTheBuilderSendsItsSmartHomeSignalWhenTheTripStarts() {
+        val app = ApplicationProvider.getApplicationContext<VelvaBexApp>()
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val container = app.container
+        compose.setContent { VehicleControlScreen(container, {}) }
+        compose.onNodeWithText("+ 새 규칙 만들기").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText("규칙 이름")).performTextInput("귀가 루틴")
+        inDialog("주행 시작 시").performScrollTo().performClick()
+        inDialog("🏠 스마트홈 루틴 신호 알림 (모드 및 루틴 연동)").performScrollTo().performClick()
+        inDialog("귀가 모드").performScrollTo().performClick()
+        inDialog("▶ 테스트 알림 보내기").performScrollTo().performClick()
+        inDialog("✅ 신호 알림 발송 완료 (귀가 모드) (상단 알림창을 확인하세요)").assertExists()
+        nm.cancelAll()
+        inDialog("저장").performClick()
+        compose.waitUntil(5_000) { container.automationRepository.state.value.rules.any { it.name == "귀가 루틴" } }
+        val rule = container.automationRepository.state.value.rules.single { it.name == "귀가 루틴" }
+        assertEquals(AutomationTriggerType.TRIP_START, rule.trigger.type)
+        // 30 km/h held for 3 s starts the trip: the engine the container builds posts the signal.
+        container.localAutomationEngine.onSnapshot(InstrumentSnapshot(speedKmh = 30, gear = Gear.D))
+        Thread.sleep(3_100)
+        container.localAutomationEngine.onSnapshot(InstrumentSnapshot(speedKmh = 31, gear = Gear.D))
+        assertEquals("🏠 스마트홈 신호: 귀가 모드", Shadows.shadowOf(nm).allNotifications.single().extras.getString("android.title"))
+        assertTrue(container.automationRepository.state.value.logs.first().reason.contains("스마트홈 신호(귀가 모드)"))
+    }
+
+    @Test
+    fun theLogFilterShowsOnlyTheChosenStatus() {
+        val container = ApplicationProvider.getApplicationContext<VelvaBexApp>().container
+        container.automationRepository.appendLocalLog("r1", "출발 인사", "EXECUTED", "음성 안내 완료", "trip_1")
+        container.automationRepository.appendLocalLog("r2", "비 오는 날 공조", "SKIPPED", "조건 불일치: 비 안 옴", "trip_1")
+        compose.setContent { VehicleControlScreen(container, {}) }
+        compose.onNodeWithText("음성 안내 완료").performScrollTo()
+        assertTrue(shows("조건 불일치: 비 안 옴"))
+        compose.onNodeWithText("건너뜀").performScrollTo().performClick()
+        compose.waitUntil(5_000) { !shows("음성 안내 완료") }
+        assertTrue(shows("조건 불일치: 비 안 옴"))
+        compose.onNodeWithText("실행").performClick()
+        compose.waitUntil(5_000) { !shows("조건 불일치: 비 안 옴") }
+        assertTrue(shows("음성 안내 완료"))
+    }
+
+    @Test
+    fun aPlaceFoundBySearchIsSavedAsHome() = StubServer("nas_server.py").use { nas ->
+        val container = ApplicationProvider.getApplicationContext<VelvaBexApp>().container
+        runBlocking {
+            container.settingsRepo.update { it.copy(endpointMode = EndpointMode.LOCAL_DEV, localDevBaseUrl = nas.baseUrl) }
+            container.settingsRepo.settings.first { it.activeBaseUrl == nas.baseUrl }
+        }
+        compose.setContent { VehicleControlScreen(container, {}) }
+        compose.onNodeWithText("+ 현재 위치를 장소로 저장").performScrollTo().performClick()
+        inDialog("🏠 집").performClick()
+        compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[0].performTextInput("역삼")
+        inDialog("검색").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("역삼역") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        inDialog("역삼역").performClick()
+        inDialog("저장").performClick()
+        compose.waitUntil(5_000) { container.automationRepository.state.value.places.isNotEmpty() }
+        val place = container.automationRepository.state.value.places.single()
+        assertEquals(listOf(SavedPlaceType.HOME, 37.499, 127.0365), listOf(place.type, place.lat, place.lon))
+        compose.waitUntil(5_000) { shows("역삼역") }
     }
 }
