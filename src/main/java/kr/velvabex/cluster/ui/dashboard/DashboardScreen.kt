@@ -122,8 +122,11 @@ fun DashboardScreen(
     onStartAsCluster: () -> Unit,
     onStartAsMain: () -> Unit,
 ) {
-    val snapshot by container.instrumentEngine.snapshot.collectAsState()
+    val localSnapshot by container.instrumentEngine.snapshot.collectAsState()
     val settings by container.settingsRepo.settings.collectAsState()
+    // 계기판 전용폰은 메인폰이 BLE 로 보내 준 스냅샷을 그린다.
+    val remoteSnapshot by container.dualPhoneLink.remoteSnapshot.collectAsState()
+    val snapshot = remoteSnapshot?.takeIf { settings.phoneRole == PhoneRole.CLUSTER_DISPLAY } ?: localSnapshot
     val profile by container.vehicleRepository.profile.collectAsState()
     val simState by container.simulator.state.collectAsState()
     val isPeerConnected by container.dualPhoneLink.isPeerConnected.collectAsState()

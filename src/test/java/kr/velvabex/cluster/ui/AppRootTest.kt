@@ -1,0 +1,107 @@
+package kr.velvabex.cluster.ui
+
+import android.webkit.WebView
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.core.view.children
+import android.view.View
+import android.view.ViewGroup
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kr.velvabex.cluster.MainActivity
+import kr.velvabex.cluster.VelvaBexApp
+import kr.velvabex.cluster.auth.LoginResult
+import kr.velvabex.cluster.ble.DualPhoneBleCodec
+import kr.velvabex.cluster.carbook.StubServer
+import kr.velvabex.cluster.core.model.Gear
+import kr.velvabex.cluster.core.model.InstrumentSnapshot
+import kr.velvabex.cluster.core.settings.AppSettings
+import kr.velvabex.cluster.core.settings.DriveInputSource
+import kr.velvabex.cluster.core.settings.EndpointMode
+import kr.velvabex.cluster.vehicle.SavedVehicle
+import kr.velvabex.cluster.vehicle.TeslaLiveTelemetry
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** AppRoot's screens reached as a user does, from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AppRootTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val container get() = (compose.activity.application as VelvaBexApp).container
+
+    /** The dashboard animates for ever, so the clock is advanced by hand until a node shows. */
+    private fun click(matcher: SemanticsMatcher) = showing(matcher).performClick()
+
+    private fun showing(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).let { nodes ->
+        val deadline = System.currentTimeMillis() + 15_000
+        while (nodes.fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < deadline) {
+            compose.mainClock.advanceTimeBy(200)
+            Thread.sleep(20)
+        }
+        nodes.onFirst().assertExists()
+    }
+
+    private fun atTheDashboard(nas: StubServer, user: String, password: String) {
+        compose.mainClock.autoAdvance = false
+        val c = container
+        runBlocking {
+            c.settingsRepo.update {
+                it.copy(endpointMode = EndpointMode.LOCAL_DEV, localDevBaseUrl = nas.baseUrl,
+                    driveInputSource = DriveInputSource.SIMULATOR, useRealtime3dModel = false)
+            }
+            c.settingsRepo.settings.first { it.activeBaseUrl == nas.baseUrl }
+            assertTrue(c.authRepository.login(user, password, true) is LoginResult.Success)
+            c.authRepository.submitConsent(false).getOrThrow()
+            c.authRepository.completeProfileSetup()
+            c.vehicleRepository.addVehicle(SavedVehicle("5YJ3E1EA7RF000001", "하얀 모델3"))
+        }
+        click(hasContentDescription("메뉴"))
+    }
+
+    @Test
+    fun theBottomBarMovesBetweenTheSubPages() = StubServer("nas_server.py").use { nas ->
+        atTheDashboard(nas, "driver01", "drive-1234")
+        click(hasText(SubPage.SETTINGS.label) and hasClickAction())
+        // Settings shows with the bottom bar; its car-book tab opens the car book.
+        click(hasContentDescription(SubPage.CAR_BOOK.label) and hasClickAction())
+        showing(hasText("+ 충전"))
+        click(hasContentDescription(SubPage.CHARGERS.label) and hasClickAction())
+        showing(hasText("충전소 가이드"))
+        assertEquals(0, compose.onAllNodes(hasText("+ 충전")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun anAdminOpensTheMockRouteMapAndDrivesAPreset() = StubServer("nas_server.py").use { nas ->
+        atTheDashboard(nas, "admin", "admin-5678")
+        click(hasText("모의 경로 (관리자)"))
+        showing(hasText("주행하기"))
+        fun webViews(v: View): List<WebView> = if (v is WebView) listOf(v) else (v as? ViewGroup)?.children?.flatMap { webViews(it) }?.toList().orEmpty()
+        assertEquals("file:///android_asset/leaflet/map.html", shadowOf(webViews(compose.activity.window.decorView).single()).lastLoadedUrl)
+        click(hasText("논현로 북진 (방지턱·카메라)"))
+        // The preset's three points are joined along the roads by the router (the backend stand-in).
+        val engine = container.mockRouteEngine
+        val deadline = System.currentTimeMillis() + 10_000
+        while ((engine.state.value.routingBusy || engine.state.value.routePoints.size <= 3) && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals(3, engine.state.value.waypoints.size)
+        assertTrue(engine.state.value.routePoints.size > 3)
+        // Driving starts and hands back to the dashboard while the route drives on.
+        click(hasText("주행하기"))
+        showing(hasContentDescription("메뉴"))
+        assertTrue(engine.state.value.active)
+    }
+}
