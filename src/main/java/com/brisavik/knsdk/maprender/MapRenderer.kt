@@ -34,62 +34,173 @@ import com.brisavik.knsdk.map.uicustomsupport.idl.KNMapMarkerSeal
 import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapSimpleText
 import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapUserLocation
 import com.brisavik.knsdk.map.uicustomsupport.renewal.constants.KNMapGroundObjectConstants
-import com.brisavik.knsdk.scene.CameraState
-import com.brisavik.knsdk.scene.RenderState
-import com.brisavik.knsdk.event.MapEventListener
+import com.brisavik.knsdk.core.CameraState
+import com.brisavik.knsdk.core.RenderState
+import com.brisavik.knsdk.listeners.MapEventListener
 import com.brisavik.knsdk.style.MapStyle
 import com.brisavik.knsdk.layer.LayerData
 import com.brisavik.knsdk.GroundItem
 import com.brisavik.knsdk.ParkingLayerEntry
 import com.brisavik.knsdk.RouteLayer
-import com.brisavik.knsdk.maptext.MapText
+import com.brisavik.knsdk.overlays.MapText
 import java.nio.FloatBuffer
 import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.concurrent.atomic.AtomicBoolean
+import android.os.Bundle
+import android.os.Handler
+import android.os.Message
+import com.brisavik.knsdk.KNSDK
+import com.brisavik.knsdk.R
+import com.brisavik.knsdk.actor.DipConverter
+import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.coroutine.AppDispatchers
+import com.brisavik.knsdk.getFontScaleFactor
+import com.brisavik.knsdk.label.LabelFonts
+import com.brisavik.knsdk.listener.ClickCallback
+import com.brisavik.knsdk.monitor.RenderMonitor
+import com.brisavik.knsdk.render.ActiveRenderCounter
+import com.brisavik.knsdk.session.MapSession
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
+import com.brisavik.knsdk.label.FetchFlaggedListRequest
+import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapMarker
+import kotlin.math.cos
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.sign
+import android.opengl.Matrix
+import com.brisavik.knsdk.drawing.DrawItem
+import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapCircle
+import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapPolygon
+import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapPolyline
+import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapSegmentPolyline
+import kotlinx.coroutines.delay
+import android.graphics.RectF
+import com.brisavik.knsdk.map.knmaprenderer.objects.KNMapCoordinateRegion
+import com.brisavik.knsdk.maplayer.LayerManager
+import com.brisavik.knsdk.maplayer.MapLayer
+import com.brisavik.knsdk.matrix.MatrixUtils
+import com.brisavik.knsdk.recycle.RecycleQueue
+import com.brisavik.knsdk.route.RouteStore
+import com.brisavik.knsdk.task.RenderTask
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
+import com.brisavik.knsdk.zoom.ZoomLevelTable
+import kotlin.jvm.internal.Ref
+import kotlin.math.sin
+import com.brisavik.knsdk.KNBaseSDK
+import com.brisavik.knsdk.display.MapDataManager
+import com.brisavik.knsdk.actor.GeoUtils
+import com.brisavik.knsdk.gl.FrameScheduler
+import com.brisavik.knsdk.label.LabelResources
+import com.brisavik.knsdk.label.RouteLineState
+import com.brisavik.knsdk.label.RouteTable
+import com.brisavik.knsdk.layer.parking.ParkingArea
+import com.brisavik.knsdk.mapdata.RegionRegistry
+import com.brisavik.knsdk.render.RenderListenerHolder
+import com.brisavik.knsdk.routing.RouteEntry
+import com.brisavik.knsdk.routing.RouteGroup
+import com.brisavik.knsdk.routing.RouteItem
+import javax.microedition.khronos.opengles.GL10
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import android.graphics.Bitmap
+import android.opengl.GLException
+import com.brisavik.knsdk.common.objects.KNError
+import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapCustomObject
+import com.brisavik.knsdk.resource.ResourceLoader
+import java.nio.IntBuffer
+import kotlin.math.abs
+import com.brisavik.knsdk.KNLocationType
+import com.brisavik.knsdk.analytics.RouteDisplayFailEvent
+import com.brisavik.knsdk.camera.GeometryUtil
+import com.brisavik.knsdk.common.knconnection.KNConnection
+import com.brisavik.knsdk.common.network.analytixlog.KNRouteDisplayFailType
+import com.brisavik.knsdk.guidance.knguidance.common.KNLocation
+import com.brisavik.knsdk.label.ScreenConfig
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteSource
+import com.brisavik.knsdk.label.RouteDisplayJob
+import com.brisavik.knsdk.surface.SurfaceRenderCallback
+import kotlinx.coroutines.async
+import android.os.Looper
+import com.brisavik.knsdk.layer.TileLayers
+import com.brisavik.knsdk.map.knmaploader.knmapmesh.knmaplayer.GeometryLayerType
+import com.brisavik.knsdk.display.MeshCacheStore
+import com.brisavik.knsdk.monitor.ThermalMonitor
+import com.brisavik.knsdk.cache.Texture
+import android.util.SparseArray
+import com.brisavik.knsdk.camera.CameraInfo
+import com.brisavik.knsdk.drawable.ArrowDrawer
+import com.brisavik.knsdk.drawable.ShapeDrawer
+import com.brisavik.knsdk.holder.ValueHolder
+import com.brisavik.knsdk.label.MapViewRenderer
+import com.brisavik.knsdk.maprender.ScreenBounds.CoupleEncodeOrDecode
+import android.graphics.Color
+import android.opengl.GLES20
+import android.opengl.GLES30
+import com.brisavik.knsdk.DbSyncCallback
+import com.brisavik.knsdk.meshdata.TextMesh
 
 /**
  * As a GLSurfaceView.Renderer, its surface and draw callbacks run on the GL thread, while the API
  * interfaces are normally called from the UI thread, so the same fields are read from both
  * threads.
  */
-abstract class MapRenderer : MapViewBase(), GLSurfaceView.Renderer, MapEventListener, KNMapViewApi, MapOverlayApi {
+abstract class MapRenderer(
+    mapStyler: MapStyle,
+    styleB: MapStyle?,
+    viewId: Int,
+    ctx: Context,
+    density: Float,
+    dipUtils: DipConverter
+) : MapViewBase(ctx, density, dipUtils), GLSurfaceView.Renderer, MapEventListener, KNMapViewApi, MapOverlayApi,
+    MapRendererCallback, RenderListenerHolder, SurfaceRenderCallback, ICameraContext {
 
+    /**
+     * Second value of computeArray, applied only when the result has exactly three entries; it is
+     * the level passed to visible-layer selection and to the primary solver.
+     */
     @JvmField
     var cachedState1: Int = 0
 
-
-    @JvmField
+    /**
+     * Gets onMoveFinish when the move-finish counter reaches four, but only while isCameraDirty is
+     * false; it is then set to null, so each listener fires at most once.
+     */
     var cameraMoveListener: OnKNMoveCameraListener? = null
-
 
     @JvmField
     var animating: Boolean = false
 
-
+    /**
+     * Third value of computeArray; it is the level used for traffic layer selection.
+     */
     @JvmField
     var cachedState2: Int = 0
 
-
-    @JvmField
+    /**
+     * Gets onMoveFinish at the same point as cameraMoveListener whether or not isCameraDirty is
+     * set, and is then set to null.
+     */
     var cameraMoveEndListener: OnKNMoveCameraListener? = null
 
-
-    @JvmField
-    var dirty: Boolean = false
-
+    /**
+     * When false, rebuildMarkerLists sorts its first list and puts kind 1 entries first; when
+     * true, it sorts only the second list.
+     */
+    @JvmField var dirty: Boolean = false
 
     @JvmField
     var moveAnimationPoint: MoveAnimationPoint? = null
 
-
     @JvmField
     var miniMapLoadListener: KNMiniMapImageLoadListener? = null
 
-
     @JvmField
     var userLocation: KNMapUserLocation? = null
-
 
     /**
      * Nullable, so it is stored as a boxed Long and starts as null rather than 0.
@@ -97,90 +208,94 @@ abstract class MapRenderer : MapViewBase(), GLSurfaceView.Renderer, MapEventList
     @JvmField
     var lastFrameTimeNanos: Long? = null
 
-
     @JvmField
     var frameDeltaMillis: Float = 0f
-
 
     @JvmField
     var buildingLevelMax: Int = 0
 
-
+    /**
+     * Raised by updateTileBounds to the largest text-style maxLevel it has seen.
+     */
     @JvmField
-    var lockState: Int = 0
-
+    var lockState = 0x0
 
     @JvmField
     var carCanvas: KNCarCanvas? = null
 
-
     @JvmField
     var paint: Paint? = null
-
 
     @JvmField
     var animationStopListener: AnimationStopListener? = null
 
-
-    @JvmField
+    /**
+     * Listener handed to the render state when it is created.
+     */
     var renderUpdateCommand: RenderListener? = null
 
-
-    @JvmField
+    /**
+     * Reported to cameraObserver together with pendingCameraUpdateFlag, then set to null so each
+     * update is reported once.
+     */
     var cameraUpdate: KNMapCameraUpdate? = null
 
-
+    /**
+     * A nonzero value makes cameraUpdate get reported even in frames where the view matrix was not
+     * rebuilt; it goes back to 0 after the report.
+     */
     @JvmField
     var pendingCameraUpdateFlag: Int = 0
-
 
     @JvmField
     var rowCount: Int = 0
 
-
     @JvmField
     var columnCount: Int = 0
-
 
     @JvmField
     var layerCount: Int = 0
 
-
+    /**
+     * Refreshed from cameraState.distance() before markers are drawn and again at the end of the
+     * frame.
+     */
     @JvmField
     var cameraDistance: Float = 0f
-
 
     @JvmField
     var markerCount: Int = 0
 
-
     @JvmField
     var markerScale: Float = 0f
-
 
     @JvmField
     var drawMode: Int = 0
 
-
+    // ═══════════════════════════════════════════════════════════════
+    // 렌더링 설정
+    // ═══════════════════════════════════════════════════════════════
     @JvmField
     var labelScale: Float = 0f
-
 
     @JvmField
     var displayMode: Int = 0
 
-
     @JvmField
     var indoorMode: Int = 0
 
-
+    /**
+     * Applied copy of isFlat. It picks the background colour and is passed to every selection and
+     * solver call. Because it only changes at frame start, all passes in one frame see the same
+     * value.
+     */
     @JvmField
     var cameraMoving: Boolean = false
 
-
-    @JvmField
+    /**
+     * Passed to the style's getBackgroundColor during construction, while it still holds false.
+     */
     var isFlat: Boolean = false
-
 
     /**
      * The star projection means elements come back as Any? and nothing but null can be added
@@ -189,651 +304,5992 @@ abstract class MapRenderer : MapViewBase(), GLSurfaceView.Renderer, MapEventList
     @JvmField
     var layerEntries: ArrayList<*>? = null
 
-
+    /**
+     * Input for the first distributeLayers pass in rebuildMarkerLists; overlayGroundObjects feeds
+     * the second pass, which runs with the flag set to true.
+     */
     @JvmField
     var groundObjects: List<LayerData>? = null
-
 
     @JvmField
     var mapLayers: List<LayerData>? = null
 
-
+    /**
+     * When true, traffic layers are selected and drawn each frame; otherwise layer 2 is marked
+     * ready straight away.
+     */
     @JvmField
     var hasOverlay: Boolean = false
-
 
     @JvmField
     var polygonList: List<LayerData>? = null
 
-
     @JvmField
     var markerObjects: List<LayerData>? = null
-
 
     @JvmField
     var cameraList: List<LayerData>? = null
 
-
+    /**
+     * Zero means the view size is not known yet; screenToNdc then falls back to ScreenConfig
+     * dimensions.
+     */
     @JvmField
     var viewWidth: Float = 0f
-
 
     @JvmField
     var viewHeight: Float = 0f
 
-
+    /**
+     * Counts frames while pendingFlagA is set. Above 10 it enables the text readiness check, above
+     * 40 and 80 it forces two of the readiness parts, and it returns to 0 when the text count
+     * changes or the render completes.
+     */
     @JvmField
     var stableFrameCount: Int = 0
 
-
+    /**
+     * Total text count seen at the last readiness check; a change restarts stableFrameCount.
+     */
     @JvmField
     var endIndex: Int = 0
 
-
+    /**
+     * Set after a POI ratio reset. It forces both solver blocks to run regardless of throttling
+     * and is cleared once the primary block has run.
+     */
     @JvmField
     var forceRedraw: Boolean = false
-
 
     @JvmField
     var layerIndex: Int = 0
 
-
+    /**
+     * Counts passes through the primary solver block, up to 20. From 20 on, solver throttling uses
+     * computeDelay instead of 100 ms, unless frameSkipInterval is 2.
+     */
     @JvmField
     var frameSkip: Int = 0
 
-
+    /**
+     * Zoom level that distributeLayers compares against poly style ranges; it also prefixes label
+     * texture keys.
+     */
     @JvmField
     var animationState2: Int = 0
-
 
     @JvmField
     var cameraMoveListener2: OnKNMoveCameraListener? = null
 
-
     @JvmField
     var minZoom: Int = 0
-
 
     @JvmField
     var overlayClickListener: OnKNMapOverlayObjectClickListener? = null
 
+    val viewId: Int = viewId
 
+    val minTilt: Float = 0.72f
+
+    /**
+     * Taken from the SDK map manager during construction. Both PoiOverlapSolver instances assert
+     * it is non-null, so a null here fails construction.
+     */
+    var cameraState2: MapController? = KNSDK.mapManager!!.a()
+
+    /**
+     * Supplies the background colour for the current cameraMoving value.
+     */
+    var mapStyle: MapStyle? = mapStyler
+
+    var programB: MapStyle? = styleB
+
+    /**
+     * Starts at Int.MAX_VALUE, and buildingLevelMax starts at Int.MIN_VALUE, so the first
+     * background poly style sets both. With no such styles they keep these sentinels.
+     */
     @JvmField
-    val viewId: Int = 0
-
-
-    @JvmField
-    val minTilt: Float = 0f
-
-
-    @JvmField
-    var cameraState2: MapController? = null
-
-
-    @JvmField
-    var mapStyle: MapStyle? = null
-
-
-    @JvmField
-    var programB: MapStyle? = null
-
-
-    @JvmField
-    var buildingLevelMin: Int = 0
-
+    var buildingLevelMin = Int.MAX_VALUE
 
     @JvmField
     var minTileY: Int = 0
 
-
     @JvmField
     val drawLock: AtomicBoolean? = null
 
-
-    @JvmField
+    /**
+     * Runs solveLabels into circleList and listeners. It is reset under its own lock on a POI
+     * ratio change, and its centre is moved to the focused region's centre before solving.
+     */
     var primaryCamera: PoiOverlapSolver? = null
 
-
-    @JvmField
+    /**
+     * Runs solveParkingLabels into layerObjects and secondaryLayerObjects when parking markers are
+     * pending.
+     */
     var secondaryCamera: PoiOverlapSolver? = null
 
+    /**
+     * Parking polygons are drawn from a copy of this list. While it is empty, every kept parking
+     * entry is released on the next mesh pass.
+     */
+    var markerList: ArrayList<GroundItem> = ArrayList()
+
+    val layerObjects: ArrayList<MapText> = ArrayList()
 
     @JvmField
-    var markerList: ArrayList<GroundItem>? = null
+    val markerItemsB: ArrayList<MapText> = ArrayList()
 
+    /**
+     * The secondary solver and drawParkingText run only while this list or markerRemoveList is
+     * non-empty.
+     */
+    var markerRenderList: ArrayList<ParkingLayerEntry> = ArrayList()
 
-    @JvmField
-    val layerObjects: ArrayList<MapText>? = null
+    var markerRemoveList: ArrayList<ParkingLayerEntry> = ArrayList()
 
+    /**
+     * Parking symbols are drawn from a copy of this list.
+     */
+    var groundSymbolItems: ArrayList<GroundItem> = ArrayList()
 
-    @JvmField
-    val markerItemsB: ArrayList<MapText>? = null
+    /**
+     * rebuildMarkerLists replaces this list with a new one under a lock on the current list rather
+     * than changing it in place.
+     */
+    var groundTiles: ArrayList<RouteLayer> = ArrayList()
 
-
-    @JvmField
-    var markerRenderList: ArrayList<ParkingLayerEntry>? = null
-
-
-    @JvmField
-    var markerRemoveList: ArrayList<ParkingLayerEntry>? = null
-
-
-    @JvmField
-    var groundSymbolItems: ArrayList<GroundItem>? = null
-
-
-    @JvmField
-    var groundTiles: ArrayList<RouteLayer>? = null
-
-
-    @JvmField
-    var groundTilesBuffer: ArrayList<RouteLayer>? = null
-
+    /**
+     * Must be non-empty, together with a set label flag 0, for the first readiness part, unless
+     * more than 80 stable frames have passed.
+     */
+    var groundTilesBuffer: ArrayList<RouteLayer> = ArrayList()
 
     /**
      * Both the array and each slot are nullable, so readers must check every element as well as
      * the array.
      */
-    @JvmField
-    var tileArray: Array<RouteLayer?>? = null
+    var tileArray: Array<RouteLayer?> = arrayOfNulls(2)
 
+    val tileCache: ArrayList<RouteLayer> = ArrayList()
 
-    @JvmField
-    val tileCache: ArrayList<RouteLayer>? = null
+    /**
+     * This field and groundObjectRemoveList must both be non-null for the primary solver block to
+     * select layers and solve.
+     */
+    var cachedTiles: ArrayList<RouteLayer> = ArrayList()
 
+    var groundObjectRemoveList: ArrayList<RouteLayer> = ArrayList()
 
-    @JvmField
-    var cachedTiles: ArrayList<RouteLayer>? = null
+    /**
+     * Filled by the primary solver. Its size plus that of listeners, minus the second value from
+     * drawText, gives the total text count used for readiness.
+     */
+    val circleList: ArrayList<MapText> = ArrayList()
 
+    val listeners: ArrayList<MapText> = ArrayList()
 
-    @JvmField
-    var groundObjectRemoveList: ArrayList<RouteLayer>? = null
+    /**
+     * Cleared every frame and committed with true after preparation.
+     */
+    var stringCacheA: TextureCache<String> = TextureCache(400, true)
 
+    /**
+     * Cleared every frame before preparation and committed with false. It is invalidated when the
+     * background mode changes, and isComplete on it gates readiness, with null counting as
+     * complete.
+     */
+    var stringCacheB: TextureCache<String> = TextureCache(400, true)
 
-    @JvmField
-    val circleList: ArrayList<MapText>? = null
+    var circleIds2: TextureCache<Int> = TextureCache(150, false)
 
+    var endHandle: TextureCache<Int> = TextureCache(350, true)
 
-    @JvmField
-    val listeners: ArrayList<MapText>? = null
+    var handleCache: TextureCache<Int> = TextureCache(512, true)
 
+    /**
+     * Set to true only at the end of a real camera move, after the target and pending states have
+     * been filled.
+     */
+    val glReady: AtomicBoolean = AtomicBoolean(true)
 
-    @JvmField
-    var stringCacheA: TextureCache<String>? = null
+    /**
+     * resetState replaces these matrices with one-element arrays rather than null, so a reader
+     * must check the size before treating them as 4x4.
+     */
+    var projectionMatrix: FloatArray = FloatArray(16)
 
+    /**
+     * updateProjection writes the orthographic projection into this array, and it skips the array
+     * when it has only one element.
+     */
+    var viewMatrix: FloatArray = FloatArray(16)
 
-    @JvmField
-    var stringCacheB: TextureCache<String>? = null
+    /**
+     * A 4x4 matrix in the layout android.opengl.Matrix uses. drawRouteSegments overwrites it for
+     * every arrow it places.
+     */
+    var modelMatrix: FloatArray = FloatArray(16)
 
+    /**
+     * Sixteen floats form a 4x4 matrix in the column-major layout used by android.opengl.Matrix.
+     */
+    val mvpMatrix: FloatArray = FloatArray(16)
 
-    @JvmField
-    var circleIds2: TextureCache<Int>? = null
+    var viewMatrix2: FloatArray = FloatArray(16)
 
+    val mvpMatrix2: FloatArray = FloatArray(16)
 
-    @JvmField
-    var endHandle: TextureCache<Int>? = null
+    /**
+     * Handed to both label solvers.
+     */
+    var inverseMatrix: FloatArray = FloatArray(16)
 
+    val modelMatrix2: FloatArray = FloatArray(16)
 
-    @JvmField
-    var handleCache: TextureCache<Int>? = null
+    /**
+     * unprojectPoint reads this matrix; a size of 0 or 1 turns unprojection into a no-op.
+     */
+    val modelMatrix3: FloatArray = FloatArray(16)
 
+    /**
+     * Read by unproject; unproject returns at once when this array has one element or fewer.
+     */
+    val billboardMatrix: FloatArray = FloatArray(16)
 
-    @JvmField
-    val glReady: AtomicBoolean? = null
+    /**
+     * unprojectPoint and pixelToMapPoint multiply both depth points by this matrix; an array with
+     * fewer than two elements makes them return without touching the result.
+     */
+    var inverseMvp: FloatArray = FloatArray(16)
 
+    val identityMatrix: FloatArray = FloatArray(16)
 
-    @JvmField
-    var projectionMatrix: FloatArray? = null
+    val inverseMvpAlt: FloatArray = FloatArray(16)
 
+    val inverseMvpAlt2: FloatArray = FloatArray(16)
 
-    @JvmField
-    var viewMatrix: FloatArray? = null
-
-
-    @JvmField
-    var modelMatrix: FloatArray? = null
-
-
-    @JvmField
-    val mvpMatrix: FloatArray? = null
-
-
-    @JvmField
-    var viewMatrix2: FloatArray? = null
-
-
-    @JvmField
-    val mvpMatrix2: FloatArray? = null
-
-
-    @JvmField
-    var inverseMatrix: FloatArray? = null
-
-
-    @JvmField
-    val modelMatrix2: FloatArray? = null
-
-
-    @JvmField
-    val modelMatrix3: FloatArray? = null
-
-
-    @JvmField
-    val billboardMatrix: FloatArray? = null
-
-
-    @JvmField
-    var inverseMvp: FloatArray? = null
-
-
-    @JvmField
-    val identityMatrix: FloatArray? = null
-
-
-    @JvmField
-    val inverseMvpAlt: FloatArray? = null
-
-
-    @JvmField
-    val inverseMvpAlt2: FloatArray? = null
-
-
-    @JvmField
-    var matrixHash: Int = 0
-
+    /**
+     * Content hash of the first combined matrix, recomputed on every updateMvpMatrices call.
+     */
+    @JvmField var matrixHash: Int = 0
 
     /**
      * SparseBooleanArray maps int keys to booleans without boxing and finds keys by binary search,
      * so lookups cost log n rather than hashing.
      */
-    @JvmField
-    var visibleFlags: SparseBooleanArray? = null
+    var visibleFlags: SparseBooleanArray = SparseBooleanArray()
 
+    var selectedFlags: SparseBooleanArray = SparseBooleanArray()
 
-    @JvmField
-    var selectedFlags: SparseBooleanArray? = null
+    /**
+     * Mid-gray opaque RGBA default, which the init block overwrites component by component from
+     * the style's background color.
+     */
+    val backgroundColor2: FloatArray = floatArrayOf(0.5f, 0.5f, 0.5f, 1.0f)
 
+    /**
+     * Camera state used for the whole frame. When it differs from bufferB, it is overwritten from
+     * bufferB.
+     */
+    val cameraState: CameraState = CameraState()
 
-    @JvmField
-    val backgroundColor2: FloatArray? = null
+    /**
+     * Source that cameraState is synced from, under bufferB's own lock, together with copying
+     * targetTilt into pendingTilt.
+     */
+    val bufferB: CameraState = CameraState()
 
+    val bufferC: CameraState = CameraState()
 
-    @JvmField
-    val cameraState: CameraState? = null
-
-
-    @JvmField
-    val bufferB: CameraState? = null
-
-
-    @JvmField
-    val bufferC: CameraState? = null
-
-
+    /**
+     * Starts at 0, and resetState sets it to -1.
+     */
     @JvmField
     var activeMarkerId: Int = 0
 
-
+    /**
+     * removeGroundObjects never removes the ground object stored under this key.
+     */
     @JvmField
     var activeRouteId: Int = 0
 
+    var lineWidth: Float = 1.0f
 
-    @JvmField
-    var lineWidth: Float = 0f
-
-
-    @JvmField
-    val renderState: RenderState? = null
-
+    val renderState: RenderState = RenderState().apply { setRenderListener(renderUpdateCommand) }
 
     /**
      * These maps are LinkedHashMaps, so iterating them visits entries in the order they were first
      * inserted; putting an existing key again keeps its original position.
      */
+    val carCanvasMap: LinkedHashMap<Int, KNCarCanvas> = LinkedHashMap()
+
+    /**
+     * Markers keyed by id; removal methods lock this map before markerSeals2, so the two locks are
+     * always taken in the same order.
+     */
+    val markerSeals: LinkedHashMap<Int, KNMapMarkerSeal> = LinkedHashMap()
+
+    /**
+     * Replaced as a whole by a clone of markerSeals after every marker add, so it is never edited
+     * in place.
+     */
+    var markerSeals2: LinkedHashMap<Int, KNMapMarkerSeal> = LinkedHashMap()
+
+    /**
+     * Tracking map handed to the ground-object removal helpers for circles; polygons use
+     * groupIndexMap, and both polyline kinds share groupCountMap.
+     */
+    val circleIds: LinkedHashMap<Int, Int> = LinkedHashMap()
+
+    val groupIndexMap: LinkedHashMap<Int, Int> = LinkedHashMap()
+
+    val groupCountMap: LinkedHashMap<Int, Int> = LinkedHashMap()
+
+    /**
+     * Guarded by its own monitor. When both ground object maps are locked, this one is always
+     * taken first in both removal methods, so the two methods cannot deadlock against each other.
+     */
+    val groundObjectMap: LinkedHashMap<Int, KNMapGroundObjectConstants> = LinkedHashMap()
+
+    /**
+     * Insertion-ordered, and read only under its own lock in getGroundObjects.
+     */
     @JvmField
-    val carCanvasMap: LinkedHashMap<Int, KNCarCanvas>? = null
+    var groundObjectMapAlt: LinkedHashMap<Int, KNMapGroundObjectConstants> = LinkedHashMap()
 
+    /**
+     * Used as the lock around resetMoveState when the debug view is on.
+     */
+    val groundObjectConstants: LinkedHashMap<Int, KNMapGroundObjectConstants> = LinkedHashMap()
 
-    @JvmField
-    val markerSeals: LinkedHashMap<Int, KNMapMarkerSeal>? = null
+    val simpleTextMap: LinkedHashMap<String, KNMapSimpleText> = LinkedHashMap()
 
+    /**
+     * Receives this before construction has finished. Its setup() is called only near the end of
+     * the last init block, after the buffers are filled.
+     */
+    val routeController: RouteArrowLayer = RouteArrowLayer(this)
 
-    @JvmField
-    var markerSeals2: LinkedHashMap<Int, KNMapMarkerSeal>? = null
+    /**
+     * View rectangle passed to selection, both solvers and the parking intersection test.
+     */
+    val viewBounds: MBR = MBR(IntPoint(0, 0), IntPoint(0, 0))
 
+    /**
+     * Rectangle used only for mesh layer selection.
+     */
+    val cameraBounds: MBR = MBR(IntPoint(0, 0), IntPoint(0, 0))
 
-    @JvmField
-    val circleIds: LinkedHashMap<Int, Int>? = null
-
-
-    @JvmField
-    val groupIndexMap: LinkedHashMap<Int, Int>? = null
-
-
-    @JvmField
-    val groupCountMap: LinkedHashMap<Int, Int>? = null
-
-
-    @JvmField
-    val groundObjectMap: LinkedHashMap<Int, KNMapGroundObjectConstants>? = null
-
-
-    @JvmField
-    var groundObjectMapAlt: LinkedHashMap<Int, KNMapGroundObjectConstants>? = null
-
-
-    @JvmField
-    val groundObjectConstants: LinkedHashMap<Int, KNMapGroundObjectConstants>? = null
-
-
-    @JvmField
-    val simpleTextMap: LinkedHashMap<String, KNMapSimpleText>? = null
-
-
-    @JvmField
-    val routeController: RouteArrowLayer? = null
-
-
-    @JvmField
-    val viewBounds: MBR? = null
-
-
-    @JvmField
-    val cameraBounds: MBR? = null
-
-
-    @JvmField
-    val anchorPoint: FloatPoint? = null
-
+    val anchorPoint: FloatPoint = FloatPoint(-1.0f, -1.0f)
 
     /**
      * As with tileArray, the array and each point may be null.
      */
-    @JvmField
-    val cornerPoints: Array<FloatPoint?>? = null
-
-
-    @JvmField
-    val busy: AtomicBoolean? = null
-
-
-    @JvmField
-    var anchorX2: Float = 0f
-
-
-    @JvmField
-    var anchorY2: Float = 0f
-
-
-    @JvmField
-    var anchorOffsetX: Float = 0f
-
-
-    @JvmField
-    var anchorOffsetY: Float = 0f
-
-
-    @JvmField
-    var alphaFactor: Float = 0f
-
-
-    @JvmField
-    var halfFrustumHeight: Float = 0f
-
-
-    @JvmField
-    val glIndices: IntArray? = null
-
-
-    @JvmField
-    var anchorX: Float = 0f
-
-
-    @JvmField
-    var anchorY: Float = 0f
-
+    val cornerPoints: Array<FloatPoint> = arrayOf(
+        FloatPoint(0.0f, 0.0f),
+        FloatPoint(0.0f, 0.0f),
+        FloatPoint(0.0f, 0.0f),
+        FloatPoint(0.0f, 0.0f)
+    )
 
     /**
-     * Reads from a java.nio FloatBuffer start at its current position, so whatever fills these
-     * buffers decides where a later reader begins.
+     * Passed to findParkingAreas.
      */
-    @JvmField
-    var vertexBuffer: FloatBuffer? = null
+    val busy: AtomicBoolean = AtomicBoolean(false)
 
+    /**
+     * Screen anchor as fractions of the view. A value of 0.5 gives a zero anchor offset in
+     * updateViewMatrices.
+     */
+    var anchorX2: Float = 0.5f
 
-    @JvmField
-    val bufferRows: Int = 0
+    var anchorY2: Float = 0.5f
 
+    var anchorOffsetX: Float = 0.5f
 
-    @JvmField
-    var normalBuffer: FloatBuffer? = null
+    var anchorOffsetY: Float = 0.5f
 
+    /**
+     * Aspect ratio scaledWidth / scaledHeight, set in updatePerspective.
+     */
+    var alphaFactor: Float = 1.0f
 
-    @JvmField
-    val normalBufferId: Int = 0
+    var halfFrustumHeight: Float = -1.0f
 
+    /**
+     * Holds the three level values that moveCamera resolves from levelInfo, in the same order.
+     */
+    val glIndices: IntArray = intArrayOf(-1, -1, -1)
 
-    @JvmField
-    var colorBuffer: FloatBuffer? = null
+    var anchorX: Float = 1.0f
 
+    var anchorY: Float = 1.0f
 
-    @JvmField
-    var colorBuffer2: FloatBuffer? = null
+    /**
+     * 6400 bytes hold 1600 floats, which is 200 quads of 8 floats. The init loop writes exactly
+     * 200 quads, so this buffer is filled to capacity.
+     */
+    var vertexBuffer: FloatBuffer? = ByteBuffer.allocateDirect(6400).order(ByteOrder.nativeOrder()).asFloatBuffer()
 
+    /**
+     * Sets how many quads normalBuffer receives: 200 + (20 - 1) * 200 = 4000 quads, which is 32000
+     * floats or 128000 bytes and matches its allocation.
+     */
+    val bufferRows: Int = 20
 
-    @JvmField
-    val frameClock: FrameClock? = null
+    /**
+     * Sized for exactly 4000 quads; see bufferRows.
+     */
+    var normalBuffer: FloatBuffer? = ByteBuffer.allocateDirect(128000).order(ByteOrder.nativeOrder()).asFloatBuffer()
 
+    /**
+     * Sets how many quads colorBuffer2 receives: 200 + (5 - 1) * 200 = 1000 quads, which is 8000
+     * floats or 32000 bytes and matches its allocation.
+     */
+    val normalBufferId: Int = 5
 
-    @JvmField
-    var trafficLayer: BufferCache? = null
+    /**
+     * Same size as vertexBuffer and filled with the same 200 quads.
+     */
+    var colorBuffer: FloatBuffer? = ByteBuffer.allocateDirect(6400).order(ByteOrder.nativeOrder()).asFloatBuffer()
 
+    /**
+     * Sized for exactly 1000 quads; see normalBufferId.
+     */
+    var colorBuffer2: FloatBuffer? = ByteBuffer.allocateDirect(32000).order(ByteOrder.nativeOrder()).asFloatBuffer()
 
-    @JvmField
-    var labelTexture: BufferCache? = null
+    /**
+     * Restarted at each frame start, so elapsedMillis during pacing measures time since the
+     * previous frame began.
+     */
+    val frameClock: FrameClock = FrameClock()
 
+    var trafficLayer: BufferCache = BufferCache(dipUtils, 256, 256, 1)
 
-    @JvmField
-    var carLayer: BufferCache? = null
+    var labelTexture: BufferCache = BufferCache(dipUtils, 1028, 0, 12, 0)
 
+    var carLayer: BufferCache = BufferCache(dipUtils, 1028, 2056, 8, 0)
 
-    @JvmField
-    var carShadowTexture: BufferCache? = null
+    var carShadowTexture: BufferCache = BufferCache(dipUtils, 1028, 2056, 8, 0)
 
+    var iconShader: BufferCache = BufferCache(dipUtils, 1028, 0, 12, 0)
 
-    @JvmField
-    var iconShader: BufferCache? = null
+    var carShader: BufferCache = BufferCache(dipUtils, 1028, 4112, 8, 0)
 
+    var arrowLayer: BufferCache = BufferCache(dipUtils, 256, 256, 1)
 
-    @JvmField
-    var carShader: BufferCache? = null
+    var groundTexture: BufferCache = BufferCache(dipUtils, 512, 2048, 8, 0)
 
+    var arrowTexture: BufferCache = BufferCache(dipUtils, 64, 0, 12, 0)
 
-    @JvmField
-    var arrowLayer: BufferCache? = null
+    var dotTexture: BufferCache = BufferCache(dipUtils, 8, 0, 12, 0)
 
+    var labelLayer: BufferCache = BufferCache(dipUtils, 4, 0, 12, 0)
 
-    @JvmField
-    var groundTexture: BufferCache? = null
+    var fogShader: BufferCache = BufferCache(dipUtils, 512, 0, 12, 0)
 
+    var camera: BufferCache = BufferCache(dipUtils, 256, 256, 8, 0)
 
-    @JvmField
-    var arrowTexture: BufferCache? = null
-
-
-    @JvmField
-    var dotTexture: BufferCache? = null
-
-
-    @JvmField
-    var labelLayer: BufferCache? = null
-
-
-    @JvmField
-    var fogShader: BufferCache? = null
-
-
-    @JvmField
-    var camera: BufferCache? = null
-
-
-    @JvmField
-    val cameraController: BufferCache? = null
-
+    val cameraController: BufferCache = BufferCache(dipUtils, 256, 256, 8, 0)
 
     @JvmField
     var cameraLayer: BufferCache? = null
 
-
     @JvmField
     var hudLayer: BufferCache? = null
 
+    /**
+     * The monitor handler reads its frameCount and averageFrameTime once a second.
+     */
+    val animationState: FrameRateCounter = FrameRateCounter()
 
-    @JvmField
-    val animationState: FrameRateCounter? = null
+    var zoomScale: Float = 1.0f
 
-
-    @JvmField
-    var zoomScale: Float = 0f
-
-
-    @JvmField
+    /**
+     * Copied into displayType2 at frame start, so every pass in one frame uses the same display
+     * type.
+     */
     var displayType: KNDisplayType? = null
-
 
     @JvmField
     var displayType2: KNDisplayType? = null
 
-
+    /**
+     * worldToScreenPoint uses this array as its four-element scratch vector, so its contents are
+     * overwritten by every call.
+     */
     @JvmField
     val backgroundColor: FloatArray? = null
 
-
+    /**
+     * Doubles as unprojectPoint's scratch vector, so its values change whenever a point is
+     * unprojected.
+     */
     @JvmField
     val fogColor: FloatArray? = null
 
+    /**
+     * unproject overwrites this array as a scratch 4-vector, so its contents do not survive a
+     * call.
+     */
+    val ambientColor = FloatArray(4)
 
-    @JvmField
-    val ambientColor: FloatArray? = null
-
-
+    /**
+     * Gates the label solvers and the drawing of user polygons, text, markers and canvas items.
+     */
     @JvmField
     var isTiltEnabled: Boolean = false
-
 
     @JvmField
     var isRotateEnabled: Boolean = false
 
-
     @JvmField
     var buildingsEnabled: Boolean = false
-
 
     @JvmField
     var frameStartTime: Long = 0L
 
-
-    @JvmField
+    /**
+     * moveCamera sets this to 0 and then 1, and resetMoveState sets it to 2.
+     */
     var frameLimit: Int = 0
-
 
     @JvmField
     var context: Context? = null
 
-
-    @JvmField
-    val isCameraDirty: AtomicBoolean? = null
-
+    /**
+     * While true, cameraMoveListener is kept and not finished even when the end listener fires.
+     */
+    val isCameraDirty = AtomicBoolean(false)
 
     @JvmField
     val labelPlacer: LabelPlacer? = null
 
-
     @JvmField
     val cameraLock: LabelPlacer? = null
 
-
+    /**
+     * POI ratio the current label state was built for. A mismatch with KNSDK.getPOIRatio()
+     * triggers a full reset, and label drawing is skipped while they differ.
+     */
     @JvmField
     var appliedPoiRatio: Float = 0f
 
-
+    /**
+     * Recomputed by computeEndAngle on every frame that has a controller.
+     */
     @JvmField
     var endAngle: Float = 0f
 
-
+    /**
+     * Chooses between the plain look-at and perspective path and the path that uses an offset
+     * perspective and moves the eye according to tilt.
+     */
     @JvmField
     val isMultiView: Boolean = false
 
-
+    /**
+     * Grows by one "id," entry per positive mesh id in distributeLayers, and nothing in this class
+     * resets it.
+     */
     @JvmField
     var pendingKey: String? = null
 
-
     /**
-     * Nested rather than inner, so it holds no reference to the renderer and may be created and
-     * used on its own.
+     * Averages frame durations over windows of roughly one second, recomputing the average from
+     * the running totals on every frame.
      */
     class FrameRateCounter {
-        /**
-         * Sum of the frameTime values passed since the window began, in whatever unit the caller
-         * uses.
-         */
+        @JvmField
         var totalTime: Long = 0
+        @JvmField
         var frameCount: Int = 0
-        /**
-         * Wall-clock milliseconds from System.currentTimeMillis when the current window began.
-         */
-        var windowStart: Long = 0
-        /**
-         * Whole-number mean of the window's frame times; the remainder is dropped, so times of 16,
-         * 17 and 17 give 50 / 3 = 16.
-         */
-        var averageFrameTime: Long = 0
-        /**
-         * With the default of 40 the fps getter returns 32.6.
-         */
-        var targetFps: Float = 40f
-        val windowMillis: Float = 1000f
+        @JvmField
+        var windowStart = 0L
+        @JvmField
+        var averageFrameTime = 0L
+        @JvmField
+        var targetFps: Float
+        @JvmField
+        val windowMillis: Float
 
         init {
             System.nanoTime()
             System.nanoTime()
+            this.targetFps = 40.0f
+            this.windowMillis = 1000.0f
         }
 
-        /** Adds a frame time and updates the average; the sums restart once more than a second has passed. */
-        fun recordFrame(frameTime: Long) {
-            // A zero count means no frame is in the window yet, so the window starts now; on that
-            // path the elapsed-time check below is then false.
-            if (frameCount == 0) {
-                windowStart = System.currentTimeMillis()
+        fun recordFrame(deltaTime: Long) {
+            // The first frame of a window stamps its start time.
+            if (this.frameCount == 0) {
+                this.windowStart = System.currentTimeMillis()
             }
-            // Only strictly more than 1000 ms restarts the window, so a gap of exactly 1000 ms
-            // keeps adding to it. After a restart the average covers only the new frame: an
-            // average of 16 over 60 frames followed, 1001 ms after the window start, by a frame
-            // time of 30 gives a count of 1, a total of 30 and an average of 30.
-            if (System.currentTimeMillis() - windowStart > 1000) {
-                windowStart = System.currentTimeMillis()
-                frameCount = 0
-                totalTime = 0
+
+            // Once more than 1000 ms have passed, the totals reset before this frame is added, so
+            // the average covers only the new window.
+            if (System.currentTimeMillis() - this.windowStart > 1000L) {
+                this.windowStart = System.currentTimeMillis()
+                this.frameCount = 0
+                this.totalTime = 0L
             }
-            // The count is raised before the division, so the divisor is at least 1 and the
-            // division below can never divide by zero.
-            frameCount++
-            val count = frameCount
-            totalTime += frameTime
-            // Long divided by Int gives a Long, which truncates toward zero.
-            averageFrameTime = totalTime / count
+
+            this.frameCount = this.frameCount + 1
+            this.totalTime = this.totalTime + deltaTime
+
+            // frameCount is at least 1 here. Integer division truncates, so frames of 20 and 25
+            // give 22.
+            this.averageFrameTime = this.totalTime / this.frameCount
         }
 
-        /** Scaled target rate, or 0 when no positive target is set. */
-        val fps: Float
-            get() {
-                // Reads the target once, so the check and the multiply see the same value.
-                val target = targetFps
-                // Zero or a negative target yields 0; any positive target is scaled by 0.815, so
-                // 40 gives 32.6 and 60 gives 48.9.
-                return if (target <= 0.0f) 0.0f else 0.815f * target
-            }
+        fun getWindowMillis(): Float = this.windowMillis
+
+        /**
+         * Returns 81.5% of targetFps, which is 32.6 for the default of 40, and 0 when the target
+         * is zero or negative.
+         */
+        fun getFps(): Float {
+            val fps = this.targetFps
+            return if (!(fps <= 0.0f)) 0.815f * fps else 0.0f
+        }
     }
 
+    /*
+     * Base map renderer that sets up the shared GL-side state every map view needs, then starts
+     * background monitoring and touch handling. Construction runs in a fixed order: property
+     * initializers allocate matrices, caches and direct buffers, and the init blocks fill in inherited
+     * display fields and prefill the quad buffers. Only after that is the route arrow layer set up. A
+     * monitor handler on its own looper then reports frame and mesh-upload timings once a second. A
+     * click callback resolves a touch into a POI click or a miss.
+     */
+    /**
+     * Abstract renderer that is both the GLSurfaceView renderer and the map's event and overlay API,
+     * built on MapViewBase. The init blocks below assign many of MapViewBase's properties, such as
+     * displayType, cameraLayer and labelPlacer.
+     */
+
+    var zoomIdx: Int = 100
+
+    var zoomIdy: Int = 100
+
+    val cameraUpdatePending: AtomicBoolean = AtomicBoolean(false)
+
+    init {
+        // The level bounds' center is used only when there is no level data or it reports empty
+        primaryCamera = PoiOverlapSolver(
+            viewId, dipUtils,
+            if (MapSession.getCurrentLevelData()?.isEmptyData() == false) 400000
+            else MapSession.getCurrentLevelData()?.getBounds()?.centerX() ?: 400000,
+            if (MapSession.getCurrentLevelData()?.isEmptyData() == false) 400000
+            else MapSession.getCurrentLevelData()?.getBounds()?.centerY() ?: 400000,
+            cameraState2!!
+        )
+        // Built with the same arguments as primaryCamera, so both solvers start from the same
+        // center and share cameraState2.
+        secondaryCamera = PoiOverlapSolver(
+            viewId, dipUtils,
+            if (MapSession.getCurrentLevelData()?.isEmptyData() == false) 400000
+            else MapSession.getCurrentLevelData()?.getBounds()?.centerX() ?: 400000,
+            if (MapSession.getCurrentLevelData()?.isEmptyData() == false) 400000
+            else MapSession.getCurrentLevelData()?.getBounds()?.centerY() ?: 400000,
+            cameraState2!!
+        )
+    }
+
+    val routeItemsRender: ArrayList<MapText> = ArrayList()
+
+    /**
+     * Assigns MapViewBase's cameraLayer and hudLayer once the property initializers above have
+     * run.
+     */
+    init {
+        cameraLayer = BufferCache(dipUtils, 4, 0, 12, 0)
+        hudLayer = BufferCache(dipUtils, 512, 0, 12, 0)
+    }
+
+    /**
+     * Assigns inherited display, color and gesture settings before prepareView runs, so
+     * prepareView sees these values rather than defaults.
+     */
+    init {
+        displayType = KNDisplayType.KNDisplayType_DRIVE
+        displayType2 = displayType
+        backgroundColor = FloatArray(4)
+        fogColor = FloatArray(4)
+        ambientColor = FloatArray(4)
+        isTiltEnabled = true
+        isRotateEnabled = true
+        buildingsEnabled = true
+        frameStartTime = System.currentTimeMillis() - getStartTime()
+        frameLimit = 2
+        context = ctx
+        isCameraDirty = AtomicBoolean(false)
+        labelPlacer = LabelPlacer()
+        cameraLock = LabelPlacer()
+        appliedPoiRatio = getFontScaleFactor()
+        endAngle = 0.16f
+        prepareView()
+
+        val identifier = appContext().resources.getIdentifier("status_bar_height", "dimen", "android")
+        if (identifier > 0) {
+            appContext().resources.getDimensionPixelSize(identifier)
+        }
+
+        run {
+            val levelIds1: ArrayList<Int> = ArrayList()
+            val levelIds2: ArrayList<Int> = ArrayList()
+            val levelIds3: ArrayList<Int> = ArrayList()
+            val levelIds4: ArrayList<Int> = ArrayList()
+            val levelIds5: ArrayList<Int> = ArrayList()
+            val i = 1
+
+            levelIds1.add(3)
+
+            levelIds2.add(i)
+            levelIds2.add(4)
+            levelIds2.add(5)
+
+            levelIds3.add(4)
+            levelIds3.add(5)
+
+            levelIds4.add(5)
+            levelIds4.add(4)
+            levelIds4.add(2)
+            levelIds4.add(i)
+
+            levelIds5.add(4)
+        }
+
+        // Copies four color components from the style into backgroundColor2. A null style or a
+        // null component makes the !! throw a NullPointerException, which aborts construction.
+        val styleColors = mapStyle?.getBackgroundColor(isFlat)
+        for (i in 0 until 4) {
+            if (styleColors?.get(i) == null) {
+                mapStyle?.toString()
+            }
+            backgroundColor2[i] = styleColors?.get(i)!!
+        }
+
+        // Fill the buffers with repeated unit quad texture coordinates
+        val texCoords = floatArrayOf(0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f)
+        // Each pass appends one 8-float unit quad to all four buffers. After 200 passes,
+        // vertexBuffer and colorBuffer are full. The buffers' positions are left at the end, so
+        // any reader must rewind first.
+        for (i in 0 until 200) {
+            vertexBuffer?.put(texCoords)
+            colorBuffer?.put(floatArrayOf(0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f))
+            colorBuffer2?.put(floatArrayOf(0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f))
+            normalBuffer?.put(texCoords)
+        }
+        // 3800 extra quads fill normalBuffer to its 4000, while colorBuffer2 takes only the first
+        // 800 of them to reach 1000. If bufferRows or normalBufferId changes without resizing the
+        // allocations, the puts throw BufferOverflowException.
+        val extraQuads = (bufferRows - 1) * 200
+        for (i in 0 until extraQuads) {
+            normalBuffer?.put(floatArrayOf(0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f))
+            if (i >= 0 && i < (normalBufferId - 1) * 200) {
+                colorBuffer2?.put(floatArrayOf(0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f))
+            }
+        }
+
+        // Runs only after every buffer has been prefilled.
+        routeController.setup()
+        // Replaces the initializer's corner points with fresh zeroed instances.
+        for (i in 0 until 4) {
+            cornerPoints[i] = FloatPoint(0.0f, 0.0f)
+        }
+
+        // With no monitor thread, no timing reports are sent. The thread is started before its
+        // looper is read, because the handler is bound to that looper.
+        val thread = monitorThread()
+        if (thread != null) {
+            thread.start()
+            val looper = thread.looper
+            // 1: reports the frame interval every second, 3: reports the average mesh upload time every second
+            setMonitorHandler(object : Handler(looper) {
+                // Messages 1 and 3 each reschedule themselves one second later, so each runs as a
+                // loop once something sends it. Any other message stops both loops.
+                override fun handleMessage(msg: Message) {
+                    val what = msg.what
+                    if (what == 1) {
+                        // With no frames counted, a fixed 16 is reported in place of an average.
+                        if (animationState.frameCount == 0) {
+                            val message = Message()
+                            val bundle = Bundle()
+                            bundle.putLong("animation", 16L)
+                            message.what = 7
+                            // The message object combines viewId with the current active render
+                            // count, both as Long.
+                            message.obj = viewId.toLong() + ActiveRenderCounter.count.get()
+                            message.data = bundle
+                            RenderMonitor.handler.sendMessage(message)
+                        } else {
+                            val frameTime = animationState.averageFrameTime
+                            val message = Message()
+                            val bundle = Bundle()
+                            bundle.putLong("animation", frameTime)
+                            message.what = 7
+                            message.obj = viewId.toLong() + ActiveRenderCounter.count.get()
+                            message.data = bundle
+                            RenderMonitor.handler.sendMessage(message)
+                        }
+                        sendEmptyMessageDelayed(1, 1000L)
+                    } else if (what == 3) {
+                        // Averages per key use integer division before conversion. For example,
+                        // 250 over 3 uploads gives 83, not 83.33.
+                        if (meshUploadWithBindingTime.isNotEmpty() && meshUploadWithBindingTimeCount.isNotEmpty()) {
+                            val loadTime = HashMap<Int, Float>()
+                            for (key in meshUploadWithBindingTime.keys) {
+                                val time: Long = meshUploadWithBindingTime[key] ?: 0L
+                                val count: Int = meshUploadWithBindingTimeCount[key] ?: 0
+                                loadTime[key] = (time / count.toLong()).toFloat()
+                            }
+                            val message = Message()
+                            val bundle = Bundle()
+                            bundle.putSerializable("loadTime", loadTime)
+                            message.what = 9
+                            message.obj = viewId.toLong() + ActiveRenderCounter.count.get()
+                            message.data = bundle
+                            RenderMonitor.handler.sendMessage(message)
+                            // Clears both maps and the upload window after sending, so each report
+                            // covers only the previous second's uploads.
+                            meshUploadWithBindingTimeCount.clear()
+                            meshUploadWithBindingTime.clear()
+                            uploadWindowStart = 0L
+                            uploadWindowActive = false
+                        }
+                        // Rescheduled even when there is nothing to report, keeping the loop
+                        // alive.
+                        sendEmptyMessageDelayed(3, 1000L)
+                    } else {
+                        removeMessages(1)
+                        removeMessages(3)
+                    }
+                }
+            })
+        }
+
+        // Both fonts are registered globally with LabelFonts, so every label placer draws with
+        // them.
+        val fontMedium = ctx.resources.getFont(R.font.pretendard_medium)
+        val fontSemibold = ctx.resources.getFont(R.font.pretendard_semibold)
+        LabelFonts.setFonts(fontMedium, fontSemibold)
+
+        addClickCallback(object : ClickCallback {
+            override fun onTouch() {
+                // Only raises the flag. The touch is resolved when finish() runs.
+                synchronized(circleList) { pendingTouch.set(true) }
+            }
+
+            override fun finish() {
+                // The flag is consumed exactly once, so a repeated finish() without a new touch
+                // reports a miss.
+                if (pendingTouch.get()) {
+                    pendingTouch.set(false)
+                    val point = lastTouchPoint
+                    var candidates: Pair<Long, Pair<Array<String>, Pair<FloatPoint, Any?>>>? = null
+                    try {
+                        val size2 = touchCache?.size ?: 0
+                        // Blocks the calling thread until searchRouteCandidate finishes on the app
+                        // dispatcher. Any exception is printed and leaves candidates null, which
+                        // becomes a miss click.
+                        runBlocking(
+                            CoroutineScope(AppDispatchers.getDispatcher()).coroutineContext
+                        ) {
+                            candidates = searchRouteCandidate(point, size2)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+
+                    // The POI click receives the Long id, the string array and the FloatPoint. The
+                    // candidate's final Any? element is not passed on.
+                    val result = candidates
+                    if (result != null) {
+                        poiClickListener?.onPoiClick(
+                            result.first,
+                            result.second.first,
+                            result.second.second.first
+                        )
+                    } else {
+                        poiClickListener?.onMissClick()
+                    }
+                } else {
+                    // A finish() with no preceding onTouch always reports a miss.
+                    poiClickListener?.onMissClick()
+                }
+            }
+        })
+
+        // Runs after all buffers, caches and callbacks exist. isMultiView and pendingKey are
+        // assigned after it.
+        updateTileBounds()
+        isMultiView = true
+        pendingKey = ""
+    }
+
+    /*
+     * Holds the render state of an abstract map renderer: camera parameters, two style objects, marker
+     * and ground-object lists, texture and buffer caches, and atomic flags. Most members are accessors
+     * whose names differ from the fields they return, so callers should go by the field each one
+     * reads. Only a few methods compute anything. A companion helper re-sorts a marker map, one method
+     * widens level ranges from the secondary style, one quantizes the zoom into steps, and one derives
+     * the projection scale from tilt. Ground objects are copied out while holding a lock on their map.
+     */
+    /**
+     * Members used below but not declared here, such as mapBounds, zoomValue, fovScale,
+     * projectionScale, layoutReady and the readiness flags, are inherited.
+     */
+
+    @JvmField
+    var active = false
+
+    @JvmField
+    var _zoom = 0f
+
+    @JvmField
+    val cameraDistance: Float = 0f
+
+    @JvmField
+    val renderLock = AtomicBoolean()
+
+    @JvmField
+    var _fov = 0f
+
+    companion object {
+        @JvmStatic
+        fun emptyGroundObjects(): List<KNMapGroundObjectConstants> = emptyList()
+
+        // Re-inserts all markers in their natural order once any of them has a non-zero priority.
+        @JvmStatic
+        fun retainPriorityMarkers(map: LinkedHashMap<Int, KNMapMarkerSeal>) {
+            // An empty map is left untouched.
+            if (map.isEmpty()) return
+            val markerList = ArrayList<KNMapMarkerSeal>()
+
+            // The collected markers are used only to tell whether any marker has a non-zero
+            // priority. The reordering below covers every entry.
+            for (seal in map.values) {
+                val isImportant = when (seal) {
+                    is KNMapMarker -> seal.priority != 0
+                    is KNMapUserLocation -> seal.priority != 0
+                    else -> false
+                }
+                if (isImportant) {
+                    markerList.add(seal)
+                }
+            }
+            if (markerList.size > 0) {
+                // sort() uses the seals' natural ordering, so the final map order comes from
+                // compareTo and not from the old keys.
+                val values = map.values.toMutableList()
+                values.sort()
+                // The map is cleared and refilled so that LinkedHashMap iteration follows the
+                // sorted order.
+                map.clear()
+                for (seal in values) {
+                    val id: Int
+                    if (seal is KNMapMarker) {
+                        id = seal.id
+                    } else if (seal is KNMapUserLocation) {
+                        id = seal.id
+                    } else {
+                        // Seals that are neither markers nor user locations all get key -1, so
+                        // only the last of them in sorted order remains.
+                        id = -1
+                    }
+                    map[id] = seal
+                }
+            }
+        }
+
+        // Re-sorts the objects by priority when any of them has a non-zero priority
+        fun sortByPriority(groundObjects: LinkedHashMap<Int, KNMapGroundObjectConstants>) {
+            // Rebuilds the map only when at least one object has a non-zero innerPriority;
+            // otherwise insertion order stays untouched.
+            if (groundObjects.isNotEmpty()) {
+                val filtered = groundObjects.values.filter { it.innerPriority != 0 }
+                if (filtered.size + 0 > 0) {
+                    // Sorting uses the objects' natural ordering, and because LinkedHashMap keeps
+                    // insertion order, reinserting in sorted order makes later iteration follow
+                    // that order; entries are re-keyed by innerId.
+                    val sorted = groundObjects.values.toList().toMutableList()
+                    sorted.sort()
+                    groundObjects.clear()
+                    sorted.forEach { groundObjects[it.innerId] = it }
+                }
+            }
+        }
+
+        // Returns the last item in [startInclusive, endExclusive) whose path matches the given one
+        fun findMatchingPair(mapRenderer: MapRenderer, path: List<*>, startInclusive: Int, endExclusive: Int, objects: List<Pair<*, *>>): Pair<*, *>? {
+            // No break in the loop, so a later match overwrites an earlier one; returns null when
+            // nothing in the range matches.
+            val candidates = objects
+                .filterIndexed { index, _ -> index in startInclusive until endExclusive }
+            var matching: Pair<*, *>? = null
+            for (pair in candidates) {
+                // Each pair must nest as Pair(second = Pair(second = Pair(second = List))), or the
+                // casts throw ClassCastException.
+                val second = ((pair.second as Pair<*, *>).second as Pair<*, *>).second as List<*>
+                if (mapRenderer.geometryUtil.isSamePath(second, path)) {
+                    matching = pair
+                }
+            }
+            return matching
+        }
+
+        fun groundItemsOf(mapRenderer: MapRenderer): ArrayList<GroundItem>? {
+            return mapRenderer.groundItems
+        }
+
+        /**
+         * Offsets the MBR's min and max by point, then orders each axis with minOf and maxOf, so
+         * the RectF stays well-formed even when min exceeds max. Example: point (100, 200), min
+         * (-10, -30) and max (10, 0) give left 90, top 170, right 110 and bottom 200.
+         */
+        @JvmStatic
+        fun toScreenRect(point: FloatPoint, mbr: MBR): RectF {
+            val minScreenPoint = mbr.min.toFloatPoint()
+            val maxScreenPoint = mbr.max.toFloatPoint()
+
+            return RectF(
+                minOf(point.x + minScreenPoint.x, point.x + maxScreenPoint.x),
+                minOf(point.y + minScreenPoint.y, point.y + maxScreenPoint.y),
+                maxOf(point.x + minScreenPoint.x, point.x + maxScreenPoint.x),
+                maxOf(point.y + minScreenPoint.y, point.y + maxScreenPoint.y)
+            )
+        }
+
+        /** Rebuilds the sorted layer item lists from [MapRenderer.layerEntries], keeping parking areas last. */
+        @JvmStatic
+        fun rebuildLayerLists(renderer: MapRenderer) {
+            val entries = renderer.layerEntries
+            if (entries.isNullOrEmpty()) {
+                renderer.markerList.clear()
+                renderer.markerRenderList.clear()
+                renderer.markerRemoveList.clear()
+                renderer.groundSymbolItems.clear()
+                return
+            }
+            val groundItems = ArrayList<GroundItem>()
+            val symbolItems = ArrayList<ParkingLayerEntry>()
+            val removeItems = ArrayList<ParkingLayerEntry>()
+            val groundSymbols = ArrayList<GroundItem>()
+            // When this flag is set, every list keeps only items whose level range contains the
+            // current level index; otherwise all items are kept.
+            val isParking = renderer.pendingFlag.get()
+            for (entry in entries) {
+                if (isParking) {
+                    // Only items whose level range contains the current level index
+                    val gi = entry.second.groundItems?.filter { it.layerType != GeometryLayerType.GROUND_SYMBOL && (it.levelRange?.minLevel ?: -1) <= renderer.primaryLayerIndex && renderer.primaryLayerIndex <= (it.levelRange?.maxLevel ?: -1) }
+                    gi?.let { groundItems.addAll(it) }
+                    val gs = entry.second.groundItems?.filter { it.layerType == GeometryLayerType.GROUND_SYMBOL && (it.levelRange?.minLevel ?: -1) <= renderer.primaryLayerIndex && renderer.primaryLayerIndex <= (it.levelRange?.maxLevel ?: -1) }
+                    gs?.let { groundSymbols.addAll(it) }
+                    // Render and remove entries are checked against secondaryLayerIndex rather
+                    // than primaryLayerIndex. A null levelRange becomes -1..-1, which matches only
+                    // an index of -1.
+                    entry.second.renderEntries?.filter { (it.levelRange?.minLevel ?: -1) <= renderer.secondaryLayerIndex && renderer.secondaryLayerIndex <= (it.levelRange?.maxLevel ?: -1) }?.let { symbolItems.addAll(it) }
+                    entry.second.removeEntries?.filter { (it.levelRange?.minLevel ?: -1) <= renderer.secondaryLayerIndex && renderer.secondaryLayerIndex <= (it.levelRange?.maxLevel ?: -1) }?.let { removeItems.addAll(it) }
+                } else {
+                    entry.second.groundItems?.filter { it.layerType != GeometryLayerType.GROUND_SYMBOL }?.let { groundItems.addAll(it) }
+                    entry.second.groundItems?.filter { it.layerType == GeometryLayerType.GROUND_SYMBOL }?.let { groundSymbols.addAll(it) }
+                    entry.second.renderEntries?.let { symbolItems.addAll(it) }
+                    entry.second.removeEntries?.let { removeItems.addAll(it) }
+                }
+            }
+            // Items are sorted first, then PARKING_AREA items are moved to the end. Because the
+            // filter walks the sorted list, they keep their sorted order among themselves.
+            groundItems.sort()
+            val parkingOnly = groundItems.filter { it.layerType == GeometryLayerType.PARKING_AREA }
+            groundItems.removeAll(parkingOnly.toSet())
+            groundItems.addAll(parkingOnly)
+            symbolItems.sort(); removeItems.sort(); groundSymbols.sort()
+            // Each field is pointed at a newly built list, so a reader still holding the old
+            // reference keeps a complete list.
+            synchronized(renderer.markerList) { renderer.markerList = groundItems }
+            synchronized(renderer.markerRenderList) { renderer.markerRenderList = symbolItems }
+            synchronized(renderer.markerRemoveList) { renderer.markerRemoveList = removeItems }
+            synchronized(renderer.groundSymbolItems) { renderer.groundSymbolItems = groundSymbols }
+        }
+
+        /** Signed difference between two angles in degrees, taking the shorter way around the circle. */
+        @JvmStatic
+        fun angleDiff(a: Float, b: Float): Float {
+            // Maps a negative b into 0..360; for example, -90 becomes 270.
+            val norm2 = if (b < 0.0f) 360 - abs(b) else b
+            // A zero a counts as 360. An a below 90 is lifted by 360 when b is above 270, so both
+            // angles sit on the same side of the 0/360 seam.
+            val norm1raw = if (a == 0.0f) 360.0f else if (a < 90.0f && norm2 > 270.0f) a + 360 else a
+            // Angles that are equal under any of these normalizations differ by 0.
+            if (norm2 == a || a == b || norm1raw == norm2 || norm1raw == b) return 0.0f
+            // Example: a = 0 and b = 90 give norm1raw 360; rad1 = 360 - (360 + 90) = -90 and rad2
+            // = 270, so the smaller-magnitude value -90 is returned. With a = 10 and b = 350, a is
+            // lifted to 370 and both candidates are 20.
+            val rad1 = norm1raw - ((if (norm2 >= 180.0f) 0.0f else 360.0f) + norm2)
+            val rad2 = norm1raw - norm2
+            // When both candidates have equal magnitude, rad2 is returned.
+            return if (abs(rad1) >= abs(rad2)) rad2 else rad1
+        }
+
+        /**
+         * These overloads differ only in the type of the value array and forward to the matching
+         * update method, always passing -1L as the last argument.
+         */
+        @JvmStatic
+        fun updateAttribute(renderer: MapRenderer, cache: BufferCache, name: String, indices: IntArray, values: FloatArray) { renderer.updateSpeedData(cache, name, indices, values, -1L) }
+
+        @JvmStatic
+        fun updateAttribute(renderer: MapRenderer, cache: BufferCache, name: String, indices: IntArray, values: ShortArray) { renderer.updateShortData(cache, name, indices, values, -1L) }
+
+        @JvmStatic
+        fun updateAttribute(renderer: MapRenderer, cache: BufferCache, name: String, indices: IntArray, values: IntArray) { renderer.updateTargetIdc(cache, name, indices, values, -1L) }
+
+        @JvmStatic
+        fun compareByPriority(integer1: Int?, integer2: Int?): Int {
+            return (integer1 ?: 0) - (integer2 ?: 0)
+        }
+
+        /**
+         * Walks every layer data entry and routes each styled layer into the caller's lists;
+         * layers with no style, or outside the level range or display type, are dropped. In dirty
+         * mode, ground symbols that are not hidden go to groundPolys and all other layers go to
+         * linesAndPolys. Otherwise ground symbols go to groundPolys, lines and polygons go to
+         * symbols, and buildings that are not hidden and are in view fill layerArray starting at
+         * index.
+         */
+        @JvmStatic
+        fun distributeLayers(renderer: MapRenderer, polygonMap: LinkedHashMap<Int, KNMapGroundObjectConstants>, textMap: LinkedHashMap<String, KNMapSimpleText>, groundPolys: ArrayList<MapLayer>, linesAndPolys: ArrayList<MapLayer>, symbols: ArrayList<MapLayer>, layerArray: Array<MapLayer>, index: Ref.IntRef, layerDataList: List<LayerData>?, skipBuildings: Boolean) {
+            // A null list returns at once, before anything is mutated.
+            for (layerData in layerDataList ?: return) {
+                if (layerData.meshId > 0) {
+                    // For example, mesh ids 12 and 30 append "12,30,".
+                    renderer.pendingKey = renderer.pendingKey + layerData.meshId + ","
+                }
+
+                // With a single layer data entry the view test is skipped and the flag is true.
+                // With more than one entry, the entry's points are tested against the camera with
+                // 24, where the building test below passes 8.
+                val cullFromZero = if ((layerDataList?.size ?: 0) > 1) {
+                    GeometryUtil.isInView(renderer.mapCamera(), renderer, layerData.points, 24)
+                } else true
+
+                // Only on the main pass, with the outline flag on and a known mesh id, is an
+                // outline polygon written; it is keyed by mesh id, so a repeated id replaces the
+                // earlier outline.
+                if (renderer.meshOutlineFlag().get() && layerData.meshId != -1 && !skipBuildings) {
+                    // Red when the mesh version differs from the configured one
+                    val color = if (layerData.meshVersion > -1L) {
+                        // Without a configuration the expected version is -1, so any version of 0
+                        // or more is drawn red.
+                        if (layerData.meshVersion.toInt() != (KNSDK.configuration?.meshVersion ?: -1)) Color.RED else Color.BLACK
+                    } else {
+                        Color.BLACK
+                    }
+                    polygonMap[layerData.meshId] =
+                        KNMapPolygon(layerData.points, 0, color)
+
+                    if (layerData.meshVersion != -1L) {
+                        // For example, version 3 and id 57 give "_3_57", and at level 15 the
+                        // texture key becomes "15__3_57".
+                        val key = "_${layerData.meshVersion}_${layerData.meshId}"
+                        val simpleText = KNMapSimpleText().apply {
+                            this.meshVersion = layerData.meshVersion
+                            this.meshId = layerData.meshId
+                            this.position = FloatPoint(
+                                layerData.mbr?.centerX() ?: 0f,
+                                layerData.mbr?.centerY() ?: 0f
+                            )
+                        }
+                        val fullKey = "${renderer.animationState2}_$key"
+                        // Vertices are built only when the label texture is already cached;
+                        // otherwise the text is stored without them.
+                        renderer.stringCacheA?.getTexture(fullKey)?.let { texture ->
+                            val size = texture.getSize()
+                            simpleText.makeVtx(size.first, size.second)
+                        }
+                        textMap[key] = simpleText
+                    }
+                }
+
+                // Iterates over a copy of geometryLayers, and null entries are skipped.
+                layerData.geometryLayers.let { ArrayList(it) }.forEach { layer ->
+                    layer?.apply {
+                        visible = !cullFromZero
+                        priority = layerData.layerPriority
+
+                        // Pick the style: the first one for type 1, otherwise by type from the alternate or the main styler
+                        bounds = when {
+                            getType() == 1 -> renderer.mapStyle?.getFirstPolyStyle()
+                            skipBuildings -> renderer.programB?.getPolyStyle(getType())
+                            else -> renderer.mapStyle?.getPolyStyle(getType())
+                        }
+
+                        bounds?.let style@{ style ->
+                            when {
+                                // Type 1 bypasses the level and display checks.
+                                getType() == 1 -> {}
+                                // Other types are skipped when the level lies outside [minLevel,
+                                // maxLevel]; for example, min 10 and max 16 at level 17 drop the
+                                // layer.
+                                style.minLevel > renderer.animationState2
+                                        || renderer.animationState2 > (style.maxLevel)
+                                        || !style.displayType.isMatchedWith(renderer.displayType2) -> return@style
+                                else -> {}
+                            }
+
+                            if (renderer.dirty) {
+                                if ((this as DbSyncCallback).getGeometryType() == GeometryLayerType.GROUND_SYMBOL) {
+                                    // Hidden ground symbols are left out only in this mode; the
+                                    // other branch still adds them.
+                                    if (!hidden) {
+                                        groundPolys.add(this)
+                                    }
+                                } else {
+                                    linesAndPolys.add(this)
+                                }
+                            } else {
+                                val geometryLayer = this as DbSyncCallback
+                                when (geometryLayer.getGeometryType()) {
+                                    GeometryLayerType.GROUND_SYMBOL -> groundPolys.add(this)
+                                    GeometryLayerType.LINE,
+                                    GeometryLayerType.POLYGON -> symbols.add(this)
+                                    GeometryLayerType.BUILDING -> {
+                                        // Each kept building takes the next slot and advances the
+                                        // shared index, so successive calls append. If layerArray
+                                        // is too small, an ArrayIndexOutOfBoundsException is
+                                        // thrown.
+                                        if (!hidden && GeometryUtil.isInView(renderer.mapCamera(), renderer, geometryLayer.getPoints(), 8)) {
+                                            layerArray[index.element++] = this
+                                        }
+                                    }
+                                    else -> {}
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        /**
+         * Only TextMesh entries contribute. Text and symbol layers alike have flagged set to
+         * skipBuildings and their style taken from mapStyle, or from programB on a skipBuildings
+         * pass. A layer is kept when cachedState1 lies inclusively inside its style range and the
+         * display type matches. This is a different level field from the one distributeLayers
+         * uses.
+         */
+        @JvmStatic
+        fun collectVisibleLayers(renderer: MapRenderer, textList: ArrayList<MapLayer>, symbolTextList: ArrayList<MapLayer>, layerDataList: List<LayerData>?, skipBuildings: Boolean) {
+            for (layerData in layerDataList ?: return) {
+                (layerData as? TextMesh)?.layers?.forEach { textLayer ->
+                    textLayer.flagged = skipBuildings
+                    textLayer.bounds = if (!skipBuildings) {
+                        renderer.mapStyle?.getTextStyle(textLayer.styleKey)
+                    } else {
+                        renderer.programB?.getTextStyle(textLayer.styleKey)
+                    }
+                    // A null style drops the layer, although its flag and bounds have already been
+                    // written.
+                    textLayer.bounds?.let { style ->
+                        if (style.minLevel <= renderer.cachedState1
+                            && style.maxLevel >= renderer.cachedState1
+                            && style.displayType.isMatchedWith(renderer.displayType2)) {
+                            textList.add(textLayer)
+                        }
+                    }
+                }
+
+                (layerData as? TextMesh)?.symbolLayers?.forEach { symbolLayer ->
+                    symbolLayer.flagged = skipBuildings
+                    symbolLayer.bounds = if (!skipBuildings) {
+                        renderer.mapStyle?.getTextStyle(symbolLayer.styleKey)
+                    } else {
+                        renderer.programB?.getTextStyle(symbolLayer.styleKey)
+                    }
+                    symbolLayer.bounds?.let { style ->
+                        if (style.minLevel <= renderer.cachedState1
+                            && style.maxLevel >= renderer.cachedState1
+                            && style.displayType.isMatchedWith(renderer.displayType2)) {
+                            symbolTextList.add(symbolLayer)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun getZoomOption(): TextureCache<Int>? {
+        return circleIds2
+    }
+
+    /**
+     * Returns true only when readyFlag is set and stateB is not -1. If stateA is -1, nameA must
+     * also match the literal.
+     */
+    fun isCameraReady(): Boolean {
+        if (!readyFlag.get()) return false
+        // a missing state A is only accepted for the "nothings" name
+        if (stateA == -1 && nameA != "nothings") return false
+        if (stateB == -1) return false
+        return true
+    }
+
+    fun getMoveAnimationPoint(): MoveAnimationPoint? {
+        return moveAnimationPoint
+    }
+
+    fun resetCameraParams() {
+        // Zeroes both corners of the shared bounds object in place, so every holder of mapBounds
+        // sees the reset.
+        val bounds = mapBounds
+        bounds.min.x = 0
+        bounds.min.y = 0
+        bounds.max.x = 0
+        bounds.max.y = 0
+        val state = CameraState()
+        state.scale = cameraState.scale
+    }
+
+    fun getTrafficLayer(): BufferCache? {
+        return trafficLayer
+    }
+
+    fun getRenderConfig(): FrameClock {
+        return frameClock
+    }
+
+    /**
+     * Returns a snapshot copied under the lock, so callers can iterate it while others change the
+     * map. When the map is empty, it returns the immutable shared empty list instead.
+     */
+    fun getGroundObjects(): List<KNMapGroundObjectConstants> {
+        val markers = ArrayList<KNMapGroundObjectConstants>()
+        synchronized(groundObjectMapAlt) {
+            if (!groundObjectMapAlt.isEmpty()) {
+                for (obj in groundObjectMapAlt.values) {
+                    markers.add(obj)
+                }
+            } else {
+                return emptyList()
+            }
+        }
+        return markers
+    }
+
+    /**
+     * Only widens the ranges and never resets them, so repeated calls keep the extremes of every
+     * style seen. For example, poly levels 3..12 and 5..18 give buildingLevelMin 3 and
+     * buildingLevelMax 18.
+     */
+    fun updateTileBounds() {
+        val style = programB
+        if (style != null) {
+            val bg = style.backgroundStyle
+            if (bg != null) {
+                for (entry in bg.polyStyleMap.entries) {
+                    val value = entry.value
+                    buildingLevelMin = min(buildingLevelMin, value.minLevel)
+                    buildingLevelMax = max(buildingLevelMax, value.maxLevel)
+                }
+            }
+        }
+        val style2 = programB
+        if (style2 != null) {
+            val ts = style2.textStyleSet
+            if (ts != null) {
+                for (entry in ts.textStyleMap.entries) {
+                    val value = entry.value
+                    minTileY = min(minTileY, value.minLevel)
+                    lockState = max(lockState, value.maxLevel)
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns columnCount. viewWidth is read by getCameraTilt instead.
+     */
+    fun getViewWidth(): Int {
+        return columnCount
+    }
+
+    /**
+     * Grows the step from 0.16 by factors of 1.5 until zoomValue falls below 1.5 times the step.
+     * It then returns the largest multiple of that step not above zoomValue, and never less than
+     * 0.16. For example, zoomValue 1.0 passes steps 0.24, 0.36, 0.54 and 0.81, stops because 1.0 <
+     * 1.215, and returns 1.0 − 0.19 = 0.81.
+     */
+    fun calculateZoomStep(): Float {
+        val v = zoomValue
+        // Without this guard, an infinite or NaN zoom would never compare below the next step, and
+        // the loop would not end.
+        if (v.isInfinite() || v.isNaN()) return 1.0f
+        var step = 0.16f
+        while (true) {
+            val next = 1.5f * step
+            val cur = zoomValue
+            if (cur < next) {
+                var remainder = cur % step
+                if (remainder == 0f || sign(remainder).toDouble() == sign(step).toDouble()) {
+                    // remainder already has the divisor's sign
+                } else {
+                    // Kotlin's % keeps the dividend's sign, so a negative remainder is shifted up
+                    // by one step. For example, −1.0 % 0.16 ≈ −0.04 becomes 0.12. That gives
+                    // −1.12, which the clamp raises to 0.16.
+                    remainder += step
+                }
+                step = max(cur - remainder, 0.16f)
+                return step
+            }
+            step = next
+        }
+    }
+
+    fun getZoom(): Float {
+        return _zoom
+    }
+
+    /**
+     * Clears the sub-side location, entries and indices, then requests a redraw so the next frame
+     * is drawn without them.
+     */
+    fun clearTileRenderer() {
+        val renderer = routeController
+        renderer.subLocation = null
+        renderer.styleLoader.subEntries.clear()
+        renderer.mainStartIdx = 0
+        renderer.subIdx = 0
+        renderer.styleLoader.requestRedraw()
+    }
+
+    /**
+     * Does the same for the main side: location, entries and indices are cleared before the redraw
+     * request.
+     */
+    fun clearTileRendererNext() {
+        val renderer = routeController
+        renderer.mainLocation = null
+        renderer.styleLoader.mainEntries.clear()
+        renderer.unusedIdx = 0
+        renderer.mainIdx = 0
+        renderer.styleLoader.requestRedraw()
+    }
+
+    fun getRoadLayer(): BufferCache? {
+        return dotTexture
+    }
+
+    fun getCameraLayer(): BufferCache? {
+        return cameraLayer
+    }
+
+    fun getTileRenderer(): RouteArrowLayer {
+        return routeController
+    }
+
+    fun getLabelLayer(): BufferCache? {
+        return labelLayer
+    }
+
+    fun getStyleName(): TextureCache<String>? {
+        return stringCacheA
+    }
+
+    fun getPoiLayer(): BufferCache? {
+        return camera
+    }
+
+    fun getUserLocation(): KNMapUserLocation? = userLocation
+
+    /**
+     * Returns _fov.
+     */
+    fun getMapScale(): Float {
+        return _fov
+    }
+
+    /**
+     * Returns viewWidth.
+     */
+    fun getCameraTilt(): Float {
+        return viewWidth
+    }
+
+    fun getOverlayLayer(): BufferCache? {
+        return hudLayer
+    }
+
+    /**
+     * Returns the busy flag.
+     */
+    fun getRenderReady(): AtomicBoolean {
+        return busy
+    }
+
+    fun getRotationOption(): TextureCache<Int>? {
+        return handleCache
+    }
+
+    fun isCameraMoving(): Boolean {
+        return cameraMoving
+    }
+
+    /**
+     * Returns layerCount.
+     */
+    fun getViewHeight(): Float = viewHeight
+
+    fun updateCameraTilt() {
+        // fovScale is set to 0.5 only when the global scale is 1.0, a mini-map listener is
+        // attached and layout is ready. Otherwise it keeps whatever value it already had.
+        if (FetchFlaggedListRequest.scale == 1.0f && miniMapLoadListener != null && layoutReady.get()) {
+            fovScale = 0.5f
+        }
+        // Tilt is divided by 1.5 and then treated as degrees. The result is scale × fovScale ÷
+        // cos(angle). For example, tilt 60 gives 40°, cos ≈ 0.766 and a factor ≈ 1.305, so scale 2
+        // with fovScale 1 yields ≈ 2.61.
+        val angle = cameraState.tilt.toDouble() / 1.5f
+        val f = 1.0f / cos(Math.toRadians(angle)).toFloat()
+        projectionScale = cameraState.scale * fovScale * f
+    }
+
+    fun getCameraLayerX(): BufferCache? {
+        return fogShader
+    }
+
+    /**
+     * Returns activeMarkerId.
+     */
+    fun getMapPadding(): Int {
+        return activeMarkerId
+    }
+
+    /**
+     * Returns matrixHash.
+     */
+    fun getTileCount(): Int {
+        return matrixHash
+    }
+
+    /**
+     * Returns viewId, which is always 0 because it is a val initialized to 0.
+     */
+    fun getTileSize(): Int {
+        return viewId
+    }
+
+    /**
+     * Returns markerCount.
+     */
+    fun getTileOffsetX(): Int {
+        return markerCount
+    }
+
+    /**
+     * Returns drawMode.
+     */
+    fun getTileOffsetY(): Int {
+        return drawMode
+    }
+
+    fun getTiltOption(): TextureCache<Int>? {
+        return endHandle
+    }
+
+    /*
+     * Moves the map camera and holds the overlays drawn on an OpenGL map surface. moveCamera runs
+     * under a lock on targetCameraState and takes one of two paths: when nothing would change it
+     * reports the move as finished, otherwise it copies the requested camera into the target and
+     * pending states and raises glReady. The overlay add methods put objects into id-keyed maps and
+     * then call the render listener with code 480. Markers live in two maps: markerSeals is edited
+     * under its own lock, and markerSeals2 is swapped for a fresh clone after each edit.
+     * updateProjection rebuilds the matrices and screen bounds only when both the surface size and the
+     * view size are positive.
+     */
+
+    var isOverlayDirty: Boolean = false
+
+    var cachedLevel: Int = 0
+
+    val drawItems: ArrayList<DrawItem>
+
+    var textCache: TextureCache<String>? = null
+
+    var polygonCache: TextureCache<Int>? = null
+
+    var circleCache: TextureCache<Int>? = null
+
+    var idCache: TextureCache<Int>? = null
+
+    /**
+     * Serves as the lock for all of moveCamera and holds the last camera that was asked for.
+     */
+    val targetCameraState: CameraState
+
+    val pendingCameraState: CameraState
+
+    fun moveCamera(
+        aCamera: CameraState,
+        levelInfo: IntArray,
+        keepLevel: Boolean,
+        animate: Boolean,
+        checkJob: Boolean,
+        duration: Long,
+        isCameState: BooleanArray,
+        listener: OnKNMoveCameraListener?,
+        endListener: OnKNMoveCameraListener?,
+        isFinal: Boolean,
+        anchor: FloatPoint,
+        fixAngle: Boolean,
+        update: KNMapCameraUpdate?,
+        mode: Int
+    ) {
+        // A suspended view returns here before any state changes, so the listeners are not stored
+        // either.
+        if (isSuspended.get()) return
+        this.isFinal = isFinal
+        userLocation?.fixAngle = false
+        durationMs.set(duration)
+
+        synchronized(targetCameraState) {
+            cameraMoveEndListener = endListener
+            cameraMoveListener = listener
+
+            // The view counts as moving if any of these holds; for example, duration 0 with
+            // keepLevel and checkJob both false means not moving.
+            val moving = duration > 0 || keepLevel || checkJob
+            // needsRedraw is raised only when the state goes from not moving to moving, never the
+            // other way.
+            if (moving != isMoving.get() && !isMoving.get()) {
+                needsRedraw.set(true)
+            }
+            isMoving.set(moving)
+            cameraUpdate = update
+            pendingCameraUpdateFlag = mode
+
+            // The position counts as changed only when the request differs from both the current
+            // and the target camera.
+            val positionChanged = !cameraState.isSameAs(aCamera) && !targetCameraState.isSameAs(aCamera)
+            val anchorChanged = !(anchorY2 == anchor.y && anchorX2 == anchor.x)
+            // The no-op path also needs the target to match the current camera, the anchor to be
+            // unchanged, and isCameState to have at most four entries or a false last entry.
+            if (!positionChanged && targetCameraState.isSameAs(cameraState)
+                && (isCameState.size <= 4 || !isCameState.last()) && !anchorChanged
+            ) {
+                // Nothing to move: report the move as finished after a short delay
+                isRenderPending.set(true)
+                if (!isDetached && !isPending.get()) {
+                    // runBlocking holds the calling thread, still inside the lock, for 50 ms; then
+                    // the end listener and the move listener get onMoveFinish in that order and
+                    // are cleared, so each fires once.
+                    runBlocking {
+                        delay(50L)
+                        cameraMoveEndListener?.onMoveFinish()
+                        cameraMoveListener?.onMoveFinish()
+                        cameraMoveEndListener = null
+                        cameraMoveListener = null
+                    }
+                }
+            } else {
+                frameLimit = 0
+                val newCamera = CameraState()
+                newCamera.position = FloatPoint(aCamera.position.x, aCamera.position.y)
+                newCamera.zoom = aCamera.zoom
+                newCamera.rotation = aCamera.rotation
+                newCamera.distance = aCamera.distance
+                // The level index comes from the current zoom, not the requested one, so the
+                // direction describes where the camera is now.
+                val levelIndex = MapSession.levelIndexOf(cameraState.zoom)
+
+                anchorPoint.x = aCamera.anchor.x
+                anchorPoint.y = aCamera.anchor.y
+                val cameraLevel = cameraState.zoom
+                // -1 at or above the level's range, 1 at or below it, 0 otherwise
+                val loadedData = MapSession.levelData
+                // The direction stays 0 while level data is not loaded or not ready, or when no
+                // range exists for the index; for example, with a range of 10 to 15 and zoom 16
+                // the result is -1.
+                levelDirection = if (loadedData != null && !loadedData.isLoaded()) {
+                    0
+                } else {
+                    val readyData = MapSession.levelData
+                    if (readyData != null && !readyData.isReady()) {
+                        0
+                    } else {
+                        val levelRange = MapSession.levelData?.levelRanges?.get(levelIndex)
+                        if (levelRange == null) 0
+                        else if (levelRange.maxLevel <= cameraLevel) -1
+                        else if (levelRange.minLevel >= cameraLevel) 1
+                        else 0
+                    }
+                }
+
+                // A negative entry keeps the stored value; for example, levelInfo {-1, 5, -1}
+                // gives animationState2, 5 and cachedState2, which are later written to glIndices.
+                val packedLevel = if (levelInfo[0] < 0) animationState2.toFloat() else levelInfo[0].toFloat()
+                val largeLevel = if (levelInfo[1] < 0) cachedState1.toFloat() else levelInfo[1].toFloat()
+                val cameraLevel2 = if (levelInfo[2] < 0) cachedState2.toFloat() else levelInfo[2].toFloat()
+
+                frameLimit = 1
+                // When checkJob is set and the job is cancelled, the method returns here with
+                // frameLimit at 1 and without copying the camera or raising glReady.
+                if (checkJob) {
+                    val currentJob = job
+                    if (currentJob != null && currentJob.isCancelled) return
+                }
+
+                // The stop listener fires only when animation switches off on a final move.
+                val animationChanged = animating != animate
+                animating = animate
+                if (isFinal) redrawPending.set(true)
+                if (animationChanged && !animate && isFinal) {
+                    animationStopListener?.onAnimStop()
+                }
+                // isRenderPending always matches isFinal on this path.
+                isRenderPending.set(isFinal)
+                moveSteps = 0
+                // A negative anchor coordinate keeps the earlier offset for that axis, so the x
+                // and y axes can update separately.
+                if (anchor.x >= 0.0f) anchorOffsetX = anchor.x
+                if (anchor.y >= 0.0f) anchorOffsetY = anchor.y
+                userLocation?.fixAngle = fixAngle
+
+                val routeExists = groundObjectMap.containsKey(activeRouteId) && groundObjectMap.containsKey(activeRouteId)
+
+                // With no animation and no fixed angle, the last point of the active route
+                // polyline is applied again; any exception is swallowed, so the move continues.
+                if (!animate && !fixAngle) {
+                    if (routeExists) {
+                        val routeObj = groundObjectMap[activeRouteId] as? KNMapPolyline
+                        if (routeObj != null) {
+                            try {
+                                if (!routeObj.position.isEmpty()) {
+                                    val lastPoint = routeObj.position.lastOrNull()
+                                    if (lastPoint != null) {
+                                        // toInt truncates, so a splitScaleBase of 0.4 gives 0 and
+                                        // max lifts the result to 1.
+                                        userLocation?.guideLine?.splitScale = max(1, splitScaleBase.toInt())
+                                        routeObj.lastPositionWithBackUpUpdate(lastPoint, true)
+                                    }
+                                }
+                            } catch (ignored: Exception) {
+                            }
+                        }
+                    }
+                } else {
+                    // When animating or keeping a fixed angle, the user marker stops its own
+                    // animation and takes the camera tilt, the camera position and either
+                    // fixedAngle or rotation.
+                    cameraTilt = aCamera.tilt
+                    userLocation?.stopMarkerAnimation()
+                    val location = userLocation
+                    if (fixAngle) {
+                        location?.angle = aCamera.fixedAngle
+                    } else {
+                        location?.angle = aCamera.rotation
+                    }
+                    userLocation?.guideLine?.splitScale = max(1, splitScaleBase.toInt())
+                    userLocation?.coordinate = FloatPoint(aCamera.position.x, aCamera.position.y)
+                }
+
+                // One animating flag is copied to all three camera states before resetCameraParams
+                // runs.
+                val currentAnimating = animating
+                cameraState.animating = currentAnimating
+                targetCameraState.animating = currentAnimating
+                pendingCameraState.animating = currentAnimating
+                resetCameraParams()
+                val iArr = glIndices
+                iArr[0] = packedLevel.toInt()
+                iArr[1] = largeLevel.toInt()
+                iArr[2] = cameraLevel2.toInt()
+                // The pending and target states both copy the request; glReady is set only after
+                // these copies and after isCameraDirty is cleared.
+                pendingCameraState.copyFrom(aCamera)
+                targetCameraState.copyFrom(aCamera)
+                isCameraDirty.set(false)
+                glReady.set(true)
+            }
+
+            // After the move path the target already equals aCamera, so there only isFinal or an
+            // anchor different from anchorX2 and anchorY2 asks for a redraw.
+            val anchorMoved = anchorX2 != anchor.x || anchorY2 != anchor.y
+            if (!targetCameraState.isSameAs(aCamera) || isFinal || anchorMoved) {
+                renderUpdateCommand?.onUpdateRenderer(480)
+            }
+        }
+    }
+
+    /**
+     * Returns the BufferCache that is stored in cameraController.
+     */
+    fun getBufferCache(): BufferCache {
+        return cameraController
+    }
+
+    /**
+     * Circles are registered in circleIds through the shared ground-object path.
+     */
+    final override fun addCircle(circle: KNMapCircle) {
+        addGroundObject(circle, circleIds)
+    }
+
+    /**
+     * Each marker is wired to the observer, the render command and this renderer before storage;
+     * the lock order is always markerSeals first and then markerSeals2.
+     */
+    final override fun addMarker(marker: KNMapMarker) {
+        synchronized(markerSeals) {
+            val id = marker.id
+            marker.markerActionObserver = markerActionObserver
+            marker.renderUpdateCommand = renderUpdateCommand
+            marker.markerPriorityUpdateListener = this
+            markerSeals[id] = marker
+            // retainPriorityMarkers runs on the full map before the snapshot, so markerSeals2
+            // reflects its result.
+            retainPriorityMarkers(markerSeals)
+            synchronized(markerSeals2) {
+                @Suppress("UNCHECKED_CAST")
+                markerSeals2 = markerSeals.clone() as LinkedHashMap<Int, KNMapMarkerSeal>
+            }
+        }
+        requestRender()
+    }
+
+    /**
+     * A repeated id overwrites the earlier entry, so the later marker wins; the whole list gets
+     * one retain pass and one clone, and an empty list still clones and requests a render.
+     */
+    final override fun addMarkers(markers: List<KNMapMarker>) {
+        synchronized(markerSeals) {
+            for (m in markers) {
+                val id = m.id
+                m.markerActionObserver = markerActionObserver
+                m.renderUpdateCommand = renderUpdateCommand
+                m.markerPriorityUpdateListener = this
+                markerSeals[id] = m
+            }
+            retainPriorityMarkers(markerSeals)
+            synchronized(markerSeals2) {
+                @Suppress("UNCHECKED_CAST")
+                markerSeals2 = markerSeals.clone() as LinkedHashMap<Int, KNMapMarkerSeal>
+            }
+        }
+        requestRender()
+    }
+
+    final override fun addPolygon(polygon: KNMapPolygon) {
+        // Polygons go into groupIndexMap, while polylines and segment polylines share
+        // groupCountMap.
+        addGroundObject(polygon, groupIndexMap)
+    }
+
+    final override fun addPolyline(polyLine: KNMapPolyline) {
+        addGroundObject(polyLine, groupCountMap)
+    }
+
+    final override fun addSegmentPolyline(segmentPolyline: KNMapSegmentPolyline) {
+        addGroundObject(segmentPolyline, groupCountMap)
+    }
+
+    fun getSimpleTexts(): LinkedHashMap<String, KNMapSimpleText> {
+        return simpleTextMap
+    }
+
+    /**
+     * Tablets divide by 3 and ignore scale; otherwise the value is halved and multiplied by scale,
+     * so 12 with scale 3 gives 18, and 12 on a tablet gives 4.
+     */
+    fun scaleForScreen(value: Float): Float {
+        if (dipUtils.isTablet) {
+            return value / 3.0f
+        }
+        return value / 2.0f * dipUtils.scale
+    }
+
+    fun getGroundObjectPendingMap(): LinkedHashMap<Int, KNMapGroundObjectConstants> {
+        return groundObjectConstants
+    }
+
+    /**
+     * Resets the move state: the listener is notified before isMoving is cleared, so during the
+     * callback the view still reads as moving.
+     */
+    fun resetMoveState() {
+        frameSkip = 0
+        frameLimit = 2
+        redrawPending.set(false)
+        cameraMoveListener2?.onMoveFinish()
+        isMoving.set(false)
+    }
+
+    fun getCameraCurrent(): CameraState = cameraState
+
+    fun requestRender() {
+        renderUpdateCommand?.onUpdateRenderer(480)
+    }
+
+    /**
+     * Returns early when any size is not positive, so no matrix or bound changes before layout.
+     */
+    fun updateProjection(isTiltCalculation: Boolean) {
+        val projMatrix = viewMatrix
+        if (projMatrix.size == 1) return
+        if (surfaceWidth <= 0.0f || surfaceHeight <= 0.0f) return
+        if (viewWidth <= 0.0f || viewHeight <= 0.0f) return
+
+        try {
+            // With top at 0 and bottom at viewHeight, screen y grows downward from the top-left
+            // corner.
+            Matrix.orthoM(projMatrix, 0, 0.0f, viewWidth, viewHeight, 0.0f, -1.0f, 1.0f)
+            // The steps run in this order, and an exception silently skips the steps that remain.
+            updateProjection2(isTiltCalculation)
+            updateMvpMatrices()
+            updateBounds(viewBounds, viewWidth, viewHeight, cornerPoints)
+        } catch (ignored: Exception) {
+        }
+    }
+
+    fun getScreenBounds(): MBR {
+        return viewBounds
+    }
+
+    fun requestRedraw() {
+        renderUpdateCommand?.onUpdateRenderer(480)
+    }
+
+    /*
+     * Drives the OpenGL map view by turning the camera state and surface size into projection and view
+     * matrices, and by gathering ground objects, markers and overlays into sorted lists for drawing.
+     * updatePerspective fills the projection arrays (modelMatrix, mvpMatrix) and updateViewMatrices
+     * fills the view arrays (viewMatrix2, mvpMatrix2). updateMvpMatrices multiplies and inverts those
+     * arrays, so it must run after both. onViewportChanged recomputes bounds and sizes when the
+     * surface changes and sets glReady. The rebuild methods build new lists in local collections and
+     * then swap them into the shared fields under locks, and readers such as getMarkers take the same
+     * locks.
+     */
+    /**
+     * Implements the GL renderer callbacks and the map view API in one abstract class. The matrix
+     * fields are plain arrays written in place by the update methods, and the perspective and view
+     * methods return early while their target array has a single element.
+     */
+
+    /**
+     * When true, updatePerspective uses a 60-degree field of view; when false, it uses 50 degrees.
+     */
+    @JvmField var wideFov: Boolean = false
+
+    /**
+     * Set by onViewportChanged to a third of the view size converted with pxToDp.
+     * updatePerspective returns early while either value is zero.
+     */
+    @JvmField var scaledWidth: Float = 0.0f
+
+    @JvmField var renderCount: Int = 0
+
+    @JvmField var scaledHeight: Float = 0.0f
+
+    @JvmField var initialized: Boolean = false
+
+    @JvmField var overlayGroundObjects: List<LayerData>
+
+    /**
+     * Sources for rebuildOverlayLists: undergroundEmpty is always read, groundTilesEmpty only when
+     * the SDK configuration enables ground tiles.
+     */
+    @JvmField var undergroundEmpty: List<LayerData>
+
+    @JvmField var groundTilesEmpty: List<LayerData>
+
+    @JvmField var cachedState0: Int = 0
+
+    @JvmField var stateCounter: Int = 0
+
+    @JvmField val renderMode: Int
+
+    @JvmField var zoomLevelTable: ZoomLevelTable? = null
+
+    @JvmField var overlayItems: ArrayList<RouteLayer>? = null
+
+    @JvmField val renderTasks: ArrayList<RenderTask>
+
+    @JvmField var recycledNames: RecycleQueue<String>? = null
+
+    @JvmField var recycledBuffers: RecycleQueue<Int>? = null
+
+    @JvmField var recycledTextures: RecycleQueue<Int>? = null
+
+    @JvmField var recycledFramebuffers: RecycleQueue<Int>? = null
+
+    @JvmField var workMatrix: FloatArray
+
+    @JvmField var tempMatrix: FloatArray
+
+    @JvmField val routeStore: RouteStore
+
+    /**
+     * Three pending state values. A -1 in every slot means nothing is pending, and
+     * updateStateCache relies on that.
+     */
+    @JvmField val pendingStateValues: IntArray
+
+    @JvmField val layerManager: LayerManager
+
+    @JvmField var primaryLayer: MapLayer? = null
+
+    @JvmField var secondaryLayer: MapLayer? = null
+
+    @JvmField var tertiaryLayer: MapLayer? = null
+
+    @JvmField var renderTimeScale: Float = 0.0f
+
+    @JvmField var lastFrameId: String? = null
+
+    fun isInitialized(): Boolean = initialized
+
+    fun getPrimaryLayer(): MapLayer? = primaryLayer
+
+    fun getLayerManager(): LayerManager = layerManager
+
+    fun getSecondaryLayer(): MapLayer? = secondaryLayer
+
+    fun getTertiaryLayer(): MapLayer? = tertiaryLayer
+
+    fun getRecycledNames(): RecycleQueue<String>? = recycledNames
+
+    fun setWideFov(wideFov: Boolean) { this.wideFov = wideFov }
+
+    fun getRenderTimeScale(): Float = renderTimeScale
+
+    fun getMarkerCount(): Int = markerCount
+
+    fun getRenderCount(): Int = renderCount
+
+    fun getSegmentList(): ArrayList<RouteLayer> = groundTilesBuffer
+
+    fun getCachedState0(): Int = cachedState0
+
+    /**
+     * Builds both view matrices from the camera: viewMatrix2 carries tilt, rotation and the anchor
+     * offset, while mvpMatrix2 carries only the anchor offset. Both end with the camera centre
+     * moved to the origin. The method does nothing while viewMatrix2 has one element or the
+     * surface lacks a positive size.
+     */
+    open fun updateViewMatrices() {
+        if (viewMatrix2.size == 1 || surfaceHeight <= 0.0f || surfaceWidth <= 0.0f) return
+
+        // n is the inverse of the scale, so dividing by n multiplies by cameraState.scale; a scale
+        // of 2 doubles the eye distance.
+        val n = 1.0f / cameraState.scale
+        updateProjection(true)
+
+        // The rotation angle in radians. Its sine and cosine rotate the anchor offset, and in
+        // multi-view they also set the eye position and the up vector.
+        val radHalf = Math.toRadians(cameraState.rotation.toDouble()).toFloat()
+        val sinHalf = sin(radHalf)
+        val cosHalf = cos(radHalf)
+
+        val scale = 1000f
+        // (sin, cos) of the rotation rounded to three decimals; the pair is not kept
+        ((sinHalf * scale).toInt() / 1000.0f) to ((scale * cosHalf).toInt() / 1000.0f)
+
+        Matrix.setIdentityM(viewMatrix2, 0)
+        Matrix.setIdentityM(mvpMatrix2, 0)
+
+        val isMulti = isMultiView
+
+        if (!isMulti) {
+            val m = anchorX2
+            val k = anchorY2
+            // These terms shift the map so the anchor point lands at the screen centre. With
+            // anchorY2 at 0.5 the term is 0; with 0.3 it is 0.4 × viewExtent.y × scale.
+            val anchorYTerm = (viewExtent.y * 2) / n * (0.5f - k)
+            val anchorXTerm = (viewExtent.x * 2) / n * (0.5f - m)
+            // The eye distance grows with scale and reads viewExtent, which updatePerspective
+            // sets, so that method must have run first.
+            val eyeZ = viewExtent.y / n
+
+            Matrix.setLookAtM(
+                viewMatrix2,
+                0,
+                0f, 0f, -eyeZ,
+                0f, 0f, 0f,
+                0f, 1f, 0f
+            )
+            Matrix.setLookAtM(
+                mvpMatrix2,
+                0,
+                0f, 0f, -eyeZ,
+                0f, 0f, 0f,
+                0f, 1f, 0f
+            )
+            // In the vertex chain the rotation about Z applies before the tilt about X, so the map
+            // turns in its own plane and then leans away from the eye.
+            Matrix.rotateM(viewMatrix2, 0, -cameraState.tilt, 1f, 0f, 0f)
+            Matrix.rotateM(viewMatrix2, 0, cameraState.rotation, 0f, 0f, 1f)
+            // the anchor offset is rotated with the map
+            Matrix.translateM(
+                viewMatrix2, 0,
+                anchorXTerm * cosHalf + anchorYTerm * sinHalf,
+                sinHalf * anchorXTerm + cosHalf * anchorYTerm,
+                0f
+            )
+            // mvpMatrix2 keeps a view with no rotation and no tilt, so it gets only the plain
+            // anchor offset.
+            Matrix.translateM(mvpMatrix2, 0, anchorXTerm, anchorYTerm, 0f)
+        } else {
+            val eyeDistance = viewExtent.y / n
+            // In multi-view the eye moves off the axis by tilt/50 of a base distance. Tilt 0 keeps
+            // the eye over the origin, and tilt 50 moves it the full base distance along the
+            // rotation direction. With anchorY2 at 0.5 the base equals eyeDistance.
+            val perspectiveBase = (1f - (0.5f - anchorY2)) * eyeDistance
+            val tiltFactor = cameraState.tilt / 50f
+            val tiltPosX = tiltFactor * (perspectiveBase * sinHalf)
+            val tiltPosY = tiltFactor * (perspectiveBase * cosHalf)
+            val eyeZ = -eyeDistance
+
+            Matrix.setLookAtM(
+                viewMatrix2,
+                0,
+                tiltPosX, tiltPosY, eyeZ,
+                0f, 0f, 0f,
+                sinHalf, cosHalf, 0f
+            )
+            Matrix.setLookAtM(
+                mvpMatrix2,
+                0,
+                0f, 0f, eyeZ,
+                0f, 0f, 0f,
+                0f, 1f, 0f
+            )
+        }
+
+        // Both views finish by moving the camera centre to the origin. As the last multiplication,
+        // it applies to map coordinates before rotation and tilt.
+        Matrix.translateM(viewMatrix2, 0, -cameraState.center.x, -cameraState.center.y, 0f)
+        Matrix.translateM(mvpMatrix2, 0, -cameraState.center.x, -cameraState.center.y, 0f)
+
+        val dip = displayConfig
+        // The result is dip.scale / 2.5 with a floor of 0.5. A scale of 3 gives 1.2; a scale of 1
+        // gives 0.4, which is raised to 0.5.
+        lineScale = max(0.5f, dip.scale / 2.5f * dip.scale / dip.scale)
+    }
+
+    /**
+     * Refreshes state that depends on size after a surface change. It frees recycled GL buffers
+     * and textures, grows the extended bounds when needed, and recomputes the scaled sizes and
+     * zoomScale. It then marks GL as ready and updates the projection.
+     */
+    open fun onViewportChanged() {
+        onContextActivated()
+        recycledBuffers?.deleteRecycled()
+        recycledTextures?.deleteRecycled()
+        // A surface without a positive size gets one more onContextActivated call. If the size is
+        // still not positive, the method stops and leaves glReady unchanged.
+        if (surfaceWidth <= 0f || surfaceHeight <= 0f) {
+            onContextActivated()
+            if (surfaceWidth <= 0f || surfaceHeight <= 0f) return
+        }
+        if (displayConfig.useExtendedBounds) {
+            val halfViewW = viewWidth / 2f
+            val halfViewH = viewHeight / 2f
+            val surfaceHalfW = renderState.halfSize.x * 2f
+            val surfaceHalfH = renderState.halfSize.y * 2f
+            val state = renderState
+            // Bounds are rebuilt the first time and whenever half the view exceeds twice the
+            // stored half-size. For example, a halfSize.x of 400 is kept for any view up to 1600
+            // wide.
+            if (!state.initialized || halfViewW > surfaceHalfW || halfViewH > surfaceHalfH) {
+                state.initialized = true
+                // Floors of 400 and 200 apply: a 600 × 300 view gives 400 × 200, and a 1000 × 800
+                // view gives 500 × 400.
+                state.halfSize.x = max(400f, halfViewW)
+                state.halfSize.y = max(200f, halfViewH)
+                // corners of the bounds rectangle as x/y pairs
+                val corners = state.corners
+                val x = state.halfSize.x
+                val y = state.halfSize.y
+                // The corners go round the rectangle in the order (-x, y), (x, y), (x, -y), (-x,
+                // -y).
+                corners[0] = -x; corners[1] = y
+                corners[2] = x;  corners[3] = y
+                corners[4] = x;  corners[5] = -y
+                corners[6] = -x; corners[7] = -y
+                state.listener?.onUpdateRenderer(480)
+            }
+        }
+        scaledWidth = displayConfig.pxToDp(viewWidth / 3f)
+        scaledHeight = displayConfig.pxToDp(viewHeight / 3f)
+        // On high-density displays zoomScale is density / 3, so density 3 gives 1.0 and density 2
+        // gives about 0.67.
+        zoomScale = if (displayConfig.isHighDensity) density / 3f else 1.0f
+        glReady.set(true)
+        updateProjection(false)
+        anchorRatio = 0.5f
+    }
+
+    /**
+     * Builds the two projection matrices and the near and view extents from the field of view, the
+     * view height and the display scale. The refresh parameter is not read here.
+     */
+    open fun updatePerspective(refresh: Boolean) {
+        if (modelMatrix.size == 1 || scaledWidth == 0f || scaledHeight == 0f) return
+        alphaFactor = scaledWidth / scaledHeight
+        fieldOfView = if (!wideFov) 50.0f else 60.0f
+        // 0.008726646259971648 = PI / 360, half of the field of view in radians
+        val tanHalfFov = Math.tan(fieldOfView * 0.008726646259971648).toFloat()
+        val dip = displayConfig
+        val enlargeFactor = if (dip.isEnlarged) 1.3f else 1.0f
+        val zoomFactor = 1.0f / tanHalfFov
+        // Worked numbers: a 50-degree fov gives tan 25° ≈ 0.466 and zoomFactor ≈ 2.145. A
+        // viewHeight of 1000 and a scale of 2 give a divisor of -0.004, so the result is about
+        // -536 / 2 ≈ -268 without enlargement. The value is negative.
+        halfFrustumHeight = zoomFactor / -(2.0f / viewHeight * dip.scale) / (enlargeFactor * 2.0f)
+        // near is a tenth of halfFrustumHeight, so -near is positive (about 26.8 in the example
+        // above), and that positive value is passed as the near plane.
+        val near = halfFrustumHeight * 0.1f
+        nearExtent.y = -near; nearExtent.x = nearExtent.y * alphaFactor
+        viewExtent.y = halfFrustumHeight; viewExtent.x = viewExtent.y * alphaFactor
+        // The single view uses a symmetric frustum. Multi-view shifts the frustum by the anchor
+        // through offsetPerspectiveM, and only when both arrays have more than one element.
+        if (!isMultiView) {
+            Matrix.perspectiveM(modelMatrix, 0, fieldOfView, alphaFactor, -near, farPlane)
+            Matrix.perspectiveM(mvpMatrix, 0, fieldOfView, alphaFactor, -near, farPlane)
+        } else if (modelMatrix.size > 1 && mvpMatrix.size > 1) {
+            MatrixUtils.offsetPerspectiveM(modelMatrix, fieldOfView, alphaFactor, -near, farPlane, FloatPoint(anchorX2, anchorY2))
+            MatrixUtils.offsetPerspectiveM(mvpMatrix, fieldOfView, alphaFactor, -near, farPlane, FloatPoint(anchorX2, anchorY2))
+        }
+    }
+
+    /**
+     * Combines projection and view, then inverts each product. The first, third and fourth
+     * products are the same modelMatrix × viewMatrix2, while the second pairs mvpMatrix with
+     * mvpMatrix2. Call this after updatePerspective and updateViewMatrices so both inputs are
+     * current.
+     */
+    fun updateMvpMatrices() {
+        Matrix.multiplyMM(inverseMatrix, 0, modelMatrix, 0, viewMatrix2, 0)
+        Matrix.multiplyMM(modelMatrix2, 0, mvpMatrix, 0, mvpMatrix2, 0)
+        Matrix.multiplyMM(modelMatrix3, 0, modelMatrix, 0, viewMatrix2, 0)
+        Matrix.multiplyMM(billboardMatrix, 0, modelMatrix, 0, viewMatrix2, 0)
+        Matrix.invertM(inverseMvp, 0, inverseMatrix, 0)
+        Matrix.invertM(identityMatrix, 0, modelMatrix2, 0)
+        Matrix.invertM(inverseMvpAlt, 0, modelMatrix3, 0)
+        Matrix.invertM(inverseMvpAlt2, 0, billboardMatrix, 0)
+        matrixHash = inverseMatrix.contentHashCode()
+    }
+
+    /**
+     * Each ground-object getter passes one id map to collectGroundObjects. Polylines and segment
+     * polylines both read groupCountMap.
+     */
+    final override fun getCircles(): List<KNMapCircle> {
+        return collectGroundObjects(circleIds)
+    }
+
+    final override fun getPolylines(): List<KNMapPolyline> {
+        return collectGroundObjects(groupCountMap)
+    }
+
+    final override fun getPolygons(): List<KNMapPolygon> {
+        return collectGroundObjects(groupIndexMap)
+    }
+
+    final override fun getSegmentPolylines(): List<KNMapSegmentPolyline> {
+        return collectGroundObjects(groupCountMap)
+    }
+
+    /**
+     * Copies under the markerSeals2 lock, so the caller gets a separate list; seals that are not
+     * KNMapMarker are left out.
+     */
+    final override fun getMarkers(): List<KNMapMarker> {
+        val markers = ArrayList<KNMapMarker>()
+        synchronized(markerSeals2) {
+            for (seal in markerSeals2.values) {
+                if (seal is KNMapMarker) {
+                    markers.add(seal)
+                }
+            }
+        }
+        return markers
+    }
+
+    /**
+     * runBlocking blocks the calling thread until fetchRoutes(false) returns.
+     */
+    final override fun getRoutes(): List<KNRoute> = runBlocking {
+        routeStore.fetchRoutes(false)
+    }
+
+    final override fun isOverlappedWithScreenPoint(
+        screenPoint: FloatPoint,
+        region: KNMapCoordinateRegion
+    ): Boolean {
+        // The point is tested as a zero-area rectangle, so both overlap queries go through
+        // isRegionVisible.
+        return isRegionVisible(
+            RectF(screenPoint.x, screenPoint.y, screenPoint.x, screenPoint.y),
+            region
+        )
+    }
+
+    final override fun isOverlappedWithScreenRect(
+        screenRect: RectF,
+        region: KNMapCoordinateRegion
+    ): Boolean {
+        return isRegionVisible(screenRect, region)
+    }
+
+    final override fun getScreenRect(region: KNMapCoordinateRegion): RectF {
+        return RectF()
+    }
+
+    final override fun katecToScreen(katec: FloatPoint): FloatPoint {
+        return FloatPoint(0f, 0f)
+    }
+
+    /**
+     * Adopts the pending state triple when it is set and differs from the cache, then derives the
+     * zoom level from the camera scale.
+     */
+    fun updateStateCache() {
+        val pending = pendingStateValues
+        val n0 = pending[0]
+        val n1 = pending[1]
+        val n2 = pending[2]
+        // take over a pending state that differs from the cached one, then clear it
+        if (n0 + n1 + n2 != -3 &&
+            (n0 != cachedState0 || n1 != cachedState1 || n2 != cachedState2)) {
+            cachedState0 = n0
+            cachedState1 = n1
+            cachedState2 = n2
+            // Resetting every slot to -1 brings the sum back to -3, so the same values are not
+            // adopted again; stateCounter restarts at 0.
+            pending.fill(-1, 0, pending.size)
+            stateCounter = 0
+        }
+        // Falls back to -2 when zoomLevelTable is null. The same level goes to both currentLevel
+        // and renderLevel.
+        val level = zoomLevelTable?.levelFor(cameraState.scale) ?: -2
+        currentLevel = level
+        renderLevel = level
+    }
+
+    fun updateFrameTime() {
+        val now = System.nanoTime()
+        val last = lastFrameTimeNanos
+        // Milliseconds since the previous call: 16,666,667 ns gives about 16.67 ms, and the first
+        // call yields 0.
+        frameDeltaMillis = if (last != null) (now - last) * 1e-6f else 0.0f
+        lastFrameTimeNanos = now
+    }
+
+    /**
+     * Rebuilds the ground-object draw lists with two distributeLayers passes into new collections,
+     * plain first and then overlay. It sorts the results and swaps them into the shared fields
+     * under locks.
+     */
+    fun rebuildMarkerLists() {
+        val entries = ArrayList<RouteLayer>()
+        val entries2 = ArrayList<RouteLayer>()
+        val remove1 = ArrayList<RouteLayer>()
+        val remove2 = arrayOfNulls<RouteLayer>(4000)
+        val intRef = Ref.IntRef()
+        val scratchGroups = lastFrameId
+        // The old lastFrameId is saved and the field cleared before the passes, so the two can be
+        // compared once the passes finish.
+        lastFrameId = ""
+        val listMgb = LinkedHashMap<Int, KNMapGroundObjectConstants>()
+        val remove3 = LinkedHashMap<String, KNMapSimpleText>()
+        distributeLayers(this, listMgb, remove3, remove1, entries2, entries, remove2, intRef, groundObjects, false)
+        distributeLayers(this, listMgb, remove3, remove1, entries2, entries, remove2, intRef, overlayGroundObjects, true)
+        val prev: Boolean = dirty
+        if (!prev) {
+            entries.sort()
+            // entries of kind 1 are moved to the front
+            val filteredNoLabel = entries.filter { it.kind == 1 }
+            // filter keeps the sorted order, so kind 1 entries stay sorted at the front and the
+            // rest keep their order after them. removeAll drops the kind 1 entries by equality
+            // before they are inserted again at index 0.
+            entries.removeAll(filteredNoLabel)
+            entries.addAll(0, filteredNoLabel)
+        } else {
+            // When dirty is true only entries2 is sorted, and entries is handed on unsorted.
+            entries2.sort()
+        }
+        // With ground objects hidden, the text and constants maps are emptied instead of refilled.
+        if (groundObjectsVisible.get()) {
+            synchronized(simpleTextMap) {
+                simpleTextMap.clear()
+                simpleTextMap.putAll(remove3)
+            }
+            synchronized(groundObjectConstants) {
+                groundObjectConstants.clear()
+                groundObjectConstants.putAll(listMgb)
+            }
+        } else {
+            synchronized(simpleTextMap) { simpleTextMap.clear() }
+            synchronized(groundObjectConstants) { groundObjectConstants.clear() }
+        }
+        synchronized(groundTiles) {
+            // If lastFrameId equals the value saved before the passes and the current list is
+            // longer than the new one, the current list stays. Otherwise the new entries replace
+            // it.
+            if (scratchGroups == lastFrameId) {
+                if (groundTiles.size > entries.size) {
+                    // keep existing
+                } else {
+                    groundTiles = entries
+                }
+            } else {
+                groundTiles = entries
+            }
+        }
+        synchronized(tileArray) {
+            tileArray = remove2
+            // layerIndex takes the counter the passes left in intRef, in the same locked step as
+            // the array swap.
+            layerIndex = intRef.element
+        }
+        synchronized(groundTilesBuffer) {
+            groundTilesBuffer = remove1
+        }
+    }
+
+    /**
+     * Clears both overlay lists and gathers entries from undergroundEmpty, and from
+     * groundTilesEmpty when enabled. It then sorts each result and appends it.
+     */
+    fun rebuildOverlayLists() {
+        overlayItems?.clear()
+        groundObjectRemoveList?.clear()
+        val entries = ArrayList<RouteLayer>()
+        val entries2 = ArrayList<RouteLayer>()
+        distributeOverlays(this, entries, entries2, undergroundEmpty, false)
+        // A null configuration counts as disabled, so only the first pass runs.
+        if (KNSDK.configuration?.groundTilesEnabled == true) {
+            distributeOverlays(this, entries, entries2, groundTilesEmpty, true)
+        }
+        try {
+            // If a sort throws, the exception is printed and that list stays empty after the clear
+            // above, while the other list is still filled.
+            entries.sort()
+            val list = overlayItems
+            // Nothing is added when a list field is null, and each list is filled under its own
+            // lock.
+            if (list != null) {
+                synchronized(list) {
+                    overlayItems?.addAll(entries)
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        try {
+            entries2.sort()
+            val list = groundObjectRemoveList
+            if (list != null) {
+                synchronized(list) {
+                    groundObjectRemoveList?.addAll(entries2)
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /*
+     * Draws one map frame per GL callback and keeps the camera, layer and label state that carries
+     * from one frame to the next. onDrawFrame first paces the frame. If the SDK's POI ratio has moved,
+     * it wipes all label state and skips drawing. Otherwise it syncs cameraState from bufferB,
+     * rebuilds the matrices, picks visible and mesh layers through layerController, runs the primary
+     * and secondary PoiOverlapSolver, and draws layers, buildings, parking, text, markers and canvas
+     * items in an order that depends on tilt. routeTableA and routeTableB double as locks for the
+     * label collections that are cleared on reset and updated every frame; bufferB, carCanvasMap,
+     * groundObjectConstants and the label flag array are also locked around their use. After drawing
+     * it finishes camera moves, drains GL errors and, while pendingFlagA is set, decides from label
+     * flags and frame counts when to call notifyRenderComplete.
+     */
+    /**
+     * Renderer bound to one viewId. onDrawFrame calls many inherited or abstract helpers in a fixed
+     * order, and the fields below carry their inputs and results between frames.
+     */
+
+    /**
+     * Scale handed to routeTableA.update and routeTableB.update on every drawn frame.
+     */
+    var routeTableScale = 0.0f
+
+    /**
+     * With meshLevelMin, bounds the animationState2 range inside which the configuration's level
+     * filter stays on for mesh layer selection.
+     */
+    var meshLevelMax = 0
+
+    /**
+     * With visibleLevelMin, bounds the cachedState1 range inside which the level filter stays on
+     * for visible-layer selection.
+     */
+    var visibleLevelMax = 0
+
+    /**
+     * First list from selectMeshLayers; its size becomes the single entry of meshCounts.
+     */
+    var layerDataA: List<LayerData>? = null
+
+    var layerDataB: List<LayerData>? = null
+
+    /**
+     * Layers picked for the primary label solve, from either selectLayers or selectVisibleLayers.
+     */
+    var visibleLayersA: List<LayerData>? = null
+
+    var visibleLayersB: List<LayerData>? = null
+
+    /**
+     * Result of selectTrafficLayers for the current frame.
+     */
+    var visibleLayersC: List<LayerData>? = null
+
+    /**
+     * Incremented only when drawText returns without throwing.
+     */
+    var textCounter = 0
+
+    /**
+     * Must be non-null for anything after the matrix update to happen. When it is null, the frame
+     * records its time and returns without drawing.
+     */
+    var layerController: MapController? = null
+
+    var meshLevelMin = 0
+
+    var visibleLevelMin = 0
+
+    val secondaryLayerObjects = ArrayList<MapText>()
+
+    /**
+     * Last tilt for which the projection was rebuilt; the projection is rebuilt when currentTilt
+     * differs.
+     */
+    var lastTilt = 0.0f
+
+    /**
+     * Takes the value of targetTilt whenever cameraState is synced from bufferB.
+     */
+    var pendingTilt = 0.0f
+
+    var currentTilt = 0.0f
+
+    var targetTilt = 0.0f
+
+    var frameScheduler: FrameScheduler? = null
+
+    /**
+     * Collects frame times only when more than one mesh layer is loaded and the clock has passed
+     * six frames.
+     */
+    val frameRateCounter = FrameRateCounter()
+
+    /**
+     * Time of the last primary solve. Both solvers are throttled against it, so a secondary-only
+     * run does not move it.
+     */
+    var lastUpdateTime = 0L
+
+    var frameSkipInterval = 0
+
+    /**
+     * Lock and table for primary label output; routeTableB plays the same role for the secondary
+     * solver.
+     */
+    val routeTableA: RouteTable = RouteTable()
+
+    val routeTableB: RouteTable = RouteTable()
+
+    /**
+     * Runs once per GL frame. Every path that renders or waits through the ready checks ends by
+     * draining GL errors, except the POI reset path, which returns at once.
+     */
+    override fun onDrawFrame(gl: GL10?) {
+        // A one-element projection matrix skips all rendering and goes straight to the error drain
+        // at the end.
+        if (projectionMatrix.size != 1) {
+            // Render only while there is no current region or it is active and loaded
+            val region = RegionRegistry.current()
+            // A null current region counts as both active and loaded; otherwise it must be active
+            // and then loaded before anything is paced or drawn.
+            if (region == null || region.isActive()) {
+                val loadedRegion = RegionRegistry.current()
+                if (loadedRegion == null || loadedRegion.isLoaded()) {
+                    // Time since frameClock.start() on the previous frame.
+                    val elapsed = frameClock.elapsedMillis()
+                    val frameDeltaMs: Long
+                    val fps: Int
+                    // Two pacing modes: normal mode uses frameBudget minus 2 ms at a nominal 25
+                    // fps, and limited mode uses limitedFrameBudget minus 1 ms at 60 fps and
+                    // counts its frames.
+                    if (!frameLimitFlag().get()) {
+                        frameDeltaMs = frameBudget().toLong() - 2L
+                        fps = 25
+                    } else {
+                        frameCounter = frameCounter + 1
+                        frameDeltaMs = limitedFrameBudget().toLong() - 1L
+                        fps = 60
+                    }
+
+                    // For example, a 40 ms budget in normal mode with 30 ms elapsed gives 38 − 30
+                    // = 8 ms to wait; a negative value means no wait.
+                    val remaining = frameDeltaMs - elapsed
+                    // The remainder is subtracted even when negative, so an overrun raises
+                    // lastPartitionTime by the overrun.
+                    lastPartitionTime = lastPartitionTime - remaining
+                    if (remaining > 0L) {
+                        // runBlocking holds the GL thread for the wait, delaying this frame's
+                        // drawing.
+                        runBlocking { delay(remaining) }
+                    }
+                    // After 59 limited frames the limit flag is cleared, so limited mode lasts
+                    // that long unless it is set again.
+                    if (frameCounter >= 59) {
+                        frameLimitFlag().set(false)
+                        // Reset counter for next limiting cycle
+                        frameCounter = 0
+                    }
+                    // While frame skip is enabled, unflagged and the budget is not yet used up,
+                    // the budget shrinks by this frame's wait plus elapsed time. Otherwise it is
+                    // refilled.
+                    if (!(frameDeltaMillis - frameClock.elapsedMillis() < 0.0f) && isFrameSkipEnabled() && !frameSkipFlag().get()) {
+                        val delta = frameDeltaMillis
+                        val clockElapsed = frameClock.elapsedMillis()
+                        frameDeltaMillis = delta - (max(remaining, 0L) + clockElapsed)
+                    } else {
+                        frameSkipFlag().set(false)
+                        // Refill is four frames' worth: 4 / 25 × 1000 = 160 ms in normal mode, 4 /
+                        // 60 × 1000 ≈ 66.7 ms in limited mode.
+                        frameDeltaMillis = 4.0f / fps * 1000.0f
+                    }
+                    val sdk: KNBaseSDK = KNSDK
+                    // Floats are compared exactly, so any change in the SDK's ratio triggers the
+                    // reset.
+                    if (appliedPoiRatio != sdk.getPOIRatio()) {
+                        // POI ratio changed: drop all label state and redraw from scratch
+                        poiRatioChanged().set(true)
+                        val solver = primaryCamera
+                        if (solver != null) {
+                            // Resets the primary solver under its own lock.
+                            synchronized(solver) {
+                                primaryCamera?.reset()
+                            }
+                        }
+                        // Primary label outputs and caches are cleared under the routeTableA lock,
+                        // the same lock held when that table is updated each frame.
+                        synchronized(routeTableA) {
+                            listeners.clear()
+                            circleList.clear()
+                            stringCacheB?.clear()
+                            stringCacheA?.clear()
+                            cachedTiles?.clear()
+                            groundObjectRemoveList?.clear()
+                            routeTableA.clear()
+                        }
+                        // Secondary label outputs are cleared under the routeTableB lock, matching
+                        // the per-frame update of that table.
+                        synchronized(routeTableB) {
+                            layerObjects.clear()
+                            secondaryLayerObjects.clear()
+                            markerRemoveList.clear()
+                            markerRenderList.clear()
+                            routeTableB.clear()
+                        }
+                        clearRoutes()
+                        LabelResources.release()
+                        resetTracking()
+                        // Zeroing loadedBounds makes the next frame run mesh selection and both
+                        // solver blocks, since they check for a zero min corner.
+                        loadedBounds().set(IntPoint(0, 0), IntPoint(0, 0))
+                        // Asks for another render 3500 ms later.
+                        renderUpdateCommand?.onDelayedRenderUpdate(3500L)
+                        appliedPoiRatio = sdk.getPOIRatio()
+                        poiRatioChanged().set(false)
+                        // Makes the next frame solve labels regardless of throttling.
+                        forceRedraw = true
+                        // Returns without drawing, recording frame time or draining GL errors.
+                        return
+                    }
+                    // Frame times feed the rate counter only with more than one mesh layer, after
+                    // six clock frames, and when elapsed lies between 9 and 1500 ms, so stalls and
+                    // near-instant frames are left out.
+                    val clockFrames = frameClock.frameCount()
+                    val meshCount = if (meshCounts().isNotEmpty()) meshCounts()[0] else 0
+                    if (meshCount > 1 && clockFrames > 6) {
+                        val ct = frameClock.elapsedMillis()
+                        if (ct in 9L..1500L) {
+                            frameRateCounter.recordFrame(frameClock.elapsedMillis())
+                        }
+                    }
+                    // Restarts the clock now, so the next frame's pacing measures from here.
+                    frameClock.start()
+                    val clock = frameClock
+                    // Wall-clock start for the duration recorded at the end of the frame.
+                    val frameStart = System.currentTimeMillis()
+                    val appliedMode = cameraMoving
+                    val targetMode = isFlat
+                    // Switching background mode copies the new colour and invalidates stringCacheB
+                    // so cached text textures are rebuilt.
+                    if (appliedMode != targetMode) {
+                        cameraMoving = targetMode
+                        val bg = mapStyle?.getBackgroundColor(targetMode)
+                        if (bg != null) {
+                            bg.copyInto(backgroundColor2, 0, 0, bg.size)
+                        }
+                        stringCacheB?.invalidate()
+                    }
+                    // Snapshots displayType for this frame.
+                    displayType2 = displayType
+                    // Both string caches are emptied every frame before preparation refills them.
+                    stringCacheB?.clear()
+                    stringCacheA?.clear()
+                    // Drawing needs the POI reset to be finished, rendering to be unpaused, and
+                    // the region to still be active and loaded; otherwise only the GL error drain
+                    // below runs.
+                    if (!poiRatioChanged().get() && !renderPaused().get()) {
+                        val ctl = RegionRegistry.current()
+                        if (ctl == null || ctl.isActive()) {
+                            val ctl2 = RegionRegistry.current()
+                            if (ctl2 == null || ctl2.isLoaded()) {
+                                // Folds the slow mesh build recorded on an earlier frame into the
+                                // per-level totals. For example, build 5 ms, bind 2 ms, upload 3
+                                // ms and an existing 10 ms give 20 ms, and the level's count grows
+                                // by one.
+                                if (meshTimingPending) {
+                                    val level = RegionRegistry.levelOf(zoomLevel())
+                                    val timeOld = meshUploadTimes()[level] ?: 0L
+                                    val countOld = meshUploadCounts()[level] ?: 0
+                                    val times = meshUploadTimes()
+                                    val uploadTime = meshUploadTime()
+                                    val timeNew = meshBindTime() + uploadTime
+                                    times[level] = meshBuildTime + timeNew + timeOld
+                                    meshUploadCounts()[level] = countOld + 1
+                                    meshTimingPending = false
+                                }
+
+                                // With frame skip disabled, messages 1 and 3 are queued for one
+                                // second later on every such frame.
+                                if (!isFrameSkipEnabled()) {
+                                    handler()?.sendEmptyMessageDelayed(1, 1000L)
+                                    handler()?.sendEmptyMessageDelayed(3, 1000L)
+                                }
+
+                                // Textures, symbols and overlays are prepared before the caches
+                                // are committed; endHandle and handleCache are then cleared so the
+                                // next frame starts empty.
+                                prepareTextures()
+                                prepareSymbols()
+                                prepareOverlays()
+                                stringCacheB?.let { primary ->
+                                    TextureCache.commit(primary, false)
+                                }
+                                stringCacheA?.let { secondary ->
+                                    TextureCache.commit(secondary, true)
+                                }
+                                circleIds2?.let { ids -> TextureCache.commit(ids, true) }
+                                endHandle?.let { end -> TextureCache.commit(end, true) }
+                                handleCache?.flush(true)
+
+                                endHandle?.clear()
+                                handleCache?.clear()
+
+                                var shouldRebuild = false
+                                var updatedViewMatrix = false
+
+                                synchronized(currentTilt as Any) {
+                                    val tilt = currentTilt
+                                    // A tilt change rebuilds the projection. lastTilt is updated
+                                    // first, so a failed rebuild is not retried until the tilt
+                                    // changes again.
+                                    if (tilt != lastTilt) {
+                                        lastTilt = tilt
+                                        try {
+                                            updateProjection(false)
+                                            updatedViewMatrix = true
+                                            shouldRebuild = true
+                                        } catch (_: Exception) {
+                                            updatedViewMatrix = false
+                                            shouldRebuild = false
+                                        }
+                                    } else {
+                                        updatedViewMatrix = false
+                                        shouldRebuild = false
+                                    }
+                                }
+
+                                // Evaluated before glReady is cleared, so a glReady request still
+                                // counts toward the move-finish counter this frame.
+                                val needsCallback = glReady.get() ||
+                                        cameraMoveListener != null ||
+                                        cameraMoveEndListener != null
+
+                                // Syncs when a sync was requested or the buffered camera differs.
+                                if (glReady.get() || !cameraState.isSameAs(bufferB)) {
+                                    glReady.set(false)
+                                    synchronized(bufferB) {
+                                        pendingTilt = targetTilt
+                                        cameraState.copyFrom(bufferB)
+                                        // Reset so the result reflects only the view-matrix
+                                        // update; a successful tilt rebuild is overridden if
+                                        // updateViewMatrices throws.
+                                        shouldRebuild = false
+                                        try {
+                                            updateViewMatrices()
+                                            shouldRebuild = true
+                                        } catch (_: Exception) {
+                                        }
+                                        updatedViewMatrix = shouldRebuild
+                                    }
+                                }
+
+                                // After a matrix change, the MVP matrices are rebuilt and the
+                                // camera is moved within viewBounds. A failure in moveCameraWith
+                                // alone still lets the state cache and layer lists be rebuilt.
+                                if (updatedViewMatrix) {
+                                    try {
+                                        updateMvpMatrices()
+                                        try {
+                                            moveCameraWith(
+                                                viewBounds,
+                                                viewWidth,
+                                                viewHeight,
+                                                cornerPoints
+                                            )
+                                        } catch (_: Exception) {
+                                        }
+                                    } catch (_: Exception) {
+                                    }
+
+                                    updateStateCache()
+
+                                    rebuildLayerLists()
+                                    // Cleared so the label solve block below can run this frame.
+                                    busyFlag().set(false)
+                                } else if (pendingFlagA().get() || pendingFlagB().get()) {
+                                    // Matrices unchanged: still rebuild layers and reset busy flag
+                                    rebuildLayerLists()
+                                    busyFlag().set(false)
+                                }
+
+                                val controller = layerController
+                                if (controller != null) {
+                                    var targetZoom: Float
+                                    val ctl3 = RegionRegistry.current()
+                                    if (ctl3 == null || ctl3.isActive()) {
+                                        // The zoom cap is the first level's maxZoom of the current
+                                        // active region, or 2000 when there is no region, no
+                                        // level, or the region is inactive.
+                                        val levelResult = RegionRegistry.current()?.levels()?.firstOrNull()
+                                        val regionResult = if (levelResult != null) {
+                                            RegionRegistry.current()?.levels()?.firstOrNull()
+                                        } else null
+                                        targetZoom = regionResult?.maxZoom() ?: 2000.0f
+                                    } else {
+                                        targetZoom = 2000.0f
+                                    }
+
+                                    // The camera zoom is kept when it is unbounded, within the
+                                    // cap, or in high detail. For example, zoom 2500 with a 2000
+                                    // cap gives 2000, and zoom 1800 gives 1800.
+                                    setZoomLimit(
+                                        if (zoomUnbounded().get() || !(cameraState.zoom() > targetZoom) || renderOptions().isHighDetail())
+                                            cameraState.zoom()
+                                        else
+                                            targetZoom
+                                    )
+
+                                    endAngle = computeEndAngle()
+
+                                    val result = computeArray(cameraState)
+
+                                    // The three levels are applied only when computeArray returns
+                                    // exactly three values; any other size keeps the previous
+                                    // levels.
+                                    if (result.size == 3) {
+                                        val newLevel = result[0]
+                                        val recentLevel = result[1]
+                                        val cachedLevel = result[2]
+
+                                        if (newLevel != animationState2) {
+                                            animationState2 = newLevel
+                                        }
+
+                                        if (recentLevel != cachedState1) {
+                                            cachedState1 = recentLevel
+                                        }
+
+                                        if (cachedLevel != cachedState2) {
+                                            cachedState2 = cachedLevel
+                                        }
+                                    }
+
+                                    // Reports a pending cameraUpdate when the view matrix was
+                                    // rebuilt or the pending flag is set, then clears both.
+                                    if ((shouldRebuild && cameraUpdate != null) || (cameraUpdate != null && pendingCameraUpdateFlag != 0)) {
+                                        val observer = cameraObserver()
+                                        if (observer != null) {
+                                            val update = cameraUpdate
+                                            observer.onMoveUpdate(
+                                                update?.clone(),
+                                                CameraState(cameraState),
+                                                pendingCameraUpdateFlag
+                                            )
+                                        }
+                                        cameraUpdate = null
+                                        pendingCameraUpdateFlag = 0
+                                    }
+
+                                    // Labels are solved after a matrix change, when no solve is in
+                                    // flight, or on a forced redraw. busyFlag is held true while
+                                    // they are solved.
+                                    if (isTiltEnabled &&
+                                        (updatedViewMatrix || !busyFlag().get() || forceRedraw)
+                                    ) {
+                                        busyFlag().set(true)
+                                        val now = System.currentTimeMillis()
+
+                                        // The secondary (parking) solver is considered only when
+                                        // loadedBounds has a zero min coordinate or a redraw is
+                                        // forced.
+                                        if (loadedBounds().min.x == 0 || loadedBounds().min.y == 0 || forceRedraw) {
+                                            val secondary = secondaryCamera
+                                            // Throttle: more than 100 ms since the last primary
+                                            // solve for the first 20 passes, then more than
+                                            // computeDelay() unless frameSkipInterval is 2.
+                                            val shouldSecondaryRun =
+                                                secondary != null && secondary.isReady() &&
+                                                        now - lastUpdateTime >
+                                                        (if (frameSkip >= 20 && frameSkipInterval != 2)
+                                                            computeDelay().toLong()
+                                                        else
+                                                            100L)
+
+                                            if (shouldSecondaryRun &&
+                                                (markerRenderList.isNotEmpty() || markerRemoveList.isNotEmpty())
+                                            ) {
+                                                // When the focused region is loaded, the primary
+                                                // solver's centre is moved to that region's centre;
+                                                // 400_000 is used when the bounds are missing.
+                                                val trafficState = RegionRegistry.focused()
+                                                if (trafficState != null && trafficState.isLoaded()) {
+                                                    val renderCenterX = primaryCamera?.centerX()
+                                                    val trafficCenterX = RegionRegistry.focused()?.bounds()?.centerX()
+                                                    if (renderCenterX != trafficCenterX) {
+                                                        primaryCamera?.setCenterX(
+                                                            RegionRegistry.focused()?.bounds()?.centerX() ?: 400_000
+                                                        )
+                                                    }
+                                                    val renderCenterY = primaryCamera?.centerY()
+                                                    val trafficCenterY = RegionRegistry.focused()?.bounds()?.centerY()
+                                                    if (renderCenterY != trafficCenterY) {
+                                                        primaryCamera?.setCenterY(
+                                                            RegionRegistry.focused()?.bounds()?.centerY() ?: 400_000
+                                                        )
+                                                    }
+                                                }
+
+                                                // Solves parking labels into layerObjects and
+                                                // secondaryLayerObjects using routeTableB.
+                                                secondaryCamera?.solveParkingLabels(
+                                                    markerRenderList,
+                                                    markerRemoveList,
+                                                    inverseMatrix,
+                                                    viewWidth,
+                                                    viewHeight,
+                                                    cameraMoving,
+                                                    viewBounds,
+                                                    layerObjects,
+                                                    secondaryLayerObjects,
+                                                    routeTableB,
+                                                    displayType2,
+                                                    renderOptions().isHighDetail(),
+                                                    appliedPoiRatio
+                                                )
+                                            }
+                                        }
+
+                                        // The primary block is entered when the dirty flag, a zero
+                                        // loadedBounds coordinate, pendingFlagA or forceRedraw
+                                        // holds; frameSkip advances on each entry.
+                                        if (isDirtyFlag() ||
+                                            loadedBounds().min.x == 0 ||
+                                            loadedBounds().min.y == 0 ||
+                                            pendingFlagA().get() ||
+                                            forceRedraw
+                                        ) {
+                                            val primary = primaryCamera
+                                            val shouldPrimaryRun =
+                                                primary != null && primary.isReady() &&
+                                                        now - lastUpdateTime >
+                                                        (if (frameSkip >= 20 && frameSkipInterval != 2)
+                                                            computeDelay().toLong()
+                                                        else
+                                                            100L)
+
+                                            // Layers are selected and solved when pending,
+                                            // throttled-ready, dirty or forced, and only when both
+                                            // tile lists exist.
+                                            if ((pendingFlagA().get() || shouldPrimaryRun || isDirtyFlag() || forceRedraw) &&
+                                                (cachedTiles != null && groundObjectRemoveList != null)
+                                            ) {
+                                                // A MapDataManager controller selects its own
+                                                // layers. Outside a pending state, the first
+                                                // argument asks for fast selection while the frame
+                                                // limit and fastLayerMode are both on.
+                                                if (controller is MapDataManager) {
+                                                    visibleLayersA = if (pendingFlagA().get()) {
+                                                        controller.selectLayers(
+                                                            false, false,
+                                                            renderOptions().isHighDetail(),
+                                                            displayType2,
+                                                            viewBounds,
+                                                            cachedState1,
+                                                            getLayerSet(),
+                                                            getLayerFlag()
+                                                        )
+                                                    } else {
+                                                        controller.selectLayers(
+                                                            frameLimitFlag().get() && fastLayerMode().get(), false,
+                                                            renderOptions().isHighDetail(),
+                                                            displayType2,
+                                                            viewBounds,
+                                                            cachedState1,
+                                                            getLayerSet(),
+                                                            getLayerFlag()
+                                                        )
+                                                    }
+                                                } else {
+                                                    val config = KNSDK.configuration
+                                                    var isValidLevel = config?.isLevelFilterEnabled() ?: false
+                                                    // The level filter applies only if the configuration
+                                                    // enables it and cachedState1 lies in
+                                                    // [visibleLevelMin, visibleLevelMax]; for example,
+                                                    // range 3..10 at level 12 turns it off.
+                                                    if (isValidLevel) {
+                                                        isValidLevel = visibleLevelMin <= cachedState1 && cachedState1 <= visibleLevelMax
+                                                    }
+
+                                                    val config2 =
+                                                        MapController.selectVisibleLayers(
+                                                            controller,
+                                                            viewId,
+                                                            isValidLevel,
+                                                            renderOptions().isHighDetail(),
+                                                            cameraMoving,
+                                                            viewBounds,
+                                                            cachedState1,
+                                                            displayType2,
+                                                            getLayerSet(),
+                                                            getLayerFlag()
+                                                        )
+
+                                                    visibleLayersA = config2?.first
+                                                    visibleLayersB = config2?.second
+
+                                                    // layerIds is filled from the first selection when
+                                                    // empty, and refilled only when a layer id it lacks
+                                                    // appears. clearFlagB is cleared in both cases; ids
+                                                    // that drop out stay until then.
+                                                    if (layerIds().isEmpty()) {
+                                                        clearFlagB().set(false)
+                                                        if (config2 != null) {
+                                                            config2.first?.forEach { layer ->
+                                                                layerIds().add(layer.layerId())
+                                                            }
+                                                        }
+                                                    } else {
+                                                        // Reload the id set when a layer not yet known shows up
+                                                        val currentItems = config2?.first
+                                                        val cacheChanged = currentItems != null &&
+                                                                currentItems.any { layer ->
+                                                                    !layerIds().contains(layer.layerId())
+                                                                }
+
+                                                        if (cacheChanged) {
+                                                            clearFlagB().set(false)
+                                                            layerIds().clear()
+                                                            config2?.first?.forEach { layer ->
+                                                                layerIds().add(layer.layerId())
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                // Flags and levels are refreshed before the primary
+                                                // solver's centre is aligned and labels are solved.
+                                                updateFlagsAndLevels()
+
+                                                val trafficState = RegionRegistry.focused()
+                                                if (trafficState != null && trafficState.isLoaded()) {
+                                                    val renderCenterX = primaryCamera?.centerX()
+                                                    val trafficCenterX = RegionRegistry.focused()?.bounds()?.centerX()
+                                                    if (renderCenterX != trafficCenterX) {
+                                                        primaryCamera?.setCenterX(
+                                                            RegionRegistry.focused()?.bounds()?.centerX() ?: 400_000
+                                                        )
+                                                    }
+                                                    val renderCenterY = primaryCamera?.centerY()
+                                                    val trafficCenterY = RegionRegistry.focused()?.bounds()?.centerY()
+                                                    if (renderCenterY != trafficCenterY) {
+                                                        primaryCamera?.setCenterY(
+                                                            RegionRegistry.focused()?.bounds()?.centerY() ?: 400_000
+                                                        )
+                                                    }
+                                                }
+
+                                                // A solver exception is swallowed, and
+                                                // lastUpdateTime and forceRedraw are still updated
+                                                // below, so the next attempt waits for the throttle.
+                                                try {
+                                                    val renderA = primaryCamera
+                                                    if (renderA != null) {
+                                                        renderA.solveLabels(
+                                                            cachedTiles ?: ArrayList(),
+                                                            groundObjectRemoveList ?: ArrayList(),
+                                                            inverseMatrix,
+                                                            viewWidth,
+                                                            viewHeight,
+                                                            cameraMoving,
+                                                            viewBounds,
+                                                            circleList,
+                                                            listeners,
+                                                            routeTableA,
+                                                            displayType2,
+                                                            renderOptions().isHighDetail(),
+                                                            renderOptions().isCompact(),
+                                                            appliedPoiRatio,
+                                                            !isDirtyFlag(),
+                                                            cachedState1
+                                                        )
+                                                    }
+                                                } catch (_: Exception) {
+                                                }
+
+                                                lastUpdateTime = now
+                                                forceRedraw = false
+                                            }
+                                            // Capped at 20, at which point the throttle switches
+                                            // to computeDelay.
+                                            if (frameSkip < 20) {
+                                                frameSkip++
+                                            }
+                                        }
+                                        // Released even if no solver ran, so the next frame may
+                                        // try again.
+                                        busyFlag().set(false)
+                                    }
+
+                                    // Mesh layers and parking areas are reselected only while
+                                    // loadedBounds has a zero min coordinate.
+                                    if (loadedBounds().min.x == 0 || loadedBounds().min.y == 0) {
+                                        val config = KNSDK.configuration
+                                        // Mesh selection turns the level filter on only when the
+                                        // configuration enables it and animationState2 lies in
+                                        // [meshLevelMin, meshLevelMax].
+                                        var isValidLevel = config?.isLevelFilterEnabled() ?: false
+                                        if (isValidLevel) {
+                                            isValidLevel = meshLevelMin <= animationState2 && animationState2 <= meshLevelMax
+                                        }
+
+                                        val startTime = System.currentTimeMillis()
+
+                                        val config2 =
+                                            MapController.selectMeshLayers(
+                                                controller,
+                                                meshSource(),
+                                                viewId,
+                                                isValidLevel,
+                                                renderOptions().isHighDetail(),
+                                                cameraMoving,
+                                                cameraBounds,
+                                                animationState2,
+                                                displayType2,
+                                                getLayerSet(),
+                                                getMeshFilter(),
+                                                getLayerFlag()
+                                            )
+
+                                        layerDataA = config2?.first
+                                        layerDataB = config2?.second
+
+                                        // Record slow mesh builds for the timing statistics
+                                        if (layerDataA != null && System.currentTimeMillis() - startTime >= 3L) {
+                                            // The extra time adds up in meshBuildTime, for example
+                                            // 4 ms already stored plus a 5 ms build gives 9 ms,
+                                            // and is folded into the per-level totals at the start
+                                            // of the next drawn frame.
+                                            meshTimingPending = true
+                                            val currentPoiTime = meshBuildTime
+                                            meshBuildTime = System.currentTimeMillis() - startTime + currentPoiTime
+                                        }
+
+                                        // meshCounts always holds one entry, the mesh layer count,
+                                        // which gates frame-rate sampling.
+                                        meshCounts().clear()
+                                        val flagsList = meshCounts()
+                                        flagsList.add(layerDataA?.size ?: 0)
+
+                                        rebuildParkingFlags()
+
+                                        // Entries from the previous pass are checked before new
+                                        // ones are fetched.
+                                        val entries = layerEntries
+                                        if (entries != null) {
+                                            // Release parking areas that no longer match the floor or the view
+                                            val filteredEntries = entries.filter { entry ->
+                                                val keep =
+                                                    markerList.isNotEmpty() &&
+                                                            (
+                                                                layerCountCheck() <= -1 ||
+                                                                    entry.second.floor() == layerCountCheck()
+                                                            ) &&
+                                                            entry.second.bounds() != null &&
+                                                            GeoUtils.intersects(
+                                                                viewBounds,
+                                                                entry.second.bounds() ?: MBR(
+                                                                    IntPoint(),
+                                                                    IntPoint()
+                                                                )
+                                                            )
+                                                // The filter keeps entries to release. An entry
+                                                // survives only if markerList is non-empty, its
+                                                // floor matches (or the floor check is −1 or below),
+                                                // and its bounds exist and intersect viewBounds.
+                                                !keep
+                                            }
+                                            for (entry in filteredEntries) {
+                                                layerController?.releaseParkingArea(entry.second, viewId)
+                                            }
+                                        }
+
+                                        val entries2 =
+                                            layerController?.findParkingAreas(
+                                                viewId,
+                                                renderOptions().isHighDetail(),
+                                                cameraMoving,
+                                                displayType2,
+                                                getRegion(),
+                                                viewBounds,
+                                                cameraState.center(),
+                                                busy.get()
+                                            )
+
+                                        // New areas are kept unless a floor is selected and
+                                        // differs. For example, a check value of −1 keeps every
+                                        // area, and 2 keeps only floor 2.
+                                        val list = if (entries2 != null) {
+                                            val matching = ArrayList<Pair<*, ParkingArea>>()
+                                            for (value in entries2) {
+                                                if (!(layerCountCheck() > -1 && value.second.floor() != layerCountCheck())) {
+                                                    matching.add(value)
+                                                }
+                                            }
+                                            matching
+                                        } else {
+                                            null
+                                        }
+                                        layerEntries = list
+
+                                        if (list != null) {
+                                            // Parking areas are solved on a background dispatcher
+                                            // in a scope created for this call, and the drawing
+                                            // continues without waiting for it.
+                                            CoroutineScope(AppDispatchers.getDispatcher()).launch(
+                                                CoroutineName("render_in_parking_solver")
+                                            ) {
+                                                withContext(CoroutineScope(AppDispatchers.getDispatcher()).coroutineContext) {
+                                                    solveParkingAreas()
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    updateRouteSides()
+
+                                    // Each route table is updated under its own lock, the same one
+                                    // used when it is cleared on reset.
+                                    synchronized(routeTableA) {
+                                        routeTableA.update(routeTableScale)
+                                    }
+                                    synchronized(routeTableB) {
+                                        routeTableB.update(routeTableScale)
+                                    }
+                                    onPreRender()
+                                    // Drawing begins into the frame buffer returned by
+                                    // frameBuffer(); a failure in the main or back layers is
+                                    // printed and drawing continues.
+                                    drawStep(gl, "fbo before")
+                                    bindFrameBuffer(frameBuffer())
+                                    try {
+                                        if (dirty) drawMainLayers() else drawBackLayers()
+                                    } catch (e: Exception) {
+                                        e.printStackTrace()
+                                    }
+
+                                    drawStep(gl, "poly")
+                                    try {
+                                        drawPolygons()
+                                    } catch (_: Exception) {
+                                    }
+
+                                    drawStep(gl, "symbol")
+                                    // With overlays on, traffic layers are reselected and drawn
+                                    // every frame; otherwise layer 2 is reported ready without
+                                    // drawing.
+                                    if (hasOverlay) {
+                                        visibleLayersC = MapController.selectTrafficLayers(
+                                            controller,
+                                            viewId,
+                                            cameraMoving,
+                                            routeController.trafficState().category(),
+                                            routeController.trafficFilter(false),
+                                            viewBounds,
+                                            cachedState2,
+                                            displayType2,
+                                            getLayerSet(),
+                                            getLayerFlag()
+                                        )
+                                        try {
+                                            drawTraffic()
+                                        } catch (_: Exception) {
+                                        }
+                                        drawStep(gl, "traffic")
+                                    } else {
+                                        markLayerReady(2)
+                                    }
+                                    // Below 5 degrees of tilt, buildings are drawn before the
+                                    // layer pair; at higher tilt, the layer pair is drawn first,
+                                    // always with the last argument true.
+                                    if (cameraState.tilt() < 5.0f) {
+                                        if (buildingsEnabled && !dirty) {
+                                            try {
+                                                drawBuildings()
+                                            } catch (_: Exception) {
+                                            }
+                                            drawStep(gl, "building type 1")
+                                        }
+
+                                        try {
+                                            drawLayerPair(gl, false, !pendingFlagA().get())
+                                        } catch (_: Exception) {
+                                        }
+
+                                        // Parking polygons, symbols and the second layer pair are
+                                        // drawn from copies of the lists; one exception skips
+                                        // whatever is left of that group.
+                                        if (hasParkingLayers()) {
+                                            try {
+                                                drawParkingPolygon(ArrayList(markerList))
+                                                drawStep(gl, "parking_polygon")
+                                                drawParkingSymbol(ArrayList(groundSymbolItems))
+                                                drawStep(gl, "parking_symbol")
+                                                drawLayerPair(gl, true, !pendingFlagA().get())
+                                            } catch (_: Exception) {
+                                            }
+                                        }
+                                    } else {
+                                        try {
+                                            drawLayerPair(gl, false, true)
+                                        } catch (_: Exception) {
+                                        }
+
+                                        if (buildingsEnabled && !dirty) {
+                                            try {
+                                                drawBuildings()
+                                            } catch (_: Exception) {
+                                            }
+                                            drawStep(gl, "building type 2")
+                                        }
+
+                                        if (hasParkingLayers()) {
+                                            try {
+                                                drawParkingPolygon(ArrayList(markerList))
+                                                drawStep(gl, "parking_polygon")
+                                                drawParkingSymbol(ArrayList(groundSymbolItems))
+                                                drawStep(gl, "parking_symbol")
+                                                drawLayerPair(gl, true, !pendingFlagA().get())
+                                            } catch (_: Exception) {
+                                            }
+                                        }
+                                    }
+                                    // Labels, markers and canvas items are drawn only with tilt
+                                    // enabled and label state built for the current POI ratio;
+                                    // otherwise layers 1 and 6 are reported ready.
+                                    if (isTiltEnabled && appliedPoiRatio == KNSDK.getPOIRatio()) {
+                                        try {
+                                            drawUserPolygon()
+                                        } catch (_: Exception) {
+                                        }
+                                        drawStep(gl, "user_polygon")
+                                        onPostRender()
+                                        drawStep(gl, "fbo after")
+
+                                        // drawText yields two counts; after a failure both are 0
+                                        // and textCounter is not advanced.
+                                        val textPair = try {
+                                            val def = drawText()
+                                            textCounter++
+                                            def
+                                        } catch (_: Exception) {
+                                            0 to 0
+                                        }
+                                        drawStep(gl, "text")
+                                        // Debug drawing holds the groundObjectConstants lock.
+                                        if (debugEnabled().get()) {
+                                            synchronized(groundObjectConstants) {
+                                                resetMoveState()
+                                                drawStep(gl, "debug_view")
+                                            }
+                                        }
+                                        // For example, 30 listeners and 20 circles with a second
+                                        // count of 5 give a total of 45.
+                                        val totalTextCount =
+                                            listeners.size + circleList.size - textPair.second.toInt()
+                                        if ((markerRenderList.isNotEmpty() || markerRemoveList.isNotEmpty()) && hasParkingLayers()) {
+                                            try {
+                                                drawParkingText()
+                                            } catch (_: Exception) {
+                                            }
+                                            drawStep(gl, "parking_text")
+                                        }
+                                        val solver = primaryCamera
+                                        // Text readiness is judged only once the solver is ready,
+                                        // label flag 1 is set and more than 10 stable frames have
+                                        // passed; a changed total restarts the stable count.
+                                        if (solver != null && solver.isReady() && getLabelFlags()[1].get() && stableFrameCount > 10) {
+                                            if (endIndex != totalTextCount) {
+                                                endIndex = totalTextCount
+                                                stableFrameCount = 0
+                                            }
+                                            // Layer 6 is ready when the total equals the first
+                                            // count, or when the first count is at most 80% of the
+                                            // total. With a total of 50, first counts of 50 or 40
+                                            // mark it ready, and 45 does not.
+                                            if (endIndex == totalTextCount && totalTextCount > 0 && totalTextCount == textPair.first.toInt()) {
+                                                markLayerReady(6)
+                                            } else if (totalTextCount > 0 && totalTextCount * 0.8 >= textPair.first.toInt()) {
+                                                markLayerReady(6)
+                                            } else {
+                                                updateLayerState(6, null)
+                                            }
+                                        }
+                                        cameraDistance = cameraState.distance()
+                                        try {
+                                            drawMarkers()
+                                        } catch (_: Exception) {
+                                        }
+                                        drawStep(gl, "marker")
+                                        // Canvas items are drawn from a copy of the map's values
+                                        // while its lock is held.
+                                        if (carCanvasMap.isNotEmpty()) {
+                                            synchronized(carCanvasMap) {
+                                                try {
+                                                    drawCanvasItems(
+                                                        carCanvasMap.values.toMutableList()
+                                                    )
+                                                } catch (_: Exception) {
+                                                }
+                                                drawStep(gl, "canvas_item")
+                                            }
+                                        }
+                                        try {
+                                            drawMaskFilter()
+                                        } catch (_: Exception) {
+                                        }
+                                        drawStep(gl, "mask_filter")
+                                    } else {
+                                        // Reports layers 1 and 6 ready, since their content is not
+                                        // drawn here.
+                                        markLayerReady(1)
+                                        markLayerReady(6)
+                                        onPostRender()
+                                        drawStep(gl, "fbo after step 2")
+                                    }
+                                    // The counter advances on frames with a sync request or a
+                                    // pending move listener.
+                                    if (needsCallback ||
+                                        (moveFinishFrameCount > 0 && cameraMoveListener != null) ||
+                                        (moveFinishFrameCount > 0 && cameraMoveEndListener != null)
+                                    ) {
+                                        // Counting from 0, the counter reaches 4 on the fifth
+                                        // qualifying frame, which fires the listeners and restarts
+                                        // the count at 1.
+                                        if (moveFinishFrameCount >= 4) {
+                                            // The GL thread blocks until the listeners have been
+                                            // called on the callback dispatcher.
+                                            runBlocking(
+                                                CoroutineScope(AppDispatchers.getDispatcher()).coroutineContext
+                                            ) {
+                                                delay(1L)
+                                                cameraMoveEndListener?.onMoveFinish()
+                                                cameraMoveEndListener = null
+                                                if (!isCameraDirty.get()) {
+                                                    cameraMoveListener?.onMoveFinish()
+                                                    cameraMoveListener = null
+                                                }
+                                            }
+                                            moveFinishFrameCount = 0
+                                        }
+                                        moveFinishFrameCount = moveFinishFrameCount + 1
+                                    }
+                                    cameraDistance = cameraState.distance()
+                                    // A frame capture runs only when requested and a GL handle
+                                    // exists.
+                                    if (captureRequested().get() && gl != null) {
+                                        captureFrame(gl)
+                                    }
+                                    // Drain pending GL errors
+                                    var errs = 100
+                                    // Reads glGetError at least 101 times and stops on the first
+                                    // read with no error after that, or when reading throws.
+                                    while (true) {
+                                        val isClean = if (gl != null) {
+                                            try {
+                                                gl.glGetError() == 0
+                                            } catch (t: Exception) {
+                                                t.printStackTrace()
+                                                break
+                                            }
+                                        } else {
+                                            false
+                                        }
+                                        if (isClean && errs <= 0) {
+                                            break
+                                        }
+                                        errs--
+                                    }
+                                    finishFrame()
+                                    updateAnimations()
+                                    applyBuildingMode(KNSDK.buildingMode)
+                                    // While a render-complete request is pending, each frame
+                                    // counts toward stability and checks whether labels and routes
+                                    // are settled.
+                                    if (pendingFlagA().get()) {
+                                        stableFrameCount++
+                                        if (getRoutes().isNotEmpty() && routeController.needsRouteRefresh()
+                                                .get() && routeController.isLoaded()
+                                        ) {
+                                            // The route refresh flag clears once routes exist and
+                                            // the route controller has loaded.
+                                            routeController.needsRouteRefresh().set(false)
+                                        }
+                                        // The readiness parts and the flag reset are done under
+                                        // the label flag array's lock.
+                                        synchronized(getLabelFlags()) {
+                                            // First part: ground tiles buffered and flag 0 set in
+                                            // either flag array, or more than 80 stable frames.
+                                            val p1 =
+                                                if (groundTilesBuffer.isNotEmpty() && (getLabelFlags()[0].get() || getLabelFlags2()[0].get()) || stableFrameCount > 80) {
+                                                    1
+                                                } else {
+                                                    0
+                                                }
+                                            val p5 =
+                                                if (getLabelFlags()[1].get() || getLabelFlags2()[1].get()) {
+                                                    1
+                                                } else {
+                                                    0
+                                                }
+                                            val p2 =
+                                                if (getLabelFlags()[2].get() || getLabelFlags2()[2].get()) {
+                                                    1
+                                                } else {
+                                                    0
+                                                }
+                                            // Fourth part: flag 6 or the second array's flag 5, or
+                                            // more than 40 stable frames.
+                                            val p3 =
+                                                if (getLabelFlags()[6].get() || getLabelFlags2()[5].get() || stableFrameCount > 40) {
+                                                    1
+                                                } else {
+                                                    0
+                                                }
+                                            if (gl != null) {
+                                                // A missing stringCacheB counts as complete.
+                                                val cacheReady = stringCacheB?.isComplete() ?: true
+                                                // Ready needs all four parts, a complete string
+                                                // cache and no pending route refresh.
+                                                getReadyFlag().set(
+                                                    p1 != 0 && p5 != 0 && cacheReady && p2 != 0 &&
+                                                            !routeController.needsRouteRefresh().get() && p3 != 0
+                                                )
+                                                // pendingFlagB forces completion even when not
+                                                // ready; either way the stable count and every label
+                                                // flag are cleared first.
+                                                if ((pendingFlagA().get() && getReadyFlag().get()) || pendingFlagB().get()) {
+                                                    pendingFlagA().set(false)
+                                                    stableFrameCount = 0
+                                                    getLabelFlags()[0].set(false)
+                                                    getLabelFlags2()[0].set(false)
+                                                    getLabelFlags()[1].set(false)
+                                                    getLabelFlags2()[1].set(false)
+                                                    getLabelFlags()[2].set(false)
+                                                    getLabelFlags2()[2].set(false)
+                                                    getLabelFlags()[6].set(false)
+                                                    getLabelFlags2()[5].set(false)
+                                                    getLabelFlags()[3].set(false)
+                                                    getLabelFlags2()[3].set(false)
+
+                                                    // Reports completion with the truncated view size
+                                                    // and the GL handle.
+                                                    notifyRenderComplete(
+                                                        viewWidth.toInt(),
+                                                        viewHeight.toInt(),
+                                                        gl
+                                                    )
+                                                    if (pendingFlagB().get()) {
+                                                        pendingFlagB().set(false)
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                // Records how long the frame took since frameStart, then returns,
+                                // skipping the drains below.
+                                clock.record(System.currentTimeMillis() - frameStart)
+                                return
+                            }
+                        }
+                    }
+
+                    // Reached when rendering is paused, a POI reset is under way or the region
+                    // stopped being ready mid-frame; GL errors are drained the same way before
+                    // returning.
+                    var retries = 100
+                    while (true) {
+                        val clean = if (gl != null) {
+                            try {
+                                gl.glGetError() == 0
+                            } catch (t: Exception) {
+                                t.printStackTrace()
+                                return
+                            }
+                        } else {
+                            false
+                        }
+                        if (clean && retries <= 0) {
+                            return
+                        }
+                        retries--
+                    }
+                }
+            }
+        }
+
+        // Reached when the projection check or the first region check fails; GL errors are drained
+        // with the same rule.
+        var retries = 100
+        while (true) {
+            val clean = if (gl != null) {
+                try {
+                    gl.glGetError() == 0
+                } catch (t: Exception) {
+                    t.printStackTrace()
+                    return
+                }
+            } else {
+                false
+            }
+            if (clean && retries <= 0) {
+                return
+            }
+            retries--
+        }
+    }
+
+    /*
+     * Manages map objects and touch input for a GL map renderer. Markers, circles, polygons and
+     * polylines are kept in id-keyed maps, and each removal asks for a new frame afterwards. Marker
+     * removal changes two maps, markerSeals and markerSeals2, and always locks markerSeals first.
+     * Route taps are resolved by projecting world points to the screen to size a hit box, testing
+     * plain routes before routeController's arrow routes. screenToWorld unprojects through
+     * inverseMvpAlt, and captureFrame copies the GL framebuffer into a bitmap for miniMapLoadListener.
+     */
+
+    var surfaceWidth = 0
+
+    var surfaceHeight = 0
+
+    var resourceLoader: ResourceLoader? = null
+
+    var groundItems: ArrayList<GroundItem>? = null
+
+    lateinit var iconCache: TextureCache<Int>
+
+    val viewProjectionMatrix: FloatArray
+
+    var renderState: RenderState? = null
+
+    fun getResourceString(id: Int): String? {
+        return resourceLoader?.loadString(id)
+    }
+
+    override fun removeCircle(circle: KNMapCircle) {
+        removeGroundObject(circle, circleIds)
+    }
+
+    override fun removeCirclesAll() {
+        removeGroundObjects<KNMapCircle>(circleIds)
+    }
+
+    override fun removeIndoorRoutesAll() {
+        requestRedraw()
+    }
+
+    override fun removeMarker(marker: KNMapMarker) {
+        // Clearing the observers first keeps the removed marker from calling back into this
+        // renderer; it is then dropped from both maps under their locks.
+        synchronized(markerSeals) {
+            marker.markerActionObserver = null
+            marker.renderUpdateCommand = null
+            marker.markerPriorityUpdateListener = null
+            markerSeals.remove(marker.id)
+            synchronized(markerSeals2) {
+                markerSeals2.remove(marker.id)
+            }
+        }
+        requestRender()
+    }
+
+    override fun removeMarkersAll() {
+        synchronized(markerSeals) {
+            synchronized(markerSeals2) {
+                // Iterates markerSeals2's keys while removing from markerSeals, so the key set
+                // being walked is never modified during the loop.
+                for (key in markerSeals2.keys) {
+                    // The active marker survives a remove-all; every other marker is detached and
+                    // removed.
+                    if (key != activeMarkerId) {
+                        try {
+                            (markerSeals.remove(key) as? KNMapMarker)?.apply {
+                                renderUpdateCommand = null
+                                markerActionObserver = null
+                                markerPriorityUpdateListener = null
+                            }
+                        } catch (e: Exception) {
+                        }
+                    }
+                }
+                // After removal markerSeals holds at most the active marker, and markerSeals2 is
+                // rebuilt to match it.
+                markerSeals2 = markerSeals.clone() as LinkedHashMap<Int, KNMapMarkerSeal>
+            }
+        }
+        requestRender()
+    }
+
+    override fun removePolygon(polygon: KNMapPolygon) {
+        removeGroundObject(polygon, groupIndexMap)
+    }
+
+    override fun removePolygonsAll() {
+        removeGroundObjects<KNMapPolygon>(groupIndexMap)
+    }
+
+    override fun removePolyline(polyline: KNMapPolyline) {
+        removeGroundObject(polyline, groupCountMap)
+    }
+
+    override fun removePolylinesAll() {
+        removeGroundObjects<KNMapPolyline>(groupCountMap)
+    }
+
+    override fun removeRoutesAll() {
+        // Blocks the calling thread until all routes are removed, so the redraw that follows never
+        // shows stale routes.
+        runBlocking { routeController.removeAllRoutes() }
+        requestRedraw()
+    }
+
+    override fun removeSegmentPolyline(segmentPolyline: KNMapSegmentPolyline) {
+        removeGroundObject(segmentPolyline, groupCountMap)
+    }
+
+    override fun removeSegmentPolylinesAll() {
+        removeGroundObjects<KNMapSegmentPolyline>(groupCountMap)
+    }
+
+    override fun screenToKatec(screen: FloatPoint): FloatPoint {
+        return FloatPoint(0f, 0f)
+    }
+
+    override fun setRoute(route: KNRoute) {
+        setRoutes(listOf(route))
+    }
+
+    override fun setRoutes(routes: List<KNRoute>) {
+        displayRoutes(routes, {}, false)
+    }
+
+    fun markerSealValues(): ArrayList<KNMapMarkerSeal> {
+        // Copies the values under the lock so callers can iterate the result while markers are
+        // added or removed concurrently.
+        return synchronized(markerSeals2) {
+            ArrayList<KNMapMarkerSeal>().apply {
+                for (value in markerSeals2.values) {
+                    add(value)
+                }
+            }
+        }
+    }
+
+    /**
+     * Restarts frame counting with frameLimit 2 and clears every label and text list, each under
+     * its own monitor so a concurrent draw never sees a half-cleared list.
+     */
+    fun resetState(styleName: String) {
+        frameSkip = 0
+        frameLimit = 2
+        this.styleName = styleName
+        synchronized(circleList) { circleList.clear() }
+        synchronized(listeners) { listeners.clear() }
+        synchronized(labelPlacer) { labelPlacer.clear() }
+        synchronized(cameraLock) { cameraLock.clear() }
+    }
+
+    // Unprojects a screen point onto the ground plane
+    fun screenToWorld(screenX: Float, screenY: Float, out: FloatPoint) {
+        // Needs a 4x4 inverse matrix; skips the work while the matrix is not populated.
+        if (inverseMvpAlt.size < 2) return
+        val start = FloatArray(4)
+        val end = FloatArray(4)
+        // Converts the screen point to normalized device coordinates and stores them in out, which
+        // then serves as both input and result.
+        screenToNdc(screenX, screenY, out)
+        start[0] = out.x
+        start[1] = out.y
+        start[2] = -depthBias
+        start[3] = 1.0f
+        end[0] = out.x
+        end[1] = out.y
+        end[2] = (2.0f - depthBias)
+        end[3] = 1.0f
+        Matrix.multiplyMV(start, 0, inverseMvpAlt, 0, start, 0)
+        Matrix.multiplyMV(end, 0, inverseMvpAlt, 0, end, 0)
+        // Perspective divide: turns both homogeneous points back into 3D coordinates.
+        for (i in 0..2) {
+            start[i] = start[i] / start[3]
+            end[i] = end[i] / end[3]
+        }
+        // Fraction of the ray at which z reaches zero; for example start z 2 and end z -2 give
+        // ratio 0.5, the midpoint, before the depthBias factor is applied.
+        val ratio = start[2] / (start[2] - end[2])
+        out.x = start[0] + ratio * depthBias * (end[0] - start[0])
+        out.y = start[1] + ratio * depthBias * (end[1] - start[1])
+        // World coordinates are clamped to be non-negative.
+        if (out.x < 0.0f) {
+            out.x = 0.0f
+        }
+        if (out.y < 0.0f) {
+            out.y = 0.0f
+        }
+    }
+
+    fun handleRouteTouch(touchPoint: FloatPoint) {
+        val routes = getRoutes()
+        var hit = false
+
+        if (routes.isNotEmpty() && routeClickListener != null) {
+            val point = FloatPoint()
+            val x = cameraState.position.x
+            // Offsets the camera position by one scaled line width on both axes so that projecting
+            // both points gives the width's size in pixels.
+            val offsetX = routeLineWidths.first().first.toFloat() * lineWidthScale + x
+            val y = cameraState.position.y
+            worldToScreen(this, offsetX, routeLineWidths.first().first.toFloat() * lineWidthScale + y, point)
+            val (startX, startY) = point.x to point.y
+            worldToScreen(this, cameraState.position.x, cameraState.position.y, point)
+            val dx = abs(point.x - startX)
+            // Touch tolerance: a third of the on-screen size of the route line width
+            val tolerance = (abs(point.y - startY) + dx) / 3.0f
+            val rect = RectF(touchPoint.x - tolerance, touchPoint.y - tolerance, touchPoint.x + tolerance,
+                touchPoint.y + tolerance)
+            // The first route whose geometry meets the box wins; the reported index is its
+            // position in this list.
+            for ((index, route) in routes.withIndex()) {
+                if (isRouteVisible(rect, route)) {
+                    routeClickListener?.onRouteClick(route, index)
+                    hit = true
+                    break
+                }
+            }
+        }
+
+        // Arrow routes are tried only when no plain route was hit, using the flagged line widths
+        // for their tolerance.
+        if (!hit) {
+            val arrowRoutes = routeController.fetchRoutes(true)
+            if (arrowRoutes.isNotEmpty() && routeClickListener != null) {
+                val point = FloatPoint()
+                val x = cameraState.position.x
+                val offsetX = flaggedRouteLineWidths.first().first.toFloat() * lineWidthScale + x
+                val y = cameraState.position.y
+                worldToScreen(this, offsetX, flaggedRouteLineWidths.first().first.toFloat() * lineWidthScale + y, point)
+                val (startX, startY) = point.x to point.y
+                worldToScreen(this, cameraState.position.x, cameraState.position.y, point)
+                val dx = abs(point.x - startX)
+                val tolerance = (abs(point.y - startY) + dx) / 3.0f
+                val rect = RectF(touchPoint.x - tolerance, touchPoint.y - tolerance, touchPoint.x + tolerance,
+                    touchPoint.y + tolerance)
+                for ((index, route) in arrowRoutes.withIndex()) {
+                    if (isRouteVisible(rect, route)) {
+                        routeClickListener?.onRouteClick(route, index)
+                        hit = true
+                        break
+                    }
+                }
+            }
+
+            // onMissClick fires only when neither route list produced a hit.
+            if (!hit) {
+                routeClickListener?.onMissClick()
+            }
+        }
+    }
+
+    fun readRawText(resId: Int): String {
+        // Yields an empty string when there is no context; use closes the reader even if reading
+        // throws.
+        return context?.resources?.openRawResource(resId)?.bufferedReader()?.use { it.readText() } ?: ""
+    }
+
+    override fun onLoadStart(index: Int) {
+        // Load state is recorded only while tracking is on; calls arriving at other times are
+        // ignored.
+        if (loadTrackingEnabled.get()) {
+            loading[index].set(true)
+        }
+    }
+
+    override fun onLoadResult(index: Int, error: KNError?) {
+        if (loadTrackingEnabled.get()) {
+            // A failure flag stays set once raised, while the loading flag is cleared whether the
+            // load succeeded or not.
+            if (error != null) {
+                loadFailed[index].set(true)
+            }
+            loading[index].set(false)
+        }
+    }
+
+    fun captureFrame(gl: GL10) {
+        try {
+            // Cleared first, so a capture that throws still consumes its request instead of being
+            // retried every frame.
+            captureRequested.set(false)
+            val width = viewWidth.toInt()
+            val height = viewHeight.toInt()
+            val pixelCount = width * height
+            val pixels = IntArray(pixelCount)
+            val buffer = IntArray(pixelCount)
+            val intBuffer = IntBuffer.wrap(pixels).apply { position(0) }
+            gl.glReadPixels(0, 0, width, height, 6408, 5121, intBuffer)
+            // Flip rows vertically and swap the red and blue channels
+            for (row in 0 until height) {
+                val srcOffset = row * width
+                val dstOffset = (height - row - 1) * width
+                for (col in 0 until width) {
+                    val pixel = pixels[srcOffset + col]
+                    // The mask keeps the alpha and green bytes in place, while the two shifts move
+                    // the low byte up to the red position and the red byte down to the low byte.
+                    buffer[dstOffset + col] = (pixel and -0xff0100) or ((pixel shl 16) and 0xFF0000) or ((pixel shr 16) and 0xFF)
+                }
+            }
+            miniMapLoadListener?.loadSuccess(Bitmap.createBitmap(buffer, width, height, Bitmap.Config.RGB_565))
+        } catch (e: GLException) {
+            e.printStackTrace()
+            miniMapLoadListener?.loadFailed()
+        } catch (e: Error) {
+            e.printStackTrace()
+            miniMapLoadListener?.loadFailed()
+        }
+    }
+
+    fun applyScaleToObject(stickScale: Boolean, obj: KNMapCustomObject) {
+        // Uses the current screenScale and zoomLevel, so the object's size must be reapplied when
+        // either changes.
+        obj.setScreenToScale(stickScale, screenScale * 1.0f, zoomLevel)
+    }
+
+    /*
+     * Works as the map renderer's helper layer for labels, visibility tests, ground objects, screen
+     * coordinates and user location. Screen coordinates reach map space through unprojectPoint, and
+     * the results feed the label outlines, the route and region visibility tests and the bounding-box
+     * checks. A user location update goes to routeController, which either takes the new polyline
+     * index at once or gets it later through its handler. Ground objects live in two maps that are
+     * always locked in the same order. Each removal ends with requestRender so the next frame reflects
+     * it.
+     */
+
+    /**
+     * Returns three levels, taken in order from the MapSession.levelA, levelB and levelC range
+     * tables. Each level is the level of the first range whose lower and upper bounds both include
+     * the zoom, or 0 when the table is missing or nothing matches. For example, zoom 12 against
+     * ranges [10..13 → 3, 12..15 → 4] gives 3, because the first match wins.
+     */
+    fun resolveLevels(camera: CameraState): IntArray {
+        val zoom = camera.zoom
+        val isScaled = ScreenConfig.isScaled
+        val levels: IntArray
+        val minMax = MapSession.levelA
+        // An unavailable levelA table zeroes all three results, including the B and C levels that
+        // would otherwise match.
+        if (minMax != null && !minMax.isAvailable()) {
+            levels = intArrayOf(0, 0, 0)
+        } else {
+            val minMax2 = MapSession.levelA
+            var i1 = 0
+            if (minMax2 != null && minMax2.hasRanges()) {
+                for (range in minMax2.ranges) {
+                    if (zoom <= range.upper && range.lower <= zoom) {
+                        i1 = range.level
+                        break
+                    }
+                }
+            }
+            val minMax3 = MapSession.levelB
+            var i2 = 0
+            if (minMax3 != null && minMax3.hasRanges()) {
+                val minMax4 = MapSession.levelB
+                // Level B is matched only when its table is available. Level C below is matched
+                // without any availability check.
+                if (minMax4 != null && minMax4.isAvailable()) {
+                    val minMax5 = MapSession.levelB
+                    if (!(minMax5 != null && !minMax5.hasRanges())) {
+                        // The second level set is matched against a scaled zoom when ScreenConfig.isScaled is set.
+                        val adjustedZoom = if (isScaled) 1.8f * zoom else zoom
+                        for (range in minMax4.ranges) {
+                            if (adjustedZoom <= range.upper && range.lower <= adjustedZoom) {
+                                i2 = range.level
+                                break
+                            }
+                        }
+                    }
+                }
+            }
+            val minMax6 = MapSession.levelC
+            var i3 = 0
+            if (minMax6 != null && minMax6.hasRanges()) {
+                val minMax7 = MapSession.levelC
+                if (minMax7 != null && minMax7.hasRanges()) {
+                    for (range in minMax7.ranges) {
+                        if (zoom <= range.upper && range.lower <= zoom) {
+                            i3 = range.level
+                            break
+                        }
+                    }
+                }
+            }
+            levels = intArrayOf(i1, i2, i3)
+        }
+        return levels
+    }
+
+    /**
+     * Negative polyIdx values are clamped to 0. Indoor locations update the sub fields, and all
+     * others update the main fields. pIdx2 keeps the pending index from before this call, so a
+     * message that gets superseded can still be committed.
+     */
+    fun updateUserLocation(aLocation: KNLocation, animate: Boolean) {
+        val arrowLayer = routeController
+        val pIdx = if (aLocation.polyIdx < 0) 0 else aLocation.polyIdx
+        // Message code for the arrow layer handler: 1 for indoor locations, 0 otherwise.
+        val what = if (aLocation.locationType == KNLocationType.KNLocationType_Indoor) 1 else 0
+        val z = what != 0
+        val pIdx2 = if (z) arrowLayer.mainStartIdx else arrowLayer.unusedIdx
+        if (z) {
+            arrowLayer.mainStartIdx = pIdx
+            arrowLayer.subLocation = aLocation
+        } else {
+            arrowLayer.unusedIdx = pIdx
+            arrowLayer.mainLocation = aLocation
+        }
+        val currentLocation = arrowLayer.currentLocation
+        // The fail event is logged only when the route objects differ and their drkeys differ too.
+        // The logged drkey is the previous route's, or an empty string when there was none, and
+        // transId is empty when there is no shared connection.
+        if (currentLocation?.route != aLocation.route) {
+            val currentDrkey = arrowLayer.currentLocation?.route?.drkey
+            if (currentDrkey != aLocation.route?.drkey) {
+                val kNRouteDisplayFailType_CarPoint = KNRouteDisplayFailType.KNRouteDisplayFailType_CarPoint
+                val drkey = arrowLayer.currentLocation?.route?.drkey ?: ""
+                val sdk: KNBaseSDK = KNSDK
+                val sharedConnection: KNConnection? = sdk.sharedConnection()
+                val transId = sharedConnection?.transId ?: ""
+                val browserParam = RouteDisplayFailEvent(kNRouteDisplayFailType_CarPoint, drkey, transId)
+                val logManager = sdk.sharedAnalytixLogManager()
+                if (logManager != null) {
+                    logManager.sendLog(browserParam)
+                }
+            }
+        }
+        arrowLayer.currentLocation = aLocation
+        // The animation duration comes from the first source that applies: the fixed duration when
+        // enabled, then userLocation.animationDuring when its animation flag is set, then 500 ms.
+        if (animate) {
+            val absRenderer = arrowLayer.absRenderer
+            val fixedDuration: Long = if (absRenderer.isFixedDurationEnabled) {
+                absRenderer.fixedDuration
+            } else {
+                val userLocation = absRenderer.userLocation
+                if (userLocation != null && userLocation.isAnimate) {
+                    arrowLayer.absRenderer.userLocation?.animationDuring ?: 0L
+                } else {
+                    500L
+                }
+            }
+            val handler: Handler?
+            if (fixedDuration <= 0L) {
+                handler = arrowLayer.routeIdxHandler
+                handler?.removeMessages(what)
+                if (z) {
+                    arrowLayer.subIdx = pIdx
+                } else {
+                    arrowLayer.mainIdx = pIdx
+                }
+            } else {
+                handler = arrowLayer.routeIdxHandler
+                if (handler != null) {
+                    // When a message is still pending, it is cancelled and the index it carried
+                    // (pIdx2) is committed right away. For example, with 5 pending and 8 arriving,
+                    // subIdx or mainIdx becomes 5 and a message carrying 8 is posted to fire after
+                    // the delay.
+                    if (handler.hasMessages(what)) {
+                        handler.removeMessages(what)
+                        if (z) {
+                            arrowLayer.subIdx = pIdx2
+                        } else {
+                            arrowLayer.mainIdx = pIdx2
+                        }
+                    }
+                    // This index was set to pIdx just above, so the message carries the clamped
+                    // new index. If there is no handler, nothing is posted and the committed index
+                    // stays as it was.
+                    val pendingIdx = if (z) arrowLayer.mainStartIdx else arrowLayer.unusedIdx
+                    handler.sendMessageDelayed(handler.obtainMessage(what, Integer.valueOf(pendingIdx)), fixedDuration)
+                }
+            }
+        } else if (z) {
+            arrowLayer.subIdx = pIdx
+        } else {
+            arrowLayer.mainIdx = pIdx
+        }
+    }
+
+    /**
+     * Checks links from..to inclusive. Each link's bounding box is offset on every side by the
+     * route line width, which is the first routeSizeFor entry for indoor or outdoor routes scaled
+     * by widthScale. The result is true at the first box that intersects the given polygon. For
+     * example, from 2 to 4 tests links 2, 3 and 4. from > to, missing links or null entries give
+     * false.
+     */
+    fun intersectsRoute(from: Int, to: Int, route: KNRoute, list: List<FloatPoint>): Boolean {
+        val routeSource = route.routeSource
+        var z2 = false
+        val width = routeSizeFor(routeSource == KNRouteSource.KNRouteSource_Indoor).first().first.toFloat() * widthScale
+        var index = from
+        if (from <= to) {
+            while (true) {
+                val links = route.links
+                if (links != null) {
+                    val link = links.get(index)
+                    if (link != null) {
+                        val mbr: MBR = route.getBoundingBox(link.startIdx, link.endIdx)
+                        val polygon = listOf(
+                            FloatPoint(mbr.min.x - width, mbr.min.y + width),
+                            FloatPoint(mbr.max.x + width, mbr.min.y + width),
+                            FloatPoint(mbr.max.x + width, mbr.max.y - width),
+                            FloatPoint(mbr.min.x - width, mbr.max.y - width)
+                        )
+                        if (GeometryUtil.intersects(list, polygon) && !z2) {
+                            z2 = true
+                        }
+                    }
+                }
+                // Stops at the first intersecting link, so the later links are never tested.
+                if (z2 || index == to) {
+                    return z2
+                }
+                index++
+            }
+        }
+        return z2
+    }
+
+    // Stores the label's outline, converted from screen offsets to map points, under the label id.
+    fun addTextLabel(text: MapText) {
+        // Labels with id -1 are ignored, and so is every label while readyFlag is unset or
+        // labelMap is null.
+        if (text.id != -1L && readyFlag.get()) {
+            val map = labelMap
+            if (map != null) {
+                // The stored anchor is the label position shifted by 400000 on both axes.
+                val plus = text.position.plus(FloatPoint(400000.0f, 400000.0f))
+                val lines = text.lines
+                if (lines != null) {
+                    var str = ""
+                    for (str1 in lines) {
+                        if (str1 != null) {
+                            str = str + str1 + "\n"
+                        }
+                    }
+                }
+                val linkedList = ArrayList<FloatPoint>()
+                // Serves as the one output point that every unprojectPoint call writes into. Each
+                // result is copied into a new FloatPoint, so no list entry shares this object.
+                val additionalLines = FloatPoint()
+                val id = text.id
+                val labelLines = text.lines ?: arrayOfNulls<String>(0)
+                // Wide labels produce an eight-corner outline built from offsets 0, 2, 5, 8, 9, 10
+                // and 13, and the first corner is repeated at the end to close it. Other labels
+                // produce a four-corner box from offsets 0, 1, 2 and 5. The x offset is always
+                // subtracted from the origin and the y offset always added.
+                val outline = if (text.isWide) {
+                    unprojectPoint(text.origin.x - text.offsets[0], text.origin.y + text.offsets[5], additionalLines)
+                    linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
+                    unprojectPoint(text.origin.x - text.offsets[2], text.origin.y + text.offsets[5], additionalLines)
+                    linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
+                    unprojectPoint(text.origin.x - text.offsets[2], text.origin.y + text.offsets[13], additionalLines)
+                    linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
+                    unprojectPoint(text.origin.x - text.offsets[10], text.origin.y + text.offsets[13], additionalLines)
+                    linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
+                    unprojectPoint(text.origin.x - text.offsets[10], text.origin.y + text.offsets[9], additionalLines)
+                    linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
+                    unprojectPoint(text.origin.x - text.offsets[8], text.origin.y + text.offsets[9], additionalLines)
+                    linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
+                    unprojectPoint(text.origin.x - text.offsets[8], text.origin.y + text.offsets[13], additionalLines)
+                    linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
+                    unprojectPoint(text.origin.x - text.offsets[0], text.origin.y + text.offsets[13], additionalLines)
+                    linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
+                    unprojectPoint(text.origin.x - text.offsets[0], text.origin.y + text.offsets[5], additionalLines)
+                    linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
+                    plus to linkedList
+                } else {
+                    unprojectPoint(text.origin.x - text.offsets[0], text.origin.y + text.offsets[5], additionalLines)
+                    linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
+                    unprojectPoint(text.origin.x - text.offsets[2], text.origin.y + text.offsets[5], additionalLines)
+                    linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
+                    unprojectPoint(text.origin.x - text.offsets[2], text.origin.y + text.offsets[1], additionalLines)
+                    linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
+                    unprojectPoint(text.origin.x - text.offsets[0], text.origin.y + text.offsets[1], additionalLines)
+                    linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
+                    plus to linkedList
+                }
+                // A later label with the same id replaces the earlier entry. Null lines are stored
+                // as an empty array.
+                map.put(id, Pair(labelLines, outline))
+            }
+        }
+    }
+
+    /**
+     * The flag selects the cache: circleIds2 when true and endHandle otherwise. The result is null
+     * when that cache has not been set, and otherwise whatever its lookup returns for the value.
+     */
+    fun notifyIntCallback(value: Int, isCircle: Boolean): Boolean? {
+        return if (isCircle) {
+            val iterCache = circleIds2 ?: return null
+            iterCache.lookup(value)
+        } else {
+            val iterCache = endHandle ?: return null
+            iterCache.lookup(value)
+        }
+    }
+
+    // Converts screen pixels to normalized device coordinates, using the screen size while the view size is unknown.
+    fun screenToNdc(x: Float, y: Float, point: FloatPoint) {
+        val screenWidth = if (viewWidth == 0.0f) ScreenConfig.width else viewWidth
+        val screenHeight = if (viewHeight == 0.0f) dpScale * ScreenConfig.height else viewHeight
+        // With a width of 1080, x = 0 maps to -1, x = 540 to 0 and x = 1080 to 1. Y is flipped, so
+        // the top edge maps to 1 and the bottom edge to -1.
+        point.x = x * 2.0f / screenWidth - 1.0f
+        point.y = 1.0f - y * 2.0f / screenHeight
+    }
+
+    /**
+     * The object is removed by innerId from both ground object maps and from the caller's map. Its
+     * renderUpdateCommand is cleared. requestRender runs after both locks are released.
+     */
+    fun removeGroundObject(constants: KNMapGroundObjectConstants, map: LinkedHashMap<Int, Int>) {
+        synchronized(this.groundObjectMap) {
+            val objA = groundObjectMap.remove(constants.innerId)
+            objA?.renderUpdateCommand = null
+            synchronized(this.groundObjectMapAlt) {
+                groundObjectMapAlt.remove(constants.innerId)
+                map.remove(constants.innerId)
+            }
+        }
+        requestRender()
+    }
+
+    /**
+     * Collects the keys first and removes them from the caller's map only after the loop. Removing
+     * entries while iterating map.keys would throw ConcurrentModificationException. For example,
+     * with keys {1, 2, 3}, activeRouteId 2 and only 1 and 2 in groundObjectMap, only key 1 is
+     * removed, and the caller's map keeps 2 and 3.
+     */
+    fun <T> removeGroundObjects(map: LinkedHashMap<Int, Int>) {
+        val list = ArrayList<Int>()
+        synchronized(this.groundObjectMap) {
+            synchronized(this.groundObjectMapAlt) {
+                for (key in map.keys) {
+                    if (key != activeRouteId) {
+                        val objA = groundObjectMap.get(key)
+                        if (objA != null) {
+                            list.add(key)
+                            val objB = groundObjectMap.remove(key)
+                            objB?.renderUpdateCommand = null
+                            groundObjectMapAlt.remove(key)
+                        }
+                    }
+                }
+                val iter = list.iterator()
+                while (iter.hasNext()) {
+                    map.remove(iter.next())
+                }
+            }
+        }
+        requestRender()
+    }
+
+    /**
+     * Any visible route in the region makes the result true right away. Otherwise the screen
+     * rectangle's corners are unprojected into a map quadrilateral and tested against each merged
+     * bounding box. No routes and no boxes give false.
+     */
+    fun isRegionVisible(screenRect: RectF, region: KNMapCoordinateRegion): Boolean {
+        val routes = region.routes
+        var routeVisible = false
+        if (routes != null) {
+            for (i in 0 until routes.size) {
+                if (isRouteVisible(screenRect, routes.get(i))) {
+                    routeVisible = true
+                    break
+                }
+            }
+        }
+        if (routeVisible) {
+            return true
+        }
+        val mergeMBR: List<MBR> = region.getMergeMBR(this, booleanArrayOf(true, false, true))
+        val list0 = listOf(
+                FloatPoint(0.0f, 0.0f),
+                FloatPoint(0.0f, 0.0f),
+                FloatPoint(0.0f, 0.0f),
+                FloatPoint(0.0f, 0.0f)
+        )
+        // The corners are added in the order top-left, top-right, bottom-right, bottom-left, so
+        // the quadrilateral keeps its winding for GeometryUtil.intersects.
+        unprojectPoint(screenRect.left, screenRect.top, list0.get(0))
+        unprojectPoint(screenRect.right, screenRect.top, list0.get(1))
+        unprojectPoint(screenRect.right, screenRect.bottom, list0.get(2))
+        unprojectPoint(screenRect.left, screenRect.bottom, list0.get(3))
+        for (i2 in 0 until mergeMBR.size) {
+            val mbr = mergeMBR.get(i2)
+            val listParam = listOf(
+                    FloatPoint(mbr.min.x, mbr.min.y),
+                    FloatPoint(mbr.max.x, mbr.min.y),
+                    FloatPoint(mbr.max.x, mbr.max.y),
+                    FloatPoint(mbr.min.x, mbr.max.y)
+            )
+            if (GeometryUtil.intersects(listParam, list0)) {
+                return true
+            }
+        }
+        return false
+    }
+
+    /*
+     * Converts points between world, map and screen space for an OpenGL map view, and uses those
+     * conversions to test route visibility, handle marker taps and edit route endpoint bounds.
+     * unprojectPoint borrows the fogColor array as scratch space, multiplies by modelMatrix3, and
+     * hands the result to mapToScreenPoint. All other screen checks go through worldToScreenPoint.
+     * Route work goes through routeController: getRouteBuffer reads its buffers, displayRoutes runs a
+     * RouteDisplayJob with it, and updateRouteBounds rewrites the primary or secondary bounds of
+     * absRenderer inside with(routeController). FrameRateCounter keeps a one-second rolling average of
+     * frame times.
+     */
+
+    /**
+     * Treats (x, y) as the homogeneous vector (x, y, 0, 1), multiplies it by modelMatrix3 and
+     * divides by w, then passes x and y to mapToScreenPoint, which fills result. When modelMatrix3
+     * has one element or fewer it returns early and leaves result untouched, so callers cannot
+     * assume result was written.
+     */
+    fun unprojectPoint(x: Float, y: Float, result: FloatPoint) {
+        modelMatrix3.let { im ->
+            if (im.size <= 1) return
+            // fogColor is reused as a four-float scratch vector, so it must hold at least four
+            // elements, and its previous contents are overwritten on every call.
+            val p1 = fogColor
+            p1[0] = x
+            p1[1] = y
+            p1[2] = 0f
+            p1[3] = 1f
+            Matrix.multiplyMV(p1, 0, im, 0, p1, 0)
+            // Perspective divide on x, y and z only. For example, (4, 6, 0, 2) becomes (2, 3, 0,
+            // 2).
+            for (j in 0..2) {
+                p1[j] /= p1[3]
+            }
+            mapToScreenPoint(p1[0], p1[1], result)
+        }
+
+    }
+
+    /**
+     * Returns routeController's own sub or main buffer object, so both readers and writers see the
+     * same FloatBuffer position and contents.
+     */
+    fun getRouteBuffer(sub: Boolean): FloatBuffer {
+        val mc = routeController
+        return if (sub) mc.subBuffer else mc.mainBuffer
+    }
+
+    lateinit var handles: TextureCache<Int>
+
+    lateinit var circleIds: TextureCache<Int>
+
+    /**
+     * Projects the four corners of the world-space rect to the screen and tests the route's links
+     * against them. runBlocking on the worker dispatcher's context makes the calling thread wait
+     * for the answer. Any exception is printed and reported as false, so an error looks the same
+     * as "not visible".
+     */
+    fun isRouteVisible(rect: RectF, route: KNRoute): Boolean {
+        return try {
+            runBlocking(CoroutineScope(AppDispatchers.getDispatcher()).coroutineContext) {
+                // Null links count as zero links, which takes the small branch with an end index
+                // of -1.
+                val size = route.links?.size ?: 0
+                // Corners are filled in order around the rectangle: (left, top), (right, top),
+                // (right, bottom), (left, bottom).
+                val screenCorners = listOf(
+                    FloatPoint(0f, 0f),
+                    FloatPoint(0f, 0f),
+                    FloatPoint(0f, 0f),
+                    FloatPoint(0f, 0f)
+                )
+                worldToScreenPoint(
+                    rect.left,
+                    rect.top,
+                    screenCorners[0]
+                )
+                worldToScreenPoint(
+                    rect.right,
+                    rect.top,
+                    screenCorners[1]
+                )
+                worldToScreenPoint(
+                    rect.right,
+                    rect.bottom,
+                    screenCorners[2]
+                )
+                worldToScreenPoint(
+                    rect.left,
+                    rect.bottom,
+                    screenCorners[3]
+                )
+                // Routes with more than five links get five scans, with start advancing by size /
+                // 5 each time; size 23 gives starts 0, 4, 8, 12 and 16. Each scan receives the
+                // full size, so each scanChunk function decides where its range stops. Routes with
+                // five or fewer links use a single intersectsRoute call over indices 0 to size -
+                // 1.
+                if (size > 5) {
+                    // 경로를 다섯 구간으로 나누어 순서대로 검사
+                    var start = 0
+                    // Because each async is awaited at once, each chunk finishes before the next
+                    // begins.
+                    val one = async {
+                        scanChunk1(
+                            start,
+                            size,
+                            route,
+                            screenCorners
+                        )
+                    }.await()
+                    start += size / 5
+                    val two = async {
+                        scanChunk2(
+                            start,
+                            size,
+                            route,
+                            screenCorners
+                        )
+                    }.await()
+                    start += size / 5
+                    val three = async {
+                        scanChunk3(
+                            start,
+                            size,
+                            route,
+                            screenCorners
+                        )
+                    }.await()
+                    start += size / 5
+                    val four = async {
+                        scanChunk4(
+                            start,
+                            size,
+                            route,
+                            screenCorners
+                        )
+                    }.await()
+                    start += size / 5
+                    val five = async {
+                        scanChunk5(
+                            start,
+                            size,
+                            route,
+                            screenCorners
+                        )
+                    }.await()
+
+                    // 모든 결과를 종합하여 반환
+                    one || two || three || four || five
+                } else {
+                    // 작은 그룹은 단순 처리
+                    intersectsRoute(
+                        0,
+                        size - 1,
+                        route,
+                        screenCorners
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            false
+        }
+    }
+
+    /**
+     * Edits the primary bounds when needRedraw is true and the secondary bounds otherwise. A
+     * coordinate of -1 keeps the current value from the existing first (start) or last (end)
+     * point. If all four are -1, nothing is changed, but requestRedraw still runs at the end.
+     */
+    fun updateRouteBounds(
+        startX: Float,
+        startY: Float,
+        endX: Float,
+        endY: Float,
+        needRedraw: Boolean
+    ) {
+        with(routeController) {
+            if (needRedraw) {
+                // Example: primary bounds [(10, 20), (30, 40)] with arguments (-1, 25, 35, -1)
+                // give start (10, 25) and end (35, 40).
+                if (startX != -1f || startY != -1f || endX != -1f || endY != -1f) {
+                    // first() and last() throw on an empty list, so primaryBounds needs at least
+                    // one point here. With a single point, start and end both default to it.
+                    var start = absRenderer.primaryBounds.first()
+                    if (startX == -1f && startY != -1f) {
+                        start = Pair(start.first, startY)
+                    } else if (startX != -1f && startY == -1f) {
+                        start = Pair(startX, start.second)
+                    } else if (startX == -1f && startY == -1f) {
+                        start = absRenderer.primaryBounds.first()
+                    } else start = Pair(startX, startY)
+                    var end = absRenderer.primaryBounds.last()
+                    if (endX == -1f && endY != -1f) {
+                        end = Pair(end.first, endY)
+                    } else if (endX != -1f && endY == -1f) {
+                        end = Pair(endX, end.second)
+                    } else if (endX == -1f && endY == -1f) {
+                        end = absRenderer.primaryBounds.last()
+                    } else end = Pair(endX, endY)
+                    // Equal start and end collapse to a one-point list, so the bounds always hold
+                    // one or two entries.
+                    val bounds = if (start.first == end.first && start.second == end.second) listOf(
+                        start
+                    ) else listOf(start, end)
+                    // The drawn bounds and the stored bounds receive the same list, so later
+                    // partial edits start from what is drawn.
+                    absRenderer.primaryRenderBounds = bounds
+                    absRenderer.primaryBounds = bounds
+                    absRenderer.requestRedraw()
+                }
+            } else {
+                // Same rules as the primary branch, applied to secondaryBounds, which must also be
+                // non-empty.
+                if (startX != -1f || startY != -1f || endX != -1f || endY != -1f) {
+                    var start = absRenderer.secondaryBounds.first()
+                    if (startX == -1f && startY != -1f) {
+                        start = Pair(start.first, startY)
+                    } else if (startX != -1f && startY == -1f) {
+                        start = Pair(startX, start.second)
+                    } else if (startX == -1f && startY == -1f) {
+                        start = absRenderer.secondaryBounds.first()
+                    } else start = Pair(startX, startY)
+                    var end = absRenderer.secondaryBounds.last()
+                    if (endX == -1f && endY != -1f) {
+                        end = Pair(end.first, endY)
+                    } else if (endX != -1f && endY == -1f) {
+                        end = Pair(endX, end.second)
+                    } else if (endX == -1f && endY == -1f) {
+                        end = absRenderer.secondaryBounds.last()
+                    } else end = Pair(endX, endY)
+                    val bounds = if (start.first == end.first && start.second == end.second) listOf(
+                        start
+                    ) else listOf(start, end)
+                    absRenderer.secondaryRenderBounds = bounds
+                    absRenderer.secondaryBounds = bounds
+                    absRenderer.requestRedraw()
+                }
+            }
+
+            // Runs on every call, including when every coordinate was -1 and no bounds changed.
+            absRenderer.requestRedraw()
+        }
+    }
+
+    /**
+     * Clears hasRoute, then builds a RouteDisplayJob from routes, completion, isSubRoute and
+     * routeController inside runBlocking, so the calling thread waits for that block before a
+     * redraw is requested.
+     */
+    fun displayRoutes(
+        routes: List<KNRoute?>,
+        completion: (KNRouteDisplayFailType?, List<KNRoute?>, Boolean?) -> Unit,
+        isSubRoute: Boolean
+    ) {
+        this@MapRenderer.run {
+            with(routeController) {
+                hasRoute = false
+                runBlocking {
+                    RouteDisplayJob(
+                        routes = routes,
+                        completion = completion,
+                        isSubRoute = isSubRoute,
+                        mc = routeController
+                    )
+                }
+                absRenderer.requestRedraw()
+            }
+        }
+    }
+
+    /**
+     * Returns true after notifying the observer about the first marker whose screen box contains
+     * the touch, and false if no box does. Markers are scanned from the end of the list backwards,
+     * so the last matching marker in the list wins.
+     */
+    fun handleMarkerTap(touchPoint: FloatPoint): Boolean {
+        // 간단하게 visible이고 줌레벨이 적용되는 마커만 필터링
+        val visibleMarkers = mutableListOf<KNMapMarker>().apply {
+            markers.asReversed().forEach { marker ->
+                val isVisibleAndInZoom = marker.isVisible &&
+                        marker.zoomRange.first.toFloat() <= cameraState.zoomLevel &&
+                        cameraState.zoomLevel <= marker.zoomRange.second.toFloat()
+                if (isVisibleAndInZoom) add(marker)
+            }
+        }
+
+        return synchronized(visibleMarkers) {
+            var foundMarker = false
+
+            for (marker in visibleMarkers) {
+                // 마커의 화면 위치 계산
+                val anchorToScreen = FloatPoint()
+                // The marker's world coordinate becomes its screen anchor, and its MBR is treated
+                // as an offset box around that anchor.
+                worldToScreenPoint(
+                    marker.coordinate.x,
+                    marker.coordinate.y,
+                    anchorToScreen
+                )
+
+                // 마커 MBR 가져오기
+                val markerMbr = marker.getMbr(0f, RectF())
+
+                // 마커와의 충돌 체크
+                if (markerMbr != null && toScreenRect(anchorToScreen, markerMbr).contains(touchPoint.x, touchPoint.y)) {
+                    // 간단한 buble 체크
+                    val bubbleHit = if (marker.markerObject?.bubbleObject?.visible == true) {
+                        // The bubble is tested only when it exists and is visible; a null bubble
+                        // MBR counts as a miss.
+                        if (marker.markerObject?.bubbleObject != null) {
+                            marker.getBubbleMbr(anchorToScreen)?.contains(touchPoint.x, touchPoint.y) ?: false
+                        } else false
+                    } else false
+
+                    // 리스너 호출
+                    mapMarkerActionObserver?.onClick(marker, bubbleHit)
+                    // The tap counts as handled and returns true even when mapMarkerActionObserver
+                    // is null and no listener runs.
+                    foundMarker = true
+                    break // 간단하게 첫 번째 매칭된 마커만 처리
+                }
+            }
+
+            return@synchronized foundMarker
+        }
+    }
+
+    /*
+     * An abstract OpenGL map renderer that holds the state its draw pass reads: matrices, vertex
+     * buffers, tile, marker and ground-object lists, and id-keyed marker lookups. rebuildLayerLists
+     * turns layerEntries into four sorted item lists, filtered by level index when pendingFlag is set,
+     * and swaps them into the renderer. handleMapTouch2 hit-tests a touch against the user location
+     * marker and reports the result to clickListener, while unproject maps a point through
+     * billboardMatrix. resetState clears everything under the renderer's lock and then posts release
+     * on a Handler, so release runs after the lock is let go.
+     */
+    /**
+     * As a GLSurfaceView.Renderer its state is read during drawing, so resetState and
+     * rebuildLayerLists take locks before they replace shared fields.
+     */
+
+    var stateCode = 0
+
+    /** Reports a click on the user location marker, or a miss, for a touch at [touchPoint]. */
+    fun handleMapTouch2(touchPoint: FloatPoint) {
+        // With no user location or no landing rect, the method returns without calling either
+        // listener method.
+        val location = userLocation ?: return
+        val rect = location.getLandingRect(mapScale, this) ?: return
+        val screenPoint = FloatPoint(0.0f, 0.0f)
+        unprojectPoint(touchPoint.x, touchPoint.y, screenPoint)
+        // When the rect has more than three points, a bounding box around the marker image is
+        // checked first, and a touch outside it ends as a miss.
+        if (rect.size > 3) {
+            val unprojected = FloatPoint(0.0f, 0.0f)
+            unproject2(
+                userLocation?.coordinate?.x ?: 0.0f,
+                userLocation?.coordinate?.y ?: 0.0f,
+                unprojected,
+            )
+            val imageInfoSize = userLocation?.markerObject?.imageInfoSize ?: Pair(0.0f, 0.0f)
+            val halfWidth = Math.abs(imageInfoSize.first.toFloat() / 2.0f)
+            val halfHeight = Math.abs(imageInfoSize.second.toFloat() / 2.0f)
+            // The margin grows with mapScale but is capped at 20. Example: a 40x20 image at
+            // mapScale 2 gives a margin of min(20, 15) = 15, so the box spans 35 to each side
+            // horizontally and 25 vertically from the marker's projected point.
+            val margin = minOf(20.0f, mapScale * 7.5f)
+            val left = unprojected.x - halfWidth - margin
+            val top = unprojected.y - halfHeight - margin
+            val right = unprojected.x + halfWidth + margin
+            val bottom = unprojected.y + halfHeight + margin
+            // A miss here returns early and skips the polygon test below.
+            if (!RectF(left, top, right, bottom).contains(touchPoint.x, touchPoint.y)) {
+                clickListener?.onMissClick()
+                return
+            }
+        }
+        // The touch becomes a 2x2 square starting at the converted touch point, giving the
+        // intersection test an area rather than a single point.
+        val markerPolygon = listOf(
+            screenPoint,
+            screenPoint + FloatPoint(2.0f, 0.0f),
+            screenPoint + FloatPoint(2.0f, 2.0f),
+            screenPoint + FloatPoint(0.0f, 2.0f),
+        )
+        val hit = geometryUtil.intersects(markerPolygon, rect)
+        // userLocation is read again; if it has become null by now, neither listener method is
+        // called.
+        val currentLocation = userLocation
+        if (currentLocation != null) {
+            if (hit) {
+                clickListener?.onClick(currentLocation)
+            } else {
+                clickListener?.onMissClick()
+            }
+        }
+    }
+
+    /** Transforms ([x], [y]) by [billboardMatrix] with a perspective divide and maps the result into [result]. */
+    fun unproject(x: Float, y: Float, result: FloatPoint) {
+        val matrix = billboardMatrix
+        if (matrix.size <= 1) return
+        val vector = ambientColor
+        // Homogeneous input with z = 0 and w = 1, so the matrix applies both its linear part and
+        // its translation.
+        vector[0] = x; vector[1] = y; vector[2] = 0.0f; vector[3] = 1.0f
+        Matrix.multiplyMV(vector, 0, matrix, 0, vector, 0)
+        // Perspective divide: x, y and z are divided by w before mapping to the screen.
+        for (i in 0..2) vector[i] /= vector[3]
+        mapToScreenPoint(vector[0], vector[1], result)
+    }
+
+    /**
+     * The callback is handed to release, which runs later on a Handler after all state has been
+     * cleared.
+     */
+    fun resetState(function: (Boolean) -> Unit) {
+        synchronized(this) {
+            // The three load flags are set under the same lock as the clearing, so no reader sees
+            // the flags without the cleared state.
+            loadFlagA.set(true)
+            loadFlagB.set(true)
+            loadFlagC.set(true)
+            renderState.current = null
+            projectionMatrix = FloatArray(1)
+            viewMatrix = FloatArray(1)
+            modelMatrix = FloatArray(1)
+            viewMatrix2 = FloatArray(1)
+            inverseMatrix = FloatArray(1)
+            inverseMvp = FloatArray(1)
+            groundTiles = ArrayList(1)
+            groundTilesBuffer = ArrayList(1)
+            groundTilesBuffer = ArrayList(1)
+            visibleFlags?.clear()
+            visibleFlags = null
+            selectedFlags?.clear()
+            selectedFlags = null
+            layerIndex = 0
+            tileArray = arrayOfNulls(1)
+            groundTiles.clear()
+            groundTilesBuffer.clear()
+            groundObjectRemoveList?.clear()
+            cachedTiles?.clear()
+            markerList.clear()
+            markerRenderList.clear()
+            markerRemoveList.clear()
+            groundObjectRemoveList = null
+            cachedTiles = null
+            listeners.clear()
+            circleList.clear()
+            vertexBuffer?.clear()
+            vertexBuffer = null
+            normalBuffer?.clear()
+            normalBuffer = null
+            colorBuffer?.clear()
+            colorBuffer = null
+            colorBuffer2?.clear()
+            colorBuffer2 = null
+            routeController.mainArrowVerts = FloatArray(1)
+            routeController.mainVertices = FloatArray(1)
+            routeController.subArrowVerts = FloatArray(1)
+            routeController.subVertices = FloatArray(1)
+            groundObjects = null
+            mapLayers = null
+            cameraList = null
+            polygonList = null
+            markerObjects = null
+            markerSeals.clear()
+            markerSeals2.clear()
+            userLocation = null
+            activeMarkerId = -1
+            circleIds.clear()
+            groupCountMap.clear()
+            groupIndexMap.clear()
+            groundObjectMap.clear()
+            groundObjectMapAlt.clear()
+            frameClock.let {
+                // prepareRoute is called before frameClock is disposed.
+                prepareRoute()
+                it.dispose()
+            }
+        }
+        // Posts to the calling thread's looper, or to the main looper when the thread has none;
+        // release therefore runs on a later message-loop pass, outside the synchronized block.
+        Handler(Looper.myLooper() ?: Looper.getMainLooper()).post {
+            release(this, function)
+        }
+    }
+
+    /*
+     * Ties GL rendering to map state by holding the projection, view and inverse matrices that convert
+     * between screen pixels, normalized device coordinates and map-plane coordinates. It also holds
+     * many texture and buffer caches, worker threads for label solving and route arrows, and listener
+     * slots. release tears all of these down in a fixed order under the object's monitor and reports
+     * the outcome through a callback. getTexture and putTexture send lookups to one of two
+     * integer-keyed caches, chosen by the animation flag. The picking methods read inverseMvp and
+     * inverseMatrix, so those must be filled before their results mean anything.
+     */
+
+    var moveCameraListener: OnKNMoveCameraListener? = null
+
+    var moveCameraEndListener: OnKNMoveCameraListener? = null
+
+    var miniMapImageLoadListener: KNMiniMapImageLoadListener? = null
+
+    var scaleFactor: Float = 0f
+
+    var overlayBuffer: BufferCache? = null
+
+    var shapeBuffer: BufferCache? = null
+
+    var iconBuffer: BufferCache? = null
+
+    /**
+     * Runs while holding this object's monitor. Any Exception or Error thrown by a step skips all
+     * later steps and invokes the callback with false. The callback gets true only after every
+     * step has run.
+     */
+    @Synchronized
+    fun release(callback: ((Boolean) -> Unit)?) {
+        try {
+            animationStopListener = null
+            carCanvas = null
+            paint = null
+            clearTileRendererNext()
+
+            // runBlocking holds the calling thread until the route-removal action finishes, so
+            // routes are removed before the readiness flags below are cleared.
+            runBlocking {
+                RemoveRoutesAction<MapRenderer>().run {
+                    execute(this@MapRenderer, null, null)
+                }
+            }
+
+            surfaceReadyFlag().set(false)
+            routeController.activeFlag().set(false)
+            cameraState2?.detach(viewId)
+            initializedFlag().set(false)
+            layerReadyFlags().fill(AtomicBoolean(false))
+            layerDirtyFlags().fill(AtomicBoolean(false))
+
+            // Each solver is shut down in its own try, so a failure on the primary does not stop
+            // the secondary from shutting down. Failures here also never reach the outer catch, so
+            // they cannot turn the callback result into false.
+            try {
+                primaryCamera?.let { solver ->
+                    solver.handler.removeMessages(0)
+                    solver.handler.removeMessages(1)
+                    solver.handler.removeMessages(2)
+                    // Pending messages with what codes 0, 1 and 2 are removed first. quitSafely
+                    // then stops the looper once messages that are already due have been handled.
+                    solver.workerThread.quitSafely()
+                }
+            } catch (e: Exception) {
+            } catch (e: Error) { }
+
+            try {
+                secondaryCamera?.let { solver ->
+                    solver.handler.removeMessages(0)
+                    solver.handler.removeMessages(1)
+                    solver.handler.removeMessages(2)
+                    solver.workerThread.quitSafely()
+                }
+            } catch (e: Exception) {
+            } catch (e: Error) { }
+
+            primaryCamera = null
+            secondaryCamera = null
+
+            // stringCacheA and endHandle go through releaseAndRecycle, while the other caches only
+            // get releaseAll(false) before their fields are nulled.
+            stringCacheA?.let { TextureCache.releaseAndRecycle(it) }
+            stringCacheB?.releaseAll(false)
+            circleIds2?.releaseAll(false)
+            endHandle?.let { TextureCache.releaseAndRecycle(it) }
+            endHandle = null
+            circleIds2 = null
+            stringCacheA = null
+            stringCacheB = null
+            glIndices.fill(-1)
+            collisionStore()?.bounds()?.clear()
+            collisionStore()?.reset()
+            releaseTextures()
+            textureMap()?.clear()
+            releaseCarObjects()
+            carCanvasMap.clear()
+            hudLayer?.let { BufferCache.destroy(it) }
+            handleCache?.releaseAll(false)
+            hudLayer = null
+            handleCache = null
+            labelTexture?.release(true)
+            overlayBuffer?.release(true)
+            trafficLayer?.release(true)
+            carLayer?.release(true)
+            carShadowTexture?.release(true)
+            shapeBuffer?.release(true)
+            iconBuffer?.release(true)
+            arrowLayer?.release(true)
+            groundTexture?.release(true)
+            arrowTexture?.release(true)
+            dotTexture?.release(true)
+            fogShader?.release(true)
+            camera?.release(true)
+            labelLayer?.release(true)
+            camera?.release(true)
+            dotTexture = null
+            arrowTexture = null
+            trafficLayer = null
+            labelTexture = null
+            overlayBuffer = null
+            carLayer = null
+            carShadowTexture = null
+            camera = null
+            shapeBuffer = null
+            iconBuffer = null
+            fogShader = null
+            labelLayer = null
+            arrowLayer = null
+            groundTexture = null
+            ThermalMonitor.reset()
+
+            // The update job is cancelled and both handlers' queued messages and queues are
+            // cleared before their threads quit, so queued route or arrow work does not start
+            // afterwards.
+            routeController.updateJob()?.cancel()
+            routeController.routeHandler()?.removeMessages(0)
+            routeController.routeHandler()?.removeMessages(1)
+            routeController.clearRouteQueue()
+            routeController.arrowHandler()?.removeMessages(0)
+            routeController.arrowHandler()?.removeMessages(1)
+            routeController.clearArrowQueue()
+            routeController.routeThread()?.quitSafely()
+            routeController.arrowThread()?.quitSafely()
+
+            renderQueue().clear()
+            eventQueue().clear()
+            moveAnimationPoint = null
+            moveCameraListener = null
+            cameraMoveListener2 = null
+            moveCameraEndListener = null
+            miniMapImageLoadListener = null
+            setCameraAnimationObserver(null)
+            releaseShaders()
+            releasePrograms()
+            releaseBuffers()
+            releaseFramebuffers()
+
+            // The shared mesh cache entry keyed by viewId is removed only when the controller is a
+            // MeshCacheStore.
+            cameraState2?.let { controller ->
+                if (controller is MeshCacheStore) {
+                    MeshCacheStore.memoryCache?.remove(viewId)
+                }
+            }
+
+            cameraState2 = null
+            mapStyle = null
+            programB = null
+            context = null
+            routeController.shutdown()
+            // Both clears run while holding each object's own monitor, so code that synchronizes
+            // on the same objects waits until the clear has finished.
+            synchronized(labelPlacer) {
+                labelPlacer.clear()
+            }
+            synchronized(cameraLock) {
+                cameraLock.clear()
+            }
+            eventHandler()?.removeMessages(1)
+            eventHandler()?.removeMessages(3)
+            pendingMessages().clear()
+            setRouteLoadListener(null)
+            eventThread()?.quit()
+            clearObservers()
+            routeController.reset()
+            layerEntries = null
+
+            // When the shared counter is above 10000 it is lowered by 1000, so 10500 becomes 9500;
+            // values up to 10000 are left unchanged.
+            if (ActiveRenderCounter.count.get() > 10000) {
+                ActiveRenderCounter.count.set(ActiveRenderCounter.count.get() - 1000)
+            }
+
+            callback?.invoke(true)
+        } catch (e: Exception) {
+            callback?.invoke(false)
+        } catch (e: Error) {
+            callback?.invoke(false)
+        }
+    }
+
+    /**
+     * Animating lookups read circleIds2 and the others read endHandle. After release both fields
+     * are null, so this returns null.
+     */
+    fun getTexture(textureId: Int, isAnimating: Boolean): Texture? {
+        return if (isAnimating) {
+            circleIds2?.get(textureId)
+        } else {
+            endHandle?.get(textureId)
+        }
+    }
+
+    /**
+     * When the chosen cache is null, as it is after release, the texture is dropped without an
+     * error.
+     */
+    fun putTexture(textureId: Int, texture: Texture, isAnimating: Boolean) {
+        if (isAnimating) {
+            circleIds2?.put(textureId, texture)
+        } else {
+            endHandle?.put(textureId, texture)
+        }
+    }
+
+    /**
+     * Unprojects a screen point onto the map plane using the inverse MVP matrix.
+     */
+    fun unprojectPoint(screenX: Float, screenY: Float, result: FloatPoint, allowNegative: Boolean = false) {
+        // The result is left unchanged when inverseMvp has fewer than two elements.
+        if (inverseMvp.size >= 2) {
+            val near = FloatArray(4)
+            val far = FloatArray(4)
+
+            // result first serves as scratch for the normalized coordinates and is overwritten
+            // with map coordinates at the end.
+            screenToNdc(screenX, screenY, result)
+
+            // The near and far points share the screen position and are 2 apart in depth, the full
+            // length of the -1..1 clip range.
+            near[0] = result.x
+            near[1] = result.y
+            near[2] = -depthOffset
+            near[3] = 1.0f
+
+            far[0] = result.x
+            far[1] = result.y
+            far[2] = 2.0f - depthOffset
+            far[3] = 1.0f
+
+            if (inverseMvp[0] == 0.0f) {
+                inverseMvp[9]
+            }
+            Matrix.multiplyMV(near, 0, inverseMvp, 0, near, 0)
+            if (inverseMvp[0] == 0.0f) {
+                inverseMvp[9]
+            }
+            Matrix.multiplyMV(far, 0, inverseMvp, 0, far, 0)
+
+            // Dividing by w turns the homogeneous results into ordinary coordinates before
+            // interpolation.
+            for (i in 0..2) {
+                near[i] /= near[3]
+                far[i] /= far[3]
+            }
+
+            // zRatio is the fraction along the near-to-far segment where depth reaches zero, and
+            // depthOffset scales it. Example: near z = -1 and far z = 3 give zRatio 0.25; with
+            // depthOffset 1, t = 0.25, and the interpolated z is -1 + 4 × 0.25 = 0.
+            val zRatio = near[2] / (near[2] - far[2])
+            val t = zRatio * depthOffset
+
+            result.x = near[0] + (far[0] - near[0]) * t
+            result.y = near[1] + (far[1] - near[1]) * t
+
+            // Unless negatives are allowed, each axis is clamped at zero independently.
+            if (!allowNegative) {
+                if (result.x < 0.0f) {
+                    result.x = 0.0f
+                }
+                if (result.y < 0.0f) {
+                    result.y = 0.0f
+                }
+            }
+        }
+    }
+
+    /**
+     * Follows the same ray-plane steps as unprojectPoint but builds the normalized coordinates
+     * from integer pixels, and it always clamps negative results to zero.
+     */
+    fun pixelToMapPoint(pixelX: Int, pixelY: Int, result: FloatPoint) {
+        if (inverseMvp.size >= 2) {
+            val near = FloatArray(4)
+            val far = FloatArray(4)
+
+            // The fallback height is the display height multiplied by aspectRatio, not the raw
+            // display height.
+            val width = if (viewWidth == 0f) displaySize.width else viewWidth
+            val height = if (viewHeight == 0f) displaySize.height * aspectRatio else viewHeight
+
+            // Example: with width 1080, pixelX 540 maps to 0. With height 1920, pixelY 0 maps to
+            // 1, so the top row becomes the top of clip space.
+            result.x = pixelX * 2.0f / width - 1.0f
+            result.y = 1.0f - pixelY * 2.0f / height
+
+            near[0] = result.x
+            near[1] = result.y
+            near[2] = -depthOffset
+            near[3] = 1.0f
+
+            far[0] = result.x
+            far[1] = result.y
+            far[2] = 2.0f - depthOffset
+            far[3] = 1.0f
+
+            if (inverseMvp[0] == 0.0f) {
+                inverseMvp[9]
+            }
+            Matrix.multiplyMV(near, 0, inverseMvp, 0, near, 0)
+            if (inverseMvp[0] == 0.0f) {
+                inverseMvp[9]
+            }
+            Matrix.multiplyMV(far, 0, inverseMvp, 0, far, 0)
+
+            for (i in 0..2) {
+                near[i] /= near[3]
+                far[i] /= far[3]
+            }
+
+            val zRatio = near[2] / (near[2] - far[2])
+            val t = zRatio * depthOffset
+
+            result.x = near[0] + (far[0] - near[0]) * t
+            result.y = near[1] + (far[1] - near[1]) * t
+
+            if (result.x < 0.0f) {
+                result.x = 0.0f
+            }
+            if (result.y < 0.0f) {
+                result.y = 0.0f
+            }
+        }
+    }
+
+    /**
+     * Converts normalized device coordinates to screen pixels.
+     */
+    fun ndcToScreen(ndcX: Float, ndcY: Float, screenPoint: FloatPoint) {
+        // This is the reverse of the pixel mapping in pixelToMapPoint. Example: with width 1080,
+        // ndcX -1, 0 and 1 give 0, 540 and 1080. Y is flipped, so ndcY 1 lands on row 0.
+        val width = if (viewWidth == 0f) displaySize.width else viewWidth
+        val height = if (viewHeight == 0f) aspectRatio * displaySize.height else viewHeight
+        screenPoint.x = (ndcX + 1.0f) * width / 2.0f
+        screenPoint.y = (1.0f - ndcY) * height / 2.0f
+    }
+
+    /**
+     * Projects a point on the map's z = 0 plane through inverseMatrix, divides by w, then hands
+     * the result to ndcToScreen. It returns without writing result when any array it uses has
+     * fewer than two elements.
+     */
+    fun worldToScreenPoint(worldX: Float, worldY: Float, result: FloatPoint) {
+        val inverse = inverseMatrix
+
+        if (inverse.size <= 1 || backgroundColor.size <= 1 || modelMatrix2.size <= 1) {
+            return
+        }
+
+        // point is the same array as backgroundColor, so the multiply and the divide below both
+        // operate in place on that field.
+        val point = backgroundColor
+        point[0] = worldX
+        point[1] = worldY
+        point[2] = 0.0f
+        point[3] = 1.0f
+
+        Matrix.multiplyMV(point, 0, inverse, 0, point, 0)
+
+        for (i in 0..2) {
+            backgroundColor[i] /= backgroundColor[3]
+        }
+
+        ndcToScreen(backgroundColor[0], backgroundColor[1], result)
+    }
+
+    /*
+     * Implements the base OpenGL map renderer that converts the screen corners into map-space bounds,
+     * draws route lines and direction arrows through routeRenderer, and reads the framebuffer back as
+     * a mini-map bitmap. updateViewBounds fills the corner arrays, screenBounds and extendedBounds
+     * that later drawing reads. drawRouteSegments writes each arrow's transform into the shared
+     * modelMatrix right before its draw calls, so arrows are drawn one at a time on the calling
+     * thread. updateRouteLayers picks one of two route sets, draws its lines, then adds arrows only at
+     * close zoom. captureMiniMap must run where a GL context is current, because it reads pixels
+     * through the given GL10.
+     */
+    /**
+     * Subclasses supply the drawing hooks. This class holds the camera, bounds and matrix state those
+     * hooks share.
+     */
+
+    /**
+     * Selects 0.1 instead of 0.2 of the viewport height as the base for the horizon offset in
+     * updateViewBounds.
+     */
+    var lowHorizon = false
+
+    var frameCounter = 0
+
+    var drawCounter = 0
+
+    var lastZoom = 0f
+
+    var lastRotation = 0f
+
+    var isPaused = false
+
+    var viewportWidth = 0f
+
+    var viewportHeight = 0f
+
+    var screenSizeLevel = 0
+
+    val mapTexts = ArrayList<MapText>()
+
+    lateinit var labelValue: ValueHolder<String>
+
+    lateinit var widthValue: ValueHolder<Int>
+
+    lateinit var heightValue: ValueHolder<Int>
+
+    val camera: CameraInfo = CameraInfo()
+
+    val routeRenderer: MapViewRenderer = MapViewRenderer(this)
+
+    val visibleBounds: MBR = MBR(IntPoint(0, 0), IntPoint(0, 0))
+
+    /**
+     * The view bounds grown by boundsMargin on every side. It is only rewritten when the level
+     * table has an entry for the current camera scale.
+     */
+    val extendedBounds: MBR = MBR(IntPoint(0, 0), IntPoint(0, 0))
+
+    val boundsMargin: FloatPoint = FloatPoint(0f, 0f)
+
+    val isRendering = AtomicBoolean()
+
+    val arrowDrawer: ArrowDrawer = ArrowDrawer()
+
+    lateinit var primaryShape: ShapeDrawer
+
+    lateinit var secondaryShape: ShapeDrawer
+
+    /**
+     * points must hold at least four entries. They receive the results of pixelToMapPoint for the
+     * pixel corners top-left, top-right, bottom-left and bottom-right, where dimension is the
+     * width and dimension2 the height. bounds receives the integer box that covers all four.
+     */
+    fun updateViewBounds(
+        bounds: MBR,
+        dimension: Float,
+        dimension2: Float,
+        points: Array<FloatPoint>,
+    ) {
+        pixelToMapPoint(this, 0, 0, points[0])
+        // 기울기에 따른 지평선 위치
+        val d = (if (lowHorizon) 0.1f else 0.2f) * dimension2
+        // The offset grows linearly with tilt. With tilt 50, height 1000 and lowHorizon false, d
+        // is 200 and the offset is 200 pixels. Tilt 0 gives 0, so the horizon row is then the top
+        // edge.
+        horizonOffset = camera.tilt / 50f * d
+        // The two horizon points lie on the left and right edges at the offset row.
+        unprojectPoint(0f, horizonOffset, horizonPoints[0])
+        unprojectPoint(dimension, horizonOffset, horizonPoints[1])
+        val width = dimension.toInt()
+        val height = dimension2.toInt()
+        pixelToMapPoint(this, width, 0, points[1])
+        pixelToMapPoint(this, 0, height, points[2])
+        pixelToMapPoint(this, width, height, points[3])
+        // Reorders the corners to run around the edge: top-left, top-right, bottom-right,
+        // bottom-left. points itself holds bottom-left before bottom-right.
+        viewCorners[0] = points[0]
+        viewCorners[1] = points[1]
+        viewCorners[2] = points[3]
+        viewCorners[3] = points[2]
+        // Uses the same ordering as viewCorners, with the top edge replaced by the horizon row.
+        horizonCorners[0] = horizonPoints[0]
+        horizonCorners[1] = horizonPoints[1]
+        horizonCorners[2] = points[3]
+        horizonCorners[3] = points[2]
+        viewportRect.set(0, 0, viewportWidth.toInt(), viewportHeight.toInt())
+        // Stores new FloatPoint copies, so later writes into points do not change the stored
+        // corners.
+        val fArr = screenBounds.topCorners
+        fArr[0] = FloatPoint(points[0].x, points[0].y)
+        fArr[1] = FloatPoint(points[1].x, points[1].y)
+        val fArr2 = screenBounds.bottomCorners
+        fArr2[0] = FloatPoint(points[2].x, points[2].y)
+        fArr2[1] = FloatPoint(points[3].x, points[3].y)
+        val coupleEncodeOrDecode = screenBounds
+        coupleEncodeOrDecode.topXRange = CoupleEncodeOrDecode.range(coupleEncodeOrDecode.topCorners[0].x, coupleEncodeOrDecode.topCorners[1].x)
+        coupleEncodeOrDecode.topYRange = CoupleEncodeOrDecode.range(coupleEncodeOrDecode.topCorners[0].y, coupleEncodeOrDecode.topCorners[1].y)
+        CoupleEncodeOrDecode.range(coupleEncodeOrDecode.topCorners[0].y, coupleEncodeOrDecode.bottomCorners[0].y)
+        coupleEncodeOrDecode.bottomXRange = CoupleEncodeOrDecode.range(coupleEncodeOrDecode.bottomCorners[0].x, coupleEncodeOrDecode.bottomCorners[1].x)
+        coupleEncodeOrDecode.bottomYRange = CoupleEncodeOrDecode.range(coupleEncodeOrDecode.bottomCorners[0].y, coupleEncodeOrDecode.bottomCorners[1].y)
+        CoupleEncodeOrDecode.range(coupleEncodeOrDecode.topXRange.first().toFloat(), coupleEncodeOrDecode.bottomXRange.first().toFloat())
+        CoupleEncodeOrDecode.range(coupleEncodeOrDecode.topYRange.first().toFloat(), coupleEncodeOrDecode.bottomYRange.first().toFloat())
+        CoupleEncodeOrDecode.range(coupleEncodeOrDecode.topXRange.last().toFloat(), coupleEncodeOrDecode.bottomXRange.last().toFloat())
+        CoupleEncodeOrDecode.range(coupleEncodeOrDecode.topYRange.last().toFloat(), coupleEncodeOrDecode.bottomYRange.last().toFloat())
+        CoupleEncodeOrDecode.range(coupleEncodeOrDecode.topXRange.last().toFloat(), coupleEncodeOrDecode.bottomXRange.first().toFloat())
+        CoupleEncodeOrDecode.range(coupleEncodeOrDecode.topXRange.first().toFloat(), coupleEncodeOrDecode.bottomXRange.last().toFloat())
+        CoupleEncodeOrDecode.range(coupleEncodeOrDecode.topYRange.first().toFloat(), coupleEncodeOrDecode.bottomYRange.last().toFloat())
+        CoupleEncodeOrDecode.range(coupleEncodeOrDecode.topYRange.last().toFloat(), coupleEncodeOrDecode.bottomYRange.first().toFloat())
+        CoupleEncodeOrDecode.range(
+            CoupleEncodeOrDecode.range(coupleEncodeOrDecode.topCorners[1].x, coupleEncodeOrDecode.bottomCorners[1].x).first().toFloat(),
+            CoupleEncodeOrDecode.range(coupleEncodeOrDecode.topCorners[0].x, coupleEncodeOrDecode.bottomCorners[0].x).last().toFloat())
+        CoupleEncodeOrDecode.range(
+            CoupleEncodeOrDecode.range(coupleEncodeOrDecode.topCorners[0].y, coupleEncodeOrDecode.topCorners[1].y).first().toFloat(),
+            CoupleEncodeOrDecode.range(coupleEncodeOrDecode.bottomCorners[0].y, coupleEncodeOrDecode.bottomCorners[1].y).last().toFloat())
+        // Seeds the box from the first corner. Floor and ceil make it cover fractional
+        // coordinates, so x 10.4 gives min 10 and max 11.
+        bounds.min.x = Math.floor(points[0].x.toDouble()).toInt()
+        bounds.max.x = Math.ceil(points[0].x.toDouble()).toInt()
+        bounds.min.y = Math.floor(points[0].y.toDouble()).toInt()
+        bounds.max.y = Math.ceil(points[0].y.toDouble()).toInt()
+        // Widens the box over the remaining three corners.
+        for (i2 in 1..3) {
+            val floor = Math.floor(points[i2].x.toDouble()).toInt()
+            val ceil = Math.ceil(points[i2].x.toDouble()).toInt()
+            val floor2 = Math.floor(points[i2].y.toDouble()).toInt()
+            val ceil2 = Math.ceil(points[i2].y.toDouble()).toInt()
+            bounds.min.x = if (floor < bounds.min.x) floor else bounds.min.x
+            bounds.max.x = if (ceil > bounds.max.x) ceil else bounds.max.x
+            bounds.min.y = if (floor2 < bounds.min.y) floor2 else bounds.min.y
+            bounds.max.y = if (ceil2 > bounds.max.y) ceil2 else bounds.max.y
+        }
+        // 지도 데이터 범위를 넘지 않도록 제한
+        bounds.max.x = Math.min(MapSession.levelData?.bounds?.max?.x ?: 800000, bounds.max.x)
+        bounds.max.y = Math.min(MapSession.levelData?.bounds?.max?.y ?: 800000, bounds.max.y)
+        val levels = MapSession.levelData?.levels
+        // Example: with bounds x from 100 to 500 and a margin x of 20.7, the margin truncates to
+        // 20 and the extended range is 80 to 520. When the check fails, the previous
+        // extendedBounds and extendedCorners stay in place.
+        if (levels != null && levels[MapSession.levelOf(camera.scale)] != null) {
+            extendedBounds.min = IntPoint(bounds.min.x - boundsMargin.x.toInt(), bounds.min.y - boundsMargin.y.toInt())
+            extendedBounds.max = IntPoint(bounds.max.x + boundsMargin.x.toInt(), bounds.max.y + boundsMargin.y.toInt())
+            val mbr = extendedBounds
+            // The corners follow the same winding as viewCorners: min/min, max/min, max/max,
+            // min/max.
+            val aVar2 = listOf(
+                FloatPoint(mbr.min.x.toFloat(), mbr.min.y.toFloat()),
+                FloatPoint(mbr.max.x.toFloat(), mbr.min.y.toFloat()),
+                FloatPoint(mbr.max.x.toFloat(), mbr.max.y.toFloat()),
+                FloatPoint(mbr.min.x.toFloat(), mbr.max.y.toFloat())
+            )
+
+            extendedCorners[0] = aVar2[0]
+            extendedCorners[1] = aVar2[1]
+            extendedCorners[2] = aVar2[2]
+            extendedCorners[3] = aVar2[3]
+        }
+    }
+
+    /**
+     * Places arrows along the route polyline after renderStartIndex, a fixed spacing apart,
+     * measured with routeInfo.distances as cumulative per-point values. A negative
+     * renderStartIndex draws nothing. Segments whose end index is a key in skipRange get no
+     * arrows.
+     */
+    fun drawRouteSegments(
+        useAlternateRoute: Boolean, renderStartIndex: Int, route: KNRoute, arrowScale: Float, currentRouteIndex: Int,
+        skipRange: SparseArray<*>
+    ) {
+        val renderer = routeRenderer
+        if (renderStartIndex >= 0) {
+            val bounds = MBR(IntPoint(0, 0), IntPoint(0, 0))
+            // A route without geometry throws here, outside any try block, so the whole call
+            // fails.
+            val routeGeometry = route.routeInfo?.geometry!!
+            val owner = renderer.owner
+            // Example spacing: screenSizeLevel 3, density 2 and zoomRatio 1 give 130. Any other
+            // zoomRatio multiplies by 1.25, giving 162.5, which truncates to 162 below.
+            val f = (if (owner.screenSizeLevel < 4) 65f else 70f) * owner.density *
+                (if (owner.cameraState.zoomRatio == 1.0f) 1.0f else 1.25f)
+
+            // 화면에 보이는 마지막 점 찾기
+            var size2 = renderStartIndex
+            // The scan keeps the last point after renderStartIndex that lies inside visibleBounds.
+            // If no such point exists, size2 stays at renderStartIndex.
+            var index = 0
+            for (intPoint in routeGeometry.points) {
+                if (index > renderStartIndex && GeoUtils.contains(intPoint.toFloatPoint(), renderer.owner.visibleBounds)) {
+                    size2 = index
+                }
+                index++
+            }
+            // Extends the end two points past the last visible one, capped at the point count.
+            // With 50 points and the last visible at 30, the end is 32.
+            val d2 = Math.min(routeGeometry.points.size, size2 + 2)
+            val d3 = f.toInt()
+            var d4 = currentRouteIndex
+            // With useAlternateRoute, the loop end stays at currentRouteIndex. Otherwise it is the
+            // visible end computed above.
+            if (useAlternateRoute) {
+                try {
+                    route.routeInfo?.distances?.get(currentRouteIndex + 1)
+                } catch (e: Exception) {
+                }
+            } else {
+                d4 = d2
+            }
+            // Starts at 1 or later, because each segment is built from its previous point.
+            val i5 = Math.max(1, renderStartIndex + 1)
+            for (d5 in i5 until d4) {
+                var d6 = 0
+                var i7 = 0
+                var leftPt: IntPoint
+                var firstOffset = 0
+                var dy = 0.0
+                var dx = 0.0
+                try {
+                    // Checks for a key at index d5, so a segment listed in skipRange gets no
+                    // arrows.
+                    if (skipRange.indexOfKey(d5) >= 0) {
+                        continue
+                    }
+                    d6 = route.routeInfo?.distances?.get(d5)!!
+                    i7 = route.routeInfo?.distances?.get(d5 - 1)!!
+                    val routePoints = routeGeometry.points
+                    leftPt = routePoints[d5 - 1]
+                    val rightPt = routePoints[d5]
+                    // The segment's bounding box is tested against visibleBounds, which culls
+                    // segments that are off screen.
+                    bounds.min.x =
+                        if (leftPt.x < rightPt.x) leftPt.x else rightPt.x
+                    bounds.min.y =
+                        if (leftPt.y < rightPt.y) leftPt.y else rightPt.y
+                    bounds.max.x =
+                        if (leftPt.x > rightPt.x) leftPt.x else rightPt.x
+                    bounds.max.y =
+                        if (leftPt.y > rightPt.y) leftPt.y else rightPt.y
+                    if (!GeoUtils.intersects(renderer.owner.visibleBounds, bounds)) {
+                        continue
+                    }
+                    // 첫 구간은 현재 위치부터 간격을 맞춤
+                    if (i5 == d5) {
+                        val diffX = renderer.getCurrentPosition(useAlternateRoute).x - leftPt.x
+                        val diffY = renderer.getCurrentPosition(useAlternateRoute).y - leftPt.y
+                        val distance = Math.sqrt((diffY * diffY + diffX * diffX).toDouble()).toInt() + i7
+                        firstOffset = Math.abs(d3) + distance - (if (d3 == 0) 0 else distance % Math.abs(d3))
+                    } else {
+                        // Later segments start at the next multiple of the spacing above i7. With
+                        // i7 1000, 1000 % 130 is 90, so the first arrow is at 1040. An i7 of 0
+                        // puts the first arrow at one spacing.
+                        firstOffset = Math.abs(d3) + i7 - (if (i7 == 0 || d3 == 0) 0 else i7 % Math.abs(d3))
+                    }
+                    // Skips the segment when its first arrow would fall at or past its end value
+                    // d6.
+                    if (firstOffset < 0 || d6 < 0 || firstOffset >= d6) {
+                        continue
+                    }
+                    val abs = Math.abs(d3)
+                    // Skips the segment when the spacing is below 1 or not smaller than d6. This
+                    // also rules out a zero step in the loop below.
+                    if (!(1 <= abs && abs < d6)) {
+                        continue
+                    }
+                    dy = (rightPt.y - leftPt.y).toDouble()
+                    dx = (rightPt.x - leftPt.x).toDouble()
+                } catch (unused2: Exception) {
+                    // 예외 무시
+                    continue
+                }
+                try {
+                    val d9 = Math.atan2(dy, dx)
+                    val degrees = Math.toDegrees(d9).toFloat()
+                    val cos = Math.cos(d9).toFloat()
+                    val sin = Math.sin(d9).toFloat()
+                    // 일정 간격으로 화살표 그리기
+                    for (distance in firstOffset until d6 step Math.abs(d3)) {
+                        // The offset is measured from the segment's start point. The cos and sin
+                        // of the segment heading turn it into x and y.
+                        val offset = (distance - i7).toFloat()
+                        val x = leftPt.x.toFloat()
+                        val y = offset * sin + leftPt.y
+                        // The shared modelMatrix is rebuilt for each arrow before the two draw
+                        // calls: translate to the point, rotate to the heading, then scale
+                        // uniformly by arrowScale.
+                        Matrix.setIdentityM(renderer.owner.modelMatrix, 0)
+                        Matrix.translateM(renderer.owner.modelMatrix, 0, cos * offset + x, y, 0.0f)
+                        Matrix.rotateM(renderer.owner.modelMatrix, 0, degrees, 0.0f, 0.0f, 1.0f)
+                        Matrix.scaleM(renderer.owner.modelMatrix, 0, arrowScale, arrowScale, arrowScale)
+                        renderer.owner.drawRouteArrow()
+                        renderer.owner.arrowDrawer.render()
+                        // Leaves the loop once the next arrow would lie past d6.
+                        if (d6 - (Math.abs(d3) + distance) < 0) {
+                            break
+                        }
+                    }
+                } catch (unused3: Exception) {
+                }
+            }
+        }
+    }
+
+    // 캡처함수
+    @Throws(OutOfMemoryError::class)
+    fun captureMiniMap(viewPortWidth: Int, viewPortHeight: Int, gl: GL10) {
+        val size = viewPortWidth * viewPortHeight
+        try {
+            val data = IntArray(size)
+            val tempArr = IntArray(size)
+            val buffer = IntBuffer.wrap(data)
+            buffer.position(0)
+            // glReadPixels returns rows starting at the bottom, with bytes in RGBA order packed
+            // into ints.
+            gl.glReadPixels(0, 0, viewPortWidth, viewPortHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer)
+            // R/B 채널 교환 및 상하 반전
+            for (i2 in 0 until viewPortHeight) {
+                val srcOffset = i2 * viewPortWidth
+                val dstOffset = (viewPortHeight - i2 - 1) * viewPortWidth
+                for (i3 in 0 until viewPortWidth) {
+                    val pix = data[srcOffset + i3]
+                    // Swaps the lowest and third bytes and keeps the other two, so 0xFF112233
+                    // becomes 0xFF332211.
+                    val pb = pix shr 16 and 0xff
+                    val pr = pix shl 16 and 0x00ff0000
+                    val pix2 = pix and -0xff0100
+                    tempArr[dstOffset + i3] = pix2 or pr or pb
+                }
+            }
+
+            val listener = miniMapLoadListener
+            if (listener != null) {
+                // RGB_565 drops alpha and lowers colour precision.
+                val bitmap = Bitmap.createBitmap(tempArr, viewPortWidth, viewPortHeight, Bitmap.Config.RGB_565)
+                listener.loadSuccess(bitmap)
+            }
+            // Set after a successful read even when no listener is attached. Both failure paths
+            // leave it unchanged.
+            readbackDone.set(true)
+        } catch (e: GLException) {
+            e.printStackTrace()
+            miniMapLoadListener?.loadFailed()
+            return
+        } catch (e2: Error) {
+            e2.printStackTrace()
+            miniMapLoadListener?.loadFailed()
+        }
+    }
+
+    /**
+     * Returns drawn and width. drawn is false when there are no route items, or when type 1 routes
+     * may not be drawn. width is drawRoutes' result, or 0. runBlocking holds the calling thread
+     * until each suspending lookup finishes.
+     */
+    @Throws(InterruptedException::class)
+    fun updateRouteLayers(gl: GL10, routeType1: Boolean, arrowsEnabled: Boolean): Pair<Boolean, Float> {
+        val hVar = routeRenderer
+        var drawn = true
+        // Drawing needs the set to be enabled and to contain at least one route.
+        val booleanValue = if (routeType1) {
+            hVar.type1Enabled && hVar.type1Routes.iterator().hasNext()
+        } else {
+            hVar.type2Enabled && hVar.type2Routes.iterator().hasNext()
+        }
+        val arrowAllowed = if (routeType1) hVar.type1ArrowEnabled else hVar.type2ArrowEnabled
+        val currentIndex = hVar.currentIndex(routeType1)
+        val passedIndex = hVar.passedIndex(routeType1)
+        val f: Float
+        val routeListItems = if (booleanValue) runBlocking { hVar.routeItems(routeType1) } else null
+        if (routeListItems != null && routeListItems.isNotEmpty()) {
+            val routes = runBlocking { hVar.routes(routeType1) }
+            // Computes the start index of the last segment: 100 points give 98. Missing geometry
+            // counts as 2 points and gives 0, and no routes also gives 0.
+            var i3 = if (routes.isNotEmpty()) {
+                (routes.first().routeInfo?.geometry?.points?.size ?: 2) - 2
+            } else {
+                0
+            }
+            // Falls back to passedIndex when the index is negative or already behind passedIndex.
+            if (i3 < 0 || hVar.passedIndex(routeType1) > i3) {
+                i3 = hVar.passedIndex(routeType1)
+            }
+            // Syncs the location before drawing, so the current and passed indices read above are
+            // from before this sync.
+            runBlocking { hVar.syncLocation(routeType1) }
+            if (routeType1) {
+                // Only type 1 is gated by canDrawRoutes. Type 2 always attempts to draw.
+                if (!hVar.owner.canDrawRoutes()) {
+                    drawn = false
+                    f = 0.0f
+                } else {
+                    val extras = runBlocking { hVar.type1Extras() }
+                    var width = 0.0f
+                    // If drawRoutes throws, width stays 0, which also suppresses the arrows.
+                    try {
+                        width = hVar.owner.drawRoutes(routes, routeListItems, extras)
+                    } catch (unused: Exception) {
+                    }
+                    f = width
+                    hVar.owner.checkGlError(gl, "route type 1")
+                    if (f > 0.0f && hVar.arrowVisible.get()) {
+                        val scale = hVar.owner.camera.scale
+                        // Arrows need scale at most 2000, level 5 or higher, and both arrow flags
+                        // on.
+                        if (scale <= 2000.0f) {
+                            if (MapSession.levelOf(scale) >= 5 && arrowAllowed && arrowsEnabled) {
+                                try {
+                                    hVar.prepareArrows(true, routes, routeListItems, extraList = extras)
+                                    // The arrow layer is rendered only when passedIndex is between
+                                    // 0 and currentIndex and currentIndex is before the last
+                                    // segment. Example: passed 10, current 12 and last 98 render
+                                    // it.
+                                    if (currentIndex < i3 && passedIndex >= 0 && passedIndex <= currentIndex) {
+                                        hVar.owner.renderArrowLayer(true)
+                                        hVar.owner.checkGlError(gl, "rg_arrow type 1")
+                                    }
+                                    // Type 1 calls finishArrows after preparing the arrows,
+                                    // whether or not the layer was rendered.
+                                    hVar.owner.finishArrows()
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                // Type 2 has no canDrawRoutes gate and never calls finishArrows.
+                val extras = runBlocking { hVar.type2Extras() }
+                var width = 0.0f
+                try {
+                    width = hVar.owner.drawRoutes(routes, routeListItems, extras)
+                } catch (unused2: Exception) {
+                }
+                f = width
+                hVar.owner.checkGlError(gl, "route type 2")
+                if (f > 0.0f && hVar.arrowVisible.get()) {
+                    val scale = hVar.owner.camera.scale
+                    if (scale <= 2000.0f) {
+                        if (MapSession.levelOf(scale) >= 5 && arrowAllowed && arrowsEnabled) {
+                            try {
+                                hVar.prepareArrows(false, routes, routeListItems, extras)
+                                if (currentIndex < i3 && passedIndex >= 0 && passedIndex <= currentIndex) {
+                                    hVar.owner.renderArrowLayer(false)
+                                    hVar.owner.checkGlError(gl, "rg_arrow type 2")
+                                }
+                            } catch (unused3: Exception) {
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            drawn = false
+            f = 0.0f
+        }
+        return Pair(drawn, f)
+    }
+
+    /*
+     * Keeps ground objects and marker seals in working maps and publishes shallow cloned snapshots of
+     * them under nested locks, so that drawing reads a stable copy, then asks for a redraw. Companion
+     * helpers walk the loaded mesh layer data on each pass. They pick a poly or text style for each
+     * layer from the main or alternate style, drop layers outside the current level or display type,
+     * and sort the rest into buckets the caller owns. GL errors are logged once per code and target.
+     * Drawing, GL setup, camera and route work are left to subclasses through the abstract members.
+     */
+    /**
+     * Subclasses implement the drawing and route members; the shared maps must only be swapped or read
+     * under the locks the methods below take, working map first and snapshot second.
+     */
+
+    @JvmField
+    var scaleValue = 0f
+
+    /**
+     * Passed with every GPU error report so reports can be told apart per view.
+     */
+    @JvmField
+    var viewId = 0
+
+    lateinit var listeners: ArrayList<MapText>
+
+    lateinit var modelMatrix3: FloatArray
+
+    lateinit var sceneMatrix: FloatArray
+
+    /**
+     * Working seal map; markerSeals2 holds the snapshot that snapshotMarkerSeals publishes.
+     */
+    lateinit var markerSeals: LinkedHashMap<Int, KNMapMarkerSeal>
+
+    /**
+     * Working ground object map; groundObjectMapAlt is the snapshot that collectGroundObjects
+     * reads.
+     */
+    lateinit var groundObjectMap: LinkedHashMap<Int, KNMapGroundObjectConstants>
+
+    lateinit var cornerPoints: Array<FloatPoint>
+
+    /**
+     * Looks up each key of the given map in the snapshot, in that map's key order, and skips keys
+     * with no entry. The map's values are ignored. The lock is taken on whichever snapshot object
+     * is current when the call starts.
+     */
+    fun collectGroundObjects(map: LinkedHashMap<Int, Int>): ArrayList<KNMapGroundObjectConstants> {
+        val retList = arrayListOf<KNMapGroundObjectConstants>()
+
+        synchronized(this.groundObjectMapAlt) {
+            for (key in map.keys) {
+                groundObjectMapAlt[key]?.let { constants ->
+                    retList.add(constants)
+                }
+            }
+        }
+        return retList
+    }
+
+    /**
+     * Inserts or replaces the object by innerId, so a duplicate id overwrites the earlier object.
+     * It records the object's priority in orderMap, hands it the renderer's update command and
+     * republishes the snapshot.
+     */
+    fun addGroundObject(groundObjectConstants: KNMapGroundObjectConstants, orderMap: LinkedHashMap<Int, Int>) {
+        synchronized(this.groundObjectMap) {
+            this.groundObjectMap[groundObjectConstants.innerId] = groundObjectConstants
+            // Reordering happens before the clone so that the snapshot keeps the same iteration
+            // order.
+            sortVisibleObjects(this.groundObjectMap)
+            orderMap[groundObjectConstants.innerId] = groundObjectConstants.innerPriority
+            groundObjectConstants.renderUpdateCommand = this.renderUpdateCommand
+            orderMap.toSortedMap { key1, key2 ->
+                MapRenderer.compareByPriority(key1, key2)
+            }
+
+            synchronized(this.groundObjectMapAlt) {
+                // Swapping in a shallow clone leaves readers of the old snapshot with an unchanged
+                // map, while the object instances themselves stay shared.
+                this.groundObjectMapAlt = this.groundObjectMap.clone() as LinkedHashMap<Int, KNMapGroundObjectConstants>
+            }
+        }
+
+        // Called after both locks are released, so the redraw request never holds them.
+        this.requestRender()
+    }
+
+    /**
+     * Prunes the working seal map with retainPriorityMarkers, then publishes a shallow clone under
+     * the same lock order that addGroundObject uses.
+     */
+    final override fun snapshotMarkerSeals() {
+        synchronized(this.markerSeals) {
+            retainPriorityMarkers(this.markerSeals)
+            synchronized(this.markerSeals2) {
+                this.markerSeals2 = this.markerSeals.clone() as LinkedHashMap<Int, KNMapMarkerSeal>
+            }
+        }
+
+        this.requestRender()
+    }
+
+    /**
+     * A null or empty id becomes the interned constant "nothings", so selectedFloor is never null
+     * or empty afterwards. The floor work runs in SelectFloorRoutine on the background dispatcher
+     * and reports through result. This method returns before that work finishes, and each call
+     * launches it in a new scope.
+     */
+    fun selectFloor(floorId: String?, result: (Int?, Int?, String?) -> Unit) {
+        var floor = floorId
+        if (floor.isNullOrEmpty()) {
+            floor = "nothings".intern()
+        }
+        this.selectedFloor = floor
+        CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("selectFloor"), block = SelectFloorRoutine(result, this))
+    }
+
+    /**
+     * A null gl counts as no error. Each distinct "code target" pair is logged once per renderer,
+     * and ThermalMonitor's shared map then stops repeat reports of the same code from reaching
+     * reportGpuError.
+     */
+    fun checkGlError(gl: GL10?, logTarget: String) {
+        // This line is responsible for retrieving the OpenGL error code.
+        val error = gl?.glGetError() ?: 0
+
+        val errorString = "$error $logTarget".intern()
+
+        if (error != 0 && !this.loggedGlErrors().contains(errorString)) {
+            this.loggedGlErrors().add(errorString)
+
+            // Any code outside this list becomes GL_UNDEFINED_ERROR.
+            val errorMessage = when (error) {
+                GLES30.GL_FRAMEBUFFER_UNDEFINED -> "GL_FRAMEBUFFER_UNDEFINED"
+                GLES20.GL_FRAMEBUFFER_UNSUPPORTED -> "GL_FRAMEBUFFER_UNSUPPORTED"
+                GL10.GL_INVALID_ENUM -> "GL_INVALID_ENUM"
+                GL10.GL_INVALID_VALUE -> "GL_INVALID_VALUE"
+                GL10.GL_INVALID_OPERATION -> "GL_INVALID_OPERATION"
+                GL10.GL_STACK_OVERFLOW -> "GL_STACK_OVERFLOW"
+                GL10.GL_STACK_UNDERFLOW -> "GL_STACK_UNDERFLOW"
+                GL10.GL_OUT_OF_MEMORY -> "GL_OUT_OF_MEMORY"
+                GLES20.GL_INVALID_FRAMEBUFFER_OPERATION -> "GL_INVALID_FRAMEBUFFER_OPERATION"
+                else -> "GL_UNDEFINED_ERROR"
+            }
+
+            if (!ThermalMonitor.getSharedTransIds().containsKey(error)
+                || !ThermalMonitor.getSharedTransIds().contains(errorMessage)) {
+
+                ThermalMonitor.getSharedTransIds().put(error, errorMessage)
+
+                // For example: "[code : 1282], [message: GL_INVALID_OPERATION], logTarget:
+                // drawScene".
+                val message = "[code : $error], [message: $errorMessage], logTarget: $logTarget"
+
+                ThermalMonitor.reportGpuError(this.viewId, message)
+            }
+        }
+    }
+
+    open fun onFrameStart() {}
+
+    abstract fun initGlResources()
+
+    abstract fun drawScene()
+
+    open fun onResume() {}
+
+    abstract fun releaseResources()
+
+    abstract fun getRouteCount(): Int
+
+    abstract fun updateCamera()
+
+    abstract fun refreshOverlays()
+
+    open fun onLayoutChanged() {}
+
+    abstract fun resetTracking()
+
+    abstract fun startTracking()
+
+    abstract fun getZoomRange(): Pair<Int, Int>
+
+    abstract fun applyZoomRange()
+
+    open fun onTouchReleased() {}
+
+    abstract fun stopAnimation()
+
+    abstract fun flushRenderQueue()
+
+    /**
+     * Declared to throw InterruptedException, so callers must handle an interrupted wait.
+     */
+    @Throws(InterruptedException::class)
+    abstract fun computeRouteDistance(list: List<KNRoute?>?, list2: List<FloatArray?>?, output: ArrayList<FloatArray?>?): Float
+
+    @Throws(InterruptedException::class)
+    abstract fun computeRouteDistanceByGroup(list: List<KNRoute?>?, list2: List<FloatArray?>?, hashMap: java.util.HashMap<Int?, ArrayList<FloatArray?>?>?): Float
+
+    abstract fun updateSpeedData(bufferCache: BufferCache?, str: String?, iArray: IntArray?, fArray: FloatArray?, j: Long)
+
+    open fun updateTargetIdc(bufferCache: BufferCache?, hashData: String, targetAddressArray: IntArray, targetIdc: IntArray, j: Long) {}
+
+    abstract fun updateShortData(bufferCache: BufferCache?, str: String?, iArray: IntArray?, sArray: ShortArray?, j: Long)
+
+    abstract fun setHashData(hash: String?)
+
+    abstract fun setRouteList(list: ArrayList<*>?)
+
+    open fun onPostRender() {}
+
+    final override fun animateCamera(cameraUpdate: KNMapCameraUpdate, duration: Long, deferred: Boolean, backRotate: Boolean) {
+
+    }
+
+    abstract fun addRoutes(list: ArrayList<*>?)
+
+    open fun setCarCanvases(canvas: List<KNCarCanvas>) {}
+
+    open fun onPreRender() {}
+
+    final override fun cullPassedRoute(guideLocation: KNLocation, enabled: Boolean) {}
+
+    @Throws(InterruptedException::class)
+    abstract fun awaitRender(enabled: Boolean)
+
+    final override fun moveCamera(cameraUpdate: KNMapCameraUpdate, immediate: Boolean, animate: Boolean) {
+
+    }
+
+    final override fun setZoomRange(zMin: Float, zMax: Float) {}
 }
