@@ -405,7 +405,7 @@ object BitmapAtlas {
             return
         }
 
-        if (bitmapId in bitmapIndex) {
+        if (bitmapIndex.containsKey(bitmapId)) {
             return
         }
 
