@@ -100,7 +100,7 @@ internal class TrafSignalParser(val route: KNRoute?, val manager: KNCitsManager,
                         // Distance is the cumulative offset of the polyline point plus the
                         // straight distance to the matched point; an offset of 1200 plus 35 gives
                         // 1235, truncated by toInt.
-                        val distFromStart = geom.offsets[polyIdx] + GeoUtils.distanceBetweenPoints(
+                        val distFromStart = geom.distances[polyIdx] + GeoUtils.distanceBetweenPoints(
                             geom.polyline.points[polyIdx].x,geom.polyline.points[polyIdx].y,match.point.x,match.point.y
                         )
 

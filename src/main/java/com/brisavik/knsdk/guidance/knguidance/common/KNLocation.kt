@@ -163,7 +163,7 @@ class KNLocation(val pos: DoublePoint, val route: KNRoute?, val distFromS: Int, 
         // Sums the length of links whose traffic state is 0.
         var sumLens = 0.0f
         val routeGeomet = route.routeGeometry
-        val cumDists = routeGeomet!!.cumulativeDists
+        val cumDists = routeGeomet!!.distances
 
         var i: Int = linkIdx
         val toIdx: Int = aLocation.linkIdx
@@ -287,13 +287,13 @@ class KNLocation(val pos: DoublePoint, val route: KNRoute?, val distFromS: Int, 
                 // starting at point pointCount-2.
                 aDist > 0 -> {
                     val routeGeometry = route.routeGeometry
-                    val cumDists = routeGeometry!!.cumulativeDists
-                    from = routeGeometry.polyline.pointCount - 2
+                    val cumDists = routeGeometry!!.distances
+                    from = routeGeometry.polyline.count - 2
                     to = route.links!!.lastIndex
                     nAccDist = distFromS + aDist
                     // Clamps to the cumulative distance of point pointCount-2; for example, a
                     // target of 5200 with that value at 5000 is applied as 5000.
-                    nAppliedDist = minOf(nAccDist, route.routeGeometry!!.cumulativeDists[from])
+                    nAppliedDist = minOf(nAccDist, route.routeGeometry!!.distances[from])
                     // Finds, from the current link onward, the link whose half-open cumulative
                     // range contains the target, and then the last polyline point inside it whose
                     // cumulative distance does not exceed the target.
@@ -303,7 +303,7 @@ class KNLocation(val pos: DoublePoint, val route: KNRoute?, val distFromS: Int, 
                             to = idx
                             from = link.startPolyIdx
                             for (i in (link.startPolyIdx + 1) until link.endPolyIdx) {
-                                if (nAppliedDist < route.routeGeometry!!.cumulativeDists[i]) {
+                                if (nAppliedDist < route.routeGeometry!!.distances[i]) {
                                     break
                                 }
                                 from = i
@@ -332,11 +332,11 @@ class KNLocation(val pos: DoublePoint, val route: KNRoute?, val distFromS: Int, 
                     var i = linkIdx
                     while (i > -1) {
                         val link = route.links!![i]
-                        if (nAppliedDist >= route.routeGeometry!!.cumulativeDists[link.startPolyIdx] && nAppliedDist < route.routeGeometry!!.cumulativeDists[link.endPolyIdx]) {
+                        if (nAppliedDist >= route.routeGeometry!!.distances[link.startPolyIdx] && nAppliedDist < route.routeGeometry!!.distances[link.endPolyIdx]) {
                             from = link.startPolyIdx
                             to = i
                             for (j in (link.startPolyIdx + 1) until link.endPolyIdx) {
-                                if (nAppliedDist < route.routeGeometry!!.cumulativeDists[j]) {
+                                if (nAppliedDist < route.routeGeometry!!.distances[j]) {
                                     break
                                 }
                                 from = j
@@ -346,7 +346,7 @@ class KNLocation(val pos: DoublePoint, val route: KNRoute?, val distFromS: Int, 
                         i--
                     }
                     val aPolyline = route.routeGeometry!!.polyline
-                    val cumDists = route.routeGeometry!!.cumulativeDists
+                    val cumDists = route.routeGeometry!!.distances
                     dPos =
                         DoublePoint(
                             aPolyline.points[from].x.toDouble() + ((nAppliedDist - cumDists[from]) / (cumDists[from + 1] - cumDists[from]).toDouble() * (aPolyline.points[from + 1].x - aPolyline.points[from].x)).toFloat(),

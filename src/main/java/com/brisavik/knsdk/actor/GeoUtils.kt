@@ -1,0 +1,62 @@
+/*
+ * Plane geometry on the SDK's KATEC coordinates (metres): distances, headings in degrees (0 is
+ * north, clockwise, 0..359), signed heading differences (-180..180), and tests of points and
+ * bounding boxes.
+ */
+package com.brisavik.knsdk.actor
+
+import com.brisavik.knsdk.common.util.DoublePoint
+import com.brisavik.knsdk.common.util.FloatPoint
+import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.common.util.MBR
+import kotlin.math.atan2
+import kotlin.math.sqrt
+
+object GeoUtils {
+    fun distance(x1: Int, y1: Int, x2: Int, y2: Int): Double = distance(x1.toDouble(), y1.toDouble(), x2.toDouble(), y2.toDouble())
+
+    fun distance(x1: Double, y1: Double, x2: Double, y2: Double): Double {
+        val dx = x2 - x1
+        val dy = y2 - y1
+        return sqrt(dx * dx + dy * dy)
+    }
+
+    fun distance(p1: IntPoint, p2: IntPoint): Double = distance(p1.x, p1.y, p2.x, p2.y)
+
+    fun distance(p1: DoublePoint, p2: DoublePoint): Double = distance(p1.x, p1.y, p2.x, p2.y)
+
+    fun intDistance(p1: IntPoint, p2: IntPoint): Double = distance(p1, p2)
+
+    /** Heading from p1 to p2 in whole degrees, 0..359. */
+    fun angle(p1: IntPoint, p2: IntPoint): Int = toHeading(atan2((p2.x - p1.x).toDouble(), (p2.y - p1.y).toDouble()).toFloat())
+
+    fun direction(p1: IntPoint, p2: IntPoint): Int = angle(p1, p2)
+
+    /** A heading in degrees 0..359 from an atan2(dx, dy) in radians. */
+    fun toHeading(radian: Float): Int = (Math.toDegrees(radian.toDouble()).toInt() + 360) % 360
+
+    fun radianToAngle(radian: Double): Int = toHeading(radian.toFloat())
+
+    /** Signed difference b - a of two headings, in -180..180. */
+    fun angleDiff(a: Int, b: Int): Int {
+        var d = (b - a) % 360
+        if (d > 180) d -= 360
+        if (d < -180) d += 360
+        return d
+    }
+
+    fun angleDifference(a: Int, b: Int): Int = angleDiff(a, b)
+
+    fun isSamePos(p1: DoublePoint, p2: DoublePoint): Boolean = p1.x == p2.x && p1.y == p2.y
+
+    fun isSamePoint(p1: DoublePoint, p2: DoublePoint): Boolean = isSamePos(p1, p2)
+
+    fun pointOf(x: Int, y: Int): IntPoint = IntPoint(x, y)
+
+    fun contains(mbr: MBR, p: IntPoint): Boolean = mbr.containsPos(p)
+
+    fun intersects(a: MBR, b: MBR): Boolean = a.intersect(b)
+
+    fun isInMbr(p: FloatPoint, mbr: MBR): Boolean =
+        p.x >= mbr.min.x && p.x <= mbr.max.x && p.y >= mbr.min.y && p.y <= mbr.max.y
+}

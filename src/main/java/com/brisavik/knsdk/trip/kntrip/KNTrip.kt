@@ -1,0 +1,44 @@
+/*
+ * A trip: its goal and vias, the route configuration it was searched with, the transaction id the
+ * route server gave it and its current route. Remaining and elapsed values come from the route and
+ * the guidance's current location on it.
+ */
+package com.brisavik.knsdk.trip.kntrip
+
+import com.brisavik.knsdk.common.objects.KNPOI
+import com.brisavik.knsdk.guidance.knguidance.common.KNLocation
+import com.brisavik.knsdk.trip.knrouteconfiguration.KNRouteConfiguration
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
+
+class KNTrip(
+    val goal: KNPOI,
+    val vias: List<KNPOI>?,
+    var routeConfig: KNRouteConfiguration?,
+    val transId: String,
+    var curRoute: KNRoute?,
+) {
+    /** Where the guidance is on the current route, and how far and long it came. */
+    var curLocation: KNLocation? = null
+    private var drivenDist = 0
+    private var drivenSec = 0
+    private var paidCost = 0
+
+    fun passedVias(): List<KNPOI>? = vias?.take(passedViaCount)
+
+    var passedViaCount = 0
+
+    fun remainDist(): Int = curRoute?.let { route -> curLocation?.let { route.remainDistFromLocation(it) } ?: route.totalDist } ?: 0
+
+    fun remainTime(): Int {
+        val route = curRoute ?: return 0
+        val links = route.links ?: return 0
+        val from = curLocation?.takeIf { it.route == route }
+        return route.getDistanceBetween(from?.linkIdx ?: 0, from?.distFromS ?: 0, links.lastIndex, route.totalDist)
+    }
+
+    fun elapsedDist(): Int = drivenDist
+
+    fun elapsedTime(): Int = drivenSec
+
+    fun elapsedCost(): Int = paidCost
+}

@@ -1,0 +1,78 @@
+/*
+ * One route of a trip: its source, its key on the route server, its geometry (a polyline in KATEC
+ * integer coordinates with the distance from the start at each point), its links (each covering a
+ * run of polyline points) and its guidance points. Distances are in metres.
+ */
+package com.brisavik.knsdk.trip.kntrip.knroute
+
+import com.brisavik.knsdk.common.util.IntPoint
+
+class KNRoute(
+    val routeSource: KNRouteSource,
+    val drkey: String?,
+    val routeGeometry: KNRouteGeometry?,
+    val links: List<KNRouteLink>?,
+    val guidances: List<KNRouteGuide>?,
+    val totalDist: Int,
+    val startRadius: Int = 0,
+) {
+    fun getLinkList(): List<KNRouteLink>? = links
+
+    /** Route length between two distances from the start, in metres (0 when to <= from). */
+    fun getLengthInRange(fromDist: Int, toDist: Int): Int = maxOf(0, toDist - fromDist)
+
+    /** Travel time in seconds between two positions given as link index and distance from the start. */
+    fun getDistanceBetween(fromLinkIdx: Int, fromDist: Int, toLinkIdx: Int, toDist: Int): Int {
+        val links = links ?: return 0
+        val dists = routeGeometry?.distances ?: return 0
+        var time = 0.0
+        for (i in fromLinkIdx..minOf(toLinkIdx, links.lastIndex)) {
+            val link = links[i]
+            val start = maxOf(dists[link.startPolyIdx], fromDist)
+            val end = minOf(dists[link.endPolyIdx], toDist)
+            if (end > start && link.speed > 0) time += (end - start) * 3.6 / link.speed
+        }
+        return time.toInt()
+    }
+
+    /** Distance left from a location on this route to the route's end. */
+    fun remainDistFromLocation(location: com.brisavik.knsdk.guidance.knguidance.common.KNLocation): Int =
+        if (location.route == this) maxOf(0, totalDist - location.distFromS) else totalDist
+}
+
+class KNRouteGeometry(val polyline: KNPolyline, val distances: IntArray)
+
+class KNPolyline(val points: List<IntPoint>) {
+    val count: Int get() = points.size
+}
+
+/**
+ * A link of a route: polyline points startPolyIdx..endPolyIdx, its road codes and its traffic
+ * (speed in km/h and state code).
+ */
+class KNRouteLink(
+    val id: Long,
+    val startPolyIdx: Int,
+    val endPolyIdx: Int,
+    val roadClass: Int,
+    val roadType: Int,
+    val facilityType: Int,
+    val indoorType: Int,
+    val name: String?,
+    var speed: Int,
+    var trafficState: Int,
+) {
+    class NameInfo(private val name: String) {
+        fun name(): String = name
+    }
+
+    fun nameInfo(): NameInfo? = name?.let { NameInfo(it) }
+    fun roadTypeCode(): Int = roadType
+    fun facilityTypeCode(): Int = facilityType
+    fun indoorTypeCode(): Int = indoorType
+    fun trafficStateCode(): Int = trafficState
+    fun trafficSpeed(): Int = speed
+}
+
+/** A guidance point of a route: its code and the link it lies on. */
+class KNRouteGuide(val rgCode: Int, val link: KNRouteLink?, val distFromS: Int)
