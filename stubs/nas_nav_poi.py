@@ -6,13 +6,16 @@ Worked out from each request and stubs/nas_nav_poi.json (points, weather station
   GET  /api/v1/weather                   the nearest weather station's reading
   GET  /api/v1/nav/geocode?q=            places whose name holds q
   GET  /api/v1/nav/route                 shortest road route start -> (via) -> end: steps, polyline, traffic
-  GET  /api/v1/nav/ai-route-candidates   the fastest and the shortest route as candidates
+  GET  /api/v1/nav/ai-route-candidates   the fastest and the shortest route as candidates, each with its
+                                         arrival battery; one that arrives below minArrivalPct carries the
+                                         charger nas_chargers recommends nearest the start
   POST /api/v1/nav/ai-pick-route         picks the candidate with the least time (stands in for the LLM)
   GET  /route/v1/driving/<lon,lat;...>   the public road router's reply (GeoJSON line through the waypoints),
                                          for the admin mock route drive in LOCAL_DEV mode
 The app reads the success flag of the nav replies under the empty key "", so the replies carry it there.
 """
 import heapq
+import nas_chargers
 import json
 import math
 import os
@@ -205,9 +208,12 @@ def ai_candidates(handler, m, body):
     short = build_route(q, edge_len, "최단 거리")
     cands = [fast] if fast["polyline"] == short["polyline"] else [fast, short]
     full_km = float(q.get("fullRangeKm", "500"))
-    for c in cands:
-        c["estArrivalBatteryPct"] = max(0, round(80 - c["distanceKm"] / full_km * 100))
+    for i, c in enumerate(cands):
+        c["index"] = i + 1
+        c["estArrivalBatteryPct"] = max(0, round(float(q.get("batteryPct", "80")) - c["distanceKm"] / full_km * 100))
         c["needsCharge"] = c["estArrivalBatteryPct"] < float(q.get("minArrivalPct", "10"))
+        if c["needsCharge"]:
+            c["recommendedCharger"] = (nas_chargers.recommend(handler, None, body)[1]["items"] or [None])[0]
     return 200, {"": True, "candidates": cands, "weather": None}
 
 

@@ -4,6 +4,9 @@ Worked out from each request and stubs/nas_persona_store.json:
                                                 are never owned (no purchase is made here: billing answers unpaid)
   GET  /api/v1/persona-store/preview/<id>.wav   a short preview clip for that persona (a tone whose pitch
                                                 follows the id)
+  GET  /api/v1/voicepacks/<id>/<clipKey>     one prebaked clip of a persona's voice pack (owned personas only;
+                                                a tone whose pitch follows the id and the clip key; an empty
+                                                key or "preview" gives the preview clip)
   GET  /api/v1/persona-store/requests           the persona requests made so far, with their progress
   POST /api/v1/persona-store/request[s]         a new request {desiredTitle, prompt}: a prompt under 4
                                                 characters is refused; the others are kept as "pending"
@@ -29,10 +32,10 @@ def catalog(handler, m, body):
     return 200, {"items": items}
 
 
-def preview(handler, m, body):
+def preview(handler, m, body, clip=""):
     if not any(it["id"] == m.group(1) for it in DATA["items"]):
         return 404, {"error": "unknown persona"}
-    rate, freq = 16000, 300 + sum(map(ord, m.group(1))) % 500
+    rate, freq = 16000, 300 + sum(map(ord, m.group(1) + clip)) % 500
     buf = io.BytesIO()
     with wave.open(buf, "wb") as w:
         w.setnchannels(1)
@@ -40,6 +43,12 @@ def preview(handler, m, body):
         w.setframerate(rate)
         w.writeframes(b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * freq * i / rate))) for i in range(rate // 2)))
     return 200, buf.getvalue()
+
+
+def voicepack_clip(handler, m, body):
+    if not any(it["id"] == m.group(1) and it["priceKrw"] <= 0 for it in DATA["items"]):
+        return 404, {"error": "no voice pack for " + m.group(1)}
+    return preview(handler, m, body, m.group(2) if m.group(2) != "preview" else "")
 
 
 def requests_get(handler, m, body):
@@ -67,6 +76,7 @@ def request_post(handler, m, body):
 ROUTES = [
     ("GET", r"/api/v1/persona-store/catalog", catalog),
     ("GET", r"/api/v1/persona-store/preview/([a-z0-9_]+)\.wav", preview),
+    ("GET", r"/api/v1/voicepacks/([a-z0-9_]+)/?([a-z0-9_]*)", voicepack_clip),
     ("GET", r"/api/v1/persona-store/requests", requests_get),
     ("POST", r"/api/v1/persona-store/requests?", request_post),
 ]

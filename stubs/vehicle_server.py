@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for the outside vehicle servers the app talks to, on one loopback port:
-Tessie's cloud API (GET /vehicles), a TeslaMate API server (GET /api/v1/cars/...) and the VIN
+Tessie's cloud API (GET /vehicles, POST /<vin>/command/share: a destination shared to the car), a TeslaMate API server (GET /api/v1/cars/...) and the VIN
 decoding service (GET /api/vehicles/DecodeVinValues/<vin>). Answers are worked out from the request
 and stubs/vehicle_data.json.
 Start: python3 stubs/vehicle_server.py [--port 8790]   (prints "listening on PORT"; --port 0 = free port)"""
@@ -12,6 +12,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "vehicle_data.json"), encoding="utf-8"))
+SHARED = {}  # vin -> destinations shared to the car
 
 
 def tessie_vehicles(key):
@@ -24,6 +25,15 @@ def tessie_vehicles(key):
         results.append({"vin": vin, "last_state": {"display_name": v["display_name"], "charge_state": {
             "battery_level": v["battery_level"], "battery_range": v["battery_range"]}}})
     return 200, {"results": results}
+
+
+def tessie_share(key, vin, value):
+    if vin not in DATA["tessie"]["keys"].get(key, []):
+        return 401, {"error": "invalid api key for " + vin}
+    if not value:
+        return 400, {"error": "nothing to share"}
+    SHARED.setdefault(vin, []).append(value)
+    return 200, {"result": True}
 
 
 def decode_vin(vin):
@@ -86,6 +96,8 @@ class Handler(BaseHTTPRequestHandler):
         path = url.path
         if path == "/vehicles":
             code, out = tessie_vehicles(auth[len("Bearer "):] if auth.startswith("Bearer ") else "")
+        elif method == "POST" and path.endswith("/command/share"):
+            code, out = tessie_share(auth[len("Bearer "):], path.split("/")[1], query.get("value", [""])[0])
         elif path.startswith("/api/vehicles/DecodeVinValues/"):
             code, out = decode_vin(path.rsplit("/", 1)[1])
         elif path.startswith("/api/v1/cars"):
@@ -101,6 +113,10 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         self._answer("GET")
+
+    def do_POST(self):
+        self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        self._answer("POST")
 
     def log_message(self, fmt, *args):
         sys.stderr.write("vehicle_server: " + fmt % args + "\n")

@@ -1,45 +1,110 @@
 package kr.velvabex.cluster.ai
 
 import android.app.Application
+import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kr.velvabex.cluster.alert.AlertSoundPlayer
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.model.InstrumentSnapshot
 import kr.velvabex.cluster.core.settings.AiProviderMode
-import kr.velvabex.cluster.core.settings.SettingsRepository
-import kr.velvabex.cluster.trip.TripAndParkingRepository
-import kr.velvabex.cluster.vehicle.VehicleRepository
-import org.junit.Assert.assertFalse
+import kr.velvabex.cluster.core.settings.AppSettings
+import kr.velvabex.cluster.core.settings.EndpointMode
+import kr.velvabex.cluster.di.AppContainer
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TeRadarAiCopilotTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    /** The app's container on the backend stand-in, its speech engine ready. */
+    private fun container(nas: StubServer, settings: (AppSettings) -> AppSettings = { it }) = runBlocking {
+        val c = AppContainer(app)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        c.settingsRepo.update { settings(it.copy(endpointMode = EndpointMode.LOCAL_DEV, localDevBaseUrl = nas.baseUrl)) }
+        c.settingsRepo.settings.first { it.activeBaseUrl == nas.baseUrl }
+        c
+    }
+
+    private fun AppContainer.ask(question: String, copilot: TeRadarAiCopilot = aiCopilot): CopilotUiState {
+        copilot.askByText(question)
+        waitFor("the answer") { !copilot.uiState.value.isThinking }
+        return copilot.uiState.value
+    }
+
+    /** A copilot built as AppContainer builds it, with the car's state and position given. */
+    private fun AppContainer.copilotAt(snapshot: InstrumentSnapshot, here: Pair<Double, Double>) = TeRadarAiCopilot(
+        app, appScope, settingsRepo, vehicleRepository, tripAndParkingRepo, soundPlayer,
+        snapshotProvider = { snapshot }, currentCoordsProvider = { here }, destCoordsProvider = { null },
+    )
+
+    private fun assertSpoken(part: String) = waitFor("speech of '$part'") {
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList.any { part in it }
+    }
+
     @Test
-    fun typedQuestionOnDeviceGetsAnAnswerOnTheCard() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val settings = SettingsRepository(app, scope)
-        check(settings.settings.value.aiProviderMode == AiProviderMode.ON_DEVICE_SMART)
-        val copilot = TeRadarAiCopilot(
-            app, scope, settings, VehicleRepository(app, scope), TripAndParkingRepository(app, scope),
-            AlertSoundPlayer(app, scope, { settings.settings.value }),
-            snapshotProvider = { InstrumentSnapshot(batteryPercent = 64) },
-            currentCoordsProvider = { 37.5665 to 126.978 },
-            destCoordsProvider = { null },
-        )
-        copilot.askByText("배터리 얼마나 남았어?")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (copilot.uiState.value.isThinking && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    fun geminiPicksANearbyChargerAndTheAnswerIsSpoken() = StubServer("nas_server.py").use { nas ->
+        StubServer("llm_server.py").use { llm ->
+            val c = container(nas) { it.copy(aiProviderMode = AiProviderMode.GEMINI_API, aiApiKey = "AIzaStandInKey-0123456789abc") }
+            routeHostTo(c.aiCopilot, "generativelanguage.googleapis.com", llm.baseUrl)
+            val state = c.ask("근처 충전소 추천해줘")
+            assertEquals("Google Gemini (gemini-3.5-flash)", state.activeEngineLabel)
+            assertEquals("강남 슈퍼차저", state.cardCharger?.name)
+            assertEquals("강남 슈퍼차저", state.suggestedNavTarget?.name)
+            assertTrue(state.lastReply, state.lastReply.startsWith("강남 슈퍼차저을(를) 추천합니다"))
+            assertSpoken("추천합니다")
+        }
+    }
+
+    @Test
+    fun customOpenAiServerPicksTheRouteToANamedPlace() = StubServer("nas_server.py").use { nas ->
+        StubServer("llm_server.py").use { llm ->
+            val c = container(nas) { it.copy(aiProviderMode = AiProviderMode.CUSTOM_OPENAI, aiCustomBaseUrl = llm.baseUrl + "/v1") }
+            val state = c.ask("역삼역까지 최적 경로 찾아줘")
+            assertTrue(state.activeEngineLabel, state.activeEngineLabel.startsWith("🏠 개인 AI 경로판단"))
+            assertTrue(state.selectedRouteByLlm)
+            assertEquals("역삼역", state.suggestedNavTarget?.name)
+            assertTrue(state.lastReply, state.lastReply.contains("경로가") && state.lastReply.contains("가장 빠르고"))
+            assertSpoken("가장 빠르고")
+        }
+    }
+
+    @Test
+    fun onDeviceRouteShortOfTheMinimumBatterySuggestsTheChargerOnTheRoute() = StubServer("nas_server.py").use { nas ->
+        val c = container(nas) { it.copy(minArrivalBatteryPct = 40) }
+        val state = c.ask("역삼역까지 최적 경로 찾아줘", c.copilotAt(InstrumentSnapshot(batteryPercent = 38), 37.4979 to 127.0276))
+        assertEquals("📱 자체 엔진 (자체 AI 경로 분석)", state.activeEngineLabel)
+        assertTrue(state.routeCandidates.first().needsCharge)
+        assertTrue(state.lastReply, state.lastReply.contains("최소 40%보다 부족하므로") && state.lastReply.contains("강남 슈퍼차저"))
+        assertSpoken("경유를 추천합니다")
+    }
+
+    @Test
+    fun lowArrivalBatteryOnTheDriveRaisesTheChargerCard() = StubServer("nas_server.py").use { nas ->
+        val copilot = container(nas).copilotAt(InstrumentSnapshot(), 37.5665 to 126.978)
+        copilot.onDrivingTick(InstrumentSnapshot(batteryPercent = 20, routeDestination = "부산", routeDistanceKm = 390.0), nowMs = 1_000_000L)
+        waitFor("the charger card") { copilot.uiState.value.lowArrivalAlertCharger != null }
         val state = copilot.uiState.value
-        assertFalse(state.isThinking)
-        assertTrue(state.isCardVisible)
-        assertTrue(state.lastReply, state.lastReply.contains("64"))
+        assertEquals("시청 공영주차장 급속", state.lowArrivalAlertCharger?.name)
+        assertTrue(state.lowArrivalEstPct!! < 10)
+        assertSpoken("경유를 추천합니다")
+    }
+
+    @Test
+    fun anInappropriateReplyIsReportedToTheBackend() = StubServer("nas_server.py").use { nas ->
+        val c = container(nas)
+        assertTrue(runBlocking { c.aiCopilot.reportInappropriateReply("배터리 얼마나 남았어?", "엉뚱한 답") })
+        val mine = OkHttpClient().newCall(Request.Builder().url(nas.baseUrl + "/api/v1/app/feedback/mine").build()).execute().use { it.body!!.string() }
+        assertTrue(mine, mine.contains("AI_REPORT") && mine.contains("엉뚱한 답"))
     }
 }
