@@ -10,7 +10,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.fetchArrayListRequest(groupLabelDirector: RouteArrowLayer): ArrayList<Any>? {
-    val routeActor = createRouteActor(this,groupLabelDirector.absRenderer)
+    val routeActor = createRouteActor<Any>(groupLabelDirector.absRenderer)
     val routeRequest = CompletableDeferred<Any>()
     routeActor.send(ChannelRequest(52, value = routeRequest))
     val result = routeRequest.await()

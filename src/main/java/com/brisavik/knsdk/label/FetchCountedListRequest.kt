@@ -9,7 +9,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.fetchCountedListRequest(groupLabelDirector: RouteArrowLayer, isStandardFlagEnabled: Boolean): List<Any>? {
-    val routeActor = createRouteActor(this,groupLabelDirector.absRenderer)
+    val routeActor = createRouteActor<Any>(groupLabelDirector.absRenderer)
     val routeRequest = CompletableDeferred<Any>()
     // True sends request 20, false sends 19.
     routeActor.send(ChannelRequest(if (isStandardFlagEnabled) 20 else 19, value = routeRequest))

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.fetchFlaggedListRequest(groupLabelDirector: RouteArrowLayer, isStandardFlagEnabled: Boolean): List<Any>? {
-    val routeActor = createRouteActor(this,groupLabelDirector.absRenderer)
+    val routeActor = createRouteActor<Any>(groupLabelDirector.absRenderer)
     val routeRequest = CompletableDeferred<Any>()
     // With the flag set the request code is 4, otherwise 3.
     routeActor.send(ChannelRequest(if (isStandardFlagEnabled) 4 else 3, value = routeRequest))

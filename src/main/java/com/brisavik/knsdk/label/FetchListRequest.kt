@@ -9,7 +9,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.fetchListRequest(groupLabelDirector: RouteArrowLayer, isStandardFlagEnabled: Boolean): List<Any>? {
-    val routeActor = createRouteActor(this,groupLabelDirector.absRenderer)
+    val routeActor = createRouteActor<Any>(groupLabelDirector.absRenderer)
     val routeRequest = CompletableDeferred<Any>()
     // The flag picks the request code: true sends 4, false sends 3.
     routeActor.send(ChannelRequest(if (isStandardFlagEnabled) 4 else 3, value = routeRequest))

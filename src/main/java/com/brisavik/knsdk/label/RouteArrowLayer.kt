@@ -505,7 +505,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
      */
     @Throws(InterruptedException::class)
     public fun fetchRouteVertices(): ArrayList<FloatArray> = runBlocking {
-        val channel = createRouteActor(this, absRenderer)
+        val channel = createRouteActor<ArrayList<FloatArray>>(absRenderer)
         val deferred = CompletableDeferred<ArrayList<FloatArray>>()
         channel.send(ChannelRequest(36, deferred = deferred))
         val result = deferred.await()
@@ -519,7 +519,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
      */
     @Throws(InterruptedException::class)
     public fun fetchIndexedVertices(): HashMap<Int, ArrayList<FloatArray>> = runBlocking {
-        val channel = createRouteActor(this, absRenderer)
+        val channel = createRouteActor<HashMap<Int, ArrayList<FloatArray>>>(absRenderer)
         val deferred = CompletableDeferred<HashMap<Int, ArrayList<FloatArray>>>()
         channel.send(ChannelRequest(35, deferred = deferred))
         val result = deferred.await()

@@ -80,7 +80,7 @@ class RouteDisplayJob(
             manager.absRenderer.userLocation?.setDestinationPoint(finalUniPoint)
         }
 
-        val ch = createRouteActor(scope, manager.absRenderer)
+        val ch = scope.createRouteActor<Int>(manager.absRenderer)
         val deferred = CompletableDeferred<Int>()
 
         // Request flags differ by cache use and by whether a callback is set

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.setFlagRequest(groupLabelDirector: RouteArrowLayer, isStandardFlagEnabled: Boolean, markerStateFlag: Int) {
-    val routeActor = createRouteActor(this,groupLabelDirector.absRenderer)
+    val routeActor = createRouteActor<Any>(groupLabelDirector.absRenderer)
     val routeRequest = CompletableDeferred<Any>()
     // True sends code 81, false sends 80.
     routeActor.send(ChannelRequest(

@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.syncUserLocationCoroutine(isPrimaryTab: Bool
                     routeArrowLayer?.subAnchor = FloatPoint(it.coordinate.x, it.coordinate.y)
             }
         }
-        val routeActor = createRouteActor(this, routeArrowLayer.absRenderer)
+        val routeActor = createRouteActor<Any>(routeArrowLayer.absRenderer)
         val routeRequest = CompletableDeferred<Any>()
         routeActor.send(ChannelRequest(289, value = routeRequest))
         // The actor is closed only after the reply arrives, so it answers before it shuts down;
@@ -40,7 +40,7 @@ internal suspend fun CoroutineScope.syncUserLocationCoroutine(isPrimaryTab: Bool
                     routeArrowLayer?.mainAnchor = FloatPoint(it.coordinate.x, it.coordinate.y)
             }
         }
-        val routeActor = createRouteActor(this, routeArrowLayer.absRenderer)
+        val routeActor = createRouteActor<Any>(routeArrowLayer.absRenderer)
         val routeRequest = CompletableDeferred<Any>()
         routeActor.send(ChannelRequest(33, value = routeRequest))
         routeRequest.await()

@@ -387,6 +387,9 @@ abstract class MapRenderer(
     @JvmField
     var overlayClickListener: OnKNMapOverlayObjectClickListener? = null
 
+    /**
+     * Passed with every GPU error report so reports can be told apart per view.
+     */
     val viewId: Int = viewId
 
     val minTilt: Float = 0.72f
@@ -1247,9 +1250,6 @@ abstract class MapRenderer(
 
     @JvmField
     var _zoom = 0f
-
-    @JvmField
-    val cameraDistance: Float = 0f
 
     @JvmField
     val renderLock = AtomicBoolean()
@@ -4028,8 +4028,6 @@ abstract class MapRenderer(
 
     val viewProjectionMatrix: FloatArray
 
-    var renderState: RenderState? = null
-
     fun getResourceString(id: Int): String? {
         return resourceLoader?.loadString(id)
     }
@@ -4757,8 +4755,6 @@ abstract class MapRenderer(
     }
 
     lateinit var handles: TextureCache<Int>
-
-    lateinit var circleIds: TextureCache<Int>
 
     /**
      * Projects the four corners of the world-space rect to the screen and tests the route's links
@@ -5630,8 +5626,6 @@ abstract class MapRenderer(
 
     lateinit var heightValue: ValueHolder<Int>
 
-    val camera: CameraInfo = CameraInfo()
-
     val routeRenderer: MapViewRenderer = MapViewRenderer(this)
 
     val visibleBounds: MBR = MBR(IntPoint(0, 0), IntPoint(0, 0))
@@ -6076,30 +6070,7 @@ abstract class MapRenderer(
     @JvmField
     var scaleValue = 0f
 
-    /**
-     * Passed with every GPU error report so reports can be told apart per view.
-     */
-    @JvmField
-    var viewId = 0
-
-    lateinit var listeners: ArrayList<MapText>
-
-    lateinit var modelMatrix3: FloatArray
-
     lateinit var sceneMatrix: FloatArray
-
-    /**
-     * Working seal map; markerSeals2 holds the snapshot that snapshotMarkerSeals publishes.
-     */
-    lateinit var markerSeals: LinkedHashMap<Int, KNMapMarkerSeal>
-
-    /**
-     * Working ground object map; groundObjectMapAlt is the snapshot that collectGroundObjects
-     * reads.
-     */
-    lateinit var groundObjectMap: LinkedHashMap<Int, KNMapGroundObjectConstants>
-
-    lateinit var cornerPoints: Array<FloatPoint>
 
     /**
      * Looks up each key of the given map in the snapshot, in that map's key order, and skips keys

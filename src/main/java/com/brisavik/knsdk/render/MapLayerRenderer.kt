@@ -5100,12 +5100,6 @@ class MapLayerRenderer(
      * reads it.
      */
 
-    /**
-     * Must be assigned before drawRoute runs. The when in drawRoute treats index 0 and 1 as start
-     * circles and every index of 2 or more as an end circle.
-     */
-    lateinit var circleObjects: ArrayList<KNMapPolyCircle>
-
     // Binds the GL buffer registered for [hashData] and uploads the bytes unless it was uploaded
     // before; with a non-negative [uploadType] the upload time is added to the matching counter.
     fun uploadBytes(

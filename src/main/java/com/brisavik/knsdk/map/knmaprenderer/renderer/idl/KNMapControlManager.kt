@@ -46,10 +46,10 @@ class KNMapControlManager {
         withContext(context) {
             if (skipPrepoloadPort) {
                 mapControlManager.mapName = mapControlManager.mapName + logText + "\n"
-                KNLogWriter.Companion.writeMessage(true, logText + "\n", mapControlManager.logFileName)
+                KNLogWriter.writeMessage(true, logText + "\n", mapControlManager.logFileName)
             } else {
                 mapControlManager.mapName = logText
-                KNLogWriter.Companion.writeMessage(false, logText, mapControlManager.logFileName)
+                KNLogWriter.writeMessage(false, logText, mapControlManager.logFileName)
             }
             // With the debug view on, drawing also needs LogViewFlags.logViewEnabled and a
             // non-null canvas, and either one missing ends the block without drawing. With the
