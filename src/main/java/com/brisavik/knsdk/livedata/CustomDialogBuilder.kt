@@ -8,10 +8,12 @@
 package com.brisavik.knsdk.livedata
 
 import android.app.Dialog
+import android.content.Context
 import android.content.DialogInterface
 import android.os.Build
 import android.util.DisplayMetrics
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowInsets
 import android.widget.Button
 import android.widget.LinearLayout
@@ -134,5 +136,10 @@ internal class CustomDialogBuilder(private val activity: AppCompatActivity) {
             dialog.show()
         }
         return dialog
+    }
+
+    /** Frees a view from a previous dialog's container so that this dialog can take it. */
+    private fun prepareView(view: View?, context: Context) {
+        (view?.parent as? ViewGroup)?.removeView(view)
     }
 }

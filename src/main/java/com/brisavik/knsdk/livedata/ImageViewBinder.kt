@@ -99,3 +99,9 @@ internal fun AppCompatImageView.setElectricChargerIcon(status: KNElectricCharger
         }
     )
 }
+
+/** The same bindings called as ImageViewBinder.setXxx(view, value). */
+internal object ImageViewBinder {
+    fun setYugoIcon(view: AppCompatImageView, type: Int) = view.setYugoIcon(type)
+    fun setElectricChargerIcon(view: AppCompatImageView, status: KNElectricChargerStatus?) = view.setElectricChargerIcon(status)
+}

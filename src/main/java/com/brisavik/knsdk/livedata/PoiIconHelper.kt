@@ -30,3 +30,10 @@ internal fun KNPoiAroundDataOilPrice.getOilPriceIconRes(): Int? = when (poleId) 
  */
 @Suppress("DEPRECATION")
 internal fun KNPoiAroundData.getPoiKeyHash(): Int = "${poiId}_${IntPoint(x, y)}".intern().hashCode()
+
+/** The same helpers called as PoiIconHelper.xxx(value). */
+internal object PoiIconHelper {
+    @DrawableRes
+    fun getOilPriceIconRes(price: KNPoiAroundDataOilPrice): Int? = price.getOilPriceIconRes()
+    fun getPoiKeyHash(data: KNPoiAroundData): Int = data.getPoiKeyHash()
+}

@@ -26,3 +26,9 @@ internal fun Context.loadDrawableBitmap(resName: String): Bitmap? {
         null
     }
 }
+
+/** The same helpers called as ResourceHelper.xxx(context, ...). */
+internal object ResourceHelper {
+    fun dpToPx(context: Context, dp: Float): Int = context.dpToPx(dp)
+    fun loadDrawableBitmap(context: Context, resName: String): Bitmap? = context.loadDrawableBitmap(resName)
+}

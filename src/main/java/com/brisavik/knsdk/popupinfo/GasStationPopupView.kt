@@ -210,35 +210,35 @@ class GasStationPopupView : KNComponentView {
      */
     override fun onDensityChanged() {
         binding.apply {
-            icon.setSizeDimens(widthRes = R.dimen.size_24, heightRes = R.dimen.size_24)
-            icon.applyMargins(startRes = R.dimen.size_16, topRes = R.dimen.size_20)
+            icon.setSizeDimens(width = R.dimen.size_24, height = R.dimen.size_24)
+            icon.applyMargins(start = R.dimen.size_16, top = R.dimen.size_20)
 
-            title.applyMargins(startRes = R.dimen.size_8, endRes = R.dimen.size_16)
+            title.applyMargins(start = R.dimen.size_8, end = R.dimen.size_16)
             title.setTextSizeRes(R.dimen.size_18)
 
-            dist.applyMargins(topRes = R.dimen.size_6)
+            dist.applyMargins(top = R.dimen.size_6)
             dist.setTextSizeRes(R.dimen.size_19)
 
-            selfIcon.setSizeDimens(widthRes = R.dimen.size_32, heightRes = R.dimen.size_18)
-            selfIcon.applyMargins(startRes = R.dimen.size_7)
+            selfIcon.setSizeDimens(width = R.dimen.size_32, height = R.dimen.size_18)
+            selfIcon.applyMargins(start = R.dimen.size_7)
 
-            washIcon.setSizeDimens(widthRes = R.dimen.size_40, heightRes = R.dimen.size_18)
-            washIcon.applyMargins(startRes = R.dimen.size_4)
+            washIcon.setSizeDimens(width = R.dimen.size_40, height = R.dimen.size_18)
+            washIcon.applyMargins(start = R.dimen.size_4)
 
-            address.applyMargins(topRes = R.dimen.size_5)
+            address.applyMargins(top = R.dimen.size_5)
             address.setTextSizeRes(R.dimen.size_13)
 
-            oilType.applyMargins(topRes = R.dimen.size_20)
+            oilType.applyMargins(top = R.dimen.size_20)
             oilType.setTextSizeRes(R.dimen.size_15)
 
-            oilPrice.applyMargins(startRes = R.dimen.size_3)
+            oilPrice.applyMargins(start = R.dimen.size_3)
             oilPrice.setTextSizeRes(R.dimen.size_15)
 
-            btnConstraintLayout.setSizeDimens(heightRes = R.dimen.size_48)
-            btnAddVia.applyMargins(topRes = R.dimen.size_0_5)
+            btnConstraintLayout.setSizeDimens(height = R.dimen.size_48)
+            btnAddVia.applyMargins(top = R.dimen.size_0_5)
             btnAddVia.setTextSizeRes(R.dimen.size_18)
 
-            btnClose.applyMargins(startRes = R.dimen.size_0_5, topRes = R.dimen.size_0_5)
+            btnClose.applyMargins(start = R.dimen.size_0_5, top = R.dimen.size_0_5)
             btnClose.setTextSizeRes(R.dimen.size_18)
         }
     }

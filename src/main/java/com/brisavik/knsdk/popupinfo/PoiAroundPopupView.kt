@@ -70,29 +70,29 @@ class PoiAroundPopupView @JvmOverloads constructor(
      * follows a new screen density.
      */
     override fun onDensityChanged() {
-        setSizeDimens(binding.popupInfoFoodIcon, R.dimen.size_24, R.dimen.size_24)
+        binding.popupInfoFoodIcon.setSizeDimens(R.dimen.size_24, R.dimen.size_24)
 
-        applyMargins(binding.popupInfoFoodIcon, R.dimen.size_16, R.dimen.size_20)
+        binding.popupInfoFoodIcon.applyMargins(R.dimen.size_16, R.dimen.size_20)
 
-        applyMargins(binding.popupInfoFoodTitle, leftRes = R.dimen.size_8, rightRes = R.dimen.size_16)
-        setTextSizeRes(binding.popupInfoFoodTitle, R.dimen.size_18)
+        binding.popupInfoFoodTitle.applyMargins(left = R.dimen.size_8, right = R.dimen.size_16)
+        binding.popupInfoFoodTitle.setTextSizeRes(R.dimen.size_18)
 
-        applyMargins(binding.popupInfoFoodDist, topRes = R.dimen.size_6)
-        setTextSizeRes(binding.popupInfoFoodDist, R.dimen.size_19)
+        binding.popupInfoFoodDist.applyMargins(top = R.dimen.size_6)
+        binding.popupInfoFoodDist.setTextSizeRes(R.dimen.size_19)
 
-        applyMargins(binding.popupInfoFoodAddress, topRes = R.dimen.size_5)
-        setTextSizeRes(binding.popupInfoFoodAddress, R.dimen.size_13)
+        binding.popupInfoFoodAddress.applyMargins(top = R.dimen.size_5)
+        binding.popupInfoFoodAddress.setTextSizeRes(R.dimen.size_13)
 
-        applyMargins(binding.popupInfoFoodTel, topRes = R.dimen.size_20)
-        setTextSizeRes(binding.popupInfoFoodTel, R.dimen.size_15)
+        binding.popupInfoFoodTel.applyMargins(top = R.dimen.size_20)
+        binding.popupInfoFoodTel.setTextSizeRes(R.dimen.size_15)
 
-        setSizeDimens(binding.popupInfoFoodBtnConstraintLayout, heightRes = R.dimen.size_48)
+        binding.popupInfoFoodBtnConstraintLayout.setSizeDimens(height = R.dimen.size_48)
 
-        applyMargins(binding.popupInfoFoodBtnAddVia, topRes = R.dimen.size_0_5)
-        setTextSizeRes(binding.popupInfoFoodBtnAddVia, R.dimen.size_18)
+        binding.popupInfoFoodBtnAddVia.applyMargins(top = R.dimen.size_0_5)
+        binding.popupInfoFoodBtnAddVia.setTextSizeRes(R.dimen.size_18)
 
-        applyMargins(binding.popupInfoFoodBtnClose, R.dimen.size_0_5, R.dimen.size_0_5)
-        setTextSizeRes(binding.popupInfoFoodBtnClose, R.dimen.size_18)
+        binding.popupInfoFoodBtnClose.applyMargins(R.dimen.size_0_5, R.dimen.size_0_5)
+        binding.popupInfoFoodBtnClose.setTextSizeRes(R.dimen.size_18)
     }
 
     override fun setDarkMode() {

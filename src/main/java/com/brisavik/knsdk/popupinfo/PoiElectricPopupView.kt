@@ -23,10 +23,10 @@ import com.brisavik.knsdk.ui.component.KNComponentPopupInfoSubViewDelegate
 import com.brisavik.knsdk.ui.component.KNComponentView
 import com.brisavik.knsdk.ui.data.KNElectricChargerStatus
 import com.brisavik.knsdk.ui.view.KNNaviViewState
-import com.brisavik.knsdk.viewutil.getOilPriceIconRes
-import com.brisavik.knsdk.viewutil.setChargerStatusIcon
-import com.brisavik.knsdk.viewutil.setDistanceText
-import com.brisavik.knsdk.viewutil.setNameText
+import com.brisavik.knsdk.livedata.getOilPriceIconRes
+import com.brisavik.knsdk.livedata.setElectricChargerIcon
+import com.brisavik.knsdk.livedata.setDistanceText
+import com.brisavik.knsdk.livedata.setNameText
 
 internal class PoiElectricPopupView @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -57,27 +57,27 @@ internal class PoiElectricPopupView @JvmOverloads constructor(
                     // If getOilPrice() is null, or getOilPriceIconRes gives null, the generic
                     // electric drawable is used instead.
                     binding.popupInfoElectricIcon.setImageResource(
-                            it.getOilPrice()?.getOilPriceIconRes() ?: R.drawable.ic_popup_electric
+                            it.oilPrice?.getOilPriceIconRes() ?: R.drawable.ic_popup_electric
                     )
-                    binding.popupInfoElectricTitle.setNameText(it.getName())
-                    binding.popupInfoElectricDist.setDistanceText(it.getDistance())
+                    binding.popupInfoElectricTitle.setNameText(it.name)
+                    binding.popupInfoElectricDist.setDistanceText(it.distance)
                     // The getRnaddr address is preferred; TextUtils.isEmpty treats null and ""
                     // alike, so either one falls back to getAddr.
-                    binding.popupInfoElectricAddress.text = if (!TextUtils.isEmpty(it.getRnaddr())) {
-                        it.getRnaddr()
+                    binding.popupInfoElectricAddress.text = if (!TextUtils.isEmpty(it.rnaddr)) {
+                        it.rnaddr
                     } else {
-                        it.getAddr()
+                        it.addr
                     }
 
                     // If the place type or its connector list is null, no charger row is touched
                     // by this assignment.
-                    it.getPlaceType()?.getChargerConnector()?.also {
+                    it.placeType?.chargerConnector?.also {
                         // Each connector's status string maps to a KNElectricChargerStatus, and
                         // any other string becomes UNKNOWN. The connector then fills the row for
                         // its index, so a list of five connectors fills rows one to three and
                         // passes over indexes 3 and 4.
                         it.forEachIndexed { index, knPoiDetailChargerConnector ->
-                            val chargerStatus = when (knPoiDetailChargerConnector.getStatus()) {
+                            val chargerStatus = when (knPoiDetailChargerConnector.status) {
                                 "canNot" -> KNElectricChargerStatus.CAN_NOT
                                 "unused" -> KNElectricChargerStatus.UNUSED
                                 "used" -> KNElectricChargerStatus.USED
@@ -87,22 +87,22 @@ internal class PoiElectricPopupView @JvmOverloads constructor(
                             when (index) {
                                 0 -> {
                                     binding.popupInfoElectricCharge1.visibility = View.VISIBLE
-                                    binding.popupInfoElectricCharge1Icon.setChargerStatusIcon(chargerStatus)
-                                    binding.popupInfoElectricCharge1List.text = knPoiDetailChargerConnector.getType()
+                                    binding.popupInfoElectricCharge1Icon.setElectricChargerIcon(chargerStatus)
+                                    binding.popupInfoElectricCharge1List.text = knPoiDetailChargerConnector.type
                                     // return@forEachIndexed only ends this lambda call and moves
                                     // on to the next connector; it does not stop the loop.
                                     return@forEachIndexed
                                 }
                                 1 -> {
                                     binding.popupInfoElectricCharge2.visibility = View.VISIBLE
-                                    binding.popupInfoElectricCharge2Icon.setChargerStatusIcon(chargerStatus)
-                                    binding.popupInfoElectricCharge2List.text = knPoiDetailChargerConnector.getType()
+                                    binding.popupInfoElectricCharge2Icon.setElectricChargerIcon(chargerStatus)
+                                    binding.popupInfoElectricCharge2List.text = knPoiDetailChargerConnector.type
                                     return@forEachIndexed
                                 }
                                 2 -> {
                                     binding.popupInfoElectricCharge3.visibility = View.VISIBLE
-                                    binding.popupInfoElectricCharge3Icon.setChargerStatusIcon(chargerStatus)
-                                    binding.popupInfoElectricCharge3List.text = knPoiDetailChargerConnector.getType()
+                                    binding.popupInfoElectricCharge3Icon.setElectricChargerIcon(chargerStatus)
+                                    binding.popupInfoElectricCharge3List.text = knPoiDetailChargerConnector.type
                                 }
                                 else -> {
                                     return@forEachIndexed
@@ -124,74 +124,74 @@ internal class PoiElectricPopupView @JvmOverloads constructor(
      */
     override fun onDensityChanged() {
         binding.popupInfoElectricIcon.apply {
-            setSizeDimens(this, R.dimen.size_24, R.dimen.size_24)
-            applyMargins(this, R.dimen.size_16, R.dimen.size_20)
+            this.setSizeDimens(R.dimen.size_24, R.dimen.size_24)
+            this.applyMargins(R.dimen.size_16, R.dimen.size_20)
         }
 
         binding.popupInfoElectricTitle.apply {
-            applyMargins(this, R.dimen.size_8, rEnd = R.dimen.size_16)
-            setTextSizeRes(this, R.dimen.size_18)
+            this.applyMargins(R.dimen.size_8, end = R.dimen.size_16)
+            this.setTextSizeRes(R.dimen.size_18)
         }
 
         binding.popupInfoElectricDist.apply {
-            applyMargins(this, rTop = R.dimen.size_6)
-            setTextSizeRes(this, R.dimen.size_19)
+            this.applyMargins(top = R.dimen.size_6)
+            this.setTextSizeRes(R.dimen.size_19)
         }
 
         binding.popupInfoElectricAddress.apply {
-            applyMargins(this, rTop = R.dimen.size_3)
-            setTextSizeRes(this, R.dimen.size_13)
+            this.applyMargins(top = R.dimen.size_3)
+            this.setTextSizeRes(R.dimen.size_13)
         }
 
         binding.popupInfoElectricCharge1.apply {
-            applyMargins(this, rEnd = R.dimen.size_16)
+            this.applyMargins(end = R.dimen.size_16)
 
             binding.popupInfoElectricCharge1Icon.apply {
-                setSizeDimens(this, R.dimen.size_34)
+                this.setSizeDimens(R.dimen.size_34)
             }
 
             binding.popupInfoElectricCharge1List.apply {
-                applyMargins(this, rStart = R.dimen.size_6)
-                setTextSizeRes(this, R.dimen.size_13)
+                this.applyMargins(start = R.dimen.size_6)
+                this.setTextSizeRes(R.dimen.size_13)
             }
         }
 
         binding.popupInfoElectricCharge2.apply {
-            applyMargins(this, rTop = R.dimen.size_4, rEnd = R.dimen.size_16)
+            this.applyMargins(top = R.dimen.size_4, end = R.dimen.size_16)
 
             binding.popupInfoElectricCharge2Icon.apply {
-                setSizeDimens(this, R.dimen.size_34)
+                this.setSizeDimens(R.dimen.size_34)
             }
 
             binding.popupInfoElectricCharge2List.apply {
-                applyMargins(this, rStart = R.dimen.size_6)
-                setTextSizeRes(this, R.dimen.size_13)
+                this.applyMargins(start = R.dimen.size_6)
+                this.setTextSizeRes(R.dimen.size_13)
             }
         }
 
         binding.popupInfoElectricCharge3.apply {
-            applyMargins(this, rTop = R.dimen.size_4, rEnd = R.dimen.size_16, rBottom = R.dimen.size_7)
+            this.applyMargins(top = R.dimen.size_4, end = R.dimen.size_16, bottom = R.dimen.size_7)
 
             binding.popupInfoElectricCharge3Icon.apply {
-                setSizeDimens(this, R.dimen.size_34)
+                this.setSizeDimens(R.dimen.size_34)
             }
 
             binding.popupInfoElectricCharge3List.apply {
-                applyMargins(this, rStart = R.dimen.size_6)
-                setTextSizeRes(this, R.dimen.size_13)
+                this.applyMargins(start = R.dimen.size_6)
+                this.setTextSizeRes(R.dimen.size_13)
             }
         }
 
         binding.popupInfoElectricBtnConstraintLayout.apply {
-            setSizeDimens(this, rHeight = R.dimen.size_48)
+            this.setSizeDimens(rHeight = R.dimen.size_48)
 
             binding.popupInfoElectricBtnAddVia.apply {
-                applyMargins(this, rTop = R.dimen.size_0_5)
-                setTextSizeRes(this, R.dimen.size_18)
+                this.applyMargins(top = R.dimen.size_0_5)
+                this.setTextSizeRes(R.dimen.size_18)
             }
             binding.popupInfoElectricBtnClose.apply {
-                applyMargins(this, rStart = R.dimen.size_0_5, rTop = R.dimen.size_0_5)
-                setTextSizeRes(this, R.dimen.size_18)
+                this.applyMargins(start = R.dimen.size_0_5, top = R.dimen.size_0_5)
+                this.setTextSizeRes(R.dimen.size_18)
             }
         }
     }

@@ -117,23 +117,23 @@ class PopupInfoAccidentView : KNComponentView {
     override fun onDensityChanged() {
         // Re-applies the dimension resources to every child so margins, icon size and text sizes
         // follow the current density.
-        applyMargins(binding.topLayout, null, R.dimen.size_22,null, null, null,null)
+        binding.topLayout.applyMargins(null, R.dimen.size_22,null, null, null,null)
 
-        setSizeDimens(binding.popupInfoAccidentIcon, R.dimen.size_24, R.dimen.size_24)
-        applyMargins(binding.popupInfoAccidentIcon, R.dimen.size_17, null,null, null, null,null)
+        binding.popupInfoAccidentIcon.setSizeDimens(R.dimen.size_24, R.dimen.size_24)
+        binding.popupInfoAccidentIcon.applyMargins(R.dimen.size_17, null,null, null, null,null)
 
-        applyMargins(binding.popupInfoAccidentTitle, R.dimen.size_9, null,R.dimen.size_17, null, null,null)
-        setTextSizeRes(binding.popupInfoAccidentTitle, R.dimen.size_18)
+        binding.popupInfoAccidentTitle.applyMargins(R.dimen.size_9, null,R.dimen.size_17, null, null,null)
+        binding.popupInfoAccidentTitle.setTextSizeRes(R.dimen.size_18)
 
-        applyMargins(binding.popupInfoAccidentAddr, null, R.dimen.size_13,R.dimen.size_16, null, null,null)
-        setTextSizeRes(binding.popupInfoAccidentAddr, R.dimen.size_16)
+        binding.popupInfoAccidentAddr.applyMargins(null, R.dimen.size_13,R.dimen.size_16, null, null,null)
+        binding.popupInfoAccidentAddr.setTextSizeRes(R.dimen.size_16)
 
-        applyMargins(binding.popupInfoAccidentTime, null, R.dimen.size_8,null, null, null,R.dimen.size_50)
-        setTextSizeRes(binding.popupInfoAccidentTime, R.dimen.size_16)
+        binding.popupInfoAccidentTime.applyMargins(null, R.dimen.size_8,null, null, null,R.dimen.size_50)
+        binding.popupInfoAccidentTime.setTextSizeRes(R.dimen.size_16)
 
-        setSizeDimens(binding.popupInfoAccidentBtnConstraintLayout, null, R.dimen.size_48)
-        applyMargins(binding.popupInfoAccidentBtnClose, R.dimen.size_0_5, R.dimen.size_0_5,null, null, null,null)
-        setTextSizeRes(binding.popupInfoAccidentBtnClose, R.dimen.size_16)
+        binding.popupInfoAccidentBtnConstraintLayout.setSizeDimens(null, R.dimen.size_48)
+        binding.popupInfoAccidentBtnClose.applyMargins(R.dimen.size_0_5, R.dimen.size_0_5,null, null, null,null)
+        binding.popupInfoAccidentBtnClose.setTextSizeRes(R.dimen.size_16)
     }
 
     override fun checkVisibility() {

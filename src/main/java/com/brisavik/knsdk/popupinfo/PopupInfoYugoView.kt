@@ -82,27 +82,27 @@ class PopupInfoYugoView : KNComponentView {
     override fun onDensityChanged() {
         // Re-applies dimension resources to the icon, texts, logo and close button so their sizes
         // follow the current density.
-        setSizeDimens(binding.yugoInfoIcon, R.dimen.size_24, R.dimen.size_24)
-        applyMargins(binding.yugoInfoIcon, R.dimen.size_16, R.dimen.size_20,null, null, null,null)
+        binding.yugoInfoIcon.setSizeDimens(R.dimen.size_24, R.dimen.size_24)
+        binding.yugoInfoIcon.applyMargins(R.dimen.size_16, R.dimen.size_20,null, null, null,null)
 
-        applyMargins(binding.yugoInfoTitle, R.dimen.size_8, null,R.dimen.size_16, null, null,null)
-        setTextSizeRes(binding.yugoInfoTitle, R.dimen.size_18)
+        binding.yugoInfoTitle.applyMargins(R.dimen.size_8, null,R.dimen.size_16, null, null,null)
+        binding.yugoInfoTitle.setTextSizeRes(R.dimen.size_18)
 
-        applyMargins(binding.yugoInfoDescription, null, R.dimen.size_8,null, null, null,null)
-        setTextSizeRes(binding.yugoInfoDescription, R.dimen.size_15)
+        binding.yugoInfoDescription.applyMargins(null, R.dimen.size_8,null, null, null,null)
+        binding.yugoInfoDescription.setTextSizeRes(R.dimen.size_15)
 
-        applyMargins(binding.yugoInfoStartTime, null, R.dimen.size_8,null, null, null,null)
-        setTextSizeRes(binding.yugoInfoStartTime, R.dimen.size_13)
+        binding.yugoInfoStartTime.applyMargins(null, R.dimen.size_8,null, null, null,null)
+        binding.yugoInfoStartTime.setTextSizeRes(R.dimen.size_13)
 
-        applyMargins(binding.yugoInfoEndTime, null, R.dimen.size_3,null, null, null,null)
-        setTextSizeRes(binding.yugoInfoEndTime, R.dimen.size_13)
+        binding.yugoInfoEndTime.applyMargins(null, R.dimen.size_3,null, null, null,null)
+        binding.yugoInfoEndTime.setTextSizeRes(R.dimen.size_13)
 
-        setSizeDimens(binding.yugoInfoPoweredByLogo, R.dimen.size_50, null)
-        applyMargins(binding.yugoInfoPoweredByLogo, R.dimen.size_4, null,null, null, null,null)
+        binding.yugoInfoPoweredByLogo.setSizeDimens(R.dimen.size_50, null)
+        binding.yugoInfoPoweredByLogo.applyMargins(R.dimen.size_4, null,null, null, null,null)
 
-        setSizeDimens(binding.yugoInfoBtnConstraintLayout, null, R.dimen.size_48)
-        applyMargins(binding.yugoInfoBtnClose, null, R.dimen.size_0_5,null, null, null,null)
-        setTextSizeRes(binding.yugoInfoBtnClose, R.dimen.size_18)
+        binding.yugoInfoBtnConstraintLayout.setSizeDimens(null, R.dimen.size_48)
+        binding.yugoInfoBtnClose.applyMargins(null, R.dimen.size_0_5,null, null, null,null)
+        binding.yugoInfoBtnClose.setTextSizeRes(R.dimen.size_18)
     }
 
     fun updateContent() {

@@ -104,20 +104,20 @@ class ViaPopupView : KNComponentView {
      */
     override fun onDensityChanged() {
 
-        setSizeDimens(binding.popupInfoViaIcon, R.dimen.size_24, R.dimen.size_24)
-        applyMargins(binding.popupInfoViaIcon, R.dimen.size_16, R.dimen.size_20)
+        binding.popupInfoViaIcon.setSizeDimens(R.dimen.size_24, R.dimen.size_24)
+        binding.popupInfoViaIcon.applyMargins(R.dimen.size_16, R.dimen.size_20)
 
-        applyMargins(binding.popupInfoViaName, R.dimen.size_8, endRes = R.dimen.size_16)
-        setTextSizeRes(binding.popupInfoViaName, R.dimen.size_18)
+        binding.popupInfoViaName.applyMargins(R.dimen.size_8, end = R.dimen.size_16)
+        binding.popupInfoViaName.setTextSizeRes(R.dimen.size_18)
 
-        applyMargins(binding.popupInfoViaAddress, bottomRes = R.dimen.size_8)
-        setTextSizeRes(binding.popupInfoViaAddress, R.dimen.size_13)
+        binding.popupInfoViaAddress.applyMargins(bottom = R.dimen.size_8)
+        binding.popupInfoViaAddress.setTextSizeRes(R.dimen.size_13)
 
-        setSizeDimens(binding.popupInfoViaBtnConstraintLayout, heightRes = R.dimen.size_48)
-        applyMargins(binding.popupInfoViaBtnRemove, bottomRes = R.dimen.size_0_5)
-        setTextSizeRes(binding.popupInfoViaBtnRemove, R.dimen.size_18)
-        applyMargins(binding.popupInfoViaBtnClose, topRes = R.dimen.size_0_5, bottomRes = R.dimen.size_0_5)
-        setTextSizeRes(binding.popupInfoViaBtnClose, R.dimen.size_18)
+        binding.popupInfoViaBtnConstraintLayout.setSizeDimens(height = R.dimen.size_48)
+        binding.popupInfoViaBtnRemove.applyMargins(bottom = R.dimen.size_0_5)
+        binding.popupInfoViaBtnRemove.setTextSizeRes(R.dimen.size_18)
+        binding.popupInfoViaBtnClose.applyMargins(top = R.dimen.size_0_5, bottom = R.dimen.size_0_5)
+        binding.popupInfoViaBtnClose.setTextSizeRes(R.dimen.size_18)
     }
 
     private fun onRemoveClick(@Suppress("UNUSED_PARAMETER") view: View) {

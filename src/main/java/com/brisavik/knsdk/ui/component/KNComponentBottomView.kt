@@ -280,8 +280,7 @@ class KNComponentBottomView @JvmOverloads constructor(context: Context, attrs: A
         }
         with(binding.bottomSafetyBtnFinish) {
             // First dimension is 48 in landscape and 88 in portrait; the second is always 48.
-            setSizeDimens(
-                if (NaviStateHolder.isLandscape) R.dimen.size_48 else R.dimen.size_88,
+            if (NaviStateHolder.isLandscape) R.dimen.size_48 else R.dimen.size_88.setSizeDimens(
                 R.dimen.size_48
             )
         }
@@ -323,12 +322,12 @@ class KNComponentBottomView @JvmOverloads constructor(context: Context, attrs: A
             }
             binding.bottomSafetyAddressImg.run {
                 setSizeDimens(R.dimen.size_24, R.dimen.size_24)
-                applyMargins(startMargin = R.dimen.size_17)
+                applyMargins(start = R.dimen.size_17)
             }
-            binding.bottomSafetyAddressText.applyMargins(startMargin = R.dimen.size_4, endMargin = R.dimen.size_17)
+            binding.bottomSafetyAddressText.applyMargins(start = R.dimen.size_4, end = R.dimen.size_17)
             binding.bottomDriveGoalImg.setSizeDimens(R.dimen.size_24, R.dimen.size_24)
-            binding.bottomDriveIndoorRemainDistValue.applyMargins(leftMargin = R.dimen.size_16)
-            binding.bottomDriveIndoorRemainDistUnit.applyMargins(startMargin = R.dimen.size_2)
+            binding.bottomDriveIndoorRemainDistValue.applyMargins(left = R.dimen.size_16)
+            binding.bottomDriveIndoorRemainDistUnit.applyMargins(start = R.dimen.size_2)
         }
     }
 

@@ -208,16 +208,16 @@ class KNComponentInfoView : KNComponentView {
      * density.
      */
     override fun onDensityChanged() {
-        binding.infoMsgLane.setSizeDimens(dimenHeight = R.dimen.size_0_5)
+        binding.infoMsgLane.setSizeDimens(height = R.dimen.size_0_5)
         binding.infoMsgImg.setSizeDimens(R.dimen.size_48, R.dimen.size_48)
-        binding.infoMsgImg.applyMargins(dimenEnd = R.dimen.size_4)
-        binding.infoMsgText.applyMargins(dimenStart = R.dimen.size_4)
+        binding.infoMsgImg.applyMargins(end = R.dimen.size_4)
+        binding.infoMsgText.applyMargins(start = R.dimen.size_4)
         binding.infoMsgText.setPaddingRes(R.dimen.size_16)
         binding.infoBtnFinishLayout.setSizeDimens(R.dimen.size_48, R.dimen.size_48)
         binding.infoBtnFinishLayout.setPaddingRes(R.dimen.size_12)
         binding.infoBtnFinish.setSizeDimens(R.dimen.size_48, R.dimen.size_48)
         binding.infoBtnFinish.setPaddingRes(R.dimen.size_12)
-        binding.infoBtnFinish.applyMargins(dimenEnd = R.dimen.size_9)
+        binding.infoBtnFinish.applyMargins(end = R.dimen.size_9)
     }
 
     override fun setStatusBarHeight() {}

@@ -247,7 +247,7 @@ internal class KNComponentMapAroundPinListView
     }
 
     override fun onDensityChanged() {
-        binding.mapAroundPinList.applyPadding(horizontal = R.dimen.size_2, vertical = R.dimen.size_2)
+        binding.mapAroundPinList.applyPadding(left = R.dimen.size_2, right = R.dimen.size_2, top = R.dimen.size_2, bottom = R.dimen.size_2)
         // Setting the same adapter again makes RecyclerView rebind every row with the new
         // density's resources.
         binding.mapAroundPinList.adapter = adapter

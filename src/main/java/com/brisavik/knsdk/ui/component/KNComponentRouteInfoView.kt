@@ -253,12 +253,12 @@ class KNComponentRouteInfoView @JvmOverloads constructor(
         // Clearing the shared cache makes every instance rebuild its ConstraintSets on its next
         // layoutSubViews.
         layoutCache.clear()
-        setTextSizeRes(binding.routeChooseBtn, R.dimen.size_16)
+        binding.routeChooseBtn.setTextSizeRes(R.dimen.size_16)
         for (item in listOf(binding.primaryRoute, binding.secondaryRoute)) {
-            setTextSizeRes(item.pathName, R.dimen.size_14)
-            setTextSizeRes(item.destinfoTime, R.dimen.size_16)
-            setTextSizeRes(item.destinfoDistance, R.dimen.size_14)
-            setTextSizeRes(item.destinfoCost, R.dimen.size_14)
+            item.pathName.setTextSizeRes(R.dimen.size_14)
+            item.destinfoTime.setTextSizeRes(R.dimen.size_16)
+            item.destinfoDistance.setTextSizeRes(R.dimen.size_14)
+            item.destinfoCost.setTextSizeRes(R.dimen.size_14)
         }
 
     }

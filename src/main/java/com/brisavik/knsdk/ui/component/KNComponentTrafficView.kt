@@ -112,7 +112,7 @@ internal class KNComponentTrafficView @JvmOverloads constructor(
      */
     override fun onDensityChanged() {
         binding.trafficBtnLayout.setSizeDimens(R.dimen.size_48, R.dimen.size_48)
-        binding.trafficBtnLayout.applyMargins(endMarginRes = R.dimen.size_8)
+        binding.trafficBtnLayout.applyMargins(end = R.dimen.size_8)
         binding.trafficBtn.setSizeDimens(R.dimen.size_48, R.dimen.size_48)
         binding.trafficBtn.setPaddingRes(R.dimen.size_7)
         binding.trafficModeImg.setSizeDimens(R.dimen.size_180, R.dimen.size_40)

@@ -16,7 +16,7 @@ import com.brisavik.knsdk.guidance.knguidance.common.KNLocation
  * 컴포넌트 View를 정의하기 위해 상속받을 클래스
  */
 @Suppress("MemberVisibilityCanBePrivate", "unused")
-internal open class KNComponentView @JvmOverloads constructor(
+open class KNComponentView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = 0
@@ -49,4 +49,7 @@ internal open class KNComponentView @JvmOverloads constructor(
     internal open fun setStatusBarHeight() {}
 
     internal open fun setComponentValue() {}
+
+    /** A section's traffic colour on the section list's line. */
+    enum class TrafficState { NONE, RED, ORANGE, YELLOW, BLUE }
 }

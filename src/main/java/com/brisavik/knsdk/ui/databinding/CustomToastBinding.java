@@ -27,13 +27,13 @@ public final class CustomToastBinding implements ViewBinding {
   public final RelativeLayout bgLayout;
 
   @NonNull
-  public final KNTextView txt;
+  public final KNTextView customToastTxt;
 
   public CustomToastBinding(@NonNull ConstraintLayout rootView,
-      @NonNull RelativeLayout bgLayout, @NonNull KNTextView txt) {
+      @NonNull RelativeLayout bgLayout, @NonNull KNTextView customToastTxt) {
     this.rootView = rootView;
     this.bgLayout = bgLayout;
-    this.txt = txt;
+    this.customToastTxt = customToastTxt;
   }
 
   @Override
@@ -43,6 +43,13 @@ public final class CustomToastBinding implements ViewBinding {
   }
 
   /** Inflates the layout, attaches it to the parent and binds the required children. */
+  /** The same inflate as below for callers that pass attachToParent, which the popups always set. */
+  @NonNull
+  public static CustomToastBinding inflate(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent,
+      boolean attachToParent) {
+    return inflate(inflater, parent);
+  }
+
   @NonNull
   public static CustomToastBinding inflate(@NonNull LayoutInflater inflater,
       @NonNull ViewGroup parent) {
@@ -61,14 +68,14 @@ public final class CustomToastBinding implements ViewBinding {
       }
 
       id = R.id.custom_toast_txt;
-      KNTextView txt = ViewBindings.findChildViewById(rootView, id);
-      if (txt == null) {
+      KNTextView customToastTxt = ViewBindings.findChildViewById(rootView, id);
+      if (customToastTxt == null) {
         break missingId;
       }
 
       // The cast requires a ConstraintLayout root element. It runs only after both children were
       // found.
-      return new CustomToastBinding((ConstraintLayout) rootView, bgLayout, txt);
+      return new CustomToastBinding((ConstraintLayout) rootView, bgLayout, customToastTxt);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -26,42 +26,42 @@ public final class PopupInfoFoodBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final KNTextView address;
+  public final KNTextView popupInfoFoodAddress;
 
   @NonNull
-  public final KNTextView btnAddVia;
+  public final KNTextView popupInfoFoodBtnAddVia;
 
   @NonNull
-  public final KNTextView btnClose;
+  public final KNTextView popupInfoFoodBtnClose;
 
   @NonNull
-  public final ConstraintLayout btnConstraintLayout;
+  public final ConstraintLayout popupInfoFoodBtnConstraintLayout;
 
   @NonNull
-  public final KNTextView dist;
+  public final KNTextView popupInfoFoodDist;
 
   @NonNull
-  public final AppCompatImageView icon;
+  public final AppCompatImageView popupInfoFoodIcon;
 
   @NonNull
-  public final KNTextView tel;
+  public final KNTextView popupInfoFoodTel;
 
   @NonNull
-  public final KNTextView title;
+  public final KNTextView popupInfoFoodTitle;
 
-  public PopupInfoFoodBinding(@NonNull ConstraintLayout rootView, @NonNull KNTextView address,
-      @NonNull KNTextView btnAddVia, @NonNull KNTextView btnClose,
-      @NonNull ConstraintLayout btnConstraintLayout, @NonNull KNTextView dist,
-      @NonNull AppCompatImageView icon, @NonNull KNTextView tel, @NonNull KNTextView title) {
+  public PopupInfoFoodBinding(@NonNull ConstraintLayout rootView, @NonNull KNTextView popupInfoFoodAddress,
+      @NonNull KNTextView popupInfoFoodBtnAddVia, @NonNull KNTextView popupInfoFoodBtnClose,
+      @NonNull ConstraintLayout popupInfoFoodBtnConstraintLayout, @NonNull KNTextView popupInfoFoodDist,
+      @NonNull AppCompatImageView popupInfoFoodIcon, @NonNull KNTextView popupInfoFoodTel, @NonNull KNTextView popupInfoFoodTitle) {
     this.rootView = rootView;
-    this.address = address;
-    this.btnAddVia = btnAddVia;
-    this.btnClose = btnClose;
-    this.btnConstraintLayout = btnConstraintLayout;
-    this.dist = dist;
-    this.icon = icon;
-    this.tel = tel;
-    this.title = title;
+    this.popupInfoFoodAddress = popupInfoFoodAddress;
+    this.popupInfoFoodBtnAddVia = popupInfoFoodBtnAddVia;
+    this.popupInfoFoodBtnClose = popupInfoFoodBtnClose;
+    this.popupInfoFoodBtnConstraintLayout = popupInfoFoodBtnConstraintLayout;
+    this.popupInfoFoodDist = popupInfoFoodDist;
+    this.popupInfoFoodIcon = popupInfoFoodIcon;
+    this.popupInfoFoodTel = popupInfoFoodTel;
+    this.popupInfoFoodTitle = popupInfoFoodTitle;
   }
 
   @Override
@@ -71,6 +71,13 @@ public final class PopupInfoFoodBinding implements ViewBinding {
   }
 
   /** Inflates the layout, attaches it to the parent and binds the required children. */
+  /** The same inflate as below for callers that pass attachToParent, which the popups always set. */
+  @NonNull
+  public static PopupInfoFoodBinding inflate(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent,
+      boolean attachToParent) {
+    return inflate(inflater, parent);
+  }
+
   @NonNull
   public static PopupInfoFoodBinding inflate(@NonNull LayoutInflater inflater,
       @NonNull ViewGroup parent) {
@@ -90,57 +97,57 @@ public final class PopupInfoFoodBinding implements ViewBinding {
       // findChildViewById searches below rootView, and the result is cast to the local variable's
       // type. A view of another class under this id throws ClassCastException here instead of
       // reaching the null check.
-      KNTextView address = ViewBindings.findChildViewById(rootView, id);
-      if (address == null) {
+      KNTextView popupInfoFoodAddress = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoFoodAddress == null) {
         break missingId;
       }
 
       id = R.id.popup_info_food_btn_add_via;
-      KNTextView btnAddVia = ViewBindings.findChildViewById(rootView, id);
-      if (btnAddVia == null) {
+      KNTextView popupInfoFoodBtnAddVia = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoFoodBtnAddVia == null) {
         break missingId;
       }
 
       id = R.id.popup_info_food_btn_close;
-      KNTextView btnClose = ViewBindings.findChildViewById(rootView, id);
-      if (btnClose == null) {
+      KNTextView popupInfoFoodBtnClose = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoFoodBtnClose == null) {
         break missingId;
       }
 
       id = R.id.popup_info_food_btn_constraint_layout;
-      ConstraintLayout btnConstraintLayout = ViewBindings.findChildViewById(rootView, id);
-      if (btnConstraintLayout == null) {
+      ConstraintLayout popupInfoFoodBtnConstraintLayout = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoFoodBtnConstraintLayout == null) {
         break missingId;
       }
 
       id = R.id.popup_info_food_dist;
-      KNTextView dist = ViewBindings.findChildViewById(rootView, id);
-      if (dist == null) {
+      KNTextView popupInfoFoodDist = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoFoodDist == null) {
         break missingId;
       }
 
       id = R.id.popup_info_food_icon;
-      AppCompatImageView icon = ViewBindings.findChildViewById(rootView, id);
-      if (icon == null) {
+      AppCompatImageView popupInfoFoodIcon = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoFoodIcon == null) {
         break missingId;
       }
 
       id = R.id.popup_info_food_tel;
-      KNTextView tel = ViewBindings.findChildViewById(rootView, id);
-      if (tel == null) {
+      KNTextView popupInfoFoodTel = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoFoodTel == null) {
         break missingId;
       }
 
       id = R.id.popup_info_food_title;
-      KNTextView title = ViewBindings.findChildViewById(rootView, id);
-      if (title == null) {
+      KNTextView popupInfoFoodTitle = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoFoodTitle == null) {
         break missingId;
       }
 
       // The cast requires the layout's root element to be a ConstraintLayout. It runs only once
       // all eight children have been found.
-      return new PopupInfoFoodBinding((ConstraintLayout) rootView, address, btnAddVia, btnClose,
-          btnConstraintLayout, dist, icon, tel, title);
+      return new PopupInfoFoodBinding((ConstraintLayout) rootView, popupInfoFoodAddress, popupInfoFoodBtnAddVia, popupInfoFoodBtnClose,
+          popupInfoFoodBtnConstraintLayout, popupInfoFoodDist, popupInfoFoodIcon, popupInfoFoodTel, popupInfoFoodTitle);
     }
     // getResourceName turns the numeric id into its package:type/entry name for the message. It
     // throws Resources.NotFoundException if the id has no name.

@@ -85,6 +85,13 @@ public final class PopupInfoGasStationBinding implements ViewBinding {
   }
 
   /** Inflates the layout, attaches it to the parent and binds the required children. */
+  /** The same inflate as below for callers that pass attachToParent, which the popups always set. */
+  @NonNull
+  public static PopupInfoGasStationBinding inflate(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent,
+      boolean attachToParent) {
+    return inflate(inflater, parent);
+  }
+
   @NonNull
   public static PopupInfoGasStationBinding inflate(@NonNull LayoutInflater inflater,
       @NonNull ViewGroup parent) {

@@ -26,68 +26,68 @@ public final class PopupInfoRecommendBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final KNTextView btnAddVia;
+  public final KNTextView popupInfoRecommendBtnAddVia;
 
   @NonNull
-  public final KNTextView btnClose;
+  public final KNTextView popupInfoRecommendBtnClose;
 
   @NonNull
-  public final ConstraintLayout btnConstraintLayout;
+  public final ConstraintLayout popupInfoRecommendBtnConstraintLayout;
 
   @NonNull
-  public final AppCompatImageView emptyIcon;
+  public final AppCompatImageView popupInfoRecommendEmptyIcon;
 
   @NonNull
-  public final ConstraintLayout emptyLayout;
+  public final ConstraintLayout popupInfoRecommendEmptyLayout;
 
   @NonNull
-  public final KNTextView emptyTitle;
+  public final KNTextView popupInfoRecommendEmptyTitle;
 
   @NonNull
-  public final ConstraintLayout pageIndicator;
+  public final ConstraintLayout popupInfoRecommendPageIndicator;
 
   /**
    * The three dots and talkbackLayout are typed plain View. Any view class in the layout satisfies
    * these lookups, so they can fail only by being absent, never by a ClassCastException.
    */
   @NonNull
-  public final View pageIndicatorDot1;
+  public final View popupInfoRecommendPageIndicatorDot1;
 
   @NonNull
-  public final View pageIndicatorDot2;
+  public final View popupInfoRecommendPageIndicatorDot2;
 
   @NonNull
-  public final View pageIndicatorDot3;
+  public final View popupInfoRecommendPageIndicatorDot3;
 
   @NonNull
   public final View talkbackLayout;
 
   @NonNull
-  public final KNTextView title;
+  public final KNTextView popupInfoRecommendTitle;
 
   @NonNull
   public final ViewPager2 viewPager;
 
   public PopupInfoRecommendBinding(@NonNull ConstraintLayout rootView,
-      @NonNull KNTextView btnAddVia, @NonNull KNTextView btnClose,
-      @NonNull ConstraintLayout btnConstraintLayout, @NonNull AppCompatImageView emptyIcon,
-      @NonNull ConstraintLayout emptyLayout, @NonNull KNTextView emptyTitle,
-      @NonNull ConstraintLayout pageIndicator, @NonNull View pageIndicatorDot1,
-      @NonNull View pageIndicatorDot2, @NonNull View pageIndicatorDot3,
-      @NonNull View talkbackLayout, @NonNull KNTextView title, @NonNull ViewPager2 viewPager) {
+      @NonNull KNTextView popupInfoRecommendBtnAddVia, @NonNull KNTextView popupInfoRecommendBtnClose,
+      @NonNull ConstraintLayout popupInfoRecommendBtnConstraintLayout, @NonNull AppCompatImageView popupInfoRecommendEmptyIcon,
+      @NonNull ConstraintLayout popupInfoRecommendEmptyLayout, @NonNull KNTextView popupInfoRecommendEmptyTitle,
+      @NonNull ConstraintLayout popupInfoRecommendPageIndicator, @NonNull View popupInfoRecommendPageIndicatorDot1,
+      @NonNull View popupInfoRecommendPageIndicatorDot2, @NonNull View popupInfoRecommendPageIndicatorDot3,
+      @NonNull View talkbackLayout, @NonNull KNTextView popupInfoRecommendTitle, @NonNull ViewPager2 viewPager) {
     this.rootView = rootView;
-    this.btnAddVia = btnAddVia;
-    this.btnClose = btnClose;
-    this.btnConstraintLayout = btnConstraintLayout;
-    this.emptyIcon = emptyIcon;
-    this.emptyLayout = emptyLayout;
-    this.emptyTitle = emptyTitle;
-    this.pageIndicator = pageIndicator;
-    this.pageIndicatorDot1 = pageIndicatorDot1;
-    this.pageIndicatorDot2 = pageIndicatorDot2;
-    this.pageIndicatorDot3 = pageIndicatorDot3;
+    this.popupInfoRecommendBtnAddVia = popupInfoRecommendBtnAddVia;
+    this.popupInfoRecommendBtnClose = popupInfoRecommendBtnClose;
+    this.popupInfoRecommendBtnConstraintLayout = popupInfoRecommendBtnConstraintLayout;
+    this.popupInfoRecommendEmptyIcon = popupInfoRecommendEmptyIcon;
+    this.popupInfoRecommendEmptyLayout = popupInfoRecommendEmptyLayout;
+    this.popupInfoRecommendEmptyTitle = popupInfoRecommendEmptyTitle;
+    this.popupInfoRecommendPageIndicator = popupInfoRecommendPageIndicator;
+    this.popupInfoRecommendPageIndicatorDot1 = popupInfoRecommendPageIndicatorDot1;
+    this.popupInfoRecommendPageIndicatorDot2 = popupInfoRecommendPageIndicatorDot2;
+    this.popupInfoRecommendPageIndicatorDot3 = popupInfoRecommendPageIndicatorDot3;
     this.talkbackLayout = talkbackLayout;
-    this.title = title;
+    this.popupInfoRecommendTitle = popupInfoRecommendTitle;
     this.viewPager = viewPager;
   }
 
@@ -116,62 +116,62 @@ public final class PopupInfoRecommendBinding implements ViewBinding {
       id = R.id.popup_info_recommend_btn_add_via;
       // For the typed children, the found view is cast to the local variable's type. A view of
       // another class under the id throws ClassCastException at this point.
-      KNTextView btnAddVia = ViewBindings.findChildViewById(rootView, id);
-      if (btnAddVia == null) {
+      KNTextView popupInfoRecommendBtnAddVia = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoRecommendBtnAddVia == null) {
         break missingId;
       }
 
       id = R.id.popup_info_recommend_btn_close;
-      KNTextView btnClose = ViewBindings.findChildViewById(rootView, id);
-      if (btnClose == null) {
+      KNTextView popupInfoRecommendBtnClose = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoRecommendBtnClose == null) {
         break missingId;
       }
 
       id = R.id.popup_info_recommend_btn_constraint_layout;
-      ConstraintLayout btnConstraintLayout = ViewBindings.findChildViewById(rootView, id);
-      if (btnConstraintLayout == null) {
+      ConstraintLayout popupInfoRecommendBtnConstraintLayout = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoRecommendBtnConstraintLayout == null) {
         break missingId;
       }
 
       id = R.id.popup_info_recommend_empty_icon;
-      AppCompatImageView emptyIcon = ViewBindings.findChildViewById(rootView, id);
-      if (emptyIcon == null) {
+      AppCompatImageView popupInfoRecommendEmptyIcon = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoRecommendEmptyIcon == null) {
         break missingId;
       }
 
       id = R.id.popup_info_recommend_empty_layout;
-      ConstraintLayout emptyLayout = ViewBindings.findChildViewById(rootView, id);
-      if (emptyLayout == null) {
+      ConstraintLayout popupInfoRecommendEmptyLayout = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoRecommendEmptyLayout == null) {
         break missingId;
       }
 
       id = R.id.popup_info_recommend_empty_title;
-      KNTextView emptyTitle = ViewBindings.findChildViewById(rootView, id);
-      if (emptyTitle == null) {
+      KNTextView popupInfoRecommendEmptyTitle = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoRecommendEmptyTitle == null) {
         break missingId;
       }
 
       id = R.id.popup_info_recommend_page_indicator;
-      ConstraintLayout pageIndicator = ViewBindings.findChildViewById(rootView, id);
-      if (pageIndicator == null) {
+      ConstraintLayout popupInfoRecommendPageIndicator = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoRecommendPageIndicator == null) {
         break missingId;
       }
 
       id = R.id.popup_info_recommend_page_indicator_dot1;
-      View pageIndicatorDot1 = ViewBindings.findChildViewById(rootView, id);
-      if (pageIndicatorDot1 == null) {
+      View popupInfoRecommendPageIndicatorDot1 = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoRecommendPageIndicatorDot1 == null) {
         break missingId;
       }
 
       id = R.id.popup_info_recommend_page_indicator_dot2;
-      View pageIndicatorDot2 = ViewBindings.findChildViewById(rootView, id);
-      if (pageIndicatorDot2 == null) {
+      View popupInfoRecommendPageIndicatorDot2 = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoRecommendPageIndicatorDot2 == null) {
         break missingId;
       }
 
       id = R.id.popup_info_recommend_page_indicator_dot3;
-      View pageIndicatorDot3 = ViewBindings.findChildViewById(rootView, id);
-      if (pageIndicatorDot3 == null) {
+      View popupInfoRecommendPageIndicatorDot3 = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoRecommendPageIndicatorDot3 == null) {
         break missingId;
       }
 
@@ -182,8 +182,8 @@ public final class PopupInfoRecommendBinding implements ViewBinding {
       }
 
       id = R.id.popup_info_recommend_title;
-      KNTextView title = ViewBindings.findChildViewById(rootView, id);
-      if (title == null) {
+      KNTextView popupInfoRecommendTitle = ViewBindings.findChildViewById(rootView, id);
+      if (popupInfoRecommendTitle == null) {
         break missingId;
       }
 
@@ -195,9 +195,9 @@ public final class PopupInfoRecommendBinding implements ViewBinding {
 
       // The arguments follow the constructor's parameter order. The four plain View parameters sit
       // next to each other, so swapping any of them compiles and binds the wrong view to a field.
-      return new PopupInfoRecommendBinding((ConstraintLayout) rootView, btnAddVia, btnClose,
-          btnConstraintLayout, emptyIcon, emptyLayout, emptyTitle, pageIndicator, pageIndicatorDot1,
-          pageIndicatorDot2, pageIndicatorDot3, talkbackLayout, title, viewPager);
+      return new PopupInfoRecommendBinding((ConstraintLayout) rootView, popupInfoRecommendBtnAddVia, popupInfoRecommendBtnClose,
+          popupInfoRecommendBtnConstraintLayout, popupInfoRecommendEmptyIcon, popupInfoRecommendEmptyLayout, popupInfoRecommendEmptyTitle, popupInfoRecommendPageIndicator, popupInfoRecommendPageIndicatorDot1,
+          popupInfoRecommendPageIndicatorDot2, popupInfoRecommendPageIndicatorDot3, talkbackLayout, popupInfoRecommendTitle, viewPager);
     }
     // The failing id becomes its package:type/entry name for the exception message.
     String missingId = rootView.getResources().getResourceName(id);

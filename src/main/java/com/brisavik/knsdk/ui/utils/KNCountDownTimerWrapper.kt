@@ -8,11 +8,12 @@ import com.brisavik.knsdk.driveresult.TimerStartAction
 
 class KNCountDownTimerWrapper {
 
-    private var timer : CountDownTimer2? = null
-    private var onStart : (() -> Unit)? = null
-    private var onFinish : (() -> Unit)? = null
-    private var onTick : ((Long) -> Unit)? = null
-    private var state : State
+    var timer : CountDownTimer2? = null
+    var onStart : (() -> Unit)? = null
+    var onFinish : (() -> Unit)? = null
+    var onTick : ((Long) -> Unit)? = null
+    var onCancel : (() -> Unit)? = null
+    var state : State
     enum class State {READY, TICKING, CANCELED, FINISHED}
 
     fun setOnStart(start : TimerStartAction) {

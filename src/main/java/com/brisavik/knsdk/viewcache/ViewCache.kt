@@ -1,0 +1,16 @@
+/*
+ * Keeps one inflated view a marker layout, so markers drawn from the same layout reuse it: the
+ * caller fills it, measures it and draws it into a bitmap before asking again.
+ */
+package com.brisavik.knsdk.viewcache
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+
+internal object ViewCache {
+    private val views = HashMap<Int, View>()
+
+    fun getView(context: Context, layoutId: Int): View =
+        views.getOrPut(layoutId) { LayoutInflater.from(context).inflate(layoutId, null, false) }
+}
