@@ -1,6 +1,9 @@
 package kr.velvabex.cluster.ui
 
+import android.graphics.Bitmap
 import android.webkit.WebView
+import androidx.core.view.drawToBitmap
+import java.io.File
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -70,14 +73,20 @@ class AppRootTest {
             c.authRepository.completeProfileSetup()
             c.vehicleRepository.addVehicle(SavedVehicle("5YJ3E1EA7RF000001", "하얀 모델3"))
         }
-        click(hasContentDescription("메뉴"))
+        showing(hasContentDescription("메뉴"))
     }
 
     @Test
     fun theBottomBarMovesBetweenTheSubPages() = StubServer("nas_server.py").use { nas ->
         atTheDashboard(nas, "driver01", "drive-1234")
-        click(hasText(SubPage.SETTINGS.label) and hasClickAction())
-        // Settings shows with the bottom bar; its car-book tab opens the car book.
+        container.simulator.setSpeed(72)
+        showing(hasText("72"))
+        File(File("target/screens").apply { mkdirs() }, "04-dashboard.png").outputStream().use {
+            compose.activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        // The dashboard's bottom bar opens Settings, which has the sub pages' bar; its car-book tab opens the car book.
+        click(hasContentDescription(SubPage.SETTINGS.label) and hasClickAction())
+        showing(hasText("← 설정 닫기"))
         click(hasContentDescription(SubPage.CAR_BOOK.label) and hasClickAction())
         showing(hasText("+ 충전"))
         click(hasContentDescription(SubPage.CHARGERS.label) and hasClickAction())
@@ -88,6 +97,7 @@ class AppRootTest {
     @Test
     fun anAdminOpensTheMockRouteMapAndDrivesAPreset() = StubServer("nas_server.py").use { nas ->
         atTheDashboard(nas, "admin", "admin-5678")
+        click(hasContentDescription("메뉴"))
         click(hasText("모의 경로 (관리자)"))
         showing(hasText("주행하기"))
         fun webViews(v: View): List<WebView> = if (v is WebView) listOf(v) else (v as? ViewGroup)?.children?.flatMap { webViews(it) }?.toList().orEmpty()
