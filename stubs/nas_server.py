@@ -16,6 +16,9 @@ Routes, each worked out from the request and stubs/nas_data.json:
                                         accounts from nas_data.json "accounts": password check, status,
                                         expiry and app checks, one active device per account, bearer
                                         tokens, consent version "consent_version" (kept in memory)
+  GET  /api/v1/admin/remote-test         the admin's remote test state (admin session only; "enabled" false until set)
+  POST /api/v1/admin/remote-test         sets it, as the admin console does (merged into the state, "updatedAt" stamped)
+  POST /api/v1/admin/remote-test/reset   ends the remote test
   + nas_nav_poi.py (stubs/nas_nav_poi.json): points of interest, weather, health, nav geocode and routes
   + nas_maps.py: offline base maps, GET /api/v1/maps/<region>_v1 (a PMTiles archive built for the region)
   + nas_persona_store.py (stubs/nas_persona_store.json): the persona store's catalog, previews and requests
@@ -50,6 +53,7 @@ ACCOUNTS = {a["username"]: a for a in DATA["accounts"]}
 ACTIVE_DEVICE = {}  # username -> the one device whose session is current
 TOKENS = {}  # bearer token -> username
 LOCK = threading.Lock()
+REMOTE_TEST = {"enabled": False}
 
 
 def charging_history(handler, m, body):
@@ -260,6 +264,36 @@ def auth_withdraw(handler, m, body):
         return 200, {"ok": True, "message": "회원탈퇴가 완료되었습니다."}
 
 
+def admin_account(handler):
+    a = token_account(handler)
+    return a if a is not None and a.get("role") == "admin" else None
+
+
+def remote_test_get(handler, m, body):
+    if admin_account(handler) is None:
+        return 401, {"error": "admin only"}
+    with LOCK:
+        return 200, dict(REMOTE_TEST)
+
+
+def remote_test_set(handler, m, body):
+    if admin_account(handler) is None:
+        return 401, {"error": "admin only"}
+    with LOCK:
+        REMOTE_TEST.update(json.loads(body or b"{}"))
+        REMOTE_TEST["updatedAt"] = int(time.time() * 1000)
+        return 200, dict(REMOTE_TEST)
+
+
+def remote_test_reset(handler, m, body):
+    if admin_account(handler) is None:
+        return 401, {"error": "admin only"}
+    with LOCK:
+        REMOTE_TEST.clear()
+        REMOTE_TEST.update({"enabled": False, "updatedAt": int(time.time() * 1000)})
+        return 200, dict(REMOTE_TEST)
+
+
 ROUTES = [
     ("GET", r"/api/v1/tesla/oauth/start", tesla_oauth_start),
     ("GET", r"/oauth/authorize", tesla_oauth_authorize),
@@ -282,6 +316,9 @@ ROUTES = [
     ("POST", r"/api/v1/auth/marketing", auth_marketing),
     ("POST", r"/api/v1/auth/profile", auth_profile),
     ("POST", r"/api/v1/auth/withdraw", auth_withdraw),
+    ("GET", r"/api/v1/admin/remote-test", remote_test_get),
+    ("POST", r"/api/v1/admin/remote-test", remote_test_set),
+    ("POST", r"/api/v1/admin/remote-test/reset", remote_test_reset),
 ] + nas_nav_poi.ROUTES + nas_chargers.ROUTES + nas_ops.ROUTES + nas_automations.ROUTES + nas_persona_store.ROUTES + nas_maps.ROUTES
 
 
