@@ -1,0 +1,117 @@
+#!/usr/bin/env python3
+"""Stand-in for the map SDK's map data server (it can't be had here).
+
+Serves the map meshes over the paths the SDK's KN_MAP_*_PATH functions make, built at start from a
+small data set: a few meshes around Seoul (KATEC metres) per level, each a polyline encoded the way
+MeshGeometryDecoder reads it (per point one varint of the paired zigzag x/y deltas).
+Every data answer carries its version and MD5 in the headers `version` and `md5`.
+  GET /map/geometry/<level>/<meshCode>/<version>      mesh geometry
+  GET /map/text/<ko|en>/<level>/<meshCode>/<version>  mesh labels (UTF-8 lines)
+  GET /map/traffic/<level>/<meshCode>                 traffic states of the mesh's links
+  GET /map/versions                                   {path: {"version", "md5", "size"}}
+  GET /map/download/list/<level>                      offline files [{name, url, path, size}]
+  GET /map/download/<level>/<name>.zip                one level's meshes as a zip
+Start: python3 stubs/knmap_server.py --port 0   (prints "listening on <port>")
+"""
+import argparse, hashlib, io, json, zipfile
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+VERSION = 3
+ORIGIN = (309000, 552000)  # central Seoul in KATEC
+MESH_SIZE = {1: 2000, 2: 8000}
+
+
+def varint(v):
+    out = bytearray()
+    while True:
+        b = v & 0x7F
+        v >>= 7
+        out.append(b | (0x80 if v else 0))
+        if not v:
+            return bytes(out)
+
+
+def zigzag(n):
+    return (n << 1) ^ (n >> 31)
+
+
+def encode_line(points):
+    out, px, py = bytearray(), 0, 0
+    for x, y in points:
+        t, a = zigzag(x - px), zigzag(y - py)
+        w = t + a
+        out += varint(w * (w + 1) // 2 + t)
+        px, py = x, y
+    return bytes(out)
+
+
+def build():
+    files = {}
+    for level, size in MESH_SIZE.items():
+        for row in range(2):
+            for col in range(2):
+                code = level * 1000 + row * 10 + col
+                x0, y0 = ORIGIN[0] + col * size, ORIGIN[1] + row * size
+                line = [(x0 + i * size // 4, y0 + (i % 2) * size // 8) for i in range(5)]
+                files[f"map/geometry/{level}/{code}/{VERSION}"] = encode_line(line)
+                files[f"map/text/ko/{level}/{code}/{VERSION}"] = f"도로{code}\n".encode()
+                files[f"map/text/en/{level}/{code}/{VERSION}"] = f"Road{code}\n".encode()
+                files[f"map/traffic/{level}/{code}"] = bytes([(code + i) % 4 for i in range(4)])
+    return files
+
+
+FILES = build()
+
+
+def level_zip(level):
+    buf = io.BytesIO()
+    with zipfile.ZipFile(buf, "w") as z:
+        for path, data in FILES.items():
+            if path.startswith(f"map/geometry/{level}/"):
+                z.writestr(path.replace("/", "_"), data)
+    return buf.getvalue()
+
+
+class Handler(BaseHTTPRequestHandler):
+    def send(self, code, body, ctype="application/octet-stream", headers=None):
+        self.send_response(code)
+        self.send_header("Content-Type", ctype)
+        self.send_header("Content-Length", str(len(body)))
+        for k, v in (headers or {}).items():
+            self.send_header(k, v)
+        self.end_headers()
+        self.wfile.write(body)
+
+    def do_GET(self):
+        path = self.path.split("?")[0].strip("/")
+        host = f"http://{self.headers.get('Host')}"
+        if path in FILES:
+            data = FILES[path]
+            return self.send(200, data, headers={"version": str(VERSION), "md5": hashlib.md5(data).hexdigest()})
+        if path == "map/versions":
+            body = {p: {"version": VERSION, "md5": hashlib.md5(d).hexdigest(), "size": len(d)} for p, d in FILES.items()}
+            return self.send(200, json.dumps(body).encode(), "application/json")
+        parts = path.split("/")
+        if parts[:3] == ["map", "download", "list"] and len(parts) == 4 and parts[3].isdigit():
+            level = int(parts[3])
+            if level not in MESH_SIZE:
+                return self.send(404, b"[]", "application/json")
+            p = f"/map/download/{level}/geometry.zip"
+            body = [{"name": f"geometry{level}", "url": host + p, "path": p, "size": len(level_zip(level))}]
+            return self.send(200, json.dumps(body).encode(), "application/json")
+        if parts[:2] == ["map", "download"] and len(parts) == 4 and parts[2].isdigit() and int(parts[2]) in MESH_SIZE:
+            data = level_zip(int(parts[2]))
+            return self.send(200, data, "application/zip", {"md5": hashlib.md5(data).hexdigest()})
+        self.send(404, b"not found", "text/plain")
+
+    def log_message(self, *args):
+        pass
+
+
+if __name__ == "__main__":
+    ap = argparse.ArgumentParser()
+    ap.add_argument("--port", type=int, default=0)
+    args = ap.parse_args()
+    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
+    print(f"listening on {server.server_address[1]}", flush=True)
+    server.serve_forever()
