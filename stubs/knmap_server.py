@@ -4,7 +4,8 @@
 Serves the map meshes over the paths the SDK's KN_MAP_*_PATH functions make, built at start from a
 small data set: a few meshes around Seoul (KATEC metres) per level, each a polyline encoded the way
 MeshGeometryDecoder reads it (per point one varint of the paired zigzag x/y deltas).
-Every data answer carries its version and MD5 in the headers `version` and `md5`.
+Every data answer carries its version and MD5 in the headers `version` and `md5`; a mesh asked for
+at an older version is answered with a 302 to its current version.
   GET /map/geometry/<level>/<meshCode>/<version>      mesh geometry
   GET /map/text/<ko|en>/<level>/<meshCode>/<version>  mesh labels (UTF-8 lines)
   GET /map/traffic/<level>/<meshCode>                 traffic states of the mesh's links
@@ -92,6 +93,10 @@ class Handler(BaseHTTPRequestHandler):
             body = {p: {"version": VERSION, "md5": hashlib.md5(d).hexdigest(), "size": len(d)} for p, d in FILES.items()}
             return self.send(200, json.dumps(body).encode(), "application/json")
         parts = path.split("/")
+        if parts[:2] in (["map", "geometry"], ["map", "text"]) and parts[-1].isdigit():
+            current = "/".join(parts[:-1] + [str(VERSION)])
+            if current in FILES:
+                return self.send(302, b"", "text/plain", {"Location": f"{host}/{current}"})
         if parts[:3] == ["map", "download", "list"] and len(parts) == 4 and parts[3].isdigit():
             level = int(parts[3])
             if level not in MESH_SIZE:

@@ -9,8 +9,10 @@ package com.brisavik.knsdk
 
 import android.app.Application
 import android.content.Context
+import com.brisavik.knsdk.analytix.AnalytixLogManager
 import com.brisavik.knsdk.common.certification.KNCertification
 import com.brisavik.knsdk.common.certification.KNCertificationStatus
+import com.brisavik.knsdk.common.knconnection.KNConnection
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.gesture.ActivityLifecycleTracker
@@ -25,6 +27,8 @@ open class KNBaseSDK {
     var configuration: KNConfiguration? = null
     var initState: KNSDKInitState = KNSDKInitState.KNSDKInitState_NotInitialized
     var certification: KNCertification? = null
+    var connection: KNConnection? = null
+    var analytixLogManager: AnalytixLogManager? = null
     var stepTwoMillis: Long = 0L
     var stepSixMillis: Long = 0L
 
@@ -49,6 +53,10 @@ open class KNBaseSDK {
     var simDataSource: String = ""
 
     val FLING_FPS: Int = 60
+
+    fun sharedConnection(): KNConnection? = connection
+
+    fun sharedAnalytixLogManager(): AnalytixLogManager? = analytixLogManager
 
     fun isAppContextReady(): Boolean = this::appContext.isInitialized
 

@@ -4,7 +4,7 @@
  */
 package com.brisavik.knsdk.map.knmaploader.cache
 
-import androidx.collection.LruCache
+import android.util.LruCache
 import com.brisavik.knsdk.map.knmaploader.cache.KNMeshCache.KNMeshCacheType
 
 internal class MainNightEvictionCache(

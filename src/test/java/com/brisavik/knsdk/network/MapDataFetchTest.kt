@@ -1,0 +1,52 @@
+package com.brisavik.knsdk.network
+
+import com.brisavik.knsdk.KNSDK
+import com.brisavik.knsdk.KN_MAP_MESH_GEOMETRY_PATH
+import com.brisavik.knsdk.common.network.http.KNAbsRetrofitClient
+import com.brisavik.knsdk.common.objects.KNError
+import com.brisavik.knsdk.config.KNConfiguration
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.net.URL
+import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class MapDataFetchTest {
+    private fun fetch(path: String): Pair<ByteArray?, KNError?> {
+        val latch = CountDownLatch(1)
+        var result: Pair<ByteArray?, KNError?> = null to null
+        KNAbsRetrofitClient.request(RequestFactory.createPacketRequest(path, null) { data, error ->
+            result = data to error
+            latch.countDown()
+        }, "GET", false, false, 0)
+        latch.await(20, TimeUnit.SECONDS)
+        return result
+    }
+
+    @Test
+    fun meshComesFromTheMapServerFollowingARedirectAndMatchesItsMd5() {
+        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
+        try {
+            val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
+            KNSDK.configuration = KNConfiguration(mapServerUrl = base)
+            val md5 = JSONObject(URL("$base/map/versions").readText()).getJSONObject(KN_MAP_MESH_GEOMETRY_PATH(1, 1000, 3)).getString("md5")
+
+            // version 1 is out of date: the server redirects to version 3, which the client follows
+            val (data, error) = fetch(KN_MAP_MESH_GEOMETRY_PATH(1, 1000, 1))
+            assertNull(error)
+            assertEquals(md5, MessageDigest.getInstance("MD5").digest(data!!).joinToString("") { "%02x".format(it) })
+
+            // a mesh the server doesn't have: a 404 comes back as the SDK's network error
+            assertEquals("C020", fetch(KN_MAP_MESH_GEOMETRY_PATH(9, 1, 3)).second?.code)
+        } finally {
+            server.destroy()
+        }
+    }
+}
