@@ -157,7 +157,7 @@ abstract class MapRenderer(
     density: Float,
     dipUtils: DipConverter
 ) : MapViewBase(ctx, density, dipUtils), GLSurfaceView.Renderer, MapEventListener, KNMapViewApi, MapOverlayApi,
-    MapRendererCallback, RenderListenerHolder, SurfaceRenderCallback, ICameraContext {
+    RenderListenerHolder, SurfaceRenderCallback, ICameraContext {
 
     /**
      * Second value of computeArray, applied only when the result has exactly three entries; it is
@@ -1839,7 +1839,9 @@ abstract class MapRenderer(
     /**
      * Returns layerCount.
      */
-    fun getViewHeight(): Float = viewHeight
+    fun getViewHeight(): Int {
+        return layerCount
+    }
 
     fun updateCameraTilt() {
         // fovScale is set to 0.5 only when the global scale is 1.0, a mini-map listener is
