@@ -10,7 +10,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import kr.velvabex.cluster.core.model.AlertState
 import androidx.core.view.children
 import android.view.View
 import android.view.ViewGroup
@@ -113,5 +116,22 @@ class AppRootTest {
         click(hasText("주행하기"))
         showing(hasContentDescription("메뉴"))
         assertTrue(engine.state.value.active)
+    }
+
+    @Test
+    fun theSimulatorPanelDrivesTheDashboard() = StubServer("nas_server.py").use { nas ->
+        atTheDashboard(nas, "driver01", "drive-1234")
+        click(hasContentDescription("메뉴"))
+        click(hasText("시뮬레이터") and hasClickAction())
+        showing(hasText("테스트 시뮬레이터"))
+        // A scenario sets the whole drive (a camera ahead at 76 km/h); gear and speed are then set by hand.
+        click(hasText("카메라 근접"))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (container.instrumentEngine.snapshot.value.alertState == AlertState.NORMAL && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(container.instrumentEngine.snapshot.value.alertState != AlertState.NORMAL)
+        click(hasText("R") and hasClickAction())
+        showing(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(37f) }
+        showing(hasText("37"))
+        assertEquals(Gear.R, container.instrumentEngine.snapshot.value.gear)
     }
 }
