@@ -1,0 +1,52 @@
+/*
+ * Converts dp and metre sizes to screen pixels for the display of a context, and tells the
+ * renderers what kind of screen they draw on.
+ */
+package com.brisavik.knsdk.actor
+
+import android.content.Context
+
+class DipConverter(context: Context, val isTablet: Boolean = false) {
+
+    private val metrics = context.resources.displayMetrics
+
+    /** Pixels per dp of this display. */
+    val scale: Float = metrics.density
+
+    val displayWidth: Float = metrics.widthPixels.toFloat()
+
+    val displayHeight: Float = metrics.heightPixels.toFloat()
+
+    val isHighDensity: Boolean = metrics.density >= 2.0f
+
+    val isLargeScreen: Boolean = context.resources.configuration.smallestScreenWidthDp >= 600
+
+    /** Set by the host when the map scales with the view size rather than the density. */
+    var isAdaptiveScale: Boolean = false
+
+    /** Set by the host when the map keeps one fixed scale. */
+    var isFixed: Boolean = false
+
+    /** Overlap checks of labels grow each box by its margin when set. */
+    var useInflatedOverlap: Boolean = isLargeScreen
+
+    fun useLabelMargin(): Boolean = isTablet || isLargeScreen
+
+    fun displayScale(): Float = scale
+
+    fun dipToPx(dip: Float): Float = dip * scale
+
+    fun dpToPx(dp: Float): Float = dipToPx(dp)
+
+    fun dipToPixel(dip: Float): Float = dipToPx(dip)
+
+    fun dipToPixels(dip: Float): Float = dipToPx(dip)
+
+    fun toPixel(dip: Float): Float = dipToPx(dip)
+
+    /** GL line width in pixels, never below one pixel. */
+    fun toLineWidth(dip: Float): Float = maxOf(dipToPx(dip), 1.0f)
+
+    /** A metre on the map is drawn as one dp. */
+    fun meterToPx(meter: Float): Float = dipToPx(meter)
+}
