@@ -5,6 +5,7 @@
 package com.brisavik.knsdk.actor
 
 import android.content.Context
+import android.util.TypedValue
 
 class DipConverter(context: Context, val isTablet: Boolean = false) {
 
@@ -37,6 +38,8 @@ class DipConverter(context: Context, val isTablet: Boolean = false) {
     fun dipToPx(dip: Float): Float = dip * scale
 
     fun dpToPx(dp: Float): Float = dipToPx(dp)
+
+    fun spToPx(sp: Float): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics)
 
     fun dipToPixel(dip: Float): Float = dipToPx(dip)
 
