@@ -1080,8 +1080,8 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 // the work goes to a separate task, otherwise the routes are built here under the
                 // mutex, and `prepareRoutesAsync` clears the lock.
                 1 -> {
-                    asRenderer.getTileRenderer().getRouteLoadLock().set(true)
-                    if (asRenderer.getTileRenderer().isReady()) {
+                    asRenderer.tileRenderer.getRouteLoadLock().set(true)
+                    if (asRenderer.tileRenderer.isReady()) {
                         CoroutineScope(AppDispatchers.getDispatcher()).async(CoroutineName("ADD_JOB_ROUTE"), block = GuardedSendTask(asRenderer, request)).start()
                     } else {
                         // While this runs, the actor takes no other request, so long builds delay
@@ -1101,17 +1101,17 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 // later rebuilds do not change what the caller got.
                 3 -> {
                     routeMutex.withLock {
-                        request.deferred()?.complete(asRenderer.getTileRenderer().getRouteListCopy().toList() as A)
+                        request.deferred()?.complete(asRenderer.tileRenderer.getRouteListCopy().toList() as A)
                     }
                 }
                 4 -> {
                     routeMutex.withLock {
-                        request.deferred()?.complete(asRenderer.getTileRenderer().getRouteList().toList() as A)
+                        request.deferred()?.complete(asRenderer.tileRenderer.getRouteList().toList() as A)
                     }
                 }
                 17 -> {
-                    asRenderer.getTileRenderer().getRouteLoadLock().set(true)
-                    if (asRenderer.getTileRenderer().isReady()) {
+                    asRenderer.tileRenderer.getRouteLoadLock().set(true)
+                    if (asRenderer.tileRenderer.isReady()) {
                         CoroutineScope(AppDispatchers.getDispatcher()).async(CoroutineName("ADD_JOB_ROUTE_WITH_CALLBACK"), block = GuardedSendTaskAlt(asRenderer, request)).start()
                     } else {
                         routeMutex.withLock {
@@ -1121,7 +1121,7 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 }
                 19 -> {
                     routeMutex.withLock {
-                        request.deferred()?.complete(asRenderer.getTileRenderer().getVertexList().toList() as A)
+                        request.deferred()?.complete(asRenderer.tileRenderer.getVertexList().toList() as A)
                     }
                 }
                 // Returns the indoor vertex buffer for the current resource and floor as a
@@ -1134,7 +1134,7 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                             // The floor key is the first floor in the range map for this resource,
                             // unless `getLastKey` returns something other than "nothings", in
                             // which case that key wins.
-                            var theKey = asRenderer.getTileRenderer().getIndoorRangeMap()[resourceString]?.keys?.firstOrNull() ?: ""
+                            var theKey = asRenderer.tileRenderer.getIndoorRangeMap()[resourceString]?.keys?.firstOrNull() ?: ""
                             if (asRenderer.getLastKey() != "nothings") {
                                 theKey = asRenderer.getLastKey()
                             }
@@ -1146,7 +1146,7 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                         if (work == null) {
                             request.deferred()?.complete(listOf(FloatArray(0)) as A)
                         } else {
-                            val vertices = asRenderer.getTileRenderer().getFloatArrayMap()[work.first]?.get(work.second) ?: FloatArray(0)
+                            val vertices = asRenderer.tileRenderer.getFloatArrayMap()[work.first]?.get(work.second) ?: FloatArray(0)
                             request.deferred()?.complete(listOf(vertices) as A)
                         }
                     }
@@ -1162,14 +1162,14 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 // snapshot used by 3, 4 and 19.
                 35 -> {
                     routeMutex.withLock {
-                        request.deferred()?.complete(asRenderer.getTileRenderer().getBorderVertexMap() as A)
+                        request.deferred()?.complete(asRenderer.tileRenderer.getBorderVertexMap() as A)
                     }
                 }
                 36 -> {
                     routeMutex.withLock {
                         val work: Pair<String?, String>? = try {
                             val resourceString = asRenderer.getResourceString(asRenderer.getCurrentIndex())
-                            var theKey = asRenderer.getTileRenderer().getIndoorRangeMap()[resourceString]?.keys?.firstOrNull() ?: ""
+                            var theKey = asRenderer.tileRenderer.getIndoorRangeMap()[resourceString]?.keys?.firstOrNull() ?: ""
                             if (asRenderer.getLastKey() != "nothings") {
                                 theKey = asRenderer.getLastKey()
                             }
@@ -1181,7 +1181,7 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                         if (work == null) {
                             request.deferred()?.complete(ArrayList<FloatArray>() as A)
                         } else {
-                            val lines = asRenderer.getTileRenderer().getCachedLines()[work.first]?.get(work.second) ?: ArrayList<FloatArray>()
+                            val lines = asRenderer.tileRenderer.getCachedLines()[work.first]?.get(work.second) ?: ArrayList<FloatArray>()
                             request.deferred()?.complete(lines as A)
                         }
                     }
@@ -1192,14 +1192,14 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 }
                 51 -> {
                     routeMutex.withLock {
-                        request.deferred()?.complete(asRenderer.getTileRenderer().getIndexedVertices() as A)
+                        request.deferred()?.complete(asRenderer.tileRenderer.getIndexedVertices() as A)
                     }
                 }
                 52 -> {
                     routeMutex.withLock {
                         val work: Pair<String?, String>? = try {
                             val resourceString = asRenderer.getResourceString(asRenderer.getCurrentIndex())
-                            var theKey = asRenderer.getTileRenderer().getIndoorRangeMap()[resourceString]?.keys?.firstOrNull() ?: ""
+                            var theKey = asRenderer.tileRenderer.getIndoorRangeMap()[resourceString]?.keys?.firstOrNull() ?: ""
                             if (asRenderer.getLastKey() != "nothings") {
                                 theKey = asRenderer.getLastKey()
                             }
@@ -1211,7 +1211,7 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                         if (work == null) {
                             request.deferred()?.complete(ArrayList<FloatArray>() as A)
                         } else {
-                            val arrows = asRenderer.getTileRenderer().getCachedArrows()[work.first]?.get(work.second) ?: ArrayList<FloatArray>()
+                            val arrows = asRenderer.tileRenderer.getCachedArrows()[work.first]?.get(work.second) ?: ArrayList<FloatArray>()
                             request.deferred()?.complete(arrows as A)
                         }
                     }
@@ -1238,8 +1238,8 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 // Types 257 and 273 mirror 1 and 17 for indoor routes; 273 reads its routes from
                 // `routeList()` rather than `routes`.
                 257 -> {
-                    asRenderer.getTileRenderer().getRouteLoadLock().set(true)
-                    if (asRenderer.getTileRenderer().isReady()) {
+                    asRenderer.tileRenderer.getRouteLoadLock().set(true)
+                    if (asRenderer.tileRenderer.isReady()) {
                         CoroutineScope(AppDispatchers.getDispatcher()).async(CoroutineName("ADD_JOB_INDOOR_ROUTE"), block = GuardedSendFlaggedTask(asRenderer, request)).start()
                     } else {
                         routeMutex.withLock {
@@ -1253,8 +1253,8 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                     }
                 }
                 273 -> {
-                    asRenderer.getTileRenderer().getRouteLoadLock().set(true)
-                    if (asRenderer.getTileRenderer().isReady()) {
+                    asRenderer.tileRenderer.getRouteLoadLock().set(true)
+                    if (asRenderer.tileRenderer.isReady()) {
                         CoroutineScope(AppDispatchers.getDispatcher()).async(CoroutineName("ADD_JOB_INDOOR_ROUTE_WITH_CALLBACK"), block = GuardedSendFlaggedTaskAlt(asRenderer, request)).start()
                     } else {
                         routeMutex.withLock {

@@ -1785,9 +1785,8 @@ abstract class MapRenderer(
         return cameraLayer
     }
 
-    fun getTileRenderer(): RouteArrowLayer {
-        return routeController
-    }
+    val tileRenderer: RouteArrowLayer
+        get() = routeController
 
     fun getLabelLayer(): BufferCache? {
         return labelLayer
@@ -2227,7 +2226,7 @@ abstract class MapRenderer(
         isMoving.set(false)
     }
 
-    fun getCameraCurrent(): CameraState = cameraState
+    val cameraCurrent: CameraState get() = cameraState
 
     fun requestRender() {
         renderUpdateCommand?.onUpdateRenderer(480)

@@ -1,7 +1,8 @@
 /*
  * Base of the map renderers: the display they draw for (its density and dip converter), the
  * projection parameters and view corners the camera maths fills, the GL locations of the shader
- * program, and the upload counters of the frame.
+ * program, and the upload counters of the frame. Names that MapRenderer already reads through a
+ * getter (getTileOffsetX, getMapScale, getScreenBounds, ...) are not declared here again.
  */
 package com.brisavik.knsdk.maprender
 
@@ -20,7 +21,6 @@ abstract class MapViewBase(context: Context, val density: Float, val dipConverte
     var depthOffset: Float = 0f
     var depthBias: Float = 0f
     var horizonOffset: Float = 0f
-    var cameraTilt: Float = 0f
 
     /** Half size of the view at the camera distance, and at the near plane. */
     val viewExtent: FloatPoint = FloatPoint()
@@ -31,10 +31,10 @@ abstract class MapViewBase(context: Context, val density: Float, val dipConverte
     val horizonCorners: Array<FloatPoint> = Array(4) { FloatPoint() }
     val extendedCorners: Array<FloatPoint> = Array(4) { FloatPoint() }
     val horizonPoints: Array<FloatPoint> = Array(2) { FloatPoint() }
+    @JvmField
     val screenBounds: ScreenBounds = ScreenBounds()
 
     // ---- scales ----
-    var mapScale: Float = 1.0f
     var baseScale: Float = 1.0f
     var meterScale: Float = 1.0f
     var lineWidthScale: Float = 1.0f
@@ -49,8 +49,6 @@ abstract class MapViewBase(context: Context, val density: Float, val dipConverte
     var positionAttribLocation: Int = 0
     var positionUniform: Int = 0
     var matrixUniform: Int = 0
-    var tileOffsetX: Int = 0
-    var tileOffsetY: Int = 0
     var viewWidthAttribLocation: Int = 0
     var viewHeightAttribLocation: Int = 0
     var routeColorUniform: Int = 0
@@ -58,10 +56,7 @@ abstract class MapViewBase(context: Context, val density: Float, val dipConverte
     var buildingScaleUniform: Int = 0
 
     // ---- frame state ----
-    /** Counts the frames drawn since the last move; passed on to labels to tell stale positions. */
-    var tileCount: Int = 0
     var moveFinishFrameCount: Int = 0
-    var mapPadding: Int = -1
     var isTracking: Boolean = false
     val isMoving: AtomicBoolean = AtomicBoolean(false)
     val pendingTouch: AtomicBoolean = AtomicBoolean(false)

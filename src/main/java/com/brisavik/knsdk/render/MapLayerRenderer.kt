@@ -902,11 +902,11 @@ class MapLayerRenderer(
         }
         // Turns off the texture-coordinate array, which the polygon draws do not use.
         GLES20.glDisableVertexAttribArray(tileOffsetX)
-        Matrix.setIdentityM(getViewMatrix(), 0)
+        Matrix.setIdentityM(viewMatrix, 0)
         // Centres the view matrix on the current level's view bounds; currentLevelData() must be
         // non-null.
-        Matrix.translateM(getViewMatrix(), 0, MapSession.currentLevelData()!!.viewBounds().centerX(), MapSession.currentLevelData()!!.viewBounds().centerY(), 0.0f)
-        GLES20.glUniformMatrix4fv(getMatrixUniform(), 1, false, getViewMatrix(), 0)
+        Matrix.translateM(viewMatrix, 0, MapSession.currentLevelData()!!.viewBounds().centerX(), MapSession.currentLevelData()!!.viewBounds().centerY(), 0.0f)
+        GLES20.glUniformMatrix4fv(getMatrixUniform(), 1, false, viewMatrix, 0)
 
         // INDEX MAP TICK
         groundLayer.indexMap?.tick()
@@ -1030,12 +1030,12 @@ class MapLayerRenderer(
                         MapRenderer.worldToScreenPoint(this, knText.position.x, knText.position.y, knText.convPos)
 
                         // Reset model
-                        Matrix.setIdentityM(getViewMatrix(), 0)
+                        Matrix.setIdentityM(viewMatrix, 0)
 
                         // Each label is drawn with its own matrix, translated to its projected
                         // point.
-                        Matrix.translateM(getViewMatrix(), 0, knText.convPos.x, knText.convPos.y, 0F)
-                        GLES20.glUniformMatrix4fv(getMatrixUniform(), 1, false, getViewMatrix(), 0)
+                        Matrix.translateM(viewMatrix, 0, knText.convPos.x, knText.convPos.y, 0F)
+                        GLES20.glUniformMatrix4fv(getMatrixUniform(), 1, false, viewMatrix, 0)
 
                         // Texture Cache
                         var textureId: Int = -1
@@ -1126,7 +1126,7 @@ class MapLayerRenderer(
 
         // Returns 0 with no GL state touched when there are no resources or the view matrix holds
         // at most one element.
-        if (getResources2() == null || getViewMatrix().size <= 1) return 0
+        if (getResources2() == null || viewMatrix.size <= 1) return 0
 
         // This uniform stays at 1 for the whole pass and is set back to 0 just before returning.
         GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
@@ -1137,15 +1137,15 @@ class MapLayerRenderer(
 
         // The view matrix is rebuilt from identity on every call, so only the current level's
         // bounds centre is applied as the translation.
-        Matrix.setIdentityM(getViewMatrix(), 0)
+        Matrix.setIdentityM(viewMatrix, 0)
         Matrix.translateM(
-            getViewMatrix(), 0,
+            viewMatrix, 0,
             MapSession.getLevelData()!!.getBounds().centerX(),
             MapSession.getLevelData()!!.getBounds().centerY(),
             0.0f
         )
 
-        GLES20.glUniformMatrix4fv(getDisplayMode(), 1, false, getViewMatrix(), 0)
+        GLES20.glUniformMatrix4fv(getDisplayMode(), 1, false, viewMatrix, 0)
 
         var anchor = FloatPoint(0.0f, 0.0f)
 
@@ -1409,7 +1409,7 @@ class MapLayerRenderer(
 				if (styler().isOpaque()) {
 					alpha = 255F
 				}
-				if (modelMatrix().size <= 1) {
+				if (modelMatrix.size <= 1) {
 					return@draw
 				}
 				val target =
@@ -1448,13 +1448,13 @@ class MapLayerRenderer(
 					return@draw
 				}
 				// The model matrix is only a translation to the label's screen point.
-				Matrix.setIdentityM(modelMatrix(), 0)
-				Matrix.translateM(modelMatrix(), 0, text.screenPoint().x, text.screenPoint().y, 0f)
+				Matrix.setIdentityM(modelMatrix, 0)
+				Matrix.translateM(modelMatrix, 0, text.screenPoint().x, text.screenPoint().y, 0f)
 				GLES20.glUniformMatrix4fv(
 					matrixUniform,
 					1,
 					false,
-					modelMatrix(),
+					modelMatrix,
 					0
 				)
 				var parkingArrowsTextureId: Texture? = null
