@@ -25,7 +25,7 @@ class HttpClientHolder(
     val client = OkHttpClient.Builder()
         .addInterceptor { chain ->
             var request = chain.request()
-            val requestBody = request.body()
+            val requestBody = request.body
 
             // Connection: close asks the server not to keep the connection alive, and
             // sdk-request-time carries the send time in epoch milliseconds.

@@ -5,6 +5,8 @@ import com.brisavik.knsdk.KN_MAP_MESH_GEOMETRY_PATH
 import com.brisavik.knsdk.common.network.http.KNAbsRetrofitClient
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.config.KNConfiguration
+import com.brisavik.knsdk.download.FileDownloadInfo
+import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,6 +47,29 @@ class MapDataFetchTest {
 
             // a mesh the server doesn't have: a 404 comes back as the SDK's network error
             assertEquals("C020", fetch(KN_MAP_MESH_GEOMETRY_PATH(9, 1, 3)).second?.code)
+        } finally {
+            server.destroy()
+        }
+    }
+
+    @Test
+    fun offlineFileDownloadReportsTheBytesReadSoFar() {
+        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
+        try {
+            val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
+            val entry = org.json.JSONArray(URL("$base/map/download/list/1").readText()).getJSONObject(0)
+            val size = entry.getLong("size")
+            val reported = ArrayList<Long>()
+            val progress = FileDownloadInfo()
+            val holder = HttpClientHolder(entry.getString("url"), { error, info -> if (error == null) reported.add(info!!.downloadedBytes) }, FileDownloadInfo(), 0L, progress)
+
+            val response = holder.client.newCall(Request.Builder().url(entry.getString("url")).build()).execute()
+            val bytes = response.body!!.bytes()
+            val md5 = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
+
+            assertEquals(response.header("md5"), md5)
+            assertEquals(size, progress.downloadedBytes)
+            assertEquals(size, reported.last())
         } finally {
             server.destroy()
         }

@@ -1,0 +1,11 @@
+package com.brisavik.knsdk.download
+
+/**
+ * What a file transfer has done so far: bytes sent with its requests, bytes received and, when the
+ * total is known, the percent received.
+ */
+class FileDownloadInfo {
+    var requestBytes: Long = 0L
+    var downloadedBytes: Long = 0L
+    var percent: Float = 0f
+}
