@@ -2587,19 +2587,23 @@ abstract class MapRenderer(
      * Each ground-object getter passes one id map to collectGroundObjects. Polylines and segment
      * polylines both read groupCountMap.
      */
-    final override fun getCircles(): List<KNMapCircle> {
+    final override val circles: List<KNMapCircle>
+        get() {
         return collectGroundObjects(circleIds)
     }
 
-    final override fun getPolylines(): List<KNMapPolyline> {
+    final override val polylines: List<KNMapPolyline>
+        get() {
         return collectGroundObjects(groupCountMap)
     }
 
-    final override fun getPolygons(): List<KNMapPolygon> {
+    final override val polygons: List<KNMapPolygon>
+        get() {
         return collectGroundObjects(groupIndexMap)
     }
 
-    final override fun getSegmentPolylines(): List<KNMapSegmentPolyline> {
+    final override val segmentPolylines: List<KNMapSegmentPolyline>
+        get() {
         return collectGroundObjects(groupCountMap)
     }
 
@@ -2607,7 +2611,8 @@ abstract class MapRenderer(
      * Copies under the markerSeals2 lock, so the caller gets a separate list; seals that are not
      * KNMapMarker are left out.
      */
-    final override fun getMarkers(): List<KNMapMarker> {
+    final override val markers: List<KNMapMarker>
+        get() {
         val markers = ArrayList<KNMapMarker>()
         synchronized(markerSeals2) {
             for (seal in markerSeals2.values) {
@@ -2622,7 +2627,8 @@ abstract class MapRenderer(
     /**
      * runBlocking blocks the calling thread until fetchRoutes(false) returns.
      */
-    final override fun getRoutes(): List<KNRoute> = runBlocking {
+    final override val routes: List<KNRoute>
+        get() = runBlocking {
         routeStore.fetchRoutes(false)
     }
 
@@ -3877,7 +3883,7 @@ abstract class MapRenderer(
                                     // are settled.
                                     if (pendingFlagA().get()) {
                                         stableFrameCount++
-                                        if (getRoutes().isNotEmpty() && routeController.needsRouteRefresh()
+                                        if (routes.isNotEmpty() && routeController.needsRouteRefresh()
                                                 .get() && routeController.isLoaded()
                                         ) {
                                             // The route refresh flag clears once routes exist and
@@ -4196,7 +4202,7 @@ abstract class MapRenderer(
     }
 
     fun handleRouteTouch(touchPoint: FloatPoint) {
-        val routes = getRoutes()
+        val routes = this.routes
         var hit = false
 
         if (routes.isNotEmpty() && routeClickListener != null) {

@@ -1496,7 +1496,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         activeRenderer()?.addMarker(marker)
     }
 
-    override fun addMarkers(markers: MutableList<KNMapMarker>) {
+    override fun addMarkers(markers: List<KNMapMarker>) {
         activeRenderer()?.addMarkers(markers)
     }
 
@@ -1871,7 +1871,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         }
     }
 
-    override fun getCircles(): List<KNMapCircle> {
+    override val circles: List<KNMapCircle>
+        get() {
         // Returns an empty list when no renderer is active.
         return activeRenderer()?.let { it.getCirclesById(it.circleIds) } ?: emptyList<KNMapCircle>()
     }
@@ -2021,7 +2022,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     *
     * */
 
-    override fun getMarkers(): List<KNMapMarker> {
+    override val markers: List<KNMapMarker>
+        get() {
         return activeRenderer()?.markers ?: emptyList()
     }
 
@@ -2069,21 +2071,25 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         return rect
     }
 
-    override fun getPolylines(): List<KNMapPolyline> {
+    override val polylines: List<KNMapPolyline>
+        get() {
         // Polylines are collected from the renderer's groupCountMap, and polygons from its
         // groupIndexMap.
         return activeRenderer()?.let { it.collectGroundObjects(it.groupCountMap) } ?: emptyList()
     }
 
-    override fun getPolygons(): List<KNMapPolygon> {
+    override val polygons: List<KNMapPolygon>
+        get() {
         return activeRenderer()?.let { it.collectGroundObjects(it.groupIndexMap) } ?: emptyList()
     }
 
-    override fun getRoutes(): List<KNRoute> {
+    override val routes: List<KNRoute>
+        get() {
         return activeRenderer()?.routes ?: emptyList()
     }
 
-    override fun getSegmentPolylines(): List<KNMapSegmentPolyline> {
+    override val segmentPolylines: List<KNMapSegmentPolyline>
+        get() {
         return activeRenderer()?.let { it.collectGroundObjects(it.groupCountMap) } ?: emptyList()
     }
 
