@@ -1620,9 +1620,8 @@ abstract class MapRenderer(
         }
     }
 
-    fun getZoomOption(): TextureCache<Int>? {
-        return circleIds2
-    }
+    val zoomOption: TextureCache<Int>?
+        get() = circleIds2
 
     /**
      * Returns true only when readyFlag is set and stateB is not -1. If stateA is -1, nameA must
@@ -1796,18 +1795,16 @@ abstract class MapRenderer(
         return stringCacheA
     }
 
-    fun getPoiLayer(): BufferCache? {
-        return camera
-    }
+    val poiLayer: BufferCache?
+        get() = camera
 
     fun getUserLocation(): KNMapUserLocation? = userLocation
 
     /**
      * Returns _fov.
      */
-    fun getMapScale(): Float {
-        return _fov
-    }
+    val mapScale: Float
+        get() = _fov
 
     /**
      * Returns viewWidth.
@@ -1827,9 +1824,8 @@ abstract class MapRenderer(
         return busy
     }
 
-    fun getRotationOption(): TextureCache<Int>? {
-        return handleCache
-    }
+    val rotationOption: TextureCache<Int>?
+        get() = handleCache
 
     fun isCameraMoving(): Boolean {
         return cameraMoving
@@ -1863,37 +1859,32 @@ abstract class MapRenderer(
     /**
      * Returns activeMarkerId.
      */
-    fun getMapPadding(): Int {
-        return activeMarkerId
-    }
+    val mapPadding: Int
+        get() = activeMarkerId
 
     /**
      * Returns matrixHash.
      */
-    fun getTileCount(): Int {
-        return matrixHash
-    }
+    val tileCount: Int
+        get() = matrixHash
 
     /**
      * Returns viewId, which is always 0 because it is a val initialized to 0.
      */
-    fun getTileSize(): Int {
-        return viewId
-    }
+    val tileSize: Int
+        get() = viewId
 
     /**
      * Returns markerCount.
      */
-    fun getTileOffsetX(): Int {
-        return markerCount
-    }
+    val tileOffsetX: Int
+        get() = markerCount
 
     /**
      * Returns drawMode.
      */
-    fun getTileOffsetY(): Int {
-        return drawMode
-    }
+    val tileOffsetY: Int
+        get() = drawMode
 
     fun getTiltOption(): TextureCache<Int>? {
         return endHandle
@@ -2210,9 +2201,8 @@ abstract class MapRenderer(
         return value / 2.0f * dipUtils.scale
     }
 
-    fun getGroundObjectPendingMap(): LinkedHashMap<Int, KNMapGroundObjectConstants> {
-        return groundObjectConstants
-    }
+    val groundObjectPendingMap: LinkedHashMap<Int, KNMapGroundObjectConstants>
+        get() = groundObjectConstants
 
     /**
      * Resets the move state: the listener is notified before isMoving is cleared, so during the

@@ -1132,8 +1132,8 @@ class MapLayerRenderer(
         GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, getGroundLayer().getVertexBuffer()[0])
-        GLES20.glVertexAttribPointer(getTileOffsetX(), 2, GLES20.GL_FLOAT, false, 0, 0)
-        GLES20.glEnableVertexAttribArray(getTileOffsetX())
+        GLES20.glVertexAttribPointer(tileOffsetX, 2, GLES20.GL_FLOAT, false, 0, 0)
+        GLES20.glEnableVertexAttribArray(tileOffsetX)
 
         // The view matrix is rebuilt from identity on every call, so only the current level's
         // bounds centre is applied as the translation.
@@ -1188,7 +1188,7 @@ class MapLayerRenderer(
                 if (texture != null) {
 
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureIds()[0])
-                    GLES20.glUniform1f(getTileOffsetY(), 250.0f)
+                    GLES20.glUniform1f(tileOffsetY, 250.0f)
 
                     val objects = layer.getObjects()
                     if (objects != null) {
@@ -1203,15 +1203,15 @@ class MapLayerRenderer(
                                 GeoUtils.isWithin(getViewBounds(), symbol.getLocation())
                             ) {
                                 // worldToScreenPoint writes into anchor only when the stamp is -1
-                                // or differs from getTileCount(); the stamp is then updated, so
+                                // or differs from tileCount; the stamp is then updated, so
                                 // the projection is skipped while the count stays the same.
-                                if (symbol.getTileStamp() == -1 || symbol.getTileStamp() != getTileCount()) {
+                                if (symbol.getTileStamp() == -1 || symbol.getTileStamp() != tileCount) {
                                     worldToScreenPoint(
                                         symbol.getLocation().x.toFloat(),
                                         symbol.getLocation().y.toFloat(),
                                         anchor
                                     )
-                                    symbol.setTileStamp(getTileCount())
+                                    symbol.setTileStamp(tileCount)
                                 }
                                 // The anchor is truncated to integers before the clip test, so
                                 // 10.9 and 10.1 both test as 10.
@@ -1314,7 +1314,7 @@ class MapLayerRenderer(
                         val bmp = getResources2()?.let {
                             MapController.drawLabel(
                                 it,
-                                getTileSize(),
+                                tileSize,
                                 getCamera().getPixelRatio(),
                                 isCameraMoving(),
                                 getDisplayType(),
@@ -1342,7 +1342,7 @@ class MapLayerRenderer(
             }
         }
 
-        GLES20.glDisableVertexAttribArray(getTileOffsetX())
+        GLES20.glDisableVertexAttribArray(tileOffsetX)
         GLES20.glUniform1i(arrowEnabledUniformLocation, 0)
 
         // A result of 0 means every layer with a usable style had a cached texture.
@@ -1864,10 +1864,10 @@ class MapLayerRenderer(
                                 // tileOffsetY is reset to 250 for each marker; only the user
                                 // location multiplies it by a map scale other than 1, so a map
                                 // scale of 1.5 gives 375.
-                                GLES20.glUniform1f(this.getTileOffsetY(), 250.0f)
+                                GLES20.glUniform1f(this.tileOffsetY, 250.0f)
                                 if (isUserLocation) { // 사용자 위치마커
-                                    if (this.getMapScale() != 1.0f) {
-                                        GLES20.glUniform1f(this.getTileOffsetY(), this.getMapScale() * 250.0f)
+                                    if (this.mapScale != 1.0f) {
+                                        GLES20.glUniform1f(this.tileOffsetY, this.mapScale * 250.0f)
                                     }
                                     // The user location writes its vertices straight into one of
                                     // two indoorRangeMap buffers, index 1 when not flat and 0 when
@@ -1875,8 +1875,8 @@ class MapLayerRenderer(
                                     GLES20.glBindBuffer(34962, this.groundLayer.indoorRangeMap[if (!(overlayObject as KNMapUserLocation).isFlat) 1 else 0])
                                     GLES20.glBufferData(34962, customObject.vertexBuffer.size * 4, FloatBuffer.wrap(customObject.vertexBuffer), 35044)
                                 } else {
-                                    if (this.getMapScale() != 1.0f) {
-                                        GLES20.glUniform1f(this.getTileOffsetY(), 250.0f)
+                                    if (this.mapScale != 1.0f) {
+                                        GLES20.glUniform1f(this.tileOffsetY, 250.0f)
                                     }
                                     // Regular markers share the BufferCache from getCameraLayerX,
                                     // keyed "id_vertexKey"; id 12 with vertexKey 3 gives "12_3",
@@ -1924,7 +1924,7 @@ class MapLayerRenderer(
                                             bubbleObject.setVertexBuffer()
                                         }
                                         GLES20.glBindTexture(3553, overlayTexture.textureIds[0])
-                                        GLES20.glUniform1f(this.getTileOffsetY(), 250.0f)
+                                        GLES20.glUniform1f(this.tileOffsetY, 250.0f)
                                         val bubbleAttributeBuffer: BufferCache = this.getCameraLayerX()
                                         val bubbleObjectVtxKey = "${bubbleObject.id}_${bubbleObject.vertexKey}".intern()
                                         MapRenderer.updateAttribute(this, bubbleAttributeBuffer, bubbleObjectVtxKey, this.groundLayer.subBusy, bubbleObject.vertexBuffer)
@@ -1942,7 +1942,7 @@ class MapLayerRenderer(
                                     if (userLocation != null) {
                                         val convertedCo = userLocation.markerObject
                                         if (convertedCo != null) {
-                                            val zoomOption: TextureCache<Int>? = this.getZoomOption()
+                                            val zoomOption: TextureCache<Int>? = this.zoomOption
                                             if (zoomOption != null && !zoomOption.contains(convertedCo.imageId)) {
                                                 // The user location uses the getZoomOption cache and
                                                 // prefers the map manager's marker bitmap for
@@ -1950,7 +1950,7 @@ class MapLayerRenderer(
                                                 if (knMapManager.getMarkerBitmap(convertedCo.imageId, true) != null) {
                                                     val markerBitmap = knMapManager.getMarkerBitmap(convertedCo.imageId, true)
                                                     if (markerBitmap != null) {
-                                                        val zoomOptionCache: TextureCache<Int>? = this.getZoomOption()
+                                                        val zoomOptionCache: TextureCache<Int>? = this.zoomOption
                                                         if (zoomOptionCache != null) {
                                                             zoomOptionCache.putTexture(convertedCo.imageId, Texture(markerBitmap))
                                                         }
@@ -1958,7 +1958,7 @@ class MapLayerRenderer(
                                                 } else {
                                                     val filteredImgBuffer = (overlayObject as KNMapUserLocation).icon
                                                     if (filteredImgBuffer != null) {
-                                                        val iconCache: TextureCache<Int>? = this.getZoomOption()
+                                                        val iconCache: TextureCache<Int>? = this.zoomOption
                                                         if (iconCache != null) {
                                                             iconCache.putTexture(convertedCo.imageId, Texture(filteredImgBuffer))
                                                         }
