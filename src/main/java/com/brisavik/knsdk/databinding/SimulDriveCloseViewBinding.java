@@ -20,6 +20,9 @@ public final class SimulDriveCloseViewBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
+  public final View bottomMenuBg;
+
+  @NonNull
   public final ConstraintLayout menuLayout;
 
   @NonNull
@@ -34,8 +37,9 @@ public final class SimulDriveCloseViewBinding implements ViewBinding {
   @NonNull
   public final AppCompatImageView viewSimulClose;
 
-  public SimulDriveCloseViewBinding(@NonNull ConstraintLayout rootView, @NonNull ConstraintLayout menuLayout, @NonNull KNTextView viewSimulTxt, @NonNull KNTextView viewSimulGuideEnd, @NonNull KNTextView viewSimulGuideEndCancel, @NonNull AppCompatImageView viewSimulClose) {
+  public SimulDriveCloseViewBinding(@NonNull ConstraintLayout rootView, @NonNull View bottomMenuBg, @NonNull ConstraintLayout menuLayout, @NonNull KNTextView viewSimulTxt, @NonNull KNTextView viewSimulGuideEnd, @NonNull KNTextView viewSimulGuideEndCancel, @NonNull AppCompatImageView viewSimulClose) {
     this.rootView = rootView;
+    this.bottomMenuBg = bottomMenuBg;
     this.menuLayout = menuLayout;
     this.viewSimulTxt = viewSimulTxt;
     this.viewSimulGuideEnd = viewSimulGuideEnd;
@@ -60,6 +64,11 @@ public final class SimulDriveCloseViewBinding implements ViewBinding {
   public static SimulDriveCloseViewBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
+      id = R.id.bottom_menu_bg;
+      View bottomMenuBg = ViewBindings.findChildViewById(rootView, id);
+      if (bottomMenuBg == null) {
+        break missingId;
+      }
       id = R.id.menu_layout;
       ConstraintLayout menuLayout = ViewBindings.findChildViewById(rootView, id);
       if (menuLayout == null) {
@@ -85,7 +94,7 @@ public final class SimulDriveCloseViewBinding implements ViewBinding {
       if (viewSimulClose == null) {
         break missingId;
       }
-      return new SimulDriveCloseViewBinding((ConstraintLayout) rootView, menuLayout, viewSimulTxt, viewSimulGuideEnd, viewSimulGuideEndCancel, viewSimulClose);
+      return new SimulDriveCloseViewBinding((ConstraintLayout) rootView, bottomMenuBg, menuLayout, viewSimulTxt, viewSimulGuideEnd, viewSimulGuideEndCancel, viewSimulClose);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -63,7 +63,7 @@ class DriveResultDialog(
      * 12500/1000+1 = "13". The display counts from 20 down to 1 rather than 19 down to 0. The text
      * is written only when it changes, not on every tick.
      */
-    val countDownTimer = KNCountDownTimerWrapper().apply {
+    val countDownTimer: KNCountDownTimerWrapper = KNCountDownTimerWrapper().apply {
         onTick = { millisUntilFinished ->
             val progress = ((millisUntilFinished.toFloat() / timeoutMillis) * 100).toInt()
             binding?.progress?.setProgress(progress)
@@ -110,11 +110,11 @@ class DriveResultDialog(
 
     fun bindResultViews() {
         val trip = trip ?: return
-        val (dist, distUnit) = trip.elapsedDist().getRemainDist()
+        val (dist, distUnit) = getRemainDist(trip.elapsedDist())
         binding?.distText?.text = "$dist$distUnit"
-        binding?.driveTimeText?.text = trip.elapsedTime().getKNTimeStrWithSecond()
+        binding?.driveTimeText?.text = getKNTimeStrWithSecond(trip.elapsedTime())
         binding?.tollFeeLabel?.text = "통행료"
-        binding?.tollFeeText?.text = trip.elapsedCost().getKNCostStr()
+        binding?.tollFeeText?.text = getKNCostStr(trip.elapsedCost())
         binding?.closeText?.text = "닫기"
 
         val distance = trip.elapsedDist()

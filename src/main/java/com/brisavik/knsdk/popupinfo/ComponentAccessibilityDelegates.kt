@@ -1,7 +1,6 @@
 /*
  * TalkBack texts of the navigation components' buttons and panels. LabelAccessibilityDelegate gives
- * a host a fixed spoken label and, for buttons, the role "버튼"; the drive, address and score
- * delegates read the texts the host shows at the moment the event is populated.
+ * a host a fixed spoken label and, for buttons, the role "버튼"; spokenText reads the texts a view shows.
  */
 package com.brisavik.knsdk.popupinfo
 
@@ -12,8 +11,6 @@ import android.widget.TextView
 import androidx.core.view.AccessibilityDelegateCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.core.view.children
-import com.brisavik.knsdk.driveresult.DriveResultDialog
-import com.brisavik.knsdk.ui.component.KNComponentBottomView
 
 open class LabelAccessibilityDelegate(private val label: String, private val isButton: Boolean = true) :
     AccessibilityDelegateCompat() {
@@ -48,35 +45,10 @@ class ViewAccessibilityDelegate : LabelAccessibilityDelegate("현재 위치")
 class YugoAccessibilityDelegate : LabelAccessibilityDelegate("돌발 정보")
 class ZoomInAccessibilityDelegate : LabelAccessibilityDelegate("지도 확대")
 class ZoomOutAccessibilityDelegate : LabelAccessibilityDelegate("지도 축소")
-class AnnounceAccessibilityDelegate : LabelAccessibilityDelegate("닫기")
 
 /** The texts a view shows, in order, joined by spaces. */
-internal fun View.spokenText(): String = when (this) {
+fun View.spokenText(): String = when (this) {
     is TextView -> if (visibility == View.VISIBLE) text.toString() else ""
     is ViewGroup -> children.map { it.spokenText() }.filter { it.isNotEmpty() }.joinToString(" ")
     else -> ""
-}
-
-/** The goal panel of the bottom bar: its goal, remaining time and distance as shown. */
-class DriveAccessibilityDelegate(private val bottomView: KNComponentBottomView) : AccessibilityDelegateCompat() {
-    override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
-        super.onPopulateAccessibilityEvent(host, event)
-        host.contentDescription = bottomView.spokenText()
-    }
-}
-
-/** The safe-driving address panel of the bottom bar. */
-class KNAddressAccessibilityDelegate(private val bottomView: KNComponentBottomView) : View.AccessibilityDelegate() {
-    override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
-        super.onPopulateAccessibilityEvent(host, event)
-        host.contentDescription = "현재 위치 " + host.spokenText()
-    }
-}
-
-/** The drive result's summary, as the dialog shows it. */
-class ScoreAccessibilityDelegate(private val dialog: DriveResultDialog) : AccessibilityDelegateCompat() {
-    override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
-        super.onPopulateAccessibilityEvent(host, event)
-        host.contentDescription = "주행 결과 " + host.spokenText()
-    }
 }

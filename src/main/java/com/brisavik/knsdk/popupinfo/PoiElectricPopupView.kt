@@ -183,7 +183,7 @@ internal class PoiElectricPopupView @JvmOverloads constructor(
         }
 
         binding.popupInfoElectricBtnConstraintLayout.apply {
-            this.setSizeDimens(rHeight = R.dimen.size_48)
+            this.setSizeDimens(height = R.dimen.size_48)
 
             binding.popupInfoElectricBtnAddVia.apply {
                 this.applyMargins(top = R.dimen.size_0_5)

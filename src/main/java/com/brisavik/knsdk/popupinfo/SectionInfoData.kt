@@ -19,6 +19,6 @@ data class SectionInfoData(
     val trafficState: TrafficState, // 현재 상태
     val prevTrafficState: TrafficState, // 이전 상태
     val trafficLinePointState: TrafficLinePointState, // 연결선 상태
-    var isChecked: Boolean = false
+    var checked: Boolean = false
 ) {
 }

@@ -255,13 +255,13 @@ class KNComponentCurDirectionPopupView @JvmOverloads constructor(context: Contex
                             // Any panel visibility or fold change recomputes the end margin
                             // through layoutSubViews.
                             NaviStateHolder.isSmallPanelVisible.run {
-                                observe(smallPanelObserver)
+                                addObserver(smallPanelObserver)
                             }
                             NaviStateHolder.isLargePanelVisible.run {
-                                observe(largePanelObserver)
+                                addObserver(largePanelObserver)
                             }
                             NaviStateHolder.isLargePanelFolded.run {
-                                observe(largePanelFoldedObserver)
+                                addObserver(largePanelFoldedObserver)
                             }
 
                             checkVisibility()

@@ -62,8 +62,8 @@ class KNComponentCurDirectionView @JvmOverloads constructor(
      */
     internal lateinit var layout: ConstraintLayout
     internal lateinit var imgView: AppCompatImageView
-    private lateinit var distanceView: KNTextView
-    private lateinit var unitView: KNTextView
+    internal lateinit var distanceView: KNTextView
+    internal lateinit var unitView: KNTextView
     private lateinit var directionNameView: KNTextView
     private lateinit var directionMarqueeNameView: KNMarqueeTextView
     /**

@@ -6,7 +6,6 @@ package com.brisavik.knsdk.ui.component
 
 import com.brisavik.knsdk.common.util.DoublePoint
 import com.brisavik.knsdk.guidance.knguidance.common.KNLocation
-import com.brisavik.knsdk.guidance.knguidance.routeguide.objects.KNRoadEvent
 import com.brisavik.knsdk.api.objects.KNPoiAroundData
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import com.brisavik.knsdk.ui.manager.KNCategoryPoiCode
@@ -99,8 +98,4 @@ interface KNComponentSimulDriveViewDelegate {
 
 interface KNComponentSimulDriveCloseViewDelegate {
     fun simulDriveClose()
-}
-
-interface KNComponentYugoViewDelegate {
-    fun yugoViewClickBtn(event: KNRoadEvent)
 }

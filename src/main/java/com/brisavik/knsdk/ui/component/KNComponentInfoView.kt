@@ -32,7 +32,7 @@ import com.brisavik.knsdk.popupinfo.setSizeDimens
 import com.brisavik.knsdk.ui.view.KNNaviViewState
 
 class KNComponentInfoView : KNComponentView {
-    private val binding: KNComponentInfoBinding
+    internal val binding: KNComponentInfoBinding
     /**
      * Runs `handleMessage` on the main looper. It carries two message codes: 1000 for the
      * GPS-failure countdown and 2000 for banner dismissal. Both are removed on detach.

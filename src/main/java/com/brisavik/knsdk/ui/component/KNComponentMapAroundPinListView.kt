@@ -152,7 +152,7 @@ internal class KNComponentMapAroundPinListView
             }
         val offsetX = itemWidth / 2
         // The popup's bottom sits two arrow heights above the touch point.
-        val realY = touchPoint.getY() - arrowHeight * 2
+        val realY = touchPoint.y - arrowHeight * 2
         // Below five items the height fits every row plus size_2_5. With itemHeight h, three items
         // give 3h plus that extra. Five or more use the fixed size_180 height and the list
         // scrolls.
@@ -163,7 +163,7 @@ internal class KNComponentMapAroundPinListView
                 resources.getDimensionPixelSize(R.dimen.size_180)
             }
         // With itemWidth 182 and a touch at x=300, offsetX is 91, so left is 209 and right is 391.
-        val rect = Rect(touchPoint.getX() - offsetX, realY - listHeight, touchPoint.getX() + offsetX, realY)
+        val rect = Rect(touchPoint.x - offsetX, realY - listHeight, touchPoint.x + offsetX, realY)
         val minMargin = arrowHeight
         val maxMargin = screenWidth - arrowHeight
 
@@ -185,8 +185,8 @@ internal class KNComponentMapAroundPinListView
                 rect.offset(0, bgTop - top)
                 // If that move made it cover the touch point, its top is moved to the touch Y, so
                 // the list drops below the pin.
-                if (rect.contains(touchPoint.getX(), touchPoint.getY())) {
-                    rect.offset(0, touchPoint.getY() - rect.top)
+                if (rect.contains(touchPoint.x, touchPoint.y)) {
+                    rect.offset(0, touchPoint.y - rect.top)
                 }
             }
         }
@@ -299,12 +299,12 @@ internal class KNComponentMapAroundPinListView
 
             holder.apply {
                 titleView.text =
-                    if (item.getName().isNotEmpty()) {
+                    if (item.name.orEmpty().isNotEmpty()) {
                         // Spaces, hyphens and slashes become their non-breaking or division-slash
                         // forms, so a line break never splits a name at those characters.
-                        item.getName().replace(" ", "\u00A0").replace("-", "\u2011").replace("/", "\u2215")
+                        item.name.orEmpty().replace(" ", "\u00A0").replace("-", "\u2011").replace("/", "\u2215")
                     } else {
-                        item.getName()
+                        item.name.orEmpty()
                     }
                 // The row divider is hidden under the last row only.
                 bottomLine.visibility = if (isLast) View.GONE else View.VISIBLE
@@ -337,15 +337,5 @@ internal class KNComponentMapAroundPinListView
                 }
             }
         }
-    }
-}
-
-/**
- * Looks up the item at the clicked position and passes it to onItemClick; nothing happens while
- * onItemClick is null.
- */
-private class PinSelectHandler(private val adapter: KNComponentMapAroundPinListView.PoiAroundAdapter) : (Int) -> Unit {
-    override fun invoke(position: Int) {
-        adapter.onItemClick?.invoke(adapter.items[position])
     }
 }

@@ -332,7 +332,7 @@ internal class KNComponentSectionInfoView @JvmOverloads constructor(context: Con
          */
         lateinit var context: Context
 
-        private var onItemClick: ((SectionInfoData) -> Unit)? = null
+        internal var onItemClick: ((SectionInfoData) -> Unit)? = null
 
         var isPortrait = true
         val portraitLayoutId = R.layout.view_section_info_item_portrait

@@ -40,7 +40,7 @@ class KNComponentSimulDriveCloseView @JvmOverloads constructor(
     internal var delegate: KNComponentSimulDriveCloseViewDelegate? = null
 
 
-    private val binding = SimulDriveCloseViewBinding.inflate(LayoutInflater.from(context), this)
+    internal val binding = SimulDriveCloseViewBinding.inflate(LayoutInflater.from(context), this)
     private var shown: Boolean = false
     /**
      * The value is 10_000 even though the name says seconds; the KNHideTimerView timer logic reads

@@ -22,7 +22,6 @@ import com.brisavik.knsdk.naviview.NaviViewListener
 import com.brisavik.knsdk.popupinfo.setSizeDimens
 import com.brisavik.knsdk.popupinfo.setTextSizeRes
 import com.brisavik.knsdk.ui.view.KNNaviViewState
-import com.brisavik.knsdk.util.statusBarHeight
 
 /**
  * 시뮬레이션 셀렉션뷰
@@ -92,7 +91,7 @@ class KNComponentSimulDriveView @JvmOverloads constructor(
         // Landscape adds no status-bar offset. In portrait the top margin is size_12 plus the
         // status bar height, e.g. 36 px + 72 px = 108 px.
         val topMarginWithStatusBar =
-            if (NaviStateHolder.isLandscape) 0 else this@KNComponentSimulDriveView.statusBarHeight
+            if (NaviStateHolder.isLandscape) 0 else NaviStateHolder.statusBarHeight
 
         (binding.simulMenuMainLayer.layoutParams as ConstraintLayout.LayoutParams).apply {
             topMargin = defaultTopMargin + topMarginWithStatusBar
@@ -199,7 +198,7 @@ class KNComponentSimulDriveView @JvmOverloads constructor(
         super.onAttachedToWindow()
 
         // The seeker is reset to 0 every time the view is attached to a window.
-        binding.simulMenuSeeker.updateProgress(0)
+        binding.simulMenuSeeker.setProgress(0)
     }
 
     override fun onDetachedFromWindow() {

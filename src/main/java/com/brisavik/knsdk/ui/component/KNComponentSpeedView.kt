@@ -24,7 +24,7 @@ import com.brisavik.knsdk.popupinfo.setSizeDimens
 import com.brisavik.knsdk.ui.view.KNNaviViewState
 
 internal class KNComponentSpeedView @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null, defStyle: Int = 0) : KNComponentView(context, attributeSet, defStyle) {
-    private val binding: SpeedViewBinding = SpeedViewBinding.inflate(LayoutInflater.from(context), this, true)
+    internal val binding: SpeedViewBinding = SpeedViewBinding.inflate(LayoutInflater.from(context), this, true)
 
     var dashBoardSpeed: Int = 0
         set(value) {

@@ -28,6 +28,10 @@ open class KNComponentView @JvmOverloads constructor(
             setComponentValue()
         }
 
+    /** The same value for callers that read it as getCurLocation(). */
+    @JvmName("currentLocation")
+    internal fun getCurLocation(): KNLocation? = curLocation
+
     init {
         // Runs while the view is being constructed, before any subclass property is initialized.
         performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS, null)

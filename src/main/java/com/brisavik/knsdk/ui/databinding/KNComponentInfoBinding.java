@@ -37,6 +37,10 @@ public final class KNComponentInfoBinding implements ViewBinding {
   @NonNull
   public final AppCompatImageView infoBtnFinish;
 
+  /** The same view as infoMsgText, under the name other callers read. */
+  @NonNull
+  public final KNTextView infoText;
+
   public KNComponentInfoBinding(@NonNull ConstraintLayout rootView, @NonNull ConstraintLayout infoView, @NonNull AppCompatImageView infoMsgImg, @NonNull KNTextView infoMsgText, @NonNull View infoMsgLane, @NonNull ConstraintLayout infoBtnFinishLayout, @NonNull AppCompatImageView infoBtnFinish) {
     this.rootView = rootView;
     this.infoView = infoView;
@@ -45,6 +49,7 @@ public final class KNComponentInfoBinding implements ViewBinding {
     this.infoMsgLane = infoMsgLane;
     this.infoBtnFinishLayout = infoBtnFinishLayout;
     this.infoBtnFinish = infoBtnFinish;
+    this.infoText = infoMsgText;
   }
 
   @Override

@@ -33,6 +33,14 @@ public final class RouteInfoBinding implements ViewBinding {
   @NonNull
   public final KNTextView routeChooseBtn;
 
+  /** The same view as primaryRoute, under the name other callers read. */
+  @NonNull
+  public final RouteInfoButtonBinding currentRouteInfo;
+
+  /** The same view as secondaryRoute, under the name other callers read. */
+  @NonNull
+  public final RouteInfoButtonBinding alternateRouteInfo;
+
   public RouteInfoBinding(@NonNull ConstraintLayout rootView, @NonNull ConstraintLayout routeInfoLayout, @NonNull RouteInfoButtonBinding primaryRoute, @NonNull View dividerView, @NonNull RouteInfoButtonBinding secondaryRoute, @NonNull KNTextView routeChooseBtn) {
     this.rootView = rootView;
     this.routeInfoLayout = routeInfoLayout;
@@ -40,6 +48,8 @@ public final class RouteInfoBinding implements ViewBinding {
     this.dividerView = dividerView;
     this.secondaryRoute = secondaryRoute;
     this.routeChooseBtn = routeChooseBtn;
+    this.currentRouteInfo = primaryRoute;
+    this.alternateRouteInfo = secondaryRoute;
   }
 
   @Override

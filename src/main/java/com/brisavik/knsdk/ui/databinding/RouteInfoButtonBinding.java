@@ -32,19 +32,42 @@ public final class RouteInfoButtonBinding implements ViewBinding {
   public final KNTextView destinfoTime;
 
   @NonNull
+  public final KNTextView destinfoDistance;
+
+  @NonNull
+  public final KNTextView destinfoCost;
+
+  @NonNull
   public final ConstraintLayout buttonLayout;
 
   @NonNull
   public final AppCompatImageView selectButton;
 
-  public RouteInfoButtonBinding(@NonNull ConstraintLayout rootView, @NonNull ConstraintLayout rootLayout, @NonNull ConstraintLayout labelLayout, @NonNull KNTextView pathName, @NonNull KNTextView destinfoTime, @NonNull ConstraintLayout buttonLayout, @NonNull AppCompatImageView selectButton) {
+  /** The same view as destinfoTime, under the name other callers read. */
+  @NonNull
+  public final KNTextView routeTime;
+
+  /** The same view as destinfoDistance, under the name other callers read. */
+  @NonNull
+  public final KNTextView routeDistance;
+
+  /** The same view as destinfoCost, under the name other callers read. */
+  @NonNull
+  public final KNTextView routeFee;
+
+  public RouteInfoButtonBinding(@NonNull ConstraintLayout rootView, @NonNull ConstraintLayout rootLayout, @NonNull ConstraintLayout labelLayout, @NonNull KNTextView pathName, @NonNull KNTextView destinfoTime, @NonNull KNTextView destinfoDistance, @NonNull KNTextView destinfoCost, @NonNull ConstraintLayout buttonLayout, @NonNull AppCompatImageView selectButton) {
     this.rootView = rootView;
     this.rootLayout = rootLayout;
     this.labelLayout = labelLayout;
     this.pathName = pathName;
     this.destinfoTime = destinfoTime;
+    this.destinfoDistance = destinfoDistance;
+    this.destinfoCost = destinfoCost;
     this.buttonLayout = buttonLayout;
     this.selectButton = selectButton;
+    this.routeTime = destinfoTime;
+    this.routeDistance = destinfoDistance;
+    this.routeFee = destinfoCost;
   }
 
   @Override
@@ -72,6 +95,16 @@ public final class RouteInfoButtonBinding implements ViewBinding {
       if (destinfoTime == null) {
         break missingId;
       }
+      id = R.id.destinfo_distance;
+      KNTextView destinfoDistance = ViewBindings.findChildViewById(rootView, id);
+      if (destinfoDistance == null) {
+        break missingId;
+      }
+      id = R.id.destinfo_cost;
+      KNTextView destinfoCost = ViewBindings.findChildViewById(rootView, id);
+      if (destinfoCost == null) {
+        break missingId;
+      }
       id = R.id.button_layout;
       ConstraintLayout buttonLayout = ViewBindings.findChildViewById(rootView, id);
       if (buttonLayout == null) {
@@ -82,7 +115,7 @@ public final class RouteInfoButtonBinding implements ViewBinding {
       if (selectButton == null) {
         break missingId;
       }
-      return new RouteInfoButtonBinding((ConstraintLayout) rootView, (ConstraintLayout) rootView, labelLayout, pathName, destinfoTime, buttonLayout, selectButton);
+      return new RouteInfoButtonBinding((ConstraintLayout) rootView, (ConstraintLayout) rootView, labelLayout, pathName, destinfoTime, destinfoDistance, destinfoCost, buttonLayout, selectButton);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -21,9 +21,14 @@ public final class SpeedViewBinding implements ViewBinding {
   @NonNull
   public final KNTextView speedMeter;
 
+  /** The same view as speedMeter, under the name other callers read. */
+  @NonNull
+  public final KNTextView dashBoardSpeed;
+
   public SpeedViewBinding(@NonNull ConstraintLayout rootView, @NonNull KNTextView speedMeter) {
     this.rootView = rootView;
     this.speedMeter = speedMeter;
+    this.dashBoardSpeed = speedMeter;
   }
 
   @Override
