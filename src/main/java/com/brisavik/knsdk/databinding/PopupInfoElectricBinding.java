@@ -7,6 +7,7 @@ package com.brisavik.knsdk.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -32,7 +33,7 @@ public final class PopupInfoElectricBinding implements ViewBinding {
   public final KNTextView popupInfoElectricAddress;
 
   @NonNull
-  public final ConstraintLayout popupInfoElectricCharge1;
+  public final LinearLayout popupInfoElectricCharge1;
 
   @NonNull
   public final AppCompatImageView popupInfoElectricCharge1Icon;
@@ -41,7 +42,7 @@ public final class PopupInfoElectricBinding implements ViewBinding {
   public final KNTextView popupInfoElectricCharge1List;
 
   @NonNull
-  public final ConstraintLayout popupInfoElectricCharge2;
+  public final LinearLayout popupInfoElectricCharge2;
 
   @NonNull
   public final AppCompatImageView popupInfoElectricCharge2Icon;
@@ -50,7 +51,7 @@ public final class PopupInfoElectricBinding implements ViewBinding {
   public final KNTextView popupInfoElectricCharge2List;
 
   @NonNull
-  public final ConstraintLayout popupInfoElectricCharge3;
+  public final LinearLayout popupInfoElectricCharge3;
 
   @NonNull
   public final AppCompatImageView popupInfoElectricCharge3Icon;
@@ -67,7 +68,7 @@ public final class PopupInfoElectricBinding implements ViewBinding {
   @NonNull
   public final KNTextView popupInfoElectricBtnClose;
 
-  public PopupInfoElectricBinding(@NonNull ConstraintLayout rootView, @NonNull AppCompatImageView popupInfoElectricIcon, @NonNull KNTextView popupInfoElectricTitle, @NonNull KNTextView popupInfoElectricDist, @NonNull KNTextView popupInfoElectricAddress, @NonNull ConstraintLayout popupInfoElectricCharge1, @NonNull AppCompatImageView popupInfoElectricCharge1Icon, @NonNull KNTextView popupInfoElectricCharge1List, @NonNull ConstraintLayout popupInfoElectricCharge2, @NonNull AppCompatImageView popupInfoElectricCharge2Icon, @NonNull KNTextView popupInfoElectricCharge2List, @NonNull ConstraintLayout popupInfoElectricCharge3, @NonNull AppCompatImageView popupInfoElectricCharge3Icon, @NonNull KNTextView popupInfoElectricCharge3List, @NonNull ConstraintLayout popupInfoElectricBtnConstraintLayout, @NonNull KNTextView popupInfoElectricBtnAddVia, @NonNull KNTextView popupInfoElectricBtnClose) {
+  public PopupInfoElectricBinding(@NonNull ConstraintLayout rootView, @NonNull AppCompatImageView popupInfoElectricIcon, @NonNull KNTextView popupInfoElectricTitle, @NonNull KNTextView popupInfoElectricDist, @NonNull KNTextView popupInfoElectricAddress, @NonNull LinearLayout popupInfoElectricCharge1, @NonNull AppCompatImageView popupInfoElectricCharge1Icon, @NonNull KNTextView popupInfoElectricCharge1List, @NonNull LinearLayout popupInfoElectricCharge2, @NonNull AppCompatImageView popupInfoElectricCharge2Icon, @NonNull KNTextView popupInfoElectricCharge2List, @NonNull LinearLayout popupInfoElectricCharge3, @NonNull AppCompatImageView popupInfoElectricCharge3Icon, @NonNull KNTextView popupInfoElectricCharge3List, @NonNull ConstraintLayout popupInfoElectricBtnConstraintLayout, @NonNull KNTextView popupInfoElectricBtnAddVia, @NonNull KNTextView popupInfoElectricBtnClose) {
     this.rootView = rootView;
     this.popupInfoElectricIcon = popupInfoElectricIcon;
     this.popupInfoElectricTitle = popupInfoElectricTitle;
@@ -104,82 +105,82 @@ public final class PopupInfoElectricBinding implements ViewBinding {
   public static PopupInfoElectricBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = R.id.popup_info_electric_popup_info_electric_icon;
+      id = R.id.popup_info_electric_icon;
       AppCompatImageView popupInfoElectricIcon = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricIcon == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_title;
+      id = R.id.popup_info_electric_title;
       KNTextView popupInfoElectricTitle = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricTitle == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_dist;
+      id = R.id.popup_info_electric_dist;
       KNTextView popupInfoElectricDist = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricDist == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_address;
+      id = R.id.popup_info_electric_address;
       KNTextView popupInfoElectricAddress = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricAddress == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_charge_1;
-      ConstraintLayout popupInfoElectricCharge1 = ViewBindings.findChildViewById(rootView, id);
+      id = R.id.popup_info_electric_charge_1;
+      LinearLayout popupInfoElectricCharge1 = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricCharge1 == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_charge_1_icon;
+      id = R.id.popup_info_electric_charge_1_icon;
       AppCompatImageView popupInfoElectricCharge1Icon = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricCharge1Icon == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_charge_1_list;
+      id = R.id.popup_info_electric_charge_1_list;
       KNTextView popupInfoElectricCharge1List = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricCharge1List == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_charge_2;
-      ConstraintLayout popupInfoElectricCharge2 = ViewBindings.findChildViewById(rootView, id);
+      id = R.id.popup_info_electric_charge_2;
+      LinearLayout popupInfoElectricCharge2 = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricCharge2 == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_charge_2_icon;
+      id = R.id.popup_info_electric_charge_2_icon;
       AppCompatImageView popupInfoElectricCharge2Icon = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricCharge2Icon == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_charge_2_list;
+      id = R.id.popup_info_electric_charge_2_list;
       KNTextView popupInfoElectricCharge2List = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricCharge2List == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_charge_3;
-      ConstraintLayout popupInfoElectricCharge3 = ViewBindings.findChildViewById(rootView, id);
+      id = R.id.popup_info_electric_charge_3;
+      LinearLayout popupInfoElectricCharge3 = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricCharge3 == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_charge_3_icon;
+      id = R.id.popup_info_electric_charge_3_icon;
       AppCompatImageView popupInfoElectricCharge3Icon = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricCharge3Icon == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_charge_3_list;
+      id = R.id.popup_info_electric_charge_3_list;
       KNTextView popupInfoElectricCharge3List = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricCharge3List == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_btn_constraint_layout;
+      id = R.id.popup_info_electric_btn_constraint_layout;
       ConstraintLayout popupInfoElectricBtnConstraintLayout = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricBtnConstraintLayout == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_btn_add_via;
+      id = R.id.popup_info_electric_btn_add_via;
       KNTextView popupInfoElectricBtnAddVia = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricBtnAddVia == null) {
         break missingId;
       }
-      id = R.id.popup_info_electric_popup_info_electric_btn_close;
+      id = R.id.popup_info_electric_btn_close;
       KNTextView popupInfoElectricBtnClose = ViewBindings.findChildViewById(rootView, id);
       if (popupInfoElectricBtnClose == null) {
         break missingId;
