@@ -1620,9 +1620,8 @@ abstract class MapRenderer(
         }
     }
 
-    fun getZoomOption(): TextureCache<Int>? {
-        return circleIds2
-    }
+    val zoomOption: TextureCache<Int>?
+        get() = circleIds2
 
     /**
      * Returns true only when readyFlag is set and stateB is not -1. If stateA is -1, nameA must
@@ -1785,9 +1784,8 @@ abstract class MapRenderer(
         return cameraLayer
     }
 
-    fun getTileRenderer(): RouteArrowLayer {
-        return routeController
-    }
+    val tileRenderer: RouteArrowLayer
+        get() = routeController
 
     fun getLabelLayer(): BufferCache? {
         return labelLayer
@@ -1797,18 +1795,16 @@ abstract class MapRenderer(
         return stringCacheA
     }
 
-    fun getPoiLayer(): BufferCache? {
-        return camera
-    }
+    val poiLayer: BufferCache?
+        get() = camera
 
     fun getUserLocation(): KNMapUserLocation? = userLocation
 
     /**
      * Returns _fov.
      */
-    fun getMapScale(): Float {
-        return _fov
-    }
+    val mapScale: Float
+        get() = _fov
 
     /**
      * Returns viewWidth.
@@ -1828,9 +1824,8 @@ abstract class MapRenderer(
         return busy
     }
 
-    fun getRotationOption(): TextureCache<Int>? {
-        return handleCache
-    }
+    val rotationOption: TextureCache<Int>?
+        get() = handleCache
 
     fun isCameraMoving(): Boolean {
         return cameraMoving
@@ -1864,37 +1859,32 @@ abstract class MapRenderer(
     /**
      * Returns activeMarkerId.
      */
-    fun getMapPadding(): Int {
-        return activeMarkerId
-    }
+    val mapPadding: Int
+        get() = activeMarkerId
 
     /**
      * Returns matrixHash.
      */
-    fun getTileCount(): Int {
-        return matrixHash
-    }
+    val tileCount: Int
+        get() = matrixHash
 
     /**
      * Returns viewId, which is always 0 because it is a val initialized to 0.
      */
-    fun getTileSize(): Int {
-        return viewId
-    }
+    val tileSize: Int
+        get() = viewId
 
     /**
      * Returns markerCount.
      */
-    fun getTileOffsetX(): Int {
-        return markerCount
-    }
+    val tileOffsetX: Int
+        get() = markerCount
 
     /**
      * Returns drawMode.
      */
-    fun getTileOffsetY(): Int {
-        return drawMode
-    }
+    val tileOffsetY: Int
+        get() = drawMode
 
     fun getTiltOption(): TextureCache<Int>? {
         return endHandle
@@ -2211,9 +2201,8 @@ abstract class MapRenderer(
         return value / 2.0f * dipUtils.scale
     }
 
-    fun getGroundObjectPendingMap(): LinkedHashMap<Int, KNMapGroundObjectConstants> {
-        return groundObjectConstants
-    }
+    val groundObjectPendingMap: LinkedHashMap<Int, KNMapGroundObjectConstants>
+        get() = groundObjectConstants
 
     /**
      * Resets the move state: the listener is notified before isMoving is cleared, so during the
@@ -2227,7 +2216,7 @@ abstract class MapRenderer(
         isMoving.set(false)
     }
 
-    fun getCameraCurrent(): CameraState = cameraState
+    val cameraCurrent: CameraState get() = cameraState
 
     fun requestRender() {
         renderUpdateCommand?.onUpdateRenderer(480)
@@ -2587,19 +2576,23 @@ abstract class MapRenderer(
      * Each ground-object getter passes one id map to collectGroundObjects. Polylines and segment
      * polylines both read groupCountMap.
      */
-    final override fun getCircles(): List<KNMapCircle> {
+    final override val circles: List<KNMapCircle>
+        get() {
         return collectGroundObjects(circleIds)
     }
 
-    final override fun getPolylines(): List<KNMapPolyline> {
+    final override val polylines: List<KNMapPolyline>
+        get() {
         return collectGroundObjects(groupCountMap)
     }
 
-    final override fun getPolygons(): List<KNMapPolygon> {
+    final override val polygons: List<KNMapPolygon>
+        get() {
         return collectGroundObjects(groupIndexMap)
     }
 
-    final override fun getSegmentPolylines(): List<KNMapSegmentPolyline> {
+    final override val segmentPolylines: List<KNMapSegmentPolyline>
+        get() {
         return collectGroundObjects(groupCountMap)
     }
 
@@ -2607,7 +2600,8 @@ abstract class MapRenderer(
      * Copies under the markerSeals2 lock, so the caller gets a separate list; seals that are not
      * KNMapMarker are left out.
      */
-    final override fun getMarkers(): List<KNMapMarker> {
+    final override val markers: List<KNMapMarker>
+        get() {
         val markers = ArrayList<KNMapMarker>()
         synchronized(markerSeals2) {
             for (seal in markerSeals2.values) {
@@ -2622,7 +2616,8 @@ abstract class MapRenderer(
     /**
      * runBlocking blocks the calling thread until fetchRoutes(false) returns.
      */
-    final override fun getRoutes(): List<KNRoute> = runBlocking {
+    final override val routes: List<KNRoute>
+        get() = runBlocking {
         routeStore.fetchRoutes(false)
     }
 
@@ -3877,7 +3872,7 @@ abstract class MapRenderer(
                                     // are settled.
                                     if (pendingFlagA().get()) {
                                         stableFrameCount++
-                                        if (getRoutes().isNotEmpty() && routeController.needsRouteRefresh()
+                                        if (routes.isNotEmpty() && routeController.needsRouteRefresh()
                                                 .get() && routeController.isLoaded()
                                         ) {
                                             // The route refresh flag clears once routes exist and
@@ -4196,7 +4191,7 @@ abstract class MapRenderer(
     }
 
     fun handleRouteTouch(touchPoint: FloatPoint) {
-        val routes = getRoutes()
+        val routes = this.routes
         var hit = false
 
         if (routes.isNotEmpty() && routeClickListener != null) {
