@@ -1,0 +1,161 @@
+/*
+ * The navigation screen: a frame that holds the navigation components and the POI popups, lays
+ * them out at their places (directions and info on top, zoom and position on the side, speed and
+ * the simulated drive at the bottom, popups in the middle) and feeds them the view state, the
+ * night mode and the current location. Components decide their own visibility from the state.
+ * TalkBack walks the components in talkbackOrderList's order (TalkbackOrderUpdater links them).
+ */
+package com.brisavik.knsdk.ui.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import com.brisavik.knsdk.api.objects.KNPoiAroundData
+import com.brisavik.knsdk.common.objects.KNPOI
+import com.brisavik.knsdk.guidance.knguidance.common.KNLocation
+import com.brisavik.knsdk.naviview.NaviViewListener
+import com.brisavik.knsdk.naviview.TalkbackOrderUpdater
+import com.brisavik.knsdk.navistate.NaviStateHolder
+import com.brisavik.knsdk.popupinfo.GasStationPopupView
+import com.brisavik.knsdk.popupinfo.PoiAroundPopupView
+import com.brisavik.knsdk.popupinfo.PoiElectricPopupView
+import com.brisavik.knsdk.popupinfo.PopupInfoParkingView
+import com.brisavik.knsdk.ui.component.KNComponentCompassView
+import com.brisavik.knsdk.ui.component.KNComponentCurDirectionView
+import com.brisavik.knsdk.ui.component.KNComponentCurPositionView
+import com.brisavik.knsdk.ui.component.KNComponentInfoType
+import com.brisavik.knsdk.ui.component.KNComponentInfoView
+import com.brisavik.knsdk.ui.component.KNComponentInfoViewDelegate
+import com.brisavik.knsdk.ui.component.KNComponentMapCameraModeView
+import com.brisavik.knsdk.ui.component.KNComponentNextDirectionView
+import com.brisavik.knsdk.ui.component.KNComponentPopupInfoSubViewDelegate
+import com.brisavik.knsdk.ui.component.KNComponentSimulDriveCloseView
+import com.brisavik.knsdk.ui.component.KNComponentSimulDriveView
+import com.brisavik.knsdk.ui.component.KNComponentSpeedView
+import com.brisavik.knsdk.ui.component.KNComponentTrafficView
+import com.brisavik.knsdk.ui.component.KNComponentView
+import com.brisavik.knsdk.ui.component.KNComponentZoomView
+
+class KNNaviView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null
+) : FrameLayout(context, attrs), KNComponentPopupInfoSubViewDelegate, KNComponentInfoViewDelegate {
+
+    var listener: NaviViewListener? = null
+    /** Where the user asked to go or stop on the way, from a popup. */
+    var popupDelegate: KNComponentPopupInfoSubViewDelegate? = null
+    var sndVolume: Float = 1f
+
+    /** The components' view ids in the order TalkBack reads them, and the order last linked. */
+    val talkbackOrderList = mutableListOf<Int>()
+    val preTalkbackOrderList = mutableListOf<Int>()
+
+    internal val curDirectionView = KNComponentCurDirectionView(context)
+    internal val nextDirectionView = KNComponentNextDirectionView(context)
+    internal val infoView = KNComponentInfoView(context)
+    internal val compassView = KNComponentCompassView(context)
+    internal val zoomView = KNComponentZoomView(context)
+    internal val trafficView = KNComponentTrafficView(context)
+    internal val cameraModeView = KNComponentMapCameraModeView(context)
+    internal val curPositionView = KNComponentCurPositionView(context)
+    internal val speedView = KNComponentSpeedView(context)
+    internal val simulDriveView = KNComponentSimulDriveView(context)
+    internal val simulDriveCloseView = KNComponentSimulDriveCloseView(context)
+    internal val gasStationPopup = GasStationPopupView(context)
+    internal val poiAroundPopup = PoiAroundPopupView(context)
+    internal val electricPopup = PoiElectricPopupView(context)
+    internal val parkingPopup = PopupInfoParkingView(context)
+
+    /** Each component with where it sits in the frame. */
+    private val places: List<Pair<KNComponentView, Int>> = listOf(
+        curDirectionView to (Gravity.TOP or Gravity.START),
+        nextDirectionView to (Gravity.TOP or Gravity.END),
+        infoView to (Gravity.TOP or Gravity.CENTER_HORIZONTAL),
+        compassView to (Gravity.CENTER_VERTICAL or Gravity.START),
+        zoomView to (Gravity.CENTER_VERTICAL or Gravity.END),
+        trafficView to (Gravity.BOTTOM or Gravity.END),
+        cameraModeView to (Gravity.CENTER_VERTICAL or Gravity.END),
+        curPositionView to (Gravity.BOTTOM or Gravity.END),
+        speedView to (Gravity.BOTTOM or Gravity.START),
+        simulDriveView to (Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL),
+        simulDriveCloseView to (Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL),
+        gasStationPopup to Gravity.CENTER,
+        poiAroundPopup to Gravity.CENTER,
+        electricPopup to Gravity.CENTER,
+        parkingPopup to Gravity.CENTER
+    )
+
+    init {
+        infoView.delegate = this
+        gasStationPopup.delegate = this
+        poiAroundPopup.delegate = this
+        electricPopup.delegate = this
+        parkingPopup.delegate = this
+        places.forEach { (view, gravity) ->
+            view.id = View.generateViewId()
+            addView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, gravity))
+            view.initialize()
+            talkbackOrderList.add(view.id)
+        }
+        setViewState(NaviStateHolder.naviViewState)
+    }
+
+    /** Moves the screen to a state: every component re-lays itself out and shows or hides for it. */
+    fun setViewState(state: KNNaviViewState) {
+        NaviStateHolder.naviViewState = state
+        places.forEach { (view, _) ->
+            view.setViewState()
+            view.checkVisibility()
+        }
+        viewTreeObserver.addOnGlobalLayoutListener(TalkbackOrderUpdater(this))
+    }
+
+    fun setDarkMode(isDarkMode: Boolean) {
+        NaviStateHolder.isDarkMode = isDarkMode
+        places.forEach { (view, _) -> view.setDarkMode() }
+    }
+
+    /** Where the car is now, for the components that show distances from it. */
+    fun setCurLocation(location: KNLocation?) {
+        places.forEach { (view, _) -> view.curLocation = location }
+    }
+
+    fun showComponentInfo(type: KNComponentInfoType) {
+        infoView.infoType = type
+        listener?.onInfoChanged(type.ordinal)
+    }
+
+    /** Shows a POI in the popup for its kind: charging, fuel, parking, or any other place. */
+    fun showPoiPopup(poi: KNPoiAroundData, kind: PoiKind) {
+        when (kind) {
+            PoiKind.Gas -> gasStationPopup.poiAroundData = poi
+            PoiKind.Electric -> electricPopup.poiAroundData = poi
+            PoiKind.Parking -> parkingPopup.poiAroundData = poi
+            PoiKind.Other -> poiAroundPopup.poiAroundData = poi
+        }
+    }
+
+    enum class PoiKind { Gas, Electric, Parking, Other }
+
+    override fun visibleInfoView(visible: Boolean) {
+        if (!visible) listener?.onInfoChanged(KNComponentInfoType.None.ordinal)
+    }
+
+    override fun popupInfoSubViewDidChangedVisibility(view: View, visible: Boolean) {
+        popupDelegate?.popupInfoSubViewDidChangedVisibility(view, visible)
+    }
+
+    override fun popupInfoSubViewWillAddVia(poi: KNPoiAroundData, type: Int) {
+        popupDelegate?.popupInfoSubViewWillAddVia(poi, type)
+    }
+
+    override fun popupInfoSubViewWillGoToGoal(poi: KNPOI) {
+        popupDelegate?.popupInfoSubViewWillGoToGoal(poi)
+    }
+
+    override fun popupInfoSubViewWillRemoveVia(via: KNPOI) {
+        popupDelegate?.popupInfoSubViewWillRemoveVia(via)
+    }
+}
