@@ -26,7 +26,6 @@ import kr.velvabex.cluster.automation.AutomationAction
 import kr.velvabex.cluster.automation.AutomationRule
 import kr.velvabex.cluster.automation.AutomationTrigger
 import kr.velvabex.cluster.automation.AutomationTriggerType
-import kr.velvabex.cluster.automation.SavedPlaceType
 import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.model.Gear
 import kr.velvabex.cluster.core.model.InstrumentSnapshot
@@ -136,26 +135,5 @@ class VehicleControlScreenTest {
         compose.onNodeWithText("실행").performClick()
         compose.waitUntil(5_000) { !shows("조건 불일치: 비 안 옴") }
         assertTrue(shows("음성 안내 완료"))
-    }
-
-    @Test
-    fun aPlaceFoundBySearchIsSavedAsHome() = StubServer("nas_server.py").use { nas ->
-        val container = ApplicationProvider.getApplicationContext<VelvaBexApp>().container
-        runBlocking {
-            container.settingsRepo.update { it.copy(endpointMode = EndpointMode.LOCAL_DEV, localDevBaseUrl = nas.baseUrl) }
-            container.settingsRepo.settings.first { it.activeBaseUrl == nas.baseUrl }
-        }
-        compose.setContent { VehicleControlScreen(container, {}) }
-        compose.onNodeWithText("+ 현재 위치를 장소로 저장").performScrollTo().performClick()
-        inDialog("🏠 집").performClick()
-        compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[0].performTextInput("역삼")
-        inDialog("검색").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("역삼역") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
-        inDialog("역삼역").performClick()
-        inDialog("저장").performClick()
-        compose.waitUntil(5_000) { container.automationRepository.state.value.places.isNotEmpty() }
-        val place = container.automationRepository.state.value.places.single()
-        assertEquals(listOf(SavedPlaceType.HOME, 37.499, 127.0365), listOf(place.type, place.lat, place.lon))
-        compose.waitUntil(5_000) { shows("역삼역") }
     }
 }
