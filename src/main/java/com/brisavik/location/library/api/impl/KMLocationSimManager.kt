@@ -90,7 +90,7 @@ class KMLocationSimManager private constructor() : KMLocationManager() {
     /**
      * Divides recorded gaps, so 2.0 halves every delay and 0.5 doubles it.
      */
-    private var playSpeed = 1.0
+    internal var playSpeed = 1.0
 
     fun setPlayStartTime(date: Date) {
         this.playStartTime = date.time

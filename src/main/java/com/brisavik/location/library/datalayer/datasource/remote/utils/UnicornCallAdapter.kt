@@ -12,7 +12,6 @@ import io.reactivex.Flowable
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
-import java.lang.annotation.Annotation
 import java.lang.reflect.Type
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -79,11 +78,11 @@ internal class UnicornCallAdapter<R>(
      * Each handle function receives the stream after its convert step.
      */
     private fun <T> handleFlowableErrors(flowable: Flowable<T>): Flowable<T> =
-            flowable.onErrorResumeNext { throwable ->
+            flowable.onErrorResumeNext { throwable: Throwable ->
                 if (errorHandler.handle(throwable)) {
                     // A claimed error switches to never(), so the subscriber gets neither an error
                     // nor completion and stays subscribed until disposed.
-                    Flowable.never()
+                    Flowable.never<T>()
                 } else {
                     // Errors the handler does not claim are re-emitted unchanged.
                     Flowable.error<T>(throwable)
@@ -94,55 +93,55 @@ internal class UnicornCallAdapter<R>(
      * Every error is replaced by the result of convert(), which may be the same throwable.
      */
     private fun <T> convertFlowableErrors(flowable: Flowable<T>): Flowable<T> =
-            flowable.onErrorResumeNext { throwable -> Flowable.error<T>(convert(throwable)) }
+            flowable.onErrorResumeNext { throwable: Throwable -> Flowable.error<T>(convert(throwable)) }
 
     private fun <T> handleObservableErrors(observable: Observable<T>): Observable<T> =
-            observable.onErrorResumeNext { throwable ->
+            observable.onErrorResumeNext { throwable: Throwable ->
                 if (errorHandler.handle(throwable)) {
-                    Observable.never()
+                    Observable.never<T>()
                 } else {
                     Observable.error<T>(throwable)
                 }
             }
 
     private fun <T> convertObservableErrors(observable: Observable<T>): Observable<T> =
-            observable.onErrorResumeNext { throwable -> Observable.error<T>(convert(throwable)) }
+            observable.onErrorResumeNext { throwable: Throwable -> Observable.error<T>(convert(throwable)) }
 
     /**
      * Same rule for Maybe: a claimed error leaves it neither succeeding, completing nor failing.
      */
     private fun <T> handleMaybeErrors(maybe: Maybe<T>): Maybe<T> =
-            maybe.onErrorResumeNext { throwable ->
+            maybe.onErrorResumeNext { throwable: Throwable ->
                 if (errorHandler.handle(throwable)) {
-                    Maybe.never()
+                    Maybe.never<T>()
                 } else {
                     Maybe.error<T>(throwable)
                 }
             }
 
     private fun <T> convertMaybeErrors(maybe: Maybe<T>): Maybe<T> =
-            maybe.onErrorResumeNext { throwable -> Maybe.error<T>(convert(throwable)) }
+            maybe.onErrorResumeNext { throwable: Throwable -> Maybe.error<T>(convert(throwable)) }
 
     /**
      * A claimed error leaves the Single with no value or error.
      */
     private fun <T> handleSingleErrors(single: Single<T>): Single<T> =
-            single.onErrorResumeNext { throwable ->
+            single.onErrorResumeNext { throwable: Throwable ->
                 if (errorHandler.handle(throwable)) {
-                    Single.never()
+                    Single.never<T>()
                 } else {
                     Single.error<T>(throwable)
                 }
             }
 
     private fun <T> convertSingleErrors(single: Single<T>): Single<T> =
-            single.onErrorResumeNext { throwable -> Single.error<T>(convert(throwable)) }
+            single.onErrorResumeNext { throwable: Throwable -> Single.error<T>(convert(throwable)) }
 
     /**
      * Completable has no type parameter, so this function is not generic.
      */
     private fun handleCompletableErrors(completable: Completable): Completable =
-            completable.onErrorResumeNext { throwable ->
+            completable.onErrorResumeNext { throwable: Throwable ->
                 if (errorHandler.handle(throwable)) {
                     Completable.never()
                 } else {
@@ -151,7 +150,7 @@ internal class UnicornCallAdapter<R>(
             }
 
     private fun convertCompletableErrors(completable: Completable): Completable =
-            completable.onErrorResumeNext { throwable -> Completable.error(convert(throwable)) }
+            completable.onErrorResumeNext { throwable: Throwable -> Completable.error(convert(throwable)) }
 
     /**
      * Forwarded so that Retrofit still decodes response bodies into the delegate's type.

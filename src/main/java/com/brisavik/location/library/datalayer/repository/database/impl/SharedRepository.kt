@@ -54,6 +54,8 @@ class SharedRepository(private val gatewayDataSource: GatewayDataSource) : DataB
     companion object {
         const val ABNORMAL_TRANS_RETENTION_DAY = 3
         internal var config:Config = Config()
+        // ValidChecker reads the shared state through this name.
+        internal val sharedState get() = this
         /**
          * Only when this flag is true does a FIN_OUT_OF_SERVICES status increase finOutOfService.
          */

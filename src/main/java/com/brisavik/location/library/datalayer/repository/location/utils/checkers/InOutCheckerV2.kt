@@ -891,6 +891,7 @@ class InOutCheckerV2 {
             KMInOutStatus.UNKNOWN -> {
                 currentStatus = KMInOutStatus.OUT_TO_IN
             }
+            else -> {}
         }
 
     }

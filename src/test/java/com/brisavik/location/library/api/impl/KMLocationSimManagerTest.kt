@@ -1,0 +1,75 @@
+package com.brisavik.location.library.api.impl
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.brisavik.location.library.LocationSDK
+import com.brisavik.location.library.api.KMAlgorithm
+import com.brisavik.location.library.api.KMAuth
+import com.brisavik.location.library.api.KMConfig
+import com.brisavik.location.library.api.KMDev
+import com.brisavik.location.library.api.KMFeature
+import com.brisavik.location.library.api.KMFilter
+import com.brisavik.location.library.api.KMLocation
+import com.brisavik.location.library.api.KMLocationSimListener
+import com.brisavik.location.library.api.KMSimDataSource
+import com.brisavik.location.library.api.KMSimStatus
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class KMLocationSimManagerTest {
+
+    @Test
+    fun recordedTripReplaysThroughTheFilters() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        // Ten GPS fixes a second apart, driving north at 36 km/h (10 m a second).
+        val track = (0 until 10).joinToString(",", "[", "]") { i ->
+            val t = 1_700_000_000_000L + i * 1000L
+            """{"gps_time":$t,"ms_time":$t,"provider":"GPS","latitude":${37.5 + i * 0.00009},"longitude":127.0,
+               "speed":36.0,"bearing":0.0,"accuracy":5.0,"altitude":30.0}"""
+        }
+        File(app.filesDir, "simulation/trip/20240101").apply { mkdirs() }.resolve("req1_gps.json").writeText(track)
+
+        val ready = CountDownLatch(1)
+        val played = CountDownLatch(9)
+        val outputs = CopyOnWriteArrayList<KMLocation>()
+        val listener = object : KMLocationSimListener {
+            override fun onKMLocationSimChanged(location: KMLocation) {
+                outputs.add(location)
+                played.countDown()
+            }
+            override fun onKMLocationSimEvent(status: KMSimStatus, message: String) {
+                if (status == KMSimStatus.READY_DATA) ready.countDown()
+            }
+        }
+        val config = KMConfig(KMAuth("", "KNSDK"), KMDev(false), KMAlgorithm(KMFilter.VEHICLE, 500), KMFeature(true, true, true))
+        val manager = LocationSDK.getSimManagerInstance(app, listener, config)!!
+        manager.setSimulation("20240101", "req1", KMSimDataSource.TRIP)
+        assertTrue(ready.await(5, TimeUnit.SECONDS))
+        manager.setPlaySpeed(4.0)
+        manager.play()
+        assertTrue(played.await(10, TimeUnit.SECONDS))
+
+        // The first fix only seeds the Kalman filter; every later one comes out of it, on the track.
+        assertEquals(9, outputs.size)
+        outputs.forEachIndexed { i, loc ->
+            assertEquals("KF", loc.provider)
+            assertEquals(37.5 + (i + 1) * 0.00009, loc.latitude, 0.00005)
+            assertEquals(127.0, loc.longitude, 0.00005)
+            assertEquals(10f, loc.speed, 1f)
+        }
+        // The gateway (the licence service) refused, so the caller is not authorised.
+        assertFalse(KMLocationManager.checkAuthPos)
+        manager.release()
+    }
+}
