@@ -5,8 +5,12 @@
 package com.brisavik.knsdk.config
 
 import com.brisavik.knsdk.KNLanguageType
+import java.util.Calendar
 
 class KNConfiguration(
     var pointId: Int = -1,
     var language: KNLanguageType = KNLanguageType.KNLanguageType_KOREAN,
-)
+) {
+    /** Today's weekday as an index from 0 (Sunday) to 6 (Saturday), as time rules flag days. */
+    fun dayOfWeek(): Int = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1
+}

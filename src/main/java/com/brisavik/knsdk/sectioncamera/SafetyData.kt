@@ -1,0 +1,14 @@
+/*
+ * A safety item read with a route's link data: its id, the link it stands on, its safety code and
+ * its position; getKind tells which kind of record it came from (1 distance cameras, 3 distance
+ * cameras with a link distance, 5 intersections, 6 time-coded sections, 7 segments).
+ */
+package com.brisavik.knsdk.sectioncamera
+
+import com.brisavik.knsdk.common.util.IndexedIntPoint
+
+abstract class SafetyData(val safetyId: Int, val linkId: Long, val code: Int, val location: IndexedIntPoint) {
+    abstract fun getKind(): Int
+
+    fun dataType(): Int = getKind()
+}
