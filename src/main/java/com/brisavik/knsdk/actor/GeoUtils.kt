@@ -9,10 +9,14 @@ import com.brisavik.knsdk.common.util.DoublePoint
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
+import com.brisavik.knsdk.route.LinkShape
 import kotlin.math.atan2
 import kotlin.math.sqrt
 
 object GeoUtils {
+    /** A link shape of size points, all at (0, 0) until filled. */
+    fun newObjectArray(size: Int) = LinkShape(size)
+
     fun distance(x1: Int, y1: Int, x2: Int, y2: Int): Double = distance(x1.toDouble(), y1.toDouble(), x2.toDouble(), y2.toDouble())
 
     fun distance(x1: Double, y1: Double, x2: Double, y2: Double): Double {

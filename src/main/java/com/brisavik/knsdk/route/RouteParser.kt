@@ -143,7 +143,7 @@ class RouteParser constructor(aData : ByteArray) : RouteBase(aData) {
 
                 // 정방향 안전운전 ID 정보가 있는 경우, 처리 한다.
                 if (id0 >= 0) {
-                    var speeds: Byte = reader.readByte();
+                    var speeds = reader.readByte();
                     if (speeds.toInt() > 0 ) {
                         var ids = ArrayList<Int>()
                         for(k in 0.until(speeds.toInt())) {
@@ -159,13 +159,13 @@ class RouteParser constructor(aData : ByteArray) : RouteBase(aData) {
                     }
                 }
                 else {
-                    var recordSize: Byte = reader.readByte();
+                    var recordSize = reader.readByte();
                     reader.skip(recordSize * 4)
                 }
 
                 // 역방향 안전운전 ID 정보가 있는 경우 처리 한다.
                 if (id1 >= 0) {
-                    var speeds: Byte = reader.readByte();
+                    var speeds = reader.readByte();
                     if (speeds.toInt() > 0 ) {
                         var ids = ArrayList<Int>()
                         for(k in 0.until(speeds.toInt())) {
@@ -182,7 +182,7 @@ class RouteParser constructor(aData : ByteArray) : RouteBase(aData) {
                 }
                 else {
                     // 레코드 길이
-                    var recordSize: Byte = reader.readByte();
+                    var recordSize = reader.readByte();
                     reader.skip(recordSize * 4)
                 }
 
@@ -228,12 +228,12 @@ class RouteParser constructor(aData : ByteArray) : RouteBase(aData) {
                     }
 
                     3->{
-                        when(type) {
+                        when(type.toInt()) {
                             80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 94, 95, 97, 100, 101, 102, 103 -> aGuide = DistanceGuidance2(length, linkId, type, werew, reader);
                             else -> {
                                 aGuide = null
                                 var t: Short = reader.readShort();
-                                var w: Byte = reader.readByte();
+                                var w = reader.readByte();
                             }
                         }
                     }
@@ -243,7 +243,7 @@ class RouteParser constructor(aData : ByteArray) : RouteBase(aData) {
 
                         reader.skip(2)
 
-                        var widthLimitedlinkCount: Byte = reader.readByte();
+                        var widthLimitedlinkCount = reader.readByte();
                         reader.skip(widthLimitedlinkCount * 10)
                     }
 
@@ -260,10 +260,10 @@ class RouteParser constructor(aData : ByteArray) : RouteBase(aData) {
                     6->{
                         var filterType = setOf<Short>(82, 86, 89, 100, 102, 103);
                         if (type in filterType) {
-                            aGuide = TimeCodedSafetySection(length, linkId, type, werew, reader);
+                            aGuide = TimeCodedSafetySection(length, linkId, type.toInt(), werew, reader);
                         } else {
                             var t: Short = reader.readShort();
-                            var count: Byte = reader.readByte();
+                            var count = reader.readByte();
                             if (count > 0) {
                                 var groups: ArrayList<RuleGroup> = ArrayList<RuleGroup>();
                                 for (k in 0.until(count)) {
