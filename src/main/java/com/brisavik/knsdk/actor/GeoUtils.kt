@@ -17,6 +17,9 @@ object GeoUtils {
     /** A link shape of size points, all at (0, 0) until filled. */
     fun newObjectArray(size: Int) = LinkShape(size)
 
+    /** sin of 0..179 degrees, times 1024. */
+    val sinTable = IntArray(180) { Math.round(Math.sin(Math.toRadians(it.toDouble())) * 1024).toInt() }
+
     fun distance(x1: Int, y1: Int, x2: Int, y2: Int): Double = distance(x1.toDouble(), y1.toDouble(), x2.toDouble(), y2.toDouble())
 
     fun distance(x1: Double, y1: Double, x2: Double, y2: Double): Double {

@@ -26,7 +26,7 @@ class SafetyCatcher(
 
     fun update(aGpsData: KNGPSData): KNSCSafetyState {
         val aGpsPos = aGpsData.pos
-        GeoUtils.distance(aGpsPos.x, aGpsPos.y, safety.target.pos.x, safety.target.pos.y)
+        GeoUtils.distance(aGpsPos.x, aGpsPos.y, safety.target.pos.x.toDouble(), safety.target.pos.y.toDouble())
         // Released is terminal: once it is set, fixes are ignored.
         if (currentState != KNSCSafetyState.KNSCSafetyState_Released) {
             when(safety.getKind()) {

@@ -1,6 +1,6 @@
 /*
- * A point of a polyline together with the index it refers to.
+ * A point together with the index it carries (for a safety item, its heading in degrees).
  */
 package com.brisavik.knsdk.common.util
 
-data class IndexedIntPoint(val index: Short, val pos: IntPoint)
+data class IndexedIntPoint(val idx: Short, val pos: IntPoint)
