@@ -8,6 +8,9 @@ package com.brisavik.knsdk.sectioncamera
 import com.brisavik.knsdk.common.util.IndexedIntPoint
 
 abstract class SafetyData(val safetyId: Int, val linkId: Long, val code: Int, val location: IndexedIntPoint) {
+    /** The safety code, as the status rules read it. */
+    val safetyType: Int get() = code
+
     /** The position the item watches, with its heading as the index. */
     val target: IndexedIntPoint get() = location
 
