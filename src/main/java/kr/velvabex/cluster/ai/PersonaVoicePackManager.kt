@@ -21,6 +21,8 @@ import kr.velvabex.cluster.core.settings.AiPersona
 import kr.velvabex.cluster.core.settings.AiProviderMode
 import kr.velvabex.cluster.core.settings.AppSettings
 import kr.velvabex.cluster.core.settings.SettingsRepository
+// The fuller rewrite (either connected LLM, Gemini's fallback chain); the private member below is Gemini-only.
+import kr.velvabex.cluster.ai.maybeRewriteScriptsWithConnectedLlm as rewriteScriptsWithConnectedLlm
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -373,7 +375,7 @@ class PersonaVoicePackManager(
                             statusMessage = "${persona.label} 대사 준비 및 음성 생성 중 ($done / $total)",
                             activeActionLabel = "",
                         )
-                        rewrittenScripts = maybeRewriteScriptsWithConnectedLlm(persona, builtInScripts, settings)
+                        rewrittenScripts = rewriteScriptsWithConnectedLlm(persona, builtInScripts, settings)
                     } else {
                         _uiState.value = _uiState.value.copy(
                             statusMessage = "$engineLabel$done / $total)",

@@ -46,12 +46,14 @@ class PersonaVoicePackManagerTest {
         StubServer("llm_server.py").use { llm ->
             val (_, voices) = manager(nas) { it.copy(aiProviderMode = AiProviderMode.GEMINI_API, aiApiKey = "AIzaStandInKey-0123456789abc") }
             routeHostTo(voices, "generativelanguage.googleapis.com", llm.baseUrl)
-            routeHostTo(GeminiRuntime::class.java, "generativelanguage.googleapis.com", llm.baseUrl)
             voices.generatePackForPersona(AiPersona.JARVIS)
             waitFor("the generated pack") { voices.uiState.value.run { !isGenerating && statusMessage?.contains("생성 완료") == true } }
             assertEquals(PersonaVoiceCatalog.CLIP_KEYS.size, voices.uiState.value.readyCounts[AiPersona.JARVIS])
             val clip = voices.resolveOfflineClip(AiPersona.JARVIS, "cam_30")!!.readBytes()
             assertEquals("RIFF", String(clip, 0, 4))
+            // The stand-in speaks 60 ms (2880 bytes) a character: the line spoken is the one the LLM rewrote.
+            val spoken = "${AiPersona.JARVIS.label}: ${PersonaVoiceCatalog.builtInScriptsFor(AiPersona.JARVIS)["cam_30"]}".filterNot { it.isWhitespace() }
+            assertEquals(44 + 2880 * spoken.codePointCount(0, spoken.length), clip.size)
         }
     }
 }

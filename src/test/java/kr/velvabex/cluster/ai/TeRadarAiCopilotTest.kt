@@ -101,6 +101,16 @@ class TeRadarAiCopilotTest {
     }
 
     @Test
+    fun esp32FindChargerWaitsForTheCopilotsPickOnTheRoute() = StubServer("nas_server.py").use { nas ->
+        val snapshot = InstrumentSnapshot(batteryPercent = 30, routeDestination = "역삼역", routeDistanceKm = 12.0)
+        val copilot = container(nas).copilotAt(snapshot, 37.5219 to 126.9245)
+        val (charger, awaited) = runBlocking { copilot.findBestChargerForEsp32() }!!
+        assertEquals("여의도 환승센터 급속" to true, charger.name to awaited)
+        assertEquals(charger.name, copilot.uiState.value.cardCharger?.name)
+        assertSpoken("여의도 환승센터 급속")
+    }
+
+    @Test
     fun anInappropriateReplyIsReportedToTheBackend() = StubServer("nas_server.py").use { nas ->
         val c = container(nas)
         assertTrue(runBlocking { c.aiCopilot.reportInappropriateReply("배터리 얼마나 남았어?", "엉뚱한 답") })
