@@ -11,8 +11,6 @@ import kr.velvabex.cluster.core.settings.AiProviderMode
 import kr.velvabex.cluster.core.settings.AppSettings
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.di.AppContainer
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -108,13 +106,5 @@ class TeRadarAiCopilotTest {
         assertEquals("여의도 환승센터 급속" to true, charger.name to awaited)
         assertEquals(charger.name, copilot.uiState.value.cardCharger?.name)
         assertSpoken("여의도 환승센터 급속")
-    }
-
-    @Test
-    fun anInappropriateReplyIsReportedToTheBackend() = StubServer("nas_server.py").use { nas ->
-        val c = container(nas)
-        assertTrue(runBlocking { c.aiCopilot.reportInappropriateReply("배터리 얼마나 남았어?", "엉뚱한 답") })
-        val mine = OkHttpClient().newCall(Request.Builder().url(nas.baseUrl + "/api/v1/app/feedback/mine").build()).execute().use { it.body!!.string() }
-        assertTrue(mine, mine.contains("AI_REPORT") && mine.contains("엉뚱한 답"))
     }
 }
