@@ -11,8 +11,6 @@ import kr.velvabex.cluster.core.settings.AiProviderMode
 import kr.velvabex.cluster.core.settings.AppSettings
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.di.AppContainer
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -101,10 +99,12 @@ class TeRadarAiCopilotTest {
     }
 
     @Test
-    fun anInappropriateReplyIsReportedToTheBackend() = StubServer("nas_server.py").use { nas ->
-        val c = container(nas)
-        assertTrue(runBlocking { c.aiCopilot.reportInappropriateReply("배터리 얼마나 남았어?", "엉뚱한 답") })
-        val mine = OkHttpClient().newCall(Request.Builder().url(nas.baseUrl + "/api/v1/app/feedback/mine").build()).execute().use { it.body!!.string() }
-        assertTrue(mine, mine.contains("AI_REPORT") && mine.contains("엉뚱한 답"))
+    fun esp32FindChargerWaitsForTheCopilotsPickOnTheRoute() = StubServer("nas_server.py").use { nas ->
+        val snapshot = InstrumentSnapshot(batteryPercent = 30, routeDestination = "역삼역", routeDistanceKm = 12.0)
+        val copilot = container(nas).copilotAt(snapshot, 37.5219 to 126.9245)
+        val (charger, awaited) = runBlocking { copilot.findBestChargerForEsp32() }!!
+        assertEquals("여의도 환승센터 급속" to true, charger.name to awaited)
+        assertEquals(charger.name, copilot.uiState.value.cardCharger?.name)
+        assertSpoken("여의도 환승센터 급속")
     }
 }
