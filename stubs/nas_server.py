@@ -12,6 +12,9 @@ Routes, each worked out from the request and stubs/nas_data.json:
   GET  /api/v1/tesla/telemetry?vin=     the car's cloud telemetry ("tesla_telemetry"; 404 for an unknown VIN)
   GET  /api/esp32/firmware/version       the ESP32 display's latest firmware: version, size, SHA-256 of the image
   GET  /api/esp32/firmware/bin           that image (a placeholder ESP32 app image built from "esp32_firmware")
+  GET  /api/app/version                  the app's latest build ("app_release"): version, notes, size, SHA-256 of the APK
+  GET  /api/app/apk                      that APK (a placeholder archive built from "app_release"); any other call from a
+                                        build below the minimum version code (X-App-Version-Code) gets HTTP 426
   POST /api/v1/auth/login|google|session|logout|consent|marketing|profile|withdraw
                                         accounts from nas_data.json "accounts": password check, status,
                                         expiry and app checks, one active device per account, bearer
@@ -22,10 +25,11 @@ Routes, each worked out from the request and stubs/nas_data.json:
   + nas_chargers.py (stubs/nas_chargers.json): charger recommendations, apartment complex status, rest areas, comments
   + nas_ops.py (stubs/nas_ops.json): notices, feedback, crash reports
   + nas_automations.py: automation rules, run logs, sentence parsing, shared recipes
-Start: python3 stubs/nas_server.py [--port 8780]   (prints "listening on PORT"; --port 0 = free port)
+Start: python3 stubs/nas_server.py [--port 8780] [--min-version-code N]   (prints "listening on PORT"; --port 0 = free port)
 """
 import argparse
 import hashlib
+import io
 import json
 import os
 import re
@@ -33,6 +37,7 @@ import secrets
 import sys
 import threading
 import time
+import zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -50,6 +55,8 @@ ACCOUNTS = {a["username"]: a for a in DATA["accounts"]}
 ACTIVE_DEVICE = {}  # username -> the one device whose session is current
 TOKENS = {}  # bearer token -> username
 LOCK = threading.Lock()
+APP_ID = "kr.velvabex.cluster"
+MIN_VERSION_CODE = DATA["app_release"]["minVersionCode"]  # --min-version-code overrides it
 
 
 def charging_history(handler, m, body):
@@ -135,6 +142,28 @@ def esp32_firmware_version(handler, m, body):
 
 def esp32_firmware_bin(handler, m, body):
     return 200, esp32_image()
+
+
+def app_apk():
+    rel = DATA["app_release"]
+    # A placeholder APK: a zip archive whose one entry names the build; the same bytes every time.
+    buf = io.BytesIO()
+    with zipfile.ZipFile(buf, "w") as z:
+        z.writestr(zipfile.ZipInfo("META-INF/release.txt", (2026, 1, 1, 0, 0, 0)),
+                   "%s %d %s\n" % (APP_ID, rel["versionCode"], rel["versionName"]))
+    return buf.getvalue()
+
+
+def app_version(handler, m, body):
+    rel, apk = DATA["app_release"], app_apk()
+    return 200, dict(rel, minVersionCode=MIN_VERSION_CODE, apkUrl="/api/app/apk", apkFileName="velvabex-latest.apk",
+                     sizeBytes=len(apk), sha256=hashlib.sha256(apk).hexdigest())
+
+
+def app_apk_get(handler, m, body):
+    return 200, app_apk()
+
+
 def public_user(a):
     return {k: v for k, v in a.items() if k != "password"}
 
@@ -274,6 +303,8 @@ ROUTES = [
     ("PUT", r"/api/v1/carbook/shared/([A-Za-z0-9]+)", shared_carbook_put),
     ("GET", r"/api/esp32/firmware/version", esp32_firmware_version),
     ("GET", r"/api/esp32/firmware/bin", esp32_firmware_bin),
+    ("GET", r"/api/app/version", app_version),
+    ("GET", r"/api/app/apk", app_apk_get),
     ("POST", r"/api/v1/auth/login", auth_login),
     ("POST", r"/api/v1/auth/google", auth_google),
     ("POST", r"/api/v1/auth/session", auth_session),
@@ -289,6 +320,9 @@ class Handler(BaseHTTPRequestHandler):
     def route(self, method):
         path = urlsplit(self.path).path
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        build = self.headers.get("X-App-Version-Code")
+        if build and int(build) < MIN_VERSION_CODE and not path.startswith("/api/app/"):
+            return self.reply(426, {"error": "upgrade required", "minVersionCode": MIN_VERSION_CODE})
         for meth, pattern, fn in ROUTES:
             m = re.fullmatch(pattern, path)
             if m and meth == method:
@@ -296,6 +330,9 @@ class Handler(BaseHTTPRequestHandler):
                 break
         else:
             code, out = 404, {"error": "no route " + method + " " + path}
+        self.reply(code, out)
+
+    def reply(self, code, out):
         binary = isinstance(out, bytes)
         raw = out if binary else json.dumps(out, ensure_ascii=False).encode("utf-8")
         self.send_response(code)
@@ -323,6 +360,9 @@ class Handler(BaseHTTPRequestHandler):
 if __name__ == "__main__":
     ap = argparse.ArgumentParser()
     ap.add_argument("--port", type=int, default=8780)
-    srv = ThreadingHTTPServer(("127.0.0.1", ap.parse_args().port), Handler)
+    ap.add_argument("--min-version-code", type=int, default=MIN_VERSION_CODE)
+    args = ap.parse_args()
+    MIN_VERSION_CODE = args.min_version_code
+    srv = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print("listening on %d" % srv.server_address[1], flush=True)
     srv.serve_forever()

@@ -1,7 +1,7 @@
 /*
  * Checks the server for a newer app version, publishes the result through two state flows, and on
  * request downloads, verifies and hands the APK to the system installer. checkForUpdate compares
- * the server's AppVersionInfo against the current version code 453 and stores that info in
+ * the server's AppVersionInfo against the current version code (BuildConfig.VERSION_CODE) and stores that info in
  * _uiState. downloadAndInstall then uses it by default, and its download step ends in
  * launchInstaller. If the install permission is missing, launchInstaller parks the file in the
  * pending fields until resumePendingInstallIfPermitted is called. Every step overwrites _state
@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
+import kr.velvabex.cluster.BuildConfig
 import kr.velvabex.cluster.core.network.ApiException
 import kr.velvabex.cluster.core.network.NasHttpClient
 import okhttp3.OkHttpClient
@@ -135,7 +136,7 @@ class OtaUpdateManager(
             } catch (e: Exception) {
                 throw ApiException.Parse(e)
             }
-            val currentCode = 453
+            val currentCode = BuildConfig.VERSION_CODE
             val lastSeen = getLastSeenVersionCode()
             // Example: remote versionCode 460 with minVersionCode 0 gives hasNewer true, belowMin
             // false, an optional update. Remote 453 with min 455 gives hasNewer false but belowMin
@@ -166,7 +167,7 @@ class OtaUpdateManager(
                 // A silent check that finds nothing newer settles on Idle instead of UpToDate, so
                 // automatic checks leave no status behind.
                 silentIfLatest -> OtaState.Idle
-                else -> OtaState.UpToDate("1.6.62-debug")
+                else -> OtaState.UpToDate(BuildConfig.VERSION_NAME)
             }
             _state.value = newState
 
@@ -174,7 +175,7 @@ class OtaUpdateManager(
             val canShow = !silentIfLatest || effectiveMandatory || (!deferModalIfDriving && (updateAvailable || isWhatsNew))
 
             // The status text names the remote versionName only when an update exists.
-            val statusText = if (updateAvailable) "새 버전(v${remote.versionName}) 사용 가능" else "최신 버전(v1.6.62-debug)"
+            val statusText = if (updateAvailable) "새 버전(v${remote.versionName}) 사용 가능" else "최신 버전(v${BuildConfig.VERSION_NAME})"
             // canShow: a non-silent call always opens the modal, and a mandatory update always
             // does. A silent call opens it for an optional update or What's New only when
             // deferModalIfDriving is false; with it true, the optional modal stays closed. A modal
@@ -255,7 +256,7 @@ class OtaUpdateManager(
         // unchanged.
         if (st.isMandatory && st.isUpdateAvailable) return
         // Storing the current code makes the next check's isWhatsNew false.
-        if (markSeen) setLastSeenVersionCode(453)
+        if (markSeen) setLastSeenVersionCode(BuildConfig.VERSION_CODE)
         _uiState.update { it.copy(isModalOpen = false, errorMessage = null) }
         // Closing the modal also returns the lifecycle flow to Idle.
         _state.value = OtaState.Idle
@@ -294,8 +295,8 @@ class OtaUpdateManager(
         // With no info, the target is the default APK path with the current version values. The
         // version check in verifyDownloadedApk still demands a build newer than 453.
         val target = info ?: AppVersionInfo(
-            versionCode = 453,
-            versionName = "1.6.62-debug",
+            versionCode = BuildConfig.VERSION_CODE,
+            versionName = BuildConfig.VERSION_NAME,
             apkUrl = "/api/app/apk",
         )
         // A rejected URL reports an error before isDownloading is ever set, so no progress is
@@ -457,8 +458,8 @@ class OtaUpdateManager(
         // The version info only labels the resulting state; the file was already verified when it
         // was downloaded.
         val info = _uiState.value.info ?: AppVersionInfo(
-            versionCode = 453,
-            versionName = "1.6.62-debug",
+            versionCode = BuildConfig.VERSION_CODE,
+            versionName = BuildConfig.VERSION_NAME,
         )
         launchInstaller(info, file, fallbackDownloadUrl = fallback)
     }
@@ -560,9 +561,9 @@ class OtaUpdateManager(
             @Suppress("DEPRECATION") archiveInfo.versionCode.toLong()
         }
         // The archive must be strictly newer; an APK with code 453 is rejected.
-        if (archiveVersion <= 453L) {
+        if (archiveVersion <= BuildConfig.VERSION_CODE) {
             apkFile.delete()
-            throw IllegalStateException("받은 APK(버전 ${archiveVersion})가 현재 버전(453)보다 높지 않아 설치하지 않았습니다.")
+            throw IllegalStateException("받은 APK(버전 ${archiveVersion})가 현재 버전(${BuildConfig.VERSION_CODE})보다 높지 않아 설치하지 않았습니다.")
         }
     }
 

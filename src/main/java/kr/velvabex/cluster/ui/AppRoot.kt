@@ -115,7 +115,8 @@ fun AppRoot(container: AppContainer) {
     // Runs during composition, before any child reads the shared palette, so the screens drawn in
     // this pass already use the resolved colours.
     TeslaOem.setDark(resolvedClusterDark)
-    val otaUi by container.otaManager.uiState.collectAsState()
+    val otaUiState = container.otaManager.uiState.collectAsState()
+    val otaUi by otaUiState
     val remoteOtaNotice by container.dualPhoneLink.remoteOtaNotice.collectAsState()
     // Example: 0 km/h with the vehicle link up and gear D counts as driving; 0 km/h with the link
     // down counts as parked whatever the gear. At 3 km/h or more it is always driving.
@@ -606,7 +607,7 @@ fun AppRoot(container: AppContainer) {
             },
             {
                 scope.launch {
-                    container.otaManager.checkForUpdate(true)
+                    downloadOtaUpdate(container, otaUiState)
                 }
             }
         )

@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.first
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.di.AppContainer
@@ -46,6 +47,24 @@ class AuthLoginTest {
             HttpAuthApi(c.httpClient).login(LoginRequest("driver01", "drive-1234", "other-phone", "kr.velvabex.cluster", "0.1"))
             c.authRepository.verifySession()
             assertEquals(AuthErrorCode.DUPLICATE_LOGIN.defaultMessage, (c.authRepository.state.value as AuthState.LoggedOut).reason)
+        }
+    }
+
+    @Test
+    fun sessionWatchLogsOutAnAccountTheServerNoLongerAllows() {
+        for ((user, code) in listOf("expired" to AuthErrorCode.ACCOUNT_EXPIRED, "fleet07" to AuthErrorCode.APP_NOT_ALLOWED)) {
+            StubServer("nas_server.py").use { nas ->
+                runBlocking {
+                    containerOn(nas)
+                    // The next start finds a session kept from before; the account has since expired or lost this app.
+                    SessionStore(ApplicationProvider.getApplicationContext()).save(AuthSession(user, user, "user", "kept", 0L))
+                    val auth = AppContainer(ApplicationProvider.getApplicationContext()).authRepository
+                    auth.startSessionWatch()
+                    val out = withTimeout(20_000) { auth.state.first { it is AuthState.LoggedOut } } as AuthState.LoggedOut
+                    auth.stopSessionWatch()
+                    assertEquals(code.defaultMessage, out.reason)
+                }
+            }
         }
     }
 }

@@ -3,8 +3,8 @@ package kr.velvabex.cluster.carbook
 import java.io.File
 
 /** Starts one of the stand-in servers under stubs/ on a free loopback port. */
-class StubServer(script: String) : AutoCloseable {
-    private val process = ProcessBuilder("python3", File("stubs/$script").absolutePath, "--port", "0")
+class StubServer(script: String, vararg args: String) : AutoCloseable {
+    private val process = ProcessBuilder("python3", File("stubs/$script").absolutePath, "--port", "0", *args)
         .redirectError(ProcessBuilder.Redirect.INHERIT).start()
     val baseUrl: String = "http://127.0.0.1:" +
         process.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()

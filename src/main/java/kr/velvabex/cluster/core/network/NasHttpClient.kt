@@ -128,7 +128,7 @@ class NasHttpClient(
         val allowBearer = baseReq.url.isHttps || isLanDest
 
         val finalBuilder = baseReq.newBuilder().header("Accept", "application/json")
-            .header("X-App-Version-Code", "453")
+            .header("X-App-Version-Code", kr.velvabex.cluster.BuildConfig.VERSION_CODE.toString())
             .header("X-App-Flavor", "sideload")
         
         // A null or blank token means the Authorization header is simply left off, and the request

@@ -157,7 +157,7 @@ fun ClusterBleOtaDialog(
                                 fontWeight = FontWeight.SemiBold,
                             )
                             Text(
-                                text = "v1.6.62-debug → v${notice.versionName}",
+                                text = "v${kr.velvabex.cluster.BuildConfig.VERSION_NAME} → v${notice.versionName}",
                                 color = TeslaOem.textSecondary,
                                 fontSize = 11.5.sp,
                             )

@@ -77,13 +77,13 @@ fun OtaUpdateAndReleaseNotesDialog(
     // demands it, but only while an update is available, so the release notes view can always be
     // closed. For example, minVersionCode 460 forces the update, while 453 or 0 does not.
     val isForce = (uiState.isMandatory || (info?.forceUpdate == true) ||
-        (info != null && info.minVersionCode > 0 && 453 < info.minVersionCode)) && hasUpdate
+        (info != null && info.minVersionCode > 0 && kr.velvabex.cluster.BuildConfig.VERSION_CODE < info.minVersionCode)) && hasUpdate
 
     // 로컬 버전
-    val localVersionName = "1.6.62-debug"
+    val localVersionName = kr.velvabex.cluster.BuildConfig.VERSION_NAME
     // These local values are the fallback whenever the server info is missing or carries a blank
     // name or a non-positive code.
-    val localVersionCode = 453
+    val localVersionCode = kr.velvabex.cluster.BuildConfig.VERSION_CODE
 
     // A blank or absent versionName falls back to the local name, so the title and the package
     // card always have a version to show.
@@ -440,7 +440,7 @@ private fun ApkStatusCard(
             // The left side is the same literal as localVersionName in the dialog, so when info is
             // absent both sides show the same name.
             Text(
-                text = "v1.6.62-debug → v$currentVersionName",
+                text = "v${kr.velvabex.cluster.BuildConfig.VERSION_NAME} → v$currentVersionName",
                 color = TeslaOem.textPrimary,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold

@@ -264,6 +264,7 @@ fun SettingsSectionContent(
             SettingsPage.APP_INFO -> {
                 Text("버전 ${kr.velvabex.cluster.BuildConfig.VERSION_NAME}", color = TeslaOem.textSecondary, fontSize = 13.sp)
                 TeslaSecondaryButton("업데이트 확인", { scope.launch { checkForOtaUpdate(container) } }, Modifier.fillMaxWidth())
+                kr.velvabex.cluster.ui.common.AccountSection(container)
             }
         }
     }
