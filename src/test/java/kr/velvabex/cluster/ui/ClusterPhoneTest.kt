@@ -63,11 +63,17 @@ class ClusterPhoneTest {
         showing(hasText("메인폰 연결 대기 중"))
         // The main phone's first telemetry packet over BLE.
         val link = container.dualPhoneLink
-        link.clusterHandshakeCompleted = true
-        link.handleIncomingTelemetryBytes(DualPhoneBleCodec.encodeTelemetry(DualPhoneBleCodec.EncodeInput(
+        val packet = DualPhoneBleCodec.encodeTelemetry(DualPhoneBleCodec.EncodeInput(
             InstrumentSnapshot(speedKmh = 88, gear = Gear.D, simulated = true), null, AppSettings(), TeslaLiveTelemetry(),
             false, null, null, 1, "1", false, "", true, 1,
-        )))
+        ))
+        // The main phone keeps sending; the link's own loops may still be settling the handshake.
+        repeat(50) {
+            if (link.remoteSnapshot.value == null) {
+                link.clusterHandshakeCompleted = true
+                link.handleIncomingTelemetryBytes(packet)
+            }
+        }
         // The cluster view replaces the waiting screen and shows the main phone's speed.
         showing(hasText("${link.remoteSnapshot.value!!.speedKmh}"))
         assertEquals(0, compose.onAllNodes(hasText("메인폰 연결 대기 중")).fetchSemanticsNodes().size)
