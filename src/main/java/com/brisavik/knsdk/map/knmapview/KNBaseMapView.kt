@@ -64,7 +64,7 @@ import com.brisavik.knsdk.map.uicustomsupport.renewal.theme.base.KNMapTheme
 import com.brisavik.knsdk.render.GlEs3Renderer
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import com.brisavik.knsdk.glview.FpsDisplay
-import com.brisavik.knsdk.glview.KNGlMapView
+import com.brisavik.knsdk.glmap.KNGlMapView
 import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.network.NetworkThreadControl
 import com.brisavik.knsdk.network.ResumeRequest

@@ -139,7 +139,6 @@ import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.core.CameraState
-import com.brisavik.knsdk.value.KNMapScaleValue
 import com.brisavik.knsdk.gesture.RenderListener
 import com.brisavik.knsdk.label.CameraAnimator
 import com.brisavik.knsdk.listener.AngleUtils
@@ -173,7 +172,6 @@ import java.util.Queue
 import java.util.concurrent.atomic.AtomicBoolean
 import com.brisavik.knsdk.common.gps.KNGPSData
 import com.brisavik.knsdk.label.KNObjectSelector
-import com.brisavik.knsdk.scale.KNMapScaleValue
 import com.brisavik.knsdk.kpi.KpiLogger
 import com.brisavik.knsdk.maprender.MapRenderer
 import com.brisavik.knsdk.map.knmapview.idl.KNMapViewEventListener
@@ -205,13 +203,11 @@ import android.view.View
 import com.brisavik.knsdk.map.knmaprenderer.renderer.idl.UserLocationActionListener
 import com.brisavik.knsdk.map.knmaprenderer.objects.KNMapCoordinateRegion
 import com.brisavik.knsdk.KNLanguageType
-import com.brisavik.knsdk.camera.CameraState
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.objects.error
 import com.brisavik.knsdk.language.LanguageManager
 import com.brisavik.knsdk.language.LanguageUpdateCallback
-import com.brisavik.knsdk.mapdata.MapDataManager
-import com.brisavik.knsdk.mapscale.KNMapScaleValue
+import com.brisavik.knsdk.display.MapDataManager
 import kotlinx.coroutines.runBlocking
 import android.graphics.Bitmap
 import com.brisavik.knsdk.KNGetZipDir
@@ -219,7 +215,7 @@ import com.brisavik.knsdk.actor.ControlCallback
 import com.brisavik.knsdk.engine.EngineContext
 import com.brisavik.knsdk.listener.FloatPointMath
 import com.brisavik.knsdk.mapstyle.CallbackTask
-import com.brisavik.knsdk.mapstyle.MapDownloadCache
+import com.brisavik.knsdk.session.MapDownloadCache
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -4408,7 +4404,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     // Registration uses `hashCode()` as the key, the same value used in both handler thread names.
     // The render observer is added only if a renderer is already active.
     surfaceManager.initialize(context, isCarApp)
-    KNSDK.knStylePublisher?.register(this, hashCode())
+    KNSDK.knStylePublisher?.addStyleObserver(this, hashCode())
     activeRenderer()?.addRenderObserver(this)
   }
     constructor(
