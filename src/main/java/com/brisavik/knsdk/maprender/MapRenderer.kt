@@ -98,7 +98,6 @@ import com.brisavik.knsdk.label.LabelResources
 import com.brisavik.knsdk.label.RouteLineState
 import com.brisavik.knsdk.label.RouteTable
 import com.brisavik.knsdk.layer.parking.ParkingArea
-import com.brisavik.knsdk.mapdata.RegionRegistry
 import com.brisavik.knsdk.render.RenderListenerHolder
 import com.brisavik.knsdk.routing.RouteEntry
 import com.brisavik.knsdk.routing.RouteGroup
@@ -257,7 +256,7 @@ abstract class MapRenderer(
     var layerCount: Int = 0
 
     /**
-     * Refreshed from cameraState.distance() before markers are drawn and again at the end of the
+     * Refreshed from cameraState.distance before markers are drawn and again at the end of the
      * frame.
      */
     @JvmField
@@ -619,7 +618,7 @@ abstract class MapRenderer(
 
     var lineWidth: Float = 1.0f
 
-    val renderState: RenderState = RenderState().apply { setRenderListener(renderUpdateCommand) }
+    val renderState: RenderState = RenderState().apply { listener = renderUpdateCommand }
 
     /**
      * These maps are LinkedHashMaps, so iterating them visits entries in the order they were first
@@ -982,20 +981,20 @@ abstract class MapRenderer(
         // The level bounds' center is used only when there is no level data or it reports empty
         primaryCamera = PoiOverlapSolver(
             viewId, dipUtils,
-            if (MapSession.getCurrentLevelData()?.isEmptyData() == false) 400000
-            else MapSession.getCurrentLevelData()?.getBounds()?.centerX() ?: 400000,
-            if (MapSession.getCurrentLevelData()?.isEmptyData() == false) 400000
-            else MapSession.getCurrentLevelData()?.getBounds()?.centerY() ?: 400000,
+            if (MapSession.levelData?.isEmpty() == false) 400000
+            else MapSession.levelData?.bounds?.centerX() ?: 400000,
+            if (MapSession.levelData?.isEmpty() == false) 400000
+            else MapSession.levelData?.bounds?.centerY() ?: 400000,
             cameraState2!!
         )
         // Built with the same arguments as primaryCamera, so both solvers start from the same
         // center and share cameraState2.
         secondaryCamera = PoiOverlapSolver(
             viewId, dipUtils,
-            if (MapSession.getCurrentLevelData()?.isEmptyData() == false) 400000
-            else MapSession.getCurrentLevelData()?.getBounds()?.centerX() ?: 400000,
-            if (MapSession.getCurrentLevelData()?.isEmptyData() == false) 400000
-            else MapSession.getCurrentLevelData()?.getBounds()?.centerY() ?: 400000,
+            if (MapSession.levelData?.isEmpty() == false) 400000
+            else MapSession.levelData?.bounds?.centerX() ?: 400000,
+            if (MapSession.levelData?.isEmpty() == false) 400000
+            else MapSession.levelData?.bounds?.centerY() ?: 400000,
             cameraState2!!
         )
     }
@@ -1648,7 +1647,7 @@ abstract class MapRenderer(
         bounds.max.x = 0
         bounds.max.y = 0
         val state = CameraState()
-        state.scale = cameraState.scale
+        state.zoom = cameraState.zoom
     }
 
     fun getTrafficLayer(): BufferCache? {
@@ -1849,7 +1848,7 @@ abstract class MapRenderer(
         // with fovScale 1 yields ≈ 2.61.
         val angle = cameraState.tilt.toDouble() / 1.5f
         val f = 1.0f / cos(Math.toRadians(angle)).toFloat()
-        projectionScale = cameraState.scale * fovScale * f
+        projectionScale = cameraState.zoom * fovScale * f
     }
 
     fun getCameraLayerX(): BufferCache? {
@@ -1993,7 +1992,7 @@ abstract class MapRenderer(
                 newCamera.distance = aCamera.distance
                 // The level index comes from the current zoom, not the requested one, so the
                 // direction describes where the camera is now.
-                val levelIndex = MapSession.levelIndexOf(cameraState.zoom)
+                val levelIndex = MapSession.levelOf(cameraState.zoom)
 
                 anchorPoint.x = aCamera.anchor.x
                 anchorPoint.y = aCamera.anchor.y
@@ -2010,10 +2009,10 @@ abstract class MapRenderer(
                     if (readyData != null && !readyData.isReady()) {
                         0
                     } else {
-                        val levelRange = MapSession.levelData?.levelRanges?.get(levelIndex)
+                        val levelRange = MapSession.levelData?.levels?.getOrNull(levelIndex)
                         if (levelRange == null) 0
-                        else if (levelRange.maxLevel <= cameraLevel) -1
-                        else if (levelRange.minLevel >= cameraLevel) 1
+                        else if (levelRange.maxScale <= cameraLevel) -1
+                        else if (levelRange.minScale >= cameraLevel) 1
                         else 0
                     }
                 }
@@ -2371,9 +2370,9 @@ abstract class MapRenderer(
     open fun updateViewMatrices() {
         if (viewMatrix2.size == 1 || surfaceHeight <= 0.0f || surfaceWidth <= 0.0f) return
 
-        // n is the inverse of the scale, so dividing by n multiplies by cameraState.scale; a scale
+        // n is the inverse of the scale, so dividing by n multiplies by cameraState.zoom; a scale
         // of 2 doubles the eye distance.
-        val n = 1.0f / cameraState.scale
+        val n = 1.0f / cameraState.zoom
         updateProjection(true)
 
         // The rotation angle in radians. Its sine and cosine rotate the anchor offset, and in
@@ -2459,8 +2458,8 @@ abstract class MapRenderer(
 
         // Both views finish by moving the camera centre to the origin. As the last multiplication,
         // it applies to map coordinates before rotation and tilt.
-        Matrix.translateM(viewMatrix2, 0, -cameraState.center.x, -cameraState.center.y, 0f)
-        Matrix.translateM(mvpMatrix2, 0, -cameraState.center.x, -cameraState.center.y, 0f)
+        Matrix.translateM(viewMatrix2, 0, -cameraState.position.x, -cameraState.position.y, 0f)
+        Matrix.translateM(mvpMatrix2, 0, -cameraState.position.x, -cameraState.position.y, 0f)
 
         val dip = displayConfig
         // The result is dip.scale / 2.5 with a floor of 0.5. A scale of 3 gives 1.2; a scale of 1
@@ -2670,7 +2669,7 @@ abstract class MapRenderer(
         }
         // Falls back to -2 when zoomLevelTable is null. The same level goes to both currentLevel
         // and renderLevel.
-        val level = zoomLevelTable?.levelFor(cameraState.scale) ?: -2
+        val level = zoomLevelTable?.levelFor(cameraState.zoom) ?: -2
         currentLevel = level
         renderLevel = level
     }
@@ -2916,12 +2915,12 @@ abstract class MapRenderer(
         // at the end.
         if (projectionMatrix.size != 1) {
             // Render only while there is no current region or it is active and loaded
-            val region = RegionRegistry.current()
+            val region = MapSession.levelData
             // A null current region counts as both active and loaded; otherwise it must be active
             // and then loaded before anything is paced or drawn.
-            if (region == null || region.isActive()) {
-                val loadedRegion = RegionRegistry.current()
-                if (loadedRegion == null || loadedRegion.isLoaded()) {
+            if (region == null || region.isLoaded()) {
+                val loadedRegion = MapSession.levelData
+                if (loadedRegion == null || loadedRegion.isReady()) {
                     // Time since frameClock.start() on the previous frame.
                     val elapsed = frameClock.elapsedMillis()
                     val frameDeltaMs: Long
@@ -3054,16 +3053,16 @@ abstract class MapRenderer(
                     // the region to still be active and loaded; otherwise only the GL error drain
                     // below runs.
                     if (!poiRatioChanged().get() && !renderPaused().get()) {
-                        val ctl = RegionRegistry.current()
-                        if (ctl == null || ctl.isActive()) {
-                            val ctl2 = RegionRegistry.current()
-                            if (ctl2 == null || ctl2.isLoaded()) {
+                        val ctl = MapSession.levelData
+                        if (ctl == null || ctl.isLoaded()) {
+                            val ctl2 = MapSession.levelData
+                            if (ctl2 == null || ctl2.isReady()) {
                                 // Folds the slow mesh build recorded on an earlier frame into the
                                 // per-level totals. For example, build 5 ms, bind 2 ms, upload 3
                                 // ms and an existing 10 ms give 20 ms, and the level's count grows
                                 // by one.
                                 if (meshTimingPending) {
-                                    val level = RegionRegistry.levelOf(zoomLevel())
+                                    val level = MapSession.levelOf(zoomLevel())
                                     val timeOld = meshUploadTimes()[level] ?: 0L
                                     val countOld = meshUploadCounts()[level] ?: 0
                                     val times = meshUploadTimes()
@@ -3181,16 +3180,16 @@ abstract class MapRenderer(
                                 val controller = layerController
                                 if (controller != null) {
                                     var targetZoom: Float
-                                    val ctl3 = RegionRegistry.current()
-                                    if (ctl3 == null || ctl3.isActive()) {
+                                    val ctl3 = MapSession.levelData
+                                    if (ctl3 == null || ctl3.isLoaded()) {
                                         // The zoom cap is the first level's maxZoom of the current
                                         // active region, or 2000 when there is no region, no
                                         // level, or the region is inactive.
-                                        val levelResult = RegionRegistry.current()?.levels()?.firstOrNull()
+                                        val levelResult = MapSession.levelData?.levels?.firstOrNull()
                                         val regionResult = if (levelResult != null) {
-                                            RegionRegistry.current()?.levels()?.firstOrNull()
+                                            MapSession.levelData?.levels?.firstOrNull()
                                         } else null
-                                        targetZoom = regionResult?.maxZoom() ?: 2000.0f
+                                        targetZoom = regionResult?.maxScale ?: 2000.0f
                                     } else {
                                         targetZoom = 2000.0f
                                     }
@@ -3199,8 +3198,8 @@ abstract class MapRenderer(
                                     // cap, or in high detail. For example, zoom 2500 with a 2000
                                     // cap gives 2000, and zoom 1800 gives 1800.
                                     setZoomLimit(
-                                        if (zoomUnbounded().get() || !(cameraState.zoom() > targetZoom) || renderOptions().isHighDetail())
-                                            cameraState.zoom()
+                                        if (zoomUnbounded().get() || !(cameraState.zoom > targetZoom) || renderOptions().isHighDetail())
+                                            cameraState.zoom
                                         else
                                             targetZoom
                                     )
@@ -3277,20 +3276,20 @@ abstract class MapRenderer(
                                                 // When the focused region is loaded, the primary
                                                 // solver's centre is moved to that region's centre;
                                                 // 400_000 is used when the bounds are missing.
-                                                val trafficState = RegionRegistry.focused()
-                                                if (trafficState != null && trafficState.isLoaded()) {
+                                                val trafficState = MapSession.levelData
+                                                if (trafficState != null && trafficState.isReady()) {
                                                     val renderCenterX = primaryCamera?.centerX()
-                                                    val trafficCenterX = RegionRegistry.focused()?.bounds()?.centerX()
+                                                    val trafficCenterX = MapSession.levelData?.bounds?.centerX()
                                                     if (renderCenterX != trafficCenterX) {
                                                         primaryCamera?.setCenterX(
-                                                            RegionRegistry.focused()?.bounds()?.centerX() ?: 400_000
+                                                            MapSession.levelData?.bounds?.centerX() ?: 400_000
                                                         )
                                                     }
                                                     val renderCenterY = primaryCamera?.centerY()
-                                                    val trafficCenterY = RegionRegistry.focused()?.bounds()?.centerY()
+                                                    val trafficCenterY = MapSession.levelData?.bounds?.centerY()
                                                     if (renderCenterY != trafficCenterY) {
                                                         primaryCamera?.setCenterY(
-                                                            RegionRegistry.focused()?.bounds()?.centerY() ?: 400_000
+                                                            MapSession.levelData?.bounds?.centerY() ?: 400_000
                                                         )
                                                     }
                                                 }
@@ -3425,20 +3424,20 @@ abstract class MapRenderer(
                                                 // solver's centre is aligned and labels are solved.
                                                 updateFlagsAndLevels()
 
-                                                val trafficState = RegionRegistry.focused()
-                                                if (trafficState != null && trafficState.isLoaded()) {
+                                                val trafficState = MapSession.levelData
+                                                if (trafficState != null && trafficState.isReady()) {
                                                     val renderCenterX = primaryCamera?.centerX()
-                                                    val trafficCenterX = RegionRegistry.focused()?.bounds()?.centerX()
+                                                    val trafficCenterX = MapSession.levelData?.bounds?.centerX()
                                                     if (renderCenterX != trafficCenterX) {
                                                         primaryCamera?.setCenterX(
-                                                            RegionRegistry.focused()?.bounds()?.centerX() ?: 400_000
+                                                            MapSession.levelData?.bounds?.centerX() ?: 400_000
                                                         )
                                                     }
                                                     val renderCenterY = primaryCamera?.centerY()
-                                                    val trafficCenterY = RegionRegistry.focused()?.bounds()?.centerY()
+                                                    val trafficCenterY = MapSession.levelData?.bounds?.centerY()
                                                     if (renderCenterY != trafficCenterY) {
                                                         primaryCamera?.setCenterY(
-                                                            RegionRegistry.focused()?.bounds()?.centerY() ?: 400_000
+                                                            MapSession.levelData?.bounds?.centerY() ?: 400_000
                                                         )
                                                     }
                                                 }
@@ -3576,7 +3575,7 @@ abstract class MapRenderer(
                                                 displayType2,
                                                 getRegion(),
                                                 viewBounds,
-                                                cameraState.center(),
+                                                cameraState.position,
                                                 busy.get()
                                             )
 
@@ -3666,7 +3665,7 @@ abstract class MapRenderer(
                                     // Below 5 degrees of tilt, buildings are drawn before the
                                     // layer pair; at higher tilt, the layer pair is drawn first,
                                     // always with the last argument true.
-                                    if (cameraState.tilt() < 5.0f) {
+                                    if (cameraState.tilt < 5.0f) {
                                         if (buildingsEnabled && !dirty) {
                                             try {
                                                 drawBuildings()
@@ -3779,7 +3778,7 @@ abstract class MapRenderer(
                                                 updateLayerState(6, null)
                                             }
                                         }
-                                        cameraDistance = cameraState.distance()
+                                        cameraDistance = cameraState.distance
                                         try {
                                             drawMarkers()
                                         } catch (_: Exception) {
@@ -3838,7 +3837,7 @@ abstract class MapRenderer(
                                         }
                                         moveFinishFrameCount = moveFinishFrameCount + 1
                                     }
-                                    cameraDistance = cameraState.distance()
+                                    cameraDistance = cameraState.distance
                                     // A frame capture runs only when requested and a GL handle
                                     // exists.
                                     if (captureRequested().get() && gl != null) {
@@ -5733,7 +5732,7 @@ abstract class MapRenderer(
         // Example: with bounds x from 100 to 500 and a margin x of 20.7, the margin truncates to
         // 20 and the extended range is 80 to 520. When the check fails, the previous
         // extendedBounds and extendedCorners stay in place.
-        if (levels != null && levels[MapSession.levelOf(camera.scale)] != null) {
+        if (levels != null && levels[MapSession.levelOf(camera.zoom)] != null) {
             extendedBounds.min = IntPoint(bounds.min.x - boundsMargin.x.toInt(), bounds.min.y - boundsMargin.y.toInt())
             extendedBounds.max = IntPoint(bounds.max.x + boundsMargin.x.toInt(), bounds.max.y + boundsMargin.y.toInt())
             val mbr = extendedBounds
@@ -5993,7 +5992,7 @@ abstract class MapRenderer(
                     f = width
                     hVar.owner.checkGlError(gl, "route type 1")
                     if (f > 0.0f && hVar.arrowVisible.get()) {
-                        val scale = hVar.owner.camera.scale
+                        val scale = hVar.owner.camera.zoom
                         // Arrows need scale at most 2000, level 5 or higher, and both arrow flags
                         // on.
                         if (scale <= 2000.0f) {
@@ -6029,7 +6028,7 @@ abstract class MapRenderer(
                 f = width
                 hVar.owner.checkGlError(gl, "route type 2")
                 if (f > 0.0f && hVar.arrowVisible.get()) {
-                    val scale = hVar.owner.camera.scale
+                    val scale = hVar.owner.camera.zoom
                     if (scale <= 2000.0f) {
                         if (MapSession.levelOf(scale) >= 5 && arrowAllowed && arrowsEnabled) {
                             try {

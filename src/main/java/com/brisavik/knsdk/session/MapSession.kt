@@ -1,0 +1,73 @@
+/*
+ * The map data of the running session, shared by the renderers, the camera and the mesh loaders:
+ * the level data of the loaded map (its scale, data bounds and the scale range of each level),
+ * the three level tables that pick the style levels of a zoom, and the language of the map texts.
+ * The map loader fills it; until then every reader keeps its own fallback (a null level data).
+ */
+package com.brisavik.knsdk.session
+
+import com.brisavik.knsdk.KNLanguageType
+import com.brisavik.knsdk.common.util.MBR
+
+object MapSession {
+    @Volatile
+    @JvmStatic
+    var levelData: MapLevelData? = null
+
+    /** Level data of the text meshes, which are built apart from the geometry. */
+    @Volatile
+    @JvmStatic
+    var textLevelData: MapLevelData? = null
+
+    @Volatile
+    @JvmStatic
+    var languageType: KNLanguageType = KNLanguageType.KNLanguageType_KOREAN
+
+    /** Tables that turn a zoom into the main, large and camera style level (MapRenderer.resolveLevels). */
+    @JvmStatic
+    var levelA: LevelTable? = null
+
+    @JvmStatic
+    var levelB: LevelTable? = null
+
+    @JvmStatic
+    var levelC: LevelTable? = null
+
+    /**
+     * Index of the level whose scale range holds scale: the first level whose maxScale is at least
+     * scale, the last level past them all, and 0 without level data.
+     */
+    @JvmStatic
+    fun levelOf(scale: Float): Int {
+        val levels = levelData?.levels ?: return 0
+        if (levels.isEmpty()) return 0
+        val index = levels.indexOfFirst { scale <= it.maxScale }
+        return if (index < 0) levels.size - 1 else index
+    }
+}
+
+/** One map level: the camera scales (zoom values) it is drawn for. */
+class MapLevel(val minScale: Float, val maxScale: Float)
+
+class MapLevelData(val scale: Float, val bounds: MBR, val levels: List<MapLevel>) {
+    @Volatile
+    var loaded: Boolean = false
+
+    fun isLoaded(): Boolean = loaded
+
+    /** Loaded and holding levels: only then may the level ranges be read. */
+    fun isReady(): Boolean = loaded && levels.isNotEmpty()
+
+    fun isEmpty(): Boolean = levels.isEmpty()
+
+    fun hasLevels(): Boolean = levels.isNotEmpty()
+}
+
+/** Zoom ranges, each giving a style level; the first range that holds a zoom wins. */
+class LevelTable(val ranges: List<LevelRange>, private val available: Boolean = true) {
+    fun isAvailable(): Boolean = available
+
+    fun hasRanges(): Boolean = ranges.isNotEmpty()
+}
+
+class LevelRange(val lower: Float, val upper: Float, val level: Int)
