@@ -18,7 +18,7 @@ import com.brisavik.knsdk.R
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
-import com.brisavik.knsdk.projection.MatrixUtils
+import com.brisavik.knsdk.matrix.MatrixUtils
 import com.brisavik.knsdk.projection.Projection
 import com.brisavik.knsdk.map.knmaprenderer.objects.KNMapCameraUpdate
 import com.brisavik.knsdk.map.knmaprenderer.renderer.idl.KNMapControlManager
@@ -84,9 +84,9 @@ internal class MapCameraFitter(
             // A zoom of zero or less in the update keeps the current zoom.
             val zoom = if (update.zoom > 0f) update.zoom else mapControlManager.zoom
             mapControlManager.moveCamera(
-                camera = KNMapCameraUpdate.Creator.targetTo(FloatPoint(centerX, centerY)).zoomTo(zoom),
-                isForced = false,
-                fixAngle = false)
+                cameraUpdate = KNMapCameraUpdate.Creator.targetTo(FloatPoint(centerX, centerY)).zoomTo(zoom),
+                withUserLocation = false,
+                useNorthHeadingMode = false)
             return
         }
 
@@ -357,20 +357,20 @@ internal class MapCameraFitter(
                 val centerY = if (update.target.y < 0) (mbrRange[0].max.y + mbrRange[0].min.y) / 2f else update.target.y
                 val zoom = if (update.zoom > 0f) update.zoom else mapControlManager.zoom
                 // animate chooses an animated camera change with the given duration; otherwise the
-                // camera is moved, and allowMove is passed as isForced.
+                // camera is moved, and allowMove is passed as withUserLocation.
                 if (animate) {
                     mapControlManager.animateCamera(
-                        camera = KNMapCameraUpdate.Creator
+                        cameraUpdate = KNMapCameraUpdate.Creator
                             .targetTo(FloatPoint(centerX, centerY))
                             .zoomTo(zoom),
                         duration = duration,
-                        allowAnimation = allowMove,
-                        fixAngle = fixAngle)
+                        withUserLocation = allowMove,
+                        useNorthHeadingMode = fixAngle)
                 } else {
                     mapControlManager.moveCamera(
-                        camera = KNMapCameraUpdate.Creator.targetTo(FloatPoint(centerX, centerY)).zoomTo(zoom),
-                        isForced = allowMove,
-                        fixAngle = fixAngle)
+                        cameraUpdate = KNMapCameraUpdate.Creator.targetTo(FloatPoint(centerX, centerY)).zoomTo(zoom),
+                        withUserLocation = allowMove,
+                        useNorthHeadingMode = fixAngle)
                 }
                 // When moving is not allowed, the fixAngle flag is still stored on the user
                 // location.

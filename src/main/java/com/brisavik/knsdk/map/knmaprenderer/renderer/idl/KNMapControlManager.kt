@@ -1526,7 +1526,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         val camera = cameraUpdate.camera
         // This is true when the update carries a target or a rotation, and it is handed to the
         // animator as its jump flag.
-        val canJump = cameraUpdate.camera.target != null || cameraUpdate.camera.rotation != null
+        val canJump = cameraUpdate.camera.target != null || cameraUpdate.camera.bearing != -999f
         CameraAnimator.animate(
             cameraAnimator,
             cameraUpdate,
@@ -1543,8 +1543,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                     if (cameraUpdate != knAnimateCamera.pendingUpdate) {
                         return
                     }
-                    if (cameraUpdate.camera.target != null || cameraUpdate.camera.rotation != null) {
-                        if (camera.target != null || camera.rotation != null) {
+                    if (cameraUpdate.camera.target != null || cameraUpdate.camera.bearing != -999f) {
+                        if (camera.target != null || camera.bearing != -999f) {
                             userLocation.fixAngle = useNorthHeadingMode
                         }
                         // The fitter gets a clone, so it can change its copy without touching the
@@ -2243,20 +2243,20 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // Any running animation is stopped before the current camera values are read below to fill
         // in unspecified fields.
         cameraAnimator.stopAnimation()
-        val camera = cameraUpdate.getCamera()
-        val useBounds = camera.fitBounds != null || camera.fitRegion != null
+        val camera = cameraUpdate.camera
+        val useBounds = camera.rect != null || camera.region != null
         val cameraState = CameraState()
         // Out-of-range fields keep the current camera. A coordinate component of 0 or less, a zoom
         // of 0 or less, a bearing of exactly -999 and a negative tilt all fall back to current
         // values; for example, zoom 0 with a current zoom of 15 keeps 15. A negative anchor
         // component uses the stored anchor, which must then be non-null.
-        cameraState.point = FloatPoint(if (camera.coordinate.x > 0f) camera.coordinate.x else getCoordinate().x, if (camera.coordinate.y > 0f) camera.coordinate.y else getCoordinate().y)
+        cameraState.point = FloatPoint(if (camera.target.x > 0f) camera.target.x else getCoordinate().x, if (camera.target.y > 0f) camera.target.y else getCoordinate().y)
         cameraState.zoom = if (camera.zoom > 0f) camera.zoom else getZoom()
         cameraState.bearing = if (camera.bearing == -999.0f) getBearing() else camera.bearing
         cameraState.tilt = if (camera.tilt >= 0) camera.tilt else getTilt()
         val screenCenter = FloatPoint(if (camera.anchor.x >= 0) camera.anchor.x else anchor!!.x, if (camera.anchor.y >= 0) camera.anchor.y else anchor!!.y)
 
-        if(camera.fitBounds != null || camera.fitRegion != null){
+        if(camera.rect != null || camera.region != null){
             // The user location's fixed angle follows useNorthHeadingMode only for updates that
             // carry bounds.
             userLocation.setFixAngle(useNorthHeadingMode)
@@ -2268,7 +2268,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         moveToCamera(cameraState, false, null, moveCameraListener, 0L, withUserLocation, null, false, null, false, screenCenter, if(useBounds) null else cameraUpdate, cameraUpdate.clone(), useNorthHeadingMode, !useBounds)
         onDelayedRenderUpdate(960L)
 
-        if(camera.fitBounds != null || camera.fitRegion != null){
+        if(camera.rect != null || camera.region != null){
             // The fitter animates a clone of the update to fit its bounds, and another render
             // update follows 2880 ms later.
             MapCameraFitter(this).fitCameraAnimated(cameraUpdate.clone(), 0L, false, withUserLocation, cameraUpdate, true, useNorthHeadingMode)
@@ -2298,8 +2298,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     internal fun moveCameraImpl(fittingUpdate: KNMapCameraUpdate, cameraUpdate: KNMapCameraUpdate, withUserLocation: Boolean, useNorthHeadingMode: Boolean) {
         val camera = fittingUpdate.camera
         val targetCamera = CameraState()
-        targetCamera.coordinate = FloatPoint(if (camera.coordinate.x > 0f) camera.coordinate.x else coordinate.x,
-            if (camera.coordinate.y > 0f) camera.coordinate.y else coordinate.y)
+        targetCamera.coordinate = FloatPoint(if (camera.target.x > 0f) camera.target.x else coordinate.x,
+            if (camera.target.y > 0f) camera.target.y else coordinate.y)
         targetCamera.zoom = if (camera.zoom > 0f) camera.zoom else zoom
         // -999f 는 방위각 미지정 값
         targetCamera.bearing = if (camera.bearing == -999.0f) bearing else camera.bearing
@@ -2322,10 +2322,10 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                                   moveAnimationPoint: MoveAnimationPoint?, directMove: Boolean) {
         cameraAnimator.stop()
         val camera = cameraUpdate.camera
-        val bounds = camera.bounds
+        val bounds = camera.rect
         val targetCamera = CameraState()
-        targetCamera.coordinate = FloatPoint(if (camera.coordinate.x > 0f) camera.coordinate.x else coordinate.x,
-            if (camera.coordinate.y > 0f) camera.coordinate.y else coordinate.y)
+        targetCamera.coordinate = FloatPoint(if (camera.target.x > 0f) camera.target.x else coordinate.x,
+            if (camera.target.y > 0f) camera.target.y else coordinate.y)
         targetCamera.zoom = if (camera.zoom > 0f) camera.zoom else zoom
         targetCamera.bearing = if (camera.bearing == -999.0f) bearing else camera.bearing
         targetCamera.tilt = if (camera.tilt >= 0f) camera.tilt else tilt
