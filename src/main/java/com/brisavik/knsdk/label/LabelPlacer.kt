@@ -97,8 +97,8 @@ class LabelPlacer {
                             // Only labels whose world position lies inside the current view bounds
                             // are projected, and unproject writes into label.screenPosition in
                             // place.
-                            if (GeoUtils.containsPoint(point = label.worldPosition, bounds = bounds)) {
-                                renderer.unproject(worldX = label.worldPosition.x, worldY = label.worldPosition.y, screen = label.screenPosition)
+                            if (GeoUtils.isInMbr(label.worldPosition, bounds)) {
+                                renderer.unproject(label.worldPosition.x, label.worldPosition.y, label.screenPosition)
                                 if (label.screenPosition.x < renderer.viewWidth && label.screenPosition.y < renderer.viewHeight) {
                                     dominator.element?.let {
                                         it.level = level
@@ -262,7 +262,7 @@ class LabelPlacer {
      */
     val extraLabels = LinkedHashSet<MapText>()
 
-    private var needsRebuild = false
+    internal var needsRebuild = false
     private var currentLevel = -99
     private var targetLevel = -100
     private var sameCount = 0
@@ -275,7 +275,7 @@ class LabelPlacer {
      * Maps each label to its alpha, from 0 to 250. Insertion order decides the order of
      * orderedLabels.
      */
-    private val labelAlphas = LinkedHashMap<MapText, Float>()
+    internal val labelAlphas = LinkedHashMap<MapText, Float>()
     private val extraIconMap = HashMap<String, MutableList<MapText>>()
     private val extraTextMap = HashMap<String, MutableList<MapText>>()
     private val normalTextMap = HashMap<String, MutableList<MapText>>()
@@ -420,8 +420,8 @@ class LabelPlacer {
 
                 filteredLabels.forEach { label ->
                     val bounds = renderer.viewBounds
-                    if (GeoUtils.containsPoint(point = label.worldPosition, bounds = bounds)) {
-                        renderer.unproject(worldX = label.worldPosition.x, worldY = label.worldPosition.y, screen = label.screenPosition)
+                    if (GeoUtils.isInMbr(label.worldPosition, bounds)) {
+                        renderer.unproject(label.worldPosition.x, label.worldPosition.y, label.screenPosition)
 
                         if (label.screenPosition.x < renderer.viewWidth && label.screenPosition.y < renderer.viewHeight) {
                             dominator.element?.let {

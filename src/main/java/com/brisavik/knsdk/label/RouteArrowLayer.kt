@@ -33,7 +33,7 @@ import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapCircle
 import com.brisavik.knsdk.map.uicustomsupport.renewal.theme.base.KNMapRouteTheme
 import com.brisavik.knsdk.map.uicustomsupport.renewal.theme.base.converter.KNRouteColorToGLCode
 import com.brisavik.knsdk.route.RouteLink
-import com.brisavik.knsdk.routecolor.TrafficColorSet
+import com.brisavik.knsdk.trafficcolor.TrafficColorSet
 import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteSource
@@ -132,7 +132,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
      */
     public val indexMap: HashMap<String, HashMap<String, SparseArray<Int>>> = HashMap()
     public val rangeMap: HashMap<String, HashMap<String, IntRange>> = HashMap()
-    public val segmentMap: HashMap<String, HashMap<String, List<ConcurrentHashMap<Int, List<Pair<Int, Int>>>>>> = HashMap()
+    public val segmentMap: HashMap<String, HashMap<String, List<ConcurrentHashMap<Int, MutableList<Pair<Int, Int>>>>>> = HashMap()
     public val cachedLines: HashMap<String, HashMap<String, ArrayList<FloatArray>>> = HashMap()
     public val cachedArrows: HashMap<String, HashMap<String, ArrayList<FloatArray>>> = HashMap()
     /**
@@ -215,10 +215,10 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
      * Fallback line and stroke colors used by routeColors when neither side has a theme.
      */
     public val colorTheme: TrafficColorSet = TrafficColorSet(KNRouteColor())
-    public val mainIndoorMap: HashMap<Int, List<ConcurrentHashMap<Int, List<Pair<Int, Int>>>>> = HashMap()
-    public val subIndoorMap: HashMap<Int, List<ConcurrentHashMap<Int, List<Pair<Int, Int>>>>> = HashMap()
-    public val mainIndoorNested: HashMap<String, HashMap<String, List<ConcurrentHashMap<Int, List<Pair<Int, Int>>>>>> = HashMap()
-    public val subIndoorNested: HashMap<String, HashMap<String, List<ConcurrentHashMap<Int, List<Pair<Int, Int>>>>>> = HashMap()
+    public val mainIndoorMap: HashMap<Int, List<ConcurrentHashMap<Int, MutableList<Pair<Int, Int>>>>> = HashMap()
+    public val subIndoorMap: HashMap<Int, List<ConcurrentHashMap<Int, MutableList<Pair<Int, Int>>>>> = HashMap()
+    public val mainIndoorNested: HashMap<String, HashMap<String, List<ConcurrentHashMap<Int, MutableList<Pair<Int, Int>>>>>> = HashMap()
+    public val subIndoorNested: HashMap<String, HashMap<String, List<ConcurrentHashMap<Int, MutableList<Pair<Int, Int>>>>>> = HashMap()
     public var mainIndoorEnabled: Boolean = true
     public var subIndoorEnabled: Boolean = true
     public val routeLoadLock: AtomicBoolean = AtomicBoolean(false)
@@ -241,6 +241,9 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
     public var isReady: Boolean = true
     public var mainCenter: FloatPoint = FloatPoint(0.0f, 0.0f)
     public var subCenter: FloatPoint = FloatPoint(0.0f, 0.0f)
+    /** The indoor route's own centers, kept apart from mainCenter and subCenter of the outdoor route. */
+    public var indoorMainCenter: FloatPoint = FloatPoint(0.0f, 0.0f)
+    public var indoorSubCenter: FloatPoint = FloatPoint(0.0f, 0.0f)
 
     init {
         FloatPoint(0.0f, 0.0f)
@@ -260,7 +263,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
      * inPremultiplied = false keeps color channels unscaled by alpha, and ARGB_8888 keeps 8 bits
      * per channel.
      */
-    public val arrowBitmap: Texture = Texture(
+    internal val arrowBitmap: Texture = Texture(
         BitmapFactory.decodeResource(
             absRenderer.getAppContext().resources,
             R.drawable.arrow_shape_with_stroke,
@@ -270,7 +273,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
             }
         )
     )
-    public val arrowShadowBitmap: Texture = Texture(
+    internal val arrowShadowBitmap: Texture = Texture(
         BitmapFactory.decodeResource(
             absRenderer.getAppContext().resources,
             R.drawable.arrow_shadow,
@@ -280,7 +283,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
             }
         )
     )
-    public val tailBitmap: Texture = Texture(
+    internal val tailBitmap: Texture = Texture(
         BitmapFactory.decodeResource(
             absRenderer.getAppContext().resources,
             R.drawable.tail_shape_with_stroke,
@@ -290,7 +293,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
             }
         )
     )
-    public val tailOnlyBitmap: Texture = Texture(
+    internal val tailOnlyBitmap: Texture = Texture(
         BitmapFactory.decodeResource(
             absRenderer.getAppContext().resources,
             R.drawable.tail_shape_only,
@@ -300,7 +303,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
             }
         )
     )
-    public val tailShadowBitmap: Texture = Texture(
+    internal val tailShadowBitmap: Texture = Texture(
         BitmapFactory.decodeResource(
             absRenderer.getAppContext().resources,
             R.drawable.tail_shadow,

@@ -42,7 +42,7 @@ class RouteDisplayJob(
 
         // Build range map
         val rangeMap = if (useCache) {
-            val built = RouteArrowLayer.buildIndoorRangeMap(manager, routes)
+            val built = manager.buildIndoorRangeMap(routes)
 
             // An empty range map ends the run before any request is sent, and the callback is not
             // invoked.
@@ -64,7 +64,7 @@ class RouteDisplayJob(
 
         // This runs before the send because the request reads manager.indoorRangeMap when caching
         // is on.
-        manager.setIndoorRangeMap(rangeMap)
+        manager.indoorRangeMap = rangeMap
 
         if (!useCache) {
             val endPoint = routes.first().routeGeometry?.objectArray?.points?.lastOrNull()
@@ -90,7 +90,7 @@ class RouteDisplayJob(
                     if (useCache) 257 else 1,
                     routes,
                     if (useCache) manager.indoorRangeMap else null,
-                    if (!manager.isReady()) deferred else null
+                    if (!manager.isReady) deferred else null
                 )
             )
         } else {
@@ -99,14 +99,14 @@ class RouteDisplayJob(
                     if (useCache) 273 else 17,
                     routes,
                     if (useCache) manager.indoorRangeMap else null,
-                    if (!manager.isReady()) deferred else null
+                    if (!manager.isReady) deferred else null
                 )
             )
         }
 
         // The deferred is attached only when the manager is not ready, so only then is there a
         // result to await; otherwise rt is -1.
-        val rt = if (!manager.isReady()) deferred.await() else -1
+        val rt = if (!manager.isReady) deferred.await() else -1
         val firstDrkey = routes.firstOrNull()?.drkey
         val managerDrkey = manager.currentLocation?.route?.drkey
         // Two null drkeys compare equal, so this is true when both the first route and the current
@@ -125,14 +125,14 @@ class RouteDisplayJob(
 
         // The channel is closed only after the callback has run.
         ch.close()
-        manager.resetMainSegment()
+        manager.resetMainLastIdx()
         manager.mainBusy.set(true)
         // Only the cached path also resets the sub segment and sets subBusy.
         if (useCache) {
-            manager.resetSubSegment()
+            manager.resetSubLastIdx()
             manager.subBusy.set(true)
         } else {
-            manager.resetMainSegment()
+            manager.resetMainLastIdx()
             manager.mainBusy.set(true)
         }
     }

@@ -22,9 +22,9 @@ internal suspend fun CoroutineScope.setFlagRequest(groupLabelDirector: RouteArro
     // The same flag picks which changed marker is set, and it is set only after the reply.
     if(isStandardFlagEnabled)
     {
-        groupLabelDirector.labelChanged = true
+        groupLabelDirector.subChanged = true
     }else{
-        groupLabelDirector.alternateLabelChanged = true
+        groupLabelDirector.mainChanged = true
     }
 
 }

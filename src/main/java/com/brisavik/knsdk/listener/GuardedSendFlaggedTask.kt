@@ -1,15 +1,16 @@
 package com.brisavik.knsdk.listener
 
 import com.brisavik.knsdk.maprender.MapRenderer
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 
 /**
  * Same as [GuardedSendTask] but passes `true` as the flag to
- * [RoutePreparer.prepareRoutesAsync].
+ * [prepareRoutesAsync].
  */
-fun GuardedSendFlaggedTask(rt: MapRenderer, args: ChannelRequest): suspend CoroutineScope.() -> Unit = {
-    RoutePreparer.routeMutex.withLock {
-        RoutePreparer.prepareRoutesAsync(rt, true, args.target, args.options)
+fun <A> GuardedSendFlaggedTask(rt: MapRenderer, args: ChannelRequest<KNRoute, A>): suspend CoroutineScope.() -> Unit = {
+    getRouteMutex().withLock {
+        prepareRoutesAsync(rt, true, args.routes, args.deferred())
     }
 }

@@ -62,16 +62,16 @@ fun getRouteMutex(): Mutex = routeMutex
  * filled them first.
  */
 fun buildArrowVertices(asRenderer: MapRenderer) {
-    val firstIdx = asRenderer.routeController.getFirstIdx(false)
+    val firstIdx = asRenderer.routeController.startIndex(false)
     // A negative index means there is no current position on the route, so the buffers are left
     // untouched.
     if (firstIdx < 0) return
-    val theme = asRenderer.routeController.getTheme(false)
+    val theme = asRenderer.routeController.theme(false)
     val controller = asRenderer.routeController
     val routeList = controller.routeList
     val vertexList = controller.vertexList
     val indexedVertices = controller.indexedVertices
-    val borderVertices = controller.borderVertices
+    val borderVertices = controller.borderVertexMap
     val segmentMap = controller.subIndoorMap
     // The old color-range map is cleared before the empty checks, so an early return still leaves
     // it empty rather than stale.
@@ -110,7 +110,7 @@ fun buildArrowVertices(asRenderer: MapRenderer) {
     } else {
         null
     }
-    var anchorPoint = asRenderer.routeController.getAnchor(false)
+    var anchorPoint = asRenderer.routeController.anchor(false)
     if (currentPoint != null && nextPoint != null) {
         // Snap the anchor onto the segment between the current and the next route point
         asRenderer.transformer.projectOnSegment(anchorPoint.x, anchorPoint.y, currentPoint.x.toFloat(), currentPoint.y.toFloat(), nextPoint.x.toFloat(), nextPoint.y.toFloat())
@@ -305,10 +305,10 @@ fun clearRouteState(asRenderer: MapRenderer, isIndoor: Boolean) {
             }
             asRenderer.routeController.indexedVertices.clear()
 
-            for (entry in asRenderer.routeController.borderVertices.entries) {
+            for (entry in asRenderer.routeController.borderVertexMap.entries) {
                 (entry.value as ArrayList<*>).clear()
             }
-            asRenderer.routeController.borderVertices.clear()
+            asRenderer.routeController.borderVertexMap.clear()
         }
     }
 }
@@ -516,7 +516,7 @@ fun <A> prepareRoutesAsync(asRenderer: MapRenderer, useIndoor: Boolean, routes: 
 
                 val controller = asRenderer.routeController
                 val picker = controller.colorTheme.picker
-                val localThemeRef = controller.getTheme(false)
+                val localThemeRef = controller.theme(false)
 
                 val mRGB = FloatArray(3)
                 val tRGB = FloatArray(3)
@@ -799,7 +799,7 @@ fun <A> prepareRoutesAsync(asRenderer: MapRenderer, useIndoor: Boolean, routes: 
                         // reads index 0.
                         asRenderer.routeController.subIndoorMap[i] = repositoryContent
                         asRenderer.routeController.indexedVertices[i] = vList
-                        asRenderer.routeController.borderVertices[i] = arrowList
+                        asRenderer.routeController.borderVertexMap[i] = arrowList
 
                         asRenderer.requestRedraw()
                     }
@@ -832,13 +832,13 @@ fun <A> prepareRoutesAsync(asRenderer: MapRenderer, useIndoor: Boolean, routes: 
  * then floor.
  */
 fun buildRouteColorBuffers(asRenderer: MapRenderer) {
-    val firstIdx: Int = asRenderer.routeController.getFirstIdx(true)
+    val firstIdx: Int = asRenderer.routeController.startIndex(true)
     if (firstIdx < 0) return
     val resourceId = asRenderer.getResourceString(asRenderer.resourceKey)
     // Without a fallback key, the lookup uses "nothing", which finds buffers only if a floor has
     // that name.
     val floorName = asRenderer.fallbackKey ?: "nothing"
-    val inner = asRenderer.routeController.getTheme(true)
+    val inner = asRenderer.routeController.theme(true)
     val controller = asRenderer.routeController
     val routeListCopy = controller.routeListCopy
     // All three buffer maps must hold non-empty entries for this resource and floor, or nothing is
@@ -876,7 +876,7 @@ fun buildRouteColorBuffers(asRenderer: MapRenderer) {
             null
         }
 
-        var anchor = asRenderer.routeController.getAnchor(true)
+        var anchor = asRenderer.routeController.anchor(true)
 
         if (currentPoint != null && nextPoint != null) {
             // Snap the anchor onto the segment between the current and the next route point
@@ -1012,11 +1012,11 @@ fun buildRouteColorBuffers(asRenderer: MapRenderer) {
 fun dispatchColorUpdate(asRenderer: MapRenderer, colorType: Int, isIndoor: Boolean, completion: (KNError?) -> Unit) {
     // Needs a current position, a theme, and non-empty fill and border buffers for the chosen
     // mode.
-    if (asRenderer.routeController.getFirstIdx(isIndoor) >= 0 && asRenderer.routeController.getTheme(isIndoor) != null) {
+    if (asRenderer.routeController.startIndex(isIndoor) >= 0 && asRenderer.routeController.theme(isIndoor) != null) {
         val hasBuffers = if (isIndoor) {
             asRenderer.routeController.cachedLines.isNotEmpty() && asRenderer.routeController.cachedArrows.isNotEmpty()
         } else {
-            asRenderer.routeController.indexedVertices.isNotEmpty() && asRenderer.routeController.borderVertices.isNotEmpty()
+            asRenderer.routeController.indexedVertices.isNotEmpty() && asRenderer.routeController.borderVertexMap.isNotEmpty()
         }
         if (hasBuffers) {
             // Values of 20 and above select groups after subtracting 20: 20 → even types 0–10, 21
@@ -1080,8 +1080,8 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 // the work goes to a separate task, otherwise the routes are built here under the
                 // mutex, and `prepareRoutesAsync` clears the lock.
                 1 -> {
-                    asRenderer.tileRenderer.getRouteLoadLock().set(true)
-                    if (asRenderer.tileRenderer.isReady()) {
+                    asRenderer.tileRenderer.routeLoadLock.set(true)
+                    if (asRenderer.tileRenderer.isReady) {
                         CoroutineScope(AppDispatchers.getDispatcher()).async(CoroutineName("ADD_JOB_ROUTE"), block = GuardedSendTask(asRenderer, request)).start()
                     } else {
                         // While this runs, the actor takes no other request, so long builds delay
@@ -1101,17 +1101,17 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 // later rebuilds do not change what the caller got.
                 3 -> {
                     routeMutex.withLock {
-                        request.deferred()?.complete(asRenderer.tileRenderer.getRouteListCopy().toList() as A)
+                        request.deferred()?.complete(asRenderer.tileRenderer.routeListCopy.toList() as A)
                     }
                 }
                 4 -> {
                     routeMutex.withLock {
-                        request.deferred()?.complete(asRenderer.tileRenderer.getRouteList().toList() as A)
+                        request.deferred()?.complete(asRenderer.tileRenderer.routeList.toList() as A)
                     }
                 }
                 17 -> {
-                    asRenderer.tileRenderer.getRouteLoadLock().set(true)
-                    if (asRenderer.tileRenderer.isReady()) {
+                    asRenderer.tileRenderer.routeLoadLock.set(true)
+                    if (asRenderer.tileRenderer.isReady) {
                         CoroutineScope(AppDispatchers.getDispatcher()).async(CoroutineName("ADD_JOB_ROUTE_WITH_CALLBACK"), block = GuardedSendTaskAlt(asRenderer, request)).start()
                     } else {
                         routeMutex.withLock {
@@ -1121,7 +1121,7 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 }
                 19 -> {
                     routeMutex.withLock {
-                        request.deferred()?.complete(asRenderer.tileRenderer.getVertexList().toList() as A)
+                        request.deferred()?.complete(asRenderer.tileRenderer.vertexList.toList() as A)
                     }
                 }
                 // Returns the indoor vertex buffer for the current resource and floor as a
@@ -1134,7 +1134,7 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                             // The floor key is the first floor in the range map for this resource,
                             // unless `getLastKey` returns something other than "nothings", in
                             // which case that key wins.
-                            var theKey = asRenderer.tileRenderer.getIndoorRangeMap()[resourceString]?.keys?.firstOrNull() ?: ""
+                            var theKey = asRenderer.tileRenderer.indoorRangeMap[resourceString]?.keys?.firstOrNull() ?: ""
                             if (asRenderer.getLastKey() != "nothings") {
                                 theKey = asRenderer.getLastKey()
                             }
@@ -1146,7 +1146,7 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                         if (work == null) {
                             request.deferred()?.complete(listOf(FloatArray(0)) as A)
                         } else {
-                            val vertices = asRenderer.tileRenderer.getFloatArrayMap()[work.first]?.get(work.second) ?: FloatArray(0)
+                            val vertices = asRenderer.tileRenderer.floatArrayMap[work.first]?.get(work.second) ?: FloatArray(0)
                             request.deferred()?.complete(listOf(vertices) as A)
                         }
                     }
@@ -1162,14 +1162,14 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 // snapshot used by 3, 4 and 19.
                 35 -> {
                     routeMutex.withLock {
-                        request.deferred()?.complete(asRenderer.tileRenderer.getBorderVertexMap() as A)
+                        request.deferred()?.complete(asRenderer.tileRenderer.borderVertexMap as A)
                     }
                 }
                 36 -> {
                     routeMutex.withLock {
                         val work: Pair<String?, String>? = try {
                             val resourceString = asRenderer.getResourceString(asRenderer.getCurrentIndex())
-                            var theKey = asRenderer.tileRenderer.getIndoorRangeMap()[resourceString]?.keys?.firstOrNull() ?: ""
+                            var theKey = asRenderer.tileRenderer.indoorRangeMap[resourceString]?.keys?.firstOrNull() ?: ""
                             if (asRenderer.getLastKey() != "nothings") {
                                 theKey = asRenderer.getLastKey()
                             }
@@ -1181,7 +1181,7 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                         if (work == null) {
                             request.deferred()?.complete(ArrayList<FloatArray>() as A)
                         } else {
-                            val lines = asRenderer.tileRenderer.getCachedLines()[work.first]?.get(work.second) ?: ArrayList<FloatArray>()
+                            val lines = asRenderer.tileRenderer.cachedLines[work.first]?.get(work.second) ?: ArrayList<FloatArray>()
                             request.deferred()?.complete(lines as A)
                         }
                     }
@@ -1192,14 +1192,14 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 }
                 51 -> {
                     routeMutex.withLock {
-                        request.deferred()?.complete(asRenderer.tileRenderer.getIndexedVertices() as A)
+                        request.deferred()?.complete(asRenderer.tileRenderer.indexedVertices as A)
                     }
                 }
                 52 -> {
                     routeMutex.withLock {
                         val work: Pair<String?, String>? = try {
                             val resourceString = asRenderer.getResourceString(asRenderer.getCurrentIndex())
-                            var theKey = asRenderer.tileRenderer.getIndoorRangeMap()[resourceString]?.keys?.firstOrNull() ?: ""
+                            var theKey = asRenderer.tileRenderer.indoorRangeMap[resourceString]?.keys?.firstOrNull() ?: ""
                             if (asRenderer.getLastKey() != "nothings") {
                                 theKey = asRenderer.getLastKey()
                             }
@@ -1211,7 +1211,7 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                         if (work == null) {
                             request.deferred()?.complete(ArrayList<FloatArray>() as A)
                         } else {
-                            val arrows = asRenderer.tileRenderer.getCachedArrows()[work.first]?.get(work.second) ?: ArrayList<FloatArray>()
+                            val arrows = asRenderer.tileRenderer.cachedArrows[work.first]?.get(work.second) ?: ArrayList<FloatArray>()
                             request.deferred()?.complete(arrows as A)
                         }
                     }
@@ -1238,8 +1238,8 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                 // Types 257 and 273 mirror 1 and 17 for indoor routes; 273 reads its routes from
                 // `routeList()` rather than `routes`.
                 257 -> {
-                    asRenderer.tileRenderer.getRouteLoadLock().set(true)
-                    if (asRenderer.tileRenderer.isReady()) {
+                    asRenderer.tileRenderer.routeLoadLock.set(true)
+                    if (asRenderer.tileRenderer.isReady) {
                         CoroutineScope(AppDispatchers.getDispatcher()).async(CoroutineName("ADD_JOB_INDOOR_ROUTE"), block = GuardedSendFlaggedTask(asRenderer, request)).start()
                     } else {
                         routeMutex.withLock {
@@ -1253,8 +1253,8 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                     }
                 }
                 273 -> {
-                    asRenderer.tileRenderer.getRouteLoadLock().set(true)
-                    if (asRenderer.tileRenderer.isReady()) {
+                    asRenderer.tileRenderer.routeLoadLock.set(true)
+                    if (asRenderer.tileRenderer.isReady) {
                         CoroutineScope(AppDispatchers.getDispatcher()).async(CoroutineName("ADD_JOB_INDOOR_ROUTE_WITH_CALLBACK"), block = GuardedSendFlaggedTaskAlt(asRenderer, request)).start()
                     } else {
                         routeMutex.withLock {
@@ -1393,7 +1393,7 @@ fun buildRouteSegments(
 
     val controller = asRenderer.routeController
     val getColorTheme = controller.colorTheme.picker
-    val localThemeRef = controller.getTheme(true)
+    val localThemeRef = controller.theme(true)
 
     val mRGB = FloatArray(3)
     val tRGB = FloatArray(3)

@@ -49,7 +49,7 @@ internal suspend fun RouteColorMeshBuilder(
 ) {
     // The scale multiplies each range's end (offset plus span) to give the flush limit; for
     // example, offset 100, span 50 and scale 2 give 300.
-    val scale = mapRenderer.scaleProvider.getScale(1.0f)
+    val scale = mapRenderer.scaleHelper.compute(1f)
     val colorMap = HashMap<Int, FloatArray>()
     val borderColorMap = HashMap<Int, FloatArray>()
     // One map per range, from color type to the (start, start + 3) float offsets written into that
@@ -245,9 +245,9 @@ internal suspend fun RouteColorMeshBuilder(
 
     // Results replace any earlier entries for textureHandle, and a redraw is requested only after
     // all three are stored.
-    mapRenderer.routeController.colorMaps[textureHandle] = renderData
-    mapRenderer.routeController.vertexLists[textureHandle] = colorListArray
-    mapRenderer.routeController.borderLists[textureHandle] = borderListArray
+    mapRenderer.routeController.subIndoorMap[textureHandle] = renderData
+    mapRenderer.routeController.indexedVertices[textureHandle] = colorListArray
+    mapRenderer.routeController.borderVertexMap[textureHandle] = borderListArray
     mapRenderer.requestRedraw()
 }
 

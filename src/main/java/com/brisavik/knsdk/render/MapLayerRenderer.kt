@@ -3411,7 +3411,7 @@ class MapLayerRenderer(
         { fetchFlaggedList(routeController, isBusy) }
 
         // The route is skipped when it has no flagged entries or no vertices for this busy state.
-        if (flaggedList.isEmpty() || routeController.getVertices(isBusy) == null)
+        if (flaggedList.isEmpty() || routeController.vertices(isBusy) == null)
         {
             return
         }
@@ -4450,13 +4450,13 @@ class MapLayerRenderer(
             return 0.0f
         }
 
-        val indexedBehind = tileRenderer.getFirstIdx(false)
+        val indexedBehind = tileRenderer.startIndex(false)
         var totalDistance2 = 0.0f
         // The result starts at 0 and becomes 1.0 here; nothing later in the method changes it.
         totalDistance2 += 1.0f
         vertexBuffers.clear()
 
-        val colorList = tileRenderer.getColorList(false)
+        val colorList = tileRenderer.routeColors(false)
         // This combined scale multiplies every dash pair component below; for example, mapScale 2
         // and baseScale 1.5 give 3.
         val mapScale = this.mapScale * this.baseScale
@@ -4587,18 +4587,18 @@ class MapLayerRenderer(
                     // The label map is keyed by content hash, so equal arrays share one entry; a
                     // label of hash, theme id and suffix 10 is stored when the key is missing or
                     // VertexHashLookup.find cannot resolve it.
-                    if (!tileRenderer.getLabelMap(false)!!.containsKey(vertices.contentHashCode()) ||
+                    if (!tileRenderer.labelMap(false)!!.containsKey(vertices.contentHashCode()) ||
                         VertexHashLookup.find(
                             vertices,
-                            tileRenderer.getLabelMap(false)!!
+                            tileRenderer.labelMap(false)!!
                         ) == null
                     ) {
                         // intern() makes equal labels the same String instance.
-                        val label = "${vertices.contentHashCode()}_${tileRenderer.getTheme(false)?.getId()}_10".intern()
-                        tileRenderer.getLabelMap(false)!![vertices.contentHashCode()] = label
+                        val label = "${vertices.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_10".intern()
+                        tileRenderer.labelMap(false)!![vertices.contentHashCode()] = label
                     }
 
-                    val ids = VertexHashLookup.find(vertices, tileRenderer.getLabelMap(false)!!)
+                    val ids = VertexHashLookup.find(vertices, tileRenderer.labelMap(false)!!)
                     if (ids != null) {
                         val entry = labelLayer
 
@@ -4641,23 +4641,23 @@ class MapLayerRenderer(
                 if (index == 0) {
                     // The per-vertex color path runs when either the arrow flag is set or a theme
                     // exists; otherwise route 0 uses constant colorList entries 3 and 2.
-                    if (tileRenderer.getArrowLoadFlag().get() || tileRenderer.getTheme(false) != null) {
+                    if (tileRenderer.arrowLoadFlag.get() || tileRenderer.theme(false) != null) {
                         if (outlineVertices != null) {
-                            if (!tileRenderer.getLabelMap(false)!!.containsKey(outlineVertices.contentHashCode()) ||
-                                VertexHashLookup.find(outlineVertices, tileRenderer.getLabelMap(false)!!) == null
+                            if (!tileRenderer.labelMap(false)!!.containsKey(outlineVertices.contentHashCode()) ||
+                                VertexHashLookup.find(outlineVertices, tileRenderer.labelMap(false)!!) == null
                             ) {
-                                val label = "${outlineVertices.contentHashCode()}_${tileRenderer.getTheme(false)?.getId()}_11".intern()
-                                tileRenderer.getLabelMap(false)!![outlineVertices.contentHashCode()] = label
+                                val label = "${outlineVertices.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_11".intern()
+                                tileRenderer.labelMap(false)!![outlineVertices.contentHashCode()] = label
                             }
 
-                            if ((VertexHashLookup.find(outlineVertices, tileRenderer.getLabelMap(false)!!) as String?) != null) {
+                            if ((VertexHashLookup.find(outlineVertices, tileRenderer.labelMap(false)!!) as String?) != null) {
                                 // glVertexAttribPointer records the buffer bound at call time, so
                                 // viewHeight reads the outline buffer while position and texture
                                 // coordinates keep reading the route buffer set up earlier.
                                 GLES20.glEnableVertexAttribArray(viewHeight)
 
                                 val entry = labelLayer
-                                val label = "${outlineVertices.contentHashCode()}_${tileRenderer.getTheme(false)?.getId()}_11".intern()
+                                val label = "${outlineVertices.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_11".intern()
                                 updateAttribute(
                                     this,
                                     entry,
@@ -4695,18 +4695,18 @@ class MapLayerRenderer(
                         }
 
                         if (vertices2 != null) {
-                            if (!tileRenderer.getLabelMap(false)!!.containsKey(vertices2.contentHashCode()) ||
-                                VertexHashLookup.find(vertices2, tileRenderer.getLabelMap(false)!!) == null
+                            if (!tileRenderer.labelMap(false)!!.containsKey(vertices2.contentHashCode()) ||
+                                VertexHashLookup.find(vertices2, tileRenderer.labelMap(false)!!) == null
                             ) {
                                 // Suffix 12 keeps this entry apart from the route array (10) and
                                 // outline array (11) names.
-                                val label = "${vertices2.contentHashCode()}_${tileRenderer.getTheme(false)?.getId()}_12".intern()
-                                tileRenderer.getLabelMap(false)!![vertices2.contentHashCode()] = label
+                                val label = "${vertices2.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_12".intern()
+                                tileRenderer.labelMap(false)!![vertices2.contentHashCode()] = label
                             }
 
-                            if ((VertexHashLookup.find(vertices2, tileRenderer.getLabelMap(false)!!) as String?) != null) {
+                            if ((VertexHashLookup.find(vertices2, tileRenderer.labelMap(false)!!) as String?) != null) {
                                 val entry = labelLayer
-                                val outlineLabel = "${vertices2.contentHashCode()}_${tileRenderer.getTheme(false)?.getId()}_12".intern()
+                                val outlineLabel = "${vertices2.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_12".intern()
                                 updateAttribute(
                                     this,
                                     entry,
@@ -4783,13 +4783,13 @@ class MapLayerRenderer(
 
                     // The arrow buffer is named by its hashCode with suffix 13 and no theme id;
                     // for a java.nio buffer, hashCode depends on its remaining elements.
-                    if (!tileRenderer.getLabelMap(false)!!.containsKey(arrowVtx(false).hashCode()) ||
-                        tileRenderer.getLabelMap(false)?.get(arrowVtx(false).hashCode()) == null
+                    if (!tileRenderer.labelMap(false)!!.containsKey(arrowVtx(false).hashCode()) ||
+                        tileRenderer.labelMap(false)?.get(arrowVtx(false).hashCode()) == null
                     ) {
-                        tileRenderer.getLabelMap(false)!![arrowVtx(false).hashCode()] = "${arrowVtx(false).hashCode()}_13".intern()
+                        tileRenderer.labelMap(false)!![arrowVtx(false).hashCode()] = "${arrowVtx(false).hashCode()}_13".intern()
                     }
 
-                    val cacheKey = tileRenderer.getLabelMap(false)!![arrowVtx(false).hashCode()]
+                    val cacheKey = tileRenderer.labelMap(false)!![arrowVtx(false).hashCode()]
                     if (cacheKey != null) {
                         val cache = labelLayer
                         val targetAddresses = groundLayer.getTargetAddresses()
@@ -4892,9 +4892,9 @@ class MapLayerRenderer(
             // The textured path takes its color from colorUniform, so the per-vertex color array
             // is turned off.
             GLES20.glDisableVertexAttribArray(viewHeight)
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tileRenderer.getTailBitmap().textureIds[0])
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tileRenderer.tailBitmap.textureIds[0])
             GLES20.glUniform1f(tileOffsetY, 250.0f)
-            val color = tileRenderer.getColor(isIndoor)
+            val color = tileRenderer.color(isIndoor)
             GLES20.glUniform4f(
                 colorUniform,
                 color[0],
@@ -4907,7 +4907,7 @@ class MapLayerRenderer(
         Matrix.setIdentityM(viewMatrix, 0)
         GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
         val roadLayer = roadLayer
-        val verticesList = tileRenderer.getVertices(isIndoor)
+        val verticesList = tileRenderer.vertices(isIndoor)
         // Named like route arrays in the loop (content hash plus 10) but without the theme id, and
         // stored in roadLayer with the alternate address list.
         val key = verticesList?.contentHashCode().toString() + "_10"
@@ -4917,7 +4917,7 @@ class MapLayerRenderer(
             roadLayer,
             key,
             mTargetAddressesAlt,
-            tileRenderer.getVertices(isIndoor)!!
+            tileRenderer.vertices(isIndoor)!!
         )
         GLES20.glVertexAttribPointer(
             viewWidth,
@@ -4939,7 +4939,7 @@ class MapLayerRenderer(
         if (!shadowColor) {
             GLES20.glVertexAttrib4fv(
                 viewHeight,
-                tileRenderer.getColor(isIndoor),
+                tileRenderer.color(isIndoor),
                 0
             )
         }
@@ -4953,7 +4953,7 @@ class MapLayerRenderer(
         GLES20.glDrawArrays(
             GLES20.GL_TRIANGLES,
             0,
-            tileRenderer.getVertexCount(isIndoor) / 4
+            tileRenderer.vertexCount(isIndoor) / 4
         )
         GLES20.glDisable(GLES20.GL_POLYGON_OFFSET_FILL)
         // Switches the textured path to the tail-only texture and slot value 0 for the second
@@ -4961,7 +4961,7 @@ class MapLayerRenderer(
         if (shadowColor) {
             GLES20.glBindTexture(
                 GLES20.GL_TEXTURE_2D,
-                tileRenderer.getTailOnlyBitmap().textureIds[0]
+                tileRenderer.tailOnlyBitmap.textureIds[0]
             )
             GLES20.glUniform1f(tileOffsetY, 250.0f)
             GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
@@ -4975,7 +4975,7 @@ class MapLayerRenderer(
         GLES20.glDrawArrays(
             GLES20.GL_TRIANGLES,
             0,
-            tileRenderer.getVertexCount(isIndoor) / 4
+            tileRenderer.vertexCount(isIndoor) / 4
         )
         // Third pass only when zoomed past 3 with tilt under 4.5; it reuses the white constant and
         // the vertex pointers set above.
@@ -4983,7 +4983,7 @@ class MapLayerRenderer(
             if (shadowColor) {
                 GLES20.glBindTexture(
                     GLES20.GL_TEXTURE_2D,
-                    tileRenderer.getTailShadowBitmap().textureIds[0]
+                    tileRenderer.tailShadowBitmap.textureIds[0]
                 )
                 GLES20.glUniform1f(tileOffsetY, 250.0f)
                 GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
@@ -4994,7 +4994,7 @@ class MapLayerRenderer(
             GLES20.glDrawArrays(
                 GLES20.GL_TRIANGLES,
                 0,
-                tileRenderer.getVertexCount(isIndoor) / 4
+                tileRenderer.vertexCount(isIndoor) / 4
             )
         }
 
@@ -5029,7 +5029,7 @@ class MapLayerRenderer(
 
         GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
 
-        val arrowBuffer = tileRenderer.getArrowVertices(isTrip)
+        val arrowBuffer = tileRenderer.arrowVertices(isTrip)
         // Arrays.hashCode gives the same value as contentHashCode, so this name follows the scheme
         // used elsewhere; suffix 11 keeps it apart from the layer array's suffix 10 in roadLayer.
         val key = Arrays.hashCode(arrowBuffer).toString() + "_11"
@@ -5055,7 +5055,7 @@ class MapLayerRenderer(
         GLES20.glUniform1f(dashOffsetUniform, borderColor)
         GLES20.glBindTexture(
             GLES20.GL_TEXTURE_2D,
-            tileRenderer.getArrowBitmap().textureIds[0]
+            tileRenderer.arrowBitmap.textureIds[0]
         )
         GLES20.glUniform1f(tileOffsetY, 250.0f)
         GLES20.glUniform1i(modeUniform, 31)
@@ -5069,7 +5069,7 @@ class MapLayerRenderer(
         GLES20.glDrawArrays(
             GLES20.GL_TRIANGLE_FAN,
             0,
-            tileRenderer.getArrowVertices(isTrip).size / 4
+            tileRenderer.arrowVertices(isTrip).size / 4
         )
         // Shadow pass with a fixed 0.8 and the arrow shadow texture; the matrix and pointers stay
         // as set above.
@@ -5077,7 +5077,7 @@ class MapLayerRenderer(
             GLES20.glUniform1f(borderWidthUniform, 0.8f)
             GLES20.glBindTexture(
                 GLES20.GL_TEXTURE_2D,
-                tileRenderer.getArrowShadowBitmap().textureIds[0]
+                tileRenderer.arrowShadowBitmap.textureIds[0]
             )
             GLES20.glUniform1f(tileOffsetY, 250.0f)
             GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
@@ -5085,7 +5085,7 @@ class MapLayerRenderer(
             GLES20.glDrawArrays(
                 GLES20.GL_TRIANGLE_FAN,
                 0,
-                tileRenderer.getArrowVertices(isTrip).size / 4
+                tileRenderer.arrowVertices(isTrip).size / 4
             )
         }
     }
@@ -5260,7 +5260,7 @@ class MapLayerRenderer(
         // nothing is drawn.
         if (viewMatrix.size <= 1) return
         try {
-            val anchorPoint = tileRenderer.getAnchor(false)
+            val anchorPoint = tileRenderer.anchor(false)
             val lastPoint = routes.firstOrNull()?.routeGeometry?.polyline?.points?.lastOrNull()
             val endPoint = if (lastPoint != null) FloatPoint(lastPoint.x.toFloat(), lastPoint.y.toFloat()) else FloatPoint(0f, 0f)
 
@@ -5298,7 +5298,7 @@ class MapLayerRenderer(
             if (level == 0 || level > 0 && anchorPoint2.x != anchorPoint3.x && anchorPoint2.y != anchorPoint3.y) {
                 // Route colors are used only when the arrow flag is set or a theme exists.
                 // Otherwise all four circles get the fallback colors.
-                if (tileRenderer.arrowLoadFlag.get() || tileRenderer.getTheme(false) != null) {
+                if (tileRenderer.arrowLoadFlag.get() || tileRenderer.theme(false) != null) {
                     try {
                         var colorIndex: Byte = 0
                         // Color of the route link that covers the given level.
@@ -5316,11 +5316,11 @@ class MapLayerRenderer(
                         // A theme's color table is preferred over the color picker. The second
                         // argument, true or false, selects the border or the fill color, which
                         // parallels BORDER_COLOR and FILL_COLOR in the picker branch.
-                        val color = if (tileRenderer.getTheme(false) != null) {
-                            tileRenderer.getTheme(false)!!.glColorInfo.findColorArray(colorIndex, false)
+                        val color = if (tileRenderer.theme(false) != null) {
+                            tileRenderer.theme(false)!!.glColorInfo.findColorArray(colorIndex, false)
                         } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.FILL_COLOR, isInitialized, false), false)
-                        val color2 = if (tileRenderer.getTheme(false) != null) {
-                            tileRenderer.getTheme(false)!!.glColorInfo.findColorArray(colorIndex, true)
+                        val color2 = if (tileRenderer.theme(false) != null) {
+                            tileRenderer.theme(false)!!.glColorInfo.findColorArray(colorIndex, true)
                         } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.BORDER_COLOR, isInitialized, false), false)
                         kotlin.math.max(0, level * 0xC * 3)
                         // Border is appended before fill, so circle 0 gets the border color and
@@ -5336,11 +5336,11 @@ class MapLayerRenderer(
                         // route has no links.
                         val colorIndex: Byte = routes.firstOrNull()?.linkList?.lastOrNull()?.colorCode ?: 0
                         val lastLink = routes.firstOrNull()?.linkList?.lastOrNull()
-                        val fillColor = if (tileRenderer.getTheme(false) != null) {
-                            tileRenderer.getTheme(false)!!.glColorInfo.findColorArray(colorIndex, false)
+                        val fillColor = if (tileRenderer.theme(false) != null) {
+                            tileRenderer.theme(false)!!.glColorInfo.findColorArray(colorIndex, false)
                         } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.FILL_COLOR, isInitialized, false), false)
-                        val borderColor = if (tileRenderer.getTheme(false) != null) {
-                            tileRenderer.getTheme(false)!!.glColorInfo.findColorArray(colorIndex, true)
+                        val borderColor = if (tileRenderer.theme(false) != null) {
+                            tileRenderer.theme(false)!!.glColorInfo.findColorArray(colorIndex, true)
                         } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.BORDER_COLOR, isInitialized, false), false)
                         vertexBuffers.add(borderColor)
                         vertexBuffers.add(fillColor)
