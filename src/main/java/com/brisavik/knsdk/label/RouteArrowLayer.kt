@@ -265,7 +265,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
      */
     internal val arrowBitmap: Texture = Texture(
         BitmapFactory.decodeResource(
-            absRenderer.getAppContext().resources,
+            absRenderer.appContext().resources,
             R.drawable.arrow_shape_with_stroke,
             BitmapFactory.Options().apply {
                 inPremultiplied = false
@@ -275,7 +275,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
     )
     internal val arrowShadowBitmap: Texture = Texture(
         BitmapFactory.decodeResource(
-            absRenderer.getAppContext().resources,
+            absRenderer.appContext().resources,
             R.drawable.arrow_shadow,
             BitmapFactory.Options().apply {
                 inPremultiplied = false
@@ -285,7 +285,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
     )
     internal val tailBitmap: Texture = Texture(
         BitmapFactory.decodeResource(
-            absRenderer.getAppContext().resources,
+            absRenderer.appContext().resources,
             R.drawable.tail_shape_with_stroke,
             BitmapFactory.Options().apply {
                 inPremultiplied = false
@@ -295,7 +295,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
     )
     internal val tailOnlyBitmap: Texture = Texture(
         BitmapFactory.decodeResource(
-            absRenderer.getAppContext().resources,
+            absRenderer.appContext().resources,
             R.drawable.tail_shape_only,
             BitmapFactory.Options().apply {
                 inPremultiplied = false
@@ -305,7 +305,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
     )
     internal val tailShadowBitmap: Texture = Texture(
         BitmapFactory.decodeResource(
-            absRenderer.getAppContext().resources,
+            absRenderer.appContext().resources,
             R.drawable.tail_shadow,
             BitmapFactory.Options().apply {
                 inPremultiplied = false
@@ -583,7 +583,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
         if (isSub) {
             if (!subIdxFixed) {
                 val renderer = absRenderer
-                val key = renderer.resolveIndoorKey(renderer.selectedIndoorId)
+                val key = renderer.getResourceString(renderer.getCurrentIndex())
                 if (key != null) {
                     val floors = indoorRangeMap[key]
                     if (floors != null) {

@@ -1135,8 +1135,8 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                             // unless `getLastKey` returns something other than "nothings", in
                             // which case that key wins.
                             var theKey = asRenderer.tileRenderer.indoorRangeMap[resourceString]?.keys?.firstOrNull() ?: ""
-                            if (asRenderer.getLastKey() != "nothings") {
-                                theKey = asRenderer.getLastKey()
+                            if (asRenderer.selectedFloor != "nothings") {
+                                theKey = asRenderer.selectedFloor
                             }
                             Pair(resourceString, theKey)
                         } catch (e: Exception) {
@@ -1170,8 +1170,8 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                         val work: Pair<String?, String>? = try {
                             val resourceString = asRenderer.getResourceString(asRenderer.getCurrentIndex())
                             var theKey = asRenderer.tileRenderer.indoorRangeMap[resourceString]?.keys?.firstOrNull() ?: ""
-                            if (asRenderer.getLastKey() != "nothings") {
-                                theKey = asRenderer.getLastKey()
+                            if (asRenderer.selectedFloor != "nothings") {
+                                theKey = asRenderer.selectedFloor
                             }
                             Pair(resourceString, theKey)
                         } catch (e: Exception) {
@@ -1200,8 +1200,8 @@ fun <A> CoroutineScope.createRouteActor(asRenderer: MapRenderer): SendChannel<Ch
                         val work: Pair<String?, String>? = try {
                             val resourceString = asRenderer.getResourceString(asRenderer.getCurrentIndex())
                             var theKey = asRenderer.tileRenderer.indoorRangeMap[resourceString]?.keys?.firstOrNull() ?: ""
-                            if (asRenderer.getLastKey() != "nothings") {
-                                theKey = asRenderer.getLastKey()
+                            if (asRenderer.selectedFloor != "nothings") {
+                                theKey = asRenderer.selectedFloor
                             }
                             Pair(resourceString, theKey)
                         } catch (e: Exception) {
