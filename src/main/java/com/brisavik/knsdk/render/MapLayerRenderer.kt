@@ -61,7 +61,8 @@ import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapCircle
 import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapPolyline
 import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapSegmentPolyline
 import com.brisavik.knsdk.R
-import com.brisavik.knsdk.label.RouteLayer
+import com.brisavik.knsdk.label.RouteArrowLayer
+import com.brisavik.knsdk.label.fetchFlaggedListRequest
 import com.brisavik.knsdk.label.ShaderCompiler
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -3405,10 +3406,10 @@ class MapLayerRenderer(
             return
         }
 
-        // runBlocking holds the GL thread until fetchFlaggedList returns, so a slow fetch delays
+        // runBlocking holds the GL thread until fetchFlaggedListRequest returns, so a slow fetch delays
         // this frame.
         val flaggedList: List<*> = runBlocking()
-        { fetchFlaggedList(routeController, isBusy) }
+        { fetchFlaggedListRequest(routeController, isBusy) }
 
         // The route is skipped when it has no flagged entries or no vertices for this busy state.
         if (flaggedList.isEmpty() || routeController.vertices(isBusy) == null)
@@ -3416,7 +3417,7 @@ class MapLayerRenderer(
             return
         }
 
-        val routeLayer: RouteLayer = routeController
+        val routeLayer: RouteArrowLayer = routeController
         // Only the arrow bitmap's state is checked. Once it is recycled, later frames skip this
         // block, so the five route bitmaps are marked and recycled only once.
         if (!routeLayer.arrowBitmap.bitmap.isRecycled())
