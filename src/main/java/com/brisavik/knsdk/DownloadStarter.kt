@@ -44,7 +44,7 @@ internal class DownloadStarter(
 
             // Points already stored for this zoom
             KNGetDownloadPoint(zoom, downloadedPoints, false)
-            cache.prepare(zoom)
+            cache.switchToMapFile(zoom)
 
             // Clear the stored points when the first one belongs to a lower level than requested.
             downloadedPoints.keys.firstOrNull()?.let { firstUrl ->

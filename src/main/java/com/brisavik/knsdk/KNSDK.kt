@@ -16,6 +16,7 @@ import com.brisavik.knsdk.common.knconnection.KNConnection
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.gesture.ActivityLifecycleTracker
+import com.brisavik.knsdk.map.KNMapManager
 import kotlinx.coroutines.Deferred
 
 open class KNBaseSDK {
@@ -29,6 +30,7 @@ open class KNBaseSDK {
     var certification: KNCertification? = null
     var connection: KNConnection? = null
     var analytixLogManager: AnalytixLogManager? = null
+    var mapManager: KNMapManager? = null
     var stepTwoMillis: Long = 0L
     var stepSixMillis: Long = 0L
 

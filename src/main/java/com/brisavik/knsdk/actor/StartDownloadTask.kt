@@ -17,7 +17,7 @@ import com.brisavik.knsdk.common.util.OnDownloadStateListener
 import com.brisavik.knsdk.common.util.ProcessType
 import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.coroutine.AppDispatchers
-import com.brisavik.knsdk.formatting.FileDownloadInfo
+import com.brisavik.knsdk.download.FileDownloadInfo
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -45,7 +45,7 @@ class StartDownloadTask(
                 } else {
                     // A null or zero progress skips the download report and leaves
                     // downloadProgress at 0 for the unzip phase.
-                    val filePercent: Float? = fileInfo.progress
+                    val filePercent: Float? = fileInfo.percent
                     var downloadProgress = 0f
                     filePercent?.let { percent ->
                         val fileName = fileInfo.fileName
@@ -68,7 +68,7 @@ class StartDownloadTask(
                     }
 
                     fileInfo.also { info ->
-                        if (downloader.state == 0 && info.progress == 100f) {
+                        if (downloader.state == 0 && info.percent == 100f) {
                             // This file's bytes are added to the saved count, and currentFileSize
                             // is reset so the next file starts from zero.
                             KNSavedProcess(downloader.totalProgress, 0L, bytesDone + downloader.currentFileSize, processId)
@@ -114,11 +114,11 @@ class StartDownloadTask(
 
                                         // This step is reached only after the last item finishes,
                                         // and it marks the whole process as 100.
-                                        KNSDK.mapManager?.mapController?.cacheSettings()?.flush()
+                                        KNSDK.mapManager?.mapController?.cacheSettings()?.flushDownloadDatabase()
                                         KNUpdateDownloadPoint(downloader.completedItems)
                                         KNSavedProcess(100f, 0L, 0L, processId)
                                         downloader.mapController.cacheSettings()?.let { cacheSettings ->
-                                            cacheSettings.save(processId, listener, -1L, downloader.cacheProgress)
+                                            cacheSettings.finishDownload(processId, listener, -1L, downloader.cacheProgress)
                                         }
                                         downloader.onStop()
                                     }

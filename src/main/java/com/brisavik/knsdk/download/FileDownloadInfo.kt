@@ -8,4 +8,8 @@ class FileDownloadInfo {
     var requestBytes: Long = 0L
     var downloadedBytes: Long = 0L
     var percent: Float = 0f
+    var fileName: String = ""
+    var size: Long = 0L
+    /** What comes after this file: for an offline map zip, where it was stored to be unzipped. */
+    var nextFile: String? = null
 }
