@@ -3,7 +3,7 @@ package com.brisavik.knsdk.analytix
 import com.brisavik.knsdk.common.network.analytixlog.KNExceptionHandlingType
 
 /** One entry of the SDK's analytix log, tagged with the trip's transaction id. */
-open class AnalytixLog(val type: String, val message: String, val transId: String) {
+open class AnalytixLog(val type: String, val message: String, open val transId: String) {
     val time: Long = System.currentTimeMillis()
 }
 

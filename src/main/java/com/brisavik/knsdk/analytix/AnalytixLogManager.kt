@@ -13,6 +13,8 @@ class AnalytixLogManager {
         logs.addLast(log)
     }
 
+    fun log(log: AnalytixLog) = addLog(log)
+
     companion object {
         const val MAX_LOGS = 500
     }

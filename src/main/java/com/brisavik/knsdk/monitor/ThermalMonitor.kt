@@ -28,7 +28,7 @@ import com.brisavik.knsdk.analytix.ThermalSnapshot
 import com.brisavik.knsdk.analytix.ThermalTransitionLog
 import com.brisavik.knsdk.common.category.toByte
 import com.brisavik.knsdk.common.network.analytixlog.KNThermalState
-import com.brisavik.knsdk.map.MapSession
+import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.render.ActiveRenderCounter
 import java.util.concurrent.ConcurrentHashMap
 
@@ -58,6 +58,7 @@ object ThermalMonitor {
     private const val FRAME_SAMPLING_MESSAGE_ID = 17
     private const val LOG_MAX_INTERVAL_MESSAGE_ID = 18
     private const val CHECK_POLL_COUNT = 19
+    private const val RESET_MESSAGE_ID = 6
 
     /**
      * Senders and handleMessage must use the same key and the same put/get type, because a missing
@@ -451,7 +452,7 @@ object ThermalMonitor {
             when(true){
                 changeState -> lastThermalSample = Pair(curTime, currentState)
 
-                interval > maxIntervalForLog * 10 -> lastThermalSample = Pair(curTime, currentState)
+                (interval > maxIntervalForLog * 10) -> lastThermalSample = Pair(curTime, currentState)
                 else -> {
                     // Removing first leaves one pending re-check from this path.
                     if (handler.hasMessages(LOG_MAX_INTERVAL_MESSAGE_ID))
@@ -478,6 +479,11 @@ object ThermalMonitor {
                 handler.sendMessage(it)
             }
         }
+    }
+
+    /** Cancels the pending flushes (the renderer is going away); buffered samples stay. */
+    fun reset() {
+        handler.sendEmptyMessage(RESET_MESSAGE_ID)
     }
 
     /**

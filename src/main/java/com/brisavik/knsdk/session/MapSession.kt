@@ -61,6 +61,9 @@ class MapLevelData(val scale: Float, val bounds: MBR, val levels: List<MapLevel>
     fun isEmpty(): Boolean = levels.isEmpty()
 
     fun hasLevels(): Boolean = levels.isNotEmpty()
+
+    /** The levels by their index. */
+    val ranges: Map<Int, MapLevel> get() = levels.withIndex().associate { it.index to it.value }
 }
 
 /** Zoom ranges, each giving a style level; the first range that holds a zoom wins. */
