@@ -288,7 +288,7 @@ class KNMapSegmentPolyline : KNMapGroundObjectConstants() {
         for (index in 0 until this.position.size()) {
             val floatPoint = this.position.valueAt(index)
             // A point equal to the one before it is dropped, so [A, A, B] filters to [A, B].
-            if (!prevPoint.isZeroPoint() && !(floatPoint - prevPoint).isZeroPoint()) {
+            if (!prevPoint.isZeroPoint && !(floatPoint - prevPoint).isZeroPoint) {
                 filteredPosition.put(filteredIndex, floatPoint)
                 filteredIndex++
             }
@@ -348,11 +348,11 @@ class KNMapSegmentPolyline : KNMapGroundObjectConstants() {
             )
         }
         // Sorting reorders points in place. The minimum corner is the first element under
-        // xComparator and the maximum corner the last under xComparatorAlt, so both coordinates of
+        // xComparator and the maximum corner the last under positionXComparator, so both coordinates of
         // a corner come from one point.
         Collections.sort(this.points, xComparator)
         val minPoint = points.firstOrNull() ?: FloatPoint(0f, 0f)
-        Collections.sort(this.points, xComparatorAlt)
+        Collections.sort(this.points, positionXComparator)
         val maxPoint = points.lastOrNull() ?: FloatPoint(0f, 0f)
         // 400000 is added before truncation, so a point at (-10.5, 3.2) maps to (399989, 400003).
         return MBR(

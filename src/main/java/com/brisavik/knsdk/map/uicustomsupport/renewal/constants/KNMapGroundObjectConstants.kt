@@ -10,12 +10,12 @@ import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.gesture.RenderListener
 import com.brisavik.knsdk.map.uicustomsupport.idl.KNMapGroundObject
 
-internal open class KNMapGroundObjectConstants : KNMapGroundObject,
+open class KNMapGroundObjectConstants : KNMapGroundObject,
     Comparable<KNMapGroundObject> {
 
     var vertices: FloatArray = FloatArray(1)
 
-    private var texCoords: FloatArray? = null
+    internal var texCoords: FloatArray? = null
 
     var indices: IntArray = IntArray(1)
 
@@ -46,10 +46,10 @@ internal open class KNMapGroundObjectConstants : KNMapGroundObject,
     val points: ArrayList<FloatPoint> = ArrayList()
 
     // Comparator to sort by x position
-    private val xComparator: Comparator<FloatPoint> = Comparator { p1, p2 -> (p1!!.x - p2!!.x).toInt() }
+    internal val xComparator: Comparator<FloatPoint> = Comparator { p1, p2 -> (p1!!.x - p2!!.x).toInt() }
 
     // Comparator to sort by x position
-    private val positionXComparator: Comparator<FloatPoint> = Comparator { p1, p2 -> (p1!!.x - p2!!.x).toInt() }
+    internal val positionXComparator: Comparator<FloatPoint> = Comparator { p1, p2 -> (p1!!.x - p2!!.x).toInt() }
 
     /**
      * Orders ascending by innerPriority: priority 1 against 3 gives -1, and 3 against 1 gives 1.
