@@ -116,17 +116,17 @@ class KNMapLineClipping { // 뷰에 보여지는 영역 지정
                 }
 
                 // 클리핑 코드에 따라 선분 조정
-                if (clipCode.value and LineIntegratedType.TOP.value != 0) {
+                if ((clipCode.value and LineIntegratedType.TOP.value) != 0) {
                     // The crossing point comes from the segment's slope. For example, from (0,0)
                     // to (10,20) with yMax 10, x = 0 + 10 * 10 / 20 = 5, giving (5,10).
                     y = yMax
                     x = x1 + (x2 - x1) * (y - y1) / (y2 - y1)
                 }
-                else if (clipCode.value and LineIntegratedType.BOTTOM.value != 0) {
+                else if ((clipCode.value and LineIntegratedType.BOTTOM.value) != 0) {
                     y = yMin
                     x = x1 + (x2 - x1) * (y - y1) / (y2 - y1)
                 }
-                else if (clipCode.value and LineIntegratedType.RIGHT.value != 0) {
+                else if ((clipCode.value and LineIntegratedType.RIGHT.value) != 0) {
                     x = xMax
                     y = y1 + (x - x1) * (y2 - y1) / (x2 - x1)
                 }
