@@ -37,6 +37,8 @@ class DipConverter(context: Context, val isTablet: Boolean = false) {
 
     fun dipToPx(dip: Float): Float = dip * scale
 
+    fun pxToDp(px: Float): Float = px / scale
+
     fun dpToPx(dp: Float): Float = dipToPx(dp)
 
     fun spToPx(sp: Float): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics)

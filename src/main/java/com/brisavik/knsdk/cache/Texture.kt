@@ -10,7 +10,7 @@ import android.graphics.Bitmap
 import android.opengl.GLES20
 import android.opengl.GLUtils
 
-internal class Texture @JvmOverloads constructor(val bitmap: Bitmap, private val repeat: Boolean = false) {
+class Texture @JvmOverloads constructor(val bitmap: Bitmap, private val repeat: Boolean = false) {
 
     /**
      * Captured once at construction, so a bitmap recycled later keeps its original size; a bitmap

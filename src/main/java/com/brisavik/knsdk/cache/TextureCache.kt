@@ -11,7 +11,7 @@ import android.util.LruCache
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 
-internal class TextureCache<T>(maxSize: Int, private val recycleOnEvict: Boolean) {
+class TextureCache<T>(maxSize: Int, private val recycleOnEvict: Boolean) {
 
     internal val recycleQueue = ConcurrentLinkedQueue<Texture>()
     private val pendingKeys = ConcurrentLinkedQueue<T>()

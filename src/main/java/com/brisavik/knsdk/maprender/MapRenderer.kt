@@ -515,6 +515,54 @@ abstract class MapRenderer(
      */
     val glReady: AtomicBoolean = AtomicBoolean(true)
 
+    // ---- frame flags: set by the API calls and the loaders, read by onDrawFrame ----
+    val busyFlag = AtomicBoolean(false)
+    val captureRequested = AtomicBoolean(false)
+    val clearFlagB = AtomicBoolean(false)
+    val debugEnabled = AtomicBoolean(false)
+    val fastLayerMode = AtomicBoolean(false)
+    val frameLimitFlag = AtomicBoolean(false)
+    val frameSkipFlag = AtomicBoolean(false)
+    val initializedFlag = AtomicBoolean(false)
+    val pendingFlagA = AtomicBoolean(false)
+    val pendingFlagB = AtomicBoolean(false)
+    val poiRatioChanged = AtomicBoolean(false)
+    val renderPaused = AtomicBoolean(false)
+    val surfaceReadyFlag = AtomicBoolean(false)
+    val zoomUnbounded = AtomicBoolean(false)
+    val meshOutlineFlag = AtomicBoolean(false)
+    val readyFlag = AtomicBoolean(false)
+    val isRenderPending = AtomicBoolean(false)
+    val redrawPending = AtomicBoolean(false)
+
+    /** Load state per kind of map data (MapEventListener index), kept while loadTrackingEnabled. */
+    val loadTrackingEnabled = AtomicBoolean(false)
+    val loading: Array<AtomicBoolean> = Array(8) { AtomicBoolean(false) }
+    val loadFailed: Array<AtomicBoolean> = Array(8) { AtomicBoolean(false) }
+
+    /** "code target" pairs of GL errors already logged by checkGlError. */
+    val loggedGlErrors = HashSet<String>()
+
+    /** Map area whose meshes were last selected; a zero corner asks for a new selection. */
+    val loadedBounds = MBR(IntPoint(0, 0), IntPoint(0, 0))
+
+    /** Slow mesh builds: milliseconds and count per level, reported and cleared by the render monitor. */
+    val meshUploadWithBindingTime = HashMap<Int, Long>()
+    val meshUploadWithBindingTimeCount = HashMap<Int, Int>()
+    var meshTimingPending: Boolean = false
+    var meshBuildTime: Long = 0L
+
+    /**
+     * Readiness of each drawn part of the frame (1 layers, 2 traffic, 6 texts, ...) and the second
+     * set the label pass raises; the frame counts as complete when the needed ones are set.
+     */
+    val layerReadyFlags: Array<AtomicBoolean> = Array(7) { AtomicBoolean(false) }
+    val layerDirtyFlags: Array<AtomicBoolean> = Array(7) { AtomicBoolean(false) }
+
+    fun markLayerReady(index: Int) {
+        layerReadyFlags[index].set(true)
+    }
+
     /**
      * resetState replaces these matrices with one-element arrays rather than null, so a reader
      * must check the size before treating them as 4x4.
@@ -1477,7 +1525,7 @@ abstract class MapRenderer(
                 // Only on the main pass, with the outline flag on and a known mesh id, is an
                 // outline polygon written; it is keyed by mesh id, so a repeated id replaces the
                 // earlier outline.
-                if (renderer.meshOutlineFlag().get() && layerData.meshId != -1 && !skipBuildings) {
+                if (renderer.meshOutlineFlag.get() && layerData.meshId != -1 && !skipBuildings) {
                     // Red when the mesh version differs from the configured one
                     val color = if (layerData.meshVersion > -1L) {
                         // Without a configuration the expected version is -1, so any version of 0
@@ -2461,7 +2509,7 @@ abstract class MapRenderer(
         Matrix.translateM(viewMatrix2, 0, -cameraState.position.x, -cameraState.position.y, 0f)
         Matrix.translateM(mvpMatrix2, 0, -cameraState.position.x, -cameraState.position.y, 0f)
 
-        val dip = displayConfig
+        val dip = dipConverter
         // The result is dip.scale / 2.5 with a floor of 0.5. A scale of 3 gives 1.2; a scale of 1
         // gives 0.4, which is raised to 0.5.
         lineScale = max(0.5f, dip.scale / 2.5f * dip.scale / dip.scale)
@@ -2482,7 +2530,7 @@ abstract class MapRenderer(
             onContextActivated()
             if (surfaceWidth <= 0f || surfaceHeight <= 0f) return
         }
-        if (displayConfig.useExtendedBounds) {
+        if (dipConverter.useExtendedBounds) {
             val halfViewW = viewWidth / 2f
             val halfViewH = viewHeight / 2f
             val surfaceHalfW = renderState.halfSize.x * 2f
@@ -2510,11 +2558,11 @@ abstract class MapRenderer(
                 state.listener?.onUpdateRenderer(480)
             }
         }
-        scaledWidth = displayConfig.pxToDp(viewWidth / 3f)
-        scaledHeight = displayConfig.pxToDp(viewHeight / 3f)
+        scaledWidth = dipConverter.pxToDp(viewWidth / 3f)
+        scaledHeight = dipConverter.pxToDp(viewHeight / 3f)
         // On high-density displays zoomScale is density / 3, so density 3 gives 1.0 and density 2
         // gives about 0.67.
-        zoomScale = if (displayConfig.isHighDensity) density / 3f else 1.0f
+        zoomScale = if (dipConverter.isHighDensity) density / 3f else 1.0f
         glReady.set(true)
         updateProjection(false)
         anchorRatio = 0.5f
@@ -2530,7 +2578,7 @@ abstract class MapRenderer(
         fieldOfView = if (!wideFov) 50.0f else 60.0f
         // 0.008726646259971648 = PI / 360, half of the field of view in radians
         val tanHalfFov = Math.tan(fieldOfView * 0.008726646259971648).toFloat()
-        val dip = displayConfig
+        val dip = dipConverter
         val enlargeFactor = if (dip.isEnlarged) 1.3f else 1.0f
         val zoomFactor = 1.0f / tanHalfFov
         // Worked numbers: a 50-degree fov gives tan 25° ≈ 0.466 and zoomFactor ≈ 2.145. A
@@ -2928,7 +2976,7 @@ abstract class MapRenderer(
                     // Two pacing modes: normal mode uses frameBudget minus 2 ms at a nominal 25
                     // fps, and limited mode uses limitedFrameBudget minus 1 ms at 60 fps and
                     // counts its frames.
-                    if (!frameLimitFlag().get()) {
+                    if (!frameLimitFlag.get()) {
                         frameDeltaMs = frameBudget().toLong() - 2L
                         fps = 25
                     } else {
@@ -2951,19 +2999,19 @@ abstract class MapRenderer(
                     // After 59 limited frames the limit flag is cleared, so limited mode lasts
                     // that long unless it is set again.
                     if (frameCounter >= 59) {
-                        frameLimitFlag().set(false)
+                        frameLimitFlag.set(false)
                         // Reset counter for next limiting cycle
                         frameCounter = 0
                     }
                     // While frame skip is enabled, unflagged and the budget is not yet used up,
                     // the budget shrinks by this frame's wait plus elapsed time. Otherwise it is
                     // refilled.
-                    if (!(frameDeltaMillis - frameClock.elapsedMillis() < 0.0f) && isFrameSkipEnabled() && !frameSkipFlag().get()) {
+                    if (!(frameDeltaMillis - frameClock.elapsedMillis() < 0.0f) && isFrameSkipEnabled() && !frameSkipFlag.get()) {
                         val delta = frameDeltaMillis
                         val clockElapsed = frameClock.elapsedMillis()
                         frameDeltaMillis = delta - (max(remaining, 0L) + clockElapsed)
                     } else {
-                        frameSkipFlag().set(false)
+                        frameSkipFlag.set(false)
                         // Refill is four frames' worth: 4 / 25 × 1000 = 160 ms in normal mode, 4 /
                         // 60 × 1000 ≈ 66.7 ms in limited mode.
                         frameDeltaMillis = 4.0f / fps * 1000.0f
@@ -2973,7 +3021,7 @@ abstract class MapRenderer(
                     // reset.
                     if (appliedPoiRatio != sdk.getPOIRatio()) {
                         // POI ratio changed: drop all label state and redraw from scratch
-                        poiRatioChanged().set(true)
+                        poiRatioChanged.set(true)
                         val solver = primaryCamera
                         if (solver != null) {
                             // Resets the primary solver under its own lock.
@@ -3006,11 +3054,11 @@ abstract class MapRenderer(
                         resetTracking()
                         // Zeroing loadedBounds makes the next frame run mesh selection and both
                         // solver blocks, since they check for a zero min corner.
-                        loadedBounds().set(IntPoint(0, 0), IntPoint(0, 0))
+                        loadedBounds.set(IntPoint(0, 0), IntPoint(0, 0))
                         // Asks for another render 3500 ms later.
                         renderUpdateCommand?.onDelayedRenderUpdate(3500L)
                         appliedPoiRatio = sdk.getPOIRatio()
-                        poiRatioChanged().set(false)
+                        poiRatioChanged.set(false)
                         // Makes the next frame solve labels regardless of throttling.
                         forceRedraw = true
                         // Returns without drawing, recording frame time or draining GL errors.
@@ -3052,7 +3100,7 @@ abstract class MapRenderer(
                     // Drawing needs the POI reset to be finished, rendering to be unpaused, and
                     // the region to still be active and loaded; otherwise only the GL error drain
                     // below runs.
-                    if (!poiRatioChanged().get() && !renderPaused().get()) {
+                    if (!poiRatioChanged.get() && !renderPaused.get()) {
                         val ctl = MapSession.levelData
                         if (ctl == null || ctl.isLoaded()) {
                             val ctl2 = MapSession.levelData
@@ -3063,13 +3111,13 @@ abstract class MapRenderer(
                                 // by one.
                                 if (meshTimingPending) {
                                     val level = MapSession.levelOf(zoomLevel())
-                                    val timeOld = meshUploadTimes()[level] ?: 0L
-                                    val countOld = meshUploadCounts()[level] ?: 0
-                                    val times = meshUploadTimes()
+                                    val timeOld = meshUploadWithBindingTime[level] ?: 0L
+                                    val countOld = meshUploadWithBindingTimeCount[level] ?: 0
+                                    val times = meshUploadWithBindingTime
                                     val uploadTime = meshUploadTime()
                                     val timeNew = meshBindTime() + uploadTime
                                     times[level] = meshBuildTime + timeNew + timeOld
-                                    meshUploadCounts()[level] = countOld + 1
+                                    meshUploadWithBindingTimeCount[level] = countOld + 1
                                     meshTimingPending = false
                                 }
 
@@ -3170,11 +3218,11 @@ abstract class MapRenderer(
 
                                     rebuildLayerLists()
                                     // Cleared so the label solve block below can run this frame.
-                                    busyFlag().set(false)
-                                } else if (pendingFlagA().get() || pendingFlagB().get()) {
+                                    busyFlag.set(false)
+                                } else if (pendingFlagA.get() || pendingFlagB.get()) {
                                     // Matrices unchanged: still rebuild layers and reset busy flag
                                     rebuildLayerLists()
-                                    busyFlag().set(false)
+                                    busyFlag.set(false)
                                 }
 
                                 val controller = layerController
@@ -3198,7 +3246,7 @@ abstract class MapRenderer(
                                     // cap, or in high detail. For example, zoom 2500 with a 2000
                                     // cap gives 2000, and zoom 1800 gives 1800.
                                     setZoomLimit(
-                                        if (zoomUnbounded().get() || !(cameraState.zoom > targetZoom) || renderOptions().isHighDetail())
+                                        if (zoomUnbounded.get() || !(cameraState.zoom > targetZoom) || renderOptions().isHighDetail())
                                             cameraState.zoom
                                         else
                                             targetZoom
@@ -3249,15 +3297,15 @@ abstract class MapRenderer(
                                     // flight, or on a forced redraw. busyFlag is held true while
                                     // they are solved.
                                     if (isTiltEnabled &&
-                                        (updatedViewMatrix || !busyFlag().get() || forceRedraw)
+                                        (updatedViewMatrix || !busyFlag.get() || forceRedraw)
                                     ) {
-                                        busyFlag().set(true)
+                                        busyFlag.set(true)
                                         val now = System.currentTimeMillis()
 
                                         // The secondary (parking) solver is considered only when
                                         // loadedBounds has a zero min coordinate or a redraw is
                                         // forced.
-                                        if (loadedBounds().min.x == 0 || loadedBounds().min.y == 0 || forceRedraw) {
+                                        if (loadedBounds.min.x == 0 || loadedBounds.min.y == 0 || forceRedraw) {
                                             val secondary = secondaryCamera
                                             // Throttle: more than 100 ms since the last primary
                                             // solve for the first 20 passes, then more than
@@ -3318,9 +3366,9 @@ abstract class MapRenderer(
                                         // loadedBounds coordinate, pendingFlagA or forceRedraw
                                         // holds; frameSkip advances on each entry.
                                         if (isDirtyFlag() ||
-                                            loadedBounds().min.x == 0 ||
-                                            loadedBounds().min.y == 0 ||
-                                            pendingFlagA().get() ||
+                                            loadedBounds.min.x == 0 ||
+                                            loadedBounds.min.y == 0 ||
+                                            pendingFlagA.get() ||
                                             forceRedraw
                                         ) {
                                             val primary = primaryCamera
@@ -3335,7 +3383,7 @@ abstract class MapRenderer(
                                             // Layers are selected and solved when pending,
                                             // throttled-ready, dirty or forced, and only when both
                                             // tile lists exist.
-                                            if ((pendingFlagA().get() || shouldPrimaryRun || isDirtyFlag() || forceRedraw) &&
+                                            if ((pendingFlagA.get() || shouldPrimaryRun || isDirtyFlag() || forceRedraw) &&
                                                 (cachedTiles != null && groundObjectRemoveList != null)
                                             ) {
                                                 // A MapDataManager controller selects its own
@@ -3343,7 +3391,7 @@ abstract class MapRenderer(
                                                 // argument asks for fast selection while the frame
                                                 // limit and fastLayerMode are both on.
                                                 if (controller is MapDataManager) {
-                                                    visibleLayersA = if (pendingFlagA().get()) {
+                                                    visibleLayersA = if (pendingFlagA.get()) {
                                                         controller.selectLayers(
                                                             false, false,
                                                             renderOptions().isHighDetail(),
@@ -3355,7 +3403,7 @@ abstract class MapRenderer(
                                                         )
                                                     } else {
                                                         controller.selectLayers(
-                                                            frameLimitFlag().get() && fastLayerMode().get(), false,
+                                                            frameLimitFlag.get() && fastLayerMode.get(), false,
                                                             renderOptions().isHighDetail(),
                                                             displayType2,
                                                             viewBounds,
@@ -3397,7 +3445,7 @@ abstract class MapRenderer(
                                                     // appears. clearFlagB is cleared in both cases; ids
                                                     // that drop out stay until then.
                                                     if (layerIds().isEmpty()) {
-                                                        clearFlagB().set(false)
+                                                        clearFlagB.set(false)
                                                         if (config2 != null) {
                                                             config2.first?.forEach { layer ->
                                                                 layerIds().add(layer.layerId())
@@ -3412,7 +3460,7 @@ abstract class MapRenderer(
                                                                 }
 
                                                         if (cacheChanged) {
-                                                            clearFlagB().set(false)
+                                                            clearFlagB.set(false)
                                                             layerIds().clear()
                                                             config2?.first?.forEach { layer ->
                                                                 layerIds().add(layer.layerId())
@@ -3481,12 +3529,12 @@ abstract class MapRenderer(
                                         }
                                         // Released even if no solver ran, so the next frame may
                                         // try again.
-                                        busyFlag().set(false)
+                                        busyFlag.set(false)
                                     }
 
                                     // Mesh layers and parking areas are reselected only while
                                     // loadedBounds has a zero min coordinate.
-                                    if (loadedBounds().min.x == 0 || loadedBounds().min.y == 0) {
+                                    if (loadedBounds.min.x == 0 || loadedBounds.min.y == 0) {
                                         val config = KNSDK.configuration
                                         // Mesh selection turns the level filter on only when the
                                         // configuration enables it and animationState2 lies in
@@ -3623,7 +3671,7 @@ abstract class MapRenderer(
                                     // Drawing begins into the frame buffer returned by
                                     // frameBuffer(); a failure in the main or back layers is
                                     // printed and drawing continues.
-                                    drawStep(gl, "fbo before")
+                                    checkGlError(gl, "fbo before")
                                     bindFrameBuffer(frameBuffer())
                                     try {
                                         if (dirty) drawMainLayers() else drawBackLayers()
@@ -3631,13 +3679,13 @@ abstract class MapRenderer(
                                         e.printStackTrace()
                                     }
 
-                                    drawStep(gl, "poly")
+                                    checkGlError(gl, "poly")
                                     try {
                                         drawPolygons()
                                     } catch (_: Exception) {
                                     }
 
-                                    drawStep(gl, "symbol")
+                                    checkGlError(gl, "symbol")
                                     // With overlays on, traffic layers are reselected and drawn
                                     // every frame; otherwise layer 2 is reported ready without
                                     // drawing.
@@ -3658,7 +3706,7 @@ abstract class MapRenderer(
                                             drawTraffic()
                                         } catch (_: Exception) {
                                         }
-                                        drawStep(gl, "traffic")
+                                        checkGlError(gl, "traffic")
                                     } else {
                                         markLayerReady(2)
                                     }
@@ -3671,11 +3719,11 @@ abstract class MapRenderer(
                                                 drawBuildings()
                                             } catch (_: Exception) {
                                             }
-                                            drawStep(gl, "building type 1")
+                                            checkGlError(gl, "building type 1")
                                         }
 
                                         try {
-                                            drawLayerPair(gl, false, !pendingFlagA().get())
+                                            drawLayerPair(gl, false, !pendingFlagA.get())
                                         } catch (_: Exception) {
                                         }
 
@@ -3685,10 +3733,10 @@ abstract class MapRenderer(
                                         if (hasParkingLayers()) {
                                             try {
                                                 drawParkingPolygon(ArrayList(markerList))
-                                                drawStep(gl, "parking_polygon")
+                                                checkGlError(gl, "parking_polygon")
                                                 drawParkingSymbol(ArrayList(groundSymbolItems))
-                                                drawStep(gl, "parking_symbol")
-                                                drawLayerPair(gl, true, !pendingFlagA().get())
+                                                checkGlError(gl, "parking_symbol")
+                                                drawLayerPair(gl, true, !pendingFlagA.get())
                                             } catch (_: Exception) {
                                             }
                                         }
@@ -3703,16 +3751,16 @@ abstract class MapRenderer(
                                                 drawBuildings()
                                             } catch (_: Exception) {
                                             }
-                                            drawStep(gl, "building type 2")
+                                            checkGlError(gl, "building type 2")
                                         }
 
                                         if (hasParkingLayers()) {
                                             try {
                                                 drawParkingPolygon(ArrayList(markerList))
-                                                drawStep(gl, "parking_polygon")
+                                                checkGlError(gl, "parking_polygon")
                                                 drawParkingSymbol(ArrayList(groundSymbolItems))
-                                                drawStep(gl, "parking_symbol")
-                                                drawLayerPair(gl, true, !pendingFlagA().get())
+                                                checkGlError(gl, "parking_symbol")
+                                                drawLayerPair(gl, true, !pendingFlagA.get())
                                             } catch (_: Exception) {
                                             }
                                         }
@@ -3725,9 +3773,9 @@ abstract class MapRenderer(
                                             drawUserPolygon()
                                         } catch (_: Exception) {
                                         }
-                                        drawStep(gl, "user_polygon")
+                                        checkGlError(gl, "user_polygon")
                                         onPostRender()
-                                        drawStep(gl, "fbo after")
+                                        checkGlError(gl, "fbo after")
 
                                         // drawText yields two counts; after a failure both are 0
                                         // and textCounter is not advanced.
@@ -3738,12 +3786,12 @@ abstract class MapRenderer(
                                         } catch (_: Exception) {
                                             0 to 0
                                         }
-                                        drawStep(gl, "text")
+                                        checkGlError(gl, "text")
                                         // Debug drawing holds the groundObjectConstants lock.
-                                        if (debugEnabled().get()) {
+                                        if (debugEnabled.get()) {
                                             synchronized(groundObjectConstants) {
                                                 resetMoveState()
-                                                drawStep(gl, "debug_view")
+                                                checkGlError(gl, "debug_view")
                                             }
                                         }
                                         // For example, 30 listeners and 20 circles with a second
@@ -3755,13 +3803,13 @@ abstract class MapRenderer(
                                                 drawParkingText()
                                             } catch (_: Exception) {
                                             }
-                                            drawStep(gl, "parking_text")
+                                            checkGlError(gl, "parking_text")
                                         }
                                         val solver = primaryCamera
                                         // Text readiness is judged only once the solver is ready,
                                         // label flag 1 is set and more than 10 stable frames have
                                         // passed; a changed total restarts the stable count.
-                                        if (solver != null && solver.isReady() && getLabelFlags()[1].get() && stableFrameCount > 10) {
+                                        if (solver != null && solver.isReady() && layerReadyFlags[1].get() && stableFrameCount > 10) {
                                             if (endIndex != totalTextCount) {
                                                 endIndex = totalTextCount
                                                 stableFrameCount = 0
@@ -3783,7 +3831,7 @@ abstract class MapRenderer(
                                             drawMarkers()
                                         } catch (_: Exception) {
                                         }
-                                        drawStep(gl, "marker")
+                                        checkGlError(gl, "marker")
                                         // Canvas items are drawn from a copy of the map's values
                                         // while its lock is held.
                                         if (carCanvasMap.isNotEmpty()) {
@@ -3794,21 +3842,21 @@ abstract class MapRenderer(
                                                     )
                                                 } catch (_: Exception) {
                                                 }
-                                                drawStep(gl, "canvas_item")
+                                                checkGlError(gl, "canvas_item")
                                             }
                                         }
                                         try {
                                             drawMaskFilter()
                                         } catch (_: Exception) {
                                         }
-                                        drawStep(gl, "mask_filter")
+                                        checkGlError(gl, "mask_filter")
                                     } else {
                                         // Reports layers 1 and 6 ready, since their content is not
                                         // drawn here.
                                         markLayerReady(1)
                                         markLayerReady(6)
                                         onPostRender()
-                                        drawStep(gl, "fbo after step 2")
+                                        checkGlError(gl, "fbo after step 2")
                                     }
                                     // The counter advances on frames with a sync request or a
                                     // pending move listener.
@@ -3840,7 +3888,7 @@ abstract class MapRenderer(
                                     cameraDistance = cameraState.distance
                                     // A frame capture runs only when requested and a GL handle
                                     // exists.
-                                    if (captureRequested().get() && gl != null) {
+                                    if (captureRequested.get() && gl != null) {
                                         captureFrame(gl)
                                     }
                                     // Drain pending GL errors
@@ -3869,7 +3917,7 @@ abstract class MapRenderer(
                                     // While a render-complete request is pending, each frame
                                     // counts toward stability and checks whether labels and routes
                                     // are settled.
-                                    if (pendingFlagA().get()) {
+                                    if (pendingFlagA.get()) {
                                         stableFrameCount++
                                         if (routes.isNotEmpty() && routeController.needsRouteRefresh()
                                                 .get() && routeController.isLoaded()
@@ -3880,23 +3928,23 @@ abstract class MapRenderer(
                                         }
                                         // The readiness parts and the flag reset are done under
                                         // the label flag array's lock.
-                                        synchronized(getLabelFlags()) {
+                                        synchronized(layerReadyFlags) {
                                             // First part: ground tiles buffered and flag 0 set in
                                             // either flag array, or more than 80 stable frames.
                                             val p1 =
-                                                if (groundTilesBuffer.isNotEmpty() && (getLabelFlags()[0].get() || getLabelFlags2()[0].get()) || stableFrameCount > 80) {
+                                                if (groundTilesBuffer.isNotEmpty() && (layerReadyFlags[0].get() || layerDirtyFlags[0].get()) || stableFrameCount > 80) {
                                                     1
                                                 } else {
                                                     0
                                                 }
                                             val p5 =
-                                                if (getLabelFlags()[1].get() || getLabelFlags2()[1].get()) {
+                                                if (layerReadyFlags[1].get() || layerDirtyFlags[1].get()) {
                                                     1
                                                 } else {
                                                     0
                                                 }
                                             val p2 =
-                                                if (getLabelFlags()[2].get() || getLabelFlags2()[2].get()) {
+                                                if (layerReadyFlags[2].get() || layerDirtyFlags[2].get()) {
                                                     1
                                                 } else {
                                                     0
@@ -3904,7 +3952,7 @@ abstract class MapRenderer(
                                             // Fourth part: flag 6 or the second array's flag 5, or
                                             // more than 40 stable frames.
                                             val p3 =
-                                                if (getLabelFlags()[6].get() || getLabelFlags2()[5].get() || stableFrameCount > 40) {
+                                                if (layerReadyFlags[6].get() || layerDirtyFlags[5].get() || stableFrameCount > 40) {
                                                     1
                                                 } else {
                                                     0
@@ -3914,26 +3962,26 @@ abstract class MapRenderer(
                                                 val cacheReady = stringCacheB?.isComplete() ?: true
                                                 // Ready needs all four parts, a complete string
                                                 // cache and no pending route refresh.
-                                                getReadyFlag().set(
+                                                readyFlag.set(
                                                     p1 != 0 && p5 != 0 && cacheReady && p2 != 0 &&
                                                             !routeController.needsRouteRefresh().get() && p3 != 0
                                                 )
                                                 // pendingFlagB forces completion even when not
                                                 // ready; either way the stable count and every label
                                                 // flag are cleared first.
-                                                if ((pendingFlagA().get() && getReadyFlag().get()) || pendingFlagB().get()) {
-                                                    pendingFlagA().set(false)
+                                                if ((pendingFlagA.get() && readyFlag.get()) || pendingFlagB.get()) {
+                                                    pendingFlagA.set(false)
                                                     stableFrameCount = 0
-                                                    getLabelFlags()[0].set(false)
-                                                    getLabelFlags2()[0].set(false)
-                                                    getLabelFlags()[1].set(false)
-                                                    getLabelFlags2()[1].set(false)
-                                                    getLabelFlags()[2].set(false)
-                                                    getLabelFlags2()[2].set(false)
-                                                    getLabelFlags()[6].set(false)
-                                                    getLabelFlags2()[5].set(false)
-                                                    getLabelFlags()[3].set(false)
-                                                    getLabelFlags2()[3].set(false)
+                                                    layerReadyFlags[0].set(false)
+                                                    layerDirtyFlags[0].set(false)
+                                                    layerReadyFlags[1].set(false)
+                                                    layerDirtyFlags[1].set(false)
+                                                    layerReadyFlags[2].set(false)
+                                                    layerDirtyFlags[2].set(false)
+                                                    layerReadyFlags[6].set(false)
+                                                    layerDirtyFlags[5].set(false)
+                                                    layerReadyFlags[3].set(false)
+                                                    layerDirtyFlags[3].set(false)
 
                                                     // Reports completion with the truncated view size
                                                     // and the GL handle.
@@ -3942,8 +3990,8 @@ abstract class MapRenderer(
                                                         viewHeight.toInt(),
                                                         gl
                                                     )
-                                                    if (pendingFlagB().get()) {
-                                                        pendingFlagB().set(false)
+                                                    if (pendingFlagB.get()) {
+                                                        pendingFlagB.set(false)
                                                     }
                                                 }
                                             }
@@ -5235,12 +5283,12 @@ abstract class MapRenderer(
                 }
             }
 
-            surfaceReadyFlag().set(false)
+            surfaceReadyFlag.set(false)
             routeController.activeFlag().set(false)
             cameraState2?.detach(viewId)
-            initializedFlag().set(false)
-            layerReadyFlags().fill(AtomicBoolean(false))
-            layerDirtyFlags().fill(AtomicBoolean(false))
+            initializedFlag.set(false)
+            layerReadyFlags.forEach { it.set(false) }
+            layerDirtyFlags.forEach { it.set(false) }
 
             // Each solver is shut down in its own try, so a failure on the primary does not stop
             // the secondary from shutting down. Failures here also never reach the outer catch, so
@@ -6155,8 +6203,8 @@ abstract class MapRenderer(
 
         val errorString = "$error $logTarget".intern()
 
-        if (error != 0 && !this.loggedGlErrors().contains(errorString)) {
-            this.loggedGlErrors().add(errorString)
+        if (error != 0 && !this.loggedGlErrors.contains(errorString)) {
+            this.loggedGlErrors.add(errorString)
 
             // Any code outside this list becomes GL_UNDEFINED_ERROR.
             val errorMessage = when (error) {
