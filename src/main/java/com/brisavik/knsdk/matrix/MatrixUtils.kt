@@ -1,0 +1,22 @@
+/*
+ * Projection maths of the map renderer that android.opengl.Matrix lacks: a perspective whose centre
+ * of projection lies on the camera anchor instead of the middle of the view (MapRenderer's
+ * multi-view updatePerspective).
+ */
+package com.brisavik.knsdk.matrix
+
+import android.opengl.Matrix
+import com.brisavik.knsdk.common.util.FloatPoint
+
+object MatrixUtils {
+    /**
+     * As Matrix.perspectiveM, with the frustum shifted so that the camera axis lands on anchor, a
+     * share of the view from its left and top edge: (0.5, 0.5) gives the plain perspective.
+     */
+    @JvmStatic
+    fun offsetPerspectiveM(m: FloatArray, fovy: Float, aspect: Float, zNear: Float, zFar: Float, anchor: FloatPoint) {
+        Matrix.perspectiveM(m, 0, fovy, aspect, zNear, zFar)
+        m[8] = 1f - 2f * anchor.x
+        m[9] = 2f * anchor.y - 1f
+    }
+}
