@@ -811,7 +811,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
         }
         // Only the first route's polyline and guidance are used.
         val route = routeArrayCloned[0]
-        val points = route.geometry?.polyline?.points
+        val points = route.routeGeometry?.polyline?.points
         currentLocation = if (isSub) subLocation else mainLocation
         val startIdx = startIndex(isSub)
         // linkIdx is the start vertex of the link whose guidance covers the current distance, or

@@ -10,7 +10,7 @@
 package com.brisavik.knsdk.listener
 
 import android.util.SparseArray
-import com.brisavik.knsdk.actor.ObjectArray
+import com.brisavik.knsdk.route.LinkShape
 import com.brisavik.knsdk.common.util.ColorType
 import com.brisavik.knsdk.common.util.DrawLineType
 import com.brisavik.knsdk.common.util.TrafficColorPicker
@@ -34,7 +34,7 @@ internal suspend fun RouteColorMeshBuilder(
     weightSumRef: Ref.FloatRef,
     totalWeightRef: Ref.FloatRef,
     currentLength: Ref.FloatRef,
-    geometry: ObjectArray,
+    geometry: LinkShape,
     skipMap: SparseArray<Int>,
     nextPointIndex: Ref.IntRef,
     segmentVertCount: Ref.FloatRef,
@@ -58,14 +58,14 @@ internal suspend fun RouteColorMeshBuilder(
     val currentLevelData = MapSession.levelData
     // Level data that exists but is invalid sets index to 1 and returns before anything is built
     // or published.
-    if (currentLevelData != null && !currentLevelData.isValid()) {
+    if (currentLevelData != null && !currentLevelData.isReady()) {
         index.element = 1
         return
     }
     val levelData1 = MapSession.levelData!!
     for (levelData in levelData1.ranges) {
-        val offset = levelData.offset
-        val weight = levelData.span
+        val offset = levelData.extraWidth
+        val weight = levelData.baseWidth
 
         val posLimitOf3D = (offset + weight) * scale
         // Reserves vertexComponent floats per point; a point after the first takes 12 writes of 3
@@ -93,17 +93,17 @@ internal suspend fun RouteColorMeshBuilder(
             // The index difference from the previous point is both the length added to
             // currentLength and the weight given to the link length.
             segmentVertCount.element =
-                (currentRoute.routeGeometry?.indices?.get(i)!! - currentRoute.routeGeometry?.indices?.get(
+                (currentRoute.routeGeometry?.distances?.get(i)!! - currentRoute.routeGeometry?.distances?.get(
                     i - 1
                 )!!).toFloat()
             // Points ascend, so the link cursor only moves forward, stopping at the first link
             // whose endIndex covers point i.
-            while (i > currentRoute.links?.get(linkIndex.element)?.endIndex!!) {
+            while (i > currentRoute.links?.get(linkIndex.element)?.endIdx!!) {
                 linkIndex.element++
             }
 
             tempSegmentLength.element =
-                currentRoute.links?.get(linkIndex.element)?.segmentLength!!
+                currentRoute.links?.get(linkIndex.element)?.weight!!
             // Links with zero segmentLength are left out of the weighted average but still count
             // toward currentLength.
             if (tempSegmentLength.element != 0.0f) {
