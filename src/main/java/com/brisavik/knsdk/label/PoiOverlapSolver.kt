@@ -645,9 +645,9 @@ class PoiOverlapSolver(
     private fun processParkingMsg(req: ParkingLayerRequest) {
         // overlapMap and noneOverlapMap reach the LabelPlacer as created. textsMap is passed to
         // OverlapHelper.collectParking together with the requested labels.
-        val overlapMap = HashMap<String, List<MapText>>()
-        val noneOverlapMap = HashMap<String, List<MapText>>()
-        val textsMap = HashMap<String, List<MapText>>()
+        val overlapMap = HashMap<String, MutableList<MapText>>()
+        val noneOverlapMap = HashMap<String, MutableList<MapText>>()
+        val textsMap = HashMap<String, MutableList<MapText>>()
 
         val w = req.viewWidth; viewWidth = w
         val h = req.viewHeight; viewHeight = h

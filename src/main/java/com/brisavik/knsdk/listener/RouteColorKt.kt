@@ -19,7 +19,7 @@ import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.maprender.MapRenderer
 import com.brisavik.knsdk.map.uicustomsupport.renewal.theme.base.KNMapRouteTheme
-import com.brisavik.knsdk.route.RouteLink
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteLink
 import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 
@@ -317,7 +317,7 @@ fun clearRouteState(asRenderer: MapRenderer, isIndoor: Boolean) {
  * A link is drawable unless its type byte is 1, 2, 5 or 6; indoor building uses this to decide
  * which links belong on a floor.
  */
-fun isDrawableLink(link: RouteLink): Boolean {
+fun isDrawableLink(link: KNRouteLink): Boolean {
     val type = link.type
     return type != 1.toByte() && type != 2.toByte() && type != 5.toByte() && type != 6.toByte()
 }
@@ -1336,7 +1336,7 @@ fun interpolateBezier(
         val wouldAddPoint = FloatPoint(xx, yy)
 
         // Only keep points more than 5 units away from the last kept one
-        val unsafe = if (!prevPt.isZeroPoint()) {
+        val unsafe = if (!prevPt.isZeroPoint) {
             val it = wouldAddPoint.minus(prevPt)
             abs(sqrt(it.y * it.y + it.x * it.x)) > 5.0f
         } else {
