@@ -99,7 +99,7 @@ class PoiOverlapSolver(
     /**
      * Worker thread whose looper runs all overlap passes in the order their messages come due.
      */
-    private val workerThread = HandlerThread(threadName)
+    internal val workerThread = HandlerThread(threadName)
     /**
      * Projection matrix of the last completed text pass, stored at the end of processSolverMsg.
      */
@@ -142,7 +142,7 @@ class PoiOverlapSolver(
      * cancelled.
      */
     private var lastMoving = false
-    private val handler: Handler
+    internal val handler: Handler
 
     /**
      * The thread is started before its looper is read, because a HandlerThread has no looper until
