@@ -99,7 +99,7 @@ class PoiOverlapSolver(
     /**
      * Worker thread whose looper runs all overlap passes in the order their messages come due.
      */
-    private val workerThread = HandlerThread(threadName)
+    internal val workerThread = HandlerThread(threadName)
     /**
      * Projection matrix of the last completed text pass, stored at the end of processSolverMsg.
      */
@@ -142,7 +142,7 @@ class PoiOverlapSolver(
      * cancelled.
      */
     private var lastMoving = false
-    private val handler: Handler
+    internal val handler: Handler
 
     /**
      * The thread is started before its looper is read, because a HandlerThread has no looper until
@@ -645,9 +645,9 @@ class PoiOverlapSolver(
     private fun processParkingMsg(req: ParkingLayerRequest) {
         // overlapMap and noneOverlapMap reach the LabelPlacer as created. textsMap is passed to
         // OverlapHelper.collectParking together with the requested labels.
-        val overlapMap = HashMap<String, List<MapText>>()
-        val noneOverlapMap = HashMap<String, List<MapText>>()
-        val textsMap = HashMap<String, List<MapText>>()
+        val overlapMap = HashMap<String, MutableList<MapText>>()
+        val noneOverlapMap = HashMap<String, MutableList<MapText>>()
+        val textsMap = HashMap<String, MutableList<MapText>>()
 
         val w = req.viewWidth; viewWidth = w
         val h = req.viewHeight; viewHeight = h
