@@ -9,6 +9,10 @@ import java.io.File
 fun KNGetRootDir(): String =
     (KNSDK.appContext.getExternalFilesDir(null) ?: KNSDK.appContext.filesDir).absolutePath + File.separator + "KNSDK"
 
+fun KNMakeDirIfNotExist(path: String) {
+    File(path).mkdirs()
+}
+
 fun KNGetMapDir(): String = KNGetRootDir() + File.separator + "map"
 
 fun KNGetZipDir(): String = KNGetRootDir() + File.separator + "zip"

@@ -15,7 +15,12 @@ import com.brisavik.knsdk.common.certification.KNCertificationStatus
 import com.brisavik.knsdk.common.knconnection.KNConnection
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.config.KNConfiguration
+import com.brisavik.knsdk.common.gps.KNGPSManager
 import com.brisavik.knsdk.gesture.ActivityLifecycleTracker
+import com.brisavik.knsdk.guidance.GuidanceHolder
+import com.brisavik.knsdk.matching.NetworkLinkManager
+import com.brisavik.location.library.api.KMFilter
+import com.brisavik.location.library.api.KMSimDataSource
 import kotlinx.coroutines.Deferred
 
 open class KNBaseSDK {
@@ -46,15 +51,25 @@ open class KNBaseSDK {
     var routeSimul: Boolean = false
     var routeSimulMaxSpeed: Int = 0
     var routeSimulUseSamePace: Boolean = false
-    var simulSpeed: Int = 1
-    var simFilter: Boolean = false
+    var simulSpeed: Double = 1.0
+    var simFilter: KMFilter = KMFilter.VEHICLE
     var simulDate: String = ""
     var simulTransId: String = ""
-    var simDataSource: String = ""
+    var simDataSource: KMSimDataSource = KMSimDataSource.TRIP
 
     val FLING_FPS: Int = 60
 
+    internal var gpsManager: KNGPSManager? = null
+    internal var networkLinkManager: NetworkLinkManager? = null
+    internal var guidanceManager: GuidanceHolder? = null
+
     fun sharedConnection(): KNConnection? = connection
+
+    internal fun sharedGpsManager(): KNGPSManager? = gpsManager
+
+    internal fun sharedNetworkLinkManager(): NetworkLinkManager? = networkLinkManager
+
+    internal fun sharedGuidanceInstance(): GuidanceHolder? = guidanceManager
 
     fun sharedAnalytixLogManager(): AnalytixLogManager? = analytixLogManager
 

@@ -44,6 +44,10 @@ object GeoUtils {
 
     fun radianToAngle(radian: Double): Int = toHeading(radian.toFloat())
 
+    fun radianToAngle(radian: Float): Int = toHeading(radian)
+
+    fun distanceXY(x1: Number, y1: Number, x2: Number, y2: Number): Double = distance(x1.toDouble(), y1.toDouble(), x2.toDouble(), y2.toDouble())
+
     /** Signed difference b - a of two headings, in -180..180. */
     fun angleDiff(a: Int, b: Int): Int {
         var d = (b - a) % 360

@@ -13,5 +13,13 @@ class KNConfiguration(
     var mapServerUrl: String = "",
 ) {
     /** Today's weekday as an index from 0 (Sunday) to 6 (Saturday), as time rules flag days. */
+    /** 1: a device GPS fix stops the fused provider, 2: a fused fix stops the device tracker (and Play services are required). */
+    var gpsSourceType: Int = 0
+    /** 0 or 3: fixes come from the location library; other values use the platform providers. */
+    var gpsModeValue: Int = 1
+    var lastGpsData: com.brisavik.knsdk.common.gps.KNGPSData? = null
+
+    fun gpsMode(): Int = gpsModeValue
+
     fun dayOfWeek(): Int = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1
 }

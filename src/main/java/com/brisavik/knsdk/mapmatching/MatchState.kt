@@ -12,6 +12,20 @@ import com.brisavik.knsdk.guidance.knroutecontainer.KNMapMatchingSt
 
 internal class MatchState(val matchingSt: KNMapMatchingSt, val gpsOrigin: KNGPSData, val gpsMatched: KNGPSData, val elect: RouteCandidate?, val doubtfulElect: RouteCandidate?) {
 
+    val state: KNMapMatchingSt get() = matchingSt
+    val gps: KNGPSData get() = gpsOrigin
+    val mappedGps: KNGPSData get() = gpsMatched
+    val candidate: RouteCandidate? get() = elect
+    val pendingCandidate: RouteCandidate? get() = doubtfulElect
+
+    fun getMappedRd(): Int = routeDistance()
+
+    fun getMappedIdx(): Int = linkIndex()
+
+    fun getMappedLinkIdx(): Int = elect?.routeLinkIndex ?: 0
+
+    fun isSameMatch(other: MatchState): Boolean = isSameAs(other)
+
     fun routeDistance(): Int {
         return elect?.routeDistance ?: 0
     }

@@ -13,7 +13,7 @@ package com.brisavik.knsdk.mapmatching
 import com.brisavik.knsdk.KNLog
 import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.actor.GeoUtils
-import com.brisavik.knsdk.actor.Segment
+import com.brisavik.knsdk.actor.LineSegment as Segment
 import com.brisavik.knsdk.common.gps.KNGPSData
 import com.brisavik.knsdk.common.util.DoublePoint
 import com.brisavik.knsdk.common.util.IntPoint
@@ -21,7 +21,7 @@ import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.common.util.SegmentProjector
 import com.brisavik.knsdk.guidance.knroutecontainer.KNMapMatchingSt
 import com.brisavik.knsdk.matching.MatchingContext
-import com.brisavik.knsdk.time.TimeUtils
+import com.brisavik.knsdk.common.TimeUtil as TimeUtils
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 
 import java.util.ArrayList

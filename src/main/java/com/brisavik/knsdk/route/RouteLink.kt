@@ -11,6 +11,7 @@ import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.sectioncamera.SafetyData
 
 open class NodeLinkInfo(val id: Long) {
+    fun linkId(): Long = id
     var safetyIds: ArrayList<Int>? = null
     var safeties: ArrayList<SafetyData>? = null
 }

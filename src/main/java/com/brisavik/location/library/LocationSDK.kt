@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager
 import android.util.Log
 import com.brisavik.location.library.api.KMConfig
 import com.brisavik.location.library.api.KMLocationSimListener
+import com.brisavik.location.library.api.impl.KMLocationManager
 import com.brisavik.location.library.api.impl.KMLocationSimManager
 import com.brisavik.location.library.datalayer.repository.database.impl.LogRepository
 import java.io.File
@@ -56,6 +57,11 @@ object LocationSDK {
     }
 
     /** Strings go to the log store; other values (e.g. a flat buffer) as their text. */
+    fun getManagerInstance(context: Context, listener: KMLocationSimListener, config: KMConfig): KMLocationManager? {
+        this.context = context.applicationContext
+        return KMLocationManager().apply { attach(listener, config) }
+    }
+
     fun sendLog(log: Any?) {
         logRepository.saveLog(if (log is ByteArray) "bytes(${log.size})" else log.toString())
     }

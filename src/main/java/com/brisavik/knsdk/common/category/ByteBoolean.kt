@@ -7,3 +7,5 @@ fun toBoolean(value: Int): Boolean = value != 0
 
 @JvmName("intToBoolean")
 fun Int.toBoolean(): Boolean = this != 0
+
+fun Boolean.toInt(): Int = if (this) 1 else 0

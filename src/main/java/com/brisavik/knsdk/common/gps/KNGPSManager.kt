@@ -24,7 +24,7 @@ import com.brisavik.knsdk.KNLog
 import com.brisavik.knsdk.KNMakeDirIfNotExist
 import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.actor.GeoUtils
-import com.brisavik.knsdk.time.TimeUtil
+import com.brisavik.knsdk.common.TimeUtil
 import com.brisavik.knsdk.common.category.toInt
 import com.brisavik.knsdk.common.gps.locationmanager.KNGnssStatusListener
 import com.brisavik.knsdk.common.gps.locationmanager.KNLocationListener
@@ -573,7 +573,7 @@ internal class KNGPSManager(val application: Application, aLastSaveGpsData: KNGP
      * 0 or 3, and otherwise the Play services providers. The callback gets null on success, and
      * only initProviders can pass an error.
      */
-    private fun startLocation(function: (KNError?) -> Unit) {
+    fun startLocation(function: (KNError?) -> Unit) {
         var finish = false
 
         if (KNSDK.gpsFileSimul) {
@@ -771,12 +771,12 @@ internal class KNGPSManager(val application: Application, aLastSaveGpsData: KNGP
             // With route simulation and at least one match, a one-shot task stores the matcher's
             // position for the last match's speed in pendingGpsData after 500 ms, marked
             // non-origin.
-            routeSimulator?.matches?.lastOrNull()?.let { lastMatch ->
+            routeSimulator?.history?.lastOrNull()?.let { lastMatch ->
                 interpolationTimerTask = object : TimerTask() {
                     override fun run() {
                         routeSimulator?.let { simul ->
-                            val match = simul.getMatchAtSpeed(lastMatch.gps.speed)
-                            val gpsData = KNGPSData(match.matched)
+                            val match = simul.simulateBySpeed(lastMatch.gps.speed)
+                            val gpsData = KNGPSData(match.gpsMatched)
                             gpsData.isOrigin = false
                             pendingGpsData = gpsData
 
@@ -879,7 +879,7 @@ internal class KNGPSManager(val application: Application, aLastSaveGpsData: KNGP
             // The previous matcher's matches carry over into the new one, so a route change keeps
             // the match history; the first route starts from null.
             routeSimulator = routeSimulator?.let {
-                RouteMapMatcher(newValue.route, it.matches)
+                RouteMapMatcher(newValue.route, it.history)
             } ?: RouteMapMatcher(newValue.route, null)
 
             val maxSpeed = KNSDK.routeSimulMaxSpeed
@@ -1055,7 +1055,7 @@ internal class KNGPSManager(val application: Application, aLastSaveGpsData: KNGP
     private var simulGpsData: KNGPSData? = null
     private var pollTimerTask: TimerTask? = null
     private var interpolationTimerTask: TimerTask? = null
-    private var routeSimulator: RouteMapMatcher? = null
+    internal var routeSimulator: RouteMapMatcher? = null
     /**
      * Number of pollTick calls since the last published fix; reaching 10 triggers a timeout fix.
      */
@@ -1064,7 +1064,7 @@ internal class KNGPSManager(val application: Application, aLastSaveGpsData: KNGP
      * Single-slot hand-off from handleGpsData and the timer tasks to pollTick; a newer value
      * overwrites one that has not been consumed.
      */
-    private var pendingGpsData: KNGPSData? = null
+    internal var pendingGpsData: KNGPSData? = null
     // SDK 내부에서 유효한 GPS 를 한번이라도 받았는진 정보 (valid == true 면 true)
     private var hasValidFix = false
     private var simulCount = 0

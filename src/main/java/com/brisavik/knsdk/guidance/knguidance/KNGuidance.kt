@@ -11,6 +11,9 @@ import com.brisavik.knsdk.guidance.knguidance.voiceguide.KNGuide_Voice
 
 internal class KNGuidance {
     /** Keys of the voice players already handed out, and each one's player hash. */
+    var guideState: KNGuideState = KNGuideState.KNGuideState_Init
+    /** True while a route is being guided. */
+    val isValid: Boolean get() = guideState == KNGuideState.KNGuideState_OnRouteGuide
     val playerKeys = ArrayList<String>()
     var playerHashes: HashMap<String, Int>? = HashMap()
 

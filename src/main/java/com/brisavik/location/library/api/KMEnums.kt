@@ -6,6 +6,12 @@ package com.brisavik.location.library.api
 
 enum class KMFilter { VEHICLE }
 
+enum class KMFeatureAvailability { INDOOR, FIN, SENSOR }
+
+enum class KMMotionActivity { WALKING, RUNNING, VEHICLE, BICYCLE, STOPPED, UNKNOWN }
+
+enum class KMRapidChangedEvent { UNKNOWN, RAPID_ACCEL, RAPID_DECEL, RAPID_LANE_CHAGNE, RAPID_OVERTAKING, RAPID_TURN }
+
 enum class KMPhase { REAL, ALPHA, SANDBOX }
 
 /** source is the name of the recorded data set that a simulation reads. */

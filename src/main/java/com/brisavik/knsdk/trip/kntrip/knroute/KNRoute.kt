@@ -35,6 +35,20 @@ class KNRoute(
         return time.toInt()
     }
 
+    /** Link index the guidance has passed; matching moves it forward. */
+    var passedIndex = 0
+        private set
+
+    fun updatePassedIndex(linkIndex: Int) {
+        passedIndex = maxOf(passedIndex, linkIndex)
+    }
+
+    /** First polyline point of a link. */
+    fun linkPoint(link: KNRouteLink): IntPoint = routeGeometry!!.polyline.points[link.startIndex]
+
+    /** Polyline point a guidance stands at: the start of its link. */
+    fun guidePoint(guide: KNRouteGuide): IntPoint = linkPoint(guide.link)
+
     /** Distance left from a location on this route to the route's end. */
     fun remainDistFromLocation(location: com.brisavik.knsdk.guidance.knguidance.common.KNLocation): Int =
         if (location.route == this) maxOf(0, totalDist - location.distFromS) else totalDist
@@ -66,6 +80,16 @@ class KNRouteLink(
         fun name(): String = name
     }
 
+    val startIndex: Int get() = startPolyIdx
+    val endIndex: Int get() = endPolyIdx
+    val linkId: Long get() = id
+    val type: Int get() = roadType
+    /** Road width in metres; matching counts offsets beyond one and a half widths. */
+    var width: Int = 0
+
+    /** A link whose fixes could as well lie on a road above or below it (over- or underpass). */
+    fun isAmbiguous(): Boolean = facilityType == 5 || facilityType == 6
+
     fun nameInfo(): NameInfo? = name?.let { NameInfo(it) }
     fun roadTypeCode(): Int = roadType
     fun facilityTypeCode(): Int = facilityType
@@ -75,4 +99,7 @@ class KNRouteLink(
 }
 
 /** A guidance point of a route: its code and the link it lies on. */
-class KNRouteGuide(val rgCode: Int, val link: KNRouteLink?, val distFromS: Int)
+class KNRouteGuide(val rgCode: Int, val link: KNRouteLink, val distFromS: Int) {
+    /** The guidance's turn information; null for a point that only marks the route. */
+    var guideInfo: Any? = null
+}

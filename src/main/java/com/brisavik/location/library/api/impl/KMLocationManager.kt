@@ -9,6 +9,9 @@ package com.brisavik.location.library.api.impl
 import com.brisavik.location.library.LocationSDK
 import com.brisavik.location.library.api.KMAuth
 import com.brisavik.location.library.api.KMConfig
+import com.brisavik.location.library.api.KMFeatureAvailability
+import com.brisavik.location.library.api.KMLocation
+import com.brisavik.location.library.api.KMLocationSimListener
 import com.brisavik.location.library.api.KMPhase
 import com.brisavik.location.library.datalayer.datasource.remote.impl.GatewayDataSource
 import com.brisavik.location.library.datalayer.repository.database.DataBaseRepository
@@ -61,6 +64,71 @@ open class KMLocationManager internal constructor() : KMAuth.Listener {
         checkAuthPos = success
         checkAuthPhysical = success
         LocationSDK.sendLog("A02, auth $success $message")
+    }
+
+    private var managerListener: KMLocationSimListener? = null
+    var tripId: String? = null
+        private set
+
+    internal fun attach(listener: KMLocationSimListener, config: KMConfig) {
+        managerListener = listener
+        kmConfig = config
+        config.auth.listener = this
+    }
+
+    /** Starts the manager's sources and authenticates with the gateway. */
+    fun startLocationManager() {
+        initDataSource()
+        initVehicleRepository()
+        initSubscriptions()
+        initAuthentication()
+    }
+
+    fun setCarConnected(connected: Boolean) {
+        isCarConnected = connected
+    }
+
+    /** The settings are the platform's; this manager has nothing more to check. */
+    fun checkGPSSettingStatus() {
+        LocationSDK.sendLog("G01, gps setting check")
+    }
+
+    /** Features need the gateway's position authorisation. */
+    fun isFeatureAvailable(feature: KMFeatureAvailability): Boolean = checkAuthPos
+
+    /** A fix from a source outside the device (the car), handed on as the manager's location. */
+    fun setExternalGps(msTime: Long, latitude: Double, longitude: Double, altitude: Double, speed: Float, bearing: Float,
+                       accuracy: Float, speedAccuracyMetersPerSecond: Float, bearingAccuracyDegrees: Float, verticalAccuracyMeters: Float?) {
+        val location = KMLocation("external").apply {
+            time = msTime
+            this.latitude = latitude
+            this.longitude = longitude
+            this.altitude = altitude
+            this.speed = speed
+            this.bearing = bearing
+            this.accuracy = accuracy
+            speedAccuracyMetersPerSecond.let { this.speedAccuracyMetersPerSecond = it }
+            this.bearingAccuracyDegrees = bearingAccuracyDegrees
+            verticalAccuracyMeters?.let { this.verticalAccuracyMeters = it }
+        }
+        managerListener?.onKMLocationSimChanged(location)
+    }
+
+    fun startTrip(tripId: String) {
+        this.tripId = tripId
+    }
+
+    fun stopTrip() {
+        tripId = null
+    }
+
+    fun onAppBackgrounded(keepUpdating: Boolean) {
+        isBackground = true
+        LocationSDK.sendLog("B01, background $keepUpdating")
+    }
+
+    fun onAppForegrounded() {
+        isBackground = false
     }
 
     open fun release() {
