@@ -20,7 +20,7 @@ import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.common.util.SegmentProjector
 import com.brisavik.knsdk.guidance.knroutecontainer.KNMapMatchingSt
-import com.brisavik.knsdk.matching.MatchingContext
+import com.brisavik.knsdk.matching.RouteTable as MatchingContext
 import com.brisavik.knsdk.common.TimeUtil as TimeUtils
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 

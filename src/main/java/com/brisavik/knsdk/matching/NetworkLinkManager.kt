@@ -2,7 +2,7 @@ package com.brisavik.knsdk.matching
 
 /**
  * Owner of the road network links around the vehicle: the link server it reads (host, port, path,
- * timeout in seconds, retries) and the latest network matching context that route matching reads.
+ * timeout in seconds, retries) and the latest network matching result that route matching reads.
  */
 internal class NetworkLinkManager(
     val host: String,
@@ -12,7 +12,7 @@ internal class NetworkLinkManager(
     val retryCount: Int
 ) {
     /** Set by network matching for each fix; null while no link data has been matched. */
-    var context: MatchingContext? = null
+    var mapMatchResult: RouteTable? = null
 
-    fun matchingContext(): MatchingContext? = context
+    fun matchingContext(): RouteTable? = mapMatchResult
 }

@@ -36,6 +36,10 @@ class RouteListener(val link : NodeLinkInfo, val index : Int, val pos : DoublePo
      */
     fun markUnreachable() { cost = 1_000_001 }
 
+    fun score(): Int = cost
+
+    fun link(): NodeLinkInfo = link
+
     companion object {
         /**
          * The input is capped at 45,000, and a capped value n becomes 10n + n(n+1)/2, so the

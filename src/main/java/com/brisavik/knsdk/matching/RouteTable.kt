@@ -29,6 +29,20 @@ class RouteTable (
             }
     }
 
+    /** Whether a start link was matched for this fix. */
+    val isMatched: Boolean get() = startCandidate != null
+
+    fun gpsData(): KNGPSData = gpsOrigin
+
+    fun matchedGpsData(): KNGPSData = gpsMatched
+
+    fun matchResult(): RouteListener? = startCandidate
+
+    fun containsLink(linkId: Long): Boolean = hasCandidateForLink(linkId)
+
+    /** A reliable match over this fix and the previous one. */
+    fun isAvailable(): Boolean = isValid
+
     fun hasCandidateForLink(linkId: Long): Boolean {
         candidates?.forEach {
             // startCandidate must be non-null whenever candidates has elements; a start cost of
