@@ -21,6 +21,7 @@ import com.brisavik.knsdk.guidance.GuidanceHolder
 import com.brisavik.knsdk.matching.NetworkLinkManager
 import com.brisavik.location.library.api.KMFilter
 import com.brisavik.location.library.api.KMSimDataSource
+import com.brisavik.knsdk.map.KNMapManager
 import kotlinx.coroutines.Deferred
 
 open class KNBaseSDK {
@@ -34,6 +35,7 @@ open class KNBaseSDK {
     var certification: KNCertification? = null
     var connection: KNConnection? = null
     var analytixLogManager: AnalytixLogManager? = null
+    var mapManager: KNMapManager? = null
     var stepTwoMillis: Long = 0L
     var stepSixMillis: Long = 0L
 
