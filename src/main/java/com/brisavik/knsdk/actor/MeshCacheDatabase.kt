@@ -19,12 +19,12 @@ import android.os.Build
 import com.brisavik.knsdk.codec.Base64Encoder
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.display.MeshCacheStore
-import com.brisavik.knsdk.mesh.GeoMeshEntry
+import com.brisavik.knsdk.mapdata.GeoMeshEntry
 import com.brisavik.knsdk.mesh.MeshPayload
-import com.brisavik.knsdk.mesh.ParkingItem
-import com.brisavik.knsdk.mesh.PoiIconItem
-import com.brisavik.knsdk.mesh.TextMeshEntry
-import com.brisavik.knsdk.mesh.TrafficItem
+import com.brisavik.knsdk.mapdata.ParkingItem
+import com.brisavik.knsdk.mapdata.PoiIconItem
+import com.brisavik.knsdk.mapdata.TextMeshEntry
+import com.brisavik.knsdk.mapdata.TrafficItem
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import java.io.Serializable

@@ -47,7 +47,7 @@ import com.brisavik.knsdk.map.uicustomsupport.renewal.theme.base.KNMapRouteTheme
 import com.brisavik.knsdk.maploader.KNMeshCacheLoader
 import com.brisavik.knsdk.maploader.ParkingDataService
 import com.brisavik.knsdk.maploader.ParkingStyleRegistry
-import com.brisavik.knsdk.memorycache.MemoryCache
+import com.brisavik.knsdk.cache.MemoryCache
 import com.brisavik.knsdk.mesh.CachedMesh
 import com.brisavik.knsdk.mesh.MeshPayload
 import com.brisavik.knsdk.mesh.MeshTile
@@ -62,7 +62,7 @@ import com.brisavik.knsdk.display.MeshSource
 import com.brisavik.knsdk.meshcache.MeshStatusListener
 import com.brisavik.knsdk.meshcache.TileDatabase
 import com.brisavik.knsdk.query.MapItem
-import com.brisavik.knsdk.query.PoiIconItem
+import com.brisavik.knsdk.mapdata.PoiIconItem
 import com.brisavik.knsdk.query.QueryRequest
 import com.brisavik.knsdk.request.MeshLoader
 import com.brisavik.knsdk.atlas.BitmapAtlas

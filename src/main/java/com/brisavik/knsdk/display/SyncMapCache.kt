@@ -28,10 +28,10 @@ import com.brisavik.knsdk.mapobject.MapText
 import com.brisavik.knsdk.meshbuilder.CachedMeshBuilder
 import com.brisavik.knsdk.meshbuilder.MeshBuilder
 import com.brisavik.knsdk.meshbuilder.TextMeshBuilder
-import com.brisavik.knsdk.meshentry.GeoMeshEntry
-import com.brisavik.knsdk.meshentry.PoiIconItem
-import com.brisavik.knsdk.meshentry.TextMeshEntry
-import com.brisavik.knsdk.meshentry.TrafficItem
+import com.brisavik.knsdk.mapdata.GeoMeshEntry
+import com.brisavik.knsdk.mapdata.PoiIconItem
+import com.brisavik.knsdk.mapdata.TextMeshEntry
+import com.brisavik.knsdk.mapdata.TrafficItem
 import com.brisavik.knsdk.MapFetchRequest
 import com.brisavik.knsdk.meshlayer.TextMeshLayer
 import com.brisavik.knsdk.meshrecord.GeometryRecord

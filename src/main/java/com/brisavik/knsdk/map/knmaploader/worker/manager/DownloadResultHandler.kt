@@ -8,13 +8,12 @@ package com.brisavik.knsdk.map.knmaploader.worker.manager
 
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.display.MeshCacheStore
-import com.brisavik.knsdk.model.UpdateWorkData
+import com.brisavik.knsdk.mapdata.UpdateWorkData
 import com.brisavik.knsdk.network.HttpRequestFactory
-import java.io.Serializable
 import kotlin.jvm.internal.Ref
 
 internal class DownloadResultHandler(
-    private val callback: ((KNError?, Map<String, Serializable?>?) -> Unit)?,
+    private val callback: ((KNError?, Map<String, Any?>?) -> Unit)?,
     private val md5Ref: Ref.ObjectRef<String?>,
     private val request: UpdateWorkData,
     private val loader: UpdateDataHandler
@@ -28,14 +27,14 @@ internal class DownloadResultHandler(
             // With nothing to fetch, the callback gets the request's bytes and the stored MD5. The
             // bytes are null if "data" is not a ByteArray.
             url.isNullOrEmpty() || md5.isNullOrEmpty() -> {
-                callback?.invoke(null, mapOf("key" to request.key, "version" to request.version, "data" to (request.data?.get("data") as? ByteArray), "md5" to md5Ref.element))
+                callback?.invoke(null, mapOf("key" to request.key, "version" to request.version, "data" to (request.cachedData?.get("data") as? ByteArray), "md5" to md5Ref.element))
             }
 
             // When the checksums match (for example "abc" and "abc"), the download is skipped, but
             // the status listener is still told first.
             md5 == md5Ref.element -> {
                 MeshCacheStore.statusListener?.onMeshStatus(request.key, request.path, request.version, md5)
-                callback?.invoke(null, mapOf("key" to request.key, "version" to request.version, "data" to (request.data?.get("data") as? ByteArray), "md5" to md5Ref.element))
+                callback?.invoke(null, mapOf("key" to request.key, "version" to request.version, "data" to (request.cachedData?.get("data") as? ByteArray), "md5" to md5Ref.element))
             }
 
             else -> {

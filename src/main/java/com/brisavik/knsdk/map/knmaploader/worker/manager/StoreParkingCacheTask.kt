@@ -6,7 +6,7 @@ package com.brisavik.knsdk.map.knmaploader.worker.manager
 
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.display.MeshCacheStore
-import com.brisavik.knsdk.model.ParkingItem
+import com.brisavik.knsdk.mapdata.ParkingItem
 import com.brisavik.knsdk.cache.MemoryCache
 
 internal class StoreParkingCacheTask(

@@ -7,7 +7,7 @@ package com.brisavik.knsdk.map.knmaploader.worker.manager
 
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.display.MeshCacheStore
-import com.brisavik.knsdk.model.TextMeshEntry
+import com.brisavik.knsdk.mapdata.TextMeshEntry
 import com.brisavik.knsdk.cache.MemoryCache
 
 internal class StoreTextTask(

@@ -20,7 +20,7 @@ class UpdateDataHandler(private val owner: MapResourceManager) {
 
     fun checkVersion(
         workDataByUpdate: UpdateWorkData,
-        onResult: (error: KNError?, response: Map<String, Any?>) -> Unit
+        onResult: (error: KNError?, response: Map<String, Any?>?) -> Unit
     ) {
         // The md5 is kept in a Ref so DownloadResultHandler can receive the value read from the
         // cache.
@@ -46,10 +46,10 @@ class UpdateDataHandler(private val owner: MapResourceManager) {
                 false,
                 null,
                 DownloadResultHandler(
-                    onResult = onResult,
-                    resMD5 = resMD5,
-                    workDataByUpdate = workDataByUpdate,
-                    updateDataHandler = this
+                    callback = onResult,
+                    md5Ref = resMD5,
+                    request = workDataByUpdate,
+                    loader = this
                 ),
                 80
             )
