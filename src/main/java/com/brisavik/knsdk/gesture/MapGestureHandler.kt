@@ -84,7 +84,7 @@ class MapGestureHandler(val mapView: KNMapView) : GestureDetector.OnGestureListe
                 mapView.knMapControlManager?.mapViewEventListener?.onBearingStarted(
                     mapView,
                     IntPoint(midX.toInt(), midY.toInt()),
-                    mapView.currentCamera.bearing
+                    mapView.currentCamera.rotation
                 )
             } else {
                 tiltActive.set(false)
@@ -277,7 +277,7 @@ class MapGestureHandler(val mapView: KNMapView) : GestureDetector.OnGestureListe
     }
 
     /**
-     * Runs on the main looper. It reads currentCamera.bearing when the task runs, not when it was
+     * Runs on the main looper. It reads currentCamera.rotation when the task runs, not when it was
      * posted.
      */
     private fun postBearingChanging(handler: MapGestureHandler, centerX: Float, centerY: Float) {
@@ -287,7 +287,7 @@ class MapGestureHandler(val mapView: KNMapView) : GestureDetector.OnGestureListe
                 centerY.toInt()
             )
 
-            onBearingChanging(mapView, point, mapView.currentCamera.bearing)
+            onBearingChanging(mapView, point, mapView.currentCamera.rotation)
         }
     }
 }

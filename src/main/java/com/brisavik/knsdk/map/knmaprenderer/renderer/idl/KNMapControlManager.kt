@@ -1913,13 +1913,13 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         return objectSelector
     }
 
-    internal fun getLocalDipUtils(): DipConverter {
+    internal val localDipUtils: DipConverter get() {
         // Uses the map view's converter first, then the surface manager's, and finally builds a
         // new one from context, which throws if context was never assigned.
         return mapView?.knDipUtils ?: surfaceManager?.dipConverter ?: DipConverter(context, false)
     }
 
-    fun getMapCamera(): MutableLiveData<CameraState> {
+    val mapCamera: MutableLiveData<CameraState> get() {
         return cameraLiveData
     }
 
@@ -2250,9 +2250,9 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // of 0 or less, a bearing of exactly -999 and a negative tilt all fall back to current
         // values; for example, zoom 0 with a current zoom of 15 keeps 15. A negative anchor
         // component uses the stored anchor, which must then be non-null.
-        cameraState.point = FloatPoint(if (camera.target.x > 0f) camera.target.x else getCoordinate().x, if (camera.target.y > 0f) camera.target.y else getCoordinate().y)
+        cameraState.position = FloatPoint(if (camera.target.x > 0f) camera.target.x else getCoordinate().x, if (camera.target.y > 0f) camera.target.y else getCoordinate().y)
         cameraState.zoom = if (camera.zoom > 0f) camera.zoom else getZoom()
-        cameraState.bearing = if (camera.bearing == -999.0f) getBearing() else camera.bearing
+        cameraState.rotation = if (camera.bearing == -999.0f) getBearing() else camera.bearing
         cameraState.tilt = if (camera.tilt >= 0) camera.tilt else getTilt()
         val screenCenter = FloatPoint(if (camera.anchor.x >= 0) camera.anchor.x else anchor!!.x, if (camera.anchor.y >= 0) camera.anchor.y else anchor!!.y)
 
@@ -2298,11 +2298,11 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     internal fun moveCameraImpl(fittingUpdate: KNMapCameraUpdate, cameraUpdate: KNMapCameraUpdate, withUserLocation: Boolean, useNorthHeadingMode: Boolean) {
         val camera = fittingUpdate.camera
         val targetCamera = CameraState()
-        targetCamera.coordinate = FloatPoint(if (camera.target.x > 0f) camera.target.x else coordinate.x,
+        targetCamera.position = FloatPoint(if (camera.target.x > 0f) camera.target.x else coordinate.x,
             if (camera.target.y > 0f) camera.target.y else coordinate.y)
         targetCamera.zoom = if (camera.zoom > 0f) camera.zoom else zoom
         // -999f 는 방위각 미지정 값
-        targetCamera.bearing = if (camera.bearing == -999.0f) bearing else camera.bearing
+        targetCamera.rotation = if (camera.bearing == -999.0f) bearing else camera.bearing
         targetCamera.tilt = if (camera.tilt >= 0f) camera.tilt else tilt
         val anchorPoint = FloatPoint(if (camera.anchor.x >= 0f) camera.anchor.x else anchor.x,
             if (camera.anchor.y >= 0f) camera.anchor.y else anchor.y)
@@ -2324,10 +2324,10 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         val camera = cameraUpdate.camera
         val bounds = camera.rect
         val targetCamera = CameraState()
-        targetCamera.coordinate = FloatPoint(if (camera.target.x > 0f) camera.target.x else coordinate.x,
+        targetCamera.position = FloatPoint(if (camera.target.x > 0f) camera.target.x else coordinate.x,
             if (camera.target.y > 0f) camera.target.y else coordinate.y)
         targetCamera.zoom = if (camera.zoom > 0f) camera.zoom else zoom
-        targetCamera.bearing = if (camera.bearing == -999.0f) bearing else camera.bearing
+        targetCamera.rotation = if (camera.bearing == -999.0f) bearing else camera.bearing
         targetCamera.tilt = if (camera.tilt >= 0f) camera.tilt else tilt
         moveToCamera(targetCamera, false, null, onKnMoveCameraListener, 0L, withUserLocation,
             moveAnimationPoint = moveAnimationPoint, directMove = directMove,
@@ -4389,7 +4389,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         surfaceManager.currentRenderer()?.let {
           it.setTextPaint(Paint().apply {
             typeface = Typeface.SERIF
-            textSize = getLocalDipUtils().scale() * 15
+            textSize = localDipUtils.scale() * 15
             color = Color.WHITE
             isAntiAlias = true
           })
@@ -4425,29 +4425,29 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     fun syncCamera(targetCamera: CameraState, newAnchor: FloatPoint) {
         // With no view attached, the safe call yields null, which never equals a float, so the
         // branch is entered and only the local field is written.
-        if (coordinate.x != targetCamera.coordinate.x
+        if (coordinate.x != targetCamera.position.x
             || mapView?.coordinate?.x != coordinate.x
         ) {
             // Coordinates of zero or below are treated as not set and ignored, so an x of 0f never
             // reaches the fields.
-            if (targetCamera.coordinate.x > 0) {
-                coordinate.x = targetCamera.coordinate.x
+            if (targetCamera.position.x > 0) {
+                coordinate.x = targetCamera.position.x
                 mapView?.coordinate?.x = coordinate.x
             }
         }
-        if (coordinate.y != targetCamera.coordinate.y
+        if (coordinate.y != targetCamera.position.y
             || mapView?.coordinate?.y != coordinate.y
         ) {
-            if (targetCamera.coordinate.y > 0) {
-                coordinate.y = targetCamera.coordinate.y
+            if (targetCamera.position.y > 0) {
+                coordinate.y = targetCamera.position.y
                 mapView?.coordinate?.y = coordinate.y
             }
         }
         // Bearing has no range check, so zero and negative angles are copied as they are.
-        if (bearing != targetCamera.bearing
+        if (bearing != targetCamera.rotation
             || mapView?.bearing != bearing
         ) {
-            bearing = targetCamera.bearing
+            bearing = targetCamera.rotation
             mapView?.bearing = bearing
         }
         if (tilt != targetCamera.tilt
@@ -4514,16 +4514,16 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
             // The same values are written both as int bits here and as floats below, so readers of
             // either form see the requested camera after this block.
-            coordinateXBits.bits.set(floatToIntBits(targetCamera.coordinate.x))
-            coordinateYBits.bits.set(floatToIntBits(targetCamera.coordinate.y))
+            coordinateXBits.bits.set(floatToIntBits(targetCamera.position.x))
+            coordinateYBits.bits.set(floatToIntBits(targetCamera.position.y))
             zoomBits.bits.set(floatToIntBits(targetCamera.zoom))
             tiltBits.bits.set(floatToIntBits(targetCamera.tilt))
-            bearingBits.bits.set(floatToIntBits(targetCamera.bearing))
+            bearingBits.bits.set(floatToIntBits(targetCamera.rotation))
 
-            coordinate = targetCamera.coordinate
+            coordinate = targetCamera.position
             zoom = targetCamera.zoom
             tilt = targetCamera.tilt
-            bearing = targetCamera.bearing
+            bearing = targetCamera.rotation
 
             // Posting through a new main-looper Handler delivers the callback on the main thread
             // even when applyCamera is called from another thread.
