@@ -16,6 +16,7 @@ import com.brisavik.knsdk.common.knconnection.KNConnection
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.gesture.ActivityLifecycleTracker
+import com.brisavik.knsdk.guidance.knguidance.KNGuidance
 import kotlinx.coroutines.Deferred
 
 open class KNBaseSDK {
@@ -55,6 +56,13 @@ open class KNBaseSDK {
     val FLING_FPS: Int = 60
 
     fun sharedConnection(): KNConnection? = connection
+
+    internal var guidance: KNGuidance? = null
+    internal var simulGuidance: KNGuidance? = null
+
+    internal fun sharedGuidance(): KNGuidance? = guidance
+
+    internal fun sharedSimulGuidance(): KNGuidance? = simulGuidance
 
     fun sharedAnalytixLogManager(): AnalytixLogManager? = analytixLogManager
 

@@ -44,12 +44,12 @@ internal object TextBinder {
         view.text = if (value > 0) view.context.getString(R.string.kn_around_price, getKNNumToStr(value)) else ""
     }
 
-    fun bindStartTime(view: TextView, millis: Long) {
-        view.text = timeText(millis)
+    fun bindStartTime(view: TextView, time: Date) {
+        view.text = timeText(time.time)
     }
 
-    fun bindEndTime(view: TextView, millis: Long) {
-        view.text = timeText(millis)
+    fun bindEndTime(view: TextView, time: Date) {
+        view.text = timeText(time.time)
     }
 
     private fun timeText(millis: Long): String =

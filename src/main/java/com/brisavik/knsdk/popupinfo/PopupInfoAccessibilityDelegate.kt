@@ -11,8 +11,8 @@ internal class PopupInfoAccessibilityDelegate(private val owner: PopupInfoYugoVi
     View.AccessibilityDelegate() {
     override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
         super.onPopulateAccessibilityEvent(host, event)
-        val popupNameText = owner.binding.nameText.text
-        val popupDescText = owner.binding.descText.text
+        val popupNameText = owner.binding.yugoInfoTitle.text
+        val popupDescText = owner.binding.yugoInfoDescription.text
         val popupTimeText = owner.getTimeText()
         // Example: name "A", description "B" and time "C" give "A, B, C".
         host.contentDescription = "${popupNameText}, ${popupDescText}, ${popupTimeText}"

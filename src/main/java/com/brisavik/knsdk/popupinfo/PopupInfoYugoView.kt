@@ -48,7 +48,9 @@ class PopupInfoYugoView : KNComponentView {
 
     // Private Variables
     private var timeText: String? = null
-    private val binding: PopupInfoYugoBinding
+    internal val binding: PopupInfoYugoBinding
+
+    internal fun getTimeText(): String? = timeText
 
     override fun setDarkMode() {
     }

@@ -16,7 +16,7 @@ internal class TrafficLightCountdownTask(val trafficLightView: KNComponentTraffi
             with(view) {
                 // Numbers show only above 4: a count of 5 displays "5", while 4 or less clears the
                 // text.
-                binding.countdownText.text = if (remainSeconds > 4) {
+                binding.trafficLightTime.text = if (remainSeconds > 4) {
                     "$remainSeconds"
                 } else {
                     ""

@@ -18,11 +18,20 @@ import com.brisavik.knsdk.api.objects.KNPoiParkingCharge
 import com.brisavik.knsdk.api.objects.KNPoiParkingLot
 import com.brisavik.knsdk.api.objects.KNPoiPlaceType
 import com.brisavik.knsdk.common.objects.KNPOI
+import com.brisavik.knsdk.common.util.DoublePoint
+import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.guidance.knguidance.citsguide.objects.KNCits_Accident
+import com.brisavik.knsdk.guidance.knguidance.common.KNLocation
+import com.brisavik.knsdk.guidance.knguidance.routeguide.objects.KNRoadEvent
 import com.brisavik.knsdk.navistate.NaviStateHolder
 import com.brisavik.knsdk.ui.component.KNComponentPopupInfoSubViewDelegate
 import com.brisavik.knsdk.ui.component.KNComponentView
 import com.brisavik.knsdk.ui.view.KNNaviViewState
+import android.net.Uri
 import java.io.File
+import java.util.Date
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,7 +57,7 @@ class PoiPopupViewsTest {
         override fun popupInfoSubViewDidChangedVisibility(view: View, visible: Boolean) { shown.add(visible) }
         override fun popupInfoSubViewWillAddVia(poi: KNPoiAroundData, type: Int) { added.add(poi.poiId to type) }
         override fun popupInfoSubViewWillGoToGoal(poi: KNPOI) { added.add(poi.name to 0) }
-        override fun popupInfoSubViewWillRemoveVia(via: KNPOI) {}
+        override fun popupInfoSubViewWillRemoveVia(via: KNPOI) { added.add(via.name to -1) }
     }
     private val station = KNPoiAroundData("p1", "Gangnam Oil", 100, 200, 1250, "Seoul 1", "Teheran-ro 1", "02-123",
         listOf(1), KNPoiAroundDataOilPrice("SKE", priceG = 1650, self = true),
@@ -66,9 +75,10 @@ class PoiPopupViewsTest {
     }
 
     @After
-    fun saveScreen() {
+    fun saveScreen() = shot(column.getChildAt(0)?.javaClass?.simpleName ?: "none")
+
+    private fun shot(name: String) {
         activity.window.decorView.run { measure(View.MeasureSpec.makeMeasureSpec(1233, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2673, View.MeasureSpec.EXACTLY)); layout(0, 0, 1233, 2673) }
-        val name = (column.getChildAt(0)?.javaClass?.simpleName ?: "none")
         File(File("target/screens").apply { mkdirs() }, "knsdk-popup-$name.png").outputStream().use {
             activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
         }
@@ -132,5 +142,39 @@ class PoiPopupViewsTest {
         assertEquals("http://127.0.0.1/park", opened?.dataString)
         view.poiAroundData = station
         view.findViewById<View>(R.id.popup_info_parking_btn_reserve).performClick()
+    }
+
+    /** The accident and road event popups show their event; the close button hides them and tells the delegate. */
+    @Test
+    fun accidentAndRoadEventShowTheirEventAndClose() {
+        val voice = "android.resource://${activity.packageName}/${R.raw.snd_0}"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(voice)), ShadowMediaPlayer.MediaInfo(500, 0))
+        val accident = PopupInfoAccidentView(activity).also { it.delegate = delegate; column.addView(it); it.initialize() }
+        accident.eData = KNCits_Accident(KNLocation(DoublePoint(0.0, 0.0), 1), "Crash", "2 cars", "Gyeongbu Expwy", "10:00", "12:00", voice, voice)
+        val yugo = PopupInfoYugoView(activity).also { it.delegate = delegate; column.addView(it); it.initialize() }
+        yugo.roadEvent = KNRoadEvent(3, "Road works", "Lane 2 closed", Date(0), Date(3_600_000))
+        val t = texts(column)
+        println("accident and yugo: $t")
+        assertTrue(t.toString(), t.containsAll(listOf("[Crash] 2 cars", "Gyeongbu Expwy", "10:00\n~ 12:00", "Road works", "Lane 2 closed")))
+        assertEquals(View.VISIBLE, accident.visibility)
+        shot("PopupInfoAccidentView-PopupInfoYugoView")
+        accident.findViewById<View>(R.id.popup_info_accident_btn).performClick()
+        yugo.findViewById<View>(R.id.yugo_info_btn_close).performClick()
+        assertEquals(View.GONE, accident.visibility)
+        assertEquals(View.GONE, yugo.visibility)
+        assertEquals(listOf(false, false), shown.takeLast(2))
+    }
+
+    /** The via popup shows its via; remove hands the via to the delegate and hides the popup. */
+    @Test
+    fun viaRemoveReachesDelegate() {
+        val view = ViaPopupView(activity).also { it.delegate = delegate; column.addView(it); it.initialize() }
+        view.via = KNPOI("Seoul Stn", IntPoint(10, 20), "Hangang-daero 405")
+        assertTrue(texts(view).containsAll(listOf("Seoul Stn", "Hangang-daero 405")))
+        assertEquals(View.VISIBLE, view.visibility)
+        shot("ViaPopupView")
+        view.findViewById<View>(R.id.popup_info_via_btn_remove).performClick()
+        assertEquals(listOf("Seoul Stn" to -1), added)
+        assertEquals(View.GONE, view.visibility)
     }
 }

@@ -7,12 +7,17 @@
 package com.brisavik.knsdk.guidance.knguidance
 
 import android.media.MediaPlayer
+import com.brisavik.knsdk.guidance.knsoundcontainer.KNSoundContainer
+import com.brisavik.knsdk.trip.kntrip.KNTrip
 import com.brisavik.knsdk.guidance.knguidance.voiceguide.KNGuide_Voice
 
 internal class KNGuidance {
     /** Keys of the voice players already handed out, and each one's player hash. */
     val playerKeys = ArrayList<String>()
     var playerHashes: HashMap<String, Int>? = HashMap()
+    var trip: KNTrip? = null
+    var sndContainer: KNSoundContainer? = null
+    var guideState: KNGuideState = KNGuideState.KNGuideState_Init
 
     private class VoicePlayerLookup(val guidance: KNGuidance, val delegate: KNGuidance_VoiceGuideDelegate, val voice: KNGuide_Voice) : () -> ArrayList<MediaPlayer>? {
         override fun invoke(): ArrayList<MediaPlayer>? {

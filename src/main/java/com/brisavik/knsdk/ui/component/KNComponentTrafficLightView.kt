@@ -30,7 +30,7 @@ import com.brisavik.knsdk.ui.view.KNNaviViewState
 import java.util.Timer
 
 internal class KNComponentTrafficLightView @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null, defStyle: Int = 0) : KNComponentView(context, attributeSet, defStyle) {
-    private val binding: TrafficLightViewBinding = TrafficLightViewBinding.inflate(LayoutInflater.from(context), this, true)
+    internal val binding: TrafficLightViewBinding = TrafficLightViewBinding.inflate(LayoutInflater.from(context), this, true)
     /**
      * One named Timer serves the view's whole lifetime; each new signal cancels and replaces only
      * the task, not the timer.
@@ -45,7 +45,7 @@ internal class KNComponentTrafficLightView @JvmOverloads constructor(context: Co
      * Whole seconds left on the chosen phase, derived in the cits setter from its remaining
      * milliseconds.
      */
-    private var remainSeconds: Int = 0
+    internal var remainSeconds: Int = 0
 
     /**
      * The getter only exposes the private trafSignal field. A null signal or an empty phase list

@@ -27,7 +27,7 @@ import com.brisavik.knsdk.navistate.ValueObserver
 import com.brisavik.knsdk.ui.utils.getRemainDist
 import com.brisavik.knsdk.ui.utils.roundOfDist
 import com.brisavik.knsdk.ui.view.KNNaviViewState
-import com.brisavik.knsdk.viewhelpers.setTextSizeRes
+import com.brisavik.knsdk.popupinfo.setTextSizeRes
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Locale
