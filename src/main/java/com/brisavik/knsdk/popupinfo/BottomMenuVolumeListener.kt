@@ -29,7 +29,7 @@ internal class BottomMenuVolumeListener(
         KNHideTimerView.startTrackingWithDelay(bottomMenuView)
 
         // The progress is divided by 10, so a slider at 7 gives a volume of 0.7.
-        bottomMenuView.sndVolume = bottomMenuView.binding.volumeSeekBar.progress.toFloat() / 10f
+        bottomMenuView.sndVolume = bottomMenuView.binding.bottomMenuGuideVolumVolumeSeekBar.progress.toFloat() / 10f
         bottomMenuView.delegate?.bottomMenuViewChangeVolume(bottomMenuView.sndVolume)
 
         // Play a sample sound at the new volume

@@ -159,7 +159,7 @@ class KNComponentBottomMenuView @JvmOverloads constructor(context: Context,
     }
 
     // 주행중 안내음 볼륨
-    private var sndVolume: Float = 1.0f
+    internal var sndVolume: Float = 1.0f
         set(newValue) {
             // Progress is the volume times ten, truncated: 1.0 gives 10 and 0.75 gives 7. The
             // seekbar is touched only when the value differs.
@@ -179,10 +179,10 @@ class KNComponentBottomMenuView @JvmOverloads constructor(context: Context,
             getDeviceVolumeUseCase = DeviceVolumeUseCase(context)
             volumeSettingUseCase = SetDeviceVolumeUseCase(context)
             trackingDeviceVolumeUseCase = TrackingDeviceVolumeUseCase(context, getDeviceVolumeUseCase)
-            // Starts tracking with fireImmediately = true and a BottomMenuVolumeListener bound to
+            // Starts tracking with fireImmediately = true and a BottomMenuProgressListener bound to
             // this view; trackingDeviceVolumeUseCase.volumeObserver is what onDetachedFromWindow
             // later unregisters.
-            trackingDeviceVolumeUseCase.startTracking(fireImmediately = true, BottomMenuVolumeListener(this@KNComponentBottomMenuView))
+            trackingDeviceVolumeUseCase.startTracking(fireImmediately = true, BottomMenuProgressListener(this@KNComponentBottomMenuView))
         }
 
         // binding init and setup
@@ -201,7 +201,7 @@ class KNComponentBottomMenuView @JvmOverloads constructor(context: Context,
             // Starts from the default 1.0 guidance volume, i.e. progress 10, again before the
             // listener is attached.
             progress = (sndVolume * 10).toInt()
-            setOnSeekBarChangeListener(BottomMenuProgressListener(this@KNComponentBottomMenuView))
+            setOnSeekBarChangeListener(BottomMenuVolumeListener(this@KNComponentBottomMenuView))
         }
 
         // 메뉴 영역 터치 시 이벤트 소비
@@ -456,14 +456,14 @@ class KNComponentBottomMenuView @JvmOverloads constructor(context: Context,
             (binding.bottomMenuItems.getChildAt(i) as? BottomMenuCustomItemView)?.let {
                 // The button layout and clickStyle get the same size_66 square, with the icon and
                 // text heights set inside it.
-                it.layout.setSizeDimens(R.dimen.size_66, R.dimen.size_66)
-                it.layout.applyPadding(top = R.dimen.size_7, bottom = R.dimen.size_7)
+                it.itemLayout.setSizeDimens(R.dimen.size_66, R.dimen.size_66)
+                it.itemLayout.applyPadding(top = R.dimen.size_7, bottom = R.dimen.size_7)
                 it.icon.setSizeDimens(height = R.dimen.size_32)
                 it.text.apply {
                     setSizeDimens(height = R.dimen.size_20)
                     setTextSizeRes(R.dimen.size_14)
                 }
-                it.clickStyle.setSizeDimens(R.dimen.size_66, R.dimen.size_66)
+                it.click_style.setSizeDimens(R.dimen.size_66, R.dimen.size_66)
             }
         }
     }
@@ -706,8 +706,8 @@ class KNComponentBottomMenuView @JvmOverloads constructor(context: Context,
         // visibility and id refer to the new item view.
         customBottomMenuItemList.forEach { itemData ->
             BottomMenuCustomItemView(context).apply {
-                iconResId = itemData.icon
-                iconNResId = itemData.icon_n
+                normalIconRes = itemData.icon
+                activeIconRes = itemData.icon_n
                 updateIconState()
                 text.apply {
                     setText(itemData.name)
