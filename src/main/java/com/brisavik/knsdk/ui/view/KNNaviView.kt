@@ -27,6 +27,7 @@ import com.brisavik.knsdk.popupinfo.PopupInfoParkingView
 import com.brisavik.knsdk.popupinfo.PopupInfoYugoView
 import com.brisavik.knsdk.popupinfo.ViaPopupView
 import com.brisavik.knsdk.ui.component.KNComponentBottomMenuView
+import com.brisavik.knsdk.ui.component.KNComponentHighwayModeView
 import com.brisavik.knsdk.ui.component.KNComponentTrafficLightView
 import com.brisavik.knsdk.ui.component.KNComponentYugoView
 import com.brisavik.knsdk.ui.component.KNDriveLaneView
@@ -79,6 +80,7 @@ class KNNaviView @JvmOverloads constructor(
     internal val trafficLightView = KNComponentTrafficLightView(context)
     internal val hipassView = KNDriveHipassInfoView(context)
     internal val yugoView = KNComponentYugoView(context)
+    internal val highwayModeView = KNComponentHighwayModeView(context)
     internal val bottomMenuView = KNComponentBottomMenuView(context)
     internal val accidentPopup = PopupInfoAccidentView(context)
     internal val yugoPopup = PopupInfoYugoView(context)
@@ -105,6 +107,7 @@ class KNNaviView @JvmOverloads constructor(
         trafficLightView to (Gravity.TOP or Gravity.END),
         hipassView to (Gravity.TOP or Gravity.CENTER_HORIZONTAL),
         yugoView to (Gravity.CENTER_VERTICAL or Gravity.START),
+        highwayModeView to (Gravity.BOTTOM or Gravity.START),
         bottomMenuView to Gravity.BOTTOM,
         accidentPopup to Gravity.CENTER,
         yugoPopup to Gravity.CENTER,

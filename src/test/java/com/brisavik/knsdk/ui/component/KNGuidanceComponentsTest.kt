@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import androidx.core.view.drawToBitmap
 import com.brisavik.knsdk.R
 import com.brisavik.knsdk.common.util.DoublePoint
+import com.brisavik.knsdk.guidance.knguidance.citsguide.objects.KNCits
 import com.brisavik.knsdk.guidance.knguidance.citsguide.objects.KNCitsTrafSignalSpatState
 import com.brisavik.knsdk.guidance.knguidance.citsguide.objects.KNCitsTrafSignalSpatType
 import com.brisavik.knsdk.guidance.knguidance.citsguide.objects.KNCits_TrafSignal
@@ -57,6 +58,14 @@ class KNGuidanceComponentsTest {
         val event = KNRoadEvent(3, "Road works", "Lane 2 closed", Date(0), Date(3_600_000))
         yugo.roadEvent = event
         yugo.findViewById<View>(R.id.yugo_btn).performClick()
+        NaviStateHolder.highwayModeAvailable.value = true
+        val modes = mutableListOf<KNNaviViewState>()
+        val highway = KNComponentHighwayModeView(activity).also { column.addView(it); it.initialize() }
+        highway.delegate = object : KNComponentHighwayModeViewDelegate { override fun highwayModeViewReqChangeViewMode(state: KNNaviViewState) { modes.add(state) } }
+        highway.curLocation = here
+        highway.setComponentValue()
+        assertEquals(View.VISIBLE, highway.visibility)
+        highway.findViewById<View>(R.id.highway_mode_btn).performClick()
 
         activity.window.decorView.run { measure(View.MeasureSpec.makeMeasureSpec(1233, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2673, View.MeasureSpec.EXACTLY)); layout(0, 0, 1233, 2673) }
         File(File("target/screens").apply { mkdirs() }, "knsdk-guidance-components.png").outputStream().use {
@@ -69,5 +78,10 @@ class KNGuidanceComponentsTest {
         assertEquals(View.VISIBLE, light.findViewById<View>(R.id.traffic_light_straight).visibility)
         assertEquals("12", light.findViewById<KNTextView>(R.id.traffic_light_time).text.toString())
         assertEquals(listOf(event), tapped)
+        assertEquals(listOf(KNNaviViewState.DriveHighwayMode), modes)
+        highway.citsData = KNCits(ahead)
+        assertEquals(View.GONE, highway.visibility)
+        NaviStateHolder.highwayModeAvailable.value = false
+        NaviStateHolder.highwayModeRequested.value = false
     }
 }
