@@ -17,6 +17,8 @@ import com.brisavik.knsdk.guidance.knguidance.common.KNLocation
 import com.brisavik.knsdk.guidance.knguidance.routeguide.objects.KNLane
 import com.brisavik.knsdk.guidance.knguidance.routeguide.objects.KNLane_LaneInfo
 import com.brisavik.knsdk.guidance.knguidance.routeguide.objects.KNRoadEvent
+import com.brisavik.knsdk.guidance.knguidance.safetyguide.objects.KNSafetyCode
+import com.brisavik.knsdk.guidance.knguidance.safetyguide.objects.KNSafety_Camera
 import com.brisavik.knsdk.navistate.NaviStateHolder
 import com.brisavik.knsdk.ui.view.KNNaviViewState
 import com.brisavik.knsdk.ui.view.KNTextView
@@ -52,6 +54,9 @@ class KNGuidanceComponentsTest {
         light.curLocation = here
         light.cits = KNCits_TrafSignal(ahead, listOf(KNCits_TrafSignalSpat(KNCitsTrafSignalSpatType.KNCitsTrafSignalSpatType_Straight,
             KNCitsTrafSignalSpatState.KNCitsTrafSignalSpatState_Green, 12345)))
+        val sign = KNComponentSignView(activity).also { column.addView(it); it.initialize() }
+        sign.curLocation = here
+        sign.safety = KNSafety_Camera(ahead, KNSafetyCode.KNSafetyCode_SpeedViolationCamera, 7, 80)
         val tapped = mutableListOf<KNRoadEvent>()
         val yugo = KNComponentYugoView(activity).also { column.addView(it); it.initialize() }
         yugo.delegate = object : KNComponentYugoViewDelegate { override fun yugoViewClickBtn(event: KNRoadEvent) { tapped.add(event) } }
@@ -78,6 +83,8 @@ class KNGuidanceComponentsTest {
         assertEquals(View.VISIBLE, light.findViewById<View>(R.id.traffic_light_straight).visibility)
         assertEquals("12", light.findViewById<KNTextView>(R.id.traffic_light_time).text.toString())
         assertEquals(listOf(event), tapped)
+        assertEquals(View.VISIBLE, sign.visibility)
+        assertEquals("80", sign.findViewById<KNTextView>(R.id.sign_main_speed).text.toString())
         assertEquals(listOf(KNNaviViewState.DriveHighwayMode), modes)
         highway.citsData = KNCits(ahead)
         assertEquals(View.GONE, highway.visibility)
