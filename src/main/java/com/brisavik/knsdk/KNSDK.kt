@@ -21,6 +21,7 @@ import com.brisavik.knsdk.guidance.GuidanceHolder
 import com.brisavik.knsdk.matching.NetworkLinkManager
 import com.brisavik.location.library.api.KMFilter
 import com.brisavik.location.library.api.KMSimDataSource
+import com.brisavik.knsdk.guidance.knguidance.KNGuidance
 import com.brisavik.knsdk.map.KNMapManager
 import kotlinx.coroutines.Deferred
 
@@ -72,6 +73,13 @@ open class KNBaseSDK {
     internal fun sharedNetworkLinkManager(): NetworkLinkManager? = networkLinkManager
 
     internal fun sharedGuidanceInstance(): GuidanceHolder? = guidanceManager
+
+    internal var guidance: KNGuidance? = null
+    internal var simulGuidance: KNGuidance? = null
+
+    internal fun sharedGuidance(): KNGuidance? = guidance
+
+    internal fun sharedSimulGuidance(): KNGuidance? = simulGuidance
 
     fun sharedAnalytixLogManager(): AnalytixLogManager? = analytixLogManager
 

@@ -8,7 +8,7 @@ import com.brisavik.knsdk.ui.component.KNComponentBottomMenuView
 
 class BottomMenuProgressListener(private val view: KNComponentBottomMenuView) : (Int) -> Unit {
     override fun invoke(value: Int) {
-        view.binding.progressBar.progress = value
+        view.binding.bottomMenuPhoneVolumeSeekBar.progress = value
         view.stopHideTimer()
         view.startHideTimer()
     }

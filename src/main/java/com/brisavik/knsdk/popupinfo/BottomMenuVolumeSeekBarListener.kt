@@ -20,16 +20,16 @@ internal class BottomMenuVolumeSeekBarListener(private val view: KNComponentBott
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {
-        this.view.disableHideTimer()
+        this.view.stopHideTimer()
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        this.view.enableHideTimer()
+        this.view.startHideTimer()
         with(this.view) {
             // Progress is divided by 15 and scaled by the stream maximum, then truncated. For
             // example, progress 7 with a maximum of 25 gives 7/15 × 25 ≈ 11.67, which becomes 11.
-            val volumePosition = binding.volumeSeekBar.progress.toFloat() / 15.0f
-            setDeviceVolumeUseCase.apply {
+            val volumePosition = binding.bottomMenuPhoneVolumeSeekBar.progress.toFloat() / 15.0f
+            volumeSettingUseCase.apply {
                 (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).apply {
                     setStreamVolume(
                         AudioManager.STREAM_MUSIC,

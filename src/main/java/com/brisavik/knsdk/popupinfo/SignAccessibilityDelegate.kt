@@ -36,7 +36,7 @@ internal class SignAccessibilityDelegate(val signView: KNComponentSignView) : Ac
 
         val safety = signView.safety!!
 
-        var desc = KNComponentSignView.getSafetyName(signView, safety.code)
+        var desc = KNComponentSignView.run { signView.getSafetyName(safety.code) }
 
         if (signView.binding.signMainSpeed.isVisible) {
             // The speed string is appended straight after the safety name, so a shown "80" adds
@@ -65,8 +65,8 @@ internal class SignAccessibilityDelegate(val signView: KNComponentSignView) : Ac
         // description after a comma.
         if (signView.binding.signAuxiliary.signAuxiliaryCamera.isVisible) {
             desc += ", %s %s".format(
-                signView.binding.signAuxiliary.signAuxiliaryText.text.toString(),
-                signView.binding.signAuxiliary.signAuxiliaryDistance.text.toString()
+                signView.binding.signAuxiliary.signAuxiliaryCameraRemainDist.text.toString(),
+                signView.binding.signAuxiliary.signAuxiliaryCameraRemainDistUnit.text.toString()
             )
         }
 
@@ -74,7 +74,7 @@ internal class SignAccessibilityDelegate(val signView: KNComponentSignView) : Ac
         if (safety.code == KNSafetyCode.KNSafetyCode_SpeedViolationSection
             || safety.code == KNSafetyCode.KNSafetyCode_SpeedViolationSectionHalf
         ) {
-            desc += signView.binding.signAuxiliary.signAuxiliaryUnit.text
+            desc += signView.binding.signAuxiliary.signAuxiliarySectionSpeed.text
         }
 
         host.contentDescription = desc

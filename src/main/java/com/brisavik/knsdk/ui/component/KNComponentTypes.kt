@@ -19,9 +19,9 @@ enum class KNRecommendDataCode(val value: Int) {
     DataCodeDist(4)
 }
 
-enum class KNSignViewOrder {
-    KNSignView_First,
-    KNSignView_Second
+enum class KNSignViewOrder(val value: Int) {
+    KNSignView_First(1),
+    KNSignView_Second(2)
 }
 
 enum class KNSimulStatus {

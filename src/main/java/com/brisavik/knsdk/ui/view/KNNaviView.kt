@@ -21,7 +21,17 @@ import com.brisavik.knsdk.navistate.NaviStateHolder
 import com.brisavik.knsdk.popupinfo.GasStationPopupView
 import com.brisavik.knsdk.popupinfo.PoiAroundPopupView
 import com.brisavik.knsdk.popupinfo.PoiElectricPopupView
+import com.brisavik.knsdk.popupinfo.PopupInfoAccidentView
+import com.brisavik.knsdk.ui.drive.KNDriveHipassInfoView
 import com.brisavik.knsdk.popupinfo.PopupInfoParkingView
+import com.brisavik.knsdk.popupinfo.PopupInfoYugoView
+import com.brisavik.knsdk.popupinfo.ViaPopupView
+import com.brisavik.knsdk.ui.component.KNComponentBottomMenuView
+import com.brisavik.knsdk.ui.component.KNComponentHighwayModeView
+import com.brisavik.knsdk.ui.component.KNComponentSignView
+import com.brisavik.knsdk.ui.component.KNComponentTrafficLightView
+import com.brisavik.knsdk.ui.component.KNComponentYugoView
+import com.brisavik.knsdk.ui.component.KNDriveLaneView
 import com.brisavik.knsdk.ui.component.KNComponentCompassView
 import com.brisavik.knsdk.ui.component.KNComponentCurDirectionView
 import com.brisavik.knsdk.ui.component.KNComponentCurPositionView
@@ -67,6 +77,16 @@ class KNNaviView @JvmOverloads constructor(
     internal val poiAroundPopup = PoiAroundPopupView(context)
     internal val electricPopup = PoiElectricPopupView(context)
     internal val parkingPopup = PopupInfoParkingView(context)
+    internal val laneView = KNDriveLaneView(context)
+    internal val trafficLightView = KNComponentTrafficLightView(context)
+    internal val hipassView = KNDriveHipassInfoView(context)
+    internal val yugoView = KNComponentYugoView(context)
+    internal val highwayModeView = KNComponentHighwayModeView(context)
+    internal val signView = KNComponentSignView(context)
+    internal val bottomMenuView = KNComponentBottomMenuView(context)
+    internal val accidentPopup = PopupInfoAccidentView(context)
+    internal val yugoPopup = PopupInfoYugoView(context)
+    internal val viaPopup = ViaPopupView(context)
 
     /** Each component with where it sits in the frame. */
     private val places: List<Pair<KNComponentView, Int>> = listOf(
@@ -84,7 +104,17 @@ class KNNaviView @JvmOverloads constructor(
         gasStationPopup to Gravity.CENTER,
         poiAroundPopup to Gravity.CENTER,
         electricPopup to Gravity.CENTER,
-        parkingPopup to Gravity.CENTER
+        parkingPopup to Gravity.CENTER,
+        laneView to (Gravity.TOP or Gravity.CENTER_HORIZONTAL),
+        trafficLightView to (Gravity.TOP or Gravity.END),
+        hipassView to (Gravity.TOP or Gravity.CENTER_HORIZONTAL),
+        yugoView to (Gravity.CENTER_VERTICAL or Gravity.START),
+        highwayModeView to (Gravity.BOTTOM or Gravity.START),
+        signView to (Gravity.CENTER_VERTICAL or Gravity.START),
+        bottomMenuView to Gravity.BOTTOM,
+        accidentPopup to Gravity.CENTER,
+        yugoPopup to Gravity.CENTER,
+        viaPopup to Gravity.CENTER
     )
 
     init {
@@ -93,6 +123,9 @@ class KNNaviView @JvmOverloads constructor(
         poiAroundPopup.delegate = this
         electricPopup.delegate = this
         parkingPopup.delegate = this
+        accidentPopup.delegate = this
+        yugoPopup.delegate = this
+        viaPopup.delegate = this
         places.forEach { (view, gravity) ->
             view.id = View.generateViewId()
             addView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, gravity))
