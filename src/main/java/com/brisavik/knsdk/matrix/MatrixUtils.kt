@@ -1,7 +1,5 @@
 /*
- * Matrix and projection helpers of the map camera, and the projection maths of the map renderer
- * that android.opengl.Matrix lacks: a perspective whose centre of projection lies on the camera
- * anchor instead of the middle of the view (MapRenderer's multi-view updatePerspective).
+ * Matrix and projection helpers of the map camera.
  */
 package com.brisavik.knsdk.matrix
 
@@ -19,7 +17,8 @@ object MatrixUtils {
 
     /**
      * As Matrix.perspectiveM, with the frustum shifted so that the camera axis lands on anchor, a
-     * share of the view from its left and top edge: (0.5, 0.5) gives the plain perspective.
+     * share of the view from its left and top edge: (0.5, 0.5) gives the plain perspective
+     * (MapRenderer's multi-view updatePerspective).
      */
     @JvmStatic
     fun offsetPerspectiveM(m: FloatArray, fovy: Float, aspect: Float, zNear: Float, zFar: Float, anchor: FloatPoint) {
