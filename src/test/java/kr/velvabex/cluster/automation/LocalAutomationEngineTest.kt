@@ -46,7 +46,7 @@ class LocalAutomationEngineTest {
     }
 
     @Test
-    fun ruleMadeFromASentenceIsSavedOnTheBackendAndFires() = StubServer("nas_server.py").use { nas ->
+    fun ruleMadeFromASentenceIsSavedOnTheBackendFiresAndItsLogIsFetchedBack() = StubServer("nas_server.py").use { nas ->
         val backed = AutomationRepository(app, NasHttpClient({ nas.baseUrl }, { "tok-driver" }), { true }, CoroutineScope(Dispatchers.Unconfined))
         val parsed = runBlocking { backed.parseNaturalRule("출발할 때 날씨랑 배터리 브리핑해줘") }.getOrThrow()
         backed.upsertRule(parsed.rule)
@@ -60,10 +60,12 @@ class LocalAutomationEngineTest {
         assertEquals(listOf("주행을 시작합니다. 배터리 71퍼센트입니다."), spoken)
         val fresh = AutomationRepository(app, NasHttpClient({ nas.baseUrl }, { "tok-driver" }), { true }, CoroutineScope(Dispatchers.Unconfined))
         val server = runBlocking {
-            withTimeout(10_000) { while (fresh.syncFromServer().getOrThrow().rules.isEmpty()) delay(100) }
+            // The run log is posted to /logs on its own and comes back with the rules.
+            withTimeout(10_000) { while (fresh.syncFromServer().getOrThrow().let { it.rules.isEmpty() || it.logs.isEmpty() }) delay(100) }
             fresh.state.value
         }
         assertEquals(listOf(AutomationTriggerType.TRIP_START), server.rules.map { it.trigger.type })
+        assertEquals(listOf(parsed.rule.id to "EXECUTED"), server.logs.map { it.ruleId to it.status })
     }
 
     @Test

@@ -13,6 +13,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kr.velvabex.cluster.alert.AlertSoundPlayer
+import kr.velvabex.cluster.ai.PersonaVoicePackManager
+import kr.velvabex.cluster.core.settings.AiPersona
 import kr.velvabex.cluster.core.model.Gear
 import kr.velvabex.cluster.core.model.InstrumentSnapshot
 import kr.velvabex.cluster.core.settings.PhoneRole
@@ -36,10 +38,10 @@ class DualPhoneClusterLinkTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val adapter get() = app.getSystemService(BluetoothManager::class.java).adapter
 
-    private fun newLink(repo: SettingsRepository) = DualPhoneClusterLink(
+    private fun newLink(repo: SettingsRepository, voicePacks: PersonaVoicePackManager? = null) = DualPhoneClusterLink(
         app, scope, repo, { InstrumentSnapshot(speedKmh = 72, gear = Gear.D) }, { TeslaMateSnapshot() },
         { TeslaLiveTelemetry() }, { false }, { false }, { 0L }, { null },
-        AlertSoundPlayer(app, scope, { repo.settings.value }),
+        AlertSoundPlayer(app, scope, { repo.settings.value }), null, voicePacks,
     )
 
     private fun <T : Any> waitFor(what: String, get: () -> T?): T {
@@ -142,6 +144,49 @@ class DualPhoneClusterLinkTest {
         assertTrue(wrapBytes.contentEquals(saved.readBytes()))
         waitFor("wrap setting") { repo.settings.value.customWrapFileName?.takeIf { it == saved.name } }
         Unit
+    }
+
+    @Test
+    fun voiceClipOfTheMainPhonesPersonaArrivesInChunksAndIsSavedOnTheClusterPhone() = runBlocking {
+        val repo = SettingsRepository(app, scope)
+        repo.update { it.copy(phoneRole = PhoneRole.MAIN_SENDER) }
+        val packs = PersonaVoicePackManager(app, scope, repo)
+        val clipFile = java.io.File(app.filesDir, "persona_packs/JARVIS/${kr.velvabex.cluster.ai.PersonaVoiceCatalog.CLIP_KEYS[0]}.wav")
+        val clip = ByteArray(1_000) { (it * 7).toByte() }
+        clipFile.parentFile!!.mkdirs()
+        clipFile.writeBytes(clip)
+        val main = newLink(repo, packs)
+        main.setMainSendingAllowed(true)
+        main.ensureStarted()
+        val server = waitFor("GATT server") { field<BluetoothGattServer?>(main, "gattServer") }
+
+        // 계기판폰은 음성 클립이 없는 페르소나를 받으면 모니터 루프에서 한 클립씩 요청한다 (그 루프가 하는 그대로 호출).
+        val clusterPhone = adapter.getRemoteDevice("11:22:33:44:55:88")
+        val voiceCh = BluetoothGattCharacteristic(DualPhoneClusterLink.CHAR_VOICE_SYNC_UUID,
+            BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_WRITE, 0)
+        android.bluetooth.BluetoothGattService(DualPhoneClusterLink.SERVICE_UUID, 0).addCharacteristic(voiceCh)
+        val gatt = org.robolectric.shadows.ShadowBluetoothGatt.newInstance(clusterPhone)
+        shadowOf(gatt).setGattCallback(object : android.bluetooth.BluetoothGattCallback() {})
+        shadowOf(gatt).addDiscoverableService(voiceCh.service)
+        val cluster = newLink(repo, packs)
+        cluster.ensureStarted()
+        cluster.clientGatt = gatt
+        gatt.discoverServices()
+        DualPhoneClusterLink::class.java.getDeclaredMethod("startVoiceClipBleDownload", AiPersona::class.java, Int::class.java)
+            .apply { isAccessible = true }.invoke(cluster, AiPersona.JARVIS, 0)
+        // 요청 4바이트 [persona, clip, 0, 0] 를 메인폰이 받고, 청크마다 6바이트 헤더 + 최대 400바이트로 읽힌다.
+        val request = shadowOf(gatt).latestWrittenBytes
+        shadowOf(server).gattServerCallback.onCharacteristicWriteRequest(clusterPhone, 1, voiceCh, false, true, 0, request)
+        var chunks = 0
+        do {
+            shadowOf(server).gattServerCallback.onCharacteristicReadRequest(clusterPhone, 2 + chunks, 0, voiceCh)
+            if (chunks == 0) clipFile.delete()
+            cluster.handleVoiceChunkReceived(gatt, voiceCh, shadowOf(server).responses.last())
+            chunks++
+        } while (cluster.isSyncingVoice && chunks < 10)
+        assertEquals(3, chunks)
+        waitFor("saved clip") { clipFile.takeIf { it.exists() } }
+        assertTrue(clip.contentEquals(clipFile.readBytes()))
     }
 
     @Test

@@ -40,5 +40,33 @@ class TeslaBluetoothReceiverTest {
         }
         TeslaBluetoothReceiver().onReceive(app, Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car))
         waitUntil("car disconnected") { !TeslaBluetoothReceiver.isTeslaBtConnected.value }
+        waitUntil("drive service stopped") { shadowOf(app).nextStoppedService?.component?.className == DriveBackgroundService::class.java.name }
+    }
+
+    private fun startedDriveService(): Intent? {
+        shadowOf(Looper.getMainLooper()).idle()
+        return generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == DriveBackgroundService::class.java.name }
+    }
+
+    @Test
+    fun bootAndPowerStartTheDriveServiceByRole() = runBlocking {
+        // A phone used alone starts nothing at boot.
+        app.container.settingsRepo.update { it.copy(phoneRole = PhoneRole.STANDALONE) }
+        TeslaBluetoothReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        Thread.sleep(500)
+        check(startedDriveService() == null)
+        // The cluster phone starts its waiting service at boot, and again when it is plugged in, waking its link.
+        app.container.settingsRepo.update { it.copy(phoneRole = PhoneRole.CLUSTER_DISPLAY) }
+        TeslaBluetoothReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        var started: Intent? = null
+        waitUntil("service at boot") { startedDriveService()?.also { started = it } != null }
+        org.junit.Assert.assertEquals("계기판폰 자동 대기", started!!.getStringExtra("status"))
+        shadowOf(app).clearNextStartedActivities()
+        TeslaBluetoothReceiver().onReceive(app, Intent(Intent.ACTION_POWER_CONNECTED))
+        waitUntil("service on power") { startedDriveService()?.also { started = it } != null }
+        org.junit.Assert.assertEquals("계기판폰 전원 감지", started!!.getStringExtra("status"))
+        // The cluster screen is brought to the front.
+        waitUntil("cluster screen") { shadowOf(app).peekNextStartedActivity() != null }
+        org.junit.Assert.assertEquals(kr.velvabex.cluster.MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 }

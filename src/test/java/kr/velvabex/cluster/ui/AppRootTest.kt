@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -17,20 +16,17 @@ import kr.velvabex.cluster.core.model.AlertState
 import androidx.core.view.children
 import android.view.View
 import android.view.ViewGroup
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kr.velvabex.cluster.MainActivity
-import kr.velvabex.cluster.VelvaBexApp
-import kr.velvabex.cluster.auth.LoginResult
+import android.Manifest
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattServer
+import android.bluetooth.BluetoothManager
+import kotlinx.coroutines.runBlocking
 import kr.velvabex.cluster.ble.DualPhoneBleCodec
+import kr.velvabex.cluster.ble.DualPhoneClusterLink
+import kr.velvabex.cluster.core.settings.PhoneRole
 import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.model.Gear
-import kr.velvabex.cluster.core.model.InstrumentSnapshot
-import kr.velvabex.cluster.core.settings.AppSettings
-import kr.velvabex.cluster.core.settings.DriveInputSource
-import kr.velvabex.cluster.core.settings.EndpointMode
-import kr.velvabex.cluster.vehicle.SavedVehicle
-import kr.velvabex.cluster.vehicle.TeslaLiveTelemetry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -48,34 +44,14 @@ import org.robolectric.annotation.GraphicsMode
 class AppRootTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
-    private val container get() = (compose.activity.application as VelvaBexApp).container
-
-    /** The dashboard animates for ever, so the clock is advanced by hand until a node shows. */
-    private fun click(matcher: SemanticsMatcher) = showing(matcher).performClick()
-
-    private fun showing(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).let { nodes ->
-        val deadline = System.currentTimeMillis() + 15_000
-        while (nodes.fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < deadline) {
-            compose.mainClock.advanceTimeBy(200)
-            Thread.sleep(20)
-        }
-        nodes.onFirst().assertExists()
-    }
+    private val screens = MainScreens(compose)
+    private val container get() = screens.container
+    private fun click(matcher: SemanticsMatcher) = screens.click(matcher)
+    private fun showing(matcher: SemanticsMatcher) = screens.showing(matcher)
 
     private fun atTheDashboard(nas: StubServer, user: String, password: String) {
         compose.mainClock.autoAdvance = false
-        val c = container
-        runBlocking {
-            c.settingsRepo.update {
-                it.copy(endpointMode = EndpointMode.LOCAL_DEV, localDevBaseUrl = nas.baseUrl,
-                    driveInputSource = DriveInputSource.SIMULATOR, useRealtime3dModel = false)
-            }
-            c.settingsRepo.settings.first { it.activeBaseUrl == nas.baseUrl }
-            assertTrue(c.authRepository.login(user, password, true) is LoginResult.Success)
-            c.authRepository.submitConsent(false).getOrThrow()
-            c.authRepository.completeProfileSetup()
-            c.vehicleRepository.addVehicle(SavedVehicle("5YJ3E1EA7RF000001", "하얀 모델3"))
-        }
+        container.signedIn(nas, user, password)
         showing(hasContentDescription("메뉴"))
     }
 
@@ -133,5 +109,30 @@ class AppRootTest {
         showing(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(37f) }
         showing(hasText("37"))
         assertEquals(Gear.R, container.instrumentEngine.snapshot.value.gear)
+    }
+
+    @Test
+    fun theMainPhoneSearchesForTheClusterPhoneAndConfirmsItsPairing() = StubServer("nas_server.py").use { nas ->
+        val app = compose.activity.application
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        atTheDashboard(nas, "driver01", "drive-1234")
+        runBlocking { container.settingsRepo.update { it.copy(phoneRole = PhoneRole.MAIN_SENDER, pairedPeerId = "", trustedPeerIds = emptySet()) } }
+        screens.putOffPermissions()
+        click(hasContentDescription("메뉴"))
+        click(hasText("계기판 폰 찾기"))
+        showing(hasText("계기판폰 찾는 중"))
+        // The cluster phone's hello reaches the main phone's GATT server.
+        val field = DualPhoneClusterLink::class.java.getDeclaredField("gattServer").apply { isAccessible = true }
+        val server = screens.waitFor { field.get(container.dualPhoneLink) as BluetoothGattServer? }!!
+        shadowOf(server).gattServerCallback.onCharacteristicWriteRequest(
+            adapter.getRemoteDevice("11:22:33:44:55:66"), 1, BluetoothGattCharacteristic(DualPhoneClusterLink.CHAR_PAIR_HANDSHAKE_UUID, 0, 0),
+            false, true, 0, DualPhoneBleCodec.encodeHandshakeRequest("hi", "TR000002", "Pixel 9"),
+        )
+        showing(hasText("계기판폰 연결 확인"))
+        click(hasText("승인"))
+        showing(hasText("상대 폰의 승인을 기다리는 중..."))
+        assertEquals("Pixel 9", screens.waitFor { container.settingsRepo.settings.value.pairedPeerName.ifBlank { null } })
     }
 }

@@ -17,15 +17,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import kr.velvabex.cluster.BuildConfig
 import kr.velvabex.cluster.VelvaBexApp
 import kr.velvabex.cluster.automation.AutomationAction
 import kr.velvabex.cluster.automation.AutomationRule
 import kr.velvabex.cluster.automation.AutomationTrigger
 import kr.velvabex.cluster.automation.AutomationTriggerType
+import kr.velvabex.cluster.automation.SavedPlaceType
+import kr.velvabex.cluster.ui.signedIn
 import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.model.Gear
 import kr.velvabex.cluster.core.model.InstrumentSnapshot
@@ -135,5 +139,50 @@ class VehicleControlScreenTest {
         compose.onNodeWithText("실행").performClick()
         compose.waitUntil(5_000) { !shows("조건 불일치: 비 안 옴") }
         assertTrue(shows("음성 안내 완료"))
+    }
+
+    /** What the backend stand-in holds for the signed-in driver. */
+    private fun backendState(container: kr.velvabex.cluster.di.AppContainer) =
+        JSONObject(runBlocking { container.httpClient.getRaw("/api/v1/automations") })
+
+    @Test
+    fun aPlaceFoundBySearchIsSavedAsHomeOnTheBackend() = StubServer("nas_server.py").use { nas ->
+        val container = ApplicationProvider.getApplicationContext<VelvaBexApp>().container
+        container.signedIn(nas, "driver01", "drive-1234")
+        compose.setContent { VehicleControlScreen(container, {}) }
+        compose.onNodeWithText("+ 현재 위치를 장소로 저장").performScrollTo().performClick()
+        inDialog("🏠 집").performClick()
+        compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[0].performTextInput("역삼")
+        inDialog("검색").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("역삼역") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        inDialog("역삼역").performClick()
+        inDialog("저장").performClick()
+        compose.waitUntil(5_000) { container.automationRepository.state.value.places.isNotEmpty() }
+        val place = container.automationRepository.state.value.places.single()
+        assertEquals(listOf(SavedPlaceType.HOME, 37.499, 127.0365), listOf(place.type, place.lat, place.lon))
+        compose.waitUntil(5_000) { shows("역삼역") }
+        compose.waitUntil(5_000) { backendState(container).getJSONArray("places").length() == 1 }
+        assertEquals("HOME", backendState(container).getJSONArray("places").getJSONObject(0).getString("type"))
+    }
+
+    @Test
+    fun anExistingRuleEditedInTheBuilderIsSavedOnTheBackend() = StubServer("nas_server.py").use { nas ->
+        val container = ApplicationProvider.getApplicationContext<VelvaBexApp>().container
+        container.signedIn(nas, "driver01", "drive-1234")
+        container.automationRepository.upsertRule(
+            AutomationRule(id = "r1", name = "퇴근 공조", trigger = AutomationTrigger(type = AutomationTriggerType.TRIP_START), actions = listOf(AutomationAction("TTS_CUSTOM", text = "공조를 켭니다"))),
+        )
+        compose.setContent { VehicleControlScreen(container, {}) }
+        compose.onNodeWithText("퇴근 공조").performScrollTo().performClick()
+        inDialog("자동화 편집").assertExists()
+        compose.onNode(hasSetTextAction() and hasText("퇴근 공조") and hasAnyAncestor(isDialog())).performTextReplacement("정차 후 공조")
+        inDialog(AutomationTriggerType.TRIP_END.label).performScrollTo().performClick()
+        inDialog("저장").performClick()
+        compose.waitUntil(5_000) { shows("정차 후 공조") }
+        compose.waitUntil(5_000) { backendState(container).getJSONArray("rules").getJSONObject(0).optString("name") == "정차 후 공조" }
+        val saved = backendState(container).getJSONArray("rules")
+        assertEquals(1, saved.length())
+        assertEquals("r1", saved.getJSONObject(0).getString("id"))
+        assertEquals(AutomationTriggerType.TRIP_END.wire, saved.getJSONObject(0).getJSONObject("trigger").getString("type"))
     }
 }
