@@ -3,9 +3,7 @@ package kr.velvabex.cluster.ui
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.printToString
 import kr.velvabex.cluster.core.settings.AppSettings
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.flow.first
@@ -27,7 +25,7 @@ class MainScreens(private val compose: AndroidComposeTestRule<*, MainActivity>) 
     fun click(matcher: SemanticsMatcher) = showing(matcher).performClick()
 
     fun showing(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).let { nodes ->
-        waitFor { nodes.fetchSemanticsNodes().ifEmpty { null } } ?: println(compose.onAllNodes(isRoot()).printToString())
+        waitFor { nodes.fetchSemanticsNodes().ifEmpty { null } }
         nodes.onFirst().assertExists()
     }
 
