@@ -30,9 +30,9 @@ class MainScreens(private val compose: AndroidComposeTestRule<*, MainActivity>) 
     }
 
     /** Puts off the app's prompt for the permissions not granted yet, if it shows. */
-    fun putOffPermissions() {
+    fun putOffPermissions(ms: Long = 3_000) {
         val later = hasText("전체 권한 나중에 설정") or hasText("나중에")
-        waitFor(3_000) { compose.onAllNodes(later).fetchSemanticsNodes().ifEmpty { null } }?.let { click(later) }
+        waitFor(ms) { compose.onAllNodes(later).fetchSemanticsNodes().ifEmpty { null } }?.let { click(later) }
     }
 
     fun <T : Any> waitFor(ms: Long = 15_000, get: () -> T?): T? {
