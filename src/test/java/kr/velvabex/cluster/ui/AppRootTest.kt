@@ -112,23 +112,13 @@ class AppRootTest {
     }
 
     @Test
-    fun theMainPhoneSearchesForTheClusterPhoneAndConfirmsItsPairing() = StubServer("nas_server.py").use { nas ->
+    fun theMainPhoneConfirmsTheClusterPhoneThatAsksToPair() = StubServer("nas_server.py").use { nas ->
         val app = compose.activity.application
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)
         val adapter = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setEnabled(true)
         atTheDashboard(nas, "driver01", "drive-1234")
         runBlocking { container.settingsRepo.update { it.copy(phoneRole = PhoneRole.MAIN_SENDER, pairedPeerId = "", trustedPeerIds = emptySet()) } }
-        // The page takes the new role first (a role change closes any search), then the permission prompt is put off.
-        screens.waitFor<Unit>(2_000) { null }
-        screens.putOffPermissions()
-        click(hasContentDescription("메뉴"))
-        click(hasText("계기판 폰 찾기"))
-        screens.waitFor {
-            screens.putOffPermissions(0)
-            compose.onAllNodes(hasText("계기판폰 찾는 중")).fetchSemanticsNodes().ifEmpty { null }
-        }
-        showing(hasText("계기판폰 찾는 중"))
         // The cluster phone's hello reaches the main phone's GATT server.
         val field = DualPhoneClusterLink::class.java.getDeclaredField("gattServer").apply { isAccessible = true }
         val server = screens.waitFor { field.get(container.dualPhoneLink) as BluetoothGattServer? }!!

@@ -2,7 +2,6 @@ package kr.velvabex.cluster.ui
 
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import kr.velvabex.cluster.core.settings.AppSettings
 import androidx.compose.ui.test.performClick
@@ -27,12 +26,6 @@ class MainScreens(private val compose: AndroidComposeTestRule<*, MainActivity>) 
     fun showing(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).let { nodes ->
         waitFor { nodes.fetchSemanticsNodes().ifEmpty { null } }
         nodes.onFirst().assertExists()
-    }
-
-    /** Puts off the app's prompt for the permissions not granted yet, if it shows. */
-    fun putOffPermissions(ms: Long = 3_000) {
-        val later = hasText("전체 권한 나중에 설정") or hasText("나중에")
-        waitFor(ms) { compose.onAllNodes(later).fetchSemanticsNodes().ifEmpty { null } }?.let { click(later) }
     }
 
     fun <T : Any> waitFor(ms: Long = 15_000, get: () -> T?): T? {
