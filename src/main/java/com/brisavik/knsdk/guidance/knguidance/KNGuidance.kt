@@ -13,14 +13,13 @@ import com.brisavik.knsdk.guidance.knguidance.voiceguide.KNGuide_Voice
 
 internal class KNGuidance {
     /** Keys of the voice players already handed out, and each one's player hash. */
-    var guideState: KNGuideState = KNGuideState.KNGuideState_Init
-    /** True while a route is being guided. */
-    val isValid: Boolean get() = guideState == KNGuideState.KNGuideState_OnRouteGuide
     val playerKeys = ArrayList<String>()
     var playerHashes: HashMap<String, Int>? = HashMap()
     var trip: KNTrip? = null
     var sndContainer: KNSoundContainer? = null
     var guideState: KNGuideState = KNGuideState.KNGuideState_Init
+    /** True while a route is being guided. */
+    val isValid: Boolean get() = guideState == KNGuideState.KNGuideState_OnRouteGuide
 
     private class VoicePlayerLookup(val guidance: KNGuidance, val delegate: KNGuidance_VoiceGuideDelegate, val voice: KNGuide_Voice) : () -> ArrayList<MediaPlayer>? {
         override fun invoke(): ArrayList<MediaPlayer>? {
