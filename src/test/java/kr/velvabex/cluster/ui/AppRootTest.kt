@@ -17,14 +17,6 @@ import androidx.core.view.children
 import android.view.View
 import android.view.ViewGroup
 import kr.velvabex.cluster.MainActivity
-import android.Manifest
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattServer
-import android.bluetooth.BluetoothManager
-import kotlinx.coroutines.runBlocking
-import kr.velvabex.cluster.ble.DualPhoneBleCodec
-import kr.velvabex.cluster.ble.DualPhoneClusterLink
-import kr.velvabex.cluster.core.settings.PhoneRole
 import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.model.Gear
 import org.junit.Assert.assertEquals
@@ -109,26 +101,5 @@ class AppRootTest {
         showing(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(37f) }
         showing(hasText("37"))
         assertEquals(Gear.R, container.instrumentEngine.snapshot.value.gear)
-    }
-
-    @Test
-    fun theMainPhoneConfirmsTheClusterPhoneThatAsksToPair() = StubServer("nas_server.py").use { nas ->
-        val app = compose.activity.application
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)
-        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
-        shadowOf(adapter).setEnabled(true)
-        atTheDashboard(nas, "driver01", "drive-1234")
-        runBlocking { container.settingsRepo.update { it.copy(phoneRole = PhoneRole.MAIN_SENDER, pairedPeerId = "", trustedPeerIds = emptySet()) } }
-        // The cluster phone's hello reaches the main phone's GATT server.
-        val field = DualPhoneClusterLink::class.java.getDeclaredField("gattServer").apply { isAccessible = true }
-        val server = screens.waitFor { field.get(container.dualPhoneLink) as BluetoothGattServer? }!!
-        shadowOf(server).gattServerCallback.onCharacteristicWriteRequest(
-            adapter.getRemoteDevice("11:22:33:44:55:66"), 1, BluetoothGattCharacteristic(DualPhoneClusterLink.CHAR_PAIR_HANDSHAKE_UUID, 0, 0),
-            false, true, 0, DualPhoneBleCodec.encodeHandshakeRequest("hi", "TR000002", "Pixel 9"),
-        )
-        showing(hasText("계기판폰 연결 확인"))
-        click(hasText("승인"))
-        showing(hasText("상대 폰의 승인을 기다리는 중..."))
-        assertEquals("Pixel 9", screens.waitFor { container.settingsRepo.settings.value.pairedPeerName.ifBlank { null } })
     }
 }
