@@ -26,7 +26,7 @@ import com.brisavik.knsdk.gesture.KNStylePublisher
 import com.brisavik.knsdk.guidance.GuidanceHolder
 import com.brisavik.knsdk.map.KNMapManager
 import com.brisavik.knsdk.map.knmaploader.parking.idl.KNParkingLotManager
-import com.brisavik.knsdk.mapdata.MapDownloadCache
+import com.brisavik.knsdk.session.MapDownloadCache
 import com.brisavik.knsdk.mapinit.MapLoadJob
 import com.brisavik.knsdk.matching.NetworkLinkListener
 import com.brisavik.knsdk.matching.NetworkLinkManager

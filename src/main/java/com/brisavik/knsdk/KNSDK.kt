@@ -17,6 +17,10 @@ import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.common.gps.KNGPSManager
 import com.brisavik.knsdk.gesture.ActivityLifecycleTracker
+import com.brisavik.knsdk.gesture.KNStylePublisher
+import com.brisavik.knsdk.geocoder.ReverseGeocoder
+import com.brisavik.knsdk.search.PoiSearchManager
+import com.brisavik.knsdk.trip.TripRequester
 import com.brisavik.knsdk.guidance.GuidanceHolder
 import com.brisavik.knsdk.matching.NetworkLinkManager
 import com.brisavik.location.library.api.KMFilter
@@ -62,6 +66,11 @@ open class KNBaseSDK {
 
     val FLING_FPS: Int = 60
 
+    var knStylePublisher: KNStylePublisher? = null
+    var reverseGeocoder: ReverseGeocoder? = null
+    var tripRequester: TripRequester? = null
+    var poiSearchManager: PoiSearchManager? = null
+
     internal var gpsManager: KNGPSManager? = null
     internal var networkLinkManager: NetworkLinkManager? = null
     internal var guidanceManager: GuidanceHolder? = null
@@ -82,6 +91,12 @@ open class KNBaseSDK {
     internal fun sharedSimulGuidance(): KNGuidance? = simulGuidance
 
     fun sharedAnalytixLogManager(): AnalytixLogManager? = analytixLogManager
+
+    /** The SDK's step and error log: [type] 0 is the start's. */
+    fun sendLog(type: Int, log: String) = KNLog("[$type] $log")
+
+    /** No file of the SDK saves a trip in progress, so the start has none to restore. */
+    fun restoreUnfinishedTrip() = Unit
 
     fun isAppContextReady(): Boolean = this::appContext.isInitialized
 

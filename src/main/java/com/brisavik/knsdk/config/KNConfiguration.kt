@@ -18,6 +18,30 @@ class KNConfiguration(
     /** 0 or 3: fixes come from the location library; other values use the platform providers. */
     var gpsModeValue: Int = 1
     var lastGpsData: com.brisavik.knsdk.common.gps.KNGPSData? = null
+    /** The fix the GPS manager starts from: the last one saved, or an empty fix. */
+    val gpsData: com.brisavik.knsdk.common.gps.KNGPSData
+        get() = com.brisavik.knsdk.common.gps.KNGPSData(lastGpsData ?: com.brisavik.knsdk.common.gps.KNGPSData())
+
+    /** The map manager's sources: the map server, the local map data and cache dirs and the tile server, each with its version. */
+    var mapServerPort: Int = 0
+    var mapDataPath: String = "map"
+    var mapDataVersion: Int = 0
+    var mapCachePath: String = "cache"
+    var mapCacheVersion: Int = 0
+    var mapTileUrl: String = ""
+    var mapTileVersion: Int = 0
+    var parkingEnabled: Boolean = false
+    var dbLibType: KNDBLibType? = null
+    /** The road link server and the reverse geocoder's server (timeouts in seconds). */
+    var linkHost: String = ""
+    var linkPort: Int = 0
+    var linkPath: String = "link"
+    var linkTimeout: Int = 10
+    var linkRetryCount: Int = 3
+    var geocodeHost: String = ""
+    var geocodePort: Int = 0
+    var geocodeTimeout: Int = 10
+    var analytixEnabled: Boolean = false
 
     fun gpsMode(): Int = gpsModeValue
 

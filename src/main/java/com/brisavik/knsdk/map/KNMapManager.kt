@@ -6,9 +6,21 @@ package com.brisavik.knsdk.map
 
 import android.graphics.Bitmap
 import com.brisavik.knsdk.actor.DownloadManager
+import com.brisavik.knsdk.KNLanguageType
 import com.brisavik.knsdk.display.MapController
+import com.brisavik.knsdk.session.MapDownloadCache
 
 class KNMapManager(val mapController: MapController) {
+    /**
+     * The manager the start builds from the configuration: its controller is the shared
+     * MapDownloadCache (whose local map store opens later), and MapLoadJob readies its dirs.
+     */
+    constructor(
+        mapServerUrl: String, mapServerPort: Int, mapDataPath: String, mapDataVersion: Int, mapCachePath: String,
+        mapCacheVersion: Int, mapTileUrl: String, mapTileVersion: Int, parkingEnabled: Boolean,
+        language: KNLanguageType, dbLibType: Int,
+    ) : this(MapDownloadCache)
+
     val downloadManager: DownloadManager = DownloadManager(mapController)
     val mapBitmaps: HashMap<Int, Bitmap> = HashMap()
 

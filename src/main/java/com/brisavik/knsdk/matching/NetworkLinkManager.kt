@@ -15,4 +15,15 @@ internal class NetworkLinkManager(
     var mapMatchResult: RouteTable? = null
 
     fun matchingContext(): RouteTable? = mapMatchResult
+
+    /** Readies the local road link store (the SDK's link dir) that the link tiles are kept in. */
+    val connector = LinkConnector()
+
+    class LinkConnector {
+        fun attach(context: android.content.Context, listener: NetworkLinkListener) {
+            val dir = java.io.File(com.brisavik.knsdk.KNGetNetworkLinkDir())
+            listener.onAttached(if (dir.isDirectory || dir.mkdirs()) null
+                else com.brisavik.knsdk.common.objects.errorWithCode("C110", "C110 ,\n cause by: can't make $dir"))
+        }
+    }
 }

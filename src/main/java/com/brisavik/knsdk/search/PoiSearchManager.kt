@@ -1,0 +1,4 @@
+package com.brisavik.knsdk.search
+
+/** The SDK's POI search, made behind the certification. */
+class PoiSearchManager
