@@ -14,6 +14,8 @@ import com.brisavik.knsdk.common.certification.KNCertification
 import com.brisavik.knsdk.common.certification.KNCertificationStatus
 import com.brisavik.knsdk.common.knconnection.KNConnection
 import com.brisavik.knsdk.common.objects.KNError
+import com.brisavik.knsdk.common.objects.errorWithCode
+import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.common.gps.KNGPSManager
 import com.brisavik.knsdk.gesture.ActivityLifecycleTracker
@@ -94,6 +96,12 @@ open class KNBaseSDK {
 
     /** The SDK's step and error log: [type] 0 is the start's. */
     fun sendLog(type: Int, log: String) = KNLog("[$type] $log")
+
+    /** Province, city and local names of [pos] from the reverse geocoder; an error while the SDK has none. */
+    fun reverseGeocodeWithPos(pos: IntPoint, completion: (KNError?, IntPoint, String?, String?, String?) -> Unit) {
+        reverseGeocoder?.reverseGeocode(pos, completion)
+            ?: completion(errorWithCode("C110", "C110 ,\n cause by: no reverse geocoder"), pos, null, null, null)
+    }
 
     /** No file of the SDK saves a trip in progress, so the start has none to restore. */
     fun restoreUnfinishedTrip() = Unit

@@ -322,7 +322,7 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
          */
         internal set(value) {
             field = value
-            field.setPointPropertiesListener(object : PointPropertiesListener {
+            field.setPointPropertiesListener(object : PointPropertiesListener<Any?> {
                 override fun updateX(pF: Any?) {
                     // The listener gets an untyped value and casts it to Number, so only numeric
                     // updates are expected; an Int 1 becomes 1f.

@@ -514,7 +514,7 @@ class KNMapMarker() : KNMapMarkerSeal {
         // MarkerMoveAnimation receives the duration, 60f, this marker and the target coordinate.
         animationJob = CoroutineScope(AppDispatchers.getDispatcher()).launch(
             context = CoroutineName("marker_animateObject"),
-            block = MarkerMoveAnimation(duration, 60f, this@KNMapMarker, coordinate)
+            block = { MarkerMoveAnimation(duration, 60f, this@KNMapMarker, coordinate).run() }
         )
     }
 

@@ -40,7 +40,7 @@ import kotlin.math.sqrt
  * Change geometry only through the constructor or addSegment, so position keys stay contiguous
  * from 0 and every run has a colorMap entry; buildVertexData depends on both.
  */
-class KNMapSegmentPolyline : KNMapGroundObjectConstants() {
+class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
     // region variable
     var patternImage: Bitmap? = null
         set(value) {
@@ -215,8 +215,8 @@ class KNMapSegmentPolyline : KNMapGroundObjectConstants() {
             this.position.put(index, floatPoint)
         }
         // One colour run covers all the initial points and is keyed by their count; the !! throws
-        // if lineColorArray() returns null.
-        colorMap[position.size] = lineColorArray()!!
+        // if innerLineColor is null.
+        colorMap[position.size] = innerLineColor!!
         this.priority = priority
         // With fewer than two points no vertex data is built, and the id comes from the hash of a
         // four-zero array.
@@ -403,7 +403,7 @@ class KNMapSegmentPolyline : KNMapGroundObjectConstants() {
                 asRenderer.unprojectPoint(
                     x = textureInfo.size.first.toInt() + halfScreenWidth,
                     y = textureInfo.size.second.toInt(),
-                    point = scrPoint1
+                    result = scrPoint1
                 )
                 // Truncated to Int before the difference is taken.
                 val screenMoveDistance = scrPoint1.x.toInt()
@@ -411,7 +411,7 @@ class KNMapSegmentPolyline : KNMapGroundObjectConstants() {
                 asRenderer.unprojectPoint(
                     x = halfScreenWidth,
                     y = textureInfo.size.second.toInt(),
-                    point = scrPoint1
+                    result = scrPoint1
                 )
                 // The spacing is 1.5 times the texture width in map units; unprojected x values of
                 // 1040 and 1000 give abs(1.5 * 40) = 60.
