@@ -14,6 +14,30 @@ import kotlin.math.atan2
 import kotlin.math.sqrt
 
 object GeoUtils {
+    /** The nearest point to a position on a polyline, and the index of the segment's first point. */
+    class GeometryMatch(val polyIdx: Int, val point: IntPoint)
+
+    /** Matches [pos] to the nearest point of the segments of [polyline] between its points [from] and [to]. */
+    fun matchPointToGeometry(pos: IntPoint, polyline: com.brisavik.knsdk.trip.kntrip.knroute.KNPolyline, from: Int, to: Int): GeometryMatch {
+        var best = GeometryMatch(from, polyline.points[from])
+        var bestDistance = Double.MAX_VALUE
+        for (i in from until minOf(to, polyline.count - 1)) {
+            val a = polyline.points[i]
+            val b = polyline.points[i + 1]
+            val dx = (b.x - a.x).toDouble()
+            val dy = (b.y - a.y).toDouble()
+            val lengthSq = dx * dx + dy * dy
+            val t = if (lengthSq == 0.0) 0.0 else (((pos.x - a.x) * dx + (pos.y - a.y) * dy) / lengthSq).coerceIn(0.0, 1.0)
+            val point = IntPoint((a.x + t * dx).toInt(), (a.y + t * dy).toInt())
+            val d = distance(pos, point)
+            if (d < bestDistance) {
+                bestDistance = d
+                best = GeometryMatch(i, point)
+            }
+        }
+        return best
+    }
+
     /** A link shape of size points, all at (0, 0) until filled. */
     fun newObjectArray(size: Int) = LinkShape(size)
 

@@ -94,13 +94,13 @@ internal class TrafSignalParser(val route: KNRoute?, val manager: KNCitsManager,
 
                         // found matched point
                         val link = links.get(linkIdx)
-                        val match = GeoUtils.matchPointToGeometry(pos, geom!!.polyline, link.anchorX, link.anchorY)
+                        val match = GeoUtils.matchPointToGeometry(pos, geom!!.polyline, link.startPolyIdx, link.endPolyIdx)
 
                         val polyIdx = match.polyIdx
                         // Distance is the cumulative offset of the polyline point plus the
                         // straight distance to the matched point; an offset of 1200 plus 35 gives
                         // 1235, truncated by toInt.
-                        val distFromStart = geom.distances[polyIdx] + GeoUtils.distanceBetweenPoints(
+                        val distFromStart = geom.distances[polyIdx] + GeoUtils.distance(
                             geom.polyline.points[polyIdx].x,geom.polyline.points[polyIdx].y,match.point.x,match.point.y
                         )
 
