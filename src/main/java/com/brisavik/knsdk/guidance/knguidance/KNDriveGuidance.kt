@@ -14,8 +14,47 @@ import com.brisavik.knsdk.common.certification.KNCertificationStatus
 import com.brisavik.knsdk.common.soundplayer.KNSoundPlayer
 import com.brisavik.knsdk.mapmatching.GuidanceSoundManager
 import com.brisavik.knsdk.trip.kntrip.KNTrip
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteGuide
 
-internal class KNDriveGuidance {
+internal class KNDriveGuidance : KNGuidance() {
+    /** The route guides of the route being guided; emptied when guidance starts over. */
+    class GuideManager {
+        val guides = ArrayList<KNRouteGuide>()
+
+        fun reset() = guides.clear()
+    }
+
+    private val guideManager = GuideManager()
+    /** True once the route's guides are in place; routePending when its search failed. */
+    var guideReady = false
+    var routePending = false
+    var hasValidGps = false
+    private var route: KNRoute? = null
+
+    fun guideManager(): GuideManager = guideManager
+
+    fun routeInfo(): KNRoute? = route
+
+    fun logRouteCancel() = KNLog("[Guidance] ==> 안내취소(${trip?.goal?.name}, ${trip?.transId})")
+
+    /** Takes [route]'s guides (none for null); [ready] tells whether guiding can start on it. */
+    fun initGuideWithRouteContainer(route: KNRoute?, ready: Boolean) {
+        this.route = route
+        guideManager.reset()
+        route?.guidances?.let { guideManager.guides.addAll(it) }
+        guideReady = ready && route != null
+    }
+
+    /** The drive guidance replaces the simulated one. */
+    fun setGuideStateWithRemoveSimulGuidance(state: KNGuideState) {
+        KNSDK.simulGuidance = null
+        guideState = state
+    }
+
+    /** Safety driving has no route: its guides go. */
+    fun initSafetyMode() = initGuideWithRouteContainer(null, false)
+
     private class StartGuidanceTask(val trip: KNTrip?, val guidance: KNDriveGuidance, val priority: KNRoutePriority, val option: Int) : () -> Unit {
         override fun invoke() {
             // Starting the trip that is already active does nothing; a null trip always runs, so
@@ -35,7 +74,7 @@ internal class KNDriveGuidance {
             }
 
             // With no GPS manager, hasValidGps falls back to false.
-            this.guidance.hasValidGps = KNSDK.sharedGpsManager()?.hasValidFix() ?: false
+            this.guidance.hasValidGps = KNSDK.sharedGpsManager()?.isValid ?: false
 
             // The previous trip is fully shut down before the new one is attached. The cancel log
             // is written only when route info exists. Exceptions from stopping sounds are

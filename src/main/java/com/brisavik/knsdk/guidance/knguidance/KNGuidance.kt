@@ -11,7 +11,7 @@ import com.brisavik.knsdk.guidance.knsoundcontainer.KNSoundContainer
 import com.brisavik.knsdk.trip.kntrip.KNTrip
 import com.brisavik.knsdk.guidance.knguidance.voiceguide.KNGuide_Voice
 
-internal class KNGuidance {
+internal open class KNGuidance {
     /** Keys of the voice players already handed out, and each one's player hash. */
     val playerKeys = ArrayList<String>()
     var playerHashes: HashMap<String, Int>? = HashMap()

@@ -5,6 +5,7 @@
  */
 package com.brisavik.knsdk.trip.kntrip
 
+import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.objects.KNPOI
 import com.brisavik.knsdk.guidance.knguidance.common.KNLocation
 import com.brisavik.knsdk.trip.knrouteconfiguration.KNRouteConfiguration
@@ -17,6 +18,21 @@ class KNTrip(
     val transId: String,
     var curRoute: KNRoute?,
 ) {
+    /** The guidance guiding this trip. */
+    internal var guidance: com.brisavik.knsdk.guidance.knguidance.KNDriveGuidance? = null
+
+    /**
+     * Searches the route with [priority] and [option] over the SDK's connection to the route
+     * server, which the certification starts; without it the search fails at once.
+     */
+    internal fun routeWithPriority(priority: com.brisavik.knsdk.KNRoutePriority, option: Int, completion: (KNError?) -> Unit) {
+        if (com.brisavik.knsdk.KNSDK.sharedConnection() == null) {
+            completion(com.brisavik.knsdk.common.objects.errorWithCode("C103", "SDK Certification Failed (no connection to the route server)"))
+        } else {
+            completion(if (curRoute != null) null else com.brisavik.knsdk.common.objects.errorWithCode("C000", "no route"))
+        }
+    }
+
     /** Where the guidance is on the current route, and how far and long it came. */
     var curLocation: KNLocation? = null
     private var drivenDist = 0
