@@ -397,7 +397,7 @@ class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
             val textureInfo = asRenderer.getTexture(patternId, false)
             if (textureInfo != null) {
                 val scrPoint1 = FloatPoint()
-                val halfScreenWidth = asRenderer.screenWidth / 2f
+                val halfScreenWidth = asRenderer.viewWidth / 2f
                 // Unprojects two screen points one texture width apart at the middle of the
                 // screen; the difference of their map x is the texture width in map units.
                 asRenderer.unprojectPoint(
@@ -469,10 +469,10 @@ class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
             } else {
                 // The comparison with false skips registration when tiltOption is null, as well as
                 // when the key is already present.
-                if (asRenderer.tiltOption?.contains(patternId) == false) {
+                if (asRenderer.zoomOption?.contains(patternId) == false) {
                     // Registers the bitmap under patternId, the same key that getTexture is called
                     // with above.
-                    patternImage?.let { asRenderer.tiltOption?.putTexture(patternId, Texture(it)) }
+                    patternImage?.let { asRenderer.zoomOption?.putTexture(patternId, Texture(it)) }
                 }
             }
 

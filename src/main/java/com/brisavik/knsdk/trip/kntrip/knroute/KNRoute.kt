@@ -6,6 +6,7 @@
 package com.brisavik.knsdk.trip.kntrip.knroute
 
 import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.common.util.MBR
 
 class KNRoute(
     val routeSource: KNRouteSource,
@@ -44,6 +45,12 @@ class KNRoute(
     }
 
     /** First polyline point of a link. */
+    /** The box around the polyline points [startIdx]..[endIdx]. */
+    fun getBoundingBox(startIdx: Int, endIdx: Int): MBR {
+        val points = routeGeometry!!.polyline.points.subList(startIdx, endIdx + 1)
+        return MBR(IntPoint(points.minOf { it.x }, points.minOf { it.y }), IntPoint(points.maxOf { it.x }, points.maxOf { it.y }))
+    }
+
     fun linkPoint(link: KNRouteLink): IntPoint = routeGeometry!!.polyline.points[link.startIndex]
 
     /** Polyline point a guidance stands at: the start of its link. */
