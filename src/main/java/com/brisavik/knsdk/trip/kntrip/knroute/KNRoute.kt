@@ -37,6 +37,9 @@ class KNRoute(
     }
 
     /** Link index the guidance has passed; matching moves it forward. */
+    /** The route's safety records (cameras, sections), in order along it. */
+    var sections2: List<com.brisavik.knsdk.route.RouteInfo>? = null
+
     var passedIndex = 0
         private set
 
