@@ -27,6 +27,14 @@ class FrameClock {
     /** How many frames were started since the clock was made or disposed. */
     fun frameCount(): Int = frames
 
+    /** Wall-clock milliseconds the last frame took from its start to the end of its drawing. */
+    var lastFrameMillis: Long = 0L
+        private set
+
+    fun record(millis: Long) {
+        lastFrameMillis = millis
+    }
+
     fun dispose() {
         startedAt = 0L
         frames = 0
@@ -92,4 +100,12 @@ class FrameClock {
     @JvmField val carBuffers = IntArray(256)
     @JvmField val shadowBuffers = IntArray(256)
     @JvmField val iconBuffers = IntArray(256)
+
+    /** MapLayerRenderer's buffer handles: tile vertices, indices, labels, one stream, traffic, others. */
+    @JvmField val vertexHandles = IntArray(2560)
+    @JvmField val indexHandles = IntArray(8)
+    @JvmField val labelHandles = IntArray(3)
+    @JvmField val k = IntArray(1)
+    @JvmField val trafficHandles = IntArray(256)
+    @JvmField val otherHandles = IntArray(256)
 }

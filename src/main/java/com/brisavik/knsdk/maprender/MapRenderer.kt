@@ -58,7 +58,6 @@ import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.getFontScaleFactor
 import com.brisavik.knsdk.label.LabelFonts
 import com.brisavik.knsdk.listener.ClickCallback
-import com.brisavik.knsdk.monitor.RenderMonitor
 import com.brisavik.knsdk.render.ActiveRenderCounter
 import com.brisavik.knsdk.session.MapSession
 import java.nio.ByteBuffer
@@ -95,8 +94,6 @@ import com.brisavik.knsdk.display.MapDataManager
 import com.brisavik.knsdk.actor.GeoUtils
 import com.brisavik.knsdk.gl.FrameScheduler
 import com.brisavik.knsdk.label.LabelResources
-import com.brisavik.knsdk.label.RouteLineState
-import com.brisavik.knsdk.label.RouteTable
 import com.brisavik.knsdk.layer.parking.ParkingArea
 import com.brisavik.knsdk.render.RenderListenerHolder
 import com.brisavik.knsdk.routing.RouteEntry
@@ -131,13 +128,20 @@ import com.brisavik.knsdk.display.MeshCacheStore
 import com.brisavik.knsdk.monitor.ThermalMonitor
 import com.brisavik.knsdk.cache.Texture
 import android.util.SparseArray
-import com.brisavik.knsdk.camera.CameraInfo
 import com.brisavik.knsdk.drawable.ArrowDrawer
 import com.brisavik.knsdk.drawable.ShapeDrawer
 import com.brisavik.knsdk.holder.ValueHolder
 import com.brisavik.knsdk.label.MapViewRenderer
 import com.brisavik.knsdk.maprender.ScreenBounds.CoupleEncodeOrDecode
 import android.graphics.Color
+import android.graphics.Rect
+import com.brisavik.knsdk.framebuffer.Framebuffer
+import com.brisavik.knsdk.listener.AngleUtils
+import com.brisavik.knsdk.listener.KNMapPoiClickListener
+import com.brisavik.knsdk.map.knmaprenderer.renderer.idl.KNCameraUpdateAnimationObserver
+import com.brisavik.knsdk.map.knmaprenderer.renderer.idl.KNMarkerActionObserver
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.Job
 import android.opengl.GLES20
 import android.opengl.GLES30
 import com.brisavik.knsdk.DbSyncCallback
@@ -301,7 +305,7 @@ abstract class MapRenderer(
      * through this reference.
      */
     @JvmField
-    var layerEntries: ArrayList<*>? = null
+    var layerEntries: ArrayList<Pair<*, ParkingArea>>? = null
 
     /**
      * Input for the first distributeLayers pass in rebuildMarkerLists; overlayGroundObjects feeds
@@ -870,20 +874,20 @@ abstract class MapRenderer(
      * overwritten by every call.
      */
     @JvmField
-    val backgroundColor: FloatArray? = null
+    var backgroundColor: FloatArray = FloatArray(4)
 
     /**
      * Doubles as unprojectPoint's scratch vector, so its values change whenever a point is
      * unprojected.
      */
     @JvmField
-    val fogColor: FloatArray? = null
+    var fogColor: FloatArray = FloatArray(4)
 
     /**
      * unproject overwrites this array as a scratch 4-vector, so its contents do not survive a
      * call.
      */
-    val ambientColor = FloatArray(4)
+    var ambientColor = FloatArray(4)
 
     /**
      * Gates the label solvers and the drawing of user polygons, text, markers and canvas items.
@@ -911,13 +915,13 @@ abstract class MapRenderer(
     /**
      * While true, cameraMoveListener is kept and not finished even when the end listener fires.
      */
-    val isCameraDirty = AtomicBoolean(false)
+    var isCameraDirty = AtomicBoolean(false)
 
     @JvmField
-    val labelPlacer: LabelPlacer? = null
+    var labelPlacer: LabelPlacer = LabelPlacer()
 
     @JvmField
-    val cameraLock: LabelPlacer? = null
+    var cameraLock: LabelPlacer = LabelPlacer()
 
     /**
      * POI ratio the current label state was built for. A mismatch with KNSDK.getPOIRatio()
@@ -937,7 +941,7 @@ abstract class MapRenderer(
      * perspective and moves the eye according to tilt.
      */
     @JvmField
-    val isMultiView: Boolean = false
+    var isMultiView: Boolean = false
 
     /**
      * Grows by one "id," entry per positive mesh id in distributeLayers, and nothing in this class
@@ -1173,7 +1177,7 @@ abstract class MapRenderer(
                             // count, both as Long.
                             message.obj = viewId.toLong() + ActiveRenderCounter.count.get()
                             message.data = bundle
-                            RenderMonitor.handler.sendMessage(message)
+                            ThermalMonitor.handler.sendMessage(message)
                         } else {
                             val frameTime = animationState.averageFrameTime
                             val message = Message()
@@ -1182,7 +1186,7 @@ abstract class MapRenderer(
                             message.what = 7
                             message.obj = viewId.toLong() + ActiveRenderCounter.count.get()
                             message.data = bundle
-                            RenderMonitor.handler.sendMessage(message)
+                            ThermalMonitor.handler.sendMessage(message)
                         }
                         sendEmptyMessageDelayed(1, 1000L)
                     } else if (what == 3) {
@@ -1201,7 +1205,7 @@ abstract class MapRenderer(
                             message.what = 9
                             message.obj = viewId.toLong() + ActiveRenderCounter.count.get()
                             message.data = bundle
-                            RenderMonitor.handler.sendMessage(message)
+                            ThermalMonitor.handler.sendMessage(message)
                             // Clears both maps and the upload window after sending, so each report
                             // covers only the previous second's uploads.
                             meshUploadWithBindingTimeCount.clear()
@@ -1257,7 +1261,7 @@ abstract class MapRenderer(
                     // candidate's final Any? element is not passed on.
                     val result = candidates
                     if (result != null) {
-                        poiClickListener?.onPoiClick(
+                        poiClickListener?.onPoiSelected(
                             result.first,
                             result.second.first,
                             result.second.second.first
@@ -1507,7 +1511,7 @@ abstract class MapRenderer(
          * index.
          */
         @JvmStatic
-        fun distributeLayers(renderer: MapRenderer, polygonMap: LinkedHashMap<Int, KNMapGroundObjectConstants>, textMap: LinkedHashMap<String, KNMapSimpleText>, groundPolys: ArrayList<MapLayer>, linesAndPolys: ArrayList<MapLayer>, symbols: ArrayList<MapLayer>, layerArray: Array<MapLayer>, index: Ref.IntRef, layerDataList: List<LayerData>?, skipBuildings: Boolean) {
+        fun distributeLayers(renderer: MapRenderer, polygonMap: LinkedHashMap<Int, KNMapGroundObjectConstants>, textMap: LinkedHashMap<String, KNMapSimpleText>, groundPolys: ArrayList<MapLayer>, linesAndPolys: ArrayList<MapLayer>, symbols: ArrayList<MapLayer>, layerArray: Array<MapLayer?>, index: Ref.IntRef, layerDataList: List<LayerData>?, skipBuildings: Boolean) {
             // A null list returns at once, before anything is mutated.
             for (layerData in layerDataList ?: return) {
                 if (layerData.meshId > 0) {
@@ -1553,7 +1557,7 @@ abstract class MapRenderer(
                         // Vertices are built only when the label texture is already cached;
                         // otherwise the text is stored without them.
                         renderer.stringCacheA?.getTexture(fullKey)?.let { texture ->
-                            val size = texture.getSize()
+                            val size = texture.size
                             simpleText.makeVtx(size.first, size.second)
                         }
                         textMap[key] = simpleText
@@ -1677,7 +1681,7 @@ abstract class MapRenderer(
     fun isCameraReady(): Boolean {
         if (!readyFlag.get()) return false
         // a missing state A is only accepted for the "nothings" name
-        if (stateA == -1 && nameA != "nothings") return false
+        if (stateA == -1 && selectedFloor != "nothings") return false
         if (stateB == -1) return false
         return true
     }
@@ -1952,7 +1956,7 @@ abstract class MapRenderer(
 
     var cachedLevel: Int = 0
 
-    val drawItems: ArrayList<DrawItem>
+    val drawItems: ArrayList<DrawItem> = ArrayList()
 
     var textCache: TextureCache<String>? = null
 
@@ -1965,9 +1969,9 @@ abstract class MapRenderer(
     /**
      * Serves as the lock for all of moveCamera and holds the last camera that was asked for.
      */
-    val targetCameraState: CameraState
+    val targetCameraState: CameraState = CameraState()
 
-    val pendingCameraState: CameraState
+    val pendingCameraState: CameraState = CameraState()
 
     fun moveCamera(
         aCamera: CameraState,
@@ -2075,7 +2079,7 @@ abstract class MapRenderer(
                 // When checkJob is set and the job is cancelled, the method returns here with
                 // frameLimit at 1 and without copying the camera or raising glReady.
                 if (checkJob) {
-                    val currentJob = job
+                    val currentJob = renderJob
                     if (currentJob != null && currentJob.isCancelled) return
                 }
 
@@ -2182,7 +2186,7 @@ abstract class MapRenderer(
     final override fun addMarker(marker: KNMapMarker) {
         synchronized(markerSeals) {
             val id = marker.id
-            marker.markerActionObserver = markerActionObserver
+            marker.markerActionObserver = markerActionListener
             marker.renderUpdateCommand = renderUpdateCommand
             marker.markerPriorityUpdateListener = this
             markerSeals[id] = marker
@@ -2205,7 +2209,7 @@ abstract class MapRenderer(
         synchronized(markerSeals) {
             for (m in markers) {
                 val id = m.id
-                m.markerActionObserver = markerActionObserver
+                m.markerActionObserver = markerActionListener
                 m.renderUpdateCommand = renderUpdateCommand
                 m.markerPriorityUpdateListener = this
                 markerSeals[id] = m
@@ -2242,10 +2246,10 @@ abstract class MapRenderer(
      * so 12 with scale 3 gives 18, and 12 on a tablet gives 4.
      */
     fun scaleForScreen(value: Float): Float {
-        if (dipUtils.isTablet) {
+        if (dipConverter.isTablet) {
             return value / 3.0f
         }
-        return value / 2.0f * dipUtils.scale
+        return value / 2.0f * dipConverter.scale
     }
 
     val groundObjectPendingMap: LinkedHashMap<Int, KNMapGroundObjectConstants>
@@ -2285,7 +2289,7 @@ abstract class MapRenderer(
             // The steps run in this order, and an exception silently skips the steps that remain.
             updateProjection2(isTiltCalculation)
             updateMvpMatrices()
-            updateBounds(viewBounds, viewWidth, viewHeight, cornerPoints)
+            updateViewBounds(viewBounds, viewWidth, viewHeight, cornerPoints)
         } catch (ignored: Exception) {
         }
     }
@@ -2331,27 +2335,27 @@ abstract class MapRenderer(
 
     @JvmField var initialized: Boolean = false
 
-    @JvmField var overlayGroundObjects: List<LayerData>
+    @JvmField var overlayGroundObjects: List<LayerData> = emptyList()
 
     /**
      * Sources for rebuildOverlayLists: undergroundEmpty is always read, groundTilesEmpty only when
      * the SDK configuration enables ground tiles.
      */
-    @JvmField var undergroundEmpty: List<LayerData>
+    @JvmField var undergroundEmpty: List<LayerData> = emptyList()
 
-    @JvmField var groundTilesEmpty: List<LayerData>
+    @JvmField var groundTilesEmpty: List<LayerData> = emptyList()
 
     @JvmField var cachedState0: Int = 0
 
     @JvmField var stateCounter: Int = 0
 
-    @JvmField val renderMode: Int
+    @JvmField val renderMode: Int = 0
 
     @JvmField var zoomLevelTable: ZoomLevelTable? = null
 
     @JvmField var overlayItems: ArrayList<RouteLayer>? = null
 
-    @JvmField val renderTasks: ArrayList<RenderTask>
+    @JvmField val renderTasks: ArrayList<RenderTask> = ArrayList()
 
     @JvmField var recycledNames: RecycleQueue<String>? = null
 
@@ -2361,19 +2365,19 @@ abstract class MapRenderer(
 
     @JvmField var recycledFramebuffers: RecycleQueue<Int>? = null
 
-    @JvmField var workMatrix: FloatArray
+    @JvmField var workMatrix: FloatArray = FloatArray(16)
 
-    @JvmField var tempMatrix: FloatArray
+    @JvmField var tempMatrix: FloatArray = FloatArray(16)
 
-    @JvmField val routeStore: RouteStore
+    @JvmField val routeStore: RouteStore = RouteStore(this)
 
     /**
      * Three pending state values. A -1 in every slot means nothing is pending, and
      * updateStateCache relies on that.
      */
-    @JvmField val pendingStateValues: IntArray
+    @JvmField val pendingStateValues: IntArray = intArrayOf(-1, -1, -1)
 
-    @JvmField val layerManager: LayerManager
+    @JvmField val layerManager: LayerManager = LayerManager()
 
     @JvmField var primaryLayer: MapLayer? = null
 
@@ -2950,9 +2954,9 @@ abstract class MapRenderer(
      * Lock and table for primary label output; routeTableB plays the same role for the secondary
      * solver.
      */
-    val routeTableA: RouteTable = RouteTable()
+    val routeTableA: LabelPlacer = LabelPlacer()
 
-    val routeTableB: RouteTable = RouteTable()
+    val routeTableB: LabelPlacer = LabelPlacer()
 
     /**
      * Runs once per GL frame. Every path that renders or waits through the ready checks ends by
@@ -3034,8 +3038,8 @@ abstract class MapRenderer(
                         synchronized(routeTableA) {
                             listeners.clear()
                             circleList.clear()
-                            stringCacheB?.clear()
-                            stringCacheA?.clear()
+                            stringCacheB?.clearCache()
+                            stringCacheA?.clearCache()
                             cachedTiles?.clear()
                             groundObjectRemoveList?.clear()
                             routeTableA.clear()
@@ -3090,13 +3094,13 @@ abstract class MapRenderer(
                         if (bg != null) {
                             bg.copyInto(backgroundColor2, 0, 0, bg.size)
                         }
-                        stringCacheB?.invalidate()
+                        stringCacheB?.reset()
                     }
                     // Snapshots displayType for this frame.
                     displayType2 = displayType
                     // Both string caches are emptied every frame before preparation refills them.
-                    stringCacheB?.clear()
-                    stringCacheA?.clear()
+                    stringCacheB?.clearCache()
+                    stringCacheA?.clearCache()
                     // Drawing needs the POI reset to be finished, rendering to be unpaused, and
                     // the region to still be active and loaded; otherwise only the GL error drain
                     // below runs.
@@ -3135,17 +3139,17 @@ abstract class MapRenderer(
                                 prepareSymbols()
                                 prepareOverlays()
                                 stringCacheB?.let { primary ->
-                                    TextureCache.commit(primary, false)
+                                    TextureCache.flushPending(primary, false)
                                 }
                                 stringCacheA?.let { secondary ->
-                                    TextureCache.commit(secondary, true)
+                                    TextureCache.flushPending(secondary, true)
                                 }
-                                circleIds2?.let { ids -> TextureCache.commit(ids, true) }
-                                endHandle?.let { end -> TextureCache.commit(end, true) }
-                                handleCache?.flush(true)
+                                circleIds2?.let { ids -> TextureCache.flushPending(ids, true) }
+                                endHandle?.let { end -> TextureCache.flushPending(end, true) }
+                                handleCache?.uploadPending(true)
 
-                                endHandle?.clear()
-                                handleCache?.clear()
+                                endHandle?.clearCache()
+                                handleCache?.clearCache()
 
                                 var shouldRebuild = false
                                 var updatedViewMatrix = false
@@ -3203,7 +3207,7 @@ abstract class MapRenderer(
                                     try {
                                         updateMvpMatrices()
                                         try {
-                                            moveCameraWith(
+                                            updateViewBounds(
                                                 viewBounds,
                                                 viewWidth,
                                                 viewHeight,
@@ -3216,12 +3220,12 @@ abstract class MapRenderer(
 
                                     updateStateCache()
 
-                                    rebuildLayerLists()
+                                    rebuildLayerLists(this)
                                     // Cleared so the label solve block below can run this frame.
                                     busyFlag.set(false)
                                 } else if (pendingFlagA.get() || pendingFlagB.get()) {
                                     // Matrices unchanged: still rebuild layers and reset busy flag
-                                    rebuildLayerLists()
+                                    rebuildLayerLists(this)
                                     busyFlag.set(false)
                                 }
 
@@ -3246,15 +3250,15 @@ abstract class MapRenderer(
                                     // cap, or in high detail. For example, zoom 2500 with a 2000
                                     // cap gives 2000, and zoom 1800 gives 1800.
                                     setZoomLimit(
-                                        if (zoomUnbounded.get() || !(cameraState.zoom > targetZoom) || renderOptions().isHighDetail())
+                                        if (zoomUnbounded.get() || !(cameraState.zoom > targetZoom) || dipConverter.isHighDensity)
                                             cameraState.zoom
                                         else
                                             targetZoom
                                     )
 
-                                    endAngle = computeEndAngle()
+                                    endAngle = calculateZoomStep()
 
-                                    val result = computeArray(cameraState)
+                                    val result = resolveLevels(cameraState)
 
                                     // The three levels are applied only when computeArray returns
                                     // exactly three values; any other size keeps the previous
@@ -3344,7 +3348,7 @@ abstract class MapRenderer(
 
                                                 // Solves parking labels into layerObjects and
                                                 // secondaryLayerObjects using routeTableB.
-                                                secondaryCamera?.solveParkingLabels(
+                                                secondaryCamera?.requestOverlapUpdate(
                                                     markerRenderList,
                                                     markerRemoveList,
                                                     inverseMatrix,
@@ -3356,7 +3360,7 @@ abstract class MapRenderer(
                                                     secondaryLayerObjects,
                                                     routeTableB,
                                                     displayType2,
-                                                    renderOptions().isHighDetail(),
+                                                    dipConverter.isHighDensity,
                                                     appliedPoiRatio
                                                 )
                                             }
@@ -3365,7 +3369,7 @@ abstract class MapRenderer(
                                         // The primary block is entered when the dirty flag, a zero
                                         // loadedBounds coordinate, pendingFlagA or forceRedraw
                                         // holds; frameSkip advances on each entry.
-                                        if (isDirtyFlag() ||
+                                        if (isOverlayDirty ||
                                             loadedBounds.min.x == 0 ||
                                             loadedBounds.min.y == 0 ||
                                             pendingFlagA.get() ||
@@ -3383,7 +3387,7 @@ abstract class MapRenderer(
                                             // Layers are selected and solved when pending,
                                             // throttled-ready, dirty or forced, and only when both
                                             // tile lists exist.
-                                            if ((pendingFlagA.get() || shouldPrimaryRun || isDirtyFlag() || forceRedraw) &&
+                                            if ((pendingFlagA.get() || shouldPrimaryRun || isOverlayDirty || forceRedraw) &&
                                                 (cachedTiles != null && groundObjectRemoveList != null)
                                             ) {
                                                 // A MapDataManager controller selects its own
@@ -3394,7 +3398,7 @@ abstract class MapRenderer(
                                                     visibleLayersA = if (pendingFlagA.get()) {
                                                         controller.selectLayers(
                                                             false, false,
-                                                            renderOptions().isHighDetail(),
+                                                            dipConverter.isHighDensity,
                                                             displayType2,
                                                             viewBounds,
                                                             cachedState1,
@@ -3404,7 +3408,7 @@ abstract class MapRenderer(
                                                     } else {
                                                         controller.selectLayers(
                                                             frameLimitFlag.get() && fastLayerMode.get(), false,
-                                                            renderOptions().isHighDetail(),
+                                                            dipConverter.isHighDensity,
                                                             displayType2,
                                                             viewBounds,
                                                             cachedState1,
@@ -3428,7 +3432,7 @@ abstract class MapRenderer(
                                                             controller,
                                                             viewId,
                                                             isValidLevel,
-                                                            renderOptions().isHighDetail(),
+                                                            dipConverter.isHighDensity,
                                                             cameraMoving,
                                                             viewBounds,
                                                             cachedState1,
@@ -3496,7 +3500,7 @@ abstract class MapRenderer(
                                                 try {
                                                     val renderA = primaryCamera
                                                     if (renderA != null) {
-                                                        renderA.solveLabels(
+                                                        renderA.scheduleOverlapUpdate(
                                                             cachedTiles ?: ArrayList(),
                                                             groundObjectRemoveList ?: ArrayList(),
                                                             inverseMatrix,
@@ -3508,10 +3512,10 @@ abstract class MapRenderer(
                                                             listeners,
                                                             routeTableA,
                                                             displayType2,
-                                                            renderOptions().isHighDetail(),
-                                                            renderOptions().isCompact(),
+                                                            dipConverter.isHighDensity,
+                                                            !dipConverter.isLargeScreen,
                                                             appliedPoiRatio,
-                                                            !isDirtyFlag(),
+                                                            !isOverlayDirty,
                                                             cachedState1
                                                         )
                                                     }
@@ -3552,7 +3556,7 @@ abstract class MapRenderer(
                                                 meshSource(),
                                                 viewId,
                                                 isValidLevel,
-                                                renderOptions().isHighDetail(),
+                                                dipConverter.isHighDensity,
                                                 cameraMoving,
                                                 cameraBounds,
                                                 animationState2,
@@ -3618,7 +3622,7 @@ abstract class MapRenderer(
                                         val entries2 =
                                             layerController?.findParkingAreas(
                                                 viewId,
-                                                renderOptions().isHighDetail(),
+                                                dipConverter.isHighDensity,
                                                 cameraMoving,
                                                 displayType2,
                                                 getRegion(),
@@ -3662,10 +3666,10 @@ abstract class MapRenderer(
                                     // Each route table is updated under its own lock, the same one
                                     // used when it is cleared on reset.
                                     synchronized(routeTableA) {
-                                        routeTableA.update(routeTableScale)
+                                        routeTableA.fadeLabels(routeTableScale)
                                     }
                                     synchronized(routeTableB) {
-                                        routeTableB.update(routeTableScale)
+                                        routeTableB.fadeLabels(routeTableScale)
                                     }
                                     onPreRender()
                                     // Drawing begins into the frame buffer returned by
@@ -3959,7 +3963,7 @@ abstract class MapRenderer(
                                                 }
                                             if (gl != null) {
                                                 // A missing stringCacheB counts as complete.
-                                                val cacheReady = stringCacheB?.isComplete() ?: true
+                                                val cacheReady = stringCacheB?.isReady ?: true
                                                 // Ready needs all four parts, a complete string
                                                 // cache and no pending route refresh.
                                                 readyFlag.set(
@@ -4070,7 +4074,8 @@ abstract class MapRenderer(
 
     lateinit var iconCache: TextureCache<Int>
 
-    val viewProjectionMatrix: FloatArray
+    val viewProjectionMatrix: FloatArray = FloatArray(16)
+
 
     fun getResourceString(id: Int): String? {
         return resourceLoader?.loadString(id)
@@ -4248,9 +4253,9 @@ abstract class MapRenderer(
             // both points gives the width's size in pixels.
             val offsetX = routeLineWidths.first().first.toFloat() * lineWidthScale + x
             val y = cameraState.position.y
-            worldToScreen(this, offsetX, routeLineWidths.first().first.toFloat() * lineWidthScale + y, point)
+            worldToScreenPoint(offsetX, routeLineWidths.first().first.toFloat() * lineWidthScale + y, point)
             val (startX, startY) = point.x to point.y
-            worldToScreen(this, cameraState.position.x, cameraState.position.y, point)
+            worldToScreenPoint(cameraState.position.x, cameraState.position.y, point)
             val dx = abs(point.x - startX)
             // Touch tolerance: a third of the on-screen size of the route line width
             val tolerance = (abs(point.y - startY) + dx) / 3.0f
@@ -4260,7 +4265,7 @@ abstract class MapRenderer(
             // position in this list.
             for ((index, route) in routes.withIndex()) {
                 if (isRouteVisible(rect, route)) {
-                    routeClickListener?.onRouteClick(route, index)
+                    routeClickListener?.onRouteSelected(route, index)
                     hit = true
                     break
                 }
@@ -4276,16 +4281,16 @@ abstract class MapRenderer(
                 val x = cameraState.position.x
                 val offsetX = flaggedRouteLineWidths.first().first.toFloat() * lineWidthScale + x
                 val y = cameraState.position.y
-                worldToScreen(this, offsetX, flaggedRouteLineWidths.first().first.toFloat() * lineWidthScale + y, point)
+                worldToScreenPoint(offsetX, flaggedRouteLineWidths.first().first.toFloat() * lineWidthScale + y, point)
                 val (startX, startY) = point.x to point.y
-                worldToScreen(this, cameraState.position.x, cameraState.position.y, point)
+                worldToScreenPoint(cameraState.position.x, cameraState.position.y, point)
                 val dx = abs(point.x - startX)
                 val tolerance = (abs(point.y - startY) + dx) / 3.0f
                 val rect = RectF(touchPoint.x - tolerance, touchPoint.y - tolerance, touchPoint.x + tolerance,
                     touchPoint.y + tolerance)
                 for ((index, route) in arrowRoutes.withIndex()) {
                     if (isRouteVisible(rect, route)) {
-                        routeClickListener?.onRouteClick(route, index)
+                        routeClickListener?.onRouteSelected(route, index)
                         hit = true
                         break
                     }
@@ -4471,7 +4476,7 @@ abstract class MapRenderer(
                 val browserParam = RouteDisplayFailEvent(kNRouteDisplayFailType_CarPoint, drkey, transId)
                 val logManager = sdk.sharedAnalytixLogManager()
                 if (logManager != null) {
-                    logManager.sendLog(browserParam)
+                    logManager.addLog(browserParam)
                 }
             }
         }
@@ -4596,34 +4601,34 @@ abstract class MapRenderer(
                 // and 13, and the first corner is repeated at the end to close it. Other labels
                 // produce a four-corner box from offsets 0, 1, 2 and 5. The x offset is always
                 // subtracted from the origin and the y offset always added.
-                val outline = if (text.isWide) {
-                    unprojectPoint(text.origin.x - text.offsets[0], text.origin.y + text.offsets[5], additionalLines)
+                val outline = if (text.multiLine) {
+                    unprojectPoint(text.screenPos.x - text.vertBuffer[0], text.screenPos.y + text.vertBuffer[5], additionalLines)
                     linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
-                    unprojectPoint(text.origin.x - text.offsets[2], text.origin.y + text.offsets[5], additionalLines)
+                    unprojectPoint(text.screenPos.x - text.vertBuffer[2], text.screenPos.y + text.vertBuffer[5], additionalLines)
                     linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
-                    unprojectPoint(text.origin.x - text.offsets[2], text.origin.y + text.offsets[13], additionalLines)
+                    unprojectPoint(text.screenPos.x - text.vertBuffer[2], text.screenPos.y + text.vertBuffer[13], additionalLines)
                     linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
-                    unprojectPoint(text.origin.x - text.offsets[10], text.origin.y + text.offsets[13], additionalLines)
+                    unprojectPoint(text.screenPos.x - text.vertBuffer[10], text.screenPos.y + text.vertBuffer[13], additionalLines)
                     linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
-                    unprojectPoint(text.origin.x - text.offsets[10], text.origin.y + text.offsets[9], additionalLines)
+                    unprojectPoint(text.screenPos.x - text.vertBuffer[10], text.screenPos.y + text.vertBuffer[9], additionalLines)
                     linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
-                    unprojectPoint(text.origin.x - text.offsets[8], text.origin.y + text.offsets[9], additionalLines)
+                    unprojectPoint(text.screenPos.x - text.vertBuffer[8], text.screenPos.y + text.vertBuffer[9], additionalLines)
                     linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
-                    unprojectPoint(text.origin.x - text.offsets[8], text.origin.y + text.offsets[13], additionalLines)
+                    unprojectPoint(text.screenPos.x - text.vertBuffer[8], text.screenPos.y + text.vertBuffer[13], additionalLines)
                     linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
-                    unprojectPoint(text.origin.x - text.offsets[0], text.origin.y + text.offsets[13], additionalLines)
+                    unprojectPoint(text.screenPos.x - text.vertBuffer[0], text.screenPos.y + text.vertBuffer[13], additionalLines)
                     linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
-                    unprojectPoint(text.origin.x - text.offsets[0], text.origin.y + text.offsets[5], additionalLines)
+                    unprojectPoint(text.screenPos.x - text.vertBuffer[0], text.screenPos.y + text.vertBuffer[5], additionalLines)
                     linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
                     plus to linkedList
                 } else {
-                    unprojectPoint(text.origin.x - text.offsets[0], text.origin.y + text.offsets[5], additionalLines)
+                    unprojectPoint(text.screenPos.x - text.vertBuffer[0], text.screenPos.y + text.vertBuffer[5], additionalLines)
                     linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
-                    unprojectPoint(text.origin.x - text.offsets[2], text.origin.y + text.offsets[5], additionalLines)
+                    unprojectPoint(text.screenPos.x - text.vertBuffer[2], text.screenPos.y + text.vertBuffer[5], additionalLines)
                     linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
-                    unprojectPoint(text.origin.x - text.offsets[2], text.origin.y + text.offsets[1], additionalLines)
+                    unprojectPoint(text.screenPos.x - text.vertBuffer[2], text.screenPos.y + text.vertBuffer[1], additionalLines)
                     linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
-                    unprojectPoint(text.origin.x - text.offsets[0], text.origin.y + text.offsets[1], additionalLines)
+                    unprojectPoint(text.screenPos.x - text.vertBuffer[0], text.screenPos.y + text.vertBuffer[1], additionalLines)
                     linkedList.add(FloatPoint(additionalLines.x, additionalLines.y))
                     plus to linkedList
                 }
@@ -4641,17 +4646,17 @@ abstract class MapRenderer(
     fun notifyIntCallback(value: Int, isCircle: Boolean): Boolean? {
         return if (isCircle) {
             val iterCache = circleIds2 ?: return null
-            iterCache.lookup(value)
+            iterCache.contains(value)
         } else {
             val iterCache = endHandle ?: return null
-            iterCache.lookup(value)
+            iterCache.contains(value)
         }
     }
 
     // Converts screen pixels to normalized device coordinates, using the screen size while the view size is unknown.
     fun screenToNdc(x: Float, y: Float, point: FloatPoint) {
         val screenWidth = if (viewWidth == 0.0f) ScreenConfig.width else viewWidth
-        val screenHeight = if (viewHeight == 0.0f) dpScale * ScreenConfig.height else viewHeight
+        val screenHeight = if (viewHeight == 0.0f) aspectRatio * ScreenConfig.height else viewHeight
         // With a width of 1080, x = 0 maps to -1, x = 540 to 0 and x = 1080 to 1. Y is flipped, so
         // the top edge maps to 1 and the bottom edge to -1.
         point.x = x * 2.0f / screenWidth - 1.0f
@@ -4784,7 +4789,7 @@ abstract class MapRenderer(
             for (j in 0..2) {
                 p1[j] /= p1[3]
             }
-            mapToScreenPoint(p1[0], p1[1], result)
+            ndcToScreen(p1[0], p1[1], result)
         }
 
     }
@@ -4851,45 +4856,45 @@ abstract class MapRenderer(
                     // Because each async is awaited at once, each chunk finishes before the next
                     // begins.
                     val one = async {
-                        scanChunk1(
+                        intersectsRoute(
                             start,
-                            size,
+                            start + size / 5 - 1,
                             route,
                             screenCorners
                         )
                     }.await()
                     start += size / 5
                     val two = async {
-                        scanChunk2(
+                        intersectsRoute(
                             start,
-                            size,
+                            start + size / 5 - 1,
                             route,
                             screenCorners
                         )
                     }.await()
                     start += size / 5
                     val three = async {
-                        scanChunk3(
+                        intersectsRoute(
                             start,
-                            size,
+                            start + size / 5 - 1,
                             route,
                             screenCorners
                         )
                     }.await()
                     start += size / 5
                     val four = async {
-                        scanChunk4(
+                        intersectsRoute(
                             start,
-                            size,
+                            start + size / 5 - 1,
                             route,
                             screenCorners
                         )
                     }.await()
                     start += size / 5
                     val five = async {
-                        scanChunk5(
+                        intersectsRoute(
                             start,
-                            size,
+                            size - 1,
                             route,
                             screenCorners
                         )
@@ -5029,8 +5034,8 @@ abstract class MapRenderer(
         val visibleMarkers = mutableListOf<KNMapMarker>().apply {
             markers.asReversed().forEach { marker ->
                 val isVisibleAndInZoom = marker.isVisible &&
-                        marker.zoomRange.first.toFloat() <= cameraState.zoomLevel &&
-                        cameraState.zoomLevel <= marker.zoomRange.second.toFloat()
+                        marker.zoomRange.first.toFloat() <= zoomLevel() &&
+                        zoomLevel() <= marker.zoomRange.second.toFloat()
                 if (isVisibleAndInZoom) add(marker)
             }
         }
@@ -5064,7 +5069,7 @@ abstract class MapRenderer(
                     } else false
 
                     // 리스너 호출
-                    mapMarkerActionObserver?.onClick(marker, bubbleHit)
+                    markerActionListener?.onClick(marker, bubbleHit)
                     // The tap counts as handled and returns true even when mapMarkerActionObserver
                     // is null and no listener runs.
                     foundMarker = true
@@ -5104,7 +5109,7 @@ abstract class MapRenderer(
         // checked first, and a touch outside it ends as a miss.
         if (rect.size > 3) {
             val unprojected = FloatPoint(0.0f, 0.0f)
-            unproject2(
+            worldToScreenPoint(
                 userLocation?.coordinate?.x ?: 0.0f,
                 userLocation?.coordinate?.y ?: 0.0f,
                 unprojected,
@@ -5158,7 +5163,7 @@ abstract class MapRenderer(
         Matrix.multiplyMV(vector, 0, matrix, 0, vector, 0)
         // Perspective divide: x, y and z are divided by w before mapping to the screen.
         for (i in 0..2) vector[i] /= vector[3]
-        mapToScreenPoint(vector[0], vector[1], result)
+        ndcToScreen(vector[0], vector[1], result)
     }
 
     /**
@@ -5377,8 +5382,8 @@ abstract class MapRenderer(
             routeController.routeHandler()?.removeMessages(0)
             routeController.routeHandler()?.removeMessages(1)
             routeController.clearRouteQueue()
-            routeController.arrowHandler()?.removeMessages(0)
-            routeController.arrowHandler()?.removeMessages(1)
+            routeController.arrowHandler?.removeMessages(0)
+            routeController.arrowHandler?.removeMessages(1)
             routeController.clearArrowQueue()
             routeController.routeThread()?.quitSafely()
             routeController.arrowThread()?.quitSafely()
@@ -5446,9 +5451,9 @@ abstract class MapRenderer(
      */
     fun getTexture(textureId: Int, isAnimating: Boolean): Texture? {
         return if (isAnimating) {
-            circleIds2?.get(textureId)
+            circleIds2?.getTexture(textureId)
         } else {
-            endHandle?.get(textureId)
+            endHandle?.getTexture(textureId)
         }
     }
 
@@ -5458,9 +5463,9 @@ abstract class MapRenderer(
      */
     fun putTexture(textureId: Int, texture: Texture, isAnimating: Boolean) {
         if (isAnimating) {
-            circleIds2?.put(textureId, texture)
+            circleIds2?.putTexture(textureId, texture)
         } else {
-            endHandle?.put(textureId, texture)
+            endHandle?.putTexture(textureId, texture)
         }
     }
 
@@ -5537,8 +5542,8 @@ abstract class MapRenderer(
 
             // The fallback height is the display height multiplied by aspectRatio, not the raw
             // display height.
-            val width = if (viewWidth == 0f) displaySize.width else viewWidth
-            val height = if (viewHeight == 0f) displaySize.height * aspectRatio else viewHeight
+            val width = if (viewWidth == 0f) dipConverter.displayWidth else viewWidth
+            val height = if (viewHeight == 0f) dipConverter.displayHeight * aspectRatio else viewHeight
 
             // Example: with width 1080, pixelX 540 maps to 0. With height 1920, pixelY 0 maps to
             // 1, so the top row becomes the top of clip space.
@@ -5590,8 +5595,8 @@ abstract class MapRenderer(
     fun ndcToScreen(ndcX: Float, ndcY: Float, screenPoint: FloatPoint) {
         // This is the reverse of the pixel mapping in pixelToMapPoint. Example: with width 1080,
         // ndcX -1, 0 and 1 give 0, 540 and 1080. Y is flipped, so ndcY 1 lands on row 0.
-        val width = if (viewWidth == 0f) displaySize.width else viewWidth
-        val height = if (viewHeight == 0f) aspectRatio * displaySize.height else viewHeight
+        val width = if (viewWidth == 0f) dipConverter.displayWidth else viewWidth
+        val height = if (viewHeight == 0f) aspectRatio * dipConverter.displayHeight else viewHeight
         screenPoint.x = (ndcX + 1.0f) * width / 2.0f
         screenPoint.y = (1.0f - ndcY) * height / 2.0f
     }
@@ -5701,21 +5706,21 @@ abstract class MapRenderer(
         dimension2: Float,
         points: Array<FloatPoint>,
     ) {
-        pixelToMapPoint(this, 0, 0, points[0])
+        pixelToMapPoint(0, 0, points[0])
         // 기울기에 따른 지평선 위치
         val d = (if (lowHorizon) 0.1f else 0.2f) * dimension2
         // The offset grows linearly with tilt. With tilt 50, height 1000 and lowHorizon false, d
         // is 200 and the offset is 200 pixels. Tilt 0 gives 0, so the horizon row is then the top
         // edge.
-        horizonOffset = camera.tilt / 50f * d
+        horizonOffset = cameraState.tilt / 50f * d
         // The two horizon points lie on the left and right edges at the offset row.
         unprojectPoint(0f, horizonOffset, horizonPoints[0])
         unprojectPoint(dimension, horizonOffset, horizonPoints[1])
         val width = dimension.toInt()
         val height = dimension2.toInt()
-        pixelToMapPoint(this, width, 0, points[1])
-        pixelToMapPoint(this, 0, height, points[2])
-        pixelToMapPoint(this, width, height, points[3])
+        pixelToMapPoint(width, 0, points[1])
+        pixelToMapPoint(0, height, points[2])
+        pixelToMapPoint(width, height, points[3])
         // Reorders the corners to run around the edge: top-left, top-right, bottom-right,
         // bottom-left. points itself holds bottom-left before bottom-right.
         viewCorners[0] = points[0]
@@ -5780,7 +5785,7 @@ abstract class MapRenderer(
         // Example: with bounds x from 100 to 500 and a margin x of 20.7, the margin truncates to
         // 20 and the extended range is 80 to 520. When the check fails, the previous
         // extendedBounds and extendedCorners stay in place.
-        if (levels != null && levels[MapSession.levelOf(camera.zoom)] != null) {
+        if (levels != null && levels[MapSession.levelOf(cameraState.zoom)] != null) {
             extendedBounds.min = IntPoint(bounds.min.x - boundsMargin.x.toInt(), bounds.min.y - boundsMargin.y.toInt())
             extendedBounds.max = IntPoint(bounds.max.x + boundsMargin.x.toInt(), bounds.max.y + boundsMargin.y.toInt())
             val mbr = extendedBounds
@@ -6040,7 +6045,7 @@ abstract class MapRenderer(
                     f = width
                     hVar.owner.checkGlError(gl, "route type 1")
                     if (f > 0.0f && hVar.arrowVisible.get()) {
-                        val scale = hVar.owner.camera.zoom
+                        val scale = hVar.owner.cameraState.zoom
                         // Arrows need scale at most 2000, level 5 or higher, and both arrow flags
                         // on.
                         if (scale <= 2000.0f) {
@@ -6076,7 +6081,7 @@ abstract class MapRenderer(
                 f = width
                 hVar.owner.checkGlError(gl, "route type 2")
                 if (f > 0.0f && hVar.arrowVisible.get()) {
-                    val scale = hVar.owner.camera.zoom
+                    val scale = hVar.owner.cameraState.zoom
                     if (scale <= 2000.0f) {
                         if (MapSession.levelOf(scale) >= 5 && arrowAllowed && arrowsEnabled) {
                             try {
@@ -6233,6 +6238,265 @@ abstract class MapRenderer(
             }
         }
     }
+
+    // ---- state and helpers the frame, the touch handling and the release read ----
+
+    var uploadWindowStart: Long = 0L
+
+    var uploadWindowActive: Boolean = false
+
+    /** Screen point of the last touch, resolved against touchCache when the touch finishes. */
+    val lastTouchPoint: FloatPoint = FloatPoint()
+
+    /** POI click candidates: (id, (names, (position, outline))). */
+    var touchCache: List<Pair<*, *>>? = null
+
+    /** Half size in pixels of the square searched around a touch. */
+    val touchRadius: Float
+        get() = 10f * density
+
+    var poiClickListener: KNMapPoiClickListener? = null
+
+    var routeClickListener: AngleUtils? = null
+
+    var markerActionListener: KNMarkerActionObserver? = null
+
+    var isFinal: Boolean = false
+
+    val durationMs: AtomicLong = AtomicLong(0L)
+
+    val needsRedraw: AtomicBoolean = AtomicBoolean(false)
+
+    var isDetached: Boolean = false
+
+    val isPending: AtomicBoolean = AtomicBoolean(false)
+
+    /** -1, 0 or 1: the zoom lies below, inside or above its level's range. */
+    var levelDirection: Int = 0
+
+    var renderJob: Job? = null
+
+    var moveSteps: Int = 0
+
+    var cameraTilt: Float = 0f
+
+    var lineScale: Float = 1.0f
+
+    var anchorRatio: Float = 0.5f
+
+    var currentLevel: Int = 0
+
+    var renderLevel: Int = 0
+
+    val groundObjectsVisible: AtomicBoolean = AtomicBoolean(true)
+
+    /** Label outlines in map points by label id, kept while readyFlag is set. */
+    var labelMap: HashMap<Long, Pair<Any, Any>>? = null
+
+    val loadFlagA: AtomicBoolean = AtomicBoolean(false)
+
+    val loadFlagB: AtomicBoolean = AtomicBoolean(false)
+
+    val loadFlagC: AtomicBoolean = AtomicBoolean(false)
+
+    val readbackDone: AtomicBoolean = AtomicBoolean(false)
+
+    val viewportRect: Rect = Rect()
+
+    /** Floor chosen by selectFloor ("nothings" for none), and the level indices it selects. */
+    var selectedFloor: String = "nothings"
+
+    var stateA: Int = -1
+
+    var stateB: Int = -1
+
+    @JvmField
+    var primaryLayerIndex: Int = -1
+
+    @JvmField
+    var secondaryLayerIndex: Int = -1
+
+    /** While set, the parking lists keep only the items of the selected floor. */
+    val pendingFlag: AtomicBoolean = AtomicBoolean(false)
+
+    /** Ids of the visible layers last selected; a new id clears clearFlagB. */
+    private val layerIds = HashSet<Int>()
+
+    fun layerIds(): HashSet<Int> = layerIds
+
+    /** Mesh layer counts of the frame; the first is the count of visible mesh layers. */
+    private val meshCounts = ArrayList<Int>()
+
+    fun meshCounts(): ArrayList<Int> = meshCounts
+
+    private var cameraObserver: KNCameraUpdateAnimationObserver? = null
+
+    fun cameraObserver(): KNCameraUpdateAnimationObserver? = cameraObserver
+
+    fun setCameraAnimationObserver(observer: KNCameraUpdateAnimationObserver?) {
+        cameraObserver = observer
+    }
+
+    val geometryUtil: GeometryUtil = GeometryUtil
+
+    /** The camera of the frame, as the view tests see it. */
+    fun mapCamera(): CameraState = cameraState
+
+    /** Camera zoom of the frame. */
+    fun zoomLevel(): Float = cameraState.zoom
+
+    /** Frame budget in ms at the nominal 25 fps; limitedFrameBudget at 60 fps. */
+    fun frameBudget(): Int = 1000 / 25
+
+    fun limitedFrameBudget(): Int = 1000 / 60
+
+    fun isFrameSkipEnabled(): Boolean = frameSkipInterval > 0
+
+    /** Label solver throttle once warmed up: two frames at the measured rate, at least 100 ms. */
+    fun computeDelay(): Int {
+        val fps = frameRateCounter.getFps()
+        return if (fps > 0f) max(100, (2000f / fps).toInt()) else 100
+    }
+
+    /** Milliseconds the frame's mesh uploads took. */
+    fun meshUploadTime(): Long = mainUploadTime + subUploadTime + otherUploadTime
+
+    /** Milliseconds the frame's buffer bindings took. */
+    fun meshBindTime(): Long = lastPartitionTime
+
+    fun setZoomLimit(zoom: Float) {
+        _zoom = zoom
+        zoomValue = zoom
+    }
+
+    /** Selected floor number, or -1 when no floor is selected. */
+    fun layerCountCheck(): Int = primaryLayerIndex
+
+    /** Turns the parking areas of layerEntries into the parking draw lists. */
+    fun solveParkingAreas() {
+        rebuildLayerLists(this)
+    }
+
+    fun hasParkingLayers(): Boolean = markerList.isNotEmpty() || groundSymbolItems.isNotEmpty()
+
+    /** Readiness of a drawn part set from a result: null counts as not ready. */
+    fun updateLayerState(index: Int, ready: Boolean?) {
+        layerReadyFlags[index].set(ready ?: false)
+    }
+
+    /** Camera-move finish: on the fourth frame after a move the listeners get onMoveFinish once. */
+    fun finishFrame() {
+        if (cameraMoveListener == null && cameraMoveEndListener == null) return
+        moveFinishFrameCount++
+        if (moveFinishFrameCount >= 4) {
+            moveFinishFrameCount = 0
+            if (!isCameraDirty.get()) {
+                cameraMoveListener?.onMoveFinish()
+                cameraMoveListener = null
+            }
+            cameraMoveEndListener?.onMoveFinish()
+            cameraMoveEndListener = null
+        }
+    }
+
+    fun applyBuildingMode(mode: KNSDK.BuildingMode) {
+        buildingsEnabled = mode == KNSDK.BuildingMode.THREE_DIMENSION
+    }
+
+    /** The frame is complete: a requested mini-map is read back from the drawn frame. */
+    fun notifyRenderComplete(width: Int, height: Int, gl: GL10) {
+        if (miniMapLoadListener != null) captureMiniMap(width, height, gl)
+    }
+
+    private var frameBuffer: Framebuffer? = null
+
+    internal fun frameBuffer(): Framebuffer? = frameBuffer
+
+    /** Draws into the given framebuffer, or into the view's when there is none. */
+    internal fun bindFrameBuffer(framebuffer: Framebuffer?) {
+        if (framebuffer != null) framebuffer.bind() else Framebuffer.unbind()
+    }
+
+    fun clearRoutes() {
+        runBlocking { RemoveRoutesAction<MapRenderer>().execute(this@MapRenderer, null, null) }
+    }
+
+    private var routeLoadListener: Any? = null
+
+    fun setRouteLoadListener(listener: Any?) {
+        routeLoadListener = listener
+    }
+
+    fun clearObservers() {
+        cameraObserver = null
+        routeLoadListener = null
+        renderUpdateCommand = null
+    }
+
+    fun releaseTextures() {
+        listOfNotNull(textCache, polygonCache, circleCache, idCache).forEach { it.releaseAll(true) }
+    }
+
+    fun releaseBuffers() {
+        recycledBuffers?.deleteRecycled()
+    }
+
+    fun releaseFramebuffers() {
+        recycledFramebuffers?.deleteRecycled()
+        frameBuffer = null
+    }
+
+    fun releasePrograms() {
+        if (routeShader != 0) GLES20.glDeleteProgram(routeShader)
+        routeShader = 0
+    }
+
+    fun releaseCarObjects() {
+        carCanvas = null
+    }
+
+    // ---- drawing, done by the GL subclass (MapLayerRenderer) ----
+
+    abstract fun prepareTextures()
+
+    abstract fun prepareSymbols()
+
+    abstract fun prepareOverlays()
+
+    abstract fun updateProjection2(isBusy: Boolean)
+
+    abstract fun prepareRoute()
+
+    abstract fun drawMainLayers()
+
+    abstract fun drawBackLayers()
+
+    abstract fun drawPolygons()
+
+    abstract fun drawTraffic()
+
+    abstract fun drawBuildings()
+
+    abstract fun drawLayerPair(gl: GL10, overlay: Boolean, withLabels: Boolean)
+
+    abstract fun drawParkingPolygon(items: ArrayList<GroundItem>)
+
+    abstract fun drawParkingSymbol(items: ArrayList<GroundItem>)
+
+    abstract fun drawUserPolygon()
+
+    /** Returns the number of texts drawn and the number left out of the count. */
+    abstract fun drawText(): Pair<Int, Int>
+
+    abstract fun drawParkingText()
+
+    abstract fun drawMarkers()
+
+    abstract fun drawCanvasItems(items: MutableList<KNCarCanvas>)
+
+    abstract fun drawMaskFilter()
+
+    abstract fun updateAnimations()
 
     open fun onFrameStart() {}
 

@@ -9,6 +9,13 @@ package com.brisavik.knsdk.maprender
 import android.content.Context
 import com.brisavik.knsdk.actor.DipConverter
 import com.brisavik.knsdk.common.util.FloatPoint
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Message
+import android.os.SystemClock
+import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.common.util.MBR
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 
 abstract class MapViewBase(context: Context, val density: Float, val dipConverter: DipConverter) {
@@ -69,4 +76,52 @@ abstract class MapViewBase(context: Context, val density: Float, val dipConverte
     var mainUploadTime: Long = 0L
     var subUploadTime: Long = 0L
     var otherUploadTime: Long = 0L
+
+    // ---- view state the renderer reads ----
+    /** The application context of the view. */
+    private val appContext: Context = context.applicationContext
+
+    fun appContext(): Context = appContext
+
+    /** Map area of the last camera reset. */
+    val mapBounds: MBR = MBR(IntPoint(0, 0), IntPoint(0, 0))
+    var zoomValue: Float = 1.0f
+    var projectionScale: Float = 1.0f
+    val layoutReady: AtomicBoolean = AtomicBoolean(false)
+    val isSuspended: AtomicBoolean = AtomicBoolean(false)
+
+    /** Boot-relative start of the view, subtracted from wall time to date its frames. */
+    fun getStartTime(): Long = SystemClock.elapsedRealtime()
+
+    // ---- monitor and event threads ----
+    private var monitorThread: HandlerThread? = null
+    private var monitorHandler: Handler? = null
+    private var eventThread: HandlerThread? = null
+    private var eventHandler: Handler? = null
+    private val renderQueue = ConcurrentLinkedQueue<Runnable>()
+    private val eventQueue = ConcurrentLinkedQueue<Runnable>()
+    private val pendingMessages = ArrayList<Message>()
+
+    /** Thread the frame timing reports run on; created on first use, started by the renderer. */
+    fun monitorThread(): HandlerThread? {
+        if (monitorThread == null) monitorThread = HandlerThread("render_monitor_" + hashCode())
+        return monitorThread
+    }
+
+    fun setMonitorHandler(handler: Handler?) {
+        monitorHandler = handler
+    }
+
+    /** The monitor thread's handler (messages 1: frame interval, 3: mesh upload time). */
+    fun handler(): Handler? = monitorHandler
+
+    fun eventThread(): HandlerThread? = eventThread
+
+    fun eventHandler(): Handler? = eventHandler
+
+    fun renderQueue(): ConcurrentLinkedQueue<Runnable> = renderQueue
+
+    fun eventQueue(): ConcurrentLinkedQueue<Runnable> = eventQueue
+
+    fun pendingMessages(): ArrayList<Message> = pendingMessages
 }

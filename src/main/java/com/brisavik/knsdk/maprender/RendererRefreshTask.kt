@@ -5,7 +5,7 @@ package com.brisavik.knsdk.maprender
 
 class RendererRefreshTask(private val renderer: MapRenderer) {
     fun run() {
-        renderer.pendingRenderJob = null
+        renderer.renderJob = null
         renderer.renderUpdateCommand?.onUpdateRenderer(960)
     }
 }

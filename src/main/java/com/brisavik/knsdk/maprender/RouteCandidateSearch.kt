@@ -16,8 +16,9 @@ class RouteCandidateSearch(
     private val renderer: MapRenderer,
     private val center: FloatPoint,
     private val pointBudget: Int,
-    private val resultRef: Ref.ObjectRef<Pair<Long, Pair<Array<String>, Pair<FloatPoint, List<FloatPoint>>>>>
+    private val resultRef: Ref.ObjectRef<Pair<Long, Pair<Array<String>, Pair<FloatPoint, List<FloatPoint>>>>?>
 ) {
+    @Suppress("UNCHECKED_CAST")
     suspend fun search(): List<Pair<*, *>>? {
         val corners = listOf(
             FloatPoint(0f, 0f),
@@ -27,14 +28,14 @@ class RouteCandidateSearch(
         )
         // Corners go (−,−), (+,−), (+,+), (−,+) around the center, so radius 10 at (100, 50) spans
         // x 90 to 110 and y 40 to 60.
-        val radius = renderer.settings.radius
-        MapRenderer.unprojectPoint(renderer, center.x - radius, center.y - radius, corners[0])
-        MapRenderer.unprojectPoint(renderer, center.x + radius, center.y - radius, corners[1])
-        MapRenderer.unprojectPoint(renderer, center.x + radius, center.y + radius, corners[2])
-        MapRenderer.unprojectPoint(renderer, center.x - radius, center.y + radius, corners[3])
+        val radius = renderer.touchRadius
+        renderer.unprojectPoint(center.x - radius, center.y - radius, corners[0])
+        renderer.unprojectPoint(center.x + radius, center.y - radius, corners[1])
+        renderer.unprojectPoint(center.x + radius, center.y + radius, corners[2])
+        renderer.unprojectPoint(center.x - radius, center.y + radius, corners[3])
 
         // With no overlay layer the search stops here and resultRef is left untouched.
-        val overlay = renderer.overlayLayer ?: return null
+        val overlay = renderer.touchCache ?: return null
         val entries = overlay.toList()
 
         coroutineScope {
@@ -45,44 +46,44 @@ class RouteCandidateSearch(
                 // Each async is awaited at once, so the parts never overlap and each sees the
                 // cursor value set just before it.
                 async {
-                    searchPart1(renderer, corners, progressIndex, pointBudget, entries)
+                    MapRenderer.findMatchingPair(renderer, corners, progressIndex.element, progressIndex.element + pointBudget / 5, entries)
                 }.await()?.let {
-                    resultRef.element = it
+                    resultRef.element = it as Pair<Long, Pair<Array<String>, Pair<FloatPoint, List<FloatPoint>>>>
                 }
 
                 // The step uses integer division, so pointBudget 12 steps by 2 and the parts are
                 // called with the cursor at 0, 2, 4, 6 and 8.
                 progressIndex.element += pointBudget / 5
                 async {
-                    searchPart2(renderer, corners, progressIndex, pointBudget, entries)
+                    MapRenderer.findMatchingPair(renderer, corners, progressIndex.element, progressIndex.element + pointBudget / 5, entries)
                 }.await()?.let {
-                    resultRef.element = it
+                    resultRef.element = it as Pair<Long, Pair<Array<String>, Pair<FloatPoint, List<FloatPoint>>>>
                 }
 
                 progressIndex.element += pointBudget / 5
                 async {
-                    searchPart3(renderer, corners, progressIndex, pointBudget, entries)
+                    MapRenderer.findMatchingPair(renderer, corners, progressIndex.element, progressIndex.element + pointBudget / 5, entries)
                 }.await()?.let {
-                    resultRef.element = it
+                    resultRef.element = it as Pair<Long, Pair<Array<String>, Pair<FloatPoint, List<FloatPoint>>>>
                 }
 
                 progressIndex.element += pointBudget / 5
                 async {
-                    searchPart4(renderer, corners, progressIndex, pointBudget, entries)
+                    MapRenderer.findMatchingPair(renderer, corners, progressIndex.element, progressIndex.element + pointBudget / 5, entries)
                 }.await()?.let {
-                    resultRef.element = it
+                    resultRef.element = it as Pair<Long, Pair<Array<String>, Pair<FloatPoint, List<FloatPoint>>>>
                 }
 
                 progressIndex.element += pointBudget / 5
                 async {
-                    searchPart5(renderer, corners, progressIndex, pointBudget, entries)
+                    MapRenderer.findMatchingPair(renderer, corners, progressIndex.element, pointBudget, entries)
                 }.await()?.let {
-                    resultRef.element = it
+                    resultRef.element = it as Pair<Long, Pair<Array<String>, Pair<FloatPoint, List<FloatPoint>>>>
                 }
             } else {
                 // Unlike the sliced path, a null result is stored here and clears any earlier
                 // value.
-                resultRef.element = MapRenderer.findRouteInRange(renderer, corners, 0, pointBudget, entries)
+                resultRef.element = MapRenderer.findMatchingPair(renderer, corners, 0, pointBudget, entries) as Pair<Long, Pair<Array<String>, Pair<FloatPoint, List<FloatPoint>>>>?
             }
         }
 

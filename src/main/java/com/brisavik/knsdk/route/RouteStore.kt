@@ -1,0 +1,17 @@
+/*
+ * The renderer's routes as the route actor holds them: fetchRoutes(true) the routes as added,
+ * fetchRoutes(false) the copy the drawing works from.
+ */
+package com.brisavik.knsdk.route
+
+import com.brisavik.knsdk.label.fetchFlaggedListRequest
+import com.brisavik.knsdk.maprender.MapRenderer
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
+import kotlinx.coroutines.coroutineScope
+
+class RouteStore(private val renderer: MapRenderer) {
+    @Suppress("UNCHECKED_CAST")
+    suspend fun fetchRoutes(flagged: Boolean): List<KNRoute> = coroutineScope {
+        (fetchFlaggedListRequest(renderer.routeController, flagged) as List<KNRoute>?) ?: emptyList()
+    }
+}
