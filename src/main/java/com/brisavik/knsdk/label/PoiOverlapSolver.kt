@@ -530,9 +530,9 @@ class PoiOverlapSolver(
             val entry = layer.styles
             // Picks the alt or normal style by useAltStyle. The casts throw when styles is null or
             // of another type, which ends the pass through the handler's catch.
-            val normal = (if (req.useAltStyle) entry?.altText else entry?.normalText) as TextStyle2
+            val normal = (if (req.useAltStyle) entry?.secondaryAttr else entry?.primaryAttr) as TextStyle2
 
-            val allStyles = listOf(entry?.normalText as TextStyle2, entry.altText as TextStyle2)
+            val allStyles = listOf(entry?.primaryAttr as TextStyle2, entry.secondaryAttr as TextStyle2)
 
             // A negative style code skips the layer, and so does a false from applyTextStyle. A
             // style still being applied at this scale is therefore laid out on a later pass.
@@ -571,9 +571,9 @@ class PoiOverlapSolver(
         try {
             for (layer in req.overlapLayers) {
                 val entry = layer.styles
-                val normal = (if (req.useAltStyle) entry?.altText else entry?.normalText) as TextStyle2
+                val normal = (if (req.useAltStyle) entry?.secondaryAttr else entry?.primaryAttr) as TextStyle2
 
-                val allStyles = listOf(entry?.normalText as TextStyle2, entry.altText as TextStyle2)
+                val allStyles = listOf(entry?.primaryAttr as TextStyle2, entry.secondaryAttr as TextStyle2)
 
                 layer.styleCode = styleCodeOf(normal)
                 if (layer.styleCode < 0) continue
@@ -666,8 +666,8 @@ class PoiOverlapSolver(
             // language are skipped.
             val knLanguageType = KNSDK.configuration?.language ?: KNLanguageType.KNLanguageType_UNKNOWN
 
-            val parkingStyle = (if (req.useAltStyle) entry?.altText else entry?.normalText) as ParkingStyle2
-            val allStyles = listOf(entry?.normalText as ParkingStyle2, entry.altText as ParkingStyle2)
+            val parkingStyle = (if (req.useAltStyle) entry?.secondaryAttr else entry?.primaryAttr) as ParkingStyle2
+            val allStyles = listOf(entry?.primaryAttr as ParkingStyle2, entry.secondaryAttr as ParkingStyle2)
 
             val style = parkingStyle.styles[knLanguageType] ?: continue
             val allStylesForLanguage = listOf(
@@ -707,8 +707,8 @@ class PoiOverlapSolver(
             val hash = entry?.hashCode() ?: 0
             val knLanguageType = KNSDK.configuration?.language ?: KNLanguageType.KNLanguageType_UNKNOWN
 
-            val parkingStyle = (if (req.useAltStyle) entry?.altText else entry?.normalText) as ParkingStyle2
-            val allStyles = listOf(entry?.normalText as ParkingStyle2, entry.altText as ParkingStyle2)
+            val parkingStyle = (if (req.useAltStyle) entry?.secondaryAttr else entry?.primaryAttr) as ParkingStyle2
+            val allStyles = listOf(entry?.primaryAttr as ParkingStyle2, entry.secondaryAttr as ParkingStyle2)
 
             val style = parkingStyle.styles[knLanguageType] ?: continue
             val allStylesForLanguage = listOf(

@@ -382,8 +382,8 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
         val converter = KNRouteColorToGLCode
         // subColor receives the same array reference, so writing into one color array changes
         // both.
-        mainColor = converter.glToCode3(Color.parseColor("#222222"))
-        converter.glToCode3(Color.parseColor("#ffffff"))
+        mainColor = converter.glToCode(Color.parseColor("#222222"))
+        converter.glToCode(Color.parseColor("#ffffff"))
         subColor = mainColor
         // Main and sub buffers get identical fixed values through absolute puts.
         val main = mainBuffer
@@ -552,22 +552,22 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
         val alterLine = if (theme(isSub) != null) {
             theme(isSub)!!.glColorInfo.alterLine
         } else {
-            if (absRenderer.nightMode) colorTheme.alterLineNight else colorTheme.alterLine
+            if (absRenderer.nightMode) colorTheme.colorConfig().alternativeNight else colorTheme.colorConfig().alternativeDay
         }
         val alterStroke = if (theme(isSub) != null) {
             theme(isSub)!!.glColorInfo.alterStroke
         } else {
-            if (absRenderer.nightMode) colorTheme.alterStrokeNight else colorTheme.alterStroke
+            if (absRenderer.nightMode) colorTheme.colorConfig().alternativeNightBorder else colorTheme.colorConfig().alternativeDayBorder
         }
         val normalLine = if (theme(isSub) != null) {
             theme(isSub)!!.glColorInfo.normalLine
         } else {
-            if (absRenderer.nightMode) colorTheme.normalLineNight else colorTheme.normalLine
+            if (absRenderer.nightMode) colorTheme.driveRouteLineNight else colorTheme.driveRouteLineDay
         }
         val normalStroke = if (theme(isSub) != null) {
             theme(isSub)!!.glColorInfo.normalStroke
         } else {
-            if (absRenderer.nightMode) colorTheme.normalStrokeNight else colorTheme.normalStroke
+            if (absRenderer.nightMode) colorTheme.driveRouteLineNightBorder else colorTheme.driveRouteLineDayBorder
         }
         return listOf(alterLine, alterStroke, normalLine, normalStroke)
     }
@@ -800,10 +800,10 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
         }
         // Clamps the camera scale to maxScale unless the scale limit is disabled or over-zoom is
         // allowed. Example: camera 2500 with max 2000 uses 2000.
-        val targetScale = if (!renderer.scaleLimitDisabled.get() && renderer.cameraState.scale > maxScale && !renderer.mapOptions.allowOverZoom) {
+        val targetScale = if (!renderer.scaleLimitDisabled.get() && renderer.cameraState.zoom > maxScale && !renderer.mapOptions.allowOverZoom) {
             maxScale
         } else {
-            renderer.cameraState.scale
+            renderer.cameraState.zoom
         }
         val scaleText = decimalFormat.let {
             it.roundingMode = RoundingMode.DOWN

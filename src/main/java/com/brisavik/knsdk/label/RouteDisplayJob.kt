@@ -53,7 +53,7 @@ class RouteDisplayJob(
             item?.let {
                 // The key joins link count and hash code, e.g. 12 links and hash 345 give
                 // "12_345"; a null linkList gives "null_345".
-                val cacheKey = "${it.linkList?.size}_${it.hashCode()}"
+                val cacheKey = "${it.links?.size}_${it.hashCode()}"
                 MeshCacheStore.routeCache[cacheKey] = it
             }
 
@@ -67,14 +67,14 @@ class RouteDisplayJob(
         manager.indoorRangeMap = rangeMap
 
         if (!useCache) {
-            val endPoint = routes.first().routeGeometry?.objectArray?.points?.lastOrNull()
+            val endPoint = routes.first().routeGeometry?.polyline?.points?.lastOrNull()
             // If the first route has no geometry points, the destination falls back to the
             // renderer's current position.
             val finalUniPoint = endPoint?.let {
                 FloatPoint(it.x, it.y)
             } ?: FloatPoint(
-                manager.absRenderer.locationState.position.x,
-                manager.absRenderer.locationState.position.y
+                manager.absRenderer.cameraState.position.x,
+                manager.absRenderer.cameraState.position.y
             )
 
             manager.absRenderer.userLocation?.setDestinationPoint(finalUniPoint)

@@ -318,7 +318,7 @@ fun clearRouteState(asRenderer: MapRenderer, isIndoor: Boolean) {
  * which links belong on a floor.
  */
 fun isDrawableLink(link: KNRouteLink): Boolean {
-    val type = link.type
+    val type = link.type.toByte()
     return type != 1.toByte() && type != 2.toByte() && type != 5.toByte() && type != 6.toByte()
 }
 
@@ -661,7 +661,7 @@ fun <A> prepareRoutesAsync(asRenderer: MapRenderer, useIndoor: Boolean, routes: 
                     var lastIdx = w2.points.size - 1
 
                     if (skipIndices.size() > 0 && skipIndices.indexOfKey(w2.points.size - 1) >= 0) {
-                        for ((j, _) in w2.points.reversedArray().withIndex()) {
+                        for ((j, _) in w2.points.reversed().withIndex()) {
                             if (skipIndices.indexOfKey(j) < 0) {
                                 lastIdx = j
                                 break
@@ -673,7 +673,7 @@ fun <A> prepareRoutesAsync(asRenderer: MapRenderer, useIndoor: Boolean, routes: 
                     // other locals as shared mutable state, and it completes after
                     // `prepareRoutesAsync` has returned and released the load lock.
                     CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("routeActor_color")) {
-                        val renderScale = asRenderer.scaleHelper.compute(1f)
+                        val renderScale = asRenderer.scaleForScreen(1f)
                         val mappedColor = HashMap<Int, FloatArray>()
                         val mappedBorderColor = HashMap<Int, FloatArray>()
                         val repositoryContent = ArrayList<ConcurrentHashMap<Int, MutableList<Pair<Int, Int>>>>()
@@ -688,7 +688,7 @@ fun <A> prepareRoutesAsync(asRenderer: MapRenderer, useIndoor: Boolean, routes: 
                         // One fill buffer and one border buffer per level range. A wider range
                         // (width × scale) merges more route distance into each color run, so
                         // coarser levels get fewer color changes.
-                        for (range in MapSession.levelData!!.ranges) {
+                        for (range in MapSession.levelData!!.ranges.values) {
                             val r = (range.extraWidth + range.baseWidth) * renderScale
 
                             // 12 RGB slots per segment, matching the 12 vertices of `vMap`.
@@ -1524,7 +1524,7 @@ fun buildRouteSegments(
         // Runs after `buildRouteSegments` has returned, so the `minInd = 1` below can never change
         // the returned value.
         CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("routeActor_color")) {
-            val renderScale = asRenderer.scaleHelper.compute(1f)
+            val renderScale = asRenderer.scaleForScreen(1f)
             val mappedColor = HashMap<Int, FloatArray>()
             val mappedBorderColor = HashMap<Int, FloatArray>()
             val repositoryContent = ArrayList<ConcurrentHashMap<Int, MutableList<Pair<Int, Int>>>>()
@@ -1536,7 +1536,7 @@ fun buildRouteSegments(
 
             // One pair of color buffers per level range; the runs close once the accumulated
             // distance passes that range's width times the render scale.
-            for (range in MapSession.levelData!!.ranges) {
+            for (range in MapSession.levelData!!.ranges.values) {
                 val r = (range.extraWidth + range.baseWidth) * renderScale
 
                 val squid = length * 12 * 3

@@ -49,7 +49,7 @@ internal suspend fun RouteColorMeshBuilder(
 ) {
     // The scale multiplies each range's end (offset plus span) to give the flush limit; for
     // example, offset 100, span 50 and scale 2 give 300.
-    val scale = mapRenderer.scaleHelper.compute(1f)
+    val scale = mapRenderer.scaleForScreen(1f)
     val colorMap = HashMap<Int, FloatArray>()
     val borderColorMap = HashMap<Int, FloatArray>()
     // One map per range, from color type to the (start, start + 3) float offsets written into that
@@ -63,7 +63,7 @@ internal suspend fun RouteColorMeshBuilder(
         return
     }
     val levelData1 = MapSession.levelData!!
-    for (levelData in levelData1.ranges) {
+    for (levelData in levelData1.ranges.values) {
         val offset = levelData.extraWidth
         val weight = levelData.baseWidth
 

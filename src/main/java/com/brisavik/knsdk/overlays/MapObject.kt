@@ -32,4 +32,18 @@ class SymbolObject : MapObject() {
     var position = FloatPoint()
     var intPos = IntPoint()
     var anchorIdx: Byte = 0
+
+    /** The icon's quad around its anchor (x,y four times, counter-clockwise), sized by resize. */
+    var vertices = FloatArray(8)
+
+    /** Tile count the anchor was last projected for; -1 before the first projection. */
+    var tileStamp = -1
+
+    fun getLocation(): IntPoint = intPos
+
+    fun resize(width: Float, height: Float) {
+        val w = width / 2f
+        val h = height / 2f
+        vertices = floatArrayOf(-w, -h, w, -h, w, h, -w, h)
+    }
 }

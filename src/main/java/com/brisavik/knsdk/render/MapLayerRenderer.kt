@@ -15,7 +15,6 @@ import com.brisavik.knsdk.KNBaseSDK
 import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.actor.DipConverter
 import com.brisavik.knsdk.common.util.FloatPoint
-import com.brisavik.knsdk.dimension.DimensionConverter
 import com.brisavik.knsdk.maprender.MapRenderer
 import com.brisavik.knsdk.map.knmapstyler.style.styleattr.KNDimensionType
 import com.brisavik.knsdk.map.uicustomsupport.KNMapPolyCircle
@@ -23,7 +22,6 @@ import com.brisavik.knsdk.map.uicustomsupport.base.LineStyleInfo
 import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.style.MapStyle
 import com.brisavik.knsdk.styleattr.PolygonStyle
-import com.brisavik.knsdk.DbSyncCallback
 import kotlin.math.max
 import com.brisavik.knsdk.label.FetchFlaggedListRequest
 import com.brisavik.knsdk.label.ResourceCache
@@ -38,12 +36,11 @@ import com.brisavik.knsdk.actor.GeoUtils
 import com.brisavik.knsdk.atlas.BitmapAtlas
 import com.brisavik.knsdk.cache.Texture
 import com.brisavik.knsdk.display.MapController
-import com.brisavik.knsdk.maprender.BaseRenderer
-import com.brisavik.knsdk.overlays.GroundSymbol
+import com.brisavik.knsdk.overlays.SymbolObject
 import com.brisavik.knsdk.style.PointStyle
 import com.brisavik.knsdk.label.TextTextureBuilder
 import com.brisavik.knsdk.overlays.MapText
-import com.brisavik.knsdk.style.ParkingStyle2
+import com.brisavik.knsdk.styleattr.ParkingStyle2
 import android.graphics.Bitmap
 import com.brisavik.knsdk.cache.TextureCache
 import com.brisavik.knsdk.gl.BufferCache
@@ -72,14 +69,12 @@ import kotlinx.coroutines.runBlocking
 import com.brisavik.knsdk.actor.ColorParser
 import com.brisavik.knsdk.GroundItem
 import com.brisavik.knsdk.mapobject.ParkingAreaObject
-import com.brisavik.knsdk.poi.FontType
 import com.brisavik.knsdk.styleattr.ParkingStyle
 import java.util.ArrayList
 import kotlin.math.min
 import android.util.SparseArray
 import com.brisavik.knsdk.gl.BufferCacheEntry
 import com.brisavik.knsdk.map.knmaprenderer.objects.KNCarCanvas
-import com.brisavik.knsdk.style.MapStyler
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import java.nio.Buffer
 import java.util.Arrays
@@ -372,24 +367,24 @@ class MapLayerRenderer(
                 if (this.layerIndex < index || this.rangeEnd > this.rangeLimit) {
                     break
                 }
-                // A tile that is not a DbSyncCallback, or whose chosen style is not a
-                // PolygonStyle, is skipped. highlightAttr is used while cameraMoving is set, and
-                // normalAttr otherwise.
-                val dbSync = (t as? DbSyncCallback)
+                // A tile that is not a DbLayerData, or whose chosen style is not a
+                // PolygonStyle, is skipped. secondaryAttr is used while cameraMoving is set, and
+                // primaryAttr otherwise.
+                val dbSync = (t as? DbLayerData)
                 val polygonStyle = dbSync?.boundsInfo?.run {
-                    if (cameraMoving) highlightAttr else normalAttr
+                    if (cameraMoving) secondaryAttr else primaryAttr
                 }?.let { it as? PolygonStyle }
                 if (dbSync != null && polygonStyle != null) {
-                    val geometryParts = dbSync.geometryParts
+                    val geometryParts = dbSync.parts
                     if (geometryParts != null) {
                         for (geometryInfo in geometryParts) {
-                            val actualVertexArray = geometryInfo.fillVertices
+                            val actualVertexArray = geometryInfo.vertexBytes
                             // A part with null or empty fill vertices ends the loop for this tile,
                             // so the later parts of the same tile are not drawn.
                             if (actualVertexArray == null || actualVertexArray.isEmpty()) {
                                 break
                             }
-                            val bufferName = geometryInfo.bufferName
+                            val bufferName = geometryInfo.vertexKey
                             // 34962 is the OpenGL array-buffer target, and the vertices go into
                             // slot 0 of frameClock.textBuffersA.
                             uploadBytes(
@@ -409,7 +404,7 @@ class MapLayerRenderer(
                             // width 1.0 set on the next line.
                             GLES20.glDisableVertexAttribArray(this.widthAttribLocation)
                             GLES20.glVertexAttrib1f(this.widthAttribLocation, 1.0f)
-                            val actualFillIndexArray = geometryInfo.fillIndices
+                            val actualFillIndexArray = geometryInfo.indexBytes
                             if (actualFillIndexArray != null) {
                                 // Each index counts as two array entries, so 12 entries give 6
                                 // indices. At least 3 indices, one triangle, are needed to draw.
@@ -417,7 +412,7 @@ class MapLayerRenderer(
                                 if (actualFillIndexLength >= 3) {
                                     uploadBytes(
                                         carShader,
-                                        geometryInfo.fillIndicesName,
+                                        geometryInfo.indexKey,
                                         1,
                                         frameClock.textBuffersA,
                                         34963,
@@ -434,13 +429,13 @@ class MapLayerRenderer(
                             // per-vertex width comes from the vertex buffer instead of the
                             // constant.
                             if (this.cameraState.pitch > 0.0f) {
-                                val actualStrokeIndexArray = geometryInfo.strokeIndices
+                                val actualStrokeIndexArray = geometryInfo.strokeIndexBytes
                                 if (actualStrokeIndexArray != null) {
                                     val actualStrokeIndexLength = actualStrokeIndexArray.size shr 1
                                     if (actualStrokeIndexLength >= 3) {
                                         uploadBytes(
                                             carShader,
-                                            geometryInfo.strokeIndicesName,
+                                            geometryInfo.strokeIndexKey,
                                             2,
                                             frameClock.textBuffersA,
                                             34963,
@@ -460,7 +455,7 @@ class MapLayerRenderer(
                             // The test reduces to zoom <= 3 or pitch <= 5: at zoom 10 with pitch
                             // 30 no outline is drawn, and at zoom 10 with pitch 4 one is.
                             if (this.cameraState.zoom <= 3.0f || this.cameraState.zoom > 3.0f && this.cameraState.pitch <= 5.0f) {
-                                val actualLineIndexArray = geometryInfo.lineIndices
+                                val actualLineIndexArray = geometryInfo.outlineIndexBytes
                                 if (actualLineIndexArray != null) {
                                     val actualLineIndexLength = actualLineIndexArray.size shr 1
                                     // Outlines need at least two indices, one segment. They reuse
@@ -469,7 +464,7 @@ class MapLayerRenderer(
                                     if (actualLineIndexLength >= 2) {
                                         uploadBytes(
                                             this.carShader,
-                                            geometryInfo.lineIndicesName,
+                                            geometryInfo.outlineIndexKey,
                                             2,
                                             frameClock.textBuffersA,
                                             34963,
@@ -481,13 +476,13 @@ class MapLayerRenderer(
                                         // way the result is never below minLineWidth, so a
                                         // computed 0.4 px with a minimum of 1 gives 1.
                                         GLES20.glLineWidth(if (polygonStyle.widthType == KNDimensionType.METER) {
-                                            max(DimensionConverter.meterToPixel(polygonStyle.width / this.mapScale), this.minLineWidth)
+                                            max(FetchFlaggedListRequest.metersToPixels(polygonStyle.outlineWidth / this.mapScale), this.minLineWidth)
                                         } else {
-                                            max(DimensionConverter.dipToPixel(polygonStyle.width), this.minLineWidth)
+                                            max(FetchFlaggedListRequest.dipToPixels(polygonStyle.outlineWidth), this.minLineWidth)
                                         }
                                         )
                                         GLES20.glDisableVertexAttribArray(this.widthAttribLocation)
-                                        GLES20.glVertexAttrib4fv(this.layerCount, polygonStyle.lineColor, 0)
+                                        GLES20.glVertexAttrib4fv(this.layerCount, polygonStyle.outlineColor, 0)
                                         // Mode 1 draws separate line segments in lineColor, and
                                         // the width attribute goes back to its constant value.
                                         GLES20.glDrawElements(1, actualLineIndexLength, 5123, 0)
@@ -550,7 +545,7 @@ class MapLayerRenderer(
         // the cache can reuse the GL buffer. The style is secondaryStyle while the camera moves
         // and primaryStyle otherwise.
         fun drawLinePolygons(dbParts: DbLayerData) {
-            val style = if (cameraMoving) dbParts.boundsInfo?.secondaryStyle else dbParts.boundsInfo?.primaryStyle
+            val style = if (cameraMoving) dbParts.boundsInfo?.secondaryAttr else dbParts.boundsInfo?.primaryAttr
 
             // A missing boundsInfo, a missing style or a non-line style draws nothing for this
             // layer.
@@ -562,14 +557,14 @@ class MapLayerRenderer(
                 val vertexData = part.vertexBytes ?: continue
                 if (vertexData.isEmpty()) continue
 
-                uploadBytes(iconShader, part.vertexKey, 0, bufferHandles.lineHandles, GLES20.GL_ARRAY_BUFFER, vertexData, -1L)
+                uploadBytes(iconShader, part.vertexKey, 0, frameClock.lineHandles, GLES20.GL_ARRAY_BUFFER, vertexData, -1L)
 
                 // Each vertex is two tightly packed floats, an x,y pair.
                 GLES20.glVertexAttribPointer(columnCount, 2, GLES20.GL_FLOAT, false, 0, 0)
 
                 // Meter widths are divided by scaleFactor before conversion, dip widths are
                 // converted directly, and either result is raised to at least anchorX pixels.
-                val lineWidth = if (style.widthUnit == KNDimensionType.METER) {
+                val lineWidth = if (style.widthType == KNDimensionType.METER) {
                     FetchFlaggedListRequest.metersToPixels(style.width / scaleFactor).coerceAtLeast(anchorX)
                 } else {
                     FetchFlaggedListRequest.dipToPixels(style.width).coerceAtLeast(anchorX)
@@ -581,7 +576,7 @@ class MapLayerRenderer(
                     // Outline width is the line width plus the outline amount: with a 6 px line
                     // and a 3 px outline amount, the outline is 9 px wide and shows 1.5 px on each
                     // side.
-                    val outlineWidth = lineWidth + if (style.outlineUnit == KNDimensionType.METER) {
+                    val outlineWidth = lineWidth + if (style.outlineType == KNDimensionType.METER) {
                         FetchFlaggedListRequest.metersToPixels(style.outlineWidth / scaleFactor)
                     } else {
                         FetchFlaggedListRequest.dipToPixels(style.outlineWidth)
@@ -598,14 +593,14 @@ class MapLayerRenderer(
                                 iconShader,
                                 part.outlineIndexKey,
                                 2,
-                                bufferHandles.lineHandles,
+                                frameClock.lineHandles,
                                 GLES20.GL_ELEMENT_ARRAY_BUFFER,
                                 outlineIndices,
                                 -1L,
                             )
 
                             GLES20.glDrawElements(GLES20.GL_LINES, indexCount, GLES20.GL_UNSIGNED_SHORT, 0)
-                            bufferHandles.unbind()
+                            frameClock.unbind()
                         }
                     }
                 }
@@ -624,7 +619,7 @@ class MapLayerRenderer(
         // Draws one polygon layer's fills and optional outlines. boundsInfo must be non-null and
         // the chosen style must be a PolygonStyle, otherwise the !! or the cast throws.
         fun drawGroundPolygons(dbParts: DbLayerData) {
-            val style = if (cameraMoving) dbParts.boundsInfo!!.secondaryStyle else dbParts.boundsInfo!!.primaryStyle
+            val style = if (cameraMoving) dbParts.boundsInfo!!.secondaryAttr else dbParts.boundsInfo!!.primaryAttr
             val polygonStyle = style as PolygonStyle
 
             for (part in dbParts.parts ?: return) {
@@ -632,7 +627,7 @@ class MapLayerRenderer(
 
                 if (vertexData.isEmpty()) continue
 
-                uploadBytes(carShadowTexture, part.vertexKey, 0, bufferHandles.polygonHandles, GLES20.GL_ARRAY_BUFFER, vertexData, -1L)
+                uploadBytes(carShadowTexture, part.vertexKey, 0, frameClock.polygonHandles, GLES20.GL_ARRAY_BUFFER, vertexData, -1L)
 
                 GLES20.glVertexAttribPointer(columnCount, 2, GLES20.GL_FLOAT, false, 0, 0)
 
@@ -660,24 +655,24 @@ class MapLayerRenderer(
                             carShadowTexture,
                             part.indexKey,
                             1,
-                            bufferHandles.polygonHandles,
+                            frameClock.polygonHandles,
                             GLES20.GL_ELEMENT_ARRAY_BUFFER,
                             indices,
                             -1L,
                         )
                         GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, 0)
-                        bufferHandles.unbind()
+                        frameClock.unbind()
                     }
                 }
 
                 // Outline
-                if (polygonStyle.outlined) {
+                if (polygonStyle.hasOutline) {
                     // The outline width comes from the style's width field, converted by unit and
                     // raised to at least anchorX pixels.
-                    val lineWidth = if (polygonStyle.widthUnit == KNDimensionType.METER) {
-                        Math.max(FetchFlaggedListRequest.metersToPixels(polygonStyle.width / scaleFactor), anchorX)
+                    val lineWidth = if (polygonStyle.widthType == KNDimensionType.METER) {
+                        Math.max(FetchFlaggedListRequest.metersToPixels(polygonStyle.outlineWidth / scaleFactor), anchorX)
                     } else {
-                        Math.max(FetchFlaggedListRequest.dipToPixelsAlt(polygonStyle.width), anchorX)
+                        Math.max(FetchFlaggedListRequest.dipToPixelsAlt(polygonStyle.outlineWidth), anchorX)
                     }
 
                     part.outlineIndexBytes?.let { outlineIndices ->
@@ -689,13 +684,13 @@ class MapLayerRenderer(
                                 carShadowTexture,
                                 part.outlineIndexKey,
                                 2,
-                                bufferHandles.polygonHandles,
+                                frameClock.polygonHandles,
                                 GLES20.GL_ELEMENT_ARRAY_BUFFER,
                                 outlineIndices,
                                 -1L,
                             )
                             GLES20.glDrawElements(GLES20.GL_LINES, indexCount, GLES20.GL_UNSIGNED_SHORT, 0)
-                            bufferHandles.unbind()
+                            frameClock.unbind()
                         }
                     }
                 }
@@ -790,7 +785,7 @@ class MapLayerRenderer(
                                 } ?: false
 
                                 if (isVisible) {
-                                    val style = if (cameraMoving) dbCallback.boundsInfo?.secondaryStyle else dbCallback.boundsInfo?.primaryStyle
+                                    val style = if (cameraMoving) dbCallback.boundsInfo?.secondaryAttr else dbCallback.boundsInfo?.primaryAttr
 
                                     val polygonStyle = style as? PolygonStyle
 
@@ -808,7 +803,7 @@ class MapLayerRenderer(
                                                 carShader,
                                                 part.vertexKey,
                                                 0,
-                                                bufferHandles.otherHandles,
+                                                frameClock.otherHandles,
                                                 GLES20.GL_ARRAY_BUFFER,
                                                 vertexData,
                                                 -1L,
@@ -843,7 +838,7 @@ class MapLayerRenderer(
                                                         carShader,
                                                         part.indexKey,
                                                         1,
-                                                        bufferHandles.otherHandles,
+                                                        frameClock.otherHandles,
                                                         GLES20.GL_ELEMENT_ARRAY_BUFFER,
                                                         indices,
                                                         -1L,
@@ -1170,21 +1165,21 @@ class MapLayerRenderer(
                 // otherwise; layers whose style is missing, not a PointStyle or has an empty image
                 // name are skipped.
                 val pointStyle = if (isCameraMoving()) {
-                    (layer.getStyle()?.getSecondaryAttr() as? PointStyle)
+                    (layer.getStyle()?.secondaryAttr as? PointStyle)
                 } else {
-                    (layer.getStyle()?.getPrimaryAttr() as? PointStyle)
+                    (layer.getStyle()?.primaryAttr as? PointStyle)
                 }
 
-                if (pointStyle == null || pointStyle.getImageName().isEmpty()) continue
+                if (pointStyle == null || pointStyle.iconName().isEmpty()) continue
 
                 val regionMap = BitmapAtlas.regionMap
-                val code = pointStyle.getImageName()
+                val code = pointStyle.iconName()
 
                 val cacheKey = BitmapAtlas.cacheKey(code, KNPOISize.MEDIUM)
 
                 // The same key is used for contains and putTexture in the miss branch, so a
                 // texture built there is found on the next pass.
-                val texture = getStringLayer()?.getTexture("${pointStyle.getImageName()}_$cacheKey")
+                val texture = getStringLayer()?.getTexture("${pointStyle.iconName()}_$cacheKey")
 
                 if (texture != null) {
 
@@ -1197,22 +1192,22 @@ class MapLayerRenderer(
                         // At most 250 symbols are drawn per layer
                         for ((i, item) in objects.withIndex()) {
                             if (i > 249) break
-                            val symbol = item as GroundSymbol
+                            val symbol = item as SymbolObject
                             // A symbol is used only if it has more than one vertex value and its
                             // location lies inside the view bounds.
-                            if (symbol.getVertices().size > 1 &&
+                            if (symbol.vertices.size > 1 &&
                                 GeoUtils.isWithin(getViewBounds(), symbol.getLocation())
                             ) {
                                 // worldToScreenPoint writes into anchor only when the stamp is -1
                                 // or differs from tileCount; the stamp is then updated, so
                                 // the projection is skipped while the count stays the same.
-                                if (symbol.getTileStamp() == -1 || symbol.getTileStamp() != tileCount) {
+                                if (symbol.tileStamp == -1 || symbol.tileStamp != tileCount) {
                                     worldToScreenPoint(
                                         symbol.getLocation().x.toFloat(),
                                         symbol.getLocation().y.toFloat(),
                                         anchor
                                     )
-                                    symbol.setTileStamp(tileCount)
+                                    symbol.tileStamp = tileCount
                                 }
                                 // The anchor is truncated to integers before the clip test, so
                                 // 10.9 and 10.1 both test as 10.
@@ -1221,14 +1216,14 @@ class MapLayerRenderer(
                                     // pixels, then times the clamped ratio; a width of 20 at scale
                                     // 2 becomes toPixels(40) * ratio.
                                     symbol.resize(
-                                        getCamera().toPixels(pointStyle.getWidth() * scale) * ratio,
-                                        getCamera().toPixels(pointStyle.getHeight() * scale) * ratio
+                                        getCamera().toPixels(pointStyle.iconWidth() * scale) * ratio,
+                                        getCamera().toPixels(pointStyle.iconHeight() * scale) * ratio
                                     )
-                                    arrowLayer.addVertices(4, symbol.getVertices())
+                                    arrowLayer.addVertices(4, symbol.vertices)
                                     // One index per vertex pair
-                                    val indices = ShortArray(symbol.getVertices().size / 2) { it.toShort() }
+                                    val indices = ShortArray(symbol.vertices.size / 2) { it.toShort() }
                                     arrowLayer.addIndices(indices)
-                                    arrowLayer.addVertexCount(symbol.getVertices().size)
+                                    arrowLayer.addVertexCount(symbol.vertices.size)
                                 }
                                 // A new point is made after each in-view symbol, so a later
                                 // projection never writes into a point already handed out.
@@ -1298,8 +1293,8 @@ class MapLayerRenderer(
                     layer.getStyle()?.let { arrow ->
 
                         names = listOf(
-                            (arrow.getPrimaryAttr() as PointStyle).getImageName() ?: "",
-                            (arrow.getSecondaryAttr() as PointStyle).getImageName() ?: ""
+                            (arrow.primaryAttr as PointStyle).getImageName() ?: "",
+                            (arrow.secondaryAttr as PointStyle).getImageName() ?: ""
                         )
 
                         list = listOf(
@@ -1310,7 +1305,7 @@ class MapLayerRenderer(
 
                     // A bitmap is built only if the texture store exists and still lacks this key.
                     if (getStringLayer() != null &&
-                        !getStringLayer()!!.contains("${pointStyle.getImageName()}_$cacheKey")) {
+                        !getStringLayer()!!.contains("${pointStyle.iconName()}_$cacheKey")) {
 
                         val bmp = getResources2()?.let {
                             MapController.drawLabel(
@@ -1328,14 +1323,14 @@ class MapLayerRenderer(
                         if (bmp != null) {
                             // The style takes its width and height from the first bitmap only;
                             // after that the size flag stops further changes.
-                            if (!pointStyle.isSizeSet()) {
-                                pointStyle.markSizeSet()
-                                pointStyle.setWidth(bmp.width)
-                                pointStyle.setHeight(bmp.height)
+                            if (!pointStyle.isSizeMeasured()) {
+                                pointStyle.markSizeMeasured()
+                                pointStyle.setIconWidth(bmp.width)
+                                pointStyle.setIconHeight(bmp.height)
                             }
                             val gl2Texture = Texture(bmp)
 
-                            getStringLayer()?.putTexture("${pointStyle.getImageName()}_$cacheKey", gl2Texture)
+                            getStringLayer()?.putTexture("${pointStyle.iconName()}_$cacheKey", gl2Texture)
 
                         }
                     }
@@ -1414,7 +1409,7 @@ class MapLayerRenderer(
 					return@draw
 				}
 				val target =
-					if (useSecondaryStyle()) text.styles()?.secondaryStyle() else text.styles()?.primaryStyle()
+					if (useSecondaryStyle()) text.styles()?.secondaryAttr else text.styles()?.primaryAttr
 				val parkingStyle2: ParkingStyle2? = target as? ParkingStyle2
 				if (parkingStyle2 == null) {
 					return@draw
@@ -1478,12 +1473,12 @@ class MapLayerRenderer(
 						var arrows: List<Int> = listOf()
 						var value = text.styles()
 						if (value != null) {
-							val leftName = (value.primaryStyle() as ParkingStyle2)
+							val leftName = (value.primaryAttr as ParkingStyle2)
 								.languageStyles()[KNSDK.configuration?.languageType()]
 								?.label()
 								?: ""
 							arrowList?.add(leftName)
-							val rightName = (value.secondaryStyle() as ParkingStyle2)
+							val rightName = (value.secondaryAttr as ParkingStyle2)
 								.languageStyles()[KNSDK.configuration?.languageType()]
 								?.label()
 								?: ""
@@ -2045,7 +2040,7 @@ class MapLayerRenderer(
      * Draws the map's line and polygon layer geometry with OpenGL ES 2.0 by overriding two MapRenderer
      * hooks. resetTracking sets a translation matrix and walks groundTiles. For each polygon or line
      * request, it uploads each part's vertex and index bytes through uploadBytes and issues indexed
-     * draws. Colour comes from a constant attribute at ATTRIBUTE_COUNT, and line widths from
+     * draws. Colour comes from a constant attribute at layerCount, and line widths from
      * glLineWidth. The frame shares state with the base class: projectionMatrix, cameraMoving (which
      * picks primary or alternate styles), scaleFactor and anchorX (for widths), and renderPending
      * (which decides whether renderUpdateCommand is notified). startTracking reuses the same matrix to
@@ -2087,12 +2082,12 @@ class MapLayerRenderer(
             // zoomLevel exceeds maxZoomLevel every tile is skipped.
             if (!(zoomLevel <= maxZoomLevel)) continue
 
-            // The cast is unchecked: any entry in groundTiles that is not a DbSyncCallback throws
+            // The cast is unchecked: any entry in groundTiles that is not a DbLayerData throws
             // here. A request without boundsInfo is skipped.
-            val request = styles as DbSyncCallback
+            val request = styles as DbLayerData
             val geom = request.boundsInfo ?: continue
 
-            when (request.geometryType) {
+            when (request.layerType) {
                 GeometryLayerType.POLYGON -> {
                     // Style kind 1 takes its fill colour from the renderer, not from a polygon style.
                     var polygonStyle: PolygonStyle? = null
@@ -2100,7 +2095,7 @@ class MapLayerRenderer(
                         // While the camera is moving the alternate style is used, otherwise the
                         // primary one. A non-PolygonStyle result skips the whole request through
                         // the outer loop's continue.
-                        val chosen = if (cameraMoving) geom.alternateStyle else geom.primaryStyle
+                        val chosen = if (cameraMoving) geom.secondaryAttr else geom.primaryAttr
                         polygonStyle = chosen as? PolygonStyle
                         if (polygonStyle == null) continue
                     }
@@ -2118,7 +2113,7 @@ class MapLayerRenderer(
                             // are the GLES array and element-array buffer targets.
                             uploadBytes(
                                 carShadowTexture,
-                                pipeBundle.vertexName,
+                                pipeBundle.vertexKey,
                                 0,
                                 frameClock.polygonHandles,
                                 34962,
@@ -2136,7 +2131,7 @@ class MapLayerRenderer(
                                 0,
                                 0
                             )
-                            val shaderSlot = ATTRIBUTE_COUNT
+                            val shaderSlot = layerCount
                             // Kind 1 uses colorPair (second while moving, first otherwise) when
                             // colorIndex is negative, else backgroundColor2. Other kinds use the
                             // style colour.
@@ -2155,7 +2150,7 @@ class MapLayerRenderer(
                             // glVertexAttrib4fv sets one constant RGBA value that applies to every
                             // vertex drawn while this attribute has no enabled array.
                             GLES20.glVertexAttrib4fv(shaderSlot, tintRgba, 0)
-                            val polyIdxRaw = pipeBundle.polygonIndexBytes
+                            val polyIdxRaw = pipeBundle.indexBytes
                             if (polyIdxRaw != null) {
                                 // Indices are 16-bit, so the byte count is halved. For example, 18
                                 // bytes gives 9 indices, which is three triangles.
@@ -2165,7 +2160,7 @@ class MapLayerRenderer(
                                 if (tripleCount >= 3) {
                                     uploadBytes(
                                         carShadowTexture,
-                                        pipeBundle.polygonIndexName,
+                                        pipeBundle.indexKey,
                                         1,
                                         frameClock.polygonHandles,
                                         34963,
@@ -2192,20 +2187,20 @@ class MapLayerRenderer(
                                 // Metre widths are divided by scaleFactor before converting to
                                 // pixels; other units are treated as dp. The result is raised to
                                 // at least anchorX.
-                                val viewW = if (polygonStyle.borderUnit == KNDimensionType.METER) {
-                                    FetchFlaggedListRequest.metersToPixels(polygonStyle.borderWidth / scaleFactor)
+                                val viewW = if (polygonStyle.widthType == KNDimensionType.METER) {
+                                    FetchFlaggedListRequest.metersToPixels(polygonStyle.outlineWidth / scaleFactor)
                                 } else {
-                                    FetchFlaggedListRequest.dpToPixels(polygonStyle.borderWidth)
+                                    FetchFlaggedListRequest.dpToPixels(polygonStyle.outlineWidth)
                                 }
                                 GLES20.glLineWidth(Math.max(viewW, anchorX))
                                 // This replaces the fill colour in the same constant attribute, so
                                 // the border draw must come after the fill draw.
                                 GLES20.glVertexAttrib4fv(
-                                    ATTRIBUTE_COUNT,
-                                    polygonStyle.borderColor,
+                                    layerCount,
+                                    polygonStyle.outlineColor,
                                     0
                                 )
-                                val ringIdxRaw = pipeBundle.indexBytes
+                                val ringIdxRaw = pipeBundle.outlineIndexBytes
                                 if (ringIdxRaw != null) {
                                     // Line mode uses index pairs: 8 bytes gives 4 indices, which
                                     // is two segments. At least two indices are needed for one
@@ -2214,7 +2209,7 @@ class MapLayerRenderer(
                                     if (lineCount >= 2) {
                                         uploadBytes(
                                             carShadowTexture,
-                                            pipeBundle.indexName,
+                                            pipeBundle.outlineIndexKey,
                                             2,
                                             frameClock.polygonHandles,
                                             34963,
@@ -2245,7 +2240,7 @@ class MapLayerRenderer(
                     // Hidden line requests are skipped entirely, with no outline and no line.
                     if (!request.hidden) {
                         val chosen =
-                            if (cameraMoving) geom.alternateStyle else geom.primaryStyle
+                            if (cameraMoving) geom.secondaryAttr else geom.primaryAttr
                         var lineStyle: LineStyle? = null
 
                         if (chosen is LineStyle) {
@@ -2264,7 +2259,7 @@ class MapLayerRenderer(
                                 // for vertices and slot 2 for indices, matching the polygon path.
                                 uploadBytes(
                                     iconShader,
-                                    roadElementBundle.vertexName,
+                                    roadElementBundle.vertexKey,
                                     0,
                                     frameClock.lineHandles,
                                     34962,
@@ -2283,13 +2278,13 @@ class MapLayerRenderer(
                                 // For example, if dpToPixels gives 1.5 and anchorX is 2, the line
                                 // is 2 px wide.
                                 var lineWidthPx =
-                                    if (lineStyle.widthUnit == KNDimensionType.METER) FetchFlaggedListRequest.metersToPixels(
+                                    if (lineStyle.widthType == KNDimensionType.METER) FetchFlaggedListRequest.metersToPixels(
                                         lineStyle.width / scaleFactor
                                     ) else FetchFlaggedListRequest.dpToPixels(
                                         lineStyle.width
                                     )
                                 lineWidthPx = Math.max(lineWidthPx, anchorX)
-                                val shaderSlot = ATTRIBUTE_COUNT
+                                val shaderSlot = layerCount
                                 // The outline is drawn first as a wider line underneath the line itself.
                                 if (lineStyle.hasOutline) {
                                     // The outline width adds the outline amount to the already
@@ -2298,7 +2293,7 @@ class MapLayerRenderer(
                                     // on each side.
                                     GLES20.glLineWidth(
                                         Math.max(
-                                            lineWidthPx + if (lineStyle.outlineUnit == KNDimensionType.METER) FetchFlaggedListRequest.metersToPixels(
+                                            lineWidthPx + if (lineStyle.outlineType == KNDimensionType.METER) FetchFlaggedListRequest.metersToPixels(
                                                 lineStyle.outlineWidth / scaleFactor
                                             ) else FetchFlaggedListRequest.dpToPixels(
                                                 lineStyle.outlineWidth
@@ -2317,7 +2312,7 @@ class MapLayerRenderer(
                                     try {
                                         uploadBytes(
                                             iconShader,
-                                            roadElementBundle.indexName,
+                                            roadElementBundle.indexKey,
                                             2,
                                             frameClock.lineHandles,
                                             34963,
@@ -2348,7 +2343,7 @@ class MapLayerRenderer(
                                         if (segCount >= 2) {
                                             uploadBytes(
                                                 iconShader,
-                                                roadElementBundle.indexName,
+                                                roadElementBundle.indexKey,
                                                 2,
                                                 frameClock.lineHandles,
                                                 34963,
@@ -2446,9 +2441,9 @@ class MapLayerRenderer(
             var settled = 0
             GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
             GLES20.glUniform1i(modeUniform, 1)
-            // The buffer at bufferHandles.k[0] feeds attribute markerCount as two floats per
+            // The buffer at frameClock.k[0] feeds attribute markerCount as two floats per
             // vertex for the whole pass.
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferHandles.k[0])
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameClock.k[0])
             GLES20.glVertexAttribPointer(markerCount, 2, GLES20.GL_FLOAT, false, 0, 0)
             GLES20.glEnableVertexAttribArray(markerCount)
             val halfHeight = viewHeight / 2.0f
@@ -2764,7 +2759,7 @@ class MapLayerRenderer(
                     if (data != null) {
                         // Vertex bytes are uploaded under meshKey in trafficBufferCache before the
                         // attribute pointers read from offset 0 of the bound buffer.
-                        updateByteData(trafficBufferCache, trafficMesh.meshKey, 0, this.bufferHandles.trafficHandles, GLES20.GL_ARRAY_BUFFER, data, -1L)
+                        updateByteData(trafficBufferCache, trafficMesh.meshKey, 0, this.frameClock.trafficHandles, GLES20.GL_ARRAY_BUFFER, data, -1L)
                         // Each 36-byte vertex holds columnCount at bytes 0 to 7, texCoordAttrib at
                         // 8, attribLocationColor at 16 and a three-float layerCount at 24. For
                         // example, 3600 bytes give 100 vertices.
@@ -2791,28 +2786,28 @@ class MapLayerRenderer(
     override fun onTouchReleased() {
         // glGenBuffers fills the whole vertexHandles array, and binding each name for the first
         // time creates its buffer object; the loop needs at least 2560 handles.
-        GLES20.glGenBuffers(this.bufferHandles.vertexHandles.size, this.bufferHandles.vertexHandles, 0)
+        GLES20.glGenBuffers(this.frameClock.vertexHandles.size, this.frameClock.vertexHandles, 0)
 
         for (index in 0 until 2560) {
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.bufferHandles.vertexHandles[index])
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.frameClock.vertexHandles[index])
         }
 
         // Unbinding keeps later uploads from landing in the last buffer created here.
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
         // The index handles are also bound to GL_ARRAY_BUFFER for creation; the loop needs at
         // least 8 of them.
-        GLES20.glGenBuffers(this.bufferHandles.indexHandles.size, this.bufferHandles.indexHandles, 0)
+        GLES20.glGenBuffers(this.frameClock.indexHandles.size, this.frameClock.indexHandles, 0)
 
         for (index in 0 until 8) {
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.bufferHandles.indexHandles[index])
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.frameClock.indexHandles[index])
         }
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
         // The label handles are created the same way; the loop needs at least 3 of them.
-        GLES20.glGenBuffers(this.bufferHandles.labelHandles.size, this.bufferHandles.labelHandles, 0)
+        GLES20.glGenBuffers(this.frameClock.labelHandles.size, this.frameClock.labelHandles, 0)
 
         for (index in 0 until 3) {
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.bufferHandles.labelHandles[index])
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.frameClock.labelHandles[index])
         }
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
@@ -3716,15 +3711,15 @@ class MapLayerRenderer(
                 GeometryLayerType.LINE -> {
                     // A moving camera picks movingStyle and otherwise defaultStyle. If that style
                     // is not a LineStyle, the whole item is skipped.
-                    val style = (if (cameraMoving) _boundsInfo.movingStyle else _boundsInfo.defaultStyle) as? LineStyle ?: return@forEach
+                    val style = (if (cameraMoving) _boundsInfo.secondaryAttr else _boundsInfo.primaryAttr) as? LineStyle ?: return@forEach
                     it.geometryParts?.forEach { part ->
-                        uploadBytes(labelTexture, part.vertexKey, 0, frameClock.lineBufferIds, GLES20.GL_ARRAY_BUFFER, part.vertices!!, 99L)
+                        uploadBytes(labelTexture, part.vertexKey, 0, frameClock.lineBufferIds, GLES20.GL_ARRAY_BUFFER, part.vertexBytes!!, 99L)
                         GLES20.glVertexAttribPointer(columnCount, 2, GLES20.GL_FLOAT, false, 0, 0)
 
                         // METER widths are divided by meterScale and converted from world units to
                         // pixels, while other widths are dp. Either way the result is at least
                         // minLineWidth: a 0.4 pixel width with a minLineWidth of 1 draws at 1.
-                        val lineWidth = if (style.dimensionType == KNDimensionType.METER) {
+                        val lineWidth = if (style.widthType == KNDimensionType.METER) {
                             max(FetchFlaggedListRequest.worldToPixels(style.width / meterScale), minLineWidth)
                         } else {
                             max(FetchFlaggedListRequest.dpToPixels(style.width), minLineWidth)
@@ -3735,17 +3730,17 @@ class MapLayerRenderer(
                             // The outline's extra width, in the same unit as the line, is added to
                             // the line width, so the outline stays visible around the narrower
                             // line drawn over it.
-                            GLES20.glLineWidth(max(lineWidth + (if (style.dimensionType == KNDimensionType.METER) {
+                            GLES20.glLineWidth(max(lineWidth + (if (style.widthType == KNDimensionType.METER) {
                                 FetchFlaggedListRequest.worldToPixels(style.outlineWidth / meterScale)
                             } else {
                                 FetchFlaggedListRequest.dpToPixels(style.outlineWidth)
                             }), minLineWidth))
 
                             GLES20.glVertexAttrib4fv(layerCount, style.outlineColor, 0)
-                            uploadBytes(labelTexture, part.lineKey, 2, frameClock.lineBufferIds, GLES20.GL_ELEMENT_ARRAY_BUFFER, part.lineIndices!!, -1L)
+                            uploadBytes(labelTexture, part.outlineIndexKey, 2, frameClock.lineBufferIds, GLES20.GL_ELEMENT_ARRAY_BUFFER, part.outlineIndexBytes!!, -1L)
                             // The count is half the index array's length: a length of 12 gives 6
                             // indices, which GL_LINES draws as 3 segments.
-                            GLES20.glDrawElements(GLES20.GL_LINES, part.lineIndices!!.size shr 1, GLES20.GL_UNSIGNED_SHORT, 0)
+                            GLES20.glDrawElements(GLES20.GL_LINES, part.outlineIndexBytes!!.size shr 1, GLES20.GL_UNSIGNED_SHORT, 0)
 
                             frameClock.resetDrawState()
                         }
@@ -3754,14 +3749,14 @@ class MapLayerRenderer(
                         GLES20.glVertexAttrib4fv(layerCount, style.color, 0)
                         // The indices are uploaded again under the same key, so this draw works
                         // whether or not the outline branch ran.
-                        uploadBytes(labelTexture, part.lineKey, 2, frameClock.lineBufferIds, GLES20.GL_ELEMENT_ARRAY_BUFFER, part.lineIndices!!, -1L)
-                        GLES20.glDrawElements(GLES20.GL_LINES, part.lineIndices!!.size shr 1, GLES20.GL_UNSIGNED_SHORT, 0)
+                        uploadBytes(labelTexture, part.outlineIndexKey, 2, frameClock.lineBufferIds, GLES20.GL_ELEMENT_ARRAY_BUFFER, part.outlineIndexBytes!!, -1L)
+                        GLES20.glDrawElements(GLES20.GL_LINES, part.outlineIndexBytes!!.size shr 1, GLES20.GL_UNSIGNED_SHORT, 0)
 
                         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
                     }
                 }
                 GeometryLayerType.PARKING_AREA -> {
-                    val style = (if (cameraMoving) _boundsInfo.movingStyle else _boundsInfo.defaultStyle) as? ParkingStyle ?: return@forEach
+                    val style = (if (cameraMoving) _boundsInfo.secondaryAttr else _boundsInfo.primaryAttr) as? ParkingStyle ?: return@forEach
 
                     it.objects?.forEach parts@ {
                         // Objects that are not a ParkingAreaObject are skipped.
@@ -3771,7 +3766,7 @@ class MapLayerRenderer(
                         val _polygonStyle = style.areaStyles[geomTile.areaType]
 
                         geomTile.parts?.forEach geom@ { part ->
-                            val _verticesBytes = part.vertices
+                            val _verticesBytes = part.vertexBytes
                             // Missing or empty vertex data skips only this part.
                             if (_verticesBytes == null || _verticesBytes.isEmpty()) {
                                 return@geom
@@ -3781,11 +3776,11 @@ class MapLayerRenderer(
                             GLES20.glVertexAttribPointer(columnCount, 2, GLES20.GL_FLOAT, false, 0, 0)
                             // When the area type has no style, the fill colour is all zeros.
                             GLES20.glVertexAttrib4fv(layerCount, _polygonStyle?.fillColor ?: floatArrayOf(0f, 0f, 0f, 0f), 0)
-                            val _triangles = part.triangleIndices
+                            val _triangles = part.indexBytes
                             // At least 3 indices are needed to make one triangle. Since the count
                             // is half the array length, a 6-element array draws one triangle.
                             if (_triangles != null && _triangles.size shr 1 >= 3) {
-                                uploadBytes(carLayer, part.triangleKey, 1, frameClock.polygonBufferIds, GLES20.GL_ELEMENT_ARRAY_BUFFER, _triangles, 99L)
+                                uploadBytes(carLayer, part.indexKey, 1, frameClock.polygonBufferIds, GLES20.GL_ELEMENT_ARRAY_BUFFER, _triangles, 99L)
                                 GLES20.glDrawElements(GLES20.GL_TRIANGLES, _triangles.size shr 1, GLES20.GL_UNSIGNED_SHORT, 0)
                                 frameClock.resetDrawState()
                             }
@@ -3799,10 +3794,10 @@ class MapLayerRenderer(
                                 val _lineWidth = max(min(FetchFlaggedListRequest.worldToPixels(_polygonStyle.outlineWidth / meterScale), maxLineWidth), minLineWidth)
                                 GLES20.glLineWidth(_lineWidth)
                                 GLES20.glVertexAttrib4fv(layerCount, _polygonStyle.outlineColor, 0)
-                                val _lines = part.lineIndices
+                                val _lines = part.outlineIndexBytes
                                 // At least 2 indices are needed to make one segment.
                                 if (_lines != null && _lines.size shr 1 >= 2) {
-                                    uploadBytes(carLayer, part.lineKey, 2, frameClock.polygonBufferIds, GLES20.GL_ELEMENT_ARRAY_BUFFER, _lines, 99L)
+                                    uploadBytes(carLayer, part.outlineIndexKey, 2, frameClock.polygonBufferIds, GLES20.GL_ELEMENT_ARRAY_BUFFER, _lines, 99L)
                                     GLES20.glDrawElements(GLES20.GL_LINES, _lines.size shr 1, GLES20.GL_UNSIGNED_SHORT, 0)
                                     frameClock.resetDrawState()
                                 }
@@ -3813,12 +3808,12 @@ class MapLayerRenderer(
                     }
                 }
                 GeometryLayerType.POLYGON -> {
-                    val style = (if (cameraMoving) _boundsInfo.movingStyle else _boundsInfo.defaultStyle) as? PolygonStyle ?: return@forEach
+                    val style = (if (cameraMoving) _boundsInfo.secondaryAttr else _boundsInfo.primaryAttr) as? PolygonStyle ?: return@forEach
 
                     // An item with no parts draws nothing.
                     if (it.geometryParts == null) return@forEach
                     it.geometryParts!!.forEach { part ->
-                        val _verticesBytes = part.vertices
+                        val _verticesBytes = part.vertexBytes
                         if (_verticesBytes == null || _verticesBytes.isEmpty()) {
                             // Here the label points to the per-part loop, so only this part is
                             // skipped.
@@ -3828,9 +3823,9 @@ class MapLayerRenderer(
                         uploadBytes(carLayer, part.vertexKey, 0, frameClock.polygonBufferIds, GLES20.GL_ARRAY_BUFFER, _verticesBytes, 99L)
                         GLES20.glVertexAttribPointer(columnCount, 2, GLES20.GL_FLOAT, false, 0, 0)
                         GLES20.glVertexAttrib4fv(layerCount, style.fillColor, 0)
-                        val _triangles = part.triangleIndices
+                        val _triangles = part.indexBytes
                         if (_triangles != null && _triangles.size shr 1 >= 3) {
-                            uploadBytes(carLayer, part.triangleKey, 1, frameClock.polygonBufferIds, GLES20.GL_ELEMENT_ARRAY_BUFFER, _triangles, 99L)
+                            uploadBytes(carLayer, part.indexKey, 1, frameClock.polygonBufferIds, GLES20.GL_ELEMENT_ARRAY_BUFFER, _triangles, 99L)
                             GLES20.glDrawElements(GLES20.GL_TRIANGLES, _triangles.size shr 1, GLES20.GL_UNSIGNED_SHORT, 0)
                             frameClock.resetDrawState()
                         }
@@ -3841,9 +3836,9 @@ class MapLayerRenderer(
                             val _lineWidth = max(min(FetchFlaggedListRequest.worldToPixels(style.outlineWidth / meterScale), maxLineWidth), minLineWidth)
                             GLES20.glLineWidth(_lineWidth)
                             GLES20.glVertexAttrib4fv(layerCount, style.outlineColor, 0)
-                            val _lines = part.lineIndices
+                            val _lines = part.outlineIndexBytes
                             if (_lines != null && _lines.size shr 1 >= 2) {
-                                uploadBytes(carLayer, part.lineKey, 2, frameClock.polygonBufferIds, GLES20.GL_ELEMENT_ARRAY_BUFFER, _lines, 99L)
+                                uploadBytes(carLayer, part.outlineIndexKey, 2, frameClock.polygonBufferIds, GLES20.GL_ELEMENT_ARRAY_BUFFER, _lines, 99L)
                                 GLES20.glDrawElements(GLES20.GL_LINES, _lines.size shr 1, GLES20.GL_UNSIGNED_SHORT, 0)
                                 frameClock.resetDrawState()
                             }
@@ -3933,11 +3928,11 @@ class MapLayerRenderer(
 
             // Items are skipped when their chosen style is not a PointStyle or when its icon name
             // is empty.
-            val style = (if (isCameraMoving) item.styles()?.movingStyleAttr() else item.styles()?.defaultStyleAttr()) as? PointStyle ?: return@forEach
+            val style = (if (isCameraMoving) item.styles()?.secondaryAttr else item.styles()?.primaryAttr) as? PointStyle ?: return@forEach
             if (style.iconName().isEmpty()) return@forEach
 
             val regionMap = FontType.regionMap
-            val sizedText = FontType.cacheKey(style.iconName(), KNPOISize.MEDIUM)
+            val sizedText = BitmapAtlas.cacheKey(style.iconName(), KNPOISize.MEDIUM)
 
             // Key of the cached icon texture for this style
             val _cacheId = ("${item.styles()?.styleId()}_" + displayInfo().isHighDensity().toString() + "_" + displayType + "_" + style.iconName() + "_" + sizedText).intern()
@@ -3953,8 +3948,8 @@ class MapLayerRenderer(
                 item.mapObjects()?.forEachIndexed { index, mapObject ->
                     if (index <= 249) {
                         // The cast throws if a map object is not a GroundSymbol.
-                        val _e = mapObject as GroundSymbol
-                        if (_e.vertices().size > 1) {
+                        val _e = mapObject as SymbolObject
+                        if (_e.vertices.size > 1) {
                             // The size is the style's icon width and height times poiScale,
                             // converted to pixels and then multiplied by the clamped ratio.
                             _e.resize(
@@ -3962,17 +3957,17 @@ class MapLayerRenderer(
                                 displayInfo().toPixels(style.iconHeight() * sizeFactor) * scale
                             )
 
-                            _builder.addVertices(5, _e.vertices())
+                            _builder.addVertices(5, _e.vertices)
                             // Each vertex has two values, so 8 values give 4 vertices and the
                             // indices 0, 1, 2, 3.
-                            val _size = _e.vertices().size / 2
+                            val _size = _e.vertices.size / 2
                             val indices = ShortArray(_size)
                             for (i2 in 0 until _size) {
                                 indices[i2] = i2.toShort()
                             }
 
                             _builder.addIndices(indices)
-                            _builder.advance(_e.vertices().size)
+                            _builder.advance(_e.vertices.size)
                         }
                     } else {
                         // This skips only the current symbol; the loop still walks the remaining
@@ -4019,13 +4014,13 @@ class MapLayerRenderer(
                 // Both the default and the moving style have to be a PointStyle, because these
                 // casts throw otherwise.
                 listOf(
-                    (it.defaultStyleAttr() as PointStyle).iconName(),
-                    (it.movingStyleAttr() as PointStyle).iconName()
+                    (it.primaryAttr as PointStyle).iconName(),
+                    (it.secondaryAttr as PointStyle).iconName()
                 )
             } ?: emptyList()
 
             // Each icon name is paired with its MEDIUM size key, in the same order.
-            val longSizes = longTexts.map { FontType.cacheKey(it, KNPOISize.MEDIUM) }
+            val longSizes = longTexts.map { BitmapAtlas.cacheKey(it, KNPOISize.MEDIUM) }
 
             // A bitmap is rendered only while this key has no texture. With a null stringLayer, no
             // bitmap is made.

@@ -47,7 +47,11 @@ object MapSession {
 }
 
 /** One map level: the camera scales (zoom values) it is drawn for. */
-class MapLevel(val minScale: Float, val maxScale: Float)
+class MapLevel(val minScale: Float, val maxScale: Float) {
+    /** The level's scale range as route colouring reads it: where it starts and how wide it is. */
+    val extraWidth: Float get() = minScale
+    val baseWidth: Float get() = maxScale - minScale
+}
 
 class MapLevelData(val scale: Float, val bounds: MBR, val levels: List<MapLevel>) {
     @Volatile

@@ -10,4 +10,11 @@ open class BoundsInfo(
     val minLevel: Int,
     val maxLevel: Int,
     val displayType: KNDisplayLayerType,
-)
+) {
+    /**
+     * The entry's style attributes (PolygonStyle, LineStyle, PointStyle, TextStyle2, ParkingStyle
+     * or ParkingStyle2): the one drawn while the camera rests and the one drawn while it moves.
+     */
+    var primaryAttr: Any? = null
+    var secondaryAttr: Any? = null
+}

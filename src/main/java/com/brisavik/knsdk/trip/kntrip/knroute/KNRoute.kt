@@ -43,6 +43,9 @@ class KNRoute(
         passedIndex = maxOf(passedIndex, linkIndex)
     }
 
+    /** The first guidance at or past a distance from the start (the next turn), null past the last. */
+    fun findGuidanceAtDistance(dist: Int): KNRouteGuide? = guidances?.firstOrNull { it.distFromS >= dist }
+
     /** First polyline point of a link. */
     fun linkPoint(link: KNRouteLink): IntPoint = routeGeometry!!.polyline.points[link.startIndex]
 
@@ -54,7 +57,9 @@ class KNRoute(
         if (location.route == this) maxOf(0, totalDist - location.distFromS) else totalDist
 }
 
-class KNRouteGeometry(val polyline: KNPolyline, val distances: IntArray)
+class KNRouteGeometry(val polyline: KNPolyline, val distances: IntArray) {
+    val geometry: KNPolyline get() = polyline
+}
 
 class KNPolyline(val points: List<IntPoint>) {
     val count: Int get() = points.size
@@ -82,6 +87,18 @@ class KNRouteLink(
 
     val startIndex: Int get() = startPolyIdx
     val endIndex: Int get() = endPolyIdx
+    val startIdx: Int get() = startPolyIdx
+    val endIdx: Int get() = endPolyIdx
+    val startVertexIndex: Int get() = startPolyIdx
+    val endVertexIndex: Int get() = endPolyIdx
+    /** The traffic state as route colouring averages it over the link's length. */
+    val weight: Float get() = trafficState.toFloat()
+
+    /** Indoor links: the building, parking lot and floor they lie in, and the floor's level (null outdoors). */
+    var buildingInfo: KNRouteIndoorInfo? = null
+    var parkingInfo: KNRouteIndoorInfo? = null
+    var floorInfo: KNRouteIndoorInfo? = null
+    var levelNumber: Int = 0
     val linkId: Long get() = id
     val type: Int get() = roadType
     /** Road width in metres; matching counts offsets beyond one and a half widths. */
@@ -97,6 +114,8 @@ class KNRouteLink(
     fun trafficStateCode(): Int = trafficState
     fun trafficSpeed(): Int = speed
 }
+
+class KNRouteIndoorInfo(val id: String, val name: String)
 
 /** A guidance point of a route: its code and the link it lies on. */
 class KNRouteGuide(val rgCode: Int, val link: KNRouteLink, val distFromS: Int) {
