@@ -170,6 +170,34 @@ class PoiOverlapSolver(
     val isIdle: Boolean
         get() = !handler.hasMessages(0)
 
+    /** The renderer posts its next text pass only while none is pending. */
+    fun isReady(): Boolean = isIdle
+
+    /** The map centre the renderer keeps the solver on (offsetX, offsetY). */
+    fun centerX(): Int = offsetX
+
+    fun setCenterX(x: Int) {
+        offsetX = x
+    }
+
+    fun centerY(): Int = offsetY
+
+    fun setCenterY(y: Int) {
+        offsetY = y
+    }
+
+    /**
+     * Drops the pending passes and the delay state (a POI ratio change), so the next request is
+     * laid out as a first one.
+     */
+    fun reset() {
+        clearMessages()
+        lastOverlapHash = 0
+        lastNonOverlapHash = 0
+        delayMultiplier = 0
+        pendingFadeSteps = 1
+    }
+
     /**
      * Removes pending messages of all three codes, delayed ones included, so no queued pass runs
      * afterwards. A pass that is already running is not interrupted.

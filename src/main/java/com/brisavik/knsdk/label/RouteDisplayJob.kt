@@ -71,7 +71,7 @@ class RouteDisplayJob(
             // If the first route has no geometry points, the destination falls back to the
             // renderer's current position.
             val finalUniPoint = endPoint?.let {
-                FloatPoint(it.x, it.y)
+                FloatPoint(it.x.toFloat(), it.y.toFloat())
             } ?: FloatPoint(
                 manager.absRenderer.cameraState.position.x,
                 manager.absRenderer.cameraState.position.y

@@ -3931,7 +3931,7 @@ class MapLayerRenderer(
             val style = (if (isCameraMoving) item.styles()?.secondaryAttr else item.styles()?.primaryAttr) as? PointStyle ?: return@forEach
             if (style.iconName().isEmpty()) return@forEach
 
-            val regionMap = FontType.regionMap
+            val regionMap = BitmapAtlas.regionMap
             val sizedText = BitmapAtlas.cacheKey(style.iconName(), KNPOISize.MEDIUM)
 
             // Key of the cached icon texture for this style
