@@ -5,6 +5,8 @@
 package com.brisavik.knsdk.actor
 
 import android.content.Context
+import android.telephony.TelephonyManager
+import com.brisavik.knsdk.KN_DEBUG_MODE
 import android.util.TypedValue
 
 class DipConverter(context: Context, val isTablet: Boolean = false) {
@@ -54,4 +56,19 @@ class DipConverter(context: Context, val isTablet: Boolean = false) {
 
     /** A metre on the map is drawn as one dp. */
     fun meterToPx(meter: Float): Float = dipToPx(meter)
+
+    /** Doubles the render-update delays a map control manager asks for. */
+    var doubleRenderDelay: Boolean = false
+
+    /** Camera moves run on the calling thread even for a view that is not a KNGlMapView. */
+    var isGlEnabled: Boolean = false
+
+    /** Zoom limits come from the user's zoom range rather than the map levels. */
+    var isCustomScaleEnabled: Boolean = false
+
+    /** The telephony service, whose phone type tells a phone from a display-only device. */
+    val telephonyManager: TelephonyManager? = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+
+    /** The debug log is painted into the car canvas in the SDK's debug mode. */
+    fun isDebugViewEnabled(): Boolean = KN_DEBUG_MODE()
 }

@@ -484,8 +484,8 @@ internal class MapCameraFitter(
                     val updatedMBR = bound.rect()
                     // Only the top-left and bottom-right corners are projected here, not all four.
                     targetRange = MBR(
-                        screenTransform.second.projectPoint(FloatPoint(updatedMBR.left, updatedMBR.top)).toIntPoint(),
-                        screenTransform.second.projectPoint(FloatPoint(updatedMBR.right, updatedMBR.bottom)).toIntPoint()
+                        IntPoint(screenTransform.second.projectPoint(FloatPoint(updatedMBR.left, updatedMBR.top))),
+                        IntPoint(screenTransform.second.projectPoint(FloatPoint(updatedMBR.right, updatedMBR.bottom)))
                     )
                 }
 

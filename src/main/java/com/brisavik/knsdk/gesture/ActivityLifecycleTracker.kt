@@ -63,6 +63,21 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         }
     }
 
+    /** The back-to-front registrations, which a map view left in multi-window mode joins again by itself. */
+    internal val listenerRefs: ArrayList<WeakReference<BackToFrontListener>> get() = backToFrontListeners
+
+    fun addHostActivityListener(listener: HostActivityListener) {
+        try {
+            synchronized(hostActivityListeners) {
+                hostActivityListeners.removeAll(ClearedHostRefFilter)
+                if (!hostActivityListeners.any { it.get() === listener }) {
+                    hostActivityListeners.add(WeakReference(listener))
+                }
+            }
+        } catch (_: Exception) {
+        }
+    }
+
     fun removeHostActivityListener(listener: HostActivityListener) {
         try {
             synchronized(hostActivityListeners) {

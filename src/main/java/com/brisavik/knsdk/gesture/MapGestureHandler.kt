@@ -70,7 +70,7 @@ class MapGestureHandler(val mapView: KNMapView) : GestureDetector.OnGestureListe
                 tiltActive.set(true)
 
                 // Clears isFixAngle before the start callback fires.
-                mapView.knMapControlManager?.userLocation?.isFixAngle = false
+                mapView.knMapControlManager?.userLocation?.fixAngle = false
                 mapView.knMapControlManager?.mapViewEventListener?.onTiltStarted(
                     mapView,
                     IntPoint(midX.toInt(), midY.toInt()),
@@ -80,7 +80,7 @@ class MapGestureHandler(val mapView: KNMapView) : GestureDetector.OnGestureListe
                 gestureMode = 1
                 tiltActive.set(false)
 
-                mapView.knMapControlManager?.userLocation?.isFixAngle = false
+                mapView.knMapControlManager?.userLocation?.fixAngle = false
                 mapView.knMapControlManager?.mapViewEventListener?.onBearingStarted(
                     mapView,
                     IntPoint(midX.toInt(), midY.toInt()),

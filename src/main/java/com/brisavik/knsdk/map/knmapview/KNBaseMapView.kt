@@ -167,7 +167,7 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
             field = value
             // There is no custom getter, so reads always return the local field; a change made
             // directly on the manager is not reflected here.
-            knMapControlManager?.visibleTraffic = value
+            knMapControlManager?.setVisibleTraffic(value)
         }
 
     // 3D 빌딩 표출
@@ -176,14 +176,14 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
             field = value
             // Reads come from the local field, as with isVisibleTraffic. The starting true is
             // pushed to the manager only once the property is assigned.
-            knMapControlManager?.visibleBuilding = value
+            knMapControlManager?.setVisibleBuilding(value)
         }
 
     /**
      * The default is the drive day preset with dummy set through apply. It is handed to the
      * manager only when the property is assigned.
      */
-    var mapTheme: KNMapTheme = KNMapThemePreset.driveDayPreset.apply { dummy = true }
+    var mapTheme: KNMapTheme = KNMapThemePreset.driveDayPreset.apply { isDummy = true }
         set(value) {
         field = value
         knMapControlManager?.mapTheme = value
@@ -196,7 +196,7 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
     @Suppress("DEPRECATION")
     @Deprecated(message = "KNBaseMapView.routeProperties 사용을 권장합니다.")
     internal var routeTheme: KNMapRouteTheme =
-        (knMapControlManager?.routeTheme ?: KNMapRouteTheme.driveDay()).apply { dummy = true }
+        (knMapControlManager?.routeTheme ?: KNMapRouteTheme.driveDay()).apply { isDummy = true }
 
         /**
          * The initial value is read from the manager during construction. This works because
@@ -297,7 +297,7 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
             field = value
             // Kept locally too, so it can be read back after the manager is released, although
             // nothing delivers events to it then.
-            knMapControlManager?.knMarkerEventListener = value
+            knMapControlManager?.markerEventListener = value
         }
 
     // 지도 뷰 관련 [KNMapViewEventListener]
@@ -401,30 +401,30 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
 
     val debugOverlayViewStatus: Boolean
         get() {
-            return knMapControlManager?.debugOverlayViewStatus ?: false
+            return knMapControlManager?.getDebugOverlayViewStatus() ?: false
         }
 
     internal val mapCameraPitchMultiply: Float
         get() {
-            return knMapControlManager?.mapCameraPitchMultiply ?: 0f
+            return knMapControlManager?.getMapCameraPitchMultiply() ?: 0f
         }
 
     internal val mapCameraPosition: FloatPoint
         get() {
-            return knMapControlManager?.mapCameraPosition ?: FloatPoint(0f, 0f)
+            return knMapControlManager?.getMapCameraPosition() ?: FloatPoint(0f, 0f)
         }
 
     val mapCameraScale: Float
         get() {
             // Falls back to 0.5f, the same scale onConfigurationChanged writes when it resets the
             // camera.
-            return knMapControlManager?.mapCameraScale ?: 0.5f
+            return knMapControlManager?.getMapCameraScale() ?: 0.5f
         }
 
     val mapDrawMbr: MBR
         get() {
             // The fallback is a degenerate rectangle with both corners at (0, 0).
-            return knMapControlManager?.mapDrawMbr ?: MBR(IntPoint(0, 0), IntPoint(0, 0))
+            return knMapControlManager?.getMapDrawMbr() ?: MBR(IntPoint(0, 0), IntPoint(0, 0))
         }
 
     val mapToCenter: FloatPoint
@@ -509,7 +509,7 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
                 // The DipConverter is rebuilt from the current context. The display type falls
                 // back to drive when the manager is absent.
                 knDipUtils = DipConverter(context)
-                val displayType = knMapControlManager?.displayType ?: KNDisplayType.KNDisplayType_DRIVE
+                val displayType = knMapControlManager?.getDisplayType() ?: KNDisplayType.KNDisplayType_DRIVE
                 knMapControlManager?.renderInChangeStyle(displayType)
                 // aCompletion runs before isInitialize becomes true, so code inside the callback
                 // still reads isInitialize as false.
@@ -790,7 +790,7 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
             // The flag is set by onDetachedFromWindow when the view left its window in
             // multi-window mode with a live activity. Only the first configuration change after
             // that consumes it.
-            knMapControlManager?.isMultiWindowEnter?.let { enter ->
+            knMapControlManager?.isMultiWindowEnter()?.let { enter ->
                 if (enter.get()) {
                     enter.set(false)
 
@@ -807,7 +807,7 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
             }
         } else {
             // Outside multi-window mode, a pending reset is dropped without running.
-            knMapControlManager?.isMultiWindowEnter?.set(false)
+            knMapControlManager?.isMultiWindowEnter()?.set(false)
         }
     }
 
@@ -820,7 +820,7 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
         if (isMultiWindowMode && isActivityAlive) {
             // Marks the kept manager so the next multi-window configuration change resets its
             // renderer.
-            knMapControlManager?.isMultiWindowEnter?.set(true)
+            knMapControlManager?.isMultiWindowEnter()?.set(true)
         }
 
         // The back-to-front listener is removed in both branches; onAttachedToWindow adds it back.
@@ -1016,7 +1016,7 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
 
     internal fun setOnPauseState() {
         // Always forwards true.
-        knMapControlManager?.setOnPauseState(true)
+        knMapControlManager?.onPauseState = true
     }
 
     internal fun setPerspectiveScale(scale: Float, isFixFOVY: Boolean = false) {
@@ -1113,7 +1113,7 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun getMapDrawMbr(callback: (MBR) -> Unit) {
         // Without a manager the callback is never invoked.
-        knMapControlManager?.getMapDrawMbr(callback)
+        knMapControlManager?.getMapDrawMbr()?.let(callback)
     }
 
 }

@@ -200,7 +200,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import android.graphics.RectF
 import android.view.View
-import com.brisavik.knsdk.map.knmaprenderer.renderer.idl.UserLocationActionListener
 import com.brisavik.knsdk.map.knmaprenderer.objects.KNMapCoordinateRegion
 import com.brisavik.knsdk.KNLanguageType
 import com.brisavik.knsdk.common.objects.KNError
@@ -228,7 +227,6 @@ import kotlin.math.min
 import android.graphics.Color
 import com.brisavik.knsdk.map.knmapview.idl.OnKNMapOverlayObjectClickListener
 import com.brisavik.knsdk.map.uicustomsupport.renewal.theme.KNMapThemePreset
-import com.brisavik.knsdk.mapview.MapViewWithGesture
 import android.content.Intent
 import android.content.IntentFilter
 import com.brisavik.knsdk.common.util.NearestPointFinder
@@ -246,7 +244,6 @@ import android.graphics.Typeface
 import com.brisavik.knsdk.click.KNMapRouteClickListener
 import com.brisavik.knsdk.support.CarCanvasSupport
 import kotlin.Pair
-import com.brisavik.knsdk.maprender.AnimationCamera
 import com.brisavik.knsdk.maprender.BackUpData
 import java.lang.Float.floatToIntBits
 import com.brisavik.knsdk.common.util.KNLogWriter
@@ -271,7 +268,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      * Pairs a touched route with the index reported alongside it by onRouteSelected, so both reach
      * the route event listener unchanged.
      */
-    internal data class EventDataRoute(
+    data class EventDataRoute(
         val route: KNRoute,
         val index: Int
     )
@@ -281,380 +278,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      * and the view itself last; the style observer is registered at the very end.
      */
     public constructor(knMapView: KNBaseMapView) {
-        /**
-         * Uses the default locale and minute resolution, so two managers created within the same
-         * minute get the same log file name.
-         */
-        this.logFileName = "localLog_" + SimpleDateFormat("yy.MM.dd HH:mm", Locale.getDefault()).format(Date(System.currentTimeMillis()))
-        /**
-         * Minimum number of render passes per update burst; at one pass every 14 ms this is
-         * roughly 630 ms of redraws, plus the time spent rendering.
-         */
-        this.renderRetryCount = 45
-
-        /**
-         * The thread name carries this instance's hash code, so each manager's render thread can
-         * be told apart.
-         */
-        val renderThread = HandlerThread("render_update_handler_" + this.hashCode())
-        renderThread.start()
-        /**
-         * Each message renders one frame and then decides whether to post itself again, so one
-         * message starts a burst of frames instead of a single redraw.
-         */
-        this.renderUpdateHandler = Handler(renderThread.looper, object: Handler.Callback{
-            override fun handleMessage(msg: Message): Boolean {
-                val manager = this@KNMapControlManager
-                // Any exception while checking readiness consumes the message without rendering or
-                // re-posting, which ends the current burst.
-                val currentMapView = try {
-                    val view = manager.knMapView
-                    // Unless the view renders on demand, render only once the surface is ready.
-                    if (!(view != null && view.renderMode == 0)) {
-                        // Ready means a surface manager exists and its state flag is 0, read under
-                        // the shared surface lock; a missing surface state counts as flag 1, that
-                        // is, not ready.
-                        val surfaceManager = manager.surfaceManager
-                        val surfaceReady = if (surfaceManager != null) {
-                            val surfaceState = surfaceManager.surfaceState
-                            val stateFlag = if (surfaceState != null) {
-                                synchronized(KNMapSurfaceManager.surfaceLock) { surfaceState.stateFlag }
-                            } else {
-                                1
-                            }
-                            stateFlag == 0
-                        } else {
-                            false
-                        }
-                        // When the surface is not ready the message is consumed and not posted
-                        // again, so the burst stops here rather than spinning.
-                        if (!surfaceReady) return true
-                    }
-                    // Read again after the checks; a null view falls back to driving the surface
-                    // manager directly below.
-                    manager.knMapView
-                } catch (e: Exception) {
-                    return true
-                }
-
-                // Start at 0 so that, if rendering throws, the re-post decision below is skipped
-                // by the early return.
-                var sendCount = 0
-                var count = 0
-                try {
-                    // Without a view the surface manager draws the frame itself; with a view the
-                    // redraw is requested through the view.
-                    if (currentMapView == null)
-                        manager.surfaceManager?.renderFrame()
-                    else
-                        manager.knMapView?.requestRender()
-
-                    // The message's Int payload can only raise the pass count. For example, 10
-                    // gives 45 and 60 gives 60. Re-posted messages carry no payload, so later
-                    // passes compare against 45.
-                    sendCount = ((msg.obj as? Int) ?: renderRetryCount).coerceAtLeast(renderRetryCount)
-                    // Once a burst has finished, a new message renders exactly one frame and stops
-                    // without counting, until completeUpdate is cleared again.
-                    if(completeUpdate) return true
-                    retryCount += 1
-                    count = retryCount
-                } catch (e: Exception) {
-                    return true
-                }
-                try {
-                    // Keeps posting while fewer than sendCount passes have run; with 45, passes 1
-                    // to 44 re-post and pass 45 ends the burst.
-                    if (count < sendCount) {
-                        renderUpdateHandler?.sendEmptyMessageDelayed(0, 14L)
-                    }
-                    else {
-                        // Marks the burst finished and resets the counter so the next burst starts
-                        // counting from zero.
-                        completeUpdate = true
-                        retryCount = 0
-                    }
-                } catch (e: Exception) {
-                }
-                return true
-            }
-
-        })
-        this.renderUpdateThread = renderThread
-
-        /**
-         * The user-location marker gets the largest possible priority value, starts hidden
-         * together with its guide line, and sends its render-update requests to this manager.
-         */
-        this.user_location = KNMapUserLocation()
-        this.user_location.priority = Int.MAX_VALUE
-        this.user_location.isVisible = false
-        this.user_location.isVisibleGuideLine = false
-        this.user_location.renderUpdateCommand = this
-
-        /**
-         * The scalar x and y values and the coordinate point start from the same pair, so they
-         * agree before the first camera update.
-         */
-        this.coordinateX = KNMapScaleValue(309840.0F)
-        this.coordinateY = KNMapScaleValue(552483.0F)
-        this.coordinate = FloatPoint(309840.0F, 552483.0F)
-        this.offset = FloatPoint(0.0F, 0.0F)
-        this.updateFlag = AtomicBoolean(false)
-        this.anchor = FloatPoint(0.5F, 0.5F)
-        this.bearing = KNMapScaleValue(0.0F)
-        this.tilt = KNMapScaleValue(0.0F)
-        this.zoom = KNMapScaleValue(1.0F)
-        this.defaultDuration = 1.0F
-        this.isActive = true
-
-        /**
-         * Drive display picks the drive themes and any other display picks the search themes;
-         * night selects the night variant. The result is flagged isDummy.
-         */
-        this.mapTheme = (if(this.displayType == KNDisplayType.KNDisplayType_DRIVE) {
-            (if(this.night) KNMapTheme.driveNight() else KNMapTheme.driveDay())
-        } else {
-            (if(this.night) KNMapTheme.searchNight() else KNMapTheme.searchDay())
-        }).apply { this.isDummy = true }
-
-        /**
-         * Outside traffic mode the drive route themes are used, in traffic mode the traffic route
-         * themes; night selects the night variant in both cases.
-         */
-        this.routeTheme = (if(!this.isTrafficMode) {
-            (if(this.night) KNMapRouteTheme.driveNight() else KNMapRouteTheme.driveDay())
-        } else if(this.night) KNMapRouteTheme.trafficNight() else KNMapRouteTheme.trafficDay()).apply { this.isDummy = true }
-
-        this.useTiltGesture = true
-        this.useZoomGesture = true
-        this.useBearingGesture = true
-        this.usePanningGesture = true
-        this.usePanningGestureOnZoom = true
-
-        /**
-         * A missing configuration takes the same branch as a disabled-parking configuration.
-         */
-        val sdk: KNBaseSDK = KNSDK
-        val configuration = sdk.configuration
-        this.parkingLotProperties = if (configuration == null || configuration.getIsParkingDisabled()) {
-            KNMapParkingLotProperties(this)
-        } else {
-            null
-        }
-
-        /**
-         * The debug circle queues exist only in debug mode; elsewhere they stay null, so users
-         * must null-check them.
-         */
-        this.circleQueue = if (KN_DEBUG_MODE()) LinkedList() else null
-        this.debugMatchedGpsCircleMap = if (KN_DEBUG_MODE()) LinkedList() else null
-
-        this.boundingBox = MBR(IntPoint(), IntPoint())
-
-        /**
-         * Created and started before its looper is read on the next line; the looper is null until
-         * the thread starts.
-         */
-        this.cameraSyncThread = HandlerThread("sync_camera_handler_thread[${this.hashCode()}]").apply { start() }
-        this.cameraSyncHandler = Handler(this.cameraSyncThread!!.looper,  object: Handler.Callback {
-            // Counts pose messages within one camera move; message 1 resets it, so each move
-            // starts on an even count.
-            var messageCount = 0
-            override fun handleMessage(msg: Message): Boolean {
-                when(msg.what) {
-                    // The payload must be a Pair; each side is cast on its own, so a wrong type
-                    // reaches applyCamera as null. The flag is true on the 1st, 3rd, 5th message
-                    // and so on.
-                    0 -> {
-                        (msg.obj as? Pair<*, *>)?.let { pair ->
-                            applyCamera(
-                                pair.first as? CameraState,
-                                pair.second as? KNMapCameraUpdate,
-                                messageCount % 2 == 0
-                            )
-                        }
-                        // Incremented even when the payload is not a Pair, so a malformed message
-                        // still shifts the even and odd pattern.
-                        messageCount++
-                    }
-                    // Ends a move: the finish callback runs first, then isCameraMoving clears and
-                    // the pose counter resets for the next move.
-                    1 -> {
-                        onMoveFinish(msg.obj as? KNMapCameraUpdate)
-                        isCameraMoving = false
-                        messageCount = 0
-                    }
-                    2 -> knAnimateCamera.animationCallback?.cancel()
-                }
-                return true
-            }
-        })
-
-        /**
-         * Copies mapDrawMbr into boundingBox before forwarding, so the forwarded finish callback
-         * already sees the new box.
-         */
-        this.moveCameraListener = object: OnKNMoveCameraListener {
-            override fun onMoveFinish() {
-                boundingBox = mapDrawMbr
-                callbackDelay?.onMoveFinish()
-            }
-        }
-
-        /**
-         * Bridges marker hits and misses into the priority dispatcher and reports finished marker
-         * animations to the marker event listener.
-         */
-        this.markerActionListener = object: KNMarkerActionObserver {
-            override fun onClick(marker: KNMapMarker, isCalloutBubbleSelected: Boolean) {
-                val manager = this@KNMapControlManager
-                // Forwards only when the view is a KNMapView or absent; callType 0 means the
-                // callout bubble was hit and 1 means the marker body, which dispatchPendingEvent
-                // uses to choose the callback.
-                if(manager.knMapView is KNMapView || manager.knMapView == null)
-                    manager.priorityClickListener.onMarkerClick(manager.knMapView as? KNMapView, marker, if(!isCalloutBubbleSelected) 1 else 0)
-            }
-
-            // A miss marks the marker slot as received with no data, so dispatch can go on without
-            // waiting for a marker hit.
-            override fun onMissClick() {
-                val states = eventData?.states
-                if (states != null) {
-                    states.markerState = EventData.StateType.RECEIVING
-                    dispatchEvent()
-                }
-            }
-
-            // Reports only markers that still have a marker object, under the same view-type check
-            // as onClick.
-            override fun finishMoveMarker(marker: KNMapMarker) {
-                val manager = this@KNMapControlManager
-                if (marker.markerObject != null && (manager.knMapView is KNMapView || manager.knMapView == null)) manager.knMarkerEventListener?.onMarkerAnimateEnded(manager.knMapView as? KNMapView, marker)
-            }
-
-        }
-
-        /**
-         * Unlike the marker path, the view is cast without a type check, so a view of another type
-         * is passed on as null.
-         */
-        this.renderCallback = object: KNMapUserLocationClickListener {
-            override fun onUserLocationSelected(userLocation: KNMapUserLocation) {
-                val manager = this@KNMapControlManager
-                manager.priorityClickListener.onUserLocationClick(manager.knMapView as? KNMapView, userLocation)
-            }
-
-            // Marks the user-location slot as received with no hit; safe calls make this a no-op
-            // on the state when eventData is null, but dispatchEvent still runs.
-            override fun onMissClick() {
-                eventData?.states?.userLocationState = EventData.StateType.RECEIVING
-                dispatchEvent()
-            }
-
-        }
-
-        /**
-         * POI hits go straight to the priority dispatcher; misses mark the POI slot as received.
-         */
-        this.poiClickListener = object: KNMapPoiClickListener {
-            override fun onPoiSelected(poiId: Long, poiName: Array<String>?, coordinate: FloatPoint) {
-                priorityClickListener.onPoiClick(poiId, poiName, coordinate)
-            }
-
-            override fun onMissClick() {
-                eventData?.states?.poiState = EventData.StateType.RECEIVING
-                dispatchEvent()
-            }
-        }
-
-        /**
-         * Route-line hits and misses follow the same pattern as POIs: a hit forwards the route and
-         * index, a miss marks the route slot as received.
-         */
-        this.routeClickListener = object: AngleUtils {
-            override fun onRouteSelected(route: KNRoute, index: Int) {
-                priorityClickListener.onRouteClick(route, index)
-            }
-
-            override fun onMissClick() {
-                eventData?.states?.routeState = EventData.StateType.RECEIVING
-                dispatchEvent()
-            }
-        }
-
-        /**
-         * Pushes the rotate setting to the active renderer; when there is no active renderer the
-         * change is dropped, not stored.
-         */
-        this.poiPropertiesListener = object: KNMapPOIProperties.PropertyChangeListener {
-            override fun onRotateEnabledChanged(useRotateEnabled: Boolean) {
-                activeRenderer()?.rotateEnabled = useRotateEnabled
-            }
-        }
-
-        /**
-         * Visibility changes are written into the current route theme, so they are lost if
-         * routeProperties or its theme is null at that moment.
-         */
-        this.routePropertiesListener = object: KNMapRouteProperties.PropertyChangeListener {
-            override fun onVisibleRouteChanged(isVisible: Boolean) {
-                routeProperties?.theme?.isVisibleRoute = isVisible
-            }
-
-            override fun onVisibleRGArrowChanged(isVisibleArrow: Boolean) {
-                routeProperties?.theme?.isVisibleRGArrow = isVisibleArrow
-            }
-
-            // Sets the prepared flag on the active renderer's route controller, and only when a
-            // renderer is active.
-            override fun onPreparedChanged(isPrepared: Boolean) {
-                val renderer = activeRenderer()
-                if (renderer != null) {
-                    renderer.routeController.prepared = isPrepared
-                }
-            }
-
-            // Replaces the whole route theme, which also drops any visibility flags set on the
-            // previous theme object.
-            override fun onThemeChanged(theme: KNMapRouteTheme) {
-                routeTheme = theme
-            }
-
-        }
-
-        this.gestureFlag = AtomicBoolean(false)
-
-        this.upToTouchType = TouchType.TOUCH_IDLE
-        this.upToDoubleTapTouchType = TouchType.TOUCH_IDLE
-        this.lastTouchType = TouchType.TOUCH_IDLE
-
-        /**
-         * Both start at -1, so no measured size can equal the initial value.
-         */
-        this.viewWidth = -1.0F
-        this.viewHeight = -1.0F
-
-        this.cameraAnimator = CameraAnimator(this)
-
-        /**
-         * Bound to the main looper, so work posted here runs on the UI thread, apart from the two
-         * background threads.
-         */
-        this.mainHandler = Handler(Looper.getMainLooper())
-        this.cameraLiveData = MutableLiveData<CameraState>()
-        this.pendingUpdates = LinkedList()
-        this.routeIdGroups = ArrayList()
-        /**
-         * Equal to the upper bound of zoomRange.
-         */
-        this.maxZoomValue = 5000.0F
-        this.zoomRange = Pair(0.16F, 5000.0F)
-        AtomicBoolean(false)
-        /**
-         * Created non-null here; the dispatcher writes every field through safe calls, so setting
-         * it to null later makes touch dispatch do nothing.
-         */
-        this.eventData = EventData()
 
         this.context = knMapView.context
         this.mapView = knMapView
@@ -663,7 +286,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
          * Registered last, so a style callback that arrives right away finds every field already
          * set; the hash code is passed as the observer key.
          */
-        sdk.knStylePublisher?.addStyleObserver(this, this.hashCode())
+        KNSDK.knStylePublisher?.addStyleObserver(this, this.hashCode())
     }
 
     public var mapName: String = ""
@@ -694,11 +317,11 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
     internal val user_location: KNMapUserLocation
 
-    internal val coordinateX: KNMapScaleValue
+    internal val coordinateX: KNMapScaleValue get() = coordinateXBits
 
-    internal val coordinateY: KNMapScaleValue
+    internal val coordinateY: KNMapScaleValue get() = coordinateYBits
 
-    var coordinate: FloatPoint? = null
+    var coordinate: FloatPoint = FloatPoint()
 
         // 카메라 동기화 스레드에서는 원자적으로 저장된 값을 읽음
         get() {
@@ -738,15 +361,15 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             }
         }
 
-    public val tilt: KNMapScaleValue
+    internal var tilt: Float = 0.0F
 
-    public val zoom: KNMapScaleValue
+    internal var zoom: Float = 1.0F
 
     internal var defaultDuration: Float
 
     internal var isActive: Boolean
 
-    var mapTheme: KNMapTheme
+    var mapTheme: KNMapTheme = KNMapTheme.driveDay()
         set(value) {
             if (field == value) return
             field = value
@@ -774,7 +397,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      * lineWidth goes from 8 to 10, needsRefresh is true and the full update runs, including colour
      * and size updates. If everything matches, only visibility is reapplied.
      */
-    internal var routeTheme: KNMapRouteTheme
+    internal var routeTheme: KNMapRouteTheme = KNMapRouteTheme.driveDay()
         set(value) {
             // 색상과 크기가 같으면 더미가 아닌 테마만 반영한다
             val needsRefresh = field.glColorInfo != value.glColorInfo
@@ -933,7 +556,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         ) {
             eventData?.marker = EventDataClickInfo(mapView, marker, callType)
             eventData?.states?.markerState = EventData.StateType.RECEIVING
-            dispatchEvent()
+            scheduleThemeUpdate()
         }
 
         override fun onUserLocationClick(
@@ -942,7 +565,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         ) {
             eventData?.userLocation = EventDataUserLocation(mapView, location)
             eventData?.states?.userLocationState = EventData.StateType.RECEIVING
-            dispatchEvent()
+            scheduleThemeUpdate()
         }
 
         override fun onPoiClick(
@@ -952,13 +575,13 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         ) {
             eventData?.poi = EventDataPoi(poiId, poiName, coordinate)
             eventData?.states?.poiState = EventData.StateType.RECEIVING
-            dispatchEvent()
+            scheduleThemeUpdate()
         }
 
         override fun onRouteClick(route: KNRoute, index: Int) {
             eventData?.route = EventDataRoute(route, index)
             eventData?.states?.routeState = EventData.StateType.RECEIVING
-            dispatchEvent()
+            scheduleThemeUpdate()
         }
 
         override fun onMapTouch(
@@ -974,7 +597,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 touchType
             )
             eventData?.states?.touchState = EventData.StateType.RECEIVING
-            dispatchEvent()
+            scheduleThemeUpdate()
         }
 
         // Picks one handler for the gathered hits: the first target in priority order that has
@@ -988,7 +611,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 return
             }
 
-            loop@ for (target in priority) {
+            loop@ for (target in getPriority()) {
                 // With no touch record the touch counts as a single tap, so the else branches
                 // below handle it.
                 val touchType = eventData?.touch?.touchType ?: TouchType.TOUCH_SINGLE_TAP
@@ -1007,23 +630,23 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                                 // false falls through, so a route line or the plain map behind it
                                 // can take the double tap.
                                 if (!marker.useDoubleTapped) continue@loop
-                                knMarkerEventListener?.onDoubleTapped(mapView, marker)
+                                markerEventListener?.onDoubleTapped(mapView, marker)
                                 eventData?.reset()
                             }
                             TouchType.TOUCH_LONG_PRESS -> {
                                 if (!marker.useLongPressed) continue@loop
-                                knMarkerEventListener?.onLongPressed(mapView, marker)
+                                markerEventListener?.onLongPressed(mapView, marker)
                                 eventData?.reset()
                             }
                             else -> {
                                 // callType 0 comes from a callout-bubble hit and fires the bubble
                                 // callback without checking useSingleTapped.
                                 if (clickInfo.callType == 0) {
-                                    knMarkerEventListener?.onCalloutBubbleSelected(
+                                    markerEventListener?.onCalloutBubbleSelected(
                                         mapView,
                                         marker
                                     )
-                                } else if (marker.useSingleTapped) knMarkerEventListener?.onSingleTapped(
+                                } else if (marker.useSingleTapped) markerEventListener?.onSingleTapped(
                                     mapView,
                                     marker
                                 )
@@ -1200,7 +823,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
     internal val pendingUpdates: LinkedList<Any>
 
-    internal var routeIdGroups: List<List<Long>>
+    internal var routeIdGroups: MutableList<List<Long>>?
 
     internal val maxZoomValue: Float
 
@@ -1217,7 +840,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      * Set from the constructor argument after every other field, so listeners built earlier reach
      * the view only through knMapView at call time.
      */
-    internal var mapView: KNBaseMapView
+    internal var mapView: KNBaseMapView? = null
 
     // 안드로이드 오토 서피스 관리
     private var surfaceManager: KNMapSurfaceManager? = null
@@ -1273,13 +896,13 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     var objectSelector: KNObjectSelector? = null
     var mapRenderer: MapRenderer? = null
 
-    val userLocation: KNMapUserLocation
+    val userLocation: KNMapUserLocation get() = user_location
 
     /**
      * Elements are typed as Any, so code that takes a command out must check or cast its type
      * before using it.
      */
-    val commandQueue: LinkedList<Any>
+    val commandQueue: LinkedList<ChannelRequest<KNRoute, Any>> = LinkedList()
 
     /**
      * Reset to an empty point each time a fling scroll starts.
@@ -1302,14 +925,14 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     /**
      * AtomicBoolean lets this flag be read and changed from different threads without a lock.
      */
-    val isMapBusy: AtomicBoolean
+    val isMapBusy: AtomicBoolean = AtomicBoolean(false)
     val zoomBits: KNMapScaleValue
     val tiltBits: KNMapScaleValue
     /**
      * These hold camera values as raw float bit patterns; getTilt and getZoom decode tiltBits and
      * zoomBits with Float.fromBits.
      */
-    private val bearingBits = KNMapScaleValue()
+    private val bearingBits: KNMapScaleValue
 
     /**
      * Here the AtomicBoolean reference itself may be null, which is a separate case from it
@@ -1317,12 +940,12 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      */
     var multiWindowEnter: AtomicBoolean? = null
 
-    lateinit var kpiLogger: KpiLogger
+    var kpiLogger: KpiLogger? = null
 
     /**
      * These three touch-type fields are lateinit too, so each must be assigned before it is read.
      */
-    lateinit var nowTouchType: TouchType
+    var nowTouchType: TouchType = TouchType.TOUCH_IDLE
     /**
      * Counters and flags such as these start at zero or false when the object is created.
      */
@@ -1337,11 +960,10 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      * Last value given to setVisibleBuilding, mirrored into renderer.buildingsEnabled.
      */
     private var isRenderEnabled = false
-    val zoomOutLimitOnTrafficMode: Float
 
     var gpsOrigin: KNGPSData? = null
 
-    private var gpsMatched: KNGPSData? = null
+    internal var gpsMatched: KNGPSData? = null
 
     var touchEventPointCount = 0
     var touchCount = 0
@@ -1357,7 +979,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      * compared with cannot change later.
      */
     var retryCount = 0
-    val maxRetryCount: Int
+    val maxRetryCount: Int get() = renderRetryCount
 
     /**
      * Reset to false on every render request in onUpdateRenderer.
@@ -1368,7 +990,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      * Both camera-state references are read-only, so the current and pending states stay as two
      * separate objects for the controller's lifetime.
      */
-    val currentCameraState: CameraState
+    val currentCameraState: CameraState get() = currentCamera
 
     private var callbackDelay: MbrCallback? = null
 
@@ -1424,7 +1046,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         if (knMapGLSurfaceRenderer != null) {
             if (isForced && !force) {
                 applyCameraMove(
-                    this, aCamera, anchor, knMapGLSurfaceRenderer, force, scope,
+                    aCamera, anchor, knMapGLSurfaceRenderer, force, scope,
                     flag, duration, isCamState, syncFrametime, onComplete, isForced,
                     cameraInit, cameraUpdate, timeoutMs
                 )
@@ -1435,7 +1057,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                     if (manager != null) {
                         val runnable = Runnable {
                             applyCameraMove(
-                                this, aCamera, anchor, knMapGLSurfaceRenderer, force, scope,
+                                aCamera, anchor, knMapGLSurfaceRenderer, force, scope,
                                 flag, duration, isCamState, syncFrametime, onComplete, isForced,
                                 cameraInit, cameraUpdate, timeoutMs
                             )
@@ -1455,7 +1077,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 } else {
                     view.queueEvent {
                         applyCameraMove(
-                            this, aCamera, anchor, knMapGLSurfaceRenderer, force, scope,
+                            aCamera, anchor, knMapGLSurfaceRenderer, force, scope,
                             flag, duration, isCamState, syncFrametime, onComplete, isForced,
                             cameraInit, cameraUpdate, timeoutMs
                         )
@@ -1468,7 +1090,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // tilt only.
         if (aCamera.position.x >= 0.0f) coordinate.x = aCamera.position.x.toFloat()
         if (aCamera.position.y >= 0.0f) coordinate.y = aCamera.position.y.toFloat()
-        if (aCamera.bearing >= 0.0f) bearing = aCamera.bearing
+        if (aCamera.rotation >= 0.0f) bearing = aCamera.rotation
         if (zoom >= 0.0f) zoom = zoom
         if (aCamera.tilt >= 0.0f) tilt = aCamera.tilt
 
@@ -1602,7 +1224,17 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      */
     internal fun activeRenderer(): MapRenderer? {
         val view = mapView
-        return if (view != null) view.renderer else surfaceManager?.renderer
+        return if (view != null) view.renderer else surfaceManager?.renderer ?: mapRenderer
+    }
+
+    /** The car surface draws on demand. */
+    private fun setupCarMode() {
+        surfaceManager?.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY)
+    }
+
+    /** The car host's gestures move the camera through the surface callback. */
+    private fun setupCarCamera() {
+        setupSurfaceCallback()
     }
 
     fun addCanvasItem(item: KNCarCanvas) {
@@ -1623,14 +1255,14 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     /**
      * Can be assigned only inside this class; getCameraOnStartMotion throws until it is set.
      */
-    internal lateinit var cameraOnStartMotion: CameraState
+    internal var cameraOnStartMotion: CameraState = CameraState()
         private set
 
     /**
      * Read directly by getCameraCenter and as the fallback in getMapCameraPosition, so both throw
      * until it is assigned.
      */
-    internal lateinit var currentCamera: CameraState
+    internal var currentCamera: CameraState = CameraState()
         private set
 
     /**
@@ -1715,7 +1347,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                                     lastPoint.y - vDy > 0f && lastPoint.y - vDy < 800000f
                                 ){
                                     // Animates for 800 ms at the SDK fling frame rate.
-                                    this@KNMapControlManager.setCameraForScroll(800L, KNSDK.FLING_FPS, t, FloatPoint(dX, dY))
+                                    this@KNMapControlManager.setCameraForScroll(800L, KNSDK.FLING_FPS.toFloat(), t, FloatPoint(dX, dY), null, false)
                                 }
                             }
                         }
@@ -1725,7 +1357,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                         super.onScale(fX, fY, wX)
                         // Focus point and scale factor are passed straight to the camera with no
                         // jump filtering.
-                        this@KNMapControlManager.setCameraForScale(fX, fY, wX)
+                        this@KNMapControlManager.setCameraForScale(fX, fY, wX, false)
                     }
 
                     override fun onScroll(dX: Float, dY: Float) {
@@ -1881,7 +1513,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         return circleQueue
     }
 
-    internal fun getDebugMatchedGpsCircleMap(): Queue<KNMapCircle> {
+    internal fun getDebugMatchedGpsCircleMap(): Queue<KNMapCircle>? {
         return debugMatchedGpsCircleMap
     }
 
@@ -1924,7 +1556,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     }
 
     fun getMapCameraPitch(): Float {
-        return activeRenderer()?.cameraState?.pitch ?: 0f
+        return activeRenderer()?.cameraState?.tilt ?: 0f
     }
 
     fun getMapCameraPitchMultiply(): Float {
@@ -1939,11 +1571,11 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
     fun getMapCameraScale(): Float {
         // Defaults to a scale of 0.5 when no renderer is active.
-        return activeRenderer()?.cameraState?.scale ?: 0.5f
+        return activeRenderer()?.cameraState?.zoom ?: 0.5f
     }
 
     fun getMapCameraYaw(): Float {
-        return activeRenderer()?.cameraState?.yaw ?: 0f
+        return activeRenderer()?.cameraState?.rotation ?: 0f
     }
 
     /**
@@ -2071,12 +1703,12 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         get() {
         // Polylines are collected from the renderer's groupCountMap, and polygons from its
         // groupIndexMap.
-        return activeRenderer()?.let { it.collectGroundObjects(it.groupCountMap) } ?: emptyList()
+        return activeRenderer()?.let { it.collectGroundObjects(it.groupCountMap).filterIsInstance<KNMapPolyline>() } ?: emptyList()
     }
 
     override val polygons: List<KNMapPolygon>
         get() {
-        return activeRenderer()?.let { it.collectGroundObjects(it.groupIndexMap) } ?: emptyList()
+        return activeRenderer()?.let { it.collectGroundObjects(it.groupIndexMap).filterIsInstance<KNMapPolygon>() } ?: emptyList()
     }
 
     override val routes: List<KNRoute>
@@ -2086,7 +1718,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
     override val segmentPolylines: List<KNMapSegmentPolyline>
         get() {
-        return activeRenderer()?.let { it.collectGroundObjects(it.groupCountMap) } ?: emptyList()
+        return activeRenderer()?.let { it.collectGroundObjects(it.groupCountMap).filterIsInstance<KNMapSegmentPolyline>() } ?: emptyList()
     }
 
     override fun isRgArrowVisibleChange(themeId: Int, isRgArrowChange: Boolean) {
@@ -2159,7 +1791,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
         parkingLotProperties?.bindReceiver()
 
-        d()
         activeRenderer()?.let { renderer ->
             renderer.userLocation = userLocation
             userLocation.let {
@@ -2250,22 +1881,22 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // of 0 or less, a bearing of exactly -999 and a negative tilt all fall back to current
         // values; for example, zoom 0 with a current zoom of 15 keeps 15. A negative anchor
         // component uses the stored anchor, which must then be non-null.
-        cameraState.position = FloatPoint(if (camera.target.x > 0f) camera.target.x else getCoordinate().x, if (camera.target.y > 0f) camera.target.y else getCoordinate().y)
+        cameraState.position = FloatPoint(if (camera.target.x > 0f) camera.target.x else coordinate.x, if (camera.target.y > 0f) camera.target.y else coordinate.y)
         cameraState.zoom = if (camera.zoom > 0f) camera.zoom else getZoom()
-        cameraState.rotation = if (camera.bearing == -999.0f) getBearing() else camera.bearing
+        cameraState.rotation = if (camera.bearing == -999.0f) bearing else camera.bearing
         cameraState.tilt = if (camera.tilt >= 0) camera.tilt else getTilt()
         val screenCenter = FloatPoint(if (camera.anchor.x >= 0) camera.anchor.x else anchor!!.x, if (camera.anchor.y >= 0) camera.anchor.y else anchor!!.y)
 
         if(camera.rect != null || camera.region != null){
             // The user location's fixed angle follows useNorthHeadingMode only for updates that
             // carry bounds.
-            userLocation.setFixAngle(useNorthHeadingMode)
+            userLocation.fixAngle = useNorthHeadingMode
         }
         onUpdateRenderer(480)
         // Updates with bounds pass null instead of the update and false as the last flag, so the
         // bounds fitting further down drives the final camera. Plain updates pass the update
         // itself and true.
-        moveToCamera(cameraState, false, null, moveCameraListener, 0L, withUserLocation, null, false, null, false, screenCenter, if(useBounds) null else cameraUpdate, cameraUpdate.clone(), useNorthHeadingMode, !useBounds)
+        moveToCamera(cameraState, false, null, moveCameraListener, 0L, withUserLocation, booleanArrayOf(), false, null, false, screenCenter, if(useBounds) null else cameraUpdate, cameraUpdate.clone(), useNorthHeadingMode, if (!useBounds) 1 else 0)
         onDelayedRenderUpdate(960L)
 
         if(camera.rect != null || camera.region != null){
@@ -2360,8 +1991,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         keepState: Boolean = false,
         moveAnimationPoint: MoveAnimationPoint? = null,
         directMove: Boolean,
-        anchor: FloatPoint,
-        fittingUpdate: KNMapCameraUpdate?,
+        anchor: FloatPoint = FloatPoint(-1f, -1f),
+        fittingUpdate: KNMapCameraUpdate? = null,
         cameraUpdate: KNMapCameraUpdate? = null,
         useNorthHeadingMode: Boolean = false,
         retryCnt: Int = 0
@@ -2370,8 +2001,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // GLThread, hands the work to a worker coroutine so it does not block. Any other thread
         // runs moveToCameraDirect synchronously and returns.
         if (Thread.currentThread().name != "main" && !Thread.currentThread().name.contains("GLThread")) {
-            moveToCameraDirect(aCamera, animate, startListener, moveListener, cameraUpdateTimeout, withUserLocation, isCamState,
-                keepState, directMove, anchor, cameraUpdate, useNorthHeadingMode, retryCnt)
+            activatedCamera(aCamera, animate, startListener, moveListener, cameraUpdateTimeout, withUserLocation, isCamState,
+                keepState, moveAnimationPoint, directMove, anchor, fittingUpdate, cameraUpdate, useNorthHeadingMode, retryCnt)
             return
         }
         // Each call builds a new scope, and launch returns at once, so the caller does not wait
@@ -2406,7 +2037,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         val mapView = knMapView
         if (mapView is KNMapView || mapView == null) {
             if (activeRenderer()?.isMoving?.get() == true) {
-                Handler(Looper.getMainLooper()).post { dispatchCameraCancel(this, cameraUpdate) }
+                Handler(Looper.getMainLooper()).post { notifyCameraAnimationCanceled(cameraUpdate) }
             }
         }
     }
@@ -2416,7 +2047,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      * delayed dispatches.
      */
     override fun onDelayedRenderUpdate(delayTime: Long) {
-        Handler(Looper.getMainLooper()).postDelayed({ dispatchDelayedRenderUpdate(this) }, delayTime)
+        Handler(Looper.getMainLooper()).postDelayed({ requestRenderUpdate() }, delayTime)
     }
 
     /**
@@ -2554,7 +2185,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     override fun onMoveFinish(cameraUpdate: KNMapCameraUpdate?) {
         val mapView = knMapView
         if (mapView is KNMapView || mapView == null) {
-            Handler(Looper.getMainLooper()).post { dispatchCameraMoveFinish(this, cameraUpdate) }
+            Handler(Looper.getMainLooper()).post { notifyCameraAnimationEnded(cameraUpdate) }
         }
     }
 
@@ -2656,11 +2287,11 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // are.
         moveToCamera(currentCamera.position.x,
             currentCamera.position.y,
-            currentCamera.scale,
+            currentCamera.zoom,
             currentCamera.rotation,
-            currentCamera.pitch + aRadian,
+            currentCamera.tilt + aRadian,
             isAnimated,
-            notifyObservers = true, forceUpdate = false
+            useNorthHeadingMode = false
         )
     }
 
@@ -2720,7 +2351,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // Launches on the background dispatcher and returns at once, so the log is written after
         // this call returns.
         CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("printLog")) {
-            DebugLogLauncher(isAppend, log)
+            debugLogLauncher(isAppend, this@KNMapControlManager, log)
         }
     }
 
@@ -2874,7 +2505,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         }
 
         //TODO: 모드 변경 시 로직 추가
-        val styles = when (this.displayType) {
+        val styles = when (getDisplayType()) {
             KNDisplayType.KNDisplayType_SEARCH -> {
                 // The !! throws if the chosen main style has not been loaded. The sub style may be
                 // null.
@@ -2974,11 +2605,11 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         moveToCamera(
             pivotPoint.x,
             cameraState.position.y,
-            currentCamera.scale,
+            currentCamera.zoom,
             currentCamera.rotation + aDegree,
-            currentCamera.pitch,
+            currentCamera.tilt,
             isAnimated,
-            notifyObservers = true, forceUpdate = false
+            useNorthHeadingMode = false
         )
     }
 
@@ -2995,14 +2626,14 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             activeRenderer()?.updateRouteBounds(
                 routeTheme.lineWidth,
                 routeTheme.strokeWidth,
-                -1F, -1F, immediately = false
+                -1F, -1F, needRedraw = false
             )
         } else { // 대안경로
             activeRenderer()?.updateRouteBounds(
                 -1F, -1F,
                 routeTheme.alterRouteInfo.lineWidth,
                 routeTheme.alterRouteInfo.strokeWidth,
-                immediately = false
+                needRedraw = false
             )
         }
     }
@@ -3162,14 +2793,14 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             screenToMapPoint(focusX, focusY, deltaGoal)
         }
 
-        val distance = deltaGoal - cameraState.center
+        val distance = deltaGoal - cameraState.position
         val scale = scaleFactor - 1f
         val delta = FloatPoint(distance.x * scale, distance.y * scale)
 
         // These lines change the object returned by `getCurrentCamera()` directly instead of
         // building a new camera.
-        cameraState.level /= scaleFactor
-        cameraState.center = cameraState.center + delta
+        cameraState.zoom /= scaleFactor
+        cameraState.position = cameraState.position + delta
 
         onUpdateRenderer(120)
         moveToCamera(getCurrentCamera(), isAnimated, null, isUserGesture = true, isForceUpdate = false)
@@ -3189,8 +2820,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             val startCoordinate = FloatPoint(distanceCoordinate.x, distanceCoordinate.y)
             screenToMapPoint(e2.x, e2.y, distanceCoordinate, isScroll = true)
             val distance = FloatPoint(distanceCoordinate.x - startCoordinate.x, distanceCoordinate.y - startCoordinate.y)
-            getCurrentCamera().center.x = (getCameraOnStartMotion().center.x - distance.x)
-            getCurrentCamera().center.y = (getCameraOnStartMotion().center.y - distance.y)
+            getCurrentCamera().position.x = (getCameraOnStartMotion().position.x - distance.x)
+            getCurrentCamera().position.y = (getCameraOnStartMotion().position.y - distance.y)
 
             onUpdateRenderer(120)
             moveToCamera(getCurrentCamera(), false, listener = null, isUserGesture = true, isForceUpdate = false)
@@ -3203,7 +2834,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     }
 
     fun setComparableRouteLink(comparableRouteLink: List<List<Long>>?) {
-        routeIdGroups = comparableRouteLink
+        routeIdGroups = comparableRouteLink?.toMutableList()
     }
 
     fun setCompleteUpdate(value: Boolean) {
@@ -3232,7 +2863,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      * view), and stores the pause color with every '#' removed, so "#FF0000" becomes "FF0000". Any
      * exception is swallowed.
      */
-    fun setForcePauseView(color: String?, isDirty: Boolean) {
+    fun setForcePauseView(color: String?, isDirty: Boolean = false) {
         activeRenderer() ?: return
 
         onUpdateRenderer(960)
@@ -3262,7 +2893,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      * cases the pause color and the force-paused flag are cleared afterwards. Exceptions are
      * swallowed, as in the pause path.
      */
-    fun setForceResumeView(isDirty: Boolean) {
+    fun setForceResumeView(isDirty: Boolean = false) {
         activeRenderer() ?: return
 
         try {
@@ -3307,13 +2938,13 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
             // Trims before adding, so the queue tops out at 16: at size 16 one circle is polled
             // and removed from the map, then the new one brings it back to 16.
-            if (debugMatchedGpsCircleMap.size > 15) {
+            if (debugMatchedGpsCircleMap!!.size > 15) {
                 debugMatchedGpsCircleMap.poll()?.run {
                     removeCircle(this)
                 }
             }
 
-            debugMatchedGpsCircleMap.add(circle)
+            debugMatchedGpsCircleMap?.add(circle)
             addCircle(circle)
         }
     }
@@ -3428,7 +3059,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         if (markerEventListener == value) return
         markerEventListener = value
 
-        if (mapView?.knMarkerEventListener != markerEventListener) mapView?.knMarkerEventListener = markerEventListener
+        if (mapView?.markerEventListener != markerEventListener) mapView?.markerEventListener = markerEventListener
         if (value != null) {
             activeRenderer()?.markerActionListener = markerActionListener
         } else {
@@ -3563,7 +3194,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
     override fun setRoutes(routes: List<KNRoute>) {
         // 일시정지 중이면 경로 요청을 큐에 보관한다
-        if (onPauseState && mapView !is MapViewWithGesture) {
+        if (onPauseState && mapView !is KNGlMapView) {
             commandQueue.add(ChannelRequest(1, routes, false))
         } else {
             // toList() gives the renderer a new list, so later changes to the caller's list do not
@@ -3653,7 +3284,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             // setRoutes; any other value, including true, null or a non-Boolean, goes to
             // setIndoorRoutes.
             if (command != null && command.type != 2) {
-                if ((command.value as? Boolean) == false) {
+                if ((command.rangeMap as? Boolean) == false) {
                     setRoutes(command.routes)
                     continue
                 }
@@ -3801,6 +3432,12 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         }
     }
 
+    /** A gesture's camera: moved at once as a user gesture, or animated. */
+    internal fun moveToCamera(camera: CameraState, isAnimated: Boolean, listener: OnKNMoveCameraListener?, isUserGesture: Boolean, isForceUpdate: Boolean) {
+        moveToCamera(camera, isAnimated, null, listener, 0L, false, directMove = isForceUpdate, anchor = FloatPoint(-1f, -1f),
+            fittingUpdate = null, useNorthHeadingMode = isUserGesture)
+    }
+
     private fun applyCameraMove(
         cameraState: CameraState,
         point: FloatPoint,
@@ -3884,7 +3521,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         val update = builder.targetTo(FloatPoint(x, y))
             .zoomTo(z)
             .tiltTo(tilt)
-            .bearingTo(if (yawDegree == -1.0f) getBearing() else yawDegree)
+            .bearingTo(if (yawDegree == -1.0f) bearing else yawDegree)
         // The animated path ignores onKnMoveCameraListener, isFling and isDirectMove.
         // cameraAnimator must already be set, or the !! throws.
         if (isAnimate) {
@@ -3940,12 +3577,12 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // Map-space offset between two screen points
         fun move(renderer: MapRenderer, from: FloatPoint, to: FloatPoint): FloatPoint {
             val originPoint = FloatPoint(0f, 0f)
-            renderer.unprojectPoint(from.x, from.y, originPoint, isCircular = true)
+            renderer.unprojectPoint(from.x, from.y, originPoint, allowNegative = true)
             // originPoint is reused as the output buffer, so its value is copied out here before
             // the second unprojection overwrites it.
             val prevDestPoint = FloatPoint(originPoint.x, originPoint.y)
 
-            renderer.unprojectPoint(to.x, to.y, originPoint, isCircular = true)
+            renderer.unprojectPoint(to.x, to.y, originPoint, allowNegative = true)
             val destPoint = FloatPoint(originPoint.x, originPoint.y)
             return FloatPoint(destPoint.x - prevDestPoint.x, destPoint.y - prevDestPoint.y)
         }
@@ -3955,7 +3592,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             // The offset is subtracted, so the camera moves opposite to the drag in map space. For
             // example, an offset of (3, -2) moves a center at (10, 10) to (7, 12). currentCamera
             // is changed in place, and moveToCamera then receives that same object.
-            currentCamera.center.let {
+            currentCamera.position.let {
                 it.x -= scroll.x
                 it.y -= scroll.y
             }
@@ -3966,8 +3603,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 currentCamera,
                 isAnimated = false,
                 listener = null,
-                fromGesture = true,
-                forceUpdate = false
+                isUserGesture = true,
+                isForceUpdate = false
             )
 
             onDelayedRenderUpdate(240L)
@@ -4002,10 +3639,10 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 }
             }
 
-            val scale = camera.scale
+            val scale = camera.zoom
             // Clamping example: with a range of 0.16 to 9999, a scale of 0.05 becomes 0.16 and
             // 12000 becomes 9999.
-            camera.scale = if (scale <= maxZoom) {
+            camera.zoom = if (scale <= maxZoom) {
                 if (scale >= minZoom) scale else minZoom
             } else {
                 maxZoom
@@ -4021,9 +3658,9 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
             // The inner maxOf keeps 0.16 as a floor even when the level range allows less. For
             // example, with levels spanning 0.2 to 1500, a scale of 0.1 becomes 0.2.
-            camera.scale = minOf(
+            camera.zoom = minOf(
                 zoomRangeToApply.second,
-                maxOf(zoomRangeToApply.first, maxOf(0.16f, camera.scale))
+                maxOf(zoomRangeToApply.first, maxOf(0.16f, camera.zoom))
             )
         }
     }
@@ -4041,7 +3678,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         if (shouldUpdate) {
             // onEventDataProcessed runs later on the main thread, not within this call.
             Handler(Looper.getMainLooper()).post {
-                onEventDataProcessed()
+                updateThemeState()
             }
         }
     }
@@ -4073,16 +3710,16 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                     prevRc
                 )
                 val prevG = prevRc
-                camera.center = camera.center - (g - prevG)
+                camera.position = camera.position - (g - prevG)
             }
 
             // Move the center so that the focus point stays fixed while scaling
-            val d = g - camera.center
+            val d = g - camera.position
             // For scaleFactor 1.25, f is 0.25, so the center moves a quarter of the way toward the
             // focus and a scale of 5 becomes 4.
             val f = detector.scaleFactor - 1f
-            camera.center = camera.center + FloatPoint(f * d.x, f * d.y)
-            camera.scale = camera.scale / detector.scaleFactor
+            camera.position = camera.position + FloatPoint(f * d.x, f * d.y)
+            camera.zoom = camera.zoom / detector.scaleFactor
 
             return camera
         }
@@ -4093,9 +3730,9 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         moveToCamera(
             currentCamera,
             isAnimated = isAnimated,
-            target = null,
-            fromGesture = true,
-            forceUpdate = false
+            listener = null,
+            isUserGesture = true,
+            isForceUpdate = false
         )
 
         onDelayedRenderUpdate(240L)
@@ -4150,231 +3787,15 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
   internal var knAnimateCamera: CameraAnimator = CameraAnimator(this)
 
   /**
-   * Each callback stores its payload, marks that source's state as RECEIVING, and then notifies.
+   * The priority dispatcher the hit listeners report to (eventDispatcher).
    */
-  internal val priorityClickListener = object : KNMapPriorityClickListener {
-    override fun onMarkerClick(view: KNMapView?, marker: KNMapMarker?, clickType: Int) {
-      eventData?.marker = EventDataClickInfo(view, marker, clickType)
-      eventData?.state?.marker = EventData.StateType.RECEIVING
-      notifyEventData()
-    }
+  internal val priorityClickListener: KNMapPriorityClickListener get() = eventDispatcher
 
-    override fun onUserLocationClick(view: KNMapView?, userLocation: KNMapUserLocation?) {
-      eventData?.userLocation = EventDataUserLocation(view, userLocation)
-      eventData?.state?.userLocation = EventData.StateType.RECEIVING
-      notifyEventData()
-    }
-
-    override fun onPoiClick(poiId: Long, name: Array<out String>?, coordinate: FloatPoint) {
-      eventData?.poi = EventDataPoi(poiId, name, coordinate)
-      eventData?.state?.poi = EventData.StateType.RECEIVING
-      notifyEventData()
-    }
-
-    override fun onRouteClick(route: KNRoute, routeIndex: Int) {
-      eventData?.route = EventDataRoute(route, routeIndex)
-      eventData?.state?.route = EventData.StateType.RECEIVING
-      notifyEventData()
-    }
-
-    override fun onMapTouch(view: KNMapView?, point: IntPoint, coordinate: FloatPoint, t: TouchType) {
-      eventData?.touch = EventDataTouch(view, point, coordinate, t)
-      eventData?.state?.touch = EventData.StateType.RECEIVING
-      notifyEventData()
-    }
-
-    // Hands the collected event to the first target in priority order that accepts the touch type.
-    fun dispatchEvent() {
-      // Multi-touch gestures discard the collected event without dispatching it.
-      if (getTouchCount() >= 2) {
-        eventData?.clear()
-        return
-      }
-
-      for (target in priority) {
-        // With no touch data, the event is treated as a single tap.
-        val touchType = eventData?.touch?.touchType ?: TouchType.TOUCH_SINGLE_TAP
-
-        when (target) {
-          TouchTarget.MARKER -> {
-            // A target with no data, or one that has not enabled the gesture, falls through to the
-            // next target in priority order.
-            val info = eventData?.marker ?: continue
-            val marker = info.marker
-            if (marker == null || !marker.isVisible()) continue
-
-            val view = getKnMapView() as? KNMapView
-            activeRenderer()
-
-            if (touchType == TouchType.TOUCH_DOUBLE_TAP) {
-              if (!marker.getUseDoubleTapped()) continue
-              getKnMarkerEventListener()?.onDoubleTapped(view, marker)
-              eventData?.clear()
-            } else if (touchType == TouchType.TOUCH_LONG_PRESS) {
-              if (!marker.getUseLongPressed()) continue
-              getKnMarkerEventListener()?.onLongPressed(view, marker)
-              eventData?.clear()
-            } else {
-              // Example: clickType 0 always fires the callout callback. With clickType 1 and
-              // single tap disabled, no callback fires, but the loop still ends at the break
-              // below, so lower-priority targets do not get the event.
-              if (info.clickType == 0) getKnMarkerEventListener()?.onCalloutBubbleSelected(view, marker) else if (marker.getUseSingleTapped()) getKnMarkerEventListener()?.onSingleTapped(view, marker)
-              eventData?.clear()
-            }
-          }
-          TouchTarget.USER_LOCATION -> {
-            val info = eventData?.userLocation ?: continue
-            val location = info.userLocation
-            if (location == null || !location.isVisible()) continue
-            val view = getKnMapView() as? KNMapView
-            activeRenderer()
-
-            val eventListener = location.getEventListener()
-            if (touchType == TouchType.TOUCH_DOUBLE_TAP) {
-              if (!location.getUseDoubleTapped()) continue
-              eventListener?.onDoubleTapped(view, location)
-              eventData?.clear()
-            } else if (touchType == TouchType.TOUCH_LONG_PRESS) {
-              if (!location.getUseLongPressed()) continue
-              eventListener?.onLongPressed(view, location)
-              eventData?.clear()
-            } else {
-              if (!location.getUseSingleTapped()) continue
-              eventListener?.onSingleTapped(view, location)
-              eventData?.clear()
-            }
-          }
-          TouchTarget.POI -> {
-            val info = eventData?.poi ?: continue
-            // POI and route targets also need their properties object to be present and visible. A
-            // null properties object counts as disabled.
-            if (getPoiProperties()?.isVisible() != true) continue
-            val view = getKnMapView() as? KNMapView
-            activeRenderer()
-            val eventListener = getPoiProperties()?.getEventListener()
-            if (touchType == TouchType.TOUCH_DOUBLE_TAP) {
-              if (getPoiProperties()?.getUseDoubleTapped() != true) continue
-              eventListener?.onDoubleTapped(view, info.poiId, info.names, info.coordinate)
-              eventData?.clear()
-            } else if (touchType == TouchType.TOUCH_LONG_PRESS) {
-              if (getPoiProperties()?.getUseLongPressed() != true) continue
-              eventListener?.onLongPressed(view, info.poiId, info.names, info.coordinate)
-              eventData?.clear()
-            } else {
-              if (getPoiProperties()?.getUseSingleTapped() != true) continue
-              eventListener?.onSingleTapped(view, info.poiId, info.names, info.coordinate)
-              eventData?.clear()
-            }
-          }
-          TouchTarget.ROUTE_LINE -> {
-            val info = eventData?.route ?: continue
-            if (getRouteProperties()?.isVisible() != true) continue
-
-            val view = getKnMapView() as? KNMapView
-            activeRenderer()
-            val eventListener = getRouteProperties()?.getEventListener()
-            if (touchType == TouchType.TOUCH_DOUBLE_TAP) {
-              if (getRouteProperties()?.getUseDoubleTapped() != true) continue
-              eventListener?.onDoubleTapped(view, info.route, info.index)
-              eventData?.clear()
-            } else if (touchType == TouchType.TOUCH_LONG_PRESS) {
-              if (getRouteProperties()?.getUseLongPressed() != true) continue
-              eventListener?.onLongPressed(view, info.route, info.index)
-              eventData?.clear()
-            } else {
-              if (getRouteProperties()?.getUseSingleTapped() != true) continue
-              eventListener?.onSingleTapped(view, info.route, info.index)
-              eventData?.clear()
-            }
-          }
-          // Plain map touches have no enable flags. They are handled whenever touch data exists,
-          // including by a null listener.
-          TouchTarget.NORMAL_TOUCH -> {
-            val info = eventData?.touch ?: continue
-            activeRenderer()
-            if (touchType == TouchType.TOUCH_DOUBLE_TAP) {
-              getMapViewEventListener()?.onDoubleTapped(info.view, info.screenPoint, info.coordinate)
-            } else if (touchType == TouchType.TOUCH_LONG_PRESS) {
-              getMapViewEventListener()?.onLongPressed(info.view, info.screenPoint, info.coordinate)
-            } else {
-              getMapViewEventListener()?.onSingleTapped(info.view, info.screenPoint, info.coordinate)
-            }
-            eventData?.clear()
-          }
-        }
-
-        // Reached only by a branch that did not continue, so at most one target handles each
-        // event.
-        break
-      }
-
-      // Always cleared at the end, so an event that no target accepts is dropped.
-      eventData?.clear()
-    }
-  }
   constructor(context: Context, surfaceManager: KNMapSurfaceManager,
                           width: Float, height: Float, isCarApp: Boolean) {
 
-    // The thread name includes `hashCode()`, so each instance gets its own named thread.
-    val thread = HandlerThread("render_update_handler_${hashCode()}")
-    thread.start()
-    renderUpdateHandler = object : Handler(thread.looper) {
-      override fun handleMessage(msg: Message) {
-        // Any exception is swallowed. The message is then not re-posted, so that retry chain
-        // stops.
-        try {
-          // Outside on-demand rendering, continue only while the surface thread state is 0.
-          if (getKnMapView()?.renderMode != GLSurfaceView.RENDERMODE_WHEN_DIRTY) {
-            // In continuous render mode, the loop goes on only when the surface thread reports
-            // state 0. A null manager, or a missing surface thread (treated as state 1), stops the
-            // chain without counting a retry.
-            val manager = this@KNMapControlManager.surfaceManager
-            val surfaceReady = if (manager != null) {
-              val surfaceThread = manager.surfaceThread
-              val state = if (surfaceThread != null) {
-                // The surface state is read under the shared `surfaceLock` so the value is
-                // consistent with the renderer thread.
-                synchronized(KNMapSurfaceManager.surfaceLock) { surfaceThread.surfaceState }
-              } else {
-                1
-              }
-              state == 0
-            } else {
-              false
-            }
-            if (!surfaceReady) return
-          }
-
-          // With no view attached, the frame is requested straight from the surface manager.
-          if (getKnMapView() == null) {
-            this@KNMapControlManager.surfaceManager?.requestRender()
-          } else {
-            getKnMapView()?.requestRender()
-          }
-
-          // Example: a payload of 100 gives a limit of 100, a payload of 10 gives 45, and a
-          // missing or non-Int payload gives 45.
-          val maxCount = maxOf((msg.obj as? Int) ?: maxRetryCount, maxRetryCount)
-
-          // Checked after the render request, so one more frame is still requested before the loop
-          // stops.
-          if (getCompleteUpdate()) return
-
-          // Each pass re-posts message 0 after 14 ms. With the default limit, the loop makes 45
-          // passes, at least about 630 ms. At the limit, the update is marked complete and the
-          // counter is reset for the next run.
-          setRetryCount(getRetryCount() + 1)
-          if (getRetryCount() < maxCount) {
-            this@KNMapControlManager.renderUpdateHandler?.sendEmptyMessageDelayed(0, 14)
-          } else {
-            setCompleteUpdate(true)
-            setRetryCount(0)
-          }
-        } catch (e: Exception) {
-        }
-      }
-    }
-    renderUpdateThread = thread
+    this.context = context
+    this.surfaceManager = surfaceManager
 
     // Car setup runs before `surfaceManager.initialize`. With car canvas support, a hidden 250×250
     // canvas is added, and the text paint is sized at 15 scaled by the local density.
@@ -4389,7 +3810,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         surfaceManager.currentRenderer()?.let {
           it.setTextPaint(Paint().apply {
             typeface = Typeface.SERIF
-            textSize = localDipUtils.scale() * 15
+            textSize = localDipUtils.scale * 15
             color = Color.WHITE
             isAntiAlias = true
           })
@@ -4414,6 +3835,10 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     height: Float,
     isSubView: Boolean = false,
 ) {
+        this.context = context
+        this.mapRenderer = renderer
+        viewWidth = width
+        viewHeight = height
     }
 
     /**
@@ -4529,7 +3954,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             // even when applyCamera is called from another thread.
             if (withAnim) {
                 Handler(Looper.getMainLooper()).post {
-                    onCameraUpdateApplied(targetOption)
+                    notifyCameraAnimationChanging(targetOption)
                 }
             }
         }
@@ -4757,7 +4182,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         private fun KNMapControlManager.runCameraAnimation(
             targetCameraState: CameraState,
             targetCenter: FloatPoint,
-            applyCamera: AnimationCamera,
+            applyCamera: MapRenderer,
             andAddToSession: Boolean,
             useReservation: Boolean,
             isRestoreMode: Boolean,
@@ -4789,7 +4214,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             // Clamping runs only when the SDK's map manager and its map surface exist; otherwise
             // the request is left as it is.
             KNSDK.mapManager?.mapSurface?.let {
-                requestCameraState.coordinate.apply {
+                requestCameraState.position.apply {
                     // Raises x to the level's minimum and then lowers it to the maximum; with
                     // bounds 100 to 200, an x of 250 becomes 200 and an x of 50 becomes 100. When
                     // level data is missing, both limits fall back to the same constant, so x is
@@ -4805,7 +4230,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
          * initialized first.
          */
         private fun KNMapControlManager.updateThemeState() {
-            eventDispatcher.dispatchPendingTouch()
+            eventDispatcher.dispatchPendingEvent()
         }
 
         /**
@@ -4895,7 +4320,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                     mapControlManager.renderer?.carCanvas?.updateImage(imageInfo, carCanvas.imageId)
                 }
             } else {
-                Handler(Looper.getMainLooper()).post { this.onMainThreadTick(null, mapControlManager) }
+                Handler(Looper.getMainLooper()).post { this@KNMapControlManager.onMainThreadTick(null, mapControlManager) }
             }
         }
     }
@@ -4934,10 +4359,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // 1.5 = 66, and toLong then truncates it.
         val adjustedDepth = ((depth - totalFrames) / totalFrames) / 1.5f
         val ceilFrameCount = adjustedDepth.toLong()
-        val initialCenter = mapRenderer.cameraState.center
+        val initialCenter = mapRenderer.cameraState.position
         val animationStartTime = System.currentTimeMillis()
-        // The focus stays fixed at ten steps of offset for every frame.
-        val initialFocus = FloatPoint(10.0f * stepX, stepY * 10.0f)
         var animationStepIndex = 0
         val stepCount = totalFrames.toInt()
 
@@ -4952,12 +4375,11 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 val lerpFactorCalculated = (1.0f - sin(Math.toRadians(animationStepIndex.toDouble())).toFloat()).coerceAtLeast(0.1f)
                 // The factor is 1 at step 0 and 0.5 at step 30. It is clamped to 0.1 at step 90
                 // and rises again past it as the sine falls, for example back to 0.5 at step 150.
-                cameraState.center.x = initialCenter.x - stepX * lerpFactorCalculated
-                cameraState.center.y = initialCenter.y - lerpFactorCalculated * stepY
-                cameraState.scale = manager.mapCameraScale.toFloat()
-                cameraState.yaw = manager.mapCameraYaw.toFloat()
-                cameraState.pitch = manager.mapCameraPitch.toFloat()
-                cameraState.focus = initialFocus
+                cameraState.position.x = initialCenter.x - stepX * lerpFactorCalculated
+                cameraState.position.y = initialCenter.y - lerpFactorCalculated * stepY
+                cameraState.zoom = manager.getZoom()
+                cameraState.rotation = manager.bearing
+                cameraState.tilt = manager.getTilt()
 
                 // The frame index is published before the stop checks, so a stopped run still
                 // leaves the last attempted index set.
@@ -4971,7 +4393,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 }
 
                 manager.onUpdateRenderer(120)
-                manager.moveToCamera(cameraState, false, null, null, 0L, false, null, true, null, true, null, null, null, pushCameraToCar, 0)
+                manager.moveToCamera(cameraState, false, null, null, 0L, false, booleanArrayOf(), true, null, true, FloatPoint(-1f, -1f), null, null, pushCameraToCar, 0)
 
                 val frameDuration = System.currentTimeMillis() - frameStartTime
                 manager.onDelayedRenderUpdate(240L)
@@ -5000,13 +4422,13 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             val knPoint2 = FloatPoint()
             val activeRenderer = manager.activeRenderer()
             if (activeRenderer != null) {
-                MapRenderer.worldToScreenPoint(activeRenderer, manager.flingEventDestCoordinate.x, manager.flingEventDestCoordinate.y, knPoint2)
+                activeRenderer.worldToScreenPoint(manager.flingEventDestCoordinate!!.x, manager.flingEventDestCoordinate!!.y, knPoint2)
             }
 
             val panningEndedTouchView = manager.mapViewEventListener
             panningEndedTouchView?.onPanningEnded(
                 manager.knMapView as? KNMapView,
-                knPoint2.toIntPoint(),
+                IntPoint(knPoint2),
                 manager.coordinate
             )
 
@@ -5020,5 +4442,382 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         if (animationParamsContainer != null && animationParamsContainer.activeFlag?.get() == true && animationParamsContainer.pendingFlag.get()) {
             animationParamsContainer.pendingFlag.set(false)
         }
+    }
+
+    init {
+        /**
+         * Uses the default locale and minute resolution, so two managers created within the same
+         * minute get the same log file name.
+         */
+        this.logFileName = "localLog_" + SimpleDateFormat("yy.MM.dd HH:mm", Locale.getDefault()).format(Date(System.currentTimeMillis()))
+        /**
+         * Minimum number of render passes per update burst; at one pass every 14 ms this is
+         * roughly 630 ms of redraws, plus the time spent rendering.
+         */
+        this.renderRetryCount = 45
+
+        /**
+         * The thread name carries this instance's hash code, so each manager's render thread can
+         * be told apart.
+         */
+        val renderThread = HandlerThread("render_update_handler_" + this.hashCode())
+        renderThread.start()
+        /**
+         * Each message renders one frame and then decides whether to post itself again, so one
+         * message starts a burst of frames instead of a single redraw.
+         */
+        this.renderUpdateHandler = Handler(renderThread.looper, object: Handler.Callback{
+            override fun handleMessage(msg: Message): Boolean {
+                val manager = this@KNMapControlManager
+                // Any exception while checking readiness consumes the message without rendering or
+                // re-posting, which ends the current burst.
+                val currentMapView = try {
+                    val view = manager.knMapView
+                    // Unless the view renders on demand, render only once the surface is ready.
+                    if (!(view != null && view.renderMode == 0)) {
+                        // Ready means a surface manager exists and its state flag is 0, read under
+                        // the shared surface lock; a missing surface state counts as flag 1, that
+                        // is, not ready.
+                        val surfaceManager = manager.surfaceManager
+                        val surfaceReady = if (surfaceManager != null) {
+                            val surfaceState = surfaceManager.surfaceState
+                            val stateFlag = if (surfaceState != null) {
+                                synchronized(KNMapSurfaceManager.surfaceLock) { surfaceState.stateFlag }
+                            } else {
+                                1
+                            }
+                            stateFlag == 0
+                        } else {
+                            false
+                        }
+                        // When the surface is not ready the message is consumed and not posted
+                        // again, so the burst stops here rather than spinning.
+                        if (!surfaceReady) return true
+                    }
+                    // Read again after the checks; a null view falls back to driving the surface
+                    // manager directly below.
+                    manager.knMapView
+                } catch (e: Exception) {
+                    return true
+                }
+
+                // Start at 0 so that, if rendering throws, the re-post decision below is skipped
+                // by the early return.
+                var sendCount = 0
+                var count = 0
+                try {
+                    // Without a view the surface manager draws the frame itself; with a view the
+                    // redraw is requested through the view.
+                    if (currentMapView == null)
+                        manager.surfaceManager?.renderFrame()
+                    else
+                        manager.knMapView?.requestRender()
+
+                    // The message's Int payload can only raise the pass count. For example, 10
+                    // gives 45 and 60 gives 60. Re-posted messages carry no payload, so later
+                    // passes compare against 45.
+                    sendCount = ((msg.obj as? Int) ?: renderRetryCount).coerceAtLeast(renderRetryCount)
+                    // Once a burst has finished, a new message renders exactly one frame and stops
+                    // without counting, until completeUpdate is cleared again.
+                    if(completeUpdate) return true
+                    retryCount += 1
+                    count = retryCount
+                } catch (e: Exception) {
+                    return true
+                }
+                try {
+                    // Keeps posting while fewer than sendCount passes have run; with 45, passes 1
+                    // to 44 re-post and pass 45 ends the burst.
+                    if (count < sendCount) {
+                        renderUpdateHandler?.sendEmptyMessageDelayed(0, 14L)
+                    }
+                    else {
+                        // Marks the burst finished and resets the counter so the next burst starts
+                        // counting from zero.
+                        completeUpdate = true
+                        retryCount = 0
+                    }
+                } catch (e: Exception) {
+                }
+                return true
+            }
+
+        })
+        this.renderUpdateThread = renderThread
+
+        /**
+         * The user-location marker gets the largest possible priority value, starts hidden
+         * together with its guide line, and sends its render-update requests to this manager.
+         */
+        this.user_location = KNMapUserLocation()
+        this.user_location.priority = Int.MAX_VALUE
+        this.user_location.isVisible = false
+        this.user_location.isVisibleGuideLine = false
+        this.user_location.renderUpdateCommand = this
+
+        /**
+         * The scalar x and y values and the coordinate point start from the same pair, so they
+         * agree before the first camera update.
+         */
+        this.coordinateXBits = KNMapScaleValue(309840.0F)
+        this.coordinateYBits = KNMapScaleValue(552483.0F)
+        this.coordinate = FloatPoint(309840.0F, 552483.0F)
+        this.offset = FloatPoint(0.0F, 0.0F)
+        this.updateFlag = AtomicBoolean(false)
+        this.anchor = FloatPoint(0.5F, 0.5F)
+        this.bearingBits = KNMapScaleValue(0.0F)
+        this.tiltBits = KNMapScaleValue(0.0F)
+        this.zoomBits = KNMapScaleValue(1.0F)
+        this.defaultDuration = 1.0F
+        this.isActive = true
+
+        /**
+         * Drive display picks the drive themes and any other display picks the search themes;
+         * night selects the night variant. The result is flagged isDummy.
+         */
+        this.mapTheme = (if(getDisplayType() == KNDisplayType.KNDisplayType_DRIVE) {
+            (if(this.night) KNMapTheme.driveNight() else KNMapTheme.driveDay())
+        } else {
+            (if(this.night) KNMapTheme.searchNight() else KNMapTheme.searchDay())
+        }).apply { this.isDummy = true }
+
+        /**
+         * Outside traffic mode the drive route themes are used, in traffic mode the traffic route
+         * themes; night selects the night variant in both cases.
+         */
+        this.routeTheme = (if(!this.isTrafficMode) {
+            (if(this.night) KNMapRouteTheme.driveNight() else KNMapRouteTheme.driveDay())
+        } else if(this.night) KNMapRouteTheme.trafficNight() else KNMapRouteTheme.trafficDay()).apply { this.isDummy = true }
+
+        this.useTiltGesture = true
+        this.useZoomGesture = true
+        this.useBearingGesture = true
+        this.usePanningGesture = true
+        this.usePanningGestureOnZoom = true
+
+        /**
+         * A missing configuration takes the same branch as a disabled-parking configuration.
+         */
+        val sdk: KNBaseSDK = KNSDK
+        val configuration = sdk.configuration
+        this.parkingLotProperties = if (configuration == null || configuration.getIsParkingDisabled()) {
+            KNMapParkingLotProperties(this)
+        } else {
+            null
+        }
+
+        /**
+         * The debug circle queues exist only in debug mode; elsewhere they stay null, so users
+         * must null-check them.
+         */
+        this.circleQueue = if (KN_DEBUG_MODE()) LinkedList() else null
+        this.debugMatchedGpsCircleMap = if (KN_DEBUG_MODE()) LinkedList() else null
+
+        this.boundingBox = MBR(IntPoint(), IntPoint())
+
+        /**
+         * Created and started before its looper is read on the next line; the looper is null until
+         * the thread starts.
+         */
+        this.cameraSyncThread = HandlerThread("sync_camera_handler_thread[${this.hashCode()}]").apply { start() }
+        this.cameraSyncHandler = Handler(this.cameraSyncThread!!.looper,  object: Handler.Callback {
+            // Counts pose messages within one camera move; message 1 resets it, so each move
+            // starts on an even count.
+            var messageCount = 0
+            override fun handleMessage(msg: Message): Boolean {
+                when(msg.what) {
+                    // The payload must be a Pair; each side is cast on its own, so a wrong type
+                    // reaches applyCamera as null. The flag is true on the 1st, 3rd, 5th message
+                    // and so on.
+                    0 -> {
+                        (msg.obj as? Pair<*, *>)?.let { pair ->
+                            applyCamera(
+                                pair.first as? CameraState,
+                                pair.second as? KNMapCameraUpdate,
+                                messageCount % 2 == 0
+                            )
+                        }
+                        // Incremented even when the payload is not a Pair, so a malformed message
+                        // still shifts the even and odd pattern.
+                        messageCount++
+                    }
+                    // Ends a move: the finish callback runs first, then isCameraMoving clears and
+                    // the pose counter resets for the next move.
+                    1 -> {
+                        onMoveFinish(msg.obj as? KNMapCameraUpdate)
+                        isCameraMoving = false
+                        messageCount = 0
+                    }
+                    2 -> knAnimateCamera.animationCallback?.cancel()
+                }
+                return true
+            }
+        })
+
+        /**
+         * Copies mapDrawMbr into boundingBox before forwarding, so the forwarded finish callback
+         * already sees the new box.
+         */
+        this.moveCameraListener = object: OnKNMoveCameraListener {
+            override fun onMoveFinish() {
+                boundingBox = getMapDrawMbr()
+                callbackDelay?.onMoveFinish()
+            }
+        }
+
+        /**
+         * Bridges marker hits and misses into the priority dispatcher and reports finished marker
+         * animations to the marker event listener.
+         */
+        this.markerActionListener = object: KNMarkerActionObserver {
+            override fun onClick(marker: KNMapMarker, isCalloutBubbleSelected: Boolean) {
+                val manager = this@KNMapControlManager
+                // Forwards only when the view is a KNMapView or absent; callType 0 means the
+                // callout bubble was hit and 1 means the marker body, which dispatchPendingEvent
+                // uses to choose the callback.
+                if(manager.knMapView is KNMapView || manager.knMapView == null)
+                    manager.priorityClickListener.onMarkerClick(manager.knMapView as? KNMapView, marker, if(!isCalloutBubbleSelected) 1 else 0)
+            }
+
+            // A miss marks the marker slot as received with no data, so dispatch can go on without
+            // waiting for a marker hit.
+            override fun onMissClick() {
+                val states = eventData?.states
+                if (states != null) {
+                    states.markerState = EventData.StateType.RECEIVING
+                    scheduleThemeUpdate()
+                }
+            }
+
+            // Reports only markers that still have a marker object, under the same view-type check
+            // as onClick.
+            override fun finishMoveMarker(marker: KNMapMarker) {
+                val manager = this@KNMapControlManager
+                if (marker.markerObject != null && (manager.knMapView is KNMapView || manager.knMapView == null)) manager.markerEventListener?.onMarkerAnimateEnded(manager.knMapView as? KNMapView, marker)
+            }
+
+        }
+
+        /**
+         * Unlike the marker path, the view is cast without a type check, so a view of another type
+         * is passed on as null.
+         */
+        this.renderCallback = object: KNMapUserLocationClickListener {
+            override fun onUserLocationSelected(userLocation: KNMapUserLocation) {
+                val manager = this@KNMapControlManager
+                manager.priorityClickListener.onUserLocationClick(manager.knMapView as? KNMapView, userLocation)
+            }
+
+            // Marks the user-location slot as received with no hit; safe calls make this a no-op
+            // on the state when eventData is null, but dispatchEvent still runs.
+            override fun onMissClick() {
+                eventData?.states?.userLocationState = EventData.StateType.RECEIVING
+                scheduleThemeUpdate()
+            }
+
+        }
+
+        /**
+         * POI hits go straight to the priority dispatcher; misses mark the POI slot as received.
+         */
+        this.poiClickListener = object: KNMapPoiClickListener {
+            override fun onPoiSelected(poiId: Long, poiName: Array<String>?, coordinate: FloatPoint) {
+                priorityClickListener.onPoiClick(poiId, poiName, coordinate)
+            }
+
+            override fun onMissClick() {
+                eventData?.states?.poiState = EventData.StateType.RECEIVING
+                scheduleThemeUpdate()
+            }
+        }
+
+        /**
+         * Route-line hits and misses follow the same pattern as POIs: a hit forwards the route and
+         * index, a miss marks the route slot as received.
+         */
+        this.routeClickListener = object: AngleUtils {
+            override fun onRouteSelected(route: KNRoute, index: Int) {
+                priorityClickListener.onRouteClick(route, index)
+            }
+
+            override fun onMissClick() {
+                eventData?.states?.routeState = EventData.StateType.RECEIVING
+                scheduleThemeUpdate()
+            }
+        }
+
+        /**
+         * Pushes the rotate setting to the active renderer; when there is no active renderer the
+         * change is dropped, not stored.
+         */
+        this.poiPropertiesListener = object: KNMapPOIProperties.PropertyChangeListener {
+            override fun onRotateEnabledChanged(useRotateEnabled: Boolean) {
+                activeRenderer()?.rotateEnabled = useRotateEnabled
+            }
+        }
+
+        /**
+         * Visibility changes are written into the current route theme, so they are lost if
+         * routeProperties or its theme is null at that moment.
+         */
+        this.routePropertiesListener = object: KNMapRouteProperties.PropertyChangeListener {
+            override fun onVisibleRouteChanged(isVisible: Boolean) {
+                routeProperties?.theme?.isVisibleRoute = isVisible
+            }
+
+            override fun onVisibleRGArrowChanged(isVisibleArrow: Boolean) {
+                routeProperties?.theme?.isVisibleRGArrow = isVisibleArrow
+            }
+
+            // Sets the prepared flag on the active renderer's route controller, and only when a
+            // renderer is active.
+            override fun onPreparedChanged(isPrepared: Boolean) {
+                val renderer = activeRenderer()
+                if (renderer != null) {
+                    renderer.routeController.prepared = isPrepared
+                }
+            }
+
+            // Replaces the whole route theme, which also drops any visibility flags set on the
+            // previous theme object.
+            override fun onThemeChanged(theme: KNMapRouteTheme) {
+                routeTheme = theme
+            }
+
+        }
+
+        this.gestureFlag = AtomicBoolean(false)
+
+        this.upToTouchType = TouchType.TOUCH_IDLE
+        this.upToDoubleTapTouchType = TouchType.TOUCH_IDLE
+        this.lastTouchType = TouchType.TOUCH_IDLE
+
+        /**
+         * Both start at -1, so no measured size can equal the initial value.
+         */
+        this.viewWidth = -1.0F
+        this.viewHeight = -1.0F
+
+        this.cameraAnimator = CameraAnimator(this)
+
+        /**
+         * Bound to the main looper, so work posted here runs on the UI thread, apart from the two
+         * background threads.
+         */
+        this.mainHandler = Handler(Looper.getMainLooper())
+        this.cameraLiveData = MutableLiveData<CameraState>()
+        this.pendingUpdates = LinkedList()
+        this.routeIdGroups = ArrayList()
+        /**
+         * Equal to the upper bound of zoomRange.
+         */
+        this.maxZoomValue = 5000.0F
+        this.zoomRange = Pair(0.16F, 5000.0F)
+        AtomicBoolean(false)
+        /**
+         * Created non-null here; the dispatcher writes every field through safe calls, so setting
+         * it to null later makes touch dispatch do nothing.
+         */
+        this.eventData = EventData()
     }
 }

@@ -1,5 +1,5 @@
 /*
- * The colours of an alternative route: its line and its border. A change is told to the theme
+ * The colours and widths of an alternative route: its line and its border. A change is told to the theme
  * (knEntityObserver) and to the screen showing it (knRouteThemeStateObserver) with its GLToColor
  * slot. The defaults are the day colours.
  */
@@ -18,6 +18,12 @@ class KNAlterRouteInfo(internal var themeId: Int = 0) {
         set(value) { field = value; changed(GLToColor.ALTER, value) }
     var strokeColor: Int = BaseColor.parseColor(BaseColor.ALTERNATIVE_ROUTE_DAY_BORDER)
         set(value) { field = value; changed(GLToColor.ALTER_STROKE, value) }
+
+    /** Widths of the alternative route's line and border (-1: the renderer's own); a change is told as routeSizeUpdate(themeId, false). */
+    var lineWidth: Float = -1f
+        set(value) { if (field == value) return; field = value; knRouteThemeStateObserver?.routeSizeUpdate(themeId, false) }
+    var strokeWidth: Float = -1f
+        set(value) { if (field == value) return; field = value; knRouteThemeStateObserver?.routeSizeUpdate(themeId, false) }
 
     private fun changed(type: Int, color: Int) {
         knEntityObserver?.update(themeId, type, color)
