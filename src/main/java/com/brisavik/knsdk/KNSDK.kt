@@ -37,7 +37,6 @@ open class KNBaseSDK {
     var connection: KNConnection? = null
     var analytixLogManager: AnalytixLogManager? = null
     var mapManager: KNMapManager? = null
-    var knStylePublisher: com.brisavik.knsdk.gesture.KNStylePublisher? = null
     var stepTwoMillis: Long = 0L
     var stepSixMillis: Long = 0L
 

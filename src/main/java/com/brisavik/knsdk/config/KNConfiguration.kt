@@ -18,6 +18,8 @@ class KNConfiguration(
     /** 0 or 3: fixes come from the location library; other values use the platform providers. */
     var gpsModeValue: Int = 1
     var lastGpsData: com.brisavik.knsdk.common.gps.KNGPSData? = null
+    /** Parking lots off: map views then keep their own parking settings object. */
+    var isParkingDisabled: Boolean = false
 
     fun gpsMode(): Int = gpsModeValue
 

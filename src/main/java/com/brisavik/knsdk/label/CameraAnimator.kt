@@ -61,7 +61,7 @@ class CameraAnimator(private val manager: KNMapControlManager) {
             position = FloatPoint(manager.coordinate.x, manager.coordinate.y)
             zoom = manager.getZoom()
             tilt = manager.getTilt()
-            rotation = manager.getBearing()
+            rotation = manager.bearing
         }
         val camera = update.camera
         val to = CameraState().apply {

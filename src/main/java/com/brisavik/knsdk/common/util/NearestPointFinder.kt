@@ -24,4 +24,12 @@ class NearestPointFinder {
         val ey = pos.y - nearest.y
         distance = sqrt(ex * ex + ey * ey)
     }
+
+    /** 1 when the point nearest to (px, py) on the segment a-b lies inside it, not at an end. */
+    val found: Int
+        get() = if (side == 0) 1 else 0
+
+    fun update(px: Float, py: Float, ax: Int, ay: Int, bx: Int, by: Int) {
+        find(IntPoint(px.toInt(), py.toInt()), LineSegment(IntPoint(ax, ay), IntPoint(bx, by)))
+    }
 }

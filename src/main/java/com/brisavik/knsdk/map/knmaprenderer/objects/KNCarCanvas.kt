@@ -3,6 +3,7 @@ package com.brisavik.knsdk.map.knmaprenderer.objects
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.brisavik.knsdk.common.util.FloatPoint
+import com.brisavik.knsdk.gesture.RenderListener
 
 /**
  * A bitmap drawn over the map as a screen-fixed quad (the debug log, car-screen overlays). Callers
@@ -51,9 +52,13 @@ class KNCarCanvas(val width: Int, val height: Int, hasAlpha: Boolean) {
         vertexBuffer = floatArrayOf(-halfW, -halfH, halfW, -halfH, halfW, halfH, -halfW, halfH)
     }
 
+    /** Asks the map for a redraw when a new image is set (the renderer's, given when the canvas is added). */
+    var renderUpdateCommand: RenderListener? = null
+
     fun updateImage(image: Bitmap, id: Int) {
         swapImage = image
         swapImageId = id
+        renderUpdateCommand?.onUpdateRenderer(120)
     }
 
     fun setSwapImageReset() {

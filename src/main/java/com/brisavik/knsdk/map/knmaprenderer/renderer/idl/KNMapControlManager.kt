@@ -1801,7 +1801,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 renderer.markerSeals?.put(it.id, it)
                 renderer.markerSeals2?.put(it.id, it)
 
-                it.destLine?.let { destLine ->
+                it.guideLine?.let { destLine ->
                     renderer.activeRouteId = destLine.innerId
                     renderer.groundObjectMap?.put(renderer.activeRouteId, destLine)
                     renderer.groundObjectMapAlt?.put(renderer.activeRouteId, destLine)
@@ -2157,7 +2157,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         activeRenderer()?.renderStyleClear(null)
         val completion: (KNError?) -> Unit = { err ->
             if (err == null) {
-                renderInChangeStyle(displayType)
+                renderInChangeStyle(getDisplayType())
             }
         }
         // When the language is unchanged, the completion runs at once with the value of error()
@@ -2500,7 +2500,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
         // Stops early when the map manager or its engine is absent, leaving the renderer's styles
         // unchanged.
-        if (KNSDK.mapManager?.m_mapEngine == null) {
+        if (KNSDK.mapManager?.mapController == null) {
             return
         }
 
@@ -2536,7 +2536,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     internal fun renderInChangeStyleImpl(displayType: KNDisplayType) {
         val mapRenderer = activeRenderer()
 
-        if (mapRenderer == null || KNSDK.mapManager?.m_mapEngine == null) {
+        if (mapRenderer == null || KNSDK.mapManager?.mapController == null) {
             return
         }
 
@@ -2929,7 +2929,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
         gpsMatched?.run {
             val circle = KNMapCircle(
-                center = pos.toFloatPoint(),
+                center = FloatPoint(pos.x.toFloat(), pos.y.toFloat()),
                 strokeWidth = 3.0f,
                 strokeColor = -16711936,
                 strokeAlpha = 1.0f,
@@ -2956,7 +2956,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
         gpsOrigin?.run {
             val circle = KNMapCircle(
-                center = pos.toFloatPoint(),
+                center = FloatPoint(pos.x.toFloat(), pos.y.toFloat()),
                 strokeWidth = 3.0f,
                 strokeColor = -65536,
                 strokeAlpha = 1.0f,
@@ -2983,7 +2983,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             activeRenderer()
         } else {
             // A single route is wrapped in a one-element list for `displayRoutes`.
-            activeRenderer()?.displayRoutes(listOf(knRoute), null, true)
+            activeRenderer()?.displayRoutes(listOf(knRoute), { _, _, _ -> }, true)
         }
         onUpdateRenderer(60)
     }
@@ -3011,7 +3011,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             if (renderer != null && knRoute != null) {
                 // Unlike the other indoor setters, this direct path calls `displayRoutes` without
                 // the surrounding `onUpdateRenderer` calls.
-                renderer.displayRoutes(knRoute, null, true)
+                renderer.displayRoutes(knRoute, { _, _, _ -> }, true)
             }
         }
     }
@@ -3059,7 +3059,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         if (markerEventListener == value) return
         markerEventListener = value
 
-        if (mapView?.markerEventListener != markerEventListener) mapView?.markerEventListener = markerEventListener
+        if (mapView?.knMarkerEventListener != markerEventListener) mapView?.knMarkerEventListener = markerEventListener
         if (value != null) {
             activeRenderer()?.markerActionListener = markerActionListener
         } else {
@@ -3377,7 +3377,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     fun targetToRouteDistance(x: Float, y: Float, knroute: KNRoute): FloatPoint {
         val finder = NearestPointFinder()
         val point = FloatPoint(0.0f, 0.0f)
-        val pts = knroute.routeGeometry?.pointArray?.points ?: return point
+        val pts = knroute.routeGeometry?.polyline?.points ?: return point
         var size = 0
         for (cursor in pts) {
             // For the point at index size, next is the following index; while that index exists,
@@ -3405,13 +3405,13 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     fun clampCameraZoom(cameraState: CameraState) {
         // The zoom is left unchanged when there is no map manager or map session.
         val mapManager = KNSDK.mapManager
-        if (mapManager == null || mapManager.mapSession == null) return
+        if (mapManager == null || mapManager.mapController == null) return
         // The bounds run from the last level's minZoom to the first level's maxZoom. Missing level
         // data, or level data with no levels, gives 0.16 to 2000.
         val ff =
             if (MapSession.levelData == null || MapSession.levelData!!.hasLevels()) {
                 val ld = MapSession.levelData
-                if (ld != null) Pair(ld.levels[ld.count - 1].minZoom, ld.levels[0].maxZoom)
+                if (ld != null) Pair(ld.levels[ld.levels.size - 1].minScale, ld.levels[0].maxScale)
                 else Pair(0.16f, 2000.0f)
             } else {
                 Pair(0.16f, 2000.0f)
@@ -3554,7 +3554,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             synchronized(renderer.carCanvasMap) {
                 for (canvas in item) {
                     // Each canvas gets the renderer's update command before it is stored.
-                    canvas.setRenderUpdateCommand(renderer.renderUpdateCommand)
+                    canvas.renderUpdateCommand = renderer.renderUpdateCommand
                     renderer.carCanvasMap.put(canvas.hashCode(), canvas)
                 }
             }
@@ -3613,7 +3613,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
     // Keeps the camera scale inside the zoom range that applies to the current map view
     fun clampZoomToRange(camera: CameraState) {
-        KNSDK.mapManager?.mapInstance ?: return
+        KNSDK.mapManager?.mapController ?: return
         // The explicit zoomRange applies for a KNGlMapView, when custom scale is enabled, or after
         // the range was changed; in every other case the limits come from the level data.
         if ((mapView is KNGlMapView) || localDipUtils.isCustomScaleEnabled || zoomRangeChanged) {
@@ -3651,7 +3651,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             val levelData = MapSession.levelData
             val zoomRangeToApply =
                 (if (levelData?.isLoaded() == false) 0.16f to 2000f else levelData?.let {
-                    val minZoom = it.levels[it.levelCount - 1].minScale
+                    val minZoom = it.levels[it.levels.size - 1].minScale
                     val maxZoom = it.levels[0].maxScale
                     minZoom to maxZoom
                 }) ?: (0.16f to 2000f)
@@ -3702,7 +3702,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             // With panning on zoom, the center is shifted by the difference between where the
             // focus maps now and where it mapped before the gesture's scroll offset. This makes
             // the map follow the fingers as they move.
-            if (mapView?.isPanningEnabledOnZoom == true) {
+            if (mapView?.isPanningEnabledOnZoom() == true) {
                 val prevRc = FloatPoint()
                 activeRenderer?.unprojectPoint(
                     detector.focusX - scroll.x,
@@ -4213,7 +4213,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         fun clampCoordinate(requestCameraState: CameraState) {
             // Clamping runs only when the SDK's map manager and its map surface exist; otherwise
             // the request is left as it is.
-            KNSDK.mapManager?.mapSurface?.let {
+            KNSDK.mapManager?.mapController?.let {
                 requestCameraState.position.apply {
                     // Raises x to the level's minimum and then lowers it to the maximum; with
                     // bounds 100 to 200, an x of 250 becomes 200 and an x of 50 becomes 100. When
@@ -4600,7 +4600,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
          */
         val sdk: KNBaseSDK = KNSDK
         val configuration = sdk.configuration
-        this.parkingLotProperties = if (configuration == null || configuration.getIsParkingDisabled()) {
+        this.parkingLotProperties = if (configuration == null || configuration.isParkingDisabled) {
             KNMapParkingLotProperties(this)
         } else {
             null
