@@ -4600,7 +4600,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
          */
         val sdk: KNBaseSDK = KNSDK
         val configuration = sdk.configuration
-        this.parkingLotProperties = if (configuration == null || configuration.isParkingDisabled) {
+        this.parkingLotProperties = if (configuration == null || !configuration.parkingEnabled) {
             KNMapParkingLotProperties(this)
         } else {
             null
