@@ -15,4 +15,10 @@ class RenderState {
     val corners: FloatArray = FloatArray(8)
     var listener: RenderListener? = null
     var current: FloatBuffer? = null
+
+    /** The screen mask over the map (setScreenMask): shown or not, its RGBA colour, and its blink interval and countdown (-1: steady). */
+    var visible: Boolean = false
+    var color: FloatArray = floatArrayOf(0f, 0f, 0f, 0f)
+    var repeatInterval: Float = -1f
+    var repeatTimer: Float = -1f
 }

@@ -241,7 +241,6 @@ import com.brisavik.knsdk.coroutine.CoroutineDispatchers
 import com.brisavik.knsdk.gesture.CameraScrollListener
 import android.graphics.Paint
 import android.graphics.Typeface
-import com.brisavik.knsdk.click.KNMapRouteClickListener
 import com.brisavik.knsdk.support.CarCanvasSupport
 import kotlin.Pair
 import com.brisavik.knsdk.maprender.BackUpData
@@ -3140,8 +3139,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             val renderState = renderer.renderState
             // A render listener is installed only once, taken from the renderer's
             // renderUpdateCommand, and is reused on later calls.
-            if (renderState.renderListener == null) {
-                renderState.renderListener = activeRenderer()?.renderUpdateCommand
+            if (renderState.listener == null) {
+                renderState.listener = activeRenderer()?.renderUpdateCommand
             }
             if (renderState.visible != isOnOffPoi) {
                 renderState.visible = isOnOffPoi
@@ -3163,7 +3162,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 repeatInterval = if (repeatInterval <= 0.0f) -1.0f else repeatTime.toFloat() / 10.0f
                 repeatTimer = repeatInterval
                 // 120 * 4 / 3 is integer arithmetic and gives 160.
-                renderListener?.onUpdateRenderer(120 * 4 / 3)
+                listener?.onUpdateRenderer(120 * 4 / 3)
             }
         }
     }
@@ -3758,12 +3757,13 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             // earlier job, and it runs on the computation dispatcher.
             mapRenderer.scrollJob =
                 CoroutineScope(CoroutineDispatchers.computation()).launch(CoroutineName("setCameraForScroll")) {
-                    animateScroll(
+                    runFlingAnimation(
                         prev,
                         frameRate,
                         animTime,
                         mapRenderer,
                         gestureListener,
+                        this@KNMapControlManager,
                         useNorthHeadingMode
                     )
                 }
