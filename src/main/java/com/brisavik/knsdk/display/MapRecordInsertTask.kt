@@ -17,7 +17,7 @@ class MapRecordInsertTask(private val record: MapDataRecord) : suspend (Coroutin
     }
 
     override suspend fun invoke(scope: CoroutineScope) {
-        MapStorage.currentRealm?.executeTransaction { realm ->
+        MapStorage.realm?.executeTransaction { realm ->
             insertRecord(record, realm)
         }
     }

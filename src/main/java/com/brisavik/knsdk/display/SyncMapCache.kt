@@ -24,7 +24,7 @@ import com.brisavik.knsdk.layerrecord.LabelRecord
 import com.brisavik.knsdk.layerrecord.LayerRecord
 import com.brisavik.knsdk.layerrecord.TextLayerRecord
 import com.brisavik.knsdk.mapobject.MapPointObject
-import com.brisavik.knsdk.mapobject.MapText
+import com.brisavik.knsdk.overlays.MapText
 import com.brisavik.knsdk.meshbuilder.CachedMeshBuilder
 import com.brisavik.knsdk.meshbuilder.MeshBuilder
 import com.brisavik.knsdk.meshbuilder.TextMeshBuilder
@@ -32,13 +32,13 @@ import com.brisavik.knsdk.mapdata.GeoMeshEntry
 import com.brisavik.knsdk.mapdata.PoiIconItem
 import com.brisavik.knsdk.mapdata.TextMeshEntry
 import com.brisavik.knsdk.mapdata.TrafficItem
-import com.brisavik.knsdk.MapFetchRequest
+import com.brisavik.knsdk.core.MapFetcher.MapFetchRequest
 import com.brisavik.knsdk.meshlayer.TextMeshLayer
-import com.brisavik.knsdk.meshrecord.GeometryRecord
+import com.brisavik.knsdk.table.GeometryRecord
 import com.brisavik.knsdk.meshrecord.ParkingRecord
-import com.brisavik.knsdk.meshrecord.TextEnRecord
-import com.brisavik.knsdk.meshrecord.TextKoRecord
-import com.brisavik.knsdk.meshrecord.TrafficRecord
+import com.brisavik.knsdk.table.TextEnRecord
+import com.brisavik.knsdk.table.TextKoRecord
+import com.brisavik.knsdk.table.TrafficRecord
 import com.brisavik.knsdk.objectrecord.ArcRecord
 import com.brisavik.knsdk.objectrecord.ObjectRecord
 import com.brisavik.knsdk.objectrecord.TextRecord

@@ -56,4 +56,9 @@ class MapText {
     var scale: Float = 0f
 
     var boundsInfo: BoundsInfo? = null
+
+    /** Names of a stored map text, the text it refers to (-1 none) and its rotation (0 none). */
+    var names: List<String>? = null
+    var referenceId: Long = -1L
+    var rotation: Float = 0f
 }

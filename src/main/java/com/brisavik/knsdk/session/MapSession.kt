@@ -19,6 +19,11 @@ object MapSession {
     @JvmStatic
     var textLevelData: MapLevelData? = null
 
+    /** Level data of the traffic meshes. */
+    @Volatile
+    @JvmStatic
+    var levelGroup: MapLevelData? = null
+
     @Volatile
     @JvmStatic
     var languageType: KNLanguageType = KNLanguageType.KNLanguageType_KOREAN

@@ -1,0 +1,29 @@
+/*
+ * Builds a geometry mesh from a mesh's data: its line (varint-packed zigzag deltas, as
+ * MeshGeometryDecoder reads them) becomes one layer of points over the mesh bounds. scale and
+ * bounds are those of the level data.
+ */
+package com.brisavik.knsdk.meshbuilder
+
+import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.common.util.MBR
+import com.brisavik.knsdk.core.MapFetcher
+import com.brisavik.knsdk.mapobject.MapPointObject
+import com.brisavik.knsdk.mesh.MeshPayload
+import com.brisavik.knsdk.mesh.MeshTile
+import com.brisavik.knsdk.meshgeometry.MeshGeometryDecoder
+import com.brisavik.knsdk.common.util.FloatPoint
+
+class MeshBuilder(private val scale: Float, private val bounds: MBR) {
+    fun build(withLayers: Boolean, meshBounds: MBR?, data: ByteArray?, style: MapFetcher.LayerStyle?, isAuto: Boolean): MeshPayload {
+        val mesh = MeshPayload(bounds = if (data != null) meshBounds else null)
+        if (data == null || meshBounds == null || !withLayers || scale == 0f) return mesh
+        val line = MeshGeometryDecoder.decodeCompressedLine(data, data.size, scale, IntPoint(bounds.centerX(), bounds.centerY()))
+        val points = ArrayList<Any>()
+        for (i in 0 until line.size / 2) {
+            points.add(MapPointObject(FloatPoint(line[2 * i], line[2 * i + 1]), 0f))
+        }
+        mesh.layers.add(MapFetcher.MapFetchRequest(0, style ?: MapFetcher.LayerStyle(0), MeshTile(meshBounds).corners(), points, null))
+        return mesh
+    }
+}
