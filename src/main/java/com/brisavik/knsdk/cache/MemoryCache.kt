@@ -40,7 +40,7 @@ class MemoryCache : TileDatabase {
 
     val geoCaches = ConcurrentHashMap<Int, ConcurrentHashMap<String, MeshTile>>()
     val textCaches = ConcurrentHashMap<Int, ConcurrentHashMap<String, MeshTile>>()
-    val trafficCaches = ConcurrentHashMap<Int, ConcurrentHashMap<String, TrafficMesh>>()
+    val trafficCaches = ConcurrentHashMap<Int, ConcurrentHashMap<String, MeshTile>>()
     val textureCaches = ConcurrentHashMap<Int, ConcurrentHashMap<String, IconCacheEntry>>()
     val parkingCaches = ConcurrentHashMap<Int, ConcurrentHashMap<String, ParkingMesh>>()
 
@@ -53,7 +53,7 @@ class MemoryCache : TileDatabase {
 
     override fun getMapMesh(index: Int, key: String): MeshTile? = textCaches[index]?.get(key)
 
-    override fun getTrafficMesh(index: Int, key: String): TrafficMesh? = trafficCaches[index]?.get(key)
+    override fun getTrafficMesh(index: Int, key: String): TrafficMesh? = trafficCaches[index]?.get(key) as? TrafficMesh
 
     override fun getIcon(index: Int, key: String): IconCacheEntry? = textureCaches[index]?.get(key)
 

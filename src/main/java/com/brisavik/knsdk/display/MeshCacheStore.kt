@@ -4,8 +4,8 @@
  * Each tile query clips the requested MBR to the layer's bounds and walks the tile grid it covers.
  * It returns cached tiles that pass the screen-visibility test and hands misses to coroutines on
  * the worker pools. The shared query filter is checked for DB_READ or REQUEST first, so a key that
- * is already waiting is not requested again. Per-display progress listeners receive onReady or
- * onNotReady with a per-layer code, and cache keys always come from buildMeshCacheKey or
+ * is already waiting is not requested again. Per-display progress listeners receive onLoadResult
+ * (ready) or onLoadStart (not ready) with a per-layer code, and cache keys always come from buildMeshCacheKey or
  * buildMeshKeyHash, so anything that stores tiles must build keys the same way.
  */
 package com.brisavik.knsdk.display
@@ -15,7 +15,17 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
 import com.brisavik.knsdk.KNDisplayType
+import com.brisavik.knsdk.KNLanguageType
 import com.brisavik.knsdk.KNSDK
+import com.brisavik.knsdk.KN_MAP_MESH_GEOMETRY_PATH
+import com.brisavik.knsdk.KN_MAP_MESH_PARKING_PATH
+import com.brisavik.knsdk.KN_MAP_MESH_TEXT_EN_PATH
+import com.brisavik.knsdk.KN_MAP_MESH_TEXT_KO_PATH
+import com.brisavik.knsdk.KN_MAP_MESH_TRAFFIC_PATH
+import com.brisavik.knsdk.KN_MAP_POI_ICON_PATH
+import com.brisavik.knsdk.common.objects.errorWithCode
+import com.brisavik.knsdk.session.MapSession
+import io.realm.Realm
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.IntPoint
@@ -26,22 +36,23 @@ import com.brisavik.knsdk.core.DataPath
 import com.brisavik.knsdk.actor.GeoUtils
 import com.brisavik.knsdk.core.MapFetcher.MapFetchRequest
 import com.brisavik.knsdk.actor.MapResponse
-import com.brisavik.knsdk.decoder.MapMeshDecoder
+import com.brisavik.knsdk.meshbuilder.TextMeshBuilder
 import com.brisavik.knsdk.decoder.ParkingMeshDecoder
-import com.brisavik.knsdk.decoder.RouteMeshDecoder
-import com.brisavik.knsdk.decoder.TrafficMeshDecoder
+import com.brisavik.knsdk.meshbuilder.MeshBuilder
+import com.brisavik.knsdk.meshbuilder.CachedMeshBuilder
 import com.brisavik.knsdk.layer.MeshLevel
 import com.brisavik.knsdk.layer.ParkingFloor
 import com.brisavik.knsdk.lod.LodManager
 import com.brisavik.knsdk.map.KNMapParkingLotArea
 import com.brisavik.knsdk.map.MapEntry
 import com.brisavik.knsdk.map.knmaploader.cache.KNMeshCache
+import com.brisavik.knsdk.cache.CacheSettings
 import com.brisavik.knsdk.map.knmaploader.parking.settings.deliver.KNMapParkingLot
 import com.brisavik.knsdk.map.knmaploader.parking.settings.deliver.KNMapParkingLotFloor
 import com.brisavik.knsdk.map.knmaploader.worker.manager.KNQueryFilter
 import com.brisavik.knsdk.map.knmaploader.worker.manager.MapDataLoaderHolder
-import com.brisavik.knsdk.map.knmaploader.worker.manager.MapDataLoaderHolder.MapDataLoader
-import com.brisavik.knsdk.map.knmaploader.worker.manager.MapDataLoaderHolder.UpdateDataHandler
+import com.brisavik.knsdk.map.knmaploader.worker.manager.MapDataLoader
+import com.brisavik.knsdk.map.knmaploader.worker.manager.UpdateDataHandler
 import com.brisavik.knsdk.map.knmaploader.worker.manager.WorkerManager
 import com.brisavik.knsdk.map.uicustomsupport.renewal.theme.base.KNMapRouteTheme
 import com.brisavik.knsdk.maploader.KNMeshCacheLoader
@@ -54,7 +65,7 @@ import com.brisavik.knsdk.mesh.MeshTile
 import com.brisavik.knsdk.mesh.ParkingMesh
 import com.brisavik.knsdk.mesh.ParkingMesh.LayerSetEntry
 import com.brisavik.knsdk.mesh.TrafficMesh
-import com.brisavik.knsdk.meshcache.MapEventListener
+import com.brisavik.knsdk.listeners.MapEventListener
 import com.brisavik.knsdk.meshcache.MeshDataListener
 import com.brisavik.knsdk.meshcache.MeshErrorListener
 import com.brisavik.knsdk.meshcache.MeshLoadListener
@@ -134,7 +145,7 @@ object MeshCacheStore : MapController {
      * load, so tiles that stay missing across many frames are not fetched once per frame.
      */
     @JvmField
-    val queryFilter = KNQueryFilter
+    internal val queryFilter = KNQueryFilter
 
     /**
      * Built lazily by the first ready route query and then placed first in every route result.
@@ -204,8 +215,7 @@ object MeshCacheStore : MapController {
         cacheSettings = settings
     }
 
-    @JvmStatic
-    fun getCacheSettings(): CacheSettings? = cacheSettings
+    override fun cacheSettings(): CacheSettings? = cacheSettings
 
     @JvmStatic
     fun getMemoryCache(): MemoryCache = memoryCache
@@ -223,9 +233,9 @@ object MeshCacheStore : MapController {
     fun getWorkerListener(): UpdateDataHandler? = workerListener
 
     @JvmStatic
-    fun getQueryFilter(): KNQueryFilter = queryFilter
+    internal fun getQueryFilter(): KNQueryFilter = queryFilter
 
-    override fun getMeshSource(): MeshSource? = meshSource
+    fun getMeshSource(): MeshSource? = meshSource
 
     @JvmStatic
     fun setMeshSource(source: MeshSource?) {
@@ -237,7 +247,7 @@ object MeshCacheStore : MapController {
      * Only a response with a null error is applied, on the result dispatcher, so on failure
      * complete is never invoked and callers must not block waiting for it.
      */
-    override fun requestFloorStatus(
+    override fun requestParkingLotFloorAreaStates(
         index: Int,
         floorName: String,
         type: Int,
@@ -257,7 +267,7 @@ object MeshCacheStore : MapController {
      * Issues the same request as requestFloorStatus; the whole list of floor names travels with
      * the response, so one fetch serves several floors.
      */
-    override fun requestFloorStatusList(
+    override fun requestParkingLotFloorsAreaStates(
         index: Int,
         floorName: List<String>,
         type: Int,
@@ -277,7 +287,7 @@ object MeshCacheStore : MapController {
      * Gives the lot outline for index, or an empty list when the lot map is not loaded yet or has
      * no entry for index.
      */
-    override fun getFloorPoints(index: Int): List<FloatPoint> {
+    fun getFloorPoints(index: Int): List<FloatPoint> {
         val entries = KNMeshCacheLoader.parkingLotMap() ?: return emptyList()
         val entry = entries.get(index) ?: return emptyList()
         return entry.outline
@@ -287,7 +297,7 @@ object MeshCacheStore : MapController {
      * Scans the loaded parking lots in order and returns the name of the first one whose id equals
      * index; returns null when map info is missing or nothing matches.
      */
-    override fun getFloorName(index: Int): String? {
+    fun getFloorName(index: Int): String? {
         val floors = KNMeshCacheLoader.parkingMapInfo?.parkingLots ?: return null
         for (floor in floors) {
             if (floor.id == index) {
@@ -302,7 +312,7 @@ object MeshCacheStore : MapController {
      * floorIdx, carrying over floorIdx and refIdx. The result nests as (lot name, (lot entry,
      * floor copies)) and is null for an unknown lot.
      */
-    override fun getParkingLotFloors(index: Int): Pair<String, Pair<MapEntry, List<KNMapParkingLotFloor>>>? {
+    fun getParkingLotFloors(index: Int): Pair<String, Pair<MapEntry, List<KNMapParkingLotFloor>>>? {
         val entries = KNMeshCacheLoader.parkingLotMap() ?: return null
         val entry = entries.get(index) ?: return null
         return entry.name to (entry to entry.floors.map {
@@ -317,7 +327,7 @@ object MeshCacheStore : MapController {
      * complete runs synchronously and only when the lot is found; for an unknown index it is never
      * called.
      */
-    override fun getParkingLotInfo(index: Int, complete: (info: KNMapParkingLot?) -> Unit) {
+    override fun requestParkingLot(index: Int, complete: (info: KNMapParkingLot?) -> Unit) {
         getParkingLotFloors(index)?.let {
             complete(KNMapParkingLot(it.first, index, it.second.first.outline, it.second.second))
         }
@@ -327,13 +337,13 @@ object MeshCacheStore : MapController {
      * Returns at once; initialization runs on the worker pool's init dispatcher, and onResult goes
      * to initializeMeshStore.
      */
-    override fun initialize(application: Application, onResult: ((KNError?) -> Unit)?) {
+    fun initialize(application: Application, onResult: ((KNError?) -> Unit)?) {
         CoroutineScope(KNMapTaskManager.workerPool.initDispatcher()).launch {
             initializeMeshStore(application, onResult)
         }
     }
 
-    override fun prefetchParkingData(index: Int) {
+    fun prefetchParkingData(index: Int) {
         CoroutineScope(KNMapTaskManager.resultPool.resultDispatcher()).launch {
             prefetchParkingLot(index)
         }
@@ -344,7 +354,7 @@ object MeshCacheStore : MapController {
      * a malformed url makes the URL constructor throw MalformedURLException here, on the caller's
      * thread.
      */
-    override fun loadMeshFromPath(
+    fun loadMeshFromPath(
         index: Int,
         dataPath: DataPath,
         fetchRequest: MapFetchRequest?
@@ -358,7 +368,7 @@ object MeshCacheStore : MapController {
      * request at all. The returned status is applied on the IO dispatcher, and only when err is
      * null.
      */
-    override fun setMeshData(mesh: LayerSetEntry, layerType: Int) {
+    fun setMeshData(mesh: LayerSetEntry, layerType: Int) {
         val spotQuery = mesh.spotQuery ?: return
         ParkingDataService.loader.request(mesh.parkingLotId, mesh.floorRefIdx, spotQuery, layerType,
             { err, data, _ ->
@@ -370,7 +380,7 @@ object MeshCacheStore : MapController {
             }, false, true)
     }
 
-    override fun refreshMesh(mesh: LayerSetEntry, layerType: Int) {
+    fun refreshMesh(mesh: LayerSetEntry, layerType: Int) {
         ParkingDataService.loader.refresh(mesh.parkingLotId, mesh.floorRefIdx, layerType)
     }
 
@@ -378,7 +388,7 @@ object MeshCacheStore : MapController {
      * Ranges are inclusive at both ends and checked in list order, so on overlap the first match
      * wins; scale 2.0 with ranges [1,2] and [2,4] gives the lod of the first range.
      */
-    override fun getLodForScale(scale: Float): Int? {
+    fun getLodForScale(scale: Float): Int? {
         val ranges = KNMeshCacheLoader.parkingMapInfo?.lodRanges ?: return null
         for (range in ranges) {
             val min = range.minScale
@@ -396,7 +406,7 @@ object MeshCacheStore : MapController {
      * reported with progress code 0. Returns null for a negative level or when nothing, not even
      * the base mesh, was collected.
      */
-    override fun queryRouteMeshes(
+    fun queryRouteMeshes(
         levelOffset: Int,
         index: Int,
         withUv: Boolean,
@@ -564,11 +574,11 @@ object MeshCacheStore : MapController {
                         }
                     }
                     // One complete level is enough: with levels 3..5 where only level 4 has every
-                    // tile, onReady(0) still fires.
+                    // tile, ready (code 0) is still reported.
                     if (readyLevels.get() > 0) {
-                        progressListeners[index]?.onReady(0)
+                        progressListeners[index]?.onLoadResult(0, null)
                     } else {
-                        progressListeners[index]?.onNotReady(0, null)
+                        progressListeners[index]?.onLoadStart(0)
                     }
                 }
             }
@@ -582,7 +592,7 @@ object MeshCacheStore : MapController {
      * Runs the same tile walk as queryRouteMeshes, but for a single level and without a base mesh;
      * misses are requested with query type 1, and progress is reported with code 1.
      */
-    override fun queryMapMeshes(
+    fun queryMapMeshes(
         index: Int,
         withUv: Boolean,
         isAuto: Boolean,
@@ -666,9 +676,9 @@ object MeshCacheStore : MapController {
                 if (missingCount == 0) {
                     synchronized(meshes) {
                         if (meshes.size >= loadedCount) {
-                            progressListeners[index]?.onReady(1)
+                            progressListeners[index]?.onLoadResult(1, null)
                         } else {
-                            progressListeners[index]?.onNotReady(1, null)
+                            progressListeners[index]?.onLoadStart(1)
                         }
                     }
                 }
@@ -683,7 +693,7 @@ object MeshCacheStore : MapController {
      * returned and are also sent to the worker callback in one batch. Readiness is reported with
      * code 2.
      */
-    override fun queryTrafficMeshes(
+    fun queryTrafficMeshes(
         index: Int,
         isSub: Boolean,
         palette: TrafficColorPicker,
@@ -737,13 +747,13 @@ object MeshCacheStore : MapController {
                             missingCount++
                             val point = IntPoint(col, row)
                             mesh?.isValid()
-                            val queryType = KNQueryFilter.queryTypeOf(3)
+                            val queryType = KNQueryFilter.toQueryType(3)
                             val steps = listOf(KNQueryFilter.QueryStep.DB_READ, KNQueryFilter.QueryStep.REQUEST)
                             // Enqueuing DB_READ before the launch stops the next frame from
                             // starting a second load for the same key while this one is still
                             // running.
-                            if (!queryFilter.isInQueue(queryType, index, key, steps)) {
-                                queryFilter.enqueueIfNew(KNQueryFilter.QueryType.TRAFFIC, index, key,
+                            if (!queryFilter.isStepInList(queryType, index, key, steps)) {
+                                queryFilter.storeStep(KNQueryFilter.QueryType.TRAFFIC, index, key,
                                     KNQueryFilter.QueryStep.DB_READ)
                                 CoroutineScope(KNMapTaskManager.workerPool.ioDispatcher()).launch {
                                     loadTrafficMesh(point, meshLevel, index, displayType, tileId, meshId, key, palette,
@@ -756,9 +766,9 @@ object MeshCacheStore : MapController {
                 if (missingCount == 0) {
                     synchronized(meshes) {
                         if (meshes.size >= loadedCount) {
-                            progressListeners[index]?.onReady(2)
+                            progressListeners[index]?.onLoadResult(2, null)
                         } else {
-                            progressListeners[index]?.onNotReady(2, null)
+                            progressListeners[index]?.onLoadStart(2)
                         }
                     }
                 }
@@ -769,7 +779,7 @@ object MeshCacheStore : MapController {
                     val callback = workerCallback
                     if (callback != null) {
                         val tag = "${index}_${meshLevel.levelId}".intern()
-                        callback.requestUpdate(index, tag, expiredTiles, level + 1, isSub)
+                        callback.launchLoad(index, tag, expiredTiles, level + 1, isSub)
                     }
                 }
             }
@@ -782,7 +792,7 @@ object MeshCacheStore : MapController {
      * entry 1 for the sub display. On a miss, the icons are requested and null is returned, so
      * callers must ask again later; a hit reports code 5.
      */
-    override fun queryIconEntry(
+    fun queryIconEntry(
         index: Int,
         isAuto: Boolean,
         isSub: Boolean,
@@ -809,7 +819,7 @@ object MeshCacheStore : MapController {
                 }
                 return null
             }
-            progressListeners[index]?.onReady(5)
+            progressListeners[index]?.onLoadResult(5, null)
         } else {
             entry = tileDatabase?.getIcon(index, cacheKeys[1])
             if (entry == null || !entry.isLoaded()) {
@@ -819,7 +829,7 @@ object MeshCacheStore : MapController {
                 }
                 return null
             }
-            progressListeners[index]?.onReady(5)
+            progressListeners[index]?.onLoadResult(5, null)
         }
         return entry
     }
@@ -839,13 +849,13 @@ object MeshCacheStore : MapController {
         cacheKey: String,
         cached: IconCacheEntry?
     ) {
-        val queryType = KNQueryFilter.queryTypeOf(2)
+        val queryType = KNQueryFilter.toQueryType(2)
         val steps = listOf(KNQueryFilter.QueryStep.DB_READ, KNQueryFilter.QueryStep.REQUEST)
         cached?.isLoaded()
-        if (queryFilter.isInQueue(queryType, index, cacheKey, steps)) {
+        if (queryFilter.isStepInList(queryType, index, cacheKey, steps)) {
             return
         }
-        queryFilter.enqueueIfNew(KNQueryFilter.QueryType.TEXTURE, index, cacheKey, KNQueryFilter.QueryStep.DB_READ)
+        queryFilter.storeStep(KNQueryFilter.QueryType.TEXTURE, index, cacheKey, KNQueryFilter.QueryStep.DB_READ)
         CoroutineScope(KNMapTaskManager.workerPool.ioDispatcher()).launch {
             loadIconEntryTexture(iconName, dbKey, dbKeys, index, type, cacheKey, forceLoad)
         }
@@ -855,7 +865,7 @@ object MeshCacheStore : MapController {
      * Bitmap counterpart of queryIconEntry: the caller chooses the progress code reported on a hit
      * and receives the bitmap, or null while loads are still pending.
      */
-    override fun queryIconBitmap(
+    fun queryIconBitmap(
         index: Int,
         isAuto: Boolean,
         isSub: Boolean,
@@ -873,7 +883,7 @@ object MeshCacheStore : MapController {
         if (!isSub) {
             val entry = tileDatabase?.getIcon(index, cacheKeys[0])
             if (entry != null && entry.isLoaded()) {
-                progressListeners[index]?.onReady(progressType)
+                progressListeners[index]?.onLoadResult(progressType, null)
                 bitmap = entry.bitmap
             } else {
                 for (i in 0 until iconName.size) {
@@ -886,7 +896,7 @@ object MeshCacheStore : MapController {
         } else {
             val entry = tileDatabase?.getIcon(index, cacheKeys[1])
             if (entry != null && entry.isLoaded()) {
-                progressListeners[index]?.onReady(progressType)
+                progressListeners[index]?.onLoadResult(progressType, null)
                 bitmap = entry.bitmap
             } else {
                 for (i in 0 until iconName.size) {
@@ -913,15 +923,15 @@ object MeshCacheStore : MapController {
         cacheKey: String,
         cached: IconCacheEntry?
     ) {
-        val queryType = KNQueryFilter.queryTypeOf(2)
+        val queryType = KNQueryFilter.toQueryType(2)
         val steps = listOf(KNQueryFilter.QueryStep.DB_READ, KNQueryFilter.QueryStep.REQUEST)
         cached?.isLoaded()
-        if (queryFilter.isInQueue(queryType, index, cacheKey, steps)) {
+        if (queryFilter.isStepInList(queryType, index, cacheKey, steps)) {
             return
         }
-        queryFilter.enqueueIfNew(KNQueryFilter.QueryType.TEXTURE, index, cacheKey, KNQueryFilter.QueryStep.DB_READ)
+        queryFilter.storeStep(KNQueryFilter.QueryType.TEXTURE, index, cacheKey, KNQueryFilter.QueryStep.DB_READ)
         CoroutineScope(KNMapTaskManager.workerPool.ioDispatcher()).launch {
-            loadIconBitmapTexture(iconName, dbKey, dbKeys, index, type, cacheKey, forceLoad)
+            loadIconEntryTexture(iconName, dbKey, dbKeys, index, type, cacheKey, forceLoad)
         }
     }
 
@@ -941,9 +951,9 @@ object MeshCacheStore : MapController {
     ) {
         // queryTypeId selects the filter's query type; callers in this object pass 0 for route
         // tiles and 1 for map tiles.
-        val queryType = KNQueryFilter.queryTypeOf(queryTypeId)
+        val queryType = KNQueryFilter.toQueryType(queryTypeId)
         val steps = listOf(KNQueryFilter.QueryStep.DB_READ, KNQueryFilter.QueryStep.REQUEST)
-        if (queryFilter.isInQueue(queryType, index, key, steps)) {
+        if (queryFilter.isStepInList(queryType, index, key, steps)) {
             return
         }
         CoroutineScope(KNMapTaskManager.workerPool.ioDispatcher()).launch {
@@ -958,7 +968,7 @@ object MeshCacheStore : MapController {
     fun decodeMeshTile(data: ByteArray?, meshMBR: MBR, palette: TrafficColorPicker): TrafficMesh {
         val meshLevel = KNMeshCacheLoader.trafficConfig
         val boundingBox = meshLevel?.bounds ?: MBR(IntPoint(), IntPoint())
-        return TrafficMeshDecoder(boundingBox).decode(meshMBR, data, palette, null)
+        return CachedMeshBuilder(boundingBox).build(meshMBR, data, palette, null)
     }
 
     // 메시 데이터 디코딩
@@ -969,7 +979,7 @@ object MeshCacheStore : MapController {
         val cfg = KNMeshCacheLoader.mapConfig
         val scale = cfg?.scale ?: 0f
         val boundingBox = cfg?.bounds ?: MBR(IntPoint(), IntPoint())
-        return MapMeshDecoder(scale, boundingBox).decode(meshMBR, bytes, null, color).apply {
+        return TextMeshBuilder(scale, boundingBox).build(meshMBR, bytes, null, color).apply {
             this.displayIndex = index
         }
     }
@@ -982,8 +992,8 @@ object MeshCacheStore : MapController {
         val boundingBox = cfg?.bounds ?: MBR(IntPoint(), IntPoint())
         // The decoder is told whether the current cache settings are SecondaryCacheSettings; a
         // null cacheSettings counts as not secondary.
-        return RouteMeshDecoder(scale, boundingBox)
-            .decode(cacheSettings is SecondaryCacheSettings, meshMBR, bytes, null, color)
+        return MeshBuilder(scale, boundingBox)
+            .build(cacheSettings is SecondaryCacheSettings, meshMBR, bytes, null, color)
             .apply { displayIndex = index }
     }
 
@@ -1025,9 +1035,9 @@ object MeshCacheStore : MapController {
         val decoded = BitmapFactory.decodeByteArray(
             data, 0, data.size, options
         )
-        // decodeByteArray returns null for bytes it cannot decode, and that null is what gets
-        // registered in the atlas and returned in the entry.
-        BitmapAtlas.put(uniqueKey, decoded)
+        // decodeByteArray returns null for bytes it cannot decode: then nothing is put into the
+        // atlas and the entry holds that null.
+        if (decoded != null) BitmapAtlas.submitBitmap(uniqueKey, decoded)
         return IconCacheEntry(decoded)
     }
 
@@ -1118,7 +1128,7 @@ object MeshCacheStore : MapController {
         return mesh
     }
 
-    override fun queryMeshesAtPoint(index: Int, main: Boolean, sub: Boolean, styleType: KNDisplayType, mapIndex: Int, mbr: MBR, mapAnchorPoint: FloatPoint, checkPoly: Boolean): ArrayList<Pair<MapEntry, LayerSetEntry>>?
+    fun queryMeshesAtPoint(index: Int, main: Boolean, sub: Boolean, styleType: KNDisplayType, mapIndex: Int, mbr: MBR, mapAnchorPoint: FloatPoint, checkPoly: Boolean): ArrayList<Pair<MapEntry, LayerSetEntry>>?
     {
         // mapIndex -1 means no floor was selected, so nothing is returned and no load is started.
         if (mapIndex == -1) return null
@@ -1145,16 +1155,16 @@ object MeshCacheStore : MapController {
             if (mapEntry.floors.isNotEmpty()) {
                 val parkingLotId = mapEntry.id
                 val meshKey = buildMeshCacheKey(false, main, sub, styleType, parkingLotId)
-                // onReady(7) fires once for each cached lot; on a miss, one load is queued and the
+                // Ready (code 7) is reported once for each cached lot; on a miss, one load is queued and the
                 // lot is left out of this call's result.
                 val levelSet = tileDatabase?.getParkingMesh(index, meshKey)
                 if (levelSet != null) {
-                    progressListeners[index]?.onReady(7)
+                    progressListeners[index]?.onLoadResult(7, null)
                 } else {
-                    val queryType = KNQueryFilter.queryTypeOf(4)
+                    val queryType = KNQueryFilter.toQueryType(4)
                     val steps = listOf(KNQueryFilter.QueryStep.DB_READ, KNQueryFilter.QueryStep.REQUEST)
-                    if (!queryFilter.isInQueue(queryType, index, meshKey, steps)) {
-                        queryFilter.enqueueIfNew(KNQueryFilter.QueryType.PARKING, index, meshKey,
+                    if (!queryFilter.isStepInList(queryType, index, meshKey, steps)) {
+                        queryFilter.storeStep(KNQueryFilter.QueryType.PARKING, index, meshKey,
                             KNQueryFilter.QueryStep.DB_READ)
 
                         CoroutineScope(KNMapTaskManager.workerPool.ioDispatcher()).launch {
@@ -1213,5 +1223,117 @@ object MeshCacheStore : MapController {
         // Example: with mode number n, tileId 3000011 gives n83000011, and its UV sub tile
         // 13000011 gives n913000011.
         return "${mode + dataNumber}$routeFlag$trap"
+    }
+
+    /** The map server URL of a map data path. */
+    private fun mapUrl(path: String): String = (KNSDK.configuration?.mapServerUrl ?: "").trimEnd('/') + "/" + path
+
+    /** A tile's bounds in layer coordinates (the tile grid starts at 0,0). */
+    private fun tileBounds(point: IntPoint, meshLevel: MeshLevel): MBR {
+        val min = IntPoint(meshLevel.tileWidth * point.x, meshLevel.tileHeight * point.y)
+        return MBR(min, IntPoint(min.x + meshLevel.tileWidth, min.y + meshLevel.tileHeight))
+    }
+
+    /** The map server numbers a level's meshes by row and column: levelId * 1000 + row * 10 + col. */
+    private fun meshCode(point: IntPoint, meshLevel: MeshLevel): Int = meshLevel.levelId * 1000 + point.y * 10 + point.x
+
+    /**
+     * Opens the map store's Realm afresh with empty caches; onResult gets null, or C106 when the
+     * Realm cannot be opened.
+     */
+    private fun initializeMeshStore(application: Application, onResult: ((KNError?) -> Unit)?) {
+        memoryCache.clear()
+        cachedMesh = null
+        try {
+            Realm.init(application)
+            MapStorage.realm?.close()
+            MapStorage.realm = MapStorage.openRealm("map.realm")
+            onResult?.invoke(null)
+        } catch (e: Exception) {
+            onResult?.invoke(errorWithCode("C106", "SDK Map initialize Failed"))
+        }
+    }
+
+    /**
+     * Fetches a tile of the route geometry (query type 0) or of the map texts (1, in the session's
+     * language) at its current version (the server redirects any older one) and stores it decoded
+     * under key; UV sub tiles come from the same mesh data. A failed fetch leaves the key at
+     * REQUEST, so it is not asked for again each frame.
+     */
+    private fun loadMeshTile(queryTypeId: Int, index: Int, key: String, point: IntPoint, meshLevel: MeshLevel, isUv: Boolean,
+                             type: KNDisplayType, tileId: Int?, meshId: Int) {
+        val queryType = KNQueryFilter.toQueryType(queryTypeId)
+        queryFilter.storeStep(queryType, index, key, KNQueryFilter.QueryStep.REQUEST)
+        val code = meshCode(point, meshLevel)
+        val path = when {
+            queryTypeId == 0 -> KN_MAP_MESH_GEOMETRY_PATH(meshLevel.levelId, code, 0)
+            MapSession.languageType == KNLanguageType.KNLanguageType_KOREAN -> KN_MAP_MESH_TEXT_KO_PATH(meshLevel.levelId, code, 0)
+            else -> KN_MAP_MESH_TEXT_EN_PATH(meshLevel.levelId, code, 0)
+        }
+        val response = loadMeshFromPath(index, DataPath(mapUrl(path)), null)
+        if (response.error != null) return
+        val bounds = tileBounds(point, meshLevel)
+        if (queryTypeId == 0) {
+            MemoryCache.store(memoryCache, index, memoryCache.geoCaches, key, decodeRouteMesh(response.data, bounds, false, index), queryType)
+        } else {
+            MemoryCache.store(memoryCache, index, memoryCache.textCaches, key, decodeMeshData(response.data, bounds, false, index), queryType)
+        }
+    }
+
+    /** Fetches a tile's traffic states and stores the traffic mesh under key. */
+    private fun loadTrafficMesh(point: IntPoint, meshLevel: MeshLevel, index: Int, displayType: KNDisplayType, tileId: Int,
+                                meshId: Int, key: String, palette: TrafficColorPicker, theme: KNMapRouteTheme?) {
+        queryFilter.storeStep(KNQueryFilter.QueryType.TRAFFIC, index, key, KNQueryFilter.QueryStep.REQUEST)
+        val response = loadMeshFromPath(index, DataPath(mapUrl(KN_MAP_MESH_TRAFFIC_PATH(meshLevel.levelId, meshCode(point, meshLevel)))), null)
+        if (response.error != null) return
+        MemoryCache.store(memoryCache, index, memoryCache.trafficCaches, key,
+            decodeMeshTile(response.data, tileBounds(point, meshLevel), palette), KNQueryFilter.QueryType.TRAFFIC)
+    }
+
+    /** Fetches a POI icon image and stores its decoded entry under cacheKey. */
+    private fun loadIconEntryTexture(iconName: String, dbKey: Int, dbKeys: List<Int>, index: Int, type: KNDisplayType,
+                                     cacheKey: String, forceLoad: Boolean) {
+        queryFilter.storeStep(KNQueryFilter.QueryType.TEXTURE, index, cacheKey, KNQueryFilter.QueryStep.REQUEST)
+        val response = loadMeshFromPath(index, DataPath(mapUrl(KN_MAP_POI_ICON_PATH(iconName))), null)
+        if (response.error != null) return
+        MemoryCache.store(memoryCache, index, memoryCache.textureCaches, cacheKey,
+            createIconFromBytes(response.data, cacheKey, type, iconName, dbKey), KNQueryFilter.QueryType.TEXTURE)
+    }
+
+    /** Fetches a parking lot's mesh and stores it, styled, under meshKey. */
+    private fun loadParkingMesh(index: Int, styleType: KNDisplayType, parkingLotId: Int, meshKey: String) {
+        val response = loadMeshFromPath(index, DataPath(mapUrl(KN_MAP_MESH_PARKING_PATH(parkingLotId))), null)
+        if (response.error != null) return
+        MemoryCache.store(memoryCache, index, memoryCache.parkingCaches, meshKey, decodeParkingMesh(parkingLotId, response.data),
+            KNQueryFilter.QueryType.PARKING)
+    }
+
+    /** Loads a parking lot's mesh for the main drive display before it is shown. */
+    private fun prefetchParkingLot(parkingLotId: Int) {
+        val meshKey = buildMeshCacheKey(false, false, false, KNDisplayType.KNDisplayType_DRIVE, parkingLotId)
+        if (tileDatabase?.getParkingMesh(0, meshKey) == null) {
+            loadParkingMesh(0, KNDisplayType.KNDisplayType_DRIVE, parkingLotId, meshKey)
+        }
+    }
+
+    /** The spot states of one floor in a parking status answer: {"floors": {floor: {spot id: occupied}}}. */
+    private fun floorStates(data: JSONObject?, floorName: String?): Map<String, Boolean> {
+        val floor = data?.optJSONObject("floors")?.optJSONObject(floorName ?: return emptyMap()) ?: return emptyMap()
+        return floor.keys().asSequence().associateWith { floor.optBoolean(it) }
+    }
+
+    private fun applyFloorStatus(data: JSONObject?, floorName: String, complete: (Map<String, Boolean>, Date) -> Unit, timestamp: Date) {
+        complete(floorStates(data, floorName), timestamp)
+    }
+
+    private fun applyFloorList(floorNames: List<String>, complete: (Map<String, Map<String, Boolean>>, Date) -> Unit,
+                               timestamp: Date, data: JSONObject?) {
+        complete(floorNames.associateWith { floorStates(data, it) }, timestamp)
+    }
+
+    /** Marks each area of the floor mesh occupied or free as the answer says (free when it is not named). */
+    private fun applyParkingSpotStatus(mesh: LayerSetEntry, layerType: Int, data: JSONObject?) {
+        val states = floorStates(data, mesh.floorName)
+        mesh.spots?.forEach { spot -> spot.areas?.forEach { it.occupied = states[it.id] == true } }
     }
 }

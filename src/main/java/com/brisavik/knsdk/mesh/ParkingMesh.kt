@@ -12,7 +12,10 @@ class ParkingMesh(val parkingLotId: Int) {
     class Geometry(val vertices: FloatArray?)
 
     /** A parking area (one bay) of a spot. */
-    class Area(val id: String, val type: Int, val geometry: Geometry)
+    class Area(val id: String, val type: Int, val geometry: Geometry) {
+        /** Taken by a car, as the lot's last spot states said. */
+        var occupied: Boolean = false
+    }
 
     class Spot(val styleKey: String, val areas: List<Area>?) {
         var style: Any? = null

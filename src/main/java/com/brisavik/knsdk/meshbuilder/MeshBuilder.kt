@@ -1,5 +1,5 @@
 /*
- * Builds a geometry mesh from a mesh's data: its line (varint-packed zigzag deltas, as
+ * Builds a geometry (route) mesh from a mesh's data: its line (varint-packed zigzag deltas, as
  * MeshGeometryDecoder reads them) becomes one layer of points over the mesh bounds. scale and
  * bounds are those of the level data.
  */
@@ -9,15 +9,16 @@ import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.core.MapFetcher
 import com.brisavik.knsdk.mapobject.MapPointObject
-import com.brisavik.knsdk.mesh.MeshPayload
+import com.brisavik.knsdk.mesh.CachedMesh
 import com.brisavik.knsdk.mesh.MeshTile
 import com.brisavik.knsdk.meshgeometry.MeshGeometryDecoder
 import com.brisavik.knsdk.common.util.FloatPoint
 
 class MeshBuilder(private val scale: Float, private val bounds: MBR) {
-    fun build(withLayers: Boolean, meshBounds: MBR?, data: ByteArray?, style: MapFetcher.LayerStyle?, isAuto: Boolean): MeshPayload {
-        val mesh = MeshPayload(bounds = if (data != null) meshBounds else null)
-        if (data == null || meshBounds == null || !withLayers || scale == 0f) return mesh
+    /** secondary: built for the secondary store, which takes the same mesh. */
+    fun build(secondary: Boolean, meshBounds: MBR?, data: ByteArray?, style: MapFetcher.LayerStyle?, isAuto: Boolean): CachedMesh {
+        val mesh = CachedMesh(if (data != null) meshBounds else null)
+        if (data == null || meshBounds == null || scale == 0f) return mesh
         val line = MeshGeometryDecoder.decodeCompressedLine(data, data.size, scale, IntPoint(bounds.centerX(), bounds.centerY()))
         val points = ArrayList<Any>()
         for (i in 0 until line.size / 2) {
