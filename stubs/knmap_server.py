@@ -5,7 +5,8 @@ Serves the map meshes over the paths the SDK's KN_MAP_*_PATH functions make, bui
 small data set: a few meshes around Seoul (KATEC metres) per level, each a polyline encoded the way
 MeshGeometryDecoder reads it (per point one varint of the paired zigzag x/y deltas).
 Every data answer carries its version and MD5 in the headers `version` and `md5`; a mesh asked for
-at an older version is answered with a 302 to its current version.
+at an older version is answered with a 302 to its current version. HEAD answers the same headers
+(the SDK asks for a resource's URL and MD5 that way before it downloads it).
   GET /map/geometry/<level>/<meshCode>/<version>      mesh geometry
   GET /map/text/<ko|en>/<level>/<meshCode>/<version>  mesh labels (UTF-8 lines)
   GET /map/traffic/<level>/<meshCode>                 traffic states of the mesh's links
@@ -81,7 +82,11 @@ class Handler(BaseHTTPRequestHandler):
         for k, v in (headers or {}).items():
             self.send_header(k, v)
         self.end_headers()
-        self.wfile.write(body)
+        if self.command != "HEAD":
+            self.wfile.write(body)
+
+    def do_HEAD(self):
+        self.do_GET()
 
     def do_GET(self):
         path = self.path.split("?")[0].strip("/")

@@ -123,16 +123,16 @@ class MeshCacheDatabase(
         // Each item that gets written is removed from `pending` and acknowledged by key. An item
         // skipped by the storage check stays in `pending` and is not acknowledged.
         for (m in items) {
-            val bs: ByteArray? = m.data()
+            val bs: ByteArray? = m.data
             // For parking, the md5 column always holds the Base64 of the data. For the other kinds
             // it holds the item's own md5, with the Base64 as a fallback only when md5() is null.
-            val md5 = if (parking) encodeOrNull(bs) else m.md5() ?: encodeOrNull(bs)
+            val md5 = if (parking) encodeOrNull(bs) else m.md5 ?: encodeOrNull(bs)
             if (!isWithinLimit(bs)) continue
             // Parking passes `requireNonEmpty`, so an empty blob or md5 produces a version-only
             // row.
-            writeMesh(database, table, m.meshId(), versionOf(m), bs, md5, parking)
+            writeMesh(database, table, m.meshId, versionOf(m), bs, md5, parking)
             pending.remove(m)
-            MeshCacheStore.workerListener?.acknowledge(m.key())
+            MeshCacheStore.workerListener?.acknowledge(m.key)
         }
     }
 
@@ -226,11 +226,11 @@ class MeshCacheDatabase(
                 for (i in names.indices) {
                     val name = names[i]
                     when (i) {
-                        0 -> saveAll(db, name, gms, buckets[i], false) { it.version() }
-                        1 -> saveAll(db, name, tex, buckets[i], false) { it.version() }
-                        2 -> saveAll(db, name, poi, buckets[i], false) { it.version() }
-                        3 -> saveAll(db, name, tms, buckets[i], false) { it.version() }
-                        4 -> saveAll(db, name, prk, buckets[i], true) { it.version() }
+                        0 -> saveAll(db, name, gms, buckets[i], false) { it.version }
+                        1 -> saveAll(db, name, tex, buckets[i], false) { it.version }
+                        2 -> saveAll(db, name, poi, buckets[i], false) { it.version }
+                        3 -> saveAll(db, name, tms, buckets[i], false) { it.version }
+                        4 -> saveAll(db, name, prk, buckets[i], true) { it.version }
                     }
                 }
                 // If any exception occurs, this line is not reached and the whole batch rolls
@@ -278,11 +278,11 @@ class MeshCacheDatabase(
                     when (i) {
                         // Geo, text, POI, traffic and parking items all expose `revision`,
                         // `rawData` and `id` for the version-only update.
-                        0 -> updateAll(db, table, gms, results[i], { it.revision }, { it.rawData }, { it.id })
-                        1 -> updateAll(db, table, tex, results[i], { it.revision }, { it.rawData }, { it.id })
-                        2 -> updateAll(db, table, poi, results[i], { it.revision }, { it.rawData }, { it.id })
-                        3 -> updateAll(db, table, tms, results[i], { it.revision }, { it.rawData }, { it.id })
-                        4 -> updateAll(db, table, prk, results[i], { it.revision }, { it.rawData }, { it.id })
+                        0 -> updateAll(db, table, gms, results[i], { it.version }, { it.data }, { it.id })
+                        1 -> updateAll(db, table, tex, results[i], { it.version }, { it.data }, { it.id })
+                        2 -> updateAll(db, table, poi, results[i], { it.version }, { it.data }, { it.id })
+                        3 -> updateAll(db, table, tms, results[i], { it.version }, { it.data }, { it.id })
+                        4 -> updateAll(db, table, prk, results[i], { it.version }, { it.data }, { it.id })
                     }
                 }
                 db.setTransactionSuccessful()
@@ -326,11 +326,11 @@ class MeshCacheDatabase(
         // The IN lists are built before the lock is taken, one per kind and in the same order as
         // `pending`.
         val idLists = listOf(
-            quotedIds(gms.values.map { it.meshId() }),
-            quotedIds(tex.values.map { it.meshId() }),
-            quotedIds(poi.values.map { it.meshId() }),
-            quotedIds(tms.values.map { it.meshId() }),
-            quotedIds(prk.values.map { it.meshId() })
+            quotedIds(gms.values.map { it.meshId }),
+            quotedIds(tex.values.map { it.meshId }),
+            quotedIds(poi.values.map { it.meshId }),
+            quotedIds(tms.values.map { it.meshId }),
+            quotedIds(prk.values.map { it.meshId })
         )
         val sources: List<Map<Int, MeshPayload>> =
             listOf(gms, tex, poi, tms, prk)
@@ -368,37 +368,37 @@ class MeshCacheDatabase(
 
                                 if (sources[i].isNotEmpty()) {
                                     src = when (i) {
-                                        0 -> gms.values.firstOrNull { mesh -> mesh.meshId() == id }
-                                            ?.also { lvl = it.level(); memVersion = it.version() }
-                                        1 -> tex.values.firstOrNull { mesh -> mesh.meshId() == id }
-                                            ?.also { lvl = it.level(); memVersion = it.version() }
-                                        2 -> poi.values.firstOrNull { mesh -> mesh.meshId() == id }
-                                            ?.also { lvl = it.level(); memVersion = it.version() }
-                                        3 -> tms.values.firstOrNull { mesh -> mesh.meshId() == id }
-                                            ?.also { lvl = it.level(); memVersion = it.version() }
-                                        4 -> prk.values.firstOrNull { mesh -> mesh.meshId() == id }
-                                            ?.also { lvl = it.level(); memVersion = it.version() }
+                                        0 -> gms.values.firstOrNull { mesh -> mesh.meshId == id }
+                                            ?.also { lvl = it.level; memVersion = it.version }
+                                        1 -> tex.values.firstOrNull { mesh -> mesh.meshId == id }
+                                            ?.also { lvl = it.level; memVersion = it.version }
+                                        2 -> poi.values.firstOrNull { mesh -> mesh.meshId == id }
+                                            ?.also { lvl = it.level; memVersion = it.version }
+                                        3 -> tms.values.firstOrNull { mesh -> mesh.meshId == id }
+                                            ?.also { lvl = it.level; memVersion = it.version }
+                                        4 -> prk.values.firstOrNull { mesh -> mesh.meshId == id }
+                                            ?.also { lvl = it.level; memVersion = it.version }
                                         else -> null
                                     }
                                     // The in-memory mesh receives the stored blob before the
                                     // versions are compared.
-                                    src?.setData(cursor.getBlob(cursor.getColumnIndexOrThrow("data")))
-                                    outId = src?.meshId() ?: -1
+                                    src?.data = cursor.getBlob(cursor.getColumnIndexOrThrow("data"))
+                                    outId = src?.meshId ?: -1
                                     // For example, disk version 4 against memory version 5 marks
                                     // the pending item with status 1 and the mesh with status 2.
                                     // The item stays pending and is grouped, unless it is POI.
                                     if (diskVersion != memVersion) {
-                                        val key = src?.key()
-                                        pending[i].firstOrNull { m -> m.key() == key }?.setStatus(1)
-                                        src?.setData(cursor.getBlob(cursor.getColumnIndexOrThrow("data")))
-                                        src?.setStatus(2)
+                                        val key = src?.key
+                                        pending[i].firstOrNull { m -> m.key == key }?.kind = 1
+                                        src?.data = cursor.getBlob(cursor.getColumnIndexOrThrow("data"))
+                                        src?.kind = 2
                                         // POI rows with a different version are not reported
                                         dirtyHit = i != 2
                                     } else {
                                         // With equal versions, a mesh that still has no data is
                                         // marked with status 1 and stays pending. Otherwise it
                                         // leaves `pending`.
-                                        if (src?.data() == null) src?.setStatus(1)
+                                        if (src?.data == null) src?.kind = 1
                                         else pending[i].remove(src)
                                     }
                                 }

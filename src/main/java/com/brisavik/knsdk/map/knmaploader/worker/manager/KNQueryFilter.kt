@@ -36,14 +36,14 @@ internal object KNQueryFilter {
   @JvmStatic
   fun putStep(
     type: QueryType,
-    addr: Int,
-    key: String,
+    tileY: Int,
+    tileX: String,
     step: QueryStep
   ) {
-    // The key joins addr and key with an underscore, e.g. 7 and "a" give "7_a"; the value pairs
+    // The key joins tileY and tileX with an underscore, e.g. 7 and "a" give "7_a"; the value pairs
     // step with now plus 60,000 ms.
     getCache(type)?.put(
-      "${addr}_$key".intern(),
+      "${tileY}_$tileX".intern(),
       step to System.currentTimeMillis() + 60_000
     )
   }
@@ -51,12 +51,12 @@ internal object KNQueryFilter {
   @JvmStatic
   fun storeStep(
     type: QueryType,
-    addr: Int,
-    key: String,
+    tileY: Int,
+    tileX: String,
     step: QueryStep
   ) {
     getCache(type)?.put(
-      "${addr}_$key".intern(),
+      "${tileY}_$tileX".intern(),
       step to System.currentTimeMillis() + 60_000
     )
   }
@@ -64,22 +64,22 @@ internal object KNQueryFilter {
   @JvmStatic
   fun removeEntry(
     type: QueryType,
-    addr: Int,
-    key: String
-  ) = removeEntry(type, addr, key, false)
+    tileY: Int,
+    tileX: String
+  ) = removeEntry(type, tileY, tileX, false)
 
   @JvmStatic
   fun removeEntry(
     type: QueryType,
-    addr: Int,
-    key: String,
-    force: Boolean
+    tileY: Int,
+    tileX: String,
+    isInit: Boolean
   ) {
     // ✅ DONE 상태면 무조건 삭제
-    val step = getCache(type)?.get("${addr}_$key".intern())?.first
-    // Without force, an entry is removed only once it is DONE; earlier steps stay.
-    if (step == QueryStep.DONE || force) {
-      getCache(type)?.remove("${addr}_$key".intern())
+    val step = getCache(type)?.get("${tileY}_$tileX".intern())?.first
+    // Without isInit, an entry is removed only once it is DONE; earlier steps stay.
+    if (step == QueryStep.DONE || isInit) {
+      getCache(type)?.remove("${tileY}_$tileX".intern())
     }
   }
 
@@ -89,13 +89,13 @@ internal object KNQueryFilter {
   @JvmStatic
   fun isStepInList(
     type: QueryType,
-    addr: Int,
-    key: String,
+    tileY: Int,
+    tileX: String,
     steps: List<QueryStep>
   ): Boolean {
     // A missing entry or a type without a map yields false; DONE counts as a match even when it is
     // absent from steps.
-    return getCache(type)?.get("${addr}_$key".intern())?.let { (step, _) ->
+    return getCache(type)?.get("${tileY}_$tileX".intern())?.let { (step, _) ->
       steps.any { it == step } || step == QueryStep.DONE
     } ?: false
   }

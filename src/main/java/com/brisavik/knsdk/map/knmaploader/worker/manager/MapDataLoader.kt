@@ -582,6 +582,33 @@ class MapDataLoader(private val owner: MapResourceManager) {
         }
     }
 
+    /**
+     * Refreshes the expired traffic tiles of display tileY: each tile id of cacheKeyToMap (with its
+     * mesh code and cache key) leaves the query filter and is requested again at level tileX.
+     */
+    private fun loadOneTile(
+        owner: MapResourceManager,
+        tileY: Int,
+        callID: String,
+        cacheKeyToMap: HashMap<Int, Pair<Int, String>>,
+        tileX: Int,
+        useCache: Boolean
+    ) {
+        val items = ArrayList<TrafficItem>()
+        for ((tileId, codeAndKey) in cacheKeyToMap) {
+            KNQueryFilter.removeEntry(KNQueryFilter.QueryType.TRAFFIC, tileId, codeAndKey.second, true)
+            items.add(TrafficItem().apply {
+                id = tileY
+                meshId = tileId
+                meshCode = codeAndKey.first
+                key = codeAndKey.second
+                meshKey = codeAndKey.second
+                level = tileX
+            })
+        }
+        loadTrafficMeshes(items, callID, null)
+    }
+
     companion object {
         @JvmStatic
         fun requestGet(

@@ -24,7 +24,7 @@ internal class StoreTrafficTask(
             data = (request.layerData ?: MeshCacheStore.decodeRouteMesh(
                     data = request.data,
                     mbr = request.bounds,
-                    trafficColorPicker = request.colorPicker
+                    trafficColorPicker = request.color
                 )).apply { lod = request.lod },
             type = KNQueryFilter.QueryType.TRAFFIC
         )
