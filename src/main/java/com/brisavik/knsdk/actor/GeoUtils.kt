@@ -58,6 +58,12 @@ object GeoUtils {
 
     fun angleDifference(a: Int, b: Int): Int = angleDiff(a, b)
 
+    /** Heading of a link segment from p1 to p2 (as angle); the link tree compares these with angleDiff. */
+    fun heading(p1: IntPoint, p2: IntPoint): Short = angle(p1, p2).toShort()
+
+    /** How far two link headings agree: the cosine of their difference (1 straight on, -1 reversed). */
+    fun angleDiff(a: Short, b: Short): Double = Math.cos(Math.toRadians((b - a).toDouble()))
+
     fun isSamePos(p1: DoublePoint, p2: DoublePoint): Boolean = p1.x == p2.x && p1.y == p2.y
 
     fun isSamePoint(p1: DoublePoint, p2: DoublePoint): Boolean = isSamePos(p1, p2)

@@ -30,6 +30,8 @@ internal class MatchState(val matchingSt: KNMapMatchingSt, val gpsOrigin: KNGPSD
         return elect?.routeDistance ?: 0
     }
 
+    fun distFromStart(): Int = routeDistance()
+
     fun linkIndex(): Int {
         return elect?.linkIndex ?: 0
     }

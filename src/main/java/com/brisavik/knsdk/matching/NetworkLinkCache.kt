@@ -50,7 +50,7 @@ import kotlinx.coroutines.async
  * Link source built from separate network and indoor endpoints and codes; a version other than 1
  * makes open wipe the cache directory and reset the SDK configuration.
  */
-internal class NetworkLinkCache(
+class NetworkLinkCache(
     val networkUrl: String?,
     val networkCode: Int?,
     val indoorUrl: String?,
@@ -72,12 +72,12 @@ internal class NetworkLinkCache(
      * An entry whose value is null marks either an indoor request in flight or a network tile
      * whose response had no data, so presence checks count it as known.
      */
-    private val tileCache = LruCache<String, CachedResult>(50)
+    val tileCache = LruCache<String, CachedResult>(50)
     /**
      * Keys of network tiles whose request is still in flight; always written while holding the
      * tileCache lock.
      */
-    private val pendingTiles = ConcurrentHashMap<String, CachedResult>()
+    val pendingTiles = ConcurrentHashMap<String, CachedResult>()
 
     /**
      * Answers at once from the cache, fails with error() if the same tile is already loading, or
@@ -438,7 +438,7 @@ internal class NetworkLinkCache(
      * Keeps the safeties whose code is in aCodes and whose target position lies inside aMbr;
      * returns null instead of an empty list.
      */
-    fun getSafeties(aMbr: MBR, aCodes: List<String>): ArrayList<SafetyData>? {
+    fun getSafeties(aMbr: MBR, aCodes: List<Int>): ArrayList<SafetyData>? {
         if (!ready || aCodes.isEmpty()) return null
 
         val tiles = getTilesIn(aMbr)
@@ -480,7 +480,7 @@ internal class NetworkLinkCache(
         tiles?.forEach { tile ->
             (tile.links().values.toList() as List<RouteLink>).forEachIndexed { index, link ->
                 val key = tile.links().keys.toList()[index]
-                if (result[key] == null && GeoUtils.contains(aMbr, link.position)) {
+                if (result[key] == null && GeoUtils.contains(aMbr, link.startPoint())) {
                     result[key] = link
                 }
             }

@@ -85,12 +85,12 @@ class PathSearchCoroutine(
             // 링크 끝점이 속한 메쉬를 요청하고 응답을 기다린다
             val loader = searchManager.loader
             val meshCallback = SearchCallback(error, linkSet, latch)
-            val meshGrid = loader.meshGrid
+            val meshGrid = loader.indoorGrid
             if (meshGrid != null) {
                 // The mesh number is column-major from the last shape point: (x / cellWidth) *
                 // rowCount + y / cellHeight.
-                val column = point.x / meshGrid.cellWidth * meshGrid.rowCount
-                loader.requestMesh(point.y / meshGrid.cellHeight + column, meshCallback)
+                val column = point.x / meshGrid.cellWidth * meshGrid.rows
+                loader.loadMesh(point.y / meshGrid.cellHeight + column, meshCallback)
             }
             // The semaphore starts without permits, so this thread waits until a release; error
             // and linkSet are read only after it.

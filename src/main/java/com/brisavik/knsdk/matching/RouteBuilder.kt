@@ -142,7 +142,7 @@ class RouteBuilder(
                 // isInvalid marks nodes that have already been converted. It is set at the end of
                 // the loop, so a node reached both as a tree node and as an alternate gains
                 // resolvers once. A later buildGuidances call adds nothing for it.
-                if (node.isInvalid) continue
+                if (node.invalid) continue
                 // Nodes with a null link are skipped before being marked, so they are retried on
                 // every call.
                 val link = node.link as DetailedRouteLink? ?: continue
@@ -170,27 +170,27 @@ class RouteBuilder(
                                 if (dg != null) {
                                     // Kind 1 carries only a position; findIndex maps it to an
                                     // index on this link, and value stays 0.
-                                    index = link.findIndex(dg.d.pos)
+                                    index = link.findIndex(dg.location.pos)
                                 }
                             }
                             3 -> {
                                 val dg = idxGuide as? DistanceGuidance2
                                 if (dg != null) {
-                                    index = link.findIndex(dg.d.pos)
-                                    value = dg.e
+                                    index = link.findIndex(dg.location.pos)
+                                    value = dg.limitSpeed.toInt()
                                 }
                             }
                             5 -> {
                                 val dg = idxGuide as? IntersectionGuidance
                                 if (dg != null) {
-                                    index = link.findIndex(dg.d.pos)
-                                    value = dg.e
+                                    index = link.findIndex(dg.location.pos)
+                                    value = dg.limitSpeed.toInt()
                                 }
                             }
                             6 -> {
                                 val dg = idxGuide as? TimeCodedSafetySection
                                 if (dg != null) {
-                                    index = link.findIndex(dg.d.pos)
+                                    index = link.findIndex(dg.location.pos)
                                     // Kind 6 takes its value from resolveTimeLimit instead of a
                                     // stored field.
                                     value = dg.resolveTimeLimit()
@@ -199,8 +199,8 @@ class RouteBuilder(
                             7 -> {
                                 val ng = idxGuide as? SegmentGuidance
                                 if (ng != null) {
-                                    index = link.findIndex(ng.d.pos)
-                                    value = ng.e
+                                    index = link.findIndex(ng.location.pos)
+                                    value = ng.speedLimit
                                 }
                             }
                         }
@@ -213,15 +213,16 @@ class RouteBuilder(
                             GeoPoint(0, 0),
                             value,
                             index,
-                            link.roadType,
+                            link.roadType.toInt(),
                             KNNLSafeyStatus.KNNLSafeyStatus_Init,
                             KNNLSafetyVoiceStatus.KNNLSafetyVoiceStatus_None
                         )
+                        resolver.linkOffset = link.distanceFromStart(safetyData.location.pos)
                         node.segments?.add(resolver)
                     }
                 }
 
-                node.isInvalid = true
+                node.invalid = true
             }
         }
 
@@ -295,7 +296,7 @@ class RouteBuilder(
         // inside it only changes what the next gatherBranches call receives and what remains
         // afterwards.
         for (node in pendingNodes) {
-            pendingNodes = node.gatherBranches(pendingNodes)
+            pendingNodes = node.gatherBranches(pendingNodes.toMutableList())
         }
     }
 

@@ -16,7 +16,6 @@ import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.route.LinkKey
 import com.brisavik.knsdk.route.NodeLinkInfo
 import com.brisavik.knsdk.route.RouteLink
-import com.brisavik.knsdk.route.RouteNode
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -35,9 +34,9 @@ class RouteSearcher(val loader: NetworkLinkCache){
      * callers can tell "no path" from "gave up".
      */
     fun findRoute(
-        aFromLink: RouteNode,
+        aFromLink: NodeLinkInfo,
         aFromDist: Int,
-        aToLink: RouteNode,
+        aToLink: NodeLinkInfo,
         aToDist: Int
     ):SearchResult?{
 
@@ -116,7 +115,7 @@ class RouteSearcher(val loader: NetworkLinkCache){
                 val aNextLink = aPendingSet.first()
 
                 var item: NodeLinkInfo? = null
-                val aPrevDist = aNextLink.cost
+                val aPrevDist = aNextLink.distance
                 val aLinkTo = aNextLink.link
 
                 // Each neighbour id is looked up in the nearby meshes, and the first mesh that
@@ -285,7 +284,7 @@ class RouteSearcher(val loader: NetworkLinkCache){
         ):Boolean{
             var aFind = false
             val aPrev = aPendingSet.first()
-            val aPrevDist = aPrev.cost
+            val aPrevDist = aPrev.distance
             val aPrevLink = aPrev.link
 
             for (aNext in aPrevLink.neighbors) {
@@ -354,6 +353,6 @@ class RouteSearcher(val loader: NetworkLinkCache){
     fun searchRouteAsync(aFromLink:RouteLink, aFromDist:Int, aToLink:RouteLink, aToDist:Int, aLimit: Int, onCompleted: ((SearchResult?, Int) -> Unit)?){
         val aSearchBegin = Instant.now()
 
-        GlobalScope.launch(context = Dispatchers.Default, block = PathSearchCoroutine(aFromLink=aFromLink, aFromDist=aFromDist, aToLink=aToLink, aToDist=aToDist, aLimit = aLimit, aWorker = this, aSearchBegin = aSearchBegin, aTimeout = 200, onCompleted = onCompleted))
+        GlobalScope.launch(context = Dispatchers.Default) { PathSearchCoroutine(startLink=aFromLink, endLink=aToLink, startOffset=aFromDist, endOffset=aToDist, maxCost = aLimit, searchManager = this@RouteSearcher, startTime = aSearchBegin, timeoutMillis = 200, callback = { error, result -> onCompleted?.invoke(result, if (error == null) 0 else -1) }).run() }
     }
 }

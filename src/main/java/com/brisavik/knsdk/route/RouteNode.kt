@@ -17,7 +17,7 @@ import com.brisavik.knsdk.matching.NetworkLinkCache
  * is derived here from the parent's geometry, so a non-null parent must have a link with at least
  * two shape points.
  */
-internal class RouteNode(parent: RouteNode?, aLink: RouteLink, accumulated: Double, sideOffset: Double, lateralOffset: Double, length: Double) {
+class RouteNode(parent: RouteNode?, aLink: RouteLink, accumulated: Double, sideOffset: Double, lateralOffset: Double, length: Double) {
     /**
      * Always set from aLink in init. It is nullable only in its declared type, which is why
      * callers fall back with ?: or ?.
@@ -60,7 +60,7 @@ internal class RouteNode(parent: RouteNode?, aLink: RouteLink, accumulated: Doub
      * Sum of aoff, the entry-heading score, over every step.
      */
     var lateralOffset = lateralOffset
-    var segments: List<SafetyStatusResolver>? = null
+    var segments: MutableList<SafetyStatusResolver>? = null
     var invalid = false
 
     /**
@@ -72,7 +72,7 @@ internal class RouteNode(parent: RouteNode?, aLink: RouteLink, accumulated: Doub
      * Read once at construction. If it is null, both expansion methods return the input list
      * unchanged.
      */
-    val linkLookup: NetworkLinkCache? = KNSDK.sharedNetworkLinkManager()?.linkCache
+    val linkLookup: NetworkLinkCache? = KNSDK.sharedNetworkLinkManager()?.linkDatabase
 
     /**
      * Distance cap for growing from this node. Together with the thresholds below, it gates which
@@ -94,15 +94,15 @@ internal class RouteNode(parent: RouteNode?, aLink: RouteLink, accumulated: Doub
         if (parent != null) {
             linkIds = ArrayList()
             linkIds.addAll(parent.linkIds)
-            linkIds.add(aLink.getId())
+            linkIds.add(aLink.id)
         } else {
             linkIds.clear()
-            linkIds.add(aLink.getId())
+            linkIds.add(aLink.id)
         }
 
         // Rank 0 sets the same values as the field defaults, and rank 1 touches only
         // distanceLimit. Other ranks keep the defaults.
-        when (aLink.getRank()) {
+        when (aLink.rank) {
             0.toByte() -> {
                 distanceLimit = 1200.0
                 lowThresholdA = -1.0
@@ -119,14 +119,14 @@ internal class RouteNode(parent: RouteNode?, aLink: RouteLink, accumulated: Doub
         if (null != plink) {
             // The parent's exit heading comes from its last two shape points, and this link's
             // entry heading from its first two.
-            val pCount = plink.getShape().getCount()
-            val p1 = plink.getShape().getPoints()[pCount - 2]
-            val p2 = plink.getShape().getPoints()[pCount - 1]
+            val pCount = plink.shape.count
+            val p1 = plink.shape.points[pCount - 2]
+            val p2 = plink.shape.points[pCount - 1]
             val sh = GeoUtils.heading(p1, p2)
 
-            val cshape = aLink.getShape()
-            val p3 = cshape.getPoints()[0]
-            val p4 = cshape.getPoints()[1]
+            val cshape = aLink.shape
+            val p3 = cshape.points[0]
+            val p4 = cshape.points[1]
             val ch = GeoUtils.heading(p3, p4)
 
             // For example, an exit heading of 350 and an entry heading of 10 give 10 - 350 = -340,

@@ -33,6 +33,9 @@ class SafetyStatusResolver(
      */
     var alerted = false
 
+    /** Distance of the safety item from the start of its link. */
+    var linkOffset = 0
+
     // Picks the voice alert for the current distance; each alert is announced only once in a row.
     fun resolveVoiceStatus(): KNNLSafetyVoiceStatus {
         // The final soon band reaches 250 for roadType 1 or lower and 150 otherwise. For example,

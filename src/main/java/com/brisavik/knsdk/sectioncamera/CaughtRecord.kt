@@ -25,6 +25,8 @@ class CaughtRecord(
     var caughtTime: Calendar = caughtTime
     var caughtInfo: RouteInfo? = caughtInfo
     var extra: Int = extra
+    /** The record's extra value: how far past the start of its first link the section starts. */
+    val linkOffset: Int get() = extra
     /**
      * Returns false only when the embedded RouteInfo fails to read, in which case extra is left
      * unread; a false presence flag leaves caughtInfo as it was.

@@ -27,20 +27,20 @@ import com.brisavik.knsdk.guidance.knsafetyguidance.KNSCSafetyState
 import com.brisavik.knsdk.guidance.knsafetyguidance.KNSectionCameraObserverMode
 import com.brisavik.knsdk.guidance.knsafetyguidance.KNSectionCameraObserverStatus
 import com.brisavik.knsdk.mapmatching.MatchState
-import com.brisavik.knsdk.matching.MapMatchedLinkCandidate
+import com.brisavik.knsdk.matching.RouteListener as MapMatchedLinkCandidate
 import com.brisavik.knsdk.matching.NetworkLinkManager
 import com.brisavik.knsdk.route.DetailedNetworkLink
 import com.brisavik.knsdk.route.SafetyStatusResolver
 import com.brisavik.knsdk.routedata.RouteInfo
-import com.brisavik.knsdk.routedata.RouteLink
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteLink as RouteLink
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import com.brisavik.knsdk.utils.CryptoUtil
-import com.brisavik.knsdk.utils.TimeUtil
+import com.brisavik.knsdk.common.TimeUtil
 import java.util.Base64
 import java.util.Calendar
 import java.util.Locale
 
-class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
+internal class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
     /**
      * The recorded section that sectionLinkIds, findSectionDistance and every timeout check read.
      * Each assignment of a new record is followed by saveCurrentSection, so the stored copy
@@ -219,7 +219,7 @@ class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
                 // The safeties are read only when the link database reports ready. The link itself
                 // is fetched again for its length.
                 val safeties =
-                    networkLinkManager?.linkDatabase?.takeIf { it.isReady }?.getLinkAt(matchedSafetyLink.id, nextUp.pos)?.safeties
+                    networkLinkManager?.linkDatabase?.takeIf { it.ready }?.getLinkAt(matchedSafetyLink.id, nextUp.pos)?.safeties
                 val mapMatchedSafetyLink = networkLinkManager?.linkDatabase?.getLinkAt(matchedSafetyLink.id, nextUp.pos)
 
                 if (safeties != null && mapMatchedSafetyLink != null) {
@@ -234,15 +234,15 @@ class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
                         // is added. findSectionDistance subtracts this offset on the first path
                         // link.
                         val linkOffset = if (routeGeometry != null &&
-                            routeGeometry.distances[matchedSafetyLink.endPointIndex] < mapMatchedSafetyLink.length()
+                            routeGeometry.distances[matchedSafetyLink.endPolyIdx] < mapMatchedSafetyLink.length()
                         ) {
-                            (nextUp.range.max - route.routeGeometry!!.distances[matchedSafetyLink.startPointIndex]) +
-                                    (mapMatchedSafetyLink.length() - route.routeGeometry!!.distances[matchedSafetyLink.endPointIndex])
+                            (nextUp.range.max - route.routeGeometry!!.distances[matchedSafetyLink.startPolyIdx]) +
+                                    (mapMatchedSafetyLink.length() - route.routeGeometry!!.distances[matchedSafetyLink.endPolyIdx])
                         } else {
-                            nextUp.range.max - route.routeGeometry!!.distances[matchedSafetyLink.startPointIndex]
+                            nextUp.range.max - route.routeGeometry!!.distances[matchedSafetyLink.startPolyIdx]
                         }
 
-                        val t5 = mapMatchingSt.gpsData.speed.toDouble() // km/h
+                        val t5 = mapMatchingSt.gpsOrigin.speed.toDouble() // km/h
                         // Speed 36 km/h is 10 m/s. With t4 = -9, t7 is -900 ms, so the catch time
                         // is set 0.9 s before now, close to when the point was passed.
                         val t7 = (t4 / (t5 * 1000 / 3600)) * 1000 // 안전지점까지 걸리는 시간 (ex : 900mS)
@@ -481,7 +481,7 @@ class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
             /* 구간이 등록된 상태에서 속도단속을 지났다면 */
             val segmentCameras = networkLinkManager
                 ?.safetyMatcher
-                ?.lastResult
+                ?.routeContext
                 ?.matchedSafeties
                 ?: listOf()
 
@@ -503,7 +503,7 @@ class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
 
         val segmentCameras = networkLinkManager
             ?.safetyMatcher
-            ?.lastResult
+            ?.routeContext
             ?.matchedSafeties
             ?: listOf()
         // The matcher's last result and the given safeties are concatenated, so an item present in
@@ -589,7 +589,7 @@ class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
         if (upcomingCamera != null) {
             val segmentCameras = networkLinkManager
                 ?.safetyMatcher
-                ?.lastResult
+                ?.routeContext
                 ?.matchedSafeties
                 ?: listOf()
 
@@ -784,8 +784,8 @@ class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
         // In simulated matching, the position is the route link plus the route distance past that
         // link's start point, taken from routeGeometry.
         if (route != null && matchState != null && routeLink != null &&
-                matchState.status == KNMapMatchingSt.KNMapMatchingSt_Simulated) {
-            startLink = MatchedLinkInfo(linkId = routeLink.id, distFromS = matchState.distFromStart() - route.routeGeometry!!.distances[routeLink.startPointIndex])
+                matchState.matchingSt == KNMapMatchingSt.KNMapMatchingSt_Simulated) {
+            startLink = MatchedLinkInfo(linkId = routeLink.id, distFromS = matchState.distFromStart() - route.routeGeometry!!.distances[routeLink.startPolyIdx])
         }
 
         // The current link must lie on a recorded path; otherwise no distance is measured.

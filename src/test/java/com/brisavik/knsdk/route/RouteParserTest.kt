@@ -31,8 +31,8 @@ class RouteParserTest {
         assertEquals(listOf(0, 30, 70), link.distances)
         assertEquals(listOf(7), link.safetyIds)
         val section = link.safeties!!.single() as SegmentGuidance
-        assertEquals(80, section.limitSpeed.toInt())
-        assertEquals(listOf(100L), section.linkGroups.single().idGroups.single().linkIds)
+        assertEquals(80, section.speedLimit.toInt())
+        assertEquals(listOf(100L), section.groups.single().paths.single().linkIds)
         assertEquals(1, parser.safeties.size)
     }
 }
