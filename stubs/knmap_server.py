@@ -12,9 +12,12 @@ at an older version is answered with a 302 to its current version.
   GET /map/versions                                   {path: {"version", "md5", "size"}}
   GET /map/download/list/<level>                      offline files [{name, url, path, size}]
   GET /map/download/<level>/<name>.zip                one level's meshes as a zip
+  GET /poi/detail?ids=<id>,<id>                       POI details from stubs/knpoi_data.json:
+                                                      {"detailList": [{"info": {...} or null}]}
 Start: python3 stubs/knmap_server.py --port 0   (prints "listening on <port>")
 """
-import argparse, hashlib, io, json, zipfile
+import argparse, hashlib, io, json, os, zipfile
+from urllib.parse import parse_qs
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 VERSION = 3
@@ -62,6 +65,8 @@ def build():
 
 
 FILES = build()
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "knpoi_data.json")) as f:
+    POIS = json.load(f)
 
 
 def level_zip(level):
@@ -89,6 +94,10 @@ class Handler(BaseHTTPRequestHandler):
         if path in FILES:
             data = FILES[path]
             return self.send(200, data, headers={"version": str(VERSION), "md5": hashlib.md5(data).hexdigest()})
+        if path == "poi/detail":
+            ids = [i for i in parse_qs(self.path.partition("?")[2]).get("ids", [""])[0].split(",") if i]
+            body = {"detailList": [{"info": POIS.get(i)} for i in ids]}
+            return self.send(200, json.dumps(body).encode(), "application/json")
         if path == "map/versions":
             body = {p: {"version": VERSION, "md5": hashlib.md5(d).hexdigest(), "size": len(d)} for p, d in FILES.items()}
             return self.send(200, json.dumps(body).encode(), "application/json")

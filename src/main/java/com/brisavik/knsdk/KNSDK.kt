@@ -9,6 +9,11 @@ package com.brisavik.knsdk
 
 import android.app.Application
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.brisavik.knsdk.api.objects.KNPoiDetailResult
+import com.brisavik.knsdk.common.network.http.KNHttpRequest
+import com.brisavik.knsdk.common.network.http.KNHttpRequestType
 import com.brisavik.knsdk.analytix.AnalytixLogManager
 import com.brisavik.knsdk.common.certification.KNCertification
 import com.brisavik.knsdk.common.certification.KNCertificationStatus
@@ -24,6 +29,7 @@ import com.brisavik.location.library.api.KMSimDataSource
 import com.brisavik.knsdk.guidance.knguidance.KNGuidance
 import com.brisavik.knsdk.map.KNMapManager
 import kotlinx.coroutines.Deferred
+import java.net.URLEncoder
 
 open class KNBaseSDK {
     enum class BuildingMode { TWO_DIMENSION, THREE_DIMENSION }
@@ -88,6 +94,19 @@ open class KNBaseSDK {
     fun getGlobalDensity(): Float = appContext.resources.displayMetrics.density
 
     fun getPOIRatio(): Float = appContext.resources.configuration.fontScale
+
+    /**
+     * Asks the POI server (the map server's poi/detail) for the details of [poiIds]; [completion]
+     * gets the answer, or the request's error, on the main thread.
+     */
+    fun reqPoiDetail(poiIds: List<String>, completion: (KNError?, KNPoiDetailResult?) -> Unit) {
+        val main = Handler(Looper.getMainLooper())
+        val url = "poi/detail?ids=" + poiIds.joinToString(",") { URLEncoder.encode(it, "UTF-8") }
+        KNHttpRequest(url, null, KNHttpRequestType.KNHttpRequestType_Packet, null, { data: ByteArray?, error: KNError? ->
+            val result = data?.let { KNPoiDetailResult.fromJson(String(it)) }
+            main.post { completion(error, result) }
+        }, null).execute("GET")
+    }
 
     /**
      * Starts the SDK. [completion] runs once: with the first step's error, or with null when every

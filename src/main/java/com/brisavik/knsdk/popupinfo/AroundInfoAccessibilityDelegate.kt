@@ -24,7 +24,7 @@ class AroundInfoAccessibilityDelegate(private val component: RecommendInfoView) 
         component.aroundInfoList?.takeIf { it.isNotEmpty() }?.let {
             // selectedDot is used as the adapter position, so the dot index and the pager page are
             // expected to match.
-            val item = component.getAdapter().getItem(component.selectedDot)
+            val item = component.pagerAdapter.getItem(component.selectedDot)
 
             // Every non-electric fuel type takes the fuel branch, including types with no mapping,
             // which read an empty fuel name and no price.
@@ -54,7 +54,7 @@ class AroundInfoAccessibilityDelegate(private val component: RecommendInfoView) 
                     // 이름, 거리, 연료종류, 가격
                     val aroundInfoStr = String.format("경로상 추천, %s, %s, %s, %s",
                         item.name,
-                        item.distance.getRemainDist().let { it.first + it.second },
+                        getRemainDist(item.distance).let { it.first + it.second },
                         fuelTypeStr,
                         if (oilPrice != null) "${oilPrice}원" else "")
 
@@ -67,7 +67,7 @@ class AroundInfoAccessibilityDelegate(private val component: RecommendInfoView) 
                     val aroundInfoStr = String.format(
                         "경로상 추천, %s, %s",
                         item.name,
-                        item.distance.getRemainDist().let { it.first + it.second })
+                        getRemainDist(item.distance).let { it.first + it.second })
 
                     host.contentDescription = aroundInfoStr
                 }

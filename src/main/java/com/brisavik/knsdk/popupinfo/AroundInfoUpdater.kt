@@ -14,22 +14,22 @@ import com.brisavik.knsdk.ui.component.RecommendInfoView
 class AroundInfoUpdater(private val component: RecommendInfoView): (KNError?, KNPoiDetailResult?) -> Unit {
     override fun invoke(error: KNError?, payload: KNPoiDetailResult?) {
         // Set before any early return, so a failed or empty response also marks the popup ready.
-        component.popupReady = true
+        component.isReadyForPopup = true
 
         if (error != null || payload == null || payload.detailList.isNullOrEmpty()) {
-            component.applyEmptyLayoutVisible(View.VISIBLE)
+            component.setEmptyLayoutVisible(View.VISIBLE)
             return
         }
 
-        val aroundInfoList = component.buildRecommendList(payload)
+        val aroundInfoList = component.makeRecommendList(payload)
 
         if (aroundInfoList.isEmpty()) {
-            component.applyEmptyLayoutVisible(View.VISIBLE)
+            component.setEmptyLayoutVisible(View.VISIBLE)
             return
         }
 
 
-        component.applyEmptyLayoutVisible(View.GONE)
+        component.setEmptyLayoutVisible(View.GONE)
 
         component.updateDotVisibility(aroundInfoList.size)
 

@@ -27,22 +27,22 @@ internal class HighwayBottomAccessibilityDelegate(private val highwayInfoView: K
         when (NaviStateHolder.naviViewState) {
             // DriveNormal builds the guide text from the name, distance and unit alone.
             KNNaviViewState.DriveNormal -> {
-                contentDescriptionString = highwayInfoView.buildGuideText(
+                contentDescriptionString = highwayInfoView.getRgDescription(
                     highwayInfoView.bottomRg!!,
-                    highwayInfoView._binding.highwayInfoBottom.highwayInfoBottomName.text.toString(),
                     highwayInfoView._binding.highwayInfoBottom.highwayInfoBottomDistance.text.toString(),
-                    highwayInfoView._binding.highwayInfoBottom.highwayInfoBottomUnit.text.toString()
+                    highwayInfoView._binding.highwayInfoBottom.highwayInfoBottomUnit.text.toString(),
+                    highwayInfoView._binding.highwayInfoBottom.highwayInfoBottomTollFare.text.toString()
                 )
             }
             // DriveHighwayMode adds the type text and a flag that is true only when the option
             // view is VISIBLE.
             KNNaviViewState.DriveHighwayMode -> {
-                contentDescriptionString = highwayInfoView.buildAccessibilityText(
+                contentDescriptionString = highwayInfoView.getRgDetailDescription(
                     highwayInfoView.bottomRg!!,
-                    highwayInfoView._binding.highwayInfoBottom.highwayInfoBottomType.text.toString(),
-                    highwayInfoView._binding.highwayInfoBottom.highwayInfoBottomName.text.toString(),
+                    highwayInfoView._binding.highwayInfoBottom.highwayInfoBottomRemainTime.text.toString(),
                     highwayInfoView._binding.highwayInfoBottom.highwayInfoBottomDistance.text.toString(),
                     highwayInfoView._binding.highwayInfoBottom.highwayInfoBottomUnit.text.toString(),
+                    highwayInfoView._binding.highwayInfoBottom.highwayInfoBottomTollFare.text.toString(),
                     highwayInfoView._binding.highwayInfoBottom.highwayInfoBottomOption.visibility == View.VISIBLE
                 )
             }

@@ -28,22 +28,22 @@ internal class HighwayMidAccessibilityDelegate(private val highwayInfoView: KNCo
         when (NaviStateHolder.naviViewState) {
             // DriveNormal passes only the name, distance and unit to buildGuideText.
             KNNaviViewState.DriveNormal -> {
-                contentDescriptionString = highwayInfoView.buildGuideText(
+                contentDescriptionString = highwayInfoView.getRgDescription(
                     highwayInfoView.midRg!!,
-                    highwayInfoView._binding.highwayInfoMid.highwayInfoMidName.text.toString(),
                     highwayInfoView._binding.highwayInfoMid.highwayInfoMidDistance.text.toString(),
-                    highwayInfoView._binding.highwayInfoMid.highwayInfoMidUnit.text.toString()
+                    highwayInfoView._binding.highwayInfoMid.highwayInfoMidUnit.text.toString(),
+                    highwayInfoView._binding.highwayInfoMid.highwayInfoMidTollFare.text.toString()
                 )
             }
             // DriveHighwayMode also passes the type text and whether the option view is VISIBLE;
             // an invisible or gone option gives false.
             KNNaviViewState.DriveHighwayMode -> {
-                contentDescriptionString = highwayInfoView.buildAccessibilityText(
+                contentDescriptionString = highwayInfoView.getRgDetailDescription(
                     highwayInfoView.midRg!!,
-                    highwayInfoView._binding.highwayInfoMid.highwayInfoMidType.text.toString(),
-                    highwayInfoView._binding.highwayInfoMid.highwayInfoMidName.text.toString(),
+                    highwayInfoView._binding.highwayInfoMid.highwayInfoMidRemainTime.text.toString(),
                     highwayInfoView._binding.highwayInfoMid.highwayInfoMidDistance.text.toString(),
                     highwayInfoView._binding.highwayInfoMid.highwayInfoMidUnit.text.toString(),
+                    highwayInfoView._binding.highwayInfoMid.highwayInfoMidTollFare.text.toString(),
                     highwayInfoView._binding.highwayInfoMid.highwayInfoMidOption.visibility == View.VISIBLE
                 )
             }

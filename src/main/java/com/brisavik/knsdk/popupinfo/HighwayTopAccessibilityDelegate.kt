@@ -24,24 +24,24 @@ internal class HighwayTopAccessibilityDelegate(private val highwayInfoView: KNCo
         var contentDescriptionString = ""
         val bitmapCache = NaviStateHolder.bitmapCache
         when (NaviStateHolder.naviViewState) {
-            // In DriveNormal the guide text uses only the name, distance and unit.
+            // In DriveNormal the guide text uses the name, distance, unit and a toll gate's fare.
             KNNaviViewState.DriveNormal -> {
-                contentDescriptionString = highwayInfoView.buildGuideText(
+                contentDescriptionString = highwayInfoView.getRgDescription(
                     highwayInfoView.topRg!!,
-                    highwayInfoView._binding.highwayInfoTop.highwayInfoTopName.text.toString(),
-                    highwayInfoView._binding.highwayInfoTop.highwayInfoTopDistance.text.toString(),
-                    highwayInfoView._binding.highwayInfoTop.highwayInfoTopUnit.text.toString()
-                )
-            }
-            // In DriveHighwayMode the type text is added, and the option view's visibility is
-            // passed as a flag, so a hidden option gives false.
-            KNNaviViewState.DriveHighwayMode -> {
-                contentDescriptionString = highwayInfoView.buildAccessibilityText(
-                    highwayInfoView.topRg!!,
-                    highwayInfoView._binding.highwayInfoTop.highwayInfoTopType.text.toString(),
-                    highwayInfoView._binding.highwayInfoTop.highwayInfoTopName.text.toString(),
                     highwayInfoView._binding.highwayInfoTop.highwayInfoTopDistance.text.toString(),
                     highwayInfoView._binding.highwayInfoTop.highwayInfoTopUnit.text.toString(),
+                    highwayInfoView._binding.highwayInfoTop.highwayInfoTopTollFare.text.toString()
+                )
+            }
+            // In DriveHighwayMode the remaining time and fare are added, and the option view's visibility is
+            // passed as a flag, so a hidden option gives false.
+            KNNaviViewState.DriveHighwayMode -> {
+                contentDescriptionString = highwayInfoView.getRgDetailDescription(
+                    highwayInfoView.topRg!!,
+                    highwayInfoView._binding.highwayInfoTop.highwayInfoTopRemainTime.text.toString(),
+                    highwayInfoView._binding.highwayInfoTop.highwayInfoTopDistance.text.toString(),
+                    highwayInfoView._binding.highwayInfoTop.highwayInfoTopUnit.text.toString(),
+                    highwayInfoView._binding.highwayInfoTop.highwayInfoTopTollFare.text.toString(),
                     highwayInfoView._binding.highwayInfoTop.highwayInfoTopOption.visibility == View.VISIBLE
                 )
             }

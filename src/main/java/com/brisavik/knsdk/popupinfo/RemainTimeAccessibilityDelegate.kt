@@ -16,7 +16,7 @@ class RemainTimeAccessibilityDelegate(private val bottomView: KNComponentBottomV
         super.onPopulateAccessibilityEvent(host, event)
 
         host.contentDescription = if (bottomView.arrival) {
-            val eta = bottomView.binding.amPmText.text
+            val eta = bottomView.binding.bottomDriveRemainTimeAmpm.text
 
             val remainTime = bottomView.curTrip!!.remainTime()
             // remainTime is treated as seconds; for example, 14:50 now plus 1800 gives 15:20.
@@ -30,8 +30,8 @@ class RemainTimeAccessibilityDelegate(private val bottomView: KNComponentBottomV
             String.format("%s %s 도착예정, %s %s 남음",
                 eta,
                 timeStr,
-                bottomView.binding.remainDistText.text,
-                bottomView.binding.remainDistUnitText.text)
+                bottomView.binding.bottomDriveRemainDistValue.text,
+                bottomView.binding.bottomDriveRemainDistUnit.text)
         } else {
             val remainTime = bottomView.curTrip!!.remainTime()
             // For example, 3725 seconds gives hours 1 and minutes 2, read as "1시간 02분"; under an
@@ -49,8 +49,8 @@ class RemainTimeAccessibilityDelegate(private val bottomView: KNComponentBottomV
 
             String.format("%s 소요, %s %s 남음",
                 timeStr,
-                bottomView.binding.remainDistText.text,
-                bottomView.binding.remainDistUnitText.text)
+                bottomView.binding.bottomDriveRemainDistValue.text,
+                bottomView.binding.bottomDriveRemainDistUnit.text)
         }
     }
 

@@ -7,6 +7,7 @@ package com.brisavik.knsdk.api.objects
 
 import com.brisavik.knsdk.common.objects.KNPOI
 import com.brisavik.knsdk.common.util.IntPoint
+import org.json.JSONObject
 
 open class KNPoiAroundData(
     val poiId: String,
@@ -58,4 +59,28 @@ class KNPoiDetailInfo(
 /** The POI detail answer: one entry a requested id, each with its info when the server knows it. */
 class KNPoiDetailResult(val detailList: List<Detail>?) {
     class Detail(val info: KNPoiDetailInfo?)
+
+    companion object {
+        /** Reads the server's answer: {"detailList": [{"info": {poiId, name, x, y, addr, rnaddr, oilPrice, placeType} or null}]}. */
+        fun fromJson(text: String): KNPoiDetailResult {
+            val list = JSONObject(text).optJSONArray("detailList") ?: return KNPoiDetailResult(null)
+            return KNPoiDetailResult((0 until list.length()).map { i ->
+                Detail(list.optJSONObject(i)?.optJSONObject("info")?.let { o ->
+                    KNPoiDetailInfo(
+                        o.getString("poiId"), o.optString("name").ifEmpty { null }, o.optInt("x"), o.optInt("y"),
+                        o.optString("addr").ifEmpty { null }, o.optString("rnaddr").ifEmpty { null },
+                        o.optJSONObject("oilPrice")?.let { p ->
+                            KNPoiAroundDataOilPrice(p.optString("poleId").ifEmpty { null }, p.optInt("priceG"), p.optInt("priceP"), p.optInt("priceD"), p.optInt("priceL"))
+                        },
+                        o.optJSONObject("placeType")?.let { t ->
+                            val connectors = t.optJSONArray("chargerConnector")
+                            KNPoiPlaceType(connectors?.let { c ->
+                                (0 until c.length()).map { KNPoiChargerConnector(c.getJSONObject(it).optString("type"), c.getJSONObject(it).optString("status")) }
+                            }, t.optBoolean("fastCharger"))
+                        }
+                    )
+                })
+            })
+        }
+    }
 }

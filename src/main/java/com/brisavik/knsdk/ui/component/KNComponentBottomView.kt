@@ -55,7 +55,7 @@ class KNComponentBottomView @JvmOverloads constructor(context: Context, attrs: A
     private val handler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) = setComponentValue()
     }
-    private val binding: KNBottomViewBinding = KNBottomViewBinding.inflate(LayoutInflater.from(context), this)
+    internal val binding: KNBottomViewBinding = KNBottomViewBinding.inflate(LayoutInflater.from(context), this)
     /**
      * Read once at construction, and initialize reverse-geocodes this position to fill the safety
      * address before any live location arrives. Falls back to defaultGpsData when the SDK returns
@@ -280,7 +280,7 @@ class KNComponentBottomView @JvmOverloads constructor(context: Context, attrs: A
         }
         with(binding.bottomSafetyBtnFinish) {
             // First dimension is 48 in landscape and 88 in portrait; the second is always 48.
-            if (NaviStateHolder.isLandscape) R.dimen.size_48 else R.dimen.size_88.setSizeDimens(
+            setSizeDimens(if (NaviStateHolder.isLandscape) R.dimen.size_48 else R.dimen.size_88,
                 R.dimen.size_48
             )
         }
@@ -343,7 +343,7 @@ class KNComponentBottomView @JvmOverloads constructor(context: Context, attrs: A
         timer = null
     }
 
-    private var arrival = true
+    internal var arrival = true
     /**
      * true shows the AM/PM label and the arrival clock, and false shows the remaining duration and
      * its unit. The delegate hears every call, including the first one from initialize, and the

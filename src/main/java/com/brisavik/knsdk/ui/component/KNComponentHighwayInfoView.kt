@@ -152,13 +152,13 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
     private lateinit var infoBgView: View
 
     /** 상단 RG 데이터 */
-    private var topRg: KNHighwayRG? = null
+    internal var topRg: KNHighwayRG? = null
 
     /** 중간 RG 데이터 */
-    private var midRg: KNHighwayRG? = null
+    internal var midRg: KNHighwayRG? = null
 
     /** 하단 RG 데이터 */
-    private var bottomRg: KNHighwayRG? = null
+    internal var bottomRg: KNHighwayRG? = null
 
     /** KNHighwayInfo (nearRgs + nearSas 데이터 보유) */
     private var highwayInfo: KNHighwayInfo? = null
@@ -1213,7 +1213,7 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
                     // station IDs for everything else. It is reused below to decide whether a
                     // price lookup runs.
                     val stIds: List<String>?
-                    when (fuel.fuel) {
+                    when (fuel.value) {
                         KNCarFuel.KNCarFuel_Electric -> {
                             stIds = sa.elecChargerStIds
                             if (stIds.isNullOrEmpty() == false) {
@@ -1249,14 +1249,14 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
                     }
 
                     //low price
-                    setLowPriceVisible(optionView, false)
+                    optionView.setLowPriceVisible(false)
 
                     //정비 여부
                     val hasRepair = sa.repairExist
                     // The repair icon is shown only in highway mode and only when the rest area
                     // reports repairExist.
                     val repairVisibility = naviViewState == KNNaviViewState.DriveHighwayMode && hasRepair
-                    setRepairVisible(repairView, repairVisibility)
+                    repairView.setRepairVisible(repairVisibility)
 
                     //상호 텍스트 설정
                     tollFareView.text = ""
@@ -1303,8 +1303,8 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
                         // stations for the current fuel and the fuel is not electric; electric
                         // cars with chargers get -1 as the brand icon here.
                         if (!stIds.isNullOrEmpty()) {
-                            if (fuel.fuel != KNCarFuel.KNCarFuel_Electric) {
-                                val carFuelValue = fuel.fuel
+                            if (fuel.value != KNCarFuel.KNCarFuel_Electric) {
+                                val carFuelValue = fuel.value
 
                                 // 경로 상 주유소 가격 조회 후 최저가 표시
                                 val optionRefresh = OptionRefreshCallback(tollFareView)
@@ -1376,9 +1376,9 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
                     nextDistView.text = ""
                     //주유 , 저렴한 주유
                     oilBrandView.setHighwayOilIcon(-1)
-                    setLowPriceVisible(optionView, false)
+                    optionView.setLowPriceVisible(false)
                     //정비소
-                    setRepairVisible(repairView, false)
+                    repairView.setRepairVisible(false)
 
                 }
                 // "화장실 없음" appears only when restRoomExist is false, and only in highway mode or
@@ -1397,9 +1397,9 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
 
                     //주유 , 저렴한 주유
                     oilBrandView.setHighwayOilIcon(-1)
-                    setLowPriceVisible(optionView, false)
+                    optionView.setLowPriceVisible(false)
                     //정비소
-                    setRepairVisible(repairView, false)
+                    repairView.setRepairVisible(false)
                 }
                 else -> {
                     // JC and IC have no extra data, so their text and fuel and repair icons are
@@ -1411,9 +1411,9 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
 
                     //주유 , 저렴한 주유
                     oilBrandView.setHighwayOilIcon(-1)
-                    setLowPriceVisible(optionView, false)
+                    optionView.setLowPriceVisible(false)
                     //정비소
-                    setRepairVisible(repairView, false)
+                    repairView.setRepairVisible(false)
                 }
             }
 
@@ -1474,7 +1474,7 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
          * Shows or hides the lowest-price marker on the wrapped option image.
          */
         fun callback(isLowPrice: Boolean) {
-            setLowPriceVisible(view, isLowPrice)
+            view.setLowPriceVisible(isLowPrice)
         }
     }
 
@@ -1497,7 +1497,7 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
     private fun hasFuelPrice(info: KNPoiDetailInfo): Boolean {
         val fuel = NaviStateHolder.carFuel
 
-        when (fuel.fuel) {
+        when (fuel.value) {
             KNCarFuel.KNCarFuel_Gasoline -> {
                 val price = info.oilPrice?.priceG
                 if (price != null && price != 0) {

@@ -49,7 +49,7 @@ class KNComponentRouteInfoView @JvmOverloads constructor(
      * Inflates the route rows directly into this view; binding.primaryRoute and
      * binding.secondaryRoute are the two row bindings used throughout.
      */
-    private val binding = RouteInfoBinding.inflate(LayoutInflater.from(context), this)
+    internal val binding = RouteInfoBinding.inflate(LayoutInflater.from(context), this)
 
     // Fires after the auto-close delay set when the routes are shown
     private val handler: Handler = Handler(Looper.getMainLooper()) { message ->

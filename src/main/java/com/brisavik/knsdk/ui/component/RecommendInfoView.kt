@@ -129,7 +129,7 @@ class RecommendInfoView(
     var delegate: KNComponentPopupInfoSubViewDelegate? = null
 
     // Set once the popup has content (or the empty notice) to show
-    private var isReadyForPopup = false
+    internal var isReadyForPopup = false
 
     override fun initialize() {
         val viewPager = binding.viewPager

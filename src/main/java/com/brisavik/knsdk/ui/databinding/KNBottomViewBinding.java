@@ -94,7 +94,28 @@ public final class KNBottomViewBinding implements ViewBinding {
   @NonNull
   public final AppCompatImageView bottomSafetyBtnFinish;
 
-  public KNBottomViewBinding(@NonNull ConstraintLayout rootView, @NonNull ConstraintLayout bottomDriveConstraintLayout, @NonNull ConstraintLayout bottomDriveGoalLayout, @NonNull AppCompatImageView bottomDriveGoalImg, @NonNull KNTextView bottomDriveGoalText, @NonNull ConstraintLayout bottomDriveRemainTimeConstraintLayout, @NonNull KNTextView bottomDriveRemainTimeDurationText, @NonNull KNTextView bottomDriveRemainTimeUnit, @NonNull KNTextView bottomDriveRemainTimeArrivalText, @NonNull KNTextView bottomDriveRemainTimeAmpm, @NonNull ConstraintLayout bottomDriveRemainDistConstraintLayout, @NonNull KNTextView bottomDriveRemainDistValue, @NonNull KNTextView bottomDriveRemainDistUnit, @NonNull ConstraintLayout bottomDriveIndoorRemainDistConstraintLayout, @NonNull KNTextView bottomDriveIndoorRemainDistTxt, @NonNull KNTextView bottomDriveIndoorRemainDistValue, @NonNull KNTextView bottomDriveIndoorRemainDistUnit, @NonNull AppCompatImageView bottomDriveBtnRefresh, @NonNull AppCompatImageView bottomDriveBtnMenu, @NonNull ConstraintLayout bottomSafetyConstraintLayout, @NonNull ConstraintLayout bottomSafetyInfoLayout, @NonNull ConstraintLayout bottomSafetyAddressLayout, @NonNull AppCompatImageView bottomSafetyAddressImg, @NonNull KNTextView bottomSafetyAddressText, @NonNull ConstraintLayout bottomSafetyBtnFinishLayout, @NonNull AppCompatImageView bottomSafetyBtnFinish) {
+  @NonNull
+  public final View bottomSafetyLine1;
+
+  @NonNull
+  public final View bottomSafetyLine2;
+
+  @NonNull
+  public final View bottomDriveLine1;
+
+  @NonNull
+  public final View bottomDriveLine2;
+
+  @NonNull
+  public final View bottomDriveLine3;
+
+  @NonNull
+  public final View bottomDriveLine4;
+
+  @NonNull
+  public final View bottomDriveLine5;
+
+  public KNBottomViewBinding(@NonNull ConstraintLayout rootView, @NonNull ConstraintLayout bottomDriveConstraintLayout, @NonNull ConstraintLayout bottomDriveGoalLayout, @NonNull AppCompatImageView bottomDriveGoalImg, @NonNull KNTextView bottomDriveGoalText, @NonNull ConstraintLayout bottomDriveRemainTimeConstraintLayout, @NonNull KNTextView bottomDriveRemainTimeDurationText, @NonNull KNTextView bottomDriveRemainTimeUnit, @NonNull KNTextView bottomDriveRemainTimeArrivalText, @NonNull KNTextView bottomDriveRemainTimeAmpm, @NonNull ConstraintLayout bottomDriveRemainDistConstraintLayout, @NonNull KNTextView bottomDriveRemainDistValue, @NonNull KNTextView bottomDriveRemainDistUnit, @NonNull ConstraintLayout bottomDriveIndoorRemainDistConstraintLayout, @NonNull KNTextView bottomDriveIndoorRemainDistTxt, @NonNull KNTextView bottomDriveIndoorRemainDistValue, @NonNull KNTextView bottomDriveIndoorRemainDistUnit, @NonNull AppCompatImageView bottomDriveBtnRefresh, @NonNull AppCompatImageView bottomDriveBtnMenu, @NonNull ConstraintLayout bottomSafetyConstraintLayout, @NonNull ConstraintLayout bottomSafetyInfoLayout, @NonNull ConstraintLayout bottomSafetyAddressLayout, @NonNull AppCompatImageView bottomSafetyAddressImg, @NonNull KNTextView bottomSafetyAddressText, @NonNull ConstraintLayout bottomSafetyBtnFinishLayout, @NonNull AppCompatImageView bottomSafetyBtnFinish, @NonNull View bottomSafetyLine1, @NonNull View bottomSafetyLine2, @NonNull View bottomDriveLine1, @NonNull View bottomDriveLine2, @NonNull View bottomDriveLine3, @NonNull View bottomDriveLine4, @NonNull View bottomDriveLine5) {
     this.rootView = rootView;
     this.bottomDriveConstraintLayout = bottomDriveConstraintLayout;
     this.bottomDriveGoalLayout = bottomDriveGoalLayout;
@@ -121,6 +142,13 @@ public final class KNBottomViewBinding implements ViewBinding {
     this.bottomSafetyAddressText = bottomSafetyAddressText;
     this.bottomSafetyBtnFinishLayout = bottomSafetyBtnFinishLayout;
     this.bottomSafetyBtnFinish = bottomSafetyBtnFinish;
+    this.bottomSafetyLine1 = bottomSafetyLine1;
+    this.bottomSafetyLine2 = bottomSafetyLine2;
+    this.bottomDriveLine1 = bottomDriveLine1;
+    this.bottomDriveLine2 = bottomDriveLine2;
+    this.bottomDriveLine3 = bottomDriveLine3;
+    this.bottomDriveLine4 = bottomDriveLine4;
+    this.bottomDriveLine5 = bottomDriveLine5;
   }
 
   @Override
@@ -265,7 +293,42 @@ public final class KNBottomViewBinding implements ViewBinding {
       if (bottomSafetyBtnFinish == null) {
         break missingId;
       }
-      return new KNBottomViewBinding((ConstraintLayout) rootView, bottomDriveConstraintLayout, bottomDriveGoalLayout, bottomDriveGoalImg, bottomDriveGoalText, bottomDriveRemainTimeConstraintLayout, bottomDriveRemainTimeDurationText, bottomDriveRemainTimeUnit, bottomDriveRemainTimeArrivalText, bottomDriveRemainTimeAmpm, bottomDriveRemainDistConstraintLayout, bottomDriveRemainDistValue, bottomDriveRemainDistUnit, bottomDriveIndoorRemainDistConstraintLayout, bottomDriveIndoorRemainDistTxt, bottomDriveIndoorRemainDistValue, bottomDriveIndoorRemainDistUnit, bottomDriveBtnRefresh, bottomDriveBtnMenu, bottomSafetyConstraintLayout, bottomSafetyInfoLayout, bottomSafetyAddressLayout, bottomSafetyAddressImg, bottomSafetyAddressText, bottomSafetyBtnFinishLayout, bottomSafetyBtnFinish);
+      id = R.id.bottom_safety_line1;
+      View bottomSafetyLine1 = ViewBindings.findChildViewById(rootView, id);
+      if (bottomSafetyLine1 == null) {
+        break missingId;
+      }
+      id = R.id.bottom_safety_line2;
+      View bottomSafetyLine2 = ViewBindings.findChildViewById(rootView, id);
+      if (bottomSafetyLine2 == null) {
+        break missingId;
+      }
+      id = R.id.bottom_drive_line1;
+      View bottomDriveLine1 = ViewBindings.findChildViewById(rootView, id);
+      if (bottomDriveLine1 == null) {
+        break missingId;
+      }
+      id = R.id.bottom_drive_line2;
+      View bottomDriveLine2 = ViewBindings.findChildViewById(rootView, id);
+      if (bottomDriveLine2 == null) {
+        break missingId;
+      }
+      id = R.id.bottom_drive_line3;
+      View bottomDriveLine3 = ViewBindings.findChildViewById(rootView, id);
+      if (bottomDriveLine3 == null) {
+        break missingId;
+      }
+      id = R.id.bottom_drive_line4;
+      View bottomDriveLine4 = ViewBindings.findChildViewById(rootView, id);
+      if (bottomDriveLine4 == null) {
+        break missingId;
+      }
+      id = R.id.bottom_drive_line5;
+      View bottomDriveLine5 = ViewBindings.findChildViewById(rootView, id);
+      if (bottomDriveLine5 == null) {
+        break missingId;
+      }
+      return new KNBottomViewBinding((ConstraintLayout) rootView, bottomDriveConstraintLayout, bottomDriveGoalLayout, bottomDriveGoalImg, bottomDriveGoalText, bottomDriveRemainTimeConstraintLayout, bottomDriveRemainTimeDurationText, bottomDriveRemainTimeUnit, bottomDriveRemainTimeArrivalText, bottomDriveRemainTimeAmpm, bottomDriveRemainDistConstraintLayout, bottomDriveRemainDistValue, bottomDriveRemainDistUnit, bottomDriveIndoorRemainDistConstraintLayout, bottomDriveIndoorRemainDistTxt, bottomDriveIndoorRemainDistValue, bottomDriveIndoorRemainDistUnit, bottomDriveBtnRefresh, bottomDriveBtnMenu, bottomSafetyConstraintLayout, bottomSafetyInfoLayout, bottomSafetyAddressLayout, bottomSafetyAddressImg, bottomSafetyAddressText, bottomSafetyBtnFinishLayout, bottomSafetyBtnFinish, bottomSafetyLine1, bottomSafetyLine2, bottomDriveLine1, bottomDriveLine2, bottomDriveLine3, bottomDriveLine4, bottomDriveLine5);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -464,7 +464,7 @@ internal object KNMapObjectFactory {
 		imgView.setImageResource(typeImgResId)
 
 		// An empty name hides the name view rather than leaving a blank line.
-		if (data.name.isNotEmpty()) {
+		if (!data.name.isNullOrEmpty()) {
 			nameView.text = data.name
 			nameView.visibility = View.VISIBLE
 		} else {

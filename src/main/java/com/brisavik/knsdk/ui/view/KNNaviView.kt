@@ -1,9 +1,10 @@
 /*
  * The navigation screen: a frame that holds the navigation components and the POI popups, lays
  * them out at their places (directions and info on top, zoom and position on the side, speed and
- * the simulated drive at the bottom, popups in the middle) and feeds them the view state, the
- * night mode and the current location. Components decide their own visibility from the state.
- * TalkBack walks the components in talkbackOrderList's order (TalkbackOrderUpdater links them).
+ * the simulated drive and the route choice at the bottom, popups in the middle) and feeds them the
+ * view state, the night mode and the current location. Components decide their own visibility
+ * from the state. TalkBack walks the components in talkbackOrderList's order (TalkbackOrderUpdater
+ * links them).
  */
 package com.brisavik.knsdk.ui.view
 
@@ -41,6 +42,7 @@ import com.brisavik.knsdk.ui.component.KNComponentInfoViewDelegate
 import com.brisavik.knsdk.ui.component.KNComponentMapCameraModeView
 import com.brisavik.knsdk.ui.component.KNComponentNextDirectionView
 import com.brisavik.knsdk.ui.component.KNComponentPopupInfoSubViewDelegate
+import com.brisavik.knsdk.ui.component.KNComponentRouteInfoView
 import com.brisavik.knsdk.ui.component.KNComponentSimulDriveCloseView
 import com.brisavik.knsdk.ui.component.KNComponentSimulDriveView
 import com.brisavik.knsdk.ui.component.KNComponentSpeedView
@@ -87,6 +89,7 @@ class KNNaviView @JvmOverloads constructor(
     internal val accidentPopup = PopupInfoAccidentView(context)
     internal val yugoPopup = PopupInfoYugoView(context)
     internal val viaPopup = ViaPopupView(context)
+    internal val routeInfoView = KNComponentRouteInfoView(context)
 
     /** Each component with where it sits in the frame. */
     private val places: List<Pair<KNComponentView, Int>> = listOf(
@@ -114,7 +117,8 @@ class KNNaviView @JvmOverloads constructor(
         bottomMenuView to Gravity.BOTTOM,
         accidentPopup to Gravity.CENTER,
         yugoPopup to Gravity.CENTER,
-        viaPopup to Gravity.CENTER
+        viaPopup to Gravity.CENTER,
+        routeInfoView to Gravity.BOTTOM
     )
 
     init {

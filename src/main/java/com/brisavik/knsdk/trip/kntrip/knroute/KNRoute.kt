@@ -52,6 +52,19 @@ class KNRoute(
     /** Distance left from a location on this route to the route's end. */
     fun remainDistFromLocation(location: com.brisavik.knsdk.guidance.knguidance.common.KNLocation): Int =
         if (location.route == this) maxOf(0, totalDist - location.distFromS) else totalDist
+
+    /** Travel time of the whole route, in seconds. */
+    val totalTime: Int get() = getDistanceBetween(0, 0, links?.lastIndex ?: 0, totalDist)
+
+    /** Travel time left from a location on this route to the route's end, in seconds. */
+    fun remainTimeFromLocation(location: com.brisavik.knsdk.guidance.knguidance.common.KNLocation): Int =
+        if (location.route == this) getDistanceBetween(location.linkIdx, location.distFromS, links?.lastIndex ?: 0, totalDist) else totalTime
+
+    /** Toll of the route in won, as the route server gave it. */
+    var totalCost: Int = 0
+
+    /** Toll left to pay: it is paid at the exit gate, so the whole toll until the route ends. */
+    fun remainCostFromLocation(location: com.brisavik.knsdk.guidance.knguidance.common.KNLocation): Int = totalCost
 }
 
 class KNRouteGeometry(val polyline: KNPolyline, val distances: IntArray)
