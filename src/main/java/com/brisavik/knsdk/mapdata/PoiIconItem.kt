@@ -13,4 +13,12 @@ class PoiIconItem(
     var dbKey: Int = -1,
     var displayType: KNDisplayType? = null,
     var cacheKey: String? = null
-) : MeshPayload(), QueryRequest
+) : MeshPayload(), QueryRequest {
+    /** Fetched in the POI size's own scale (its path) rather than the plain icon path. */
+    var isScaled: Boolean = false
+
+    /** The icon database's version, key name and MD5 the icon was listed with. */
+    var dbVersion: Int = 0
+    var dbKeyName: String? = null
+    var dbMd5Data: String? = null
+}

@@ -17,6 +17,15 @@ open class MeshPayload(
 ) : MeshTile(bounds) {
     var kind: Int = 0
 
+    /** Map level and the server's code of the mesh, which make its path. */
+    var level: Int = 0
+    var meshCode: Int = 0
+
+    /** Changed since it was read from the store. */
+    var dirty: Boolean = false
+
+    fun hasData(): Boolean = data != null
+
     /** The decoded mesh, when it was decoded before it reached the cache. */
     var layerData: MeshTile? = null
 
