@@ -130,7 +130,7 @@ class MeshCacheDatabase(
             if (!isWithinLimit(bs)) continue
             // Parking passes `requireNonEmpty`, so an empty blob or md5 produces a version-only
             // row.
-            writeMesh(database, table, m.meshId, versionOf(m), bs, md5, parking)
+            writeMesh(database, table, m.id, versionOf(m), bs, md5, parking)
             pending.remove(m)
             MeshCacheStore.workerListener?.acknowledge(m.key)
         }
@@ -326,11 +326,11 @@ class MeshCacheDatabase(
         // The IN lists are built before the lock is taken, one per kind and in the same order as
         // `pending`.
         val idLists = listOf(
-            quotedIds(gms.values.map { it.meshId }),
-            quotedIds(tex.values.map { it.meshId }),
-            quotedIds(poi.values.map { it.meshId }),
-            quotedIds(tms.values.map { it.meshId }),
-            quotedIds(prk.values.map { it.meshId })
+            quotedIds(gms.values.map { it.id }),
+            quotedIds(tex.values.map { it.id }),
+            quotedIds(poi.values.map { it.id }),
+            quotedIds(tms.values.map { it.id }),
+            quotedIds(prk.values.map { it.id })
         )
         val sources: List<Map<Int, MeshPayload>> =
             listOf(gms, tex, poi, tms, prk)
@@ -368,22 +368,22 @@ class MeshCacheDatabase(
 
                                 if (sources[i].isNotEmpty()) {
                                     src = when (i) {
-                                        0 -> gms.values.firstOrNull { mesh -> mesh.meshId == id }
+                                        0 -> gms.values.firstOrNull { mesh -> mesh.id == id }
                                             ?.also { lvl = it.level; memVersion = it.version }
-                                        1 -> tex.values.firstOrNull { mesh -> mesh.meshId == id }
+                                        1 -> tex.values.firstOrNull { mesh -> mesh.id == id }
                                             ?.also { lvl = it.level; memVersion = it.version }
-                                        2 -> poi.values.firstOrNull { mesh -> mesh.meshId == id }
+                                        2 -> poi.values.firstOrNull { mesh -> mesh.id == id }
                                             ?.also { lvl = it.level; memVersion = it.version }
-                                        3 -> tms.values.firstOrNull { mesh -> mesh.meshId == id }
+                                        3 -> tms.values.firstOrNull { mesh -> mesh.id == id }
                                             ?.also { lvl = it.level; memVersion = it.version }
-                                        4 -> prk.values.firstOrNull { mesh -> mesh.meshId == id }
+                                        4 -> prk.values.firstOrNull { mesh -> mesh.id == id }
                                             ?.also { lvl = it.level; memVersion = it.version }
                                         else -> null
                                     }
                                     // The in-memory mesh receives the stored blob before the
                                     // versions are compared.
                                     src?.data = cursor.getBlob(cursor.getColumnIndexOrThrow("data"))
-                                    outId = src?.meshId ?: -1
+                                    outId = src?.id ?: -1
                                     // For example, disk version 4 against memory version 5 marks
                                     // the pending item with status 1 and the mesh with status 2.
                                     // The item stays pending and is grouped, unless it is POI.

@@ -21,8 +21,8 @@ class GeoItemCallback(
         // check.
         KNQueryFilter.storeStep(
             KNQueryFilter.QueryType.GEO,
-            geoItem.meshId,
-            geoItem.meshKey,
+            geoItem.id,
+            geoItem.key,
             KNQueryFilter.QueryStep.DONE
         )
 

@@ -26,7 +26,7 @@ internal class GeoLoadCallback(
     override fun invoke(error: KNError?, dataUrl: String?, md5: String?) {
         responseTime.element = System.currentTimeMillis()
         fetchItem(geoItem, error, dataUrl, md5, mapDataLoader, callID, useCache, { err ->
-            KNQueryFilter.removeEntry(KNQueryFilter.QueryType.GEO, geoItem.meshId, geoItem.meshKey, true)
+            KNQueryFilter.removeEntry(KNQueryFilter.QueryType.GEO, geoItem.id, geoItem.key, true)
             if (geoItems.isNotEmpty()) mapDataLoader.loadGeometry(geoItems, callID, useCache, callback)
             else callback?.invoke(err)
         }) {

@@ -23,11 +23,11 @@ internal class GeometryCallback(
     override fun invoke(error: KNError?, dataUrl: String?, md5: String?) {
         responseTime.element = System.currentTimeMillis()
         fetchItem(geoItem, error, dataUrl, md5, mapDataLoader, callID, useCache, { err ->
-            KNQueryFilter.removeEntry(KNQueryFilter.QueryType.GEO, geoItem.meshId, geoItem.meshKey, true)
+            KNQueryFilter.removeEntry(KNQueryFilter.QueryType.GEO, geoItem.id, geoItem.key, true)
             loadedMeshEndCallback(err)
         }) {
             StoreGeoMeshTask(geoItem) { err ->
-                KNQueryFilter.storeStep(KNQueryFilter.QueryType.GEO, geoItem.meshId, geoItem.meshKey, KNQueryFilter.QueryStep.DONE)
+                KNQueryFilter.storeStep(KNQueryFilter.QueryType.GEO, geoItem.id, geoItem.key, KNQueryFilter.QueryStep.DONE)
                 finishTime.element = System.currentTimeMillis()
                 loadedMeshEndCallback(err)
             }.execute()

@@ -44,7 +44,7 @@ internal fun fetchItem(
         onError(error ?: error())
         return
     }
-    MapDataLoader.requestGet(item.meshId, KNHttpRequestType.KNHttpRequestType_Packet, loader, dataUrl, callID, { err, response ->
+    MapDataLoader.requestGet(item.id, KNHttpRequestType.KNHttpRequestType_Packet, loader, dataUrl, callID, { err, response ->
         val data = response?.get("data") as? ByteArray
         if (err != null || data == null) {
             onError(err ?: error())

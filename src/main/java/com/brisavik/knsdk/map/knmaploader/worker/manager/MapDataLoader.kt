@@ -92,8 +92,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
         if (useCache) {
             KNQueryFilter.removeEntry(
                 type = KNQueryFilter.QueryType.GEO,
-                tileY = geoItem.meshId,
-                tileX = geoItem.meshKey,
+                tileY = geoItem.id,
+                tileX = geoItem.key,
                 isInit = true
             )
         } else {
@@ -101,8 +101,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
             // then recurses on the next item at once, with no network call in between.
             if (KNQueryFilter.isStepInList(
                     type = KNQueryFilter.QueryType.GEO,
-                    tileY = geoItem.meshId,
-                    tileX = geoItem.meshKey,
+                    tileY = geoItem.id,
+                    tileX = geoItem.key,
                     steps = listOf(KNQueryFilter.QueryStep.REQUEST)
                 )
             ) {
@@ -127,8 +127,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
         // loadGeometryBatch without useCache will skip this mesh.
         KNQueryFilter.storeStep(
             type = KNQueryFilter.QueryType.GEO,
-            geoItem.meshId,
-            geoItem.meshKey,
+            geoItem.id,
+            geoItem.key,
             step = KNQueryFilter.QueryStep.REQUEST
         )
 
@@ -138,7 +138,7 @@ class MapDataLoader(private val owner: MapResourceManager) {
             KN_MAP_MESH_GEOMETRY_PATH(
                 geoItem.level,
                 geoItem.meshCode,
-                geoItem.dataVersion
+                geoItem.version
             )
 
         // The start time is taken just before the request, so time spent on filter checks and URL
@@ -147,7 +147,7 @@ class MapDataLoader(private val owner: MapResourceManager) {
 
         MapResourceManager.requestData(
             owner,
-            geoItem.meshId,
+            geoItem.id,
             callID,
             url,
             false,
@@ -219,8 +219,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
                     if (useCache) {
                         KNQueryFilter.removeEntry(
                             type = KNQueryFilter.QueryType.GEO,
-                            tileY = it.meshId,
-                            tileX = it.meshKey,
+                            tileY = it.id,
+                            tileX = it.key,
                             isInit = true
                         )
                     } else {
@@ -228,8 +228,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
                         // is sent for it in this batch.
                         if (KNQueryFilter.isStepInList(
                                 type = KNQueryFilter.QueryType.GEO,
-                                tileY = it.meshId,
-                                tileX = it.meshKey,
+                                tileY = it.id,
+                                tileX = it.key,
                                 steps = listOf(KNQueryFilter.QueryStep.REQUEST)
                             )
                         ) return@repeat
@@ -237,8 +237,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
 
                     KNQueryFilter.storeStep(
                         type = KNQueryFilter.QueryType.GEO,
-                        tileY = it.meshId,
-                        tileX = it.meshKey,
+                        tileY = it.id,
+                        tileX = it.key,
                         step = KNQueryFilter.QueryStep.REQUEST
                     )
 
@@ -246,7 +246,7 @@ class MapDataLoader(private val owner: MapResourceManager) {
                         KN_MAP_MESH_GEOMETRY_PATH(
                             it.level,
                             it.meshCode,
-                            it.dataVersion
+                            it.version
                         )
 
                     requestStartTime.element = System.currentTimeMillis()
@@ -255,7 +255,7 @@ class MapDataLoader(private val owner: MapResourceManager) {
                     // callback rather than the caller's callback.
                     MapResourceManager.requestData(
                         owner,
-                        it.meshId,
+                        it.id,
                         callID,
                         url,
                         false,
@@ -299,8 +299,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
             // and meshKey is always skipped.
             if (KNQueryFilter.isStepInList(
                     type = KNQueryFilter.QueryType.TEXTURE,
-                    tileY = item.meshId,
-                    tileX = item.meshKey,
+                    tileY = item.id,
+                    tileX = item.key,
                     steps = listOf(KNQueryFilter.QueryStep.REQUEST)
                 )
             ) {
@@ -318,8 +318,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
 
             KNQueryFilter.storeStep(
                 type = KNQueryFilter.QueryType.TEXTURE,
-                tileY = item.meshId,
-                tileX = item.meshKey,
+                tileY = item.id,
+                tileX = item.key,
                 step = KNQueryFilter.QueryStep.REQUEST
             )
 
@@ -336,7 +336,7 @@ class MapDataLoader(private val owner: MapResourceManager) {
             // passed to requestData.
             MapResourceManager.requestData(
                 owner,
-                item.meshId,
+                item.id,
                 callID,
                 url,
                 true,
@@ -372,8 +372,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
 
             if (KNQueryFilter.isStepInList(
                     type = KNQueryFilter.QueryType.PARKING,
-                    tileY = parkingItem.meshId,
-                    tileX = parkingItem.meshKey,
+                    tileY = parkingItem.id,
+                    tileX = parkingItem.key,
                     steps = listOf(KNQueryFilter.QueryStep.REQUEST)
                 )
             ) {
@@ -391,8 +391,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
 
             KNQueryFilter.storeStep(
                 type = KNQueryFilter.QueryType.PARKING,
-                tileY = parkingItem.meshId,
-                tileX = parkingItem.meshKey,
+                tileY = parkingItem.id,
+                tileX = parkingItem.key,
                 step = KNQueryFilter.QueryStep.REQUEST
             )
 
@@ -403,7 +403,7 @@ class MapDataLoader(private val owner: MapResourceManager) {
             // The item and remaining list go to ParkingCallback, along with the caller's callback.
             MapResourceManager.requestData(
                 owner,
-                parkingItem.meshId,
+                parkingItem.id,
                 callID,
                 url,
                 true,
@@ -441,8 +441,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
             if (useCache) {
                 KNQueryFilter.removeEntry(
                     type = KNQueryFilter.QueryType.TEXT,
-                    tileY = item.meshId,
-                    tileX = item.meshKey,
+                    tileY = item.id,
+                    tileX = item.key,
                     isInit = true
                 )
             } else {
@@ -450,8 +450,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
                 // walk moves on to the next item.
                 if (KNQueryFilter.isStepInList(
                         type = KNQueryFilter.QueryType.TEXT,
-                        tileY = item.meshId,
-                        tileX = item.meshKey,
+                        tileY = item.id,
+                        tileX = item.key,
                         steps = listOf(KNQueryFilter.QueryStep.REQUEST))
                 ) {
                     if (textItems.isNotEmpty()) {
@@ -467,8 +467,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
 
             KNQueryFilter.storeStep(
                 type = KNQueryFilter.QueryType.TEXT,
-                tileY = item.meshId,
-                tileX = item.meshKey,
+                tileY = item.id,
+                tileX = item.key,
                 step = KNQueryFilter.QueryStep.REQUEST
             )
 
@@ -480,20 +480,20 @@ class MapDataLoader(private val owner: MapResourceManager) {
                         KN_MAP_MESH_TEXT_KO_PATH(
                             item.level,
                             item.meshCode,
-                            item.dataVersion)
+                            item.version)
 
                     else ->
                         KN_MAP_MESH_TEXT_EN_PATH(
                             item.level,
                             item.meshCode,
-                            item.dataVersion)
+                            item.version)
                 }
 
             // TextCallback receives useCache along with the list, so that setting can be carried
             // to later items.
             MapResourceManager.requestData(
                 owner,
-                item.meshId,
+                item.id,
                 callID,
                 url,
                 true,
@@ -529,8 +529,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
 
             if (KNQueryFilter.isStepInList(
                     type = KNQueryFilter.QueryType.TRAFFIC,
-                    tileY = trafficItem.meshId,
-                    tileX = trafficItem.meshKey,
+                    tileY = trafficItem.id,
+                    tileX = trafficItem.key,
                     steps = listOf(KNQueryFilter.QueryStep.REQUEST)
                 )
             ) {
@@ -548,8 +548,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
 
             KNQueryFilter.storeStep(
                 type = KNQueryFilter.QueryType.TRAFFIC,
-                tileY = trafficItem.meshId,
-                tileX = trafficItem.meshKey,
+                tileY = trafficItem.id,
+                tileX = trafficItem.key,
                 step = KNQueryFilter.QueryStep.REQUEST
             )
 
@@ -563,7 +563,7 @@ class MapDataLoader(private val owner: MapResourceManager) {
             // TrafficCallback gets the item, the remaining list and the caller's callback.
             MapResourceManager.requestData(
                 owner,
-                trafficItem.meshId,
+                trafficItem.id,
                 callID,
                 url,
                 true,
@@ -598,11 +598,9 @@ class MapDataLoader(private val owner: MapResourceManager) {
         for ((tileId, codeAndKey) in cacheKeyToMap) {
             KNQueryFilter.removeEntry(KNQueryFilter.QueryType.TRAFFIC, tileId, codeAndKey.second, true)
             items.add(TrafficItem().apply {
-                id = tileY
-                meshId = tileId
+                id = tileId
                 meshCode = codeAndKey.first
                 key = codeAndKey.second
-                meshKey = codeAndKey.second
                 level = tileX
             })
         }

@@ -18,7 +18,7 @@ internal class ParkingCallback(
 ) : (KNError?, String?, String?) -> Unit {
     override fun invoke(error: KNError?, dataUrl: String?, md5: String?) {
         fetchItem(parkingItem, error, dataUrl, md5, loader, callID, false, {
-            KNQueryFilter.removeEntry(KNQueryFilter.QueryType.PARKING, parkingItem.meshId, parkingItem.meshKey, true)
+            KNQueryFilter.removeEntry(KNQueryFilter.QueryType.PARKING, parkingItem.id, parkingItem.key, true)
             parkingItems.remove(parkingItem)
             loader.loadParkingLots(parkingItems, callID, callback)
         }) {

@@ -18,7 +18,7 @@ internal class PoiIconCallback(
 ) : (KNError?, String?, String?) -> Unit {
     override fun invoke(error: KNError?, dataUrl: String?, md5: String?) {
         fetchItem(iconItem, error, dataUrl, md5, loader, callID, false, {
-            KNQueryFilter.removeEntry(KNQueryFilter.QueryType.TEXTURE, iconItem.meshId, iconItem.meshKey, true)
+            KNQueryFilter.removeEntry(KNQueryFilter.QueryType.TEXTURE, iconItem.id, iconItem.key, true)
             iconItems.remove(iconItem)
             loader.loadPoiIcons(iconItems, callID, callback)
         }) {

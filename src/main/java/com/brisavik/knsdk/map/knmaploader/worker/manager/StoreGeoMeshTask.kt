@@ -23,11 +23,11 @@ internal class StoreGeoMeshTask(
             id = request.id,
             cacheMap = MeshCacheStore.memoryCache.geoCaches,
             key = request.key,
-            data = request.layerData?.apply { lod = request.lod } ?: MeshCacheStore.decodeMeshTile(
-                    sourceData = request.data,
-                    mbr = request.bounds,
-                    isHillshade = request.key.substring(1, 2).contains("8").not(),
-                    lod = request.lod
+            data = request.layerData?.apply { lod = request.lod } ?: MeshCacheStore.decodeRouteMesh(
+                    bytes = request.data,
+                    meshMBR = request.bounds!!,
+                    color = request.key.substring(1, 2).contains("8").not(),
+                    index = request.lod
                 ),
             type = KNQueryFilter.QueryType.GEO
         )

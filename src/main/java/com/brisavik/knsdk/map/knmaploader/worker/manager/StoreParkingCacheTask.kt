@@ -22,9 +22,9 @@ internal class StoreParkingCacheTask(
             cacheMap = MeshCacheStore.memoryCache.parkingCaches,
             key = request.key,
             data = request.layerSet
-                ?: MeshCacheStore.parseParkingMesh(
-                    type = request.type,
-                    sourceData = request.data
+                ?: MeshCacheStore.decodeParkingMesh(
+                    index = request.type,
+                    bytes = request.data
                 ),
             type = KNQueryFilter.QueryType.PARKING
         )

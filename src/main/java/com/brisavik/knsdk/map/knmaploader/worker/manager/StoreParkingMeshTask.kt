@@ -21,7 +21,7 @@ internal class StoreParkingMeshTask(
             id = request.id,
             cacheMap = MeshCacheStore.memoryCache.parkingCaches,
             key = request.key,
-            data = MeshCacheStore.parseParkingMesh(type = request.type, sourceData = request.data),
+            data = MeshCacheStore.decodeParkingMesh(index = request.type, bytes = request.data),
             type = KNQueryFilter.QueryType.PARKING
         )
         callback?.invoke(null)

@@ -23,10 +23,10 @@ internal class StoreTextTask(
             cacheMap = MeshCacheStore.memoryCache.textCaches,
             key = request.key,
             data = request.layerData?.apply { lod = request.lod } ?: MeshCacheStore.decodeMeshData(
-                    sourceData = request.data,
-                    mbr = request.bounds,
-                    isHillshade = request.key.substring(1, 2).contains("8").not(),
-                    lod = request.lod
+                    bytes = request.data,
+                    meshMBR = request.bounds!!,
+                    color = request.key.substring(1, 2).contains("8").not(),
+                    index = request.lod
                 ),
             type = KNQueryFilter.QueryType.TEXT
         )

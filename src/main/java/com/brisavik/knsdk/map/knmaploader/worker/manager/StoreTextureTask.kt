@@ -19,7 +19,7 @@ internal class StoreTextureTask (
             id = request.id,
             cacheMap = MeshCacheStore.memoryCache.textureCaches,
             key = request.key,
-            data = MeshCacheStore.createIconFromTag(image = request.data, item = request),
+            data = MeshCacheStore.createIconFromTag(data = request.data, tag = request),
             type = KNQueryFilter.QueryType.TEXTURE
         )
         // The callback is not nullable here, so completion is always reported once store returns

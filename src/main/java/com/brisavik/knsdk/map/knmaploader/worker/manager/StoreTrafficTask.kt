@@ -7,6 +7,7 @@ package com.brisavik.knsdk.map.knmaploader.worker.manager
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.display.MeshCacheStore
 import com.brisavik.knsdk.mapdata.TrafficItem
+import com.brisavik.knsdk.mesh.TrafficMesh
 import com.brisavik.knsdk.cache.MemoryCache
 
 internal class StoreTrafficTask(
@@ -21,10 +22,10 @@ internal class StoreTrafficTask(
             id = request.id,
             cacheMap = MeshCacheStore.memoryCache.trafficCaches,
             key = request.key,
-            data = (request.layerData ?: MeshCacheStore.decodeRouteMesh(
+            data = (request.layerData as? TrafficMesh ?: MeshCacheStore.decodeMeshTile(
                     data = request.data,
-                    mbr = request.bounds,
-                    trafficColorPicker = request.color
+                    meshMBR = request.bounds!!,
+                    palette = request.color!!
                 )).apply { lod = request.lod },
             type = KNQueryFilter.QueryType.TRAFFIC
         )

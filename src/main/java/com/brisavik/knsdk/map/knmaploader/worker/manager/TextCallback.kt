@@ -19,7 +19,7 @@ internal class TextCallback(
 ) : (KNError?, String?, String?) -> Unit {
     override fun invoke(error: KNError?, dataUrl: String?, md5: String?) {
         fetchItem(textItem, error, dataUrl, md5, mapDataLoader, callID, useCache, {
-            KNQueryFilter.removeEntry(KNQueryFilter.QueryType.TEXT, textItem.meshId, textItem.meshKey, true)
+            KNQueryFilter.removeEntry(KNQueryFilter.QueryType.TEXT, textItem.id, textItem.key, true)
             textItems.remove(textItem)
             mapDataLoader.loadTexts(textItems, callID, useCache, callback)
         }) {

@@ -18,7 +18,7 @@ internal class TrafficCallback(
 ) : (KNError?, String?, String?) -> Unit {
     override fun invoke(error: KNError?, dataUrl: String?, md5: String?) {
         fetchItem(trafficItem, error, dataUrl, md5, loader, callID, false, {
-            KNQueryFilter.removeEntry(KNQueryFilter.QueryType.TRAFFIC, trafficItem.meshId, trafficItem.meshKey, true)
+            KNQueryFilter.removeEntry(KNQueryFilter.QueryType.TRAFFIC, trafficItem.id, trafficItem.key, true)
             trafficItems.remove(trafficItem)
             loader.loadTrafficMeshes(trafficItems, callID, callback)
         }) {
