@@ -16,7 +16,6 @@ import com.brisavik.knsdk.common.network.http.KNHttpRequest
 import com.brisavik.knsdk.common.network.http.KNHttpRequestType
 import com.brisavik.knsdk.analytix.AnalytixLogManager
 import com.brisavik.knsdk.common.certification.KNCertification
-import com.brisavik.knsdk.common.certification.KNCertificationStatus
 import com.brisavik.knsdk.common.knconnection.KNConnection
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.objects.errorWithCode
@@ -26,6 +25,7 @@ import com.brisavik.knsdk.common.gps.KNGPSManager
 import com.brisavik.knsdk.gesture.ActivityLifecycleTracker
 import com.brisavik.knsdk.gesture.KNStylePublisher
 import com.brisavik.knsdk.geocoder.ReverseGeocoder
+import com.brisavik.knsdk.map.knmaploader.parking.idl.KNParkingLotManager
 import com.brisavik.knsdk.search.PoiSearchManager
 import com.brisavik.knsdk.trip.TripRequester
 import com.brisavik.knsdk.guidance.GuidanceHolder
@@ -75,6 +75,7 @@ open class KNBaseSDK {
     val FLING_FPS: Int = 60
 
     var knStylePublisher: KNStylePublisher? = null
+    var parkingLotManager: KNParkingLotManager? = null
     var reverseGeocoder: ReverseGeocoder? = null
     var tripRequester: TripRequester? = null
     var poiSearchManager: PoiSearchManager? = null
@@ -151,12 +152,9 @@ open class KNBaseSDK {
                 completion?.invoke(error)
             }
         }
+        certification = KNCertification(appKey, gwUrl)
         configuration = KNConfiguration()
-        val certification = KNCertification(appKey, gwUrl)
-        this.certification = certification
-        certification.checkCertification(KNCertificationStatus.KNCertificationStatus_None) { _, _ ->
-            innerCompletion(null, KNSDKStepState.KNSDKInitStepState_ConnectionCode.value)
-        }
+        ConfigurationInitCallback(this, completion).invoke(null)
     }
 }
 
