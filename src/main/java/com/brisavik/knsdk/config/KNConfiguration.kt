@@ -22,4 +22,15 @@ class KNConfiguration(
     fun gpsMode(): Int = gpsModeValue
 
     fun dayOfWeek(): Int = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1
+
+    /** Map data version the meshes should have; the mesh outline debug view marks others red. */
+    var meshVersion: Int = -1
+
+    /** Whether the ground tile overlays are drawn with the underground ones. */
+    var groundTilesEnabled: Boolean = false
+
+    /** Whether layer selection keeps to the renderer's level range. */
+    var levelFilterEnabled: Boolean = false
+
+    fun isLevelFilterEnabled(): Boolean = levelFilterEnabled
 }

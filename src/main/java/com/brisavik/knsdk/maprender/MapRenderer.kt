@@ -55,7 +55,6 @@ import com.brisavik.knsdk.R
 import com.brisavik.knsdk.actor.DipConverter
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.coroutine.AppDispatchers
-import com.brisavik.knsdk.getFontScaleFactor
 import com.brisavik.knsdk.label.LabelFonts
 import com.brisavik.knsdk.listener.ClickCallback
 import com.brisavik.knsdk.render.ActiveRenderCounter
@@ -96,9 +95,6 @@ import com.brisavik.knsdk.gl.FrameScheduler
 import com.brisavik.knsdk.label.LabelResources
 import com.brisavik.knsdk.layer.parking.ParkingArea
 import com.brisavik.knsdk.render.RenderListenerHolder
-import com.brisavik.knsdk.routing.RouteEntry
-import com.brisavik.knsdk.routing.RouteGroup
-import com.brisavik.knsdk.routing.RouteItem
 import javax.microedition.khronos.opengles.GL10
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.launch
@@ -122,7 +118,6 @@ import com.brisavik.knsdk.label.RouteDisplayJob
 import com.brisavik.knsdk.surface.SurfaceRenderCallback
 import kotlinx.coroutines.async
 import android.os.Looper
-import com.brisavik.knsdk.layer.TileLayers
 import com.brisavik.knsdk.map.knmaploader.knmapmesh.knmaplayer.GeometryLayerType
 import com.brisavik.knsdk.display.MeshCacheStore
 import com.brisavik.knsdk.monitor.ThermalMonitor
@@ -138,6 +133,7 @@ import android.graphics.Rect
 import com.brisavik.knsdk.framebuffer.Framebuffer
 import com.brisavik.knsdk.listener.AngleUtils
 import com.brisavik.knsdk.listener.KNMapPoiClickListener
+import com.brisavik.knsdk.listener.KNMapUserLocationClickListener
 import com.brisavik.knsdk.map.knmaprenderer.renderer.idl.KNCameraUpdateAnimationObserver
 import com.brisavik.knsdk.map.knmaprenderer.renderer.idl.KNMarkerActionObserver
 import java.util.concurrent.atomic.AtomicLong
@@ -401,7 +397,7 @@ abstract class MapRenderer(
      * Taken from the SDK map manager during construction. Both PoiOverlapSolver instances assert
      * it is non-null, so a null here fails construction.
      */
-    var cameraState2: MapController? = KNSDK.mapManager!!.a()
+    var cameraState2: MapController? = KNSDK.mapManager!!.mapController
 
     /**
      * Supplies the background colour for the current cameraMoving value.
@@ -483,9 +479,9 @@ abstract class MapRenderer(
      * This field and groundObjectRemoveList must both be non-null for the primary solver block to
      * select layers and solve.
      */
-    var cachedTiles: ArrayList<RouteLayer> = ArrayList()
+    var cachedTiles: ArrayList<RouteLayer>? = ArrayList()
 
-    var groundObjectRemoveList: ArrayList<RouteLayer> = ArrayList()
+    var groundObjectRemoveList: ArrayList<RouteLayer>? = ArrayList()
 
     /**
      * Filled by the primary solver. Its size plus that of listeners, minus the second value from
@@ -498,20 +494,20 @@ abstract class MapRenderer(
     /**
      * Cleared every frame and committed with true after preparation.
      */
-    var stringCacheA: TextureCache<String> = TextureCache(400, true)
+    var stringCacheA: TextureCache<String>? = TextureCache(400, true)
 
     /**
      * Cleared every frame before preparation and committed with false. It is invalidated when the
      * background mode changes, and isComplete on it gates readiness, with null counting as
      * complete.
      */
-    var stringCacheB: TextureCache<String> = TextureCache(400, true)
+    var stringCacheB: TextureCache<String>? = TextureCache(400, true)
 
-    var circleIds2: TextureCache<Int> = TextureCache(150, false)
+    var circleIds2: TextureCache<Int>? = TextureCache(150, false)
 
-    var endHandle: TextureCache<Int> = TextureCache(350, true)
+    var endHandle: TextureCache<Int>? = TextureCache(350, true)
 
-    var handleCache: TextureCache<Int> = TextureCache(512, true)
+    var handleCache: TextureCache<Int>? = TextureCache(512, true)
 
     /**
      * Set to true only at the end of a real camera move, after the target and pending states have
@@ -632,9 +628,9 @@ abstract class MapRenderer(
      * SparseBooleanArray maps int keys to booleans without boxing and finds keys by binary search,
      * so lookups cost log n rather than hashing.
      */
-    var visibleFlags: SparseBooleanArray = SparseBooleanArray()
+    var visibleFlags: SparseBooleanArray? = SparseBooleanArray()
 
-    var selectedFlags: SparseBooleanArray = SparseBooleanArray()
+    var selectedFlags: SparseBooleanArray? = SparseBooleanArray()
 
     /**
      * Mid-gray opaque RGBA default, which the init block overwrites component by component from
@@ -819,31 +815,31 @@ abstract class MapRenderer(
      */
     val frameClock: FrameClock = FrameClock()
 
-    var trafficLayer: BufferCache = BufferCache(dipUtils, 256, 256, 1)
+    var trafficLayer: BufferCache? = BufferCache(dipUtils, 256, 256, 1)
 
-    var labelTexture: BufferCache = BufferCache(dipUtils, 1028, 0, 12, 0)
+    var labelTexture: BufferCache? = BufferCache(dipUtils, 1028, 0, 12, 0)
 
-    var carLayer: BufferCache = BufferCache(dipUtils, 1028, 2056, 8, 0)
+    var carLayer: BufferCache? = BufferCache(dipUtils, 1028, 2056, 8, 0)
 
-    var carShadowTexture: BufferCache = BufferCache(dipUtils, 1028, 2056, 8, 0)
+    var carShadowTexture: BufferCache? = BufferCache(dipUtils, 1028, 2056, 8, 0)
 
     var iconShader: BufferCache = BufferCache(dipUtils, 1028, 0, 12, 0)
 
     var carShader: BufferCache = BufferCache(dipUtils, 1028, 4112, 8, 0)
 
-    var arrowLayer: BufferCache = BufferCache(dipUtils, 256, 256, 1)
+    var arrowLayer: BufferCache? = BufferCache(dipUtils, 256, 256, 1)
 
-    var groundTexture: BufferCache = BufferCache(dipUtils, 512, 2048, 8, 0)
+    var groundTexture: BufferCache? = BufferCache(dipUtils, 512, 2048, 8, 0)
 
-    var arrowTexture: BufferCache = BufferCache(dipUtils, 64, 0, 12, 0)
+    var arrowTexture: BufferCache? = BufferCache(dipUtils, 64, 0, 12, 0)
 
-    var dotTexture: BufferCache = BufferCache(dipUtils, 8, 0, 12, 0)
+    var dotTexture: BufferCache? = BufferCache(dipUtils, 8, 0, 12, 0)
 
-    var labelLayer: BufferCache = BufferCache(dipUtils, 4, 0, 12, 0)
+    var labelLayer: BufferCache? = BufferCache(dipUtils, 4, 0, 12, 0)
 
-    var fogShader: BufferCache = BufferCache(dipUtils, 512, 0, 12, 0)
+    var fogShader: BufferCache? = BufferCache(dipUtils, 512, 0, 12, 0)
 
-    var camera: BufferCache = BufferCache(dipUtils, 256, 256, 8, 0)
+    var camera: BufferCache? = BufferCache(dipUtils, 256, 256, 8, 0)
 
     val cameraController: BufferCache = BufferCache(dipUtils, 256, 256, 8, 0)
 
@@ -864,10 +860,10 @@ abstract class MapRenderer(
      * Copied into displayType2 at frame start, so every pass in one frame uses the same display
      * type.
      */
-    var displayType: KNDisplayType? = null
+    var displayType: KNDisplayType = KNDisplayType.KNDisplayType_DRIVE
 
     @JvmField
-    var displayType2: KNDisplayType? = null
+    var displayType2: KNDisplayType = KNDisplayType.KNDisplayType_DRIVE
 
     /**
      * worldToScreenPoint uses this array as its four-element scratch vector, so its contents are
@@ -1081,7 +1077,7 @@ abstract class MapRenderer(
         isCameraDirty = AtomicBoolean(false)
         labelPlacer = LabelPlacer()
         cameraLock = LabelPlacer()
-        appliedPoiRatio = getFontScaleFactor()
+        appliedPoiRatio = KNSDK.getPOIRatio()
         endAngle = 0.16f
         prepareView()
 
@@ -1809,7 +1805,7 @@ abstract class MapRenderer(
         val renderer = routeController
         renderer.subLocation = null
         renderer.styleLoader.subEntries.clear()
-        renderer.mainStartIdx = 0
+        renderer.subSegIdx = 0
         renderer.subIdx = 0
         renderer.styleLoader.requestRedraw()
     }
@@ -1822,7 +1818,7 @@ abstract class MapRenderer(
         val renderer = routeController
         renderer.mainLocation = null
         renderer.styleLoader.mainEntries.clear()
-        renderer.unusedIdx = 0
+        renderer.mainSegIdx = 0
         renderer.mainIdx = 0
         renderer.styleLoader.requestRedraw()
     }
@@ -2816,10 +2812,10 @@ abstract class MapRenderer(
         groundObjectRemoveList?.clear()
         val entries = ArrayList<RouteLayer>()
         val entries2 = ArrayList<RouteLayer>()
-        distributeOverlays(this, entries, entries2, undergroundEmpty, false)
+        collectVisibleLayers(this, entries, entries2, undergroundEmpty, false)
         // A null configuration counts as disabled, so only the first pass runs.
         if (KNSDK.configuration?.groundTilesEnabled == true) {
-            distributeOverlays(this, entries, entries2, groundTilesEmpty, true)
+            collectVisibleLayers(this, entries, entries2, groundTilesEmpty, true)
         }
         try {
             // If a sort throws, the exception is printed and that list stays empty after the clear
@@ -3923,12 +3919,12 @@ abstract class MapRenderer(
                                     // are settled.
                                     if (pendingFlagA.get()) {
                                         stableFrameCount++
-                                        if (routes.isNotEmpty() && routeController.needsRouteRefresh()
-                                                .get() && routeController.isLoaded()
+                                        if (routes.isNotEmpty() && routeController.routeLoadFlag
+                                                .get() && routeController.isReady
                                         ) {
                                             // The route refresh flag clears once routes exist and
                                             // the route controller has loaded.
-                                            routeController.needsRouteRefresh().set(false)
+                                            routeController.routeLoadFlag.set(false)
                                         }
                                         // The readiness parts and the flag reset are done under
                                         // the label flag array's lock.
@@ -3968,7 +3964,7 @@ abstract class MapRenderer(
                                                 // cache and no pending route refresh.
                                                 readyFlag.set(
                                                     p1 != 0 && p5 != 0 && cacheReady && p2 != 0 &&
-                                                            !routeController.needsRouteRefresh().get() && p3 != 0
+                                                            !routeController.routeLoadFlag.get() && p3 != 0
                                                 )
                                                 // pendingFlagB forces completion even when not
                                                 // ready; either way the stable count and every label
@@ -4154,7 +4150,7 @@ abstract class MapRenderer(
     override fun removeRoutesAll() {
         // Blocks the calling thread until all routes are removed, so the redraw that follows never
         // shows stale routes.
-        runBlocking { routeController.removeAllRoutes() }
+        runBlocking { RemoveRoutesAction<MapRenderer>().execute(this@MapRenderer, null, null) }
         requestRedraw()
     }
 
@@ -4175,7 +4171,7 @@ abstract class MapRenderer(
     }
 
     override fun setRoutes(routes: List<KNRoute>) {
-        displayRoutes(routes, {}, false)
+        displayRoutes(routes, null, false)
     }
 
     fun markerSealValues(): ArrayList<KNMapMarkerSeal> {
@@ -4275,7 +4271,7 @@ abstract class MapRenderer(
         // Arrow routes are tried only when no plain route was hit, using the flagged line widths
         // for their tolerance.
         if (!hit) {
-            val arrowRoutes = routeController.fetchRoutes(true)
+            val arrowRoutes = runBlocking { routeStore.fetchRoutes(true) }
             if (arrowRoutes.isNotEmpty() && routeClickListener != null) {
                 val point = FloatPoint()
                 val x = cameraState.position.x
@@ -4453,12 +4449,12 @@ abstract class MapRenderer(
         // Message code for the arrow layer handler: 1 for indoor locations, 0 otherwise.
         val what = if (aLocation.locationType == KNLocationType.KNLocationType_Indoor) 1 else 0
         val z = what != 0
-        val pIdx2 = if (z) arrowLayer.mainStartIdx else arrowLayer.unusedIdx
+        val pIdx2 = if (z) arrowLayer.subSegIdx else arrowLayer.mainSegIdx
         if (z) {
-            arrowLayer.mainStartIdx = pIdx
+            arrowLayer.subSegIdx = pIdx
             arrowLayer.subLocation = aLocation
         } else {
-            arrowLayer.unusedIdx = pIdx
+            arrowLayer.mainSegIdx = pIdx
             arrowLayer.mainLocation = aLocation
         }
         val currentLocation = arrowLayer.currentLocation
@@ -4497,7 +4493,7 @@ abstract class MapRenderer(
             }
             val handler: Handler?
             if (fixedDuration <= 0L) {
-                handler = arrowLayer.routeIdxHandler
+                handler = arrowLayer.indexHandler
                 handler?.removeMessages(what)
                 if (z) {
                     arrowLayer.subIdx = pIdx
@@ -4505,7 +4501,7 @@ abstract class MapRenderer(
                     arrowLayer.mainIdx = pIdx
                 }
             } else {
-                handler = arrowLayer.routeIdxHandler
+                handler = arrowLayer.indexHandler
                 if (handler != null) {
                     // When a message is still pending, it is cancelled and the index it carried
                     // (pIdx2) is committed right away. For example, with 5 pending and 8 arriving,
@@ -4522,7 +4518,7 @@ abstract class MapRenderer(
                     // This index was set to pIdx just above, so the message carries the clamped
                     // new index. If there is no handler, nothing is posted and the committed index
                     // stays as it was.
-                    val pendingIdx = if (z) arrowLayer.mainStartIdx else arrowLayer.unusedIdx
+                    val pendingIdx = if (z) arrowLayer.subSegIdx else arrowLayer.mainSegIdx
                     handler.sendMessageDelayed(handler.obtainMessage(what, Integer.valueOf(pendingIdx)), fixedDuration)
                 }
             }
@@ -4744,10 +4740,10 @@ abstract class MapRenderer(
         for (i2 in 0 until mergeMBR.size) {
             val mbr = mergeMBR.get(i2)
             val listParam = listOf(
-                    FloatPoint(mbr.min.x, mbr.min.y),
-                    FloatPoint(mbr.max.x, mbr.min.y),
-                    FloatPoint(mbr.max.x, mbr.max.y),
-                    FloatPoint(mbr.min.x, mbr.max.y)
+                    FloatPoint(mbr.min.x.toFloat(), mbr.min.y.toFloat()),
+                    FloatPoint(mbr.max.x.toFloat(), mbr.min.y.toFloat()),
+                    FloatPoint(mbr.max.x.toFloat(), mbr.max.y.toFloat()),
+                    FloatPoint(mbr.min.x.toFloat(), mbr.max.y.toFloat())
             )
             if (GeometryUtil.intersects(listParam, list0)) {
                 return true
@@ -5005,7 +5001,7 @@ abstract class MapRenderer(
      */
     fun displayRoutes(
         routes: List<KNRoute?>,
-        completion: (KNRouteDisplayFailType?, List<KNRoute?>, Boolean?) -> Unit,
+        completion: ((KNRouteDisplayFailType?, List<KNRoute?>, Boolean?) -> Unit)?,
         isSubRoute: Boolean
     ) {
         this@MapRenderer.run {
@@ -5013,11 +5009,11 @@ abstract class MapRenderer(
                 hasRoute = false
                 runBlocking {
                     RouteDisplayJob(
-                        routes = routes,
-                        completion = completion,
-                        isSubRoute = isSubRoute,
-                        mc = routeController
-                    )
+                        routes = routes.filterNotNull(),
+                        callback = completion,
+                        useCache = isSubRoute,
+                        manager = routeController
+                    ).run(this)
                 }
                 absRenderer.requestRedraw()
             }
@@ -5145,7 +5141,7 @@ abstract class MapRenderer(
         val currentLocation = userLocation
         if (currentLocation != null) {
             if (hit) {
-                clickListener?.onClick(currentLocation)
+                clickListener?.onUserLocationSelected(currentLocation)
             } else {
                 clickListener?.onMissClick()
             }
@@ -5239,7 +5235,7 @@ abstract class MapRenderer(
         // Posts to the calling thread's looper, or to the main looper when the thread has none;
         // release therefore runs on a later message-loop pass, outside the synchronized block.
         Handler(Looper.myLooper() ?: Looper.getMainLooper()).post {
-            release(this, function)
+            release(function)
         }
     }
 
@@ -5378,15 +5374,15 @@ abstract class MapRenderer(
             // The update job is cancelled and both handlers' queued messages and queues are
             // cleared before their threads quit, so queued route or arrow work does not start
             // afterwards.
-            routeController.updateJob()?.cancel()
-            routeController.routeHandler()?.removeMessages(0)
-            routeController.routeHandler()?.removeMessages(1)
-            routeController.clearRouteQueue()
+            routeController.routeJob?.cancel()
+            routeController.indexHandler?.removeMessages(0)
+            routeController.indexHandler?.removeMessages(1)
+            routeController.clearIndexHandler()
             routeController.arrowHandler?.removeMessages(0)
             routeController.arrowHandler?.removeMessages(1)
-            routeController.clearArrowQueue()
-            routeController.routeThread()?.quitSafely()
-            routeController.arrowThread()?.quitSafely()
+            routeController.clearArrowHandler()
+            routeController.subThread.quitSafely()
+            routeController.mainThread.quitSafely()
 
             renderQueue().clear()
             eventQueue().clear()
@@ -5428,7 +5424,7 @@ abstract class MapRenderer(
             setRouteLoadListener(null)
             eventThread()?.quit()
             clearObservers()
-            routeController.reset()
+            routeController.clearAll()
             layerEntries = null
 
             // When the shared counter is above 10000 it is lowered by 1000, so 10500 becomes 9500;
@@ -6126,12 +6122,12 @@ abstract class MapRenderer(
      * with no entry. The map's values are ignored. The lock is taken on whichever snapshot object
      * is current when the call starts.
      */
-    fun collectGroundObjects(map: LinkedHashMap<Int, Int>): ArrayList<KNMapGroundObjectConstants> {
-        val retList = arrayListOf<KNMapGroundObjectConstants>()
+    inline fun <reified T> collectGroundObjects(map: LinkedHashMap<Int, Int>): ArrayList<T> {
+        val retList = arrayListOf<T>()
 
         synchronized(this.groundObjectMapAlt) {
             for (key in map.keys) {
-                groundObjectMapAlt[key]?.let { constants ->
+                (groundObjectMapAlt[key] as? T)?.let { constants ->
                     retList.add(constants)
                 }
             }
@@ -6261,7 +6257,12 @@ abstract class MapRenderer(
 
     var markerActionListener: KNMarkerActionObserver? = null
 
+    var clickListener: KNMapUserLocationClickListener? = null
+
     var isFinal: Boolean = false
+
+    /** Name of the map style the view was last reset to. */
+    var styleName: String? = null
 
     val durationMs: AtomicLong = AtomicLong(0L)
 
@@ -6404,8 +6405,8 @@ abstract class MapRenderer(
     }
 
     /** The frame is complete: a requested mini-map is read back from the drawn frame. */
-    fun notifyRenderComplete(width: Int, height: Int, gl: GL10) {
-        if (miniMapLoadListener != null) captureMiniMap(width, height, gl)
+    fun notifyRenderComplete(width: Int, height: Int, gl: GL10?) {
+        if (gl != null && miniMapLoadListener != null) captureMiniMap(width, height, gl)
     }
 
     private var frameBuffer: Framebuffer? = null
@@ -6455,6 +6456,25 @@ abstract class MapRenderer(
         carCanvas = null
     }
 
+    private val clickCallbacks = ArrayList<ClickCallback>()
+
+    /** Registers a touch callback: onTouch when a touch starts, finish when it is resolved. */
+    fun addClickCallback(callback: ClickCallback) {
+        clickCallbacks.add(callback)
+    }
+
+    /** The POI candidate under a touch, searched over the first budget entries of touchCache. */
+    suspend fun searchRouteCandidate(point: FloatPoint, budget: Int): Pair<Long, Pair<Array<String>, Pair<FloatPoint, Any?>>>? {
+        val result = Ref.ObjectRef<Pair<Long, Pair<Array<String>, Pair<FloatPoint, List<FloatPoint>>>>?>()
+        RouteCandidateSearch(this, point, budget, result).search()
+        return result.element
+    }
+
+    /** The paint the view's texts are measured with. */
+    fun prepareView() {
+        paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    }
+
     // ---- drawing, done by the GL subclass (MapLayerRenderer) ----
 
     abstract fun prepareTextures()
@@ -6477,7 +6497,7 @@ abstract class MapRenderer(
 
     abstract fun drawBuildings()
 
-    abstract fun drawLayerPair(gl: GL10, overlay: Boolean, withLabels: Boolean)
+    abstract fun drawLayerPair(gl: GL10?, overlay: Boolean, withLabels: Boolean)
 
     abstract fun drawParkingPolygon(items: ArrayList<GroundItem>)
 
