@@ -16,4 +16,6 @@ open class LayerData(
     var mbr: RectF? = null,
     var geometryLayers: List<MapLayer?> = emptyList(),
     var layerPriority: Int = 0,
-)
+) {
+    fun layerId(): Int = meshId
+}

@@ -2530,7 +2530,7 @@ abstract class MapRenderer(
             onContextActivated()
             if (surfaceWidth <= 0f || surfaceHeight <= 0f) return
         }
-        if (dipConverter.useExtendedBounds) {
+        if (dipConverter.useInflatedOverlap) {
             val halfViewW = viewWidth / 2f
             val halfViewH = viewHeight / 2f
             val surfaceHalfW = renderState.halfSize.x * 2f
@@ -2579,7 +2579,7 @@ abstract class MapRenderer(
         // 0.008726646259971648 = PI / 360, half of the field of view in radians
         val tanHalfFov = Math.tan(fieldOfView * 0.008726646259971648).toFloat()
         val dip = dipConverter
-        val enlargeFactor = if (dip.isEnlarged) 1.3f else 1.0f
+        val enlargeFactor = if (dip.isLargeScreen) 1.3f else 1.0f
         val zoomFactor = 1.0f / tanHalfFov
         // Worked numbers: a 50-degree fov gives tan 25° ≈ 0.466 and zoomFactor ≈ 2.145. A
         // viewHeight of 1000 and a scale of 2 give a divisor of -0.004, so the result is about
@@ -2808,7 +2808,7 @@ abstract class MapRenderer(
      * groundTilesEmpty when enabled. It then sorts each result and appends it.
      */
     fun rebuildOverlayLists() {
-        overlayItems?.clear()
+        cachedTiles?.clear()
         groundObjectRemoveList?.clear()
         val entries = ArrayList<RouteLayer>()
         val entries2 = ArrayList<RouteLayer>()
@@ -2821,12 +2821,12 @@ abstract class MapRenderer(
             // If a sort throws, the exception is printed and that list stays empty after the clear
             // above, while the other list is still filled.
             entries.sort()
-            val list = overlayItems
+            val list = cachedTiles
             // Nothing is added when a list field is null, and each list is filled under its own
             // lock.
             if (list != null) {
                 synchronized(list) {
-                    overlayItems?.addAll(entries)
+                    cachedTiles?.addAll(entries)
                 }
             }
         } catch (e: Exception) {
@@ -6475,7 +6475,44 @@ abstract class MapRenderer(
         paint = Paint(Paint.ANTI_ALIAS_FLAG)
     }
 
+    /** Route resource (indoor floor strings) the route colours are built for, and the floor used without one. */
+    var resourceKey: Int = 0
+
+    var fallbackKey: String? = null
+
+    fun getCurrentIndex(): Int = resourceKey
+
+    /** Half size of the route arrow quad. */
+    var quadHalfWidth: Float = 0f
+
+    var quadHalfHeight: Float = 0f
+
+    var nightMode: Boolean = false
+
+    val fastUpdate: AtomicBoolean = AtomicBoolean(false)
+
+    /** Map area of the current route selection. */
+    val selectionBounds: MBR = MBR(IntPoint(0, 0), IntPoint(0, 0))
+
     // ---- drawing, done by the GL subclass (MapLayerRenderer) ----
+    /** The visible layers just selected become the text overlay sources, and the overlay lists are rebuilt. */
+    fun updateFlagsAndLevels() {
+        undergroundEmpty = visibleLayersA ?: emptyList()
+        groundTilesEmpty = visibleLayersB ?: emptyList()
+        rebuildOverlayLists()
+    }
+
+    /** The mesh layers just selected become the ground-object sources, and the draw lists are rebuilt. */
+    fun rebuildParkingFlags() {
+        groundObjects = layerDataA
+        overlayGroundObjects = layerDataB ?: emptyList()
+        rebuildMarkerLists()
+    }
+
+    abstract fun onContextActivated()
+
+    abstract fun updateRouteSides()
+
 
     abstract fun prepareTextures()
 
