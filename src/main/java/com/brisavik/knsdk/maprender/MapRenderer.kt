@@ -59,6 +59,7 @@ import com.brisavik.knsdk.label.LabelFonts
 import com.brisavik.knsdk.listener.ClickCallback
 import com.brisavik.knsdk.render.ActiveRenderCounter
 import com.brisavik.knsdk.session.MapSession
+import com.brisavik.knsdk.session.MapLevelData
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.CoroutineScope
@@ -4361,7 +4362,7 @@ abstract class MapRenderer(
     fun applyScaleToObject(stickScale: Boolean, obj: KNMapCustomObject) {
         // Uses the current screenScale and zoomLevel, so the object's size must be reapplied when
         // either changes.
-        obj.setScreenToScale(stickScale, screenScale * 1.0f, zoomLevel)
+        obj.setScreenToScale(stickScale, mapScale * 1.0f, density)
     }
 
     /*
@@ -4539,7 +4540,7 @@ abstract class MapRenderer(
     fun intersectsRoute(from: Int, to: Int, route: KNRoute, list: List<FloatPoint>): Boolean {
         val routeSource = route.routeSource
         var z2 = false
-        val width = routeSizeFor(routeSource == KNRouteSource.KNRouteSource_Indoor).first().first.toFloat() * widthScale
+        val width = getRouteLineWidths(routeSource == KNRouteSource.KNRouteSource_Indoor).first().first.toFloat() * lineWidthScale
         var index = from
         if (from <= to) {
             while (true) {
@@ -6493,6 +6494,35 @@ abstract class MapRenderer(
 
     /** Map area of the current route selection. */
     val selectionBounds: MBR = MBR(IntPoint(0, 0), IntPoint(0, 0))
+
+    /** Route line widths (line, outline) of the plain and the flagged (indoor) routes; also the touch tolerance. */
+    var routeLineWidths: List<Pair<Int, Int>> = listOf(Pair(10, 2))
+
+    var flaggedRouteLineWidths: List<Pair<Int, Int>> = listOf(Pair(10, 2))
+
+    fun getRouteLineWidths(flagged: Boolean): List<Pair<Int, Int>> = if (flagged) flaggedRouteLineWidths else routeLineWidths
+
+    /** Start and end of the primary (main) and secondary (sub) route as drawn; updateRouteBounds edits them. */
+    var primaryBounds: List<Pair<Float, Float>> = listOf(Pair(0f, 0f))
+
+    var primaryRenderBounds: List<Pair<Float, Float>> = listOf(Pair(0f, 0f))
+
+    var secondaryBounds: List<Pair<Float, Float>> = listOf(Pair(0f, 0f))
+
+    var secondaryRenderBounds: List<Pair<Float, Float>> = listOf(Pair(0f, 0f))
+
+    /** When set, the user location moves along the route in fixedDuration ms instead of its own animation time. */
+    var isFixedDurationEnabled: Boolean = false
+
+    var fixedDuration: Long = 0L
+
+    /** Layer switches handed to layer selection: the visible layer set and the selected-layer flags. */
+    fun getLayerSet(): SparseBooleanArray? = visibleFlags
+
+    fun getLayerFlag(): SparseBooleanArray? = selectedFlags
+
+    /** The map region whose levels are loaded. */
+    fun getRegion(): MapLevelData? = MapSession.levelData
 
     // ---- drawing, done by the GL subclass (MapLayerRenderer) ----
     /** The visible layers just selected become the text overlay sources, and the overlay lists are rebuilt. */
