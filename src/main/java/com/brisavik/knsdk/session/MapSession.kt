@@ -19,6 +19,11 @@ object MapSession {
     @JvmStatic
     var textLevelData: MapLevelData? = null
 
+    /** Level data of the traffic meshes. */
+    @Volatile
+    @JvmStatic
+    var levelGroup: MapLevelData? = null
+
     @Volatile
     @JvmStatic
     var languageType: KNLanguageType = KNLanguageType.KNLanguageType_KOREAN
@@ -47,7 +52,11 @@ object MapSession {
 }
 
 /** One map level: the camera scales (zoom values) it is drawn for. */
-class MapLevel(val minScale: Float, val maxScale: Float)
+class MapLevel(val minScale: Float, val maxScale: Float) {
+    /** The level's scale range as route colouring reads it: where it starts and how wide it is. */
+    val extraWidth: Float get() = minScale
+    val baseWidth: Float get() = maxScale - minScale
+}
 
 class MapLevelData(val scale: Float, val bounds: MBR, val levels: List<MapLevel>) {
     @Volatile
