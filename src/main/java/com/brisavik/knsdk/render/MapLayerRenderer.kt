@@ -371,7 +371,7 @@ class MapLayerRenderer(
                 // PolygonStyle, is skipped. secondaryAttr is used while cameraMoving is set, and
                 // primaryAttr otherwise.
                 val dbSync = (t as? DbLayerData)
-                val polygonStyle = dbSync?.boundsInfo?.run {
+                val polygonStyle = dbSync?.bounds?.run {
                     if (cameraMoving) secondaryAttr else primaryAttr
                 }?.let { it as? PolygonStyle }
                 if (dbSync != null && polygonStyle != null) {
@@ -545,7 +545,7 @@ class MapLayerRenderer(
         // the cache can reuse the GL buffer. The style is secondaryStyle while the camera moves
         // and primaryStyle otherwise.
         fun drawLinePolygons(dbParts: DbLayerData) {
-            val style = if (cameraMoving) dbParts.boundsInfo?.secondaryAttr else dbParts.boundsInfo?.primaryAttr
+            val style = if (cameraMoving) dbParts.bounds?.secondaryAttr else dbParts.bounds?.primaryAttr
 
             // A missing boundsInfo, a missing style or a non-line style draws nothing for this
             // layer.
@@ -619,7 +619,7 @@ class MapLayerRenderer(
         // Draws one polygon layer's fills and optional outlines. boundsInfo must be non-null and
         // the chosen style must be a PolygonStyle, otherwise the !! or the cast throws.
         fun drawGroundPolygons(dbParts: DbLayerData) {
-            val style = if (cameraMoving) dbParts.boundsInfo!!.secondaryAttr else dbParts.boundsInfo!!.primaryAttr
+            val style = if (cameraMoving) dbParts.bounds!!.secondaryAttr else dbParts.bounds!!.primaryAttr
             val polygonStyle = style as PolygonStyle
 
             for (part in dbParts.parts ?: return) {
@@ -785,7 +785,7 @@ class MapLayerRenderer(
                                 } ?: false
 
                                 if (isVisible) {
-                                    val style = if (cameraMoving) dbCallback.boundsInfo?.secondaryAttr else dbCallback.boundsInfo?.primaryAttr
+                                    val style = if (cameraMoving) dbCallback.bounds?.secondaryAttr else dbCallback.bounds?.primaryAttr
 
                                     val polygonStyle = style as? PolygonStyle
 
@@ -901,7 +901,7 @@ class MapLayerRenderer(
         Matrix.setIdentityM(viewMatrix, 0)
         // Centres the view matrix on the current level's view bounds; currentLevelData() must be
         // non-null.
-        Matrix.translateM(viewMatrix, 0, MapSession.currentLevelData()!!.viewBounds().centerX(), MapSession.currentLevelData()!!.viewBounds().centerY(), 0.0f)
+        Matrix.translateM(viewMatrix, 0, MapSession.levelData!!.bounds.centerX(), MapSession.levelData!!.bounds.centerY(), 0.0f)
         GLES20.glUniformMatrix4fv(getMatrixUniform(), 1, false, viewMatrix, 0)
 
         // INDEX MAP TICK
@@ -1136,8 +1136,8 @@ class MapLayerRenderer(
         Matrix.setIdentityM(viewMatrix, 0)
         Matrix.translateM(
             viewMatrix, 0,
-            MapSession.getLevelData()!!.getBounds().centerX(),
-            MapSession.getLevelData()!!.getBounds().centerY(),
+            MapSession.levelData!!.bounds.centerX(),
+            MapSession.levelData!!.bounds.centerY(),
             0.0f
         )
 
@@ -1379,8 +1379,8 @@ class MapLayerRenderer(
 		}
 		// Label world points are relative to the level, so adding the bounds centre gives absolute
 		// coordinates for projection. This requires an active level.
-		val modelCenterX = MapSession.activeLevel!!.bounds.centerX()
-		val modelCenterY = MapSession.activeLevel!!.bounds.centerY()
+		val modelCenterX = MapSession.levelData!!.bounds.centerX()
+		val modelCenterY = MapSession.levelData!!.bounds.centerY()
 		GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
 		GLES20.glUniform1i(modeUniform, 1)
 		// The first frame buffer feeds attribute markerCount with two floats per vertex for the
@@ -2085,7 +2085,7 @@ class MapLayerRenderer(
             // The cast is unchecked: any entry in groundTiles that is not a DbLayerData throws
             // here. A request without boundsInfo is skipped.
             val request = styles as DbLayerData
-            val geom = request.boundsInfo ?: continue
+            val geom = request.bounds ?: continue
 
             when (request.layerType) {
                 GeometryLayerType.POLYGON -> {
@@ -2431,8 +2431,8 @@ class MapLayerRenderer(
             }
             // The centre of mainLevel's bounds is added to every label position to get world
             // coordinates, and the !! throws if mainLevel is null.
-            val centerX = MapSession.mainLevel!!.bounds.centerX()
-            val centerY = MapSession.mainLevel!!.bounds.centerY()
+            val centerX = MapSession.levelData!!.bounds.centerX()
+            val centerY = MapSession.levelData!!.bounds.centerY()
             // visible counts labels that reach the style lookup, hidden counts labels outside the
             // visVert limits, and settled counts labels needing no new texture work; visible above
             // settled triggers a redraw.
@@ -2744,8 +2744,8 @@ class MapLayerRenderer(
             // projectionMatrix is overwritten with a translation to the centre of subLevel's
             // bounds and sent to the displayMode uniform; the !! throws if subLevel is null.
             Matrix.setIdentityM(this.projectionMatrix, 0)
-            val centerX = MapSession.subLevel!!.bounds.centerX().toFloat()
-            val centerY = MapSession.subLevel!!.bounds.centerY().toFloat()
+            val centerX = MapSession.levelData!!.bounds.centerX().toFloat()
+            val centerY = MapSession.levelData!!.bounds.centerY().toFloat()
             Matrix.translateM(this.projectionMatrix, 0, centerX, centerY, 0.0f)
             GLES20.glUniformMatrix4fv(this.displayMode, 1, false, this.projectionMatrix, 0)
 
@@ -2835,8 +2835,8 @@ class MapLayerRenderer(
         val viewMatrix2 = viewMatrix
         // Both calls need an active MapSession; the !! throws if there is none. The view matrix
         // becomes a translation to the centre of the session bounds.
-        val fCenterX = MapSession.current()!!.bounds().centerX()
-        val fCenterY = MapSession.current()!!.bounds().centerY()
+        val fCenterX = MapSession.levelData!!.bounds.centerX()
+        val fCenterY = MapSession.levelData!!.bounds.centerY()
         Matrix.translateM(viewMatrix2, 0, fCenterX, fCenterY, 0f)
         GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
         groundLayer.currentTexture()?.bind()
@@ -3688,7 +3688,7 @@ class MapLayerRenderer(
         Matrix.setIdentityM(projectionMatrix, 0)
         Matrix.translateM(
             this.projectionMatrix, 0,
-            MapSession.levelInfo!!.bounds.centerX(), MapSession.levelInfo!!.bounds.centerY(), 0.0f
+            MapSession.levelData!!.bounds.centerX(), MapSession.levelData!!.bounds.centerY(), 0.0f
         )
         // This upload happens once, before the loop, so every part below is drawn with this
         // translation.
@@ -3705,7 +3705,7 @@ class MapLayerRenderer(
                 return@forEach
             }
 
-            val _boundsInfo = it.styleSet ?: return@forEach
+            val _boundsInfo = it.levelRange ?: return@forEach
 
             when (it.layerType) {
                 GeometryLayerType.LINE -> {
@@ -3891,9 +3891,9 @@ class MapLayerRenderer(
         // has more than one element, and the current level exists and is ready.
         if (list.isEmpty() || resources2 == null || viewMatrix.size <= 1) return
 
-        if (MapSession.currentLevel() == null) return
+        if (MapSession.levelData == null) return
 
-        if (MapSession.currentLevel() != null && !MapSession.currentLevel()!!.isReady()) {
+        if (MapSession.levelData != null && !MapSession.levelData!!.isReady()) {
             return
         }
 
@@ -3908,7 +3908,7 @@ class MapLayerRenderer(
         Matrix.setIdentityM(viewMatrix, 0)
         Matrix.translateM(
             viewMatrix, 0,
-            MapSession.currentLevel()!!.boundsRect().centerX(), MapSession.currentLevel()!!.boundsRect().centerY(), 0.0f
+            MapSession.levelData!!.bounds.centerX(), MapSession.levelData!!.bounds.centerY(), 0.0f
         )
         GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
 
@@ -3928,14 +3928,14 @@ class MapLayerRenderer(
 
             // Items are skipped when their chosen style is not a PointStyle or when its icon name
             // is empty.
-            val style = (if (isCameraMoving) item.styles()?.secondaryAttr else item.styles()?.primaryAttr) as? PointStyle ?: return@forEach
+            val style = (if (isCameraMoving) item.levelRange?.secondaryAttr else item.levelRange?.primaryAttr) as? PointStyle ?: return@forEach
             if (style.iconName().isEmpty()) return@forEach
 
             val regionMap = BitmapAtlas.regionMap
             val sizedText = BitmapAtlas.cacheKey(style.iconName(), KNPOISize.MEDIUM)
 
             // Key of the cached icon texture for this style
-            val _cacheId = ("${item.styles()?.styleId()}_" + displayInfo().isHighDensity().toString() + "_" + displayType + "_" + style.iconName() + "_" + sizedText).intern()
+            val _cacheId = ("${item.levelRange?.hashCode()}_" + displayInfo().isHighDensity().toString() + "_" + displayType + "_" + style.iconName() + "_" + sizedText).intern()
             // The key contains the styleId, density, displayType and icon name. A change to any of
             // them misses the cache and goes to the bitmap path below.
             val _cacheTexture = stringLayer?.getTexture(_cacheId)
@@ -3945,7 +3945,7 @@ class MapLayerRenderer(
                 GLES20.glUniform1f(tileOffsetY, 250.0f)
 
                 // Only the first 250 symbols are drawn
-                item.mapObjects()?.forEachIndexed { index, mapObject ->
+                item.objects?.forEachIndexed { index, mapObject ->
                     if (index <= 249) {
                         // The cast throws if a map object is not a GroundSymbol.
                         val _e = mapObject as SymbolObject
@@ -3979,8 +3979,8 @@ class MapLayerRenderer(
                 // The tags contain the vertex count, the item key and the scale, so a change in
                 // any of them uploads under a new tag. The two tags differ only in their last
                 // number, which keeps the vertex and index uploads apart.
-                val wpTag = "${cacheScope()}_${cacheVariant()}_${groundLayer.vertexCount()}_${item.key()}_${scale}_70".intern()
-                val wpDistanceTag = "${cacheScope()}_${cacheVariant()}_${groundLayer.vertexCount()}_${item.key()}_${scale}_75".intern()
+                val wpTag = "${cacheScope()}_${cacheVariant()}_${groundLayer.vertexCount()}_${item.hashCode()}_${scale}_70".intern()
+                val wpDistanceTag = "${cacheScope()}_${cacheVariant()}_${groundLayer.vertexCount()}_${item.hashCode()}_${scale}_75".intern()
 
                 // Only the first vertexCount entries of vertexData are uploaded.
                 val verts = groundLayer.vertexData().copyOfRange(0, groundLayer.vertexCount())
@@ -4010,7 +4010,7 @@ class MapLayerRenderer(
             }
 
             // No cached texture yet: render the icon bitmap and cache it for a later frame
-            val longTexts = item.styles()?.let {
+            val longTexts = item.levelRange?.let {
                 // Both the default and the moving style have to be a PointStyle, because these
                 // casts throw otherwise.
                 listOf(
@@ -5353,7 +5353,7 @@ class MapLayerRenderer(
                 // The model view is reset to a pure translation to the center of the current
                 // level's bounds, then sent to the uniform at displayMode.
                 Matrix.setIdentityM(viewMatrix, 0)
-                Matrix.translateM(viewMatrix, 0, MapSession.manager.getCurrentLevel()!!.bounds.centerX(), MapSession.manager.getCurrentLevel()!!.bounds.centerY(), 0f)
+                Matrix.translateM(viewMatrix, 0, MapSession.levelData!!.bounds.centerX(), MapSession.levelData!!.bounds.centerY(), 0f)
                 GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
                 circleObjects.forEachIndexed { i, kncircleObject ->
                     GLES20.glVertexAttrib4fv(vColor, floatArrayOf(vertexBuffers[i][0], vertexBuffers[i][1], vertexBuffers[i][2], 1f), 0)
