@@ -21,6 +21,7 @@ import android.util.SparseArray
 import com.brisavik.knsdk.R
 import com.brisavik.knsdk.cache.Texture
 import com.brisavik.knsdk.common.util.FloatPoint
+import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.geometry.FloatPoints
 import com.brisavik.knsdk.guidance.knguidance.common.KNLocation
@@ -1066,3 +1067,47 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
         cachedArrows.clear()
     }
 }
+
+/**
+ * Builds one side's turn arrow for updateArrow's job: the route points around the side's last
+ * arrow index (the start of the link of the next guidance), reaching ARROW_REACH times the camera
+ * scale (capped at maxScale) back and ahead along the route, as the quad strip
+ * buildVerticesJoinFirst writes. The head position is the last point, the arrow colour the side's
+ * first route colour. The side is marked not busy and a frame is requested.
+ */
+internal fun buildArrow(layer: RouteArrowLayer, maxScale: Float, isSub: Boolean, colors: ArrayList<FloatArray>, points: List<IntPoint>, scaleText: String) {
+    val index = layer.lastIdx(isSub)
+    if (index < 0 || index >= points.size) return
+    val reach = (scaleText.toFloatOrNull() ?: maxScale).coerceAtMost(maxScale) * ARROW_REACH
+    val arrow = ArrayList<FloatPoint>()
+    arrow.add(FloatPoint(points[index].x.toFloat(), points[index].y.toFloat()))
+    for (step in intArrayOf(-1, 1)) {
+        var left = reach
+        var i = index
+        while (left > 0f && i + step in points.indices) {
+            val from = points[i]
+            val to = points[i + step]
+            val dx = (to.x - from.x).toFloat()
+            val dy = (to.y - from.y).toFloat()
+            val length = sqrt(dx * dx + dy * dy)
+            val t = if (length > left) left / length else 1f
+            val point = FloatPoint(from.x + dx * t, from.y + dy * t)
+            if (step < 0) arrow.add(0, point) else arrow.add(point)
+            left -= length
+            i += step
+        }
+    }
+    if (arrow.size < 2) return
+    val count = 24 + 48 * (arrow.size - 2)
+    if (isSub) layer.subVertexCount = count else layer.mainVertexCount = count
+    layer.buildVerticesJoinFirst(arrow, isSub)
+    val head = if (isSub) layer.subLabelPos else layer.mainLabelPos
+    head.x = arrow.last().x
+    head.y = arrow.last().y
+    colors.firstOrNull()?.let { it.copyInto(layer.color(isSub), 0, 0, minOf(it.size, layer.color(isSub).size)) }
+    (if (isSub) layer.subBusy else layer.mainBusy).set(false)
+    layer.absRenderer.requestRedraw()
+}
+
+/** Arrow reach back and ahead of the turn, in map units per unit of camera scale. */
+private const val ARROW_REACH = 0.05f

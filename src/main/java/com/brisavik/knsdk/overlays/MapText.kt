@@ -9,7 +9,7 @@ import android.graphics.RectF
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.styleinfo.BoundsInfo
 
-class MapText {
+class MapText : Comparable<MapText> {
     /** Label kind of the style (2 is shown only at zoom 3 and below). */
     var type: Int = 0
 
@@ -56,4 +56,7 @@ class MapText {
     var scale: Float = 0f
 
     var boundsInfo: BoundsInfo? = null
+
+    /** The overlap solver places labels in the order of their kind. */
+    override fun compareTo(other: MapText): Int = type.compareTo(other.type)
 }
