@@ -108,4 +108,42 @@ class FrameClock {
     @JvmField val k = IntArray(1)
     @JvmField val trafficHandles = IntArray(256)
     @JvmField val otherHandles = IntArray(256)
+
+    // Buffer-name pools of the layer renderer's marker, symbol, route and canvas passes.
+    @JvmField val baseBufferIds = IntArray(1)
+    @JvmField val quadBufferIds = IntArray(1)
+    @JvmField val objectBufferIds = IntArray(256)
+    @JvmField val symbolBufferIds = IntArray(256)
+    @JvmField val routeBufferIds = IntArray(256)
+    @JvmField val canvasBufferIds = IntArray(256)
+    private val targetAddresses = IntArray(256)
+    private val targetAddressesAlt = IntArray(256)
+    private val indexArray = IntArray(256)
+    private val vertexBuffer = IntArray(256)
+    private val indexedVertices = IntArray(256)
+    @JvmField val indexBuffer = IntArray(256)
+    @JvmField val subBusy = IntArray(256)
+    @JvmField val tailOnlyBitmap = IntArray(256)
+    @JvmField val subTarget = IntArray(1)
+    @JvmField val tailShadowBitmap = IntArray(1)
+    @JvmField val indoorRangeMap = IntArray(2)
+
+    /** Quads of the symbol pass, built on the GL thread and uploaded in one go. */
+    private val symbols = VertexBuilder()
+
+    fun getTargetAddresses(): IntArray = targetAddresses
+
+    fun getTargetAddressesAlt(): IntArray = targetAddressesAlt
+
+    fun getIndexArray(): IntArray = indexArray
+
+    fun getVertexBuffer(): IntArray = vertexBuffer
+
+    fun fetchIndexedVertices(): IntArray = indexedVertices
+
+    fun symbolBuilder(): VertexBuilder? = symbols
+
+    fun vertexData(): FloatArray = symbols.vertexData()
+
+    fun vertexCount(): Int = symbols.vertexCount()
 }

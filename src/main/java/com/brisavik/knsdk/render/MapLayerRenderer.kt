@@ -905,7 +905,7 @@ class MapLayerRenderer(
         GLES20.glUniformMatrix4fv(getMatrixUniform(), 1, false, viewMatrix, 0)
 
         // INDEX MAP TICK
-        groundLayer.indexMap?.tick()
+        frameClock.indexMap?.tick()
 
         // The map is copied while its monitor is held, and drawing also happens inside the block,
         // so writers locking the same map wait until this frame's ground objects are drawn.
@@ -927,7 +927,7 @@ class MapLayerRenderer(
                             this,
                             poiLayer,
                             "${polygon.innerVtxKey}_10".intern(),
-                            groundLayer.fetchIndexedVertices(),
+                            frameClock.fetchIndexedVertices(),
                             vertexBuffer,
                         )
 
@@ -949,7 +949,7 @@ class MapLayerRenderer(
                             this,
                             poiLayer,
                             "${polygon.innerVtxKey}_11".intern(),
-                            groundLayer.fetchIndexedVertices(),
+                            frameClock.fetchIndexedVertices(),
                             polygon.lineIndexBuffer,
                         )
 
@@ -982,7 +982,7 @@ class MapLayerRenderer(
                                 this,
                                 poiLayer,
                                 "${lineIndices.hashCode()}_12".intern(),
-                                groundLayer.fetchIndexedVertices(),
+                                frameClock.fetchIndexedVertices(),
                                 lineIndices,
                             )
 
@@ -1009,7 +1009,7 @@ class MapLayerRenderer(
 
                 // All labels share one texture-coordinate buffer, the first entry of
                 // tailShadowBitmap, bound once before the loop.
-                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, groundLayer.tailShadowBitmap[0])
+                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameClock.tailShadowBitmap[0])
                 GLES20.glVertexAttribPointer(tileOffsetX, 2, GLES20.GL_FLOAT, false, 0, 0)
                 GLES20.glEnableVertexAttribArray(tileOffsetX)
 
@@ -1074,7 +1074,7 @@ class MapLayerRenderer(
                                 this,
                                 cameraController,
                                 "${texKey}_${knText.hashCode}",
-                                groundLayer.tailOnlyBitmap,
+                                frameClock.tailOnlyBitmap,
                                 knText.vtx!!,
                             )
 
@@ -1127,7 +1127,7 @@ class MapLayerRenderer(
         // This uniform stays at 1 for the whole pass and is set back to 0 just before returning.
         GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
 
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, getGroundLayer().getVertexBuffer()[0])
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameClock.getVertexBuffer()[0])
         GLES20.glVertexAttribPointer(tileOffsetX, 2, GLES20.GL_FLOAT, false, 0, 0)
         GLES20.glEnableVertexAttribArray(tileOffsetX)
 
@@ -1151,7 +1151,7 @@ class MapLayerRenderer(
 
         var loaded = 0
 
-        val arrowLayer = getGroundLayer().getIndexMap()
+        val arrowLayer = frameClock.symbolBuilder()
 
 
         if (arrowLayer != null) {
@@ -1223,7 +1223,7 @@ class MapLayerRenderer(
                                     // One index per vertex pair
                                     val indices = ShortArray(symbol.vertices.size / 2) { it.toShort() }
                                     arrowLayer.addIndices(indices)
-                                    arrowLayer.addVertexCount(symbol.vertices.size)
+                                    arrowLayer.advance(symbol.vertices.size)
                                 }
                                 // A new point is made after each in-view symbol, so a later
                                 // projection never writes into a point already handed out.
@@ -1239,26 +1239,26 @@ class MapLayerRenderer(
                     try {
                         // Only the filled prefix up to getVertexDataSize() is uploaded, not the
                         // whole backing array.
-                        val array = getGroundLayer().getVertexData()
-                            .copyOfRange(0, getGroundLayer().getVertexDataSize())
+                        val array = frameClock.vertexData()
+                            .copyOfRange(0, frameClock.vertexCount())
 
                         if (array.isNotEmpty()) {
                             updateAttribute(
                                 getTertiaryLayer(),
                                 "${array.contentHashCode()}_$vertexKey",
-                                getGroundLayer().getVertexBuffer(),
+                                frameClock.getVertexBuffer(),
                                 array
                             )
                             GLES20.glVertexAttribPointer(getViewWidth(), 2, GLES20.GL_FLOAT, false, 0, 0)
 
-                            val indices = arrowLayer.getIndices()
+                            val indices = arrowLayer.indices()
                             // At least three indices, one triangle, are needed before anything is
                             // drawn.
                             if (indices.size >= 3) {
                                 updateAttribute(
                                     getTertiaryLayer(),
                                     "${indices.contentHashCode()}_$indexKey",
-                                    getGroundLayer().getVertexBuffer(),
+                                    frameClock.getVertexBuffer(),
                                     indices
                                 )
                                 // The draw is skipped if any GL error is pending after the
@@ -1266,7 +1266,7 @@ class MapLayerRenderer(
                                 if (GLES20.glGetError() == GLES20.GL_NO_ERROR) {
                                     GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.size, GLES20.GL_UNSIGNED_SHORT, 0)
                                 }
-                                getGroundLayer().getMainThread()
+                                frameClock.unbind()
                             }
                         }
                     } catch (e: Exception) {
@@ -1660,7 +1660,7 @@ class MapLayerRenderer(
             // which stays enabled for every marker drawn below and is disabled only after the
             // loop.
             GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.groundLayer.subTarget[0])
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.frameClock.subTarget[0])
             GLES20.glVertexAttribPointer(this.tileOffsetX, 2, GLES20.GL_FLOAT, false, 0, 0)
             GLES20.glEnableVertexAttribArray(this.tileOffsetX)
             val overlays = this.getOverlays()
@@ -1868,7 +1868,7 @@ class MapLayerRenderer(
                                     // The user location writes its vertices straight into one of
                                     // two indoorRangeMap buffers, index 1 when not flat and 0 when
                                     // flat; size * 4 is the byte length of the float array.
-                                    GLES20.glBindBuffer(34962, this.groundLayer.indoorRangeMap[if (!(overlayObject as KNMapUserLocation).isFlat) 1 else 0])
+                                    GLES20.glBindBuffer(34962, this.frameClock.indoorRangeMap[if (!(overlayObject as KNMapUserLocation).isFlat) 1 else 0])
                                     GLES20.glBufferData(34962, customObject.vertexBuffer.size * 4, FloatBuffer.wrap(customObject.vertexBuffer), 35044)
                                 } else {
                                     if (this.mapScale != 1.0f) {
@@ -1881,7 +1881,7 @@ class MapLayerRenderer(
                                     val objectTypeClass = customObject.id
                                     val offsetPos = customObject.vertexKey
                                     val glIndex = "${objectTypeClass}_$offsetPos".intern()
-                                    MapRenderer.updateAttribute(this, attributeBuffer3, glIndex, this.groundLayer.subBusy, customObject.vertexBuffer)
+                                    MapRenderer.updateAttribute(this, attributeBuffer3, glIndex, this.frameClock.subBusy, customObject.vertexBuffer)
                                 }
 
                                 // The buffer bound just above supplies 2 floats per vertex at the
@@ -1889,7 +1889,7 @@ class MapLayerRenderer(
                                 // the float count: 8 floats draw 4 vertices.
                                 GLES20.glVertexAttribPointer(this.getViewWidth(), 2, 5126, false, 0, 0)
                                 GLES20.glDrawArrays(6, 0, customObject.vertexBuffer.size / 2)
-                                this.groundLayer.getMainThread()
+                                this.frameClock.unbind()
                                 // A bubble is drawn after its marker with the same model matrix
                                 // still uploaded, so it shares the marker's position.
                                 val bubbleObject = customObject.bubbleObject
@@ -1923,7 +1923,7 @@ class MapLayerRenderer(
                                         GLES20.glUniform1f(this.tileOffsetY, 250.0f)
                                         val bubbleAttributeBuffer: BufferCache = this.getCameraLayerX()
                                         val bubbleObjectVtxKey = "${bubbleObject.id}_${bubbleObject.vertexKey}".intern()
-                                        MapRenderer.updateAttribute(this, bubbleAttributeBuffer, bubbleObjectVtxKey, this.groundLayer.subBusy, bubbleObject.vertexBuffer)
+                                        MapRenderer.updateAttribute(this, bubbleAttributeBuffer, bubbleObjectVtxKey, this.frameClock.subBusy, bubbleObject.vertexBuffer)
                                         GLES20.glVertexAttribPointer(this.getViewWidth(), 2, 5126, false, 0, 0)
                                         GLES20.glDrawArrays(6, 0, bubbleObject.vertexBuffer.size / 2)
                                     }
@@ -2634,7 +2634,7 @@ class MapLayerRenderer(
                                 updateAttribute(
                                     labelBufferCache,
                                     positionKey.intern(),
-                                    groundLayer.indexBuffer,
+                                    frameClock.indexBuffer,
                                     label.floatData!!
                                 )
                                 GLES20.glVertexAttribPointer(
@@ -2655,7 +2655,7 @@ class MapLayerRenderer(
                                 updateShortData(
                                     labelBufferCache,
                                     indexKey.intern(),
-                                    groundLayer.indexBuffer,
+                                    frameClock.indexBuffer,
                                     label.shortData!!,
                                     1L
                                 )
@@ -2665,7 +2665,7 @@ class MapLayerRenderer(
                                     GLES20.GL_UNSIGNED_SHORT,
                                     0
                                 )
-                                groundLayer.afterDraw()
+                                frameClock.unbind()
                             } else {
                                 // rawValues holds two four-vertex quads: vertices 0 to 3 carry the
                                 // icon fan and 4 to 7 the text fan. Each quad is drawn only if its
@@ -2675,7 +2675,7 @@ class MapLayerRenderer(
                                 updateAttribute(
                                     labelBufferCache,
                                     rawKey.intern(),
-                                    groundLayer.indexBuffer,
+                                    frameClock.indexBuffer,
                                     raw
                                 )
                                 GLES20.glVertexAttribPointer(
@@ -2690,13 +2690,13 @@ class MapLayerRenderer(
                                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, positionAttr.textureIds[0])
                                     GLES20.glUniform1f(buildingScale, alpha2)
                                     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4)
-                                    groundLayer.afterDraw()
+                                    frameClock.unbind()
                                 }
                                 if (mapAttr != null) {
                                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mapAttr.textureIds[0])
                                     GLES20.glUniform1f(buildingScale, alpha2)
                                     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 4, 4)
-                                    groundLayer.afterDraw()
+                                    frameClock.unbind()
                                 }
                             }
                         }
@@ -2839,13 +2839,13 @@ class MapLayerRenderer(
         val fCenterY = MapSession.levelData!!.bounds.centerY()
         Matrix.translateM(viewMatrix2, 0, fCenterX, fCenterY, 0f)
         GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
-        groundLayer.currentTexture()?.bind()
+        frameClock.currentTexture()?.bind()
         val scaleFactor = currentScale()
         val dashScale = densityScale() * scaleFactor
         // The first base buffer id is bound as GL_ARRAY_BUFFER, and tileOffsetX reads two GL_FLOAT
         // values per vertex from it. It stays enabled for the whole loop and is disabled only at
         // the end.
-        val vbos = groundLayer.baseBufferIds()
+        val vbos = frameClock.baseBufferIds
         GLES20.glBindBuffer(34962, vbos[0])
         GLES20.glVertexAttribPointer(tileOffsetX, 2, 5126, false, 0, 0)
         GLES20.glEnableVertexAttribArray(tileOffsetX)
@@ -2879,7 +2879,7 @@ class MapLayerRenderer(
                 val mapLayer2 = "${segPoly.innerVtxKey}_10".intern()
                 // The buffer interleaves four floats per vertex (stride 16 bytes): a 2-float
                 // position at offset 0 and a 2-float texture coordinate at offset 8.
-                MapRenderer.updateAttribute(this, poiLayer, mapLayer2, groundLayer.objectBufferIds(), segPoly.vertexBuffer)
+                MapRenderer.updateAttribute(this, poiLayer, mapLayer2, frameClock.objectBufferIds, segPoly.vertexBuffer)
                 GLES20.glVertexAttribPointer(viewWidthAttribLocation, 2, 5126, false, 16, 0)
                 GLES20.glVertexAttribPointer(texCoordAttrib, 2, 5126, false, 16, 8)
                 GLES20.glDisableVertexAttribArray(viewHeightAttribLocation)
@@ -2904,7 +2904,7 @@ class MapLayerRenderer(
                     if (lineColorVtx != null) {
                         GLES20.glEnableVertexAttribArray(viewHeightAttribLocation)
                         val mapLayer3 = "${segPoly.innerColorVtxKey}_30".intern()
-                        MapRenderer.updateAttribute(this, poiLayer, mapLayer3, groundLayer.objectBufferIds(), lineColorVtx)
+                        MapRenderer.updateAttribute(this, poiLayer, mapLayer3, frameClock.objectBufferIds, lineColorVtx)
                         GLES20.glVertexAttribPointer(viewHeightAttribLocation, 3, 5126, false, 0, 0)
                     }
                 } else {
@@ -2958,7 +2958,7 @@ class MapLayerRenderer(
                     continue
                 }
                 val mapLayer5 = "${obj.innerVtxKey}_10".intern()
-                MapRenderer.updateAttribute(this, poiLayer, mapLayer5, groundLayer.objectBufferIds(), vertices)
+                MapRenderer.updateAttribute(this, poiLayer, mapLayer5, frameClock.objectBufferIds, vertices)
                 GLES20.glVertexAttribPointer(viewWidthAttribLocation, 2, 5126, false, 0, 0)
                 val fillColor = if (isPolygon) {
                     (obj as KNMapPolygon).innerFillColor
@@ -2981,7 +2981,7 @@ class MapLayerRenderer(
                 // Indices are uploaded under the _11 key and read as GL_UNSIGNED_INT.
                 if (indexBuffer.size >= 3) {
                     val mapLayer6 = "${obj.innerVtxKey}_11".intern()
-                    MapRenderer.updateAttribute(this, poiLayer, mapLayer6, groundLayer.objectBufferIds(), indexBuffer)
+                    MapRenderer.updateAttribute(this, poiLayer, mapLayer6, frameClock.objectBufferIds, indexBuffer)
                     GLES20.glDrawElements(4, indexBuffer.size, 5125, 0)
                 }
                 GLES20.glVertexAttrib4fv(
@@ -3006,7 +3006,7 @@ class MapLayerRenderer(
                         // This key is built from the array's hashCode. On the JVM that hash is
                         // identity-based, so a new lineIndexBuffer array produces a new key.
                         val mapLayer7 = "${lineIndexBuffer.hashCode()}_12".intern()
-                        MapRenderer.updateAttribute(this, poiLayer, mapLayer7, groundLayer.objectBufferIds(), lineIndexBuffer)
+                        MapRenderer.updateAttribute(this, poiLayer, mapLayer7, frameClock.objectBufferIds, lineIndexBuffer)
                         GLES20.glLineWidth(lineWidth)
                         GLES20.glVertexAttrib4fv(
                             viewHeightAttribLocation,
@@ -3033,7 +3033,7 @@ class MapLayerRenderer(
                 }
             }
             val mapLayer4 = "${obj.innerVtxKey}_10".intern()
-            val cursor2x3 = groundLayer.objectBufferIds()
+            val cursor2x3 = frameClock.objectBufferIds
             val poly = obj
             MapRenderer.updateAttribute(this, poiLayer, mapLayer4, cursor2x3, poly.vertexBuffer)
             GLES20.glVertexAttribPointer(viewWidthAttribLocation, 2, 5126, false, 0, 0)
@@ -3694,7 +3694,7 @@ class MapLayerRenderer(
         // translation.
         GLES20.glUniformMatrix4fv(matrixUniform, 1, false, this.projectionMatrix, 0)
 
-        val _handle = frameClock.vertexBuilder
+        val _handle = frameClock.symbolBuilder()
         // begin is called only when the frame clock has a builder.
         _handle?.begin()
 
@@ -3899,7 +3899,7 @@ class MapLayerRenderer(
 
         GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
         // The first quad buffer feeds the attribute at tileOffsetX with two floats per vertex.
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, groundLayer.quadBufferIds()[0])
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameClock.quadBufferIds[0])
         GLES20.glVertexAttribPointer(tileOffsetX, 2, GLES20.GL_FLOAT, false, 0, 0)
         GLES20.glEnableVertexAttribArray(tileOffsetX)
 
@@ -3920,7 +3920,7 @@ class MapLayerRenderer(
 
         // Without a symbol builder nothing is drawn. The builder is cleared so that data from an
         // earlier call is not drawn.
-        val _builder = groundLayer.symbolBuilder() ?: return
+        val _builder = frameClock.symbolBuilder() ?: return
         _builder.clear()
 
         list.forEach { _item ->
@@ -3979,13 +3979,13 @@ class MapLayerRenderer(
                 // The tags contain the vertex count, the item key and the scale, so a change in
                 // any of them uploads under a new tag. The two tags differ only in their last
                 // number, which keeps the vertex and index uploads apart.
-                val wpTag = "${cacheScope()}_${cacheVariant()}_${groundLayer.vertexCount()}_${item.hashCode()}_${scale}_70".intern()
-                val wpDistanceTag = "${cacheScope()}_${cacheVariant()}_${groundLayer.vertexCount()}_${item.hashCode()}_${scale}_75".intern()
+                val wpTag = "${cacheScope()}_${cacheVariant()}_${frameClock.vertexCount()}_${item.hashCode()}_${scale}_70".intern()
+                val wpDistanceTag = "${cacheScope()}_${cacheVariant()}_${frameClock.vertexCount()}_${item.hashCode()}_${scale}_75".intern()
 
                 // Only the first vertexCount entries of vertexData are uploaded.
-                val verts = groundLayer.vertexData().copyOfRange(0, groundLayer.vertexCount())
+                val verts = frameClock.vertexData().copyOfRange(0, frameClock.vertexCount())
                 if (verts.isNotEmpty()) {
-                    MapRenderer.updateAttribute(this, trafficLayer, wpTag, groundLayer.symbolBufferIds(), verts)
+                    MapRenderer.updateAttribute(this, trafficLayer, wpTag, frameClock.symbolBufferIds, verts)
                     GLES20.glVertexAttribPointer(viewWidth, 2, GLES20.GL_FLOAT, false, 0, 0)
 
                     val indices = _builder.indices()
@@ -3993,7 +3993,7 @@ class MapLayerRenderer(
                     // Nothing is drawn unless there are at least three indices, enough for one
                     // triangle.
                     if (indices.size >= 3) {
-                        MapRenderer.updateAttribute(this, trafficLayer, wpDistanceTag, groundLayer.symbolBufferIds(), indices)
+                        MapRenderer.updateAttribute(this, trafficLayer, wpDistanceTag, frameClock.symbolBufferIds, indices)
                         GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.size, GLES20.GL_UNSIGNED_SHORT, 0)
                     }
                 }
@@ -4004,7 +4004,7 @@ class MapLayerRenderer(
                 _builder.reset()
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
                 GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0)
-                groundLayer.resetDrawState()
+                frameClock.resetDrawState()
                 // Ends this item and skips the bitmap path below.
                 return@forEach
             }
@@ -4154,7 +4154,7 @@ class MapLayerRenderer(
                 bindVertexBuffer(
                     labelLayer,
                     id,
-                    groundLayer.routeBufferIds(),
+                    frameClock.routeBufferIds,
                     _flatBuffer
                 )
                 // Stride 16 bytes means 4 floats per vertex: position in floats 0 to 1 and texture
@@ -4186,7 +4186,7 @@ class MapLayerRenderer(
                         GLES20.glEnableVertexAttribArray(routeColorUniform)
                         // Rebuilds the same _11 key as above instead of reusing the found id.
                         val k = (Arrays.hashCode(textBone).toString() + "_" + tileRenderer.routeTheme(true)?.id.toString() + "_11").intern()
-                        bindVertexBuffer(labelLayer, k, groundLayer.routeBufferIds(), textBone)
+                        bindVertexBuffer(labelLayer, k, frameClock.routeBufferIds, textBone)
                         GLES20.glVertexAttribPointer(routeColorUniform, 3, GLES20.GL_FLOAT, false, 0, 0)
                     }
                 }
@@ -4207,7 +4207,7 @@ class MapLayerRenderer(
                     }
                     findVertexKey(requireTextRouteResource, tileRenderer.vertexKeyMap(true))?.let { _ ->
                         val k = (Arrays.hashCode(requireTextRouteResource).toString() + "_" + tileRenderer.routeTheme(true)?.id.toString() + "_12").intern()
-                        bindVertexBuffer(labelLayer, k, groundLayer.routeBufferIds(), requireTextRouteResource)
+                        bindVertexBuffer(labelLayer, k, frameClock.routeBufferIds, requireTextRouteResource)
                         GLES20.glVertexAttribPointer(routeColorUniform, 3, GLES20.GL_FLOAT, false, 0, 0)
                         GLES20.glEnableVertexAttribArray(routeColorUniform)
                     }
@@ -4264,7 +4264,7 @@ class MapLayerRenderer(
 
             tileRenderer.vertexKeyMap(true)[arrowVtx(true).hashCode()]?.let { id ->
                 val bufferCache: BufferCache? = labelLayer
-                val bufferIds = groundLayer.routeBufferIds()
+                val bufferIds = frameClock.routeBufferIds
                 val buffer: Buffer = arrowVtx(true)
                 // Bind the cached slot and upload the arrow vertices only if the slot is not filled yet
                 val entry: BufferCacheEntry? = bufferCache?.obtain(0, id)
@@ -4315,7 +4315,7 @@ class MapLayerRenderer(
         // attribute as 2 floats per vertex.
         GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
         GLES20.glUniform1i(modeUniform, 1)
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, groundLayer.quadBufferIds()[0])
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameClock.quadBufferIds[0])
         GLES20.glVertexAttribPointer(tileOffsetX, 2, GLES20.GL_FLOAT, false, 0, 0)
         GLES20.glEnableVertexAttribArray(tileOffsetX)
 
@@ -4349,13 +4349,13 @@ class MapLayerRenderer(
                             bindVertexBuffer(
                                 overlayLayer,
                                 (canvas.vertexKey() + "_10").intern(),
-                                groundLayer.canvasBufferIds(),
+                                frameClock.canvasBufferIds,
                                 vertexBuffers,
                             )
                             GLES20.glVertexAttribPointer(positionUniform, 2, GLES20.GL_FLOAT, false, 0, 0)
                             // 2 floats per vertex, so 8 floats draw a 4-vertex fan (a quad).
                             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, vertexBuffers.size / 2)
-                            groundLayer.unbindArrayBuffer()
+                            frameClock.unbind()
                         }
                     }
                 }
@@ -4391,12 +4391,12 @@ class MapLayerRenderer(
                     bindVertexBuffer(
                         overlayLayer,
                         Arrays.hashCode(vertexBuffers).toString().intern(),
-                        groundLayer.canvasBufferIds(),
+                        frameClock.canvasBufferIds,
                         vertexBuffers,
                     )
                     GLES20.glVertexAttribPointer(positionUniform, 2, GLES20.GL_FLOAT, false, 0, 0)
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, vertexBuffers.size / 2)
-                    groundLayer.unbindArrayBuffer()
+                    frameClock.unbind()
                 }
             } else if (rotationOption?.contains(canvas.imageId) == false && canvas.makeInfo?.isRecycled == false) {
                 rotationOption?.putTexture(canvas.imageId, Texture(canvas.makeInfo!!))
@@ -4604,7 +4604,7 @@ class MapLayerRenderer(
                             this,
                             entry,
                             ids as String,
-                            groundLayer.getTargetAddresses(),
+                            frameClock.getTargetAddresses(),
                             vertices
                         )
 
@@ -4658,7 +4658,7 @@ class MapLayerRenderer(
                                     this,
                                     entry,
                                     label,
-                                    groundLayer.getTargetAddresses(),
+                                    frameClock.getTargetAddresses(),
                                     outlineVertices
                                 )
 
@@ -4707,7 +4707,7 @@ class MapLayerRenderer(
                                     this,
                                     entry,
                                     outlineLabel,
-                                    groundLayer.getTargetAddresses(),
+                                    frameClock.getTargetAddresses(),
                                     vertices2
                                 )
 
@@ -4788,7 +4788,7 @@ class MapLayerRenderer(
                     val cacheKey = tileRenderer.labelMap(false)!![arrowVtx(false).hashCode()]
                     if (cacheKey != null) {
                         val cache = labelLayer
-                        val targetAddresses = groundLayer.getTargetAddresses()
+                        val targetAddresses = frameClock.getTargetAddresses()
                         val fb = arrowVtx(false)
 
                         var entry: BufferCacheEntry? = null
@@ -4907,7 +4907,7 @@ class MapLayerRenderer(
         // Named like route arrays in the loop (content hash plus 10) but without the theme id, and
         // stored in roadLayer with the alternate address list.
         val key = verticesList?.contentHashCode().toString() + "_10"
-        val mTargetAddressesAlt = groundLayer.getTargetAddressesAlt()
+        val mTargetAddressesAlt = frameClock.getTargetAddressesAlt()
         updateAttribute(
             this,
             roadLayer,
@@ -5029,7 +5029,7 @@ class MapLayerRenderer(
         // Arrays.hashCode gives the same value as contentHashCode, so this name follows the scheme
         // used elsewhere; suffix 11 keeps it apart from the layer array's suffix 10 in roadLayer.
         val key = Arrays.hashCode(arrowBuffer).toString() + "_11"
-        val sourceAddresses = groundLayer.getTargetAddressesAlt()
+        val sourceAddresses = frameClock.getTargetAddressesAlt()
 
         updateAttribute(this, roadLayer, key, sourceAddresses, arrowBuffer)
         GLES20.glVertexAttribPointer(
@@ -5402,7 +5402,7 @@ class MapLayerRenderer(
                     if (drawCircle) {
                         // The cache key joins the circle's vertex key, its id and a fixed suffix.
                         // Interning gives equal keys one shared string instance.
-                        MapRenderer.updateAttribute(this, cameraLayer, (kncircleObject.getVertexKey() + "_" + kncircleObject.getId() + "_10").intern(), groundLayer.getIndexArray(), kncircleObject.getVertexBuffer())
+                        MapRenderer.updateAttribute(this, cameraLayer, (kncircleObject.getVertexKey() + "_" + kncircleObject.getId() + "_10").intern(), frameClock.getIndexArray(), kncircleObject.getVertexBuffer())
                         GLES20.glVertexAttribPointer(this.vPosition, 2, GLES20.GL_FLOAT, false, 0, 0)
                         // Each vertex holds two floats, which matches the size of 2 in the
                         // attribute pointer, so 64 floats draw a fan of 32 vertices.
