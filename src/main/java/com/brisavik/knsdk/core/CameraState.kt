@@ -22,6 +22,9 @@ class CameraState() {
     var anchor: FloatPoint = FloatPoint(0.5f, 0.5f)
     var animating: Boolean = false
 
+    /** Factor the tilt is drawn with (read back by the map view's getMapCameraPitchMultiply). */
+    var pitchMultiply: Float = 0f
+
     constructor(other: CameraState) : this() {
         copyFrom(other)
     }

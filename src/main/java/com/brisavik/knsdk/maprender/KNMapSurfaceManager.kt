@@ -2,7 +2,7 @@
  * Draws a map renderer without a map view, for the car-app surface: its own GL thread runs the
  * events queued on it (camera moves) and draws a frame of the renderer when asked, continuously or
  * on demand by render mode. The surface is ready (stateFlag 0) once initialize has run; pause
- * requests hold the thread between frames.
+ * requests hold the thread between frames, and an idle thread reports itself paused.
  */
 package com.brisavik.knsdk.maprender
 
@@ -41,7 +41,8 @@ class KNMapSurfaceManager(context: Context) {
                     synchronized(glThreadManager) {
                         while (!exitRequested && eventQueue.isEmpty() &&
                             (pauseRequested || !(drawRequested || renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY))) {
-                            paused = pauseRequested
+                            // Idle (or held by a pause request) counts as paused for a caller waiting on threadLock.
+                            paused = true
                             synchronized(threadLock) { (threadLock as Object).notifyAll() }
                             (glThreadManager as Object).wait(if (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) 16L else 0L)
                         }
@@ -73,7 +74,7 @@ class KNMapSurfaceManager(context: Context) {
     private var renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY
 
     fun initialize(context: Context, isCarApp: Boolean) {
-        if (glThread == null) glThread = GLThread().apply { start() }
+        if (glThread == null) glThread = GLThread().apply { isDaemon = true; start() }
         surfaceState = SurfaceState().apply { synchronized(surfaceLock) { stateFlag = 0 } }
     }
 

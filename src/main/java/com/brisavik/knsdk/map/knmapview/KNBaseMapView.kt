@@ -279,7 +279,7 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
             if (!KN_DEBUG_MODE()) return
 
             field = value
-            knMapControlManager?.gpsOrigin = value
+            knMapControlManager?.setGpsOrigin(value)
         }
 
     var gpsMatched: KNGPSData? = null
@@ -288,7 +288,7 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
             if (!KN_DEBUG_MODE()) return
 
             field = value
-            knMapControlManager?.gpsMatched = value
+            knMapControlManager?.setGpsMatched(value)
         }
 
     // 마커 관련 [KNMarkerEventListener]

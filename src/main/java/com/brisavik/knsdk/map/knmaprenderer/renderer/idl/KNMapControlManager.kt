@@ -948,7 +948,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     /**
      * Counters and flags such as these start at zero or false when the object is created.
      */
-    var lastUpdateDelay = 0
+    private var lastUpdateDelay = 0
     /**
      * When true, clampZoomToRange uses zoomRange even for views that would otherwise take their
      * limits from the level data.
@@ -960,9 +960,9 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      */
     private var isRenderEnabled = false
 
-    var gpsOrigin: KNGPSData? = null
+    private var gpsOrigin: KNGPSData? = null
 
-    internal var gpsMatched: KNGPSData? = null
+    private var gpsMatched: KNGPSData? = null
 
     var touchEventPointCount = 0
     var touchCount = 0
@@ -983,7 +983,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     /**
      * Reset to false on every render request in onUpdateRenderer.
      */
-    var completeUpdate = false
+    private var completeUpdate = false
 
     /**
      * Both camera-state references are read-only, so the current and pending states stay as two
@@ -1528,13 +1528,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         return activeRenderer()?.displayType ?: KNDisplayType.KNDisplayType_DRIVE
     }
 
-    internal fun getKnAnimateCamera(): CameraAnimator? {
-        return cameraAnimator
-    }
 
-    fun getKnMapView(): KNBaseMapView? {
-        return mapView
-    }
 
     fun getKnMarkerEventListener(): KNMarkerEventListener? {
         return markerEventListener
@@ -1624,7 +1618,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     }
 
 
-    var isVisibleBuilding = false
+    val isVisibleBuilding: Boolean
+        get() = isRenderEnabled
 
     /**
      * Converts the screen centre back into map coordinates; for example, a 1080 by 1920 renderer
@@ -1915,7 +1910,9 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
     var mapCenter = FloatPoint()
 
-    var knMapView: KNBaseMapView? = null
+    var knMapView: KNBaseMapView?
+        get() = mapView
+        set(value) { mapView = value }
 
     /**
      * Merges the fitting request with the current camera: coordinate components and zoom are taken
@@ -2734,9 +2731,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         return coordinate
     }
 
-    internal fun setAnchor(value: FloatPoint) {
-        anchor = value
-    }
 
     fun setAnchorX(anchorX: Float) {
         onUpdateRenderer(120)
@@ -2836,9 +2830,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         routeIdGroups = comparableRouteLink?.toMutableList()
     }
 
-    fun setCompleteUpdate(value: Boolean) {
-        completeUpdate = value
-    }
 
     internal fun setCoordinate(value: FloatPoint) {
         coordinate = value
@@ -2848,9 +2839,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         circleQueue = queue
     }
 
-    internal fun setEventData(value: EventData?) {
-        this.eventData = value
-    }
 
     internal fun setFlingEventDestCoordinate(value: FloatPoint) {
         flingEventDestCoordinate = value
@@ -3043,13 +3031,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         onUpdateRenderer(60)
     }
 
-    internal fun setKnAnimateCamera(cameraAnimator: CameraAnimator) {
-        this.cameraAnimator = cameraAnimator
-    }
 
-    fun setKnMapView(mapView: KNBaseMapView?) {
-        this.mapView = mapView
-    }
 
     fun setKnMarkerEventListener(value: KNMarkerEventListener?) {
         // An equal listener is ignored, so the view and renderer are not touched again. Otherwise
@@ -3070,9 +3052,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         this.objectSelector = objectSelector
     }
 
-    fun setLastUpdateDelay(value: Int) {
-        lastUpdateDelay = value
-    }
     internal fun setPerspectiveScale(perspectiveScale: Float, force: Boolean) {
         activeRenderer()?.run {
             glReady.set(true)
@@ -3203,12 +3182,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     }
     internal var zoomValue = 0f
 
-    internal fun setViewHeight(viewHeight: Float) {
-        this@KNMapControlManager.viewHeight = viewHeight
-    }
-    internal fun setViewWidth(viewWidth: Float) {
-        this@KNMapControlManager.viewWidth = viewWidth
-    }
     fun setVisibleBuilding(value: Boolean) {
         // The flag is stored first, so the renderer and the map view get the same value; the
         // renderer step is skipped when none is active.
@@ -3235,9 +3208,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         ) {
             mapView!!.isVisibleTraffic = isTrafficMode
         }
-    }
-    internal fun setZoom(zoom: Float) {
-        zoomValue = zoom
     }
     override fun setZoomRange(min: Float, max: Float) {
         // A bound counts as changed only if it is positive and differs from the stored one; zero
@@ -3784,12 +3754,14 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         mapViewEventListener?.onCameraAnimationChanging(mapView as? KNMapView, update)
     }
 
-  internal var knAnimateCamera: CameraAnimator = CameraAnimator(this)
+  private var knAnimateCamera: CameraAnimator
+    get() = cameraAnimator
+    set(value) { cameraAnimator = value }
 
   /**
    * The priority dispatcher the hit listeners report to (eventDispatcher).
    */
-  internal val priorityClickListener: KNMapPriorityClickListener get() = eventDispatcher
+  private val priorityClickListener: KNMapPriorityClickListener get() = eventDispatcher
 
   constructor(context: Context, surfaceManager: KNMapSurfaceManager,
                           width: Float, height: Float, isCarApp: Boolean) {
