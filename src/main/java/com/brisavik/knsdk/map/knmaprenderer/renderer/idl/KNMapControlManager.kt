@@ -1252,17 +1252,16 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     }
 
     /**
-     * Can be assigned only inside this class; getCameraOnStartMotion throws until it is set.
+     * The camera when the touch went down (setCameraOnDown copies the camera into it).
      */
-    internal var cameraOnStartMotion: CameraState = CameraState()
-        private set
+    internal val cameraOnStartMotion: CameraState
+        get() = pendingCameraState
 
     /**
-     * Read directly by getCameraCenter and as the fallback in getMapCameraPosition, so both throw
-     * until it is assigned.
+     * The camera last applied; gestures change it in place and move to it.
      */
-    internal var currentCamera: CameraState = CameraState()
-        private set
+    internal val currentCamera: CameraState
+        get() = camera
 
     /**
      * Does nothing without a surface manager. The callback and objectSelector are created only
