@@ -25,7 +25,7 @@ import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.display.MapController
-import com.brisavik.knsdk.font.FontType
+import com.brisavik.knsdk.util.FontType
 import com.brisavik.knsdk.ParkingLayerEntry
 import com.brisavik.knsdk.RouteLayer
 import com.brisavik.knsdk.overlays.MapText
@@ -555,7 +555,7 @@ class PoiOverlapSolver(
         // Labels of non-overlap layers are kept when they fall inside overlapMbr and their layer
         // is not hidden. resolveOverlaps does not test them against each other.
         for (layer in req.nonOverlapLayers) {
-            val entry = layer.styles
+            val entry = layer.bounds
             // Picks the alt or normal style by useAltStyle. The casts throw when styles is null or
             // of another type, which ends the pass through the handler's catch.
             val normal = (if (req.useAltStyle) entry?.secondaryAttr else entry?.primaryAttr) as TextStyle2
@@ -598,7 +598,7 @@ class PoiOverlapSolver(
         // overlap labels, but the labels gathered so far are still placed and published.
         try {
             for (layer in req.overlapLayers) {
-                val entry = layer.styles
+                val entry = layer.bounds
                 val normal = (if (req.useAltStyle) entry?.secondaryAttr else entry?.primaryAttr) as TextStyle2
 
                 val allStyles = listOf(entry?.primaryAttr as TextStyle2, entry.secondaryAttr as TextStyle2)
@@ -687,7 +687,7 @@ class PoiOverlapSolver(
         val overlapArray = ArrayList<MapText>()
         val requestedNoneOverlapArray = ArrayList<MapText>()
         for (layer in req.nonOverlapLayers) {
-            val entry = layer.styles
+            val entry = layer.levelRange
             val hash = entry?.hashCode() ?: 0
             // Parking labels are chosen per language: the configured KNSDK language, or
             // KNLanguageType_UNKNOWN when there is no configuration. Layers with no style for that
@@ -731,7 +731,7 @@ class PoiOverlapSolver(
         noneOverlapArray.addAll(OverlapHelper.collectParking(textsMap, requestedNoneOverlapArray))
 
         for (layer in req.overlapLayers) {
-            val entry = layer.styles
+            val entry = layer.levelRange
             val hash = entry?.hashCode() ?: 0
             val knLanguageType = KNSDK.configuration?.language ?: KNLanguageType.KNLanguageType_UNKNOWN
 
