@@ -6,3 +6,6 @@ package com.brisavik.knsdk
 enum class KNMapMode {
     KNLocal_Map;
 }
+
+/** Where the map is loaded from now: applying a finished download switches it to the local map. */
+var mapLoadModeInternal: KNMapMode = KNMapMode.KNLocal_Map

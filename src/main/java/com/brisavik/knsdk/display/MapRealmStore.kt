@@ -13,18 +13,18 @@ import com.brisavik.knsdk.KNGetDownloadFileSize
 import com.brisavik.knsdk.KNMapMode
 import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.localMapVersion
-import com.brisavik.knsdk.setMapLoadModeInternal
+import com.brisavik.knsdk.mapLoadModeInternal
 import com.brisavik.knsdk.actor.FetchResultCallback
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.objects.errorWithCode
 import com.brisavik.knsdk.common.util.OnDownloadStateListener
 import com.brisavik.knsdk.coroutine.AppDispatchers
-import com.brisavik.knsdk.listeners.CacheSettings
+import com.brisavik.knsdk.cache.CacheSettings
 import com.brisavik.knsdk.cache2.CachedFile
 import com.brisavik.knsdk.cache2.TextEnModel
 import com.brisavik.knsdk.cache2.TextKoModel
 import com.brisavik.knsdk.cache2.TrafficModel
-import com.brisavik.knsdk.poi.PoiIconRecord
+import com.brisavik.knsdk.record.PoiIconRecord
 import com.brisavik.knsdk.session.MapDownloadCache
 import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.table.GeometryRecord
@@ -69,6 +69,11 @@ class MapRealmStore : CacheSettings {
     val mapFile = resolveMapFile("map.realm")
     val rollbackFile = resolveMapFile("map.realm_rollback")
 
+    /** The stored maps are expired for the download once either file is oversized. */
+    override val isExpired: Boolean get() = hasOversizedMapFile()
+
+    override fun flushDownloadDatabase() = commitPendingWrites()
+
     override fun switchToMapFile(i: Int) {
         val mapFileName = mapFileName(i)
         val resolveMapFile = resolveMapFile(mapFileName)
@@ -104,17 +109,17 @@ class MapRealmStore : CacheSettings {
         }
     }
 
-    override fun applyDownloadedMap(i: Int, callback: ((KNError?) -> Unit)?) {
+    fun applyDownloadedMap(i: Int, callback: ((KNError?) -> Unit)?) {
         resetMapCaches()
         // Moves the active map out to its versioned name and promotes the rollback file to active,
         // then reinitializes MeshCacheStore, which receives the callback.
         val resolveMapFile = resolveMapFile(mapFileName(i))
         if (mapFile.exists()) mapFile.renameTo(resolveMapFile)
         if (rollbackFile.exists()) rollbackFile.renameTo(mapFile)
-        MeshCacheStore.initialize(KNSDK.appContext, callback)
+        MeshCacheStore.initialize(KNSDK.application, callback)
     }
 
-    override fun deleteLocalMapData(callback: ((KNError?) -> Unit)?) {
+    fun deleteLocalMapData(callback: ((KNError?) -> Unit)?) {
         resetMapCaches()
         KNSDK.downloadJob = null
         KNClearDownloadPoint(localMapVersion.toInt())
@@ -129,17 +134,17 @@ class MapRealmStore : CacheSettings {
             callback?.invoke(errorWithCode("C112", "Failed to remove local map data"))
             return
         }
-        MeshCacheStore.initialize(KNSDK.appContext, callback)
+        MeshCacheStore.initialize(KNSDK.application, callback)
     }
 
-    override fun hasOversizedMapFile(): Boolean {
+    fun hasOversizedMapFile(): Boolean {
         // 260 MiB is 272,629,760 bytes; either file over that size makes the result true.
         val rollbackLarge = rollbackFile.exists() && rollbackFile.length() > 260 * 1024 * 1024
         val mapLarge = mapFile.exists() && mapFile.length() > 260 * 1024 * 1024
         return rollbackLarge || mapLarge
     }
 
-    override fun getDownloadedSize(i: Int): Long {
+    fun getDownloadedSize(i: Int): Long {
         val size = KNGetDownloadFileSize(i)
         // Native sizes above 100 MiB are returned as is. Otherwise the smaller of the two file
         // lengths is used, with a missing file counting as 0, so an absent rollbackFile gives 0
@@ -164,34 +169,34 @@ class MapRealmStore : CacheSettings {
         if (applyNow) {
             if (mapFile.exists()) mapFile.renameTo(rollbackFile)
             if (resolveMapFile.exists()) resolveMapFile.renameTo(mapFile)
-            setMapLoadModeInternal(KNMapMode.KNLocal_Map)
+            mapLoadModeInternal = KNMapMode.KNLocal_Map
         } else {
             if (resolveMapFile.exists()) resolveMapFile.renameTo(rollbackFile)
         }
         downloadStateListener.onFinish(downloadedSize)
     }
 
-    override fun rollbackMap(callback: ((KNError?) -> Unit)?) {
+    fun rollbackMap(callback: ((KNError?) -> Unit)?) {
         // Returns without invoking the callback when there is no rollback file.
         if (!rollbackFile.exists()) return
         resetMapCaches()
         swapFiles(mapFile, rollbackFile)
-        MeshCacheStore.initialize(KNSDK.appContext, callback)
+        MeshCacheStore.initialize(KNSDK.application, callback)
     }
 
-    override fun queryTable(tableName: String): HashMap<Int, HashMap<String, Serializable?>> {
+    fun queryTable(tableName: String): HashMap<Int, HashMap<String, Serializable?>> {
         val result = Ref.ObjectRef<HashMap<Int, HashMap<String, Serializable?>>>()
         // Blocks the caller until TableQueryTask fills result on the query dispatcher.
         runBlocking(AppDispatchers.getDispatcher(), TableQueryTask(tableName, this, result))
         return result.element
     }
 
-    override fun refreshTable(id: Int, status: Int, tableName: String) {
+    fun refreshTable(id: Int, status: Int, tableName: String) {
         if (outOfMemory) return
         MapStorage.launchTask(MapStorage, AppDispatchers.realmDispatcher(), TableUpdateTask(this, tableName, id, status))
     }
 
-    override fun insertTableRecord(tableName: String, id: Int, dic: Map<String, Any?>, fetchResultCallback: FetchResultCallback) {
+    fun insertTableRecord(tableName: String, id: Int, dic: Map<String, Any?>, fetchResultCallback: FetchResultCallback) {
         if (outOfMemory) {
             fetchResultCallback.invoke(KNError("C203", "Out of memory"))
             return
@@ -199,7 +204,7 @@ class MapRealmStore : CacheSettings {
         MapStorage.launchTask(MapStorage, AppDispatchers.realmDispatcher(), TableInsertTask(this, tableName, id, dic))
     }
 
-    override fun commitPendingWrites() {
+    fun commitPendingWrites() {
         // Commits only a transaction that is already open, such as one begun by putDataItem; with
         // no Realm or no open transaction it does nothing.
         if (realm == null) return

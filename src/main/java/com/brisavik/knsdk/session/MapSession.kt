@@ -8,6 +8,7 @@ package com.brisavik.knsdk.session
 
 import com.brisavik.knsdk.KNLanguageType
 import com.brisavik.knsdk.common.util.MBR
+import java.io.File
 
 object MapSession {
     @Volatile
@@ -27,6 +28,26 @@ object MapSession {
     @Volatile
     @JvmStatic
     var languageType: KNLanguageType = KNLanguageType.KNLanguageType_KOREAN
+
+    /** Name and version of the map the Realm store has open (map_<version>.realm). */
+    @JvmStatic
+    var currentMapName: String = ""
+
+    @JvmStatic
+    var currentMapVersion: Int = 0
+
+    /** The map file the session last cached, and where it came from; a reset clears them. */
+    @JvmStatic
+    var cachedMapUrl: String? = null
+
+    @JvmStatic
+    var cachedMapPath: String? = null
+
+    @JvmStatic
+    var cachedMapName: String? = null
+
+    @JvmStatic
+    var cachedMapFile: File? = null
 
     /** Tables that turn a zoom into the main, large and camera style level (MapRenderer.resolveLevels). */
     @JvmStatic

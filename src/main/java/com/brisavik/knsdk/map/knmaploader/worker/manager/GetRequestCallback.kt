@@ -1,8 +1,8 @@
 /*
  * Answer of a plain GET of the map data loader: the caller gets the error, or the bytes ("data")
  * with the URL they came from. fetchItem is the step every item load shares after its resource
- * check: it downloads the item from the URL the check answered, puts the bytes and MD5 on the item
- * and runs its store task, or hands the error on.
+ * check: it downloads the item from the URL the check answered, checks the bytes against the MD5
+ * the check gave, puts both on the item and runs its store task, or hands the error on.
  */
 package com.brisavik.knsdk.map.knmaploader.worker.manager
 
@@ -48,6 +48,8 @@ internal fun fetchItem(
         val data = response?.get("data") as? ByteArray
         if (err != null || data == null) {
             onError(err ?: error())
+        } else if (md5 != null && md5Hex(data) != md5) {
+            onError(KNError("C000", "MD5 mismatch: $dataUrl"))
         } else {
             item.data = data
             item.md5 = md5

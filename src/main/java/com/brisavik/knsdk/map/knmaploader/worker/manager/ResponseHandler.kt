@@ -20,13 +20,13 @@ internal class ResponseHandler(
     override fun invoke(data: ByteArray?, error: KNError?) {
         when {
             error != null || data == null -> completeHandler(error ?: com.brisavik.knsdk.common.objects.error(), null)
-            md5 == null || md5Of(data) == md5 -> completeHandler(null, data)
+            md5 == null || md5Hex(data) == md5 -> completeHandler(null, data)
             retryCount < 2 -> HttpRequestFactory.createRequest(url, requestType, ResponseHandler(retryCount + 1, requestType, loader, md5, url, completeHandler))
                 .execute("GET")
             else -> completeHandler(KNError("C000", "MD5 mismatch: $url"), null)
         }
     }
-
-    private fun md5Of(data: ByteArray): String =
-        MessageDigest.getInstance("MD5").digest(data).joinToString("") { "%02x".format(it) }
 }
+
+internal fun md5Hex(data: ByteArray): String =
+    MessageDigest.getInstance("MD5").digest(data).joinToString("") { "%02x".format(it) }

@@ -1,0 +1,103 @@
+package com.brisavik.knsdk.map.knmaploader.worker.manager
+
+import android.os.Looper
+import com.brisavik.knsdk.KNSDK
+import com.brisavik.knsdk.actor.AbstractMapDataSource
+import com.brisavik.knsdk.actor.MeshCacheDatabase
+import com.brisavik.knsdk.common.network.http.KNHttpRequestType
+import com.brisavik.knsdk.common.objects.KNError
+import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.common.util.MBR
+import com.brisavik.knsdk.config.KNConfiguration
+import com.brisavik.knsdk.display.MeshCacheStore
+import com.brisavik.knsdk.mapdata.GeoMeshEntry
+import java.io.File
+import java.net.URL
+import java.util.LinkedList
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MapDataLoaderTest {
+    private lateinit var server: Process
+    private lateinit var base: String
+
+    @Before
+    fun startServer() {
+        server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
+        base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
+        KNSDK.configuration = KNConfiguration(mapServerUrl = base)
+    }
+
+    @After
+    fun stopServer() {
+        server.destroy()
+    }
+
+    // Answers arrive on the main looper (Retrofit's executor), so the test thread turns it while it waits.
+    private fun <T> awaitAnswer(answers: List<T>) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (answers.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun aGeometryMeshAtAnOldVersionIsFetchedCheckedAndStoredThenTheNextRequestIsAnsweredFromTheCache() {
+        val loader = MeshCacheStore.workerCallback!!
+        val mesh = GeoMeshEntry().apply {
+            id = 1000; key = "geo_1000"; level = 1; meshCode = 1000; version = 2
+            bounds = MBR(IntPoint(309000, 552000), IntPoint(311000, 554000))
+        }
+        val answers = ArrayList<KNError?>()
+        loader.loadGeometry(LinkedList(listOf(mesh)), "test", false) { answers.add(it) }
+        awaitAnswer(answers)
+
+        val current = URL("$base/map/geometry/1/1000/3").readBytes()
+        assertEquals(listOf<KNError?>(null), answers)
+        assertArrayEquals(current, mesh.data)
+        assertEquals(md5Hex(current), mesh.md5)
+        assertNotNull(MeshCacheStore.memoryCache.geoCaches[1000]?.get("geo_1000"))
+
+        server.destroy()
+        server.waitFor()
+        val again = GeoMeshEntry().apply { id = 1000; key = "geo_1000"; level = 1; meshCode = 1000; version = 2 }
+        val secondAnswers = ArrayList<KNError?>()
+        loader.loadGeometry(LinkedList(listOf(again)), "test", false) { secondAnswers.add(it) }
+        assertEquals(listOf<KNError?>(null), secondAnswers)
+        assertNull(again.data)
+    }
+
+    @Test
+    fun aResourceIsDownloadedAndKeptInTheDatabaseThenAnsweredFromItAtTheSameVersion() {
+        val source = object : AbstractMapDataSource() {}
+        val dir = File(RuntimeEnvironment.getApplication().filesDir, "mapdata").apply { mkdirs() }
+        source.setDatabase(MeshCacheDatabase(RuntimeEnvironment.getApplication(), File(dir, "map.sqlite").path, arrayOf("text_ko")))
+        val answers = ArrayList<HashMap<String, Any?>?>()
+        val errors = ArrayList<KNError?>()
+        source.request("text_ko", 1000, 3, base, "map/text/ko/1/1000/3", KNHttpRequestType.KNHttpRequestType_Packet) { err, result ->
+            errors.add(err)
+            answers.add(result)
+        }
+        awaitAnswer(answers)
+        assertEquals(listOf<KNError?>(null), errors)
+        assertEquals("도로1000\n", String(answers[0]!!["data"] as ByteArray))
+
+        server.destroy()
+        server.waitFor()
+        val cached = ArrayList<HashMap<String, Any?>?>()
+        source.request("text_ko", 1000, 3, base, "map/text/ko/1/1000/3", KNHttpRequestType.KNHttpRequestType_Packet) { _, result -> cached.add(result) }
+        assertEquals("도로1000\n", String(cached[0]!!["data"] as ByteArray))
+        assertEquals(answers[0]!!["md5"], cached[0]!!["md5"])
+    }
+}
