@@ -291,7 +291,7 @@ internal class MapCameraFitter(
             // duration is unused.
             applyCameraUpdate(cameraCenterToX, cameraCenterToY, original, newCameraZoom, false, this@MapCameraFitter,
                 0, false, false)
-        }, if (mapControlManager.activeRenderer()?.isIdle == false)
+        }, if (mapControlManager.activeRenderer()?.busy?.get() == true)
             250 else
             0)
     }
@@ -580,7 +580,7 @@ internal class MapCameraFitter(
                         allowMove,
                         fixAngle
                     )
-                }, if (mapControlManager.activeRenderer()?.isIdle == false)
+                }, if (mapControlManager.activeRenderer()?.busy?.get() == true)
                     250 else
                     0
             )

@@ -1105,7 +1105,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      */
     override fun addCircle(circle: KNMapCircle) {
         activeRenderer()?.let { renderer ->
-            renderer.addItem(circle, renderer.circleIds)
+            renderer.addGroundObject(circle, renderer.circleIds)
         }
     }
 
@@ -1119,7 +1119,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
     override fun addPolygon(polygon: KNMapPolygon) {
         activeRenderer()?.let { renderer ->
-            renderer.addItem(polygon, renderer.groupIndexMap)
+            renderer.addGroundObject(polygon, renderer.groupIndexMap)
         }
     }
 
@@ -1128,13 +1128,13 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      */
     override fun addPolyline(polyLine: KNMapPolyline) {
         activeRenderer()?.let { renderer ->
-            renderer.addItem(polyLine, renderer.groupCountMap)
+            renderer.addGroundObject(polyLine, renderer.groupCountMap)
         }
     }
 
     override fun addSegmentPolyline(segmentPolyline: KNMapSegmentPolyline) {
         activeRenderer()?.let { renderer ->
-            renderer.addItem(segmentPolyline, renderer.groupCountMap)
+            renderer.addGroundObject(segmentPolyline, renderer.groupCountMap)
         }
     }
 
@@ -1500,7 +1500,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     override val circles: List<KNMapCircle>
         get() {
         // Returns an empty list when no renderer is active.
-        return activeRenderer()?.let { it.getCirclesById(it.circleIds) } ?: emptyList<KNMapCircle>()
+        return activeRenderer()?.circles ?: emptyList<KNMapCircle>()
     }
 
     fun getComparableRouteLink(): List<List<Long>>? {
@@ -1519,7 +1519,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // Reports false when no renderer is active.
         val manager = activeRenderer() ?: return false
 
-        return manager.debugOverlayEnabled.get()
+        return manager.debugEnabled.get()
     }
 
     fun getDisplayType(): KNDisplayType {
@@ -1674,7 +1674,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // The renderer fills the new point through unproject2 from the katec x and y; with no
         // renderer the caller gets (0, 0).
         return FloatPoint(0f, 0f).also { result ->
-            activeRenderer()?.unproject2(katec.x, katec.y, result)
+            activeRenderer()?.worldToScreenPoint(katec.x, katec.y, result)
             onUpdateRenderer(60)
         }
     }
@@ -1696,12 +1696,12 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         get() {
         // Polylines are collected from the renderer's groupCountMap, and polygons from its
         // groupIndexMap.
-        return activeRenderer()?.let { it.collectGroundObjects(it.groupCountMap).filterIsInstance<KNMapPolyline>() } ?: emptyList()
+        return activeRenderer()?.let { it.collectGroundObjects<KNMapPolyline>(it.groupCountMap) } ?: emptyList()
     }
 
     override val polygons: List<KNMapPolygon>
         get() {
-        return activeRenderer()?.let { it.collectGroundObjects(it.groupIndexMap).filterIsInstance<KNMapPolygon>() } ?: emptyList()
+        return activeRenderer()?.let { it.collectGroundObjects<KNMapPolygon>(it.groupIndexMap) } ?: emptyList()
     }
 
     override val routes: List<KNRoute>
@@ -1711,7 +1711,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
     override val segmentPolylines: List<KNMapSegmentPolyline>
         get() {
-        return activeRenderer()?.let { it.collectGroundObjects(it.groupCountMap).filterIsInstance<KNMapSegmentPolyline>() } ?: emptyList()
+        return activeRenderer()?.let { it.collectGroundObjects<KNMapSegmentPolyline>(it.groupCountMap) } ?: emptyList()
     }
 
     override fun isRgArrowVisibleChange(themeId: Int, isRgArrowChange: Boolean) {
@@ -1801,9 +1801,9 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 }
             }
 
-            renderer.failCheckReceiver = parkingLotProperties?.getFailCheckReceiver()
+            renderer.failCheckReceiver = parkingLotProperties?.failCheckReceiver
 
-            renderer.renderCallback = renderCallback
+            renderer.clickListener = renderCallback
             renderer.animationStopListener = this
             renderer.controlManagerListener = this
         }
@@ -1828,7 +1828,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         get() = renderer?.cameraMoving ?: false
 
     fun hideDebugOverlayView(){
-        renderer?.useDebugOverlay?.set(false)
+        renderer?.debugEnabled?.set(false)
     }
 
     internal fun getPanningEndQue(): AtomicBoolean {
@@ -2223,8 +2223,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // renderer and viewWidth/viewHeight at their previous values.
         if (width > 0 && height > 0 && activeRenderer() != null) {
             activeRenderer()?.let {
-                it.mapWidth = width
-                it.mapHeight = height
+                it.viewWidth = width.toFloat()
+                it.viewHeight = height.toFloat()
             }
             viewWidth = width.toFloat()
             viewHeight = height.toFloat()
@@ -2394,7 +2394,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         val renderer = activeRenderer()
 
         if (renderer != null) {
-            renderer.removeMapItem(circle, renderer.circleIds)
+            renderer.removeGroundObject(circle, renderer.circleIds)
         }
     }
 
@@ -2402,7 +2402,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         val renderer = activeRenderer()
 
         if (renderer != null) {
-            renderer.removeMapItems(renderer.circleIds)
+            renderer.removeGroundObjects<KNMapCircle>(renderer.circleIds)
         }
     }
 
@@ -2438,26 +2438,26 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
         // Polygons are tracked in groupIndexMap. Plain and segment polylines are tracked in
         // groupCountMap.
-        renderer?.removeMapItem(polygon, renderer.groupIndexMap)
+        renderer?.removeGroundObject(polygon, renderer.groupIndexMap)
     }
 
     override fun removePolygonsAll() {
         val renderer = activeRenderer()
 
-        renderer?.removeMapItems(renderer.groupIndexMap)
+        renderer?.removeGroundObjects<KNMapPolygon>(renderer.groupIndexMap)
     }
 
     override fun removePolyline(polyline: KNMapPolyline) {
         val renderer = activeRenderer()
 
-        renderer?.removeMapItem(polyline, renderer.groupCountMap)
+        renderer?.removeGroundObject(polyline, renderer.groupCountMap)
     }
 
     override fun removePolylinesAll() {
         val renderer = activeRenderer()
 
         // Passes the same groupCountMap that removeSegmentPolylinesAll passes.
-        renderer?.removeMapItems(renderer.groupCountMap)
+        renderer?.removeGroundObjects<KNMapPolyline>(renderer.groupCountMap)
     }
 
     override fun removeRoutesAll() {
@@ -2479,13 +2479,13 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     override fun removeSegmentPolyline(segmentPolyline: KNMapSegmentPolyline) {
         val renderer = activeRenderer()
 
-        renderer?.removeMapItem(segmentPolyline, renderer.groupCountMap)
+        renderer?.removeGroundObject(segmentPolyline, renderer.groupCountMap)
     }
 
     override fun removeSegmentPolylinesAll() {
         val renderer = activeRenderer()
 
-        renderer?.removeMapItems(renderer.groupCountMap)
+        renderer?.removeGroundObjects<KNMapSegmentPolyline>(renderer.groupCountMap)
     }
 
     internal fun renderInChangeStyle(displayType: KNDisplayType) {
@@ -2512,7 +2512,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             }
         }
         renderer.mapStyle = styles.first
-        renderer.subMapStyle = styles.second
+        renderer.programB = styles.second
         renderer.displayType = displayType
 
         // onPauseState is read when the queued task runs, not when it is posted. A pause in
@@ -2548,7 +2548,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         }
 
         mapRenderer.mapStyle = styles.first
-        mapRenderer.subMapStyle = styles.second
+        mapRenderer.programB = styles.second
         mapRenderer.displayType = displayType
 
         val completion: (KNError?) -> Unit = {
@@ -2568,11 +2568,11 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         isAnimated: Boolean
     ) {
         val cameraState = currentCamera
-        // knPointToKNFloatPoint writes the converted screen pivot into this object.
+        // unprojectPoint writes the converted screen pivot into this object.
         // pivotPointInHeightmap keeps pointing at it after pivotPoint is reassigned below.
         var pivotPoint = FloatPoint()
         val pivotPointInHeightmap = pivotPoint
-        activeRenderer()?.knPointToKNFloatPoint(
+        activeRenderer()?.unprojectPoint(
             screenSpacePivotX,
             screenSpacePivotY,
             pivotPoint
@@ -2782,7 +2782,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         val deltaGoal = FloatPoint()
 
         activeRenderer()?.run {
-            screenToMapPoint(focusX, focusY, deltaGoal)
+            unprojectPoint(focusX, focusY, deltaGoal)
         }
 
         val distance = deltaGoal - cameraState.position
@@ -2808,9 +2808,9 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         val distanceCoordinate = FloatPoint()
 
         activeRenderer()?.run {
-            screenToMapPoint(e1?.x ?: 0f, e1?.y ?: 0f, distanceCoordinate, isScroll = true)
+            unprojectPoint(e1?.x ?: 0f, e1?.y ?: 0f, distanceCoordinate)
             val startCoordinate = FloatPoint(distanceCoordinate.x, distanceCoordinate.y)
-            screenToMapPoint(e2.x, e2.y, distanceCoordinate, isScroll = true)
+            unprojectPoint(e2.x, e2.y, distanceCoordinate)
             val distance = FloatPoint(distanceCoordinate.x - startCoordinate.x, distanceCoordinate.y - startCoordinate.y)
             getCurrentCamera().position.x = (getCameraOnStartMotion().position.x - distance.x)
             getCurrentCamera().position.y = (getCameraOnStartMotion().position.y - distance.y)
@@ -2855,7 +2855,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         onUpdateRenderer(960)
 
         try {
-            activeRenderer()?.forcePaused?.set(true)
+            activeRenderer()?.renderPaused?.set(true)
 
             mapView?.run {
                 renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY
@@ -2898,7 +2898,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             }
 
             activeRenderer()?.pauseColor = null
-            activeRenderer()?.forcePaused?.set(false)
+            activeRenderer()?.renderPaused?.set(false)
             onUpdateRenderer(480)
         } catch (e: Exception) {
         }
@@ -3225,7 +3225,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     fun showDebugOverlayView() {
         val currentRenderer = activeRenderer()
         // Does nothing when there is no active renderer.
-        currentRenderer?.debugOverlayVisible?.set(true)
+        currentRenderer?.debugEnabled?.set(true)
     }
 
     /**
@@ -3236,7 +3236,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // once after, with the arguments 960 and 480.
         onUpdateRenderer(960)
         val currentRenderer = activeRenderer()
-        currentRenderer?.snapshotPending?.set(true)
+        currentRenderer?.captureRequested?.set(true)
         val snapshotListener = activeRenderer()
         // Each step asks activeRenderer again, so the flag and the listener go to whichever
         // renderer is active at that moment.
@@ -3440,11 +3440,11 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             syncCamera(cameraState, point)
 
             // Resolve visible tiles for the new camera state.
-            val cameraTileInfo = renderer.computeCameraTiles(camera)
+            val cameraTileInfo = renderer.resolveLevels(camera)
 
             // The renderer receives the clamped camera together with the tiles computed for it,
             // and all flags and listeners pass through unchanged.
-            renderer.moveCamera2(
+            renderer.moveCamera(
                 camera,
                 cameraTileInfo,
                 isAnimate,
@@ -3715,8 +3715,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         useNorthHeadingMode: Boolean
     ) {
         activeRenderer()?.let { mapRenderer ->
-            mapRenderer.renderPending.set(false)
-            mapRenderer.renderCount.set(0)
+            mapRenderer.isRenderPending.set(false)
+            mapRenderer.renderCount = 0
             cameraAnimator.stopAnimation()
             cameraAnimator.cameraInertiaListener = null
             cameraAnimator.cameraAnimationMoveListener = null
