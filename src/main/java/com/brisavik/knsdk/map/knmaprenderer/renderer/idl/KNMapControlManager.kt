@@ -948,7 +948,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     /**
      * Counters and flags such as these start at zero or false when the object is created.
      */
-    var lastUpdateDelay = 0
+    private var lastUpdateDelay = 0
     /**
      * When true, clampZoomToRange uses zoomRange even for views that would otherwise take their
      * limits from the level data.
@@ -960,9 +960,9 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      */
     private var isRenderEnabled = false
 
-    var gpsOrigin: KNGPSData? = null
+    private var gpsOrigin: KNGPSData? = null
 
-    internal var gpsMatched: KNGPSData? = null
+    private var gpsMatched: KNGPSData? = null
 
     var touchEventPointCount = 0
     var touchCount = 0
@@ -983,7 +983,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     /**
      * Reset to false on every render request in onUpdateRenderer.
      */
-    var completeUpdate = false
+    private var completeUpdate = false
 
     /**
      * Both camera-state references are read-only, so the current and pending states stay as two
@@ -1105,7 +1105,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      */
     override fun addCircle(circle: KNMapCircle) {
         activeRenderer()?.let { renderer ->
-            renderer.addItem(circle, renderer.circleIds)
+            renderer.addGroundObject(circle, renderer.circleIds)
         }
     }
 
@@ -1119,7 +1119,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
     override fun addPolygon(polygon: KNMapPolygon) {
         activeRenderer()?.let { renderer ->
-            renderer.addItem(polygon, renderer.groupIndexMap)
+            renderer.addGroundObject(polygon, renderer.groupIndexMap)
         }
     }
 
@@ -1128,13 +1128,13 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      */
     override fun addPolyline(polyLine: KNMapPolyline) {
         activeRenderer()?.let { renderer ->
-            renderer.addItem(polyLine, renderer.groupCountMap)
+            renderer.addGroundObject(polyLine, renderer.groupCountMap)
         }
     }
 
     override fun addSegmentPolyline(segmentPolyline: KNMapSegmentPolyline) {
         activeRenderer()?.let { renderer ->
-            renderer.addItem(segmentPolyline, renderer.groupCountMap)
+            renderer.addGroundObject(segmentPolyline, renderer.groupCountMap)
         }
     }
 
@@ -1252,17 +1252,16 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     }
 
     /**
-     * Can be assigned only inside this class; getCameraOnStartMotion throws until it is set.
+     * The camera when the touch went down (setCameraOnDown copies the camera into it).
      */
-    internal var cameraOnStartMotion: CameraState = CameraState()
-        private set
+    internal val cameraOnStartMotion: CameraState
+        get() = pendingCameraState
 
     /**
-     * Read directly by getCameraCenter and as the fallback in getMapCameraPosition, so both throw
-     * until it is assigned.
+     * The camera last applied; gestures change it in place and move to it.
      */
-    internal var currentCamera: CameraState = CameraState()
-        private set
+    internal val currentCamera: CameraState
+        get() = camera
 
     /**
      * Does nothing without a surface manager. The callback and objectSelector are created only
@@ -1501,7 +1500,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     override val circles: List<KNMapCircle>
         get() {
         // Returns an empty list when no renderer is active.
-        return activeRenderer()?.let { it.getCirclesById(it.circleIds) } ?: emptyList<KNMapCircle>()
+        return activeRenderer()?.circles ?: emptyList<KNMapCircle>()
     }
 
     fun getComparableRouteLink(): List<List<Long>>? {
@@ -1520,7 +1519,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // Reports false when no renderer is active.
         val manager = activeRenderer() ?: return false
 
-        return manager.debugOverlayEnabled.get()
+        return manager.debugEnabled.get()
     }
 
     fun getDisplayType(): KNDisplayType {
@@ -1528,13 +1527,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         return activeRenderer()?.displayType ?: KNDisplayType.KNDisplayType_DRIVE
     }
 
-    internal fun getKnAnimateCamera(): CameraAnimator? {
-        return cameraAnimator
-    }
 
-    fun getKnMapView(): KNBaseMapView? {
-        return mapView
-    }
 
     fun getKnMarkerEventListener(): KNMarkerEventListener? {
         return markerEventListener
@@ -1624,7 +1617,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     }
 
 
-    var isVisibleBuilding = false
+    val isVisibleBuilding: Boolean
+        get() = isRenderEnabled
 
     /**
      * Converts the screen centre back into map coordinates; for example, a 1080 by 1920 renderer
@@ -1680,7 +1674,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // The renderer fills the new point through unproject2 from the katec x and y; with no
         // renderer the caller gets (0, 0).
         return FloatPoint(0f, 0f).also { result ->
-            activeRenderer()?.unproject2(katec.x, katec.y, result)
+            activeRenderer()?.worldToScreenPoint(katec.x, katec.y, result)
             onUpdateRenderer(60)
         }
     }
@@ -1702,12 +1696,12 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         get() {
         // Polylines are collected from the renderer's groupCountMap, and polygons from its
         // groupIndexMap.
-        return activeRenderer()?.let { it.collectGroundObjects(it.groupCountMap).filterIsInstance<KNMapPolyline>() } ?: emptyList()
+        return activeRenderer()?.let { it.collectGroundObjects<KNMapPolyline>(it.groupCountMap) } ?: emptyList()
     }
 
     override val polygons: List<KNMapPolygon>
         get() {
-        return activeRenderer()?.let { it.collectGroundObjects(it.groupIndexMap).filterIsInstance<KNMapPolygon>() } ?: emptyList()
+        return activeRenderer()?.let { it.collectGroundObjects<KNMapPolygon>(it.groupIndexMap) } ?: emptyList()
     }
 
     override val routes: List<KNRoute>
@@ -1717,7 +1711,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
     override val segmentPolylines: List<KNMapSegmentPolyline>
         get() {
-        return activeRenderer()?.let { it.collectGroundObjects(it.groupCountMap).filterIsInstance<KNMapSegmentPolyline>() } ?: emptyList()
+        return activeRenderer()?.let { it.collectGroundObjects<KNMapSegmentPolyline>(it.groupCountMap) } ?: emptyList()
     }
 
     override fun isRgArrowVisibleChange(themeId: Int, isRgArrowChange: Boolean) {
@@ -1807,9 +1801,9 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 }
             }
 
-            renderer.failCheckReceiver = parkingLotProperties?.getFailCheckReceiver()
+            renderer.failCheckReceiver = parkingLotProperties?.failCheckReceiver
 
-            renderer.renderCallback = renderCallback
+            renderer.clickListener = renderCallback
             renderer.animationStopListener = this
             renderer.controlManagerListener = this
         }
@@ -1834,7 +1828,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         get() = renderer?.cameraMoving ?: false
 
     fun hideDebugOverlayView(){
-        renderer?.useDebugOverlay?.set(false)
+        renderer?.debugEnabled?.set(false)
     }
 
     internal fun getPanningEndQue(): AtomicBoolean {
@@ -1915,7 +1909,9 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
     var mapCenter = FloatPoint()
 
-    var knMapView: KNBaseMapView? = null
+    var knMapView: KNBaseMapView?
+        get() = mapView
+        set(value) { mapView = value }
 
     /**
      * Merges the fitting request with the current camera: coordinate components and zoom are taken
@@ -2227,8 +2223,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // renderer and viewWidth/viewHeight at their previous values.
         if (width > 0 && height > 0 && activeRenderer() != null) {
             activeRenderer()?.let {
-                it.mapWidth = width
-                it.mapHeight = height
+                it.viewWidth = width.toFloat()
+                it.viewHeight = height.toFloat()
             }
             viewWidth = width.toFloat()
             viewHeight = height.toFloat()
@@ -2398,7 +2394,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         val renderer = activeRenderer()
 
         if (renderer != null) {
-            renderer.removeMapItem(circle, renderer.circleIds)
+            renderer.removeGroundObject(circle, renderer.circleIds)
         }
     }
 
@@ -2406,7 +2402,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         val renderer = activeRenderer()
 
         if (renderer != null) {
-            renderer.removeMapItems(renderer.circleIds)
+            renderer.removeGroundObjects<KNMapCircle>(renderer.circleIds)
         }
     }
 
@@ -2442,26 +2438,26 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
         // Polygons are tracked in groupIndexMap. Plain and segment polylines are tracked in
         // groupCountMap.
-        renderer?.removeMapItem(polygon, renderer.groupIndexMap)
+        renderer?.removeGroundObject(polygon, renderer.groupIndexMap)
     }
 
     override fun removePolygonsAll() {
         val renderer = activeRenderer()
 
-        renderer?.removeMapItems(renderer.groupIndexMap)
+        renderer?.removeGroundObjects<KNMapPolygon>(renderer.groupIndexMap)
     }
 
     override fun removePolyline(polyline: KNMapPolyline) {
         val renderer = activeRenderer()
 
-        renderer?.removeMapItem(polyline, renderer.groupCountMap)
+        renderer?.removeGroundObject(polyline, renderer.groupCountMap)
     }
 
     override fun removePolylinesAll() {
         val renderer = activeRenderer()
 
         // Passes the same groupCountMap that removeSegmentPolylinesAll passes.
-        renderer?.removeMapItems(renderer.groupCountMap)
+        renderer?.removeGroundObjects<KNMapPolyline>(renderer.groupCountMap)
     }
 
     override fun removeRoutesAll() {
@@ -2483,13 +2479,13 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     override fun removeSegmentPolyline(segmentPolyline: KNMapSegmentPolyline) {
         val renderer = activeRenderer()
 
-        renderer?.removeMapItem(segmentPolyline, renderer.groupCountMap)
+        renderer?.removeGroundObject(segmentPolyline, renderer.groupCountMap)
     }
 
     override fun removeSegmentPolylinesAll() {
         val renderer = activeRenderer()
 
-        renderer?.removeMapItems(renderer.groupCountMap)
+        renderer?.removeGroundObjects<KNMapSegmentPolyline>(renderer.groupCountMap)
     }
 
     internal fun renderInChangeStyle(displayType: KNDisplayType) {
@@ -2516,7 +2512,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             }
         }
         renderer.mapStyle = styles.first
-        renderer.subMapStyle = styles.second
+        renderer.programB = styles.second
         renderer.displayType = displayType
 
         // onPauseState is read when the queued task runs, not when it is posted. A pause in
@@ -2552,7 +2548,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         }
 
         mapRenderer.mapStyle = styles.first
-        mapRenderer.subMapStyle = styles.second
+        mapRenderer.programB = styles.second
         mapRenderer.displayType = displayType
 
         val completion: (KNError?) -> Unit = {
@@ -2572,11 +2568,11 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         isAnimated: Boolean
     ) {
         val cameraState = currentCamera
-        // knPointToKNFloatPoint writes the converted screen pivot into this object.
+        // unprojectPoint writes the converted screen pivot into this object.
         // pivotPointInHeightmap keeps pointing at it after pivotPoint is reassigned below.
         var pivotPoint = FloatPoint()
         val pivotPointInHeightmap = pivotPoint
-        activeRenderer()?.knPointToKNFloatPoint(
+        activeRenderer()?.unprojectPoint(
             screenSpacePivotX,
             screenSpacePivotY,
             pivotPoint
@@ -2734,9 +2730,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         return coordinate
     }
 
-    internal fun setAnchor(value: FloatPoint) {
-        anchor = value
-    }
 
     fun setAnchorX(anchorX: Float) {
         onUpdateRenderer(120)
@@ -2789,7 +2782,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         val deltaGoal = FloatPoint()
 
         activeRenderer()?.run {
-            screenToMapPoint(focusX, focusY, deltaGoal)
+            unprojectPoint(focusX, focusY, deltaGoal)
         }
 
         val distance = deltaGoal - cameraState.position
@@ -2815,9 +2808,9 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         val distanceCoordinate = FloatPoint()
 
         activeRenderer()?.run {
-            screenToMapPoint(e1?.x ?: 0f, e1?.y ?: 0f, distanceCoordinate, isScroll = true)
+            unprojectPoint(e1?.x ?: 0f, e1?.y ?: 0f, distanceCoordinate)
             val startCoordinate = FloatPoint(distanceCoordinate.x, distanceCoordinate.y)
-            screenToMapPoint(e2.x, e2.y, distanceCoordinate, isScroll = true)
+            unprojectPoint(e2.x, e2.y, distanceCoordinate)
             val distance = FloatPoint(distanceCoordinate.x - startCoordinate.x, distanceCoordinate.y - startCoordinate.y)
             getCurrentCamera().position.x = (getCameraOnStartMotion().position.x - distance.x)
             getCurrentCamera().position.y = (getCameraOnStartMotion().position.y - distance.y)
@@ -2836,9 +2829,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         routeIdGroups = comparableRouteLink?.toMutableList()
     }
 
-    fun setCompleteUpdate(value: Boolean) {
-        completeUpdate = value
-    }
 
     internal fun setCoordinate(value: FloatPoint) {
         coordinate = value
@@ -2848,9 +2838,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         circleQueue = queue
     }
 
-    internal fun setEventData(value: EventData?) {
-        this.eventData = value
-    }
 
     internal fun setFlingEventDestCoordinate(value: FloatPoint) {
         flingEventDestCoordinate = value
@@ -2868,7 +2855,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         onUpdateRenderer(960)
 
         try {
-            activeRenderer()?.forcePaused?.set(true)
+            activeRenderer()?.renderPaused?.set(true)
 
             mapView?.run {
                 renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY
@@ -2911,7 +2898,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             }
 
             activeRenderer()?.pauseColor = null
-            activeRenderer()?.forcePaused?.set(false)
+            activeRenderer()?.renderPaused?.set(false)
             onUpdateRenderer(480)
         } catch (e: Exception) {
         }
@@ -3043,13 +3030,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         onUpdateRenderer(60)
     }
 
-    internal fun setKnAnimateCamera(cameraAnimator: CameraAnimator) {
-        this.cameraAnimator = cameraAnimator
-    }
 
-    fun setKnMapView(mapView: KNBaseMapView?) {
-        this.mapView = mapView
-    }
 
     fun setKnMarkerEventListener(value: KNMarkerEventListener?) {
         // An equal listener is ignored, so the view and renderer are not touched again. Otherwise
@@ -3070,9 +3051,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         this.objectSelector = objectSelector
     }
 
-    fun setLastUpdateDelay(value: Int) {
-        lastUpdateDelay = value
-    }
     internal fun setPerspectiveScale(perspectiveScale: Float, force: Boolean) {
         activeRenderer()?.run {
             glReady.set(true)
@@ -3203,12 +3181,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     }
     internal var zoomValue = 0f
 
-    internal fun setViewHeight(viewHeight: Float) {
-        this@KNMapControlManager.viewHeight = viewHeight
-    }
-    internal fun setViewWidth(viewWidth: Float) {
-        this@KNMapControlManager.viewWidth = viewWidth
-    }
     fun setVisibleBuilding(value: Boolean) {
         // The flag is stored first, so the renderer and the map view get the same value; the
         // renderer step is skipped when none is active.
@@ -3236,9 +3208,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             mapView!!.isVisibleTraffic = isTrafficMode
         }
     }
-    internal fun setZoom(zoom: Float) {
-        zoomValue = zoom
-    }
     override fun setZoomRange(min: Float, max: Float) {
         // A bound counts as changed only if it is positive and differs from the stored one; zero
         // or a negative value keeps the old bound.
@@ -3256,7 +3225,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     fun showDebugOverlayView() {
         val currentRenderer = activeRenderer()
         // Does nothing when there is no active renderer.
-        currentRenderer?.debugOverlayVisible?.set(true)
+        currentRenderer?.debugEnabled?.set(true)
     }
 
     /**
@@ -3267,7 +3236,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // once after, with the arguments 960 and 480.
         onUpdateRenderer(960)
         val currentRenderer = activeRenderer()
-        currentRenderer?.snapshotPending?.set(true)
+        currentRenderer?.captureRequested?.set(true)
         val snapshotListener = activeRenderer()
         // Each step asks activeRenderer again, so the flag and the listener go to whichever
         // renderer is active at that moment.
@@ -3471,11 +3440,11 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             syncCamera(cameraState, point)
 
             // Resolve visible tiles for the new camera state.
-            val cameraTileInfo = renderer.computeCameraTiles(camera)
+            val cameraTileInfo = renderer.resolveLevels(camera)
 
             // The renderer receives the clamped camera together with the tiles computed for it,
             // and all flags and listeners pass through unchanged.
-            renderer.moveCamera2(
+            renderer.moveCamera(
                 camera,
                 cameraTileInfo,
                 isAnimate,
@@ -3746,8 +3715,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         useNorthHeadingMode: Boolean
     ) {
         activeRenderer()?.let { mapRenderer ->
-            mapRenderer.renderPending.set(false)
-            mapRenderer.renderCount.set(0)
+            mapRenderer.isRenderPending.set(false)
+            mapRenderer.renderCount = 0
             cameraAnimator.stopAnimation()
             cameraAnimator.cameraInertiaListener = null
             cameraAnimator.cameraAnimationMoveListener = null
@@ -3784,12 +3753,14 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         mapViewEventListener?.onCameraAnimationChanging(mapView as? KNMapView, update)
     }
 
-  internal var knAnimateCamera: CameraAnimator = CameraAnimator(this)
+  private var knAnimateCamera: CameraAnimator
+    get() = cameraAnimator
+    set(value) { cameraAnimator = value }
 
   /**
    * The priority dispatcher the hit listeners report to (eventDispatcher).
    */
-  internal val priorityClickListener: KNMapPriorityClickListener get() = eventDispatcher
+  private val priorityClickListener: KNMapPriorityClickListener get() = eventDispatcher
 
   constructor(context: Context, surfaceManager: KNMapSurfaceManager,
                           width: Float, height: Float, isCarApp: Boolean) {
