@@ -9,14 +9,25 @@ package com.brisavik.knsdk
 
 import android.app.Application
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.brisavik.knsdk.api.objects.KNPoiDetailResult
+import com.brisavik.knsdk.common.network.http.KNHttpRequest
+import com.brisavik.knsdk.common.network.http.KNHttpRequestType
 import com.brisavik.knsdk.analytix.AnalytixLogManager
 import com.brisavik.knsdk.common.certification.KNCertification
 import com.brisavik.knsdk.common.certification.KNCertificationStatus
 import com.brisavik.knsdk.common.knconnection.KNConnection
 import com.brisavik.knsdk.common.objects.KNError
+import com.brisavik.knsdk.common.objects.errorWithCode
+import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.common.gps.KNGPSManager
 import com.brisavik.knsdk.gesture.ActivityLifecycleTracker
+import com.brisavik.knsdk.gesture.KNStylePublisher
+import com.brisavik.knsdk.geocoder.ReverseGeocoder
+import com.brisavik.knsdk.search.PoiSearchManager
+import com.brisavik.knsdk.trip.TripRequester
 import com.brisavik.knsdk.guidance.GuidanceHolder
 import com.brisavik.knsdk.matching.NetworkLinkManager
 import com.brisavik.location.library.api.KMFilter
@@ -24,6 +35,7 @@ import com.brisavik.location.library.api.KMSimDataSource
 import com.brisavik.knsdk.guidance.knguidance.KNGuidance
 import com.brisavik.knsdk.map.KNMapManager
 import kotlinx.coroutines.Deferred
+import java.net.URLEncoder
 
 open class KNBaseSDK {
     enum class BuildingMode { TWO_DIMENSION, THREE_DIMENSION }
@@ -62,6 +74,11 @@ open class KNBaseSDK {
 
     val FLING_FPS: Int = 60
 
+    var knStylePublisher: KNStylePublisher? = null
+    var reverseGeocoder: ReverseGeocoder? = null
+    var tripRequester: TripRequester? = null
+    var poiSearchManager: PoiSearchManager? = null
+
     internal var gpsManager: KNGPSManager? = null
     internal var networkLinkManager: NetworkLinkManager? = null
     internal var guidanceManager: GuidanceHolder? = null
@@ -83,11 +100,36 @@ open class KNBaseSDK {
 
     fun sharedAnalytixLogManager(): AnalytixLogManager? = analytixLogManager
 
+    /** The SDK's step and error log: [type] 0 is the start's. */
+    fun sendLog(type: Int, log: String) = KNLog("[$type] $log")
+
+    /** Province, city and local names of [pos] from the reverse geocoder; an error while the SDK has none. */
+    fun reverseGeocodeWithPos(pos: IntPoint, completion: (KNError?, IntPoint, String?, String?, String?) -> Unit) {
+        reverseGeocoder?.reverseGeocode(pos, completion)
+            ?: completion(errorWithCode("C110", "C110 ,\n cause by: no reverse geocoder"), pos, null, null, null)
+    }
+
+    /** No file of the SDK saves a trip in progress, so the start has none to restore. */
+    fun restoreUnfinishedTrip() = Unit
+
     fun isAppContextReady(): Boolean = this::appContext.isInitialized
 
     fun getGlobalDensity(): Float = appContext.resources.displayMetrics.density
 
     fun getPOIRatio(): Float = appContext.resources.configuration.fontScale
+
+    /**
+     * Asks the POI server (the map server's poi/detail) for the details of [poiIds]; [completion]
+     * gets the answer, or the request's error, on the main thread.
+     */
+    fun reqPoiDetail(poiIds: List<String>, completion: (KNError?, KNPoiDetailResult?) -> Unit) {
+        val main = Handler(Looper.getMainLooper())
+        val url = "poi/detail?ids=" + poiIds.joinToString(",") { URLEncoder.encode(it, "UTF-8") }
+        KNHttpRequest(url, null, KNHttpRequestType.KNHttpRequestType_Packet, null, { data: ByteArray?, error: KNError? ->
+            val result = data?.let { KNPoiDetailResult.fromJson(String(it)) }
+            main.post { completion(error, result) }
+        }, null).execute("GET")
+    }
 
     /**
      * Starts the SDK. [completion] runs once: with the first step's error, or with null when every
