@@ -12,9 +12,11 @@ at an older version is answered with a 302 to its current version.
   GET /map/versions                                   {path: {"version", "md5", "size"}}
   GET /map/download/list/<level>                      offline files [{name, url, path, size}]
   GET /map/download/<level>/<name>.zip                one level's meshes as a zip
+  GET /network.info, /indoor.metadata                 the link server's road grid and indoor floors
+  GET /link/network/<tile>, /link/indoor/<floor>      road and indoor link tiles (see build_links)
 Start: python3 stubs/knmap_server.py --port 0   (prints "listening on <port>")
 """
-import argparse, hashlib, io, json, zipfile
+import argparse, hashlib, io, json, struct, zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 VERSION = 3
@@ -61,7 +63,63 @@ def build():
     return files
 
 
+# The network link server (same stand-in): the road network tiles and the indoor floor tiles the
+# SDK's NetworkLinkCache reads, laid out as route.RouteParser, route.LinkGrid and
+# route.RouteDataBytes read them. A road east from ORIGIN in 500 m links 101..106 (each continues
+# straight into the next, 103 also turns right into 201) with a section camera: start camera 1 on
+# link 102, end camera 2 on link 105, one path 102-105 of 1500 m, limit 80.
+LINK_VERSION = 1
+CELL = 2000
+GRID = 400
+
+
+def i32(*v): return b"".join(struct.pack("<i", x) for x in v)
+def i64(*v): return b"".join(struct.pack("<q", x) for x in v)
+def i16(*v): return b"".join(struct.pack("<h", x) for x in v)
+def u8(*v): return bytes(v)
+
+
+def road_link(lid, pts, nexts, safety_ids=()):
+    out = i64(lid, -1, lid * 10, -1) + u8(1, 0, 0, 0, 0, 0, 1) + i16(len(pts)) + i32(*[c for p in pts for c in p])
+    out += u8(len(nexts)) + b"".join(i64(n) + i16(rg) for n, rg in nexts)
+    out += u8(0)  # no reverse direction
+    out += u8(len(safety_ids)) + i32(*safety_ids)
+    return out + u8(0)
+
+
+def section_camera(sid, lid, code, pos, role):
+    path = i32(1500) + u8(4) + i64(102, 103, 104, 105)
+    return i32(sid) + i64(lid) + u8(7) + i16(code, 0) + i32(*pos) + i16(80) + u8(role) + u8(1) + i32(2) + u8(1) + path
+
+
+def build_links():
+    files, tiles = {}, {}
+    x0, y0 = ORIGIN[0], ORIGIN[1] + 500
+    for i in range(6):
+        lid = 101 + i
+        nexts = [(lid + 1, 3)] if i < 5 else []
+        if lid == 103:
+            nexts.append((201, 5))
+        tiles.setdefault((x0 + i * 500) // CELL * GRID + y0 // CELL, []).append(
+            (lid, [(x0 + i * 500, y0), (x0 + i * 500 + 250, y0), (x0 + i * 500 + 500, y0)], nexts))
+    tiles.setdefault((x0 + 1500) // CELL * GRID + y0 // CELL, []).append((201, [(x0 + 1500, y0), (x0 + 1500, y0 + 400)], []))
+    cameras = {102: section_camera(1, 102, 92, (x0 + 700, y0), 1), 105: section_camera(2, 105, 93, (x0 + 2200, y0), 2)}
+    for tile, links in tiles.items():
+        body = i32(1, len(links)) + b"".join(road_link(l, p, n, [1 if l == 102 else 2] if l in cameras else []) for l, p, n in links)
+        secs = [cameras[l] for l, _, _ in links if l in cameras]
+        files[f"link/network/{tile}"] = body + i32(len(secs)) + b"".join(secs)
+    files["network.info"] = i32(0, 0, CELL * GRID, CELL * GRID, CELL, CELL, GRID, GRID)
+    floors = ["B1", "1F"]
+    files["indoor.metadata"] = i32(len(floors)) + b"".join(i16(len(f)) + f.encode() for f in floors)
+    for floor, name in enumerate(floors):
+        other = 1 - floor
+        link = i64(900 + floor) + u8(5) + i16(len(name)) + name.encode() + i16(2) + i32(x0, y0, x0 + 60, y0) + u8(1) + i64(900 + other) + i16(0)
+        files[f"link/indoor/{floor}"] = i32(1, 1, other, 1) + link
+    return files
+
+
 FILES = build()
+FILES.update(build_links())
 
 
 def level_zip(level):

@@ -22,4 +22,10 @@ class KNConfiguration(
     fun gpsMode(): Int = gpsModeValue
 
     fun dayOfWeek(): Int = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1
+
+    /** Forgets what the start learned from data that is now gone: the download point and the last fix. */
+    fun reset() {
+        pointId = -1
+        lastGpsData = null
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * The road network's tile grid, read from the link server's network attribute file: its bounds and
- * cell size (KATEC metres) and its columns and rows (ints, big-endian: min x, min y, max x, max y,
+ * cell size (KATEC metres) and its columns and rows (little-endian ints: min x, min y, max x, max y,
  * cell width, cell height, columns, rows). Tiles are numbered column-major: col * rows + row.
  * TileKeys names the link cache's entries; LinkKey the search's visited-link keys.
  */

@@ -1,6 +1,6 @@
 /*
  * An indoor floor tile of the link server: the floors next to it (reachable by ramps or lifts) and
- * its links. Layout (big-endian): int version (1), int neighbour count and the neighbour floor
+ * its links. Layout (little-endian, as ByteReader reads): int version (1), int neighbour count and the neighbour floor
  * numbers, int link count, then per link: long id, byte type, short name length and the floor name
  * (UTF-8), short point count and the points (int x, int y), byte next-link count and per next link
  * long id and short turn code.

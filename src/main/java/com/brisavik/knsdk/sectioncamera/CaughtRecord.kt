@@ -12,7 +12,7 @@ import com.brisavik.knsdk.actor.GeoPoint
 import com.brisavik.knsdk.common.category.toBoolean
 import com.brisavik.knsdk.common.protocol.KNSerializable
 import com.brisavik.knsdk.common.util.IntPoint
-import com.brisavik.knsdk.routeinfo.RouteInfo
+import com.brisavik.knsdk.route.RouteInfo
 import java.util.Calendar
 
 class CaughtRecord(

@@ -31,7 +31,7 @@ import com.brisavik.knsdk.matching.RouteListener as MapMatchedLinkCandidate
 import com.brisavik.knsdk.matching.NetworkLinkManager
 import com.brisavik.knsdk.route.DetailedNetworkLink
 import com.brisavik.knsdk.route.SafetyStatusResolver
-import com.brisavik.knsdk.routedata.RouteInfo
+import com.brisavik.knsdk.route.RouteInfo
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteLink as RouteLink
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import com.brisavik.knsdk.utils.CryptoUtil
