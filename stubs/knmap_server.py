@@ -5,18 +5,22 @@ Serves the map meshes over the paths the SDK's KN_MAP_*_PATH functions make, bui
 small data set: a few meshes around Seoul (KATEC metres) per level, each a polyline encoded the way
 MeshGeometryDecoder reads it (per point one varint of the paired zigzag x/y deltas).
 Every data answer carries its version and MD5 in the headers `version` and `md5`; a mesh asked for
-at an older version is answered with a 302 to its current version.
+at an older version is answered with a 302 to its current version. HEAD answers the same headers
+(the SDK asks for a resource's URL and MD5 that way before it downloads it).
   GET /map/geometry/<level>/<meshCode>/<version>      mesh geometry
   GET /map/text/<ko|en>/<level>/<meshCode>/<version>  mesh labels (UTF-8 lines)
   GET /map/traffic/<level>/<meshCode>                 traffic states of the mesh's links
   GET /map/versions                                   {path: {"version", "md5", "size"}}
   GET /map/download/list/<level>                      offline files [{name, url, path, size}]
   GET /map/download/<level>/<name>.zip                one level's meshes as a zip
+  GET /poi/detail?ids=<id>,<id>                       POI details from stubs/knpoi_data.json:
+                                                      {"detailList": [{"info": {...} or null}]}
   GET /network.info, /indoor.metadata                 the link server's road grid and indoor floors
   GET /link/network/<tile>, /link/indoor/<floor>      road and indoor link tiles (see build_links)
 Start: python3 stubs/knmap_server.py --port 0   (prints "listening on <port>")
 """
-import argparse, hashlib, io, json, struct, zipfile
+import argparse, hashlib, io, json, os, struct, zipfile
+from urllib.parse import parse_qs
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 VERSION = 3
@@ -119,7 +123,12 @@ def build_links():
 
 
 FILES = build()
+<<<<<<< HEAD
 FILES.update(build_links())
+=======
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "knpoi_data.json")) as f:
+    POIS = json.load(f)
+>>>>>>> main
 
 
 def level_zip(level):
@@ -139,7 +148,11 @@ class Handler(BaseHTTPRequestHandler):
         for k, v in (headers or {}).items():
             self.send_header(k, v)
         self.end_headers()
-        self.wfile.write(body)
+        if self.command != "HEAD":
+            self.wfile.write(body)
+
+    def do_HEAD(self):
+        self.do_GET()
 
     def do_GET(self):
         path = self.path.split("?")[0].strip("/")
@@ -147,6 +160,10 @@ class Handler(BaseHTTPRequestHandler):
         if path in FILES:
             data = FILES[path]
             return self.send(200, data, headers={"version": str(VERSION), "md5": hashlib.md5(data).hexdigest()})
+        if path == "poi/detail":
+            ids = [i for i in parse_qs(self.path.partition("?")[2]).get("ids", [""])[0].split(",") if i]
+            body = {"detailList": [{"info": POIS.get(i)} for i in ids]}
+            return self.send(200, json.dumps(body).encode(), "application/json")
         if path == "map/versions":
             body = {p: {"version": VERSION, "md5": hashlib.md5(d).hexdigest(), "size": len(d)} for p, d in FILES.items()}
             return self.send(200, json.dumps(body).encode(), "application/json")

@@ -170,6 +170,34 @@ class PoiOverlapSolver(
     val isIdle: Boolean
         get() = !handler.hasMessages(0)
 
+    /** The renderer posts its next text pass only while none is pending. */
+    fun isReady(): Boolean = isIdle
+
+    /** The map centre the renderer keeps the solver on (offsetX, offsetY). */
+    fun centerX(): Int = offsetX
+
+    fun setCenterX(x: Int) {
+        offsetX = x
+    }
+
+    fun centerY(): Int = offsetY
+
+    fun setCenterY(y: Int) {
+        offsetY = y
+    }
+
+    /**
+     * Drops the pending passes and the delay state (a POI ratio change), so the next request is
+     * laid out as a first one.
+     */
+    fun reset() {
+        clearMessages()
+        lastOverlapHash = 0
+        lastNonOverlapHash = 0
+        delayMultiplier = 0
+        pendingFadeSteps = 1
+    }
+
     /**
      * Removes pending messages of all three codes, delayed ones included, so no queued pass runs
      * afterwards. A pass that is already running is not interrupted.
@@ -530,9 +558,9 @@ class PoiOverlapSolver(
             val entry = layer.styles
             // Picks the alt or normal style by useAltStyle. The casts throw when styles is null or
             // of another type, which ends the pass through the handler's catch.
-            val normal = (if (req.useAltStyle) entry?.altText else entry?.normalText) as TextStyle2
+            val normal = (if (req.useAltStyle) entry?.secondaryAttr else entry?.primaryAttr) as TextStyle2
 
-            val allStyles = listOf(entry?.normalText as TextStyle2, entry.altText as TextStyle2)
+            val allStyles = listOf(entry?.primaryAttr as TextStyle2, entry.secondaryAttr as TextStyle2)
 
             // A negative style code skips the layer, and so does a false from applyTextStyle. A
             // style still being applied at this scale is therefore laid out on a later pass.
@@ -571,9 +599,9 @@ class PoiOverlapSolver(
         try {
             for (layer in req.overlapLayers) {
                 val entry = layer.styles
-                val normal = (if (req.useAltStyle) entry?.altText else entry?.normalText) as TextStyle2
+                val normal = (if (req.useAltStyle) entry?.secondaryAttr else entry?.primaryAttr) as TextStyle2
 
-                val allStyles = listOf(entry?.normalText as TextStyle2, entry.altText as TextStyle2)
+                val allStyles = listOf(entry?.primaryAttr as TextStyle2, entry.secondaryAttr as TextStyle2)
 
                 layer.styleCode = styleCodeOf(normal)
                 if (layer.styleCode < 0) continue
@@ -666,8 +694,8 @@ class PoiOverlapSolver(
             // language are skipped.
             val knLanguageType = KNSDK.configuration?.language ?: KNLanguageType.KNLanguageType_UNKNOWN
 
-            val parkingStyle = (if (req.useAltStyle) entry?.altText else entry?.normalText) as ParkingStyle2
-            val allStyles = listOf(entry?.normalText as ParkingStyle2, entry.altText as ParkingStyle2)
+            val parkingStyle = (if (req.useAltStyle) entry?.secondaryAttr else entry?.primaryAttr) as ParkingStyle2
+            val allStyles = listOf(entry?.primaryAttr as ParkingStyle2, entry.secondaryAttr as ParkingStyle2)
 
             val style = parkingStyle.styles[knLanguageType] ?: continue
             val allStylesForLanguage = listOf(
@@ -707,8 +735,8 @@ class PoiOverlapSolver(
             val hash = entry?.hashCode() ?: 0
             val knLanguageType = KNSDK.configuration?.language ?: KNLanguageType.KNLanguageType_UNKNOWN
 
-            val parkingStyle = (if (req.useAltStyle) entry?.altText else entry?.normalText) as ParkingStyle2
-            val allStyles = listOf(entry?.normalText as ParkingStyle2, entry.altText as ParkingStyle2)
+            val parkingStyle = (if (req.useAltStyle) entry?.secondaryAttr else entry?.primaryAttr) as ParkingStyle2
+            val allStyles = listOf(entry?.primaryAttr as ParkingStyle2, entry.secondaryAttr as ParkingStyle2)
 
             val style = parkingStyle.styles[knLanguageType] ?: continue
             val allStylesForLanguage = listOf(
