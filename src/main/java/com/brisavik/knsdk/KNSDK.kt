@@ -19,9 +19,15 @@ import com.brisavik.knsdk.common.certification.KNCertification
 import com.brisavik.knsdk.common.certification.KNCertificationStatus
 import com.brisavik.knsdk.common.knconnection.KNConnection
 import com.brisavik.knsdk.common.objects.KNError
+import com.brisavik.knsdk.common.objects.errorWithCode
+import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.common.gps.KNGPSManager
 import com.brisavik.knsdk.gesture.ActivityLifecycleTracker
+import com.brisavik.knsdk.gesture.KNStylePublisher
+import com.brisavik.knsdk.geocoder.ReverseGeocoder
+import com.brisavik.knsdk.search.PoiSearchManager
+import com.brisavik.knsdk.trip.TripRequester
 import com.brisavik.knsdk.guidance.GuidanceHolder
 import com.brisavik.knsdk.matching.NetworkLinkManager
 import com.brisavik.location.library.api.KMFilter
@@ -68,6 +74,11 @@ open class KNBaseSDK {
 
     val FLING_FPS: Int = 60
 
+    var knStylePublisher: KNStylePublisher? = null
+    var reverseGeocoder: ReverseGeocoder? = null
+    var tripRequester: TripRequester? = null
+    var poiSearchManager: PoiSearchManager? = null
+
     internal var gpsManager: KNGPSManager? = null
     internal var networkLinkManager: NetworkLinkManager? = null
     internal var guidanceManager: GuidanceHolder? = null
@@ -88,6 +99,18 @@ open class KNBaseSDK {
     internal fun sharedSimulGuidance(): KNGuidance? = simulGuidance
 
     fun sharedAnalytixLogManager(): AnalytixLogManager? = analytixLogManager
+
+    /** The SDK's step and error log: [type] 0 is the start's. */
+    fun sendLog(type: Int, log: String) = KNLog("[$type] $log")
+
+    /** Province, city and local names of [pos] from the reverse geocoder; an error while the SDK has none. */
+    fun reverseGeocodeWithPos(pos: IntPoint, completion: (KNError?, IntPoint, String?, String?, String?) -> Unit) {
+        reverseGeocoder?.reverseGeocode(pos, completion)
+            ?: completion(errorWithCode("C110", "C110 ,\n cause by: no reverse geocoder"), pos, null, null, null)
+    }
+
+    /** No file of the SDK saves a trip in progress, so the start has none to restore. */
+    fun restoreUnfinishedTrip() = Unit
 
     fun isAppContextReady(): Boolean = this::appContext.isInitialized
 
