@@ -20,6 +20,7 @@ import com.brisavik.knsdk.common.certification.KNCertificationStatus
 import com.brisavik.knsdk.common.knconnection.KNConnection
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.objects.errorWithCode
+import com.brisavik.knsdk.common.util.DoublePoint
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.common.gps.KNGPSManager
@@ -104,9 +105,10 @@ open class KNBaseSDK {
     fun sendLog(type: Int, log: String) = KNLog("[$type] $log")
 
     /** Province, city and local names of [pos] from the reverse geocoder; an error while the SDK has none. */
-    fun reverseGeocodeWithPos(pos: IntPoint, completion: (KNError?, IntPoint, String?, String?, String?) -> Unit) {
-        reverseGeocoder?.reverseGeocode(pos, completion)
-            ?: completion(errorWithCode("C110", "C110 ,\n cause by: no reverse geocoder"), pos, null, null, null)
+    fun reverseGeocodeWithPos(pos: DoublePoint, completion: (KNError?, IntPoint, String?, String?, String?) -> Unit) {
+        val point = IntPoint(pos.x.toInt(), pos.y.toInt())
+        reverseGeocoder?.reverseGeocode(point, completion)
+            ?: completion(errorWithCode("C110", "C110 ,\n cause by: no reverse geocoder"), point, null, null, null)
     }
 
     /** No file of the SDK saves a trip in progress, so the start has none to restore. */

@@ -9,6 +9,7 @@ package com.brisavik.knsdk.guidance.knguidance
 import android.media.MediaPlayer
 import com.brisavik.knsdk.guidance.knsoundcontainer.KNSoundContainer
 import com.brisavik.knsdk.trip.kntrip.KNTrip
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import com.brisavik.knsdk.guidance.knguidance.voiceguide.KNGuide_Voice
 
 internal class KNGuidance {
@@ -16,6 +17,8 @@ internal class KNGuidance {
     val playerKeys = ArrayList<String>()
     var playerHashes: HashMap<String, Int>? = HashMap()
     var trip: KNTrip? = null
+    /** The routes being guided: the trip's current route. */
+    val routesOnGuide: List<KNRoute>? get() = trip?.curRoute?.let { listOf(it) }
     var sndContainer: KNSoundContainer? = null
     var guideState: KNGuideState = KNGuideState.KNGuideState_Init
     /** True while a route is being guided. */

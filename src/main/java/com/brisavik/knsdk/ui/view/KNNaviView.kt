@@ -1,10 +1,10 @@
 /*
  * The navigation screen: a frame that holds the navigation components and the POI popups, lays
- * them out at their places (directions and info on top, zoom and position on the side, speed and
- * the simulated drive and the route choice at the bottom, popups in the middle) and feeds them the
- * view state, the night mode and the current location. Components decide their own visibility
- * from the state. TalkBack walks the components in talkbackOrderList's order (TalkbackOrderUpdater
- * links them).
+ * them out at their places (directions, info and the highway points on top, zoom and position on
+ * the side, speed, the simulated drive, the route choice and the bottom bar at the bottom, popups
+ * in the middle) and feeds them the view state, the night mode and the current location.
+ * Components decide their own visibility from the state. TalkBack walks the components in
+ * talkbackOrderList's order (TalkbackOrderUpdater links them).
  */
 package com.brisavik.knsdk.ui.view
 
@@ -43,6 +43,9 @@ import com.brisavik.knsdk.ui.component.KNComponentMapCameraModeView
 import com.brisavik.knsdk.ui.component.KNComponentNextDirectionView
 import com.brisavik.knsdk.ui.component.KNComponentPopupInfoSubViewDelegate
 import com.brisavik.knsdk.ui.component.KNComponentRouteInfoView
+import com.brisavik.knsdk.ui.component.KNComponentBottomView
+import com.brisavik.knsdk.ui.component.KNComponentHighwayInfoView
+import com.brisavik.knsdk.ui.component.RecommendInfoView
 import com.brisavik.knsdk.ui.component.KNComponentSimulDriveCloseView
 import com.brisavik.knsdk.ui.component.KNComponentSimulDriveView
 import com.brisavik.knsdk.ui.component.KNComponentSpeedView
@@ -90,6 +93,9 @@ class KNNaviView @JvmOverloads constructor(
     internal val yugoPopup = PopupInfoYugoView(context)
     internal val viaPopup = ViaPopupView(context)
     internal val routeInfoView = KNComponentRouteInfoView(context)
+    internal val highwayInfoView = KNComponentHighwayInfoView(context)
+    internal val bottomView = KNComponentBottomView(context)
+    internal val recommendInfoView = RecommendInfoView(context)
 
     /** Each component with where it sits in the frame. */
     private val places: List<Pair<KNComponentView, Int>> = listOf(
@@ -118,7 +124,10 @@ class KNNaviView @JvmOverloads constructor(
         accidentPopup to Gravity.CENTER,
         yugoPopup to Gravity.CENTER,
         viaPopup to Gravity.CENTER,
-        routeInfoView to Gravity.BOTTOM
+        routeInfoView to Gravity.BOTTOM,
+        highwayInfoView to (Gravity.TOP or Gravity.END),
+        bottomView to Gravity.BOTTOM,
+        recommendInfoView to Gravity.CENTER
     )
 
     init {
@@ -130,6 +139,7 @@ class KNNaviView @JvmOverloads constructor(
         accidentPopup.delegate = this
         yugoPopup.delegate = this
         viaPopup.delegate = this
+        recommendInfoView.delegate = this
         places.forEach { (view, gravity) ->
             view.id = View.generateViewId()
             addView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, gravity))

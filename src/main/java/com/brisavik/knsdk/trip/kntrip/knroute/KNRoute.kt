@@ -65,6 +65,11 @@ class KNRoute(
 
     /** Toll left to pay: it is paid at the exit gate, so the whole toll until the route ends. */
     fun remainCostFromLocation(location: com.brisavik.knsdk.guidance.knguidance.common.KNLocation): Int = totalCost
+
+    /** Places along the route the route server listed with it (oil stations, cameras). */
+    var aroundInfos: List<com.brisavik.knsdk.guidance.knguidance.routeguide.objects.KNAroundInfo> = emptyList()
+
+    fun aroundInfoList(): List<com.brisavik.knsdk.guidance.knguidance.routeguide.objects.KNAroundInfo> = aroundInfos
 }
 
 class KNRouteGeometry(val polyline: KNPolyline, val distances: IntArray)
