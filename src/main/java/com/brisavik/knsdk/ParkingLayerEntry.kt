@@ -13,5 +13,8 @@ class ParkingLayerEntry(
     var hidden: Boolean = false
     var styleCode: Int = -1
 
+    /** The lot's labels in each map language. */
+    var objectMap: Map<KNLanguageType, List<Any>>? = null
+
     override fun compareTo(other: ParkingLayerEntry): Int = priority.compareTo(other.priority)
 }
