@@ -5830,7 +5830,7 @@ abstract class MapRenderer(
             // If no such point exists, size2 stays at renderStartIndex.
             var index = 0
             for (intPoint in routeGeometry.points) {
-                if (index > renderStartIndex && GeoUtils.contains(intPoint.toFloatPoint(), renderer.owner.visibleBounds)) {
+                if (index > renderStartIndex && GeoUtils.contains(renderer.owner.visibleBounds, intPoint)) {
                     size2 = index
                 }
                 index++
@@ -6231,7 +6231,7 @@ abstract class MapRenderer(
                 // drawScene".
                 val message = "[code : $error], [message: $errorMessage], logTarget: $logTarget"
 
-                ThermalMonitor.reportGpuError(this.viewId, message)
+                ThermalMonitor.reportGpuError(this.viewId.toLong(), message)
             }
         }
     }
@@ -6401,8 +6401,8 @@ abstract class MapRenderer(
         }
     }
 
-    fun applyBuildingMode(mode: KNSDK.BuildingMode) {
-        buildingsEnabled = mode == KNSDK.BuildingMode.THREE_DIMENSION
+    fun applyBuildingMode(mode: KNBaseSDK.BuildingMode) {
+        buildingsEnabled = mode == KNBaseSDK.BuildingMode.THREE_DIMENSION
     }
 
     /** The frame is complete: a requested mini-map is read back from the drawn frame. */
@@ -6416,7 +6416,7 @@ abstract class MapRenderer(
 
     /** Draws into the given framebuffer, or into the view's when there is none. */
     internal fun bindFrameBuffer(framebuffer: Framebuffer?) {
-        if (framebuffer != null) framebuffer.bind() else Framebuffer.unbind()
+        if (framebuffer != null) framebuffer.bind() else Framebuffer.DefaultFramebuffer.unbind()
     }
 
     fun clearRoutes() {
@@ -6523,6 +6523,46 @@ abstract class MapRenderer(
 
     /** The map region whose levels are loaded. */
     fun getRegion(): MapLevelData? = MapSession.levelData
+
+    /** Routes are drawn once the route layer holds routes. */
+    fun canDrawRoutes(): Boolean = routeController.hasRoute
+
+    /** Draws routes with their vertex lists: main routes by route-indexed colour buffers, indoor ones by one list; returns the line width. */
+    @Suppress("UNCHECKED_CAST")
+    fun drawRoutes(routes: List<KNRoute>, items: List<FloatArray>, extras: Any): Float =
+        if (extras is HashMap<*, *>) {
+            computeRouteDistanceByGroup(routes, items, extras as java.util.HashMap<Int?, ArrayList<FloatArray?>?>)
+        } else {
+            computeRouteDistance(routes, items, extras as ArrayList<FloatArray?>)
+        }
+
+    /** Re-sorts a ground-object map by priority, keeping it the same map object. */
+    fun sortVisibleObjects(map: LinkedHashMap<Int, KNMapGroundObjectConstants>) {
+        val sorted = map.toList().sortedBy { it.second.innerPriority }
+        map.clear()
+        sorted.forEach { map[it.first] = it.second }
+    }
+
+    /** While set, the view is being resized and refreshed. */
+    val isResizing: AtomicBoolean = AtomicBoolean(false)
+
+    /** Redraws for a new view size: the projection is rebuilt and the next frame selects and solves everything again. */
+    suspend fun refresh() {
+        updateProjection(false)
+        loadedBounds.set(IntPoint(0, 0), IntPoint(0, 0))
+        forceRedraw = true
+        requestRedraw()
+    }
+
+    fun releaseShaders() {
+        GLES20.glReleaseShaderCompiler()
+    }
+
+    abstract fun renderArrowLayer(type1: Boolean)
+
+    abstract fun finishArrows()
+
+    abstract fun drawRouteArrow()
 
     // ---- drawing, done by the GL subclass (MapLayerRenderer) ----
     /** The visible layers just selected become the text overlay sources, and the overlay lists are rebuilt. */

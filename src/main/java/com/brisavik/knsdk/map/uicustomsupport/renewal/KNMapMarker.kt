@@ -591,7 +591,7 @@ class KNMapMarker() : KNMapMarkerSeal {
             field = realValue
             markerObject?.setPriority(field)
             // The overlay is notified only after the clamped value has reached markerObject.
-            markerPriorityUpdateListener?.onMarkerPriorityUpdated()
+            markerPriorityUpdateListener?.snapshotMarkerSeals()
             renderUpdateCommand?.onUpdateRenderer(480)
         }
 
