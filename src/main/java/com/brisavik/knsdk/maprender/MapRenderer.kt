@@ -121,6 +121,7 @@ import kotlinx.coroutines.async
 import android.os.Looper
 import com.brisavik.knsdk.map.knmaploader.knmapmesh.knmaplayer.GeometryLayerType
 import com.brisavik.knsdk.display.MeshCacheStore
+import com.brisavik.knsdk.display.MeshSource
 import com.brisavik.knsdk.monitor.ThermalMonitor
 import com.brisavik.knsdk.cache.Texture
 import android.util.SparseArray
@@ -6563,6 +6564,9 @@ abstract class MapRenderer(
     abstract fun finishArrows()
 
     abstract fun drawRouteArrow()
+
+    /** Where the mesh store loads meshes from (drive or search data). */
+    fun meshSource(): MeshSource? = (layerController as? MeshCacheStore)?.getMeshSource()
 
     // ---- drawing, done by the GL subclass (MapLayerRenderer) ----
     /** The visible layers just selected become the text overlay sources, and the overlay lists are rebuilt. */
