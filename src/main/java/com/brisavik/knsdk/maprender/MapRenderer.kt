@@ -139,6 +139,9 @@ import com.brisavik.knsdk.listener.KNMapUserLocationClickListener
 import com.brisavik.knsdk.map.knmaprenderer.renderer.idl.KNCameraUpdateAnimationObserver
 import com.brisavik.knsdk.map.knmaprenderer.renderer.idl.KNMarkerActionObserver
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicInteger
+import com.brisavik.knsdk.listener.ChannelRequest
+import com.brisavik.knsdk.listener.createRouteActor
 import kotlinx.coroutines.Job
 import android.opengl.GLES20
 import android.opengl.GLES30
@@ -3074,7 +3077,7 @@ abstract class MapRenderer(
                     if (meshCount > 1 && clockFrames > 6) {
                         val ct = frameClock.elapsedMillis()
                         if (ct in 9L..1500L) {
-                            frameRateCounter.recordFrame(frameClock.elapsedMillis())
+                            animationState.recordFrame(frameClock.elapsedMillis())
                         }
                     }
                     // Restarts the clock now, so the next frame's pacing measures from here.
@@ -4549,7 +4552,7 @@ abstract class MapRenderer(
                 if (links != null) {
                     val link = links.get(index)
                     if (link != null) {
-                        val mbr: MBR = route.getBoundingBox(link.startIdx, link.endIdx)
+                        val mbr: MBR = route.getBoundingBox(link.startPolyIdx, link.endPolyIdx)
                         val polygon = listOf(
                             FloatPoint(mbr.min.x - width, mbr.min.y + width),
                             FloatPoint(mbr.max.x + width, mbr.min.y + width),
@@ -5058,7 +5061,7 @@ abstract class MapRenderer(
                 // 마커와의 충돌 체크
                 if (markerMbr != null && toScreenRect(anchorToScreen, markerMbr).contains(touchPoint.x, touchPoint.y)) {
                     // 간단한 buble 체크
-                    val bubbleHit = if (marker.markerObject?.bubbleObject?.visible == true) {
+                    val bubbleHit = if (marker.markerObject?.bubbleObject?.isVisible == true) {
                         // The bubble is tested only when it exists and is visible; a null bubble
                         // MBR counts as a miss.
                         if (marker.markerObject?.bubbleObject != null) {
@@ -5818,7 +5821,7 @@ abstract class MapRenderer(
             val bounds = MBR(IntPoint(0, 0), IntPoint(0, 0))
             // A route without geometry throws here, outside any try block, so the whole call
             // fails.
-            val routeGeometry = route.routeInfo?.geometry!!
+            val routeGeometry = route.routeGeometry?.geometry!!
             val owner = renderer.owner
             // Example spacing: screenSizeLevel 3, density 2 and zoomRatio 1 give 130. Any other
             // zoomRatio multiplies by 1.25, giving 162.5, which truncates to 162 below.
@@ -5845,7 +5848,7 @@ abstract class MapRenderer(
             // visible end computed above.
             if (useAlternateRoute) {
                 try {
-                    route.routeInfo?.distances?.get(currentRouteIndex + 1)
+                    route.routeGeometry?.distances?.get(currentRouteIndex + 1)
                 } catch (e: Exception) {
                 }
             } else {
@@ -5866,8 +5869,8 @@ abstract class MapRenderer(
                     if (skipRange.indexOfKey(d5) >= 0) {
                         continue
                     }
-                    d6 = route.routeInfo?.distances?.get(d5)!!
-                    i7 = route.routeInfo?.distances?.get(d5 - 1)!!
+                    d6 = route.routeGeometry?.distances?.get(d5)!!
+                    i7 = route.routeGeometry?.distances?.get(d5 - 1)!!
                     val routePoints = routeGeometry.points
                     leftPt = routePoints[d5 - 1]
                     val rightPt = routePoints[d5]
@@ -6016,7 +6019,7 @@ abstract class MapRenderer(
             // Computes the start index of the last segment: 100 points give 98. Missing geometry
             // counts as 2 points and gives 0, and no routes also gives 0.
             var i3 = if (routes.isNotEmpty()) {
-                (routes.first().routeInfo?.geometry?.points?.size ?: 2) - 2
+                (routes.first().routeGeometry?.geometry?.points?.size ?: 2) - 2
             } else {
                 0
             }
@@ -6357,7 +6360,7 @@ abstract class MapRenderer(
 
     /** Label solver throttle once warmed up: two frames at the measured rate, at least 100 ms. */
     fun computeDelay(): Int {
-        val fps = frameRateCounter.getFps()
+        val fps = animationState.getFps()
         return if (fps > 0f) max(100, (2000f / fps).toInt()) else 100
     }
 
@@ -6567,6 +6570,45 @@ abstract class MapRenderer(
 
     /** Where the mesh store loads meshes from (drive or search data). */
     fun meshSource(): MeshSource? = (layerController as? MeshCacheStore)?.getMeshSource()
+
+    /** Set once the view is destroyed; the manager stops using the renderer. */
+    val isDestroyed: AtomicBoolean = AtomicBoolean(false)
+
+    /** Fling state: stopFlag ends the fling frames, frameIndex is the frame it reached, scrollJob runs it. */
+    val stopFlag: AtomicBoolean = AtomicBoolean(false)
+
+    val frameIndex: AtomicInteger = AtomicInteger(0)
+
+    var scrollJob: Job? = null
+
+    /** Colour (hex) the view is cleared to while rendering is paused. */
+    var pauseColor: String? = null
+
+    /** The map control manager, told to redraw. */
+    var controlManagerListener: RenderListener? = null
+
+    /** Removes the indoor routes through the route actor (request 258). */
+    fun clearIndoorRoutes() {
+        runBlocking {
+            val actor = createRouteActor<Any>(this@MapRenderer)
+            actor.send(ChannelRequest(258))
+            actor.close()
+        }
+    }
+
+    /** A car-screen canvas drawn with the frame. */
+    fun addCanvas(canvas: KNCarCanvas) {
+        synchronized(carCanvasMap) { carCanvasMap[carCanvasMap.size] = canvas }
+    }
+
+    fun setTextPaint(textPaint: Paint) {
+        paint = textPaint
+    }
+
+    /** Who is asked for redraws (the car screen's manager). */
+    fun addRenderObserver(listener: RenderListener) {
+        renderUpdateCommand = listener
+    }
 
     // ---- drawing, done by the GL subclass (MapLayerRenderer) ----
     /** The visible layers just selected become the text overlay sources, and the overlay lists are rebuilt. */
