@@ -57,4 +57,10 @@ class KNConfiguration(
     var levelFilterEnabled: Boolean = false
 
     fun isLevelFilterEnabled(): Boolean = levelFilterEnabled
+
+    /** Forgets what the start learned from data that is now gone: the download point and the last fix. */
+    fun reset() {
+        pointId = -1
+        lastGpsData = null
+    }
 }
