@@ -57,6 +57,11 @@ class MapText : Comparable<MapText> {
 
     var boundsInfo: BoundsInfo? = null
 
+    /** Names of a stored map text, the text it refers to (-1 none) and its rotation (0 none). */
+    var names: List<String>? = null
+    var referenceId: Long = -1L
+    var rotation: Float = 0f
+
     /** The overlap solver places labels in the order of their kind. */
     override fun compareTo(other: MapText): Int = type.compareTo(other.type)
 }
