@@ -27,6 +27,7 @@ import com.brisavik.knsdk.geometry.FloatPoints
 import com.brisavik.knsdk.guidance.knguidance.common.KNLocation
 import com.brisavik.knsdk.listener.ChannelRequest
 import com.brisavik.knsdk.listener.createRouteActor
+import com.brisavik.knsdk.listener.dispatchColorUpdate
 import com.brisavik.knsdk.listener.isDrawableLink
 import com.brisavik.knsdk.maprender.MapRenderer
 import com.brisavik.knsdk.map.knmapview.options.KNRouteColor
@@ -575,6 +576,49 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
 
     public fun labelMap(isSub: Boolean): HashMap<Int, String> = if (isSub) subLabelMap else mainLabelMap
 
+    /** The outdoor (main) and indoor (sub) route themes the map view sets. */
+    public var routeTheme: KNMapRouteTheme?
+        get() = mainTheme
+        set(value) {
+            mainTheme = value
+        }
+    public var indoorRouteTheme: KNMapRouteTheme?
+        get() = subTheme
+        set(value) {
+            subTheme = value
+        }
+
+    /** Route display switches the map view sets. */
+    public var prepared: Boolean = false
+    public var mainEnabled: Boolean = true
+    public var isVisibleRoute: Boolean = true
+    public var isVisibleRgArrow: Boolean = true
+    public var isVisibleFullRoute: Boolean = true
+
+    /** Recolours the outdoor or indoor route buffers for a theme colour type (type + 20: a group). */
+    public fun updateRouteColor(isIndoor: Boolean, type: Int) {
+        dispatchColorUpdate(absRenderer, type, isIndoor) {}
+    }
+
+    public fun updateIndoorColor(isIndoor: Boolean, type: Int) {
+        updateRouteColor(isIndoor, type)
+    }
+
+    /** Cleared when the renderer is released. */
+    private val active = AtomicBoolean(true)
+
+    public fun activeFlag(): AtomicBoolean = active
+
+    /** Ends the arrow and index threads and drops the route state (renderer release). */
+    public fun shutdown() {
+        clearAll()
+        clearRouteJob()
+        clearArrowHandler()
+        clearIndexHandler()
+        mainThread.quitSafely()
+        subThread.quitSafely()
+    }
+
     /**
      * Returns 0 when the side's index is fixed. Otherwise the sub side returns subIdx clamped at 0
      * (subIdx -3 gives 0), and the main side returns mainIdx unclamped.
@@ -801,7 +845,7 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
         }
         // Clamps the camera scale to maxScale unless the scale limit is disabled or over-zoom is
         // allowed. Example: camera 2500 with max 2000 uses 2000.
-        val targetScale = if (!renderer.scaleLimitDisabled.get() && renderer.cameraState.zoom > maxScale && !renderer.mapOptions.allowOverZoom) {
+        val targetScale = if (!renderer.zoomUnbounded.get() && renderer.cameraState.zoom > maxScale) {
             maxScale
         } else {
             renderer.cameraState.zoom

@@ -16,6 +16,7 @@ import com.brisavik.knsdk.common.util.ColorType
 import com.brisavik.knsdk.common.util.DrawLineType
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.common.util.NearestPointFinder
 import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.maprender.MapRenderer
 import com.brisavik.knsdk.map.uicustomsupport.renewal.theme.base.KNMapRouteTheme
@@ -113,8 +114,9 @@ fun buildArrowVertices(asRenderer: MapRenderer) {
     var anchorPoint = asRenderer.routeController.anchor(false)
     if (currentPoint != null && nextPoint != null) {
         // Snap the anchor onto the segment between the current and the next route point
-        asRenderer.transformer.projectOnSegment(anchorPoint.x, anchorPoint.y, currentPoint.x.toFloat(), currentPoint.y.toFloat(), nextPoint.x.toFloat(), nextPoint.y.toFloat())
-        anchorPoint = FloatPoint(asRenderer.transformer.projectedPoint.x.toFloat(), asRenderer.transformer.projectedPoint.y.toFloat())
+        val transformer = NearestPointFinder()
+        transformer.update(anchorPoint.x, anchorPoint.y, currentPoint.x, currentPoint.y, nextPoint.x, nextPoint.y)
+        anchorPoint = FloatPoint(transformer.nearest.x.toFloat(), transformer.nearest.y.toFloat())
     }
     // Vertex buffers hold 24 floats for the first segment and 48 for each later one, in an array
     // of `length*48` floats. That leaves exactly 24 spare floats at the end. Example: 3 segments
@@ -259,7 +261,7 @@ fun clearRouteState(asRenderer: MapRenderer, isIndoor: Boolean) {
             asRenderer.routeController.mainIndoorNested.clear()
             asRenderer.routeController.subIndoorNested.clear()
 
-            asRenderer.sharedCacheA.clear()
+            asRenderer.stringCacheA?.clearCache()
             asRenderer.clearTileRenderer()
             asRenderer.routeController.indoorMainCenter = FloatPoint(0.0f, 0.0f)
             asRenderer.routeController.indoorSubCenter = FloatPoint(0.0f, 0.0f)
@@ -288,7 +290,7 @@ fun clearRouteState(asRenderer: MapRenderer, isIndoor: Boolean) {
             asRenderer.routeController.mainLabelMap.clear()
             asRenderer.routeController.mainIndoorMap.clear()
             asRenderer.routeController.subIndoorMap.clear()
-            asRenderer.sharedCacheB.clear()
+            asRenderer.stringCacheB?.clearCache()
             asRenderer.clearTileRendererNext()
             asRenderer.routeController.mainCenter = FloatPoint(0.0f, 0.0f)
             asRenderer.routeController.subCenter = FloatPoint(0.0f, 0.0f)
@@ -880,15 +882,16 @@ fun buildRouteColorBuffers(asRenderer: MapRenderer) {
 
         if (currentPoint != null && nextPoint != null) {
             // Snap the anchor onto the segment between the current and the next route point
-            asRenderer.transformer.projectOnSegment(
+            val transformer = NearestPointFinder()
+            transformer.update(
                 anchor.x,
                 anchor.y,
-                currentPoint.x.toFloat(),
-                currentPoint.y.toFloat(), nextPoint.x.toFloat(), nextPoint.y.toFloat()
+                currentPoint.x,
+                currentPoint.y, nextPoint.x, nextPoint.y
             )
             anchor = FloatPoint(
-                asRenderer.transformer.projectedPoint.x.toFloat(),
-                asRenderer.transformer.projectedPoint.y.toFloat()
+                transformer.nearest.x.toFloat(),
+                transformer.nearest.y.toFloat()
             )
         }
 
