@@ -604,6 +604,17 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
         updateRouteColor(isIndoor, type)
     }
 
+    /** GL buffer keys of the main and sub route buffers, by the content hash of the buffer. */
+    private val mainVertexKeys = HashMap<Int, String>()
+    private val subVertexKeys = HashMap<Int, String>()
+
+    public fun vertexKeyMap(isSub: Boolean): HashMap<Int, String> = if (isSub) subVertexKeys else mainVertexKeys
+
+    /** Set while the route is drawn with per-vertex theme colours. */
+    private val themeColor = AtomicBoolean(false)
+
+    public fun themeColorEnabled(): AtomicBoolean = themeColor
+
     /** Cleared when the renderer is released. */
     private val active = AtomicBoolean(true)
 

@@ -178,7 +178,7 @@ class MapLayerRenderer(
                                 "ffffff",
                                 width = strokeWidthPairs().first().first.toFloat() / 2.0f
                         ),
-                        tileRenderer.centerPoint(),
+                        tileRenderer.mainCenter,
                         strokeWidthPairs().first().first.toFloat() / 2.0f,
                         "first_circle_border".intern().hashCode()
                 )
@@ -189,7 +189,7 @@ class MapLayerRenderer(
                                 "ffffff",
                                 width = strokeWidthPairs().first().first.toFloat() / 2.0f
                         ),
-                        tileRenderer.centerPoint(),
+                        tileRenderer.mainCenter,
                         strokeWidthPairs().first().first.toFloat() / 2.0f -
                                 strokeWidthPairs().first().second.toFloat() * 2.0f,
                         "first_circle".intern().hashCode()
@@ -201,7 +201,7 @@ class MapLayerRenderer(
                                 "ffffff",
                                 width = strokeWidthPairs().first().first.toFloat() / 2.0f
                         ),
-                        tileRenderer.centerPoint(),
+                        tileRenderer.mainCenter,
                         strokeWidthPairs().first().first.toFloat() / 2.0f,
                         "last_circle_border".intern().hashCode()
                 )
@@ -213,14 +213,14 @@ class MapLayerRenderer(
                                 "ffffff",
                                 width = strokeWidthPairs().first().first.toFloat() / 2.0f
                         ),
-                        tileRenderer.centerPoint(),
+                        tileRenderer.mainCenter,
                         strokeWidthPairs().first().first.toFloat() / 2.0f -
                                 strokeWidthPairs().first().second.toFloat() * 2.0f,
                         "last_circle".intern().hashCode()
                 )
         )
 
-        // Builds the same four circles around tileRenderer.indoorCenterPoint() instead of the
+        // Builds the same four circles around tileRenderer.indoorMainCenter instead of the
         // outdoor centre point.
         val indoorCircleObjects = ArrayList<KNMapPolyCircle>(4)
         indoorCircleObjects.add(
@@ -229,7 +229,7 @@ class MapLayerRenderer(
                                 "ffffff",
                                 width = strokeWidthPairs().first().first.toFloat() / 2.0f
                         ),
-                        tileRenderer.indoorCenterPoint(),
+                        tileRenderer.indoorMainCenter,
                         strokeWidthPairs().first().first.toFloat() / 2.0f,
                         "indoor_first_circle_border".intern().hashCode()
                 )
@@ -240,7 +240,7 @@ class MapLayerRenderer(
                                 "ffffff",
                                 width = strokeWidthPairs().first().first.toFloat() / 2.0f
                         ),
-                        tileRenderer.indoorCenterPoint(),
+                        tileRenderer.indoorMainCenter,
                         strokeWidthPairs().first().first.toFloat() / 2.0f -
                                 strokeWidthPairs().first().second.toFloat() * 2.0f,
                         "indoor_first_circle".intern().hashCode()
@@ -253,7 +253,7 @@ class MapLayerRenderer(
                                 "ffffff",
                                 width = strokeWidthPairs().first().first.toFloat() / 2.0f
                         ),
-                        tileRenderer.indoorCenterPoint(),
+                        tileRenderer.indoorMainCenter,
                         strokeWidthPairs().first().first.toFloat() / 2.0f,
                         "indoor_last_circle_border".intern().hashCode()
                 )
@@ -265,7 +265,7 @@ class MapLayerRenderer(
                                 "ffffff",
                                 width = strokeWidthPairs().first().first.toFloat() / 2.0f
                         ),
-                        tileRenderer.indoorCenterPoint(),
+                        tileRenderer.indoorMainCenter,
                         strokeWidthPairs().first().first.toFloat() / 2.0f -
                                 strokeWidthPairs().first().second.toFloat() * 2.0f,
                         "indoor_last_circle".intern().hashCode()
@@ -1715,14 +1715,14 @@ class MapLayerRenderer(
                                 // marker's spot this frame.
                                 if (this.getMapState().isLocationFixed() || (overlayObject as KNMapUserLocation).isFixAngle
                                 ) { //사용자 위치 마커가 고정된 상태
-                                    this.tileRenderer.getCurrentCenter().x = this.getMapState().getPosition().x
-                                    this.tileRenderer.getCurrentCenter().y = this.getMapState().getPosition().y
-                                    this.tileRenderer.getTargetCenter().x = this.getMapState().getPosition().x
-                                    this.tileRenderer.getTargetCenter().y = this.getMapState().getPosition().y
-                                    this.tileRenderer.getStartCenter().x = this.getMapState().getPosition().x
-                                    this.tileRenderer.getStartCenter().y = this.getMapState().getPosition().y
-                                    this.tileRenderer.getEndCenter().x = this.getMapState().getPosition().x
-                                    this.tileRenderer.getEndCenter().y = this.getMapState().getPosition().y
+                                    this.tileRenderer.mainAnchor.x = this.getMapState().getPosition().x
+                                    this.tileRenderer.mainAnchor.y = this.getMapState().getPosition().y
+                                    this.tileRenderer.mainTarget.x = this.getMapState().getPosition().x
+                                    this.tileRenderer.mainTarget.y = this.getMapState().getPosition().y
+                                    this.tileRenderer.subAnchor.x = this.getMapState().getPosition().x
+                                    this.tileRenderer.subAnchor.y = this.getMapState().getPosition().y
+                                    this.tileRenderer.subTarget.x = this.getMapState().getPosition().x
+                                    this.tileRenderer.subTarget.y = this.getMapState().getPosition().y
                                 }
                                 // With a fixed angle, the marker's coordinate follows the map
                                 // position, so the render origin set below is the map center.
@@ -4081,7 +4081,7 @@ class MapLayerRenderer(
 
         // This index sets both the number of leading vertices skipped and the default arrow range
         // further down.
-        val cacheKey = tileRenderer.passedSegmentIndex(true)
+        val cacheKey = tileRenderer.startIndex(true)
         lineOpacity = 1.0f
 
         vertexBuffers.clear()
@@ -4097,16 +4097,16 @@ class MapLayerRenderer(
         val lineWidth = dashPattern.second.toFloat() * totalScale
 
         val layerKey = getLayerKey()
-        val state0Map = tileRenderer.routeLineColors()
+        val state0Map = tileRenderer.fetchRouteVertices()
 
         val flatBuffer = routeVertices.firstOrNull()
         // Falls back to an empty key when no state key exists, and the map lookups then simply
         // return null.
         val state0 = renderStateKey(getRenderState()) ?: ""
-        val layerMap = tileRenderer.arrowSegmentMap()[state0]
+        val layerMap = tileRenderer.segmentMap[state0]
         val arrowBuffer = layerMap?.get(layerKey)
 
-        val countMap = tileRenderer.arrowRangeMap()[state0]
+        val countMap = tileRenderer.rangeMap[state0]
         // Without an arrow range for this state and layer, the range collapses to the single index
         // cacheKey, so arrowCount.last equals cacheKey.
         val arrowCount = countMap?.get(layerKey) ?: IntRange(cacheKey, cacheKey)
@@ -4148,7 +4148,7 @@ class MapLayerRenderer(
                 findVertexKey(_flatBuffer, tileRenderer.vertexKeyMap(true)) == null
             ) {
                 tileRenderer.vertexKeyMap(true)[Arrays.hashCode(_flatBuffer)] =
-                    (Arrays.hashCode(_flatBuffer).toString() + "_" + tileRenderer.routeTheme(true)?.id.toString() + "_10").intern()
+                    (Arrays.hashCode(_flatBuffer).toString() + "_" + tileRenderer.theme(true)?.id.toString() + "_10").intern()
             }
             findVertexKey(_flatBuffer, tileRenderer.vertexKeyMap(true))?.let { id ->
                 bindVertexBuffer(
@@ -4171,7 +4171,7 @@ class MapLayerRenderer(
             // Per-vertex colors are used when theming is switched on or a route theme exists.
             // Otherwise the constant colors in the else branch are used.
             if (tileRenderer.themeColorEnabled()
-                    .get() || tileRenderer.routeTheme(true) != null
+                    .get() || tileRenderer.theme(true) != null
             ) {
                 // Per-vertex colors are read as 3 tightly packed floats per vertex, from a
                 // separate buffer keyed with suffix _11.
@@ -4180,12 +4180,12 @@ class MapLayerRenderer(
                         findVertexKey(textBone, tileRenderer.vertexKeyMap(true)) == null
                     ) {
                         tileRenderer.vertexKeyMap(true)[Arrays.hashCode(textBone)] =
-                            (Arrays.hashCode(textBone).toString() + "_" + tileRenderer.routeTheme(true)?.id.toString() + "_11").intern()
+                            (Arrays.hashCode(textBone).toString() + "_" + tileRenderer.theme(true)?.id.toString() + "_11").intern()
                     }
                     findVertexKey(textBone, tileRenderer.vertexKeyMap(true))?.let { _ ->
                         GLES20.glEnableVertexAttribArray(routeColorUniform)
                         // Rebuilds the same _11 key as above instead of reusing the found id.
-                        val k = (Arrays.hashCode(textBone).toString() + "_" + tileRenderer.routeTheme(true)?.id.toString() + "_11").intern()
+                        val k = (Arrays.hashCode(textBone).toString() + "_" + tileRenderer.theme(true)?.id.toString() + "_11").intern()
                         bindVertexBuffer(labelLayer, k, frameClock.routeBufferIds, textBone)
                         GLES20.glVertexAttribPointer(routeColorUniform, 3, GLES20.GL_FLOAT, false, 0, 0)
                     }
@@ -4203,10 +4203,10 @@ class MapLayerRenderer(
                         findVertexKey(requireTextRouteResource, tileRenderer.vertexKeyMap(true)) == null
                     ) {
                         tileRenderer.vertexKeyMap(true)[Arrays.hashCode(requireTextRouteResource)] =
-                            (Arrays.hashCode(requireTextRouteResource).toString() + "_" + tileRenderer.routeTheme(true)?.id.toString() + "_12").intern()
+                            (Arrays.hashCode(requireTextRouteResource).toString() + "_" + tileRenderer.theme(true)?.id.toString() + "_12").intern()
                     }
                     findVertexKey(requireTextRouteResource, tileRenderer.vertexKeyMap(true))?.let { _ ->
-                        val k = (Arrays.hashCode(requireTextRouteResource).toString() + "_" + tileRenderer.routeTheme(true)?.id.toString() + "_12").intern()
+                        val k = (Arrays.hashCode(requireTextRouteResource).toString() + "_" + tileRenderer.theme(true)?.id.toString() + "_12").intern()
                         bindVertexBuffer(labelLayer, k, frameClock.routeBufferIds, requireTextRouteResource)
                         GLES20.glVertexAttribPointer(routeColorUniform, 3, GLES20.GL_FLOAT, false, 0, 0)
                         GLES20.glEnableVertexAttribArray(routeColorUniform)
@@ -5008,7 +5008,7 @@ class MapLayerRenderer(
         Matrix.setIdentityM(viewMatrix, 0)
         tileRenderer.let { renderer ->
             val isTripValue = isTrip
-            val position = renderer.getLabelPos(isTripValue)
+            val position = renderer.labelPos(isTripValue)
 
             // translateM then rotateM multiplies on the right, so the arrow is rotated about its
             // own origin before being moved to position.
@@ -5017,7 +5017,7 @@ class MapLayerRenderer(
                 position.x, position.y, 0.0f
             )
 
-            val angle = renderer.getHalfWidth(isTripValue) + 270.0f
+            val angle = renderer.halfWidth(isTripValue) + 270.0f
             Matrix.rotateM(
                 viewMatrix, 0, angle, 0f, 0f, 1f
             )
@@ -5098,6 +5098,9 @@ class MapLayerRenderer(
 
     // Binds the GL buffer registered for [hashData] and uploads the bytes unless it was uploaded
     // before; with a non-negative [uploadType] the upload time is added to the matching counter.
+    /** The buffer key stored for a vertex array's content, null when it has none yet. */
+    fun findVertexKey(vertices: FloatArray, keys: Map<Int, String>): String? = keys[Arrays.hashCode(vertices)]
+
     fun uploadBytes(
         bufferCache: com.brisavik.knsdk.gl.BufferCache?, hashData: String, 
         bufferKind: Int,
