@@ -349,11 +349,11 @@ class MapLayerRenderer(
             // 0.5. In other modes it is 0.
             GLES20.glUniform1f(
                 this.indoorMode,
-                if (KNSDK.buildingMode === KNBaseSDK.BuildingMode.THREE_DIMENSION) cameraState.pitch / 50.0f else 0.0f
+                if (KNSDK.buildingMode === KNBaseSDK.BuildingMode.THREE_DIMENSION) cameraState.tilt / 50.0f else 0.0f
             )
             // Depth testing is only turned on for a tilted camera in 3D mode. It is turned off
             // again after the tile loop.
-            if (cameraState.pitch > 0.0f && KNSDK.buildingMode === KNBaseSDK.BuildingMode.THREE_DIMENSION) {
+            if (cameraState.tilt > 0.0f && KNSDK.buildingMode === KNBaseSDK.BuildingMode.THREE_DIMENSION) {
                 GLES20.glEnable(GLES20.GL_DEPTH_TEST)
             }
             GLES20.glColorMask(true, true, true, true)
@@ -428,7 +428,7 @@ class MapLayerRenderer(
                             // Side walls are only drawn when the camera is tilted. Their
                             // per-vertex width comes from the vertex buffer instead of the
                             // constant.
-                            if (this.cameraState.pitch > 0.0f) {
+                            if (this.cameraState.tilt > 0.0f) {
                                 val actualStrokeIndexArray = geometryInfo.strokeIndexBytes
                                 if (actualStrokeIndexArray != null) {
                                     val actualStrokeIndexLength = actualStrokeIndexArray.size shr 1
@@ -454,7 +454,7 @@ class MapLayerRenderer(
                             }
                             // The test reduces to zoom <= 3 or pitch <= 5: at zoom 10 with pitch
                             // 30 no outline is drawn, and at zoom 10 with pitch 4 one is.
-                            if (this.cameraState.zoom <= 3.0f || this.cameraState.zoom > 3.0f && this.cameraState.pitch <= 5.0f) {
+                            if (this.cameraState.zoom <= 3.0f || this.cameraState.zoom > 3.0f && this.cameraState.tilt <= 5.0f) {
                                 val actualLineIndexArray = geometryInfo.outlineIndexBytes
                                 if (actualLineIndexArray != null) {
                                     val actualLineIndexLength = actualLineIndexArray.size shr 1
@@ -4881,7 +4881,7 @@ class MapLayerRenderer(
 
         // Above zoom 3 the caller's shadowColor2 is used; at zoom 3 or below the fixed 0.2
         // applies.
-        GLES20.glUniform1f(borderWidthUniform, if (cameraCurrent.getZoom() > 3.0f) shadowColor2 else 0.2f)
+        GLES20.glUniform1f(borderWidthUniform, if (cameraCurrent.zoom > 3.0f) shadowColor2 else 0.2f)
 
         GLES20.glEnableVertexAttribArray(texCoordAttrib)
         if (shadowColor) {
@@ -4964,7 +4964,7 @@ class MapLayerRenderer(
             GLES20.glUniform1i(textureSlotUniform, 0)
         }
 
-        GLES20.glUniform1f(borderWidthUniform, if (cameraCurrent.getZoom() > 3.0f) shadowColor2 else 0.23f)
+        GLES20.glUniform1f(borderWidthUniform, if (cameraCurrent.zoom > 3.0f) shadowColor2 else 0.23f)
         GLES20.glVertexAttrib4f(viewHeight, 1.0f, 1.0f, 1.0f, 1.0f)
         // Example: fillColor 20 and shadowWidth 2 give 12 for this pass.
         GLES20.glUniform1f(dashOffsetUniform, fillColor - 4 * shadowWidth)
@@ -4975,7 +4975,7 @@ class MapLayerRenderer(
         )
         // Third pass only when zoomed past 3 with tilt under 4.5; it reuses the white constant and
         // the vertex pointers set above.
-        if (cameraCurrent.getZoom() > 3.0f && cameraCurrent.getTilt() < 4.5f) {
+        if (cameraCurrent.zoom > 3.0f && cameraCurrent.tilt < 4.5f) {
             if (shadowColor) {
                 GLES20.glBindTexture(
                     GLES20.GL_TEXTURE_2D,
@@ -5057,7 +5057,7 @@ class MapLayerRenderer(
         GLES20.glUniform1i(modeUniform, 31)
         GLES20.glUniform1f(
             borderWidthUniform,
-            if (cameraCurrent.getZoom() > 3.0f) shadowWidth else 0.225f
+            if (cameraCurrent.zoom > 3.0f) shadowWidth else 0.225f
         )
         GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
         GLES20.glUniform1i(textureSlotUniform, 24)
@@ -5069,7 +5069,7 @@ class MapLayerRenderer(
         )
         // Shadow pass with a fixed 0.8 and the arrow shadow texture; the matrix and pointers stay
         // as set above.
-        if (cameraCurrent.getZoom() > 3.0f && cameraCurrent.getTilt() < 4.5f) {
+        if (cameraCurrent.zoom > 3.0f && cameraCurrent.tilt < 4.5f) {
             GLES20.glUniform1f(borderWidthUniform, 0.8f)
             GLES20.glBindTexture(
                 GLES20.GL_TEXTURE_2D,
@@ -5278,8 +5278,8 @@ class MapLayerRenderer(
             val isUserVisibleAndRemaining = if (isTracking) {
                 val userLoc = userLocation
                 if (userLoc != null && userLoc.isVisible && mapPadding != -1) {
-                    val dx = cameraCurrent.center.x - anchorPoint2.x
-                    val dy = cameraCurrent.center.y - anchorPoint2.y
+                    val dx = cameraCurrent.position.x - anchorPoint2.x
+                    val dy = cameraCurrent.position.y - anchorPoint2.y
                     (Math.sqrt(((dx * dx) + (dy * dy)).toDouble())).toFloat() > 15f
                 } else false
             } else false
