@@ -26,6 +26,11 @@ import android.view.View
 import com.brisavik.knsdk.KNDisplayType
 import com.brisavik.knsdk.KNLanguageType
 import com.brisavik.knsdk.KNSDK
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.view.ScaleGestureDetector
+import com.brisavik.knsdk.gesture.MapGestureHandler
+import com.brisavik.knsdk.label.KNObjectSelector
 import com.brisavik.knsdk.KN_DEBUG_MODE
 import com.brisavik.knsdk.common.gps.KNGPSData
 import com.brisavik.knsdk.common.objects.KNError
@@ -540,6 +545,85 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
         } catch (e: Exception) {
             aCompletion?.invoke(KNError("C110", "C110 ,\n cause by: ${e.message ?: "Unknown Error"}"))
         }
+    }
+
+    /**
+     * The view's touches: a one-finger drag pans the camera from where it was at touch-down, a
+     * fling lets it glide on, a pinch zooms about the fingers (panning with them when allowed),
+     * and a KNMapView's two-finger drags tilt or turn it (MapGestureHandler). Taps, double taps and
+     * long presses are hit-tested on the map's objects and handed to the listeners in priority order.
+     */
+    private val tapDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
+        override fun onDown(e: MotionEvent): Boolean {
+            knMapControlManager?.setCameraOnDown()
+            return true
+        }
+
+        override fun onSingleTapConfirmed(e: MotionEvent): Boolean = selectAt(e, TouchType.TOUCH_SINGLE_TAP)
+
+        override fun onDoubleTap(e: MotionEvent): Boolean = selectAt(e, TouchType.TOUCH_DOUBLE_TAP)
+
+        override fun onLongPress(e: MotionEvent) {
+            selectAt(e, TouchType.TOUCH_LONG_PRESS)
+        }
+
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+            if (e2.pointerCount == 1 && usePanningGesture) knMapControlManager?.setCameraForScroll(e1, e2)
+            return true
+        }
+
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+            val manager = knMapControlManager ?: return false
+            val renderer = manager.activeRenderer() ?: return false
+            if (e2.pointerCount != 1 || !usePanningGesture) return false
+            // The world distance the view would cover in a tenth of a second at this speed.
+            val from = FloatPoint()
+            val to = FloatPoint()
+            renderer.unprojectPoint(e2.x, e2.y, from)
+            renderer.unprojectPoint(e2.x + velocityX * 0.1f, e2.y + velocityY * 0.1f, to)
+            manager.setCameraForScroll(800L, KNSDK.FLING_FPS.toFloat(), FloatPoint(to.x - from.x, to.y - from.y),
+                FloatPoint(velocityX, velocityY), null, false)
+            return true
+        }
+    })
+
+    private val scaleDetector = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        private val lastFocus = FloatPoint()
+
+        override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
+            lastFocus.x = detector.focusX
+            lastFocus.y = detector.focusY
+            return useZoomGesture
+        }
+
+        override fun onScale(detector: ScaleGestureDetector): Boolean {
+            val moved = FloatPoint(detector.focusX - lastFocus.x, detector.focusY - lastFocus.y)
+            lastFocus.x = detector.focusX
+            lastFocus.y = detector.focusY
+            knMapControlManager?.setCameraForScale(detector, moved, false)
+            return true
+        }
+    })
+
+    private val twoFingerDetector: GestureDetector? =
+        (this as? KNMapView)?.let { GestureDetector(context, MapGestureHandler(it)) }
+
+    private fun selectAt(e: MotionEvent, touchType: TouchType): Boolean {
+        val manager = knMapControlManager ?: return false
+        KNObjectSelector(this as? KNMapView, manager).handleTouch(e.x, e.y, touchType)
+        return true
+    }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        knMapControlManager?.touchCount = event.pointerCount
+        scaleDetector.onTouchEvent(event)
+        // The two-finger handler reads two pointers on each move, so it gets the first touch-down
+        // and then only the events that carry two fingers.
+        if ((event.actionMasked == MotionEvent.ACTION_DOWN || event.pointerCount >= 2) && (useTiltGesture || useBearingGesture)) {
+            twoFingerDetector?.onTouchEvent(event)
+        }
+        tapDetector.onTouchEvent(event)
+        return true
     }
 
     fun isInMultiWindowMode(): Boolean {
