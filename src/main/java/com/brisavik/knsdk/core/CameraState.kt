@@ -25,6 +25,9 @@ class CameraState() {
     /** Factor the tilt is drawn with (read back by the map view's getMapCameraPitchMultiply). */
     var pitchMultiply: Float = 0f
 
+    /** Scale of the route lines against the zoom (MapRenderer.drawRouteSegments). */
+    var zoomRatio: Float = 1f
+
     constructor(other: CameraState) : this() {
         copyFrom(other)
     }
