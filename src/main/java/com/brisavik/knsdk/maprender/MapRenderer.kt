@@ -59,6 +59,7 @@ import com.brisavik.knsdk.label.LabelFonts
 import com.brisavik.knsdk.listener.ClickCallback
 import com.brisavik.knsdk.render.ActiveRenderCounter
 import com.brisavik.knsdk.session.MapSession
+import com.brisavik.knsdk.session.MapLevelData
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.CoroutineScope
@@ -120,6 +121,7 @@ import kotlinx.coroutines.async
 import android.os.Looper
 import com.brisavik.knsdk.map.knmaploader.knmapmesh.knmaplayer.GeometryLayerType
 import com.brisavik.knsdk.display.MeshCacheStore
+import com.brisavik.knsdk.display.MeshSource
 import com.brisavik.knsdk.monitor.ThermalMonitor
 import com.brisavik.knsdk.cache.Texture
 import android.util.SparseArray
@@ -4361,7 +4363,7 @@ abstract class MapRenderer(
     fun applyScaleToObject(stickScale: Boolean, obj: KNMapCustomObject) {
         // Uses the current screenScale and zoomLevel, so the object's size must be reapplied when
         // either changes.
-        obj.setScreenToScale(stickScale, screenScale * 1.0f, zoomLevel)
+        obj.setScreenToScale(stickScale, mapScale * 1.0f, density)
     }
 
     /*
@@ -4539,7 +4541,7 @@ abstract class MapRenderer(
     fun intersectsRoute(from: Int, to: Int, route: KNRoute, list: List<FloatPoint>): Boolean {
         val routeSource = route.routeSource
         var z2 = false
-        val width = routeSizeFor(routeSource == KNRouteSource.KNRouteSource_Indoor).first().first.toFloat() * widthScale
+        val width = getRouteLineWidths(routeSource == KNRouteSource.KNRouteSource_Indoor).first().first.toFloat() * lineWidthScale
         var index = from
         if (from <= to) {
             while (true) {
@@ -5829,7 +5831,7 @@ abstract class MapRenderer(
             // If no such point exists, size2 stays at renderStartIndex.
             var index = 0
             for (intPoint in routeGeometry.points) {
-                if (index > renderStartIndex && GeoUtils.contains(intPoint.toFloatPoint(), renderer.owner.visibleBounds)) {
+                if (index > renderStartIndex && GeoUtils.contains(renderer.owner.visibleBounds, intPoint)) {
                     size2 = index
                 }
                 index++
@@ -6230,7 +6232,7 @@ abstract class MapRenderer(
                 // drawScene".
                 val message = "[code : $error], [message: $errorMessage], logTarget: $logTarget"
 
-                ThermalMonitor.reportGpuError(this.viewId, message)
+                ThermalMonitor.reportGpuError(this.viewId.toLong(), message)
             }
         }
     }
@@ -6400,8 +6402,8 @@ abstract class MapRenderer(
         }
     }
 
-    fun applyBuildingMode(mode: KNSDK.BuildingMode) {
-        buildingsEnabled = mode == KNSDK.BuildingMode.THREE_DIMENSION
+    fun applyBuildingMode(mode: KNBaseSDK.BuildingMode) {
+        buildingsEnabled = mode == KNBaseSDK.BuildingMode.THREE_DIMENSION
     }
 
     /** The frame is complete: a requested mini-map is read back from the drawn frame. */
@@ -6415,7 +6417,7 @@ abstract class MapRenderer(
 
     /** Draws into the given framebuffer, or into the view's when there is none. */
     internal fun bindFrameBuffer(framebuffer: Framebuffer?) {
-        if (framebuffer != null) framebuffer.bind() else Framebuffer.unbind()
+        if (framebuffer != null) framebuffer.bind() else Framebuffer.DefaultFramebuffer.unbind()
     }
 
     fun clearRoutes() {
@@ -6493,6 +6495,78 @@ abstract class MapRenderer(
 
     /** Map area of the current route selection. */
     val selectionBounds: MBR = MBR(IntPoint(0, 0), IntPoint(0, 0))
+
+    /** Route line widths (line, outline) of the plain and the flagged (indoor) routes; also the touch tolerance. */
+    var routeLineWidths: List<Pair<Int, Int>> = listOf(Pair(10, 2))
+
+    var flaggedRouteLineWidths: List<Pair<Int, Int>> = listOf(Pair(10, 2))
+
+    fun getRouteLineWidths(flagged: Boolean): List<Pair<Int, Int>> = if (flagged) flaggedRouteLineWidths else routeLineWidths
+
+    /** Start and end of the primary (main) and secondary (sub) route as drawn; updateRouteBounds edits them. */
+    var primaryBounds: List<Pair<Float, Float>> = listOf(Pair(0f, 0f))
+
+    var primaryRenderBounds: List<Pair<Float, Float>> = listOf(Pair(0f, 0f))
+
+    var secondaryBounds: List<Pair<Float, Float>> = listOf(Pair(0f, 0f))
+
+    var secondaryRenderBounds: List<Pair<Float, Float>> = listOf(Pair(0f, 0f))
+
+    /** When set, the user location moves along the route in fixedDuration ms instead of its own animation time. */
+    var isFixedDurationEnabled: Boolean = false
+
+    var fixedDuration: Long = 0L
+
+    /** Layer switches handed to layer selection: the visible layer set and the selected-layer flags. */
+    fun getLayerSet(): SparseBooleanArray? = visibleFlags
+
+    fun getLayerFlag(): SparseBooleanArray? = selectedFlags
+
+    /** The map region whose levels are loaded. */
+    fun getRegion(): MapLevelData? = MapSession.levelData
+
+    /** Routes are drawn once the route layer holds routes. */
+    fun canDrawRoutes(): Boolean = routeController.hasRoute
+
+    /** Draws routes with their vertex lists: main routes by route-indexed colour buffers, indoor ones by one list; returns the line width. */
+    @Suppress("UNCHECKED_CAST")
+    fun drawRoutes(routes: List<KNRoute>, items: List<FloatArray>, extras: Any): Float =
+        if (extras is HashMap<*, *>) {
+            computeRouteDistanceByGroup(routes, items, extras as java.util.HashMap<Int?, ArrayList<FloatArray?>?>)
+        } else {
+            computeRouteDistance(routes, items, extras as ArrayList<FloatArray?>)
+        }
+
+    /** Re-sorts a ground-object map by priority, keeping it the same map object. */
+    fun sortVisibleObjects(map: LinkedHashMap<Int, KNMapGroundObjectConstants>) {
+        val sorted = map.toList().sortedBy { it.second.innerPriority }
+        map.clear()
+        sorted.forEach { map[it.first] = it.second }
+    }
+
+    /** While set, the view is being resized and refreshed. */
+    val isResizing: AtomicBoolean = AtomicBoolean(false)
+
+    /** Redraws for a new view size: the projection is rebuilt and the next frame selects and solves everything again. */
+    suspend fun refresh() {
+        updateProjection(false)
+        loadedBounds.set(IntPoint(0, 0), IntPoint(0, 0))
+        forceRedraw = true
+        requestRedraw()
+    }
+
+    fun releaseShaders() {
+        GLES20.glReleaseShaderCompiler()
+    }
+
+    abstract fun renderArrowLayer(type1: Boolean)
+
+    abstract fun finishArrows()
+
+    abstract fun drawRouteArrow()
+
+    /** Where the mesh store loads meshes from (drive or search data). */
+    fun meshSource(): MeshSource? = (layerController as? MeshCacheStore)?.getMeshSource()
 
     // ---- drawing, done by the GL subclass (MapLayerRenderer) ----
     /** The visible layers just selected become the text overlay sources, and the overlay lists are rebuilt. */
