@@ -2019,7 +2019,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     fun onAvailableRenderer(): Boolean {
         val renderer = activeRenderer()
         if (renderer != null) {
-            return !renderer.isReleased.get()
+            return !renderer.isDestroyed.get()
         }
         return false
     }
