@@ -864,8 +864,8 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
         // orientation keeps the camera. With no renderer both sides are null and nothing happens.
         if (oldAnimating != renderer?.animating) {
             renderer?.let {
-                it.cameraScale = 0.5f
-                it.resetCamera()
+                it.cameraState.zoom = 0.5f
+                it.resetCameraParams()
             }
         }
 

@@ -2149,7 +2149,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
      * the completion receives a null error.
      */
     internal fun onLanguageType(langType: KNLanguageType) {
-        activeRenderer()?.renderStyleClear(null)
+        activeRenderer()?.setHashData(null)
         val completion: (KNError?) -> Unit = { err ->
             if (err == null) {
                 renderInChangeStyle(getDisplayType())
@@ -2163,13 +2163,10 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             if (LanguageManager.languageType != langType) {
                 LanguageManager.languageType = langType
             }
-            // The three mesh caches are emptied before reload, so mesh data is loaded again for
-            // the new language. The completion runs through LanguageUpdateCallback.
-            val memoryCache = MapDataManager.memoryCache
-            memoryCache.meshCache?.clear()
-            memoryCache.dataMeshCache?.clear()
-            memoryCache.subMeshCache?.clear()
-            MapDataManager.dataLoader?.reload(LanguageUpdateCallback(completion))
+            // The mesh cache is emptied, so the next frames load the meshes again in the new
+            // language. The completion runs through LanguageUpdateCallback.
+            com.brisavik.knsdk.display.MeshCacheStore.memoryCache.clear()
+            LanguageUpdateCallback(completion)(null)
         }
     }
 
@@ -2205,7 +2202,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     fun onPause(isBackUp: Boolean, color: String?) {
         // The pause flag is always set; the style is cleared only when isBackUp is true.
         onPauseState = true
-        if (isBackUp) activeRenderer()?.renderStyleClear(color)
+        if (isBackUp) activeRenderer()?.setHashData(color)
     }
 
     fun onResume(point: FloatPoint) {
@@ -3325,7 +3322,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         // Nothing is written unless the logger is enabled and has an inner logger.
         if (!logger.enabled || logger.logger == null) return
         val keyString = logger.key
-        val fps = currentState.averageFps
+        val fps = currentState.getFps()
         // A non-positive fps is recorded as 0.
         val averageFps = if (fps <= 0.0f) 0.0f else fps
         val badFrameCount = currentState.badFrameCount
@@ -4723,7 +4720,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
          */
         this.poiPropertiesListener = object: KNMapPOIProperties.PropertyChangeListener {
             override fun onRotateEnabledChanged(useRotateEnabled: Boolean) {
-                activeRenderer()?.rotateEnabled = useRotateEnabled
+                activeRenderer()?.isRotateEnabled = useRotateEnabled
             }
         }
 
