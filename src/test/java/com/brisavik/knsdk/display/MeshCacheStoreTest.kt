@@ -1,0 +1,65 @@
+package com.brisavik.knsdk.display
+
+import com.brisavik.knsdk.KNDisplayType
+import com.brisavik.knsdk.KNSDK
+import com.brisavik.knsdk.common.objects.KNError
+import com.brisavik.knsdk.common.util.FloatPoint
+import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.common.util.MBR
+import com.brisavik.knsdk.config.KNConfiguration
+import com.brisavik.knsdk.core.MapFetcher
+import com.brisavik.knsdk.layer.MeshLevel
+import com.brisavik.knsdk.listeners.MapEventListener
+import com.brisavik.knsdk.lod.LodManager
+import com.brisavik.knsdk.maploader.KNMeshCacheLoader
+import com.brisavik.knsdk.mesh.CachedMesh
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MeshCacheStoreTest {
+    // the screen in layer coordinates: it covers the whole 4000 x 4000 layer
+    private val screen = listOf(FloatPoint(-1f, -1f), FloatPoint(5000f, -1f), FloatPoint(5000f, 5000f), FloatPoint(-1f, 5000f))
+
+    private fun queryRoute(index: Int) = MeshCacheStore.queryRouteMeshes(0, index, true, false, false,
+        MBR(IntPoint(309000, 552000), IntPoint(313000, 556000)), 0, KNDisplayType.KNDisplayType_DRIVE, LodManager(),
+        screen, screen, false)
+
+    @Test
+    fun routeTilesAreFetchedCheckedDecodedAndThenServedFromTheCache() {
+        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
+        val progress = ArrayList<String>()
+        try {
+            val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
+            KNSDK.configuration = KNConfiguration(mapServerUrl = base)
+            // level 1 of the stand-in's data: 2 x 2 meshes of 2000 m from (309000, 552000)
+            KNMeshCacheLoader.routeConfig = KNMeshCacheLoader.MeshConfig(1f,
+                MBR(IntPoint(309000, 552000), IntPoint(313000, 556000)), listOf(MeshLevel(1, 2000, 2000, 2, 2)))
+            MeshCacheStore.progressListeners[7] = object : MapEventListener {
+                override fun onLoadStart(index: Int) { progress.add("loading $index") }
+                override fun onLoadResult(index: Int, error: KNError?) { progress.add("ready $index") }
+            }
+
+            // nothing cached: only the base mesh comes back, and the four tiles and their UV tiles are fetched
+            assertEquals(1, queryRoute(7)!!.first.size)
+            assertEquals(listOf("loading 0"), progress)
+            val deadline = System.currentTimeMillis() + 15_000
+            while ((MeshCacheStore.memoryCache.geoCaches[7]?.size ?: 0) < 8 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        } finally {
+            server.destroy()
+            server.waitFor()
+        }
+
+        // with the server gone, the second query is served from the cache: base mesh + 4 tiles
+        val (meshes, uvMeshes) = queryRoute(7)!!
+        assertEquals(5, meshes.size)
+        assertEquals(4, uvMeshes.size)
+        assertEquals("ready 0", progress.last())
+        // each tile is its mesh's line decoded: the stand-in's lines have five points
+        val layer = (meshes[1] as CachedMesh).layers[0] as MapFetcher.MapFetchRequest
+        assertEquals(5, layer.objects!!.size)
+    }
+}
