@@ -13,6 +13,8 @@ at an older version is answered with a 302 to its current version. HEAD answers 
   GET /map/versions                                   {path: {"version", "md5", "size"}}
   GET /map/download/list/<level>                      offline files [{name, url, path, size}]
   GET /map/download/<level>/<name>.zip                one level's meshes as a zip
+  POST /map/parking/<lot>/status                      spot states of the lot's floors asked for in the
+                                                      JSON body's parkingSpotIds (all floors without one)
   GET /poi/detail?ids=<id>,<id>                       POI details from stubs/knpoi_data.json:
                                                       {"detailList": [{"info": {...} or null}]}
 Start: python3 stubs/knmap_server.py --port 0   (prints "listening on <port>")
@@ -24,6 +26,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 VERSION = 3
 ORIGIN = (309000, 552000)  # central Seoul in KATEC
 MESH_SIZE = {1: 2000, 2: 8000}
+PARKING = {1: {"B1": {"A1": True, "A2": False}, "B2": {"C1": False}}}  # lot -> floor -> spot -> occupied
 
 
 def varint(v):
@@ -121,6 +124,16 @@ class Handler(BaseHTTPRequestHandler):
         if parts[:2] == ["map", "download"] and len(parts) == 4 and parts[2].isdigit() and int(parts[2]) in MESH_SIZE:
             data = level_zip(int(parts[2]))
             return self.send(200, data, "application/zip", {"md5": hashlib.md5(data).hexdigest()})
+        self.send(404, b"not found", "text/plain")
+
+    def do_POST(self):
+        parts = self.path.split("?")[0].strip("/").split("/")
+        body = json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)) or b"{}")
+        if len(parts) == 4 and parts[:2] == ["map", "parking"] and parts[3] == "status" and parts[2].isdigit() \
+                and int(parts[2]) in PARKING:
+            wanted = [f.get("floor") for f in body.get("parkingSpotIds", []) if f.get("floor")]
+            floors = {f: s for f, s in PARKING[int(parts[2])].items() if not wanted or f in wanted}
+            return self.send(200, json.dumps({"floors": floors}).encode(), "application/json")
         self.send(404, b"not found", "text/plain")
 
     def log_message(self, *args):

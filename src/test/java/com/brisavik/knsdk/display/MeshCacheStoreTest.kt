@@ -10,6 +10,8 @@ import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.core.MapFetcher
 import com.brisavik.knsdk.layer.MeshLevel
 import com.brisavik.knsdk.listeners.MapEventListener
+import com.brisavik.knsdk.map.KNMapManager
+import com.brisavik.knsdk.map.knmaploader.parking.idl.KNParkingLotManager
 import com.brisavik.knsdk.lod.LodManager
 import com.brisavik.knsdk.maploader.KNMeshCacheLoader
 import com.brisavik.knsdk.mesh.CachedMesh
@@ -18,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MeshCacheStoreTest {
@@ -61,5 +65,26 @@ class MeshCacheStoreTest {
         // each tile is its mesh's line decoded: the stand-in's lines have five points
         val layer = (meshes[1] as CachedMesh).layers[0] as MapFetcher.MapFetchRequest
         assertEquals(5, layer.objects!!.size)
+    }
+
+    @Test
+    fun parkingFloorStatesComeFromTheMapServerThroughTheParkingLotManager() {
+        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
+        try {
+            val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
+            KNSDK.configuration = KNConfiguration(mapServerUrl = base)
+            KNSDK.mapManager = KNMapManager(MeshCacheStore)
+            val latch = CountDownLatch(1)
+            var states: Map<String, Boolean>? = null
+            KNParkingLotManager().requestParkingLotFloorAreaStates(1, "B1") { floor, _ ->
+                states = floor
+                latch.countDown()
+            }
+            latch.await(15, TimeUnit.SECONDS)
+            // lot 1's floor B1 in the stand-in's data: spot A1 taken, A2 free
+            assertEquals(mapOf("A1" to true, "A2" to false), states)
+        } finally {
+            server.destroy()
+        }
     }
 }
