@@ -77,6 +77,15 @@ class MemoryCache : TileDatabase {
         }
     }
 
+    /** Drops everything cached for one display index. */
+    fun remove(index: Int) {
+        geoCaches.remove(index)
+        textCaches.remove(index)
+        trafficCaches.remove(index)
+        textureCaches.remove(index)
+        parkingCaches.remove(index)
+    }
+
     fun clear() {
         geoCaches.clear()
         textCaches.clear()
