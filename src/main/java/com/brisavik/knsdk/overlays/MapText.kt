@@ -57,6 +57,9 @@ class MapText : Comparable<MapText> {
 
     var boundsInfo: BoundsInfo? = null
 
+    /** Id of the map text (-1 none). */
+    var id: Long = -1L
+
     /** Names of a stored map text, the text it refers to (-1 none) and its rotation (0 none). */
     var names: List<String>? = null
     var referenceId: Long = -1L
