@@ -13,11 +13,15 @@ import com.brisavik.knsdk.common.objects.error
 import com.brisavik.knsdk.map.knmaploader.worker.manager.MapResourceManager
 import com.brisavik.knsdk.map.knmaploader.worker.manager.UpdateDataHandler
 import com.brisavik.knsdk.mapdata.UpdateWorkData
+import java.io.Serializable
 import kotlinx.coroutines.runBlocking
 
 abstract class AbstractMapDataSource {
     var mapPath: String? = null
     var mapDb: MeshCacheDatabase? = null
+
+    /** The database a map download writes into, apart from the one mapDb reads. */
+    var downloadMapDb: MeshCacheDatabase? = null
     private val resourceManager = MapResourceManager()
 
     fun cacheDir(): String? = mapPath
@@ -32,6 +36,10 @@ abstract class AbstractMapDataSource {
         mapDb = database
     }
 
+    /** The stored row ("id", "version", "data", "md5") of id in table, or null. */
+    fun readRecord(table: String, id: Int): Map<String, Serializable>? =
+        mapDb?.let { runBlocking { it.fetchRow(table, id) } }
+
     fun request(
         table: String,
         id: Int,
@@ -42,7 +50,7 @@ abstract class AbstractMapDataSource {
         callback: (KNError?, HashMap<String, Any?>?) -> Unit
     ) {
         val database = mapDb
-        val cached = database?.let { runBlocking { it.fetchRow(table, id) } }
+        val cached = readRecord(table, id)
         val url = baseUrl.trimEnd('/') + "/" + path.trimStart('/')
         UpdateDataHandler(resourceManager).checkVersion(UpdateWorkData(table, path, version, url, "$table/$id", type, cached)) { err, response ->
             val data = response?.get("data") as? ByteArray

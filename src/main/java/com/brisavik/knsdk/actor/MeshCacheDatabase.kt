@@ -588,6 +588,11 @@ class MeshCacheDatabase(
         }
     }
 
+    /** Deletes the rows of tableName whose id lies from `from` to `to`, both included. */
+    fun deleteRecords(from: Int, to: Int, tableName: String) {
+        writableDatabase.delete(tableName, "id BETWEEN ? AND ?", arrayOf(from.toString(), to.toString()))
+    }
+
     /**
      * Once the queue has 4500 entries, it is flushed on the calling thread before the new entry is
      * added. For example, the call that finds 4500 entries writes all of them and leaves the queue

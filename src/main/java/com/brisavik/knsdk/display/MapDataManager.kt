@@ -28,10 +28,11 @@ import com.brisavik.knsdk.localMapVersion
 import com.brisavik.knsdk.mapLoadModeInternal
 import com.brisavik.knsdk.actor.AbstractMapDataSource
 import com.brisavik.knsdk.actor.ArrayBytes
-import com.brisavik.knsdk.actor.DataPath
+import com.brisavik.knsdk.core.DataPath
 import com.brisavik.knsdk.actor.DatabaseFlushTask
 import com.brisavik.knsdk.actor.FetchRequest
-import com.brisavik.knsdk.actor.MapDatabase
+import com.brisavik.knsdk.actor.FetchResultCallback
+import com.brisavik.knsdk.actor.MeshCacheDatabase
 import com.brisavik.knsdk.actor.MapFileNames
 import com.brisavik.knsdk.actor.MbrIntersection
 import com.brisavik.knsdk.builder.MeshBuilder
@@ -46,14 +47,14 @@ import com.brisavik.knsdk.common.util.MapPalette
 import com.brisavik.knsdk.common.util.OnDownloadStateListener
 import com.brisavik.knsdk.coroutine.CoroutineDispatchers
 import com.brisavik.knsdk.layer.GeometryLayer
-import com.brisavik.knsdk.lod.MeshLodManager
+import com.brisavik.knsdk.lod.LodManager
 import com.brisavik.knsdk.map.ParkingLotInfo
 import com.brisavik.knsdk.map.knmaploader.knmapmesh.knmaplayer.GeometryLayerType
 import com.brisavik.knsdk.map.knmaploader.parking.settings.deliver.KNMapParkingLot
 import com.brisavik.knsdk.map.knmaploader.parking.settings.deliver.KNMapParkingLotFloor
 import com.brisavik.knsdk.map.uicustomsupport.renewal.theme.base.KNMapRouteTheme
-import com.brisavik.knsdk.mapevent.CacheSettings
-import com.brisavik.knsdk.mapevent.MapEventListener
+import com.brisavik.knsdk.cache.CacheSettings
+import com.brisavik.knsdk.listeners.MapEventListener
 import com.brisavik.knsdk.mesh.GeometryMesh
 import com.brisavik.knsdk.mesh.MapMesh
 import com.brisavik.knsdk.mesh.ParkingLotLayerSet
@@ -116,8 +117,8 @@ internal class MapDataManager(
     private val cacheSet = TrafficCacheSet()
 
     /**
-     * Receives onDataLoaded when a query was served entirely from cache with everything in frame,
-     * and onDataUpdated when something was short. The first argument tells the data kind.
+     * Receives onLoadResult when a query was served entirely from cache with everything in frame,
+     * and onLoadStart when something was short. The first argument tells the data kind.
      */
     var listener: MapEventListener? = null
 
@@ -136,16 +137,16 @@ internal class MapDataManager(
     class TrafficCacheSet {
         lateinit var cachedDriveGeometryMeshs: LruCache<Number, GeometryMesh>
         lateinit var cachedDriveTextMeshs: LruCache<Number, TextMesh>
-        lateinit var cachedDrivePoiIcons: LruCache<String, CacheEntry>
+        lateinit var cachedDrivePoiIcons: LruCache<String, IconCacheEntry>
         lateinit var cachedSearchGeometryMeshs: LruCache<Number, GeometryMesh>
         lateinit var cachedSearchTextMeshs: LruCache<Number, TextMesh>
-        lateinit var cachedSearchPoiIcons: LruCache<String, CacheEntry>
+        lateinit var cachedSearchPoiIcons: LruCache<String, IconCacheEntry>
         lateinit var cachedAutoDriveGeometryMeshs: LruCache<Number, GeometryMesh>
         lateinit var cachedAutoDriveTextMeshs: LruCache<Number, TextMesh>
-        lateinit var cachedAutoDrivePoiIcons: LruCache<String, CacheEntry>
+        lateinit var cachedAutoDrivePoiIcons: LruCache<String, IconCacheEntry>
         lateinit var cachedAutoSearchGeometryMeshs: LruCache<Number, GeometryMesh>
         lateinit var cachedAutoSearchTextMeshs: LruCache<Number, TextMesh>
-        lateinit var cachedAutoSearchPoiIcons: LruCache<String, CacheEntry>
+        lateinit var cachedAutoSearchPoiIcons: LruCache<String, IconCacheEntry>
 
         /**
          * Takes the 1-based display value built in getGeometryMeshes, not a KNDisplayType. It
@@ -168,7 +169,7 @@ internal class MapDataManager(
             }
         }
 
-        fun getPoiIconCache(autoMode: Boolean, displayType: KNDisplayType): LruCache<String, CacheEntry> {
+        fun getPoiIconCache(autoMode: Boolean, displayType: KNDisplayType): LruCache<String, IconCacheEntry> {
             return if (displayType == KNDisplayType.KNDisplayType_DRIVE) {
                 if (autoMode) cachedAutoDrivePoiIcons else cachedDrivePoiIcons
             } else {
@@ -236,7 +237,7 @@ internal class MapDataManager(
      * Searches the parking lot list in MapInfoStore in order. It returns null when the list is
      * absent or no lot has the id, and a duplicate id resolves to the first match.
      */
-    override fun getMapPathById(id: Int): String? {
+    fun getMapPathById(id: Int): String? {
         val lots = MapInfoStore.parkingLotList?.lots ?: return null
         for (lot in lots) {
             if (lot.id == id) {
@@ -258,7 +259,9 @@ internal class MapDataManager(
      * (273,678,336 bytes) to count as oversized. A file of 260.9 MiB still counts as 260, and a
      * missing file counts as 0.
      */
-    override val isMapFileOversized :Boolean
+    override val isExpired: Boolean get() = isMapFileOversized
+
+    val isMapFileOversized :Boolean
         get() {
             val rootPath = KNGetMapDir()
             val backupMapFile = File(rootPath + File.separator + "map.sqlite_backup")
@@ -286,14 +289,13 @@ internal class MapDataManager(
     /**
      * Returns this same instance, which implements CacheSettings itself.
      */
-    override val cacheSettings: CacheSettings
-        get() = workerListenerSelf
+    override fun cacheSettings(): CacheSettings = workerListenerSelf
 
     /**
      * Only the path part of the data URL is passed to fetch, together with the fixed 5. The URL
      * constructor throws MalformedURLException for a malformed url before fetch is reached.
      */
-    override fun fetchData(level: Int, dataPath: DataPath, callback: FetchRequest.FetchRequestInfo?) =
+    fun fetchData(level: Int, dataPath: DataPath, callback: FetchRequest.FetchRequestInfo?) =
         fetch(level, URL(dataPath.url).path, dataPath, 5, callback)
 
     /**
@@ -321,18 +323,20 @@ internal class MapDataManager(
      * mapId serves as the version number in the map_<version>.sqlite name that the download
      * database opens.
      */
-    override fun preloadMap(mapId: Int) {
-        openVersionedMapDatabase(KNSDK.appContext, mapId)
+    override fun switchToMapFile(i: Int) = preloadMap(i)
+
+    fun preloadMap(mapId: Int) {
+        openVersionedMapDatabase(KNSDK.application, mapId)
     }
 
-    override fun switchMap(mapId: Int, complete: ((error: KNError) -> Unit)?) {
-        switchMapVersion(KNSDK.appContext, mapId, complete)
+    fun switchMap(mapId: Int, complete: ((error: KNError) -> Unit)?) {
+        switchMapVersion(KNSDK.application, mapId, complete)
     }
 
     /**
      * Does nothing, and never calls complete, while mapCollection is null.
      */
-    override fun getMapParkingLots(mapId: Int, complete: (KNMapParkingLot) -> Unit) {
+    override fun requestParkingLot(mapId: Int, complete: (KNMapParkingLot?) -> Unit) {
         val collection = mapCollection
         if (collection != null) {
             collection.loadLayerSet(mapId, ParkingLotCallback(collection, mapId, complete))
@@ -343,7 +347,7 @@ internal class MapDataManager(
      * Runs ParkingFloorsApplyTask in a new scope on the main dispatcher. The caller does not wait
      * for the task to finish.
      */
-    override fun applyParkingFloors(mapId: Int) {
+    fun applyParkingFloors(mapId: Int) {
         CoroutineScope(CoroutineDispatchers.ui.main()).launch {
             withContext(coroutineContext, ParkingFloorsApplyTask(this@MapDataManager, mapId))
         }
@@ -353,7 +357,7 @@ internal class MapDataManager(
      * Returns null only when mapCollection is null. An unknown mapId gives an empty list, so a
      * caller can tell a missing collection from a missing lot.
      */
-    override fun getMapBoundaryPoints(mapId: Int): List<FloatPoint>? {
+    fun getMapBoundaryPoints(mapId: Int): List<FloatPoint>? {
         return mapCollection?.let {  mapCollection ->
             mapCollection.parkingLotsById[mapId]?.boundary ?: emptyList()
         }
@@ -401,7 +405,7 @@ internal class MapDataManager(
      * state and reopens through openMapDatabase. If any step in the try block throws, complete
      * receives C112 and the in-memory infos and caches stay as they were.
      */
-    override fun resetLocalMap(complete: ((error: KNError) -> Unit)?) {
+    fun resetLocalMap(complete: ((error: KNError) -> Unit)?) {
         try {
             downloadMapDb?.close()
             downloadMapDb = null
@@ -439,7 +443,7 @@ internal class MapDataManager(
         }
         // Reached only when the file deletions did not throw. The state below is cleared in the
         // same order as in switchMapVersion and swapMapBackups.
-        val appCtx: Application = KNSDK.appContext
+        val appCtx: Application = KNSDK.application
         mapInfo = null
         MapInfoStore.mapInfo = null
 
@@ -509,9 +513,9 @@ internal class MapDataManager(
                 "attribute",
             )
 
-            mapDb = MapDatabase(context, mapPath, columns)
+            mapDb = MeshCacheDatabase(context, mapPath, columns)
             val handler = MapJsonCallback(this, complete)
-            requestData(
+            request(
                 "attribute",
                 0,
                 mapVersion,
@@ -524,7 +528,7 @@ internal class MapDataManager(
 
     }
 
-    override fun initMapDatabase(application: Application, complete: ((error: KNError) -> Unit)?) {
+    fun initMapDatabase(application: Application, complete: ((error: KNError) -> Unit)?) {
         openMapDatabase(application, complete)
     }
 
@@ -541,7 +545,7 @@ internal class MapDataManager(
         mapPath = mapDirPath
         if (!mapDirPath.isNullOrEmpty() && mapUrl.isNotEmpty()) {
             synchronized(this) {
-                requestData(
+                request(
                     "attribute",
                     10000,
                     mapVersion,
@@ -684,8 +688,8 @@ internal class MapDataManager(
     /**
      * Always swaps using the application context held by KNSDK.
      */
-    override fun restoreBackupMap(complete: ((error: KNError) -> Unit)?) {
-        swapMapBackups(KNSDK.appContext, complete)
+    fun restoreBackupMap(complete: ((error: KNError) -> Unit)?) {
+        swapMapBackups(KNSDK.application, complete)
     }
 
     /**
@@ -732,7 +736,7 @@ internal class MapDataManager(
             )
             // Opened on the versioned file and not on map.sqlite, so download writes never touch
             // the database that mapDb reads.
-            downloadMapDb = MapDatabase(application.applicationContext, versionMapFile.toString(), columns)
+            downloadMapDb = MeshCacheDatabase(application.applicationContext, versionMapFile.toString(), columns)
         } else {
             downloadMapDb = null
         }
@@ -744,7 +748,10 @@ internal class MapDataManager(
      * When apply is false the download is stored as _backup and the current map stays in place. No
      * database is reopened here, and the listener receives the size from KNGetDownloadFileSize.
      */
-    override fun finishMapDownload(
+    override fun finishDownload(i: Int, downloadStateListener: OnDownloadStateListener, size: Long, applyNow: Boolean) =
+        finishMapDownload(i, downloadStateListener, size, applyNow)
+
+    fun finishMapDownload(
         version: Int,
         downloadStateListener: OnDownloadStateListener,
         size: Long,
@@ -788,7 +795,7 @@ internal class MapDataManager(
      * Returns localMapSize when the download size is at most 100 MiB (104,857,600 bytes), and
      * otherwise the download size itself.
      */
-    override fun getDownloadSize(mapId: Int): Long {
+    fun getDownloadSize(mapId: Int): Long {
         return if(KNGetDownloadFileSize(mapVersion) <= 100*1024*1024) localMapSize else KNGetDownloadFileSize(mapVersion)
     }
 
@@ -797,24 +804,24 @@ internal class MapDataManager(
      * its callback runs.
      */
     @Throws(InterruptedException::class)
-    override fun writeRecords(
+    fun writeRecords(
         tableName: String,
         id: Int,
         dic: Map<String, Serializable>,
-        callback: FetchRequest.FetchResultCallback?,
+        callback: FetchResultCallback?,
     ) {
-        this.downloadMapDb?.write(tableName, id, dic, callback)
+        this.downloadMapDb?.enqueueSave(tableName, id, dic, callback)
     }
 
     /**
      * Returns null when no download database is open.
      */
-    override fun readRecords(tableName: String): HashMap<Int, HashMap<String, Serializable>>? {
-        return downloadMapDb?.readAll(tableName)
+    fun readRecords(tableName: String): HashMap<Int, HashMap<String, Serializable>>? {
+        return downloadMapDb?.queryVersions(tableName)
     }
 
     @Throws(InterruptedException::class)
-    override fun deleteRecords(from: Int, to: Int, tableName: String) {
+    fun deleteRecords(from: Int, to: Int, tableName: String) {
         downloadMapDb?.deleteRecords(from, to, tableName)
     }
 
@@ -834,7 +841,7 @@ internal class MapDataManager(
      * index -1 and an empty JSON query. FloorsStatusCallback receives floorName and complete along
      * with the answer.
      */
-    override fun requestFloorsStatus(
+    override fun requestParkingLotFloorsAreaStates(
         parkingLotId: Int,
         floorName: List<String>,
         level: Int,
@@ -849,7 +856,7 @@ internal class MapDataManager(
      * Same request shape, but sent through parkingStatusRequester. complete is never invoked while
      * that requester is null.
      */
-    override fun requestFloorStatus(
+    override fun requestParkingLotFloorAreaStates(
         parkingLotId: Int,
         floorName: String,
         level: Int,
@@ -865,7 +872,7 @@ internal class MapDataManager(
      * A layer without a statusQuery is not requested. LayerStatusCallback gets the mesh and the
      * level for the result.
      */
-    override fun requestLayerStatus(mesh: ParkingLotLayerSet.Layer, level: Int) {
+    fun requestLayerStatus(mesh: ParkingLotLayerSet.Layer, level: Int) {
         val query = mesh.statusQuery
         if (query != null) {
             parkingStatusRequester?.request(
@@ -878,7 +885,7 @@ internal class MapDataManager(
      * Cancels by the same lot, floor index and level that requestLayerStatus used, so both calls
      * need the same level.
      */
-    override fun cancelLayerStatus(mesh: ParkingLotLayerSet.Layer, level: Int) {
+    fun cancelLayerStatus(mesh: ParkingLotLayerSet.Layer, level: Int) {
         parkingStatusRequester?.cancel(mesh.parkingLotId, mesh.floorIndex, level)
     }
 
@@ -887,7 +894,7 @@ internal class MapDataManager(
      * ranges 10–14 and 14–18 both contain 14, and the first one listed supplies the level. The
      * result is null when there is no collection or no range matches.
      */
-    override fun getPoiIconPrefetch(zoom: Float): Int? {
+    fun getPoiIconPrefetch(zoom: Float): Int? {
         // find the zoom range containing the given zoom
         if (mapCollection != null) {
             for (item in mapCollection!!.parkingLotList.zoomRanges) {
@@ -899,7 +906,7 @@ internal class MapDataManager(
         return null
     }
 
-    override fun getPoiIcon(
+    fun getPoiIcon(
         mapRequest: Int,
         dim: Boolean,
         useAlternate: Boolean,
@@ -907,14 +914,14 @@ internal class MapDataManager(
         iconName: ArrayList<String>,
         dbKey: ArrayList<Int>,
         autoMode: Boolean,
-    ): CacheEntry? {
+    ): IconCacheEntry? {
         return getPoiIconInternal(dim, styleType, useAlternate, iconName, dbKey)
     }
 
     /**
      * Looks up two entries under "name_dbKey", the primary from index 0 and the alternate from
      * index 1, so both lists need at least two items. useAlternate picks which one may be
-     * returned, and only an entry that is loaded counts. A hit reports onDataLoaded(5). A miss
+     * returned, and only an entry that is loaded counts. A hit reports onLoadResult(5). A miss
      * starts loads for all names on the IO dispatcher and returns null.
      */
     fun getPoiIconInternal(
@@ -923,7 +930,7 @@ internal class MapDataManager(
         useAlternate: Boolean,
         aIconName: ArrayList<String>,
         dbKey: ArrayList<Int>,
-    ): CacheEntry? {
+    ): IconCacheEntry? {
         // Starts one async PoiIconLoadTask per name with its matching dbKey, so dbKey needs at
         // least as many items as aIconName or the loop throws.
         fun requestIcons() {
@@ -946,14 +953,14 @@ internal class MapDataManager(
         val alternate = cacheSet.getPoiIconCache(autoMode, displayType).get("${aIconName[1]}_${dbKey[1]}")
         if (useAlternate) {
             if (alternate != null && alternate.isLoaded()) {
-                listener?.onDataLoaded(5)
+                listener?.onLoadResult(5, null)
                 icon = alternate
             } else {
                 requestIcons()
                 icon = null
             }
         } else if (icon != null && icon.isLoaded()) {
-            listener?.onDataLoaded(5)
+            listener?.onLoadResult(5, null)
         } else {
             requestIcons()
             icon = null
@@ -961,7 +968,7 @@ internal class MapDataManager(
         return icon
     }
 
-    override fun getPoiIconBitmapByKey(
+    fun getPoiIconBitmapByKey(
         id: Int,
         theme: Boolean,
         dim: Boolean,
@@ -1005,13 +1012,13 @@ internal class MapDataManager(
         var bitmap: Bitmap? = null
         if (useAlternate) {
             if (alternate != null && alternate.isLoaded()) {
-                listener?.onDataLoaded(resolution)
+                listener?.onLoadResult(resolution, null)
                 bitmap = alternate.bitmap
             } else {
                 requestIcons()
             }
         } else if (icon != null && icon.isLoaded()) {
-            listener?.onDataLoaded(resolution)
+            listener?.onLoadResult(resolution, null)
             bitmap = icon.bitmap
         } else {
             requestIcons()
@@ -1025,7 +1032,7 @@ internal class MapDataManager(
      * floors are skipped. A layerIndex of -1, a missing collection or an empty result all give
      * null.
      */
-    override fun getParkingLotLayers(
+    fun getParkingLotLayers(
         mapRequest: Int,
         dim: Boolean,
         autoMode: Boolean,
@@ -1046,7 +1053,7 @@ internal class MapDataManager(
             for (lot in collection.parkingLotList.lots) {
                 if (MbrIntersection.intersects(mbr, lot.mbr)) {
                     // optionally keep only lots whose outline contains the anchor point
-                    if (checkAnchor && !MeshLodManager.overlaps(listOf(mapAnchorPoint), lot.boundary)) {
+                    if (checkAnchor && !LodManager.isVisible(listOf(mapAnchorPoint), lot.boundary)) {
                         continue
                     }
                     lotsInMbr.add(lot)
@@ -1074,7 +1081,7 @@ internal class MapDataManager(
     /**
      * Only text meshes are produced, and the second list of the pair is always empty.
      */
-    override fun getMeshesForQuery(
+    fun getMeshesForQuery(
         getMapRequest: Int,
         dim: Boolean,
         autoMode: Boolean,
@@ -1082,7 +1089,7 @@ internal class MapDataManager(
         queryMbr: MBR,
         zoomLevel: Int,
         displayType: KNDisplayType,
-        lodManager: MeshLodManager,
+        lodManager: LodManager,
         screenToPoint: List<FloatPoint>,
         autoUpdate: Boolean
     ): Pair<List<MapMesh>?, List<MapMesh>> {
@@ -1097,7 +1104,7 @@ internal class MapDataManager(
      * ordinal + 1, which getGeometryCache and the loading keys expect. The frame passed on is
      * screenToFitPoint, not screenToPoint.
      */
-    override fun getGeometryMeshes(
+    fun getGeometryMeshes(
         getMapRequest: Int,
         styleId: Int,
         dim: Boolean,
@@ -1106,7 +1113,7 @@ internal class MapDataManager(
         queryMbr: MBR,
         zoomLevel: Int,
         displayType: KNDisplayType,
-        lodManager: MeshLodManager,
+        lodManager: LodManager,
         screenToPoint: List<FloatPoint>,
         screenToFitPoint: List<FloatPoint>,
         autoUpdate: Boolean,
@@ -1127,7 +1134,7 @@ internal class MapDataManager(
      * constructor argument is true for a negative floor index: floorIdx -1.0 gives true and 0.0
      * gives false.
      */
-    override fun getMapWithFloors(mapId: Int): Pair<String, Pair<ParkingLotInfo, List<KNMapParkingLotFloor>>>? {
+    fun getMapWithFloors(mapId: Int): Pair<String, Pair<ParkingLotInfo, List<KNMapParkingLotFloor>>>? {
         if (mapCollection != null) {
             val mapDescriptor = mapCollection!!.parkingLotsById[mapId]
             if (mapDescriptor != null) {
@@ -1149,7 +1156,7 @@ internal class MapDataManager(
      * or starts a TrafficMeshLoadTask. Visible meshes that report expiry are collected in
      * tileIdList and refreshed by one TrafficMeshRefreshTask at zoomLevel + 1.
      */
-    override fun getTrafficMeshes(
+    fun getTrafficMeshes(
         getMapRequest: Int,
         dim: Boolean,
         palette: MapPalette,
@@ -1157,7 +1164,7 @@ internal class MapDataManager(
         queryMbr: MBR,
         zoomLevel: Int,
         displayType: KNDisplayType,
-        lodManager: MeshLodManager,
+        lodManager: LodManager,
         screenToPoint: List<FloatPoint>,
     ): ArrayList<TrafficMesh>? {
         // A negative zoom returns null. zoomLevel must also be a valid index into grid.levels.
@@ -1198,8 +1205,8 @@ internal class MapDataManager(
                             val trafficMesh = cachedTrafficMeshs.get(id)
                             // A loaded mesh outside the frame is not returned but still counts as
                             // visited, so the completion check treats it as a shortfall.
-                            if (trafficMesh != null && trafficMesh.isLoaded()) {
-                                if (lodManager.isInFrame(screenToPoint, trafficMesh.boundary())) {
+                            if (trafficMesh != null && trafficMesh.isValid()) {
+                                if (lodManager.isVisible(screenToPoint, trafficMesh.corners())) {
                                     result.add(trafficMesh)
                                     // The time is read again for each mesh, so expiry is checked
                                     // against the moment that mesh is examined.
@@ -1223,13 +1230,13 @@ internal class MapDataManager(
                             visitedCount++
                         }
                     }
-                    // Completion is reported only when no cell was missing: onDataLoaded(2) if
-                    // every visited cell produced a mesh, otherwise onDataUpdated(2, null).
+                    // Completion is reported only when no cell was missing: onLoadResult(2) if
+                    // every visited cell produced a mesh, otherwise onLoadStart(2).
                     if (loadingCount == 0) {
                         if (result.size == visitedCount) {
-                            listener?.onDataLoaded(2)
+                            listener?.onLoadResult(2, null)
                         } else {
-                            listener?.onDataUpdated(2, null)
+                            listener?.onLoadStart(2)
                         }
                     }
                     // refresh the visible meshes whose traffic data expired
@@ -1266,7 +1273,7 @@ internal class MapDataManager(
         displayValue: Int,
         aMbr: MBR,
         zoomLevel: Int,
-        knMeshLodManager: MeshLodManager,
+        knMeshLodManager: LodManager,
         frameRect: List<FloatPoint>,
     ): Pair<List<MapMesh>, List<MapMesh>>? {
         if (zoomLevel < 0) {
@@ -1347,7 +1354,7 @@ internal class MapDataManager(
                         // off-frame or because autoUpdate is set is not counted.
                         var counted: Boolean
                         if (cachedMesh != null && cachedMesh.isLoaded()) {
-                            if (knMeshLodManager.isInFrame(frameRect, cachedMesh.boundary())) {
+                            if (knMeshLodManager.isVisible(frameRect, cachedMesh.boundary())) {
                                 cachedMesh.setMeshIndex(index)
                                 result.add(cachedMesh)
                             }
@@ -1360,7 +1367,7 @@ internal class MapDataManager(
                             // no completion is reported on this call.
                             if (!autoUpdate) {
                                 val bbox = MbrPoints.toPoints(MBR(start, end))
-                                if (knMeshLodManager.isInFrame(frameRect, bbox)) {
+                                if (knMeshLodManager.isVisible(frameRect, bbox)) {
                                     // The key holds the mode, the display value and the id, so the
                                     // same cell loads separately for each cache. The same key is
                                     // handed to the load task.
@@ -1397,9 +1404,9 @@ internal class MapDataManager(
                 // Reported only when no cell was missing, on geometry channel 0.
                 if (loadingCount == 0) {
                     if (result.size == drawCount) {
-                        listener?.onDataLoaded(0)
+                        listener?.onLoadResult(0, null)
                     } else {
-                        listener?.onDataUpdated(0, null)
+                        listener?.onLoadStart(0)
                     }
                 }
             }
@@ -1422,7 +1429,7 @@ internal class MapDataManager(
         displayType: KNDisplayType,
         aMbr: MBR,
         zoomLevel: Int,
-        knMeshLodManager: MeshLodManager,
+        knMeshLodManager: LodManager,
         frameRect: List<FloatPoint>,
     ): ArrayList<MapMesh>? {
         if (zoomLevel < 0) {
@@ -1450,7 +1457,7 @@ internal class MapDataManager(
                         val textMesh: MapMesh? = cacheSet.getTextCache(autoMode, displayType).get(id)
                         var counted: Boolean
                         if (textMesh != null && textMesh.isLoaded()) {
-                            if (knMeshLodManager.isInFrame(frameRect, textMesh.boundary())) {
+                            if (knMeshLodManager.isVisible(frameRect, textMesh.boundary())) {
                                 result.add(textMesh)
                             }
                             counted = true
@@ -1480,11 +1487,11 @@ internal class MapDataManager(
 
                 if (loadingCount == 0) {
                     // When no cell was missing, drawTextCount equals the number of cells, so
-                    // onDataLoaded(1) fires only when every cached mesh was in frame.
+                    // onLoadResult(1) fires only when every cached mesh was in frame.
                     if (result.size >= drawTextCount) {
-                        listener?.onDataLoaded(1)
+                        listener?.onLoadResult(1, null)
                     } else {
-                        listener?.onDataUpdated(1, null)
+                        listener?.onLoadStart(1)
                     }
                 }
             }

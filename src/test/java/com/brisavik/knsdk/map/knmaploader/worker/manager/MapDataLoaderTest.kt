@@ -14,6 +14,7 @@ import com.brisavik.knsdk.mapdata.GeoMeshEntry
 import java.io.File
 import java.net.URL
 import java.util.LinkedList
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -99,5 +100,23 @@ class MapDataLoaderTest {
         source.request("text_ko", 1000, 3, base, "map/text/ko/1/1000/3", KNHttpRequestType.KNHttpRequestType_Packet) { _, result -> cached.add(result) }
         assertEquals("도로1000\n", String(cached[0]!!["data"] as ByteArray))
         assertEquals(answers[0]!!["md5"], cached[0]!!["md5"])
+    }
+
+    @Test
+    fun aStoredResourceOfAnOlderVersionWithTheServersMd5IsNotDownloadedAgain() {
+        val source = object : AbstractMapDataSource() {}
+        val dir = File(RuntimeEnvironment.getApplication().filesDir, "mapdata2").apply { mkdirs() }
+        val database = MeshCacheDatabase(RuntimeEnvironment.getApplication(), File(dir, "map.sqlite").path, arrayOf("text_en"))
+        source.setDatabase(database)
+        val served = URL("$base/map/text/en/1/1000/3").readBytes()
+        val kept = "kept".toByteArray()
+        runBlocking { database.upsertRow("text_en", 1000, hashMapOf("version" to 2, "data" to kept, "md5" to md5Hex(served)), null) }
+
+        val answers = ArrayList<HashMap<String, Any?>?>()
+        source.request("text_en", 1000, 3, base, "map/text/en/1/1000/3", KNHttpRequestType.KNHttpRequestType_Packet) { _, result -> answers.add(result) }
+        awaitAnswer(answers)
+
+        assertArrayEquals(kept, answers[0]!!["data"] as ByteArray)
+        assertEquals(3, runBlocking { database.fetchRow("text_en", 1000) }!!["version"])
     }
 }
