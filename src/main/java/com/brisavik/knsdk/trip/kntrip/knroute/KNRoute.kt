@@ -6,6 +6,7 @@
 package com.brisavik.knsdk.trip.kntrip.knroute
 
 import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.common.util.MBR
 
 class KNRoute(
     val routeSource: KNRouteSource,
@@ -36,6 +37,9 @@ class KNRoute(
     }
 
     /** Link index the guidance has passed; matching moves it forward. */
+    /** The route's safety records (cameras, sections), in order along it. */
+    var sections2: List<com.brisavik.knsdk.route.RouteInfo>? = null
+
     var passedIndex = 0
         private set
 
@@ -47,6 +51,12 @@ class KNRoute(
     fun findGuidanceAtDistance(dist: Int): KNRouteGuide? = guidances?.firstOrNull { it.distFromS >= dist }
 
     /** First polyline point of a link. */
+    /** The box around the polyline points [startIdx]..[endIdx]. */
+    fun getBoundingBox(startIdx: Int, endIdx: Int): MBR {
+        val points = routeGeometry!!.polyline.points.subList(startIdx, endIdx + 1)
+        return MBR(IntPoint(points.minOf { it.x }, points.minOf { it.y }), IntPoint(points.maxOf { it.x }, points.maxOf { it.y }))
+    }
+
     fun linkPoint(link: KNRouteLink): IntPoint = routeGeometry!!.polyline.points[link.startIndex]
 
     /** Polyline point a guidance stands at: the start of its link. */
@@ -68,6 +78,11 @@ class KNRoute(
 
     /** Toll left to pay: it is paid at the exit gate, so the whole toll until the route ends. */
     fun remainCostFromLocation(location: com.brisavik.knsdk.guidance.knguidance.common.KNLocation): Int = totalCost
+
+    /** Places along the route the route server listed with it (oil stations, cameras). */
+    var aroundInfos: List<com.brisavik.knsdk.guidance.knguidance.routeguide.objects.KNAroundInfo> = emptyList()
+
+    fun aroundInfoList(): List<com.brisavik.knsdk.guidance.knguidance.routeguide.objects.KNAroundInfo> = aroundInfos
 }
 
 class KNRouteGeometry(val polyline: KNPolyline, val distances: IntArray) {
