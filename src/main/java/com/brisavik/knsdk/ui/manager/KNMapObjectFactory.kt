@@ -76,15 +76,15 @@ internal object KNMapObjectFactory {
 				// Only this camera and safety group is limited to the range 0 to 10. The
 				// around-search markers use 0 to 2000.
 				marker.setVisibleRange(0f, 10f)
-				marker.setPixelOffset(IntPoint(0, marker.icon?.let { it.height / 2 } ?: 0))
+				marker.pixelOffset = IntPoint(0, marker.icon?.let { it.height / 2 } ?: 0)
 			}
 
 			KNRouteObjType.ROUTE_UTURN_INDOOR -> {
-				marker.setPixelOffset(IntPoint(0, marker.icon?.let { it.height / 2 } ?: 0))
+				marker.pixelOffset = IntPoint(0, marker.icon?.let { it.height / 2 } ?: 0)
 			}
 
 			KNRouteObjType.ROUTE_MULTIROUTE -> {
-				marker.setPixelOffset(IntPoint(0, marker.icon?.let { it.height / 2 } ?: 0))
+				marker.pixelOffset = IntPoint(0, marker.icon?.let { it.height / 2 } ?: 0)
 			}
 
 			else -> Unit
@@ -372,7 +372,7 @@ internal object KNMapObjectFactory {
 		val offsetY = (iconHeight) * 1.3
 		// The horizontal offset is negated and both values are truncated. For example, an icon 101
 		// wide and 40 high gives 50 + 20.2 = 70.2, so x is -70, and 40 × 1.3 = 52.0, so y is 52.
-		marker.setPixelOffset(IntPoint(-offsetX.toInt(), offsetY.toInt()))
+		marker.pixelOffset = IntPoint(-offsetX.toInt(), offsetY.toInt())
 	}
 
 	/**
