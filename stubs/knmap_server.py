@@ -123,12 +123,9 @@ def build_links():
 
 
 FILES = build()
-<<<<<<< HEAD
 FILES.update(build_links())
-=======
 with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "knpoi_data.json")) as f:
     POIS = json.load(f)
->>>>>>> main
 
 
 def level_zip(level):

@@ -1,10 +1,15 @@
 package com.brisavik.knsdk.matching
 
+import android.app.Application
+import com.brisavik.knsdk.KNGetNetworkLinkDir
+import com.brisavik.knsdk.KNMakeDirIfNotExist
+
 /**
  * Owner of the road network links around the vehicle: the link server it reads (host, port, path,
- * timeout in seconds, retries) and the latest network matching result that route matching reads.
+ * timeout in seconds, retries), its link tiles, the latest network matching result that route
+ * matching reads and the safety items matched along the road ahead.
  */
-internal class NetworkLinkManager(
+class NetworkLinkManager(
     val host: String,
     val port: Int,
     val path: String,
@@ -16,14 +21,23 @@ internal class NetworkLinkManager(
 
     fun matchingContext(): RouteTable? = mapMatchResult
 
-    /** Readies the local road link store (the SDK's link dir) that the link tiles are kept in. */
+    /** The link server's base URL: the host (with its scheme, http when it names none), port and path. */
+    val linkUrl: String = (if (host.contains("://")) host else "http://$host") + ":$port/" + path.trim('/')
+
+    /** Road and indoor link tiles, both from the link server, data version 1. */
+    val linkDatabase = NetworkLinkCache(linkUrl, 1, linkUrl, 1, 1)
+
+    /** The link tree ahead of the matched link and the safety items matched on it. */
+    val safetyMatcher = RouteBuilder(linkDatabase)
+
+    /** Opens the link tiles (their store, made in the SDK's link dir, and the server's attribute files). */
     val connector = LinkConnector()
 
-    class LinkConnector {
+    inner class LinkConnector {
+        /** The listener hears null once the link tiles are ready, or the error. */
         fun attach(context: android.content.Context, listener: NetworkLinkListener) {
-            val dir = java.io.File(com.brisavik.knsdk.KNGetNetworkLinkDir())
-            listener.onAttached(if (dir.isDirectory || dir.mkdirs()) null
-                else com.brisavik.knsdk.common.objects.errorWithCode("C110", "C110 ,\n cause by: can't make $dir"))
+            KNMakeDirIfNotExist(KNGetNetworkLinkDir())
+            linkDatabase.open(context.applicationContext as Application) { listener.onAttached(it) }
         }
     }
 }
