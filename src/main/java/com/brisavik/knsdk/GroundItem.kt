@@ -5,6 +5,7 @@
 package com.brisavik.knsdk
 
 import com.brisavik.knsdk.map.knmaploader.knmapmesh.knmaplayer.GeometryLayerType
+import com.brisavik.knsdk.layer.DbLayerData
 import com.brisavik.knsdk.styleinfo.BoundsInfo
 
 class GroundItem(
@@ -12,5 +13,9 @@ class GroundItem(
     var levelRange: BoundsInfo? = null,
     var priority: Int = 0,
 ) : Comparable<GroundItem> {
+    /** GL-ready parts of a line, polygon or parking area item, and the map objects of the others. */
+    var geometryParts: List<DbLayerData.Part>? = null
+    var objects: List<Any>? = null
+
     override fun compareTo(other: GroundItem): Int = priority.compareTo(other.priority)
 }
