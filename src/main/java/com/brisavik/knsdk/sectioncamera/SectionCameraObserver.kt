@@ -135,14 +135,14 @@ internal class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
         /* 구간 단속이 잡혀있는지 확인 */
         val startCandidates = sections
             .filter {
-                val type = it.type.toInt()
+                val type = it.code.toInt()
                 type == 96 || type == 696
             }
 
         // The vehicle counts as in range of any type 96 or 696 section whose range holds
         // distFromStart. For example, distFromStart 1200 matches range 1000..1500.
         val targetStartCandidate = startCandidates.firstOrNull { candidate ->
-            candidate.range.min <= mapMatchingSt.distFromStart() && mapMatchingSt.distFromStart() <= candidate.range.max
+            candidate.section.distance <= mapMatchingSt.distFromStart() && mapMatchingSt.distFromStart() <= candidate.sectionEnd.distance
         }
 
         val isInSection = if (targetStartCandidate != null) {
@@ -175,15 +175,15 @@ internal class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
             /* 현재 구간에서 벗어났는지 확인 */
             val endCandidate = sections
                 .filter {
-                    val type = it.type.toInt()
+                    val type = it.code.toInt()
                     type == 93 || type == 96 || type == 693 || type == 696 || type == 106 || type == 706
                 }
-                .firstOrNull { it.range.max - mapMatchingSt.distFromStart() < 500 && it.range.max - mapMatchingSt.distFromStart() >= -100 }
+                .firstOrNull { it.sectionEnd.distance - mapMatchingSt.distFromStart() < 500 && it.sectionEnd.distance - mapMatchingSt.distFromStart() >= -100 }
 
-            if (endCandidate != null && ((endCandidate.range.max - mapMatchingSt.distFromStart()) < 0)) {
+            if (endCandidate != null && ((endCandidate.sectionEnd.distance - mapMatchingSt.distFromStart()) < 0)) {
                 // Only a passed end section whose id is one of the record's group ids ends the
                 // section. An unrelated section in the window does not.
-                if (currentSection?.sectionSafety?.groups?.any { it.id == endCandidate.id } == true) {
+                if (currentSection?.sectionSafety?.groups?.any { it.id == endCandidate.safetyId } == true) {
                     clearState()
                     status = KNSectionCameraObserverStatus.ready
                 }
@@ -194,15 +194,15 @@ internal class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
         // strictly greater than -100.
         val nextStartCandidate = sections
             .filter {
-                val type = it.type.toInt()
+                val type = it.code.toInt()
                 type == 92 || type == 692 || type == 105 || type == 705
             }
-            .firstOrNull { it.range.max - mapMatchingSt.distFromStart() < 500 && it.range.max - mapMatchingSt.distFromStart() > -100 }
+            .firstOrNull { it.sectionEnd.distance - mapMatchingSt.distFromStart() < 500 && it.sectionEnd.distance - mapMatchingSt.distFromStart() > -100 }
 
         // The start is stored only while it is still ahead and only if none is stored, so it keeps
         // its range until passed. When nothing is in the window, the stored start is dropped.
         if (nextStartCandidate != null) {
-            if (nextStartCandidate.range.max - mapMatchingSt.distFromStart() > 0 && nextSectionStart == null) {
+            if (nextStartCandidate.sectionEnd.distance - mapMatchingSt.distFromStart() > 0 && nextSectionStart == null) {
                 nextSectionStart = nextStartCandidate
             }
         } else {
@@ -211,11 +211,11 @@ internal class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
 
         val nextUp = nextSectionStart
         if (nextUp != null) {
-            val t4 = nextUp.range.max - mapMatchingSt.distFromStart() // 안전지점까지 거리 (ex : 100m)
+            val t4 = nextUp.sectionEnd.distance - mapMatchingSt.distFromStart() // 안전지점까지 거리 (ex : 100m)
             // A negative remaining distance means the start point has been passed, which is when
             // the record is made.
             if (t4 < 0) {
-                val matchedSafetyLink = links[nextUp.linkIndex]
+                val matchedSafetyLink = links[nextUp.linkIdx]
                 // The safeties are read only when the link database reports ready. The link itself
                 // is fetched again for its length.
                 val safeties =
@@ -225,7 +225,7 @@ internal class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
                 if (safeties != null && mapMatchedSafetyLink != null) {
                     // Only SegmentGuidance safeties can start a record.
                     val safetyGroup = safeties.filterIsInstance<SegmentGuidance>()
-                        .firstOrNull { cand -> cand.groups.any { cand.id == nextUp.id } }
+                        .firstOrNull { cand -> cand.groups.any { cand.id == nextUp.safetyId } }
                     if (safetyGroup != null) {
                         val routeGeometry = route.routeGeometry
                         // The offset is the start point's route distance, measured from the route
@@ -236,10 +236,10 @@ internal class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
                         val linkOffset = if (routeGeometry != null &&
                             routeGeometry.distances[matchedSafetyLink.endPolyIdx] < mapMatchedSafetyLink.length()
                         ) {
-                            (nextUp.range.max - route.routeGeometry!!.distances[matchedSafetyLink.startPolyIdx]) +
+                            (nextUp.sectionEnd.distance - route.routeGeometry!!.distances[matchedSafetyLink.startPolyIdx]) +
                                     (mapMatchedSafetyLink.length() - route.routeGeometry!!.distances[matchedSafetyLink.endPolyIdx])
                         } else {
-                            nextUp.range.max - route.routeGeometry!!.distances[matchedSafetyLink.startPolyIdx]
+                            nextUp.sectionEnd.distance - route.routeGeometry!!.distances[matchedSafetyLink.startPolyIdx]
                         }
 
                         val t5 = mapMatchingSt.gpsOrigin.speed.toDouble() // km/h
@@ -267,14 +267,14 @@ internal class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
             if (currentMids != null) {
                 val nearestCandidateInfo = sections
                     .filter {
-                        val type = it.type.toInt()
-                        (type == 693 || type == 706) && mapMatchingSt.distFromStart() <= it.range.max
+                        val type = it.code.toInt()
+                        (type == 693 || type == 706) && mapMatchingSt.distFromStart() <= it.sectionEnd.distance
                     }
                 if (nearestCandidateInfo.size > 0) {
                     val nearestCandidate = nearestCandidateInfo.firstOrNull()
                     if (nearestCandidate != null) {
-                        val nearestCandidateLink = route.links?.get(nearestCandidate.linkIndex)
-                        val candidateInfoId = nearestCandidate.id
+                        val nearestCandidateLink = route.links?.get(nearestCandidate.linkIdx)
+                        val candidateInfoId = nearestCandidate.safetyId
                         val groups = currentSection?.sectionSafety?.groups
                         if (groups != null && groups.any { it.id == candidateInfoId }) {
                             val calendar = Calendar.getInstance(Locale.getDefault())
@@ -298,13 +298,13 @@ internal class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
         if (!isInSection) {
             val nextSectionCandidates = sections
                 .filter {
-                    val type = it.type.toInt()
-                    (type == 93 || type == 106 || type == 693 || type == 706) && mapMatchingSt.distFromStart() <= it.range.max
+                    val type = it.code.toInt()
+                    (type == 93 || type == 106 || type == 693 || type == 706) && mapMatchingSt.distFromStart() <= it.sectionEnd.distance
                 }
 
             val isExistInSections = if (nextSectionCandidates.size > 0) {
                 nextSectionCandidates.any { candidate ->
-                    currentSection?.sectionSafety?.groups?.any { group -> candidate.id == group.id } == true
+                    currentSection?.sectionSafety?.groups?.any { group -> candidate.safetyId == group.id } == true
                 }
             } else false
 
