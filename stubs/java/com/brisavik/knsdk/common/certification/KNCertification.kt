@@ -1,8 +1,7 @@
 /*
  * Stand-in for the SDK's licence service (certification at the gateway). It always refuses: a
  * check reports the refusal to the SDK's start and never calls its callback, and a
- * re-authentication never re-sends the request. It holds no keys or tokens of its own; a test may
- * give it a secret key, which seals the SDK's stored records.
+ * re-authentication never re-sends the request. It holds no keys or tokens of its own.
  */
 package com.brisavik.knsdk.common.certification
 
@@ -14,7 +13,7 @@ class KNCertification(val apiKey: String, val gwUrl: String) {
     val cid: String = ""
     val userId: String? = null
     val authToken: String? = null
-    var secretKey: String? = null
+    val secretKey: String? = null
 
     fun checkCertification(status: KNCertificationStatus, callback: (KNError, String) -> Unit) {
         KNSDK.innerCompletion(errorWithCode("C103", "SDK Certification Failed ($status refused)"), 0)
