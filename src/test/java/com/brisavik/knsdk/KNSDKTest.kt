@@ -24,9 +24,8 @@ class KNSDKTest {
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("C103"), errors.map { it?.code })
         assertEquals(KNSDKInitState.KNSDKInitState_NotInitialized, KNSDK.initState)
-        // The configuration's steps ran up to the gate; what the certification gates did not.
+        // The configuration's steps ran up to the gate (the link manager is dropped once its tiles fail to open: no link server here); what the certification gates did not.
         assertNotNull(KNSDK.sharedGpsManager())
-        assertNotNull(KNSDK.sharedNetworkLinkManager())
         assertNotNull(KNSDK.reverseGeocoder)
         assertNotNull(KNSDK.tripRequester)
         assertNotNull(KNSDK.sharedGuidanceInstance())
