@@ -63,8 +63,8 @@ class TeslaBluetoothReceiverTest {
         org.junit.Assert.assertEquals("계기판폰 자동 대기", started!!.getStringExtra("status"))
         shadowOf(app).clearNextStartedActivities()
         TeslaBluetoothReceiver().onReceive(app, Intent(Intent.ACTION_POWER_CONNECTED))
-        waitUntil("service on power") { startedDriveService()?.also { started = it } != null }
-        org.junit.Assert.assertEquals("계기판폰 전원 감지", started!!.getStringExtra("status"))
+        // The link also restarts its waiting service when it starts, so the power start is looked for by its status.
+        waitUntil("service on power") { startedDriveService()?.getStringExtra("status") == "계기판폰 전원 감지" }
         // The cluster screen is brought to the front.
         waitUntil("cluster screen") { shadowOf(app).peekNextStartedActivity() != null }
         org.junit.Assert.assertEquals(kr.velvabex.cluster.MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
