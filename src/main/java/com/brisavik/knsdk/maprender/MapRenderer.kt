@@ -12,6 +12,7 @@ import android.content.Context
 import android.graphics.Paint
 import android.opengl.GLSurfaceView
 import android.util.SparseBooleanArray
+import com.brisavik.knsdk.lod.LodManager
 import com.brisavik.knsdk.KNDisplayType
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.MBR
@@ -964,6 +965,9 @@ abstract class MapRenderer(
         var windowStart = 0L
         @JvmField
         var averageFrameTime = 0L
+        // Frames that took longer than one frame of targetFps.
+        @JvmField
+        var badFrameCount: Int = 0
         @JvmField
         var targetFps: Float
         @JvmField
@@ -992,6 +996,7 @@ abstract class MapRenderer(
 
             this.frameCount = this.frameCount + 1
             this.totalTime = this.totalTime + deltaTime
+            if (this.targetFps > 0.0f && deltaTime > this.windowMillis / this.targetFps) this.badFrameCount++
 
             // frameCount is at least 1 here. Integer division truncates, so frames of 20 and 25
             // give 22.
@@ -1311,7 +1316,7 @@ abstract class MapRenderer(
 
     companion object {
         @JvmStatic
-        fun emptyGroundObjects(): List<KNMapGroundObjectConstants> = emptyList()
+        fun emptyGroundObjects(): List<Bitmap> = emptyList()
 
         // Re-inserts all markers in their natural order once any of them has a non-zero priority.
         @JvmStatic
@@ -1809,10 +1814,10 @@ abstract class MapRenderer(
     fun clearTileRenderer() {
         val renderer = routeController
         renderer.subLocation = null
-        renderer.styleLoader.subEntries.clear()
+        renderer.subLabelMap.clear()
         renderer.subSegIdx = 0
         renderer.subIdx = 0
-        renderer.styleLoader.requestRedraw()
+        requestRedraw()
     }
 
     /**
@@ -1822,10 +1827,10 @@ abstract class MapRenderer(
     fun clearTileRendererNext() {
         val renderer = routeController
         renderer.mainLocation = null
-        renderer.styleLoader.mainEntries.clear()
+        renderer.mainLabelMap.clear()
         renderer.mainSegIdx = 0
         renderer.mainIdx = 0
-        renderer.styleLoader.requestRedraw()
+        requestRedraw()
     }
 
     fun getRoadLayer(): BufferCache? {
@@ -3699,8 +3704,8 @@ abstract class MapRenderer(
                                             controller,
                                             viewId,
                                             cameraMoving,
-                                            routeController.trafficState().category(),
-                                            routeController.trafficFilter(false),
+                                            routeController.colorTheme.picker,
+                                            routeController.routeTheme,
                                             viewBounds,
                                             cachedState2,
                                             displayType2,
@@ -6520,10 +6525,14 @@ abstract class MapRenderer(
 
     var fixedDuration: Long = 0L
 
-    /** Layer switches handed to layer selection: the visible layer set and the selected-layer flags. */
-    fun getLayerSet(): SparseBooleanArray? = visibleFlags
+    /** Culls the selected meshes against the view: the view's corners and the part below the horizon, in map points. */
+    val lodManager: LodManager = LodManager()
 
-    fun getLayerFlag(): SparseBooleanArray? = selectedFlags
+    fun getLayerSet(): LodManager = lodManager
+
+    fun getLayerFlag(): List<FloatPoint> = viewCorners.toList()
+
+    fun getMeshFilter(): List<FloatPoint> = horizonCorners.toList()
 
     /** The map region whose levels are loaded. */
     fun getRegion(): MapLevelData? = MapSession.levelData
@@ -6586,6 +6595,9 @@ abstract class MapRenderer(
 
     /** The map control manager, told to redraw. */
     var controlManagerListener: RenderListener? = null
+
+    /** Told why the focused indoor parking lot's data could not be had (KNMapParkingLotProperties). */
+    var failCheckReceiver: ((String) -> Unit)? = null
 
     /** Removes the indoor routes through the route actor (request 258). */
     fun clearIndoorRoutes() {
