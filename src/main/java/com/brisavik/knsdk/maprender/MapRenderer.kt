@@ -13,6 +13,7 @@ import android.graphics.Paint
 import android.opengl.GLSurfaceView
 import android.util.SparseBooleanArray
 import com.brisavik.knsdk.lod.LodManager
+import com.brisavik.knsdk.map.knmaploader.parking.idl.KNMapParkingLotReceiver
 import com.brisavik.knsdk.KNDisplayType
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.MBR
@@ -491,7 +492,7 @@ abstract class MapRenderer(
 
     /**
      * Filled by the primary solver. Its size plus that of listeners, minus the second value from
-     * drawText, gives the total text count used for readiness.
+     * getZoomRange, gives the total text count used for readiness.
      */
     val circleList: ArrayList<MapText> = ArrayList()
 
@@ -1495,13 +1496,13 @@ abstract class MapRenderer(
          * update method, always passing -1L as the last argument.
          */
         @JvmStatic
-        fun updateAttribute(renderer: MapRenderer, cache: BufferCache, name: String, indices: IntArray, values: FloatArray) { renderer.updateSpeedData(cache, name, indices, values, -1L) }
+        fun updateAttribute(renderer: MapRenderer, cache: BufferCache?, name: String, indices: IntArray, values: FloatArray) { renderer.updateSpeedData(cache, name, indices, values, -1L) }
 
         @JvmStatic
-        fun updateAttribute(renderer: MapRenderer, cache: BufferCache, name: String, indices: IntArray, values: ShortArray) { renderer.updateShortData(cache, name, indices, values, -1L) }
+        fun updateAttribute(renderer: MapRenderer, cache: BufferCache?, name: String, indices: IntArray, values: ShortArray) { renderer.updateShortData(cache, name, indices, values, -1L) }
 
         @JvmStatic
-        fun updateAttribute(renderer: MapRenderer, cache: BufferCache, name: String, indices: IntArray, values: IntArray) { renderer.updateTargetIdc(cache, name, indices, values, -1L) }
+        fun updateAttribute(renderer: MapRenderer, cache: BufferCache?, name: String, indices: IntArray, values: IntArray) { renderer.updateTargetIdc(cache, name, indices, values, -1L) }
 
         @JvmStatic
         fun compareByPriority(integer1: Int?, integer2: Int?): Int {
@@ -2531,13 +2532,13 @@ abstract class MapRenderer(
      * zoomScale. It then marks GL as ready and updates the projection.
      */
     open fun onViewportChanged() {
-        onContextActivated()
+        onTouchReleased()
         recycledBuffers?.deleteRecycled()
         recycledTextures?.deleteRecycled()
-        // A surface without a positive size gets one more onContextActivated call. If the size is
+        // A surface without a positive size gets one more onTouchReleased call. If the size is
         // still not positive, the method stops and leaves glReady unchanged.
         if (surfaceWidth <= 0f || surfaceHeight <= 0f) {
-            onContextActivated()
+            onTouchReleased()
             if (surfaceWidth <= 0f || surfaceHeight <= 0f) return
         }
         if (dipConverter.useInflatedOverlap) {
@@ -2811,6 +2812,10 @@ abstract class MapRenderer(
         synchronized(groundTilesBuffer) {
             groundTilesBuffer = remove1
         }
+        synchronized(tileCache) {
+            tileCache.clear()
+            tileCache.addAll(entries2)
+        }
     }
 
     /**
@@ -2909,7 +2914,7 @@ abstract class MapRenderer(
     var visibleLayersC: List<LayerData>? = null
 
     /**
-     * Incremented only when drawText returns without throwing.
+     * Incremented only when getZoomRange returns without throwing.
      */
     var textCounter = 0
 
@@ -2917,7 +2922,7 @@ abstract class MapRenderer(
      * Must be non-null for anything after the matrix update to happen. When it is null, the frame
      * records its time and returns without drawing.
      */
-    var layerController: MapController? = null
+    val layerController: MapController? get() = cameraState2
 
     var meshLevelMin = 0
 
@@ -3684,14 +3689,14 @@ abstract class MapRenderer(
                                     checkGlError(gl, "fbo before")
                                     bindFrameBuffer(frameBuffer())
                                     try {
-                                        if (dirty) drawMainLayers() else drawBackLayers()
+                                        if (dirty) onResume() else resetTracking()
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
 
                                     checkGlError(gl, "poly")
                                     try {
-                                        drawPolygons()
+                                        releaseResources()
                                     } catch (_: Exception) {
                                     }
 
@@ -3713,7 +3718,7 @@ abstract class MapRenderer(
                                             getLayerFlag()
                                         )
                                         try {
-                                            drawTraffic()
+                                            applyZoomRange()
                                         } catch (_: Exception) {
                                         }
                                         checkGlError(gl, "traffic")
@@ -3726,14 +3731,14 @@ abstract class MapRenderer(
                                     if (cameraState.tilt < 5.0f) {
                                         if (buildingsEnabled && !dirty) {
                                             try {
-                                                drawBuildings()
+                                                onDraw()
                                             } catch (_: Exception) {
                                             }
                                             checkGlError(gl, "building type 1")
                                         }
 
                                         try {
-                                            drawLayerPair(gl, false, !pendingFlagA.get())
+                                            getRouteCount()
                                         } catch (_: Exception) {
                                         }
 
@@ -3742,23 +3747,23 @@ abstract class MapRenderer(
                                         // whatever is left of that group.
                                         if (hasParkingLayers()) {
                                             try {
-                                                drawParkingPolygon(ArrayList(markerList))
+                                                addRoutes(ArrayList(markerList))
                                                 checkGlError(gl, "parking_polygon")
-                                                drawParkingSymbol(ArrayList(groundSymbolItems))
+                                                setRouteList(ArrayList(groundSymbolItems))
                                                 checkGlError(gl, "parking_symbol")
-                                                drawLayerPair(gl, true, !pendingFlagA.get())
+                                                getRouteCount()
                                             } catch (_: Exception) {
                                             }
                                         }
                                     } else {
                                         try {
-                                            drawLayerPair(gl, false, true)
+                                            getRouteCount()
                                         } catch (_: Exception) {
                                         }
 
                                         if (buildingsEnabled && !dirty) {
                                             try {
-                                                drawBuildings()
+                                                onDraw()
                                             } catch (_: Exception) {
                                             }
                                             checkGlError(gl, "building type 2")
@@ -3766,11 +3771,11 @@ abstract class MapRenderer(
 
                                         if (hasParkingLayers()) {
                                             try {
-                                                drawParkingPolygon(ArrayList(markerList))
+                                                addRoutes(ArrayList(markerList))
                                                 checkGlError(gl, "parking_polygon")
-                                                drawParkingSymbol(ArrayList(groundSymbolItems))
+                                                setRouteList(ArrayList(groundSymbolItems))
                                                 checkGlError(gl, "parking_symbol")
-                                                drawLayerPair(gl, true, !pendingFlagA.get())
+                                                getRouteCount()
                                             } catch (_: Exception) {
                                             }
                                         }
@@ -3780,17 +3785,17 @@ abstract class MapRenderer(
                                     // otherwise layers 1 and 6 are reported ready.
                                     if (isTiltEnabled && appliedPoiRatio == KNSDK.getPOIRatio()) {
                                         try {
-                                            drawUserPolygon()
+                                            stopAnimation()
                                         } catch (_: Exception) {
                                         }
                                         checkGlError(gl, "user_polygon")
                                         onPostRender()
                                         checkGlError(gl, "fbo after")
 
-                                        // drawText yields two counts; after a failure both are 0
+                                        // getZoomRange yields two counts; after a failure both are 0
                                         // and textCounter is not advanced.
                                         val textPair = try {
-                                            val def = drawText()
+                                            val def = getZoomRange()
                                             textCounter++
                                             def
                                         } catch (_: Exception) {
@@ -3810,7 +3815,7 @@ abstract class MapRenderer(
                                             listeners.size + circleList.size - textPair.second.toInt()
                                         if ((markerRenderList.isNotEmpty() || markerRemoveList.isNotEmpty()) && hasParkingLayers()) {
                                             try {
-                                                drawParkingText()
+                                                updateCamera()
                                             } catch (_: Exception) {
                                             }
                                             checkGlError(gl, "parking_text")
@@ -3838,7 +3843,7 @@ abstract class MapRenderer(
                                         }
                                         cameraDistance = cameraState.distance
                                         try {
-                                            drawMarkers()
+                                            refreshOverlays()
                                         } catch (_: Exception) {
                                         }
                                         checkGlError(gl, "marker")
@@ -3847,7 +3852,7 @@ abstract class MapRenderer(
                                         if (carCanvasMap.isNotEmpty()) {
                                             synchronized(carCanvasMap) {
                                                 try {
-                                                    drawCanvasItems(
+                                                    setCarCanvases(
                                                         carCanvasMap.values.toMutableList()
                                                     )
                                                 } catch (_: Exception) {
@@ -3856,7 +3861,7 @@ abstract class MapRenderer(
                                             }
                                         }
                                         try {
-                                            drawMaskFilter()
+                                            startTracking()
                                         } catch (_: Exception) {
                                         }
                                         checkGlError(gl, "mask_filter")
@@ -6063,7 +6068,7 @@ abstract class MapRenderer(
                                     // segment. Example: passed 10, current 12 and last 98 render
                                     // it.
                                     if (currentIndex < i3 && passedIndex >= 0 && passedIndex <= currentIndex) {
-                                        hVar.owner.renderArrowLayer(true)
+                                        hVar.owner.setSuspended(true)
                                         hVar.owner.checkGlError(gl, "rg_arrow type 1")
                                     }
                                     // Type 1 calls finishArrows after preparing the arrows,
@@ -6093,7 +6098,7 @@ abstract class MapRenderer(
                             try {
                                 hVar.prepareArrows(false, routes, routeListItems, extras)
                                 if (currentIndex < i3 && passedIndex >= 0 && passedIndex <= currentIndex) {
-                                    hVar.owner.renderArrowLayer(false)
+                                    hVar.owner.setSuspended(false)
                                     hVar.owner.checkGlError(gl, "rg_arrow type 2")
                                 }
                             } catch (unused3: Exception) {
@@ -6388,7 +6393,7 @@ abstract class MapRenderer(
         rebuildLayerLists(this)
     }
 
-    fun hasParkingLayers(): Boolean = markerList.isNotEmpty() || groundSymbolItems.isNotEmpty()
+    fun hasParkingLayers(): Boolean = parkingLotVisible.get() && (markerList.isNotEmpty() || groundSymbolItems.isNotEmpty())
 
     /** Readiness of a drawn part set from a result: null counts as not ready. */
     fun updateLayerState(index: Int, ready: Boolean?) {
@@ -6525,14 +6530,15 @@ abstract class MapRenderer(
 
     var fixedDuration: Long = 0L
 
-    /** Culls the selected meshes against the view: the view's corners and the part below the horizon, in map points. */
+    /** Layer switches handed to layer selection: the visible layer set and the selected-layer flags. */
+    fun getLayerSet(): SparseBooleanArray? = visibleFlags
+
+    fun getLayerFlag(): SparseBooleanArray? = selectedFlags
+
+    /** Culls the selected meshes against the view. */
     val lodManager: LodManager = LodManager()
 
-    fun getLayerSet(): LodManager = lodManager
-
-    fun getLayerFlag(): List<FloatPoint> = viewCorners.toList()
-
-    fun getMeshFilter(): List<FloatPoint> = horizonCorners.toList()
+    fun getMeshFilter(): LodManager = lodManager
 
     /** The map region whose levels are loaded. */
     fun getRegion(): MapLevelData? = MapSession.levelData
@@ -6544,9 +6550,9 @@ abstract class MapRenderer(
     @Suppress("UNCHECKED_CAST")
     fun drawRoutes(routes: List<KNRoute>, items: List<FloatArray>, extras: Any): Float =
         if (extras is HashMap<*, *>) {
-            computeRouteDistanceByGroup(routes, items, extras as java.util.HashMap<Int?, ArrayList<FloatArray?>?>)
+            computeRouteDistanceByGroup(routes as MutableList<KNRoute>, items as MutableList<FloatArray>, extras as java.util.HashMap<Int, ArrayList<FloatArray>>)
         } else {
-            computeRouteDistance(routes, items, extras as ArrayList<FloatArray?>)
+            computeRouteDistance(routes, items, extras as ArrayList<FloatArray>)
         }
 
     /** Re-sorts a ground-object map by priority, keeping it the same map object. */
@@ -6571,11 +6577,9 @@ abstract class MapRenderer(
         GLES20.glReleaseShaderCompiler()
     }
 
-    abstract fun renderArrowLayer(type1: Boolean)
+    open fun finishArrows() {}
 
-    abstract fun finishArrows()
-
-    abstract fun drawRouteArrow()
+    open fun drawRouteArrow() {}
 
     /** Where the mesh store loads meshes from (drive or search data). */
     fun meshSource(): MeshSource? = (layerController as? MeshCacheStore)?.getMeshSource()
@@ -6598,6 +6602,16 @@ abstract class MapRenderer(
 
     /** Told why the focused indoor parking lot's data could not be had (KNMapParkingLotProperties). */
     var failCheckReceiver: ((String) -> Unit)? = null
+
+    /** The focused indoor parking lot (-1: none) and the one focused before it. */
+    var indoorParkingLotId: Int = -1
+    var previousIndoorParkingLotId: Int = -1
+
+    /** Parking areas are drawn only while set. */
+    val parkingLotVisible: AtomicBoolean = AtomicBoolean(true)
+
+    /** Told the focused parking lots when they change. */
+    var indoorParkingLotReceiver: KNMapParkingLotReceiver? = null
 
     /** Removes the indoor routes through the route actor (request 258). */
     fun clearIndoorRoutes() {
@@ -6637,57 +6651,35 @@ abstract class MapRenderer(
         rebuildMarkerLists()
     }
 
-    abstract fun onContextActivated()
-
-    abstract fun updateRouteSides()
+    open fun updateRouteSides() {}
 
 
-    abstract fun prepareTextures()
+    open fun prepareTextures() {}
 
-    abstract fun prepareSymbols()
+    open fun prepareSymbols() {}
 
-    abstract fun prepareOverlays()
+    open fun prepareOverlays() {}
 
-    abstract fun updateProjection2(isBusy: Boolean)
+    open fun updateProjection2(isBusy: Boolean) {}
+
+    /** Draws the buildings (tileArray): fill, extrusion and outline. */
+    abstract fun onDraw()
+
+    /** Draws the main (true) or sub route line and its arrow head. */
+    abstract fun setSuspended(isBusy: Boolean)
+
+    /** Deletes the fill and stroke buffers. */
+    abstract fun onEnterForeground()
 
     abstract fun prepareRoute()
 
-    abstract fun drawMainLayers()
-
-    abstract fun drawBackLayers()
-
-    abstract fun drawPolygons()
-
-    abstract fun drawTraffic()
-
-    abstract fun drawBuildings()
-
-    abstract fun drawLayerPair(gl: GL10?, overlay: Boolean, withLabels: Boolean)
-
-    abstract fun drawParkingPolygon(items: ArrayList<GroundItem>)
-
-    abstract fun drawParkingSymbol(items: ArrayList<GroundItem>)
-
-    abstract fun drawUserPolygon()
-
-    /** Returns the number of texts drawn and the number left out of the count. */
-    abstract fun drawText(): Pair<Int, Int>
-
-    abstract fun drawParkingText()
-
-    abstract fun drawMarkers()
-
-    abstract fun drawCanvasItems(items: MutableList<KNCarCanvas>)
-
-    abstract fun drawMaskFilter()
-
-    abstract fun updateAnimations()
+    open fun updateAnimations() {}
 
     open fun onFrameStart() {}
 
-    abstract fun initGlResources()
+    open fun initGlResources() {}
 
-    abstract fun drawScene()
+    open fun drawScene() {}
 
     open fun onResume() {}
 
@@ -6719,20 +6711,20 @@ abstract class MapRenderer(
      * Declared to throw InterruptedException, so callers must handle an interrupted wait.
      */
     @Throws(InterruptedException::class)
-    abstract fun computeRouteDistance(list: List<KNRoute?>?, list2: List<FloatArray?>?, output: ArrayList<FloatArray?>?): Float
+    abstract fun computeRouteDistance(routeArray: List<KNRoute>, routeVertices: List<FloatArray>, routeBorderColor: ArrayList<FloatArray>): Float
 
     @Throws(InterruptedException::class)
-    abstract fun computeRouteDistanceByGroup(list: List<KNRoute?>?, list2: List<FloatArray?>?, hashMap: java.util.HashMap<Int?, ArrayList<FloatArray?>?>?): Float
+    abstract fun computeRouteDistanceByGroup(routeArray: MutableList<KNRoute>, routeVertices: MutableList<FloatArray>, routeBorderColor: java.util.HashMap<Int, ArrayList<FloatArray>>): Float
 
-    abstract fun updateSpeedData(bufferCache: BufferCache?, str: String?, iArray: IntArray?, fArray: FloatArray?, j: Long)
+    abstract fun updateSpeedData(bufferCache: BufferCache?, hashData: String, targetAddressArray: IntArray, targetVtx: FloatArray, uploadType: Long)
 
     open fun updateTargetIdc(bufferCache: BufferCache?, hashData: String, targetAddressArray: IntArray, targetIdc: IntArray, j: Long) {}
 
-    abstract fun updateShortData(bufferCache: BufferCache?, str: String?, iArray: IntArray?, sArray: ShortArray?, j: Long)
+    abstract fun updateShortData(bufferCache: BufferCache?, hashData: String, targetAddressArray: IntArray, targetIdc: ShortArray, uploadType: Long)
 
     abstract fun setHashData(hash: String?)
 
-    abstract fun setRouteList(list: ArrayList<*>?)
+    abstract fun setRouteList(list: ArrayList<*>)
 
     open fun onPostRender() {}
 
@@ -6740,7 +6732,7 @@ abstract class MapRenderer(
 
     }
 
-    abstract fun addRoutes(list: ArrayList<*>?)
+    abstract fun addRoutes(list: ArrayList<*>)
 
     open fun setCarCanvases(canvas: List<KNCarCanvas>) {}
 
@@ -6749,7 +6741,7 @@ abstract class MapRenderer(
     final override fun cullPassedRoute(guideLocation: KNLocation, enabled: Boolean) {}
 
     @Throws(InterruptedException::class)
-    abstract fun awaitRender(enabled: Boolean)
+    open fun awaitRender(enabled: Boolean) {}
 
     final override fun moveCamera(cameraUpdate: KNMapCameraUpdate, immediate: Boolean, animate: Boolean) {
 
