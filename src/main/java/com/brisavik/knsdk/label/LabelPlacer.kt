@@ -263,13 +263,13 @@ class LabelPlacer {
     val extraLabels = LinkedHashSet<MapText>()
 
     internal var needsRebuild = false
-    private var currentLevel = -99
-    private var targetLevel = -100
-    private var sameCount = 0
+    internal var currentLevel = -99
+    internal var targetLevel = -100
+    internal var sameCount = 0
     /**
      * -1 means no merging pass has run yet, so the first updateLabels always merges.
      */
-    private var lastTick = -1
+    internal var lastTick = -1
     private val orderedLabels = ArrayList<MapText>()
     /**
      * Maps each label to its alpha, from 0 to 250. Insertion order decides the order of

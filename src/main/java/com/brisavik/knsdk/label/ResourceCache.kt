@@ -7,6 +7,10 @@ package com.brisavik.knsdk.label
 
 import android.graphics.Typeface
 import android.text.TextPaint
+import com.brisavik.knsdk.actor.DipConverter
+import com.brisavik.knsdk.cache.Texture
+import com.brisavik.knsdk.cache.TextureCache
+import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapSimpleText
 import java.util.concurrent.atomic.AtomicBoolean
 
 object ResourceCache {
@@ -34,4 +38,10 @@ object ResourceCache {
     /** Text size in sp for a label of the given style type at the request scale. */
     @JvmStatic
     fun textScale(type: Short, scale: Float): Float = BASE_TEXT_SIZE * scale
+
+    /** Draws [lines] (the text of a simple text object) into a texture under [key] of [cache]. */
+    @JvmStatic
+    fun fillFromMesh(dip: DipConverter, cache: TextureCache<String>, text: KNMapSimpleText, key: String, lines: Array<String>) {
+        cache.putTexture(key, Texture(TextTextureBuilder.drawLines(lines.toList(), dip.spToPx(textScale(0, 1f)), false, false)))
+    }
 }

@@ -39,6 +39,9 @@ import com.brisavik.knsdk.display.MapController
 import com.brisavik.knsdk.overlays.SymbolObject
 import com.brisavik.knsdk.style.PointStyle
 import com.brisavik.knsdk.label.TextTextureBuilder
+import com.brisavik.knsdk.label.textureKey
+import com.brisavik.knsdk.label.hasLabel
+import com.brisavik.knsdk.display.MeshCacheStore
 import com.brisavik.knsdk.overlays.MapText
 import com.brisavik.knsdk.styleattr.ParkingStyle2
 import android.graphics.Bitmap
@@ -95,6 +98,30 @@ class MapLayerRenderer(
         scale: Float,
         kndipUtils: DipConverter
 ) : MapRenderer(styler, subStyler, renderAction, aContext, scale, kndipUtils) {
+
+    /**
+     * Vertex layout of the polygon layer parts: positionSize position floats, then texCoordSize
+     * extrusion floats; vertexStride floats a vertex.
+     */
+    var positionSize: Int = 3
+
+    var texCoordSize: Int = 2
+
+    var vertexStride: Int = 5
+
+    /** onDraw stops its tile loop once rangeEnd passes rangeLimit. */
+    var rangeEnd: Int = 0
+
+    var rangeLimit: Int = Int.MAX_VALUE
+
+    /** Colour of the ground layer (id 1) without its own colour: first while still, second while the camera moves. */
+    var gradientColors: Pair<FloatArray, FloatArray> = Pair(backgroundColor2, backgroundColor2)
+
+    /** Ground tiles are drawn up to this zoom. */
+    var maxZoomLevel: Float = Float.MAX_VALUE
+
+    /** High-contrast labels: drawn opaque and with a wider outline. */
+    var isHighContrast: Boolean = false
 
     /**
      * Shader locations start at 0. Of these, widthAttribLocation, useTextureUniform and
@@ -176,10 +203,10 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.mainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f,
                         "first_circle_border".intern().hashCode()
                 )
         )
@@ -187,11 +214,11 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.mainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f -
-                                strokeWidthPairs().first().second.toFloat() * 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f -
+                                routeLineWidths.first().second.toFloat() * 2.0f,
                         "first_circle".intern().hashCode()
                 )
         )
@@ -199,10 +226,10 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.mainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f,
                         "last_circle_border".intern().hashCode()
                 )
         )
@@ -211,11 +238,11 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.mainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f -
-                                strokeWidthPairs().first().second.toFloat() * 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f -
+                                routeLineWidths.first().second.toFloat() * 2.0f,
                         "last_circle".intern().hashCode()
                 )
         )
@@ -227,10 +254,10 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.indoorMainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f,
                         "indoor_first_circle_border".intern().hashCode()
                 )
         )
@@ -238,11 +265,11 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.indoorMainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f -
-                                strokeWidthPairs().first().second.toFloat() * 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f -
+                                routeLineWidths.first().second.toFloat() * 2.0f,
                         "indoor_first_circle".intern().hashCode()
                 )
         )
@@ -251,10 +278,10 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.indoorMainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f,
                         "indoor_last_circle_border".intern().hashCode()
                 )
         )
@@ -263,11 +290,11 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.indoorMainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f -
-                                strokeWidthPairs().first().second.toFloat() * 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f -
+                                routeLineWidths.first().second.toFloat() * 2.0f,
                         "indoor_last_circle".intern().hashCode()
                 )
         )
@@ -286,7 +313,7 @@ class MapLayerRenderer(
     /**
      * Deletes only the fill and stroke buffer names, a subset of what prepareRoute deletes.
      */
-    override fun onEnterForeground() {
+    override fun onFrameStart() {
         GLES20.glDeleteBuffers(frameClock.fillBuffers.size, frameClock.fillBuffers, 0)
         GLES20.glDeleteBuffers(frameClock.strokeBuffers.size, frameClock.strokeBuffers, 0)
     }
@@ -329,7 +356,7 @@ class MapLayerRenderer(
     }
 
     // Draws the fill, extrusion and outline of every polygon layer in the visible tiles.
-    override fun onDraw() {
+    override fun drawScene() {
         // With no tiles, no cameraState2 or a projection matrix of at most one element, nothing is
         // drawn and the updatePending step at the end is not reached either.
         if (this.tileArray.isNotEmpty() && this.cameraState2 != null && this.projectionMatrix.size > 1) {
@@ -339,8 +366,8 @@ class MapLayerRenderer(
             Matrix.translateM(
                 this.projectionMatrix,
                 0,
-                MapSession.levelData!!.bounds.centerX(),
-                MapSession.levelData!!.bounds.centerY(),
+                MapSession.levelData!!.bounds.centerX().toFloat(),
+                MapSession.levelData!!.bounds.centerY().toFloat(),
                 0.0f
             )
             // Sends the matrix to the location held in displayMode.
@@ -511,9 +538,9 @@ class MapLayerRenderer(
             }
             // A pending update is sent once with the value 960 and then cleared, so the next frame
             // does not send it again.
-            if (this.updatePending) {
+            if (redrawPending.get()) {
                 this.renderUpdateCommand?.onUpdateRenderer(960)
-                this.updatePending = false
+                redrawPending.set(false)
             }
         }
     }
@@ -711,8 +738,8 @@ class MapLayerRenderer(
                 Matrix.translateM(
                     projectionMatrix,
                     0,
-                    MapSession.levelData!!.bounds.centerX(),
-                    MapSession.levelData!!.bounds.centerY(),
+                    MapSession.levelData!!.bounds.centerX().toFloat(),
+                    MapSession.levelData!!.bounds.centerY().toFloat(),
                     0.0F,
                 )
                 GLES20.glUniformMatrix4fv(displayMode, 1, false, projectionMatrix, 0)
@@ -764,8 +791,8 @@ class MapLayerRenderer(
                             if (previousLayerType != GeometryLayerType.BUILDING || previousLayerType == GeometryLayerType.UNKNOWN) {
                                 // The building height is scaled by 1/50, so a height of 25 gives
                                 // 0.5. A height of 0 sends 0 and leaves depth testing unchanged.
-                                GLES20.glUniform1f(buildingScaleUniform, cameraState.buildingHeight / 50.0F)
-                                if (cameraState.buildingHeight > 0.0F) {
+                                GLES20.glUniform1f(buildingScaleUniform, cameraState.tilt / 50.0F)
+                                if (cameraState.tilt > 0.0F) {
                                     GLES20.glEnable(GLES20.GL_DEPTH_TEST)
                                 }
                                 // Building layers write all colour channels, use texture mode and
@@ -815,10 +842,10 @@ class MapLayerRenderer(
                                             // 20-byte stride.
                                             GLES20.glVertexAttribPointer(
                                                 columnCount,
-                                                attribSize,
+                                                positionSize,
                                                 GLES20.GL_FLOAT,
                                                 false,
-                                                attribStride * 4,
+                                                vertexStride * 4,
                                                 0,
                                             )
 
@@ -893,7 +920,7 @@ class MapLayerRenderer(
      * no ground objects are pending or resources2 is null.
      */
     override fun releaseResources() {
-        if (resources2 == null || groundObjectPendingMap.isEmpty()) {
+        if (cameraState2 == null || groundObjectPendingMap.isEmpty()) {
             return
         }
         // Turns off the texture-coordinate array, which the polygon draws do not use.
@@ -901,11 +928,9 @@ class MapLayerRenderer(
         Matrix.setIdentityM(viewMatrix, 0)
         // Centres the view matrix on the current level's view bounds; currentLevelData() must be
         // non-null.
-        Matrix.translateM(viewMatrix, 0, MapSession.levelData!!.bounds.centerX(), MapSession.levelData!!.bounds.centerY(), 0.0f)
-        GLES20.glUniformMatrix4fv(getMatrixUniform(), 1, false, viewMatrix, 0)
+        Matrix.translateM(viewMatrix, 0, MapSession.levelData!!.bounds.centerX().toFloat(), MapSession.levelData!!.bounds.centerY().toFloat(), 0.0f)
+        GLES20.glUniformMatrix4fv(matrixUniform, 1, false, viewMatrix, 0)
 
-        // INDEX MAP TICK
-        frameClock.indexMap?.tick()
 
         // The map is copied while its monitor is held, and drawing also happens inside the block,
         // so writers locking the same map wait until this frame's ground objects are drawn.
@@ -932,7 +957,7 @@ class MapLayerRenderer(
                         )
 
                         // Positions are two floats per vertex, bound at the viewWidth attribute.
-                        GLES20.glVertexAttribPointer(viewWidth, 2, GLES20.GL_FLOAT, false, 0, 0)
+                        GLES20.glVertexAttribPointer(viewWidthAttribLocation, 2, GLES20.GL_FLOAT, false, 0, 0)
 
                         var fillColor = polygon.innerFillColor
                         // A polygon without a fill colour gets all-zero components, so its fill is
@@ -941,7 +966,7 @@ class MapLayerRenderer(
                             fillColor = floatArrayOf(0.0f, 0.0f, 0.0f, 0.0f)
                         }
 
-                        GLES20.glVertexAttrib4fv(viewHeight, fillColor, 0)
+                        GLES20.glVertexAttrib4fv(viewHeightAttribLocation, fillColor, 0)
 
                         // Keys are the polygon's innerVtxKey with a suffix, _10 for vertices and
                         // _11 for indices. Interning makes equal keys share one String instance.
@@ -963,7 +988,7 @@ class MapLayerRenderer(
 
                         // Sets the line colour after the fill; the stroke branch sets it again
                         // before drawing.
-                        GLES20.glVertexAttrib4fv(viewHeight, polygon.innerLineColor, 0)
+                        GLES20.glVertexAttrib4fv(viewHeightAttribLocation, polygon.innerLineColor, 0)
 
                         // Draw stroke
                         val strokeWidth = polygon.strokeWidth
@@ -972,7 +997,7 @@ class MapLayerRenderer(
                         if (strokeWidth > 0.0f) {
                             // The stroke width is converted from dip and raised to at least
                             // zoomLevel2 pixels.
-                            val pixelWidth = Math.max(kndipUtils.dipToPixels(strokeWidth), zoomLevel2)
+                            val pixelWidth = Math.max(dipConverter.dipToPixels(strokeWidth), minLineWidth)
 
                             val lineIndices = polygon.lineIndexBuffer
 
@@ -987,7 +1012,7 @@ class MapLayerRenderer(
                             )
 
                             GLES20.glLineWidth(pixelWidth)
-                            GLES20.glVertexAttrib4fv(viewHeight, polygon.innerLineColor, 0)
+                            GLES20.glVertexAttrib4fv(viewHeightAttribLocation, polygon.innerLineColor, 0)
 
                             // LINE_LOOP joins the last index back to the first, closing the ring.
                             GLES20.glDrawElements(GLES20.GL_LINE_LOOP, lineIndices.size, GLES20.GL_UNSIGNED_INT, 0)
@@ -1001,7 +1026,7 @@ class MapLayerRenderer(
         }
 
         // Text Labels
-        if (renderPending.get()) {
+        if (isRenderPending.get()) {
             if (simpleTextMap.isNotEmpty()) {
                 // Both uniforms switch to label mode and are reset to 0 at the end of the method.
                 GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
@@ -1023,7 +1048,7 @@ class MapLayerRenderer(
                         val knText = entry.value
 
                         // Project position
-                        MapRenderer.worldToScreenPoint(this, knText.position.x, knText.position.y, knText.convPos)
+                        worldToScreenPoint(knText.position.x, knText.position.y, knText.convPos)
 
                         // Reset model
                         Matrix.setIdentityM(viewMatrix, 0)
@@ -1031,7 +1056,7 @@ class MapLayerRenderer(
                         // Each label is drawn with its own matrix, translated to its projected
                         // point.
                         Matrix.translateM(viewMatrix, 0, knText.convPos.x, knText.convPos.y, 0F)
-                        GLES20.glUniformMatrix4fv(getMatrixUniform(), 1, false, viewMatrix, 0)
+                        GLES20.glUniformMatrix4fv(matrixUniform, 1, false, viewMatrix, 0)
 
                         // Texture Cache
                         var textureId: Int = -1
@@ -1039,7 +1064,7 @@ class MapLayerRenderer(
                         // The key joins cachedState0 and the label key, so a new cachedState0
                         // value looks up, and requests, fresh textures.
                         val texKey = "${cachedState0}_$key"
-                        val tex = styleName?.getTexture(texKey)
+                        val tex = getStyleName()?.getTexture(texKey)
 
                         // On a hit the first texture id is used. On a miss the texture is
                         // requested with the mesh id and version as text, and textureId stays -1,
@@ -1048,7 +1073,7 @@ class MapLayerRenderer(
                             textureId = tex.textureIds[0]
                         } else {
                             // Not cached yet: request the label texture, draw it on a later frame
-                            styleName?.let { textureCache ->
+                            getStyleName()?.let { textureCache ->
                                 val textParams =
                                     arrayOf(
                                         "id : ${knText.meshId}",
@@ -1056,7 +1081,7 @@ class MapLayerRenderer(
                                     )
 
                                 ResourceCache.fillFromMesh(
-                                    kndipUtils,
+                                    dipConverter,
                                     textureCache,
                                     knText,
                                     texKey,
@@ -1078,7 +1103,7 @@ class MapLayerRenderer(
                                 knText.vtx!!,
                             )
 
-                            GLES20.glVertexAttribPointer(viewWidth, 2, GLES20.GL_FLOAT, false, 0, 0)
+                            GLES20.glVertexAttribPointer(viewWidthAttribLocation, 2, GLES20.GL_FLOAT, false, 0, 0)
 
                             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
 
@@ -1122,7 +1147,7 @@ class MapLayerRenderer(
 
         // Returns 0 with no GL state touched when there are no resources or the view matrix holds
         // at most one element.
-        if (getResources2() == null || viewMatrix.size <= 1) return 0
+        if (cameraState2 == null || viewMatrix.size <= 1) return 0
 
         // This uniform stays at 1 for the whole pass and is set back to 0 just before returning.
         GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
@@ -1136,18 +1161,18 @@ class MapLayerRenderer(
         Matrix.setIdentityM(viewMatrix, 0)
         Matrix.translateM(
             viewMatrix, 0,
-            MapSession.levelData!!.bounds.centerX(),
-            MapSession.levelData!!.bounds.centerY(),
+            MapSession.levelData!!.bounds.centerX().toFloat(),
+            MapSession.levelData!!.bounds.centerY().toFloat(),
             0.0f
         )
 
-        GLES20.glUniformMatrix4fv(getDisplayMode(), 1, false, viewMatrix, 0)
+        GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
 
         var anchor = FloatPoint(0.0f, 0.0f)
 
-        val scale = getBaseScale()
+        val scale = baseScale
         // Scale ratios above 0.9 are snapped to 1.0, so 0.95 gives 1.0 while 0.5 stays 0.5.
-        val ratio = if (getScaleRatio() > 0.9) 1.0f else getScaleRatio()
+        val ratio = if (appliedPoiRatio > 0.9) 1.0f else appliedPoiRatio
 
         var loaded = 0
 
@@ -1165,9 +1190,9 @@ class MapLayerRenderer(
                 // otherwise; layers whose style is missing, not a PointStyle or has an empty image
                 // name are skipped.
                 val pointStyle = if (isCameraMoving()) {
-                    (layer.getStyle()?.secondaryAttr as? PointStyle)
+                    (layer.bounds?.secondaryAttr as? PointStyle)
                 } else {
-                    (layer.getStyle()?.primaryAttr as? PointStyle)
+                    (layer.bounds?.primaryAttr as? PointStyle)
                 }
 
                 if (pointStyle == null || pointStyle.iconName().isEmpty()) continue
@@ -1179,14 +1204,14 @@ class MapLayerRenderer(
 
                 // The same key is used for contains and putTexture in the miss branch, so a
                 // texture built there is found on the next pass.
-                val texture = getStringLayer()?.getTexture("${pointStyle.iconName()}_$cacheKey")
+                val texture = stringCacheA?.getTexture("${pointStyle.iconName()}_$cacheKey")
 
                 if (texture != null) {
 
-                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureIds()[0])
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureIds[0])
                     GLES20.glUniform1f(tileOffsetY, 250.0f)
 
-                    val objects = layer.getObjects()
+                    val objects = layer.objects
                     if (objects != null) {
 
                         // At most 250 symbols are drawn per layer
@@ -1196,7 +1221,7 @@ class MapLayerRenderer(
                             // A symbol is used only if it has more than one vertex value and its
                             // location lies inside the view bounds.
                             if (symbol.vertices.size > 1 &&
-                                GeoUtils.isWithin(getViewBounds(), symbol.getLocation())
+                                GeoUtils.contains(viewBounds, symbol.getLocation())
                             ) {
                                 // worldToScreenPoint writes into anchor only when the stamp is -1
                                 // or differs from tileCount; the stamp is then updated, so
@@ -1211,13 +1236,13 @@ class MapLayerRenderer(
                                 }
                                 // The anchor is truncated to integers before the clip test, so
                                 // 10.9 and 10.1 both test as 10.
-                                if (getClipRect().contains(anchor.x.toInt(), anchor.y.toInt())) {
+                                if (viewportRect.contains(anchor.x.toInt(), anchor.y.toInt())) {
                                     // Size is the style size times the base scale, converted to
                                     // pixels, then times the clamped ratio; a width of 20 at scale
                                     // 2 becomes toPixels(40) * ratio.
                                     symbol.resize(
-                                        getCamera().toPixels(pointStyle.iconWidth() * scale) * ratio,
-                                        getCamera().toPixels(pointStyle.iconHeight() * scale) * ratio
+                                        dipConverter.toPixel(pointStyle.iconWidth() * scale) * ratio,
+                                        dipConverter.toPixel(pointStyle.iconHeight() * scale) * ratio
                                     )
                                     arrowLayer.addVertices(4, symbol.vertices)
                                     // One index per vertex pair
@@ -1233,8 +1258,8 @@ class MapLayerRenderer(
                     }
 
                     // The two suffixes keep one layer's vertex and index buffer keys apart.
-                    val vertexKey = "${layer.getId()}_30".intern()
-                    val indexKey = "${layer.getId()}_35".intern()
+                    val vertexKey = "${layer.hashCode()}_30".intern()
+                    val indexKey = "${layer.hashCode()}_35".intern()
 
                     try {
                         // Only the filled prefix up to getVertexDataSize() is uploaded, not the
@@ -1244,7 +1269,7 @@ class MapLayerRenderer(
 
                         if (array.isNotEmpty()) {
                             updateAttribute(
-                                getTertiaryLayer(),
+                                this, iconShader,
                                 "${array.contentHashCode()}_$vertexKey",
                                 frameClock.getVertexBuffer(),
                                 array
@@ -1256,7 +1281,7 @@ class MapLayerRenderer(
                             // drawn.
                             if (indices.size >= 3) {
                                 updateAttribute(
-                                    getTertiaryLayer(),
+                                    this, iconShader,
                                     "${indices.contentHashCode()}_$indexKey",
                                     frameClock.getVertexBuffer(),
                                     indices
@@ -1290,11 +1315,11 @@ class MapLayerRenderer(
 
                     var names = emptyList<String>()
                     // Names and cache keys stay empty lists when the layer has no style.
-                    layer.getStyle()?.let { arrow ->
+                    layer.bounds?.let { arrow ->
 
                         names = listOf(
-                            (arrow.primaryAttr as PointStyle).getImageName() ?: "",
-                            (arrow.secondaryAttr as PointStyle).getImageName() ?: ""
+                            (arrow.primaryAttr as PointStyle).iconName() ?: "",
+                            (arrow.secondaryAttr as PointStyle).iconName() ?: ""
                         )
 
                         list = listOf(
@@ -1304,19 +1329,18 @@ class MapLayerRenderer(
                     }
 
                     // A bitmap is built only if the texture store exists and still lacks this key.
-                    if (getStringLayer() != null &&
-                        !getStringLayer()!!.contains("${pointStyle.iconName()}_$cacheKey")) {
+                    if (stringCacheA != null &&
+                        !stringCacheA!!.contains("${pointStyle.iconName()}_$cacheKey")) {
 
-                        val bmp = getResources2()?.let {
-                            MapController.drawLabel(
-                                it,
+                        val bmp = cameraState2?.let {
+                            (it as? MeshCacheStore)?.queryIconBitmap(
                                 tileSize,
-                                getCamera().getPixelRatio(),
+                                dipConverter.isHighDensity,
                                 isCameraMoving(),
-                                getDisplayType(),
+                                displayType2,
                                 names,
                                 list,
-                                4
+                                4, false
                             )
                         }
 
@@ -1330,7 +1354,7 @@ class MapLayerRenderer(
                             }
                             val gl2Texture = Texture(bmp)
 
-                            getStringLayer()?.putTexture("${pointStyle.iconName()}_$cacheKey", gl2Texture)
+                            stringCacheA?.putTexture("${pointStyle.iconName()}_$cacheKey", gl2Texture)
 
                         }
                     }
@@ -1359,10 +1383,6 @@ class MapLayerRenderer(
 	@JvmField
 	var uniformLocation: Int = 0
 
-    /**
-     * Not read or written anywhere in this class.
-     */
-    var anchorPoint: FloatPoint? = null
 
 	// Draws the parking labels: the parking icon texture and the text texture of each visible label.
 	override fun updateCamera() {
@@ -1389,63 +1409,63 @@ class MapLayerRenderer(
 		GLES20.glVertexAttribPointer(markerCount,2, GLES20.GL_FLOAT,false, 0, 0)
 		GLES20.glEnableVertexAttribArray(markerCount)
 		synchronized(cameraLock) {
-			val drawLevel = mapLevel
+			val drawLevel = currentLevel
 			// A level change resets sameCount and lastIndex, so draw does not carry bookkeeping
 			// over from the previous level.
-			if (cameraLock.lastLevel != drawLevel) {
+			if (cameraLock.targetLevel != drawLevel) {
 				cameraLock.sameCount = 0
-				cameraLock.lastIndex = -1
+				cameraLock.lastTick = -1
 			}
-			cameraLock.currentLevel = drawLevel
-			cameraLock.draw(this, matrixHash, labelItems
+			cameraLock.targetLevel = drawLevel
+			cameraLock.updateLabels(this, matrixHash, cachedState1
 			) { text: MapText, alpha: Float ->
 				var alpha = alpha
 				var iconBitmapCache: Texture? = null
 				// An opaque styler overrides the faded alpha passed in by draw.
-				if (styler().isOpaque()) {
+				if (isHighContrast) {
 					alpha = 255F
 				}
 				if (modelMatrix.size <= 1) {
-					return@draw
+					return@updateLabels
 				}
 				val target =
-					if (useSecondaryStyle()) text.styles()?.secondaryAttr else text.styles()?.primaryAttr
+					if (isCameraMoving()) text.boundsInfo?.secondaryAttr else text.boundsInfo?.primaryAttr
 				val parkingStyle2: ParkingStyle2? = target as? ParkingStyle2
 				if (parkingStyle2 == null) {
-					return@draw
+					return@updateLabels
 				}
 				// A label with no style for the configured language is skipped.
-				val textStyle2 = parkingStyle2.languageStyles()[KNSDK.configuration?.languageType()] ?: return@draw
+				val textStyle2 = parkingStyle2.styles[MapSession.languageType] ?: return@updateLabels
 				// Screen positions are cached per camera version. A value of -1 marks a label that
 				// was never projected.
-				if (text.projectedVersion() == -1 || text.projectedVersion() != cameraVersion()) {
+				if (text.projectedVersion == -1 || text.projectedVersion != tileCount) {
 					worldToScreenPoint(
-						modelCenterX.toFloat() + text.worldPoint().x,
-						modelCenterY.toFloat() + text.worldPoint().y,
-						text.screenPoint()
+						modelCenterX.toFloat() + text.worldPosition.x,
+						modelCenterY.toFloat() + text.worldPosition.y,
+						text.screenPosition
 					)
-					text.setProjectedVersion(cameraVersion())
+					text.projectedVersion = tileCount
 				}
 				val screenWidthCheck =
-					text.screenPoint().x < screenWidth()
-						&& text.screenPoint().y < screenHeight()
-				val level = text.displayLevel()
+					text.screenPosition.x < viewWidth
+						&& text.screenPosition.y < viewHeight
+				val level = text.level
 				// Example: at zoom 3, level 2 labels show but level 3 labels do not. Above zoom 3
 				// it is the reverse. Other levels always pass.
 				val levelCheck = if (level == 2) {
-					camera().zoom() <= 3f
+					cameraState.zoom <= 3f
 				} else if (level == 3) {
-					camera().zoom() > 3f
+					cameraState.zoom > 3f
 				} else {
 					true
 				}
 				// Bounds are strict, so a point exactly at x = 0 or y = 0 is culled.
-				if (!(text.screenPoint().x > 0f && text.screenPoint().y > 0f && screenWidthCheck && levelCheck)) {
-					return@draw
+				if (!(text.screenPosition.x > 0f && text.screenPosition.y > 0f && screenWidthCheck && levelCheck)) {
+					return@updateLabels
 				}
 				// The model matrix is only a translation to the label's screen point.
 				Matrix.setIdentityM(modelMatrix, 0)
-				Matrix.translateM(modelMatrix, 0, text.screenPoint().x, text.screenPoint().y, 0f)
+				Matrix.translateM(modelMatrix, 0, text.screenPosition.x, text.screenPosition.y, 0f)
 				GLES20.glUniformMatrix4fv(
 					matrixUniform,
 					1,
@@ -1458,12 +1478,12 @@ class MapLayerRenderer(
 				var textTextureId: Int? = null
 				// Counts the textures found in the caches during this call.
 				var count = 0
-				if (textStyle2.label().isNotEmpty()) {
+				if (textStyle2.iconName.isNotEmpty()) {
 					// The icon cache key is the label, an underscore, then its medium icon size.
-					val key: Int = BitmapAtlas.iconSize(textStyle2.label(), KNPOISize.MEDIUM)
-					parkingArrowsTextureId = computeRenderLevels?.get("${textStyle2.label()}_$key")
+					val key: Int = BitmapAtlas.cacheKey(textStyle2.iconName, KNPOISize.MEDIUM)
+					parkingArrowsTextureId = stringCacheA?.getTexture("${textStyle2.iconName}_$key")
 					if (parkingArrowsTextureId != null) {
-						arrowsTextureId = parkingArrowsTextureId.textureIds()[0]
+						arrowsTextureId = parkingArrowsTextureId.textureIds[0]
 						count++
 					} else {
 						// On a miss, it pairs the primary and secondary style labels (empty string
@@ -1471,37 +1491,37 @@ class MapLayerRenderer(
 						var list1: List<String> = listOf()
 						val arrowList: MutableList<String?>? = mutableListOf()
 						var arrows: List<Int> = listOf()
-						var value = text.styles()
+						var value = text.boundsInfo
 						if (value != null) {
 							val leftName = (value.primaryAttr as ParkingStyle2)
-								.languageStyles()[KNSDK.configuration?.languageType()]
-								?.label()
+								.styles[MapSession.languageType]
+								?.iconName
 								?: ""
 							arrowList?.add(leftName)
 							val rightName = (value.secondaryAttr as ParkingStyle2)
-								.languageStyles()[KNSDK.configuration?.languageType()]
-								?.label()
+								.styles[MapSession.languageType]
+								?.iconName
 								?: ""
 							arrowList?.add(rightName)
 							list1 = arrowList!!.filterNotNull()
 							arrows = listOf(
-								BitmapAtlas.iconSize(list1[0], KNPOISize.MEDIUM),
-								BitmapAtlas.iconSize(list1[1], KNPOISize.MEDIUM)
+								BitmapAtlas.cacheKey(list1[0], KNPOISize.MEDIUM),
+								BitmapAtlas.cacheKey(list1[1], KNPOISize.MEDIUM)
 							)
 						}
 						val textureCache =
-							computeRenderLevels
+							stringCacheA
 						// 캐시 내에서 없으면 다시 bitmap을 만든다.
-						if(textureCache != null && !textureCache.contains("${textStyle2.label()}_$key")) {
-							val nativeRenderer = bitmapFactory()
+						if(textureCache != null && !textureCache.contains("${textStyle2.iconName}_$key")) {
+							val nativeRenderer = cameraState2 as? MeshCacheStore
 							if(nativeRenderer != null) {
-								nativeRenderer.createLabelBitmap(
-									renderContext(),
-									styler().styleMode(),
-									useSecondaryStyle(),
+								nativeRenderer.queryIconBitmap(
+									viewId,
+									dipConverter.isHighDensity,
+									isCameraMoving(),
 									displayType, list1, arrows, 5, false
 								)?.let { bitmap ->
-										computeRenderLevels?.put("${textStyle2.label()}_$key", Texture(bitmap))
+										stringCacheA?.putTexture("${textStyle2.iconName}_$key", Texture(bitmap))
 								}
 							}
 						}
@@ -1509,22 +1529,22 @@ class MapLayerRenderer(
 				}
 				// The same texture key later names the vertex and index buffers.
 				val key: String =
-					text.textureKey(1f, useSecondaryStyle())
+					text.textureKey(1f, isCameraMoving())
 				if (text.hasLabel()) {
-					iconBitmapCache = mapState?.get(key)
+					iconBitmapCache = stringCacheB?.getTexture(key)
 					if (iconBitmapCache != null) {
-						textTextureId = iconBitmapCache.textureIds()[0]
+						textTextureId = iconBitmapCache.textureIds[0]
 						count++
 					} else {
 						// The builder fills mapState on a miss. textTextureId stays null, so this
 						// text is not drawn now.
-						mapState?.let { cache ->
+						stringCacheB?.let { cache ->
 							TextTextureBuilder.build(
 								cache,
 								text,
 								textStyle2,
 								key,
-								styler(),
+								isHighContrast,
 								1F
 							)
 						}
@@ -1532,24 +1552,24 @@ class MapLayerRenderer(
 				}
 				// Nothing is drawn unless at least one texture was already cached.
 				if (count <= 0) {
-					return@draw
+					return@updateLabels
 				}
 				// Labels carrying their own vertex and index arrays are drawn as a single indexed
 				// mesh.
-				if (text.vertices() != null && (arrowsTextureId ?: textTextureId) != null) {
+				if (text.vertices != null && (arrowsTextureId ?: textTextureId) != null) {
 					// Buffer keys combine the array content hash, the texture key and "_80".
 					// Interning makes equal keys share one String instance.
 					val keyOffset =
-						"${text.vertices()?.contentHashCode().toString() 
+						"${text.vertices?.contentHashCode().toString() 
 						}${"_$key"}${"_80"}".intern()
 					val key22 =
-						"${text.indices()?.contentHashCode().toString()
+						"${text.indices?.contentHashCode().toString()
 						}${"_$key"}${"_80"}".intern()
 					updateAttribute(
-						renderer,
+						this, cameraController,
 						keyOffset,
-						bufferState().bufferIds(),
-						text.vertices()!!
+						frameClock.labelBuffers,
+						text.vertices!!
 					)
 					GLES20.glVertexAttribPointer(
 						positionAttribLocation,
@@ -1560,10 +1580,10 @@ class MapLayerRenderer(
 						0
 					)
 					updateShortData(
-						renderer,
+						cameraController,
 						key22,
-						bufferState().bufferIds(),
-						text.indices()!!,
+						frameClock.labelBuffers,
+						text.indices!!,
 						1L
 					)
 					// The mesh path binds a single texture, preferring the icon over the text.
@@ -1580,19 +1600,19 @@ class MapLayerRenderer(
 					)
 					GLES20.glDrawElements(
 						GLES20.GL_TRIANGLES,
-						text.indices()!!.size, GLES20.GL_UNSIGNED_SHORT, 0
+						text.indices!!.size, GLES20.GL_UNSIGNED_SHORT, 0
 					)
-					bufferState().afterDraw()
-					return@draw
+					frameClock.unbind()
+					return@updateLabels
 				}
 				// Without a mesh, a quad array keyed by the texture key holds the icon in vertices
 				// 0–3 and the text in vertices 4–7.
 				val key2 = "${key}${"_80"}".intern()
 				updateAttribute(
-					renderer,
+					this, cameraController,
 					key2,
-					bufferState().bufferIds(),
-					text.quadVertices()
+					frameClock.labelBuffers,
+					text.vertBuffer
 				)
 				GLES20.glVertexAttribPointer(
 					positionAttribLocation,
@@ -1605,22 +1625,22 @@ class MapLayerRenderer(
 				if (parkingArrowsTextureId != null) {
 					GLES20.glBindTexture(
 						GLES20.GL_TEXTURE_2D,
-						parkingArrowsTextureId.textureIds()[0]
+						parkingArrowsTextureId.textureIds[0]
 					)
 					GLES20.glUniform1f(buildingScale, alpha)
 					// Draws the icon quad from the first four vertices.
 					GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4)
-					bufferState().afterDraw()
+					frameClock.unbind()
 				}
 				if (iconBitmapCache != null) {
 					GLES20.glBindTexture(
 						GLES20.GL_TEXTURE_2D,
-						iconBitmapCache.textureIds()[0]
+						iconBitmapCache.textureIds[0]
 					)
 					GLES20.glUniform1f(buildingScale, alpha)
 					// Draws the text quad from vertices 4–7.
 					GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 4, 4)
-					bufferState().afterDraw()
+					frameClock.unbind()
 				}
 			}
 		}
@@ -1655,7 +1675,7 @@ class MapLayerRenderer(
         // the loop do not run for that call.
         try {
             // Nothing is drawn and no GL state is touched while the resources are unavailable.
-            if (getResources2() == null) return
+            if (cameraState2 == null) return
             // Binds the first subTarget buffer as a 2-component float attribute at tileOffsetX,
             // which stays enabled for every marker drawn below and is disabled only after the
             // loop.
@@ -1663,7 +1683,7 @@ class MapLayerRenderer(
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.frameClock.subTarget[0])
             GLES20.glVertexAttribPointer(this.tileOffsetX, 2, GLES20.GL_FLOAT, false, 0, 0)
             GLES20.glEnableVertexAttribArray(this.tileOffsetX)
-            val overlays = this.getOverlays()
+            val overlays = this.markerSeals2.values
             val overlayObjectList = overlays.iterator()
             var texture: Texture?
             var textureCount = 0
@@ -1697,7 +1717,7 @@ class MapLayerRenderer(
                         // drawn and 10.5 is hidden.
                         val lowerYard = (overlayObject as KNMapMarker).zoomRange.first.toFloat()
                         val upperYard = (overlayObject as KNMapMarker).zoomRange.second.toFloat()
-                        val now = this.getMapZoom()
+                        val now = cameraState.zoom
                         !(lowerYard <= now && now <= upperYard)
                     } else {
                         false
@@ -1713,27 +1733,27 @@ class MapLayerRenderer(
                                 // tileRenderer centers (current, target, start and end) are set to
                                 // the map position, so any center movement in progress ends on the
                                 // marker's spot this frame.
-                                if (this.getMapState().isLocationFixed() || (overlayObject as KNMapUserLocation).isFixAngle
+                                if (this.isTracking || (overlayObject as KNMapUserLocation).isFixAngle
                                 ) { //사용자 위치 마커가 고정된 상태
-                                    this.tileRenderer.mainAnchor.x = this.getMapState().getPosition().x
-                                    this.tileRenderer.mainAnchor.y = this.getMapState().getPosition().y
-                                    this.tileRenderer.mainTarget.x = this.getMapState().getPosition().x
-                                    this.tileRenderer.mainTarget.y = this.getMapState().getPosition().y
-                                    this.tileRenderer.subAnchor.x = this.getMapState().getPosition().x
-                                    this.tileRenderer.subAnchor.y = this.getMapState().getPosition().y
-                                    this.tileRenderer.subTarget.x = this.getMapState().getPosition().x
-                                    this.tileRenderer.subTarget.y = this.getMapState().getPosition().y
+                                    this.tileRenderer.mainAnchor.x = this.cameraState.position.x
+                                    this.tileRenderer.mainAnchor.y = this.cameraState.position.y
+                                    this.tileRenderer.mainTarget.x = this.cameraState.position.x
+                                    this.tileRenderer.mainTarget.y = this.cameraState.position.y
+                                    this.tileRenderer.subAnchor.x = this.cameraState.position.x
+                                    this.tileRenderer.subAnchor.y = this.cameraState.position.y
+                                    this.tileRenderer.subTarget.x = this.cameraState.position.x
+                                    this.tileRenderer.subTarget.y = this.cameraState.position.y
                                 }
                                 // With a fixed angle, the marker's coordinate follows the map
                                 // position, so the render origin set below is the map center.
                                 if ((overlayObject as KNMapUserLocation).isFixAngle) {
-                                    (overlayObject as KNMapUserLocation).coordinate = getMapState().getPosition()
+                                    (overlayObject as KNMapUserLocation).coordinate = cameraState.position
                                 }
                                 val objectType = (overlayObject as KNMapUserLocation).markerObject
                                 if (objectType != null) {
                                     // The render origin is moved to the marker coordinate for this
                                     // draw and reset to (0, 0) after the loop.
-                                    tileRenderer.setRenderOrigin(FloatPoint((overlayObject as KNMapUserLocation).coordinate.x, (overlayObject as KNMapUserLocation).coordinate.y))
+                                    tileRenderer.mainCenter = (FloatPoint((overlayObject as KNMapUserLocation).coordinate.x, (overlayObject as KNMapUserLocation).coordinate.y))
                                     if (objectType.objectType === KNMapCustomObject.ObjectType.COORDINATE_OVER_TYPE) {
                                         GLES20.glUniform1i(modeUniform, 1)
                                         // The screen position is cached per object and recomputed
@@ -1743,8 +1763,7 @@ class MapLayerRenderer(
                                         // recomputes it and stores 8.
                                         if (objectType.updateConvPosPvm == -1 || objectType.updateConvPosPvm != this.tileCount) {
                                             /** 스크린 레이어의 월드 좌표를 기반으로 변환된 좌표를 설정 */
-                                            MapRenderer.worldToScreenPoint(
-                                                this,
+                                            worldToScreenPoint(
                                                 objectType.position.x,
                                                 objectType.position.y,
                                                 objectType.convertedPoint
@@ -1760,10 +1779,10 @@ class MapLayerRenderer(
                                         // Example: a marker angle of 30 and a map angle of 90 give
                                         // 30 + 360 - 90 = 300 degrees about the z axis; the sum
                                         // stays positive when both angles are within 0 to 360.
-                                        val markerAngle = if (this.isRotationDisabled()) {
+                                        val markerAngle = if (!this.isRotateEnabled) {
                                             0.0f
                                         } else {
-                                            val mapAngle = -this.getMapState().getAngle()
+                                            val mapAngle = -this.cameraState.rotation
                                             objectType.angle + 360.0f + mapAngle
                                         }
                                         Matrix.rotateM(rotationMatrix, 0, markerAngle, 0.0f, 0.0f, 1.0f)
@@ -1791,8 +1810,7 @@ class MapLayerRenderer(
                                     if (objectType.updateConvPosPvm == -1
                                         || objectType.updateConvPosPvm != this.tileCount
                                     ) {
-                                        MapRenderer.worldToScreenPoint(
-                                            this,
+                                        worldToScreenPoint(
                                             objectType.position.x,
                                             objectType.position.y,
                                             objectType.convertedPoint
@@ -1840,19 +1858,19 @@ class MapLayerRenderer(
                                  * 사용자 위치인 경우와 그렇지 않은 경우로 구분하여 text, icon size 조절
                                  * ============================================================*/
 
-                                val overlayTextureValue = this.scaleForScreen(getMapZoom())
+                                val overlayTextureValue = this.scaleForScreen(cameraState.zoom)
                                 val objectScale = if (!isUserLocation && customObject.objectScale == overlayTextureValue) 0 else 1
                                 // Geometry is rescaled when the renderer's zoom level differs from
                                 // the map state's or the flag is 1. LAND_OVER_TYPE objects go
                                 // through applyScaleToObject and all others through
                                 // setScreenToScale with the scale and screen density, and
                                 // updateVtxBuffer then runs before vertexBuffer is uploaded.
-                                if (getZoomLevel() != this.getMapState().getZoomLevel() || objectScale != 0) {
+                                if (zoomValue != this.cameraState.zoom || objectScale != 0) {
                                     val isLandMarker = customObject.objectType === KNMapCustomObject.ObjectType.LAND_OVER_TYPE
                                     if (isLandMarker) {
                                         this.applyScaleToObject(isUserLocation, customObject)
                                     } else {
-                                        customObject.setScreenToScale(isUserLocation, getScale(), getScreenDensity())
+                                        customObject.setScreenToScale(isUserLocation, mapScale, density)
                                     }
                                     customObject.updateVtxBuffer()
                                 }
@@ -1877,7 +1895,7 @@ class MapLayerRenderer(
                                     // Regular markers share the BufferCache from getCameraLayerX,
                                     // keyed "id_vertexKey"; id 12 with vertexKey 3 gives "12_3",
                                     // and intern() makes equal keys the same String instance.
-                                    val attributeBuffer3: BufferCache = this.getCameraLayerX()
+                                    val attributeBuffer3: BufferCache = this.getCameraLayerX()!!
                                     val objectTypeClass = customObject.id
                                     val offsetPos = customObject.vertexKey
                                     val glIndex = "${objectTypeClass}_$offsetPos".intern()
@@ -1915,13 +1933,13 @@ class MapLayerRenderer(
                                         // Unlike the marker, a bubble is rescaled only when the
                                         // zoom levels differ, with setVertexBuffer instead of
                                         // updateVtxBuffer.
-                                        if (this.getZoomLevel() != this.getMapState().getZoomLevel()) {
-                                            bubbleObject.setScreenToScale(isUserLocation, this.getScale(), this.getScreenDensity())
+                                        if (this.zoomValue != this.cameraState.zoom) {
+                                            bubbleObject.setScreenToScale(isUserLocation, this.mapScale, this.density)
                                             bubbleObject.setVertexBuffer()
                                         }
                                         GLES20.glBindTexture(3553, overlayTexture.textureIds[0])
                                         GLES20.glUniform1f(this.tileOffsetY, 250.0f)
-                                        val bubbleAttributeBuffer: BufferCache = this.getCameraLayerX()
+                                        val bubbleAttributeBuffer: BufferCache = this.getCameraLayerX()!!
                                         val bubbleObjectVtxKey = "${bubbleObject.id}_${bubbleObject.vertexKey}".intern()
                                         MapRenderer.updateAttribute(this, bubbleAttributeBuffer, bubbleObjectVtxKey, this.frameClock.subBusy, bubbleObject.vertexBuffer)
                                         GLES20.glVertexAttribPointer(this.getViewWidth(), 2, 5126, false, 0, 0)
@@ -1943,8 +1961,8 @@ class MapLayerRenderer(
                                                 // The user location uses the getZoomOption cache and
                                                 // prefers the map manager's marker bitmap for
                                                 // imageId, falling back to its own icon.
-                                                if (knMapManager.getMarkerBitmap(convertedCo.imageId, true) != null) {
-                                                    val markerBitmap = knMapManager.getMarkerBitmap(convertedCo.imageId, true)
+                                                if (knMapManager.getMapBitmap(convertedCo.imageId, true) != null) {
+                                                    val markerBitmap = knMapManager.getMapBitmap(convertedCo.imageId, true)
                                                     if (markerBitmap != null) {
                                                         val zoomOptionCache: TextureCache<Int>? = this.zoomOption
                                                         if (zoomOptionCache != null) {
@@ -1968,11 +1986,11 @@ class MapLayerRenderer(
                                     // into the getRouteIds cache, keyed by each object's imageId.
                                     val imgBuffer = customObject.bubbleObject
                                     if (imgBuffer != null) {
-                                        val bubbleRouteIds: TextureCache<Int>? = this.getRouteIds()
+                                        val bubbleRouteIds: TextureCache<Int>? = this.getTiltOption()
                                         if (bubbleRouteIds != null && !bubbleRouteIds.contains(imgBuffer.imageId)) {
                                             val iconBuffer = imgBuffer.icon
                                             if (iconBuffer != null) {
-                                                val bubbleRouteCache: TextureCache<Int>? = this.getRouteIds()
+                                                val bubbleRouteCache: TextureCache<Int>? = this.getTiltOption()
                                                 if (bubbleRouteCache != null) {
                                                     bubbleRouteCache.putTexture(imgBuffer.imageId, Texture(iconBuffer))
                                                 }
@@ -1980,11 +1998,11 @@ class MapLayerRenderer(
                                         }
                                     }
 
-                                    val routeIds: TextureCache<Int>? = this.getRouteIds()
+                                    val routeIds: TextureCache<Int>? = this.getTiltOption()
                                     if (routeIds != null && !routeIds.contains(customObject.imageId)) {
                                         val objectIcon = customObject.icon
                                         if (objectIcon != null) {
-                                            val routeCache: TextureCache<Int>? = this.getRouteIds()
+                                            val routeCache: TextureCache<Int>? = this.getTiltOption()
                                             if (routeCache != null) {
                                                 routeCache.putTexture(customObject.imageId, Texture(objectIcon))
                                             }
@@ -2021,7 +2039,7 @@ class MapLayerRenderer(
             }
             // Resets the state changed at the start: render origin back to (0, 0), the tileOffsetX
             // attribute disabled and both int uniforms back to 0.
-            this.tileRenderer.setRenderOrigin(FloatPoint(0.0f, 0.0f))
+            this.tileRenderer.mainCenter = (FloatPoint(0.0f, 0.0f))
             GLES20.glDisableVertexAttribArray(this.tileOffsetX)
             GLES20.glUniform1i(this.arrowEnabledUniformLocation, 0)
             GLES20.glUniform1i(this.modeUniform, 0)
@@ -2066,21 +2084,17 @@ class MapLayerRenderer(
         Matrix.translateM(
             projectionMatrix,
             0,
-            MapSession.levelData!!.bounds.centerX(),
-            MapSession.levelData!!.bounds.centerY(),
+            MapSession.levelData!!.bounds.centerX().toFloat(),
+            MapSession.levelData!!.bounds.centerY().toFloat(),
             0f
         )
         // displayMode is passed as the uniform location that receives the matrix.
         GLES20.glUniformMatrix4fv(displayMode, 1, false, projectionMatrix, 0)
 
-        // The frame callback runs once per call, before any geometry is drawn, and only when one
-        // is set.
-        frameClock.callback?.onFrame()
-
         for (styles in groundTiles) {
             // zoomLevel and maxZoomLevel are renderer fields, not per-tile values, so once
             // zoomLevel exceeds maxZoomLevel every tile is skipped.
-            if (!(zoomLevel <= maxZoomLevel)) continue
+            if (!(zoomLevel() <= maxZoomLevel)) continue
 
             // The cast is unchecked: any entry in groundTiles that is not a DbLayerData throws
             // here. A request without boundsInfo is skipped.
@@ -2124,7 +2138,7 @@ class MapLayerRenderer(
                             // this call must follow the vertex upload. Each vertex is two tightly
                             // packed floats.
                             GLES20.glVertexAttribPointer(
-                                attr_pos,
+                                columnCount,
                                 2,
                                 GLES20.GL_FLOAT,
                                 false,
@@ -2138,14 +2152,14 @@ class MapLayerRenderer(
                             val tintRgba =
                                 if (request.styleKind == 1) {
                                     if (request.colorIndex < 0) {
-                                        if (cameraMoving) colorPair.second else colorPair.first
+                                        if (cameraMoving) gradientColors.second else gradientColors.first
                                     } else {
                                         backgroundColor2
                                     }
                                 } else {
                                     // polygonStyle stays null only on the kind-1 path, so it is
                                     // set whenever this branch runs.
-                                    polygonStyle!!.color
+                                    polygonStyle!!.fillColor
                                 }
                             // glVertexAttrib4fv sets one constant RGBA value that applies to every
                             // vertex drawn while this attribute has no enabled array.
@@ -2267,7 +2281,7 @@ class MapLayerRenderer(
                                     1L
                                 )
                                 GLES20.glVertexAttribPointer(
-                                    attr_pos,
+                                    columnCount,
                                     2,
                                     GLES20.GL_FLOAT,
                                     false,
@@ -2373,12 +2387,12 @@ class MapLayerRenderer(
         }
         // A null groundObjects counts as size 0. So the update fires when a render is pending, or
         // when there are zero or one ground objects, and renderPending is then cleared.
-        if (renderPending || (if (groundObjects != null) groundObjects!!.size else 0) <= 1) {
+        if (isRenderPending.get() || (if (groundObjects != null) groundObjects!!.size else 0) <= 1) {
             if (renderUpdateCommand != null) {
                 // The listener, if set, is told to update with the value 2880.
                 renderUpdateCommand!!.onUpdateRenderer(2880)
             }
-            renderPending = false
+            isRenderPending.set(false)
         }
     }
 
