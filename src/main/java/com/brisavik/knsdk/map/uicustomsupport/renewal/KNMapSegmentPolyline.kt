@@ -25,6 +25,7 @@ import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.listener.FloatPointMath
 import com.brisavik.knsdk.maprender.MapRenderer
+import com.brisavik.knsdk.render.GlEs3Renderer
 import com.brisavik.knsdk.map.uicustomsupport.renewal.constants.KNMapGroundObjectConstants
 import java.util.Collections
 import java.util.concurrent.Executors
@@ -402,7 +403,7 @@ class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
                 // screen; the difference of their map x is the texture width in map units.
                 asRenderer.unprojectPoint(
                     x = textureInfo.size.first.toInt() + halfScreenWidth,
-                    y = textureInfo.size.second.toInt(),
+                    y = textureInfo.size.second.toFloat(),
                     result = scrPoint1
                 )
                 // Truncated to Int before the difference is taken.
@@ -410,7 +411,7 @@ class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
                 // getModelMatrix x이동값
                 asRenderer.unprojectPoint(
                     x = halfScreenWidth,
-                    y = textureInfo.size.second.toInt(),
+                    y = textureInfo.size.second.toFloat(),
                     result = scrPoint1
                 )
                 // The spacing is 1.5 times the texture width in map units; unprojected x values of
@@ -422,9 +423,9 @@ class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
                     textureInfo.recycle()
                 }
 
-                // Both branches make the same calls, choosing GLES20 or GLES30 from
-                // renderConfig.glVersion.
-                if (asRenderer.renderConfig.glVersion == 20) {
+                // Both branches make the same calls, choosing GLES30 for a GlEs3Renderer (the GL ES 3
+                // context KNBaseMapView asks for) and GLES20 otherwise.
+                if (asRenderer !is GlEs3Renderer) {
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureInfo.textureIds[0])
                     // markerCount is used as the uniform location and receives 250.0f.
                     GLES20.glUniform1f(asRenderer.markerCount, 250.0f)
@@ -432,15 +433,15 @@ class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
                     // arrowWidth or a new bitmap gives a different buffer entry.
                     MapRenderer.updateAttribute(
                         renderer = asRenderer,
-                        bufferCache = asRenderer.camera,
-                        key = "${arrowPatternVtx.contentHashCode()}_${patternId}_13".intern(),
-                        buffer = arrowPatternVtx,
-                        poolSize = asRenderer.renderConfig.bufferPoolSize
+                        cache = asRenderer.camera!!,
+                        name = "${arrowPatternVtx.contentHashCode()}_${patternId}_13".intern(),
+                        values = arrowPatternVtx,
+                        indices = asRenderer.getRenderConfig().arrowNormals
                     )
-                    // lastFrameId is used as the attribute index; each vertex is 2 tightly packed
+                    // columnCount is the x,y position attribute; each vertex is 2 tightly packed
                     // floats starting at offset 0.
                     GLES20.glVertexAttribPointer(
-                        asRenderer.lastFrameId,
+                        asRenderer.columnCount,
                         2,
                         GLES20.GL_FLOAT,
                         false,
@@ -452,13 +453,13 @@ class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
                     GLES30.glUniform1f(asRenderer.markerCount, 250.0f)
                     MapRenderer.updateAttribute(
                         renderer = asRenderer,
-                        bufferCache = asRenderer.camera,
-                        key = "${arrowPatternVtx.contentHashCode()}_${patternId}_13".intern(),
-                        buffer = arrowPatternVtx,
-                        poolSize = asRenderer.renderConfig.bufferPoolSize
+                        cache = asRenderer.camera!!,
+                        name = "${arrowPatternVtx.contentHashCode()}_${patternId}_13".intern(),
+                        values = arrowPatternVtx,
+                        indices = asRenderer.getRenderConfig().arrowNormals
                     )
                     GLES30.glVertexAttribPointer(
-                        asRenderer.lastFrameId,
+                        asRenderer.columnCount,
                         2,
                         GLES30.GL_FLOAT,
                         false,

@@ -282,7 +282,7 @@ class KNMapParkingLotProperties : KNRouteThemeStateObserver {
         if (routeTheme.id == themeId) {
             mapControlManager?.setIndoorVisibleRoute(isRouteVisibleChange)
             if (!routeTheme.isDummy) {
-                routeTheme.visibleRoute = isRouteVisibleChange
+                routeTheme.isVisibleRoute = isRouteVisibleChange
             }
         }
     }
@@ -298,14 +298,14 @@ class KNMapParkingLotProperties : KNRouteThemeStateObserver {
                 )
             } else {
                 mapControlManager?.indoorRouteSizeUpdate(
-                    alterLineWidth = routeTheme.alterRouteInfo.lineWidth,
-                    alterStrokeWidth = routeTheme.alterRouteInfo.strokeWidth )
+                    alterLine = routeTheme.alterRouteInfo.lineWidth,
+                    alterOutLine = routeTheme.alterRouteInfo.strokeWidth )
             }
         }
     }
 
     // 디버그 모드에서만 호출된다.
-    private fun recordParkingLotDataSettingStatusLog(settingType: Int, id: Int, type: Int, floorName: String?) {
+    private fun recordParkingLotDataSettingStatusLog(settingType: Int, id: Int?, type: Int?, floorName: String?) {
         // Each call starts a new IO scope that is not tied to this object's lifetime.
         CoroutineScope(AppDispatchers.getDispatcher()).launch(CoroutineName("recordParkingLotDataSettingStatusLog")) {
         }

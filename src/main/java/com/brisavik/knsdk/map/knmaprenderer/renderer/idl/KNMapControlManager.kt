@@ -1747,7 +1747,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         onUpdateRenderer(60)
     }
 
-    internal fun indoorRouteSizeUpdate(mainLine: Float, mainOutLine: Float, alterLine: Float, alterOutLine: Float){
+    internal fun indoorRouteSizeUpdate(mainLine: Float = -1F, mainOutLine: Float = -1F, alterLine: Float = -1F, alterOutLine: Float = -1F){
         onUpdateRenderer(120)
         activeRenderer()?.let {
             it.updateRouteBounds(mainLine, mainOutLine, alterLine, alterOutLine, true)
@@ -2312,7 +2312,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
         // Without an active renderer nothing is written, but the folder has still been created.
         if (renderer != null) {
-            val bitmaps = MapRenderer.emptyGroundObjects()
+            val bitmaps = MapRenderer.emptyGroundObjects().filterIsInstance<Bitmap>()
             if (bitmaps != null) {
                 for ((index, bitmap) in bitmaps.withIndex()) {
                     // The first bitmap is saved as memory_ and every later one as fps_, each
