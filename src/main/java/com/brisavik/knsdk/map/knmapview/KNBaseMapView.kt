@@ -301,8 +301,9 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
         set(value) {
             field = value
             // Kept locally too, so it can be read back after the manager is released, although
-            // nothing delivers events to it then.
-            knMapControlManager?.markerEventListener = value
+            // nothing delivers events to it then. The manager also hooks its marker hits up to the
+            // renderer while a listener is set.
+            knMapControlManager?.setKnMarkerEventListener(value)
         }
 
     // 지도 뷰 관련 [KNMapViewEventListener]
@@ -579,8 +580,8 @@ open class KNBaseMapView @JvmOverloads constructor(context: Context, attrs: Attr
             // The world distance the view would cover in a tenth of a second at this speed.
             val from = FloatPoint()
             val to = FloatPoint()
-            renderer.unprojectPoint(e2.x, e2.y, from)
-            renderer.unprojectPoint(e2.x + velocityX * 0.1f, e2.y + velocityY * 0.1f, to)
+            renderer.unprojectPoint(e2.x, e2.y, from, false)
+            renderer.unprojectPoint(e2.x + velocityX * 0.1f, e2.y + velocityY * 0.1f, to, false)
             manager.setCameraForScroll(800L, KNSDK.FLING_FPS.toFloat(), FloatPoint(to.x - from.x, to.y - from.y),
                 FloatPoint(velocityX, velocityY), null, false)
             return true

@@ -402,17 +402,19 @@ class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
                 // Unprojects two screen points one texture width apart at the middle of the
                 // screen; the difference of their map x is the texture width in map units.
                 asRenderer.unprojectPoint(
-                    x = textureInfo.size.first.toInt() + halfScreenWidth,
-                    y = textureInfo.size.second.toFloat(),
-                    result = scrPoint1
+                    screenX = textureInfo.size.first.toInt() + halfScreenWidth,
+                    screenY = textureInfo.size.second.toFloat(),
+                    result = scrPoint1,
+                    allowNegative = false
                 )
                 // Truncated to Int before the difference is taken.
                 val screenMoveDistance = scrPoint1.x.toInt()
                 // getModelMatrix x이동값
                 asRenderer.unprojectPoint(
-                    x = halfScreenWidth,
-                    y = textureInfo.size.second.toFloat(),
-                    result = scrPoint1
+                    screenX = halfScreenWidth,
+                    screenY = textureInfo.size.second.toFloat(),
+                    result = scrPoint1,
+                    allowNegative = false
                 )
                 // The spacing is 1.5 times the texture width in map units; unprojected x values of
                 // 1040 and 1000 give abs(1.5 * 40) = 60.

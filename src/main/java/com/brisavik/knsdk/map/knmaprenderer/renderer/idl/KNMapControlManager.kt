@@ -1090,7 +1090,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         if (aCamera.position.x >= 0.0f) coordinate.x = aCamera.position.x.toFloat()
         if (aCamera.position.y >= 0.0f) coordinate.y = aCamera.position.y.toFloat()
         if (aCamera.rotation >= 0.0f) bearing = aCamera.rotation
-        if (zoom >= 0.0f) zoom = zoom
+        if (aCamera.zoom >= 0.0f) zoom = aCamera.zoom
         if (aCamera.tilt >= 0.0f) tilt = aCamera.tilt
 
         // Only normalized anchors in [0, 1] are stored, so an x of 0.5 is kept and 1.2 is ignored;
@@ -1631,7 +1631,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             if(renderer != null){
                 onUpdateRenderer(60)
                 val result = FloatPoint(0f, 0f)
-                renderer.unprojectPoint(renderer.viewWidth / 2f, renderer.viewHeight / 2f, result)
+                renderer.unprojectPoint(renderer.viewWidth / 2f, renderer.viewHeight / 2f, result, false)
                 return result
             }
             return FloatPoint(0f, 0f)
@@ -2572,7 +2572,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         activeRenderer()?.unprojectPoint(
             screenSpacePivotX,
             screenSpacePivotY,
-            pivotPoint
+            pivotPoint, false
         )
 
         // Trigonometry works in radians, but the camera rotation is raised by aDegree in degrees.
@@ -2646,7 +2646,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             // Both ranges are inclusive, so a point exactly on the right or bottom edge (x ==
             // viewWidth) is still unprojected directly.
             if (screen.x in margin..maxWidth && screen.y in margin..maxHeight) {
-                unprojectPoint(screen.x, screen.y, coordinate)
+                unprojectPoint(screen.x, screen.y, coordinate, false)
                 onUpdateRenderer(60)
                 return coordinate
             }
@@ -2661,11 +2661,11 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             if (screen.x < margin) {
                 val divideFactor = screen.x / viewWidth
                 val absX = abs(screen.x)
-                unprojectPoint(viewWidth, screen.y, point)
+                unprojectPoint(viewWidth, screen.y, point, false)
                 val widthX = point.x
-                unprojectPoint(absX % viewWidth, screen.y, point)
+                unprojectPoint(absX % viewWidth, screen.y, point, false)
                 val absXPointX = point.x
-                unprojectPoint(margin, screen.y, point)
+                unprojectPoint(margin, screen.y, point, false)
                 val screenBoundsX = point.x
 
                 // `point` still holds the unprojection at x = 0, so `point.x` equals
@@ -2677,11 +2677,11 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             if (screen.y < margin) {
                 val divideFactor = screen.y / viewHeight
                 val absY = abs(screen.y)
-                unprojectPoint(screen.x, viewHeight, point)
+                unprojectPoint(screen.x, viewHeight, point, false)
                 val heightY = point.y
-                unprojectPoint(screen.x, absY % viewHeight, point)
+                unprojectPoint(screen.x, absY % viewHeight, point, false)
                 val absYPointY = point.y
-                unprojectPoint(screen.x, margin, point)
+                unprojectPoint(screen.x, margin, point, false)
                 val screenBoundsY = point.y
 
                 lastCoordinate.y = point.y + ((heightY - screenBoundsY) * divideFactor.toInt() + (screenBoundsY - absYPointY))
@@ -2694,11 +2694,11 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             if (screen.x > maxWidth) {
                 val divideFactor = screen.x / viewWidth
                 val absX = abs(screen.x)
-                unprojectPoint(viewWidth, screen.y, point)
+                unprojectPoint(viewWidth, screen.y, point, false)
                 val widthX = point.x
-                unprojectPoint(absX % viewWidth, screen.y, point)
+                unprojectPoint(absX % viewWidth, screen.y, point, false)
                 val absXPointX = point.x
-                unprojectPoint(margin, screen.y, point)
+                unprojectPoint(margin, screen.y, point, false)
                 val screenBoundsX = point.x
 
                 lastCoordinate.x = point.x + ((widthX - screenBoundsX) * divideFactor.toInt() + (absXPointX - screenBoundsX))
@@ -2709,11 +2709,11 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             if (screen.y > maxHeight) {
                 val divideFactor = screen.y / viewHeight
                 val absY = abs(screen.y)
-                unprojectPoint(screen.x, viewHeight, point)
+                unprojectPoint(screen.x, viewHeight, point, false)
                 val heightY = point.y
-                unprojectPoint(screen.x, absY % viewHeight, point)
+                unprojectPoint(screen.x, absY % viewHeight, point, false)
                 val absYPointY = point.y
-                unprojectPoint(screen.x, margin, point)
+                unprojectPoint(screen.x, margin, point, false)
                 val screenBoundsY = point.y
 
                 lastCoordinate.y = point.y + ((heightY - screenBoundsY) * divideFactor.toInt() + (absYPointY - screenBoundsY))
@@ -2779,7 +2779,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         val deltaGoal = FloatPoint()
 
         activeRenderer()?.run {
-            unprojectPoint(focusX, focusY, deltaGoal)
+            unprojectPoint(focusX, focusY, deltaGoal, false)
         }
 
         val distance = deltaGoal - cameraState.position
@@ -2805,9 +2805,9 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         val distanceCoordinate = FloatPoint()
 
         activeRenderer()?.run {
-            unprojectPoint(e1?.x ?: 0f, e1?.y ?: 0f, distanceCoordinate)
+            unprojectPoint(e1?.x ?: 0f, e1?.y ?: 0f, distanceCoordinate, false)
             val startCoordinate = FloatPoint(distanceCoordinate.x, distanceCoordinate.y)
-            unprojectPoint(e2.x, e2.y, distanceCoordinate)
+            unprojectPoint(e2.x, e2.y, distanceCoordinate, false)
             val distance = FloatPoint(distanceCoordinate.x - startCoordinate.x, distanceCoordinate.y - startCoordinate.y)
             getCurrentCamera().position.x = (getCameraOnStartMotion().position.x - distance.x)
             getCurrentCamera().position.y = (getCameraOnStartMotion().position.y - distance.y)
@@ -3661,7 +3661,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             val activeRenderer = activeRenderer()
 
             val rc = FloatPoint()
-            activeRenderer?.unprojectPoint(detector.focusX, detector.focusY, rc)
+            activeRenderer?.unprojectPoint(detector.focusX, detector.focusY, rc, false)
             val g = rc
 
             // With panning on zoom, the center is shifted by the difference between where the
@@ -3672,7 +3672,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 activeRenderer?.unprojectPoint(
                     detector.focusX - scroll.x,
                     detector.focusY - scroll.y,
-                    prevRc
+                    prevRc, false
                 )
                 val prevG = prevRc
                 camera.position = camera.position - (g - prevG)
