@@ -2417,8 +2417,8 @@ class MapLayerRenderer(
     var dashOffsetUniform: Int = 0
 
     // Draws the placed labels; returns the count of off-screen labels and of labels needing no further texture work.
-    override val zoomRange: Pair<Int, Int>
-        get() {
+    override fun getZoomRange(): Pair<Int, Int>
+        {
             // Without camera state or a usable projectionMatrix nothing is drawn, and (0, 0) is
             // returned without asking for another frame.
             if (cameraState2 == null || projectionMatrix.size <= 1) {
@@ -2454,33 +2454,33 @@ class MapLayerRenderer(
             // placeLabels runs while holding the labelPlacer lock, and its boolean result t forces
             // a redraw request on its own.
             val t = synchronized(labelPlacer) {
-                labelPlacer.placeLabels(this, matrixHash, cachedState1) { label, alpha ->
+                labelPlacer.updateLabels(this, matrixHash, cachedState1) { label, alpha ->
                     var alpha2 = alpha
                     // High-contrast mode replaces the placer's alpha with 255 before it reaches
                     // the buildingScale uniform.
-                    if (displayState.isHighContrast) {
+                    if (isHighContrast) {
                         alpha2 = 255.0f
                     }
                     if (viewMatrix.size <= 1) {
-                        return@placeLabels
+                        return@updateLabels
                     }
                     visible++
-                    val bb = (if (isCameraMoving) label.boundsInfo?.secondaryAttr else label.boundsInfo?.primaryAttr) as? TextStyle2
-                        ?: return@placeLabels
+                    val bb = (if (isCameraMoving()) label.boundsInfo?.secondaryAttr else label.boundsInfo?.primaryAttr) as? TextStyle2
+                        ?: return@updateLabels
                     var newLabel = false
-                    val isMoving = isCameraReady
-                    val nb = routeList
-                    // out is true unless a route exists, the camera is ready and rendererState
+                    val isMoving = isCameraReady()
+                    val nb = routes.firstOrNull()
+                    // out is true unless a route exists, the camera is ready and intersectsRoute
                     // reports the label's world point as contained in the route; such covered
                     // labels are never drawn.
-                    val out = nb == null || !isMoving || !rendererState.contains(
-                        listOf(FloatPoint(label.position.x + centerX, label.position.y + centerY)),
-                        nb
+                    val out = nb == null || !isMoving || !intersectsRoute(0, (nb.links?.size ?: 0) - 1,
+                        list = listOf(FloatPoint(label.position.x + centerX, label.position.y + centerY)),
+                        route = nb
                     )
                     // Screen position is recomputed only when levelIndex is -1 or differs from
                     // tileCount, and tileCount is then stored in label.level.
-                    if (label.levelIndex == -1 || label.levelIndex != tileCount) {
-                        worldToScreen(
+                    if (label.level == -1 || label.level != tileCount) {
+                        worldToScreenPoint(
                             (label.position.x + centerX),
                             (label.position.y + centerY),
                             label.screenPos
@@ -2489,20 +2489,20 @@ class MapLayerRenderer(
                     }
                     // cameraTilt and viewHeight2 act as the upper x and y limits; a label beyond
                     // either is counted as hidden and as settled.
-                    val visVert = label.screenPos.x < cameraTilt && label.screenPos.y < viewHeight2
+                    val visVert = label.screenPos.x < cameraTilt && label.screenPos.y < viewHeight
                     val visSide =
                         if (label.screenPos.y > halfHeight || label.screenPos.y < halfHeight && !flipped) true else false
                     // Example: at zoomLevel exactly 3.0 a type 2 label passes and a type 3 label
                     // does not; all other types always pass.
                     val visType = when (label.type) {
-                        2 -> cameraCurrent.zoomLevel <= 3.0f
-                        3 -> cameraCurrent.zoomLevel > 3.0f
+                        2 -> cameraCurrent.zoom <= 3.0f
+                        3 -> cameraCurrent.zoom > 3.0f
                         else -> true
                     }
                     // Labels not of type 1 with more than 20 index entries skip every
                     // screen-position test; the others need x > 0, visSide and visVert.
                     val visible2 =
-                        if (label.type != 1 && (label.shortData?.size ?: 0) > 20) true else label.screenPos.x > 0.0f && visSide && visVert
+                        if (label.type != 1 && (label.indices?.size ?: 0) > 20) true else label.screenPos.x > 0.0f && visSide && visVert
                     // A label inside the limits but rejected by type, route or side is neither
                     // drawn nor counted as hidden.
                     if (visible2 && out && visType) {
@@ -2511,8 +2511,8 @@ class MapLayerRenderer(
                         }
                         // mapOffset is the font size scaled by scaleFactor; it goes into the text
                         // cache key and into cache filling.
-                        val mapOffset = ResourceCache.scaledSize(bb.fontSize, scaleFactor)
-                        dispatchEvent(label)
+                        val mapOffset = bb.fontSize * scaleFactor
+                        addTextLabel(label)
                         // The model matrix is just a translation to the label's screen position,
                         // so label vertex data is relative to that anchor.
                         Matrix.setIdentityM(viewMatrix, 0)
@@ -2534,7 +2534,7 @@ class MapLayerRenderer(
                             val str = bb.iconName
                             val keyType = KNSDK.fontPOIType
                             val unicode = BitmapAtlas.cacheKey(str, keyType)
-                            val pattr = labelCache?.get("${bb.iconName}_$unicode")
+                            val pattr = stringCacheA?.getTexture("${bb.iconName}_$unicode")
                             if (pattr == null) {
                                 newLabel = true
                                 var strings: List<String> = emptyList()
@@ -2559,27 +2559,26 @@ class MapLayerRenderer(
                                         )
                                     )
                                 }
-                                if (labelCache != null) {
+                                if (stringCacheA != null) {
                                     // The key is checked again before rendering, so an entry
                                     // already present is never rendered twice.
-                                    if (!labelCache!!.contains("${bb.iconName}_$unicode")) {
-                                        val a2 = getResources2()
+                                    if (!stringCacheA!!.contains("${bb.iconName}_$unicode")) {
+                                        val a2 = cameraState2 as? com.brisavik.knsdk.display.MeshCacheStore
                                         if (a2 != null) {
-                                            val bitmap = MapController.renderText(
-                                                a2,
+                                            val bitmap = a2.queryIconBitmap(
                                                 tileSize,
-                                                displayState.styleMode,
-                                                isCameraMoving,
-                                                display_type,
+                                                dipConverter.isHighDensity,
+                                                isCameraMoving(),
+                                                displayType,
                                                 strings,
                                                 fontRegions,
-                                                5
+                                                5, false
                                             )
                                             // A null bitmap leaves the key absent, so the render
                                             // is tried again on the next frame that reaches this
                                             // label.
-                                            if (bitmap != null && labelCache != null) {
-                                                labelCache!!.put(
+                                            if (bitmap != null && stringCacheA != null) {
+                                                stringCacheA!!.putTexture(
                                                     "${bb.iconName}_$unicode",
                                                     Texture(bitmap)
                                                 )
@@ -2593,21 +2592,21 @@ class MapLayerRenderer(
                             }
                             pattr
                         } else null
-                        val cacheKey = label.buildLabel(mapOffset, isCameraMoving)
+                        val cacheKey = label.textureKey(mapOffset, isCameraMoving())
                         var mapTexture: Int? = null
-                        // Only labels with a shape get a text texture; on a miss fillCache
+                        // Only labels with a shape get a text texture; on a miss TextTextureBuilder.build
                         // populates mapState under cacheKey and the label counts as new.
-                        val mapAttr = if (label.hasShape()) {
-                            val mapAtlasItem = mapState?.get(cacheKey)
+                        val mapAttr = if (label.hasLabel()) {
+                            val mapAtlasItem = stringCacheB?.getTexture(cacheKey)
                             if (mapAtlasItem == null) {
                                 newLabel = true
-                                if (mapState != null) {
-                                    ResourceCache.fillCache(
-                                        mapState!!,
+                                if (stringCacheB != null) {
+                                    TextTextureBuilder.build(
+                                        stringCacheB!!,
                                         label,
                                         bb,
                                         cacheKey,
-                                        displayState,
+                                        isHighContrast,
                                         mapOffset
                                     )
                                 }
@@ -2621,21 +2620,21 @@ class MapLayerRenderer(
                         if (texIdx > 0) {
                             // The indexed path binds one texture, the icon when present and the
                             // text otherwise, so with both cached only the icon is drawn here.
-                            if (label.floatData != null && (positionTexture
+                            if (label.vertices != null && (positionTexture
                                     ?: mapTexture) != null
                             ) {
                                 // Keys combine content hashes with cacheKey and 40, for example
                                 // "123_abc_40". Labels with equal data share one interned buffer
                                 // entry in labelBufferCache.
-                                val positionKey = label.floatData?.contentHashCode().toString() +
+                                val positionKey = label.vertices?.contentHashCode().toString() +
                                         "_" + cacheKey + '_' + 40
                                 val indexKey =
-                                    label.shortData?.contentHashCode().toString() + '_' + cacheKey + '_' + 40
-                                updateAttribute(
-                                    labelBufferCache,
+                                    label.indices?.contentHashCode().toString() + '_' + cacheKey + '_' + 40
+                                updateAttribute(this,
+                                    getBufferCache(),
                                     positionKey.intern(),
                                     frameClock.indexBuffer,
-                                    label.floatData!!
+                                    label.vertices!!
                                 )
                                 GLES20.glVertexAttribPointer(
                                     positionAttribLocation,
@@ -2653,15 +2652,15 @@ class MapLayerRenderer(
                                 // The index data is uploaded just before glDrawElements, which
                                 // reads shortData.size unsigned shorts from offset 0.
                                 updateShortData(
-                                    labelBufferCache,
+                                    getBufferCache(),
                                     indexKey.intern(),
                                     frameClock.indexBuffer,
-                                    label.shortData!!,
+                                    label.indices!!,
                                     1L
                                 )
                                 GLES20.glDrawElements(
                                     GLES20.GL_TRIANGLES,
-                                    label.shortData!!.size,
+                                    label.indices!!.size,
                                     GLES20.GL_UNSIGNED_SHORT,
                                     0
                                 )
@@ -2670,10 +2669,10 @@ class MapLayerRenderer(
                                 // rawValues holds two four-vertex quads: vertices 0 to 3 carry the
                                 // icon fan and 4 to 7 the text fan. Each quad is drawn only if its
                                 // texture is cached.
-                                val raw = label.rawValues
+                                val raw = label.vertBuffer
                                 val rawKey = "${cacheKey}_${40}"
-                                updateAttribute(
-                                    labelBufferCache,
+                                updateAttribute(this,
+                                    getBufferCache(),
                                     rawKey.intern(),
                                     frameClock.indexBuffer,
                                     raw
@@ -2759,7 +2758,7 @@ class MapLayerRenderer(
                     if (data != null) {
                         // Vertex bytes are uploaded under meshKey in trafficBufferCache before the
                         // attribute pointers read from offset 0 of the bound buffer.
-                        updateByteData(trafficBufferCache, trafficMesh.meshKey, 0, this.frameClock.trafficHandles, GLES20.GL_ARRAY_BUFFER, data, -1L)
+                        uploadBytes(trafficLayer, trafficMesh.meshKey, 0, this.frameClock.trafficHandles, GLES20.GL_ARRAY_BUFFER, data, -1L)
                         // Each 36-byte vertex holds columnCount at bytes 0 to 7, texCoordAttrib at
                         // 8, attribLocationColor at 16 and a three-float layerCount at 24. For
                         // example, 3600 bytes give 100 vertices.
@@ -2825,8 +2824,8 @@ class MapLayerRenderer(
 
     override fun stopAnimation() {
         // With no resources or no ground objects, it returns before touching any GL state.
-        resources ?: return
-        val objects: List<KNMapGroundObjectConstants> = groundObjects
+        cameraState2 ?: return
+        val objects: List<KNMapGroundObjectConstants> = getGroundObjects()
         if (objects.isEmpty()) {
             return
         }
@@ -2837,11 +2836,11 @@ class MapLayerRenderer(
         // becomes a translation to the centre of the session bounds.
         val fCenterX = MapSession.levelData!!.bounds.centerX()
         val fCenterY = MapSession.levelData!!.bounds.centerY()
-        Matrix.translateM(viewMatrix2, 0, fCenterX, fCenterY, 0f)
+        Matrix.translateM(viewMatrix2, 0, fCenterX.toFloat(), fCenterY.toFloat(), 0f)
         GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
-        frameClock.currentTexture()?.bind()
-        val scaleFactor = currentScale()
-        val dashScale = densityScale() * scaleFactor
+        frameClock.unbind()
+        val scaleFactor = baseScale
+        val dashScale = density * scaleFactor
         // The first base buffer id is bound as GL_ARRAY_BUFFER, and tileOffsetX reads two GL_FLOAT
         // values per vertex from it. It stays enabled for the whole loop and is disabled only at
         // the end.
@@ -2868,8 +2867,8 @@ class MapLayerRenderer(
                 GLES20.glUniform1i(useTextureUniform, 1)
                 GLES20.glUniform1f(alphaUniformLocation, 1.0f)
                 GLES20.glEnableVertexAttribArray(texCoordAttrib)
-                val lineWidthPx = dipConverter().toPixel(segPoly.lineWidth)
-                val strokeWidthPx = dipConverter().toPixel(segPoly.strokeLineWidth)
+                val lineWidthPx = dipConverter.toPixel(segPoly.lineWidth)
+                val strokeWidthPx = dipConverter.toPixel(segPoly.strokeLineWidth)
                 // Both widths are scaled by density times the current scale. For example,
                 // lineWidthPx 10, strokeWidthPx 4 and a dashScale of 2 give an inner width of 20
                 // and an outer width of 28.
@@ -2925,14 +2924,14 @@ class MapLayerRenderer(
                     GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
                     try {
                         val viewMatrix3 = viewMatrix
-                        val ctx = renderContext()
-                        val program = glProgram()
-                        val buffer = arrowBuffer()
+                        val ctx = baseScale
+                        val program = cachedState1
+                        val buffer = getScreenBounds()
                         // The last argument is true only when the display scale differs from 1.
                         // Any exception from the arrow drawing is printed and does not stop the
                         // loop.
-                        val chk = dipConverter().displayScale() == 1.0f
-                        segPoly.updateToInLinePatternArrow(viewMatrix3, vertexBuffers, this, ctx, program, buffer, true xor chk)
+                        val chk = dipConverter.displayScale() == 1.0f
+                        segPoly.updateToInLinePatternArrow(viewMatrix3, innerWidth, this, ctx, program, buffer, true xor chk)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -2996,7 +2995,7 @@ class MapLayerRenderer(
                 }
                 if (strokeWidth > 0.0f) {
                     // getZoomLevel2() acts as a lower bound on the converted stroke width.
-                    val lineWidth = Math.max(dipConverter().toLineWidth(strokeWidth), getZoomLevel2())
+                    val lineWidth = Math.max(dipConverter.toLineWidth(strokeWidth), minLineWidth)
                     val lineIndexBuffer = if (isPolygon) {
                         (obj as KNMapPolygon).lineIndexBuffer
                     } else {
@@ -3037,7 +3036,7 @@ class MapLayerRenderer(
             val poly = obj
             MapRenderer.updateAttribute(this, poiLayer, mapLayer4, cursor2x3, poly.vertexBuffer)
             GLES20.glVertexAttribPointer(viewWidthAttribLocation, 2, 5126, false, 0, 0)
-            GLES20.glLineWidth(Math.max(dipConverter().toLineWidth(poly.lineWidth), getZoomLevel2()))
+            GLES20.glLineWidth(Math.max(dipConverter.toLineWidth(poly.lineWidth), minLineWidth))
             GLES20.glVertexAttrib4fv(viewHeightAttribLocation, poly.innerLineColor, 0)
             // The polyline is drawn as GL_LINE_STRIP, or as GL_LINE_LOOP when it has fewer than 3
             // positions. The vertex count is size/2 because each vertex here is a tightly packed
@@ -3206,11 +3205,11 @@ class MapLayerRenderer(
         GLES20.glGenBuffers(bufferObject.routeAuxBuffers.size, bufferObject.routeAuxBuffers, 0)
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferObject.routeAuxBuffers[0])
         // Rewound like vertexBuffer before its upload into the first auxiliary route buffer.
-        this.tileTextureCacheGroup?.position(0)
+        this.normalBuffer?.position(0)
 
         GLES20.glBufferData(
-            GLES20.GL_ARRAY_BUFFER, this.tileTextureCacheGroup?.capacity() ?: 4,
-            this.tileTextureCacheGroup,
+            GLES20.GL_ARRAY_BUFFER, this.normalBuffer?.capacity() ?: 4,
+            this.normalBuffer,
             GLES20.GL_STATIC_DRAW
         )
 
@@ -3396,7 +3395,7 @@ class MapLayerRenderer(
     override fun setSuspended(isBusy: Boolean)
     {
         // Nothing is drawn without a render surface or with fewer than two view matrix bytes.
-        if (this.renderSurface == null || this.viewMatrix2ByteBuffer.size <= 1)
+        if (this.cameraState2 == null || this.viewMatrix2.size <= 1)
         {
             return
         }
@@ -3404,7 +3403,7 @@ class MapLayerRenderer(
         // runBlocking holds the GL thread until fetchFlaggedListRequest returns, so a slow fetch delays
         // this frame.
         val flaggedList: List<*> = runBlocking()
-        { fetchFlaggedListRequest(routeController, isBusy) }
+        { fetchFlaggedListRequest(routeController, isBusy) ?: emptyList() }
 
         // The route is skipped when it has no flagged entries or no vertices for this busy state.
         if (flaggedList.isEmpty() || routeController.vertices(isBusy) == null)
@@ -3417,11 +3416,11 @@ class MapLayerRenderer(
         // block, so the five route bitmaps are marked and recycled only once.
         if (!routeLayer.arrowBitmap.bitmap.isRecycled())
         {
-            routeLayer.arrowBitmap.setRecycleOnEvict(true)
-            routeLayer.tailBitmap.setRecycleOnEvict(true)
-            routeLayer.tailOnlyBitmap.setRecycleOnEvict(true)
-            routeLayer.tailShadowBitmap.setRecycleOnEvict(true)
-            routeLayer.arrowShadowBitmap.setRecycleOnEvict(true)
+            routeLayer.arrowBitmap.upload(true)
+            routeLayer.tailBitmap.upload(true)
+            routeLayer.tailOnlyBitmap.upload(true)
+            routeLayer.tailShadowBitmap.upload(true)
+            routeLayer.arrowShadowBitmap.upload(true)
 
             routeLayer.arrowBitmap.bitmap.recycle()
             routeLayer.tailBitmap.bitmap.recycle()
@@ -3443,9 +3442,9 @@ class MapLayerRenderer(
         // Each width in the first pair from getRouteLineWidths is multiplied by scale and
         // baseScale; with a first value of 10, scale 2 and baseScale 1.5, glWidth is 30.
         val scaledWidths =
-            ((this.getRouteLineWidths(isBusy).first().first * this.scale) * this.baseScale) to ((this.getRouteLineWidths(isBusy)
+            ((this.getRouteLineWidths(isBusy).first().first * this.density) * this.baseScale) to ((this.getRouteLineWidths(isBusy)
                 .first().second
-                    * this.scale) * this.baseScale)
+                    * this.density) * this.baseScale)
 
         val glWidth = scaledWidths.first
         val widthValue = scaledWidths.second
@@ -3591,15 +3590,15 @@ class MapLayerRenderer(
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
 
         // Get a handle of attribute variable in the shader program.
-        this.positionAttribute = GLES20.glGetAttribLocation(this.routeShader, "Position")
+        this.positionAttribLocation = GLES20.glGetAttribLocation(this.routeShader, "Position")
         this.trafficGapVectorAttrib = GLES20.glGetAttribLocation(this.routeShader, "TrafficGapVector")
         this.currentStageId = GLES20.glGetAttribLocation(this.routeShader, "TrafficWidthVector")
-        this.layerBuffer = GLES20.glGetAttribLocation(this.routeShader, "SourceColor")
+        this.viewHeightAttribLocation = GLES20.glGetAttribLocation(this.routeShader, "SourceColor")
         this.texCoordAttrib = GLES20.glGetAttribLocation(this.routeShader, "TexCoordIn")
         this.widthAttribLocation = GLES20.glGetAttribLocation(this.routeShader, "ScaleColor")
 
         // Position is the only attribute array enabled for the lifetime of the surface.
-        GLES20.glEnableVertexAttribArray(this.positionAttribute)
+        GLES20.glEnableVertexAttribArray(this.positionAttribLocation)
         GLES20.glDisableVertexAttribArray(this.widthAttribLocation)
 
         // Get a handle of uniform variable in the shader program.
@@ -3688,7 +3687,7 @@ class MapLayerRenderer(
         Matrix.setIdentityM(projectionMatrix, 0)
         Matrix.translateM(
             this.projectionMatrix, 0,
-            MapSession.levelData!!.bounds.centerX(), MapSession.levelData!!.bounds.centerY(), 0.0f
+            MapSession.levelData!!.bounds.centerX().toFloat(), MapSession.levelData!!.bounds.centerY().toFloat(), 0.0f
         )
         // This upload happens once, before the loop, so every part below is drawn with this
         // translation.
@@ -3701,7 +3700,7 @@ class MapLayerRenderer(
         items.forEach {
             // Neither value is changed inside this loop, so once this holds every remaining item
             // is skipped.
-            if (layerLevel > maxLayerLevel) {
+            if (cachedState1 > buildingLevelMax) {
                 return@forEach
             }
 
@@ -3889,7 +3888,7 @@ class MapLayerRenderer(
     override fun setRouteList(list: ArrayList<*>) {
         // The method makes no GL calls unless the list has items, resources2 exists, viewMatrix
         // has more than one element, and the current level exists and is ready.
-        if (list.isEmpty() || resources2 == null || viewMatrix.size <= 1) return
+        if (list.isEmpty() || cameraState2 == null || viewMatrix.size <= 1) return
 
         if (MapSession.levelData == null) return
 
@@ -3908,12 +3907,12 @@ class MapLayerRenderer(
         Matrix.setIdentityM(viewMatrix, 0)
         Matrix.translateM(
             viewMatrix, 0,
-            MapSession.levelData!!.bounds.centerX(), MapSession.levelData!!.bounds.centerY(), 0.0f
+            MapSession.levelData!!.bounds.centerX().toFloat(), MapSession.levelData!!.bounds.centerY().toFloat(), 0.0f
         )
         GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
 
-        val sizeFactor = poiScale()
-        val ratio = sizeRatio()
+        val sizeFactor = baseScale
+        val ratio = appliedPoiRatio
         // Ratios above 0.9 draw at full size. For example, 0.95 gives 1.0, 0.5 halves the icons,
         // and exactly 0.9 stays 0.9.
         val scale = if (ratio > 0.9) 1.0f else ratio
@@ -3928,20 +3927,20 @@ class MapLayerRenderer(
 
             // Items are skipped when their chosen style is not a PointStyle or when its icon name
             // is empty.
-            val style = (if (isCameraMoving) item.levelRange?.secondaryAttr else item.levelRange?.primaryAttr) as? PointStyle ?: return@forEach
+            val style = (if (isCameraMoving()) item.levelRange?.secondaryAttr else item.levelRange?.primaryAttr) as? PointStyle ?: return@forEach
             if (style.iconName().isEmpty()) return@forEach
 
             val regionMap = BitmapAtlas.regionMap
             val sizedText = BitmapAtlas.cacheKey(style.iconName(), KNPOISize.MEDIUM)
 
             // Key of the cached icon texture for this style
-            val _cacheId = ("${item.levelRange?.hashCode()}_" + displayInfo().isHighDensity().toString() + "_" + displayType + "_" + style.iconName() + "_" + sizedText).intern()
+            val _cacheId = ("${item.levelRange?.hashCode()}_" + dipConverter.isHighDensity.toString() + "_" + displayType + "_" + style.iconName() + "_" + sizedText).intern()
             // The key contains the styleId, density, displayType and icon name. A change to any of
             // them misses the cache and goes to the bitmap path below.
-            val _cacheTexture = stringLayer?.getTexture(_cacheId)
+            val _cacheTexture = stringCacheA?.getTexture(_cacheId)
 
             if (_cacheTexture != null) {
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, _cacheTexture.getTextureIds()[0])
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, _cacheTexture.textureIds[0])
                 GLES20.glUniform1f(tileOffsetY, 250.0f)
 
                 // Only the first 250 symbols are drawn
@@ -3953,8 +3952,8 @@ class MapLayerRenderer(
                             // The size is the style's icon width and height times poiScale,
                             // converted to pixels and then multiplied by the clamped ratio.
                             _e.resize(
-                                displayInfo().toPixels(style.iconWidth() * sizeFactor) * scale,
-                                displayInfo().toPixels(style.iconHeight() * sizeFactor) * scale
+                                dipConverter.toPixel(style.iconWidth() * sizeFactor) * scale,
+                                dipConverter.toPixel(style.iconHeight() * sizeFactor) * scale
                             )
 
                             _builder.addVertices(5, _e.vertices)
@@ -3979,14 +3978,14 @@ class MapLayerRenderer(
                 // The tags contain the vertex count, the item key and the scale, so a change in
                 // any of them uploads under a new tag. The two tags differ only in their last
                 // number, which keeps the vertex and index uploads apart.
-                val wpTag = "${cacheScope()}_${cacheVariant()}_${frameClock.vertexCount()}_${item.hashCode()}_${scale}_70".intern()
-                val wpDistanceTag = "${cacheScope()}_${cacheVariant()}_${frameClock.vertexCount()}_${item.hashCode()}_${scale}_75".intern()
+                val wpTag = "${viewId}_${displayType}_${frameClock.vertexCount()}_${item.hashCode()}_${scale}_70".intern()
+                val wpDistanceTag = "${viewId}_${displayType}_${frameClock.vertexCount()}_${item.hashCode()}_${scale}_75".intern()
 
                 // Only the first vertexCount entries of vertexData are uploaded.
                 val verts = frameClock.vertexData().copyOfRange(0, frameClock.vertexCount())
                 if (verts.isNotEmpty()) {
                     MapRenderer.updateAttribute(this, trafficLayer, wpTag, frameClock.symbolBufferIds, verts)
-                    GLES20.glVertexAttribPointer(viewWidth, 2, GLES20.GL_FLOAT, false, 0, 0)
+                    GLES20.glVertexAttribPointer(viewWidthAttribLocation, 2, GLES20.GL_FLOAT, false, 0, 0)
 
                     val indices = _builder.indices()
 
@@ -4024,9 +4023,9 @@ class MapLayerRenderer(
 
             // A bitmap is rendered only while this key has no texture. With a null stringLayer, no
             // bitmap is made.
-            if (stringLayer != null && !stringLayer!!.contains(_cacheId)) {
-                val bitmap = resources2?.renderIconBitmap(
-                    tileSize, displayInfo().isHighDensity(), isCameraMoving,
+            if (stringCacheA != null && !stringCacheA!!.contains(_cacheId)) {
+                val bitmap = (cameraState2 as? com.brisavik.knsdk.display.MeshCacheStore)?.queryIconBitmap(
+                    tileSize, dipConverter.isHighDensity, isCameraMoving(),
                     displayType, longTexts, longSizes, 4, false
                 )
 
@@ -4041,7 +4040,7 @@ class MapLayerRenderer(
 
                     // The texture is stored under the key that the cached path looks up, so the
                     // next call for this item draws it.
-                    stringLayer?.putTexture(_cacheId, Texture(it))
+                    stringCacheA?.putTexture(_cacheId, Texture(it))
                 }
             }
         }
@@ -4075,7 +4074,7 @@ class MapLayerRenderer(
     ): Float {
         // setIdentityM writes 16 floats, so a viewMatrix of one element or fewer counts as not
         // ready. Any empty input also exits here before any GL state is changed.
-        if ((controller2 == null || viewMatrix.size <= 1) || (routeArray.isEmpty() || routeVertices.isEmpty())) return 0.0f
+        if ((cameraState2 == null || viewMatrix.size <= 1) || (routeArray.isEmpty() || routeVertices.isEmpty())) return 0.0f
 
         var lineOpacity = 0.0f
 
@@ -4088,22 +4087,22 @@ class MapLayerRenderer(
 
         val uniformValues = tileRenderer.routeColors(true)
 
-        val globalScale = getScale()
-        val totalScale = getZoomScale() * globalScale
+        val globalScale = FetchFlaggedListRequest.scale
+        val totalScale = zoomScale * globalScale
         // Both values are scaled by zoom times global scale. For example, a pair of (10, 4) at
         // zoom 2 and scale 1.5 gives a total of 3, so 30 and 12.
-        val dashPattern = getDashPattern(true).first()
+        val dashPattern = getRouteLineWidths(true).first()
         val gapWidth = dashPattern.first.toFloat() * totalScale
         val lineWidth = dashPattern.second.toFloat() * totalScale
 
-        val layerKey = getLayerKey()
+        val layerKey = selectedFloor
         val state0Map = tileRenderer.fetchRouteVertices()
 
         val flatBuffer = routeVertices.firstOrNull()
         // Falls back to an empty key when no state key exists, and the map lookups then simply
         // return null.
-        val state0 = renderStateKey(getRenderState()) ?: ""
-        val layerMap = tileRenderer.segmentMap[state0]
+        val state0 = getResourceString(getCurrentIndex()) ?: ""
+        val layerMap = tileRenderer.indexMap[state0]
         val arrowBuffer = layerMap?.get(layerKey)
 
         val countMap = tileRenderer.rangeMap[state0]
@@ -4126,9 +4125,9 @@ class MapLayerRenderer(
 
         // Both offsets come from the last dash pair. For example, (8, 2) with a total scale of 3
         // gives 24 for duration and 24 - 2*6 = 12 for minusDash.
-        val duration = getDashPattern(true).last().first.toFloat() * totalScale
-        val minusDash = getDashPattern(true).last().first.toFloat() * totalScale -
-            getDashPattern(true).last().second.toFloat() * totalScale * 2
+        val duration = getRouteLineWidths(true).last().first.toFloat() * totalScale
+        val minusDash = getRouteLineWidths(true).last().first.toFloat() * totalScale -
+            getRouteLineWidths(true).last().second.toFloat() * totalScale * 2
         // Skips 6 vertices plus 12 per earlier segment, so totalDrawCount = 12*cacheKey + 6. For
         // example, cacheKey 2 skips 30 vertices, and cacheKey -1 gives -6, which maxOf clamps to
         // 0.
@@ -4143,7 +4142,7 @@ class MapLayerRenderer(
         val textBone =
             if (routeBorderColor.isNotEmpty() && (cachedState0 in 0..<routeBorderColor.size)) routeBorderColor[cachedState0] else null
         // Everything below, including the arrows, runs only when the first vertex array has data.
-        if (!flatBuffer.isNullOrEmpty()) flatBuffer.let { _flatBuffer ->
+        if (flatBuffer != null && flatBuffer.isNotEmpty()) flatBuffer.let { _flatBuffer ->
             if (!tileRenderer.vertexKeyMap(true).containsKey(Arrays.hashCode(_flatBuffer)) ||
                 findVertexKey(_flatBuffer, tileRenderer.vertexKeyMap(true)) == null
             ) {
@@ -4151,7 +4150,7 @@ class MapLayerRenderer(
                     (Arrays.hashCode(_flatBuffer).toString() + "_" + tileRenderer.theme(true)?.id.toString() + "_10").intern()
             }
             findVertexKey(_flatBuffer, tileRenderer.vertexKeyMap(true))?.let { id ->
-                bindVertexBuffer(
+                updateAttribute(this,
                     labelLayer,
                     id,
                     frameClock.routeBufferIds,
@@ -4186,7 +4185,7 @@ class MapLayerRenderer(
                         GLES20.glEnableVertexAttribArray(routeColorUniform)
                         // Rebuilds the same _11 key as above instead of reusing the found id.
                         val k = (Arrays.hashCode(textBone).toString() + "_" + tileRenderer.theme(true)?.id.toString() + "_11").intern()
-                        bindVertexBuffer(labelLayer, k, frameClock.routeBufferIds, textBone)
+                        updateAttribute(this, labelLayer, k, frameClock.routeBufferIds, textBone)
                         GLES20.glVertexAttribPointer(routeColorUniform, 3, GLES20.GL_FLOAT, false, 0, 0)
                     }
                 }
@@ -4207,7 +4206,7 @@ class MapLayerRenderer(
                     }
                     findVertexKey(requireTextRouteResource, tileRenderer.vertexKeyMap(true))?.let { _ ->
                         val k = (Arrays.hashCode(requireTextRouteResource).toString() + "_" + tileRenderer.theme(true)?.id.toString() + "_12").intern()
-                        bindVertexBuffer(labelLayer, k, frameClock.routeBufferIds, requireTextRouteResource)
+                        updateAttribute(this, labelLayer, k, frameClock.routeBufferIds, requireTextRouteResource)
                         GLES20.glVertexAttribPointer(routeColorUniform, 3, GLES20.GL_FLOAT, false, 0, 0)
                         GLES20.glEnableVertexAttribArray(routeColorUniform)
                     }
@@ -4255,17 +4254,17 @@ class MapLayerRenderer(
 
             // The arrow key uses only the buffer's hash and suffix _13, with no theme id, so all
             // themes share one arrow buffer entry.
-            if (!tileRenderer.vertexKeyMap(true).containsKey(arrowVtx(true).hashCode()) ||
-                tileRenderer.vertexKeyMap(true)[arrowVtx(true).hashCode()] == null
+            if (!tileRenderer.vertexKeyMap(true).containsKey(getRouteBuffer(true).hashCode()) ||
+                tileRenderer.vertexKeyMap(true)[getRouteBuffer(true).hashCode()] == null
             ) {
-                tileRenderer.vertexKeyMap(true)[arrowVtx(true).hashCode()] =
-                    (arrowVtx(true).hashCode().toString() + "_13").intern()
+                tileRenderer.vertexKeyMap(true)[getRouteBuffer(true).hashCode()] =
+                    (getRouteBuffer(true).hashCode().toString() + "_13").intern()
             }
 
-            tileRenderer.vertexKeyMap(true)[arrowVtx(true).hashCode()]?.let { id ->
+            tileRenderer.vertexKeyMap(true)[getRouteBuffer(true).hashCode()]?.let { id ->
                 val bufferCache: BufferCache? = labelLayer
                 val bufferIds = frameClock.routeBufferIds
-                val buffer: Buffer = arrowVtx(true)
+                val buffer: Buffer = getRouteBuffer(true)
                 // Bind the cached slot and upload the arrow vertices only if the slot is not filled yet
                 val entry: BufferCacheEntry? = bufferCache?.obtain(0, id)
                 if (entry != null && entry.index >= 0) {
@@ -4282,7 +4281,7 @@ class MapLayerRenderer(
                 // layer.
                 if (routeMatching != null) drawRouteSegments(
                     true, segmentCount,
-                    routeMatching, minusDash, arrowCount.last, arrowBuffer ?: SparseArray()
+                    routeMatching, minusDash, arrowCount.last, arrowBuffer ?: SparseArray<Int>()
                 )
             }
         }
@@ -4346,8 +4345,8 @@ class MapLayerRenderer(
                     GLES20.glUniform1f(tileOffsetY, 250.0f)
                     canvas.vertexBuffer.let { vertexBuffers ->
                         if (canvas.vertexKey().isNotEmpty()) {
-                            bindVertexBuffer(
-                                overlayLayer,
+                            updateAttribute(this,
+                                getOverlayLayer(),
                                 (canvas.vertexKey() + "_10").intern(),
                                 frameClock.canvasBufferIds,
                                 vertexBuffers,
@@ -4388,8 +4387,8 @@ class MapLayerRenderer(
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.textureIds[0])
                     GLES20.glUniform1f(tileOffsetY, 250.0f)
                     val vertexBuffers = canvas.vertexBuffer
-                    bindVertexBuffer(
-                        overlayLayer,
+                    updateAttribute(this,
+                        getOverlayLayer(),
                         Arrays.hashCode(vertexBuffers).toString().intern(),
                         frameClock.canvasBufferIds,
                         vertexBuffers,
@@ -4442,7 +4441,7 @@ class MapLayerRenderer(
         routeBorderColor: HashMap<Int, ArrayList<FloatArray>>
     ): Float {
         // Any missing piece ends the call before any GL state is touched.
-        if (getResources2() == null || viewMatrix.size <= 1 || routeArray.isEmpty() || routeVertices.isEmpty()) {
+        if (cameraState2 == null || viewMatrix.size <= 1 || routeArray.isEmpty() || routeVertices.isEmpty()) {
             return 0.0f
         }
 
@@ -4456,7 +4455,7 @@ class MapLayerRenderer(
         // This combined scale multiplies every dash pair component below; for example, mapScale 2
         // and baseScale 1.5 give 3.
         val mapScale = this.mapScale * this.baseScale
-        val dashPairs = getDashPairs(false)
+        val dashPairs = getRouteLineWidths(false)
 
         // The first dash pair, scaled, gives drawRoute its two values: the first component, and
         // the first minus twice the second; pair (10, 2) at scale 3 gives 30 and 18.
@@ -4474,7 +4473,7 @@ class MapLayerRenderer(
         drawRoute(routeArray, indexedBehind, colorList[3], colorList[2], dashOffset.first, dashOffset.first - (dashOffset.second * 2))
         // state0 picks which array in each per-route set is used for the index-0 color passes; a
         // value out of range yields null and that pass keeps the constant color.
-        val currentTime = state0
+        val currentTime = cachedState0
 
         GLES20.glUniform1i(modeUniform, 3)
         GLES20.glUniform1i(useTextureUniform, 1)
@@ -4493,12 +4492,12 @@ class MapLayerRenderer(
             // Routes beyond the dash list reuse its last pair. With pair (8, 1) at scale 2,
             // offsetPx is 16 and gapOffsetPx is 16 - 4 = 12, so each route gets one pass at each
             // value.
-            if (index > getDashPairs(false).size - 1) {
-                val lastDash = getDashPairs(false).last()
+            if (index > getRouteLineWidths(false).size - 1) {
+                val lastDash = getRouteLineWidths(false).last()
                 gapOffsetPx = (lastDash.first * mapScale) - (2 * (lastDash.second * mapScale))
                 offsetPx = lastDash.first * mapScale
             } else {
-                val currentDash = getDashPairs(false)[index]
+                val currentDash = getRouteLineWidths(false)[index]
                 gapOffsetPx = (currentDash.first * mapScale) - (2 * (currentDash.second * mapScale))
                 offsetPx = currentDash.first * mapScale
             }
@@ -4590,7 +4589,7 @@ class MapLayerRenderer(
                         ) == null
                     ) {
                         // intern() makes equal labels the same String instance.
-                        val label = "${vertices.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_10".intern()
+                        val label = "${vertices.contentHashCode()}_${tileRenderer.theme(false)?.id}_10".intern()
                         tileRenderer.labelMap(false)!![vertices.contentHashCode()] = label
                     }
 
@@ -4609,7 +4608,7 @@ class MapLayerRenderer(
                         )
 
                         GLES20.glVertexAttribPointer(
-                            viewWidth,
+                            viewWidthAttribLocation,
                             2,
                             GLES20.GL_FLOAT,
                             false,
@@ -4630,7 +4629,7 @@ class MapLayerRenderer(
                     // With the viewHeight array disabled, GL gives every vertex the current
                     // constant set by glVertexAttrib, which the constant-color passes below
                     // supply.
-                    GLES20.glDisableVertexAttribArray(viewHeight)
+                    GLES20.glDisableVertexAttribArray(viewHeightAttribLocation)
                     GLES20.glVertexAttrib1f(widthAttribLocation, 1.0f)
                 }
 
@@ -4642,7 +4641,7 @@ class MapLayerRenderer(
                             if (!tileRenderer.labelMap(false)!!.containsKey(outlineVertices.contentHashCode()) ||
                                 VertexHashLookup.find(outlineVertices, tileRenderer.labelMap(false)!!) == null
                             ) {
-                                val label = "${outlineVertices.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_11".intern()
+                                val label = "${outlineVertices.contentHashCode()}_${tileRenderer.theme(false)?.id}_11".intern()
                                 tileRenderer.labelMap(false)!![outlineVertices.contentHashCode()] = label
                             }
 
@@ -4650,10 +4649,10 @@ class MapLayerRenderer(
                                 // glVertexAttribPointer records the buffer bound at call time, so
                                 // viewHeight reads the outline buffer while position and texture
                                 // coordinates keep reading the route buffer set up earlier.
-                                GLES20.glEnableVertexAttribArray(viewHeight)
+                                GLES20.glEnableVertexAttribArray(viewHeightAttribLocation)
 
                                 val entry = labelLayer
-                                val label = "${outlineVertices.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_11".intern()
+                                val label = "${outlineVertices.contentHashCode()}_${tileRenderer.theme(false)?.id}_11".intern()
                                 updateAttribute(
                                     this,
                                     entry,
@@ -4665,7 +4664,7 @@ class MapLayerRenderer(
                                 // Three floats per vertex, tightly packed, from the start of the
                                 // outline buffer.
                                 GLES20.glVertexAttribPointer(
-                                    viewHeight,
+                                    viewHeightAttribLocation,
                                     3,
                                     GLES20.GL_FLOAT,
                                     false,
@@ -4687,7 +4686,7 @@ class MapLayerRenderer(
                             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, currentIndex, vertices.size / 4 - currentIndex)
                             // Disabled so the second pass falls back to the constant color,
                             // instead of reading outline colors, when vertices2 is missing.
-                            GLES20.glDisableVertexAttribArray(viewHeight)
+                            GLES20.glDisableVertexAttribArray(viewHeightAttribLocation)
                         }
 
                         if (vertices2 != null) {
@@ -4696,13 +4695,13 @@ class MapLayerRenderer(
                             ) {
                                 // Suffix 12 keeps this entry apart from the route array (10) and
                                 // outline array (11) names.
-                                val label = "${vertices2.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_12".intern()
+                                val label = "${vertices2.contentHashCode()}_${tileRenderer.theme(false)?.id}_12".intern()
                                 tileRenderer.labelMap(false)!![vertices2.contentHashCode()] = label
                             }
 
                             if ((VertexHashLookup.find(vertices2, tileRenderer.labelMap(false)!!) as String?) != null) {
                                 val entry = labelLayer
-                                val outlineLabel = "${vertices2.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_12".intern()
+                                val outlineLabel = "${vertices2.contentHashCode()}_${tileRenderer.theme(false)?.id}_12".intern()
                                 updateAttribute(
                                     this,
                                     entry,
@@ -4712,7 +4711,7 @@ class MapLayerRenderer(
                                 )
 
                                 GLES20.glVertexAttribPointer(
-                                    viewHeight,
+                                    viewHeightAttribLocation,
                                     3,
                                     GLES20.GL_FLOAT,
                                     false,
@@ -4722,7 +4721,7 @@ class MapLayerRenderer(
 
                                 // Enabled after its pointer is set, so the gapOffsetPx pass below
                                 // takes its colors from vertices2.
-                                GLES20.glEnableVertexAttribArray(viewHeight)
+                                GLES20.glEnableVertexAttribArray(viewHeightAttribLocation)
                             }
                         }
 
@@ -4740,7 +4739,7 @@ class MapLayerRenderer(
                             // The offsetPx pass uses colorList[3], then the gapOffsetPx pass uses
                             // colorList[2]; alpha is forced to 1.0 in both.
                             GLES20.glVertexAttrib4f(
-                                viewHeight,
+                                viewHeightAttribLocation,
                                 colorList[3][0],
                                 colorList[3][1],
                                 colorList[3][2],
@@ -4753,7 +4752,7 @@ class MapLayerRenderer(
                             GLES20.glUniform1f(dashOffsetUniform, offsetPx)
                             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, currentIndex, vertices.size / 4 - currentIndex)
                             GLES20.glVertexAttrib4f(
-                                viewHeight,
+                                viewHeightAttribLocation,
                                 colorList[2][0],
                                 colorList[2][1],
                                 colorList[2][2],
@@ -4774,22 +4773,22 @@ class MapLayerRenderer(
                     // Resets the mode and makes the color attribute constant white before the
                     // arrow vertices, which supply positions only.
                     GLES20.glUniform1i(modeUniform, 0)
-                    GLES20.glDisableVertexAttribArray(viewHeight)
-                    GLES20.glVertexAttrib4f(viewHeight, 1.0f, 1.0f, 1.0f, 1.0f)
+                    GLES20.glDisableVertexAttribArray(viewHeightAttribLocation)
+                    GLES20.glVertexAttrib4f(viewHeightAttribLocation, 1.0f, 1.0f, 1.0f, 1.0f)
 
                     // The arrow buffer is named by its hashCode with suffix 13 and no theme id;
                     // for a java.nio buffer, hashCode depends on its remaining elements.
-                    if (!tileRenderer.labelMap(false)!!.containsKey(arrowVtx(false).hashCode()) ||
-                        tileRenderer.labelMap(false)?.get(arrowVtx(false).hashCode()) == null
+                    if (!tileRenderer.labelMap(false)!!.containsKey(getRouteBuffer(false).hashCode()) ||
+                        tileRenderer.labelMap(false)?.get(getRouteBuffer(false).hashCode()) == null
                     ) {
-                        tileRenderer.labelMap(false)!![arrowVtx(false).hashCode()] = "${arrowVtx(false).hashCode()}_13".intern()
+                        tileRenderer.labelMap(false)!![getRouteBuffer(false).hashCode()] = "${getRouteBuffer(false).hashCode()}_13".intern()
                     }
 
-                    val cacheKey = tileRenderer.labelMap(false)!![arrowVtx(false).hashCode()]
+                    val cacheKey = tileRenderer.labelMap(false)!![getRouteBuffer(false).hashCode()]
                     if (cacheKey != null) {
                         val cache = labelLayer
                         val targetAddresses = frameClock.getTargetAddresses()
-                        val fb = arrowVtx(false)
+                        val fb = getRouteBuffer(false)
 
                         var entry: BufferCacheEntry? = null
                         if (cache != null) {
@@ -4806,7 +4805,7 @@ class MapLayerRenderer(
                             }
                         }
                         // Arrow vertices are two tightly packed floats each.
-                        GLES20.glVertexAttribPointer(viewWidth, 2, GLES20.GL_FLOAT, false, 0, 0)
+                        GLES20.glVertexAttribPointer(viewWidthAttribLocation, 2, GLES20.GL_FLOAT, false, 0, 0)
 
                         // drawRouteSegments gets indexedBehind for both index arguments, the
                         // gapOffsetPx value and an empty SparseArray.
@@ -4817,7 +4816,7 @@ class MapLayerRenderer(
                                 route,
                                 gapOffsetPx,
                                 indexedBehind,
-                                SparseArray()
+                                SparseArray<Any>()
                             )
                         }
                     }
@@ -4826,7 +4825,7 @@ class MapLayerRenderer(
                     // Routes other than 0 always use constant colors: colorList[1] for the
                     // offsetPx pass, then colorList[0] for the gapOffsetPx pass.
                     GLES20.glVertexAttrib4f(
-                        viewHeight,
+                        viewHeightAttribLocation,
                         colorList[1][0],
                         colorList[1][1],
                         colorList[1][2],
@@ -4839,7 +4838,7 @@ class MapLayerRenderer(
                     GLES20.glUniform1f(dashOffsetUniform, offsetPx)
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, currentIndex, vertices.size / 4 - currentIndex)
                     GLES20.glVertexAttrib4f(
-                        viewHeight,
+                        viewHeightAttribLocation,
                         colorList[0][0],
                         colorList[0][1],
                         colorList[0][2],
@@ -4862,7 +4861,7 @@ class MapLayerRenderer(
         GLES20.glUniform1i(modeUniform, 0)
         GLES20.glUniform1i(useTextureUniform, 0)
         GLES20.glDisableVertexAttribArray(texCoordAttrib)
-        GLES20.glDisableVertexAttribArray(viewHeight)
+        GLES20.glDisableVertexAttribArray(viewHeightAttribLocation)
         return totalDistance2
     }
 
@@ -4887,7 +4886,7 @@ class MapLayerRenderer(
         if (shadowColor) {
             // The textured path takes its color from colorUniform, so the per-vertex color array
             // is turned off.
-            GLES20.glDisableVertexAttribArray(viewHeight)
+            GLES20.glDisableVertexAttribArray(viewHeightAttribLocation)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tileRenderer.tailBitmap.textureIds[0])
             GLES20.glUniform1f(tileOffsetY, 250.0f)
             val color = tileRenderer.color(isIndoor)
@@ -4902,7 +4901,7 @@ class MapLayerRenderer(
 
         Matrix.setIdentityM(viewMatrix, 0)
         GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
-        val roadLayer = roadLayer
+        val roadLayer = getRoadLayer()
         val verticesList = tileRenderer.vertices(isIndoor)
         // Named like route arrays in the loop (content hash plus 10) but without the theme id, and
         // stored in roadLayer with the alternate address list.
@@ -4916,7 +4915,7 @@ class MapLayerRenderer(
             tileRenderer.vertices(isIndoor)!!
         )
         GLES20.glVertexAttribPointer(
-            viewWidth,
+            viewWidthAttribLocation,
             2,
             GLES20.GL_FLOAT,
             false,
@@ -4934,7 +4933,7 @@ class MapLayerRenderer(
         // Untextured path: every vertex gets the getColor value as a constant.
         if (!shadowColor) {
             GLES20.glVertexAttrib4fv(
-                viewHeight,
+                viewHeightAttribLocation,
                 tileRenderer.color(isIndoor),
                 0
             )
@@ -4965,7 +4964,7 @@ class MapLayerRenderer(
         }
 
         GLES20.glUniform1f(borderWidthUniform, if (cameraCurrent.zoom > 3.0f) shadowColor2 else 0.23f)
-        GLES20.glVertexAttrib4f(viewHeight, 1.0f, 1.0f, 1.0f, 1.0f)
+        GLES20.glVertexAttrib4f(viewHeightAttribLocation, 1.0f, 1.0f, 1.0f, 1.0f)
         // Example: fillColor 20 and shadowWidth 2 give 12 for this pass.
         GLES20.glUniform1f(dashOffsetUniform, fillColor - 4 * shadowWidth)
         GLES20.glDrawArrays(
@@ -4995,7 +4994,7 @@ class MapLayerRenderer(
         }
 
         if (!shadowColor) {
-            GLES20.glDisableVertexAttribArray(viewHeight)
+            GLES20.glDisableVertexAttribArray(viewHeightAttribLocation)
         }
     }
 
@@ -5031,9 +5030,9 @@ class MapLayerRenderer(
         val key = Arrays.hashCode(arrowBuffer).toString() + "_11"
         val sourceAddresses = frameClock.getTargetAddressesAlt()
 
-        updateAttribute(this, roadLayer, key, sourceAddresses, arrowBuffer)
+        updateAttribute(this, getRoadLayer(), key, sourceAddresses, arrowBuffer)
         GLES20.glVertexAttribPointer(
-            viewWidth,
+            viewWidthAttribLocation,
             2,
             GLES20.GL_FLOAT,
             false,
@@ -5278,8 +5277,8 @@ class MapLayerRenderer(
             val isUserVisibleAndRemaining = if (isTracking) {
                 val userLoc = userLocation
                 if (userLoc != null && userLoc.isVisible && mapPadding != -1) {
-                    val dx = cameraCurrent.position.x - anchorPoint2.x
-                    val dy = cameraCurrent.position.y - anchorPoint2.y
+                    val dx = cameraCurrent.position.x - anchorPoint2!!.x
+                    val dy = cameraCurrent.position.y - anchorPoint2!!.y
                     (Math.sqrt(((dx * dx) + (dy * dy)).toDouble())).toFloat() > 15f
                 } else false
             } else false
@@ -5287,27 +5286,27 @@ class MapLayerRenderer(
             // When tracking without that condition, the whole draw is skipped unless the route end
             // lies inside the screen bounds.
             if (!isUserVisibleAndRemaining && isTracking) {
-                val mbr = screenMbr
-                if (!GeoUtils.isInside(anchorPoint3, mbr)) return
+                val mbr = getScreenBounds()
+                if (!GeoUtils.isInMbr(anchorPoint3, mbr)) return
             }
 
             // && binds tighter than ||. At level 0 the circles are always drawn. At a positive
             // level both x and y of the two anchors must differ, so level 3 with equal x values
             // skips drawing.
-            if (level == 0 || level > 0 && anchorPoint2.x != anchorPoint3.x && anchorPoint2.y != anchorPoint3.y) {
+            if (level == 0 || level > 0 && anchorPoint2!!.x != anchorPoint3.x && anchorPoint2!!.y != anchorPoint3.y) {
                 // Route colors are used only when the arrow flag is set or a theme exists.
                 // Otherwise all four circles get the fallback colors.
                 if (tileRenderer.arrowLoadFlag.get() || tileRenderer.theme(false) != null) {
                     try {
-                        var colorIndex: Byte = 0
+                        var colorIndex = 0
                         // Color of the route link that covers the given level.
-                        routes.firstOrNull()?.linkList?.let { links ->
+                        routes.firstOrNull()?.links?.let { links ->
                             for (link in links) {
                                 // A link covers level when startIndex <= level < endIndex. For
                                 // example, a link from 4 to 10 matches level 7 but not level 10.
                                 // If no link matches, colorIndex stays 0.
                                 if (level < link.endIndex && link.startIndex <= level) {
-                                    colorIndex = link.colorCode
+                                    colorIndex = link.trafficState
                                     break
                                 }
                             }
@@ -5317,10 +5316,10 @@ class MapLayerRenderer(
                         // parallels BORDER_COLOR and FILL_COLOR in the picker branch.
                         val color = if (tileRenderer.theme(false) != null) {
                             tileRenderer.theme(false)!!.glColorInfo.findColorArray(colorIndex, false)
-                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.FILL_COLOR, isInitialized, false), false)
+                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.FILL_COLOR, isInitialized(), false), false)
                         val color2 = if (tileRenderer.theme(false) != null) {
                             tileRenderer.theme(false)!!.glColorInfo.findColorArray(colorIndex, true)
-                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.BORDER_COLOR, isInitialized, false), false)
+                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.BORDER_COLOR, isInitialized(), false), false)
                         kotlin.math.max(0, level * 0xC * 3)
                         // Border is appended before fill, so circle 0 gets the border color and
                         // circle 1 gets the fill color.
@@ -5333,14 +5332,14 @@ class MapLayerRenderer(
                     try {
                         // The end circles take the color of the last link, or index 0 when the
                         // route has no links.
-                        val colorIndex: Byte = routes.firstOrNull()?.linkList?.lastOrNull()?.colorCode ?: 0
-                        val lastLink = routes.firstOrNull()?.linkList?.lastOrNull()
+                        val colorIndex: Int = routes.firstOrNull()?.links?.lastOrNull()?.trafficState ?: 0
+                        val lastLink = routes.firstOrNull()?.links?.lastOrNull()
                         val fillColor = if (tileRenderer.theme(false) != null) {
                             tileRenderer.theme(false)!!.glColorInfo.findColorArray(colorIndex, false)
-                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.FILL_COLOR, isInitialized, false), false)
+                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.FILL_COLOR, isInitialized(), false), false)
                         val borderColor = if (tileRenderer.theme(false) != null) {
                             tileRenderer.theme(false)!!.glColorInfo.findColorArray(colorIndex, true)
-                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.BORDER_COLOR, isInitialized, false), false)
+                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.BORDER_COLOR, isInitialized(), false), false)
                         vertexBuffers.add(borderColor)
                         vertexBuffers.add(fillColor)
                     } catch (e: Exception) {
@@ -5356,32 +5355,32 @@ class MapLayerRenderer(
                 // The model view is reset to a pure translation to the center of the current
                 // level's bounds, then sent to the uniform at displayMode.
                 Matrix.setIdentityM(viewMatrix, 0)
-                Matrix.translateM(viewMatrix, 0, MapSession.levelData!!.bounds.centerX(), MapSession.levelData!!.bounds.centerY(), 0f)
+                Matrix.translateM(viewMatrix, 0, MapSession.levelData!!.bounds.centerX().toFloat(), MapSession.levelData!!.bounds.centerY().toFloat(), 0f)
                 GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
                 circleObjects.forEachIndexed { i, kncircleObject ->
-                    GLES20.glVertexAttrib4fv(vColor, floatArrayOf(vertexBuffers[i][0], vertexBuffers[i][1], vertexBuffers[i][2], 1f), 0)
+                    GLES20.glVertexAttrib4fv(viewHeightAttribLocation, floatArrayOf(vertexBuffers[i][0], vertexBuffers[i][1], vertexBuffers[i][2], 1f), 0)
                     // When both coordinates of subCenter are positive, circle 0 keeps the geometry
                     // it had before. Circles 1 to 3 are always moved and resized.
                     if (!(tileRenderer.subCenter.x > 0f) || !(tileRenderer.subCenter.y > 0f) || i > 0) {
                         when (i) {
                             0 -> {
-                                kncircleObject.setRadius(nearRadius)
-                                kncircleObject.setPosition(anchorPoint2)
+                                kncircleObject.radius = nearRadius
+                                kncircleObject.position = anchorPoint2!!
                                 kncircleObject.updateInfo()
                             }
                             1 -> {
-                                kncircleObject.setRadius(farRadius)
-                                kncircleObject.setPosition(anchorPoint2)
+                                kncircleObject.radius = farRadius
+                                kncircleObject.position = anchorPoint2!!
                                 kncircleObject.updateInfo()
                             }
                             2 -> {
-                                kncircleObject.setRadius(nearRadius)
-                                kncircleObject.setPosition(anchorPoint3)
+                                kncircleObject.radius = nearRadius
+                                kncircleObject.position = anchorPoint3
                                 kncircleObject.updateInfo()
                             }
                             else -> {
-                                kncircleObject.setRadius(farRadius)
-                                kncircleObject.setPosition(anchorPoint3)
+                                kncircleObject.radius = farRadius
+                                kncircleObject.position = anchorPoint3
                                 kncircleObject.updateInfo()
                             }
                         }
@@ -5400,16 +5399,16 @@ class MapLayerRenderer(
                         // Start circles are otherwise drawn only when not tracking and mapPadding
                         // is not -1. End circles are drawn only when the end point is on screen.
                         // For example, i = 2 with the end off screen is not drawn.
-                        drawCircle = !(i >= 2 || isTracking || mapPadding == -1) || (i >= 2 && GeoUtils.isInside(anchorPoint3, screenMbr))
+                        drawCircle = !(i >= 2 || isTracking || mapPadding == -1) || (i >= 2 && GeoUtils.isInMbr(anchorPoint3, getScreenBounds()))
                     }
                     if (drawCircle) {
                         // The cache key joins the circle's vertex key, its id and a fixed suffix.
                         // Interning gives equal keys one shared string instance.
-                        MapRenderer.updateAttribute(this, cameraLayer, (kncircleObject.getVertexKey() + "_" + kncircleObject.getId() + "_10").intern(), frameClock.getIndexArray(), kncircleObject.getVertexBuffer())
-                        GLES20.glVertexAttribPointer(this.vPosition, 2, GLES20.GL_FLOAT, false, 0, 0)
+                        MapRenderer.updateAttribute(this, cameraLayer, ("${kncircleObject.mUpdateCount.get()}_${kncircleObject.id}_10").intern(), frameClock.getIndexArray(), kncircleObject.vertices)
+                        GLES20.glVertexAttribPointer(this.viewWidthAttribLocation, 2, GLES20.GL_FLOAT, false, 0, 0)
                         // Each vertex holds two floats, which matches the size of 2 in the
                         // attribute pointer, so 64 floats draw a fan of 32 vertices.
-                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, kncircleObject.getVertexBuffer().size / 2)
+                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, kncircleObject.vertices.size / 2)
                     }
                 }
             }
