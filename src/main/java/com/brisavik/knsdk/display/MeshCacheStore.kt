@@ -77,6 +77,15 @@ import com.brisavik.knsdk.mapdata.PoiIconItem
 import com.brisavik.knsdk.query.QueryRequest
 import com.brisavik.knsdk.request.MeshLoader
 import com.brisavik.knsdk.atlas.BitmapAtlas
+import com.brisavik.knsdk.GroundItem
+import com.brisavik.knsdk.layer.DbLayerData
+import com.brisavik.knsdk.layer.parking.ParkingArea
+import com.brisavik.knsdk.map.knmaploader.knmapmesh.knmaplayer.GeometryLayerType
+import com.brisavik.knsdk.session.MapLevelData
+import com.brisavik.knsdk.styleinfo.BoundsInfo
+import com.brisavik.knsdk.util.FontType
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 
 import java.net.URL
@@ -406,7 +415,7 @@ object MeshCacheStore : MapController {
      * reported with progress code 0. Returns null for a negative level or when nothing, not even
      * the base mesh, was collected.
      */
-    fun queryRouteMeshes(
+    override fun queryRouteMeshes(
         levelOffset: Int,
         index: Int,
         withUv: Boolean,
@@ -592,7 +601,7 @@ object MeshCacheStore : MapController {
      * Runs the same tile walk as queryRouteMeshes, but for a single level and without a base mesh;
      * misses are requested with query type 1, and progress is reported with code 1.
      */
-    fun queryMapMeshes(
+    override fun queryMapMeshes(
         index: Int,
         withUv: Boolean,
         isAuto: Boolean,
@@ -693,7 +702,7 @@ object MeshCacheStore : MapController {
      * returned and are also sent to the worker callback in one batch. Readiness is reported with
      * code 2.
      */
-    fun queryTrafficMeshes(
+    override fun queryTrafficMeshes(
         index: Int,
         isSub: Boolean,
         palette: TrafficColorPicker,
@@ -1038,7 +1047,7 @@ object MeshCacheStore : MapController {
         // decodeByteArray returns null for bytes it cannot decode: then nothing is put into the
         // atlas and the entry holds that null.
         if (decoded != null) BitmapAtlas.submitBitmap(uniqueKey, decoded)
-        return IconCacheEntry(decoded)
+        return IconCacheEntry(decoded, uniqueKey)
     }
 
     /**
@@ -1183,6 +1192,81 @@ object MeshCacheStore : MapController {
         }
 
         return if (out.isNotEmpty()) out else null
+    }
+
+    /** The parking areas made so far, by the floor mesh each was made from. */
+    @JvmField
+    val parkingAreas = HashMap<LayerSetEntry, ParkingArea>()
+
+    /**
+     * Asks queryMeshesAtPoint for each floor of the loaded lots. A floor mesh met for the first time
+     * becomes a parking area (its spots, lines and borders as ground items) and has its spot states
+     * requested for the view.
+     */
+    override fun findParkingAreas(viewId: Int, highDetail: Boolean, cameraMoving: Boolean, displayType: KNDisplayType,
+                                  region: MapLevelData?, viewBounds: MBR, center: FloatPoint, busy: Boolean): List<Pair<*, ParkingArea>>? {
+        val floors = KNMeshCacheLoader.parkingMapInfo?.parkingLots?.flatMap { lot -> lot.floors.map { it.refIdx } }?.distinct()
+            ?: return null
+        val areas = ArrayList<Pair<*, ParkingArea>>()
+        for (refIdx in floors) {
+            queryMeshesAtPoint(viewId, highDetail, cameraMoving, displayType, refIdx, viewBounds, center, busy)?.forEach { (lot, floor) ->
+                val area = synchronized(parkingAreas) {
+                    parkingAreas.getOrPut(floor) {
+                        setMeshData(floor, viewId)
+                        ParkingArea(refIdx, floor.bounds, parkingGroundItems(floor))
+                    }
+                }
+                areas.add(lot to area)
+            }
+        }
+        return if (areas.isEmpty()) null else areas
+    }
+
+    /** The area is made afresh, with its spot states, when its floor comes into the view again. */
+    override fun releaseParkingArea(area: ParkingArea, viewId: Int) {
+        synchronized(parkingAreas) { parkingAreas.values.remove(area) }
+    }
+
+    /** A floor's spots (their areas), lines and borders as ground items with their styles and GL-ready outlines. */
+    private fun parkingGroundItems(floor: LayerSetEntry): List<GroundItem> {
+        fun part(geometry: ParkingMesh.Geometry, key: String): DbLayerData.Part {
+            val vertices = geometry.vertices ?: FloatArray(0)
+            val bytes = ByteBuffer.allocate(vertices.size * 4).order(ByteOrder.nativeOrder())
+            vertices.forEach { bytes.putFloat(it) }
+            return DbLayerData.Part(bytes.array(), key)
+        }
+        val key = "parking_${floor.parkingLotId}_${floor.floorRefIdx}"
+        val items = ArrayList<GroundItem>()
+        floor.spots?.forEach { spot ->
+            items.add(GroundItem(GeometryLayerType.PARKING_AREA, spot.style as? BoundsInfo).apply {
+                geometryParts = spot.areas?.map { part(it.geometry, "${key}_${it.id}") }
+            })
+        }
+        (floor.lines.orEmpty() + floor.borders.orEmpty()).forEachIndexed { i, line ->
+            items.add(GroundItem(GeometryLayerType.LINE, line.style as? BoundsInfo).apply {
+                geometryParts = listOf(part(line.geometry, "${key}_line$i"))
+            })
+        }
+        return items
+    }
+
+    /**
+     * queryIconEntry's icon as the label solver takes it: its region in the bitmap atlas, with the
+     * label's text; null while the icon is loaded or packed into the atlas.
+     */
+    override fun loadIcon(zoomLevel: Int, useAnimation: Boolean, useAltStyle: Boolean, displayType: KNDisplayType,
+                          texts: ArrayList<String>, keys: ArrayList<Int>, force: Boolean): FontType? {
+        val entry = queryIconEntry(zoomLevel, useAnimation, useAltStyle, displayType, texts, keys, force) ?: return null
+        val region = BitmapAtlas.getEntry(entry.atlasKey ?: return null)?.second ?: return null
+        return region.copy().apply { text = texts[if (useAltStyle) 1 else 0] }
+    }
+
+    /** Drops the view's progress listener and its query steps, so a view that comes with the id asks afresh. */
+    override fun detach(viewId: Int) {
+        progressListeners.remove(viewId)
+        for (type in KNQueryFilter.QueryType.values()) {
+            KNQueryFilter.getCache(type)?.keys?.removeIf { it.startsWith("${viewId}_") }
+        }
     }
 
     // 아이콘 캐시 키: 캐시 타입 + 8 + (아이콘 이름_폰트 타입)의 해시

@@ -1,6 +1,15 @@
 /*
- * A text layer of a decoded text mesh: its id, its texts (MapText) and whether it is shown.
+ * A text layer of a decoded text mesh: its id, its texts (MapText) and whether it is shown. It is
+ * the map layer the renderer styles by its id (styleKey) and hands to the label solvers.
  */
 package com.brisavik.knsdk.meshlayer
 
-class TextMeshLayer(val id: Int, val objects: List<Any>?, val visible: Boolean)
+import com.brisavik.knsdk.maplayer.MapLayer
+
+class TextMeshLayer(val id: Int, objects: List<Any>?, visible: Boolean) : MapLayer() {
+    init {
+        this.objects = objects
+        this.visible = visible
+        styleKey = id
+    }
+}
