@@ -5345,10 +5345,10 @@ abstract class MapRenderer(
             stringCacheA = null
             stringCacheB = null
             glIndices.fill(-1)
-            collisionStore()?.bounds()?.clear()
-            collisionStore()?.reset()
+            routeTableA.clear()
+            routeTableB.clear()
             releaseTextures()
-            textureMap()?.clear()
+            getBufferCache().clear()
             releaseCarObjects()
             carCanvasMap.clear()
             hudLayer?.let { BufferCache.destroy(it) }
@@ -6530,15 +6530,14 @@ abstract class MapRenderer(
 
     var fixedDuration: Long = 0L
 
-    /** Layer switches handed to layer selection: the visible layer set and the selected-layer flags. */
-    fun getLayerSet(): SparseBooleanArray? = visibleFlags
-
-    fun getLayerFlag(): SparseBooleanArray? = selectedFlags
-
-    /** Culls the selected meshes against the view. */
+    /** Culls the selected meshes against the view: the view's corners and the part below the horizon, in map points. */
     val lodManager: LodManager = LodManager()
 
-    fun getMeshFilter(): LodManager = lodManager
+    fun getLayerSet(): LodManager = lodManager
+
+    fun getLayerFlag(): List<FloatPoint> = viewCorners.toList()
+
+    fun getMeshFilter(): List<FloatPoint> = horizonCorners.toList()
 
     /** The map region whose levels are loaded. */
     fun getRegion(): MapLevelData? = MapSession.levelData
