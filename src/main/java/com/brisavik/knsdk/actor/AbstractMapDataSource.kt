@@ -8,11 +8,14 @@
 package com.brisavik.knsdk.actor
 
 import com.brisavik.knsdk.common.network.http.KNHttpRequestType
+import com.brisavik.knsdk.core.DataPath
+import com.brisavik.knsdk.core.MapFetcher
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.objects.error
 import com.brisavik.knsdk.map.knmaploader.worker.manager.MapResourceManager
 import com.brisavik.knsdk.map.knmaploader.worker.manager.UpdateDataHandler
 import com.brisavik.knsdk.mapdata.UpdateWorkData
+import com.brisavik.knsdk.request.MeshLoader
 import java.io.Serializable
 import kotlinx.coroutines.runBlocking
 
@@ -39,6 +42,10 @@ abstract class AbstractMapDataSource {
     /** The stored row ("id", "version", "data", "md5") of id in table, or null. */
     fun readRecord(table: String, id: Int): Map<String, Serializable>? =
         mapDb?.let { runBlocking { it.fetchRow(table, id) } }
+
+    /** Loads the resource at path (tries times at most) and answers it as a MapResponse. */
+    fun fetch(index: Int, path: String, dataPath: DataPath, tries: Int, fetchRequest: MapFetcher.MapFetchRequest?): MapResponse =
+        MeshLoader().load(index, path, dataPath, tries, fetchRequest)
 
     fun request(
         table: String,

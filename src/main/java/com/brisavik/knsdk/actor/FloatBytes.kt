@@ -13,4 +13,11 @@ object FloatBytes {
         buffer.asFloatBuffer().put(values)
         return buffer.array()
     }
+
+    @JvmStatic
+    fun toByteArray(values: ShortArray): ByteArray {
+        val buffer = ByteBuffer.allocate(values.size * 2).order(ByteOrder.nativeOrder())
+        buffer.asShortBuffer().put(values)
+        return buffer.array()
+    }
 }

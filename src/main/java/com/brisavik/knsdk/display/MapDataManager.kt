@@ -27,15 +27,14 @@ import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.localMapVersion
 import com.brisavik.knsdk.mapLoadModeInternal
 import com.brisavik.knsdk.actor.AbstractMapDataSource
-import com.brisavik.knsdk.actor.ArrayBytes
+import com.brisavik.knsdk.actor.FloatBytes
 import com.brisavik.knsdk.core.DataPath
 import com.brisavik.knsdk.actor.DatabaseFlushTask
-import com.brisavik.knsdk.actor.FetchRequest
+import com.brisavik.knsdk.core.MapFetcher
 import com.brisavik.knsdk.actor.FetchResultCallback
 import com.brisavik.knsdk.actor.MeshCacheDatabase
 import com.brisavik.knsdk.actor.MapFileNames
-import com.brisavik.knsdk.actor.MbrIntersection
-import com.brisavik.knsdk.builder.MeshBuilder
+import com.brisavik.knsdk.meshbuilder.MeshBuilder
 import com.brisavik.knsdk.common.network.http.KNHttpRequestType
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.objects.error
@@ -43,12 +42,12 @@ import com.brisavik.knsdk.common.objects.errorWithCode
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
-import com.brisavik.knsdk.common.util.MapPalette
+import com.brisavik.knsdk.common.util.TrafficColorPicker
 import com.brisavik.knsdk.common.util.OnDownloadStateListener
 import com.brisavik.knsdk.coroutine.CoroutineDispatchers
-import com.brisavik.knsdk.layer.GeometryLayer
+import com.brisavik.knsdk.layer.DbLayerData
 import com.brisavik.knsdk.lod.LodManager
-import com.brisavik.knsdk.map.ParkingLotInfo
+import com.brisavik.knsdk.map.MapEntry
 import com.brisavik.knsdk.map.knmaploader.knmapmesh.knmaplayer.GeometryLayerType
 import com.brisavik.knsdk.map.knmaploader.parking.settings.deliver.KNMapParkingLot
 import com.brisavik.knsdk.map.knmaploader.parking.settings.deliver.KNMapParkingLotFloor
@@ -57,18 +56,17 @@ import com.brisavik.knsdk.cache.CacheSettings
 import com.brisavik.knsdk.listeners.MapEventListener
 import com.brisavik.knsdk.mesh.GeometryMesh
 import com.brisavik.knsdk.mesh.MapMesh
-import com.brisavik.knsdk.mesh.ParkingLotLayerSet
-import com.brisavik.knsdk.mesh.TextMesh
+import com.brisavik.knsdk.mesh.ParkingMesh
 import com.brisavik.knsdk.mesh.TrafficMesh
+import com.brisavik.knsdk.meshdata.TextMesh
 import com.brisavik.knsdk.meshinfo.MapMeshInfo
 import com.brisavik.knsdk.meshinfo.TrafficGridInfo
 import com.brisavik.knsdk.meshset.MeshSet
 import com.brisavik.knsdk.parking.MapCollection
-import com.brisavik.knsdk.parking.ParkingStatusRequester
-import com.brisavik.knsdk.shape.MbrPoints
+import com.brisavik.knsdk.maploader.ParkingDataService
+import com.brisavik.knsdk.mesh.MeshTile
 import com.brisavik.knsdk.store.MapInfoStore
 import com.brisavik.knsdk.store.MeshSetStore
-import com.brisavik.knsdk.store.ParkingStatusStore
 
 import java.io.File
 import java.io.FileInputStream
@@ -98,23 +96,23 @@ import org.json.JSONObject
  * by getAttributeBytes. The instance also serves as its own CacheSettings through cacheSettings.
  */
 internal class MapDataManager(
-    private val mapUrl: String,
-    private val mapVersion: Int,
+    val mapUrl: String,
+    val mapVersion: Int,
     private val ctlMapUrl: String,
     private val ctlMapVersion: Int,
-    private val poiIconUrl: String,
-    private val poiIconVersion: Int,
-    private val parkingLotUrl: String,
-    private val parkingLotVersion: Int,
+    val poiIconUrl: String,
+    val poiIconVersion: Int,
+    val parkingLotUrl: String,
+    val parkingLotVersion: Int,
     private val isLocalMode: Boolean,
-    private val languageType: KNLanguageType,
+    val languageType: KNLanguageType,
 ) : AbstractMapDataSource(), MapController, CacheSettings {
 
     /**
      * All twelve caches inside are lateinit, so any access throws until they have been assigned.
      * This includes evictAllCaches, which every reset path calls.
      */
-    private val cacheSet = TrafficCacheSet()
+    val cacheSet = TrafficCacheSet()
 
     /**
      * Receives onLoadResult when a query was served entirely from cache with everything in frame,
@@ -127,7 +125,7 @@ internal class MapDataManager(
      * while it is null. Multi-floor requests use ParkingStatusRequester from ParkingStatusStore
      * instead.
      */
-    var parkingStatusRequester: ParkingStatusRequester? = null
+    var parkingStatusRequester: ParkingDataService.ParkingStatusLoader? = null
 
     /**
      * Twelve LRU caches, indexed on three choices: drive or search display, auto mode on or off,
@@ -238,10 +236,10 @@ internal class MapDataManager(
      * absent or no lot has the id, and a duplicate id resolves to the first match.
      */
     fun getMapPathById(id: Int): String? {
-        val lots = MapInfoStore.parkingLotList?.lots ?: return null
+        val lots = MapInfoStore.parkingLotList?.parkingLots ?: return null
         for (lot in lots) {
             if (lot.id == id) {
-                return lot.path
+                return lot.name
             }
         }
         return null
@@ -295,7 +293,7 @@ internal class MapDataManager(
      * Only the path part of the data URL is passed to fetch, together with the fixed 5. The URL
      * constructor throws MalformedURLException for a malformed url before fetch is reached.
      */
-    fun fetchData(level: Int, dataPath: DataPath, callback: FetchRequest.FetchRequestInfo?) =
+    fun fetchData(level: Int, dataPath: DataPath, callback: MapFetcher.MapFetchRequest?) =
         fetch(level, URL(dataPath.url).path, dataPath, 5, callback)
 
     /**
@@ -359,7 +357,7 @@ internal class MapDataManager(
      */
     fun getMapBoundaryPoints(mapId: Int): List<FloatPoint>? {
         return mapCollection?.let {  mapCollection ->
-            mapCollection.parkingLotsById[mapId]?.boundary ?: emptyList()
+            mapCollection.parkingLotsById[mapId]?.outline ?: emptyList()
         }
     }
 
@@ -847,8 +845,8 @@ internal class MapDataManager(
         level: Int,
         complete: (Map<String, Map<String, Boolean>>, Date) -> Unit,
     ) {
-        ParkingStatusStore.requester.request(
-            parkingLotId, -1, JSONObject(), level, FloorsStatusCallback(floorName, complete)
+        ParkingDataService.loader.request(
+            parkingLotId, -1, JSONObject(), level, FloorsStatusCallback(floorName, complete), false, true
         )
     }
 
@@ -864,7 +862,7 @@ internal class MapDataManager(
     ) {
         val requester = parkingStatusRequester
         if (requester != null) {
-            requester.request(parkingLotId, -1, JSONObject(), level, FloorStatusCallback(complete, floorName))
+            requester.request(parkingLotId, -1, JSONObject(), level, FloorStatusCallback(complete, floorName), false, true)
         }
     }
 
@@ -872,11 +870,11 @@ internal class MapDataManager(
      * A layer without a statusQuery is not requested. LayerStatusCallback gets the mesh and the
      * level for the result.
      */
-    fun requestLayerStatus(mesh: ParkingLotLayerSet.Layer, level: Int) {
-        val query = mesh.statusQuery
+    fun requestLayerStatus(mesh: ParkingMesh.LayerSetEntry, level: Int) {
+        val query = mesh.spotQuery
         if (query != null) {
             parkingStatusRequester?.request(
-                mesh.parkingLotId, mesh.floorIndex, query, level, LayerStatusCallback(mesh, level)
+                mesh.parkingLotId, mesh.floorRefIdx, query, level, LayerStatusCallback(mesh, level), false, true
             )
         }
     }
@@ -885,8 +883,8 @@ internal class MapDataManager(
      * Cancels by the same lot, floor index and level that requestLayerStatus used, so both calls
      * need the same level.
      */
-    fun cancelLayerStatus(mesh: ParkingLotLayerSet.Layer, level: Int) {
-        parkingStatusRequester?.cancel(mesh.parkingLotId, mesh.floorIndex, level)
+    fun cancelLayerStatus(mesh: ParkingMesh.LayerSetEntry, level: Int) {
+        parkingStatusRequester?.cancel(mesh.parkingLotId, mesh.floorRefIdx, level)
     }
 
     /**
@@ -897,9 +895,9 @@ internal class MapDataManager(
     fun getPoiIconPrefetch(zoom: Float): Int? {
         // find the zoom range containing the given zoom
         if (mapCollection != null) {
-            for (item in mapCollection!!.parkingLotList.zoomRanges) {
-                if (zoom <= item.maxZoom && item.minZoom <= zoom) {
-                    return item.level
+            for (item in mapCollection!!.parkingLotList.lodRanges) {
+                if (zoom <= item.maxScale && item.minScale <= zoom) {
+                    return item.lod
                 }
             }
         }
@@ -1041,19 +1039,19 @@ internal class MapDataManager(
         mbr: MBR,
         mapAnchorPoint: FloatPoint,
         checkAnchor: Boolean,
-    ): ArrayList<Pair<ParkingLotInfo, ParkingLotLayerSet.Layer>>? {
+    ): ArrayList<Pair<MapEntry, ParkingMesh.LayerSetEntry>>? {
         if (layerIndex == -1) {
             return null
         }
-        val result = ArrayList<Pair<ParkingLotInfo, ParkingLotLayerSet.Layer>>()
+        val result = ArrayList<Pair<MapEntry, ParkingMesh.LayerSetEntry>>()
         val collection = mapCollection
-        val lotsInMbr: ArrayList<ParkingLotInfo>?
+        val lotsInMbr: ArrayList<MapEntry>?
         if (collection != null) {
             lotsInMbr = ArrayList()
-            for (lot in collection.parkingLotList.lots) {
-                if (MbrIntersection.intersects(mbr, lot.mbr)) {
+            for (lot in collection.parkingLotList.parkingLots) {
+                if (MBR(mbr).intersect(lot.bounds)) {
                     // optionally keep only lots whose outline contains the anchor point
-                    if (checkAnchor && !LodManager.isVisible(listOf(mapAnchorPoint), lot.boundary)) {
+                    if (checkAnchor && !LodManager.isVisible(listOf(mapAnchorPoint), lot.outline)) {
                         continue
                     }
                     lotsInMbr.add(lot)
@@ -1065,11 +1063,11 @@ internal class MapDataManager(
         if (lotsInMbr != null) {
             for (lot in lotsInMbr) {
                 if (lot.floors.isNotEmpty()) {
-                    val layer = mapCollection?.loadLayerSet(lot.id, null)?.layers?.get(layerIndex)
+                    val layer = mapCollection?.loadLayerSet(lot.id, null)?.floorMeshes?.get(layerIndex)
                     if (layer != null) {
                         // Assigns the lot's MBR to the layer object returned by loadLayerSet,
                         // changing that object in place.
-                        layer.mbr = lot.mbr
+                        layer.bounds = lot.bounds
                         result.add(Pair(lot, layer))
                     }
                 }
@@ -1134,12 +1132,12 @@ internal class MapDataManager(
      * constructor argument is true for a negative floor index: floorIdx -1.0 gives true and 0.0
      * gives false.
      */
-    fun getMapWithFloors(mapId: Int): Pair<String, Pair<ParkingLotInfo, List<KNMapParkingLotFloor>>>? {
+    fun getMapWithFloors(mapId: Int): Pair<String, Pair<MapEntry, List<KNMapParkingLotFloor>>>? {
         if (mapCollection != null) {
             val mapDescriptor = mapCollection!!.parkingLotsById[mapId]
             if (mapDescriptor != null) {
-                return Pair(mapDescriptor.path, Pair(mapDescriptor, mapDescriptor.floors.map { floor ->
-                    val ret = KNMapParkingLotFloor(floor.floorIdx < 0.0f, floor.name, floor.code)
+                return Pair(mapDescriptor.name, Pair(mapDescriptor, mapDescriptor.floors.map { floor ->
+                    val ret = KNMapParkingLotFloor(floor.floorIdx < 0.0f, floor.name, floor.areas)
                     ret.floorIdx = floor.floorIdx
                     ret.refIdx = floor.refIdx
                     ret
@@ -1159,7 +1157,7 @@ internal class MapDataManager(
     fun getTrafficMeshes(
         getMapRequest: Int,
         dim: Boolean,
-        palette: MapPalette,
+        palette: TrafficColorPicker,
         theme: KNMapRouteTheme?,
         queryMbr: MBR,
         zoomLevel: Int,
@@ -1286,11 +1284,6 @@ internal class MapDataManager(
 
             // background polygon covering the whole map area
             val materials = MeshBuilder(info.scale, info.mbr).buildMesh(false, info.mbr, null, null)
-            val material = GeometryLayer()
-            material.type = GeometryLayerType.POLYGON
-            material.drawOrder = 1
-            val meshPart = GeometryLayer.Part()
-            material.parts = listOf(meshPart)
             // The four corners of the map MBR in the order min-min, max-min, max-max, min-max,
             // each shifted by the same constant. The indices 0,1,3 and 1,2,3 split this quad into
             // two triangles along the diagonal from corner 1 to corner 3.
@@ -1300,7 +1293,7 @@ internal class MapDataManager(
                 info.mbr.max.x - 400000.0f, info.mbr.max.y - 400000.0f,
                 info.mbr.min.x - 400000.0f, info.mbr.max.y - 400000.0f
             )
-            meshPart.vertices = ArrayBytes.fromFloats(polygonMbr)
+            val vertices = FloatBytes.toByteArray(polygonMbr)
             // points lists the corners of the map MBR in the same order as the vertices.
             val partCoords = listOf(
                 FloatPoint(
@@ -1320,12 +1313,16 @@ internal class MapDataManager(
                     info.mbr.max.y - 0.0f
                 )
             )
-            material.points = partCoords
-            meshPart.indices = ArrayBytes.fromShorts(shortArrayOf(0, 1, 3, 1, 2, 3))
+            materials.points = partCoords
+            val indices = FloatBytes.toByteArray(shortArrayOf(0, 1, 3, 1, 2, 3))
             // Each key comes from the content hash of its array plus a suffix, so equal vertex or
             // index data share a key. intern keeps one String instance per key.
-            meshPart.vertexKey = "${meshPart.vertices?.contentHashCode()}_11".intern()
-            meshPart.indexKey = "${meshPart.indices?.contentHashCode()}_15".intern()
+            val meshPart = DbLayerData.Part(
+                vertices, "${vertices.contentHashCode()}_11".intern(),
+                indices, "${indices.contentHashCode()}_15".intern(),
+            )
+            val material = DbLayerData(0, GeometryLayerType.POLYGON, listOf(meshPart))
+            material.kind = 1
             materials.setLayers(listOf(material))
             result.add(materials)
 
@@ -1366,7 +1363,7 @@ internal class MapDataManager(
                             // autoUpdate blocks new loads. The cell still adds to loadingCount, so
                             // no completion is reported on this call.
                             if (!autoUpdate) {
-                                val bbox = MbrPoints.toPoints(MBR(start, end))
+                                val bbox = MeshTile(MBR(start, end)).corners()
                                 if (knMeshLodManager.isVisible(frameRect, bbox)) {
                                     // The key holds the mode, the display value and the id, so the
                                     // same cell loads separately for each cache. The same key is
@@ -1438,7 +1435,7 @@ internal class MapDataManager(
         val result = ArrayList<MapMesh>()
         val info = searchMapInfo
         if (info != null) {
-            val mbrCopy = aMbr.copy()
+            val mbrCopy = MBR(aMbr)
             if (info.isAvailable && info.hasMeshes && mbrCopy.intersect(info.mbr)) {
                 mbrCopy.offset(-info.mbr.min.x, -info.mbr.min.y)
                 val meshLevel = info.levels[zoomLevel]

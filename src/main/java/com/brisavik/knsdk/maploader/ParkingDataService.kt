@@ -65,6 +65,11 @@ object ParkingDataService {
             }
         }
 
+        /** Forgets the kept request, so refresh no longer sends it again. */
+        fun cancel(parkingLotId: Int, floorRefIdx: Int, type: Int) {
+            synchronized(lastRequests) { lastRequests.remove("${parkingLotId}_${floorRefIdx}_$type") }
+        }
+
         fun refresh(parkingLotId: Int, floorRefIdx: Int, type: Int) {
             val last = synchronized(lastRequests) { lastRequests["${parkingLotId}_${floorRefIdx}_$type"] } ?: return
             request(parkingLotId, floorRefIdx, last.query, type, last.callback, false, false)

@@ -9,7 +9,11 @@ import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.core.MapFetcher
 import com.brisavik.knsdk.mapobject.MapPointObject
+import com.brisavik.knsdk.actor.FloatBytes
+import com.brisavik.knsdk.layer.DbLayerData
+import com.brisavik.knsdk.map.knmaploader.knmapmesh.knmaplayer.GeometryLayerType
 import com.brisavik.knsdk.mesh.CachedMesh
+import com.brisavik.knsdk.mesh.GeometryMesh
 import com.brisavik.knsdk.mesh.MeshTile
 import com.brisavik.knsdk.meshgeometry.MeshGeometryDecoder
 import com.brisavik.knsdk.common.util.FloatPoint
@@ -25,6 +29,23 @@ class MeshBuilder(private val scale: Float, private val bounds: MBR) {
             points.add(MapPointObject(FloatPoint(line[2 * i], line[2 * i + 1]), 0f))
         }
         mesh.layers.add(MapFetcher.MapFetchRequest(0, style ?: MapFetcher.LayerStyle(0), MeshTile(meshBounds).corners(), points, null))
+        return mesh
+    }
+
+    /**
+     * The mesh MapDataManager serves: outlined by meshBounds, with the decoded line as one line
+     * layer (its vertices GL-ready); without data it is only the outline (no layer).
+     */
+    fun buildMesh(secondary: Boolean, meshBounds: MBR, data: ByteArray?, style: MapFetcher.LayerStyle?): GeometryMesh {
+        val mesh = GeometryMesh()
+        mesh.points = MeshTile(meshBounds).corners()
+        if (data != null && data.isNotEmpty() && scale != 0f) {
+            val line = MeshGeometryDecoder.decodeCompressedLine(data, data.size, scale, IntPoint(bounds.centerX(), bounds.centerY()))
+            val vertices = FloatBytes.toByteArray(line)
+            val part = DbLayerData.Part(vertices, "${vertices.contentHashCode()}_${style?.id ?: 0}".intern())
+            mesh.setLayers(listOf(DbLayerData(style?.id ?: 0, GeometryLayerType.LINE, listOf(part))))
+        }
+        mesh.loaded = data != null
         return mesh
     }
 }

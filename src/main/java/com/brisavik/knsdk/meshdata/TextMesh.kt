@@ -4,10 +4,10 @@
  */
 package com.brisavik.knsdk.meshdata
 
-import com.brisavik.knsdk.layer.LayerData
 import com.brisavik.knsdk.maplayer.MapLayer
+import com.brisavik.knsdk.mesh.MapMesh
 
 open class TextMesh(
-    var layers: List<MapLayer> = emptyList(),
+    @set:JvmName("setTextLayers") var layers: List<MapLayer> = emptyList(),
     var symbolLayers: List<MapLayer> = emptyList(),
-) : LayerData()
+) : MapMesh()
