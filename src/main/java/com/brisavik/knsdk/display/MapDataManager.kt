@@ -27,6 +27,7 @@ import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.localMapVersion
 import com.brisavik.knsdk.mapLoadModeInternal
 import com.brisavik.knsdk.actor.AbstractMapDataSource
+import com.brisavik.knsdk.atlas.BitmapAtlas
 import com.brisavik.knsdk.actor.FloatBytes
 import com.brisavik.knsdk.core.DataPath
 import com.brisavik.knsdk.actor.DatabaseFlushTask
@@ -46,6 +47,8 @@ import com.brisavik.knsdk.common.util.TrafficColorPicker
 import com.brisavik.knsdk.common.util.OnDownloadStateListener
 import com.brisavik.knsdk.coroutine.CoroutineDispatchers
 import com.brisavik.knsdk.layer.DbLayerData
+import com.brisavik.knsdk.layer.LayerData
+import com.brisavik.knsdk.layer.parking.ParkingArea
 import com.brisavik.knsdk.lod.LodManager
 import com.brisavik.knsdk.map.MapEntry
 import com.brisavik.knsdk.map.knmaploader.knmapmesh.knmaplayer.GeometryLayerType
@@ -66,7 +69,9 @@ import com.brisavik.knsdk.parking.MapCollection
 import com.brisavik.knsdk.maploader.ParkingDataService
 import com.brisavik.knsdk.mesh.MeshTile
 import com.brisavik.knsdk.store.MapInfoStore
+import com.brisavik.knsdk.session.MapLevelData
 import com.brisavik.knsdk.store.MeshSetStore
+import com.brisavik.knsdk.util.FontType
 
 import java.io.File
 import java.io.FileInputStream
@@ -1496,5 +1501,68 @@ internal class MapDataManager(
         // An empty result comes back as null, so a caller cannot tell "nothing visible" from "no
         // search info".
         return if (result.isNotEmpty()) result else null
+    }
+
+    /** The text meshes of the view; fast selection serves the cached ones only (no loads). */
+    override fun selectLayers(
+        fast: Boolean, sub: Boolean, isHighDensity: Boolean, displayType: KNDisplayType, bounds: MBR, level: Int,
+        lodManager: LodManager, screenToPoint: List<FloatPoint>
+    ): List<LayerData>? =
+        getMeshesForQuery(0, isHighDensity, sub, false, bounds, level, displayType, lodManager, screenToPoint, fast).first
+
+    override fun queryRouteMeshes(
+        levelOffset: Int, index: Int, withUv: Boolean, isAuto: Boolean, isSub: Boolean, queryMbr: MBR, level: Int,
+        displayType: KNDisplayType, lodManager: LodManager, screenToPoint: List<FloatPoint>,
+        screenToFitPoint: List<FloatPoint>, reserved: Boolean
+    ): Pair<List<LayerData>, List<LayerData>>? =
+        getGeometryMeshes(levelOffset, index, withUv, isAuto, isSub, queryMbr, level, displayType, lodManager, screenToPoint, screenToFitPoint, reserved)
+
+    override fun queryMapMeshes(
+        index: Int, withUv: Boolean, isAuto: Boolean, isSub: Boolean, queryMbr: MBR, level: Int,
+        displayType: KNDisplayType, lodManager: LodManager, screenToPoint: List<FloatPoint>, reserved: Boolean
+    ): Pair<List<LayerData>, List<LayerData>>? =
+        getMeshesForQuery(index, withUv, isAuto, isSub, queryMbr, level, displayType, lodManager, screenToPoint, reserved)
+            .let { (meshes, subMeshes) -> meshes?.let { it to subMeshes } }
+
+    override fun queryTrafficMeshes(
+        index: Int, isSub: Boolean, palette: TrafficColorPicker, theme: KNMapRouteTheme?, queryMbr: MBR, level: Int,
+        displayType: KNDisplayType, lodManager: LodManager, screenToPoint: List<FloatPoint>
+    ): List<LayerData>? = getTrafficMeshes(index, isSub, palette, theme, queryMbr, level, displayType, lodManager, screenToPoint)
+
+    /** The area of each floor kept while the floor is in view; its spot states are asked when it is made. */
+    private val parkingAreas = HashMap<ParkingMesh.LayerSetEntry, ParkingArea>()
+
+    override fun findParkingAreas(
+        viewId: Int, highDetail: Boolean, cameraMoving: Boolean, displayType: KNDisplayType, region: MapLevelData?,
+        viewBounds: MBR, center: FloatPoint, busy: Boolean
+    ): List<Pair<*, ParkingArea>>? {
+        val floors = mapCollection?.parkingLotList?.parkingLots?.flatMap { lot -> lot.floors.map { it.refIdx } }?.distinct() ?: return null
+        val areas = ArrayList<Pair<*, ParkingArea>>()
+        for (refIdx in floors) {
+            getParkingLotLayers(viewId, highDetail, cameraMoving, displayType, refIdx, viewBounds, center, busy)?.forEach { (lot, floor) ->
+                val area = synchronized(parkingAreas) {
+                    parkingAreas.getOrPut(floor) {
+                        requestLayerStatus(floor, viewId)
+                        ParkingArea(refIdx, floor.bounds, MeshCacheStore.parkingGroundItems(floor))
+                    }
+                }
+                areas.add(lot to area)
+            }
+        }
+        return if (areas.isEmpty()) null else areas
+    }
+
+    override fun releaseParkingArea(area: ParkingArea, viewId: Int) {
+        synchronized(parkingAreas) { parkingAreas.values.remove(area) }
+    }
+
+    /** getPoiIcon's icon as its region in the bitmap atlas, with the label's text; null while it loads. */
+    override fun loadIcon(
+        zoomLevel: Int, useAnimation: Boolean, useAltStyle: Boolean, displayType: KNDisplayType,
+        texts: ArrayList<String>, keys: ArrayList<Int>, force: Boolean
+    ): FontType? {
+        val entry = getPoiIcon(zoomLevel, useAnimation, useAltStyle, displayType, texts, keys, force) ?: return null
+        val region = BitmapAtlas.getEntry(entry.atlasKey ?: return null)?.second ?: return null
+        return region.copy().apply { text = texts[if (useAltStyle) 1 else 0] }
     }
 }

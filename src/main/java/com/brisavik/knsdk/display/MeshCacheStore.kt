@@ -1228,7 +1228,7 @@ object MeshCacheStore : MapController {
     }
 
     /** A floor's spots (their areas), lines and borders as ground items with their styles and GL-ready outlines. */
-    private fun parkingGroundItems(floor: LayerSetEntry): List<GroundItem> {
+    internal fun parkingGroundItems(floor: LayerSetEntry): List<GroundItem> {
         fun part(geometry: ParkingMesh.Geometry, key: String): DbLayerData.Part {
             val vertices = geometry.vertices ?: FloatArray(0)
             val bytes = ByteBuffer.allocate(vertices.size * 4).order(ByteOrder.nativeOrder())

@@ -1,12 +1,13 @@
 /*
  * Loads one POI icon image for MapDataManager (poi_icon table, else the icon server), decodes it
- * and puts it in the icon cache of the mode and display type under "name_dbKey".
+ * packs it into the bitmap atlas and puts it in the icon cache of the mode and display type under "name_dbKey".
  */
 package com.brisavik.knsdk.display
 
 import android.graphics.BitmapFactory
 import com.brisavik.knsdk.KNDisplayType
 import com.brisavik.knsdk.KN_MAP_POI_ICON_PATH
+import com.brisavik.knsdk.atlas.BitmapAtlas
 import com.brisavik.knsdk.common.network.http.KNHttpRequestType
 import kotlinx.coroutines.CoroutineScope
 
@@ -24,7 +25,9 @@ internal class PoiIconLoadTask(
             val data = result?.get("data") as? ByteArray
             val bitmap = if (err == null && data != null) BitmapFactory.decodeByteArray(data, 0, data.size) else null
             if (bitmap != null) {
-                manager.cacheSet.getPoiIconCache(autoMode, displayType).put("${iconName}_$dbKey", IconCacheEntry(bitmap))
+                val atlasKey = "${autoMode}_${displayType.ordinal}_${iconName}_$dbKey"
+                BitmapAtlas.submitBitmap(atlasKey, bitmap)
+                manager.cacheSet.getPoiIconCache(autoMode, displayType).put("${iconName}_$dbKey", IconCacheEntry(bitmap, atlasKey))
             } else {
                 manager.listener?.onLoadResult(resolution, err)
             }

@@ -10,9 +10,6 @@ import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.core.MapFetcher
 import com.brisavik.knsdk.mapobject.MapPointObject
-import com.brisavik.knsdk.actor.FloatBytes
-import com.brisavik.knsdk.layer.DbLayerData
-import com.brisavik.knsdk.map.knmaploader.knmapmesh.knmaplayer.GeometryLayerType
 import com.brisavik.knsdk.mesh.CachedMesh
 import com.brisavik.knsdk.mesh.GeometryMesh
 import com.brisavik.knsdk.mesh.MeshTile
@@ -45,17 +42,12 @@ class MeshBuilder(private val scale: Float, private val bounds: MBR) {
 
     /**
      * The mesh MapDataManager serves: outlined by meshBounds, with the decoded line as one line
-     * layer (its vertices GL-ready); without data it is only the outline (no layer).
+     * layer (build's); without data it is only the outline (no layer).
      */
     fun buildMesh(secondary: Boolean, meshBounds: MBR, data: ByteArray?, style: MapFetcher.LayerStyle?): GeometryMesh {
         val mesh = GeometryMesh()
         mesh.points = MeshTile(meshBounds).corners()
-        if (data != null && data.isNotEmpty() && scale != 0f) {
-            val line = MeshGeometryDecoder.decodeCompressedLine(data, data.size, scale, IntPoint(bounds.centerX(), bounds.centerY()))
-            val vertices = FloatBytes.toByteArray(line)
-            val part = DbLayerData.Part(vertices, "${vertices.contentHashCode()}_${style?.id ?: 0}".intern())
-            mesh.setLayers(listOf(DbLayerData(style?.id ?: 0, GeometryLayerType.LINE, listOf(part))))
-        }
+        if (data != null) mesh.setLayers(build(secondary, meshBounds, data, style, false).geometryLayers)
         mesh.loaded = data != null
         return mesh
     }
