@@ -313,7 +313,7 @@ class MapLayerRenderer(
     /**
      * Deletes only the fill and stroke buffer names, a subset of what prepareRoute deletes.
      */
-    override fun onFrameStart() {
+    override fun onEnterForeground() {
         GLES20.glDeleteBuffers(frameClock.fillBuffers.size, frameClock.fillBuffers, 0)
         GLES20.glDeleteBuffers(frameClock.strokeBuffers.size, frameClock.strokeBuffers, 0)
     }
@@ -356,7 +356,7 @@ class MapLayerRenderer(
     }
 
     // Draws the fill, extrusion and outline of every polygon layer in the visible tiles.
-    override fun drawScene() {
+    override fun onDraw() {
         // With no tiles, no cameraState2 or a projection matrix of at most one element, nothing is
         // drawn and the updatePending step at the end is not reached either.
         if (this.tileArray.isNotEmpty() && this.cameraState2 != null && this.projectionMatrix.size > 1) {
