@@ -2312,7 +2312,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
 
         // Without an active renderer nothing is written, but the folder has still been created.
         if (renderer != null) {
-            val bitmaps = MapRenderer.emptyGroundObjects().filterIsInstance<Bitmap>()
+            val bitmaps = MapRenderer.emptyGroundObjects()
             if (bitmaps != null) {
                 for ((index, bitmap) in bitmaps.withIndex()) {
                     // The first bitmap is saved as memory_ and every later one as fps_, each
