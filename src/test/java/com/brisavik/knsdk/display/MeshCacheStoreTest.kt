@@ -8,6 +8,7 @@ import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.core.MapFetcher
+import com.brisavik.knsdk.layer.DbLayerData
 import com.brisavik.knsdk.layer.MeshLevel
 import com.brisavik.knsdk.listeners.MapEventListener
 import com.brisavik.knsdk.map.KNMapManager
@@ -28,12 +29,13 @@ class MeshCacheStoreTest {
     // the screen in layer coordinates: it covers the whole 4000 x 4000 layer
     private val screen = listOf(FloatPoint(-1f, -1f), FloatPoint(5000f, -1f), FloatPoint(5000f, 5000f), FloatPoint(-1f, 5000f))
 
-    private fun queryRoute(index: Int) = MeshCacheStore.queryRouteMeshes(0, index, true, false, false,
-        MBR(IntPoint(309000, 552000), IntPoint(313000, 556000)), 0, KNDisplayType.KNDisplayType_DRIVE, LodManager(),
-        screen, screen, false)
+    // the route meshes of a view, selected as MapRenderer selects them
+    private fun select(index: Int, view: List<FloatPoint> = screen) = MapController.selectMeshLayers(MeshCacheStore, null,
+        index, true, false, false, MBR(IntPoint(309000, 552000), IntPoint(313000, 556000)), 0,
+        KNDisplayType.KNDisplayType_DRIVE, LodManager(), view, view)
 
     @Test
-    fun routeTilesAreFetchedCheckedDecodedAndThenServedFromTheCache() {
+    fun routeTilesAreFetchedDecodedServedFromTheCacheAndSelectedForTheView() {
         val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
         val progress = ArrayList<String>()
         try {
@@ -48,7 +50,7 @@ class MeshCacheStoreTest {
             }
 
             // nothing cached: only the base mesh comes back, and the four tiles and their UV tiles are fetched
-            assertEquals(1, queryRoute(7)!!.first.size)
+            assertEquals(1, select(7)!!.first!!.size)
             assertEquals(listOf("loading 0"), progress)
             val deadline = System.currentTimeMillis() + 15_000
             while ((MeshCacheStore.memoryCache.geoCaches[7]?.size ?: 0) < 8 && System.currentTimeMillis() < deadline) Thread.sleep(50)
@@ -58,13 +60,18 @@ class MeshCacheStoreTest {
         }
 
         // with the server gone, the second query is served from the cache: base mesh + 4 tiles
-        val (meshes, uvMeshes) = queryRoute(7)!!
-        assertEquals(5, meshes.size)
-        assertEquals(4, uvMeshes.size)
+        val (meshes, uvMeshes) = select(7)!!
+        assertEquals(5, meshes!!.size)
+        assertEquals(4, uvMeshes!!.size)
         assertEquals("ready 0", progress.last())
         // each tile is its mesh's line decoded: the stand-in's lines have five points
         val layer = (meshes[1] as CachedMesh).layers[0] as MapFetcher.MapFetchRequest
         assertEquals(5, layer.objects!!.size)
+        // and its line layer for the renderer: 4 segments of 2 points, x and y floats each
+        assertEquals(4 * 2 * 2 * 4, (meshes[1].geometryLayers[0] as DbLayerData).parts!![0].vertexBytes!!.size)
+        // a view inside the first mesh selects the base mesh and that mesh only
+        val view = listOf(FloatPoint(100f, 100f), FloatPoint(1900f, 100f), FloatPoint(1900f, 1900f), FloatPoint(100f, 1900f))
+        assertEquals(listOf(-1, 0), select(7, view)!!.first!!.map { it.meshId })
     }
 
     @Test
