@@ -822,6 +822,7 @@ abstract class MapRenderer(
      */
     val frameClock: FrameClock = FrameClock()
 
+    @JvmField
     var trafficLayer: BufferCache? = BufferCache(dipUtils, 256, 256, 1)
 
     var labelTexture: BufferCache? = BufferCache(dipUtils, 1028, 0, 12, 0)
@@ -842,6 +843,7 @@ abstract class MapRenderer(
 
     var dotTexture: BufferCache? = BufferCache(dipUtils, 8, 0, 12, 0)
 
+    @JvmField
     var labelLayer: BufferCache? = BufferCache(dipUtils, 4, 0, 12, 0)
 
     var fogShader: BufferCache? = BufferCache(dipUtils, 512, 0, 12, 0)
@@ -6294,6 +6296,7 @@ abstract class MapRenderer(
 
     var moveSteps: Int = 0
 
+    @JvmField
     var cameraTilt: Float = 0f
 
     var lineScale: Float = 1.0f
