@@ -39,6 +39,9 @@ import com.brisavik.knsdk.display.MapController
 import com.brisavik.knsdk.overlays.SymbolObject
 import com.brisavik.knsdk.style.PointStyle
 import com.brisavik.knsdk.label.TextTextureBuilder
+import com.brisavik.knsdk.label.textureKey
+import com.brisavik.knsdk.label.hasLabel
+import com.brisavik.knsdk.display.MeshCacheStore
 import com.brisavik.knsdk.overlays.MapText
 import com.brisavik.knsdk.styleattr.ParkingStyle2
 import android.graphics.Bitmap
@@ -95,6 +98,30 @@ class MapLayerRenderer(
         scale: Float,
         kndipUtils: DipConverter
 ) : MapRenderer(styler, subStyler, renderAction, aContext, scale, kndipUtils) {
+
+    /**
+     * Vertex layout of the polygon layer parts: positionSize position floats, then texCoordSize
+     * extrusion floats; vertexStride floats a vertex.
+     */
+    var positionSize: Int = 3
+
+    var texCoordSize: Int = 2
+
+    var vertexStride: Int = 5
+
+    /** onDraw stops its tile loop once rangeEnd passes rangeLimit. */
+    var rangeEnd: Int = 0
+
+    var rangeLimit: Int = Int.MAX_VALUE
+
+    /** Colour of the ground layer (id 1) without its own colour: first while still, second while the camera moves. */
+    var gradientColors: Pair<FloatArray, FloatArray> = Pair(backgroundColor2, backgroundColor2)
+
+    /** Ground tiles are drawn up to this zoom. */
+    var maxZoomLevel: Float = Float.MAX_VALUE
+
+    /** High-contrast labels: drawn opaque and with a wider outline. */
+    var isHighContrast: Boolean = false
 
     /**
      * Shader locations start at 0. Of these, widthAttribLocation, useTextureUniform and
@@ -176,10 +203,10 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.mainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f,
                         "first_circle_border".intern().hashCode()
                 )
         )
@@ -187,11 +214,11 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.mainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f -
-                                strokeWidthPairs().first().second.toFloat() * 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f -
+                                routeLineWidths.first().second.toFloat() * 2.0f,
                         "first_circle".intern().hashCode()
                 )
         )
@@ -199,10 +226,10 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.mainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f,
                         "last_circle_border".intern().hashCode()
                 )
         )
@@ -211,11 +238,11 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.mainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f -
-                                strokeWidthPairs().first().second.toFloat() * 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f -
+                                routeLineWidths.first().second.toFloat() * 2.0f,
                         "last_circle".intern().hashCode()
                 )
         )
@@ -227,10 +254,10 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.indoorMainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f,
                         "indoor_first_circle_border".intern().hashCode()
                 )
         )
@@ -238,11 +265,11 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.indoorMainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f -
-                                strokeWidthPairs().first().second.toFloat() * 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f -
+                                routeLineWidths.first().second.toFloat() * 2.0f,
                         "indoor_first_circle".intern().hashCode()
                 )
         )
@@ -251,10 +278,10 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.indoorMainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f,
                         "indoor_last_circle_border".intern().hashCode()
                 )
         )
@@ -263,11 +290,11 @@ class MapLayerRenderer(
                 KNMapPolyCircle.initKNMapUserCircleObject(
                         LineStyleInfo(
                                 "ffffff",
-                                width = strokeWidthPairs().first().first.toFloat() / 2.0f
+                                width = routeLineWidths.first().first.toFloat() / 2.0f
                         ),
                         tileRenderer.indoorMainCenter,
-                        strokeWidthPairs().first().first.toFloat() / 2.0f -
-                                strokeWidthPairs().first().second.toFloat() * 2.0f,
+                        routeLineWidths.first().first.toFloat() / 2.0f -
+                                routeLineWidths.first().second.toFloat() * 2.0f,
                         "indoor_last_circle".intern().hashCode()
                 )
         )
@@ -286,7 +313,7 @@ class MapLayerRenderer(
     /**
      * Deletes only the fill and stroke buffer names, a subset of what prepareRoute deletes.
      */
-    override fun onEnterForeground() {
+    override fun onFrameStart() {
         GLES20.glDeleteBuffers(frameClock.fillBuffers.size, frameClock.fillBuffers, 0)
         GLES20.glDeleteBuffers(frameClock.strokeBuffers.size, frameClock.strokeBuffers, 0)
     }
@@ -329,7 +356,7 @@ class MapLayerRenderer(
     }
 
     // Draws the fill, extrusion and outline of every polygon layer in the visible tiles.
-    override fun onDraw() {
+    override fun drawScene() {
         // With no tiles, no cameraState2 or a projection matrix of at most one element, nothing is
         // drawn and the updatePending step at the end is not reached either.
         if (this.tileArray.isNotEmpty() && this.cameraState2 != null && this.projectionMatrix.size > 1) {
@@ -339,8 +366,8 @@ class MapLayerRenderer(
             Matrix.translateM(
                 this.projectionMatrix,
                 0,
-                MapSession.levelData!!.bounds.centerX(),
-                MapSession.levelData!!.bounds.centerY(),
+                MapSession.levelData!!.bounds.centerX().toFloat(),
+                MapSession.levelData!!.bounds.centerY().toFloat(),
                 0.0f
             )
             // Sends the matrix to the location held in displayMode.
@@ -511,9 +538,9 @@ class MapLayerRenderer(
             }
             // A pending update is sent once with the value 960 and then cleared, so the next frame
             // does not send it again.
-            if (this.updatePending) {
+            if (redrawPending.get()) {
                 this.renderUpdateCommand?.onUpdateRenderer(960)
-                this.updatePending = false
+                redrawPending.set(false)
             }
         }
     }
@@ -711,8 +738,8 @@ class MapLayerRenderer(
                 Matrix.translateM(
                     projectionMatrix,
                     0,
-                    MapSession.levelData!!.bounds.centerX(),
-                    MapSession.levelData!!.bounds.centerY(),
+                    MapSession.levelData!!.bounds.centerX().toFloat(),
+                    MapSession.levelData!!.bounds.centerY().toFloat(),
                     0.0F,
                 )
                 GLES20.glUniformMatrix4fv(displayMode, 1, false, projectionMatrix, 0)
@@ -764,8 +791,8 @@ class MapLayerRenderer(
                             if (previousLayerType != GeometryLayerType.BUILDING || previousLayerType == GeometryLayerType.UNKNOWN) {
                                 // The building height is scaled by 1/50, so a height of 25 gives
                                 // 0.5. A height of 0 sends 0 and leaves depth testing unchanged.
-                                GLES20.glUniform1f(buildingScaleUniform, cameraState.buildingHeight / 50.0F)
-                                if (cameraState.buildingHeight > 0.0F) {
+                                GLES20.glUniform1f(buildingScaleUniform, cameraState.tilt / 50.0F)
+                                if (cameraState.tilt > 0.0F) {
                                     GLES20.glEnable(GLES20.GL_DEPTH_TEST)
                                 }
                                 // Building layers write all colour channels, use texture mode and
@@ -815,10 +842,10 @@ class MapLayerRenderer(
                                             // 20-byte stride.
                                             GLES20.glVertexAttribPointer(
                                                 columnCount,
-                                                attribSize,
+                                                positionSize,
                                                 GLES20.GL_FLOAT,
                                                 false,
-                                                attribStride * 4,
+                                                vertexStride * 4,
                                                 0,
                                             )
 
@@ -893,7 +920,7 @@ class MapLayerRenderer(
      * no ground objects are pending or resources2 is null.
      */
     override fun releaseResources() {
-        if (resources2 == null || groundObjectPendingMap.isEmpty()) {
+        if (cameraState2 == null || groundObjectPendingMap.isEmpty()) {
             return
         }
         // Turns off the texture-coordinate array, which the polygon draws do not use.
@@ -901,11 +928,9 @@ class MapLayerRenderer(
         Matrix.setIdentityM(viewMatrix, 0)
         // Centres the view matrix on the current level's view bounds; currentLevelData() must be
         // non-null.
-        Matrix.translateM(viewMatrix, 0, MapSession.levelData!!.bounds.centerX(), MapSession.levelData!!.bounds.centerY(), 0.0f)
-        GLES20.glUniformMatrix4fv(getMatrixUniform(), 1, false, viewMatrix, 0)
+        Matrix.translateM(viewMatrix, 0, MapSession.levelData!!.bounds.centerX().toFloat(), MapSession.levelData!!.bounds.centerY().toFloat(), 0.0f)
+        GLES20.glUniformMatrix4fv(matrixUniform, 1, false, viewMatrix, 0)
 
-        // INDEX MAP TICK
-        frameClock.indexMap?.tick()
 
         // The map is copied while its monitor is held, and drawing also happens inside the block,
         // so writers locking the same map wait until this frame's ground objects are drawn.
@@ -932,7 +957,7 @@ class MapLayerRenderer(
                         )
 
                         // Positions are two floats per vertex, bound at the viewWidth attribute.
-                        GLES20.glVertexAttribPointer(viewWidth, 2, GLES20.GL_FLOAT, false, 0, 0)
+                        GLES20.glVertexAttribPointer(viewWidthAttribLocation, 2, GLES20.GL_FLOAT, false, 0, 0)
 
                         var fillColor = polygon.innerFillColor
                         // A polygon without a fill colour gets all-zero components, so its fill is
@@ -941,7 +966,7 @@ class MapLayerRenderer(
                             fillColor = floatArrayOf(0.0f, 0.0f, 0.0f, 0.0f)
                         }
 
-                        GLES20.glVertexAttrib4fv(viewHeight, fillColor, 0)
+                        GLES20.glVertexAttrib4fv(viewHeightAttribLocation, fillColor, 0)
 
                         // Keys are the polygon's innerVtxKey with a suffix, _10 for vertices and
                         // _11 for indices. Interning makes equal keys share one String instance.
@@ -963,7 +988,7 @@ class MapLayerRenderer(
 
                         // Sets the line colour after the fill; the stroke branch sets it again
                         // before drawing.
-                        GLES20.glVertexAttrib4fv(viewHeight, polygon.innerLineColor, 0)
+                        GLES20.glVertexAttrib4fv(viewHeightAttribLocation, polygon.innerLineColor, 0)
 
                         // Draw stroke
                         val strokeWidth = polygon.strokeWidth
@@ -972,7 +997,7 @@ class MapLayerRenderer(
                         if (strokeWidth > 0.0f) {
                             // The stroke width is converted from dip and raised to at least
                             // zoomLevel2 pixels.
-                            val pixelWidth = Math.max(kndipUtils.dipToPixels(strokeWidth), zoomLevel2)
+                            val pixelWidth = Math.max(dipConverter.dipToPixels(strokeWidth), minLineWidth)
 
                             val lineIndices = polygon.lineIndexBuffer
 
@@ -987,7 +1012,7 @@ class MapLayerRenderer(
                             )
 
                             GLES20.glLineWidth(pixelWidth)
-                            GLES20.glVertexAttrib4fv(viewHeight, polygon.innerLineColor, 0)
+                            GLES20.glVertexAttrib4fv(viewHeightAttribLocation, polygon.innerLineColor, 0)
 
                             // LINE_LOOP joins the last index back to the first, closing the ring.
                             GLES20.glDrawElements(GLES20.GL_LINE_LOOP, lineIndices.size, GLES20.GL_UNSIGNED_INT, 0)
@@ -1001,7 +1026,7 @@ class MapLayerRenderer(
         }
 
         // Text Labels
-        if (renderPending.get()) {
+        if (isRenderPending.get()) {
             if (simpleTextMap.isNotEmpty()) {
                 // Both uniforms switch to label mode and are reset to 0 at the end of the method.
                 GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
@@ -1023,7 +1048,7 @@ class MapLayerRenderer(
                         val knText = entry.value
 
                         // Project position
-                        MapRenderer.worldToScreenPoint(this, knText.position.x, knText.position.y, knText.convPos)
+                        worldToScreenPoint(knText.position.x, knText.position.y, knText.convPos)
 
                         // Reset model
                         Matrix.setIdentityM(viewMatrix, 0)
@@ -1031,7 +1056,7 @@ class MapLayerRenderer(
                         // Each label is drawn with its own matrix, translated to its projected
                         // point.
                         Matrix.translateM(viewMatrix, 0, knText.convPos.x, knText.convPos.y, 0F)
-                        GLES20.glUniformMatrix4fv(getMatrixUniform(), 1, false, viewMatrix, 0)
+                        GLES20.glUniformMatrix4fv(matrixUniform, 1, false, viewMatrix, 0)
 
                         // Texture Cache
                         var textureId: Int = -1
@@ -1039,7 +1064,7 @@ class MapLayerRenderer(
                         // The key joins cachedState0 and the label key, so a new cachedState0
                         // value looks up, and requests, fresh textures.
                         val texKey = "${cachedState0}_$key"
-                        val tex = styleName?.getTexture(texKey)
+                        val tex = getStyleName()?.getTexture(texKey)
 
                         // On a hit the first texture id is used. On a miss the texture is
                         // requested with the mesh id and version as text, and textureId stays -1,
@@ -1048,7 +1073,7 @@ class MapLayerRenderer(
                             textureId = tex.textureIds[0]
                         } else {
                             // Not cached yet: request the label texture, draw it on a later frame
-                            styleName?.let { textureCache ->
+                            getStyleName()?.let { textureCache ->
                                 val textParams =
                                     arrayOf(
                                         "id : ${knText.meshId}",
@@ -1056,7 +1081,7 @@ class MapLayerRenderer(
                                     )
 
                                 ResourceCache.fillFromMesh(
-                                    kndipUtils,
+                                    dipConverter,
                                     textureCache,
                                     knText,
                                     texKey,
@@ -1078,7 +1103,7 @@ class MapLayerRenderer(
                                 knText.vtx!!,
                             )
 
-                            GLES20.glVertexAttribPointer(viewWidth, 2, GLES20.GL_FLOAT, false, 0, 0)
+                            GLES20.glVertexAttribPointer(viewWidthAttribLocation, 2, GLES20.GL_FLOAT, false, 0, 0)
 
                             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
 
@@ -1122,7 +1147,7 @@ class MapLayerRenderer(
 
         // Returns 0 with no GL state touched when there are no resources or the view matrix holds
         // at most one element.
-        if (getResources2() == null || viewMatrix.size <= 1) return 0
+        if (cameraState2 == null || viewMatrix.size <= 1) return 0
 
         // This uniform stays at 1 for the whole pass and is set back to 0 just before returning.
         GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
@@ -1136,18 +1161,18 @@ class MapLayerRenderer(
         Matrix.setIdentityM(viewMatrix, 0)
         Matrix.translateM(
             viewMatrix, 0,
-            MapSession.levelData!!.bounds.centerX(),
-            MapSession.levelData!!.bounds.centerY(),
+            MapSession.levelData!!.bounds.centerX().toFloat(),
+            MapSession.levelData!!.bounds.centerY().toFloat(),
             0.0f
         )
 
-        GLES20.glUniformMatrix4fv(getDisplayMode(), 1, false, viewMatrix, 0)
+        GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
 
         var anchor = FloatPoint(0.0f, 0.0f)
 
-        val scale = getBaseScale()
+        val scale = baseScale
         // Scale ratios above 0.9 are snapped to 1.0, so 0.95 gives 1.0 while 0.5 stays 0.5.
-        val ratio = if (getScaleRatio() > 0.9) 1.0f else getScaleRatio()
+        val ratio = if (appliedPoiRatio > 0.9) 1.0f else appliedPoiRatio
 
         var loaded = 0
 
@@ -1165,9 +1190,9 @@ class MapLayerRenderer(
                 // otherwise; layers whose style is missing, not a PointStyle or has an empty image
                 // name are skipped.
                 val pointStyle = if (isCameraMoving()) {
-                    (layer.getStyle()?.secondaryAttr as? PointStyle)
+                    (layer.bounds?.secondaryAttr as? PointStyle)
                 } else {
-                    (layer.getStyle()?.primaryAttr as? PointStyle)
+                    (layer.bounds?.primaryAttr as? PointStyle)
                 }
 
                 if (pointStyle == null || pointStyle.iconName().isEmpty()) continue
@@ -1179,14 +1204,14 @@ class MapLayerRenderer(
 
                 // The same key is used for contains and putTexture in the miss branch, so a
                 // texture built there is found on the next pass.
-                val texture = getStringLayer()?.getTexture("${pointStyle.iconName()}_$cacheKey")
+                val texture = stringCacheA?.getTexture("${pointStyle.iconName()}_$cacheKey")
 
                 if (texture != null) {
 
-                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureIds()[0])
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureIds[0])
                     GLES20.glUniform1f(tileOffsetY, 250.0f)
 
-                    val objects = layer.getObjects()
+                    val objects = layer.objects
                     if (objects != null) {
 
                         // At most 250 symbols are drawn per layer
@@ -1196,7 +1221,7 @@ class MapLayerRenderer(
                             // A symbol is used only if it has more than one vertex value and its
                             // location lies inside the view bounds.
                             if (symbol.vertices.size > 1 &&
-                                GeoUtils.isWithin(getViewBounds(), symbol.getLocation())
+                                GeoUtils.contains(viewBounds, symbol.getLocation())
                             ) {
                                 // worldToScreenPoint writes into anchor only when the stamp is -1
                                 // or differs from tileCount; the stamp is then updated, so
@@ -1211,13 +1236,13 @@ class MapLayerRenderer(
                                 }
                                 // The anchor is truncated to integers before the clip test, so
                                 // 10.9 and 10.1 both test as 10.
-                                if (getClipRect().contains(anchor.x.toInt(), anchor.y.toInt())) {
+                                if (viewportRect.contains(anchor.x.toInt(), anchor.y.toInt())) {
                                     // Size is the style size times the base scale, converted to
                                     // pixels, then times the clamped ratio; a width of 20 at scale
                                     // 2 becomes toPixels(40) * ratio.
                                     symbol.resize(
-                                        getCamera().toPixels(pointStyle.iconWidth() * scale) * ratio,
-                                        getCamera().toPixels(pointStyle.iconHeight() * scale) * ratio
+                                        dipConverter.toPixel(pointStyle.iconWidth() * scale) * ratio,
+                                        dipConverter.toPixel(pointStyle.iconHeight() * scale) * ratio
                                     )
                                     arrowLayer.addVertices(4, symbol.vertices)
                                     // One index per vertex pair
@@ -1233,8 +1258,8 @@ class MapLayerRenderer(
                     }
 
                     // The two suffixes keep one layer's vertex and index buffer keys apart.
-                    val vertexKey = "${layer.getId()}_30".intern()
-                    val indexKey = "${layer.getId()}_35".intern()
+                    val vertexKey = "${layer.hashCode()}_30".intern()
+                    val indexKey = "${layer.hashCode()}_35".intern()
 
                     try {
                         // Only the filled prefix up to getVertexDataSize() is uploaded, not the
@@ -1244,7 +1269,7 @@ class MapLayerRenderer(
 
                         if (array.isNotEmpty()) {
                             updateAttribute(
-                                getTertiaryLayer(),
+                                this, iconShader,
                                 "${array.contentHashCode()}_$vertexKey",
                                 frameClock.getVertexBuffer(),
                                 array
@@ -1256,7 +1281,7 @@ class MapLayerRenderer(
                             // drawn.
                             if (indices.size >= 3) {
                                 updateAttribute(
-                                    getTertiaryLayer(),
+                                    this, iconShader,
                                     "${indices.contentHashCode()}_$indexKey",
                                     frameClock.getVertexBuffer(),
                                     indices
@@ -1290,11 +1315,11 @@ class MapLayerRenderer(
 
                     var names = emptyList<String>()
                     // Names and cache keys stay empty lists when the layer has no style.
-                    layer.getStyle()?.let { arrow ->
+                    layer.bounds?.let { arrow ->
 
                         names = listOf(
-                            (arrow.primaryAttr as PointStyle).getImageName() ?: "",
-                            (arrow.secondaryAttr as PointStyle).getImageName() ?: ""
+                            (arrow.primaryAttr as PointStyle).iconName() ?: "",
+                            (arrow.secondaryAttr as PointStyle).iconName() ?: ""
                         )
 
                         list = listOf(
@@ -1304,19 +1329,18 @@ class MapLayerRenderer(
                     }
 
                     // A bitmap is built only if the texture store exists and still lacks this key.
-                    if (getStringLayer() != null &&
-                        !getStringLayer()!!.contains("${pointStyle.iconName()}_$cacheKey")) {
+                    if (stringCacheA != null &&
+                        !stringCacheA!!.contains("${pointStyle.iconName()}_$cacheKey")) {
 
-                        val bmp = getResources2()?.let {
-                            MapController.drawLabel(
-                                it,
+                        val bmp = cameraState2?.let {
+                            (it as? MeshCacheStore)?.queryIconBitmap(
                                 tileSize,
-                                getCamera().getPixelRatio(),
+                                dipConverter.isHighDensity,
                                 isCameraMoving(),
-                                getDisplayType(),
+                                displayType2,
                                 names,
                                 list,
-                                4
+                                4, false
                             )
                         }
 
@@ -1330,7 +1354,7 @@ class MapLayerRenderer(
                             }
                             val gl2Texture = Texture(bmp)
 
-                            getStringLayer()?.putTexture("${pointStyle.iconName()}_$cacheKey", gl2Texture)
+                            stringCacheA?.putTexture("${pointStyle.iconName()}_$cacheKey", gl2Texture)
 
                         }
                     }
@@ -1359,10 +1383,6 @@ class MapLayerRenderer(
 	@JvmField
 	var uniformLocation: Int = 0
 
-    /**
-     * Not read or written anywhere in this class.
-     */
-    var anchorPoint: FloatPoint? = null
 
 	// Draws the parking labels: the parking icon texture and the text texture of each visible label.
 	override fun updateCamera() {
@@ -1389,63 +1409,63 @@ class MapLayerRenderer(
 		GLES20.glVertexAttribPointer(markerCount,2, GLES20.GL_FLOAT,false, 0, 0)
 		GLES20.glEnableVertexAttribArray(markerCount)
 		synchronized(cameraLock) {
-			val drawLevel = mapLevel
+			val drawLevel = currentLevel
 			// A level change resets sameCount and lastIndex, so draw does not carry bookkeeping
 			// over from the previous level.
-			if (cameraLock.lastLevel != drawLevel) {
+			if (cameraLock.targetLevel != drawLevel) {
 				cameraLock.sameCount = 0
-				cameraLock.lastIndex = -1
+				cameraLock.lastTick = -1
 			}
-			cameraLock.currentLevel = drawLevel
-			cameraLock.draw(this, matrixHash, labelItems
+			cameraLock.targetLevel = drawLevel
+			cameraLock.updateLabels(this, matrixHash, cachedState1
 			) { text: MapText, alpha: Float ->
 				var alpha = alpha
 				var iconBitmapCache: Texture? = null
 				// An opaque styler overrides the faded alpha passed in by draw.
-				if (styler().isOpaque()) {
+				if (isHighContrast) {
 					alpha = 255F
 				}
 				if (modelMatrix.size <= 1) {
-					return@draw
+					return@updateLabels
 				}
 				val target =
-					if (useSecondaryStyle()) text.styles()?.secondaryAttr else text.styles()?.primaryAttr
+					if (isCameraMoving()) text.boundsInfo?.secondaryAttr else text.boundsInfo?.primaryAttr
 				val parkingStyle2: ParkingStyle2? = target as? ParkingStyle2
 				if (parkingStyle2 == null) {
-					return@draw
+					return@updateLabels
 				}
 				// A label with no style for the configured language is skipped.
-				val textStyle2 = parkingStyle2.languageStyles()[KNSDK.configuration?.languageType()] ?: return@draw
+				val textStyle2 = parkingStyle2.styles[MapSession.languageType] ?: return@updateLabels
 				// Screen positions are cached per camera version. A value of -1 marks a label that
 				// was never projected.
-				if (text.projectedVersion() == -1 || text.projectedVersion() != cameraVersion()) {
+				if (text.projectedVersion == -1 || text.projectedVersion != tileCount) {
 					worldToScreenPoint(
-						modelCenterX.toFloat() + text.worldPoint().x,
-						modelCenterY.toFloat() + text.worldPoint().y,
-						text.screenPoint()
+						modelCenterX.toFloat() + text.worldPosition.x,
+						modelCenterY.toFloat() + text.worldPosition.y,
+						text.screenPosition
 					)
-					text.setProjectedVersion(cameraVersion())
+					text.projectedVersion = tileCount
 				}
 				val screenWidthCheck =
-					text.screenPoint().x < screenWidth()
-						&& text.screenPoint().y < screenHeight()
-				val level = text.displayLevel()
+					text.screenPosition.x < viewWidth
+						&& text.screenPosition.y < viewHeight
+				val level = text.level
 				// Example: at zoom 3, level 2 labels show but level 3 labels do not. Above zoom 3
 				// it is the reverse. Other levels always pass.
 				val levelCheck = if (level == 2) {
-					camera().zoom() <= 3f
+					cameraState.zoom <= 3f
 				} else if (level == 3) {
-					camera().zoom() > 3f
+					cameraState.zoom > 3f
 				} else {
 					true
 				}
 				// Bounds are strict, so a point exactly at x = 0 or y = 0 is culled.
-				if (!(text.screenPoint().x > 0f && text.screenPoint().y > 0f && screenWidthCheck && levelCheck)) {
-					return@draw
+				if (!(text.screenPosition.x > 0f && text.screenPosition.y > 0f && screenWidthCheck && levelCheck)) {
+					return@updateLabels
 				}
 				// The model matrix is only a translation to the label's screen point.
 				Matrix.setIdentityM(modelMatrix, 0)
-				Matrix.translateM(modelMatrix, 0, text.screenPoint().x, text.screenPoint().y, 0f)
+				Matrix.translateM(modelMatrix, 0, text.screenPosition.x, text.screenPosition.y, 0f)
 				GLES20.glUniformMatrix4fv(
 					matrixUniform,
 					1,
@@ -1458,12 +1478,12 @@ class MapLayerRenderer(
 				var textTextureId: Int? = null
 				// Counts the textures found in the caches during this call.
 				var count = 0
-				if (textStyle2.label().isNotEmpty()) {
+				if (textStyle2.iconName.isNotEmpty()) {
 					// The icon cache key is the label, an underscore, then its medium icon size.
-					val key: Int = BitmapAtlas.iconSize(textStyle2.label(), KNPOISize.MEDIUM)
-					parkingArrowsTextureId = computeRenderLevels?.get("${textStyle2.label()}_$key")
+					val key: Int = BitmapAtlas.cacheKey(textStyle2.iconName, KNPOISize.MEDIUM)
+					parkingArrowsTextureId = stringCacheA?.getTexture("${textStyle2.iconName}_$key")
 					if (parkingArrowsTextureId != null) {
-						arrowsTextureId = parkingArrowsTextureId.textureIds()[0]
+						arrowsTextureId = parkingArrowsTextureId.textureIds[0]
 						count++
 					} else {
 						// On a miss, it pairs the primary and secondary style labels (empty string
@@ -1471,37 +1491,37 @@ class MapLayerRenderer(
 						var list1: List<String> = listOf()
 						val arrowList: MutableList<String?>? = mutableListOf()
 						var arrows: List<Int> = listOf()
-						var value = text.styles()
+						var value = text.boundsInfo
 						if (value != null) {
 							val leftName = (value.primaryAttr as ParkingStyle2)
-								.languageStyles()[KNSDK.configuration?.languageType()]
-								?.label()
+								.styles[MapSession.languageType]
+								?.iconName
 								?: ""
 							arrowList?.add(leftName)
 							val rightName = (value.secondaryAttr as ParkingStyle2)
-								.languageStyles()[KNSDK.configuration?.languageType()]
-								?.label()
+								.styles[MapSession.languageType]
+								?.iconName
 								?: ""
 							arrowList?.add(rightName)
 							list1 = arrowList!!.filterNotNull()
 							arrows = listOf(
-								BitmapAtlas.iconSize(list1[0], KNPOISize.MEDIUM),
-								BitmapAtlas.iconSize(list1[1], KNPOISize.MEDIUM)
+								BitmapAtlas.cacheKey(list1[0], KNPOISize.MEDIUM),
+								BitmapAtlas.cacheKey(list1[1], KNPOISize.MEDIUM)
 							)
 						}
 						val textureCache =
-							computeRenderLevels
+							stringCacheA
 						// 캐시 내에서 없으면 다시 bitmap을 만든다.
-						if(textureCache != null && !textureCache.contains("${textStyle2.label()}_$key")) {
-							val nativeRenderer = bitmapFactory()
+						if(textureCache != null && !textureCache.contains("${textStyle2.iconName}_$key")) {
+							val nativeRenderer = cameraState2 as? MeshCacheStore
 							if(nativeRenderer != null) {
-								nativeRenderer.createLabelBitmap(
-									renderContext(),
-									styler().styleMode(),
-									useSecondaryStyle(),
+								nativeRenderer.queryIconBitmap(
+									viewId,
+									dipConverter.isHighDensity,
+									isCameraMoving(),
 									displayType, list1, arrows, 5, false
 								)?.let { bitmap ->
-										computeRenderLevels?.put("${textStyle2.label()}_$key", Texture(bitmap))
+										stringCacheA?.putTexture("${textStyle2.iconName}_$key", Texture(bitmap))
 								}
 							}
 						}
@@ -1509,22 +1529,22 @@ class MapLayerRenderer(
 				}
 				// The same texture key later names the vertex and index buffers.
 				val key: String =
-					text.textureKey(1f, useSecondaryStyle())
+					text.textureKey(1f, isCameraMoving())
 				if (text.hasLabel()) {
-					iconBitmapCache = mapState?.get(key)
+					iconBitmapCache = stringCacheB?.getTexture(key)
 					if (iconBitmapCache != null) {
-						textTextureId = iconBitmapCache.textureIds()[0]
+						textTextureId = iconBitmapCache.textureIds[0]
 						count++
 					} else {
 						// The builder fills mapState on a miss. textTextureId stays null, so this
 						// text is not drawn now.
-						mapState?.let { cache ->
+						stringCacheB?.let { cache ->
 							TextTextureBuilder.build(
 								cache,
 								text,
 								textStyle2,
 								key,
-								styler(),
+								isHighContrast,
 								1F
 							)
 						}
@@ -1532,24 +1552,24 @@ class MapLayerRenderer(
 				}
 				// Nothing is drawn unless at least one texture was already cached.
 				if (count <= 0) {
-					return@draw
+					return@updateLabels
 				}
 				// Labels carrying their own vertex and index arrays are drawn as a single indexed
 				// mesh.
-				if (text.vertices() != null && (arrowsTextureId ?: textTextureId) != null) {
+				if (text.vertices != null && (arrowsTextureId ?: textTextureId) != null) {
 					// Buffer keys combine the array content hash, the texture key and "_80".
 					// Interning makes equal keys share one String instance.
 					val keyOffset =
-						"${text.vertices()?.contentHashCode().toString() 
+						"${text.vertices?.contentHashCode().toString() 
 						}${"_$key"}${"_80"}".intern()
 					val key22 =
-						"${text.indices()?.contentHashCode().toString()
+						"${text.indices?.contentHashCode().toString()
 						}${"_$key"}${"_80"}".intern()
 					updateAttribute(
-						renderer,
+						this, cameraController,
 						keyOffset,
-						bufferState().bufferIds(),
-						text.vertices()!!
+						frameClock.labelBuffers,
+						text.vertices!!
 					)
 					GLES20.glVertexAttribPointer(
 						positionAttribLocation,
@@ -1560,10 +1580,10 @@ class MapLayerRenderer(
 						0
 					)
 					updateShortData(
-						renderer,
+						cameraController,
 						key22,
-						bufferState().bufferIds(),
-						text.indices()!!,
+						frameClock.labelBuffers,
+						text.indices!!,
 						1L
 					)
 					// The mesh path binds a single texture, preferring the icon over the text.
@@ -1580,19 +1600,19 @@ class MapLayerRenderer(
 					)
 					GLES20.glDrawElements(
 						GLES20.GL_TRIANGLES,
-						text.indices()!!.size, GLES20.GL_UNSIGNED_SHORT, 0
+						text.indices!!.size, GLES20.GL_UNSIGNED_SHORT, 0
 					)
-					bufferState().afterDraw()
-					return@draw
+					frameClock.unbind()
+					return@updateLabels
 				}
 				// Without a mesh, a quad array keyed by the texture key holds the icon in vertices
 				// 0–3 and the text in vertices 4–7.
 				val key2 = "${key}${"_80"}".intern()
 				updateAttribute(
-					renderer,
+					this, cameraController,
 					key2,
-					bufferState().bufferIds(),
-					text.quadVertices()
+					frameClock.labelBuffers,
+					text.vertBuffer
 				)
 				GLES20.glVertexAttribPointer(
 					positionAttribLocation,
@@ -1605,22 +1625,22 @@ class MapLayerRenderer(
 				if (parkingArrowsTextureId != null) {
 					GLES20.glBindTexture(
 						GLES20.GL_TEXTURE_2D,
-						parkingArrowsTextureId.textureIds()[0]
+						parkingArrowsTextureId.textureIds[0]
 					)
 					GLES20.glUniform1f(buildingScale, alpha)
 					// Draws the icon quad from the first four vertices.
 					GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4)
-					bufferState().afterDraw()
+					frameClock.unbind()
 				}
 				if (iconBitmapCache != null) {
 					GLES20.glBindTexture(
 						GLES20.GL_TEXTURE_2D,
-						iconBitmapCache.textureIds()[0]
+						iconBitmapCache.textureIds[0]
 					)
 					GLES20.glUniform1f(buildingScale, alpha)
 					// Draws the text quad from vertices 4–7.
 					GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 4, 4)
-					bufferState().afterDraw()
+					frameClock.unbind()
 				}
 			}
 		}
@@ -1655,7 +1675,7 @@ class MapLayerRenderer(
         // the loop do not run for that call.
         try {
             // Nothing is drawn and no GL state is touched while the resources are unavailable.
-            if (getResources2() == null) return
+            if (cameraState2 == null) return
             // Binds the first subTarget buffer as a 2-component float attribute at tileOffsetX,
             // which stays enabled for every marker drawn below and is disabled only after the
             // loop.
@@ -1663,7 +1683,7 @@ class MapLayerRenderer(
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.frameClock.subTarget[0])
             GLES20.glVertexAttribPointer(this.tileOffsetX, 2, GLES20.GL_FLOAT, false, 0, 0)
             GLES20.glEnableVertexAttribArray(this.tileOffsetX)
-            val overlays = this.getOverlays()
+            val overlays = this.markerSeals2.values
             val overlayObjectList = overlays.iterator()
             var texture: Texture?
             var textureCount = 0
@@ -1697,7 +1717,7 @@ class MapLayerRenderer(
                         // drawn and 10.5 is hidden.
                         val lowerYard = (overlayObject as KNMapMarker).zoomRange.first.toFloat()
                         val upperYard = (overlayObject as KNMapMarker).zoomRange.second.toFloat()
-                        val now = this.getMapZoom()
+                        val now = cameraState.zoom
                         !(lowerYard <= now && now <= upperYard)
                     } else {
                         false
@@ -1713,27 +1733,27 @@ class MapLayerRenderer(
                                 // tileRenderer centers (current, target, start and end) are set to
                                 // the map position, so any center movement in progress ends on the
                                 // marker's spot this frame.
-                                if (this.getMapState().isLocationFixed() || (overlayObject as KNMapUserLocation).isFixAngle
+                                if (this.isTracking || (overlayObject as KNMapUserLocation).isFixAngle
                                 ) { //사용자 위치 마커가 고정된 상태
-                                    this.tileRenderer.mainAnchor.x = this.getMapState().getPosition().x
-                                    this.tileRenderer.mainAnchor.y = this.getMapState().getPosition().y
-                                    this.tileRenderer.mainTarget.x = this.getMapState().getPosition().x
-                                    this.tileRenderer.mainTarget.y = this.getMapState().getPosition().y
-                                    this.tileRenderer.subAnchor.x = this.getMapState().getPosition().x
-                                    this.tileRenderer.subAnchor.y = this.getMapState().getPosition().y
-                                    this.tileRenderer.subTarget.x = this.getMapState().getPosition().x
-                                    this.tileRenderer.subTarget.y = this.getMapState().getPosition().y
+                                    this.tileRenderer.mainAnchor.x = this.cameraState.position.x
+                                    this.tileRenderer.mainAnchor.y = this.cameraState.position.y
+                                    this.tileRenderer.mainTarget.x = this.cameraState.position.x
+                                    this.tileRenderer.mainTarget.y = this.cameraState.position.y
+                                    this.tileRenderer.subAnchor.x = this.cameraState.position.x
+                                    this.tileRenderer.subAnchor.y = this.cameraState.position.y
+                                    this.tileRenderer.subTarget.x = this.cameraState.position.x
+                                    this.tileRenderer.subTarget.y = this.cameraState.position.y
                                 }
                                 // With a fixed angle, the marker's coordinate follows the map
                                 // position, so the render origin set below is the map center.
                                 if ((overlayObject as KNMapUserLocation).isFixAngle) {
-                                    (overlayObject as KNMapUserLocation).coordinate = getMapState().getPosition()
+                                    (overlayObject as KNMapUserLocation).coordinate = cameraState.position
                                 }
                                 val objectType = (overlayObject as KNMapUserLocation).markerObject
                                 if (objectType != null) {
                                     // The render origin is moved to the marker coordinate for this
                                     // draw and reset to (0, 0) after the loop.
-                                    tileRenderer.setRenderOrigin(FloatPoint((overlayObject as KNMapUserLocation).coordinate.x, (overlayObject as KNMapUserLocation).coordinate.y))
+                                    tileRenderer.mainCenter = (FloatPoint((overlayObject as KNMapUserLocation).coordinate.x, (overlayObject as KNMapUserLocation).coordinate.y))
                                     if (objectType.objectType === KNMapCustomObject.ObjectType.COORDINATE_OVER_TYPE) {
                                         GLES20.glUniform1i(modeUniform, 1)
                                         // The screen position is cached per object and recomputed
@@ -1743,8 +1763,7 @@ class MapLayerRenderer(
                                         // recomputes it and stores 8.
                                         if (objectType.updateConvPosPvm == -1 || objectType.updateConvPosPvm != this.tileCount) {
                                             /** 스크린 레이어의 월드 좌표를 기반으로 변환된 좌표를 설정 */
-                                            MapRenderer.worldToScreenPoint(
-                                                this,
+                                            worldToScreenPoint(
                                                 objectType.position.x,
                                                 objectType.position.y,
                                                 objectType.convertedPoint
@@ -1760,10 +1779,10 @@ class MapLayerRenderer(
                                         // Example: a marker angle of 30 and a map angle of 90 give
                                         // 30 + 360 - 90 = 300 degrees about the z axis; the sum
                                         // stays positive when both angles are within 0 to 360.
-                                        val markerAngle = if (this.isRotationDisabled()) {
+                                        val markerAngle = if (!this.isRotateEnabled) {
                                             0.0f
                                         } else {
-                                            val mapAngle = -this.getMapState().getAngle()
+                                            val mapAngle = -this.cameraState.rotation
                                             objectType.angle + 360.0f + mapAngle
                                         }
                                         Matrix.rotateM(rotationMatrix, 0, markerAngle, 0.0f, 0.0f, 1.0f)
@@ -1791,8 +1810,7 @@ class MapLayerRenderer(
                                     if (objectType.updateConvPosPvm == -1
                                         || objectType.updateConvPosPvm != this.tileCount
                                     ) {
-                                        MapRenderer.worldToScreenPoint(
-                                            this,
+                                        worldToScreenPoint(
                                             objectType.position.x,
                                             objectType.position.y,
                                             objectType.convertedPoint
@@ -1840,19 +1858,19 @@ class MapLayerRenderer(
                                  * 사용자 위치인 경우와 그렇지 않은 경우로 구분하여 text, icon size 조절
                                  * ============================================================*/
 
-                                val overlayTextureValue = this.scaleForScreen(getMapZoom())
+                                val overlayTextureValue = this.scaleForScreen(cameraState.zoom)
                                 val objectScale = if (!isUserLocation && customObject.objectScale == overlayTextureValue) 0 else 1
                                 // Geometry is rescaled when the renderer's zoom level differs from
                                 // the map state's or the flag is 1. LAND_OVER_TYPE objects go
                                 // through applyScaleToObject and all others through
                                 // setScreenToScale with the scale and screen density, and
                                 // updateVtxBuffer then runs before vertexBuffer is uploaded.
-                                if (getZoomLevel() != this.getMapState().getZoomLevel() || objectScale != 0) {
+                                if (zoomValue != this.cameraState.zoom || objectScale != 0) {
                                     val isLandMarker = customObject.objectType === KNMapCustomObject.ObjectType.LAND_OVER_TYPE
                                     if (isLandMarker) {
                                         this.applyScaleToObject(isUserLocation, customObject)
                                     } else {
-                                        customObject.setScreenToScale(isUserLocation, getScale(), getScreenDensity())
+                                        customObject.setScreenToScale(isUserLocation, mapScale, density)
                                     }
                                     customObject.updateVtxBuffer()
                                 }
@@ -1877,7 +1895,7 @@ class MapLayerRenderer(
                                     // Regular markers share the BufferCache from getCameraLayerX,
                                     // keyed "id_vertexKey"; id 12 with vertexKey 3 gives "12_3",
                                     // and intern() makes equal keys the same String instance.
-                                    val attributeBuffer3: BufferCache = this.getCameraLayerX()
+                                    val attributeBuffer3: BufferCache = this.getCameraLayerX()!!
                                     val objectTypeClass = customObject.id
                                     val offsetPos = customObject.vertexKey
                                     val glIndex = "${objectTypeClass}_$offsetPos".intern()
@@ -1915,13 +1933,13 @@ class MapLayerRenderer(
                                         // Unlike the marker, a bubble is rescaled only when the
                                         // zoom levels differ, with setVertexBuffer instead of
                                         // updateVtxBuffer.
-                                        if (this.getZoomLevel() != this.getMapState().getZoomLevel()) {
-                                            bubbleObject.setScreenToScale(isUserLocation, this.getScale(), this.getScreenDensity())
+                                        if (this.zoomValue != this.cameraState.zoom) {
+                                            bubbleObject.setScreenToScale(isUserLocation, this.mapScale, this.density)
                                             bubbleObject.setVertexBuffer()
                                         }
                                         GLES20.glBindTexture(3553, overlayTexture.textureIds[0])
                                         GLES20.glUniform1f(this.tileOffsetY, 250.0f)
-                                        val bubbleAttributeBuffer: BufferCache = this.getCameraLayerX()
+                                        val bubbleAttributeBuffer: BufferCache = this.getCameraLayerX()!!
                                         val bubbleObjectVtxKey = "${bubbleObject.id}_${bubbleObject.vertexKey}".intern()
                                         MapRenderer.updateAttribute(this, bubbleAttributeBuffer, bubbleObjectVtxKey, this.frameClock.subBusy, bubbleObject.vertexBuffer)
                                         GLES20.glVertexAttribPointer(this.getViewWidth(), 2, 5126, false, 0, 0)
@@ -1943,8 +1961,8 @@ class MapLayerRenderer(
                                                 // The user location uses the getZoomOption cache and
                                                 // prefers the map manager's marker bitmap for
                                                 // imageId, falling back to its own icon.
-                                                if (knMapManager.getMarkerBitmap(convertedCo.imageId, true) != null) {
-                                                    val markerBitmap = knMapManager.getMarkerBitmap(convertedCo.imageId, true)
+                                                if (knMapManager.getMapBitmap(convertedCo.imageId, true) != null) {
+                                                    val markerBitmap = knMapManager.getMapBitmap(convertedCo.imageId, true)
                                                     if (markerBitmap != null) {
                                                         val zoomOptionCache: TextureCache<Int>? = this.zoomOption
                                                         if (zoomOptionCache != null) {
@@ -1968,11 +1986,11 @@ class MapLayerRenderer(
                                     // into the getRouteIds cache, keyed by each object's imageId.
                                     val imgBuffer = customObject.bubbleObject
                                     if (imgBuffer != null) {
-                                        val bubbleRouteIds: TextureCache<Int>? = this.getRouteIds()
+                                        val bubbleRouteIds: TextureCache<Int>? = this.getTiltOption()
                                         if (bubbleRouteIds != null && !bubbleRouteIds.contains(imgBuffer.imageId)) {
                                             val iconBuffer = imgBuffer.icon
                                             if (iconBuffer != null) {
-                                                val bubbleRouteCache: TextureCache<Int>? = this.getRouteIds()
+                                                val bubbleRouteCache: TextureCache<Int>? = this.getTiltOption()
                                                 if (bubbleRouteCache != null) {
                                                     bubbleRouteCache.putTexture(imgBuffer.imageId, Texture(iconBuffer))
                                                 }
@@ -1980,11 +1998,11 @@ class MapLayerRenderer(
                                         }
                                     }
 
-                                    val routeIds: TextureCache<Int>? = this.getRouteIds()
+                                    val routeIds: TextureCache<Int>? = this.getTiltOption()
                                     if (routeIds != null && !routeIds.contains(customObject.imageId)) {
                                         val objectIcon = customObject.icon
                                         if (objectIcon != null) {
-                                            val routeCache: TextureCache<Int>? = this.getRouteIds()
+                                            val routeCache: TextureCache<Int>? = this.getTiltOption()
                                             if (routeCache != null) {
                                                 routeCache.putTexture(customObject.imageId, Texture(objectIcon))
                                             }
@@ -2021,7 +2039,7 @@ class MapLayerRenderer(
             }
             // Resets the state changed at the start: render origin back to (0, 0), the tileOffsetX
             // attribute disabled and both int uniforms back to 0.
-            this.tileRenderer.setRenderOrigin(FloatPoint(0.0f, 0.0f))
+            this.tileRenderer.mainCenter = (FloatPoint(0.0f, 0.0f))
             GLES20.glDisableVertexAttribArray(this.tileOffsetX)
             GLES20.glUniform1i(this.arrowEnabledUniformLocation, 0)
             GLES20.glUniform1i(this.modeUniform, 0)
@@ -2066,21 +2084,17 @@ class MapLayerRenderer(
         Matrix.translateM(
             projectionMatrix,
             0,
-            MapSession.levelData!!.bounds.centerX(),
-            MapSession.levelData!!.bounds.centerY(),
+            MapSession.levelData!!.bounds.centerX().toFloat(),
+            MapSession.levelData!!.bounds.centerY().toFloat(),
             0f
         )
         // displayMode is passed as the uniform location that receives the matrix.
         GLES20.glUniformMatrix4fv(displayMode, 1, false, projectionMatrix, 0)
 
-        // The frame callback runs once per call, before any geometry is drawn, and only when one
-        // is set.
-        frameClock.callback?.onFrame()
-
         for (styles in groundTiles) {
             // zoomLevel and maxZoomLevel are renderer fields, not per-tile values, so once
             // zoomLevel exceeds maxZoomLevel every tile is skipped.
-            if (!(zoomLevel <= maxZoomLevel)) continue
+            if (!(zoomLevel() <= maxZoomLevel)) continue
 
             // The cast is unchecked: any entry in groundTiles that is not a DbLayerData throws
             // here. A request without boundsInfo is skipped.
@@ -2124,7 +2138,7 @@ class MapLayerRenderer(
                             // this call must follow the vertex upload. Each vertex is two tightly
                             // packed floats.
                             GLES20.glVertexAttribPointer(
-                                attr_pos,
+                                columnCount,
                                 2,
                                 GLES20.GL_FLOAT,
                                 false,
@@ -2138,14 +2152,14 @@ class MapLayerRenderer(
                             val tintRgba =
                                 if (request.styleKind == 1) {
                                     if (request.colorIndex < 0) {
-                                        if (cameraMoving) colorPair.second else colorPair.first
+                                        if (cameraMoving) gradientColors.second else gradientColors.first
                                     } else {
                                         backgroundColor2
                                     }
                                 } else {
                                     // polygonStyle stays null only on the kind-1 path, so it is
                                     // set whenever this branch runs.
-                                    polygonStyle!!.color
+                                    polygonStyle!!.fillColor
                                 }
                             // glVertexAttrib4fv sets one constant RGBA value that applies to every
                             // vertex drawn while this attribute has no enabled array.
@@ -2267,7 +2281,7 @@ class MapLayerRenderer(
                                     1L
                                 )
                                 GLES20.glVertexAttribPointer(
-                                    attr_pos,
+                                    columnCount,
                                     2,
                                     GLES20.GL_FLOAT,
                                     false,
@@ -2373,12 +2387,12 @@ class MapLayerRenderer(
         }
         // A null groundObjects counts as size 0. So the update fires when a render is pending, or
         // when there are zero or one ground objects, and renderPending is then cleared.
-        if (renderPending || (if (groundObjects != null) groundObjects!!.size else 0) <= 1) {
+        if (isRenderPending.get() || (if (groundObjects != null) groundObjects!!.size else 0) <= 1) {
             if (renderUpdateCommand != null) {
                 // The listener, if set, is told to update with the value 2880.
                 renderUpdateCommand!!.onUpdateRenderer(2880)
             }
-            renderPending = false
+            isRenderPending.set(false)
         }
     }
 
@@ -2417,8 +2431,8 @@ class MapLayerRenderer(
     var dashOffsetUniform: Int = 0
 
     // Draws the placed labels; returns the count of off-screen labels and of labels needing no further texture work.
-    override val zoomRange: Pair<Int, Int>
-        get() {
+    override fun getZoomRange(): Pair<Int, Int>
+        {
             // Without camera state or a usable projectionMatrix nothing is drawn, and (0, 0) is
             // returned without asking for another frame.
             if (cameraState2 == null || projectionMatrix.size <= 1) {
@@ -2454,33 +2468,33 @@ class MapLayerRenderer(
             // placeLabels runs while holding the labelPlacer lock, and its boolean result t forces
             // a redraw request on its own.
             val t = synchronized(labelPlacer) {
-                labelPlacer.placeLabels(this, matrixHash, cachedState1) { label, alpha ->
+                labelPlacer.updateLabels(this, matrixHash, cachedState1) { label, alpha ->
                     var alpha2 = alpha
                     // High-contrast mode replaces the placer's alpha with 255 before it reaches
                     // the buildingScale uniform.
-                    if (displayState.isHighContrast) {
+                    if (isHighContrast) {
                         alpha2 = 255.0f
                     }
                     if (viewMatrix.size <= 1) {
-                        return@placeLabels
+                        return@updateLabels
                     }
                     visible++
-                    val bb = (if (isCameraMoving) label.boundsInfo?.secondaryAttr else label.boundsInfo?.primaryAttr) as? TextStyle2
-                        ?: return@placeLabels
+                    val bb = (if (isCameraMoving()) label.boundsInfo?.secondaryAttr else label.boundsInfo?.primaryAttr) as? TextStyle2
+                        ?: return@updateLabels
                     var newLabel = false
-                    val isMoving = isCameraReady
-                    val nb = routeList
-                    // out is true unless a route exists, the camera is ready and rendererState
+                    val isMoving = isCameraReady()
+                    val nb = routes.firstOrNull()
+                    // out is true unless a route exists, the camera is ready and intersectsRoute
                     // reports the label's world point as contained in the route; such covered
                     // labels are never drawn.
-                    val out = nb == null || !isMoving || !rendererState.contains(
-                        listOf(FloatPoint(label.position.x + centerX, label.position.y + centerY)),
-                        nb
+                    val out = nb == null || !isMoving || !intersectsRoute(0, (nb.links?.size ?: 0) - 1,
+                        list = listOf(FloatPoint(label.position.x + centerX, label.position.y + centerY)),
+                        route = nb
                     )
                     // Screen position is recomputed only when levelIndex is -1 or differs from
                     // tileCount, and tileCount is then stored in label.level.
-                    if (label.levelIndex == -1 || label.levelIndex != tileCount) {
-                        worldToScreen(
+                    if (label.level == -1 || label.level != tileCount) {
+                        worldToScreenPoint(
                             (label.position.x + centerX),
                             (label.position.y + centerY),
                             label.screenPos
@@ -2489,20 +2503,20 @@ class MapLayerRenderer(
                     }
                     // cameraTilt and viewHeight2 act as the upper x and y limits; a label beyond
                     // either is counted as hidden and as settled.
-                    val visVert = label.screenPos.x < cameraTilt && label.screenPos.y < viewHeight2
+                    val visVert = label.screenPos.x < cameraTilt && label.screenPos.y < viewHeight
                     val visSide =
                         if (label.screenPos.y > halfHeight || label.screenPos.y < halfHeight && !flipped) true else false
                     // Example: at zoomLevel exactly 3.0 a type 2 label passes and a type 3 label
                     // does not; all other types always pass.
                     val visType = when (label.type) {
-                        2 -> cameraCurrent.zoomLevel <= 3.0f
-                        3 -> cameraCurrent.zoomLevel > 3.0f
+                        2 -> cameraCurrent.zoom <= 3.0f
+                        3 -> cameraCurrent.zoom > 3.0f
                         else -> true
                     }
                     // Labels not of type 1 with more than 20 index entries skip every
                     // screen-position test; the others need x > 0, visSide and visVert.
                     val visible2 =
-                        if (label.type != 1 && (label.shortData?.size ?: 0) > 20) true else label.screenPos.x > 0.0f && visSide && visVert
+                        if (label.type != 1 && (label.indices?.size ?: 0) > 20) true else label.screenPos.x > 0.0f && visSide && visVert
                     // A label inside the limits but rejected by type, route or side is neither
                     // drawn nor counted as hidden.
                     if (visible2 && out && visType) {
@@ -2511,8 +2525,8 @@ class MapLayerRenderer(
                         }
                         // mapOffset is the font size scaled by scaleFactor; it goes into the text
                         // cache key and into cache filling.
-                        val mapOffset = ResourceCache.scaledSize(bb.fontSize, scaleFactor)
-                        dispatchEvent(label)
+                        val mapOffset = bb.fontSize * scaleFactor
+                        addTextLabel(label)
                         // The model matrix is just a translation to the label's screen position,
                         // so label vertex data is relative to that anchor.
                         Matrix.setIdentityM(viewMatrix, 0)
@@ -2534,7 +2548,7 @@ class MapLayerRenderer(
                             val str = bb.iconName
                             val keyType = KNSDK.fontPOIType
                             val unicode = BitmapAtlas.cacheKey(str, keyType)
-                            val pattr = labelCache?.get("${bb.iconName}_$unicode")
+                            val pattr = stringCacheA?.getTexture("${bb.iconName}_$unicode")
                             if (pattr == null) {
                                 newLabel = true
                                 var strings: List<String> = emptyList()
@@ -2559,27 +2573,26 @@ class MapLayerRenderer(
                                         )
                                     )
                                 }
-                                if (labelCache != null) {
+                                if (stringCacheA != null) {
                                     // The key is checked again before rendering, so an entry
                                     // already present is never rendered twice.
-                                    if (!labelCache!!.contains("${bb.iconName}_$unicode")) {
-                                        val a2 = getResources2()
+                                    if (!stringCacheA!!.contains("${bb.iconName}_$unicode")) {
+                                        val a2 = cameraState2 as? com.brisavik.knsdk.display.MeshCacheStore
                                         if (a2 != null) {
-                                            val bitmap = MapController.renderText(
-                                                a2,
+                                            val bitmap = a2.queryIconBitmap(
                                                 tileSize,
-                                                displayState.styleMode,
-                                                isCameraMoving,
-                                                display_type,
+                                                dipConverter.isHighDensity,
+                                                isCameraMoving(),
+                                                displayType,
                                                 strings,
                                                 fontRegions,
-                                                5
+                                                5, false
                                             )
                                             // A null bitmap leaves the key absent, so the render
                                             // is tried again on the next frame that reaches this
                                             // label.
-                                            if (bitmap != null && labelCache != null) {
-                                                labelCache!!.put(
+                                            if (bitmap != null && stringCacheA != null) {
+                                                stringCacheA!!.putTexture(
                                                     "${bb.iconName}_$unicode",
                                                     Texture(bitmap)
                                                 )
@@ -2593,21 +2606,21 @@ class MapLayerRenderer(
                             }
                             pattr
                         } else null
-                        val cacheKey = label.buildLabel(mapOffset, isCameraMoving)
+                        val cacheKey = label.textureKey(mapOffset, isCameraMoving())
                         var mapTexture: Int? = null
-                        // Only labels with a shape get a text texture; on a miss fillCache
+                        // Only labels with a shape get a text texture; on a miss TextTextureBuilder.build
                         // populates mapState under cacheKey and the label counts as new.
-                        val mapAttr = if (label.hasShape()) {
-                            val mapAtlasItem = mapState?.get(cacheKey)
+                        val mapAttr = if (label.hasLabel()) {
+                            val mapAtlasItem = stringCacheB?.getTexture(cacheKey)
                             if (mapAtlasItem == null) {
                                 newLabel = true
-                                if (mapState != null) {
-                                    ResourceCache.fillCache(
-                                        mapState!!,
+                                if (stringCacheB != null) {
+                                    TextTextureBuilder.build(
+                                        stringCacheB!!,
                                         label,
                                         bb,
                                         cacheKey,
-                                        displayState,
+                                        isHighContrast,
                                         mapOffset
                                     )
                                 }
@@ -2621,21 +2634,21 @@ class MapLayerRenderer(
                         if (texIdx > 0) {
                             // The indexed path binds one texture, the icon when present and the
                             // text otherwise, so with both cached only the icon is drawn here.
-                            if (label.floatData != null && (positionTexture
+                            if (label.vertices != null && (positionTexture
                                     ?: mapTexture) != null
                             ) {
                                 // Keys combine content hashes with cacheKey and 40, for example
                                 // "123_abc_40". Labels with equal data share one interned buffer
                                 // entry in labelBufferCache.
-                                val positionKey = label.floatData?.contentHashCode().toString() +
+                                val positionKey = label.vertices?.contentHashCode().toString() +
                                         "_" + cacheKey + '_' + 40
                                 val indexKey =
-                                    label.shortData?.contentHashCode().toString() + '_' + cacheKey + '_' + 40
-                                updateAttribute(
-                                    labelBufferCache,
+                                    label.indices?.contentHashCode().toString() + '_' + cacheKey + '_' + 40
+                                updateAttribute(this,
+                                    getBufferCache(),
                                     positionKey.intern(),
                                     frameClock.indexBuffer,
-                                    label.floatData!!
+                                    label.vertices!!
                                 )
                                 GLES20.glVertexAttribPointer(
                                     positionAttribLocation,
@@ -2653,15 +2666,15 @@ class MapLayerRenderer(
                                 // The index data is uploaded just before glDrawElements, which
                                 // reads shortData.size unsigned shorts from offset 0.
                                 updateShortData(
-                                    labelBufferCache,
+                                    getBufferCache(),
                                     indexKey.intern(),
                                     frameClock.indexBuffer,
-                                    label.shortData!!,
+                                    label.indices!!,
                                     1L
                                 )
                                 GLES20.glDrawElements(
                                     GLES20.GL_TRIANGLES,
-                                    label.shortData!!.size,
+                                    label.indices!!.size,
                                     GLES20.GL_UNSIGNED_SHORT,
                                     0
                                 )
@@ -2670,10 +2683,10 @@ class MapLayerRenderer(
                                 // rawValues holds two four-vertex quads: vertices 0 to 3 carry the
                                 // icon fan and 4 to 7 the text fan. Each quad is drawn only if its
                                 // texture is cached.
-                                val raw = label.rawValues
+                                val raw = label.vertBuffer
                                 val rawKey = "${cacheKey}_${40}"
-                                updateAttribute(
-                                    labelBufferCache,
+                                updateAttribute(this,
+                                    getBufferCache(),
                                     rawKey.intern(),
                                     frameClock.indexBuffer,
                                     raw
@@ -2759,7 +2772,7 @@ class MapLayerRenderer(
                     if (data != null) {
                         // Vertex bytes are uploaded under meshKey in trafficBufferCache before the
                         // attribute pointers read from offset 0 of the bound buffer.
-                        updateByteData(trafficBufferCache, trafficMesh.meshKey, 0, this.frameClock.trafficHandles, GLES20.GL_ARRAY_BUFFER, data, -1L)
+                        uploadBytes(trafficLayer, trafficMesh.meshKey, 0, this.frameClock.trafficHandles, GLES20.GL_ARRAY_BUFFER, data, -1L)
                         // Each 36-byte vertex holds columnCount at bytes 0 to 7, texCoordAttrib at
                         // 8, attribLocationColor at 16 and a three-float layerCount at 24. For
                         // example, 3600 bytes give 100 vertices.
@@ -2825,8 +2838,8 @@ class MapLayerRenderer(
 
     override fun stopAnimation() {
         // With no resources or no ground objects, it returns before touching any GL state.
-        resources ?: return
-        val objects: List<KNMapGroundObjectConstants> = groundObjects
+        cameraState2 ?: return
+        val objects: List<KNMapGroundObjectConstants> = getGroundObjects()
         if (objects.isEmpty()) {
             return
         }
@@ -2837,11 +2850,11 @@ class MapLayerRenderer(
         // becomes a translation to the centre of the session bounds.
         val fCenterX = MapSession.levelData!!.bounds.centerX()
         val fCenterY = MapSession.levelData!!.bounds.centerY()
-        Matrix.translateM(viewMatrix2, 0, fCenterX, fCenterY, 0f)
+        Matrix.translateM(viewMatrix2, 0, fCenterX.toFloat(), fCenterY.toFloat(), 0f)
         GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
-        frameClock.currentTexture()?.bind()
-        val scaleFactor = currentScale()
-        val dashScale = densityScale() * scaleFactor
+        frameClock.unbind()
+        val scaleFactor = baseScale
+        val dashScale = density * scaleFactor
         // The first base buffer id is bound as GL_ARRAY_BUFFER, and tileOffsetX reads two GL_FLOAT
         // values per vertex from it. It stays enabled for the whole loop and is disabled only at
         // the end.
@@ -2868,8 +2881,8 @@ class MapLayerRenderer(
                 GLES20.glUniform1i(useTextureUniform, 1)
                 GLES20.glUniform1f(alphaUniformLocation, 1.0f)
                 GLES20.glEnableVertexAttribArray(texCoordAttrib)
-                val lineWidthPx = dipConverter().toPixel(segPoly.lineWidth)
-                val strokeWidthPx = dipConverter().toPixel(segPoly.strokeLineWidth)
+                val lineWidthPx = dipConverter.toPixel(segPoly.lineWidth)
+                val strokeWidthPx = dipConverter.toPixel(segPoly.strokeLineWidth)
                 // Both widths are scaled by density times the current scale. For example,
                 // lineWidthPx 10, strokeWidthPx 4 and a dashScale of 2 give an inner width of 20
                 // and an outer width of 28.
@@ -2925,14 +2938,14 @@ class MapLayerRenderer(
                     GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
                     try {
                         val viewMatrix3 = viewMatrix
-                        val ctx = renderContext()
-                        val program = glProgram()
-                        val buffer = arrowBuffer()
+                        val ctx = baseScale
+                        val program = cachedState1
+                        val buffer = getScreenBounds()
                         // The last argument is true only when the display scale differs from 1.
                         // Any exception from the arrow drawing is printed and does not stop the
                         // loop.
-                        val chk = dipConverter().displayScale() == 1.0f
-                        segPoly.updateToInLinePatternArrow(viewMatrix3, vertexBuffers, this, ctx, program, buffer, true xor chk)
+                        val chk = dipConverter.displayScale() == 1.0f
+                        segPoly.updateToInLinePatternArrow(viewMatrix3, innerWidth, this, ctx, program, buffer, true xor chk)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -2996,7 +3009,7 @@ class MapLayerRenderer(
                 }
                 if (strokeWidth > 0.0f) {
                     // getZoomLevel2() acts as a lower bound on the converted stroke width.
-                    val lineWidth = Math.max(dipConverter().toLineWidth(strokeWidth), getZoomLevel2())
+                    val lineWidth = Math.max(dipConverter.toLineWidth(strokeWidth), minLineWidth)
                     val lineIndexBuffer = if (isPolygon) {
                         (obj as KNMapPolygon).lineIndexBuffer
                     } else {
@@ -3037,7 +3050,7 @@ class MapLayerRenderer(
             val poly = obj
             MapRenderer.updateAttribute(this, poiLayer, mapLayer4, cursor2x3, poly.vertexBuffer)
             GLES20.glVertexAttribPointer(viewWidthAttribLocation, 2, 5126, false, 0, 0)
-            GLES20.glLineWidth(Math.max(dipConverter().toLineWidth(poly.lineWidth), getZoomLevel2()))
+            GLES20.glLineWidth(Math.max(dipConverter.toLineWidth(poly.lineWidth), minLineWidth))
             GLES20.glVertexAttrib4fv(viewHeightAttribLocation, poly.innerLineColor, 0)
             // The polyline is drawn as GL_LINE_STRIP, or as GL_LINE_LOOP when it has fewer than 3
             // positions. The vertex count is size/2 because each vertex here is a tightly packed
@@ -3206,11 +3219,11 @@ class MapLayerRenderer(
         GLES20.glGenBuffers(bufferObject.routeAuxBuffers.size, bufferObject.routeAuxBuffers, 0)
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferObject.routeAuxBuffers[0])
         // Rewound like vertexBuffer before its upload into the first auxiliary route buffer.
-        this.tileTextureCacheGroup?.position(0)
+        this.normalBuffer?.position(0)
 
         GLES20.glBufferData(
-            GLES20.GL_ARRAY_BUFFER, this.tileTextureCacheGroup?.capacity() ?: 4,
-            this.tileTextureCacheGroup,
+            GLES20.GL_ARRAY_BUFFER, this.normalBuffer?.capacity() ?: 4,
+            this.normalBuffer,
             GLES20.GL_STATIC_DRAW
         )
 
@@ -3396,7 +3409,7 @@ class MapLayerRenderer(
     override fun setSuspended(isBusy: Boolean)
     {
         // Nothing is drawn without a render surface or with fewer than two view matrix bytes.
-        if (this.renderSurface == null || this.viewMatrix2ByteBuffer.size <= 1)
+        if (this.cameraState2 == null || this.viewMatrix2.size <= 1)
         {
             return
         }
@@ -3404,7 +3417,7 @@ class MapLayerRenderer(
         // runBlocking holds the GL thread until fetchFlaggedListRequest returns, so a slow fetch delays
         // this frame.
         val flaggedList: List<*> = runBlocking()
-        { fetchFlaggedListRequest(routeController, isBusy) }
+        { fetchFlaggedListRequest(routeController, isBusy) ?: emptyList() }
 
         // The route is skipped when it has no flagged entries or no vertices for this busy state.
         if (flaggedList.isEmpty() || routeController.vertices(isBusy) == null)
@@ -3417,11 +3430,11 @@ class MapLayerRenderer(
         // block, so the five route bitmaps are marked and recycled only once.
         if (!routeLayer.arrowBitmap.bitmap.isRecycled())
         {
-            routeLayer.arrowBitmap.setRecycleOnEvict(true)
-            routeLayer.tailBitmap.setRecycleOnEvict(true)
-            routeLayer.tailOnlyBitmap.setRecycleOnEvict(true)
-            routeLayer.tailShadowBitmap.setRecycleOnEvict(true)
-            routeLayer.arrowShadowBitmap.setRecycleOnEvict(true)
+            routeLayer.arrowBitmap.upload(true)
+            routeLayer.tailBitmap.upload(true)
+            routeLayer.tailOnlyBitmap.upload(true)
+            routeLayer.tailShadowBitmap.upload(true)
+            routeLayer.arrowShadowBitmap.upload(true)
 
             routeLayer.arrowBitmap.bitmap.recycle()
             routeLayer.tailBitmap.bitmap.recycle()
@@ -3443,9 +3456,9 @@ class MapLayerRenderer(
         // Each width in the first pair from getRouteLineWidths is multiplied by scale and
         // baseScale; with a first value of 10, scale 2 and baseScale 1.5, glWidth is 30.
         val scaledWidths =
-            ((this.getRouteLineWidths(isBusy).first().first * this.scale) * this.baseScale) to ((this.getRouteLineWidths(isBusy)
+            ((this.getRouteLineWidths(isBusy).first().first * this.density) * this.baseScale) to ((this.getRouteLineWidths(isBusy)
                 .first().second
-                    * this.scale) * this.baseScale)
+                    * this.density) * this.baseScale)
 
         val glWidth = scaledWidths.first
         val widthValue = scaledWidths.second
@@ -3591,15 +3604,15 @@ class MapLayerRenderer(
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
 
         // Get a handle of attribute variable in the shader program.
-        this.positionAttribute = GLES20.glGetAttribLocation(this.routeShader, "Position")
+        this.positionAttribLocation = GLES20.glGetAttribLocation(this.routeShader, "Position")
         this.trafficGapVectorAttrib = GLES20.glGetAttribLocation(this.routeShader, "TrafficGapVector")
         this.currentStageId = GLES20.glGetAttribLocation(this.routeShader, "TrafficWidthVector")
-        this.layerBuffer = GLES20.glGetAttribLocation(this.routeShader, "SourceColor")
+        this.viewHeightAttribLocation = GLES20.glGetAttribLocation(this.routeShader, "SourceColor")
         this.texCoordAttrib = GLES20.glGetAttribLocation(this.routeShader, "TexCoordIn")
         this.widthAttribLocation = GLES20.glGetAttribLocation(this.routeShader, "ScaleColor")
 
         // Position is the only attribute array enabled for the lifetime of the surface.
-        GLES20.glEnableVertexAttribArray(this.positionAttribute)
+        GLES20.glEnableVertexAttribArray(this.positionAttribLocation)
         GLES20.glDisableVertexAttribArray(this.widthAttribLocation)
 
         // Get a handle of uniform variable in the shader program.
@@ -3688,7 +3701,7 @@ class MapLayerRenderer(
         Matrix.setIdentityM(projectionMatrix, 0)
         Matrix.translateM(
             this.projectionMatrix, 0,
-            MapSession.levelData!!.bounds.centerX(), MapSession.levelData!!.bounds.centerY(), 0.0f
+            MapSession.levelData!!.bounds.centerX().toFloat(), MapSession.levelData!!.bounds.centerY().toFloat(), 0.0f
         )
         // This upload happens once, before the loop, so every part below is drawn with this
         // translation.
@@ -3701,7 +3714,7 @@ class MapLayerRenderer(
         items.forEach {
             // Neither value is changed inside this loop, so once this holds every remaining item
             // is skipped.
-            if (layerLevel > maxLayerLevel) {
+            if (cachedState1 > buildingLevelMax) {
                 return@forEach
             }
 
@@ -3889,7 +3902,7 @@ class MapLayerRenderer(
     override fun setRouteList(list: ArrayList<*>) {
         // The method makes no GL calls unless the list has items, resources2 exists, viewMatrix
         // has more than one element, and the current level exists and is ready.
-        if (list.isEmpty() || resources2 == null || viewMatrix.size <= 1) return
+        if (list.isEmpty() || cameraState2 == null || viewMatrix.size <= 1) return
 
         if (MapSession.levelData == null) return
 
@@ -3908,12 +3921,12 @@ class MapLayerRenderer(
         Matrix.setIdentityM(viewMatrix, 0)
         Matrix.translateM(
             viewMatrix, 0,
-            MapSession.levelData!!.bounds.centerX(), MapSession.levelData!!.bounds.centerY(), 0.0f
+            MapSession.levelData!!.bounds.centerX().toFloat(), MapSession.levelData!!.bounds.centerY().toFloat(), 0.0f
         )
         GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
 
-        val sizeFactor = poiScale()
-        val ratio = sizeRatio()
+        val sizeFactor = baseScale
+        val ratio = appliedPoiRatio
         // Ratios above 0.9 draw at full size. For example, 0.95 gives 1.0, 0.5 halves the icons,
         // and exactly 0.9 stays 0.9.
         val scale = if (ratio > 0.9) 1.0f else ratio
@@ -3928,20 +3941,20 @@ class MapLayerRenderer(
 
             // Items are skipped when their chosen style is not a PointStyle or when its icon name
             // is empty.
-            val style = (if (isCameraMoving) item.levelRange?.secondaryAttr else item.levelRange?.primaryAttr) as? PointStyle ?: return@forEach
+            val style = (if (isCameraMoving()) item.levelRange?.secondaryAttr else item.levelRange?.primaryAttr) as? PointStyle ?: return@forEach
             if (style.iconName().isEmpty()) return@forEach
 
             val regionMap = BitmapAtlas.regionMap
             val sizedText = BitmapAtlas.cacheKey(style.iconName(), KNPOISize.MEDIUM)
 
             // Key of the cached icon texture for this style
-            val _cacheId = ("${item.levelRange?.hashCode()}_" + displayInfo().isHighDensity().toString() + "_" + displayType + "_" + style.iconName() + "_" + sizedText).intern()
+            val _cacheId = ("${item.levelRange?.hashCode()}_" + dipConverter.isHighDensity.toString() + "_" + displayType + "_" + style.iconName() + "_" + sizedText).intern()
             // The key contains the styleId, density, displayType and icon name. A change to any of
             // them misses the cache and goes to the bitmap path below.
-            val _cacheTexture = stringLayer?.getTexture(_cacheId)
+            val _cacheTexture = stringCacheA?.getTexture(_cacheId)
 
             if (_cacheTexture != null) {
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, _cacheTexture.getTextureIds()[0])
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, _cacheTexture.textureIds[0])
                 GLES20.glUniform1f(tileOffsetY, 250.0f)
 
                 // Only the first 250 symbols are drawn
@@ -3953,8 +3966,8 @@ class MapLayerRenderer(
                             // The size is the style's icon width and height times poiScale,
                             // converted to pixels and then multiplied by the clamped ratio.
                             _e.resize(
-                                displayInfo().toPixels(style.iconWidth() * sizeFactor) * scale,
-                                displayInfo().toPixels(style.iconHeight() * sizeFactor) * scale
+                                dipConverter.toPixel(style.iconWidth() * sizeFactor) * scale,
+                                dipConverter.toPixel(style.iconHeight() * sizeFactor) * scale
                             )
 
                             _builder.addVertices(5, _e.vertices)
@@ -3979,14 +3992,14 @@ class MapLayerRenderer(
                 // The tags contain the vertex count, the item key and the scale, so a change in
                 // any of them uploads under a new tag. The two tags differ only in their last
                 // number, which keeps the vertex and index uploads apart.
-                val wpTag = "${cacheScope()}_${cacheVariant()}_${frameClock.vertexCount()}_${item.hashCode()}_${scale}_70".intern()
-                val wpDistanceTag = "${cacheScope()}_${cacheVariant()}_${frameClock.vertexCount()}_${item.hashCode()}_${scale}_75".intern()
+                val wpTag = "${viewId}_${displayType}_${frameClock.vertexCount()}_${item.hashCode()}_${scale}_70".intern()
+                val wpDistanceTag = "${viewId}_${displayType}_${frameClock.vertexCount()}_${item.hashCode()}_${scale}_75".intern()
 
                 // Only the first vertexCount entries of vertexData are uploaded.
                 val verts = frameClock.vertexData().copyOfRange(0, frameClock.vertexCount())
                 if (verts.isNotEmpty()) {
                     MapRenderer.updateAttribute(this, trafficLayer, wpTag, frameClock.symbolBufferIds, verts)
-                    GLES20.glVertexAttribPointer(viewWidth, 2, GLES20.GL_FLOAT, false, 0, 0)
+                    GLES20.glVertexAttribPointer(viewWidthAttribLocation, 2, GLES20.GL_FLOAT, false, 0, 0)
 
                     val indices = _builder.indices()
 
@@ -4024,9 +4037,9 @@ class MapLayerRenderer(
 
             // A bitmap is rendered only while this key has no texture. With a null stringLayer, no
             // bitmap is made.
-            if (stringLayer != null && !stringLayer!!.contains(_cacheId)) {
-                val bitmap = resources2?.renderIconBitmap(
-                    tileSize, displayInfo().isHighDensity(), isCameraMoving,
+            if (stringCacheA != null && !stringCacheA!!.contains(_cacheId)) {
+                val bitmap = (cameraState2 as? com.brisavik.knsdk.display.MeshCacheStore)?.queryIconBitmap(
+                    tileSize, dipConverter.isHighDensity, isCameraMoving(),
                     displayType, longTexts, longSizes, 4, false
                 )
 
@@ -4041,7 +4054,7 @@ class MapLayerRenderer(
 
                     // The texture is stored under the key that the cached path looks up, so the
                     // next call for this item draws it.
-                    stringLayer?.putTexture(_cacheId, Texture(it))
+                    stringCacheA?.putTexture(_cacheId, Texture(it))
                 }
             }
         }
@@ -4075,7 +4088,7 @@ class MapLayerRenderer(
     ): Float {
         // setIdentityM writes 16 floats, so a viewMatrix of one element or fewer counts as not
         // ready. Any empty input also exits here before any GL state is changed.
-        if ((controller2 == null || viewMatrix.size <= 1) || (routeArray.isEmpty() || routeVertices.isEmpty())) return 0.0f
+        if ((cameraState2 == null || viewMatrix.size <= 1) || (routeArray.isEmpty() || routeVertices.isEmpty())) return 0.0f
 
         var lineOpacity = 0.0f
 
@@ -4088,22 +4101,22 @@ class MapLayerRenderer(
 
         val uniformValues = tileRenderer.routeColors(true)
 
-        val globalScale = getScale()
-        val totalScale = getZoomScale() * globalScale
+        val globalScale = FetchFlaggedListRequest.scale
+        val totalScale = zoomScale * globalScale
         // Both values are scaled by zoom times global scale. For example, a pair of (10, 4) at
         // zoom 2 and scale 1.5 gives a total of 3, so 30 and 12.
-        val dashPattern = getDashPattern(true).first()
+        val dashPattern = getRouteLineWidths(true).first()
         val gapWidth = dashPattern.first.toFloat() * totalScale
         val lineWidth = dashPattern.second.toFloat() * totalScale
 
-        val layerKey = getLayerKey()
+        val layerKey = selectedFloor
         val state0Map = tileRenderer.fetchRouteVertices()
 
         val flatBuffer = routeVertices.firstOrNull()
         // Falls back to an empty key when no state key exists, and the map lookups then simply
         // return null.
-        val state0 = renderStateKey(getRenderState()) ?: ""
-        val layerMap = tileRenderer.segmentMap[state0]
+        val state0 = getResourceString(getCurrentIndex()) ?: ""
+        val layerMap = tileRenderer.indexMap[state0]
         val arrowBuffer = layerMap?.get(layerKey)
 
         val countMap = tileRenderer.rangeMap[state0]
@@ -4126,9 +4139,9 @@ class MapLayerRenderer(
 
         // Both offsets come from the last dash pair. For example, (8, 2) with a total scale of 3
         // gives 24 for duration and 24 - 2*6 = 12 for minusDash.
-        val duration = getDashPattern(true).last().first.toFloat() * totalScale
-        val minusDash = getDashPattern(true).last().first.toFloat() * totalScale -
-            getDashPattern(true).last().second.toFloat() * totalScale * 2
+        val duration = getRouteLineWidths(true).last().first.toFloat() * totalScale
+        val minusDash = getRouteLineWidths(true).last().first.toFloat() * totalScale -
+            getRouteLineWidths(true).last().second.toFloat() * totalScale * 2
         // Skips 6 vertices plus 12 per earlier segment, so totalDrawCount = 12*cacheKey + 6. For
         // example, cacheKey 2 skips 30 vertices, and cacheKey -1 gives -6, which maxOf clamps to
         // 0.
@@ -4143,7 +4156,7 @@ class MapLayerRenderer(
         val textBone =
             if (routeBorderColor.isNotEmpty() && (cachedState0 in 0..<routeBorderColor.size)) routeBorderColor[cachedState0] else null
         // Everything below, including the arrows, runs only when the first vertex array has data.
-        if (!flatBuffer.isNullOrEmpty()) flatBuffer.let { _flatBuffer ->
+        if (flatBuffer != null && flatBuffer.isNotEmpty()) flatBuffer.let { _flatBuffer ->
             if (!tileRenderer.vertexKeyMap(true).containsKey(Arrays.hashCode(_flatBuffer)) ||
                 findVertexKey(_flatBuffer, tileRenderer.vertexKeyMap(true)) == null
             ) {
@@ -4151,7 +4164,7 @@ class MapLayerRenderer(
                     (Arrays.hashCode(_flatBuffer).toString() + "_" + tileRenderer.theme(true)?.id.toString() + "_10").intern()
             }
             findVertexKey(_flatBuffer, tileRenderer.vertexKeyMap(true))?.let { id ->
-                bindVertexBuffer(
+                updateAttribute(this,
                     labelLayer,
                     id,
                     frameClock.routeBufferIds,
@@ -4186,7 +4199,7 @@ class MapLayerRenderer(
                         GLES20.glEnableVertexAttribArray(routeColorUniform)
                         // Rebuilds the same _11 key as above instead of reusing the found id.
                         val k = (Arrays.hashCode(textBone).toString() + "_" + tileRenderer.theme(true)?.id.toString() + "_11").intern()
-                        bindVertexBuffer(labelLayer, k, frameClock.routeBufferIds, textBone)
+                        updateAttribute(this, labelLayer, k, frameClock.routeBufferIds, textBone)
                         GLES20.glVertexAttribPointer(routeColorUniform, 3, GLES20.GL_FLOAT, false, 0, 0)
                     }
                 }
@@ -4207,7 +4220,7 @@ class MapLayerRenderer(
                     }
                     findVertexKey(requireTextRouteResource, tileRenderer.vertexKeyMap(true))?.let { _ ->
                         val k = (Arrays.hashCode(requireTextRouteResource).toString() + "_" + tileRenderer.theme(true)?.id.toString() + "_12").intern()
-                        bindVertexBuffer(labelLayer, k, frameClock.routeBufferIds, requireTextRouteResource)
+                        updateAttribute(this, labelLayer, k, frameClock.routeBufferIds, requireTextRouteResource)
                         GLES20.glVertexAttribPointer(routeColorUniform, 3, GLES20.GL_FLOAT, false, 0, 0)
                         GLES20.glEnableVertexAttribArray(routeColorUniform)
                     }
@@ -4255,17 +4268,17 @@ class MapLayerRenderer(
 
             // The arrow key uses only the buffer's hash and suffix _13, with no theme id, so all
             // themes share one arrow buffer entry.
-            if (!tileRenderer.vertexKeyMap(true).containsKey(arrowVtx(true).hashCode()) ||
-                tileRenderer.vertexKeyMap(true)[arrowVtx(true).hashCode()] == null
+            if (!tileRenderer.vertexKeyMap(true).containsKey(getRouteBuffer(true).hashCode()) ||
+                tileRenderer.vertexKeyMap(true)[getRouteBuffer(true).hashCode()] == null
             ) {
-                tileRenderer.vertexKeyMap(true)[arrowVtx(true).hashCode()] =
-                    (arrowVtx(true).hashCode().toString() + "_13").intern()
+                tileRenderer.vertexKeyMap(true)[getRouteBuffer(true).hashCode()] =
+                    (getRouteBuffer(true).hashCode().toString() + "_13").intern()
             }
 
-            tileRenderer.vertexKeyMap(true)[arrowVtx(true).hashCode()]?.let { id ->
+            tileRenderer.vertexKeyMap(true)[getRouteBuffer(true).hashCode()]?.let { id ->
                 val bufferCache: BufferCache? = labelLayer
                 val bufferIds = frameClock.routeBufferIds
-                val buffer: Buffer = arrowVtx(true)
+                val buffer: Buffer = getRouteBuffer(true)
                 // Bind the cached slot and upload the arrow vertices only if the slot is not filled yet
                 val entry: BufferCacheEntry? = bufferCache?.obtain(0, id)
                 if (entry != null && entry.index >= 0) {
@@ -4282,7 +4295,7 @@ class MapLayerRenderer(
                 // layer.
                 if (routeMatching != null) drawRouteSegments(
                     true, segmentCount,
-                    routeMatching, minusDash, arrowCount.last, arrowBuffer ?: SparseArray()
+                    routeMatching, minusDash, arrowCount.last, arrowBuffer ?: SparseArray<Int>()
                 )
             }
         }
@@ -4346,8 +4359,8 @@ class MapLayerRenderer(
                     GLES20.glUniform1f(tileOffsetY, 250.0f)
                     canvas.vertexBuffer.let { vertexBuffers ->
                         if (canvas.vertexKey().isNotEmpty()) {
-                            bindVertexBuffer(
-                                overlayLayer,
+                            updateAttribute(this,
+                                getOverlayLayer(),
                                 (canvas.vertexKey() + "_10").intern(),
                                 frameClock.canvasBufferIds,
                                 vertexBuffers,
@@ -4388,8 +4401,8 @@ class MapLayerRenderer(
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.textureIds[0])
                     GLES20.glUniform1f(tileOffsetY, 250.0f)
                     val vertexBuffers = canvas.vertexBuffer
-                    bindVertexBuffer(
-                        overlayLayer,
+                    updateAttribute(this,
+                        getOverlayLayer(),
                         Arrays.hashCode(vertexBuffers).toString().intern(),
                         frameClock.canvasBufferIds,
                         vertexBuffers,
@@ -4442,7 +4455,7 @@ class MapLayerRenderer(
         routeBorderColor: HashMap<Int, ArrayList<FloatArray>>
     ): Float {
         // Any missing piece ends the call before any GL state is touched.
-        if (getResources2() == null || viewMatrix.size <= 1 || routeArray.isEmpty() || routeVertices.isEmpty()) {
+        if (cameraState2 == null || viewMatrix.size <= 1 || routeArray.isEmpty() || routeVertices.isEmpty()) {
             return 0.0f
         }
 
@@ -4456,7 +4469,7 @@ class MapLayerRenderer(
         // This combined scale multiplies every dash pair component below; for example, mapScale 2
         // and baseScale 1.5 give 3.
         val mapScale = this.mapScale * this.baseScale
-        val dashPairs = getDashPairs(false)
+        val dashPairs = getRouteLineWidths(false)
 
         // The first dash pair, scaled, gives drawRoute its two values: the first component, and
         // the first minus twice the second; pair (10, 2) at scale 3 gives 30 and 18.
@@ -4474,7 +4487,7 @@ class MapLayerRenderer(
         drawRoute(routeArray, indexedBehind, colorList[3], colorList[2], dashOffset.first, dashOffset.first - (dashOffset.second * 2))
         // state0 picks which array in each per-route set is used for the index-0 color passes; a
         // value out of range yields null and that pass keeps the constant color.
-        val currentTime = state0
+        val currentTime = cachedState0
 
         GLES20.glUniform1i(modeUniform, 3)
         GLES20.glUniform1i(useTextureUniform, 1)
@@ -4493,12 +4506,12 @@ class MapLayerRenderer(
             // Routes beyond the dash list reuse its last pair. With pair (8, 1) at scale 2,
             // offsetPx is 16 and gapOffsetPx is 16 - 4 = 12, so each route gets one pass at each
             // value.
-            if (index > getDashPairs(false).size - 1) {
-                val lastDash = getDashPairs(false).last()
+            if (index > getRouteLineWidths(false).size - 1) {
+                val lastDash = getRouteLineWidths(false).last()
                 gapOffsetPx = (lastDash.first * mapScale) - (2 * (lastDash.second * mapScale))
                 offsetPx = lastDash.first * mapScale
             } else {
-                val currentDash = getDashPairs(false)[index]
+                val currentDash = getRouteLineWidths(false)[index]
                 gapOffsetPx = (currentDash.first * mapScale) - (2 * (currentDash.second * mapScale))
                 offsetPx = currentDash.first * mapScale
             }
@@ -4590,7 +4603,7 @@ class MapLayerRenderer(
                         ) == null
                     ) {
                         // intern() makes equal labels the same String instance.
-                        val label = "${vertices.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_10".intern()
+                        val label = "${vertices.contentHashCode()}_${tileRenderer.theme(false)?.id}_10".intern()
                         tileRenderer.labelMap(false)!![vertices.contentHashCode()] = label
                     }
 
@@ -4609,7 +4622,7 @@ class MapLayerRenderer(
                         )
 
                         GLES20.glVertexAttribPointer(
-                            viewWidth,
+                            viewWidthAttribLocation,
                             2,
                             GLES20.GL_FLOAT,
                             false,
@@ -4630,7 +4643,7 @@ class MapLayerRenderer(
                     // With the viewHeight array disabled, GL gives every vertex the current
                     // constant set by glVertexAttrib, which the constant-color passes below
                     // supply.
-                    GLES20.glDisableVertexAttribArray(viewHeight)
+                    GLES20.glDisableVertexAttribArray(viewHeightAttribLocation)
                     GLES20.glVertexAttrib1f(widthAttribLocation, 1.0f)
                 }
 
@@ -4642,7 +4655,7 @@ class MapLayerRenderer(
                             if (!tileRenderer.labelMap(false)!!.containsKey(outlineVertices.contentHashCode()) ||
                                 VertexHashLookup.find(outlineVertices, tileRenderer.labelMap(false)!!) == null
                             ) {
-                                val label = "${outlineVertices.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_11".intern()
+                                val label = "${outlineVertices.contentHashCode()}_${tileRenderer.theme(false)?.id}_11".intern()
                                 tileRenderer.labelMap(false)!![outlineVertices.contentHashCode()] = label
                             }
 
@@ -4650,10 +4663,10 @@ class MapLayerRenderer(
                                 // glVertexAttribPointer records the buffer bound at call time, so
                                 // viewHeight reads the outline buffer while position and texture
                                 // coordinates keep reading the route buffer set up earlier.
-                                GLES20.glEnableVertexAttribArray(viewHeight)
+                                GLES20.glEnableVertexAttribArray(viewHeightAttribLocation)
 
                                 val entry = labelLayer
-                                val label = "${outlineVertices.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_11".intern()
+                                val label = "${outlineVertices.contentHashCode()}_${tileRenderer.theme(false)?.id}_11".intern()
                                 updateAttribute(
                                     this,
                                     entry,
@@ -4665,7 +4678,7 @@ class MapLayerRenderer(
                                 // Three floats per vertex, tightly packed, from the start of the
                                 // outline buffer.
                                 GLES20.glVertexAttribPointer(
-                                    viewHeight,
+                                    viewHeightAttribLocation,
                                     3,
                                     GLES20.GL_FLOAT,
                                     false,
@@ -4687,7 +4700,7 @@ class MapLayerRenderer(
                             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, currentIndex, vertices.size / 4 - currentIndex)
                             // Disabled so the second pass falls back to the constant color,
                             // instead of reading outline colors, when vertices2 is missing.
-                            GLES20.glDisableVertexAttribArray(viewHeight)
+                            GLES20.glDisableVertexAttribArray(viewHeightAttribLocation)
                         }
 
                         if (vertices2 != null) {
@@ -4696,13 +4709,13 @@ class MapLayerRenderer(
                             ) {
                                 // Suffix 12 keeps this entry apart from the route array (10) and
                                 // outline array (11) names.
-                                val label = "${vertices2.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_12".intern()
+                                val label = "${vertices2.contentHashCode()}_${tileRenderer.theme(false)?.id}_12".intern()
                                 tileRenderer.labelMap(false)!![vertices2.contentHashCode()] = label
                             }
 
                             if ((VertexHashLookup.find(vertices2, tileRenderer.labelMap(false)!!) as String?) != null) {
                                 val entry = labelLayer
-                                val outlineLabel = "${vertices2.contentHashCode()}_${tileRenderer.theme(false)?.getId()}_12".intern()
+                                val outlineLabel = "${vertices2.contentHashCode()}_${tileRenderer.theme(false)?.id}_12".intern()
                                 updateAttribute(
                                     this,
                                     entry,
@@ -4712,7 +4725,7 @@ class MapLayerRenderer(
                                 )
 
                                 GLES20.glVertexAttribPointer(
-                                    viewHeight,
+                                    viewHeightAttribLocation,
                                     3,
                                     GLES20.GL_FLOAT,
                                     false,
@@ -4722,7 +4735,7 @@ class MapLayerRenderer(
 
                                 // Enabled after its pointer is set, so the gapOffsetPx pass below
                                 // takes its colors from vertices2.
-                                GLES20.glEnableVertexAttribArray(viewHeight)
+                                GLES20.glEnableVertexAttribArray(viewHeightAttribLocation)
                             }
                         }
 
@@ -4740,7 +4753,7 @@ class MapLayerRenderer(
                             // The offsetPx pass uses colorList[3], then the gapOffsetPx pass uses
                             // colorList[2]; alpha is forced to 1.0 in both.
                             GLES20.glVertexAttrib4f(
-                                viewHeight,
+                                viewHeightAttribLocation,
                                 colorList[3][0],
                                 colorList[3][1],
                                 colorList[3][2],
@@ -4753,7 +4766,7 @@ class MapLayerRenderer(
                             GLES20.glUniform1f(dashOffsetUniform, offsetPx)
                             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, currentIndex, vertices.size / 4 - currentIndex)
                             GLES20.glVertexAttrib4f(
-                                viewHeight,
+                                viewHeightAttribLocation,
                                 colorList[2][0],
                                 colorList[2][1],
                                 colorList[2][2],
@@ -4774,22 +4787,22 @@ class MapLayerRenderer(
                     // Resets the mode and makes the color attribute constant white before the
                     // arrow vertices, which supply positions only.
                     GLES20.glUniform1i(modeUniform, 0)
-                    GLES20.glDisableVertexAttribArray(viewHeight)
-                    GLES20.glVertexAttrib4f(viewHeight, 1.0f, 1.0f, 1.0f, 1.0f)
+                    GLES20.glDisableVertexAttribArray(viewHeightAttribLocation)
+                    GLES20.glVertexAttrib4f(viewHeightAttribLocation, 1.0f, 1.0f, 1.0f, 1.0f)
 
                     // The arrow buffer is named by its hashCode with suffix 13 and no theme id;
                     // for a java.nio buffer, hashCode depends on its remaining elements.
-                    if (!tileRenderer.labelMap(false)!!.containsKey(arrowVtx(false).hashCode()) ||
-                        tileRenderer.labelMap(false)?.get(arrowVtx(false).hashCode()) == null
+                    if (!tileRenderer.labelMap(false)!!.containsKey(getRouteBuffer(false).hashCode()) ||
+                        tileRenderer.labelMap(false)?.get(getRouteBuffer(false).hashCode()) == null
                     ) {
-                        tileRenderer.labelMap(false)!![arrowVtx(false).hashCode()] = "${arrowVtx(false).hashCode()}_13".intern()
+                        tileRenderer.labelMap(false)!![getRouteBuffer(false).hashCode()] = "${getRouteBuffer(false).hashCode()}_13".intern()
                     }
 
-                    val cacheKey = tileRenderer.labelMap(false)!![arrowVtx(false).hashCode()]
+                    val cacheKey = tileRenderer.labelMap(false)!![getRouteBuffer(false).hashCode()]
                     if (cacheKey != null) {
                         val cache = labelLayer
                         val targetAddresses = frameClock.getTargetAddresses()
-                        val fb = arrowVtx(false)
+                        val fb = getRouteBuffer(false)
 
                         var entry: BufferCacheEntry? = null
                         if (cache != null) {
@@ -4806,7 +4819,7 @@ class MapLayerRenderer(
                             }
                         }
                         // Arrow vertices are two tightly packed floats each.
-                        GLES20.glVertexAttribPointer(viewWidth, 2, GLES20.GL_FLOAT, false, 0, 0)
+                        GLES20.glVertexAttribPointer(viewWidthAttribLocation, 2, GLES20.GL_FLOAT, false, 0, 0)
 
                         // drawRouteSegments gets indexedBehind for both index arguments, the
                         // gapOffsetPx value and an empty SparseArray.
@@ -4817,7 +4830,7 @@ class MapLayerRenderer(
                                 route,
                                 gapOffsetPx,
                                 indexedBehind,
-                                SparseArray()
+                                SparseArray<Any>()
                             )
                         }
                     }
@@ -4826,7 +4839,7 @@ class MapLayerRenderer(
                     // Routes other than 0 always use constant colors: colorList[1] for the
                     // offsetPx pass, then colorList[0] for the gapOffsetPx pass.
                     GLES20.glVertexAttrib4f(
-                        viewHeight,
+                        viewHeightAttribLocation,
                         colorList[1][0],
                         colorList[1][1],
                         colorList[1][2],
@@ -4839,7 +4852,7 @@ class MapLayerRenderer(
                     GLES20.glUniform1f(dashOffsetUniform, offsetPx)
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, currentIndex, vertices.size / 4 - currentIndex)
                     GLES20.glVertexAttrib4f(
-                        viewHeight,
+                        viewHeightAttribLocation,
                         colorList[0][0],
                         colorList[0][1],
                         colorList[0][2],
@@ -4862,7 +4875,7 @@ class MapLayerRenderer(
         GLES20.glUniform1i(modeUniform, 0)
         GLES20.glUniform1i(useTextureUniform, 0)
         GLES20.glDisableVertexAttribArray(texCoordAttrib)
-        GLES20.glDisableVertexAttribArray(viewHeight)
+        GLES20.glDisableVertexAttribArray(viewHeightAttribLocation)
         return totalDistance2
     }
 
@@ -4887,7 +4900,7 @@ class MapLayerRenderer(
         if (shadowColor) {
             // The textured path takes its color from colorUniform, so the per-vertex color array
             // is turned off.
-            GLES20.glDisableVertexAttribArray(viewHeight)
+            GLES20.glDisableVertexAttribArray(viewHeightAttribLocation)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tileRenderer.tailBitmap.textureIds[0])
             GLES20.glUniform1f(tileOffsetY, 250.0f)
             val color = tileRenderer.color(isIndoor)
@@ -4902,7 +4915,7 @@ class MapLayerRenderer(
 
         Matrix.setIdentityM(viewMatrix, 0)
         GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
-        val roadLayer = roadLayer
+        val roadLayer = getRoadLayer()
         val verticesList = tileRenderer.vertices(isIndoor)
         // Named like route arrays in the loop (content hash plus 10) but without the theme id, and
         // stored in roadLayer with the alternate address list.
@@ -4916,7 +4929,7 @@ class MapLayerRenderer(
             tileRenderer.vertices(isIndoor)!!
         )
         GLES20.glVertexAttribPointer(
-            viewWidth,
+            viewWidthAttribLocation,
             2,
             GLES20.GL_FLOAT,
             false,
@@ -4934,7 +4947,7 @@ class MapLayerRenderer(
         // Untextured path: every vertex gets the getColor value as a constant.
         if (!shadowColor) {
             GLES20.glVertexAttrib4fv(
-                viewHeight,
+                viewHeightAttribLocation,
                 tileRenderer.color(isIndoor),
                 0
             )
@@ -4965,7 +4978,7 @@ class MapLayerRenderer(
         }
 
         GLES20.glUniform1f(borderWidthUniform, if (cameraCurrent.zoom > 3.0f) shadowColor2 else 0.23f)
-        GLES20.glVertexAttrib4f(viewHeight, 1.0f, 1.0f, 1.0f, 1.0f)
+        GLES20.glVertexAttrib4f(viewHeightAttribLocation, 1.0f, 1.0f, 1.0f, 1.0f)
         // Example: fillColor 20 and shadowWidth 2 give 12 for this pass.
         GLES20.glUniform1f(dashOffsetUniform, fillColor - 4 * shadowWidth)
         GLES20.glDrawArrays(
@@ -4995,7 +5008,7 @@ class MapLayerRenderer(
         }
 
         if (!shadowColor) {
-            GLES20.glDisableVertexAttribArray(viewHeight)
+            GLES20.glDisableVertexAttribArray(viewHeightAttribLocation)
         }
     }
 
@@ -5031,9 +5044,9 @@ class MapLayerRenderer(
         val key = Arrays.hashCode(arrowBuffer).toString() + "_11"
         val sourceAddresses = frameClock.getTargetAddressesAlt()
 
-        updateAttribute(this, roadLayer, key, sourceAddresses, arrowBuffer)
+        updateAttribute(this, getRoadLayer(), key, sourceAddresses, arrowBuffer)
         GLES20.glVertexAttribPointer(
-            viewWidth,
+            viewWidthAttribLocation,
             2,
             GLES20.GL_FLOAT,
             false,
@@ -5278,8 +5291,8 @@ class MapLayerRenderer(
             val isUserVisibleAndRemaining = if (isTracking) {
                 val userLoc = userLocation
                 if (userLoc != null && userLoc.isVisible && mapPadding != -1) {
-                    val dx = cameraCurrent.position.x - anchorPoint2.x
-                    val dy = cameraCurrent.position.y - anchorPoint2.y
+                    val dx = cameraCurrent.position.x - anchorPoint2!!.x
+                    val dy = cameraCurrent.position.y - anchorPoint2!!.y
                     (Math.sqrt(((dx * dx) + (dy * dy)).toDouble())).toFloat() > 15f
                 } else false
             } else false
@@ -5287,27 +5300,27 @@ class MapLayerRenderer(
             // When tracking without that condition, the whole draw is skipped unless the route end
             // lies inside the screen bounds.
             if (!isUserVisibleAndRemaining && isTracking) {
-                val mbr = screenMbr
-                if (!GeoUtils.isInside(anchorPoint3, mbr)) return
+                val mbr = getScreenBounds()
+                if (!GeoUtils.isInMbr(anchorPoint3, mbr)) return
             }
 
             // && binds tighter than ||. At level 0 the circles are always drawn. At a positive
             // level both x and y of the two anchors must differ, so level 3 with equal x values
             // skips drawing.
-            if (level == 0 || level > 0 && anchorPoint2.x != anchorPoint3.x && anchorPoint2.y != anchorPoint3.y) {
+            if (level == 0 || level > 0 && anchorPoint2!!.x != anchorPoint3.x && anchorPoint2!!.y != anchorPoint3.y) {
                 // Route colors are used only when the arrow flag is set or a theme exists.
                 // Otherwise all four circles get the fallback colors.
                 if (tileRenderer.arrowLoadFlag.get() || tileRenderer.theme(false) != null) {
                     try {
-                        var colorIndex: Byte = 0
+                        var colorIndex = 0
                         // Color of the route link that covers the given level.
-                        routes.firstOrNull()?.linkList?.let { links ->
+                        routes.firstOrNull()?.links?.let { links ->
                             for (link in links) {
                                 // A link covers level when startIndex <= level < endIndex. For
                                 // example, a link from 4 to 10 matches level 7 but not level 10.
                                 // If no link matches, colorIndex stays 0.
                                 if (level < link.endIndex && link.startIndex <= level) {
-                                    colorIndex = link.colorCode
+                                    colorIndex = link.trafficState
                                     break
                                 }
                             }
@@ -5317,10 +5330,10 @@ class MapLayerRenderer(
                         // parallels BORDER_COLOR and FILL_COLOR in the picker branch.
                         val color = if (tileRenderer.theme(false) != null) {
                             tileRenderer.theme(false)!!.glColorInfo.findColorArray(colorIndex, false)
-                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.FILL_COLOR, isInitialized, false), false)
+                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.FILL_COLOR, isInitialized(), false), false)
                         val color2 = if (tileRenderer.theme(false) != null) {
                             tileRenderer.theme(false)!!.glColorInfo.findColorArray(colorIndex, true)
-                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.BORDER_COLOR, isInitialized, false), false)
+                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.BORDER_COLOR, isInitialized(), false), false)
                         kotlin.math.max(0, level * 0xC * 3)
                         // Border is appended before fill, so circle 0 gets the border color and
                         // circle 1 gets the fill color.
@@ -5333,14 +5346,14 @@ class MapLayerRenderer(
                     try {
                         // The end circles take the color of the last link, or index 0 when the
                         // route has no links.
-                        val colorIndex: Byte = routes.firstOrNull()?.linkList?.lastOrNull()?.colorCode ?: 0
-                        val lastLink = routes.firstOrNull()?.linkList?.lastOrNull()
+                        val colorIndex: Int = routes.firstOrNull()?.links?.lastOrNull()?.trafficState ?: 0
+                        val lastLink = routes.firstOrNull()?.links?.lastOrNull()
                         val fillColor = if (tileRenderer.theme(false) != null) {
                             tileRenderer.theme(false)!!.glColorInfo.findColorArray(colorIndex, false)
-                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.FILL_COLOR, isInitialized, false), false)
+                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.FILL_COLOR, isInitialized(), false), false)
                         val borderColor = if (tileRenderer.theme(false) != null) {
                             tileRenderer.theme(false)!!.glColorInfo.findColorArray(colorIndex, true)
-                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.BORDER_COLOR, isInitialized, false), false)
+                        } else tileRenderer.colorTheme.picker.getColor(ColorType.resolve(colorIndex, DrawLineType.BORDER_COLOR, isInitialized(), false), false)
                         vertexBuffers.add(borderColor)
                         vertexBuffers.add(fillColor)
                     } catch (e: Exception) {
@@ -5356,32 +5369,32 @@ class MapLayerRenderer(
                 // The model view is reset to a pure translation to the center of the current
                 // level's bounds, then sent to the uniform at displayMode.
                 Matrix.setIdentityM(viewMatrix, 0)
-                Matrix.translateM(viewMatrix, 0, MapSession.levelData!!.bounds.centerX(), MapSession.levelData!!.bounds.centerY(), 0f)
+                Matrix.translateM(viewMatrix, 0, MapSession.levelData!!.bounds.centerX().toFloat(), MapSession.levelData!!.bounds.centerY().toFloat(), 0f)
                 GLES20.glUniformMatrix4fv(displayMode, 1, false, viewMatrix, 0)
                 circleObjects.forEachIndexed { i, kncircleObject ->
-                    GLES20.glVertexAttrib4fv(vColor, floatArrayOf(vertexBuffers[i][0], vertexBuffers[i][1], vertexBuffers[i][2], 1f), 0)
+                    GLES20.glVertexAttrib4fv(viewHeightAttribLocation, floatArrayOf(vertexBuffers[i][0], vertexBuffers[i][1], vertexBuffers[i][2], 1f), 0)
                     // When both coordinates of subCenter are positive, circle 0 keeps the geometry
                     // it had before. Circles 1 to 3 are always moved and resized.
                     if (!(tileRenderer.subCenter.x > 0f) || !(tileRenderer.subCenter.y > 0f) || i > 0) {
                         when (i) {
                             0 -> {
-                                kncircleObject.setRadius(nearRadius)
-                                kncircleObject.setPosition(anchorPoint2)
+                                kncircleObject.radius = nearRadius
+                                kncircleObject.position = anchorPoint2!!
                                 kncircleObject.updateInfo()
                             }
                             1 -> {
-                                kncircleObject.setRadius(farRadius)
-                                kncircleObject.setPosition(anchorPoint2)
+                                kncircleObject.radius = farRadius
+                                kncircleObject.position = anchorPoint2!!
                                 kncircleObject.updateInfo()
                             }
                             2 -> {
-                                kncircleObject.setRadius(nearRadius)
-                                kncircleObject.setPosition(anchorPoint3)
+                                kncircleObject.radius = nearRadius
+                                kncircleObject.position = anchorPoint3
                                 kncircleObject.updateInfo()
                             }
                             else -> {
-                                kncircleObject.setRadius(farRadius)
-                                kncircleObject.setPosition(anchorPoint3)
+                                kncircleObject.radius = farRadius
+                                kncircleObject.position = anchorPoint3
                                 kncircleObject.updateInfo()
                             }
                         }
@@ -5400,16 +5413,16 @@ class MapLayerRenderer(
                         // Start circles are otherwise drawn only when not tracking and mapPadding
                         // is not -1. End circles are drawn only when the end point is on screen.
                         // For example, i = 2 with the end off screen is not drawn.
-                        drawCircle = !(i >= 2 || isTracking || mapPadding == -1) || (i >= 2 && GeoUtils.isInside(anchorPoint3, screenMbr))
+                        drawCircle = !(i >= 2 || isTracking || mapPadding == -1) || (i >= 2 && GeoUtils.isInMbr(anchorPoint3, getScreenBounds()))
                     }
                     if (drawCircle) {
                         // The cache key joins the circle's vertex key, its id and a fixed suffix.
                         // Interning gives equal keys one shared string instance.
-                        MapRenderer.updateAttribute(this, cameraLayer, (kncircleObject.getVertexKey() + "_" + kncircleObject.getId() + "_10").intern(), frameClock.getIndexArray(), kncircleObject.getVertexBuffer())
-                        GLES20.glVertexAttribPointer(this.vPosition, 2, GLES20.GL_FLOAT, false, 0, 0)
+                        MapRenderer.updateAttribute(this, cameraLayer, ("${kncircleObject.mUpdateCount.get()}_${kncircleObject.id}_10").intern(), frameClock.getIndexArray(), kncircleObject.vertices)
+                        GLES20.glVertexAttribPointer(this.viewWidthAttribLocation, 2, GLES20.GL_FLOAT, false, 0, 0)
                         // Each vertex holds two floats, which matches the size of 2 in the
                         // attribute pointer, so 64 floats draw a fan of 32 vertices.
-                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, kncircleObject.getVertexBuffer().size / 2)
+                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, kncircleObject.vertices.size / 2)
                     }
                 }
             }
