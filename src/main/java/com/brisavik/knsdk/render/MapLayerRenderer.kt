@@ -1753,7 +1753,7 @@ class MapLayerRenderer(
                                 if (objectType != null) {
                                     // The render origin is moved to the marker coordinate for this
                                     // draw and reset to (0, 0) after the loop.
-                                    tileRenderer.mainCenter = (FloatPoint((overlayObject as KNMapUserLocation).coordinate.x, (overlayObject as KNMapUserLocation).coordinate.y))
+                                    tileRenderer.mainCenter = FloatPoint((overlayObject as KNMapUserLocation).coordinate.x, (overlayObject as KNMapUserLocation).coordinate.y)
                                     if (objectType.objectType === KNMapCustomObject.ObjectType.COORDINATE_OVER_TYPE) {
                                         GLES20.glUniform1i(modeUniform, 1)
                                         // The screen position is cached per object and recomputed
@@ -2039,7 +2039,7 @@ class MapLayerRenderer(
             }
             // Resets the state changed at the start: render origin back to (0, 0), the tileOffsetX
             // attribute disabled and both int uniforms back to 0.
-            this.tileRenderer.mainCenter = (FloatPoint(0.0f, 0.0f))
+            this.tileRenderer.mainCenter = FloatPoint(0.0f, 0.0f)
             GLES20.glDisableVertexAttribArray(this.tileOffsetX)
             GLES20.glUniform1i(this.arrowEnabledUniformLocation, 0)
             GLES20.glUniform1i(this.modeUniform, 0)
