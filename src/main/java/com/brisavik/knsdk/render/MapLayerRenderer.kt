@@ -3550,6 +3550,9 @@ class MapLayerRenderer(
         // The viewport always covers the whole new surface, even when the matrix update below is
         // skipped.
         GLES20.glViewport(0, 0, w, h)
+        // The surface size gates updateProjection and onViewportChanged.
+        surfaceWidth = w
+        surfaceHeight = h
 
         val matrix = this.viewMatrix
         if (matrix.size < 16)
