@@ -11,6 +11,7 @@ at an older version is answered with a 302 to its current version. HEAD answers 
   GET /map/text/<ko|en>/<level>/<meshCode>/<version>  mesh labels (UTF-8 lines)
   GET /map/traffic/<level>/<meshCode>                 traffic states of the mesh's links
   GET /map/versions                                   {path: {"version", "md5", "size"}}
+  GET /poly/poly.info                                 the mesh grids (scale, extent, levels) as JSON
   GET /map/download/list/<level>                      offline files [{name, url, path, size}]
   GET /map/download/<level>/<name>.zip                one level's meshes as a zip
   POST /map/parking/<lot>/status                      spot states of the lot's floors asked for in the
@@ -67,6 +68,10 @@ def build():
                 files[f"map/text/ko/{level}/{code}/{VERSION}"] = f"도로{code}\n".encode()
                 files[f"map/text/en/{level}/{code}/{VERSION}"] = f"Road{code}\n".encode()
                 files[f"map/traffic/{level}/{code}"] = bytes([(code + i) % 4 for i in range(4)])
+    # the map's grids as MapDataManager reads poly/poly.info: level id, cell size, columns x rows
+    grid = [{"id": level, "cellWidth": size, "cellHeight": size, "columns": 2, "rows": 2} for level, size in MESH_SIZE.items()]
+    extent = [ORIGIN[0], ORIGIN[1], ORIGIN[0] + 2 * MESH_SIZE[2], ORIGIN[1] + 2 * MESH_SIZE[2]]
+    files["poly/poly.info"] = json.dumps({"scale": 1.0, "mbr": extent, "geometry": grid, "text": grid, "traffic": grid}).encode()
     return files
 
 

@@ -1,0 +1,63 @@
+package com.brisavik.knsdk.display
+
+import com.brisavik.knsdk.KNDisplayType
+import com.brisavik.knsdk.KNLanguageType
+import com.brisavik.knsdk.KNSDK
+import com.brisavik.knsdk.common.util.FloatPoint
+import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.common.util.MBR
+import com.brisavik.knsdk.layer.DbLayerData
+import com.brisavik.knsdk.lod.LodManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MapDataManagerTest {
+    // a frame over the whole level-1 grid, in grid and in map coordinates
+    private val frame = listOf(FloatPoint(-1f, -1f), FloatPoint(400000f, -1f), FloatPoint(400000f, 600000f), FloatPoint(-1f, 600000f))
+
+    private fun query(manager: MapDataManager) = manager.getGeometryMeshes(0, 0, false, false, false,
+        MBR(IntPoint(309000, 552000), IntPoint(313000, 556000)), 0, KNDisplayType.KNDisplayType_DRIVE, LodManager(),
+        frame, frame, false)
+
+    @Test
+    fun geometryMeshesAreFetchedStoredDecodedAndThenServedFromTheCache() {
+        val app = RuntimeEnvironment.getApplication()
+        KNSDK.application = app
+        KNSDK.appContext = app
+        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
+        val manager: MapDataManager
+        try {
+            val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
+            manager = MapDataManager(base, 3, base, 3, base, 3, base, 3, false, KNLanguageType.KNLanguageType_KOREAN)
+            // the database opens and poly/poly.info gives the grids (level 1: 2 x 2 meshes of 2000 m)
+            manager.openMapDatabase(app, null)
+            var deadline = System.currentTimeMillis() + 15_000
+            while (manager.mapInfo == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            assertNotNull(manager.mapInfo)
+
+            // nothing cached: only the background mesh, and the four meshes are fetched
+            assertEquals(1, query(manager)!!.first.size)
+            val cache = manager.cacheSet.getGeometryCache(KNDisplayType.KNDisplayType_DRIVE.ordinal + 1, false)
+            deadline = System.currentTimeMillis() + 15_000
+            while (cache.size() < 4 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        } finally {
+            server.destroy()
+            server.waitFor()
+        }
+
+        // with the server gone, the second query comes from the cache: background + 4 meshes,
+        // each its stand-in line (five points, four segments) decoded into one line layer
+        val meshes = query(manager)!!.first
+        assertEquals(5, meshes.size)
+        val part = (meshes[1].geometryLayers[0] as DbLayerData).parts!![0]
+        assertEquals(4 * 4 * 4, part.vertexBytes!!.size)
+        // and the rows stayed in the map database
+        assertNotNull(manager.readRecord("geometry", 1000000))
+    }
+}
