@@ -96,7 +96,8 @@ object GeoUtils {
 
     fun contains(mbr: MBR, p: IntPoint): Boolean = mbr.containsPos(p)
 
-    fun intersects(a: MBR, b: MBR): Boolean = a.intersect(b)
+    /** Whether the two boxes overlap; neither is changed (MBR.intersect clamps its receiver, so it works on a copy). */
+    fun intersects(a: MBR, b: MBR): Boolean = MBR(a).intersect(b)
 
     fun isInMbr(p: FloatPoint, mbr: MBR): Boolean =
         p.x >= mbr.min.x && p.x <= mbr.max.x && p.y >= mbr.min.y && p.y <= mbr.max.y

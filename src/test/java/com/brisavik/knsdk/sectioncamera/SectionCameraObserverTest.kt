@@ -1,0 +1,107 @@
+package com.brisavik.knsdk.sectioncamera
+
+import com.brisavik.knsdk.KNSDK
+import com.brisavik.knsdk.actor.GeoPoint
+import com.brisavik.knsdk.common.gps.KNGPSData
+import com.brisavik.knsdk.common.knnetworklinkmanager.KNNetworkLinkMatchingSource
+import com.brisavik.knsdk.common.objects.KNError
+import com.brisavik.knsdk.common.util.DoublePoint
+import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.config.KNConfiguration
+import com.brisavik.knsdk.drive.GuidanceDriveData
+import com.brisavik.knsdk.guidance.knguidance.safetyguide.objects.KNSafety_SectionSegment
+import com.brisavik.knsdk.guidance.knsafetyguidance.KNSectionCameraObserverStatus
+import com.brisavik.knsdk.matching.NetworkLinkListener
+import com.brisavik.knsdk.matching.NetworkLinkManager
+import com.brisavik.knsdk.matching.RouteBuilder
+import com.brisavik.knsdk.matching.RouteListener
+import com.brisavik.knsdk.matching.RouteTable
+import com.brisavik.knsdk.route.RouteLink
+import com.brisavik.knsdk.route.RouteNode
+import java.io.File
+import java.util.Calendar
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The link server stand-in's road east (links 101..106 of 500 m): the section starts at camera 1,
+ * 200 m into link 102, and ends at camera 2 (group 2), 200 m into link 105; limit 80, 1500 m.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SectionCameraObserverTest {
+    private fun <T> await(block: ((T) -> Unit) -> Unit): T {
+        val latch = CountDownLatch(1)
+        var value: T? = null
+        block { value = it; latch.countDown() }
+        assertTrue(latch.await(20, TimeUnit.SECONDS))
+        @Suppress("UNCHECKED_CAST") return value as T
+    }
+
+    @Test
+    fun sectionIsEnteredAtTheStartCameraAndLeftAtTheEndCameraWithItsAverageSpeed() {
+        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
+        try {
+            val port = server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim().toInt()
+            KNSDK.appContext = RuntimeEnvironment.getApplication()
+            KNSDK.configuration = KNConfiguration()
+            val manager = NetworkLinkManager("127.0.0.1", port, "", 10, 3)
+            KNSDK.networkLinkManager = manager
+            assertEquals(null, await<KNError?> { done -> manager.connector.attach(RuntimeEnvironment.getApplication(), NetworkLinkListener(done)) })
+            val links = mapOf(102L to 309750, 104L to 310750, 105L to 311250).mapValues { (id, x) ->
+                await<RouteLink?> { manager.linkDatabase.getLinkAsync(id, IntPoint(x, 552500), it) }!!
+            }
+
+            // Each fix as network matching gives it: the fix on its link, 60 km/h eastwards, and the
+            // section cameras ahead (positive) or passed (negative) in metres.
+            val observer = SectionCameraObserver(GuidanceDriveData())
+            var prev: RouteTable? = null
+            fun drive(linkId: Long, distFromStart: Int, vararg cameras: Pair<Long, Int>): KNSafety_SectionSegment? {
+                val gps = KNGPSData().apply {
+                    valid = true; speed = 60; angle = 90
+                    pos = DoublePoint(309000.0 + (linkId - 101) * 500 + distFromStart, 552500.0)
+                }
+                val link = links.getValue(linkId)
+                val candidate = RouteListener(link, 0, gps.pos, 90, 0, distFromStart, 0, 0, KNNetworkLinkMatchingSource.KNNetworkLinkMatchingSource_Network)
+                prev = RouteTable(gps, gps, candidate, null, listOf(candidate), prev, link, KNNetworkLinkMatchingSource.KNNetworkLinkMatchingSource_Network)
+                manager.mapMatchResult = prev
+                // The safety matcher's resolver of the camera on each link, as its tree builds them.
+                val resolvers = cameras.map { (cameraLink, dist) ->
+                    val camera = links.getValue(cameraLink)
+                    manager.safetyMatcher.startNode = RouteNode(null, camera, 0.0, 0.0, 0.0, camera.length().toDouble())
+                    RouteBuilder.buildGuidances(manager.safetyMatcher)
+                    manager.safetyMatcher.startNode!!.segments!!.single().apply { section = GeoPoint(dist, dist) }
+                }
+                return observer.updateWithSafeties(ArrayList(resolvers))
+            }
+
+            assertNull(drive(102, 100, 102L to 100))
+            assertEquals(KNSectionCameraObserverStatus.ready, observer.status)
+
+            // 150 m past the start camera: caught 9 s ago at 60 km/h, 150 m into the section.
+            val entered = drive(102, 350, 102L to -150)!!
+            assertEquals(KNSectionCameraObserverStatus.inSection, observer.status)
+            assertEquals(listOf(2, 80, 1500, 150), listOf(entered.groupId, entered.speedLimit, entered.sectionLength, entered.distance))
+            val seconds = (Calendar.getInstance().timeInMillis - entered.caughtTime.timeInMillis) / 1000.0
+            assertEquals(60.0, entered.distance / seconds * 3.6, 1.0)
+
+            // Two links on, the distance sums the path's links: 300 m left of 102, 500 m of 103, 250 m into 104.
+            val further = drive(104, 250)!!
+            assertEquals(1050, further.distance)
+            assertEquals(450, further.remainDist)
+
+            // Passing the end camera ends the section.
+            assertNull(drive(105, 220, 105L to -20))
+            assertEquals(KNSectionCameraObserverStatus.ready, observer.status)
+            assertNull(observer.currentSection)
+        } finally {
+            server.destroy()
+        }
+    }
+}
