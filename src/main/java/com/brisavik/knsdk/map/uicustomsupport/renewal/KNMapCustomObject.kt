@@ -147,6 +147,8 @@ class KNMapCustomObject(
         bubble.updateVtxBuffer()
     }
 
+    /** The markers' name for bubbleObject; its JVM name differs from the property's getter. */
+    @JvmName("bubbleObjectOf")
     fun getBubbleObject(): KNMapCustomObject? = bubbleObject
 
     /** [scale] is the map scale for a LAND_OVER_TYPE object; a screen-drawn one stays in pixels ([fixed] keeps it so too). */
