@@ -60,6 +60,9 @@ class MapText : Comparable<MapText> {
     /** Id of the map text (-1 none). */
     var id: Long = -1L
 
+    /** Camera version (the renderer's tileCount) screenPosition was projected at; -1 = never. */
+    var projectedVersion: Int = -1
+
     /** Names of a stored map text, the text it refers to (-1 none) and its rotation (0 none). */
     var names: List<String>? = null
     var referenceId: Long = -1L
