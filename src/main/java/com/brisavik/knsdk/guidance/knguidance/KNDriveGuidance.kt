@@ -34,6 +34,17 @@ internal class KNDriveGuidance : KNGuidance() {
 
     fun guideManager(): GuideManager = guideManager
 
+    /** Told, once the route search is answered, the route being guided and the guides on it. */
+    var routeGuideListener: ((KNRoute?) -> Unit)? = null
+    var segmentGuideListener: ((List<KNRouteGuide>) -> Unit)? = null
+
+    /** Starts guiding [trip] (null: safety driving) on the recommended route; the listeners hear of it. */
+    fun startWithTrip(trip: KNTrip?, routeGuideListener: ((KNRoute?) -> Unit)?, segmentGuideListener: ((List<KNRouteGuide>) -> Unit)?) {
+        this.routeGuideListener = routeGuideListener
+        this.segmentGuideListener = segmentGuideListener
+        StartGuidanceTask(trip, this, KNRoutePriority.KNRoutePriority_Recommend, 0).invoke()
+    }
+
     fun routeInfo(): KNRoute? = route
 
     fun logRouteCancel() = KNLog("[Guidance] ==> 안내취소(${trip?.goal?.name}, ${trip?.transId})")

@@ -13,5 +13,7 @@ internal class StartGuidanceCallback(val guidance: KNDriveGuidance, val trip: KN
         }
         guidance.initGuideWithRouteContainer(trip.curRoute, true)
         guidance.guideReady = true
+        guidance.routeGuideListener?.invoke(trip.curRoute)
+        guidance.segmentGuideListener?.invoke(guidance.guideManager().guides)
     }
 }

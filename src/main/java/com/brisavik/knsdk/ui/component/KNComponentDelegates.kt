@@ -24,6 +24,10 @@ interface KNComponentCurPositionViewDelegate {
     fun curPositionViewToCurLocation()
 }
 
+interface KNComponentAroundMenuViewDelegate {
+    fun aroundMenuViewDidSelectCategory(code: KNCategoryPoiCode)
+}
+
 interface KNComponentZoomViewDelegate {
     fun zoomViewWillZoomIn()
     fun zoomViewWillZoomOut()

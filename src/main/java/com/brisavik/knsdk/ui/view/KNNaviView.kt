@@ -2,7 +2,10 @@
  * The navigation screen: a frame that holds the navigation components and the POI popups, lays
  * them out at their places (directions, info and the highway points on top, zoom and position on
  * the side, speed, the simulated drive, the route choice and the bottom bar at the bottom, popups
- * in the middle) and feeds them the view state, the night mode and the current location.
+ * in the popup frame in the middle, a toast on top) and feeds them the view state, the night mode
+ * and the current location. A goal chosen in a popup becomes a trip (TripRequester ->
+ * RouteConfigCallback -> goToNewGoal -> StartTripCallback) that the guidance then guides; an error
+ * on the way shows in the toast.
  * Components decide their own visibility from the state. TalkBack walks the components in
  * talkbackOrderList's order (TalkbackOrderUpdater links them).
  */
@@ -13,10 +16,16 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import com.brisavik.knsdk.KNCarType
+import com.brisavik.knsdk.KNRoutePriority
+import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.api.objects.KNPoiAroundData
+import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.objects.KNPOI
+import com.brisavik.knsdk.guidance.knguidance.KNDriveGuidance
 import com.brisavik.knsdk.guidance.knguidance.common.KNLocation
 import com.brisavik.knsdk.naviview.NaviViewListener
+import com.brisavik.knsdk.naviview.StartTripCallback
 import com.brisavik.knsdk.naviview.TalkbackOrderUpdater
 import com.brisavik.knsdk.navistate.NaviStateHolder
 import com.brisavik.knsdk.popupinfo.GasStationPopupView
@@ -27,7 +36,12 @@ import com.brisavik.knsdk.ui.drive.KNDriveHipassInfoView
 import com.brisavik.knsdk.popupinfo.PopupInfoParkingView
 import com.brisavik.knsdk.popupinfo.PopupInfoYugoView
 import com.brisavik.knsdk.popupinfo.ViaPopupView
+import com.brisavik.knsdk.trip.kntrip.KNTrip
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteGuide
+import com.brisavik.knsdk.ui.component.KNComponentAroundMenuView
 import com.brisavik.knsdk.ui.component.KNComponentBottomMenuView
+import com.brisavik.knsdk.ui.component.KNComponentPopupInfoView
 import com.brisavik.knsdk.ui.component.KNComponentHighwayModeView
 import com.brisavik.knsdk.ui.component.KNComponentSignView
 import com.brisavik.knsdk.ui.component.KNComponentTrafficLightView
@@ -62,6 +76,13 @@ class KNNaviView @JvmOverloads constructor(
     /** Where the user asked to go or stop on the way, from a popup. */
     var popupDelegate: KNComponentPopupInfoSubViewDelegate? = null
     var sndVolume: Float = 1f
+    /** The car the routes are searched for, and the trip being guided. */
+    var carType: KNCarType = KNCarType.KNCarType_1
+    var currentTrip: KNTrip? = null
+
+    /** The guidance this view drives: the SDK's, made on first use. */
+    internal val guidance: KNDriveGuidance
+        get() = KNSDK.guidance as? KNDriveGuidance ?: KNDriveGuidance().also { KNSDK.guidance = it }
 
     /** The components' view ids in the order TalkBack reads them, and the order last linked. */
     val talkbackOrderList = mutableListOf<Int>()
@@ -96,6 +117,10 @@ class KNNaviView @JvmOverloads constructor(
     internal val highwayInfoView = KNComponentHighwayInfoView(context)
     internal val bottomView = KNComponentBottomView(context)
     internal val recommendInfoView = RecommendInfoView(context)
+    internal val aroundMenuView = KNComponentAroundMenuView(context)
+    internal val toastView = KNCustomToastView(context)
+    /** The frame the popups (every component placed at CENTER) sit in. */
+    internal val popupInfoView = KNComponentPopupInfoView(context)
 
     /** Each component with where it sits in the frame. */
     private val places: List<Pair<KNComponentView, Int>> = listOf(
@@ -127,8 +152,15 @@ class KNNaviView @JvmOverloads constructor(
         routeInfoView to Gravity.BOTTOM,
         highwayInfoView to (Gravity.TOP or Gravity.END),
         bottomView to Gravity.BOTTOM,
-        recommendInfoView to Gravity.CENTER
+        recommendInfoView to Gravity.CENTER,
+        aroundMenuView to (Gravity.TOP or Gravity.START),
+        popupInfoView to Gravity.CENTER,
+        toastView to (Gravity.TOP or Gravity.CENTER_HORIZONTAL)
     )
+
+    /** The guidance's route and its guides are in place: the components read them again. */
+    internal val routeGuideListener: (KNRoute?) -> Unit = { places.forEach { (view, _) -> view.setComponentValue() } }
+    internal val segmentGuideListener: (List<KNRouteGuide>) -> Unit = { places.forEach { (view, _) -> view.setComponentValue() } }
 
     init {
         infoView.delegate = this
@@ -142,7 +174,8 @@ class KNNaviView @JvmOverloads constructor(
         recommendInfoView.delegate = this
         places.forEach { (view, gravity) ->
             view.id = View.generateViewId()
-            addView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, gravity))
+            if (gravity == Gravity.CENTER && view !== popupInfoView) popupInfoView.addSubView(view)
+            else addView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, gravity))
             view.initialize()
             talkbackOrderList.add(view.id)
         }
@@ -186,11 +219,25 @@ class KNNaviView @JvmOverloads constructor(
 
     enum class PoiKind { Gas, Electric, Parking, Other }
 
+    /** Searches [trip]'s route and guides it when found (StartTripCallback). */
+    fun goToNewGoal(trip: KNTrip) {
+        val startTrip = StartTripCallback(this, trip)
+        trip.routeWithPriority(KNRoutePriority.KNRoutePriority_Recommend, 0) { error ->
+            startTrip(error, listOfNotNull(trip.curRoute))
+        }
+    }
+
+    /** A trip that could not start: the error's message in a toast. */
+    fun handleError(trip: KNTrip, error: KNError) {
+        KNCustomToastView.showWideToast(toastView, "${trip.goal.name}: ${error.msg.ifEmpty { error.code }}")
+    }
+
     override fun visibleInfoView(visible: Boolean) {
         if (!visible) listener?.onInfoChanged(KNComponentInfoType.None.ordinal)
     }
 
     override fun popupInfoSubViewDidChangedVisibility(view: View, visible: Boolean) {
+        popupInfoView.checkVisibility()
         popupDelegate?.popupInfoSubViewDidChangedVisibility(view, visible)
     }
 
@@ -199,6 +246,7 @@ class KNNaviView @JvmOverloads constructor(
     }
 
     override fun popupInfoSubViewWillGoToGoal(poi: KNPOI) {
+        KNSDK.tripRequester?.makeTrip(poi, null, RouteConfigCallback(this))
         popupDelegate?.popupInfoSubViewWillGoToGoal(poi)
     }
 

@@ -4,13 +4,23 @@ import android.app.Activity
 import android.app.Application
 import android.graphics.Bitmap
 import android.view.View
+import android.view.accessibility.AccessibilityEvent
+import android.widget.TextView
+import com.brisavik.knsdk.KNSDK
 import androidx.core.view.drawToBitmap
 import com.brisavik.knsdk.api.objects.KNPoiAroundData
 import com.brisavik.knsdk.common.gps.KNGPSData
+import com.brisavik.knsdk.common.objects.KNPOI
+import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.navistate.NaviStateHolder
+import com.brisavik.knsdk.trip.TripRequester
+import com.brisavik.knsdk.trip.kntrip.KNTrip
+import com.brisavik.knsdk.ui.component.KNComponentAroundMenuViewDelegate
 import com.brisavik.knsdk.ui.component.KNComponentInfoType
+import com.brisavik.knsdk.ui.manager.KNCategoryPoiCode
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,13 +34,17 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application::class, qualifiers = "w411dp-h891dp-xxhdpi")
 class KNNaviViewTest {
-    @Test
-    fun laysOutComponentsAndFollowsTheViewState() {
+    private fun naviView(): KNNaviView {
         NaviStateHolder.naviViewState = KNNaviViewState.DriveNormal
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
-        val navi = KNNaviView(activity)
-        activity.setContentView(navi)
+        return KNNaviView(activity).also { activity.setContentView(it) }
+    }
+
+    @Test
+    fun laysOutComponentsAndFollowsTheViewState() {
+        val navi = naviView()
+        val activity = navi.context as Activity
         assertEquals(View.GONE, navi.zoomView.visibility)
 
         navi.setViewState(KNNaviViewState.DriveTouch)
@@ -48,5 +62,55 @@ class KNNaviViewTest {
             activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         assertTrue(navi.zoomView.left > navi.width / 2)
+        // The popup sits in the popup frame's box, made square after the first layout.
+        assertEquals(navi.popupInfoView.binding.popupInfoLayout, navi.gasStationPopup.parent)
+        assertEquals(View.VISIBLE, navi.popupInfoView.visibility)
+        assertEquals(navi.popupInfoView.squareSize, navi.popupInfoView.binding.popupInfoLayout.layoutParams.height)
+    }
+
+    @Test
+    fun aroundMenuUnfoldsAndReportsTheTappedCategory() {
+        val navi = naviView()
+        val chosen = mutableListOf<KNCategoryPoiCode>()
+        navi.aroundMenuView.delegate = object : KNComponentAroundMenuViewDelegate {
+            override fun aroundMenuViewDidSelectCategory(code: KNCategoryPoiCode) { chosen.add(code) }
+        }
+        val menu = navi.aroundMenuView.binding
+        assertEquals(View.GONE, navi.aroundMenuView.visibility)
+        navi.setViewState(KNNaviViewState.DriveTouch)
+        assertEquals(View.VISIBLE, navi.aroundMenuView.visibility)
+        menu.aroundMenuBtn.performClick()
+        assertEquals(View.VISIBLE, menu.aroundMenuList.visibility)
+        menu.aroundMenuBtn.onPopulateAccessibilityEvent(AccessibilityEvent.obtain())
+        assertEquals("주변장소탐색 닫기", menu.aroundMenuBtn.contentDescription)
+
+        val parking = (0 until menu.aroundMenuList.childCount).map { menu.aroundMenuList.getChildAt(it) as TextView }.first { it.text == "주차장" }
+        parking.performClick()
+        assertEquals(listOf(KNCategoryPoiCode.KNCategoryPoiCode_Parking), chosen)
+        assertEquals(View.GONE, menu.aroundMenuList.visibility)
+        navi.setViewState(KNNaviViewState.DriveFullRoute)
+        assertEquals(View.GONE, navi.aroundMenuView.visibility)
+    }
+
+    @Test
+    fun aNewTripStopsAtTheCertificationRefusal() {
+        val navi = naviView()
+        KNSDK.tripRequester = TripRequester()
+        val goal = KNPOI("Gangnam Station", IntPoint(314000, 545000))
+        navi.popupInfoSubViewWillGoToGoal(goal)
+        assertEquals(View.GONE, navi.toastView.binding.bgLayout.visibility)
+        navi.goToNewGoal(KNTrip(goal, null, null, "t1", null))
+
+        assertNull(navi.currentTrip)
+        assertNull(navi.guidance.trip)
+        assertEquals(View.VISIBLE, navi.toastView.binding.bgLayout.visibility)
+        assertTrue(navi.toastView.binding.customToastTxt.text.contains("Gangnam Station: SDK Certification Failed"))
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS)
+        File("target/screens/knsdk-navi-trip-refused.png").outputStream().use {
+            navi.rootView.apply { measure(View.MeasureSpec.makeMeasureSpec(1233, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2673, View.MeasureSpec.EXACTLY)); layout(0, 0, 1233, 2673) }
+                .drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        KNSDK.tripRequester = null
+        KNSDK.guidance = null
     }
 }
