@@ -15,9 +15,9 @@ import kotlin.math.exp
 internal class RouteCandidate(
     val linkIndex: Int,
     val pos: DoublePoint,
-    val angle: Int,
+    var angle: Int,
     val kind: Int,
-    val rd: Int,
+    var rd: Int,
     val angleDiff: Int,
     val rdDelta: Int,
     val offDistance: Int,

@@ -18,8 +18,8 @@ import com.brisavik.knsdk.common.util.NearestPointFinder
 import com.brisavik.knsdk.actor.GeoUtils
 import com.brisavik.knsdk.actor.LineSegment
 import com.brisavik.knsdk.guidance.knroutecontainer.KNMapMatchingSt
-import com.brisavik.knsdk.matching.MatchingContext
-import com.brisavik.knsdk.time.TimeUtil
+import com.brisavik.knsdk.matching.RouteTable as MatchingContext
+import com.brisavik.knsdk.common.TimeUtil
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteSource
 
@@ -27,15 +27,15 @@ import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteSource
  * The history is seeded in init, so matchPosition always has a previous state to compare with or
  * fall back to.
  */
-internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : BaseMapMatcher(aRoute, pHistory) {
+internal abstract class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : BaseMapMatcher(aRoute, pHistory) {
     companion object {
         // Prefers candidates aligned with the heading (gap under 30) and of kind 1.
         @JvmStatic
         fun compareCandidates(pA: RouteCandidate, pB: RouteCandidate): Int {
             // Candidates fall into four tiers, best first: aligned and of kind 1, aligned only,
             // kind 1 only, neither; equal tiers compare as 0.
-            val aA = Math.abs(pA.angleGap) < 30
-            val aB = Math.abs(pB.angleGap) < 30
+            val aA = Math.abs(pA.angleDiff) < 30
+            val aB = Math.abs(pB.angleDiff) < 30
             val aJ = pA.kind == 1
             val aK = pB.kind == 1
             if (aA && aJ) {
@@ -62,7 +62,7 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
     init {
         // The given history is copied, so the caller's list is never changed by later matching.
         val aHistory: MutableList<MatchState> = pHistory?.toMutableList() ?: ArrayList()
-        setCandidates(aHistory)
+        history.clear(); history.addAll(aHistory)
         // Without history, the route start is taken as the first matched position.
         if (history.size == 0) {
             val knsdk = KNSDK
@@ -73,16 +73,16 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
             val aLastGPS2 = knsdk.sharedGpsManager()!!.recentGpsData
             val aMatched = KNGPSData(aLastGPS2)
             val aRouteString = route.routeGeometry!!
-            val aStartPos = aRouteString.points.items[0]
+            val aStartPos = aRouteString.polyline.points[0]
             val aRouteString2 = route.routeGeometry!!
             // The start heading uses the first two route points, so the geometry must hold at
             // least two points.
-            val aStartAngle = GeoUtils.angleBetween(aStartPos, aRouteString2.points.items[1])
+            val aStartAngle = GeoUtils.angle(aStartPos, aRouteString2.polyline.points[1])
             aMatched.pos = DoublePoint(aStartPos.x.toDouble(), aStartPos.y.toDouble())
             aMatched.angle = aStartAngle
             // The seeded candidate has zeros for its index, distance and score fields.
             val myCand = RouteCandidate(0, aMatched.pos, aMatched.angle, 0, 0, 0, 0, 0, KNRouteSource.KNRouteSource_Indoor)
-            myCand.attachRoute(route)
+            myCand.evaluate(route)
             history.add(MatchState(KNMapMatchingSt.KNMapMatchingSt_Init, aOrigin, aMatched, myCand, null))
         }
     }
@@ -117,13 +117,13 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
                 }
                 if (aCandidates != null) {
                     for (iCand in aCandidates) {
-                        iCand.attachRoute(route)
+                        iCand.evaluate(route)
                     }
                     trimCandidates(aCandidates)
                     // After trimming, the first candidate is the best by compareCandidates.
                     doubtfulCandidate = aCandidates.first()
-                    doubtfulCandidate.attachRoute(route)
-                    if (doubtfulCandidate.confidence() >= 998470) {
+                    doubtfulCandidate.evaluate(route)
+                    if (doubtfulCandidate.score >= 998470) {
                         aMatchingSt = KNMapMatchingSt.KNMapMatchingSt_Trusted
                     } else if (aOrigin.isOrigin) {
                         // An origin fix is flagged off-route only when the network context rejects
@@ -146,8 +146,8 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
             if (doubtfulCandidate != null) {
                 // Offsets between -30 and 0 keep the match doubtful with no elect; -30 or below
                 // accepts the candidate.
-                if (doubtfulCandidate.signedOffset() < 0) {
-                    if (doubtfulCandidate.signedOffset() > -30) {
+                if (doubtfulCandidate.rdDelta < 0) {
+                    if (doubtfulCandidate.rdDelta > -30) {
                         aMatchingSt = KNMapMatchingSt.KNMapMatchingSt_Doubtful
                         eCandidate = null
                         doubtfulCandidate = null
@@ -165,7 +165,7 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
                         // + 5 = 145, so the candidate may lie at most 145 ahead of the trusted
                         // match.
                         val aCutline = Math.max(aLastTrusted.gpsOrigin.speed + 5, 50) * aTimeDiffReal * 0.28 + 5
-                        val aDistFromTrustMatching = doubtfulCandidate.routeDist() - aLastTrusted.elect!!.routeDist()
+                        val aDistFromTrustMatching = doubtfulCandidate.routeDistance - aLastTrusted.elect!!.routeDistance
                         if (aDistFromTrustMatching > aCutline) {
                             KNLog("test ========> distGapFromTrustMatching : $aDistFromTrustMatching, distCutlineFromTrustMatching : $aCutline")
                             // A jump beyond the cutline is accepted only when earlier doubtful matches lead up to it.
@@ -181,7 +181,7 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
                                 val doubtfulElect = m.doubtfulElect ?: break
                                 val aTimeDiffReal2 = TimeUtil.diffSeconds(prevMatchTime, aLastTrusted.gpsOrigin.timestamp)
                                 val aCutline2 = Math.max(m.gpsOrigin.speed + 10, 50) * aTimeDiffReal2 * 0.28
-                                val aDistFromTrustMatching2 = doubtfulCandidate.routeDist() - doubtfulElect.routeDist()
+                                val aDistFromTrustMatching2 = doubtfulCandidate.routeDistance - doubtfulElect.routeDistance
                                 // Stops when the candidate lies behind that doubtful elect or
                                 // farther ahead than the reachable cutline.
                                 if (aDistFromTrustMatching2 < 0 || aDistFromTrustMatching2 >= aCutline2) {
@@ -221,28 +221,28 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
                 // link and takes the heading of its first segment; the geometry needs a point
                 // after that start.
                 val aLink = route.links!![eCandidate.linkIndex]
-                when (aLink.linkType()) {
+                when (aLink.type) {
                     1, 2, 5, 6 -> {
                         val aRouteString = route.routeGeometry!!
-                        val aStartPos = aRouteString.points.items[aLink.startPointIndex()]
+                        val aStartPos = aRouteString.polyline.points[aLink.startIndex]
                         val aRouteString2 = route.routeGeometry!!
-                        val aStartAngle = GeoUtils.angleBetween(aStartPos, aRouteString2.points.items[aLink.startPointIndex() + 1])
+                        val aStartAngle = GeoUtils.angle(aStartPos, aRouteString2.polyline.points[aLink.startIndex + 1])
                         aMatched.pos = DoublePoint(aStartPos.x.toDouble(), aStartPos.y.toDouble())
                         aMatched.angle = aStartAngle
-                        eCandidate.setRouteDist(aLink.startPointIndex())
+                        eCandidate.rd = aLink.startIndex
                         val aRouteString3 = route.routeGeometry!!
-                        eCandidate.setAngle(aRouteString3.distances[aLink.startPointIndex()])
+                        eCandidate.angle = aRouteString3.distances[aLink.startIndex]
                     }
                     else -> {
                         aMatched.pos = eCandidate.pos
-                        aMatched.angle = eCandidate.angle()
+                        aMatched.angle = eCandidate.angle
                     }
                 }
             }
             // A match within 10 of the route's total distance counts as Arrived, overriding any
             // other state.
-            aMatchingSt = if (eCandidate != null && eCandidate.routeDist() > route.totalDist - 10) KNMapMatchingSt.KNMapMatchingSt_Arrived else aMatchingSt
-            setCursor(0)
+            aMatchingSt = if (eCandidate != null && eCandidate.routeDistance > route.totalDist - 10) KNMapMatchingSt.KNMapMatchingSt_Arrived else aMatchingSt
+            nonTunnelSimulCnt = 0
         }
         // Without a new elect, the previous elect and matched position are carried forward while
         // the new state is kept.
@@ -261,8 +261,8 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
         }
         val aNewMatchResult = MatchState(aMatchingSt, aOrigin, aMatched, eCandidate, doubtfulCandidate)
         // Only states whose elect reaches this confidence are passed to recordMatchState.
-        if (aNewMatchResult.elect != null && aNewMatchResult.elect!!.confidence() >= 998074) {
-            recordMatchState(aNewMatchResult)
+        if (aNewMatchResult.elect != null && aNewMatchResult.elect!!.score >= 998074) {
+            updateReliableState(aNewMatchResult)
         }
         // Clearing before adding leaves the new Trusted or Arrived state as the first entry, which
         // findCandidates and matchPosition then use as their anchor.
@@ -279,7 +279,7 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
     fun isOffRoute(pCandidate: RouteCandidate?, pNetworkData: MatchingContext?): Boolean {
         // A missing context, an invalid context or a candidate within 10 of the route is never
         // treated as off-route.
-        if (pNetworkData == null || pCandidate!!.distance <= 10 || !pNetworkData.valid) {
+        if (pNetworkData == null || pCandidate!!.offDistance <= 10 || !pNetworkData.isValid) {
             return false
         }
         return if (!pNetworkData.hasCandidateForLink(route.links!![pCandidate.linkIndex].linkId.toLong())) true else false
@@ -301,7 +301,7 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
         val aSeg = LineSegment(IntPoint(), IntPoint())
         val aSegBBox = MBR(IntPoint(), IntPoint())
         val aNNFinder = NearestPointFinder()
-        val aPointArray = route.routeGeometry!!.points
+        val aPointArray = route.routeGeometry!!.polyline.points
         val aDistanceArray = route.routeGeometry!!.distances
         var aTrustedMatching = history.firstOrNull()
         if (aTrustedMatching != null && aTrustedMatching.matchingSt != KNMapMatchingSt.KNMapMatchingSt_Trusted) {
@@ -322,7 +322,7 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
             // Moves back from the trusted link until a link starts before the lower limit, or link
             // 0 is reached.
             while (aChunkIndex > 0) {
-                if (aDistanceArray[aLinks[aChunkIndex].geoStart] < aLowerLimit) {
+                if (aDistanceArray[aLinks[aChunkIndex].startIndex] < aLowerLimit) {
                     break
                 }
                 aChunkIndex--
@@ -331,7 +331,7 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
             // The end is exclusive: scanning stops at the first link that starts at or past the
             // cutline.
             while (aChunkEndIndex < aLinks.size) {
-                if (aDistanceArray[aLinks[aChunkEndIndex].geoStart] >= aCutline) {
+                if (aDistanceArray[aLinks[aChunkEndIndex].startIndex] >= aCutline) {
                     break
                 }
                 aChunkEndIndex++
@@ -341,7 +341,7 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
             // scanned, from link 0.
             aChunkEndIndex = 0
             while (aChunkEndIndex < aLinks.size) {
-                if (aDistanceArray[aLinks[aChunkEndIndex].geoStart] >= 30) {
+                if (aDistanceArray[aLinks[aChunkEndIndex].startIndex] >= 30) {
                     break
                 }
                 aChunkEndIndex++
@@ -355,30 +355,30 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
             var aBestCandidate: RouteCandidate? = null
             var aMaybeCandidate: RouteCandidate? = null
             // A link is scanned when it or a neighbouring link lies on the floor of the GPS position.
-            if (aLink.nameInfo!!.floorName == pGPS.indoorLocInfo!!.floorDisplayName
-                || (aPrevLink != null && aPrevLink.nameInfo!!.floorName == pGPS.indoorLocInfo!!.floorDisplayName)
-                || (aNextLink != null && aNextLink.nameInfo!!.floorName == pGPS.indoorLocInfo!!.floorDisplayName)) {
+            if (aLink.floorInfo!!.name == pGPS.indoorLocInfo!!.floorDisplayName
+                || (aPrevLink != null && aPrevLink.floorInfo!!.name == pGPS.indoorLocInfo!!.floorDisplayName)
+                || (aNextLink != null && aNextLink.floorInfo!!.name == pGPS.indoorLocInfo!!.floorDisplayName)) {
                 // Each segment joins consecutive points from geoStart to geoEnd of the link.
-                var iChild = aLink.geoStart
-                val aEndIndex = aLink.geoEnd
+                var iChild = aLink.startIndex
+                val aEndIndex = aLink.endIndex
                 while (iChild < aEndIndex) {
                     val aStartIndex = iChild
                     iChild++
-                    aSeg.start.x = aPointArray.items[aStartIndex].x
-                    aSeg.start.y = aPointArray.items[aStartIndex].y
-                    aSeg.end.x = aPointArray.items[iChild].x
-                    aSeg.end.y = aPointArray.items[iChild].y
+                    aSeg.start.x = aPointArray[aStartIndex].x
+                    aSeg.start.y = aPointArray[aStartIndex].y
+                    aSeg.end.x = aPointArray[iChild].x
+                    aSeg.end.y = aPointArray[iChild].y
                     aSegBBox.set(aSeg.start.x, aSeg.start.y, aSeg.end.x, aSeg.end.y)
                     // The cheap box test filters segments before the nearest-point search; the
                     // exact distance is then checked against the radius.
-                    if (GeoUtils.isOverlapping(aScanBBox, aSegBBox)) {
-                        aNNFinder.find(pGPS.pos, aSeg)
+                    if (GeoUtils.intersects(aScanBBox, aSegBBox)) {
+                        aNNFinder.find(pGPS.intPos, aSeg)
                         if (aNNFinder.distance <= aDist) {
                             // The heading comes from atan2(dx, dy), measured from the y axis.
                             val aSegAngle = GeoUtils.toHeading(Math.atan2((aSeg.end.x - aSeg.start.x).toFloat().toDouble(), (aSeg.end.y - aSeg.start.y).toFloat().toDouble()).toFloat())
                             // Route distance is the cumulative distance at the segment start plus
                             // the distance from that start to the nearest point.
-                            val aRouteDist = GeoUtils.projectedDistance(aPointArray.items[aStartIndex].x, aPointArray.items[aStartIndex].y, aNNFinder.point.x, aNNFinder.point.y) + aDistanceArray[aStartIndex]
+                            val aRouteDist = GeoUtils.distanceXY(aPointArray[aStartIndex].x, aPointArray[aStartIndex].y, aNNFinder.nearest.x, aNNFinder.nearest.y) + aDistanceArray[aStartIndex]
                             val aOffset = aNNFinder.distance
                             val aAngleGap = Math.abs(GeoUtils.angleDiff(pGPS.angle, aSegAngle))
                             // The delta is measured from the last match unless that match is still
@@ -387,7 +387,7 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
                             // Segments running against the GPS heading by more than 155 are
                             // dropped.
                             if (aAngleGap <= 155) {
-                                val iCandidate = RouteCandidate(aStartIndex, aNNFinder.point, aSegAngle, aNNFinder.segmentIndex, aRouteDist.toInt(), aAngleGap, aDeltaDist.toInt(), aOffset.toInt(), route.routeSource)
+                                val iCandidate = RouteCandidate(aStartIndex, aNNFinder.nearest, aSegAngle, aNNFinder.found, aRouteDist.toInt(), aAngleGap, aDeltaDist.toInt(), aOffset.toInt(), route.routeSource)
                                 if (aBestCandidate == null || iCandidate.score > aBestCandidate.score) {
                                     aBestCandidate = iCandidate
                                 }
@@ -418,7 +418,7 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
         }
         // The list is created only when a candidate is added, so a result that is not null always
         // has at least one entry.
-        aCandidate?.sortWith(CandidateComparator())
+        aCandidate?.sortWith(compareByDescending { it.score })
         return aCandidate
     }
 
@@ -426,7 +426,7 @@ internal class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>?) : Base
         // The list must not be empty; the first score after sorting sets the threshold, for
         // example 999000 gives 998500.
         val cutline = pCandidates.first().score
-        pCandidates.retainAll(CandidateFilter(cutline - (1000000 - cutline) * 0.5))
+        pCandidates.retainAll { it.score >= cutline - (1000000 - cutline) * 0.5 }
         // Survivors are reordered by heading and kind, so matchPosition's first() picks by tier
         // rather than by score alone.
         pCandidates.sortWith(Comparator { pA, pB -> compareCandidates(pA, pB) })

@@ -29,6 +29,8 @@ class KNGPSData() {
     var speedTrust = false
     var angleTrust = false
     var isOrigin = true
+    /** The floor of an indoor fix (the location library's indoor info); RouteMatcher keeps to links of that floor. */
+    var indoorLocInfo: com.brisavik.location.library.api.KMLocation.IndoorLocInfo? = null
 
     val intPos: IntPoint get() = IntPoint(pos.x.toInt(), pos.y.toInt())
 
@@ -46,6 +48,7 @@ class KNGPSData() {
         speedTrust = other.speedTrust
         angleTrust = other.angleTrust
         isOrigin = other.isOrigin
+        indoorLocInfo = other.indoorLocInfo
     }
 
     constructor(location: Location, trusted: Boolean = true) : this() {
