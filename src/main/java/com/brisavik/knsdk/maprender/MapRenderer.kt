@@ -14,6 +14,8 @@ import android.opengl.GLSurfaceView
 import android.util.SparseBooleanArray
 import com.brisavik.knsdk.lod.LodManager
 import com.brisavik.knsdk.map.knmaploader.parking.idl.KNMapParkingLotReceiver
+import com.brisavik.knsdk.map.knmaploader.parking.settings.deliver.KNMapParkingLot
+import com.brisavik.knsdk.map.MapEntry
 import com.brisavik.knsdk.KNDisplayType
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.MBR
@@ -3659,6 +3661,7 @@ abstract class MapRenderer(
                                             null
                                         }
                                         layerEntries = list
+                                        tellFocusedParkingLots(list)
 
                                         if (list != null) {
                                             // Parking areas are solved on a background dispatcher
@@ -6615,6 +6618,28 @@ abstract class MapRenderer(
     /** Told the focused parking lots when they change. */
     var indoorParkingLotReceiver: KNMapParkingLotReceiver? = null
 
+    /** Ids of the parking lots last told to indoorParkingLotReceiver. */
+    private var focusedParkingLotIds: List<Int> = emptyList()
+
+    /** Tells the receiver the parking lots of the areas in view, once the set of lots changes. */
+    fun tellFocusedParkingLots(areas: List<Pair<*, ParkingArea>>?) {
+        val ids = areas.orEmpty().mapNotNull { (it.first as? MapEntry)?.id }.distinct()
+        val receiver = indoorParkingLotReceiver ?: return
+        if (ids == focusedParkingLotIds) return
+        focusedParkingLotIds = ids
+        val lots = java.util.Collections.synchronizedList(ArrayList<KNMapParkingLot>())
+        var answered = 0
+        if (ids.isEmpty()) receiver.onReceiveFocusedParkingLots(null, emptyList())
+        for (id in ids) {
+            layerController?.requestParkingLot(id) { lot ->
+                synchronized(lots) {
+                    lot?.let { lots.add(it) }
+                    if (++answered == ids.size) receiver.onReceiveFocusedParkingLots(null, ArrayList(lots))
+                }
+            }
+        }
+    }
+
     /** Removes the indoor routes through the route actor (request 258). */
     fun clearIndoorRoutes() {
         runBlocking {
@@ -6662,7 +6687,8 @@ abstract class MapRenderer(
 
     open fun prepareOverlays() {}
 
-    open fun updateProjection2(isBusy: Boolean) {}
+    /** Recomputes the projection matrices (the base part of MapLayerRenderer's override). */
+    open fun updateProjection2(isBusy: Boolean) = updatePerspective(isBusy)
 
     /** Draws the buildings (tileArray): fill, extrusion and outline. */
     abstract fun onDraw()
