@@ -1,9 +1,9 @@
 package com.brisavik.knsdk.display
 
-import android.util.SparseBooleanArray
 import com.brisavik.knsdk.KNDisplayType
 import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.common.objects.KNError
+import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.config.KNConfiguration
@@ -15,8 +15,6 @@ import com.brisavik.knsdk.map.KNMapManager
 import com.brisavik.knsdk.map.knmaploader.parking.idl.KNParkingLotManager
 import com.brisavik.knsdk.lod.LodManager
 import com.brisavik.knsdk.maploader.KNMeshCacheLoader
-import com.brisavik.knsdk.session.MapLevelData
-import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.mesh.CachedMesh
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -28,11 +26,13 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MeshCacheStoreTest {
-    private val layer = MBR(IntPoint(309000, 552000), IntPoint(313000, 556000))
+    // the screen in layer coordinates: it covers the whole 4000 x 4000 layer
+    private val screen = listOf(FloatPoint(-1f, -1f), FloatPoint(5000f, -1f), FloatPoint(5000f, 5000f), FloatPoint(-1f, 5000f))
 
-    // the route meshes of a view (map coordinates), selected as MapRenderer selects them
-    private fun select(index: Int, view: MBR = layer) = MapController.selectMeshLayers(MeshCacheStore, null, index, true,
-        false, false, view, 0, KNDisplayType.KNDisplayType_DRIVE, SparseBooleanArray(), LodManager(), SparseBooleanArray())
+    // the route meshes of a view, selected as MapRenderer selects them
+    private fun select(index: Int, view: List<FloatPoint> = screen) = MapController.selectMeshLayers(MeshCacheStore, null,
+        index, true, false, false, MBR(IntPoint(309000, 552000), IntPoint(313000, 556000)), 0,
+        KNDisplayType.KNDisplayType_DRIVE, LodManager(), view, view)
 
     @Test
     fun routeTilesAreFetchedDecodedServedFromTheCacheAndSelectedForTheView() {
@@ -42,8 +42,8 @@ class MeshCacheStoreTest {
             val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
             KNSDK.configuration = KNConfiguration(mapServerUrl = base)
             // level 1 of the stand-in's data: 2 x 2 meshes of 2000 m from (309000, 552000)
-            KNMeshCacheLoader.routeConfig = KNMeshCacheLoader.MeshConfig(1f, layer, listOf(MeshLevel(1, 2000, 2000, 2, 2)))
-            MapSession.levelData = MapLevelData(1f, layer, emptyList())
+            KNMeshCacheLoader.routeConfig = KNMeshCacheLoader.MeshConfig(1f,
+                MBR(IntPoint(309000, 552000), IntPoint(313000, 556000)), listOf(MeshLevel(1, 2000, 2000, 2, 2)))
             MeshCacheStore.progressListeners[7] = object : MapEventListener {
                 override fun onLoadStart(index: Int) { progress.add("loading $index") }
                 override fun onLoadResult(index: Int, error: KNError?) { progress.add("ready $index") }
@@ -65,17 +65,13 @@ class MeshCacheStoreTest {
         assertEquals(4, uvMeshes!!.size)
         assertEquals("ready 0", progress.last())
         // each tile is its mesh's line decoded: the stand-in's lines have five points
-        val line = (meshes[1] as CachedMesh).layers[0] as MapFetcher.MapFetchRequest
-        assertEquals(5, line.objects!!.size)
+        val layer = (meshes[1] as CachedMesh).layers[0] as MapFetcher.MapFetchRequest
+        assertEquals(5, layer.objects!!.size)
         // and its line layer for the renderer: 4 segments of 2 points, x and y floats each
         assertEquals(4 * 2 * 2 * 4, (meshes[1].geometryLayers[0] as DbLayerData).parts!![0].vertexBytes!!.size)
-        // a view inside the first mesh selects the base mesh and that mesh only, and marks its line layer for drawing
-        val flags = SparseBooleanArray()
-        val inFirstMesh = MapController.selectMeshLayers(MeshCacheStore, null, 7, true, false, false,
-            MBR(IntPoint(309100, 552100), IntPoint(310900, 553900)), 0, KNDisplayType.KNDisplayType_DRIVE, null, LodManager(), flags)
-        assertEquals(listOf(-1, 0), inFirstMesh!!.first!!.map { it.meshId })
-        assertEquals(true, flags[0])
-        MapSession.levelData = null
+        // a view inside the first mesh selects the base mesh and that mesh only
+        val view = listOf(FloatPoint(100f, 100f), FloatPoint(1900f, 100f), FloatPoint(1900f, 1900f), FloatPoint(100f, 1900f))
+        assertEquals(listOf(-1, 0), select(7, view)!!.first!!.map { it.meshId })
     }
 
     @Test
