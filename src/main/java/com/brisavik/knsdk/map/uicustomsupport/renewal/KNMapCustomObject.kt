@@ -147,6 +147,7 @@ class KNMapCustomObject(
         bubble.updateVtxBuffer()
     }
 
+    @JvmName("bubbleObjectOf")
     fun getBubbleObject(): KNMapCustomObject? = bubbleObject
 
     /** [scale] is the map scale for a LAND_OVER_TYPE object; a screen-drawn one stays in pixels ([fixed] keeps it so too). */
