@@ -822,6 +822,7 @@ abstract class MapRenderer(
      */
     val frameClock: FrameClock = FrameClock()
 
+    @JvmField
     var trafficLayer: BufferCache? = BufferCache(dipUtils, 256, 256, 1)
 
     var labelTexture: BufferCache? = BufferCache(dipUtils, 1028, 0, 12, 0)
@@ -842,6 +843,7 @@ abstract class MapRenderer(
 
     var dotTexture: BufferCache? = BufferCache(dipUtils, 8, 0, 12, 0)
 
+    @JvmField
     var labelLayer: BufferCache? = BufferCache(dipUtils, 4, 0, 12, 0)
 
     var fogShader: BufferCache? = BufferCache(dipUtils, 512, 0, 12, 0)
@@ -5345,10 +5347,10 @@ abstract class MapRenderer(
             stringCacheA = null
             stringCacheB = null
             glIndices.fill(-1)
-            collisionStore()?.bounds()?.clear()
-            collisionStore()?.reset()
+            routeTableA.clear()
+            routeTableB.clear()
             releaseTextures()
-            textureMap()?.clear()
+            getBufferCache().clear()
             releaseCarObjects()
             carCanvasMap.clear()
             hudLayer?.let { BufferCache.destroy(it) }
@@ -6294,6 +6296,7 @@ abstract class MapRenderer(
 
     var moveSteps: Int = 0
 
+    @JvmField
     var cameraTilt: Float = 0f
 
     var lineScale: Float = 1.0f
@@ -6530,15 +6533,14 @@ abstract class MapRenderer(
 
     var fixedDuration: Long = 0L
 
-    /** Layer switches handed to layer selection: the visible layer set and the selected-layer flags. */
-    fun getLayerSet(): SparseBooleanArray? = visibleFlags
-
-    fun getLayerFlag(): SparseBooleanArray? = selectedFlags
-
-    /** Culls the selected meshes against the view. */
+    /** Culls the selected meshes against the view: the view's corners and the part below the horizon, in map points. */
     val lodManager: LodManager = LodManager()
 
-    fun getMeshFilter(): LodManager = lodManager
+    fun getLayerSet(): LodManager = lodManager
+
+    fun getLayerFlag(): List<FloatPoint> = viewCorners.toList()
+
+    fun getMeshFilter(): List<FloatPoint> = horizonCorners.toList()
 
     /** The map region whose levels are loaded. */
     fun getRegion(): MapLevelData? = MapSession.levelData

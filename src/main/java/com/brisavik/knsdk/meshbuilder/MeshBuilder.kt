@@ -11,6 +11,7 @@ import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.core.MapFetcher
 import com.brisavik.knsdk.mapobject.MapPointObject
 import com.brisavik.knsdk.mesh.CachedMesh
+import com.brisavik.knsdk.mesh.GeometryMesh
 import com.brisavik.knsdk.mesh.MeshTile
 import com.brisavik.knsdk.meshgeometry.MeshGeometryDecoder
 import com.brisavik.knsdk.common.util.FloatPoint
@@ -36,6 +37,18 @@ class MeshBuilder(private val scale: Float, private val bounds: MBR) {
         }
         val key = "geo_${meshBounds.min.x}_${meshBounds.min.y}_${meshBounds.max.x}_${meshBounds.max.y}"
         mesh.geometryLayers = listOf(DbLayerData(style?.id ?: 0, GeometryLayerType.LINE, listOf(DbLayerData.Part(segments.array(), key))))
+        return mesh
+    }
+
+    /**
+     * The mesh MapDataManager serves: outlined by meshBounds, with the decoded line as one line
+     * layer (build's); without data it is only the outline (no layer).
+     */
+    fun buildMesh(secondary: Boolean, meshBounds: MBR, data: ByteArray?, style: MapFetcher.LayerStyle?): GeometryMesh {
+        val mesh = GeometryMesh()
+        mesh.points = MeshTile(meshBounds).corners()
+        if (data != null) mesh.setLayers(build(secondary, meshBounds, data, style, false).geometryLayers)
+        mesh.loaded = data != null
         return mesh
     }
 }

@@ -147,6 +147,7 @@ class KNMapCustomObject(
         bubble.updateVtxBuffer()
     }
 
+    /** The markers' name for bubbleObject; its JVM name differs from the property's getter. */
     @JvmName("bubbleObjectOf")
     fun getBubbleObject(): KNMapCustomObject? = bubbleObject
 
