@@ -1,23 +1,19 @@
 package com.brisavik.knsdk.display
 
-import android.util.SparseBooleanArray
 import com.brisavik.knsdk.KNDisplayType
 import com.brisavik.knsdk.cache.CacheSettings
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.common.util.TrafficColorPicker
-import com.brisavik.knsdk.layer.DbLayerData
 import com.brisavik.knsdk.layer.LayerData
 import com.brisavik.knsdk.layer.parking.ParkingArea
 import com.brisavik.knsdk.lod.LodManager
-import com.brisavik.knsdk.map.knmaploader.knmapmesh.knmaplayer.GeometryLayerType
 import com.brisavik.knsdk.map.knmaploader.parking.settings.deliver.KNMapParkingLot
 import com.brisavik.knsdk.map.uicustomsupport.renewal.theme.base.KNMapRouteTheme
 import com.brisavik.knsdk.maplayer.MapLayer
 import com.brisavik.knsdk.mesh.MeshPayload
 import com.brisavik.knsdk.meshdata.TextMesh
 import com.brisavik.knsdk.session.MapLevelData
-import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.util.FontType
 import java.util.Date
 
@@ -53,7 +49,7 @@ interface MapController {
     /** The text meshes of a view, as a provider that selects its own layers gives them. */
     fun selectLayers(
         fast: Boolean, sub: Boolean, isHighDensity: Boolean, displayType: KNDisplayType, bounds: MBR, level: Int,
-        layerSet: SparseBooleanArray?, layerFlag: SparseBooleanArray?
+        lodManager: LodManager, screenToPoint: List<FloatPoint>
     ): List<LayerData>? = null
 
     /** The visible geometry (route) meshes of a view and their UV sub meshes. */
@@ -99,31 +95,6 @@ interface MapController {
     }
 
     companion object {
-        /**
-         * The corners of a map box, the area the meshes are tested against, from the map's origin
-         * (the min corner of the session's level data), where the mesh grids start.
-         */
-        private fun area(box: MBR): List<FloatPoint> {
-            val x = (box.min.x - (MapSession.levelData?.bounds?.min?.x ?: 0)).toFloat()
-            val y = (box.min.y - (MapSession.levelData?.bounds?.min?.y ?: 0)).toFloat()
-            val width = (box.max.x - box.min.x).toFloat()
-            val height = (box.max.y - box.min.y).toFloat()
-            return listOf(FloatPoint(x, y), FloatPoint(x + width, y), FloatPoint(x + width, y + height), FloatPoint(x, y + height))
-        }
-
-        /**
-         * Marks the geometry layers of the selected meshes for drawing, by layer id: buildings in
-         * layerSet, the other layers in layerFlag.
-         */
-        private fun markLayers(meshes: List<LayerData>?, layerSet: SparseBooleanArray?, layerFlag: SparseBooleanArray?) {
-            meshes?.forEach { mesh ->
-                for (layer in mesh.geometryLayers) {
-                    val dbLayer = layer as? DbLayerData ?: continue
-                    (if (dbLayer.layerType == GeometryLayerType.BUILDING) layerSet else layerFlag)?.put(dbLayer.layerId, true)
-                }
-            }
-        }
-
         /** A text mesh as the label solvers take it: its text layers, under the mesh's id and outline. */
         private fun textMeshes(meshes: List<LayerData>?): List<LayerData>? = meshes?.map { mesh ->
             if (mesh !is MeshPayload) mesh else TextMesh(mesh.textLayers.filterIsInstance<MapLayer>()).apply {
@@ -137,37 +108,29 @@ interface MapController {
         @JvmStatic
         fun selectVisibleLayers(
             controller: MapController?, viewId: Int, levelFilter: Boolean, isHighDensity: Boolean, moving: Boolean,
-            bounds: MBR, level: Int, displayType: KNDisplayType, layerSet: SparseBooleanArray?, layerFlag: SparseBooleanArray?
+            bounds: MBR, level: Int, displayType: KNDisplayType, lodManager: LodManager, screenToPoint: List<FloatPoint>
         ): Pair<List<LayerData>?, List<LayerData>?>? {
             val meshes = controller?.queryMapMeshes(viewId, levelFilter, isHighDensity, moving, bounds, level, displayType,
-                LodManager(), area(bounds), false) ?: return null
+                lodManager, screenToPoint, false) ?: return null
             return textMeshes(meshes.first) to textMeshes(meshes.second)
         }
 
-        /** The geometry meshes of the view, their layers marked for drawing: (meshes, UV sub meshes), null with none. */
+        /** The geometry meshes of the view: (meshes, UV sub meshes), null with none. */
         @JvmStatic
         fun selectMeshLayers(
             controller: MapController?, meshSource: MeshSource?, viewId: Int, levelFilter: Boolean, isHighDensity: Boolean,
-            moving: Boolean, bounds: MBR, level: Int, displayType: KNDisplayType, layerSet: SparseBooleanArray?,
-            meshFilter: LodManager, layerFlag: SparseBooleanArray?
-        ): Pair<List<LayerData>?, List<LayerData>?>? {
-            val meshes = controller?.queryRouteMeshes(0, viewId, levelFilter, isHighDensity, moving, bounds, level,
-                displayType, meshFilter, area(bounds), area(bounds), false) ?: return null
-            markLayers(meshes.first, layerSet, layerFlag)
-            markLayers(meshes.second, layerSet, layerFlag)
-            return meshes
-        }
+            moving: Boolean, bounds: MBR, level: Int, displayType: KNDisplayType, lodManager: LodManager,
+            screenToPoint: List<FloatPoint>, screenToFitPoint: List<FloatPoint>
+        ): Pair<List<LayerData>?, List<LayerData>?>? =
+            controller?.queryRouteMeshes(0, viewId, levelFilter, isHighDensity, moving, bounds, level, displayType,
+                lodManager, screenToPoint, screenToFitPoint, false)
 
         /** The traffic meshes of the view, null with none. */
         @JvmStatic
         fun selectTrafficLayers(
             controller: MapController?, viewId: Int, moving: Boolean, palette: TrafficColorPicker, theme: KNMapRouteTheme?,
-            bounds: MBR, level: Int, displayType: KNDisplayType, layerSet: SparseBooleanArray?, layerFlag: SparseBooleanArray?
-        ): List<LayerData>? {
-            val meshes = controller?.queryTrafficMeshes(viewId, moving, palette, theme, bounds, level, displayType,
-                LodManager(), area(bounds))
-            markLayers(meshes, layerSet, layerFlag)
-            return meshes
-        }
+            bounds: MBR, level: Int, displayType: KNDisplayType, lodManager: LodManager, screenToPoint: List<FloatPoint>
+        ): List<LayerData>? =
+            controller?.queryTrafficMeshes(viewId, moving, palette, theme, bounds, level, displayType, lodManager, screenToPoint)
     }
 }
