@@ -1,61 +1,140 @@
 package com.brisavik.knsdk.mapmatching
 
 import android.app.Application
+import android.location.Location
 import androidx.test.core.app.ApplicationProvider
+import com.brisavik.knsdk.KNGetRootDir
 import com.brisavik.knsdk.KNSDK
+import com.brisavik.knsdk.actor.GeoUtils
+import com.brisavik.knsdk.actor.LineSegment
 import com.brisavik.knsdk.common.gps.KNGPSData
 import com.brisavik.knsdk.common.gps.KNGPSManager
-import com.brisavik.knsdk.common.util.DoublePoint
+import com.brisavik.knsdk.common.gps.KNGPSReceiver
+import com.brisavik.knsdk.common.knnetworklinkmanager.KNNetworkLinkMatchingSource
+import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.common.util.MBR
+import com.brisavik.knsdk.common.util.NearestPointFinder
+import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.guidance.knroutecontainer.KNMapMatchingSt
+import com.brisavik.knsdk.matching.NetworkLinkListener
+import com.brisavik.knsdk.matching.NetworkLinkManager
+import com.brisavik.knsdk.matching.RouteListener
+import com.brisavik.knsdk.matching.RouteTable
+import com.brisavik.knsdk.route.RouteLink
 import com.brisavik.knsdk.trip.kntrip.knroute.KNPolyline
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteGeometry
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteGuide
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteLink
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteSource
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A route 1 km north from (1000, 1000) in two links; fixes are 1 s apart at 36 km/h. */
+/**
+ * The link server stand-in's road east from (309000, 552500), links 101..106 of 500 m, is the
+ * route; link 201 turns north off it at 1500 m. The recorded track drives east at 72 km/h, one fix
+ * a second, and turns into 201.
+ */
 @RunWith(RobolectricTestRunner::class)
 class RouteMapMatcherTest {
+    private val x0 = 309000
+    private val y0 = 552500
 
-    private fun route(): KNRoute {
-        val points = listOf(IntPoint(1000, 1000), IntPoint(1000, 1500), IntPoint(1000, 2000))
-        val links = listOf(
-            KNRouteLink(1, 0, 1, 1, 1, 7, 0, "a", 60, 0),
-            KNRouteLink(2, 1, 2, 1, 1, 7, 0, "b", 60, 0)
-        )
-        return KNRoute(KNRouteSource.KNRouteSource_Network, null, KNRouteGeometry(KNPolyline(points), intArrayOf(0, 500, 1000)),
-            links, listOf(KNRouteGuide(0, links[0], 0), KNRouteGuide(1, links[1], 500)), 1000)
+    @After
+    fun tearDown() {
+        KNSDK.gpsFileSimul = false
     }
 
-    private fun fix(x: Double, y: Double, second: Int) = KNGPSData().apply {
-        valid = true
-        pos = DoublePoint(x, y)
-        angle = 0
-        speed = 36
-        posTrust = true
-        timestamp.timeInMillis = 1_000_000L + second * 1000L
+    private fun route(): KNRoute {
+        val points = (0..6).map { IntPoint(x0 + it * 500, y0) }
+        val links = (0..5).map { KNRouteLink(101L + it, it, it + 1, 1, 1, 7, 0, "road", 60, 0) }
+        return KNRoute(KNRouteSource.KNRouteSource_Network, null, KNRouteGeometry(KNPolyline(points), IntArray(7) { it * 500 }),
+            links, links.mapIndexed { i, link -> KNRouteGuide(i, link, i * 500) }, 3000)
+    }
+
+    /** One gpsSimulData.log record: x, y, speed, angle, altitude, hdop, vdop, time, then valid and trust bytes. */
+    private fun record(x: Int, y: Int, angle: Int, second: Int): ByteArray = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN)
+        .putInt(x).putInt(y).putInt(72).putInt(angle).putInt(0).putInt(5).putInt(5).putLong(1_000_000L + second * 1000L)
+        .put(1).put(1).put(1).put(1).array()
+
+    /** The link candidates of a fix as network matching scores them: every link near it, best first. */
+    private fun linkCandidates(manager: NetworkLinkManager, fix: KNGPSData): RouteTable {
+        val pos = fix.intPos
+        val candidates = manager.linkDatabase.getLinksIn(MBR(IntPoint(pos.x - 600, pos.y - 600), IntPoint(pos.x + 600, pos.y + 600)))!!.map { link ->
+            val i = link.findIndex(pos)
+            val finder = NearestPointFinder().apply { find(pos, LineSegment(link.shape.points[i], link.shape.points[i + 1])) }
+            val angleGap = Math.abs(GeoUtils.angleDiff(fix.angle, GeoUtils.angle(link.shape.points[i], link.shape.points[i + 1])))
+            RouteListener(link, i, finder.nearest, fix.angle, 0, link.distanceFromStart(pos), angleGap, finder.distance.toInt(),
+                KNNetworkLinkMatchingSource.KNNetworkLinkMatchingSource_Network)
+        }.sortedByDescending { it.cost }
+        return RouteTable(fix, fix, candidates.first(), null, candidates, null, candidates.first().link,
+            KNNetworkLinkMatchingSource.KNNetworkLinkMatchingSource_Network)
     }
 
     @Test
-    fun fixesOnTheRouteAreTrustedAndAFixFarOffIsOutOfRoute() {
-        KNSDK.gpsManager = KNGPSManager(ApplicationProvider.getApplicationContext<Application>(), KNGPSData())
-        val matcher = RouteMapMatcher(route(), null)
+    fun replayedTrackIsMatchedOnTheRouteThenOffItIntoTheSideLink() {
+        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
+        try {
+            val port = server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim().toInt()
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            KNSDK.appContext = app
+            KNSDK.configuration = KNConfiguration()
+            val links = NetworkLinkManager("127.0.0.1", port, "", 10, 3)
+            KNSDK.networkLinkManager = links
+            val attached = CountDownLatch(1)
+            links.connector.attach(app, NetworkLinkListener { _: KNError? -> attached.countDown() })
+            assertTrue(attached.await(20, TimeUnit.SECONDS))
+            listOf(101L to 309250, 201L to 310500).forEach { (id, x) ->
+                val loaded = CountDownLatch(1)
+                links.linkDatabase.getLinkAsync(id, IntPoint(x, y0)) { _: RouteLink? -> loaded.countDown() }
+                assertTrue(loaded.await(20, TimeUnit.SECONDS))
+            }
 
-        val first = matcher.match(fix(1002.0, 1100.0, 0)).first
-        val second = matcher.match(fix(1001.0, 1110.0, 1)).first
-        val off = matcher.match(fix(1200.0, 1120.0, 2)).first
+            // The track, replayed from gpsSimulData.log at its pace by the GPS manager.
+            KNSDK.gpsFileSimul = true
+            File(KNGetRootDir()).mkdirs()
+            File(KNGetRootDir(), "gpsSimulData.log").writeBytes(record(x0 + 1460, y0, 90, 0) + record(x0 + 1480, y0, 90, 1) +
+                record(x0 + 1500, y0 + 20, 0, 2) + record(x0 + 1500, y0 + 60, 0, 3))
+            val gps = KNGPSManager(app, KNGPSData())
+            KNSDK.gpsManager = gps
+            val fixes = CopyOnWriteArrayList<KNGPSData>()
+            gps.requestUpdate(object : KNGPSReceiver {
+                override fun receivedGPSData(manager: KNGPSManager, gpsData: KNGPSData, location: Location?) {
+                    if (gpsData.isOrigin && gpsData.valid) fixes.add(KNGPSData(gpsData))
+                }
+            })
+            Thread.sleep(200)
+            gps.startLocation { }
+            val deadline = System.currentTimeMillis() + 10000
+            while (fixes.size < 4 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            assertEquals(4, fixes.size)
 
-        assertEquals(KNMapMatchingSt.KNMapMatchingSt_Trusted, first.state)
-        assertEquals(100, first.getMappedRd())
-        assertEquals(1000.0, first.mappedGps.pos.x, 0.001)
-        assertEquals(KNMapMatchingSt.KNMapMatchingSt_Trusted, second.state)
-        assertEquals(110, second.getMappedRd())
-        assertEquals(KNMapMatchingSt.KNMapMatchingSt_OutOfRoute, off.state)
+            // Each fix is matched to the route with the network matching of its links beside it.
+            val matcher = RouteMapMatcher(route(), null)
+            val states = fixes.map { fix ->
+                links.mapMatchResult = linkCandidates(links, fix)
+                matcher.match(fix).first
+            }
+
+            assertEquals(listOf(KNMapMatchingSt.KNMapMatchingSt_Trusted, KNMapMatchingSt.KNMapMatchingSt_Trusted,
+                KNMapMatchingSt.KNMapMatchingSt_Doubtful, KNMapMatchingSt.KNMapMatchingSt_OutOfRoute), states.map { it.state })
+            assertEquals(listOf(1460, 1480), states.take(2).map { it.getMappedRd() })
+            assertEquals(listOf(103L, 103L, 201L, 201L), states.indices.map { linkCandidates(links, fixes[it]).startCandidate!!.link.id })
+            // Off the route, the network match holds the side link and none of the route's links near the fix.
+            assertEquals(listOf(201L), links.matchingContext()!!.candidates!!.filter { it.cost >= 998074 }.map { it.link.id })
+        } finally {
+            server.destroy()
+        }
     }
 }
