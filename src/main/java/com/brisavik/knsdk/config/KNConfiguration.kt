@@ -5,6 +5,8 @@
 package com.brisavik.knsdk.config
 
 import com.brisavik.knsdk.KNLanguageType
+import com.brisavik.knsdk.KNMapMode
+import com.brisavik.knsdk.mapLoadModeInternal
 import java.util.Calendar
 
 class KNConfiguration(
@@ -57,6 +59,10 @@ class KNConfiguration(
     var levelFilterEnabled: Boolean = false
 
     fun isLevelFilterEnabled(): Boolean = levelFilterEnabled
+
+    /** Whether the map is the downloaded local map (its extra styles are loaded too). */
+    val isLocalMode: Boolean
+        get() = mapLoadModeInternal == KNMapMode.KNLocal_Map
 
     /** Forgets what the start learned from data that is now gone: the download point and the last fix. */
     fun reset() {

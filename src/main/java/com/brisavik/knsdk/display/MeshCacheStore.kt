@@ -67,7 +67,7 @@ import com.brisavik.knsdk.mesh.ParkingMesh.LayerSetEntry
 import com.brisavik.knsdk.mesh.TrafficMesh
 import com.brisavik.knsdk.listeners.MapEventListener
 import com.brisavik.knsdk.meshcache.MeshDataListener
-import com.brisavik.knsdk.meshcache.MeshErrorListener
+import com.brisavik.knsdk.listeners.MeshErrorListener
 import com.brisavik.knsdk.meshcache.MeshLoadListener
 import com.brisavik.knsdk.display.MeshSource
 import com.brisavik.knsdk.meshcache.MeshStatusListener

@@ -4,7 +4,7 @@
 package com.brisavik.knsdk.display
 
 import com.brisavik.knsdk.meshcache.MeshDataListener
-import com.brisavik.knsdk.meshcache.MeshErrorListener
+import com.brisavik.knsdk.listeners.MeshErrorListener
 import com.brisavik.knsdk.meshcache.MeshLoadListener
 import com.brisavik.knsdk.meshcache.MeshStatusListener
 

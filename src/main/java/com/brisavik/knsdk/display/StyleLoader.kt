@@ -14,8 +14,10 @@ import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.objects.errorWithCode
 import com.brisavik.knsdk.converter.StyleConverter
+import com.brisavik.knsdk.core.DataPath
 import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.entity.GeoStyleData
+import com.brisavik.knsdk.entity.StyleItem
 import com.brisavik.knsdk.entity.TextStyleData
 import com.brisavik.knsdk.listeners.MeshErrorListener
 import com.brisavik.knsdk.styleinfo.BoundsInfo
@@ -24,8 +26,12 @@ import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.style.BackgroundStyle
 import com.brisavik.knsdk.style.MapStyle
 import com.brisavik.knsdk.style.TextStyleSet
+import io.realm.Realm
+import io.realm.RealmList
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * Keeps no state of its own: every loaded style is written to MapDownloadCache, and the checks
@@ -170,6 +176,85 @@ internal class StyleLoader : MeshErrorListener {
         "version" to version,
         "md5" to md5
     )
+
+    /**
+     * For each style that is missing, fetches its text style file and writes it to the map store
+     * (storeTextStyle); the parking style has no file of its own here.
+     */
+    private fun verifyStyles(
+        mainStyleOk: Boolean, textStyleOk: Boolean, parkingStyleOk: Boolean,
+        defaultPrimary: Map<String, Any?>?, defaultExtra: Map<String, Any?>?, defaultPath: String, defaultId: Int,
+        mapPrimary: Map<String, Any?>?, mapExtra: Map<String, Any?>?, mapStylePath: String, mapStyleId: Int,
+        parkingInfo: Map<String, Any?>?
+    ) {
+        if (!mainStyleOk) storeTextStyle(defaultExtra, defaultPath, defaultId)
+        if (!textStyleOk) storeTextStyle(mapExtra, mapStylePath, mapStyleId)
+    }
+
+    /** Loads the styles that were missing again, from the records verifyStyles wrote. */
+    private fun finishStyleLoad(mainStyleOk: Boolean, defaultId: Int, textStyleOk: Boolean, mapStyleId: Int,
+                                parkingStyleOk: Boolean) {
+        if (!mainStyleOk) loadPrimaryStyle(defaultId)
+        if (!textStyleOk) loadQuaternaryStyle(mapStyleId)
+        if (!parkingStyleOk) loadStyleInfo()
+    }
+
+    /** verifyStyles, then the same for the extra drive and extra search styles. */
+    private fun verifyExtraStyles(
+        mainStyleOk: Boolean, textStyleOk: Boolean, parkingStyleOk: Boolean, mainExtraStyleOk: Boolean,
+        textExtraStyleOk: Boolean,
+        defaultPrimary: Map<String, Any?>?, defaultExtra: Map<String, Any?>?, defaultPath: String, defaultId: Int,
+        mapPrimary: Map<String, Any?>?, mapExtra: Map<String, Any?>?, mapStylePath: String, mapStyleId: Int,
+        parkingInfo: Map<String, Any?>?,
+        extraDefaultPrimary: Map<String, Any?>?, extraDefaultText: Map<String, Any?>?, extraDefaultPath: String,
+        extraDefaultId: Int,
+        extraMapPrimary: Map<String, Any?>?, extraMapText: Map<String, Any?>?, extraMapPath: String, extraMapId: Int
+    ) {
+        verifyStyles(mainStyleOk, textStyleOk, parkingStyleOk, defaultPrimary, defaultExtra, defaultPath, defaultId,
+            mapPrimary, mapExtra, mapStylePath, mapStyleId, parkingInfo)
+        if (!mainExtraStyleOk) storeTextStyle(extraDefaultText, extraDefaultPath, extraDefaultId)
+        if (!textExtraStyleOk) storeTextStyle(extraMapText, extraMapPath, extraMapId)
+    }
+
+    /** finishStyleLoad, then the extra drive and extra search styles that were missing. */
+    private fun finishExtraStyles(
+        mainStyleOk: Boolean, defaultId: Int, textStyleOk: Boolean, mapStyleId: Int, parkingStyleOk: Boolean,
+        mainExtraStyleOk: Boolean, extraDefaultId: Int, textExtraStyleOk: Boolean, extraMapId: Int
+    ) {
+        finishStyleLoad(mainStyleOk, defaultId, textStyleOk, mapStyleId, parkingStyleOk)
+        if (!mainExtraStyleOk) loadSecondaryStyle(extraDefaultId)
+        if (!textExtraStyleOk) loadTertiaryStyle(extraMapId)
+    }
+
+    /**
+     * Unless the found text record (its version/md5 map) is at the current style version, fetches
+     * the text style file at path from the map server (a JSON object of style items by key) and
+     * writes it to the map store as text record id, at the current style version. A failed fetch
+     * leaves the record as it was.
+     */
+    private fun storeTextStyle(found: Map<String, Any?>?, path: String, id: Int) {
+        if (found?.get("version") == MapSession.styleVersion) return
+        val url = (KNSDK.configuration?.mapServerUrl ?: "").trimEnd('/') + "/" + path
+        val response = MeshCacheStore.loadMeshFromPath(0, DataPath(url), null)
+        val styles = JSONObject(String(response.data ?: return))
+        val realm = Realm.getInstance(MapStorage.getRealm()?.configuration ?: return)
+        realm.executeTransaction { r ->
+            r.copyToRealmOrUpdate(TextStyleData().apply {
+                this.id = id
+                version = MapSession.styleVersion
+                md5 = response.md5
+                items = RealmList<StyleItem>().apply {
+                    for (key in styles.keys()) {
+                        add(StyleItem().apply {
+                            this.key = key.toInt()
+                            value = styles.getJSONObject(key).toString()
+                        })
+                    }
+                }
+            })
+        }
+        realm.close()
+    }
 
     /**
      * Needs MapStorage.getRealm() to be non-null; otherwise it reports C000 and changes nothing.

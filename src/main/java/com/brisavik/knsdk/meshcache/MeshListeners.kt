@@ -16,5 +16,3 @@ interface MeshDataListener
 interface MeshStatusListener {
     fun onMeshStatus(key: String, path: String, version: Int, md5: String)
 }
-
-interface MeshErrorListener

@@ -7,6 +7,7 @@
 package com.brisavik.knsdk.session
 
 import com.brisavik.knsdk.KNLanguageType
+import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.common.util.MBR
 import java.io.File
 
@@ -58,6 +59,22 @@ object MapSession {
 
     @JvmStatic
     var levelC: LevelTable? = null
+
+    /** The version the map store's style records must have to be used; parking styles have their own. */
+    @JvmStatic
+    var styleVersion: Int = 0
+
+    @JvmStatic
+    var parkingStyleVersion: Int = 0
+
+    /** Whether the parking styles are loaded with the others. */
+    @JvmStatic
+    var isExtraStylesEnabled: Boolean = false
+
+    /** Whether the map shows parking lots: the configuration's switch. */
+    @JvmStatic
+    val isParkingEnabled: Boolean
+        get() = KNSDK.configuration?.parkingEnabled == true
 
     /**
      * Index of the level whose scale range holds scale: the first level whose maxScale is at least

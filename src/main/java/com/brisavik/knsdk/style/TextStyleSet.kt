@@ -1,5 +1,6 @@
 /*
- * Wraps layer-keyed text styles, exposing the insertion-ordered map as a read-only Map type.
+ * Wraps layer-keyed text styles, exposing the insertion-ordered map as a read-only Map type (empty
+ * without one).
  */
 package com.brisavik.knsdk.style
 
@@ -9,7 +10,7 @@ import com.brisavik.knsdk.styleinfo.BoundsInfo
  * 텍스트 스타일 셋
  */
 class TextStyleSet(
-    textStyleMap: LinkedHashMap<Int, BoundsInfo>
+    textStyleMap: LinkedHashMap<Int, BoundsInfo>?
 ) {
-    val textStyleMap: Map<Int, BoundsInfo> = textStyleMap
+    val textStyleMap: Map<Int, BoundsInfo> = textStyleMap ?: emptyMap()
 }
