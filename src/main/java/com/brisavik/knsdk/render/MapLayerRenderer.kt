@@ -313,7 +313,7 @@ class MapLayerRenderer(
     /**
      * Deletes only the fill and stroke buffer names, a subset of what prepareRoute deletes.
      */
-    override fun onFrameStart() {
+    override fun onEnterForeground() {
         GLES20.glDeleteBuffers(frameClock.fillBuffers.size, frameClock.fillBuffers, 0)
         GLES20.glDeleteBuffers(frameClock.strokeBuffers.size, frameClock.strokeBuffers, 0)
     }
@@ -356,7 +356,7 @@ class MapLayerRenderer(
     }
 
     // Draws the fill, extrusion and outline of every polygon layer in the visible tiles.
-    override fun drawScene() {
+    override fun onDraw() {
         // With no tiles, no cameraState2 or a projection matrix of at most one element, nothing is
         // drawn and the updatePending step at the end is not reached either.
         if (this.tileArray.isNotEmpty() && this.cameraState2 != null && this.projectionMatrix.size > 1) {
@@ -1753,7 +1753,7 @@ class MapLayerRenderer(
                                 if (objectType != null) {
                                     // The render origin is moved to the marker coordinate for this
                                     // draw and reset to (0, 0) after the loop.
-                                    tileRenderer.mainCenter = (FloatPoint((overlayObject as KNMapUserLocation).coordinate.x, (overlayObject as KNMapUserLocation).coordinate.y))
+                                    tileRenderer.mainCenter = FloatPoint((overlayObject as KNMapUserLocation).coordinate.x, (overlayObject as KNMapUserLocation).coordinate.y)
                                     if (objectType.objectType === KNMapCustomObject.ObjectType.COORDINATE_OVER_TYPE) {
                                         GLES20.glUniform1i(modeUniform, 1)
                                         // The screen position is cached per object and recomputed
@@ -2039,7 +2039,7 @@ class MapLayerRenderer(
             }
             // Resets the state changed at the start: render origin back to (0, 0), the tileOffsetX
             // attribute disabled and both int uniforms back to 0.
-            this.tileRenderer.mainCenter = (FloatPoint(0.0f, 0.0f))
+            this.tileRenderer.mainCenter = FloatPoint(0.0f, 0.0f)
             GLES20.glDisableVertexAttribArray(this.tileOffsetX)
             GLES20.glUniform1i(this.arrowEnabledUniformLocation, 0)
             GLES20.glUniform1i(this.modeUniform, 0)
@@ -3550,6 +3550,9 @@ class MapLayerRenderer(
         // The viewport always covers the whole new surface, even when the matrix update below is
         // skipped.
         GLES20.glViewport(0, 0, w, h)
+        // The surface size gates updateProjection and onViewportChanged.
+        surfaceWidth = w
+        surfaceHeight = h
 
         val matrix = this.viewMatrix
         if (matrix.size < 16)
