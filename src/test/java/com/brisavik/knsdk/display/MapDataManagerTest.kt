@@ -1,9 +1,13 @@
 package com.brisavik.knsdk.display
 
 import com.brisavik.knsdk.KNDisplayType
+import com.brisavik.knsdk.KNGetMapDir
 import com.brisavik.knsdk.KNLanguageType
 import com.brisavik.knsdk.KNSDK
+import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.util.FloatPoint
+import com.brisavik.knsdk.common.util.OnDownloadStateListener
+import com.brisavik.knsdk.common.util.ProcessType
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.layer.DbLayerData
@@ -59,5 +63,26 @@ class MapDataManagerTest {
         assertEquals(4 * 4 * 4, part.vertexBytes!!.size)
         // and the rows stayed in the map database
         assertNotNull(manager.readRecord("geometry", 1000000))
+    }
+
+    @Test
+    fun aFinishedDownloadIsPromotedAndTheOldMapKeptAsTheBackup() {
+        val app = RuntimeEnvironment.getApplication()
+        KNSDK.appContext = app
+        val dir = File(KNGetMapDir()).apply { mkdirs() }
+        File(dir, "map.sqlite").writeText("old map")
+        File(dir, "map_3.sqlite").writeText("downloaded map")
+        var finished = false
+        val manager = MapDataManager("", 3, "", 3, "", 3, "", 3, false, KNLanguageType.KNLanguageType_KOREAN)
+        manager.finishDownload(3, object : OnDownloadStateListener {
+            override fun onProgress(fileName: String, progress: Float, type: ProcessType, bytes: Long) {}
+            override fun onError(error: KNError) {}
+            override fun onFinish(size: Long) { finished = true }
+        }, 0L, true)
+
+        assertEquals("downloaded map", File(dir, "map.sqlite").readText())
+        assertEquals("old map", File(dir, "map.sqlite_backup").readText())
+        assertEquals(false, File(dir, "map_3.sqlite").exists())
+        assertEquals(true, finished)
     }
 }
