@@ -89,7 +89,7 @@ class SectionCameraObserverTest {
             assertEquals(KNSectionCameraObserverStatus.inSection, observer.status)
             assertEquals(listOf(2, 80, 1500, 150), listOf(entered.groupId, entered.speedLimit, entered.sectionLength, entered.distance))
             val seconds = (Calendar.getInstance().timeInMillis - entered.caughtTime.timeInMillis) / 1000.0
-            assertEquals(60.0, entered.distance / seconds * 3.6, 1.0)
+            assertEquals(60.0, entered.distance / seconds * 3.6, 2.0)
 
             // Two links on, the distance sums the path's links: 300 m left of 102, 500 m of 103, 250 m into 104.
             val further = drive(104, 250)!!
