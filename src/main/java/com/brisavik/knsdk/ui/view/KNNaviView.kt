@@ -1,7 +1,8 @@
 /*
- * The navigation screen: a frame that holds the navigation components and the POI popups, lays
- * them out at their places (directions, info and the highway points on top, zoom and position on
- * the side, speed, the simulated drive, the route choice and the bottom bar at the bottom, popups
+ * The navigation screen: a frame that holds the map, the navigation components and the POI popups,
+ * lays them out at their places (the map under everything, directions, info and the highway points
+ * on top, zoom and position on the side, speed, the simulated drive, the route choice and the
+ * bottom bar at the bottom, popups
  * in the popup frame in the middle, a toast on top) and feeds them the view state, the night mode
  * and the current location. A goal chosen in a popup becomes a trip (TripRequester ->
  * RouteConfigCallback -> goToNewGoal -> StartTripCallback) that the guidance then guides; an error
@@ -53,6 +54,7 @@ import com.brisavik.knsdk.ui.component.KNComponentCurPositionView
 import com.brisavik.knsdk.ui.component.KNComponentInfoType
 import com.brisavik.knsdk.ui.component.KNComponentInfoView
 import com.brisavik.knsdk.ui.component.KNComponentInfoViewDelegate
+import com.brisavik.knsdk.ui.component.KNComponentMapView
 import com.brisavik.knsdk.ui.component.KNComponentMapCameraModeView
 import com.brisavik.knsdk.ui.component.KNComponentNextDirectionView
 import com.brisavik.knsdk.ui.component.KNComponentPopupInfoSubViewDelegate
@@ -88,6 +90,7 @@ class KNNaviView @JvmOverloads constructor(
     val talkbackOrderList = mutableListOf<Int>()
     val preTalkbackOrderList = mutableListOf<Int>()
 
+    internal val mapComponentView = KNComponentMapView(context)
     internal val curDirectionView = KNComponentCurDirectionView(context)
     internal val nextDirectionView = KNComponentNextDirectionView(context)
     internal val infoView = KNComponentInfoView(context)
@@ -124,6 +127,7 @@ class KNNaviView @JvmOverloads constructor(
 
     /** Each component with where it sits in the frame. */
     private val places: List<Pair<KNComponentView, Int>> = listOf(
+        mapComponentView to Gravity.FILL,
         curDirectionView to (Gravity.TOP or Gravity.START),
         nextDirectionView to (Gravity.TOP or Gravity.END),
         infoView to (Gravity.TOP or Gravity.CENTER_HORIZONTAL),
@@ -175,6 +179,7 @@ class KNNaviView @JvmOverloads constructor(
         places.forEach { (view, gravity) ->
             view.id = View.generateViewId()
             if (gravity == Gravity.CENTER && view !== popupInfoView) popupInfoView.addSubView(view)
+            else if (gravity == Gravity.FILL) addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
             else addView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, gravity))
             view.initialize()
             talkbackOrderList.add(view.id)

@@ -62,6 +62,12 @@ class KNNaviViewTest {
             activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         assertTrue(navi.zoomView.left > navi.width / 2)
+        // The map fills the screen; in the touch state its anchor is the middle, in drive it is low.
+        assertEquals(navi.width, navi.mapComponentView.mapView.width)
+        assertEquals(0.5f, navi.mapComponentView.mapView.anchor.y)
+        navi.setViewState(KNNaviViewState.DriveNormal)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        assertEquals(0.75f, navi.mapComponentView.mapView.anchor.y)
         // The popup sits in the popup frame's box, made square after the first layout.
         assertEquals(navi.popupInfoView.binding.popupInfoLayout, navi.gasStationPopup.parent)
         assertEquals(View.VISIBLE, navi.popupInfoView.visibility)
