@@ -1077,6 +1077,7 @@ abstract class MapRenderer(
      * Assigns inherited display, color and gesture settings before prepareView runs, so
      * prepareView sees these values rather than defaults.
      */
+    private val clickCallbacks = ArrayList<ClickCallback>()
     init {
         displayType = KNDisplayType.KNDisplayType_DRIVE
         displayType2 = displayType
@@ -6477,7 +6478,6 @@ abstract class MapRenderer(
         carCanvas = null
     }
 
-    private val clickCallbacks = ArrayList<ClickCallback>()
 
     /** Registers a touch callback: onTouch when a touch starts, finish when it is resolved. */
     fun addClickCallback(callback: ClickCallback) {
