@@ -2501,9 +2501,9 @@ class MapLayerRenderer(
                         )
                         label.level = tileCount
                     }
-                    // cameraTilt and viewHeight2 act as the upper x and y limits; a label beyond
+                    // getCameraTilt() (the view width) and viewHeight act as the upper x and y limits; a label beyond
                     // either is counted as hidden and as settled.
-                    val visVert = label.screenPos.x < cameraTilt && label.screenPos.y < viewHeight
+                    val visVert = label.screenPos.x < getCameraTilt() && label.screenPos.y < viewHeight
                     val visSide =
                         if (label.screenPos.y > halfHeight || label.screenPos.y < halfHeight && !flipped) true else false
                     // Example: at zoomLevel exactly 3.0 a type 2 label passes and a type 3 label
