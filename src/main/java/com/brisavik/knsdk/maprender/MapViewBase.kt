@@ -22,11 +22,13 @@ abstract class MapViewBase(context: Context, val density: Float, val dipConverte
 
     // ---- projection ----
     var fieldOfView: Float = 50.0f
-    var farPlane: Float = 0f
+    /** Far enough for the whole map (KATEC spans about a million units) seen from the widest zoom. */
+    var farPlane: Float = 1.0E7f
     var aspectRatio: Float = 1.0f
     var fovScale: Float = 1.0f
-    var depthOffset: Float = 0f
-    var depthBias: Float = 0f
+    /** Clip depth of the near plane's negation: the unprojection rays run from z = -1 to z = 1. */
+    var depthOffset: Float = 1f
+    var depthBias: Float = 1f
     var horizonOffset: Float = 0f
 
     /** Half size of the view at the camera distance, and at the near plane. */

@@ -12,17 +12,23 @@ import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.actor.DipConverter
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.util.FloatPoint
+import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.map.knmaprenderer.objects.KNMapCameraUpdate
 import com.brisavik.knsdk.map.knmaprenderer.objects.KNMapCoordinateRegion
 import com.brisavik.knsdk.map.knmapview.idl.KNMarkerEventListener
 import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapMarker
 import com.brisavik.knsdk.render.MapLayerRenderer
+import com.brisavik.knsdk.session.MapLevel
+import com.brisavik.knsdk.session.MapLevelData
+import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.style.BackgroundStyle
 import com.brisavik.knsdk.style.MapStyle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +63,8 @@ class KNMapViewTest {
         KNSDK.initialize(ApplicationProvider.getApplicationContext<Application>(), "key", "http://127.0.0.1:1") {}
         val deadline = System.currentTimeMillis() + 5000
         while (KNSDK.knStylePublisher == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        // The loaded map's bounds and levels, as the map loader leaves them: the camera is kept inside the bounds.
+        MapSession.levelData = MapLevelData(1f, MBR(IntPoint(0, 0), IntPoint(800000, 800000)), listOf(MapLevel(16f, 2000f), MapLevel(0.16f, 16f))).apply { loaded = true }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         view = KNMapView(activity)
         // The plainest style a renderer is built with: background colours for day and night, no layers.
@@ -78,6 +86,11 @@ class KNMapViewTest {
         }
         glIdle()
         failure?.let { throw it }
+    }
+
+    @After
+    fun unloadMap() {
+        MapSession.levelData = null
     }
 
     private fun glIdle() {
@@ -124,8 +137,9 @@ class KNMapViewTest {
     @Test
     fun markerIsAddedAndHitByATap() {
         // A marker listener is what hooks the renderer's marker hits up to the manager's dispatcher.
+        var tapped: KNMapMarker? = null
         view.knMarkerEventListener = object : KNMarkerEventListener {
-            override fun onSingleTapped(mapView: KNMapView?, marker: KNMapMarker) {}
+            override fun onSingleTapped(mapView: KNMapView?, marker: KNMapMarker) { tapped = marker }
             override fun onDoubleTapped(mapView: KNMapView?, marker: KNMapMarker) {}
             override fun onLongPressed(mapView: KNMapView?, marker: KNMapMarker) {}
             override fun onCalloutBubbleSelected(mapView: KNMapView?, marker: KNMapMarker) {}
@@ -136,17 +150,17 @@ class KNMapViewTest {
         view.addMarker(marker)
         assertEquals(listOf(marker), view.markers)
         // The pin stands on its point: a tap just above the point hits it (the renderer's hit reaches the
-        // dispatcher, which hands it on once the frame's POI pick has reported), a tap elsewhere misses.
+        // dispatcher, which hands it to the marker listener), a tap elsewhere misses.
         val down = SystemClock.uptimeMillis()
         touch(MotionEvent.ACTION_DOWN, 240f, 115f, down)
         touch(MotionEvent.ACTION_UP, 240f, 115f, down)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50L))
-        assertSame(marker, view.knMapControlManager?.eventData?.marker?.marker)
-        view.knMapControlManager?.eventData?.reset()
+        assertSame(marker, tapped)
+        tapped = null
         touch(MotionEvent.ACTION_DOWN, 300f, 400f, down)
         touch(MotionEvent.ACTION_UP, 300f, 400f, down)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50L))
-        assertNull(view.knMapControlManager?.eventData?.marker)
+        assertNull(tapped)
     }
 
     @Test
