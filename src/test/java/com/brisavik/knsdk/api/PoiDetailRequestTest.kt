@@ -5,7 +5,7 @@ import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.api.objects.KNPoiDetailResult
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.config.KNConfiguration
-import java.io.File
+import kr.velvabex.cluster.carbook.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,10 +19,8 @@ import org.robolectric.Shadows.shadowOf
 class PoiDetailRequestTest {
     @Test
     fun detailsComeBackForEachIdAskedFor() {
-        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
-        try {
-            KNSDK.configuration = KNConfiguration(mapServerUrl = "http://127.0.0.1:" +
-                server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim())
+        StubServer("knmap_server.py").use { server ->
+            KNSDK.configuration = KNConfiguration(mapServerUrl = server.baseUrl)
             var answer: Pair<KNError?, KNPoiDetailResult?>? = null
             KNSDK.reqPoiDetail(listOf("OIL1002", "UNKNOWN", "EV2001")) { error, result -> answer = error to result }
             val deadline = System.currentTimeMillis() + 20_000
@@ -40,8 +38,6 @@ class PoiDetailRequestTest {
             assertNull(infos[1])
             assertTrue(infos[2]!!.placeType!!.isFastCharger())
             assertEquals(2, infos[2]!!.placeType!!.chargerConnector!!.size)
-        } finally {
-            server.destroy()
         }
     }
 }

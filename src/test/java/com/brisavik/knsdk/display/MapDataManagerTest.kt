@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import kr.velvabex.cluster.carbook.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class MapDataManagerTest {
@@ -34,10 +35,9 @@ class MapDataManagerTest {
         val app = RuntimeEnvironment.getApplication()
         KNSDK.application = app
         KNSDK.appContext = app
-        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
         val manager: MapDataManager
-        try {
-            val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
+        StubServer("knmap_server.py").use { server ->
+            val base = server.baseUrl
             manager = MapDataManager(base, 3, base, 3, base, 3, base, 3, false, KNLanguageType.KNLanguageType_KOREAN)
             // the database opens and poly/poly.info gives the grids (level 1: 2 x 2 meshes of 2000 m)
             manager.openMapDatabase(app, null)
@@ -50,9 +50,6 @@ class MapDataManagerTest {
             val cache = manager.cacheSet.getGeometryCache(KNDisplayType.KNDisplayType_DRIVE.ordinal + 1, false)
             deadline = System.currentTimeMillis() + 15_000
             while (cache.size() < 4 && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        } finally {
-            server.destroy()
-            server.waitFor()
         }
 
         // with the server gone, the second query comes from the cache: background + 4 meshes,

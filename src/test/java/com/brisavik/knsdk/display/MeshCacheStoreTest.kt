@@ -20,9 +20,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kr.velvabex.cluster.carbook.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class MeshCacheStoreTest {
@@ -36,10 +36,9 @@ class MeshCacheStoreTest {
 
     @Test
     fun routeTilesAreFetchedDecodedServedFromTheCacheAndSelectedForTheView() {
-        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
         val progress = ArrayList<String>()
-        try {
-            val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
+        StubServer("knmap_server.py").use { server ->
+            val base = server.baseUrl
             KNSDK.configuration = KNConfiguration(mapServerUrl = base)
             // level 1 of the stand-in's data: 2 x 2 meshes of 2000 m from (309000, 552000)
             KNMeshCacheLoader.routeConfig = KNMeshCacheLoader.MeshConfig(1f,
@@ -54,9 +53,6 @@ class MeshCacheStoreTest {
             assertEquals(listOf("loading 0"), progress)
             val deadline = System.currentTimeMillis() + 15_000
             while ((MeshCacheStore.memoryCache.geoCaches[7]?.size ?: 0) < 8 && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        } finally {
-            server.destroy()
-            server.waitFor()
         }
 
         // with the server gone, the second query is served from the cache: base mesh + 4 tiles
@@ -76,9 +72,8 @@ class MeshCacheStoreTest {
 
     @Test
     fun parkingFloorStatesComeFromTheMapServerThroughTheParkingLotManager() {
-        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
-        try {
-            val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
+        StubServer("knmap_server.py").use { server ->
+            val base = server.baseUrl
             KNSDK.configuration = KNConfiguration(mapServerUrl = base)
             KNSDK.mapManager = KNMapManager(MeshCacheStore)
             val latch = CountDownLatch(1)
@@ -90,8 +85,6 @@ class MeshCacheStoreTest {
             latch.await(15, TimeUnit.SECONDS)
             // lot 1's floor B1 in the stand-in's data: spot A1 taken, A2 free
             assertEquals(mapOf("A1" to true, "A2" to false), states)
-        } finally {
-            server.destroy()
         }
     }
 }

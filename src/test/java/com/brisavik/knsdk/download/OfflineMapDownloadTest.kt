@@ -22,14 +22,14 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kr.velvabex.cluster.carbook.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineMapDownloadTest {
     @Test
     fun levelOneIsListedDownloadedAndUnzippedIntoTheMapDir() {
-        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
-        try {
-            val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
+        StubServer("knmap_server.py").use { server ->
+            val base = server.baseUrl
             KNSDK.appContext = RuntimeEnvironment.getApplication()
             KNSDK.configuration = KNConfiguration(pointId = 1, mapServerUrl = base)
             val finished = CountDownLatch(1)
@@ -59,8 +59,6 @@ class OfflineMapDownloadTest {
             val stored = HashMap<String, DownloadItem>()
             KNGetDownloadPoint(1, stored, false)
             assertEquals(setOf("/map/download/1/geometry.zip"), stored.keys)
-        } finally {
-            server.destroy()
         }
     }
 }

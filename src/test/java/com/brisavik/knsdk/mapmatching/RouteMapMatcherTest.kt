@@ -34,6 +34,7 @@ import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kr.velvabex.cluster.carbook.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -84,13 +85,11 @@ class RouteMapMatcherTest {
 
     @Test
     fun replayedTrackIsMatchedOnTheRouteThenOffItIntoTheSideLink() {
-        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
-        try {
-            val port = server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim().toInt()
+        StubServer("knmap_server.py").use { server ->
             val app = ApplicationProvider.getApplicationContext<Application>()
             KNSDK.appContext = app
             KNSDK.configuration = KNConfiguration()
-            val links = NetworkLinkManager("127.0.0.1", port, "", 10, 3)
+            val links = NetworkLinkManager("127.0.0.1", server.port, "", 10, 3)
             KNSDK.networkLinkManager = links
             val attached = CountDownLatch(1)
             links.connector.attach(app, NetworkLinkListener { _: KNError? -> attached.countDown() })
@@ -133,8 +132,6 @@ class RouteMapMatcherTest {
             assertEquals(listOf(103L, 103L, 201L, 201L), states.indices.map { linkCandidates(links, fixes[it]).startCandidate!!.link.id })
             // Off the route, the network match holds the side link and none of the route's links near the fix.
             assertEquals(listOf(201L), links.matchingContext()!!.candidates!!.filter { it.cost >= 998074 }.map { it.link.id })
-        } finally {
-            server.destroy()
         }
     }
 }

@@ -1,39 +1,27 @@
 package com.brisavik.knsdk.matching
 
 import com.brisavik.knsdk.KNSDK
+import com.brisavik.knsdk.await
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.route.RouteLink
 import com.brisavik.knsdk.route.RouteNode
+import kr.velvabex.cluster.carbook.StubServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** Link tiles from the link server stand-in (stubs/knmap_server.py): a road east in 500 m links 101..106. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkLinkSearchTest {
-    private fun <T> await(block: ((T) -> Unit) -> Unit): T {
-        val latch = CountDownLatch(1)
-        var value: T? = null
-        block { value = it; latch.countDown() }
-        assertTrue(latch.await(20, TimeUnit.SECONDS))
-        @Suppress("UNCHECKED_CAST") return value as T
-    }
-
     @Test
     fun linksLoadFromTheServerAndPathsTreesAndCamerasFollowThem() {
-        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
-        try {
-            val port = server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim().toInt()
+        StubServer("knmap_server.py").use { server ->
             KNSDK.appContext = RuntimeEnvironment.getApplication()
             KNSDK.configuration = KNConfiguration()
-            val manager = NetworkLinkManager("127.0.0.1", port, "", 10, 3)
+            val manager = NetworkLinkManager("127.0.0.1", server.port, "", 10, 3)
             KNSDK.networkLinkManager = manager
             assertEquals(null, await<com.brisavik.knsdk.common.objects.KNError?> { done -> manager.connector.attach(RuntimeEnvironment.getApplication(), NetworkLinkListener(done)) })
 
@@ -60,8 +48,6 @@ class NetworkLinkSearchTest {
             assertEquals(listOf(103L), frontier.map { it.link!!.id })
             val camera = builder.collectAllNodes()[1].segments!!.single()
             assertEquals(listOf(1, 92, 200), listOf(camera.safetyData.id, camera.safetyData.code, camera.linkOffset))
-        } finally {
-            server.destroy()
         }
     }
 }

@@ -13,11 +13,11 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kr.velvabex.cluster.carbook.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class MapDataFetchTest {
@@ -34,9 +34,8 @@ class MapDataFetchTest {
 
     @Test
     fun meshComesFromTheMapServerFollowingARedirectAndMatchesItsMd5() {
-        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
-        try {
-            val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
+        StubServer("knmap_server.py").use { server ->
+            val base = server.baseUrl
             KNSDK.configuration = KNConfiguration(mapServerUrl = base)
             val md5 = JSONObject(URL("$base/map/versions").readText()).getJSONObject(KN_MAP_MESH_GEOMETRY_PATH(1, 1000, 3)).getString("md5")
 
@@ -47,16 +46,13 @@ class MapDataFetchTest {
 
             // a mesh the server doesn't have: a 404 comes back as the SDK's network error
             assertEquals("C020", fetch(KN_MAP_MESH_GEOMETRY_PATH(9, 1, 3)).second?.code)
-        } finally {
-            server.destroy()
         }
     }
 
     @Test
     fun offlineFileDownloadReportsTheBytesReadSoFar() {
-        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
-        try {
-            val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
+        StubServer("knmap_server.py").use { server ->
+            val base = server.baseUrl
             val entry = org.json.JSONArray(URL("$base/map/download/list/1").readText()).getJSONObject(0)
             val size = entry.getLong("size")
             val reported = ArrayList<Long>()
@@ -70,8 +66,6 @@ class MapDataFetchTest {
             assertEquals(response.header("md5"), md5)
             assertEquals(size, progress.downloadedBytes)
             assertEquals(size, reported.last())
-        } finally {
-            server.destroy()
         }
     }
 }

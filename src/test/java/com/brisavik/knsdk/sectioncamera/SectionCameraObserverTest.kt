@@ -2,6 +2,7 @@ package com.brisavik.knsdk.sectioncamera
 
 import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.actor.GeoPoint
+import com.brisavik.knsdk.await
 import com.brisavik.knsdk.common.gps.KNGPSData
 import com.brisavik.knsdk.common.knnetworklinkmanager.KNNetworkLinkMatchingSource
 import com.brisavik.knsdk.common.objects.KNError
@@ -18,13 +19,10 @@ import com.brisavik.knsdk.matching.RouteListener
 import com.brisavik.knsdk.matching.RouteTable
 import com.brisavik.knsdk.route.RouteLink
 import com.brisavik.knsdk.route.RouteNode
-import java.io.File
 import java.util.Calendar
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
+import kr.velvabex.cluster.carbook.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,22 +34,12 @@ import org.robolectric.RuntimeEnvironment
  */
 @RunWith(RobolectricTestRunner::class)
 class SectionCameraObserverTest {
-    private fun <T> await(block: ((T) -> Unit) -> Unit): T {
-        val latch = CountDownLatch(1)
-        var value: T? = null
-        block { value = it; latch.countDown() }
-        assertTrue(latch.await(20, TimeUnit.SECONDS))
-        @Suppress("UNCHECKED_CAST") return value as T
-    }
-
     @Test
     fun sectionIsEnteredAtTheStartCameraAndLeftAtTheEndCameraWithItsAverageSpeed() {
-        val server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
-        try {
-            val port = server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim().toInt()
+        StubServer("knmap_server.py").use { server ->
             KNSDK.appContext = RuntimeEnvironment.getApplication()
             KNSDK.configuration = KNConfiguration()
-            val manager = NetworkLinkManager("127.0.0.1", port, "", 10, 3)
+            val manager = NetworkLinkManager("127.0.0.1", server.port, "", 10, 3)
             KNSDK.networkLinkManager = manager
             assertEquals(null, await<KNError?> { done -> manager.connector.attach(RuntimeEnvironment.getApplication(), NetworkLinkListener(done)) })
             val links = mapOf(102L to 309750, 104L to 310750, 105L to 311250).mapValues { (id, x) ->
@@ -100,8 +88,6 @@ class SectionCameraObserverTest {
             assertNull(drive(105, 220, 105L to -20))
             assertEquals(KNSectionCameraObserverStatus.ready, observer.status)
             assertNull(observer.currentSection)
-        } finally {
-            server.destroy()
         }
     }
 }

@@ -6,8 +6,8 @@ import java.io.File
 class StubServer(script: String, vararg args: String) : AutoCloseable {
     private val process = ProcessBuilder("python3", File("stubs/$script").absolutePath, "--port", "0", *args)
         .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-    val baseUrl: String = "http://127.0.0.1:" +
-        process.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
+    val port: Int = process.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim().toInt()
+    val baseUrl: String = "http://127.0.0.1:$port"
 
-    override fun close() = process.destroy()
+    override fun close() { process.destroy(); process.waitFor() }
 }

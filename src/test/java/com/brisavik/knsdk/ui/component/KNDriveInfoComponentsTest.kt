@@ -31,6 +31,7 @@ import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteSource
 import com.brisavik.knsdk.ui.view.KNNaviView
 import com.brisavik.knsdk.ui.view.KNNaviViewState
 import java.io.File
+import kr.velvabex.cluster.carbook.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,15 +59,14 @@ class KNDriveInfoComponentsTest {
     )
     private fun at(dist: Int) = KNLocation(DoublePoint(0.0, dist.toDouble()), route, dist, dist / 10000, dist / 10000)
     private val car = at(1000)
-    private lateinit var server: Process
+    private lateinit var server: StubServer
     private lateinit var activity: Activity
     private lateinit var navi: KNNaviView
 
     @Before
     fun start() {
-        server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
-        KNSDK.configuration = KNConfiguration(mapServerUrl = "http://127.0.0.1:" +
-            server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim())
+        server = StubServer("knmap_server.py")
+        KNSDK.configuration = KNConfiguration(mapServerUrl = server.baseUrl)
         // Oil stations the route server listed along the route, and the guidance on it.
         route.aroundInfos = listOf("OIL1001" to 5000, "OIL1003" to 12000, "OIL1002" to 25000)
             .map { (id, dist) -> KNAroundInfo(at(dist), AroundInfoData(id, 0, IntPoint(0, dist))) }
@@ -80,7 +80,7 @@ class KNDriveInfoComponentsTest {
 
     @After
     fun stop() {
-        server.destroy()
+        server.close()
         KNSDK.guidance = null
     }
 

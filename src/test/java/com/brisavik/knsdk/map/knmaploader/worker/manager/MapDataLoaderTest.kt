@@ -15,6 +15,7 @@ import java.io.File
 import java.net.URL
 import java.util.LinkedList
 import kotlinx.coroutines.runBlocking
+import kr.velvabex.cluster.carbook.StubServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,19 +30,19 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MapDataLoaderTest {
-    private lateinit var server: Process
+    private lateinit var server: StubServer
     private lateinit var base: String
 
     @Before
     fun startServer() {
-        server = ProcessBuilder("python3", File("stubs/knmap_server.py").absolutePath, "--port", "0").start()
-        base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
+        server = StubServer("knmap_server.py")
+        base = server.baseUrl
         KNSDK.configuration = KNConfiguration(mapServerUrl = base)
     }
 
     @After
     fun stopServer() {
-        server.destroy()
+        server.close()
     }
 
     // Answers arrive on the main looper (Retrofit's executor), so the test thread turns it while it waits.
@@ -70,8 +71,7 @@ class MapDataLoaderTest {
         assertEquals(md5Hex(current), mesh.md5)
         assertNotNull(MeshCacheStore.memoryCache.geoCaches[1000]?.get("geo_1000"))
 
-        server.destroy()
-        server.waitFor()
+        server.close()
         val again = GeoMeshEntry().apply { id = 1000; key = "geo_1000"; level = 1; meshCode = 1000; version = 2 }
         val secondAnswers = ArrayList<KNError?>()
         loader.loadGeometry(LinkedList(listOf(again)), "test", false) { secondAnswers.add(it) }
@@ -94,8 +94,7 @@ class MapDataLoaderTest {
         assertEquals(listOf<KNError?>(null), errors)
         assertEquals("도로1000\n", String(answers[0]!!["data"] as ByteArray))
 
-        server.destroy()
-        server.waitFor()
+        server.close()
         val cached = ArrayList<HashMap<String, Any?>?>()
         source.request("text_ko", 1000, 3, base, "map/text/ko/1/1000/3", KNHttpRequestType.KNHttpRequestType_Packet) { _, result -> cached.add(result) }
         assertEquals("도로1000\n", String(cached[0]!!["data"] as ByteArray))
