@@ -71,7 +71,8 @@ def build():
     # the map's grids as MapDataManager reads poly/poly.info: level id, cell size, columns x rows
     grid = [{"id": level, "cellWidth": size, "cellHeight": size, "columns": 2, "rows": 2} for level, size in MESH_SIZE.items()]
     extent = [ORIGIN[0], ORIGIN[1], ORIGIN[0] + 2 * MESH_SIZE[2], ORIGIN[1] + 2 * MESH_SIZE[2]]
-    files["poly/poly.info"] = json.dumps({"scale": 1.0, "mbr": extent, "geometry": grid, "text": grid, "traffic": grid}).encode()
+    levels = [{"minScale": 16.0, "maxScale": 2000.0}, {"minScale": 0.16, "maxScale": 16.0}]  # camera scales, coarsest first
+    files["poly/poly.info"] = json.dumps({"scale": 1.0, "mbr": extent, "geometry": grid, "text": grid, "traffic": grid, "levels": levels}).encode()
     return files
 
 

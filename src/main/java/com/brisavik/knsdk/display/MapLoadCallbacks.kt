@@ -2,10 +2,11 @@
  * MapDataManager's answers to its two attribute requests. poly/poly.info (record 0) is JSON:
  *   {"scale": s, "mbr": [minX, minY, maxX, maxY],
  *    "geometry" | "text" | "traffic": [{"id", "cellWidth", "cellHeight", "columns", "rows"}, ...],
+ *    "levels": [{"minScale", "maxScale"}, ...] (the camera scales of each level, coarsest first),
  *    "parkingLots": [{"id", "name", "mbr", "outline": [x, y, ...], "floors": [{"floorIdx", "refIdx", "name"}]}],
  *    "parkingRanges": [{"minScale", "maxScale", "lod"}]}
  * MapLoadCallback reads the answer's bytes as that JSON; MapJsonCallback sets the grids (here and
- * in MapInfoStore), the parking collection and fresh caches. poly/poly_default.style (record
+ * in MapInfoStore), the session's level data, the parking collection and fresh caches. poly/poly_default.style (record
  * 10000) is stored by the request itself; DefaultStyleLoadCallback tells StyleLoadCallback the
  * outcome. complete hears only of a failure.
  */
@@ -25,6 +26,9 @@ import com.brisavik.knsdk.map.MapEntry
 import com.brisavik.knsdk.maploader.KNMeshCacheLoader
 import com.brisavik.knsdk.meshinfo.MapMeshInfo
 import com.brisavik.knsdk.parking.MapCollection
+import com.brisavik.knsdk.session.MapLevel
+import com.brisavik.knsdk.session.MapLevelData
+import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.store.MapInfoStore
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
@@ -59,6 +63,10 @@ internal class MapJsonCallback(
         MapInfoStore.mapInfo = manager.mapInfo
         MapInfoStore.searchMapInfo = manager.searchMapInfo
         MapInfoStore.gridInfo = manager.gridInfo
+        val levels = objects(json.optJSONArray("levels")).map { MapLevel(it.optDouble("minScale").toFloat(), it.optDouble("maxScale").toFloat()) }
+        MapSession.levelData = MapLevelData(scale, mbr, levels).apply { loaded = true }
+        MapSession.textLevelData = MapSession.levelData
+        MapSession.levelGroup = MapSession.levelData
 
         val lots = objects(json.optJSONArray("parkingLots")).map { lot ->
             val outline = lot.optJSONArray("outline") ?: JSONArray()

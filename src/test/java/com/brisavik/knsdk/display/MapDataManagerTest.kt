@@ -12,6 +12,7 @@ import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.layer.DbLayerData
 import com.brisavik.knsdk.lod.LodManager
+import com.brisavik.knsdk.session.MapSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -44,6 +45,10 @@ class MapDataManagerTest {
             var deadline = System.currentTimeMillis() + 15_000
             while (manager.mapInfo == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
             assertNotNull(manager.mapInfo)
+            // and the session's level data: the map's bounds and its zoom range from the levels
+            val levelData = MapSession.levelData!!
+            assertEquals(listOf(309000, 552000, 325000, 568000), with(levelData.bounds) { listOf(min.x, min.y, max.x, max.y) })
+            assertEquals(0.16f to 2000f, levelData.levels.last().minScale to levelData.levels.first().maxScale)
 
             // nothing cached: only the background mesh, and the four meshes are fetched
             assertEquals(1, query(manager)!!.first.size)
