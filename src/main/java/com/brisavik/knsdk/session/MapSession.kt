@@ -77,14 +77,14 @@ object MapSession {
         get() = KNSDK.configuration?.parkingEnabled == true
 
     /**
-     * Index of the level whose scale range holds scale: the first level whose maxScale is at least
-     * scale, the last level past them all, and 0 without level data.
+     * Index of the level whose scale range holds scale: the first level whose range holds it
+     * (the levels come coarsest first), the last level when none does, and 0 without level data.
      */
     @JvmStatic
     fun levelOf(scale: Float): Int {
         val levels = levelData?.levels ?: return 0
         if (levels.isEmpty()) return 0
-        val index = levels.indexOfFirst { scale <= it.maxScale }
+        val index = levels.indexOfFirst { scale in it.minScale..it.maxScale }
         return if (index < 0) levels.size - 1 else index
     }
 }
