@@ -5,19 +5,18 @@ import android.location.Location
 import androidx.test.core.app.ApplicationProvider
 import com.brisavik.knsdk.KNGetRootDir
 import com.brisavik.knsdk.KNSDK
+import com.brisavik.knsdk.attachedLinkManager
+import com.brisavik.knsdk.await
 import com.brisavik.knsdk.actor.GeoUtils
 import com.brisavik.knsdk.actor.LineSegment
 import com.brisavik.knsdk.common.gps.KNGPSData
 import com.brisavik.knsdk.common.gps.KNGPSManager
 import com.brisavik.knsdk.common.gps.KNGPSReceiver
 import com.brisavik.knsdk.common.knnetworklinkmanager.KNNetworkLinkMatchingSource
-import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.common.util.NearestPointFinder
-import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.guidance.knroutecontainer.KNMapMatchingSt
-import com.brisavik.knsdk.matching.NetworkLinkListener
 import com.brisavik.knsdk.matching.NetworkLinkManager
 import com.brisavik.knsdk.matching.RouteListener
 import com.brisavik.knsdk.matching.RouteTable
@@ -32,12 +31,9 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kr.velvabex.cluster.carbook.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -87,17 +83,9 @@ class RouteMapMatcherTest {
     fun replayedTrackIsMatchedOnTheRouteThenOffItIntoTheSideLink() {
         StubServer("knmap_server.py").use { server ->
             val app = ApplicationProvider.getApplicationContext<Application>()
-            KNSDK.appContext = app
-            KNSDK.configuration = KNConfiguration()
-            val links = NetworkLinkManager("127.0.0.1", server.port, "", 10, 3)
-            KNSDK.networkLinkManager = links
-            val attached = CountDownLatch(1)
-            links.connector.attach(app, NetworkLinkListener { _: KNError? -> attached.countDown() })
-            assertTrue(attached.await(20, TimeUnit.SECONDS))
+            val links = attachedLinkManager(server)
             listOf(101L to 309250, 201L to 310500).forEach { (id, x) ->
-                val loaded = CountDownLatch(1)
-                links.linkDatabase.getLinkAsync(id, IntPoint(x, y0)) { _: RouteLink? -> loaded.countDown() }
-                assertTrue(loaded.await(20, TimeUnit.SECONDS))
+                await<RouteLink?> { links.linkDatabase.getLinkAsync(id, IntPoint(x, y0), it) }
             }
 
             // The track, replayed from gpsSimulData.log at its pace by the GPS manager.

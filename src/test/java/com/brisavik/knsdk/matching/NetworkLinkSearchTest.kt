@@ -1,9 +1,8 @@
 package com.brisavik.knsdk.matching
 
-import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.await
+import com.brisavik.knsdk.attachedLinkManager
 import com.brisavik.knsdk.common.util.IntPoint
-import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.route.RouteLink
 import com.brisavik.knsdk.route.RouteNode
 import kr.velvabex.cluster.carbook.StubServer
@@ -11,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Link tiles from the link server stand-in (stubs/knmap_server.py): a road east in 500 m links 101..106. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,11 +17,7 @@ class NetworkLinkSearchTest {
     @Test
     fun linksLoadFromTheServerAndPathsTreesAndCamerasFollowThem() {
         StubServer("knmap_server.py").use { server ->
-            KNSDK.appContext = RuntimeEnvironment.getApplication()
-            KNSDK.configuration = KNConfiguration()
-            val manager = NetworkLinkManager("127.0.0.1", server.port, "", 10, 3)
-            KNSDK.networkLinkManager = manager
-            assertEquals(null, await<com.brisavik.knsdk.common.objects.KNError?> { done -> manager.connector.attach(RuntimeEnvironment.getApplication(), NetworkLinkListener(done)) })
+            val manager = attachedLinkManager(server)
 
             val link101 = await<RouteLink?> { manager.linkDatabase.getLinkAsync(101, IntPoint(309000, 552500), it) }!!
             val link105 = await<RouteLink?> { manager.linkDatabase.getLinkAsync(105, IntPoint(311000, 552500), it) }!!

@@ -1,19 +1,15 @@
 package com.brisavik.knsdk.sectioncamera
 
-import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.actor.GeoPoint
+import com.brisavik.knsdk.attachedLinkManager
 import com.brisavik.knsdk.await
 import com.brisavik.knsdk.common.gps.KNGPSData
 import com.brisavik.knsdk.common.knnetworklinkmanager.KNNetworkLinkMatchingSource
-import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.util.DoublePoint
 import com.brisavik.knsdk.common.util.IntPoint
-import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.drive.GuidanceDriveData
 import com.brisavik.knsdk.guidance.knguidance.safetyguide.objects.KNSafety_SectionSegment
 import com.brisavik.knsdk.guidance.knsafetyguidance.KNSectionCameraObserverStatus
-import com.brisavik.knsdk.matching.NetworkLinkListener
-import com.brisavik.knsdk.matching.NetworkLinkManager
 import com.brisavik.knsdk.matching.RouteBuilder
 import com.brisavik.knsdk.matching.RouteListener
 import com.brisavik.knsdk.matching.RouteTable
@@ -26,7 +22,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The link server stand-in's road east (links 101..106 of 500 m): the section starts at camera 1,
@@ -37,11 +32,7 @@ class SectionCameraObserverTest {
     @Test
     fun sectionIsEnteredAtTheStartCameraAndLeftAtTheEndCameraWithItsAverageSpeed() {
         StubServer("knmap_server.py").use { server ->
-            KNSDK.appContext = RuntimeEnvironment.getApplication()
-            KNSDK.configuration = KNConfiguration()
-            val manager = NetworkLinkManager("127.0.0.1", server.port, "", 10, 3)
-            KNSDK.networkLinkManager = manager
-            assertEquals(null, await<KNError?> { done -> manager.connector.attach(RuntimeEnvironment.getApplication(), NetworkLinkListener(done)) })
+            val manager = attachedLinkManager(server)
             val links = mapOf(102L to 309750, 104L to 310750, 105L to 311250).mapValues { (id, x) ->
                 await<RouteLink?> { manager.linkDatabase.getLinkAsync(id, IntPoint(x, 552500), it) }!!
             }
