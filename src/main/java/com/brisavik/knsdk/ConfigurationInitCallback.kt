@@ -145,6 +145,8 @@ class ConfigurationInitCallback(
                 token.linkRetryCount
             )
             sdk.networkLinkManager = linkManager
+            // Network matching hears every fix of the GPS manager.
+            sdk.gpsManager?.requestUpdate(linkManager.matcher)
             // Link readiness reaches NetworkLinkInitCallback through the NetworkLinkListener
             // wrapper, which holds the same sdk.
             sdk.networkLinkManager?.connector?.attach(

@@ -7,18 +7,11 @@ import com.brisavik.knsdk.KNGetRootDir
 import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.attachedLinkManager
 import com.brisavik.knsdk.await
-import com.brisavik.knsdk.actor.GeoUtils
-import com.brisavik.knsdk.actor.LineSegment
 import com.brisavik.knsdk.common.gps.KNGPSData
 import com.brisavik.knsdk.common.gps.KNGPSManager
 import com.brisavik.knsdk.common.gps.KNGPSReceiver
-import com.brisavik.knsdk.common.knnetworklinkmanager.KNNetworkLinkMatchingSource
 import com.brisavik.knsdk.common.util.IntPoint
-import com.brisavik.knsdk.common.util.MBR
-import com.brisavik.knsdk.common.util.NearestPointFinder
 import com.brisavik.knsdk.guidance.knroutecontainer.KNMapMatchingSt
-import com.brisavik.knsdk.matching.NetworkLinkManager
-import com.brisavik.knsdk.matching.RouteListener
 import com.brisavik.knsdk.matching.RouteTable
 import com.brisavik.knsdk.route.RouteLink
 import com.brisavik.knsdk.trip.kntrip.knroute.KNPolyline
@@ -65,20 +58,6 @@ class RouteMapMatcherTest {
         .putInt(x).putInt(y).putInt(72).putInt(angle).putInt(0).putInt(5).putInt(5).putLong(1_000_000L + second * 1000L)
         .put(1).put(1).put(1).put(1).array()
 
-    /** The link candidates of a fix as network matching scores them: every link near it, best first. */
-    private fun linkCandidates(manager: NetworkLinkManager, fix: KNGPSData): RouteTable {
-        val pos = fix.intPos
-        val candidates = manager.linkDatabase.getLinksIn(MBR(IntPoint(pos.x - 600, pos.y - 600), IntPoint(pos.x + 600, pos.y + 600)))!!.map { link ->
-            val i = link.findIndex(pos)
-            val finder = NearestPointFinder().apply { find(pos, LineSegment(link.shape.points[i], link.shape.points[i + 1])) }
-            val angleGap = Math.abs(GeoUtils.angleDiff(fix.angle, GeoUtils.angle(link.shape.points[i], link.shape.points[i + 1])))
-            RouteListener(link, i, finder.nearest, fix.angle, 0, link.distanceFromStart(pos), angleGap, finder.distance.toInt(),
-                KNNetworkLinkMatchingSource.KNNetworkLinkMatchingSource_Network)
-        }.sortedByDescending { it.cost }
-        return RouteTable(fix, fix, candidates.first(), null, candidates, null, candidates.first().link,
-            KNNetworkLinkMatchingSource.KNNetworkLinkMatchingSource_Network)
-    }
-
     @Test
     fun replayedTrackIsMatchedOnTheRouteThenOffItIntoTheSideLink() {
         StubServer("knmap_server.py").use { server ->
@@ -107,17 +86,19 @@ class RouteMapMatcherTest {
             while (fixes.size < 4 && System.currentTimeMillis() < deadline) Thread.sleep(50)
             assertEquals(4, fixes.size)
 
-            // Each fix is matched to the route with the network matching of its links beside it.
+            // Each fix is matched to the route after the SDK's network matching (the GPS manager's receiver) matched it to its links.
             val matcher = RouteMapMatcher(route(), null)
+            val contexts = ArrayList<RouteTable>()
             val states = fixes.map { fix ->
-                links.mapMatchResult = linkCandidates(links, fix)
+                links.matcher.receivedGPSData(gps, fix, null)
+                contexts.add(links.matchingContext()!!)
                 matcher.match(fix).first
             }
 
             assertEquals(listOf(KNMapMatchingSt.KNMapMatchingSt_Trusted, KNMapMatchingSt.KNMapMatchingSt_Trusted,
                 KNMapMatchingSt.KNMapMatchingSt_Doubtful, KNMapMatchingSt.KNMapMatchingSt_OutOfRoute), states.map { it.state })
             assertEquals(listOf(1460, 1480), states.take(2).map { it.getMappedRd() })
-            assertEquals(listOf(103L, 103L, 201L, 201L), states.indices.map { linkCandidates(links, fixes[it]).startCandidate!!.link.id })
+            assertEquals(listOf(103L, 103L, 201L, 201L), contexts.map { it.startCandidate!!.link.id })
             // Off the route, the network match holds the side link and none of the route's links near the fix.
             assertEquals(listOf(201L), links.matchingContext()!!.candidates!!.filter { it.cost >= 998074 }.map { it.link.id })
         }

@@ -1,5 +1,6 @@
 package com.brisavik.knsdk.sectioncamera
 
+import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.actor.GeoPoint
 import com.brisavik.knsdk.attachedLinkManager
 import com.brisavik.knsdk.await
@@ -8,6 +9,7 @@ import com.brisavik.knsdk.common.knnetworklinkmanager.KNNetworkLinkMatchingSourc
 import com.brisavik.knsdk.common.util.DoublePoint
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.drive.GuidanceDriveData
+import com.brisavik.knsdk.guidance.knguidance.KNDriveGuidance
 import com.brisavik.knsdk.guidance.knguidance.safetyguide.objects.KNSafety_SectionSegment
 import com.brisavik.knsdk.guidance.knsafetyguidance.KNSectionCameraObserverStatus
 import com.brisavik.knsdk.matching.RouteBuilder
@@ -79,6 +81,34 @@ class SectionCameraObserverTest {
             assertNull(drive(105, 220, 105L to -20))
             assertEquals(KNSectionCameraObserverStatus.ready, observer.status)
             assertNull(observer.currentSection)
+        }
+    }
+
+    @Test
+    fun safetyDrivingGuidesTheSectionFromTheNetworkMatchedFixes() {
+        StubServer("knmap_server.py").use { server ->
+            val manager = attachedLinkManager(server)
+            listOf(102L to 309750, 104L to 310750, 105L to 311250).forEach { (id, x) ->
+                await<RouteLink?> { manager.linkDatabase.getLinkAsync(id, IntPoint(x, 552500), it) }
+            }
+            // Safety driving (no trip) as the navigation view starts it; the network matcher hands it each fix's safeties.
+            val guidance = KNDriveGuidance().also { KNSDK.guidance = it }
+            guidance.startWithTrip(null, null, null)
+            fun drive(x: Int): KNSectionCameraObserverStatus {
+                manager.match(KNGPSData().apply { valid = true; speed = 60; angle = 90; pos = DoublePoint(x.toDouble(), 552500.0) })
+                return guidance.sectionCameraObserver!!.status
+            }
+
+            // 100 m into 102 (camera 1 ahead), 150 m past it, then 250 m into 104; past camera 2 the section ends.
+            assertEquals(KNSectionCameraObserverStatus.ready, drive(309600))
+            assertEquals(KNSectionCameraObserverStatus.inSection, drive(309850))
+            assertEquals(150, guidance.sectionSegment!!.distance)
+            assertEquals(KNSectionCameraObserverStatus.inSection, drive(310750))
+            assertEquals(listOf(1050, 450), guidance.sectionSegment!!.let { listOf(it.distance, it.remainDist) })
+            assertEquals(guidance.driveData.caughtRecord, guidance.sectionCameraObserver!!.currentSection)
+            assertEquals(KNSectionCameraObserverStatus.ready, drive(311220))
+            assertNull(guidance.driveData.caughtRecord)
+            KNSDK.guidance = null
         }
     }
 }

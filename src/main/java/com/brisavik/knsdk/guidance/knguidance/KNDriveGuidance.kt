@@ -12,7 +12,11 @@ import com.brisavik.knsdk.KNRoutePriority
 import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.common.certification.KNCertificationStatus
 import com.brisavik.knsdk.common.soundplayer.KNSoundPlayer
+import com.brisavik.knsdk.drive.GuidanceDriveData
+import com.brisavik.knsdk.guidance.knguidance.safetyguide.objects.KNSafety_SectionSegment
 import com.brisavik.knsdk.mapmatching.GuidanceSoundManager
+import com.brisavik.knsdk.route.SafetyStatusResolver
+import com.brisavik.knsdk.sectioncamera.SectionCameraObserver
 import com.brisavik.knsdk.trip.kntrip.KNTrip
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteGuide
@@ -63,8 +67,24 @@ internal class KNDriveGuidance : KNGuidance() {
         guideState = state
     }
 
-    /** Safety driving has no route: its guides go. */
-    fun initSafetyMode() = initGuideWithRouteContainer(null, false)
+    /** The drive's section camera record, and the observer that keeps it during safety driving. */
+    val driveData = GuidanceDriveData()
+    var sectionCameraObserver: SectionCameraObserver? = null
+    /** The camera section the vehicle is in, as the observer last measured it. */
+    var sectionSegment: KNSafety_SectionSegment? = null
+
+    /** Safety driving has no route: its guides go, and the section camera observer watches the road. */
+    fun initSafetyMode() {
+        initGuideWithRouteContainer(null, false)
+        if (sectionCameraObserver == null) sectionCameraObserver = SectionCameraObserver(driveData)
+    }
+
+    /** Network matching's safeties ahead of a fix, handed to the section camera observer while driving safely. */
+    fun updateSafeties(matchedSafeties: List<SafetyStatusResolver>) {
+        if (guideState == KNGuideState.KNGuideState_OnSafetyGuide) {
+            sectionSegment = sectionCameraObserver?.updateWithSafeties(ArrayList(matchedSafeties))
+        }
+    }
 
     private class StartGuidanceTask(val trip: KNTrip?, val guidance: KNDriveGuidance, val priority: KNRoutePriority, val option: Int) : () -> Unit {
         override fun invoke() {
