@@ -91,7 +91,7 @@ class SectionCameraObserverTest {
             listOf(102L to 309750, 104L to 310750, 105L to 311250).forEach { (id, x) ->
                 await<RouteLink?> { manager.linkDatabase.getLinkAsync(id, IntPoint(x, 552500), it) }
             }
-            // Safety driving (no trip) as the navigation view starts it; the network matcher hands it each fix's safeties.
+            // Safety driving (the guidance started with no trip); network matching hands it each fix's safeties ahead.
             val guidance = KNDriveGuidance().also { KNSDK.guidance = it }
             guidance.startWithTrip(null, null, null)
             fun drive(x: Int): KNSectionCameraObserverStatus {
