@@ -68,7 +68,7 @@ class NetworkLinkManager(
             RouteListener(link, i, finder.nearest, linkAngle, 0, link.distanceFromStart(pos), Math.abs(GeoUtils.angleDiff(fix.angle, linkAngle)),
                 finder.distance.toInt(), KNNetworkLinkMatchingSource.KNNetworkLinkMatchingSource_Network)
         }?.sortedByDescending { it.cost }
-        val start = candidates?.first()
+        val start = candidates?.firstOrNull()
         val matched = KNGPSData(fix).apply { if (start != null) { this.pos = start.pos; angle = start.angle } }
         mapMatchResult = RouteTable(fix, matched, start, null, candidates, mapMatchResult, start?.link, KNNetworkLinkMatchingSource.KNNetworkLinkMatchingSource_Network)
 
