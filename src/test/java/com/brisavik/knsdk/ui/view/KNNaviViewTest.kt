@@ -112,7 +112,7 @@ class KNNaviViewTest {
         assertEquals(View.VISIBLE, navi.toastView.binding.bgLayout.visibility)
         assertTrue(navi.toastView.binding.customToastTxt.text.contains("Gangnam Station: SDK Certification Failed"))
         org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS)
-        File("target/screens/knsdk-navi-trip-refused.png").outputStream().use {
+        File(File("target/screens").apply { mkdirs() }, "knsdk-navi-trip-refused.png").outputStream().use {
             navi.rootView.apply { measure(View.MeasureSpec.makeMeasureSpec(1233, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2673, View.MeasureSpec.EXACTLY)); layout(0, 0, 1233, 2673) }
                 .drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
         }
