@@ -410,9 +410,9 @@ object ThermalMonitor {
      */
     fun classifyTemperature(temp: Float): KNThermalState {
         return when (temp) {
-            in 0f..35f -> KNThermalState.nominal
-            in 36f..40f -> KNThermalState.fair
-            in 41f..45f -> KNThermalState.serious
+            in 0f..<36f -> KNThermalState.nominal
+            in 36f..<41f -> KNThermalState.fair
+            in 41f..<46f -> KNThermalState.serious
             in 46f..Float.POSITIVE_INFINITY -> KNThermalState.critical
             else -> KNThermalState.nominal
         }

@@ -29,7 +29,7 @@ class ThermalMonitorTest {
             shadowOf(ThermalMonitor.handler.looper).idle()
         }
 
-        battery(420) // 42.0 °C: serious
+        battery(455) // 45.5 °C: serious (between the whole degrees of serious and critical)
         battery(372) // 37.2 °C: fair, so the serious period has ended
 
         @Suppress("UNCHECKED_CAST")
