@@ -32,6 +32,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.exceptions.MissingBackpressureException
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.processors.BehaviorProcessor
 import io.reactivex.rxkotlin.toFlowable
 import io.reactivex.schedulers.Schedulers
 import java.util.Date
@@ -82,6 +83,12 @@ class KMLocationSimManager private constructor() : KMLocationManager() {
      * Holds only the repository status subscription added in initRepository, which release clears.
      */
     private val disposables = CompositeDisposable()
+
+    /** The playback subscriptions play makes, which stop and release dispose. */
+    private val playDisposables = CompositeDisposable()
+
+    /** Whether the playback is paused: pause and resume set it, stop clears it. */
+    private val paused = BehaviorProcessor.createDefault(false).toSerialized()
 
     private val maxPlaySpeed = 4.0
 
@@ -427,30 +434,35 @@ class KMLocationSimManager private constructor() : KMLocationManager() {
 
     /**
      * simulationFlowable only plays through vehicleRepository, so it stays idle while that is
-     * null. If both Flowables are set, both play at once.
+     * null. If both Flowables are set, both play at once. Each fix passes the pause gate first.
      */
     fun play() {
         simulationFlowable?.run {
             LocationSDK.sendLog("S03, play simulation! $vehicleRepository")
-            vehicleRepository?.getKMLocationSimFlowable(this)?.subscribe(::onGetKMSimLocationSuccess)
+            vehicleRepository?.getKMLocationSimFlowable(this)?.let { playDisposables.add(it.untilResumed().subscribe(::onGetKMSimLocationSuccess)) }
         }
 
         connectionFlowable?.run {
             LocationSDK.sendLog("S03, play connection simulation!")
-            subscribe(::onGetKMSimLocationSuccess)
+            playDisposables.add(untilResumed().subscribe(::onGetKMSimLocationSuccess))
         }
     }
 
-    fun stop() {
+    /** Holds each fix until the simulation is not paused; the fixes after it wait behind it. */
+    private fun <T : Any> Flowable<T>.untilResumed(): Flowable<T> = concatMap { fix -> paused.filter { !it }.take(1).map { fix } }
 
+    /** Ends the playback and lifts a pause. */
+    fun stop() {
+        playDisposables.clear()
+        paused.onNext(false)
     }
 
     fun pause() {
-
+        paused.onNext(true)
     }
 
     fun resume() {
-
+        paused.onNext(false)
     }
 
     /**
@@ -459,6 +471,7 @@ class KMLocationSimManager private constructor() : KMLocationManager() {
      */
     override fun release() {
         super.release()
+        stop()
         disposables.clear()
     }
 

@@ -29,11 +29,10 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class KMLocationSimManagerTest {
 
-    @Test
-    fun recordedTripReplaysThroughTheFilters() {
+    /** The manager with [fixes] GPS fixes a second apart, driving north at 36 km/h (10 m a second), ready to play at 4x; [onFix] gets each output. */
+    private fun readyTrip(fixes: Int, onFix: (KMLocation) -> Unit): KMLocationSimManager {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        // Ten GPS fixes a second apart, driving north at 36 km/h (10 m a second).
-        val track = (0 until 10).joinToString(",", "[", "]") { i ->
+        val track = (0 until fixes).joinToString(",", "[", "]") { i ->
             val t = 1_700_000_000_000L + i * 1000L
             """{"gps_time":$t,"ms_time":$t,"provider":"GPS","latitude":${37.5 + i * 0.00009},"longitude":127.0,
                "speed":36.0,"bearing":0.0,"accuracy":5.0,"altitude":30.0}"""
@@ -41,13 +40,8 @@ class KMLocationSimManagerTest {
         File(app.filesDir, "simulation/trip/20240101").apply { mkdirs() }.resolve("req1_gps.json").writeText(track)
 
         val ready = CountDownLatch(1)
-        val played = CountDownLatch(9)
-        val outputs = CopyOnWriteArrayList<KMLocation>()
         val listener = object : KMLocationSimListener {
-            override fun onKMLocationSimChanged(location: KMLocation) {
-                outputs.add(location)
-                played.countDown()
-            }
+            override fun onKMLocationSimChanged(location: KMLocation) = onFix(location)
             override fun onKMLocationSimEvent(status: KMSimStatus, message: String) {
                 if (status == KMSimStatus.READY_DATA) ready.countDown()
             }
@@ -57,6 +51,17 @@ class KMLocationSimManagerTest {
         manager.setSimulation("20240101", "req1", KMSimDataSource.TRIP)
         assertTrue(ready.await(5, TimeUnit.SECONDS))
         manager.setPlaySpeed(4.0)
+        return manager
+    }
+
+    @Test
+    fun recordedTripReplaysThroughTheFilters() {
+        val played = CountDownLatch(9)
+        val outputs = CopyOnWriteArrayList<KMLocation>()
+        val manager = readyTrip(10) {
+            outputs.add(it)
+            played.countDown()
+        }
         manager.play()
         assertTrue(played.await(10, TimeUnit.SECONDS))
 
@@ -70,6 +75,28 @@ class KMLocationSimManagerTest {
         }
         // The gateway (the licence service) refused, so the caller is not authorised.
         assertFalse(KMLocationManager.checkAuthPos)
+        manager.release()
+    }
+
+    @Test
+    fun pauseHoldsTheFixesResumeGoesOnAndStopEndsThem() {
+        val outputs = CopyOnWriteArrayList<KMLocation>()
+        val paused = CountDownLatch(1)
+        val stopped = CountDownLatch(1)
+        lateinit var manager: KMLocationSimManager
+        manager = readyTrip(20) {
+            outputs.add(it)
+            if (outputs.size == 3) manager.pause().also { paused.countDown() }
+            if (outputs.size == 6) manager.stop().also { stopped.countDown() }
+        }
+        manager.play()
+        assertTrue(paused.await(10, TimeUnit.SECONDS))
+        Thread.sleep(1000) // four fixes' time at 4x
+        assertEquals(3, outputs.size)
+        manager.resume()
+        assertTrue(stopped.await(10, TimeUnit.SECONDS))
+        Thread.sleep(1000)
+        assertEquals(6, outputs.size)
         manager.release()
     }
 }
