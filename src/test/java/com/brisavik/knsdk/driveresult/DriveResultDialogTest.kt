@@ -9,8 +9,15 @@ import androidx.core.view.drawToBitmap
 import androidx.fragment.app.FragmentActivity
 import com.brisavik.knsdk.R
 import com.brisavik.knsdk.common.objects.KNPOI
+import com.brisavik.knsdk.common.util.DoublePoint
 import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.guidance.knguidance.common.KNLocation
 import com.brisavik.knsdk.trip.kntrip.KNTrip
+import com.brisavik.knsdk.trip.kntrip.knroute.KNPolyline
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteGeometry
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteLink
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteSource
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,7 +40,15 @@ class DriveResultDialogTest {
     @Test
     fun opensWithSummaryAndClosesWithCallback() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val trip = KNTrip(KNPOI("Home", IntPoint(100, 200)), null, null, "t1", null)
+        // A 30 km route at 100 km/h with a 2,400 won toll, driven from 1 km in to its end.
+        val route = KNRoute(
+            KNRouteSource.KNRouteSource_Network, null,
+            KNRouteGeometry(KNPolyline((0..3).map { IntPoint(0, it * 10000) }), intArrayOf(0, 10000, 20000, 30000)),
+            (0..2).map { KNRouteLink(it.toLong(), it, it + 1, 1, 1, 0, 0, "Gyeongbu Expy", 100, 1) }, null, 30000
+        ).apply { totalCost = 2400 }
+        val trip = KNTrip(KNPOI("Home", IntPoint(0, 30000)), null, null, "t1", route)
+        trip.curLocation = KNLocation(DoublePoint(0.0, 1000.0), route, 1000, 0, 0)
+        trip.curLocation = KNLocation(DoublePoint(0.0, 30000.0), route, 30000, 2, 3)
         var closed = 0
         val dialog = DriveResultDialog(trip, 1000, 7, false).apply { dismissCallback = { closed++ } }
         dialog.show(activity.supportFragmentManager, "result")
@@ -46,7 +61,7 @@ class DriveResultDialogTest {
         }
         val shown = texts(root)
         println("drive result: $shown")
-        assertTrue(shown.toString(), shown.containsAll(listOf("통행료", "닫기")))
+        assertTrue(shown.toString(), shown.containsAll(listOf("30km", "18분 0초", "2,400원", "통행료", "닫기")))
         assertEquals("19", root.findViewById<TextView>(R.id.dialog_drive_result_count_text).text.toString())
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.dialog_drive_result_arrive_img_view).visibility)
 

@@ -33,8 +33,22 @@ class KNTrip(
         }
     }
 
-    /** Where the guidance is on the current route, and how far and long it came. */
+    /**
+     * Where the guidance is on the current route, and how far and long it came: each new location
+     * adds the route's length and travel time from the last one on the same route (from the route's
+     * start on a new route); the route's toll is paid once its end is reached.
+     */
     var curLocation: KNLocation? = null
+        set(value) {
+            val route = value?.route
+            if (value != null && route != null) {
+                val last = field?.takeIf { it.route == route }
+                drivenDist += maxOf(0, value.distFromS - (last?.distFromS ?: 0))
+                drivenSec += route.getDistanceBetween(last?.linkIdx ?: 0, last?.distFromS ?: 0, value.linkIdx, value.distFromS)
+                if (route.remainDistFromLocation(value) == 0) paidCost = route.totalCost
+            }
+            field = value
+        }
     private var drivenDist = 0
     private var drivenSec = 0
     private var paidCost = 0
