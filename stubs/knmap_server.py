@@ -20,6 +20,8 @@ at an older version is answered with a 302 to its current version. HEAD answers 
                                                       {"detailList": [{"info": {...} or null}]}
   GET /network.info, /indoor.metadata                 the link server's road grid and indoor floors
   GET /link/network/<tile>, /link/indoor/<floor>      road and indoor link tiles (see build_links)
+  GET /geocode?x=<katec x>&y=<katec y>                the reverse geocoder: {"province", "city", "local"} of the
+                                                      first area of stubs/knmap_areas.json holding the point ("" outside)
 Start: python3 stubs/knmap_server.py --port 0   (prints "listening on <port>")
 """
 import argparse, hashlib, io, json, os, struct, zipfile
@@ -135,6 +137,8 @@ FILES = build()
 FILES.update(build_links())
 with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "knpoi_data.json")) as f:
     POIS = json.load(f)
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "knmap_areas.json")) as f:
+    AREAS = json.load(f)  # [{province, city, local, mbr: [min x, min y, max x, max y]}] in KATEC
 
 
 def level_zip(level):
@@ -170,6 +174,14 @@ class Handler(BaseHTTPRequestHandler):
             ids = [i for i in parse_qs(self.path.partition("?")[2]).get("ids", [""])[0].split(",") if i]
             body = {"detailList": [{"info": POIS.get(i)} for i in ids]}
             return self.send(200, json.dumps(body).encode(), "application/json")
+        if path == "geocode":
+            q = parse_qs(self.path.partition("?")[2])
+            try:
+                x, y = float(q["x"][0]), float(q["y"][0])
+            except (KeyError, ValueError):
+                return self.send(400, b"x and y wanted", "text/plain")
+            area = next((a for a in AREAS if a["mbr"][0] <= x < a["mbr"][2] and a["mbr"][1] <= y < a["mbr"][3]), {})
+            return self.send(200, json.dumps({k: area.get(k, "") for k in ("province", "city", "local")}).encode(), "application/json")
         if path == "map/versions":
             body = {p: {"version": VERSION, "md5": hashlib.md5(d).hexdigest(), "size": len(d)} for p, d in FILES.items()}
             return self.send(200, json.dumps(body).encode(), "application/json")

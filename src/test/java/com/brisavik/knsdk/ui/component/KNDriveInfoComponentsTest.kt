@@ -12,6 +12,7 @@ import com.brisavik.knsdk.common.objects.KNPOI
 import com.brisavik.knsdk.common.util.DoublePoint
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.config.KNConfiguration
+import com.brisavik.knsdk.geocoder.ReverseGeocoder
 import com.brisavik.knsdk.guidance.knguidance.KNGuidance
 import com.brisavik.knsdk.guidance.knguidance.common.KNLocation
 import com.brisavik.knsdk.guidance.knguidance.routeguide.objects.KNAroundInfo
@@ -82,6 +83,7 @@ class KNDriveInfoComponentsTest {
     fun stop() {
         server.close()
         KNSDK.guidance = null
+        KNSDK.reverseGeocoder = null
     }
 
     private fun waitFor(done: () -> Boolean) {
@@ -144,6 +146,19 @@ class KNDriveInfoComponentsTest {
         val info = bar.binding.bottomSafetyInfoLayout
         info.accessibilityDelegate.onPopulateAccessibilityEvent(info, AccessibilityEvent.obtain())
         assertEquals("17분 소요, 29 km 남음", info.contentDescription)
+    }
+
+    @Test
+    fun safetyBarShowsTheAddressOfTheCarFromTheReverseGeocoder() {
+        // The geocoder the start makes from the configuration, here pointed at the stand-in.
+        val config = KNConfiguration(mapServerUrl = server.baseUrl).apply { geocodeHost = "127.0.0.1"; geocodePort = server.port }
+        KNSDK.reverseGeocoder = ReverseGeocoder(config.geocodePort, config.geocodeTimeout, config.geocodeHost)
+        navi.setViewState(KNNaviViewState.SafetyNormal)
+        navi.setCurLocation(KNLocation(DoublePoint(309900.0, 552100.0), 0)) // by Seoul City Hall (KATEC)
+        val address = navi.bottomView.binding.bottomSafetyAddressText
+        navi.bottomView.setComponentValue()
+        waitFor { address.text.startsWith("서울") }
+        assertEquals("서울특별시 중구 태평로1가", address.text.toString())
     }
 
     @Test
