@@ -1957,7 +1957,7 @@ abstract class MapRenderer(
      * Moves the map camera and holds the overlays drawn on an OpenGL map surface. moveCamera runs
      * under a lock on targetCameraState and takes one of two paths: when nothing would change it
      * reports the move as finished, otherwise it copies the requested camera into the target and
-     * pending states and raises glReady. The overlay add methods put objects into id-keyed maps and
+     * into bufferB (the frame's source) and raises glReady. The overlay add methods put objects into id-keyed maps and
      * then call the render listener with code 480. Markers live in two maps: markerSeals is edited
      * under its own lock, and markerSeals2 is swapped for a fresh clone after each edit.
      * updateProjection rebuilds the matrices and screen bounds only when both the surface size and the
@@ -1982,8 +1982,6 @@ abstract class MapRenderer(
      * Serves as the lock for all of moveCamera and holds the last camera that was asked for.
      */
     val targetCameraState: CameraState = CameraState()
-
-    val pendingCameraState: CameraState = CameraState()
 
     fun moveCamera(
         aCamera: CameraState,
@@ -2154,15 +2152,15 @@ abstract class MapRenderer(
                 val currentAnimating = animating
                 cameraState.animating = currentAnimating
                 targetCameraState.animating = currentAnimating
-                pendingCameraState.animating = currentAnimating
+                bufferB.animating = currentAnimating
                 resetCameraParams()
                 val iArr = glIndices
                 iArr[0] = packedLevel.toInt()
                 iArr[1] = largeLevel.toInt()
                 iArr[2] = cameraLevel2.toInt()
-                // The pending and target states both copy the request; glReady is set only after
-                // these copies and after isCameraDirty is cleared.
-                pendingCameraState.copyFrom(aCamera)
+                // The frame's source (bufferB, under its lock) and the target both copy the request;
+                // glReady is set only after these copies and after isCameraDirty is cleared.
+                synchronized(bufferB) { bufferB.copyFrom(aCamera) }
                 targetCameraState.copyFrom(aCamera)
                 isCameraDirty.set(false)
                 glReady.set(true)
