@@ -3420,8 +3420,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         moveMode: Int
     ) {
         synchronized(camera) {
-            // Clamping works on the shared copy; syncCamera then receives the caller's original
-            // cameraState and point.
+            // Clamping works on the shared copy; syncCamera then receives the clamped camera and
+            // the caller's point.
             camera.copyFrom(cameraState)
             changeMapCamera(camera)
             clampCoordinate(camera)
@@ -3434,7 +3434,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             }
             // Tilt is kept within 0 to 50; for example, 65 becomes 50 and -5 becomes 0.
             camera.tilt = Math.min(50.0f, Math.max(0.0f, camera.tilt))
-            syncCamera(cameraState, point)
+            syncCamera(camera, point)
 
             // Resolve visible tiles for the new camera state.
             val cameraTileInfo = renderer.resolveLevels(camera)
