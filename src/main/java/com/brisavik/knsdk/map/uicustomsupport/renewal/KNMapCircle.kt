@@ -29,6 +29,7 @@ class KNMapCircle(
     val innerLineColor: FloatArray = glColorOf(strokeColor, strokeAlpha)
 
     init {
+        innerId = System.identityHashCode(this)
         innerPriority = zOrder
     }
 

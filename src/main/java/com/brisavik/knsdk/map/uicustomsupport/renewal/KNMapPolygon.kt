@@ -28,6 +28,7 @@ class KNMapPolygon(
     val innerLineColor: FloatArray = glColorOf(strokeColor)
 
     init {
+        innerId = System.identityHashCode(this)
         innerPriority = zOrder
         vertexBuffer = FloatArray(this.position.size * 2) { if (it % 2 == 0) this.position[it / 2].x else this.position[it / 2].y }
         lineIndexBuffer = IntArray(this.position.size) { it }

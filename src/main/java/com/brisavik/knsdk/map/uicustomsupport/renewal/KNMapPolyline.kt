@@ -26,6 +26,7 @@ class KNMapPolyline(
         private set
 
     init {
+        innerId = System.identityHashCode(this)
         innerPriority = zOrder
         rebuild()
     }
