@@ -1,6 +1,6 @@
 /*
- * The renderer's routes as the route actor holds them: fetchRoutes(true) the routes as added,
- * fetchRoutes(false) the copy the drawing works from.
+ * The renderer's routes as the route actor holds them: fetchRoutes(false) the routes displayed
+ * (routeList, request 4), fetchRoutes(true) the indoor routes (routeListCopy, request 3).
  */
 package com.brisavik.knsdk.route
 
@@ -12,6 +12,6 @@ import kotlinx.coroutines.coroutineScope
 class RouteStore(private val renderer: MapRenderer) {
     @Suppress("UNCHECKED_CAST")
     suspend fun fetchRoutes(flagged: Boolean): List<KNRoute> = coroutineScope {
-        (fetchFlaggedListRequest(renderer.routeController, flagged) as List<KNRoute>?) ?: emptyList()
+        (fetchFlaggedListRequest(renderer.routeController, !flagged) as List<KNRoute>?) ?: emptyList()
     }
 }
