@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.ViewConfiguration
 import androidx.test.core.app.ApplicationProvider
 import com.brisavik.knsdk.KNSDK
+import com.brisavik.knsdk.KNTrafficState
 import com.brisavik.knsdk.actor.DipConverter
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.util.FloatPoint
@@ -17,13 +18,21 @@ import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.map.knmaprenderer.objects.KNMapCameraUpdate
 import com.brisavik.knsdk.map.knmaprenderer.objects.KNMapCoordinateRegion
 import com.brisavik.knsdk.map.knmapview.idl.KNMarkerEventListener
+import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapCircle
 import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapMarker
+import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapPolygon
+import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapPolyline
 import com.brisavik.knsdk.render.MapLayerRenderer
 import com.brisavik.knsdk.session.MapLevel
 import com.brisavik.knsdk.session.MapLevelData
 import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.style.BackgroundStyle
 import com.brisavik.knsdk.style.MapStyle
+import com.brisavik.knsdk.trip.kntrip.knroute.KNPolyline
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteGeometry
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteLink
+import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -44,16 +53,18 @@ import java.util.concurrent.TimeUnit
 import javax.microedition.khronos.opengles.GL10
 
 /**
- * Issue 17's jobs on a KNMapView with the SDK's renderer. Robolectric has no EGL: the view's GL
- * thread runs queued events but never draws, so the test plays the GL host's surface change and
- * first frame itself; the renderer then keeps that frame's camera while the manager's camera
- * follows every move.
+ * Issue 17's and 31's jobs on a KNMapView with the SDK's renderer. Robolectric has no EGL: the view's
+ * GL thread runs queued events but never draws, so the test plays the GL host's surface change and
+ * its frames itself; each frame takes the camera the last move asked for.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class KNMapViewTest {
     private lateinit var view: KNMapView
     private lateinit var renderer: MapLayerRenderer
+    private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, method, _ ->
+        if (method.returnType == Int::class.javaPrimitiveType) 0 else null
+    } as GL10
 
     @Before
     fun showMap() {
@@ -77,13 +88,14 @@ class KNMapViewTest {
         ShadowLooper.idleMainLooper()
         assertSame(renderer, view.renderer)
         // The GL host's part: the surface gets its size and one frame is drawn (GL calls do nothing here).
-        val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, method, _ ->
-            if (method.returnType == Int::class.javaPrimitiveType) 0 else null
-        } as GL10
+        view.queueEvent { renderer.onSurfaceChanged(gl, view.width, view.height) }
+        frame()
+    }
+
+    /** The GL host draws one frame. */
+    private fun frame() {
         var failure: Throwable? = null
-        view.queueEvent {
-            try { renderer.onSurfaceChanged(gl, view.width, view.height); renderer.onDrawFrame(gl) } catch (t: Throwable) { failure = t }
-        }
+        view.queueEvent { try { renderer.onDrawFrame(gl) } catch (t: Throwable) { failure = t } }
         glIdle()
         failure?.let { throw it }
     }
@@ -108,7 +120,11 @@ class KNMapViewTest {
         view.moveCamera(KNMapCameraUpdate.Creator.targetTo(FloatPoint(309000f, 552000f)).zoomTo(2f), false, false)
         assertEquals(FloatPoint(309000f, 552000f), view.coordinate)
         assertEquals(2f, view.zoom)
-        glIdle()
+        frame()
+        // The frame's camera is the one moved to: its target shows at the centre of the view.
+        val centre = view.katecToScreen(FloatPoint(309000f, 552000f))
+        assertEquals(view.width / 2f, centre.x, 1f)
+        assertEquals(view.height / 2f, centre.y, 1f)
         // A one-finger drag to the right pulls the map along: the camera goes west by the dragged map distance.
         val from = view.screenToKatec(FloatPoint(200f, 100f))
         val to = view.screenToKatec(FloatPoint(280f, 100f))
@@ -120,22 +136,64 @@ class KNMapViewTest {
         assertTrue(to.x > from.x)
         assertEquals(309000f - (to.x - from.x), view.coordinate.x, 1f)
         assertEquals(552000f, view.coordinate.y, 1f)
+        // The next frame shows the map point that was under the finger where the finger let go.
+        frame()
+        assertEquals(280f, view.katecToScreen(from).x, 1f)
     }
 
     @Test
     fun regionIsFittedIntoTheView() {
         view.moveCamera(KNMapCameraUpdate.Creator.targetTo(FloatPoint(309000f, 552000f)).zoomTo(1f), false, false)
+        frame()
         val update = KNMapCameraUpdate.Creator.targetTo(FloatPoint(-1f, -1f))
         update.camera.region = KNMapCoordinateRegion(listOf(FloatPoint(300000f, 540000f), FloatPoint(320000f, 560000f)))
         view.moveCamera(update, false, false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        // Centred inside the region and zoomed out (map units a pixel) far enough to hold 20 km in the view.
+        // Centred inside the region and zoomed out (map units a pixel) for its 20 km.
         assertTrue(view.coordinate.x in 300000f..320000f && view.coordinate.y in 540000f..560000f)
         assertTrue(view.zoom > 10f)
+        // The next frame takes the fitted camera: the region's centre shows at the centre of the view.
+        frame()
+        val centre = view.katecToScreen(FloatPoint(310000f, 550000f))
+        assertEquals(view.width / 2f, centre.x, 1f)
+        assertEquals(view.height / 2f, centre.y, 1f)
+    }
+
+    @Test
+    fun zoomIsKeptInItsRange() {
+        view.setZoomRange(1f, 6f)
+        view.moveCamera(KNMapCameraUpdate.Creator.targetTo(FloatPoint(309000f, 552000f)).zoomTo(40f), false, false)
+        // The manager's camera (view.zoom) is synced to the clamped camera on the GL thread.
+        glIdle()
+        assertEquals(6f, view.zoom)
+    }
+
+    @Test
+    fun eachAddedGroundObjectIsHeld() {
+        val centre = FloatPoint(309000f, 552000f)
+        view.addCircle(KNMapCircle(centre, 50f))
+        view.addCircle(KNMapCircle(centre, 90f))
+        view.addPolygon(KNMapPolygon(listOf(centre, FloatPoint(309100f, 552000f), FloatPoint(309000f, 552100f))))
+        view.addPolyline(KNMapPolyline(listOf(centre, FloatPoint(309100f, 552100f))))
+        assertEquals(listOf(2, 1, 1), listOf(view.circles.size, view.polygons.size, view.polylines.size))
+    }
+
+    @Test
+    fun shownRouteIsListed() {
+        val points = listOf(IntPoint(309000, 552000), IntPoint(309100, 552000), IntPoint(309200, 552000))
+        val route = KNRoute(KNRouteSource.KNRouteSource_Network, "r", KNRouteGeometry(KNPolyline(points), intArrayOf(0, 100, 200)),
+            listOf(KNRouteLink(1, 0, 2, 0, 0, 0, 0, null, 60, KNTrafficState.KNTrafficState_Blue.value)), null, 200)
+        view.setRoute(route)
+        // The route actor builds the shown route off the caller's thread.
+        val deadline = System.currentTimeMillis() + 5000
+        while (view.routes.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(listOf(route), view.routes)
     }
 
     @Test
     fun markerIsAddedAndHitByATap() {
+        view.moveCamera(KNMapCameraUpdate.Creator.targetTo(FloatPoint(309000f, 552000f)).zoomTo(2f), false, false)
+        frame()
         // A marker listener is what hooks the renderer's marker hits up to the manager's dispatcher.
         var tapped: KNMapMarker? = null
         view.knMarkerEventListener = object : KNMarkerEventListener {
@@ -145,20 +203,23 @@ class KNMapViewTest {
             override fun onCalloutBubbleSelected(mapView: KNMapView?, marker: KNMapMarker) {}
             override fun onMarkerAnimateEnded(mapView: KNMapView?, marker: KNMapMarker) {}
         }
-        val marker = KNMapMarker(view.screenToKatec(FloatPoint(240f, 120f)))
+        // The marker stands on the camera target, which the frame shows at the view's centre.
+        val marker = KNMapMarker(FloatPoint(309000f, 552000f))
         marker.icon = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888)
         view.addMarker(marker)
         assertEquals(listOf(marker), view.markers)
         // The pin stands on its point: a tap just above the point hits it (the renderer's hit reaches the
         // dispatcher, which hands it to the marker listener), a tap elsewhere misses.
         val down = SystemClock.uptimeMillis()
-        touch(MotionEvent.ACTION_DOWN, 240f, 115f, down)
-        touch(MotionEvent.ACTION_UP, 240f, 115f, down)
+        val x = view.width / 2f
+        val y = view.height / 2f
+        touch(MotionEvent.ACTION_DOWN, x, y - 5f, down)
+        touch(MotionEvent.ACTION_UP, x, y - 5f, down)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50L))
         assertSame(marker, tapped)
         tapped = null
-        touch(MotionEvent.ACTION_DOWN, 300f, 400f, down)
-        touch(MotionEvent.ACTION_UP, 300f, 400f, down)
+        touch(MotionEvent.ACTION_DOWN, x + 100f, y + 100f, down)
+        touch(MotionEvent.ACTION_UP, x + 100f, y + 100f, down)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50L))
         assertNull(tapped)
     }
