@@ -543,11 +543,12 @@ class CarBookRepository(
             val ok = http.newCall(req().put(body.toRequestBody("application/json; charset=utf-8".toMediaType())).build())
                 .execute().use { it.isSuccessful }
             if (ok) mutate { s ->
+                val now = mergeShared(s, merged)
                 s.copy(
-                    chargingRecords = merged.chargingRecords, expenses = merged.expenses,
-                    consumables = merged.consumables, maintenanceRecords = merged.maintenanceRecords,
-                    deletedRecordIds = merged.deletedRecordIds, deletedConsumableIds = merged.deletedConsumableIds,
-                    currentOdometerKm = merged.currentOdometerKm,
+                    chargingRecords = now.chargingRecords, expenses = now.expenses,
+                    consumables = now.consumables, maintenanceRecords = now.maintenanceRecords,
+                    deletedRecordIds = now.deletedRecordIds, deletedConsumableIds = now.deletedConsumableIds,
+                    currentOdometerKm = now.currentOdometerKm,
                 )
             }
             ok

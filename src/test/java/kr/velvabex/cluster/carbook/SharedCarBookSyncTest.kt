@@ -1,6 +1,8 @@
 package kr.velvabex.cluster.carbook
 
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -33,6 +35,25 @@ class SharedCarBookSyncTest {
             }
             assertEquals(false, phoneA.syncSharedCarBookWithNas("http://127.0.0.1:1", vin, null))
         }
+    }
+
+    @Test
+    fun aRecordAddedWhileTheBookIsSentStays() = runBlocking {
+        val phone = CarBookRepository(ApplicationProvider.getApplicationContext())
+        phone.addChargingRecord(ChargingRecord(1L, 1_000L, 2_000L, "A 급속", costWon = 9000L))
+        // a backend with no shared book yet, during whose PUT the phone logs another charge
+        val nas = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                if (ex.requestMethod == "PUT") phone.addChargingRecord(ChargingRecord(2L, 3_000L, 4_000L, "B 완속", costWon = 3000L))
+                ex.sendResponseHeaders(if (ex.requestMethod == "PUT") 200 else 404, -1)
+                ex.close()
+            }
+            start()
+        }
+        try {
+            assertTrue(phone.syncSharedCarBookWithNas("http://127.0.0.1:${nas.address.port}", "5YJ3E7EA1KF000001", null))
+        } finally { nas.stop(0) }
+        assertEquals(listOf("B 완속", "A 급속"), phone.state.value.chargingRecords.map { it.stationName })
     }
 
     @Test
