@@ -1,8 +1,8 @@
 /*
  * Keeps one process-wide snapshot of nearby charger guide items and their comment counts, served
- * only while it is fresh and the caller is still near where it was fetched. put records the list,
- * counts, position and fetch time together, and getValid checks each of these before handing back
- * the pair.
+ * only while it is fresh, fetched under the same charger preferences and the caller is still near
+ * where it was fetched. put records the list, counts, preferences, position and fetch time together,
+ * and getValid checks each of these before handing back the pair.
  */
 package kr.velvabex.cluster.ui.carbook
 
@@ -17,9 +17,10 @@ internal object ChargerGuideMemoryCache {
     @Volatile var fetchedAtMs: Long = 0L
     @Volatile var lat: Double = Double.NaN
     @Volatile var lon: Double = Double.NaN
+    @Volatile var prefs: Any? = null
 
-    fun getValid(latNow: Double, lonNow: Double, maxAgeMs: Long = 3 * 60_000L): Pair<List<NearbyChargerGuideItem>, Map<String, Int>>? {
-        if (items.isEmpty()) return null
+    fun getValid(latNow: Double, lonNow: Double, prefsNow: Any?, maxAgeMs: Long = 3 * 60_000L): Pair<List<NearbyChargerGuideItem>, Map<String, Int>>? {
+        if (items.isEmpty() || prefsNow != prefs) return null
         if (System.currentTimeMillis() - fetchedAtMs > maxAgeMs) return null
         if (!lat.isFinite() || !lon.isFinite()) return null
         // A cached result is a miss once haversineKm from the stored point to the current one
@@ -28,8 +29,9 @@ internal object ChargerGuideMemoryCache {
         return items to commentCounts
     }
 
-    fun put(latNow: Double, lonNow: Double, list: List<NearbyChargerGuideItem>, counts: Map<String, Int>) {
+    fun put(latNow: Double, lonNow: Double, prefsNow: Any?, list: List<NearbyChargerGuideItem>, counts: Map<String, Int>) {
         items = list
+        prefs = prefsNow
         commentCounts = counts
         lat = latNow
         lon = lonNow

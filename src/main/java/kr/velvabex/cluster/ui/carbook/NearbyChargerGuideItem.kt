@@ -81,4 +81,7 @@ data class NearbyChargerGuideItem(
 
     /** 카카오맵 링크. */
     val kakaoPlaceUrl: String,
+
+    /** 회원 요금이 적용되는 충전소 여부. */
+    val membership: Boolean = false,
 )

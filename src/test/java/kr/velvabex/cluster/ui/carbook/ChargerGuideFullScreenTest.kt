@@ -93,6 +93,21 @@ class ChargerGuideFullScreenTest {
     }
 
     @Test
+    fun aTypeTurnedOffLeavesTheListAtOnceAndTheMembershipPreferenceOrdersIt() = StubServer("nas_server.py").use { nas ->
+        val container = loggedIn(nas)
+        compose.setContent { ChargerGuideFullScreen(container, {}) }
+        compose.waitUntil(10_000) { shows("강남 슈퍼차저") && shows("시청 공영주차장 급속") }
+        fun top(name: String) = compose.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y
+        // 회원 요금 우선 is on: 여의도 (member rate, 9.7 km from home) comes before 시청 (9.1 km)
+        assertTrue(top("여의도 환승센터 급속") < top("시청 공영주차장 급속"))
+        // the preferred types are 슈퍼차저 and DC콤보: 강남 (Supercharger, NACS) leaves with 슈퍼차저 off
+        compose.onNodeWithText("슈퍼차저").performScrollTo().performClick()
+        compose.waitUntil(10_000) { !shows("강남 슈퍼차저") && shows("시청 공영주차장 급속") }
+        compose.onNodeWithText("회원 요금 우선").performScrollTo().performClick()
+        compose.waitUntil(10_000) { top("시청 공영주차장 급속") < top("여의도 환승센터 급속") }
+    }
+
+    @Test
     fun commentsArePostedListedDeletedAndABlockedAuthorIsHidden() = StubServer("nas_server.py").use { nas ->
         val container = loggedIn(nas)
         compose.setContent { ChargerGuideFullScreen(container, {}) }
