@@ -1512,7 +1512,7 @@ private fun HeadlessWebSyncWebView(
                 // ── EV/KR 수집 상태 ──
                 val evPageNo = Ref.IntRef()
                 // EV/KR paging starts at page 1, and evJson and evSeenKeys start empty; all three
-                // go to the bridge.
+                // go to the bridge as its numbered-page (naver) holders.
                 evPageNo.element = 1
                 val evJson = JSONArray()
                 val evSeenKeys = mutableSetOf<String>()
@@ -1590,8 +1590,10 @@ private fun HeadlessWebSyncWebView(
                 addJavascriptInterface(
                     HeadlessWebSyncBridge(
                         handler, this, source, handled, ctx, onSuccessRaw, hipassSeenKeys, hipassCollected,
-                        hipassPageInMonth, hipassExtracting, hipassTabPass, hipassWinIdx, hipassSearchTriggered,
-                        hipassMonthWindows, hipassActionToken, evSeenKeys, evJson, evPageNo, onAuthExpired
+                        hipassPageInMonth, hipassExtracting, hipassActionToken = hipassActionToken, hipassWinIdx = hipassWinIdx,
+                        hipassSearchTriggered = hipassSearchTriggered, hipassMonthWindows = hipassMonthWindows,
+                        hipassTabPass = hipassTabPass, naverSeenKeys = evSeenKeys, naverCollected = evJson,
+                        naverPage = evPageNo, onAuthExpired = onAuthExpired
                     ),
                     "NaepyeonSync"
                 )
@@ -1606,10 +1608,11 @@ private fun HeadlessWebSyncWebView(
                     }
                 }, 42_000L)
                 webViewClient = HeadlessWebViewClient(
-                    handled, handler, source, hipassTabPass, matchKeywords,
-                    hipassWinIdx, hipassMonthWindows, hipassCollected, hipassSearchTriggered,
-                    hipassExtracting, hipassPageInMonth, hipassActionToken, evSearchTriggered,
-                    evDateRange, ctx, onAuthExpired, onSuccessRaw
+                    handled, handler, source, hipassActionToken = hipassActionToken, matchKeywords = matchKeywords,
+                    hipassWinIdx = hipassWinIdx, hipassMonthWindows = hipassMonthWindows, hipassCollected = hipassCollected,
+                    hipassSearchTriggered = hipassSearchTriggered, hipassExtracting = hipassExtracting,
+                    hipassPageInMonth = hipassPageInMonth, hipassTabPass = hipassTabPass, evSearchTriggered = evSearchTriggered,
+                    evDateRange = evDateRange, ctx = ctx, onAuthExpired = onAuthExpired, onSuccessRaw = onSuccessRaw
                 )
                 // The loading starts only after all clients, the bridge and the timeout are wired,
                 // so no callback can fire before its state exists.
