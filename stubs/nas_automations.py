@@ -1,5 +1,5 @@
 """Stand-in for the backend's automation routes; nas_server.py serves them. Kept in memory per caller
-(the bearer token), nothing preset:
+(the bearer token's account, as nas_server.py names it, or "guest" without one), nothing preset:
   GET  /api/v1/automations                       the caller's saved places, rules and logs
   POST /api/v1/automations                       replaces the caller's places and rules
   POST /api/v1/automations/logs                  appends a run log (newest first, at most 50)
@@ -8,8 +8,9 @@
                                                   (출발), arrival at home/work (집/회사 도착), outside
                                                   temperature (영하, N도 이하/이상), battery (N% 이하),
                                                   and the actions (공조, 열선, 성에, 브리핑, 알려줘/알림)
-  GET  /api/v1/automations/shared?sort=&filter=  the shared recipes (likes|new; all|mine|liked)
-  POST /api/v1/automations/shared                publishes a recipe {title, useCase, recipe}
+  GET  /api/v1/automations/shared?sort=&filter=  the shared recipes (likes|latest|oldest; all|mine|liked)
+  POST /api/v1/automations/shared                publishes a recipe {title, useCase, recipe} under the
+                                                  caller's username and account name
   POST /api/v1/automations/shared/<id>/like      toggles the caller's like
   POST /api/v1/automations/shared/<id>/apply     counts an apply
   POST /api/v1/automations/shared/<id>/delete    deletes the caller's own recipe
@@ -27,10 +28,16 @@ SHARED = []
 REPORTS = []
 IDS = itertools.count(1)
 LOCK = threading.Lock()
+ACCOUNT_OF = None  # set by nas_server.py: the bearer token's account, or None
+
+
+def account(handler):
+    return ACCOUNT_OF(handler) if ACCOUNT_OF else None
 
 
 def caller(handler):
-    return handler.headers.get("Authorization", "").replace("Bearer ", "") or "guest"
+    a = account(handler)
+    return a["username"] if a else "guest"
 
 
 def state_get(handler, m, body):
@@ -108,7 +115,10 @@ def shared_list(handler, m, body):
         items = [i for i in items if i["owner"] == who]
     elif q.get("filter") == "liked":
         items = [i for i in items if who in i["likes"]]
-    items.sort(key=(lambda i: i["createdAt"]) if q.get("sort") == "new" else (lambda i: len(i["likes"])), reverse=True)
+    if q.get("sort") == "latest":
+        items.reverse()
+    elif q.get("sort") != "oldest":
+        items.sort(key=lambda i: len(i["likes"]), reverse=True)
     mine = [i for i in SHARED if i["owner"] == who]
     return 200, {"items": [shared_view(i, who) for i in items],
                  "myStats": {"sharedCount": len(mine), "totalLikesReceived": sum(len(i["likes"]) for i in mine),
@@ -119,8 +129,9 @@ def shared_publish(handler, m, body):
     req = json.loads(body or b"{}")
     if len(req.get("title", "").strip()) < 2 or not isinstance(req.get("recipe"), dict):
         return 200, {"ok": False, "message": "제목과 레시피가 필요합니다."}
-    who = caller(handler)
-    item = {"id": "s%d" % next(IDS), "owner": who, "authorUsername": who, "authorName": who, "title": req["title"].strip(),
+    who, a = caller(handler), account(handler)
+    item = {"id": "s%d" % next(IDS), "owner": who, "authorUsername": who, "authorName": (a or {}).get("name") or who,
+            "title": req["title"].strip(),
             "useCase": req.get("useCase", ""), "recipe": req["recipe"], "likes": set(), "applyCount": 0,
             "createdAt": time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())}
     with LOCK:

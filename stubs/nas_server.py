@@ -240,6 +240,9 @@ def token_account(handler):
     return ACCOUNTS.get(TOKENS.get(token, ""))
 
 
+nas_automations.ACCOUNT_OF = token_account
+
+
 def auth_logout(handler, m, body):
     req = json.loads(body or b"{}")
     with LOCK:

@@ -5,12 +5,15 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.model.Gear
 import kr.velvabex.cluster.core.model.InstrumentSnapshot
 import kr.velvabex.cluster.core.network.NasHttpClient
+import kr.velvabex.cluster.core.settings.EndpointMode
+import kr.velvabex.cluster.di.AppContainer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -66,6 +69,26 @@ class LocalAutomationEngineTest {
         }
         assertEquals(listOf(AutomationTriggerType.TRIP_START), server.rules.map { it.trigger.type })
         assertEquals(listOf(parsed.rule.id to "EXECUTED"), server.logs.map { it.ruleId to it.status })
+    }
+
+    @Test
+    fun sharedRecipesShowTheirAuthorByNameInTheAskedOrderAndStayWithTheAccount() = StubServer("nas_server.py").use { nas ->
+        val container = AppContainer(app)
+        val feed = container.automationRepository
+        runBlocking {
+            container.settingsRepo.update { it.copy(endpointMode = EndpointMode.LOCAL_DEV, localDevBaseUrl = nas.baseUrl) }
+            container.settingsRepo.settings.first { it.activeBaseUrl == nas.baseUrl }
+            container.authRepository.login("driver01", "drive-1234", true)
+            val rule = repo.sampleRules().first().buildRule()
+            feed.publishSharedAutomation(rule, "아침 공조", "").getOrThrow()
+            feed.publishSharedAutomation(rule, "퇴근 브리핑", "").getOrThrow()
+            // a new session of the same account still finds its recipes
+            container.authRepository.logout()
+            container.authRepository.login("driver01", "drive-1234", true)
+            suspend fun mine(sort: String) = feed.fetchSharedAutomations(sort, "mine").getOrThrow().items.map { it.title to it.authorName }
+            assertEquals(listOf("퇴근 브리핑" to "운전자", "아침 공조" to "운전자"), mine("latest"))
+            assertEquals(listOf("아침 공조" to "운전자", "퇴근 브리핑" to "운전자"), mine("oldest"))
+        }
     }
 
     @Test
