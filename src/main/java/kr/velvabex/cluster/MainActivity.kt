@@ -20,6 +20,8 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kr.velvabex.cluster.core.settings.PhoneRole
 import kr.velvabex.cluster.di.AppContainer
@@ -43,8 +45,13 @@ class MainActivity : ComponentActivity() {
             statusBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
             navigationBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
         )
-        // 화면 항상 켜짐
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // 화면 항상 켜짐: 설정(keepScreenOn)을 따른다
+        lifecycleScope.launch {
+            container.settingsRepo.settings.map { it.keepScreenOn }.distinctUntilChanged().collect { on ->
+                if (on) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            }
+        }
         // 잠금 화면 위 활성화
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // API 27 and later use the activity methods; older releases use the deprecated window

@@ -3,13 +3,18 @@ package kr.velvabex.cluster.ui.settings
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kr.velvabex.cluster.MainActivity
+import kr.velvabex.cluster.VelvaBexApp
 import kr.velvabex.cluster.core.settings.ClusterThemeMode
 import kr.velvabex.cluster.core.settings.PhoneRole
 import kr.velvabex.cluster.di.AppContainer
@@ -20,6 +25,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 import org.robolectric.annotation.Config
@@ -60,5 +66,22 @@ class SettingsScreenTest {
 
         assertEquals(ClusterThemeMode.DARK, runBlocking { container.settingsRepo.awaitSettings() }.clusterThemeMode)
         assertTrue(pairingOpened)
+    }
+
+    @Test
+    @Config(application = VelvaBexApp::class)
+    fun theActivityKeepsTheScreenOnOnlyWhileTheSettingSaysSo() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val settings = (activity.application as VelvaBexApp).container.settingsRepo
+        fun keptOn(setting: Boolean): Boolean {
+            runBlocking {
+                settings.update { it.copy(keepScreenOn = setting) }
+                settings.settings.first { it.keepScreenOn == setting }
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle()
+            return activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+        }
+        assertEquals(false, keptOn(false))
+        assertTrue(keptOn(true))
     }
 }
