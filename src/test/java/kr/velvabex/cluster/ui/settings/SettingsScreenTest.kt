@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kr.velvabex.cluster.MainActivity
 import kr.velvabex.cluster.VelvaBexApp
@@ -73,13 +72,15 @@ class SettingsScreenTest {
     fun theActivityKeepsTheScreenOnOnlyWhileTheSettingSaysSo() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val settings = (activity.application as VelvaBexApp).container.settingsRepo
+        fun flagOn() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
         fun keptOn(setting: Boolean): Boolean {
-            runBlocking {
-                settings.update { it.copy(keepScreenOn = setting) }
-                settings.settings.first { it.keepScreenOn == setting }
+            runBlocking { settings.update { it.copy(keepScreenOn = setting) } }
+            val until = System.currentTimeMillis() + 10_000
+            while (flagOn() != setting && System.currentTimeMillis() < until) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
             }
-            Shadows.shadowOf(Looper.getMainLooper()).idle()
-            return activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+            return flagOn()
         }
         assertEquals(false, keptOn(false))
         assertTrue(keptOn(true))
