@@ -3,6 +3,8 @@ package kr.velvabex.cluster.ui.settings
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import kr.velvabex.cluster.MainActivity
+import kr.velvabex.cluster.VelvaBexApp
 import kr.velvabex.cluster.core.settings.ClusterThemeMode
 import kr.velvabex.cluster.core.settings.PhoneRole
 import kr.velvabex.cluster.di.AppContainer
@@ -20,6 +24,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 import org.robolectric.annotation.Config
@@ -60,5 +65,24 @@ class SettingsScreenTest {
 
         assertEquals(ClusterThemeMode.DARK, runBlocking { container.settingsRepo.awaitSettings() }.clusterThemeMode)
         assertTrue(pairingOpened)
+    }
+
+    @Test
+    @Config(application = VelvaBexApp::class)
+    fun theActivityKeepsTheScreenOnOnlyWhileTheSettingSaysSo() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val settings = (activity.application as VelvaBexApp).container.settingsRepo
+        fun flagOn() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+        fun keptOn(setting: Boolean): Boolean {
+            runBlocking { settings.update { it.copy(keepScreenOn = setting) } }
+            val until = System.currentTimeMillis() + 10_000
+            while (flagOn() != setting && System.currentTimeMillis() < until) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            return flagOn()
+        }
+        assertEquals(false, keptOn(false))
+        assertTrue(keptOn(true))
     }
 }
