@@ -3,7 +3,8 @@
  * and answers them as the car's infotainment domain would. It hands out session info (its own P-256
  * key, epoch, counter and clock), opens AES-GCM commands with the ECDH key, applies the vehicle
  * actions it knows (sentry, climate) to a small state, and seals vehicle-data replies for the
- * charge, climate and drive categories. A key-add request waits for a key-card tap ([tapKeyCard]).
+ * charge (with charger power and energy added), climate (with dog mode) and drive categories. A
+ * key-add request waits for a key-card tap ([tapKeyCard]).
  * Plain on purpose: sessions are not limited to whitelisted keys, and replies are not compressed.
  */
 package standin.car
@@ -34,6 +35,10 @@ class TeslaCarStandIn(private val vin: String) {
     var gearField = 2 // 2=P 3=R 4=N 5=D
     var insideTempC = 21.5f
     var climateOn = false
+    /** Charger power while charging (0: not charging) and the energy added in this session. */
+    var chargerPowerKw = 0
+    var chargeEnergyAddedKwh = 0f
+    var dogModeOn = false
     var sentryOn = false
 
     /** Phone public keys (65 bytes) the car has accepted. */
@@ -132,8 +137,15 @@ class TeslaCarStandIn(private val vin: String) {
 
     /** Request category numbers (2 charge, 3 climate, 4 drive) become VehicleData fields 3, 4, 5. */
     private fun vehicleData(categories: Set<Int>) = encode {
-        if (2 in categories) bytes(3, encode { varint(115, batteryPercent.toLong()); float(112, rangeMiles) })
-        if (3 in categories) bytes(4, encode { float(101, insideTempC); varint(110, if (climateOn) 1 else 0) })
+        if (2 in categories) bytes(3, encode {
+            // Charging state 5 (charging) or 2 (disconnected); field 122 the charger power, 116 the energy added.
+            bytes(1, encode { bytes(if (chargerPowerKw > 0) 5 else 2, ByteArray(0)) })
+            varint(115, batteryPercent.toLong()); float(112, rangeMiles)
+            if (chargerPowerKw > 0) varint(122, chargerPowerKw.toLong())
+            if (chargeEnergyAddedKwh > 0f) float(116, chargeEnergyAddedKwh)
+        })
+        // Field 33 the climate keeper mode (2: dog mode).
+        if (3 in categories) bytes(4, encode { float(101, insideTempC); varint(110, if (climateOn) 1 else 0); varint(33, if (dogModeOn) 2 else 0) })
         if (4 in categories) bytes(5, encode { bytes(1, encode { bytes(gearField, ByteArray(0)) }); float(106, speedMph) })
     }
 

@@ -1,5 +1,9 @@
 package kr.velvabex.cluster.ui
 
+import kotlinx.coroutines.runBlocking
+import kr.velvabex.cluster.core.settings.AmbientFullscreenTarget
+import kr.velvabex.cluster.vehicle.awaitTrue
+import kr.velvabex.cluster.vehicle.carOverBle
 import android.graphics.Bitmap
 import android.webkit.WebView
 import androidx.core.view.drawToBitmap
@@ -63,6 +67,25 @@ class AppRootTest {
         click(hasContentDescription(SubPage.CHARGERS.label) and hasClickAction())
         showing(hasText("충전소 가이드"))
         assertEquals(0, compose.onAllNodes(hasText("+ 충전")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun theCarsDogModeAndChargeShowAsTheDashboardsOverlays() = StubServer("nas_server.py").use { nas ->
+        atTheDashboard(nas, "driver01", "drive-1234")
+        runBlocking {
+            container.settingsRepo.update {
+                it.copy(ambientFullscreenTarget = AmbientFullscreenTarget.BOTH, dogModeFullscreenEnabled = true, chargingFullscreenEnabled = true)
+            }
+        }
+        // The car (its stand-in over BLE) keeps the dog in, then charges at 11 kW.
+        val car = carOverBle(container, "5YJ3E1EA7RF000001").apply { dogModeOn = true }
+        runBlocking { awaitTrue { container.teslaLiveLink.telemetry.value.dogModeActive } }
+        showing(hasText("주인이 곧 돌아올 거예요."))
+        car.dogModeOn = false
+        car.chargerPowerKw = 11
+        runBlocking { awaitTrue { container.teslaLiveLink.telemetry.value.let { !it.dogModeActive && it.chargerPowerKw == 11 } } }
+        showing(hasText("11 kW"))
+        assertEquals(11, container.instrumentEngine.snapshot.value.chargerPowerKw)
     }
 
     @Test

@@ -1,13 +1,20 @@
 package kr.velvabex.cluster.vehicle
 
+import android.Manifest
+import android.app.Application
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.Executors
 import org.robolectric.Shadows.shadowOf
+import kr.velvabex.cluster.di.AppContainer
 import standin.car.TeslaCarStandIn
 
 /**
@@ -70,4 +77,23 @@ class CarOverGatt(private val car: TeslaCarStandIn, private val gatt: BluetoothG
             car.receive(frame).forEach(::notify)
         }
     }
+}
+
+/** Starts [container]'s live link for [vin] and puts a car stand-in behind the device its scan finds. */
+fun carOverBle(container: AppContainer, vin: String): TeslaCarStandIn {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+    shadowOf(adapter).setEnabled(true)
+    container.teslaLiveLink.start(vin)
+    val carDevice = adapter.getRemoteDevice("00:11:22:33:44:55")
+    shadowOf(carDevice).setName(TeslaBleCrypto.vinToBlePrefix(vin) + "C")
+    shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach {
+        it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(carDevice, null, -50, 0))
+    }
+    val gatt = shadowOf(carDevice).bluetoothGatts.last()
+    val car = TeslaCarStandIn(vin)
+    CarOverGatt(car, gatt)
+    shadowOf(gatt).notifyConnection(carDevice.address)
+    return car
 }
