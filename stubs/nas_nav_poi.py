@@ -5,7 +5,8 @@ Worked out from each request and stubs/nas_nav_poi.json (points, weather station
   GET  /api/v1/pois/nearby               points within radius (m) of lat,lon, of the listed types
   GET  /api/v1/weather                   the nearest weather station's reading
   GET  /api/v1/nav/geocode?q=            places whose name holds q
-  GET  /api/v1/nav/route                 shortest road route start -> (via) -> end: steps, polyline, traffic
+  GET  /api/v1/nav/route                 shortest road route start -> (via) -> end: steps, polyline, traffic,
+                                         the toll of its road pieces
   GET  /api/v1/nav/ai-route-candidates   the fastest and the shortest route as candidates, each with its
                                          arrival battery; one that arrives below minArrivalPct carries the
                                          charger nas_chargers recommends nearest the start
@@ -148,6 +149,7 @@ def build_route(q, cost, label):
         path = path[:-1]
     nodes = [NODES[n] for n, _ in path]
     edges = [e for _, e in path[1:]]
+    toll = sum(e.get("toll", 0) for e in edges)  # the toll of each road piece ("toll" in the data) on the route
     # The route starts and ends at the asked points, joined to the road graph by a short piece of the nearest road.
     start, end = {"lat": pts[0][0], "lon": pts[0][1]}, {"lat": pts[-1][0], "lon": pts[-1][1]}
     if edges and dist_m(start["lat"], start["lon"], nodes[0]["lat"], nodes[0]["lon"]) > 20:
@@ -192,7 +194,7 @@ def build_route(q, cost, label):
     return {"label": label, "steps": steps, "polyline": polyline, "trafficSegments": segs, "trafficBar": bar,
             "totalDistanceM": round(total_m), "totalDurationSec": round(total_s),
             "distanceKm": round(total_m / 1000, 1), "durationMin": max(1, round(total_s / 60)),
-            "tollFareWon": 0, "signalCount": sum(1 for n in nodes if n.get("signal")),
+            "tollFareWon": toll, "signalCount": sum(1 for n in nodes if n.get("signal")),
             "cameraCount": len(cameras), "incidentCount": len(incidents), "routeIncidents": incidents}
 
 

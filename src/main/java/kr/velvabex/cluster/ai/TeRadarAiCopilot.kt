@@ -277,6 +277,19 @@ class TeRadarAiCopilot(
         }
     }
 
+    /** ESP32 가 찾은 충전소를 추천 카드로 띄운다. 이미 그 충전소를 보이는 카드는 그대로 둔다. */
+    fun showChargerCard(charger: RecommendedCharger) {
+        val st = _uiState.value
+        if (st.isCardVisible && (st.cardCharger == charger || st.lowArrivalAlertCharger == charger)) return
+        _uiState.value = st.copy(
+            lastQuestion = "", routeCandidates = emptyList(), statusNotice = null,
+            lastReply = "${charger.distanceFromStartKm}킬로미터 앞 ${charger.name}(${charger.typeBadge})을 찾았습니다.",
+            suggestedNavTarget = NavActionTarget(charger.name, charger.lat, charger.lon, charger.richSubtitle, charger.naverPlaceUrl, charger.kakaoPlaceUrl),
+            cardCharger = charger,
+            isCardVisible = true,
+        )
+    }
+
     /** 목적지 좌표가 있는지 여부 */
     fun hasDestination(): Boolean = destCoordsProvider.invoke() != null
 

@@ -114,7 +114,18 @@ class AppContainer(context: Context) {
     /** 앱 OTA: 현재 NAS 주소에서 버전 확인·APK 다운로드. */
     val otaManager = OtaUpdateManager(appContext, httpClient) { settingsRepo.settings.value.activeBaseUrl.orEmpty() }
     val usageStatsTracker = UsageStatsTracker(appContext, appScope, settingsRepo, httpClient)
-    val tripAndParkingRepo = TripAndParkingRepository(appContext, appScope)
+    /** 트립 시작·끝 주소를 찾는 Android 역지오코더. */
+    internal val geocoder = android.location.Geocoder(appContext, java.util.Locale.KOREA)
+    /** 트립 기록: 주소는 역지오코더, 통행료는 지나온 점들을 잇는 백엔드 도로 경로(/api/v1/nav/route)의 요금. */
+    val tripAndParkingRepo = TripAndParkingRepository(
+        appContext, appScope,
+        reverseGeocodeResolver = { lat, lon -> @Suppress("DEPRECATION") geocoder.getFromLocation(lat, lon, 1)?.firstOrNull()?.getAddressLine(0) },
+        tripTollEstimator = { p ->
+            val q = mapOf("startLat" to p.first().first, "startLon" to p.first().second, "viaLat" to p[p.size / 2].first,
+                "viaLon" to p[p.size / 2].second, "endLat" to p.last().first, "endLon" to p.last().second)
+            JSONObject(httpClient.getRaw("/api/v1/nav/route", q.mapValues { it.value.toString() })).optInt("tollFareWon").let { it to it }
+        },
+    )
 
     val automationRepository = AutomationRepository(
         appContext,
@@ -338,11 +349,11 @@ class AppContainer(context: Context) {
     /** ESP32 가 찾은 충전소 결과를 이 시각까지 보여 준다 (0 이면 없음). */
     @Volatile var esp32ChargerResultUntilMs = 0L
 
-    /** FIND_CHARGER: 코파일럿이 ESP32 용 충전소 하나를 고른다 (추천 카드가 함께 뜬다). */
+    /** FIND_CHARGER: 코파일럿이 ESP32 용 충전소 하나를 고른다 (추천 카드가 함께 뜨고, ESP32 스냅샷에 실린다). */
     suspend fun handleEsp32FindChargerCommand() {
-        if (aiCopilot.findBestChargerForEsp32() != null) {
-            esp32ChargerResultUntilMs = System.currentTimeMillis() + 60_000L
-        }
+        val (charger, _) = aiCopilot.findBestChargerForEsp32() ?: return
+        aiCopilot.showChargerCard(charger)
+        esp32ChargerResultUntilMs = System.currentTimeMillis() + 60_000L
     }
 
     /** NAV_CHARGER: 고른 충전소로 차량 내비 안내를 보낸다. */
@@ -429,10 +440,17 @@ class AppContainer(context: Context) {
             }
         }
         appScope.launch { teslaLiveLink.telemetry.collect(AppContainerClosureCollector(this@AppContainer, ClosureLeftOpenWatcher())) }
+        // 차량 라이브 텔레메트리와 TeslaMate 스냅샷을 짝지어 차계부(주행거리·충전 기록)로 넘긴다.
+        appScope.launch {
+            combine(teslaLiveLink.telemetry, teslaMateRepository.snapshot, AppContainerTelemetryPair())
+                .collect(AppContainerTelemetryCollector(this@AppContainer))
+        }
     }
 
     init {
         appScope.launch { instrumentEngine.snapshot.collect(AppContainerSnapshotCollector(this@AppContainer)) }
+        // ESP32 모드에서 연결된 보조 계기판으로 스냅샷을 설정의 코덱으로 보낸다.
+        appScope.launch { instrumentEngine.snapshot.collect(Esp32SnapshotCollector(this@AppContainer)) }
         // 로그아웃 상태에서는 메인폰 송신을 막는다.
         appScope.launch { authRepository.state.collect(AuthStateCollector(this@AppContainer)) }
         // 역할·서비스 모드·VIN 이 바뀔 때마다 클라우드 텔레메트리 30초 폴링을 다시 시작한다.

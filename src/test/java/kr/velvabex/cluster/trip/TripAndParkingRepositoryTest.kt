@@ -1,11 +1,24 @@
 package kr.velvabex.cluster.trip
 
+import android.app.Application
+import android.location.Address
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.model.Gear
 import kr.velvabex.cluster.core.model.InstrumentSnapshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import kr.velvabex.cluster.vehicle.awaitTrue
+import kr.velvabex.cluster.vehicle.containerOnBackend
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class TripAndParkingRepositoryTest {
     @Test
     fun aDriveEndingInParkIsATripAndThePillarReadJustBeforeIsOnTheParking() {
@@ -32,5 +45,28 @@ class TripAndParkingRepositoryTest {
         assertTrue(trip.breadcrumbs.isNotEmpty())
         assertEquals("B3층 · A-05", repo.state.value.lastParking?.floorPillar)
         assertEquals(parking?.parkedAtMs, repo.state.value.lastParking?.parkedAtMs)
+    }
+
+    @Test
+    fun theContainersTripsGetTheirAddressesAndTheTollOfTheRoadDriven() = StubServer("nas_server.py").use { nas ->
+        runBlocking {
+            val c = containerOnBackend(nas.baseUrl)
+            shadowOf(c.geocoder).setFromLocation(listOf(Address(Locale.KOREA).apply { setAddressLine(0, "서울 강남구 역삼동") }))
+            // North on 논현로 (a toll piece in the backend stand-in's roads), east on 테헤란로, 200 m a tick at 60 km/h, then P.
+            val track = (0..11).map { 37.485 + it * 0.0018 to 127.0365 } + (1..7).map { 37.505 to 127.0365 + it * 0.00215 }
+            var now = 1_765_000_000_000L
+            track.forEach { (lat, lon) ->
+                c.tripAndParkingRepo.onTick(InstrumentSnapshot(speedKmh = 60, gear = Gear.D), lat, lon, now, true) { _, _ -> }
+                now += 12_000L
+            }
+            repeat(2) {
+                c.tripAndParkingRepo.onTick(InstrumentSnapshot(gear = Gear.P), 37.505, 127.0515, now, true) { _, _ -> }
+                now += 6_000L
+            }
+            awaitTrue { c.tripAndParkingRepo.state.value.recentTrips.firstOrNull()?.let { it.estimatedTollWon > 0 && it.startAddress != null } == true }
+            val trip = c.tripAndParkingRepo.state.value.recentTrips.single()
+            assertEquals("서울 강남구 역삼동" to "서울 강남구 역삼동", trip.startAddress to trip.destination)
+            assertEquals(1200 to 1200, trip.estimatedTollWon to trip.rawTollWon)
+        }
     }
 }

@@ -1,13 +1,9 @@
 package kr.velvabex.cluster.vehicle
 
-import android.Manifest
-import android.app.Application
-import android.bluetooth.BluetoothManager
-import android.bluetooth.le.ScanResult
-import android.bluetooth.le.ScanSettings
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import kr.velvabex.cluster.carbook.ChargeType
+import kr.velvabex.cluster.carbook.RecordSource
+import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.model.Gear
 import kr.velvabex.cluster.vehicle.TeslaTelemetryProto.TeslaBleCommand
 import org.junit.Assert.assertEquals
@@ -15,9 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import standin.car.TeslaCarStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -26,23 +20,9 @@ class TeslaLiveLinkTest {
 
     @Test
     fun liveLinkStreamsTheCarAndCarriesItsCommands() = runBlocking {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter).setEnabled(true)
         val container = containerOnBackend("http://127.0.0.1:1")
         val live = container.teslaLiveLink
-
-        live.start(vin)
-        val carDevice = adapter.getRemoteDevice("00:11:22:33:44:55")
-        shadowOf(carDevice).setName(TeslaBleCrypto.vinToBlePrefix(vin) + "C")
-        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach {
-            it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(carDevice, null, -50, 0))
-        }
-        val gatt = shadowOf(carDevice).bluetoothGatts.last()
-        val car = TeslaCarStandIn(vin)
-        CarOverGatt(car, gatt)
-        shadowOf(gatt).notifyConnection(carDevice.address)
+        val car = carOverBle(container, vin)
 
         awaitTrue { live.telemetry.value.let { it.status == TeslaLiveStatus.LIVE && it.batteryPercent != null && it.gear != null } }
         val t = live.telemetry.value
@@ -53,5 +33,30 @@ class TeslaLiveLinkTest {
         awaitTrue { car.sentryOn }
         live.stop()
         assertTrue(live.sendBleCommand(TeslaBleCommand.SENTRY_OFF).isFailure)
+    }
+
+    @Test
+    fun aChargeSeenOverBleIsLoggedInTheCarBookWithTeslaMatesOdometer() = StubServer("vehicle_server.py").use { tm ->
+        runBlocking {
+            val container = containerOnBackend("http://127.0.0.1:1")
+            container.settingsRepo.update { it.copy(teslaMateEnabled = true, teslaMateBaseUrl = tm.baseUrl, teslaMateCarId = 1) }
+            awaitTrue { container.teslaMateRepository.snapshot.value.connected }
+            val live = container.teslaLiveLink
+            val car = carOverBle(container, vin).apply { batteryPercent = 41; chargerPowerKw = 7 }
+            awaitTrue { live.telemetry.value.let { it.isCharging && it.batteryPercent == 41 } }
+            car.batteryPercent = 72; car.chargeEnergyAddedKwh = 24.6f
+            awaitTrue { live.telemetry.value.let { it.batteryPercent == 72 && it.chargeEnergyAddedKwh != null } }
+            car.chargerPowerKw = 0
+
+            val book = container.carBookRepository.state
+            // (TeslaMate's own past charge, 22% -> 80%, is imported beside it.)
+            awaitTrue { book.value.chargingRecords.any { it.startBatteryPct == 41 } }
+            val r = book.value.chargingRecords.single { it.startBatteryPct == 41 }
+            assertEquals(24.6, r.energyAddedKwh, 0.01)
+            assertEquals(72 to RecordSource.BLE_AUTO, r.endBatteryPct to r.source)
+            assertEquals(ChargeType.AC_SLOW to 7, r.chargeType to r.maxPowerKw)
+            assertEquals(12345, book.value.currentOdometerKm)
+            assertEquals(12345, r.odometerKm)
+        }
     }
 }
