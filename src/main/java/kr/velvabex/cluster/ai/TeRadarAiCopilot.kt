@@ -1100,13 +1100,14 @@ class TeRadarAiCopilot(
     }
 
     /**
-     * Returns the two coordinates and a text value as the backend's geocode answer gives them.
+     * Returns the two coordinates and a text value as the backend's geocode answer gives them, or
+     * null when it finds no place.
      */
-    private suspend fun geocodePlace(query: String): Triple<Double, Double, String> =
+    private suspend fun geocodePlace(query: String): Triple<Double, Double, String>? =
         withContext(Dispatchers.IO) {
             val url = "${activeNasBaseUrl()}/api/v1/nav/geocode?q=${URLEncoder.encode(query, "UTF-8")}"
             val body = http.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body?.string().orEmpty() }
-            TeRadarAiEngine.parseGeocodeResponse(body, query) ?: throw IllegalStateException("목적지를 찾지 못했습니다: $query")
+            TeRadarAiEngine.parseGeocodeResponse(body, query)
         }
 
             /*
