@@ -8,7 +8,7 @@ import kr.velvabex.cluster.core.model.InstrumentSnapshot
 import kr.velvabex.cluster.core.settings.PhoneRole
 import kotlinx.coroutines.flow.FlowCollector
 
-/** 계기 스냅샷을 로컬 자동화 엔진에 전달한다 (CLUSTER_DISPLAY 모드 제외). */
+/** 계기 스냅샷을 로컬 자동화 엔진과 AI 코파일럿의 주행 tick 에 전달한다 (CLUSTER_DISPLAY 모드 제외). */
 internal class AppContainerSnapshotCollector(
     private val container: AppContainer,
 ) : FlowCollector<InstrumentSnapshot> {
@@ -16,6 +16,7 @@ internal class AppContainerSnapshotCollector(
         // Snapshots skipped in cluster display mode are dropped, not queued for later.
         if (container.settingsRepo.settings.value.phoneRole != PhoneRole.CLUSTER_DISPLAY) {
             container.localAutomationEngine.onSnapshot(snap)
+            container.aiCopilot.onDrivingTick(snap, System.currentTimeMillis())
         }
     }
 }

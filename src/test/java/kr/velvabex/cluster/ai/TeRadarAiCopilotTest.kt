@@ -1,6 +1,11 @@
 package kr.velvabex.cluster.ai
 
+import android.Manifest
 import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -9,6 +14,7 @@ import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.model.InstrumentSnapshot
 import kr.velvabex.cluster.core.settings.AiProviderMode
 import kr.velvabex.cluster.core.settings.AppSettings
+import kr.velvabex.cluster.core.settings.DriveInputSource
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.di.AppContainer
 import org.junit.Assert.assertEquals
@@ -89,8 +95,20 @@ class TeRadarAiCopilotTest {
 
     @Test
     fun lowArrivalBatteryOnTheDriveRaisesTheChargerCard() = StubServer("nas_server.py").use { nas ->
-        val copilot = container(nas).copilotAt(InstrumentSnapshot(), 37.5665 to 126.978)
-        copilot.onDrivingTick(InstrumentSnapshot(batteryPercent = 20, routeDestination = "부산", routeDistanceKm = 390.0), nowMs = 1_000_000L)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // The car is at the city hall on 8 % (the simulator) when a destination 9 km away is picked.
+        (app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).let { lm ->
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 37.5665; longitude = 126.978; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+        }
+        val c = container(nas) { it.copy(driveInputSource = DriveInputSource.SIMULATOR) }
+        c.simulator.setBattery(8)
+        c.instrumentEngine.start()
+        waitFor("the GPS fix") { c.instrumentEngine.latestGpsCoords() != null }
+        c.tbtNavEngine.applyManualDestinationOverride("역삼역", 37.499, 127.0365, 37.5665, 126.978)
+        // The engine's snapshots reach the copilot's driving tick.
+        val copilot = c.aiCopilot
         waitFor("the charger card") { copilot.uiState.value.lowArrivalAlertCharger != null }
         val state = copilot.uiState.value
         assertEquals("시청 공영주차장 급속", state.lowArrivalAlertCharger?.name)
