@@ -7,11 +7,13 @@ import java.io.File
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import kr.velvabex.cluster.core.model.AlertState
 import androidx.core.view.children
 import android.view.View
@@ -63,6 +65,21 @@ class AppRootTest {
         click(hasContentDescription(SubPage.CHARGERS.label) and hasClickAction())
         showing(hasText("충전소 가이드"))
         assertEquals(0, compose.onAllNodes(hasText("+ 충전")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun theChargerButtonOpensTheCopilotCardThatAnswersATypedQuestion(): Unit = StubServer("nas_server.py").use { nas ->
+        atTheDashboard(nas, "driver01", "drive-1234")
+        // No destination: the copilot answers with the chargers around the car.
+        click(hasContentDescription("주변 충전소 미니 팝업"))
+        showing(hasText("강남 슈퍼차저", substring = true))
+        // The card may still be growing in: its edit button is pressed through its click action.
+        showing(hasContentDescription("텍스트 입력")).performSemanticsAction(SemanticsActions.OnClick)
+        showing(hasSetTextAction()).performTextInput("가나다라마바역까지 가는 길 알려줘")
+        click(hasContentDescription("질문 보내기"))
+        showing(hasText("Q. 가나다라마바역까지 가는 길 알려줘"))
+        // The backend finds no such place: the answer goes on without it.
+        showing(hasText("이번 달 누적 주행 거리는", substring = true))
     }
 
     @Test

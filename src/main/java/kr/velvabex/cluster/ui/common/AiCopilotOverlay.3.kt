@@ -6,7 +6,8 @@
  * launched in a composition-scoped coroutine. Local state holds only UI details: whether the text
  * field is open, its draft text, and the seconds left before the card closes itself. A timed
  * effect dismisses the card a few seconds after a status notice appears, as long as no answer is
- * pending or being listened for.
+ * pending or being listened for. A charger button in the enclosing box's corner opens the card with
+ * the copilot's charger answer, from which a question can be typed.
  */
 package kr.velvabex.cluster.ui.common
 
@@ -19,15 +20,20 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Send
 import androidx.compose.material.icons.rounded.AutoAwesome
@@ -55,9 +61,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -75,7 +84,7 @@ import kr.velvabex.cluster.ui.theme.ClusterColors
  * countdown runs to the end.
  */
 @Composable
-fun AiCopilotOverlay(
+fun BoxScope.AiCopilotOverlay(
     state: StateFlow<CopilotUiState>,
     settingsFlow: StateFlow<AppSettings>,
     onDismiss: () -> Unit,
@@ -652,6 +661,23 @@ fun AiCopilotOverlay(
 
             // Inline text question row, opened by the edit button in the header.
             if (showTextInput) {
+                // The draft is trimmed first. A blank or whitespace-only draft does nothing and the
+                // row stays open; a sent question clears the draft and closes the row. The keyboard's
+                // send key and the send button both take this path.
+                val sendTextQuestion = {
+                    val question = textQuestion.trim()
+                    if (question.isNotEmpty()) {
+                        // askByText is called directly, not inside a launched coroutine, unlike the
+                        // report and navigation calls.
+                        container.aiCopilot.askByText(question)
+                        textQuestion = ""
+                        showTextInput = false
+                    }
+                }
+                val focusRequester = remember { FocusRequester() }
+                // Runs once, when the input row enters composition, so focus goes straight to the
+                // field.
+                LaunchedEffect(Unit) { focusRequester.requestFocus() }
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -660,9 +686,11 @@ fun AiCopilotOverlay(
                     OutlinedTextField(
                         value = textQuestion,
                         onValueChange = { textQuestion = it },
-                        modifier = Modifier.weight(1f),
+                        modifier = Modifier.weight(1f).focusRequester(focusRequester),
                         placeholder = { Text("질문 입력", fontSize = 12.sp) },
                         singleLine = true,
+                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send, autoCorrect = true),
+                        keyboardActions = KeyboardActions(onSend = { sendTextQuestion() }),
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = ClusterColors.textPrimary,
                             unfocusedTextColor = ClusterColors.textPrimary,
@@ -672,20 +700,7 @@ fun AiCopilotOverlay(
                             unfocusedBorderColor = ClusterColors.border,
                         ),
                     )
-                    // The draft is trimmed first. A blank or whitespace-only draft does nothing
-                    // and the row stays open; a sent question clears the draft and closes the row.
-                    IconButton(
-                        onClick = {
-                            val question = textQuestion.trim()
-                            if (question.isNotEmpty()) {
-                                // askByText is called directly on the click, not inside a launched
-                                // coroutine, unlike the report and navigation calls.
-                                container.aiCopilot.askByText(question)
-                                textQuestion = ""
-                                showTextInput = false
-                            }
-                        },
-                    ) {
+                    IconButton(onClick = sendTextQuestion) {
                         Icon(
                             Icons.AutoMirrored.Rounded.Send,
                             contentDescription = "질문 보내기",
@@ -695,6 +710,42 @@ fun AiCopilotOverlay(
                     }
                 }
             }
+        }
+    }
+
+    // HUD 거울 모드가 꺼져 있고 충전소 FAB 설정이 켜져 있을 때만 충전소 FAB 를 표시.
+    if (!settings.hudMirrorModeEnabled && settings.showChargerFab) {
+        // The button counts as open while the card shows, so one tap closes it.
+        val fabOpen = snapshot.isCardVisible
+        val fabBg = if (fabOpen) ClusterColors.emerald else Color(0xEB1B1D24)
+        val fabBorder = if (fabOpen) Color.White.copy(alpha = 0.8f) else ClusterColors.emerald.copy(alpha = 0.55f)
+        Box(
+            modifier = Modifier
+                .align(Alignment.BottomEnd)
+                .navigationBarsPadding()
+                .padding(end = 16.dp, bottom = 52.dp)
+                .size(52.dp)
+                .clip(CircleShape)
+                .background(fabBg)
+                .border(1.4.dp, fabBorder, CircleShape)
+                .clickable {
+                    // The copilot's charger question opens the card: chargers along the way when a
+                    // destination is set, around the car otherwise.
+                    if (fabOpen) {
+                        showTextInput = false
+                        container.aiCopilot.dismiss()
+                    } else {
+                        container.aiCopilot.recommendChargersOnRoute()
+                    }
+                },
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(
+                imageVector = Icons.Rounded.EvStation,
+                contentDescription = if (container.aiCopilot.hasDestination()) "가는 길 최적 충전소 추천" else "주변 충전소 미니 팝업",
+                tint = if (fabOpen) Color.White else ClusterColors.emerald,
+                modifier = Modifier.size(24.dp),
+            )
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Box
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -68,7 +69,7 @@ class AiCopilotOverlayTest {
         }
         // The progress ring animates for ever: frames are advanced by hand.
         compose.mainClock.autoAdvance = false
-        compose.setContent { AiCopilotOverlay(container.aiCopilot.uiState, container.settingsRepo.settings, onDismiss = {}) }
+        compose.setContent { Box { AiCopilotOverlay(container.aiCopilot.uiState, container.settingsRepo.settings, onDismiss = {}) } }
         // The card opens with the route charger suggestion (the dashboard's optimal-charger event).
         container.aiCopilot.recommendChargersOnRoute()
         waitShown("강남 슈퍼차저")
