@@ -11,9 +11,12 @@ at an older version is answered with a 302 to its current version. HEAD answers 
   GET /map/text/<ko|en>/<level>/<meshCode>/<version>  mesh labels (UTF-8 lines)
   GET /map/traffic/<level>/<meshCode>                 traffic states of the mesh's links
   GET /map/versions                                   {path: {"version", "md5", "size"}}
-  GET /poly/poly.info                                 the mesh grids (scale, extent, levels) as JSON
+  GET /poly/poly.info                                 the mesh grids (scale, extent, levels) and parking lots as JSON
   GET /map/download/list/<level>                      offline files [{name, url, path, size}]
-  GET /map/download/<level>/<name>.zip                one level's meshes as a zip
+  GET /map/download/<level>/<name>.zip                one level's meshes as a zip of map database rows
+                                                      (entries <table>/<id>/<version>)
+  GET /map/parking/<lot>                              a parking lot's mesh (floors, spots) as JSON
+  GET /poly/poly_default.style                        the default map style as JSON
   POST /map/parking/<lot>/status                      spot states of the lot's floors asked for in the
                                                       JSON body's parkingSpotIds (all floors without one)
   GET /poi/detail?ids=<id>,<id>                       POI details from stubs/knpoi_data.json:
@@ -72,7 +75,22 @@ def build():
     grid = [{"id": level, "cellWidth": size, "cellHeight": size, "columns": 2, "rows": 2} for level, size in MESH_SIZE.items()]
     extent = [ORIGIN[0], ORIGIN[1], ORIGIN[0] + 2 * MESH_SIZE[2], ORIGIN[1] + 2 * MESH_SIZE[2]]
     levels = [{"minScale": 16.0, "maxScale": 2000.0}, {"minScale": 0.16, "maxScale": 16.0}]  # camera scales, coarsest first
-    files["poly/poly.info"] = json.dumps({"scale": 1.0, "mbr": extent, "geometry": grid, "text": grid, "traffic": grid, "levels": levels}).encode()
+    # each lot of PARKING: a 200 m square near ORIGIN, its floors B1, B2, ... (refIdx 0, 1, ...)
+    lots = [{"id": lot, "name": f"Parking {lot}", "mbr": [ORIGIN[0] + 200, ORIGIN[1] + 200, ORIGIN[0] + 400, ORIGIN[1] + 400],
+             "outline": [ORIGIN[0] + 200, ORIGIN[1] + 200, ORIGIN[0] + 400, ORIGIN[1] + 200, ORIGIN[0] + 400, ORIGIN[1] + 400, ORIGIN[0] + 200, ORIGIN[1] + 400],
+             "floors": [{"floorIdx": -1 - i, "refIdx": i, "name": name} for i, name in enumerate(floors)]} for lot, floors in PARKING.items()]
+    ranges = [{"minScale": 0.16, "maxScale": 16.0, "lod": 0}]
+    files["poly/poly.info"] = json.dumps({"scale": 1.0, "mbr": extent, "geometry": grid, "text": grid, "traffic": grid, "levels": levels,
+                                          "parkingLots": lots, "parkingRanges": ranges}).encode()
+    # a lot's mesh as ParkingMeshDecoder reads it: per floor its spots, each one 2.5 x 5 m area
+    for lot, floors in PARKING.items():
+        mesh = [{"refIdx": i, "spots": [{"styleKey": "spot", "areas": [{"id": spot, "type": 0, "vertices": [j * 3, 0, j * 3 + 2.5, 0, j * 3 + 2.5, 5, j * 3, 5]}]}
+                                        for j, spot in enumerate(spots)]} for i, spots in enumerate(floors.values())]
+        files[f"map/parking/{lot}"] = json.dumps({"floors": mesh}).encode()
+    # the default (drive) style MapDataManager loads: background colours and the style items by layer id
+    item = lambda primary: {"minLevel": 0, "maxLevel": 30, "display": 2, "primary": primary}
+    files["poly/poly_default.style"] = json.dumps({"dayColor": [0.95, 0.94, 0.91, 1], "nightColor": [0.12, 0.13, 0.16, 1], "items": {
+        "1": item({"type": "polygon", "fill": [0.95, 0.94, 0.91, 1]}), "0": item({"type": "line", "color": [1, 1, 1, 1], "width": 4})}}).encode()
     return files
 
 
@@ -141,8 +159,9 @@ def level_zip(level):
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, "w") as z:
         for path, data in FILES.items():
-            if path.startswith(f"map/geometry/{level}/"):
-                z.writestr(path.replace("/", "_"), data)
+            if path.startswith(f"map/geometry/{level}/"):  # as map database rows <table>/<id>/<version>, id = level * 1000000 + 2 * col + row
+                code, version = map(int, path.split("/")[3:])
+                z.writestr(f"geometry/{level * 1000000 + 2 * (code % 10) + code // 10 % 10}/{version}", data)
     return buf.getvalue()
 
 

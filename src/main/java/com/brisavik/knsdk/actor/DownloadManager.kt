@@ -2,8 +2,9 @@
  * Runs the offline map download queue. pendingItems holds the files still to fetch (its head is
  * the one in progress), completedItems those done. startDownload fetches the head file's zip from
  * the map server into the SDK's zip dir and hands it to StartDownloadTask, which unzips it through
- * downloadFile into the map dir and goes on with the next file. totalProgress is in percent; each
- * file's share is 1/totalCount of it. onStop ends the run (state 2).
+ * downloadFile (map rows into the map store, other files into the map dir) and goes on with the
+ * next file. totalProgress is in percent; each file's share is 1/totalCount of it. onStop ends the
+ * run (state 2).
  */
 package com.brisavik.knsdk.actor
 
@@ -14,11 +15,14 @@ import com.brisavik.knsdk.common.util.OnDownloadStateListener
 import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.coroutine.AppDispatchers
 import com.brisavik.knsdk.display.MapController
+import com.brisavik.knsdk.display.MapDataManager
+import com.brisavik.knsdk.map.knmaploader.worker.manager.md5Hex
 import com.brisavik.knsdk.download.FileDownloadInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
 import java.io.File
+import java.io.Serializable
 import java.net.URL
 import java.util.LinkedList
 import java.util.zip.ZipFile
@@ -61,14 +65,23 @@ class DownloadManager(val mapController: MapController) {
         }
     }
 
-    /** Unzips the downloaded zip at [path] into the map dir, telling the percent of entries done. */
+    /**
+     * Unzips the downloaded zip at [path], telling the percent of entries done: an entry named
+     * <table>/<id>/<version> is a map database row and goes into the SQLite store's download database,
+     * any other into the map dir.
+     */
     fun downloadFile(path: String, callback: (KNError?, Float, Long) -> Unit) {
         try {
             ZipFile(path).use { zip ->
                 val entries = zip.entries().toList()
+                val store = mapController.cacheSettings() as? MapDataManager
                 entries.forEachIndexed { i, entry ->
                     val out = File(KNGetMapDir(), entry.name)
-                    if (entry.isDirectory) out.mkdirs() else {
+                    val row = entry.name.split("/")
+                    if (store != null && row.size == 3 && !entry.isDirectory) {
+                        val data = zip.getInputStream(entry).use { it.readBytes() }
+                        store.writeRecords(row[0], row[1].toInt(), hashMapOf<String, Serializable>("version" to row[2].toInt(), "data" to data, "md5" to md5Hex(data)), null)
+                    } else if (entry.isDirectory) out.mkdirs() else {
                         out.parentFile?.mkdirs()
                         zip.getInputStream(entry).use { input -> out.outputStream().use { input.copyTo(it) } }
                     }

@@ -69,6 +69,7 @@ import com.brisavik.knsdk.parking.MapCollection
 import com.brisavik.knsdk.maploader.ParkingDataService
 import com.brisavik.knsdk.mesh.MeshTile
 import com.brisavik.knsdk.store.MapInfoStore
+import com.brisavik.knsdk.maploader.KNMeshCacheLoader
 import com.brisavik.knsdk.session.MapLevelData
 import com.brisavik.knsdk.store.MeshSetStore
 import com.brisavik.knsdk.util.FontType
@@ -237,11 +238,11 @@ internal class MapDataManager(
     lateinit var iconsOnLoading: ConcurrentHashMap<String, String>
 
     /**
-     * Searches the parking lot list in MapInfoStore in order. It returns null when the list is
+     * Searches the parking lot list of KNMeshCacheLoader in order. It returns null when the list is
      * absent or no lot has the id, and a duplicate id resolves to the first match.
      */
     fun getMapPathById(id: Int): String? {
-        val lots = MapInfoStore.parkingLotList?.parkingLots ?: return null
+        val lots = KNMeshCacheLoader.parkingMapInfo?.parkingLots ?: return null
         for (lot in lots) {
             if (lot.id == id) {
                 return lot.name
@@ -533,6 +534,7 @@ internal class MapDataManager(
 
     fun initMapDatabase(application: Application, complete: ((error: KNError) -> Unit)?) {
         openMapDatabase(application, complete)
+        loadDefaultStyle(complete)
     }
 
     /**
@@ -704,9 +706,6 @@ internal class MapDataManager(
         val separator = File.separator
         val mapFile = File(rootPath + separator + "map.sqlite")
         val versionMapFile = File(rootPath + separator + String.format("map_%d.sqlite", version))
-        if (!versionMapFile.exists()) {
-            versionMapFile.createNewFile()
-        }
         val files = File(rootPath).listFiles()
         if (files != null) {
             for (file in files) {
@@ -725,6 +724,10 @@ internal class MapDataManager(
             inputChannel.transferTo(0L, inputChannel.size(), outputChannel)
             input.close()
             output.close()
+        }
+        // made empty only when there is no current map to start it from
+        if (!versionMapFile.exists()) {
+            versionMapFile.createNewFile()
         }
         // This requires a non-empty map directory and a non-empty mapUrl. Otherwise downloadMapDb
         // is null, and the download record methods then do nothing or return null.
@@ -746,7 +749,7 @@ internal class MapDataManager(
     }
 
     /**
-     * Closes both databases, then acts on map_<mapVersion>.sqlite. When apply is true it becomes
+     * Closes both databases, then acts on map_<version>.sqlite. When apply is true it becomes
      * map.sqlite, the old current map is kept as _backup, and the SDK switches to local map mode.
      * When apply is false the download is stored as _backup and the current map stays in place. No
      * database is reopened here, and the listener receives the size from KNGetDownloadFileSize.
@@ -764,10 +767,10 @@ internal class MapDataManager(
         val separator = File.separator
         val mapFile = File(rootPath + separator + "map.sqlite")
         val mapJournalFile = File(rootPath + separator + "map.sqlite-journal")
-        val downloadedMapFile = File(rootPath + separator + String.format("map_%d.sqlite", mapVersion))
+        val downloadedMapFile = File(rootPath + separator + String.format("map_%d.sqlite", version))
         val downloadedMapJournalFile =
-            File(rootPath + separator + String.format("map_%d.sqlite", mapVersion) + "-journal")
-        val downloadSize = KNGetDownloadFileSize(mapVersion)
+            File(rootPath + separator + String.format("map_%d.sqlite", version) + "-journal")
+        val downloadSize = KNGetDownloadFileSize(version)
         mapDb?.close()
         mapDb = null
         downloadMapDb?.close()

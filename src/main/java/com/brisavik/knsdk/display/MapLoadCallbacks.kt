@@ -6,9 +6,12 @@
  *    "parkingLots": [{"id", "name", "mbr", "outline": [x, y, ...], "floors": [{"floorIdx", "refIdx", "name"}]}],
  *    "parkingRanges": [{"minScale", "maxScale", "lod"}]}
  * MapLoadCallback reads the answer's bytes as that JSON; MapJsonCallback sets the grids (here and
- * in MapInfoStore), the session's level data, the parking collection and fresh caches. poly/poly_default.style (record
- * 10000) is stored by the request itself; DefaultStyleLoadCallback tells StyleLoadCallback the
- * outcome. complete hears only of a failure.
+ * in MapInfoStore), the session's level data, the parking lots (KNMeshCacheLoader.parkingMapInfo),
+ * the parking collection and fresh caches. poly/poly_default.style (record 10000) is stored by the
+ * request itself; it is JSON too: {"dayColor": [r, g, b, a], "nightColor": [r, g, b, a],
+ * "items": {"<layer id>": style item (StyleConverter)}}. DefaultStyleLoadCallback makes it the
+ * default (drive) style of MapDownloadCache and tells StyleLoadCallback the outcome. complete hears
+ * only of a failure.
  */
 package com.brisavik.knsdk.display
 
@@ -20,16 +23,21 @@ import com.brisavik.knsdk.common.objects.error
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
+import com.brisavik.knsdk.converter.StyleConverter
 import com.brisavik.knsdk.decoder.ParkingMeshDecoder
 import com.brisavik.knsdk.layer.ParkingFloor
 import com.brisavik.knsdk.map.MapEntry
 import com.brisavik.knsdk.maploader.KNMeshCacheLoader
 import com.brisavik.knsdk.meshinfo.MapMeshInfo
 import com.brisavik.knsdk.parking.MapCollection
+import com.brisavik.knsdk.session.MapDownloadCache
 import com.brisavik.knsdk.session.MapLevel
 import com.brisavik.knsdk.session.MapLevelData
 import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.store.MapInfoStore
+import com.brisavik.knsdk.style.BackgroundStyle
+import com.brisavik.knsdk.style.MapStyle
+import com.brisavik.knsdk.styleinfo.BoundsInfo
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
@@ -57,12 +65,6 @@ internal class MapJsonCallback(
         }
         val scale = json.optDouble("scale", 1.0).toFloat()
         val mbr = mbrOf(json.optJSONArray("mbr"))
-        manager.mapInfo = gridOf(scale, mbr, json.optJSONArray("geometry"))
-        manager.searchMapInfo = gridOf(scale, mbr, json.optJSONArray("text"))
-        manager.gridInfo = gridOf(scale, mbr, json.optJSONArray("traffic"))
-        MapInfoStore.mapInfo = manager.mapInfo
-        MapInfoStore.searchMapInfo = manager.searchMapInfo
-        MapInfoStore.gridInfo = manager.gridInfo
         val levels = objects(json.optJSONArray("levels")).map { MapLevel(it.optDouble("minScale").toFloat(), it.optDouble("maxScale").toFloat()) }
         MapSession.levelData = MapLevelData(scale, mbr, levels).apply { loaded = true }
         MapSession.textLevelData = MapSession.levelData
@@ -82,7 +84,7 @@ internal class MapJsonCallback(
             KNMeshCacheLoader.LodRange(it.optDouble("minScale").toFloat(), it.optDouble("maxScale").toFloat(), it.optInt("lod"))
         }
         val parkingLots = KNMeshCacheLoader.ParkingMapInfo(scale, lots, ranges)
-        MapInfoStore.parkingLotList = parkingLots
+        KNMeshCacheLoader.parkingMapInfo = parkingLots
         manager.mapCollection = MapCollection(parkingLots) { parkingLotId, done ->
             manager.request("attribute", PARKING_RECORD + parkingLotId, manager.parkingLotVersion, manager.parkingLotUrl,
                 KN_MAP_MESH_PARKING_PATH(parkingLotId), KNHttpRequestType.KNHttpRequestType_Packet) { err, result ->
@@ -108,6 +110,13 @@ internal class MapJsonCallback(
         manager.cachedTrafficMeshs = LruCache(MESH_CACHE_SIZE)
         manager.meshesOnLoading = ConcurrentHashMap()
         manager.iconsOnLoading = ConcurrentHashMap()
+        // the grids last: a query starts as soon as it sees them
+        manager.mapInfo = gridOf(scale, mbr, json.optJSONArray("geometry"))
+        manager.searchMapInfo = gridOf(scale, mbr, json.optJSONArray("text"))
+        manager.gridInfo = gridOf(scale, mbr, json.optJSONArray("traffic"))
+        MapInfoStore.mapInfo = manager.mapInfo
+        MapInfoStore.searchMapInfo = manager.searchMapInfo
+        MapInfoStore.gridInfo = manager.gridInfo
     }
 
     private fun objects(array: JSONArray?): List<JSONObject> =
@@ -144,6 +153,27 @@ internal class DefaultStyleLoadCallback(
     private val styleCallback: StyleLoadCallback,
 ) : (KNError?, HashMap<String, Any?>?) -> Unit {
     override fun invoke(err: KNError?, result: HashMap<String, Any?>?) {
-        styleCallback(if (result?.get("data") is ByteArray) null else err ?: error())
+        val style = try {
+            (result?.get("data") as? ByteArray)?.let { styleOf(JSONObject(it.toString(Charsets.UTF_8))) }
+        } catch (e: Exception) {
+            null
+        }
+        if (style != null) MapDownloadCache.driveStyle = style
+        styleCallback(if (style != null) null else err ?: error())
     }
+
+    /** Items that fail to convert are left out, as the style store's loader leaves them. */
+    private fun styleOf(json: JSONObject): MapStyle {
+        val items = json.optJSONObject("items") ?: JSONObject()
+        val styles = LinkedHashMap<Int, BoundsInfo>()
+        for (key in items.keys()) {
+            try {
+                styles[key.toInt()] = StyleConverter.convert(items.getJSONObject(key).toString())
+            } catch (e: Exception) {
+            }
+        }
+        return MapStyle(BackgroundStyle(color(json.optJSONArray("dayColor")), color(json.optJSONArray("nightColor")), styles), null)
+    }
+
+    private fun color(rgba: JSONArray?): FloatArray? = rgba?.let { FloatArray(it.length()) { i -> it.getDouble(i).toFloat() } }
 }

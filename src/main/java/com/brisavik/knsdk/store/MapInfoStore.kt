@@ -1,9 +1,9 @@
 /*
- * Process-wide copies of MapDataManager's mesh grids and of the parking lot list of its map.
+ * Process-wide copies of MapDataManager's mesh grids (its map's parking lots are
+ * KNMeshCacheLoader.parkingMapInfo).
  */
 package com.brisavik.knsdk.store
 
-import com.brisavik.knsdk.maploader.KNMeshCacheLoader
 import com.brisavik.knsdk.meshinfo.MapMeshInfo
 import com.brisavik.knsdk.meshinfo.TrafficGridInfo
 
@@ -16,7 +16,4 @@ object MapInfoStore {
 
     @Volatile
     var gridInfo: TrafficGridInfo? = null
-
-    @Volatile
-    var parkingLotList: KNMeshCacheLoader.ParkingMapInfo? = null
 }

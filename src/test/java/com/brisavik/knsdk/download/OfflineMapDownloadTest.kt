@@ -1,16 +1,20 @@
 package com.brisavik.knsdk.download
 
 import com.brisavik.knsdk.DownloadStarter
+import com.brisavik.knsdk.KNDisplayType
 import com.brisavik.knsdk.KNGetDownloadPoint
-import com.brisavik.knsdk.KNGetMapDir
+import com.brisavik.knsdk.KNLanguageType
 import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.actor.DownloadItem
-import com.brisavik.knsdk.cache.CacheSettings
 import com.brisavik.knsdk.common.objects.KNError
+import com.brisavik.knsdk.common.util.FloatPoint
+import com.brisavik.knsdk.common.util.IntPoint
+import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.common.util.OnDownloadStateListener
 import com.brisavik.knsdk.common.util.ProcessType
 import com.brisavik.knsdk.config.KNConfiguration
-import com.brisavik.knsdk.display.MapController
+import com.brisavik.knsdk.display.MapDataManager
+import com.brisavik.knsdk.lod.LodManager
 import com.brisavik.knsdk.map.KNMapManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -19,46 +23,59 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
+import org.robolectric.shadows.ShadowStatFs
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kr.velvabex.cluster.carbook.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineMapDownloadTest {
+    private fun opened(base: String) = MapDataManager(base, 3, base, 3, base, 3, base, 3, false, KNLanguageType.KNLanguageType_KOREAN).apply {
+        openMapDatabase(RuntimeEnvironment.getApplication(), null)
+        val deadline = System.currentTimeMillis() + 15_000
+        while (mapInfo == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    }
+
     @Test
-    fun levelOneIsListedDownloadedAndUnzippedIntoTheMapDir() {
+    fun levelOneIsDownloadedIntoTheMapDatabaseAndServedWithTheServerGone() {
+        KNSDK.application = RuntimeEnvironment.getApplication()
+        KNSDK.appContext = RuntimeEnvironment.getApplication()
+        // the device's free storage, which the map database checks before it writes a downloaded row
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100_000, 100_000, 100_000)
+        val base: String
         StubServer("knmap_server.py").use { server ->
-            val base = server.baseUrl
-            KNSDK.appContext = RuntimeEnvironment.getApplication()
+            base = server.baseUrl
             KNSDK.configuration = KNConfiguration(pointId = 1, mapServerUrl = base)
+            // the SDK's SQLite map store on the stand-in, its map database opened as the start opens it
+            val store = opened(base)
+            KNSDK.mapManager = KNMapManager(store)
             val finished = CountDownLatch(1)
             val progress = ArrayList<String>()
-            val cache = object : CacheSettings {
-                var prepared = -1
-                override val isExpired = true
-                override fun switchToMapFile(i: Int) { prepared = i }
-                override fun flushDownloadDatabase() {}
-                override fun finishDownload(i: Int, downloadStateListener: OnDownloadStateListener, size: Long, applyNow: Boolean) {
-                    downloadStateListener.onFinish(size)
-                }
-            }
-            KNSDK.mapManager = KNMapManager(object : MapController { override fun cacheSettings() = cache })
             val listener = object : OnDownloadStateListener {
                 override fun onProgress(fileName: String, percent: Float, type: ProcessType, bytes: Long) { progress.add("$fileName $type ${percent.toInt()}") }
                 override fun onError(error: KNError) { progress.add("error ${error.code}"); finished.countDown() }
-                override fun onFinish(size: Long) { finished.countDown() }
+                override fun onFinish(size: Long) { progress.add("finished $size"); finished.countDown() }
             }
 
-            runBlocking { DownloadStarter(1, KNSDK, listener, cache, base, "map/download/list/1", "map/download/list/1", "offline").start() }
+            runBlocking { DownloadStarter(1, KNSDK, listener, store, base, "map/download/list/1", "map/download/list/1", "offline").start() }
             assertTrue(finished.await(30, TimeUnit.SECONDS))
 
-            assertEquals(1, cache.prepared)
-            assertEquals(listOf("geometry1 FileDownload 30", "geometry1 Unzip 100"), listOf(progress.first(), progress.last()))
-            assertTrue(File(KNGetMapDir()).list()!!.any { it.startsWith("map_geometry_1_") })
+            // the finish promotes map_1.sqlite and reports the level's downloaded size
+            assertEquals(listOf("geometry1 FileDownload 30", "geometry1 Unzip 100"), listOf(progress.first(), progress[progress.size - 2]))
+            assertTrue(progress.last(), progress.last().removePrefix("finished ").toLong() > 0)
             val stored = HashMap<String, DownloadItem>()
             KNGetDownloadPoint(1, stored, false)
             assertEquals(setOf("/map/download/1/geometry.zip"), stored.keys)
         }
+
+        // with the server gone, the map the next start opens is the downloaded one: its grids and the
+        // level's four meshes come from its rows
+        val offline = opened(base)
+        val frame = listOf(FloatPoint(-1f, -1f), FloatPoint(400000f, -1f), FloatPoint(400000f, 600000f), FloatPoint(-1f, 600000f))
+        val query = { offline.getGeometryMeshes(0, 0, false, false, false, MBR(IntPoint(309000, 552000), IntPoint(313000, 556000)), 0,
+            KNDisplayType.KNDisplayType_DRIVE, LodManager(), frame, frame, false)!!.first.size }
+        val deadline = System.currentTimeMillis() + 15_000
+        while (query() < 5 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals(5, query())
     }
 }

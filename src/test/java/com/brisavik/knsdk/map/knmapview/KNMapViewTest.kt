@@ -19,8 +19,15 @@ import com.brisavik.knsdk.map.knmaprenderer.objects.KNMapCoordinateRegion
 import com.brisavik.knsdk.map.knmapview.idl.KNMarkerEventListener
 import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapMarker
 import com.brisavik.knsdk.render.MapLayerRenderer
-import com.brisavik.knsdk.session.MapLevel
-import com.brisavik.knsdk.session.MapLevelData
+import com.brisavik.knsdk.KNDisplayType
+import com.brisavik.knsdk.KNLanguageType
+import com.brisavik.knsdk.config.KNDBLibType
+import com.brisavik.knsdk.layer.parking.ParkingArea
+import com.brisavik.knsdk.map.KNMapManager
+import com.brisavik.knsdk.map.MapEntry
+import com.brisavik.knsdk.mapinit.MapLoadJob
+import com.brisavik.knsdk.maploader.KNMeshCacheLoader
+import com.brisavik.knsdk.session.MapDownloadCache
 import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.style.BackgroundStyle
 import com.brisavik.knsdk.style.MapStyle
@@ -42,6 +49,8 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.microedition.khronos.opengles.GL10
+import kotlinx.coroutines.runBlocking
+import kr.velvabex.cluster.carbook.StubServer
 
 /**
  * Issue 17's jobs on a KNMapView with the SDK's renderer. Robolectric has no EGL: the view's GL
@@ -54,25 +63,33 @@ import javax.microedition.khronos.opengles.GL10
 class KNMapViewTest {
     private lateinit var view: KNMapView
     private lateinit var renderer: MapLayerRenderer
+    private val server = StubServer("knmap_server.py")
 
     @Before
     fun showMap() {
         // The SDK starts as the app starts it: its map manager (the renderer's data) comes up before the
-        // licence stand-in refuses (KNSDKTest). Without a map server there are no downloaded styles, so
-        // initMapView wires view, manager and renderer and then reports C110 for the missing style.
-        KNSDK.initialize(ApplicationProvider.getApplicationContext<Application>(), "key", "http://127.0.0.1:1") {}
-        val deadline = System.currentTimeMillis() + 5000
+        // licence stand-in refuses (KNSDKTest).
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        KNSDK.initialize(app, "key", "http://127.0.0.1:1") {}
+        var deadline = System.currentTimeMillis() + 5000
         while (KNSDK.knStylePublisher == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        // The loaded map's bounds and levels, as the map loader leaves them: the camera is kept inside the bounds.
-        MapSession.levelData = MapLevelData(1f, MBR(IntPoint(0, 0), IntPoint(800000, 800000)), listOf(MapLevel(16f, 2000f), MapLevel(0.16f, 16f))).apply { loaded = true }
+        // The start has no map server address (no setting gives it), so the map manager is built as the start
+        // builds it on the map server stand-in and its load step run: the map's grids, bounds, levels, parking
+        // lots and default style come from the stand-in.
+        KNSDK.configuration!!.mapServerUrl = server.baseUrl
+        KNSDK.mapManager = KNMapManager(server.baseUrl, 0, "map", 3, "cache", 3, "", 3, false, KNLanguageType.KNLanguageType_KOREAN, KNDBLibType.KNDBLibType_SQLite.value)
+        runBlocking { MapLoadJob(KNSDK.mapManager!!, app) {}.invoke(this) }
+        deadline = System.currentTimeMillis() + 15000
+        while ((MapSession.levelData == null || MapDownloadCache.defaultStyle == null) && System.currentTimeMillis() < deadline) Thread.sleep(20)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         view = KNMapView(activity)
         // The plainest style a renderer is built with: background colours for day and night, no layers.
         val style = MapStyle(BackgroundStyle(floatArrayOf(0.9f, 0.9f, 0.9f, 1f), floatArrayOf(0.1f, 0.1f, 0.1f, 1f), LinkedHashMap()), null)
         renderer = MapLayerRenderer(style, null, 0, activity, 1f, DipConverter(activity))
-        var error: KNError? = null
+        var error: KNError? = KNError("none", "")
         view.initMapView(renderer) { error = it }
-        assertEquals("C110", error?.code)
+        assertNull(error)
+        assertSame(MapDownloadCache.defaultStyle, renderer.mapStyle)
         activity.setContentView(view)
         ShadowLooper.idleMainLooper()
         assertSame(renderer, view.renderer)
@@ -91,6 +108,9 @@ class KNMapViewTest {
     @After
     fun unloadMap() {
         MapSession.levelData = null
+        MapDownloadCache.driveStyle = null
+        KNMeshCacheLoader.parkingMapInfo = null
+        server.close()
     }
 
     private fun glIdle() {
@@ -105,8 +125,8 @@ class KNMapViewTest {
 
     @Test
     fun cameraMovesByCallAndByDrag() {
-        view.moveCamera(KNMapCameraUpdate.Creator.targetTo(FloatPoint(309000f, 552000f)).zoomTo(2f), false, false)
-        assertEquals(FloatPoint(309000f, 552000f), view.coordinate)
+        view.moveCamera(KNMapCameraUpdate.Creator.targetTo(FloatPoint(310000f, 553000f)).zoomTo(2f), false, false)
+        assertEquals(FloatPoint(310000f, 553000f), view.coordinate)
         assertEquals(2f, view.zoom)
         glIdle()
         // A one-finger drag to the right pulls the map along: the camera goes west by the dragged map distance.
@@ -118,8 +138,8 @@ class KNMapViewTest {
         touch(MotionEvent.ACTION_MOVE, 280f, 100f, down)
         touch(MotionEvent.ACTION_UP, 280f, 100f, down)
         assertTrue(to.x > from.x)
-        assertEquals(309000f - (to.x - from.x), view.coordinate.x, 1f)
-        assertEquals(552000f, view.coordinate.y, 1f)
+        assertEquals(310000f - (to.x - from.x), view.coordinate.x, 1f)
+        assertEquals(553000f, view.coordinate.y, 1f)
     }
 
     @Test
@@ -171,5 +191,21 @@ class KNMapViewTest {
         val back = view.katecToScreen(map)
         assertEquals(screen.x, back.x, 0.5f)
         assertEquals(screen.y, back.y, 0.5f)
+    }
+
+    @Test
+    fun parkingLotOfTheMapReachesTheRenderer() {
+        // What the renderer asks its map data for on each frame: the parking areas in the view (here lot 1's
+        // corner of the map); the lot's mesh is fetched from the stand-in on the first ask.
+        val bounds = MBR(IntPoint(309000, 552000), IntPoint(310000, 553000))
+        var areas: List<Pair<*, ParkingArea>>? = null
+        val deadline = System.currentTimeMillis() + 15000
+        while (areas == null && System.currentTimeMillis() < deadline) {
+            areas = renderer.layerController!!.findParkingAreas(0, false, false, KNDisplayType.KNDisplayType_DRIVE,
+                MapSession.levelData, bounds, FloatPoint(309300f, 552300f), false)
+            if (areas == null) Thread.sleep(50)
+        }
+        // the stand-in's lot 1: floor B1 with spots A1 and A2, floor B2 with spot C1, each spot a ground item
+        assertEquals(listOf("Parking 1" to 2, "Parking 1" to 1), areas!!.map { (it.first as MapEntry).name to it.second.groundItems!!.size })
     }
 }
