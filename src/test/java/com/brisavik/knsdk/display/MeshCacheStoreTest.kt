@@ -1,6 +1,7 @@
 package com.brisavik.knsdk.display
 
 import com.brisavik.knsdk.KNDisplayType
+import com.brisavik.knsdk.KNLanguageType
 import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.util.FloatPoint
@@ -10,6 +11,7 @@ import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.core.MapFetcher
 import com.brisavik.knsdk.layer.DbLayerData
 import com.brisavik.knsdk.layer.MeshLevel
+import com.brisavik.knsdk.layer.parking.ParkingArea
 import com.brisavik.knsdk.listeners.MapEventListener
 import com.brisavik.knsdk.map.KNMapManager
 import com.brisavik.knsdk.map.knmaploader.parking.idl.KNParkingLotManager
@@ -20,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kr.velvabex.cluster.carbook.StubServer
@@ -85,6 +88,30 @@ class MeshCacheStoreTest {
             latch.await(15, TimeUnit.SECONDS)
             // lot 1's floor B1 in the stand-in's data: spot A1 taken, A2 free
             assertEquals(mapOf("A1" to true, "A2" to false), states)
+        }
+    }
+
+    @Test
+    fun parkingLotsOfTheLoadedMapAreFoundWithTheirFloorMeshes() {
+        StubServer("knmap_server.py").use { server ->
+            val base = server.baseUrl
+            val app = RuntimeEnvironment.getApplication()
+            KNSDK.application = app
+            KNSDK.appContext = app
+            KNSDK.configuration = KNConfiguration(mapServerUrl = base)
+            // the map's parking lots as the SQLite store reads them from poly/poly.info
+            KNMeshCacheLoader.parkingMapInfo = null
+            MapDataManager(base, 3, base, 3, base, 3, base, 3, false, KNLanguageType.KNLanguageType_KOREAN).openMapDatabase(app, null)
+            // the renderer's ask for the parking areas in view; the first ask loads the lot's mesh from the stand-in
+            var areas: List<Pair<*, ParkingArea>>? = null
+            val deadline = System.currentTimeMillis() + 15_000
+            while (areas == null && System.currentTimeMillis() < deadline) {
+                areas = MeshCacheStore.findParkingAreas(9, false, false, KNDisplayType.KNDisplayType_DRIVE, null,
+                    MBR(IntPoint(309000, 552000), IntPoint(310000, 553000)), FloatPoint(309300f, 552300f), false)
+                if (areas == null) Thread.sleep(50)
+            }
+            // lot 1's floors B1 (spots A1, A2) and B2 (C1)
+            assertEquals(listOf(0 to 2, 1 to 1), areas!!.map { it.second.floor() to it.second.groundItems!!.size })
         }
     }
 }
