@@ -44,7 +44,7 @@ class AuthLoginTest {
             assertTrue(c.authRepository.login("driver01", "drive-1234", true) is LoginResult.Success)
             c.authRepository.verifySession()
             assertTrue(c.authRepository.state.value is AuthState.LoggedIn)
-            HttpAuthApi(c.httpClient).login(LoginRequest("driver01", "drive-1234", "other-phone", "kr.velvabex.cluster", "0.1"))
+            HttpAuthApi(c.httpClient).login(LoginRequest("driver01", "drive-1234", "other-phone", "kr.velvabex.cluster", "1.6.62-debug"))
             c.authRepository.verifySession()
             assertEquals(AuthErrorCode.DUPLICATE_LOGIN.defaultMessage, (c.authRepository.state.value as AuthState.LoggedOut).reason)
         }

@@ -178,7 +178,7 @@ class AccountScreensTest {
                 runBlocking { downloadOtaUpdate(c, mutableStateOf(c.otaManager.uiState.value)) }
             }
         }
-        compose.onNodeWithText("소프트웨어 업데이트 · v0.2").assertExists()
+        compose.onNodeWithText("소프트웨어 업데이트 · v1.6.63").assertExists()
         compose.onNodeWithText("계기판 글꼴 개선").assertExists()
         val info = c.otaManager.uiState.value.info!!
 
@@ -186,14 +186,14 @@ class AccountScreensTest {
         runBlocking { c.otaManager.downloadAndInstall(info.copy(sha256 = "0".repeat(64))) }
         assertTrue(c.otaManager.uiState.value.errorMessage!!.startsWith("APK 파일 해시가"))
 
-        // The device's package manager reads the archive as this app's build 2, signed like the installed one.
+        // The device's package manager reads the archive as this app's build 454, signed like the installed one.
         val signing = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("c0ffee"))) }
         shadowOf(app.packageManager).apply {
             setCanRequestPackageInstalls(true)
             getInternalMutablePackageInfo(app.packageName).signingInfo = signing
             setPackageArchiveInfo(File(app.cacheDir, "ota/velvabex-latest.apk").path, PackageInfo().apply {
                 packageName = app.packageName
-                longVersionCode = 2
+                longVersionCode = 454
                 signingInfo = signing
             })
         }
@@ -207,10 +207,10 @@ class AccountScreensTest {
     }
 
     @Test
-    fun http426FromTheBackendOpensTheMandatoryUpdate() = StubServer("nas_server.py", "--min-version-code", "2").use { nas ->
+    fun http426FromTheBackendOpensTheMandatoryUpdate() = StubServer("nas_server.py", "--min-version-code", "454").use { nas ->
         val c = containerOn(nas)
         assertTrue(runBlocking { c.authRepository.login("driver01", "drive-1234", true) } is LoginResult.Failure)
         compose.waitUntil(10_000) { c.otaManager.uiState.value.run { isModalOpen && isMandatory } }
-        assertEquals(2, c.otaManager.uiState.value.info!!.versionCode)
+        assertEquals(454, c.otaManager.uiState.value.info!!.versionCode)
     }
 }
