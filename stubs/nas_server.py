@@ -26,7 +26,7 @@ Routes, each worked out from the request and stubs/nas_data.json:
   + nas_maps.py: offline base maps, GET /api/v1/maps/<region>_v1 (a PMTiles archive built for the region)
   + nas_persona_store.py (stubs/nas_persona_store.json): the persona store's catalog, previews and requests
   + nas_chargers.py (stubs/nas_chargers.json): charger recommendations, apartment complex status, rest areas, comments
-  + nas_ops.py (stubs/nas_ops.json): notices, feedback, crash reports
+  + nas_ops.py (stubs/nas_ops.json): notices, feedback, crash reports, usage counts
   + nas_automations.py: automation rules, run logs, sentence parsing, shared recipes
 Start: python3 stubs/nas_server.py [--port 8780] [--min-version-code N]   (prints "listening on PORT"; --port 0 = free port)
 """

@@ -10,6 +10,7 @@
  */
 package kr.velvabex.cluster.ui
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -85,6 +86,9 @@ import kr.velvabex.cluster.ui.common.collectMissingRequiredPermissions
 import kr.velvabex.cluster.ui.control.VehicleControlScreen
 import kr.velvabex.cluster.ui.dashboard.DashboardScreen
 import kr.velvabex.cluster.ui.dashboard.VehicleCheckDialog
+import kr.velvabex.cluster.ui.ops.AppNoticeItem
+import kr.velvabex.cluster.ui.ops.AppNoticePopupDialog
+import kr.velvabex.cluster.ui.ops.reload
 import kr.velvabex.cluster.ui.ota.ClusterBleOtaDialog
 import kr.velvabex.cluster.ui.ota.OtaUpdateAndReleaseNotesDialog
 import kr.velvabex.cluster.ui.pairing.VehiclePairingScreen
@@ -92,6 +96,7 @@ import kr.velvabex.cluster.ui.settings.SettingsScreen
 import kr.velvabex.cluster.ui.theme.rememberResolvedDarkTheme
 import kr.velvabex.cluster.ui.theme.TeslaOem
 import kr.velvabex.cluster.ui.theme.TeslaDivider
+import java.time.LocalDate
 
 /**
  * Routing order inside the logged-in branch is fixed: offline-token mismatch, then consent, then
@@ -236,6 +241,17 @@ fun AppRoot(container: AppContainer) {
                 initialOtaChecked = true
                 container.otaManager.checkForUpdate(true)
             }
+        }
+    }
+    // Once the notices have loaded after a login, the newest popup notice shows unless it was put
+    // away for today (the notices come newest first).
+    var popupNotice by remember { mutableStateOf<AppNoticeItem?>(null) }
+    val noticePrefs = remember { appCtx.getSharedPreferences("velvabex_notice_popup", Context.MODE_PRIVATE) }
+    LaunchedEffect(auth) {
+        if (auth is AuthState.LoggedIn) {
+            reload(container.httpClient, { list ->
+                popupNotice = list.firstOrNull { it.popup && noticePrefs.getString(it.id, null) != LocalDate.now().toString() }
+            }, {})
         }
     }
     // Also checks on every transition into LoggedIn, provided a base URL is already known.
@@ -505,7 +521,7 @@ fun AppRoot(container: AppContainer) {
                     !showPairingFromSettings
 
             // At most one of these dialogs shows at a time, in priority order: an incoming pairing
-            // request, the cluster update notice, missing permissions, then the peer search. All
+            // request, the cluster update notice, missing permissions, the peer search, then the app notice. All
             // of them wait while the update modal is open.
             if (!otaUi.isModalOpen && showVehicleCheck) {
                 val notice = remoteOtaNotice
@@ -579,6 +595,16 @@ fun AppRoot(container: AppContainer) {
                             showPeerSearchModal = false
                             clusterSearchDismissed = true
                         },
+                    )
+                } else if (popupNotice != null) {
+                    val notice = popupNotice!!
+                    AppNoticePopupDialog(
+                        notice,
+                        {
+                            noticePrefs.edit().putString(notice.id, LocalDate.now().toString()).apply()
+                            popupNotice = null
+                        },
+                        { popupNotice = null },
                     )
                 }
             }

@@ -10,13 +10,18 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import kr.velvabex.cluster.core.model.AlertState
 import androidx.core.view.children
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.runBlocking
+import kr.velvabex.cluster.BuildConfig
 import kr.velvabex.cluster.MainActivity
+import org.json.JSONObject
 import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.model.Gear
 import org.junit.Assert.assertEquals
@@ -63,6 +68,42 @@ class AppRootTest {
         click(hasContentDescription(SubPage.CHARGERS.label) and hasClickAction())
         showing(hasText("충전소 가이드"))
         assertEquals(0, compose.onAllNodes(hasText("+ 충전")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun theNewestPopupNoticeShowsOnceTheNoticesHaveLoaded() = StubServer("nas_server.py").use { nas ->
+        atTheDashboard(nas, "driver01", "drive-1234")
+        // Parked (the simulator drives at first, and the dialogs wait while driving): the newer build the backend
+        // offers and the permission guide come first; the user puts both off.
+        container.simulator.setGear(Gear.P)
+        click(hasText("나중에 하기"))
+        val skip = hasText("건너뛰기") or hasText("나중에")
+        screens.waitFor {
+            if (compose.onAllNodes(skip).fetchSemanticsNodes().isNotEmpty()) compose.onAllNodes(skip).onFirst().performClick()
+            compose.onAllNodes(hasText("클러스터 업데이트 안내")).fetchSemanticsNodes().ifEmpty { null }
+        }
+        // stubs/nas_ops.json: "서버 점검" is newer but no popup.
+        showing(hasText("계기판 테마와 알림 음성이 개선되었습니다."))
+        click(hasText("오늘 보지 않기"))
+        assertEquals(Unit, screens.waitFor { Unit.takeIf { compose.onAllNodes(hasText("클러스터 업데이트 안내")).fetchSemanticsNodes().isEmpty() } })
+        assertEquals(0, compose.onAllNodes(hasText("서버 점검")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun pagesOpenedAreCountedAtTheBackendUnderTheBuildsOneVersion() = StubServer("nas_server.py").use { nas ->
+        atTheDashboard(nas, "driver01", "drive-1234")
+        click(hasContentDescription(SubPage.CAR_BOOK.label) and hasClickAction())
+        showing(hasText("+ 충전"))
+        click(hasContentDescription(SubPage.SETTINGS.label) and hasClickAction())
+        showing(hasText("← 설정 닫기"))
+        // The first tap is sent at once, the second when the app leaves the screen.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        val usage = screens.waitFor {
+            val installs = JSONObject(runBlocking { container.httpClient.getRaw("/api/v1/telemetry/usage") }).getJSONObject("installs")
+            installs.keys().asSequence().singleOrNull()?.let { installs.getJSONObject(it) }?.takeIf { it.getJSONObject("events").has("tab_settings") }
+        }!!
+        assertEquals(listOf(1, 1), listOf(usage.getJSONObject("events").getInt("tab_carbook"), usage.getJSONObject("events").getInt("tab_settings")))
+        assertEquals(listOf("STANDALONE", BuildConfig.VERSION_NAME, 453), listOf(usage.getString("phoneRole"), usage.getString("appVersion"), usage.getInt("versionCode")))
     }
 
     @Test
