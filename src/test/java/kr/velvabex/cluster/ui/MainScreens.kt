@@ -1,6 +1,8 @@
 package kr.velvabex.cluster.ui
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onFirst
 import kr.velvabex.cluster.core.settings.AppSettings
@@ -26,6 +28,15 @@ class MainScreens(private val compose: AndroidComposeTestRule<*, MainActivity>) 
     fun showing(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).let { nodes ->
         waitFor { nodes.fetchSemanticsNodes().ifEmpty { null } }
         nodes.onFirst().assertExists()
+    }
+
+    /** Signs the stand-in's driver in and opens [page] from the dashboard's bottom bar; off the dashboard the clock runs by itself again. */
+    fun open(nas: StubServer, page: SubPage) {
+        compose.mainClock.autoAdvance = false
+        container.signedIn(nas, "driver01", "drive-1234")
+        click(hasContentDescription(page.label) and hasClickAction())
+        compose.mainClock.advanceTimeBy(500)
+        compose.mainClock.autoAdvance = true
     }
 
     fun <T : Any> waitFor(ms: Long = 15_000, get: () -> T?): T? {

@@ -1,10 +1,6 @@
 package kr.velvabex.cluster.ui.carbook
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Bitmap
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,41 +15,30 @@ import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
+import kr.velvabex.cluster.MainActivity
 import kr.velvabex.cluster.carbook.ChargingRecord
-import kr.velvabex.cluster.di.AppContainer
-import kr.velvabex.cluster.ui.theme.VelvaBexTheme
+import kr.velvabex.cluster.carbook.StubServer
+import kr.velvabex.cluster.ui.MainScreens
+import kr.velvabex.cluster.ui.SubPage
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
+/** The car book page opened from the dashboard's bottom bar. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class CarBookScreenTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-            val name = ComponentName(context, ComponentActivity::class.java)
-            Shadows.shadowOf(context.packageManager).apply {
-                addActivityIfNotPresent(name)
-                addIntentFilterForActivity(name, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-            }
-        }
-    }).around(compose)
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val screens = MainScreens(compose)
 
     @Test
-    fun aChargeAddedFromThePageShowsInTheLedgerAndTheMonthTotal() {
-        val container = AppContainer(ApplicationProvider.getApplicationContext())
-        compose.setContent { CarBookScreen(container, {}) }
+    fun aChargeAddedFromThePageShowsInTheLedgerAndTheMonthTotal() = StubServer("nas_server.py").use { nas ->
+        screens.open(nas, SubPage.CAR_BOOK)
+        val container = screens.container
         compose.onNodeWithText("+ 충전").performClick()
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("동네 급속")
@@ -69,13 +54,13 @@ class CarBookScreenTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w411dp-h1600dp-xxhdpi")
-    fun theAutoBackupSwitchSchedulesAndCancelsTheDailyGoogleBackupAndThePageIsSaved() {
+    fun theAutoBackupSwitchSchedulesAndCancelsTheDailyGoogleBackupAndThePageIsSaved() = StubServer("nas_server.py").use { nas ->
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         WorkManager.initialize(context, Configuration.Builder().build())
-        val container = AppContainer(context)
+        val container = screens.container
         val now = System.currentTimeMillis()
         container.carBookRepository.addChargingRecord(ChargingRecord(id = now, startedAtMs = now, endedAtMs = now, stationName = "동네 급속", energyAddedKwh = 30.0, costWon = 12_300L, updatedAtMs = now))
-        compose.setContent { VelvaBexTheme { CarBookScreen(container, {}) } }
+        screens.open(nas, SubPage.CAR_BOOK)
         val file = File(File("target/screens").apply { mkdirs() }, "car-book.png")
         compose.waitForIdle()
         file.outputStream().use { compose.activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
