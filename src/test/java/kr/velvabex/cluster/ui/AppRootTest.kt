@@ -74,10 +74,9 @@ class AppRootTest {
     fun theNewestPopupNoticeShowsOnceTheNoticesHaveLoaded() = StubServer("nas_server.py").use { nas ->
         atTheDashboard(nas, "driver01", "drive-1234")
         // Parked (the simulator drives at first, and the dialogs wait while driving): the newer build the backend
-        // offers and the permission guide come first; the user puts both off.
+        // offers and the permission guide come first; the user puts them off.
         container.simulator.setGear(Gear.P)
-        click(hasText("나중에 하기"))
-        val skip = hasText("건너뛰기") or hasText("나중에")
+        val skip = hasText("나중에 하기") or hasText("건너뛰기") or hasText("나중에")
         screens.waitFor {
             if (compose.onAllNodes(skip).fetchSemanticsNodes().isNotEmpty()) compose.onAllNodes(skip).onFirst().performClick()
             compose.onAllNodes(hasText("클러스터 업데이트 안내")).fetchSemanticsNodes().ifEmpty { null }
