@@ -166,15 +166,15 @@ class KNMapViewTest {
         view.moveCamera(KNMapCameraUpdate.Creator.targetTo(FloatPoint(309000f, 552000f)).zoomTo(1f), false, false)
         frame()
         val update = KNMapCameraUpdate.Creator.targetTo(FloatPoint(-1f, -1f))
-        update.camera.region = KNMapCoordinateRegion(listOf(FloatPoint(300000f, 540000f), FloatPoint(320000f, 560000f)))
+        update.camera.region = KNMapCoordinateRegion(listOf(FloatPoint(300000f, 550000f), FloatPoint(320000f, 570000f)))
         view.moveCamera(update, false, false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        // Centred inside the region and zoomed out (map units a pixel) for its 20 km.
-        assertTrue(view.coordinate.x in 300000f..320000f && view.coordinate.y in 540000f..560000f)
+        // Centred inside the region and zoomed out (map units a pixel) for its 20 km (its centre lies on the stand-in's map, which the camera keeps to).
+        assertTrue(view.coordinate.x in 300000f..320000f && view.coordinate.y in 550000f..570000f)
         assertTrue(view.zoom > 10f)
         // The next frame takes the fitted camera: the region's centre shows at the centre of the view.
         frame()
-        val centre = view.katecToScreen(FloatPoint(310000f, 550000f))
+        val centre = view.katecToScreen(FloatPoint(310000f, 560000f))
         assertEquals(view.width / 2f, centre.x, 1f)
         assertEquals(view.height / 2f, centre.y, 1f)
     }
