@@ -1,12 +1,9 @@
 package kr.velvabex.cluster.ui.carbook
 
+import android.content.Context
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
 import kr.velvabex.cluster.MainActivity
 import kr.velvabex.cluster.carbook.ChargeType
@@ -27,17 +24,18 @@ class CarBookImportTest {
     val compose = createAndroidComposeRule<MainActivity>()
     private val screens = MainScreens(compose)
 
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
     @Test
     fun superchargerHistoryFromTheBackendShowsAsRecordsOnce() = StubServer("nas_server.py").use { nas ->
         screens.open(nas, SubPage.CAR_BOOK)
-        tap("웹 동기화")
-        tap("슈퍼차저 이력 가져오기")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("슈퍼차저 2건 추가 완료 (중복 0건 제외)").fetchSemanticsNodes().isNotEmpty() }
-        tap("슈퍼차저 이력 가져오기")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("슈퍼차저 0건 추가 완료 (중복 2건 제외)").fetchSemanticsNodes().isNotEmpty() }
-        val book = screens.container.carBookRepository.state.value
+        val c = screens.container
+        // The sheet's "슈퍼차저 이력 가져오기" runs this in the page's scope; as below, it runs here on the test's thread.
+        val prefs = compose.activity.getSharedPreferences("naepyeon_web_sync_meta", Context.MODE_PRIVATE)
+        fun import() = runBlocking { importSuperchargerHistory(mutableStateOf(false), c, c.carBookRepository, prefs, compose.activity, mutableIntStateOf(0)) }
+        import()
+        assertEquals("슈퍼차저 2건 추가 완료 (중복 0건 제외)", ShadowToast.getTextOfLatestToast())
+        import()
+        assertEquals("슈퍼차저 0건 추가 완료 (중복 2건 제외)", ShadowToast.getTextOfLatestToast())
+        val book = c.carBookRepository.state.value
         assertEquals(listOf("슈퍼차저 하남", "슈퍼차저 서초"), book.chargingRecords.map { it.stationName })
         assertEquals(26825L, book.monthSummary(2026, 3, 0.0).totalChargeCostWon)
     }

@@ -1019,7 +1019,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
     }
 
     /**
-     * If no renderer exists, no move is applied, but the camera fields and anchor below are still
+     * If no renderer exists, no move is applied, but the camera fields and anchor are still
      * updated. When isForced is true and force is false, the move runs on the calling thread;
      * otherwise it is queued for the GL thread. If there is neither a view nor a surface-manager
      * GL thread, the queued move is silently dropped.
@@ -1041,6 +1041,20 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         cameraInit: Boolean,
         timeoutMs: Int
     ) {
+        // Set before the move, whose sync then leaves the clamped camera in them.
+        // Negative components mean "leave unchanged": a camera with bearing -1 and tilt 30 updates
+        // tilt only.
+        if (aCamera.position.x >= 0.0f) coordinate.x = aCamera.position.x.toFloat()
+        if (aCamera.position.y >= 0.0f) coordinate.y = aCamera.position.y.toFloat()
+        if (aCamera.rotation >= 0.0f) bearing = aCamera.rotation
+        if (aCamera.zoom >= 0.0f) zoom = aCamera.zoom
+        if (aCamera.tilt >= 0.0f) tilt = aCamera.tilt
+
+        // Only normalized anchors in [0, 1] are stored, so an x of 0.5 is kept and 1.2 is ignored;
+        // each axis is checked separately.
+        if (0.0f <= anchor.x && anchor.x <= 1.0f) this.anchor.x = anchor.x
+        if (0.0f <= anchor.y && anchor.y <= 1.0f) this.anchor.y = anchor.y
+
         val knMapGLSurfaceRenderer: MapRenderer? = activeRenderer()
         if (knMapGLSurfaceRenderer != null) {
             if (isForced && !force) {
@@ -1084,19 +1098,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 }
             }
         }
-
-        // Negative components mean "leave unchanged": a camera with bearing -1 and tilt 30 updates
-        // tilt only.
-        if (aCamera.position.x >= 0.0f) coordinate.x = aCamera.position.x.toFloat()
-        if (aCamera.position.y >= 0.0f) coordinate.y = aCamera.position.y.toFloat()
-        if (aCamera.rotation >= 0.0f) bearing = aCamera.rotation
-        if (aCamera.zoom >= 0.0f) zoom = aCamera.zoom
-        if (aCamera.tilt >= 0.0f) tilt = aCamera.tilt
-
-        // Only normalized anchors in [0, 1] are stored, so an x of 0.5 is kept and 1.2 is ignored;
-        // each axis is checked separately.
-        if (0.0f <= anchor.x && anchor.x <= 1.0f) this.anchor.x = anchor.x
-        if (0.0f <= anchor.y && anchor.y <= 1.0f) this.anchor.y = anchor.y
     }
 
     /**
