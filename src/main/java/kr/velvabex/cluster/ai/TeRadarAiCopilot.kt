@@ -270,6 +270,7 @@ class TeRadarAiCopilot(
                 activeEngineLabel = engineLabel,
                 lowArrivalAlertCharger = best,
                 lowArrivalEstPct = estArrival,
+                isCardVisible = true,
             )
             // Speech starts only after the state is published, and it bypasses the persona
             // setting.

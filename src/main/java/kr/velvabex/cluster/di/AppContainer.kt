@@ -409,7 +409,13 @@ class AppContainer(context: Context) {
         appContext, appScope, settingsRepo, vehicleRepository, tripAndParkingRepo, soundPlayer,
         snapshotProvider = { instrumentEngine.snapshot.value },
         currentCoordsProvider = { instrumentEngine.latestGpsCoords() },
-        destCoordsProvider = { teslaMateRepository.snapshot.value.let { tm -> tm.routeLat?.let { lat -> tm.routeLon?.let { lat to it } } } },
+        destCoordsProvider = {
+            // 라이브 텔레메트리(최신일 때) → TeslaMate 스냅샷 → 길안내 목적지 순.
+            val live = teslaLiveLink.telemetry.value.takeIf { it.isLiveFresh }
+            val tm = teslaMateRepository.snapshot.value
+            val tbt = tbtNavEngine.resolvedDestinationCoords()
+            (live?.routeLat ?: tm.routeLat ?: tbt?.first)?.let { lat -> (live?.routeLon ?: tm.routeLon ?: tbt?.second)?.let { lat to it } }
+        },
     )
 
     /** 로컬 자동화: 계기 스냅샷마다 규칙을 평가해 음성 브리핑·스마트홈 신호를 낸다. */

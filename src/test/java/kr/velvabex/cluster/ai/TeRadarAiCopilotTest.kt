@@ -18,6 +18,7 @@ import kr.velvabex.cluster.core.settings.DriveInputSource
 import kr.velvabex.cluster.core.settings.EndpointMode
 import kr.velvabex.cluster.di.AppContainer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,24 +97,31 @@ class TeRadarAiCopilotTest {
     @Test
     fun lowArrivalBatteryOnTheDriveRaisesTheChargerCard() = StubServer("nas_server.py").use { nas ->
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        // The car is at the city hall on 8 % (the simulator) when a destination 9 km away is picked.
+        // The car is near Noryangjin on 9 % (the simulator) when 선릉역 is picked in the app, as the charger guide does.
         (app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).let { lm ->
             shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 37.5665; longitude = 126.978; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                latitude = 37.5134; longitude = 126.9426; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
         }
         val c = container(nas) { it.copy(driveInputSource = DriveInputSource.SIMULATOR) }
-        c.simulator.setBattery(8)
+        c.simulator.setBattery(9)
         c.instrumentEngine.start()
         waitFor("the GPS fix") { c.instrumentEngine.latestGpsCoords() != null }
-        c.tbtNavEngine.applyManualDestinationOverride("역삼역", 37.499, 127.0365, 37.5665, 126.978)
-        // The engine's snapshots reach the copilot's driving tick.
+        c.tbtNavEngine.applyManualDestinationOverride("선릉역", 37.5045, 127.049, 37.5134, 126.9426)
+        // The engine's snapshots reach the copilot's driving tick, which opens the card.
         val copilot = c.aiCopilot
-        waitFor("the charger card") { copilot.uiState.value.lowArrivalAlertCharger != null }
+        waitFor("the charger card") { copilot.uiState.value.isCardVisible }
         val state = copilot.uiState.value
-        assertEquals("시청 공영주차장 급속", state.lowArrivalAlertCharger?.name)
+        assertEquals("여의도 환승센터 급속", state.lowArrivalAlertCharger?.name)
+        // Its detour is measured against the in-app destination.
+        assertEquals(3.57, state.lowArrivalAlertCharger!!.detourKm, 0.01)
         assertTrue(state.lowArrivalEstPct!! < 10)
         assertSpoken("경유를 추천합니다")
+        // Closed, then charged: the tick clears the alert and opens no card.
+        copilot.dismiss()
+        c.simulator.setBattery(90)
+        waitFor("the alert cleared") { copilot.uiState.value.lowArrivalAlertCharger == null }
+        assertFalse(copilot.uiState.value.isCardVisible)
     }
 
     @Test
