@@ -32,7 +32,7 @@ class ConnectionSimCallback(private val manager: KMLocationSimManager) : (List<G
         val lastTime = Ref.LongRef()
         val emitter = DelayedLocationEmitter(lastTime, manager)
         manager.connectionFlowable = locations.toFlowable()
-            .concatMap { emitter(it) }
+            .concatMap { manager.run { emitter(it).untilResumed() } }
             .map {
                 lastTime.element = it.measurementUpdateSystemTime
                 it

@@ -191,7 +191,7 @@ class KMLocationSimManager private constructor() : KMLocationManager() {
                                     // For example, entries at 1000 and 3000 ms with playSpeed 2.0
                                     // give a 1000 ms delay. The result is truncated by toLong.
                                     val timeInterval = (it.measurementUpdateSystemTime - previousTime.element) / playSpeed
-                                    Flowable.just(it).observeOn(Schedulers.from(LocationSDK.kmLocMainExecutor)).delay(timeInterval.toLong(), TimeUnit.MILLISECONDS)
+                                    Flowable.just(it).observeOn(Schedulers.from(LocationSDK.kmLocMainExecutor)).delay(timeInterval.toLong(), TimeUnit.MILLISECONDS).untilResumed()
                                 } else {
                                     Flowable.just(it).observeOn(Schedulers.from(LocationSDK.kmLocMainExecutor))
                                 }
@@ -270,7 +270,7 @@ class KMLocationSimManager private constructor() : KMLocationManager() {
         }
 
         return if (previousTime.element != 0L) {
-            Flowable.just(it).observeOn(Schedulers.from(LocationSDK.kmLocMainExecutor)).delay(timeInterval.toLong(), TimeUnit.MILLISECONDS)
+            Flowable.just(it).observeOn(Schedulers.from(LocationSDK.kmLocMainExecutor)).delay(timeInterval.toLong(), TimeUnit.MILLISECONDS).untilResumed()
         } else {
             Flowable.just(it).observeOn(Schedulers.from(LocationSDK.kmLocMainExecutor))
         }
@@ -448,8 +448,11 @@ class KMLocationSimManager private constructor() : KMLocationManager() {
         }
     }
 
-    /** Holds each fix until the simulation is not paused; the fixes after it wait behind it. */
-    private fun <T : Any> Flowable<T>.untilResumed(): Flowable<T> = concatMap { fix -> paused.filter { !it }.take(1).map { fix } }
+    /**
+     * Holds each fix until the simulation is not paused; the fixes after it wait behind it. The
+     * replays' timed entries pass it too, so the next entry's delay starts only after a resume.
+     */
+    internal fun <T : Any> Flowable<T>.untilResumed(): Flowable<T> = concatMap { fix -> paused.filter { !it }.take(1).map { fix } }
 
     /** Ends the playback and lifts a pause. */
     fun stop() {

@@ -81,11 +81,13 @@ class KMLocationSimManagerTest {
     @Test
     fun pauseHoldsTheFixesResumeGoesOnAndStopEndsThem() {
         val outputs = CopyOnWriteArrayList<KMLocation>()
+        val times = CopyOnWriteArrayList<Long>()
         val paused = CountDownLatch(1)
         val stopped = CountDownLatch(1)
         lateinit var manager: KMLocationSimManager
         manager = readyTrip(20) {
             outputs.add(it)
+            times.add(System.nanoTime())
             if (outputs.size == 3) manager.pause().also { paused.countDown() }
             if (outputs.size == 6) manager.stop().also { stopped.countDown() }
         }
@@ -97,6 +99,8 @@ class KMLocationSimManagerTest {
         assertTrue(stopped.await(10, TimeUnit.SECONDS))
         Thread.sleep(1000)
         assertEquals(6, outputs.size)
+        // After the resume the fixes keep the replay's pace (250 ms apart at 4x), not a burst of those timed during the pause.
+        assertTrue(times[5] - times[3] > TimeUnit.MILLISECONDS.toNanos(400))
         manager.release()
     }
 }
