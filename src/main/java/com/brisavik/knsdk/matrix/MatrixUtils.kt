@@ -10,10 +10,13 @@ import com.brisavik.knsdk.projection.Projection
 
 object MatrixUtils {
     /**
-     * The projection of a width x height view, as the camera fitter measures the view with it; a
-     * flat (untilted) view of any density measures the same in pixels.
+     * The projection of a width x height view, as the camera fitter measures the view with it: a
+     * pixel counts as the renderer draws it at zoom 1 from the view's centre to its edge, the view
+     * showing width * zoom / (2 * scale) map units (1.3 times fewer on a large screen), half each
+     * side. The fitter measures the flat view (tilt 0).
      */
-    fun createProjection(width: Float, height: Float, dipUtils: DipConverter, tilt: Float): Projection = Projection(width, height)
+    fun createProjection(width: Float, height: Float, dipUtils: DipConverter, tilt: Float): Projection =
+        Projection(width, height, 1f / (4f * dipUtils.scale * (if (dipUtils.isLargeScreen) 1.3f else 1f)))
 
     /**
      * As Matrix.perspectiveM, with the frustum shifted so that the camera axis lands on anchor, a

@@ -1,14 +1,15 @@
 /*
  * The camera fitter's mapping of a view of width x height pixels onto the map plane. Made by
- * MatrixUtils.createProjection it measures the view itself (a point stays where it is, so a
- * projected extent is a length in pixels); setCenter then puts a map point at the view's middle at
- * a zoom (map units per pixel), and points are taken relative to that middle.
+ * MatrixUtils.createProjection it measures the view as the renderer draws it: project turns a
+ * pixel into unit map units (the renderer's centre-to-edge extent at zoom 1), while projectPoint
+ * leaves a map point where it is; setCenter then puts a map point at the view's middle at a zoom
+ * (map units per pixel), and points are taken relative to that middle.
  */
 package com.brisavik.knsdk.projection
 
 import com.brisavik.knsdk.common.util.FloatPoint
 
-class Projection(val width: Float, val height: Float) {
+class Projection(val width: Float, val height: Float, private val unit: Float) {
     private var center: FloatPoint? = null
     private var zoom = 1f
 
@@ -16,15 +17,16 @@ class Projection(val width: Float, val height: Float) {
     fun project(x: Float, y: Float, out: FloatPoint) {
         val c = center
         if (c == null) {
-            out.x = x
-            out.y = y
+            out.x = x * unit
+            out.y = y * unit
         } else {
             out.x = c.x + (x - width / 2f) * zoom
             out.y = c.y + (y - height / 2f) * zoom
         }
     }
 
-    fun projectPoint(point: FloatPoint): FloatPoint = FloatPoint().also { project(point.x, point.y, it) }
+    fun projectPoint(point: FloatPoint): FloatPoint =
+        if (center == null) FloatPoint(point.x, point.y) else FloatPoint().also { project(point.x, point.y, it) }
 
     companion object {
         fun setCenter(projection: Projection, center: FloatPoint, zoom: Float) {

@@ -177,6 +177,11 @@ class KNMapViewTest {
         val centre = view.katecToScreen(FloatPoint(310000f, 560000f))
         assertEquals(view.width / 2f, centre.x, 1f)
         assertEquals(view.height / 2f, centre.y, 1f)
+        // The whole region lies inside the view as the frame draws it.
+        for (corner in listOf(FloatPoint(300000f, 550000f), FloatPoint(320000f, 570000f))) {
+            val p = view.katecToScreen(corner)
+            assertTrue(p.x in 0f..view.width.toFloat() && p.y in 0f..view.height.toFloat())
+        }
     }
 
     @Test
