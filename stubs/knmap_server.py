@@ -34,6 +34,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 VERSION = 3
 ORIGIN = (309000, 552000)  # central Seoul in KATEC
 MESH_SIZE = {1: 2000, 2: 8000}
+EXTENT = 800000  # the map's grids start at KATEC (0, 0) as the SDK takes them: a cell's box is its column and row times its size
 PARKING = {1: {"B1": {"A1": True, "A2": False}, "B2": {"C1": False}}}  # lot -> floor -> spot -> occupied
 
 
@@ -61,21 +62,25 @@ def encode_line(points):
     return bytes(out)
 
 
+def cells(size):
+    """The level's 2 x 2 meshes from the cell holding ORIGIN: (column, row) on the map's grid."""
+    return [(ORIGIN[0] // size + col, ORIGIN[1] // size + row) for row in range(2) for col in range(2)]
+
+
 def build():
     files = {}
     for level, size in MESH_SIZE.items():
-        for row in range(2):
-            for col in range(2):
-                code = level * 1000 + row * 10 + col
-                x0, y0 = ORIGIN[0] + col * size, ORIGIN[1] + row * size
-                line = [(x0 + i * size // 4, y0 + (i % 2) * size // 8) for i in range(5)]
-                files[f"map/geometry/{level}/{code}/{VERSION}"] = encode_line(line)
-                files[f"map/text/ko/{level}/{code}/{VERSION}"] = f"도로{code}\n".encode()
-                files[f"map/text/en/{level}/{code}/{VERSION}"] = f"Road{code}\n".encode()
-                files[f"map/traffic/{level}/{code}"] = bytes([(code + i) % 4 for i in range(4)])
+        for col, row in cells(size):
+            code = level * 1000 + row * 10 + col
+            x0, y0 = col * size, row * size
+            line = [(x0 + i * size // 4, y0 + (i % 2) * size // 8) for i in range(5)]
+            files[f"map/geometry/{level}/{code}/{VERSION}"] = encode_line(line)
+            files[f"map/text/ko/{level}/{code}/{VERSION}"] = f"도로{code}\n".encode()
+            files[f"map/text/en/{level}/{code}/{VERSION}"] = f"Road{code}\n".encode()
+            files[f"map/traffic/{level}/{code}"] = bytes([(code + i) % 4 for i in range(4)])
     # the map's grids as MapDataManager reads poly/poly.info: level id, cell size, columns x rows
-    grid = [{"id": level, "cellWidth": size, "cellHeight": size, "columns": 2, "rows": 2} for level, size in MESH_SIZE.items()]
-    extent = [ORIGIN[0], ORIGIN[1], ORIGIN[0] + 2 * MESH_SIZE[2], ORIGIN[1] + 2 * MESH_SIZE[2]]
+    grid = [{"id": level, "cellWidth": size, "cellHeight": size, "columns": EXTENT // size, "rows": EXTENT // size} for level, size in MESH_SIZE.items()]
+    extent = [0, 0, EXTENT, EXTENT]
     levels = [{"minScale": 16.0, "maxScale": 2000.0}, {"minScale": 0.16, "maxScale": 16.0}]  # camera scales, coarsest first
     # each lot of PARKING: a 200 m square near ORIGIN, its floors B1, B2, ... (refIdx 0, 1, ...)
     lots = [{"id": lot, "name": f"Parking {lot}", "mbr": [ORIGIN[0] + 200, ORIGIN[1] + 200, ORIGIN[0] + 400, ORIGIN[1] + 400],
@@ -162,10 +167,10 @@ with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "knmap_areas.
 def level_zip(level):
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, "w") as z:
-        for path, data in FILES.items():
-            if path.startswith(f"map/geometry/{level}/"):  # as map database rows <table>/<id>/<version>, id = level * 1000000 + 2 * col + row
-                code, version = map(int, path.split("/")[3:])
-                z.writestr(f"geometry/{level * 1000000 + 2 * (code % 10) + code // 10 % 10}/{version}", data)
+        size = MESH_SIZE[level]
+        for col, row in cells(size):  # as map database rows <table>/<id>/<version>, id = level * 1000000 + rows * col + row
+            data = FILES[f"map/geometry/{level}/{level * 1000 + row * 10 + col}/{VERSION}"]
+            z.writestr(f"geometry/{level * 1000000 + EXTENT // size * col + row}/{VERSION}", data)
     return buf.getvalue()
 
 

@@ -24,7 +24,7 @@ import kr.velvabex.cluster.carbook.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class MapDataManagerTest {
-    // a frame over the whole level-1 grid, in grid and in map coordinates
+    // a frame over the stand-in's level-1 meshes
     private val frame = listOf(FloatPoint(-1f, -1f), FloatPoint(400000f, -1f), FloatPoint(400000f, 600000f), FloatPoint(-1f, 600000f))
 
     private fun query(manager: MapDataManager) = manager.getGeometryMeshes(0, 0, false, false, false,
@@ -40,14 +40,14 @@ class MapDataManagerTest {
         StubServer("knmap_server.py").use { server ->
             val base = server.baseUrl
             manager = MapDataManager(base, 3, base, 3, base, 3, base, 3, false, KNLanguageType.KNLanguageType_KOREAN)
-            // the database opens and poly/poly.info gives the grids (level 1: 2 x 2 meshes of 2000 m)
+            // the database opens and poly/poly.info gives the grids (level 1: cells of 2000 m from KATEC (0, 0))
             manager.openMapDatabase(app, null)
             var deadline = System.currentTimeMillis() + 15_000
             while (manager.mapInfo == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
             assertNotNull(manager.mapInfo)
             // and the session's level data: the map's bounds and its zoom range from the levels
             val levelData = MapSession.levelData!!
-            assertEquals(listOf(309000, 552000, 325000, 568000), with(levelData.bounds) { listOf(min.x, min.y, max.x, max.y) })
+            assertEquals(listOf(0, 0, 800000, 800000), with(levelData.bounds) { listOf(min.x, min.y, max.x, max.y) })
             assertEquals(0.16f to 2000f, levelData.levels.last().minScale to levelData.levels.first().maxScale)
 
             // nothing cached: only the background mesh, and the four meshes are fetched
@@ -64,7 +64,7 @@ class MapDataManagerTest {
         val part = (meshes[1].geometryLayers[0] as DbLayerData).parts!![0]
         assertEquals(4 * 4 * 4, part.vertexBytes!!.size)
         // and the rows stayed in the map database
-        assertNotNull(manager.readRecord("geometry", 1000000))
+        assertNotNull(manager.readRecord("geometry", 1061876))
     }
 
     @Test

@@ -29,12 +29,12 @@ import kr.velvabex.cluster.carbook.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class MeshCacheStoreTest {
-    // the screen in layer coordinates: it covers the whole 4000 x 4000 layer
-    private val screen = listOf(FloatPoint(-1f, -1f), FloatPoint(5000f, -1f), FloatPoint(5000f, 5000f), FloatPoint(-1f, 5000f))
+    // the screen in map coordinates: it covers the four meshes' 4000 x 4000 m
+    private val screen = listOf(FloatPoint(307999f, 551999f), FloatPoint(313000f, 551999f), FloatPoint(313000f, 557000f), FloatPoint(307999f, 557000f))
 
     // the route meshes of a view, selected as MapRenderer selects them
     private fun select(index: Int, view: List<FloatPoint> = screen) = MapController.selectMeshLayers(MeshCacheStore, null,
-        index, true, false, false, MBR(IntPoint(309000, 552000), IntPoint(313000, 556000)), 0,
+        index, true, false, false, MBR(IntPoint(308000, 552000), IntPoint(311999, 555999)), 0,
         KNDisplayType.KNDisplayType_DRIVE, LodManager(), view, view)
 
     @Test
@@ -43,9 +43,9 @@ class MeshCacheStoreTest {
         StubServer("knmap_server.py").use { server ->
             val base = server.baseUrl
             KNSDK.configuration = KNConfiguration(mapServerUrl = base)
-            // level 1 of the stand-in's data: 2 x 2 meshes of 2000 m from (309000, 552000)
+            // level 1 of the stand-in's data: 2 x 2 meshes of 2000 m from (308000, 552000), on its grid from KATEC (0, 0)
             KNMeshCacheLoader.routeConfig = KNMeshCacheLoader.MeshConfig(1f,
-                MBR(IntPoint(309000, 552000), IntPoint(313000, 556000)), listOf(MeshLevel(1, 2000, 2000, 2, 2)))
+                MBR(IntPoint(0, 0), IntPoint(800000, 800000)), listOf(MeshLevel(1, 2000, 2000, 400, 400)))
             MeshCacheStore.progressListeners[7] = object : MapEventListener {
                 override fun onLoadStart(index: Int) { progress.add("loading $index") }
                 override fun onLoadResult(index: Int, error: KNError?) { progress.add("ready $index") }
@@ -68,9 +68,9 @@ class MeshCacheStoreTest {
         assertEquals(5, layer.objects!!.size)
         // and its line layer for the renderer: 4 segments of 2 points, x and y floats each
         assertEquals(4 * 2 * 2 * 4, (meshes[1].geometryLayers[0] as DbLayerData).parts!![0].vertexBytes!!.size)
-        // a view inside the first mesh selects the base mesh and that mesh only
-        val view = listOf(FloatPoint(100f, 100f), FloatPoint(1900f, 100f), FloatPoint(1900f, 1900f), FloatPoint(100f, 1900f))
-        assertEquals(listOf(-1, 0), select(7, view)!!.first!!.map { it.meshId })
+        // a view inside the first mesh selects the base mesh and that mesh only (400 rows * column 154 + row 276)
+        val view = listOf(FloatPoint(308100f, 552100f), FloatPoint(309900f, 552100f), FloatPoint(309900f, 553900f), FloatPoint(308100f, 553900f))
+        assertEquals(listOf(-1, 61876), select(7, view)!!.first!!.map { it.meshId })
     }
 
     @Test

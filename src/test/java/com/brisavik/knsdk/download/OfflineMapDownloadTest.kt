@@ -36,6 +36,19 @@ class OfflineMapDownloadTest {
         while (mapInfo == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
     }
 
+    // a view's frame on the stand-in's map as the renderer hands it over (KATEC), over level 1's four meshes:
+    // columns 154..155, rows 276..277 of 2000 m, ids 1000000 + 400 rows * column + row
+    private val view = MBR(IntPoint(309000, 552550), IntPoint(311000, 555450))
+    private val frame = listOf(FloatPoint(309000f, 552550f), FloatPoint(311000f, 552550f), FloatPoint(311000f, 555450f), FloatPoint(309000f, 555450f))
+
+    /** The view's geometry meshes (the background first) once its cells have loaded. */
+    private fun meshes(manager: MapDataManager): List<Int> {
+        val query = { manager.getGeometryMeshes(0, 0, false, false, false, view, 0, KNDisplayType.KNDisplayType_DRIVE, LodManager(), frame, frame, false)!!.first }
+        val deadline = System.currentTimeMillis() + 15_000
+        while (query().size < 5 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        return query().map { it.meshId }
+    }
+
     @Test
     fun levelOneIsDownloadedIntoTheMapDatabaseAndServedWithTheServerGone() {
         KNSDK.application = RuntimeEnvironment.getApplication()
@@ -66,16 +79,13 @@ class OfflineMapDownloadTest {
             val stored = HashMap<String, DownloadItem>()
             KNGetDownloadPoint(1, stored, false)
             assertEquals(setOf("/map/download/1/geometry.zip"), stored.keys)
+            // online the view's frame loads the level's four meshes from the stand-in (the running store keeps
+            // no rows: the download closed its database)
+            assertEquals(listOf(-1, 1061876, 1061877, 1062276, 1062277), meshes(store))
         }
 
         // with the server gone, the map the next start opens is the downloaded one: its grids and the
-        // level's four meshes come from its rows
-        val offline = opened(base)
-        val frame = listOf(FloatPoint(-1f, -1f), FloatPoint(400000f, -1f), FloatPoint(400000f, 600000f), FloatPoint(-1f, 600000f))
-        val query = { offline.getGeometryMeshes(0, 0, false, false, false, MBR(IntPoint(309000, 552000), IntPoint(313000, 556000)), 0,
-            KNDisplayType.KNDisplayType_DRIVE, LodManager(), frame, frame, false)!!.first.size }
-        val deadline = System.currentTimeMillis() + 15_000
-        while (query() < 5 && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertEquals(5, query())
+        // level's four meshes under the view come from its rows
+        assertEquals(listOf(-1, 1061876, 1061877, 1062276, 1062277), meshes(opened(base)))
     }
 }

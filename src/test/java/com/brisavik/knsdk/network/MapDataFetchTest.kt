@@ -37,10 +37,10 @@ class MapDataFetchTest {
         StubServer("knmap_server.py").use { server ->
             val base = server.baseUrl
             KNSDK.configuration = KNConfiguration(mapServerUrl = base)
-            val md5 = JSONObject(URL("$base/map/versions").readText()).getJSONObject(KN_MAP_MESH_GEOMETRY_PATH(1, 1000, 3)).getString("md5")
+            val md5 = JSONObject(URL("$base/map/versions").readText()).getJSONObject(KN_MAP_MESH_GEOMETRY_PATH(1, 3914, 3)).getString("md5")
 
             // version 1 is out of date: the server redirects to version 3, which the client follows
-            val (data, error) = fetch(KN_MAP_MESH_GEOMETRY_PATH(1, 1000, 1))
+            val (data, error) = fetch(KN_MAP_MESH_GEOMETRY_PATH(1, 3914, 1))
             assertNull(error)
             assertEquals(md5, MessageDigest.getInstance("MD5").digest(data!!).joinToString("") { "%02x".format(it) })
 

@@ -58,21 +58,21 @@ class MapDataLoaderTest {
     fun aGeometryMeshAtAnOldVersionIsFetchedCheckedAndStoredThenTheNextRequestIsAnsweredFromTheCache() {
         val loader = MeshCacheStore.workerCallback!!
         val mesh = GeoMeshEntry().apply {
-            id = 1000; key = "geo_1000"; level = 1; meshCode = 1000; version = 2
-            bounds = MBR(IntPoint(309000, 552000), IntPoint(311000, 554000))
+            id = 1000; key = "geo_1000"; level = 1; meshCode = 3914; version = 2
+            bounds = MBR(IntPoint(308000, 552000), IntPoint(310000, 554000))
         }
         val answers = ArrayList<KNError?>()
         loader.loadGeometry(LinkedList(listOf(mesh)), "test", false) { answers.add(it) }
         awaitAnswer(answers)
 
-        val current = URL("$base/map/geometry/1/1000/3").readBytes()
+        val current = URL("$base/map/geometry/1/3914/3").readBytes()
         assertEquals(listOf<KNError?>(null), answers)
         assertArrayEquals(current, mesh.data)
         assertEquals(md5Hex(current), mesh.md5)
         assertNotNull(MeshCacheStore.memoryCache.geoCaches[1000]?.get("geo_1000"))
 
         server.close()
-        val again = GeoMeshEntry().apply { id = 1000; key = "geo_1000"; level = 1; meshCode = 1000; version = 2 }
+        val again = GeoMeshEntry().apply { id = 1000; key = "geo_1000"; level = 1; meshCode = 3914; version = 2 }
         val secondAnswers = ArrayList<KNError?>()
         loader.loadGeometry(LinkedList(listOf(again)), "test", false) { secondAnswers.add(it) }
         assertEquals(listOf<KNError?>(null), secondAnswers)
@@ -86,18 +86,18 @@ class MapDataLoaderTest {
         source.setDatabase(MeshCacheDatabase(RuntimeEnvironment.getApplication(), File(dir, "map.sqlite").path, arrayOf("text_ko")))
         val answers = ArrayList<HashMap<String, Any?>?>()
         val errors = ArrayList<KNError?>()
-        source.request("text_ko", 1000, 3, base, "map/text/ko/1/1000/3", KNHttpRequestType.KNHttpRequestType_Packet) { err, result ->
+        source.request("text_ko", 1000, 3, base, "map/text/ko/1/3914/3", KNHttpRequestType.KNHttpRequestType_Packet) { err, result ->
             errors.add(err)
             answers.add(result)
         }
         awaitAnswer(answers)
         assertEquals(listOf<KNError?>(null), errors)
-        assertEquals("도로1000\n", String(answers[0]!!["data"] as ByteArray))
+        assertEquals("도로3914\n", String(answers[0]!!["data"] as ByteArray))
 
         server.close()
         val cached = ArrayList<HashMap<String, Any?>?>()
-        source.request("text_ko", 1000, 3, base, "map/text/ko/1/1000/3", KNHttpRequestType.KNHttpRequestType_Packet) { _, result -> cached.add(result) }
-        assertEquals("도로1000\n", String(cached[0]!!["data"] as ByteArray))
+        source.request("text_ko", 1000, 3, base, "map/text/ko/1/3914/3", KNHttpRequestType.KNHttpRequestType_Packet) { _, result -> cached.add(result) }
+        assertEquals("도로3914\n", String(cached[0]!!["data"] as ByteArray))
         assertEquals(answers[0]!!["md5"], cached[0]!!["md5"])
     }
 
@@ -107,12 +107,12 @@ class MapDataLoaderTest {
         val dir = File(RuntimeEnvironment.getApplication().filesDir, "mapdata2").apply { mkdirs() }
         val database = MeshCacheDatabase(RuntimeEnvironment.getApplication(), File(dir, "map.sqlite").path, arrayOf("text_en"))
         source.setDatabase(database)
-        val served = URL("$base/map/text/en/1/1000/3").readBytes()
+        val served = URL("$base/map/text/en/1/3914/3").readBytes()
         val kept = "kept".toByteArray()
         runBlocking { database.upsertRow("text_en", 1000, hashMapOf("version" to 2, "data" to kept, "md5" to md5Hex(served)), null) }
 
         val answers = ArrayList<HashMap<String, Any?>?>()
-        source.request("text_en", 1000, 3, base, "map/text/en/1/1000/3", KNHttpRequestType.KNHttpRequestType_Packet) { _, result -> answers.add(result) }
+        source.request("text_en", 1000, 3, base, "map/text/en/1/3914/3", KNHttpRequestType.KNHttpRequestType_Packet) { _, result -> answers.add(result) }
         awaitAnswer(answers)
 
         assertArrayEquals(kept, answers[0]!!["data"] as ByteArray)
