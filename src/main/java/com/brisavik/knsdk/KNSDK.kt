@@ -2,7 +2,8 @@
  * The SDK's shared state and its start. KNSDK is the one instance every SDK class reads; KNBaseSDK
  * holds the configuration, the managers the start builds and the settings the SDK's parts share.
  * initialize() takes the app, its key and the gateway URL (a setting of the app points it at a
- * server), builds the configuration and runs the start's steps; each step reports through
+ * server), takes the configuration a caller set before it (its servers and versions; the defaults
+ * when none was set) and runs the start's steps; each step reports through
  * innerCompletion, and the caller's completion gets the first error, or null once all steps are in.
  */
 package com.brisavik.knsdk
@@ -155,7 +156,7 @@ open class KNBaseSDK {
             }
         }
         certification = KNCertification(appKey, gwUrl)
-        configuration = KNConfiguration()
+        configuration = configuration ?: KNConfiguration()
         ConfigurationInitCallback(this, completion).invoke(null)
     }
 }

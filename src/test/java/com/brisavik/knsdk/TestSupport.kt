@@ -1,11 +1,10 @@
 package com.brisavik.knsdk
 
-import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.config.KNConfiguration
-import com.brisavik.knsdk.matching.NetworkLinkListener
 import com.brisavik.knsdk.matching.NetworkLinkManager
+import com.brisavik.knsdk.session.MapDownloadCache
+import com.brisavik.knsdk.session.MapSession
 import kr.velvabex.cluster.carbook.StubServer
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CountDownLatch
@@ -20,12 +19,23 @@ internal fun <T> await(block: ((T) -> Unit) -> Unit): T {
     @Suppress("UNCHECKED_CAST") return value as T
 }
 
-/** The SDK's link manager on the map server stand-in's link tiles, attached without an error. */
+/**
+ * Starts the SDK as a caller does, its settings pointing at the map server stand-in (map, link and
+ * geocoder servers, the map's data version), and waits for the map and the link tiles to come up.
+ */
+internal fun startSdk(server: StubServer) {
+    KNSDK.configuration = KNConfiguration(mapServerUrl = server.baseUrl).apply {
+        mapDataVersion = 3; linkHost = "127.0.0.1"; linkPort = server.port; geocodeHost = "127.0.0.1"; geocodePort = server.port
+    }
+    MapSession.levelData = null
+    KNSDK.initialize(RuntimeEnvironment.getApplication(), "key", "http://127.0.0.1:1") {}
+    val deadline = System.currentTimeMillis() + 15_000
+    while ((MapSession.levelData == null || MapDownloadCache.defaultStyle == null || KNSDK.sharedNetworkLinkManager()?.linkDatabase?.ready != true) &&
+        System.currentTimeMillis() < deadline) Thread.sleep(20)
+}
+
+/** The link manager the SDK's start builds on the map server stand-in's link tiles. */
 internal fun attachedLinkManager(server: StubServer): NetworkLinkManager {
-    KNSDK.appContext = RuntimeEnvironment.getApplication()
-    KNSDK.configuration = KNConfiguration()
-    val manager = NetworkLinkManager("127.0.0.1", server.port, "", 10, 3)
-    KNSDK.networkLinkManager = manager
-    assertEquals(null, await<KNError?> { done -> manager.connector.attach(RuntimeEnvironment.getApplication(), NetworkLinkListener(done)) })
-    return manager
+    startSdk(server)
+    return KNSDK.sharedNetworkLinkManager()!!
 }

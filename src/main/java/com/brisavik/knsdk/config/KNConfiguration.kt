@@ -37,7 +37,7 @@ class KNConfiguration(
     /** The road link server and the reverse geocoder's server (timeouts in seconds). */
     var linkHost: String = ""
     var linkPort: Int = 0
-    var linkPath: String = "link"
+    var linkPath: String = ""
     var linkTimeout: Int = 10
     var linkRetryCount: Int = 3
     var geocodeHost: String = ""

@@ -4,7 +4,7 @@ import android.os.Looper
 import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.api.objects.KNPoiDetailResult
 import com.brisavik.knsdk.common.objects.KNError
-import com.brisavik.knsdk.config.KNConfiguration
+import com.brisavik.knsdk.startSdk
 import kr.velvabex.cluster.carbook.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,7 +20,7 @@ class PoiDetailRequestTest {
     @Test
     fun detailsComeBackForEachIdAskedFor() {
         StubServer("knmap_server.py").use { server ->
-            KNSDK.configuration = KNConfiguration(mapServerUrl = server.baseUrl)
+            startSdk(server)
             var answer: Pair<KNError?, KNPoiDetailResult?>? = null
             KNSDK.reqPoiDetail(listOf("OIL1002", "UNKNOWN", "EV2001")) { error, result -> answer = error to result }
             val deadline = System.currentTimeMillis() + 20_000

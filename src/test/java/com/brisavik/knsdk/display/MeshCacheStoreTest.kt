@@ -1,13 +1,11 @@
 package com.brisavik.knsdk.display
 
 import com.brisavik.knsdk.KNDisplayType
-import com.brisavik.knsdk.KNLanguageType
 import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
-import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.core.MapFetcher
 import com.brisavik.knsdk.layer.DbLayerData
 import com.brisavik.knsdk.layer.MeshLevel
@@ -18,11 +16,11 @@ import com.brisavik.knsdk.map.knmaploader.parking.idl.KNParkingLotManager
 import com.brisavik.knsdk.lod.LodManager
 import com.brisavik.knsdk.maploader.KNMeshCacheLoader
 import com.brisavik.knsdk.mesh.CachedMesh
+import com.brisavik.knsdk.startSdk
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kr.velvabex.cluster.carbook.StubServer
@@ -41,8 +39,7 @@ class MeshCacheStoreTest {
     fun routeTilesAreFetchedDecodedServedFromTheCacheAndSelectedForTheView() {
         val progress = ArrayList<String>()
         StubServer("knmap_server.py").use { server ->
-            val base = server.baseUrl
-            KNSDK.configuration = KNConfiguration(mapServerUrl = base)
+            startSdk(server)
             // level 1 of the stand-in's data: 2 x 2 meshes of 2000 m from (309000, 552000)
             KNMeshCacheLoader.routeConfig = KNMeshCacheLoader.MeshConfig(1f,
                 MBR(IntPoint(309000, 552000), IntPoint(313000, 556000)), listOf(MeshLevel(1, 2000, 2000, 2, 2)))
@@ -76,8 +73,7 @@ class MeshCacheStoreTest {
     @Test
     fun parkingFloorStatesComeFromTheMapServerThroughTheParkingLotManager() {
         StubServer("knmap_server.py").use { server ->
-            val base = server.baseUrl
-            KNSDK.configuration = KNConfiguration(mapServerUrl = base)
+            startSdk(server)
             KNSDK.mapManager = KNMapManager(MeshCacheStore)
             val latch = CountDownLatch(1)
             var states: Map<String, Boolean>? = null
@@ -94,14 +90,9 @@ class MeshCacheStoreTest {
     @Test
     fun parkingLotsOfTheLoadedMapAreFoundWithTheirFloorMeshes() {
         StubServer("knmap_server.py").use { server ->
-            val base = server.baseUrl
-            val app = RuntimeEnvironment.getApplication()
-            KNSDK.application = app
-            KNSDK.appContext = app
-            KNSDK.configuration = KNConfiguration(mapServerUrl = base)
-            // the map's parking lots as the SQLite store reads them from poly/poly.info
+            // the map's parking lots as the start's SQLite store reads them from poly/poly.info
             KNMeshCacheLoader.parkingMapInfo = null
-            MapDataManager(base, 3, base, 3, base, 3, base, 3, false, KNLanguageType.KNLanguageType_KOREAN).openMapDatabase(app, null)
+            startSdk(server)
             // the renderer's ask for the parking areas in view; the first ask loads the lot's mesh from the stand-in
             var areas: List<Pair<*, ParkingArea>>? = null
             val deadline = System.currentTimeMillis() + 15_000

@@ -8,8 +8,6 @@ import com.brisavik.knsdk.KNTrafficState
 import com.brisavik.knsdk.actor.DipConverter
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
-import com.brisavik.knsdk.display.MeshCacheStore
-import com.brisavik.knsdk.map.KNMapManager
 import com.brisavik.knsdk.render.MapLayerRenderer
 import com.brisavik.knsdk.session.MapLevel
 import com.brisavik.knsdk.session.MapLevelData
@@ -36,8 +34,7 @@ import org.robolectric.annotation.Config
 class RouteColorMeshTest {
     @Test
     fun routeIsMeshedAndColouredByTheTrafficOfEachLink() {
-        KNSDK.appContext = ApplicationProvider.getApplicationContext<Application>()
-        KNSDK.mapManager = KNMapManager(MeshCacheStore)
+        KNSDK.initialize(ApplicationProvider.getApplicationContext(), "key", "http://127.0.0.1:1") {}
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val renderer = MapLayerRenderer(MapStyle(BackgroundStyle(FloatArray(4), FloatArray(4), LinkedHashMap()), null), null, 0, activity, 1f, DipConverter(activity))
         MapSession.levelData = MapLevelData(1f, MBR(IntPoint(0, 0), IntPoint(1000, 1000)), listOf(MapLevel(0f, 1f))).apply { loaded = true }

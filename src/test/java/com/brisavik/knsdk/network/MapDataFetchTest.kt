@@ -1,11 +1,10 @@
 package com.brisavik.knsdk.network
 
-import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.KN_MAP_MESH_GEOMETRY_PATH
 import com.brisavik.knsdk.common.network.http.KNAbsRetrofitClient
 import com.brisavik.knsdk.common.objects.KNError
-import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.download.FileDownloadInfo
+import com.brisavik.knsdk.startSdk
 import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,7 +35,7 @@ class MapDataFetchTest {
     fun meshComesFromTheMapServerFollowingARedirectAndMatchesItsMd5() {
         StubServer("knmap_server.py").use { server ->
             val base = server.baseUrl
-            KNSDK.configuration = KNConfiguration(mapServerUrl = base)
+            startSdk(server)
             val md5 = JSONObject(URL("$base/map/versions").readText()).getJSONObject(KN_MAP_MESH_GEOMETRY_PATH(1, 1000, 3)).getString("md5")
 
             // version 1 is out of date: the server redirects to version 3, which the client follows

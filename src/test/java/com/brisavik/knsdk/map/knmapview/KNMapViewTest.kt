@@ -7,8 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewConfiguration
-import androidx.test.core.app.ApplicationProvider
-import com.brisavik.knsdk.KNSDK
+import com.brisavik.knsdk.startSdk
 import com.brisavik.knsdk.KNTrafficState
 import com.brisavik.knsdk.actor.DipConverter
 import com.brisavik.knsdk.common.objects.KNError
@@ -24,12 +23,8 @@ import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapPolygon
 import com.brisavik.knsdk.map.uicustomsupport.renewal.KNMapPolyline
 import com.brisavik.knsdk.render.MapLayerRenderer
 import com.brisavik.knsdk.KNDisplayType
-import com.brisavik.knsdk.KNLanguageType
-import com.brisavik.knsdk.config.KNDBLibType
 import com.brisavik.knsdk.layer.parking.ParkingArea
-import com.brisavik.knsdk.map.KNMapManager
 import com.brisavik.knsdk.map.MapEntry
-import com.brisavik.knsdk.mapinit.MapLoadJob
 import com.brisavik.knsdk.maploader.KNMeshCacheLoader
 import com.brisavik.knsdk.session.MapDownloadCache
 import com.brisavik.knsdk.session.MapSession
@@ -58,7 +53,6 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.microedition.khronos.opengles.GL10
-import kotlinx.coroutines.runBlocking
 import kr.velvabex.cluster.carbook.StubServer
 
 /**
@@ -78,20 +72,10 @@ class KNMapViewTest {
 
     @Before
     fun showMap() {
-        // The SDK starts as the app starts it: its map manager (the renderer's data) comes up before the
-        // licence stand-in refuses (KNSDKTest).
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        KNSDK.initialize(app, "key", "http://127.0.0.1:1") {}
-        var deadline = System.currentTimeMillis() + 5000
-        while (KNSDK.knStylePublisher == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        // The start has no map server address (no setting gives it), so the map manager is built as the start
-        // builds it on the map server stand-in and its load step run: the map's grids, bounds, levels, parking
-        // lots and default style come from the stand-in.
-        KNSDK.configuration!!.mapServerUrl = server.baseUrl
-        KNSDK.mapManager = KNMapManager(server.baseUrl, 0, "map", 3, "cache", 3, "", 3, false, KNLanguageType.KNLanguageType_KOREAN, KNDBLibType.KNDBLibType_SQLite.value)
-        runBlocking { MapLoadJob(KNSDK.mapManager!!, app) {}.invoke(this) }
-        deadline = System.currentTimeMillis() + 15000
-        while ((MapSession.levelData == null || MapDownloadCache.defaultStyle == null) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        // The SDK starts as a caller starts it, its settings pointing at the map server stand-in: the map manager
+        // (the renderer's data) loads the map's grids, bounds, levels, parking lots and default style from the
+        // stand-in before the licence stand-in refuses (KNSDKTest).
+        startSdk(server)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         view = KNMapView(activity)
         // The plainest style a renderer is built with: background colours for day and night, no layers.

@@ -11,8 +11,6 @@ import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.common.objects.KNPOI
 import com.brisavik.knsdk.common.util.DoublePoint
 import com.brisavik.knsdk.common.util.IntPoint
-import com.brisavik.knsdk.config.KNConfiguration
-import com.brisavik.knsdk.geocoder.ReverseGeocoder
 import com.brisavik.knsdk.guidance.knguidance.KNGuidance
 import com.brisavik.knsdk.guidance.knguidance.common.KNLocation
 import com.brisavik.knsdk.guidance.knguidance.routeguide.objects.KNAroundInfo
@@ -23,6 +21,7 @@ import com.brisavik.knsdk.guidance.knguidance.routeguide.objects.KNHighwayRG_SA
 import com.brisavik.knsdk.guidance.knguidance.routeguide.objects.KNHighwayRG_TG
 import com.brisavik.knsdk.navistate.NaviStateHolder
 import com.brisavik.knsdk.route.AroundInfoData
+import com.brisavik.knsdk.startSdk
 import com.brisavik.knsdk.trip.kntrip.KNTrip
 import com.brisavik.knsdk.trip.kntrip.knroute.KNPolyline
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
@@ -67,7 +66,7 @@ class KNDriveInfoComponentsTest {
     @Before
     fun start() {
         server = StubServer("knmap_server.py")
-        KNSDK.configuration = KNConfiguration(mapServerUrl = server.baseUrl)
+        startSdk(server)
         // Oil stations the route server listed along the route, and the guidance on it.
         route.aroundInfos = listOf("OIL1001" to 5000, "OIL1003" to 12000, "OIL1002" to 25000)
             .map { (id, dist) -> KNAroundInfo(at(dist), AroundInfoData(id, 0, IntPoint(0, dist))) }
@@ -150,9 +149,7 @@ class KNDriveInfoComponentsTest {
 
     @Test
     fun safetyBarShowsTheAddressOfTheCarFromTheReverseGeocoder() {
-        // The geocoder the start makes from the configuration, here pointed at the stand-in.
-        val config = KNConfiguration(mapServerUrl = server.baseUrl).apply { geocodeHost = "127.0.0.1"; geocodePort = server.port }
-        KNSDK.reverseGeocoder = ReverseGeocoder(config.geocodePort, config.geocodeTimeout, config.geocodeHost)
+        // The geocoder the start made from the settings, which point it at the stand-in.
         navi.setViewState(KNNaviViewState.SafetyNormal)
         navi.setCurLocation(KNLocation(DoublePoint(309900.0, 552100.0), 0)) // by Seoul City Hall (KATEC)
         val address = navi.bottomView.binding.bottomSafetyAddressText

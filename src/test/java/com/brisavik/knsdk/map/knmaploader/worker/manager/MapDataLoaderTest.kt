@@ -1,16 +1,15 @@
 package com.brisavik.knsdk.map.knmaploader.worker.manager
 
 import android.os.Looper
-import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.actor.AbstractMapDataSource
 import com.brisavik.knsdk.actor.MeshCacheDatabase
 import com.brisavik.knsdk.common.network.http.KNHttpRequestType
 import com.brisavik.knsdk.common.objects.KNError
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
-import com.brisavik.knsdk.config.KNConfiguration
 import com.brisavik.knsdk.display.MeshCacheStore
 import com.brisavik.knsdk.mapdata.GeoMeshEntry
+import com.brisavik.knsdk.startSdk
 import java.io.File
 import java.net.URL
 import java.util.LinkedList
@@ -37,7 +36,7 @@ class MapDataLoaderTest {
     fun startServer() {
         server = StubServer("knmap_server.py")
         base = server.baseUrl
-        KNSDK.configuration = KNConfiguration(mapServerUrl = base)
+        startSdk(server)
     }
 
     @After
