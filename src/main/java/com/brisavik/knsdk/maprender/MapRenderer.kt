@@ -3227,6 +3227,7 @@ abstract class MapRenderer(
                                                 viewHeight,
                                                 cornerPoints
                                             )
+                                            cameraBounds.set(viewBounds.min, viewBounds.max)
                                         } catch (_: Exception) {
                                         }
                                     } catch (_: Exception) {

@@ -185,6 +185,18 @@ class KNMapViewTest {
     }
 
     @Test
+    fun viewsOwnFrameLoadsTheMeshesUnderIt() {
+        // The camera over the stand-in's level-1 meshes (columns 154..155, rows 276..277 of 2000 m): the view
+        // shows about 1600 x 2350 m around their common corner.
+        view.moveCamera(KNMapCameraUpdate.Creator.targetTo(FloatPoint(310000f, 554000f)).zoomTo(10f), false, false)
+        // Each frame selects the geometry meshes of its own frame; the cells not cached yet load from the stand-in.
+        val deadline = System.currentTimeMillis() + 15000
+        do { frame(); Thread.sleep(50) } while ((renderer.layerDataA?.size ?: 0) < 5 && System.currentTimeMillis() < deadline)
+        // the background, then ids 1000000 + 400 rows * column + row
+        assertEquals(listOf(-1, 1061876, 1061877, 1062276, 1062277), renderer.layerDataA!!.map { it.meshId })
+    }
+
+    @Test
     fun zoomIsKeptInItsRange() {
         view.setZoomRange(1f, 6f)
         view.moveCamera(KNMapCameraUpdate.Creator.targetTo(FloatPoint(309000f, 552000f)).zoomTo(40f), false, false)
