@@ -36,7 +36,7 @@ class OfflineMapDownloadTest {
         while (mapInfo == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
     }
 
-    // a view's frame on the stand-in's map as the renderer hands it over (KATEC), over level 1's four meshes:
+    // a view-sized frame in KATEC, the space the renderer hands its frame over in, over level 1's four meshes:
     // columns 154..155, rows 276..277 of 2000 m, ids 1000000 + 400 rows * column + row
     private val view = MBR(IntPoint(309000, 552550), IntPoint(311000, 555450))
     private val frame = listOf(FloatPoint(309000f, 552550f), FloatPoint(311000f, 552550f), FloatPoint(311000f, 555450f), FloatPoint(309000f, 555450f))
