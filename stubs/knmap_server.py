@@ -78,8 +78,8 @@ def build():
             files[f"map/text/ko/{level}/{code}/{VERSION}"] = f"도로{code}\n".encode()
             files[f"map/text/en/{level}/{code}/{VERSION}"] = f"Road{code}\n".encode()
             files[f"map/traffic/{level}/{code}"] = bytes([(code + i) % 4 for i in range(4)])
-    # the map's grids as MapDataManager reads poly/poly.info: level id, cell size, columns x rows
-    grid = [{"id": level, "cellWidth": size, "cellHeight": size, "columns": EXTENT // size, "rows": EXTENT // size} for level, size in MESH_SIZE.items()]
+    # the map's grids as MapDataManager reads poly/poly.info: level id, cell size, columns x rows, coarsest first as the levels
+    grid = [{"id": level, "cellWidth": size, "cellHeight": size, "columns": EXTENT // size, "rows": EXTENT // size} for level, size in reversed(MESH_SIZE.items())]
     extent = [0, 0, EXTENT, EXTENT]
     levels = [{"minScale": 16.0, "maxScale": 2000.0}, {"minScale": 0.16, "maxScale": 16.0}]  # camera scales, coarsest first
     # each lot of PARKING: a 200 m square near ORIGIN, its floors B1, B2, ... (refIdx 0, 1, ...)

@@ -1,12 +1,12 @@
 /*
  * MapDataManager's answers to its two attribute requests. poly/poly.info (record 0) is JSON:
  *   {"scale": s, "mbr": [minX, minY, maxX, maxY],
- *    "geometry" | "text" | "traffic": [{"id", "cellWidth", "cellHeight", "columns", "rows"}, ...],
+ *    "geometry" | "text" | "traffic": [{"id", "cellWidth", "cellHeight", "columns", "rows"}, ...] (in the order of the levels),
  *    "levels": [{"minScale", "maxScale"}, ...] (the camera scales of each level, coarsest first),
  *    "parkingLots": [{"id", "name", "mbr", "outline": [x, y, ...], "floors": [{"floorIdx", "refIdx", "name"}]}],
  *    "parkingRanges": [{"minScale", "maxScale", "lod"}]}
  * MapLoadCallback reads the answer's bytes as that JSON; MapJsonCallback sets the grids (here and
- * in MapInfoStore), the session's level data, the parking lots (KNMeshCacheLoader.parkingMapInfo),
+ * in MapInfoStore), the session's level data and level tables, the parking lots (KNMeshCacheLoader.parkingMapInfo),
  * the parking collection and fresh caches. poly/poly_default.style (record 10000) is stored by the
  * request itself; it is JSON too: {"dayColor": [r, g, b, a], "nightColor": [r, g, b, a],
  * "items": {"<layer id>": style item (StyleConverter)}}. DefaultStyleLoadCallback makes it the
@@ -30,6 +30,8 @@ import com.brisavik.knsdk.map.MapEntry
 import com.brisavik.knsdk.maploader.KNMeshCacheLoader
 import com.brisavik.knsdk.meshinfo.MapMeshInfo
 import com.brisavik.knsdk.parking.MapCollection
+import com.brisavik.knsdk.session.LevelRange
+import com.brisavik.knsdk.session.LevelTable
 import com.brisavik.knsdk.session.MapDownloadCache
 import com.brisavik.knsdk.session.MapLevel
 import com.brisavik.knsdk.session.MapLevelData
@@ -69,6 +71,10 @@ internal class MapJsonCallback(
         MapSession.levelData = MapLevelData(scale, mbr, levels).apply { loaded = true }
         MapSession.textLevelData = MapSession.levelData
         MapSession.levelGroup = MapSession.levelData
+        // a zoom's geometry, text and traffic level: the index of the level whose camera scales hold it
+        MapSession.levelA = LevelTable(levels.mapIndexed { index, level -> LevelRange(level.minScale, level.maxScale, index) })
+        MapSession.levelB = MapSession.levelA
+        MapSession.levelC = MapSession.levelA
 
         val lots = objects(json.optJSONArray("parkingLots")).map { lot ->
             val outline = lot.optJSONArray("outline") ?: JSONArray()

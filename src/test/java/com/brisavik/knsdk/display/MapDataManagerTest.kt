@@ -24,11 +24,11 @@ import kr.velvabex.cluster.carbook.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class MapDataManagerTest {
-    // a frame over the stand-in's level-1 meshes
+    // a frame over the stand-in's level-1 meshes (the fine grid, index 1 as in the levels)
     private val frame = listOf(FloatPoint(-1f, -1f), FloatPoint(400000f, -1f), FloatPoint(400000f, 600000f), FloatPoint(-1f, 600000f))
 
     private fun query(manager: MapDataManager) = manager.getGeometryMeshes(0, 0, false, false, false,
-        MBR(IntPoint(309000, 552000), IntPoint(313000, 556000)), 0, KNDisplayType.KNDisplayType_DRIVE, LodManager(),
+        MBR(IntPoint(309000, 552000), IntPoint(313000, 556000)), 1, KNDisplayType.KNDisplayType_DRIVE, LodManager(),
         frame, frame, false)
 
     @Test

@@ -41,9 +41,9 @@ class OfflineMapDownloadTest {
     private val view = MBR(IntPoint(309000, 552550), IntPoint(311000, 555450))
     private val frame = listOf(FloatPoint(309000f, 552550f), FloatPoint(311000f, 552550f), FloatPoint(311000f, 555450f), FloatPoint(309000f, 555450f))
 
-    /** The view's geometry meshes (the background first) once its cells have loaded. */
+    /** The view's geometry meshes of the fine level (index 1) once its cells have loaded, the background first. */
     private fun meshes(manager: MapDataManager): List<Int> {
-        val query = { manager.getGeometryMeshes(0, 0, false, false, false, view, 0, KNDisplayType.KNDisplayType_DRIVE, LodManager(), frame, frame, false)!!.first }
+        val query = { manager.getGeometryMeshes(0, 0, false, false, false, view, 1, KNDisplayType.KNDisplayType_DRIVE, LodManager(), frame, frame, false)!!.first }
         val deadline = System.currentTimeMillis() + 15_000
         while (query().size < 5 && System.currentTimeMillis() < deadline) Thread.sleep(50)
         return query().map { it.meshId }

@@ -178,6 +178,10 @@ class KNMapViewTest {
         do { frame(); Thread.sleep(50) } while ((renderer.layerDataA?.size ?: 0) < 5 && System.currentTimeMillis() < deadline)
         // the background, then ids 1000000 + 400 rows * column + row
         assertEquals(listOf(-1, 1061876, 1061877, 1062276, 1062277), renderer.layerDataA!!.map { it.meshId })
+        // Zoomed out (zoom 40, the coarse level's scales) the frame walks the 8000 m grid: ids 2000000 + 100 rows * column + row.
+        view.moveCamera(KNMapCameraUpdate.Creator.targetTo(FloatPoint(312000f, 560000f)).zoomTo(40f), false, false)
+        do { frame(); Thread.sleep(50) } while (renderer.layerDataA!!.map { it.meshId }.count { it > 2000000 } < 4 && System.currentTimeMillis() < deadline + 15000)
+        assertEquals(listOf(-1, 2003869, 2003870, 2003969, 2003970), renderer.layerDataA!!.map { it.meshId })
     }
 
     @Test
