@@ -1,6 +1,6 @@
 /*
- * Loads again the traffic of the visible cells whose traffic expired. level is the server's level
- * (the grid level index + 1); indexes are the cells' indexes in that level.
+ * Loads again the traffic of the visible cells whose traffic expired. level is the grid level's
+ * index + 1 (the paths take the level's id); indexes are the cells' indexes in that level.
  */
 package com.brisavik.knsdk.display
 
