@@ -51,6 +51,7 @@ internal class DownloadStarter(
                 val pointId = RedirectUrlParser.parsePointId(sdk.configuration!!, firstUrl)
                 if (pointId < zoom) {
                     KNClearDownloadPoint(pointId)
+                    downloadedPoints.clear()
                 }
             }
 
