@@ -75,12 +75,15 @@ class DownloadManager(val mapController: MapController) {
             ZipFile(path).use { zip ->
                 val entries = zip.entries().toList()
                 val store = mapController.cacheSettings() as? MapDataManager
+                val mapDir = File(KNGetMapDir(), ".").canonicalFile
                 entries.forEachIndexed { i, entry ->
                     val out = File(KNGetMapDir(), entry.name)
                     val row = entry.name.split("/")
                     if (store != null && row.size == 3 && !entry.isDirectory) {
                         val data = zip.getInputStream(entry).use { it.readBytes() }
                         store.writeRecords(row[0], row[1].toInt(), hashMapOf<String, Serializable>("version" to row[2].toInt(), "data" to data, "md5" to md5Hex(data)), null)
+                    } else if (out.canonicalFile != mapDir && !out.canonicalPath.startsWith(mapDir.path + File.separator)) {
+                        throw IllegalStateException("zip entry ${entry.name} lies outside the map dir")
                     } else if (entry.isDirectory) out.mkdirs() else {
                         out.parentFile?.mkdirs()
                         zip.getInputStream(entry).use { input -> out.outputStream().use { input.copyTo(it) } }
