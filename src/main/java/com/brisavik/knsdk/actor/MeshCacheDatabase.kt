@@ -111,6 +111,9 @@ class MeshCacheDatabase(
      */
     val queue: LinkedList<QueueEntry> = LinkedList()
 
+    // Acknowledgements collected by saveAll, sent only once the batch transaction has succeeded
+    private val pendingAcks = ArrayList<() -> Unit>()
+
     // The version accessor differs between the mesh types, so the caller supplies it
     private fun <T : MeshPayload> saveAll(
         database: SQLiteDatabase,
@@ -120,8 +123,8 @@ class MeshCacheDatabase(
         parking: Boolean,
         versionOf: (T) -> Int,
     ) {
-        // Each item that gets written is removed from `pending` and acknowledged by key. An item
-        // skipped by the storage check stays in `pending` and is not acknowledged.
+        // Each item that gets written is removed from `pending` and queued for acknowledgement by
+        // key. An item skipped by the storage check stays in `pending` and is not acknowledged.
         for (m in items) {
             val bs: ByteArray? = m.data
             // For parking, the md5 column always holds the Base64 of the data. For the other kinds
@@ -132,7 +135,7 @@ class MeshCacheDatabase(
             // row.
             writeMesh(database, table, m.id, versionOf(m), bs, md5, parking)
             pending.remove(m)
-            MeshCacheStore.workerListener?.acknowledge(m.key)
+            pendingAcks.add { MeshCacheStore.workerListener?.acknowledge(m.key) }
         }
     }
 
@@ -219,7 +222,9 @@ class MeshCacheDatabase(
             // If no database is available, the unchanged lists are returned and nothing is
             // written. The mutex is still released by the outer finally.
             val db = writableDatabase ?: return buckets
+            val initial = buckets.map { ArrayList(it) }
             try {
+                pendingAcks.clear()
                 db.beginTransactionNonExclusive()
                 // `names[i]` selects both the table and the collection for index i. Indexes beyond
                 // 4 are ignored, and a shorter `names` array leaves the later kinds unsaved.
@@ -234,14 +239,18 @@ class MeshCacheDatabase(
                     }
                 }
                 // If any exception occurs, this line is not reached and the whole batch rolls
-                // back. The lists already had written items removed, so they can report items that
-                // were not actually saved.
+                // back. The lists are then restored and no item is acknowledged.
                 db.setTransactionSuccessful()
             } catch (e: Exception) {
                 e.printStackTrace()
+                pendingAcks.clear()
+                buckets.clear()
+                buckets.addAll(initial)
             } finally {
                 closeTransaction(db)
             }
+            pendingAcks.forEach { it() }
+            pendingAcks.clear()
         } finally {
             mutex.unlock()
         }
@@ -543,12 +552,14 @@ class MeshCacheDatabase(
      * transaction is rolled back and the database closed.
      */
     fun flushQueue(onError: ((KNError) -> Unit)?) {
+        runBlocking { mutex.lock() }
+        try {
         val db = writableDatabase ?: return
         try {
             db.beginTransactionNonExclusive()
             while (queue.isNotEmpty()) {
                 // poll removes the entry before it is processed.
-                val task = queue.poll() ?: continue
+                val task = synchronized(queue) { queue.poll() } ?: continue
                 val work = task.workType
                 val table = task.aTableName
                 val key: Int = task.aPrimaryKey
@@ -586,6 +597,9 @@ class MeshCacheDatabase(
         } finally {
             closeTransaction(db)
         }
+        } finally {
+            mutex.unlock()
+        }
     }
 
     /** Deletes the rows of tableName whose id lies from `from` to `to`, both included. */
@@ -600,11 +614,11 @@ class MeshCacheDatabase(
      */
     fun enqueueSave(aTableName: String, key: Int, aDic: Map<String, Serializable>, listener: ((KNError) -> Unit)?) {
         if (queue.size < 4500) {
-            queue.add(QueueEntry(WORK_TYPE_DEFAULT, aTableName, key, aDic, -1))
+            synchronized(queue) { queue.add(QueueEntry(WORK_TYPE_DEFAULT, aTableName, key, aDic, -1)) }
         } else {
             // Queue is full: write it out before adding more
             runBlocking { flushQueue(listener) }
-            queue.add(QueueEntry(WORK_TYPE_DEFAULT, aTableName, key, aDic, -1))
+            synchronized(queue) { queue.add(QueueEntry(WORK_TYPE_DEFAULT, aTableName, key, aDic, -1)) }
         }
     }
 
@@ -614,10 +628,10 @@ class MeshCacheDatabase(
      */
     fun enqueueVersion(key: Int, version: Int, aTableName: String) {
         if (queue.size < 4500) {
-            queue.add(QueueEntry(1, aTableName, key, null, version))
+            synchronized(queue) { queue.add(QueueEntry(1, aTableName, key, null, version)) }
         } else {
             runBlocking { flushQueue(null) }
-            queue.add(QueueEntry(1, aTableName, key, null, version))
+            synchronized(queue) { queue.add(QueueEntry(1, aTableName, key, null, version)) }
         }
     }
 
