@@ -10,7 +10,7 @@ object RedirectUrlParser {
     fun parsePointId(configuration: KNConfiguration?, reDirectUrl: String): Int {
         return reDirectUrl.split("/")
             .firstOrNull { segment -> segment.isNotBlank() && segment.all { it.isDigit() } }
-            ?.toInt()
+            ?.toIntOrNull()
             ?: configuration?.pointId
             ?: -1
     }
