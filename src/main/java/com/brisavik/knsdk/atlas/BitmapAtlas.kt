@@ -200,19 +200,21 @@ object BitmapAtlas {
     fun saveAtlas(cachedBitmap: CompressedBitmap, regions: HashMap<String, FontType>) {
         // dumpDir is joined to the file name without a separator, so it must end with one; the
         // timestamp name is what loadAtlases parses back to judge age.
-        val filePath = "$dumpDir${TimeUtil.toTimestamp(Calendar.getInstance())}.$AtlasFileExtension"
+        var stamp = TimeUtil.toTimestamp(Calendar.getInstance())
+        // A dump already written in the same timestamp unit keeps its file; the next unit is used.
+        while (File("$dumpDir$stamp.$AtlasFileExtension").exists()) stamp++
+        val filePath = "$dumpDir$stamp.$AtlasFileExtension"
 
         val f = File(filePath)
         f.parentFile?.mkdirs()
 
-        val fos = FileOutputStream(f)
-        val oos = ObjectOutputStream(fos)
-
-        // Bitmap first, then regions; loadAtlases reads them back in the same order.
-        oos.writeObject(cachedBitmap)
-        oos.writeObject(regions)
-        oos.close()
-        fos.close()
+        FileOutputStream(f).use { fos ->
+            ObjectOutputStream(fos).use { oos ->
+                // Bitmap first, then regions; loadAtlases reads them back in the same order.
+                oos.writeObject(cachedBitmap)
+                oos.writeObject(regions)
+            }
+        }
     }
 
     /**
@@ -329,7 +331,7 @@ object BitmapAtlas {
                         Debug.getMemoryInfo(memInfo)
 
                         // PSS values are in kilobytes
-                        val totalMemory = with(memInfo) { memInfo.totalPss + memInfo.otherPss } shl 10
+                        val totalMemory = with(memInfo) { memInfo.totalPss } shl 10
 
                         // Not enough memory to compress; the atlas is left as it is
                         if (maxMemory - totalMemory < allocation + 32 * 1024) {
@@ -369,7 +371,7 @@ object BitmapAtlas {
         Debug.getMemoryInfo(memInfo)
 
         // PSS is in KiB, so shl 10 gives bytes, e.g. 200000 KiB becomes 204800000 bytes.
-        val totalMemory = with(memInfo) { totalPss + otherPss } shl 10
+        val totalMemory = with(memInfo) { totalPss } shl 10
 
         // A 512x512 ARGB_8888 bitmap takes 512*512*4 = 1048576 bytes, so this asks for that plus
         // 32 KiB; otherwise no atlas is made.
