@@ -41,7 +41,7 @@ class Texture @JvmOverloads constructor(val bitmap: Bitmap, private val repeat: 
         GLES20.glTexParameteri(
             GLES20.GL_TEXTURE_2D,
             GLES20.GL_TEXTURE_MIN_FILTER,
-            if (!mipmap) GLES20.GL_NEAREST else GLES20.GL_LINEAR
+            if (!mipmap) GLES20.GL_NEAREST else GLES20.GL_LINEAR_MIPMAP_LINEAR
         )
         GLES20.glTexParameteri(
             GLES20.GL_TEXTURE_2D,
