@@ -103,6 +103,7 @@ class TextureCache<T>(maxSize: Int, private val recycleOnEvict: Boolean) {
 
     fun releaseAll(recycleBitmaps: Boolean) {
         this.loadingFlags.clear()
+        this.deleteRecycled()
         this.cache.snapshot().values.forEach { texture ->
             texture.deleteTexture()
             if (recycleBitmaps) texture.recycle()
