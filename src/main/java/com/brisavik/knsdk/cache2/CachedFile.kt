@@ -17,11 +17,11 @@ open class CachedFile(
     override var md5: String,
     override var data: ByteArray?
 ) : RealmModel, CacheRecord {
-    // The argument is ignored; every field takes its default value.
-    constructor(id: Int) : this(-1, -1, "", null)
+    // Uses the given id; every other field takes its default value.
+    constructor(id: Int) : this(id, -1, "", null)
     /**
      * Realm builds instances through this no-arg constructor, which chains through the Int one, so
      * id and version start at -1.
      */
-    constructor() : this(0)
+    constructor() : this(-1)
 }
