@@ -402,11 +402,11 @@ internal class KNGPSManager(val application: Application, aLastSaveGpsData: KNGP
                         }
                     }
 
-                    iter = gpsReceivers.iterator()
-                    while (iter.hasNext()) {
-                        val receiver = iter.next().get()
+                    val gpsIter = gpsReceivers.iterator()
+                    while (gpsIter.hasNext()) {
+                        val receiver = gpsIter.next().get()
                         if (receiver == null) {
-                            iter.remove()
+                            gpsIter.remove()
                         } else {
                             receiver.receivedGPSData(this@KNGPSManager, gpsData, location)
                         }
@@ -443,6 +443,9 @@ internal class KNGPSManager(val application: Application, aLastSaveGpsData: KNGP
      */
     fun reinitialize(aCompletion: ((KNError?) -> Unit)?) {
         releaseProviders()
+        if (simulFile != null) {
+            setFileSimulation(false)
+        }
         this.startLocation { aCompletion?.invoke(it) }
     }
 
@@ -1119,7 +1122,11 @@ internal class KNGPSManager(val application: Application, aLastSaveGpsData: KNGP
                 }
 
                 manager.tickCount = 0
-                manager.pendingGpsData = null
+                synchronized(manager) {
+                    if (manager.pendingGpsData === gpsData) {
+                        manager.pendingGpsData = null
+                    }
+                }
             }
 
             ++manager.tickCount
