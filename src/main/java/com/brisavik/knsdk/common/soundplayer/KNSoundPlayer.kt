@@ -22,6 +22,7 @@ object KNSoundPlayer {
 
     /** Plays each sound's bytes in turn at [volume] (0 to 1). */
     fun play(sounds: MutableList<ByteArray>, volume: Float, interrupt: Boolean, lookup: (() -> ArrayList<MediaPlayer>?)?, completion: (() -> Unit)?) {
+        if (lookup != null && lookup() == null) return
         val players = ArrayList<MediaPlayer>()
         for (bytes in sounds) {
             players.add(MediaPlayer().apply {
@@ -30,7 +31,7 @@ object KNSoundPlayer {
                 prepare()
             })
         }
-        play(players, interrupt, lookup, completion)
+        play(players, interrupt, null, completion)
     }
 
     fun stopAllSound() {
@@ -46,7 +47,7 @@ object KNSoundPlayer {
             return
         }
         val player = players[index]
-        synchronized(playing) { playing.add(player) }
+        synchronized(playing) { if (index == 0) playing.addAll(players) }
         player.setOnCompletionListener {
             synchronized(playing) { playing.remove(it) }
             it.release()
