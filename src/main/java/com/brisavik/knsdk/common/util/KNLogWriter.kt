@@ -158,7 +158,8 @@ object KNLogWriter {
             writers[fileName] = PrintWriter(FileOutputStream(logFile, true), true)
 
         } catch (ioe: IOException) {
-            // the log file could not be opened; the message is silently dropped
+            // the log file could not be opened; the message is dropped
+            Log.e(TAG, "Failed while reopening the log file.", ioe)
         }
 
     }
