@@ -717,13 +717,13 @@ internal class MapDataManager(
             }
         }
         if (mapFile.exists() && !versionMapFile.exists()) {
-            val input = FileInputStream(mapFile)
-            val output = FileOutputStream(versionMapFile)
-            val inputChannel = input.channel
-            val outputChannel = output.channel
-            inputChannel.transferTo(0L, inputChannel.size(), outputChannel)
-            input.close()
-            output.close()
+            FileInputStream(mapFile).use { input ->
+                FileOutputStream(versionMapFile).use { output ->
+                    val inputChannel = input.channel
+                    val outputChannel = output.channel
+                    inputChannel.transferTo(0L, inputChannel.size(), outputChannel)
+                }
+            }
         }
         // made empty only when there is no current map to start it from
         if (!versionMapFile.exists()) {
@@ -941,7 +941,7 @@ internal class MapDataManager(
         // least as many items as aIconName or the loop throws.
         fun requestIcons() {
             for (i in 0 until aIconName.size) {
-                if (!iconsOnLoading.containsKey("${autoMode}_${displayType.ordinal}_${aIconName[i]}_${dbKey[i]}")) {
+                if (!iconsOnLoading.containsKey("${autoMode}_${displayType.ordinal}_${aIconName[i]}")) {
                     iconsOnLoading["${autoMode}_${displayType.ordinal}_${aIconName[i]}"] = ""
                     val iconName = aIconName[i]
                     val key = dbKey[i]
@@ -1001,7 +1001,7 @@ internal class MapDataManager(
     ): Bitmap? {
         fun requestIcons() {
             for (i in 0 until aIconName.size) {
-                if (!iconsOnLoading.containsKey("${autoMode}_${displayType.ordinal}_${aIconName[i]}_${dbKey[i]}")) {
+                if (!iconsOnLoading.containsKey("${autoMode}_${displayType.ordinal}_${aIconName[i]}")) {
                     iconsOnLoading["${autoMode}_${displayType.ordinal}_${aIconName[i]}"] = ""
                     val iconName = aIconName[i]
                     val key = dbKey[i]
@@ -1408,7 +1408,7 @@ internal class MapDataManager(
 
                 // Reported only when no cell was missing, on geometry channel 0.
                 if (loadingCount == 0) {
-                    if (result.size == drawCount) {
+                    if (result.size - 1 == drawCount) {
                         listener?.onLoadResult(0, null)
                     } else {
                         listener?.onLoadStart(0)
