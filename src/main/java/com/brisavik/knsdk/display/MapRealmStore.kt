@@ -85,13 +85,13 @@ class MapRealmStore : CacheSettings {
         // existing versioned file is never overwritten.
         if (mapFile.exists() && !resolveMapFile.exists()) {
             if (!resolveMapFile.exists()) resolveMapFile.createNewFile()
-            val fileInputStream = FileInputStream(mapFile)
-            val fileOutputStream = FileOutputStream(resolveMapFile)
-            val channelIn = fileInputStream.channel
-            val channelOut = fileOutputStream.channel
-            channelIn.transferTo(0, channelIn.size(), channelOut)
-            fileInputStream.close()
-            fileOutputStream.close()
+            FileInputStream(mapFile).use { fileInputStream ->
+                FileOutputStream(resolveMapFile).use { fileOutputStream ->
+                    val channelIn = fileInputStream.channel
+                    val channelOut = fileOutputStream.channel
+                    channelIn.transferTo(0, channelIn.size(), channelOut)
+                }
+            }
         }
 
         // Blocks until the Realm is swapped on the realm dispatcher; if either the map directory
@@ -123,12 +123,13 @@ class MapRealmStore : CacheSettings {
         resetMapCaches()
         KNSDK.downloadJob = null
         KNClearDownloadPoint(localMapVersion.toInt())
-        // If deleting the directory throws, the callback gets C112 and MeshCacheStore is not
+        // If deleting the directory fails, the callback gets C112 and MeshCacheStore is not
         // reinitialized.
         try {
             val mapDirFile = File(MapStorage.mapDir)
-            if (mapDirFile.exists()) {
-                mapDirFile.deleteRecursively()
+            if (mapDirFile.exists() && !mapDirFile.deleteRecursively()) {
+                callback?.invoke(errorWithCode("C112", "Failed to remove local map data"))
+                return
             }
         } catch (e: Exception) {
             callback?.invoke(errorWithCode("C112", "Failed to remove local map data"))
@@ -259,9 +260,9 @@ class MapRealmStore : CacheSettings {
             val files = File(MapStorage.mapDir).listFiles()
             val filesToDelete = files?.filter {
                 // The first digit run in a file name is its version: map_12.realm gives 12, and a
-                // name with no digits counts as 0. Every file whose version is not i is selected.
+                // name with no digits is kept. Every other file whose version is not i is selected.
                 val versionStr = Regex("\\d+").find(it.name)?.value
-                val version = versionStr?.toInt() ?: 0
+                val version = versionStr?.toInt() ?: -1
                 version != -1 && version != i
             }
 
