@@ -30,8 +30,8 @@ internal class MeshCacheLoader(
             )
         }
 
-        // onComplete receives null once all serials have been processed.
-        val result: KNError? = null
+        // onComplete receives the loader's error, or null, once all serials have been processed.
+        val result: KNError? = error
         onComplete.invoke(result)
     }
 }
