@@ -525,7 +525,7 @@ object MeshCacheStore : MapController {
                                             synchronized(subMeshes) {
                                                 subMeshes.add(subMesh)
                                             }
-                                        } else {
+                                        } else if (subKey.isNotEmpty()) {
                                             missingCount++
                                             val tileMin = IntPoint(meshLevel.tileWidth * col, meshLevel.tileHeight * row)
                                             val tileMax = IntPoint(tileMin.x + meshLevel.tileWidth, tileMin.y + meshLevel.tileHeight)
@@ -1153,7 +1153,7 @@ object MeshCacheStore : MapController {
             if (!GeoUtils.intersects(mbr, entry.bounds)) return@forEach
 
             if (checkPoly) {
-                if (!LodManager.isVisible(listOf(mapAnchorPoint), entry.outline)) return@forEach
+                if (!LodManager.isVisible(entry.outline, listOf(mapAnchorPoint))) return@forEach
             }
 
             visibleEntries.add(entry)
