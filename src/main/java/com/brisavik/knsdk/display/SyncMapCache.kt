@@ -275,6 +275,11 @@ suspend fun CoroutineScope.syncMapCache(
     val ids3 = MapStorage.SyncState.collectWeekEventIds(target, target.textEnIds)
     val ids4 = MapStorage.SyncState.collectWeekEventIds(target, target.trafficIds)
     val ids5 = MapStorage.SyncState.collectWeekEventIds(target, target.otherIds)
+    val geoRemovalCount = geoRemovals.size
+    val removalLists = arrayListOf<ArrayList<*>>(
+        ArrayList(geoRemovals), ArrayList(textRemovals), ArrayList(poiRemovals),
+        ArrayList(trafficRemovals), ArrayList(parkingRemovals)
+    )
     // The launched job is not awaited, so the callback below usually runs before the Realm write
     // has finished.
     launch(AppDispatchers.getDispatcher()) {
@@ -344,7 +349,7 @@ suspend fun CoroutineScope.syncMapCache(
             }
             // Once the running count passes writeLimit, the Realm is closed and reopened and the
             // count starts again from zero.
-            target.writeCount += geoResults.size + geoRemovals.size
+            target.writeCount += geoResults.size + geoRemovalCount
             if (target.writeCount > target.writeLimit) {
                 MapStorage.realm?.close()
                 MapStorage.realm = MapStorage.openRealm("map.realm")
@@ -357,11 +362,11 @@ suspend fun CoroutineScope.syncMapCache(
             MapStorage.realm = MapStorage.openRealm("map.realm")
         }
     }
-    // The lists passed here are the same objects used by the launched transaction.
+    // The removal lists passed here are copies taken before the launched transaction.
     callback.invoke(
         arrayListOf<ArrayList<*>>(
             arrayListOf<ArrayList<*>>(geoRequests, textRequests, poiRequests, trafficRequests, parkingRequests),
-            arrayListOf<ArrayList<*>>(geoRemovals, textRemovals, poiRemovals, trafficRemovals, parkingRemovals)
+            removalLists
         )
     )
 }
