@@ -216,10 +216,10 @@ class MapGestureHandler(val mapView: KNMapView) : GestureDetector.OnGestureListe
             val currentAngle = (ceil(-angle / 360.0) * 360.0 + angle).toFloat()
             var delta = bearingAngle - currentAngle
             // Handles the wrap past 0/360. For example, a previous angle of 355 and a current
-            // angle of 5 give a delta of 350, which becomes 360 − 350 = 10.
+            // angle of 5 give a delta of 350, which becomes 350 − 360 = −10.
             if (abs(delta) > 300f) {
                 val sign = if (delta < 0f) -1 else 1
-                delta = (sign * 360f) - abs(delta)
+                delta -= sign * 360f
             }
             bearingAngle = currentAngle
 
