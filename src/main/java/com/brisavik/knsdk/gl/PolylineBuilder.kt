@@ -237,7 +237,7 @@ fun buildLineArrays(
                     vtxData[vtxDataIndex.element++] = bPos.x
                     vtxData[vtxDataIndex.element++] = bPos.y
                     vtxData[vtxDataIndex.element++] = normal_y
-                    vtxData[vtxDataIndex.element++] = normal_x
+                    vtxData[vtxDataIndex.element++] = -normal_x
 
                     vtxData[vtxDataIndex.element++] = bPos.x
                     vtxData[vtxDataIndex.element++] = bPos.y
@@ -377,10 +377,10 @@ fun buildLineArrays(
     if (!isDst) {
         // Both the callback copy and the returned copy are separate slices of vtxData starting at
         // index 0.
-        val c= vtxData.sliceArray(0..vtxDataIndex.element)
+        val c= vtxData.sliceArray(0 until vtxDataIndex.element)
         callback?.invoke(lengthBuff, c)
     }
-    return Pair(lengthBuff, vtxData.sliceArray(0..vtxDataIndex.element))
+    return Pair(lengthBuff, vtxData.sliceArray(0 until vtxDataIndex.element))
 }
 
 /**
@@ -480,7 +480,7 @@ fun buildLineBytes(
                     vtxData[vtxDataIndex.element++] = bPos.x
                     vtxData[vtxDataIndex.element++] = bPos.y
                     vtxData[vtxDataIndex.element++] = normal_y
-                    vtxData[vtxDataIndex.element++] = normal_x
+                    vtxData[vtxDataIndex.element++] = -normal_x
 
                     vtxData[vtxDataIndex.element++] = bPos.x
                     vtxData[vtxDataIndex.element++] = bPos.y
@@ -613,7 +613,7 @@ fun buildLineBytes(
     // Each float takes 4 bytes at the buffer's current position, in the byte order the caller set
     // on the buffer. Running out of room throws BufferOverflowException.
     for(e in lengthBuff) byteBufferLineLength.putFloat(e)
-    for(e in vtxData.sliceArray(0..vtxDataIndex.element))  byteBuffer.putFloat(e)
+    for(e in vtxData.sliceArray(0 until vtxDataIndex.element))  byteBuffer.putFloat(e)
 
     // array() returns the whole backing array, not just the bytes written now. Bytes past the
     // written part keep whatever an earlier call left there.

@@ -10,8 +10,8 @@ class PolylineBuilderTest {
     fun rightAngleGetsTwoQuadsAndAJointWithSegmentLengths() {
         val points = listOf(FloatPoint(1f, 1f), FloatPoint(3f, 1f), FloatPoint(3f, 4f))
         val (lengths, vertices) = buildLineArrays(points, 0, true, null, false)
-        // quad 1->2 (24 floats) + joint at (3,1) and quad 2->3 (48 floats), sliced through index 72
-        assertEquals(73, vertices.size)
+        // quad 1->2 (24 floats) + joint at (3,1) and quad 2->3 (48 floats)
+        assertEquals(72, vertices.size)
         // first vertex: end of the first segment, left of the direction (1,0)
         assertArrayEquals(floatArrayOf(3f, 1f, 0f, 1f), vertices.sliceArray(0..3), 1e-6f)
         // third joint vertex carries the joint normal, opposite to the left turn: (1,-1)/sqrt(2)
@@ -27,7 +27,7 @@ class PolylineBuilderTest {
         val (_, vertices) = buildLineArrays(points, 0, true, null, false)
         // plain quads, no joint across the break: the first segment (written again at index 1,
         // whose next point is the break), then the segment after the break
-        assertEquals(73, vertices.size)
+        assertEquals(72, vertices.size)
         assertArrayEquals(vertices.sliceArray(0..23), vertices.sliceArray(24..47), 0f)
         assertArrayEquals(floatArrayOf(7f, 5f, 0f, 1f), vertices.sliceArray(48..51), 1e-6f)
         var called = false
