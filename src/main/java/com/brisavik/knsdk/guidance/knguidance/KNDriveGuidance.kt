@@ -100,7 +100,7 @@ internal class KNDriveGuidance : KNGuidance() {
             this.guidance.guideReady = false
             this.guidance.guideManager().reset()
 
-            if (this.guidance.sndContainer == null) {
+            if (this.guidance.sndContainer != null) {
                 this.guidance.sndContainer = null
             }
 
