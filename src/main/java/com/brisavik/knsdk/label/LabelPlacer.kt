@@ -172,7 +172,7 @@ class LabelPlacer {
 
         // The ordered list is rebuilt from labelAlphas in insertion order and leaves out pinned
         // labels, which are reported separately below.
-        if (needsRebuild) {
+        if (needsRebuild || orderedLabels.size != labelAlphas.keys.count { !pinnedLabels.contains(it) }) {
             orderedLabels.clear()
             labelAlphas.forEach { label ->
                 if (pinnedLabels.contains(label.key)) {
