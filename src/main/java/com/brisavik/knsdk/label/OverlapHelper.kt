@@ -56,7 +56,8 @@ class OverlapHelper(private val solver: PoiOverlapSolver) {
             for ((key, group) in byText) {
                 if (group.size > 1) textsMap[key] = group else single.addAll(group)
             }
-            return single
+            val kept = single.toHashSet()
+            return labels.filter { it in kept }
         }
     }
 }
