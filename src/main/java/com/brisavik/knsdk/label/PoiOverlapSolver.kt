@@ -306,7 +306,7 @@ class PoiOverlapSolver(
                 lastLevel = zoomLevel
                 val params = TextLayerRequest(overlapCopy, nonOverlapCopy, pvmMatrix, screenWidth, screenHeight,
                     useAltStyle, mbr, nonOverlapMapTextArray, overlapMapTextArray,
-                    poiFadeAnimator, poiType, animate, scale)
+                    poiFadeAnimator, poiType, useAnimation, scale)
 
                 val msg = handler.obtainMessage(0, params)
                 val delay: Long
