@@ -382,11 +382,11 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
     public fun setup() {
         useNewShader = SystemInfo.apiLevel >= 30
         val converter = KNRouteColorToGLCode
-        // subColor receives the same array reference, so writing into one color array changes
-        // both.
+        // subColor receives its own copy of the same values, so each side's color array can be
+        // written separately.
         mainColor = converter.glToCode(Color.parseColor("#222222"))
         converter.glToCode(Color.parseColor("#ffffff"))
-        subColor = mainColor
+        subColor = mainColor.copyOf()
         // Main and sub buffers get identical fixed values through absolute puts.
         val main = mainBuffer
         main.put(0, 1.0f)
@@ -894,8 +894,8 @@ public class RouteArrowLayer(public val absRenderer: MapRenderer) {
         // && binds tighter than ||, so a busy flag alone lets the update through; otherwise a
         // false pending flag ends it.
         if (linkIdx != lastIdx && pending.get() || busy.get()) {
-            mainPending.set(isSub)
-            mainBusy.set(isSub)
+            pending.set(true)
+            busy.set(true)
         } else if (!pending.get()) {
             return
         }
