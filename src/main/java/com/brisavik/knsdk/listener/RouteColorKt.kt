@@ -30,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.math.abs
 import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
@@ -453,9 +454,9 @@ fun <A> prepareRoutesAsync(asRenderer: MapRenderer, useIndoor: Boolean, routes: 
                             if (pt.first == 0 && pt.last == 0) {
                                 sliceCurve[key0]?.put(key1, IntRange(link.startIdx, link.endIdx))
                             } else {
-                                // A later link is merged by taking the larger start and the larger
-                                // end. Example: (4, 9) then (10, 15) gives (10, 15).
-                                val vabove: Int = max(pt.first, link.startIdx)
+                                // A later link is merged by taking the smaller start and the larger
+                                // end. Example: (4, 9) then (10, 15) gives (4, 15).
+                                val vabove: Int = min(pt.first, link.startIdx)
                                 val de: Int = max(pt.last, link.endIdx)
 
                                 sliceCurve[key0]?.put(key1, IntRange(vabove, de))
@@ -663,7 +664,7 @@ fun <A> prepareRoutesAsync(asRenderer: MapRenderer, useIndoor: Boolean, routes: 
                     var lastIdx = w2.points.size - 1
 
                     if (skipIndices.size() > 0 && skipIndices.indexOfKey(w2.points.size - 1) >= 0) {
-                        for ((j, _) in w2.points.reversed().withIndex()) {
+                        for (j in w2.points.indices.reversed()) {
                             if (skipIndices.indexOfKey(j) < 0) {
                                 lastIdx = j
                                 break
@@ -693,8 +694,9 @@ fun <A> prepareRoutesAsync(asRenderer: MapRenderer, useIndoor: Boolean, routes: 
                         for (range in MapSession.levelData!!.ranges.values) {
                             val r = (range.extraWidth + range.baseWidth) * renderScale
 
-                            // 12 RGB slots per segment, matching the 12 vertices of `vMap`.
-                            val squid = length * 12 * 3
+                            // 12 RGB slots per segment of the full point list, since every point
+                            // is colored below.
+                            val squid = (w2.points.size - 1) * 12 * 3
                             val finalRectsFlt = FloatArray(squid)
                             val finalRectsFlt2 = FloatArray(squid)
                             val colorSegments = ConcurrentHashMap<Int, MutableList<Pair<Int, Int>>>()
@@ -1321,8 +1323,8 @@ fun interpolateBezier(
     val controls = Pair(p1, p2)
     val prevPt = FloatPoint()
 
-    // Example: with 20 steps, t runs 1/20 … 18/20, so t = 0, 19/20 and 1 are never sampled.
-    for (i in 1 until amount - 1) {
+    // Example: with 20 steps, t runs 1/20 … 19/20, so t = 0 and 1 are never sampled.
+    for (i in 1 until amount) {
         val t = i.toFloat() / amount
         val nvn = 1.0f - t
         val t2 = t * t
@@ -1636,18 +1638,20 @@ fun buildRouteSegments(
 
             // The inner maps are created on demand, so several floors of one parking share an
             // outer entry.
-            if (asRenderer.routeController.segmentMap[floor_key_full] == null) {
-                asRenderer.routeController.segmentMap[floor_key_full] = HashMap()
+            synchronized(asRenderer) {
+                if (asRenderer.routeController.segmentMap[floor_key_full] == null) {
+                    asRenderer.routeController.segmentMap[floor_key_full] = HashMap()
+                }
+                if (asRenderer.routeController.cachedLines[floor_key_full] == null) {
+                    asRenderer.routeController.cachedLines[floor_key_full] = HashMap()
+                }
+                if (asRenderer.routeController.cachedArrows[floor_key_full] == null) {
+                    asRenderer.routeController.cachedArrows[floor_key_full] = HashMap()
+                }
+                asRenderer.routeController.segmentMap[floor_key_full]?.put(floor_key_conversion, repositoryContent)
+                asRenderer.routeController.cachedLines[floor_key_full]?.put(floor_key_conversion, vList)
+                asRenderer.routeController.cachedArrows[floor_key_full]?.put(floor_key_conversion, arrowList)
             }
-            if (asRenderer.routeController.cachedLines[floor_key_full] == null) {
-                asRenderer.routeController.cachedLines[floor_key_full] = HashMap()
-            }
-            if (asRenderer.routeController.cachedArrows[floor_key_full] == null) {
-                asRenderer.routeController.cachedArrows[floor_key_full] = HashMap()
-            }
-            asRenderer.routeController.segmentMap[floor_key_full]?.put(floor_key_conversion, repositoryContent)
-            asRenderer.routeController.cachedLines[floor_key_full]?.put(floor_key_conversion, vList)
-            asRenderer.routeController.cachedArrows[floor_key_full]?.put(floor_key_conversion, arrowList)
 
             asRenderer.requestRedraw()
         }
