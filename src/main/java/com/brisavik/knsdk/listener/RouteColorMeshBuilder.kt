@@ -56,13 +56,13 @@ internal suspend fun RouteColorMeshBuilder(
     // range's vertex array.
     val renderData = ArrayList<ConcurrentHashMap<Int, MutableList<Pair<Int, Int>>>>()
     val currentLevelData = MapSession.levelData
-    // Level data that exists but is invalid sets index to 1 and returns before anything is built
+    // Level data that is missing or invalid sets index to 1 and returns before anything is built
     // or published.
-    if (currentLevelData != null && !currentLevelData.isReady()) {
+    if (currentLevelData == null || !currentLevelData.isReady()) {
         index.element = 1
         return
     }
-    val levelData1 = MapSession.levelData!!
+    val levelData1 = currentLevelData
     for (levelData in levelData1.ranges.values) {
         val offset = levelData.extraWidth
         val weight = levelData.baseWidth
