@@ -94,6 +94,7 @@ internal class CustomDialogBuilder(private val activity: AppCompatActivity) {
         contentLayout.visibility = View.GONE
         val customScroll = dialog.findViewById<ScrollView>(R.id.dialog_navi_sv_custom)
         if (customView != null) {
+            prepareView(customView, dialog.context)
             customScroll.addView(customView)
         } else {
             prepareView(customView?.rootView, dialog.context)
