@@ -208,10 +208,8 @@ class MapDataLoader(private val owner: MapResourceManager) {
 
             // Each iteration polls one item, so batchSize items leave the queue even when some of
             // them are skipped.
+            val batchItems = ArrayList<GeoMeshEntry>()
             repeat(batchSize) { _ ->
-                val responseTime = Ref.LongRef()
-                val requestStartTime = Ref.LongRef()
-                val finishTime = Ref.LongRef()
                 // poll returns null on an empty queue, and a null item is simply passed over.
                 val geoItem: GeoMeshEntry? = geoItems.poll()
 
@@ -242,6 +240,23 @@ class MapDataLoader(private val owner: MapResourceManager) {
                         step = KNQueryFilter.QueryStep.REQUEST
                     )
 
+                    batchItems.add(it)
+                }
+            }
+
+            // Items passed over count as finished, so the shared counter can still reach batchSize.
+            loadedCount.element = batchSize - batchItems.size
+
+            if (batchItems.isEmpty()) {
+                loadGeometryBatch(batchSize, geoItems, callID, useCache, callback)
+                return
+            }
+
+            batchItems.forEach {
+                val responseTime = Ref.LongRef()
+                val requestStartTime = Ref.LongRef()
+                val finishTime = Ref.LongRef()
+                run {
                     val url =
                         KN_MAP_MESH_GEOMETRY_PATH(
                             it.level,
