@@ -30,8 +30,9 @@ class MapResourceManager {
             CoroutineScope(AppDispatchers.getDispatcher()).launch {
                 val absolute = if (url.startsWith("http://") || url.startsWith("https://")) url
                     else (KNSDK.configuration?.mapServerUrl ?: "").trimEnd('/') + "/" + url.trimStart('/')
+                var connection: HttpURLConnection? = null
                 try {
-                    val connection = URL(absolute).openConnection() as HttpURLConnection
+                    connection = URL(absolute).openConnection() as HttpURLConnection
                     connection.requestMethod = "HEAD"
                     connection.connectTimeout = 20000
                     connection.readTimeout = 30000
@@ -40,6 +41,7 @@ class MapResourceManager {
                     else callback(errorWithCode("C200", "File not Found"), null, null)
                     connection.disconnect()
                 } catch (e: Exception) {
+                    connection?.disconnect()
                     callback(KNError("C020", "Network Request Failed - $e"), null, null)
                 }
             }
