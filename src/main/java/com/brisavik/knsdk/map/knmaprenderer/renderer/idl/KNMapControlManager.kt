@@ -422,13 +422,13 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             field = value
             // A changed dummy theme becomes the field, but nothing else is touched.
             if (value.isDummy) return
-            // mapView's theme is replaced only when it already equals the new theme in colour and
-            // every width; otherwise mapView keeps its own theme object.
-            if (mapView?.routeTheme?.glColorInfo == field.glColorInfo
+            // mapView's theme is replaced when it differs from the new theme in colour or any
+            // width; otherwise mapView keeps its own theme object.
+            if (!(mapView?.routeTheme?.glColorInfo == field.glColorInfo
                 && field.lineWidth == mapView?.routeTheme?.lineWidth
                 && field.strokeWidth == mapView?.routeTheme?.strokeWidth
                 && field.alterRouteInfo.lineWidth == mapView?.routeTheme?.alterRouteInfo?.lineWidth
-                && field.alterRouteInfo.strokeWidth == mapView?.routeTheme?.alterRouteInfo?.strokeWidth) {
+                && field.alterRouteInfo.strokeWidth == mapView?.routeTheme?.alterRouteInfo?.strokeWidth)) {
                 mapView?.routeTheme = field
             }
             field.onKNRouteThemeStateObserver = this
@@ -2097,6 +2097,9 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 it.timer?.cancel()
                 it.timerTask?.cancel()
             }
+            // With no renderer there is no reset callback, so the render-update thread is released
+            // here.
+            if (activeRenderer() == null) renderUpdateHandlerDestroy()
             // Without a map view, the surface manager's render thread is woken and awaited here.
             // With a view, the view's renderDestroy does that work.
             if (knMapView == null) {
@@ -2242,6 +2245,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             delay
         }
         this.lastUpdateDelay = updateDelay
+        this.completeUpdate = false
 
         val handler = renderUpdateHandler
         // The branch tests the raw delay, not the doubled one. With doubling on, delay 40 still
@@ -2262,8 +2266,6 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 0
             )
         }
-
-        this.completeUpdate = false
     }
 
     /**
@@ -2655,6 +2657,8 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             // Points outside the view are extrapolated from whole view spans plus the remainder.
             val point = FloatPoint()
             val lastCoordinate = FloatPoint()
+            // An axis inside the view is unprojected at the nearest in-view point.
+            unprojectPoint(Math.min(Math.max(screen.x, margin), maxWidth), Math.min(Math.max(screen.y, margin), maxHeight), lastCoordinate, false)
 
             // For a point left of the view, `divideFactor` is negative; with viewWidth 1000 and x
             // = -2500, `toInt()` gives -2 and 2500 % 1000 = 500, so the result is two whole spans
@@ -3388,9 +3392,9 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
             cameraState.zoom =
                 Math.min(ff.second, Math.max(ff.first, Math.max(0.16f, cameraState.zoom)))
         } else {
-            // The GL branch takes its upper bound from defaultDuration, not from the level data;
+            // The GL branch takes its upper bound from maxZoomValue, not from the level data;
             // it is raised to 9999 only when it equals 5000 on a KNGlMapView.
-            var max = defaultDuration
+            var max = maxZoomValue
             if (max == 5000f && mapView is KNGlMapView) {
                 max = 9999.0f
             }
