@@ -43,7 +43,7 @@ class KNMapFillPolygonObject private constructor(
 
     private var triangulation = KNPolygonSpecifiedArea()
 
-    private val lastPointSum = FloatPoint(0f, 0f)
+    private var lastPointSum: FloatPoint? = null
 
     private var vertexArray = FloatArray(positions.size * 2)
     /**
@@ -146,12 +146,13 @@ class KNMapFillPolygonObject private constructor(
         var i = 0
         for (position in positions) {
             // Sums the outline points. The next check returns early when this sum equals
-            // lastPointSum, which starts at (0,0).
+            // lastPointSum, which starts unset.
             currentPoints = currentPoints.plus(position)
             vertexArray[i++] = position.x
             vertexArray[i++] = position.y
         }
-        if (lastPointSum.x == currentPoints.x && lastPointSum.y == currentPoints.y) { return }
+        val previousSum = lastPointSum
+        if (previousSum != null && previousSum.x == currentPoints.x && previousSum.y == currentPoints.y) { return }
         if (holePosition != null) {
             val lines = arrayListOf<KNPolygonForTriangulation>()
             lines.add(KNPolygonForTriangulation(positions))
@@ -233,17 +234,23 @@ class KNMapFillPolygonObject private constructor(
         // For Hole
         if (holePosition != null) {
             // currentIndex was reset to 0, so lastIndex equals the list position. Outline entries
-            // are skipped, and each later entry links to the next one. The final entry links back
-            // to the first hole point, at position numberOfBorderPointsOfNormalPolygon.
+            // are skipped, and each later entry links to the next one. The last entry of each hole
+            // links back to that hole's first point.
+            var holeStart = numberOfBorderPointsOfNormalPolygon
+            var holeNo = 0
             for (index in lineArrayIndicies) {
                 val lastIndex = currentIndex++
                 if (numberOfBorderPointsOfNormalPolygon <= lastIndex) {
-                    if (lastIndex < (lineArrayIndicies.size - 1)) {
+                    while (holes[holeNo].isEmpty()) { holeNo++ }
+                    val holeEnd = holeStart + holes[holeNo].size - 1
+                    if (lastIndex < holeEnd) {
                         lineIndexBuffer[(lastIndex * 2)] = index
                         lineIndexBuffer[(lastIndex * 2) + 1] = lineArrayIndicies[currentIndex]
                     } else {
                         lineIndexBuffer[(lastIndex * 2)] = index
-                        lineIndexBuffer[(lastIndex * 2) + 1] = lineArrayIndicies[numberOfBorderPointsOfNormalPolygon]
+                        lineIndexBuffer[(lastIndex * 2) + 1] = lineArrayIndicies[holeStart]
+                        holeStart = lastIndex + 1
+                        holeNo++
                     }
                 }
             }
