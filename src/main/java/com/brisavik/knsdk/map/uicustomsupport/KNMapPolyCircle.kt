@@ -43,6 +43,11 @@ class KNMapPolyCircle private constructor(
     // #4. 애니메이션 중심점 (최초 애니메이션 생성시) (비교시에만 사용)
     private val anchorPoint = FloatPoint(_position.x, _position.y)
 
+    // Center and radius of the most recent rebuild, starting from the anchor values.
+    private var builtX: Float = anchorPoint.x
+    private var builtY: Float = anchorPoint.y
+    private var builtRadius: Float = initialRadius
+
     init {
         position = _position
         id = _objectId
@@ -114,9 +119,9 @@ class KNMapPolyCircle private constructor(
      * 애니메이션 UI 객체 정보 업데이트 (업데이트 사용자 레이어에 적용해야함. 아래 코드에서 처리).
      */
     override fun updateInfo() {
-        // anchorPoint and initialRadius are fixed at construction, so once position or radius
-        // differs from them, every call rebuilds and reapplies.
-        if (position.x != anchorPoint.x || position.y != anchorPoint.y || radius != initialRadius) {
+        // The shape is rebuilt and reapplied whenever position or radius differs from the values
+        // used by the most recent rebuild.
+        if (position.x != builtX || position.y != builtY || radius != builtRadius) {
             // The counter climbs to 500 and then wraps to 0 on the next change, so it stays within
             // 0..500.
             if (mUpdateCount.get() < 500) {
@@ -129,6 +134,9 @@ class KNMapPolyCircle private constructor(
              * 3. 좌표 갱신
              */
             buildCircle()
+            builtX = position.x
+            builtY = position.y
+            builtRadius = radius
 
             /**
              * 4. 애니메이션 오브젝트 변경점 적용
