@@ -31,9 +31,9 @@ class KNMapPolygon private constructor(
     private val lastRect: RectF = RectF(rect.left, rect.top, rect.right, rect.bottom)
 
     /**
-     * A fixed copy of the construction center, used by updateInfo to detect movement.
+     * A copy of the center the outline was last built around, used by updateInfo to detect movement.
      */
-    private val centerPoint: FloatPoint = FloatPoint(centerPoint.x, centerPoint.y)
+    private var centerPoint: FloatPoint = FloatPoint(centerPoint.x, centerPoint.y)
 
     init {
         position = centerPoint
@@ -132,8 +132,7 @@ class KNMapPolygon private constructor(
      * 렉틀 포인트 업데이트 체크 (업데이트 사용자 레이어에 적용해야함. 아래 코드에서 처리).
      */
     override fun updateInfo() {
-        // Movement is judged against the construction center and size against lastRect, so once
-        // position differs from the start, every call rebuilds and reapplies.
+        // Movement is judged against the center of the last rebuild and size against lastRect.
         if (position.x != centerPoint.x || position.y != centerPoint.y || (currRect.left != lastRect.left || currRect.right != lastRect.right || currRect.top != lastRect.top || currRect.bottom != lastRect.bottom)) {
             // The counter climbs to 500 and then wraps to 0 on the next change.
             if (mUpdateCount.get() < 500) {
@@ -143,6 +142,7 @@ class KNMapPolygon private constructor(
             }
 
             buildRect()
+            centerPoint = FloatPoint(position.x, position.y)
 
             applyObjectChange()
         }
