@@ -23,7 +23,7 @@ class KNMapPolygons private constructor(
 ) : KNGeometryObject(polygonsInfo) {
 
     val polygonPoints: List<FloatPoint> = polygonPoint
-    private val lastPolygonPoints: List<FloatPoint> = polygonPoint
+    private var lastPolygonPoints: List<FloatPoint> = polygonPoint.map { FloatPoint(it.x, it.y) }
 
     init {
         if (polygonPoint.isNotEmpty()) {
@@ -76,6 +76,7 @@ class KNMapPolygons private constructor(
             // coords is replaced as a whole with the shifted outline.
             coords = polygonCoords.toFloatArray()
 
+            points.clear()
             var pointIdx = 0
             while (pointIdx < coords.size) {
                 points.add(
@@ -121,6 +122,7 @@ class KNMapPolygons private constructor(
     override fun updateInfo() {
         // Unlike the other shapes, this path does not advance mUpdateCount.
         if (hasPointChanged()) {
+            lastPolygonPoints = polygonPoints.map { FloatPoint(it.x, it.y) }
             buildPolygon()
 
             applyObjectChange()
