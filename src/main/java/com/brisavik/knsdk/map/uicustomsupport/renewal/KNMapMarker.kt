@@ -711,7 +711,7 @@ class KNMapMarker() : KNMapMarkerSeal {
      * id, icon or bubble.
      */
     override fun equals(other: Any?): Boolean = run {
-        other as KNMapMarker
-        other.coordinate.x == this.coordinate.x && other.coordinate.y == this.coordinate.y && other.priority == this.priority
+        other is KNMapMarker &&
+            other.coordinate.x == this.coordinate.x && other.coordinate.y == this.coordinate.y && other.priority == this.priority
     }
 }
