@@ -348,13 +348,12 @@ class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
                 IntPoint(0, 0)
             )
         }
-        // Sorting reorders points in place. The minimum corner is the first element under
-        // xComparator and the maximum corner the last under positionXComparator, so both coordinates of
-        // a corner come from one point.
+        // Sorting reorders points in place. Each corner takes the smallest or largest x and y
+        // over all points separately.
         Collections.sort(this.points, xComparator)
-        val minPoint = points.firstOrNull() ?: FloatPoint(0f, 0f)
+        val minPoint = FloatPoint(points.minOf { it.x }, points.minOf { it.y })
         Collections.sort(this.points, positionXComparator)
-        val maxPoint = points.lastOrNull() ?: FloatPoint(0f, 0f)
+        val maxPoint = FloatPoint(points.maxOf { it.x }, points.maxOf { it.y })
         // 400000 is added before truncation, so a point at (-10.5, 3.2) maps to (399989, 400003).
         return MBR(
             IntPoint((minPoint.x + 400000).toInt(), (minPoint.y + 400000).toInt()),
@@ -537,11 +536,11 @@ class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
                 val normalX: Float = cos(angleRad).toFloat()
                 val normalY: Float = sin(angleRad).toFloat()
 
-                // modelMatrix belongs to the caller and is reset to identity once per segment.
-                Matrix.setIdentityM(modelMatrix, 0)
+                // modelMatrix belongs to the caller and is reset to identity before each placement.
                 // 구간 시작점에서 진행 방향으로 패턴 간격만큼씩 이동한다.
 
                 for (offset in moveValue until componentPointValue step abs(patternMoveDistance)) {
+                    Matrix.setIdentityM(modelMatrix, 0)
                     val moveAmount: Float = (offset - distance).toFloat()
                     Matrix.translateM(
                         modelMatrix,
@@ -648,8 +647,8 @@ class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
                     extendVector.x * extendVector.x
                 ).toDouble()
             ).toFloat()
-            val extendVecX = extendVector.x.div(normalLength)
-            val extendVecY = extendVector.y.div(normalLength)
+            val extendVecX = if (normalLength == 0f) 0f else extendVector.x.div(normalLength)
+            val extendVecY = if (normalLength == 0f) 0f else extendVector.y.div(normalLength)
 
             // Reserves 37 triangles of 12 floats (444) per segment, plus 396 more with round caps.
             // Three points with round caps get 396 + 888 = 1284 floats, of which 840 are written.
@@ -769,8 +768,8 @@ class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
                         innerLineVtx[polyline.bufferPos + 1] = colorArr[1]
                         innerLineVtx[polyline.bufferPos + 2] = colorArr[2]
                         polyline.bufferPos += 3
-                        // arrowTexCoord keeps this first colour; it is used for the three vertices
-                        // at each later colour change.
+                        // arrowTexCoord holds the colour of the run coloured last; it is used for
+                        // the three vertices at the next colour change.
                         arrowTexCoord = colorArr
                     }
                 }
@@ -996,6 +995,7 @@ class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
                                     polyline.bufferPos += 3
                                 }
                             }
+                            polyline.colorMap.get(colorKey + 1)?.let { arrowTexCoord = it }
                         }
                     }
                 } else if (polyline.position.size() == 2 && polyline.capType == KNLineCapType.KNLineCapType_Round) {
@@ -1024,6 +1024,13 @@ class KNMapSegmentPolyline() : KNMapGroundObjectConstants() {
                         floatArray[floatArrayElementIndex + 11] = extendVecX
 
                         floatArrayElementIndex += 12
+                    }
+                    // The end cap takes the colour of the first run, like the rest of the line.
+                    for (index in polyline.bufferPos / 3 until floatArrayElementIndex / 4) {
+                        innerLineVtx[polyline.bufferPos] = arrowTexCoord[0]
+                        innerLineVtx[polyline.bufferPos + 1] = arrowTexCoord[1]
+                        innerLineVtx[polyline.bufferPos + 2] = arrowTexCoord[2]
+                        polyline.bufferPos += 3
                     }
                 }
             } catch (e: Exception) {
