@@ -46,10 +46,10 @@ open class KNMapGroundObjectConstants : KNMapGroundObject,
     val points: ArrayList<FloatPoint> = ArrayList()
 
     // Comparator to sort by x position
-    internal val xComparator: Comparator<FloatPoint> = Comparator { p1, p2 -> (p1!!.x - p2!!.x).toInt() }
+    internal val xComparator: Comparator<FloatPoint> = Comparator { p1, p2 -> p1!!.x.compareTo(p2!!.x) }
 
     // Comparator to sort by x position
-    internal val positionXComparator: Comparator<FloatPoint> = Comparator { p1, p2 -> (p1!!.x - p2!!.x).toInt() }
+    internal val positionXComparator: Comparator<FloatPoint> = Comparator { p1, p2 -> p1!!.x.compareTo(p2!!.x) }
 
     /**
      * Orders ascending by innerPriority: priority 1 against 3 gives -1, and 3 against 1 gives 1.
@@ -91,7 +91,7 @@ open class KNMapGroundObjectConstants : KNMapGroundObject,
 
             var j = 0
 
-            for (i in 0 until c.length step 2) {
+            for (i in 0 until c.length - 1 step 2) {
                 val str = c.toCharArray()[i].toString() + c.toCharArray()[i + 1]
                 colors[j++] = str.toInt(16) / 255f
             }
