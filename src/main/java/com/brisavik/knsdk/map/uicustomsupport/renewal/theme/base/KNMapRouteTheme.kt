@@ -477,7 +477,11 @@ class KNMapRouteTheme()
             if( isEqual ) for( i in another?.alterStroke.orEmpty().indices ) { if( alterStroke[i] != another?.alterStroke[i] ) isEqual = false }
             return isEqual
         }
-        override fun hashCode(): Int = super.hashCode()
+        override fun hashCode(): Int = listOf(
+            normalLine, normalStroke, trafficJamModerateLine, trafficJamModerateStroke,
+            trafficJamHeavyLine, trafficJamHeavyStroke, trafficJamVeryHeavyLine, trafficJamVeryHeavyStroke,
+            unknownLine, unknownStroke, blockedLine, blockedStroke, alterLine, alterStroke
+        ).fold( 17 ) { acc, arr -> 31 * acc + arr.contentHashCode() }
     }
     companion object
     {
@@ -596,6 +600,6 @@ class KNMapRouteTheme()
         }
     }
     override fun hashCode(): Int {
-        return super.hashCode()
+        return glColorInfo.hashCode()
     }
 }
