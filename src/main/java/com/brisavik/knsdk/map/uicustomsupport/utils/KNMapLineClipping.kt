@@ -41,14 +41,16 @@ class KNMapLineClipping { // 뷰에 보여지는 영역 지정
             value = value or LineIntegratedType.TOP.value
         }
 
-        // Only an exact match to LEFT, RIGHT or BOTTOM maps back to that constant. Every other
-        // combined value, a TOP bit or a corner included, returns INSIDE.
-        return if (value == LineIntegratedType.LEFT.value) {
-            LineIntegratedType.LEFT
-        } else if (value == LineIntegratedType.RIGHT.value) {
-            LineIntegratedType.RIGHT
-        } else if (value == LineIntegratedType.BOTTOM.value) {
+        // A set TOP or BOTTOM bit maps back to that constant first, then RIGHT or LEFT, so a
+        // corner reports its vertical side. Only a value with no outside bit returns INSIDE.
+        return if ((value and LineIntegratedType.TOP.value) != 0) {
+            LineIntegratedType.TOP
+        } else if ((value and LineIntegratedType.BOTTOM.value) != 0) {
             LineIntegratedType.BOTTOM
+        } else if ((value and LineIntegratedType.RIGHT.value) != 0) {
+            LineIntegratedType.RIGHT
+        } else if ((value and LineIntegratedType.LEFT.value) != 0) {
+            LineIntegratedType.LEFT
         } else {
             LineIntegratedType.INSIDE
         }
