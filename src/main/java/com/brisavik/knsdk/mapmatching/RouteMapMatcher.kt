@@ -329,12 +329,12 @@ internal class RouteMapMatcher(aRoute: KNRoute, list: List<MatchState>?) : BaseM
 
                 // the points above were only added for this comparison
                 val gpsSize = gpsTrack.points.size
-                if (gpsSize > 1) {
+                if (gpsSize > 0) {
                     gpsTrack.points.removeAt(gpsSize - 1)
                 }
 
                 val matchedSize = matchedTrack.points.size
-                if (matchedSize > 1) {
+                if (matchedSize > 0) {
                     matchedTrack.points.removeAt(matchedSize - 1)
                 }
 
@@ -498,7 +498,7 @@ internal class RouteMapMatcher(aRoute: KNRoute, list: List<MatchState>?) : BaseM
                         if (history.size > 0) {
                             val first = history.first()
                             val dist2 = GeoUtils.distance(gpsData.pos, first.gps.pos)
-                            val timeDt = TimeUtils.secondsBetween(first.gps.timestamp, gpsData.timestamp)
+                            val timeDt = TimeUtils.secondsBetween(gpsData.timestamp, first.gps.timestamp)
                             // While initializing without a context, moving more than 100 m and
                             // more than 10 s away from the first recorded fix gives up on the
                             // start. History is cleared so the next fix starts over.
