@@ -179,7 +179,7 @@ internal abstract class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>
                             while (-1 < iS) {
                                 val m = history[iS]
                                 val doubtfulElect = m.doubtfulElect ?: break
-                                val aTimeDiffReal2 = TimeUtil.diffSeconds(prevMatchTime, aLastTrusted.gpsOrigin.timestamp)
+                                val aTimeDiffReal2 = TimeUtil.diffSeconds(prevMatchTime, m.gpsOrigin.timestamp)
                                 val aCutline2 = Math.max(m.gpsOrigin.speed + 10, 50) * aTimeDiffReal2 * 0.28
                                 val aDistFromTrustMatching2 = doubtfulCandidate.routeDistance - doubtfulElect.routeDistance
                                 // Stops when the candidate lies behind that doubtful elect or
@@ -229,9 +229,9 @@ internal abstract class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>
                         val aStartAngle = GeoUtils.angle(aStartPos, aRouteString2.polyline.points[aLink.startIndex + 1])
                         aMatched.pos = DoublePoint(aStartPos.x.toDouble(), aStartPos.y.toDouble())
                         aMatched.angle = aStartAngle
-                        eCandidate.rd = aLink.startIndex
                         val aRouteString3 = route.routeGeometry!!
-                        eCandidate.angle = aRouteString3.distances[aLink.startIndex]
+                        eCandidate.rd = aRouteString3.distances[aLink.startIndex]
+                        eCandidate.angle = aStartAngle
                     }
                     else -> {
                         aMatched.pos = eCandidate.pos
@@ -247,8 +247,6 @@ internal abstract class RouteMatcher(aRoute: KNRoute, pHistory: List<MatchState>
         // Without a new elect, the previous elect and matched position are carried forward while
         // the new state is kept.
         if (eCandidate == null && aPreMatchResult != null && aPreMatchResult.elect != null) {
-            aMatched.pos = aPreMatchResult.gpsMatched.pos
-            aMatched.angle = aPreMatchResult.gpsMatched.angle
             eCandidate = aPreMatchResult.elect
             when (aMatchingSt) {
                 KNMapMatchingSt.KNMapMatchingSt_Arrived, KNMapMatchingSt.KNMapMatchingSt_OutOfRoute, KNMapMatchingSt.KNMapMatchingSt_UnMatched -> {
