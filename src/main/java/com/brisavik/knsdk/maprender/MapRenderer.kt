@@ -1041,12 +1041,12 @@ abstract class MapRenderer(
     val cameraUpdatePending: AtomicBoolean = AtomicBoolean(false)
 
     init {
-        // The level bounds' center is used only when there is no level data or it reports empty
+        // The level bounds' center is used only when level data is loaded and not empty
         primaryCamera = PoiOverlapSolver(
             viewId, dipUtils,
-            if (MapSession.levelData?.isEmpty() == false) 400000
+            if (MapSession.levelData?.isEmpty() != false) 400000
             else MapSession.levelData?.bounds?.centerX() ?: 400000,
-            if (MapSession.levelData?.isEmpty() == false) 400000
+            if (MapSession.levelData?.isEmpty() != false) 400000
             else MapSession.levelData?.bounds?.centerY() ?: 400000,
             cameraState2!!
         )
@@ -1054,9 +1054,9 @@ abstract class MapRenderer(
         // center and share cameraState2.
         secondaryCamera = PoiOverlapSolver(
             viewId, dipUtils,
-            if (MapSession.levelData?.isEmpty() == false) 400000
+            if (MapSession.levelData?.isEmpty() != false) 400000
             else MapSession.levelData?.bounds?.centerX() ?: 400000,
-            if (MapSession.levelData?.isEmpty() == false) 400000
+            if (MapSession.levelData?.isEmpty() != false) 400000
             else MapSession.levelData?.bounds?.centerY() ?: 400000,
             cameraState2!!
         )
@@ -1200,34 +1200,36 @@ abstract class MapRenderer(
                             message.data = bundle
                             ThermalMonitor.handler.sendMessage(message)
                         }
-                        sendEmptyMessageDelayed(1, 1000L)
+                        if (!hasMessages(1)) sendEmptyMessageDelayed(1, 1000L)
                     } else if (what == 3) {
                         // Averages per key use integer division before conversion. For example,
                         // 250 over 3 uploads gives 83, not 83.33.
-                        if (meshUploadWithBindingTime.isNotEmpty() && meshUploadWithBindingTimeCount.isNotEmpty()) {
-                            val loadTime = HashMap<Int, Float>()
-                            for (key in meshUploadWithBindingTime.keys) {
-                                val time: Long = meshUploadWithBindingTime[key] ?: 0L
-                                val count: Int = meshUploadWithBindingTimeCount[key] ?: 0
-                                loadTime[key] = (time / count.toLong()).toFloat()
+                        synchronized(meshUploadWithBindingTime) {
+                            if (meshUploadWithBindingTime.isNotEmpty() && meshUploadWithBindingTimeCount.isNotEmpty()) {
+                                val loadTime = HashMap<Int, Float>()
+                                for (key in meshUploadWithBindingTime.keys) {
+                                    val time: Long = meshUploadWithBindingTime[key] ?: 0L
+                                    val count: Int = meshUploadWithBindingTimeCount[key] ?: 0
+                                    loadTime[key] = (time / count.toLong()).toFloat()
+                                }
+                                val message = Message()
+                                val bundle = Bundle()
+                                bundle.putSerializable("loadTime", loadTime)
+                                message.what = 9
+                                message.obj = viewId.toLong() + ActiveRenderCounter.count.get()
+                                message.data = bundle
+                                ThermalMonitor.handler.sendMessage(message)
+                                // Clears both maps and the upload window after sending, so each report
+                                // covers only the previous second's uploads.
+                                meshUploadWithBindingTimeCount.clear()
+                                meshUploadWithBindingTime.clear()
+                                uploadWindowStart = 0L
+                                uploadWindowActive = false
                             }
-                            val message = Message()
-                            val bundle = Bundle()
-                            bundle.putSerializable("loadTime", loadTime)
-                            message.what = 9
-                            message.obj = viewId.toLong() + ActiveRenderCounter.count.get()
-                            message.data = bundle
-                            ThermalMonitor.handler.sendMessage(message)
-                            // Clears both maps and the upload window after sending, so each report
-                            // covers only the previous second's uploads.
-                            meshUploadWithBindingTimeCount.clear()
-                            meshUploadWithBindingTime.clear()
-                            uploadWindowStart = 0L
-                            uploadWindowActive = false
                         }
                         // Rescheduled even when there is nothing to report, keeping the loop
                         // alive.
-                        sendEmptyMessageDelayed(3, 1000L)
+                        if (!hasMessages(3)) sendEmptyMessageDelayed(3, 1000L)
                     } else {
                         removeMessages(1)
                         removeMessages(3)
@@ -3129,21 +3131,25 @@ abstract class MapRenderer(
                                 // by one.
                                 if (meshTimingPending) {
                                     val level = MapSession.levelOf(zoomLevel())
-                                    val timeOld = meshUploadWithBindingTime[level] ?: 0L
-                                    val countOld = meshUploadWithBindingTimeCount[level] ?: 0
-                                    val times = meshUploadWithBindingTime
-                                    val uploadTime = meshUploadTime()
-                                    val timeNew = meshBindTime() + uploadTime
-                                    times[level] = meshBuildTime + timeNew + timeOld
-                                    meshUploadWithBindingTimeCount[level] = countOld + 1
+                                    synchronized(meshUploadWithBindingTime) {
+                                        val timeOld = meshUploadWithBindingTime[level] ?: 0L
+                                        val countOld = meshUploadWithBindingTimeCount[level] ?: 0
+                                        val times = meshUploadWithBindingTime
+                                        val uploadTime = meshUploadTime()
+                                        val timeNew = meshBindTime() + uploadTime
+                                        times[level] = meshBuildTime + timeNew + timeOld
+                                        meshUploadWithBindingTimeCount[level] = countOld + 1
+                                    }
                                     meshTimingPending = false
                                 }
 
                                 // With frame skip disabled, messages 1 and 3 are queued for one
-                                // second later on every such frame.
+                                // second later when they are not already queued.
                                 if (!isFrameSkipEnabled()) {
-                                    handler()?.sendEmptyMessageDelayed(1, 1000L)
-                                    handler()?.sendEmptyMessageDelayed(3, 1000L)
+                                    handler()?.let { h ->
+                                        if (!h.hasMessages(1)) h.sendEmptyMessageDelayed(1, 1000L)
+                                        if (!h.hasMessages(3)) h.sendEmptyMessageDelayed(3, 1000L)
+                                    }
                                 }
 
                                 // Textures, symbols and overlays are prepared before the caches
@@ -4569,10 +4575,10 @@ abstract class MapRenderer(
                     if (link != null) {
                         val mbr: MBR = route.getBoundingBox(link.startPolyIdx, link.endPolyIdx)
                         val polygon = listOf(
-                            FloatPoint(mbr.min.x - width, mbr.min.y + width),
-                            FloatPoint(mbr.max.x + width, mbr.min.y + width),
-                            FloatPoint(mbr.max.x + width, mbr.max.y - width),
-                            FloatPoint(mbr.min.x - width, mbr.max.y - width)
+                            FloatPoint(mbr.min.x - width, mbr.min.y - width),
+                            FloatPoint(mbr.max.x + width, mbr.min.y - width),
+                            FloatPoint(mbr.max.x + width, mbr.max.y + width),
+                            FloatPoint(mbr.min.x - width, mbr.max.y + width)
                         )
                         if (GeometryUtil.intersects(list, polygon) && !z2) {
                             z2 = true
@@ -5374,7 +5380,9 @@ abstract class MapRenderer(
             fogShader?.release(true)
             camera?.release(true)
             labelLayer?.release(true)
-            camera?.release(true)
+            cameraLayer?.release(true)
+            iconShader.release(true)
+            carShader.release(true)
             dotTexture = null
             arrowTexture = null
             trafficLayer = null
@@ -6409,7 +6417,6 @@ abstract class MapRenderer(
     /** Camera-move finish: on the fourth frame after a move the listeners get onMoveFinish once. */
     fun finishFrame() {
         if (cameraMoveListener == null && cameraMoveEndListener == null) return
-        moveFinishFrameCount++
         if (moveFinishFrameCount >= 4) {
             moveFinishFrameCount = 0
             if (!isCameraDirty.get()) {
