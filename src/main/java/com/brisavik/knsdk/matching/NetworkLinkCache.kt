@@ -113,13 +113,18 @@ class NetworkLinkCache(
                 } else {
                     val data = result!!["data"] as Serializable?
                     if (data != null) {
-                        // Parsing runs on the app dispatcher; the empty handler swallows any
-                        // exception, and then the key stays in pendingTiles and the callback is
-                        // not called.
+                        // Parsing runs on the app dispatcher; a parse failure removes the key
+                        // from pendingTiles and the callback receives an error.
                         CoroutineScope(AppDispatchers.getDispatcher()).async(
                             context = CoroutineExceptionHandler { _, _ -> }
                         ) {
-                            val mesh = RouteParser(data as ByteArray)
+                            val mesh = try {
+                                RouteParser(data as ByteArray)
+                            } catch (e: Exception) {
+                                synchronized(tileCache) { pendingTiles.remove(key) }
+                                callback?.invoke(error(), null)
+                                return@async
+                            }
                             synchronized(tileCache) {
                                 pendingTiles.remove(key)
                                 tileCache.put(key, CachedResult(mesh))
@@ -175,7 +180,7 @@ class NetworkLinkCache(
             var networkState = if (networkUrl != null) 0 else 1
             // A side with no URL starts as 1, not 2, so full success needs both URLs. With only
             // networkUrl set and its request succeeding, the callback sees 1, closes the database
-            // and calls onComplete(null) while ready stays false.
+            // and calls onComplete with an error while ready stays false.
             var indoorState = if (indoorUrl != null) 0 else 1
 
             // Each callback checks the other side's state, so the one that finishes second reports
@@ -200,8 +205,9 @@ class NetworkLinkCache(
                         } else {
                             currentDatabase()?.close()
                             setDatabase(null)
-                            // err is null here when this side succeeded and the other side failed.
-                            onComplete?.invoke(err)
+                            // err is null here when this side succeeded and the other side failed,
+                            // so a generic error is reported instead.
+                            onComplete?.invoke(err ?: error())
                         }
                     }
                 }
@@ -228,7 +234,7 @@ class NetworkLinkCache(
                         } else {
                             currentDatabase()?.close()
                             setDatabase(null)
-                            onComplete?.invoke(err)
+                            onComplete?.invoke(err ?: error())
                         }
                     }
                 }
@@ -358,9 +364,13 @@ class NetworkLinkCache(
                         CoroutineScope(AppDispatchers.getDispatcher()).async(
                             context = CoroutineExceptionHandler { _, _ -> }
                         ) {
-                            // If parsing throws, the exception is swallowed and the placeholder
-                            // stays in the cache.
-                            val mesh = RouteDataBytes(data as ByteArray)
+                            // If parsing throws, the placeholder is removed so a later call retries.
+                            val mesh = try {
+                                RouteDataBytes(data as ByteArray)
+                            } catch (e: Exception) {
+                                synchronized(tileCache) { tileCache.remove(key) }
+                                return@async
+                            }
                             synchronized(tileCache) {
                                 tileCache.put(key, CachedResult(mesh))
                             }
@@ -408,6 +418,8 @@ class NetworkLinkCache(
                     aCompletion(parser?.links()?.get("" + linkId) as RouteLink?)
                 }
             }
+        } else {
+            aCompletion(null)
         }
     }
 
@@ -464,6 +476,7 @@ class NetworkLinkCache(
         if (!ready || indoorGrid == null) return false
         val col = maxOf(aPos.x / indoorGrid!!.cellWidth, 0)
         val row = maxOf(aPos.y / indoorGrid!!.cellHeight, 0)
+        if (row >= indoorGrid!!.rows) return false
         val tileId = col * indoorGrid!!.rows + row
         return tileCache[TileKeys.networkKey(tileId)] != null
     }
