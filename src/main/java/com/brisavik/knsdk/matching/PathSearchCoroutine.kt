@@ -86,11 +86,13 @@ class PathSearchCoroutine(
             val loader = searchManager.loader
             val meshCallback = SearchCallback(error, linkSet, latch)
             val meshGrid = loader.indoorGrid
-            if (meshGrid != null) {
+            if (meshGrid != null && loader.ready) {
                 // The mesh number is column-major from the last shape point: (x / cellWidth) *
                 // rowCount + y / cellHeight.
                 val column = point.x / meshGrid.cellWidth * meshGrid.rows
                 loader.loadMesh(point.y / meshGrid.cellHeight + column, meshCallback)
+            } else {
+                latch.release()
             }
             // The semaphore starts without permits, so this thread waits until a release; error
             // and linkSet are read only after it.
