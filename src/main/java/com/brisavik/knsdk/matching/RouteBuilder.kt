@@ -238,7 +238,7 @@ class RouteBuilder(
             // Pre-order depth-first search: each visited node is pushed before its link id is
             // checked. On a match the call returns without popping, and the shared flag keeps
             // later calls from descending or popping.
-            if (node == null) return
+            if (node == null || flag.found) return
             path.add(node)
 
             val nodeLinkId = node.link?.linkId
