@@ -84,10 +84,10 @@ class RouteSearcher(val loader: NetworkLinkCache){
             // A* ALGORITHM
             val aStart = aFromLink.point()
             val aCellMbr = MBR(GeoUtils.pointOf(aStart.x, aStart.y), GeoUtils.pointOf(aStart.x, aStart.y))
-            // The remaining budget, e.g. aFromDist 1000 leaves 3000; an aFromDist of 0 or less
-            // makes it 4000 or more and returns SearchResult(null, -1) without searching.
+            // The remaining budget, e.g. aFromDist 1000 leaves 3000; an aFromDist below 0
+            // makes it more than 4000 and returns SearchResult(null, -1) without searching.
             var pathSize = LIMIT_LENGTH - aFromDist - 0
-            if (pathSize >= LIMIT_LENGTH) {
+            if (pathSize > LIMIT_LENGTH) {
                 associate = SearchResult(null, -1)
                 break
             }
