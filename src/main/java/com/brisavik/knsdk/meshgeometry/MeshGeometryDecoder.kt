@@ -743,8 +743,8 @@ class MeshGeometryDecoder(
     fun decodeObject(objectType: KNMapLayerObjectGeometryType, byteReader: ByteReader): MapObject {
         return when (objectType) {
             KNMapLayerObjectGeometryType.LineString -> {
-                val mcx = mapCenter.x * scale.toInt()
-                val mcy = mapCenter.y * scale.toInt()
+                val mcx = (mapCenter.x * scale).toInt()
+                val mcy = (mapCenter.y * scale).toInt()
                 val poly = FloatArray(byteReader.readInt() * 2)
                 poly[0] = (byteReader.readInt() - mcx) / scale
                 poly[1] = (byteReader.readInt() - mcy) / scale
@@ -771,8 +771,8 @@ class MeshGeometryDecoder(
                 line
             }
             KNMapLayerObjectGeometryType.PrevLineString -> {
-                val mcx = mapCenter.x * scale.toInt()
-                val mcy = mapCenter.y * scale.toInt()
+                val mcx = (mapCenter.x * scale).toInt()
+                val mcy = (mapCenter.y * scale).toInt()
                 val poly = FloatArray(byteReader.readInt() * 2)
                 poly[0] = (byteReader.readInt() - mcx) / scale
                 poly[1] = (byteReader.readInt() - mcy) / scale
@@ -1132,8 +1132,8 @@ class MeshGeometryDecoder(
             }
             KNMapLayerObjectGeometryType.GroundSymbol -> {
                 val symbol = SymbolObject()
-                val mcx = mapCenter.x * scale.toInt()
-                val mcy = mapCenter.y * scale.toInt()
+                val mcx = (mapCenter.x * scale).toInt()
+                val mcy = (mapCenter.y * scale).toInt()
                 val size = byteReader.readShort().toFloat()
                 val ax = (byteReader.readInt() - mcx) / scale
                 val ay = (byteReader.readInt() - mcy) / scale
@@ -1161,8 +1161,8 @@ class MeshGeometryDecoder(
             KNMapLayerObjectGeometryType.AnchorGroundSymbol -> {
                 val symbol = SymbolObject()
                 val anchorIdx = (byteReader.readByte() - 1).toByte()
-                val mcx = mapCenter.x * scale.toInt()
-                val mcy = mapCenter.y * scale.toInt()
+                val mcx = (mapCenter.x * scale).toInt()
+                val mcy = (mapCenter.y * scale).toInt()
                 val size = byteReader.readShort().toFloat()
                 val ax = (byteReader.readInt() - mcx) / scale
                 val ay = (byteReader.readInt() - mcy) / scale
