@@ -77,7 +77,7 @@ object ThermalMonitor {
     private const val knBundleKeyDownloadBinaryTime = "downloadBinaryTime"
 
     /**
-     * Sum of interval / 1000 over every sampleBattery call; nothing in this object resets it.
+     * Sum of interval / 1000 over every logged sampleBattery call; nothing in this object resets it.
      */
     private var accumulatedSeconds = 0L
     /**
@@ -170,6 +170,7 @@ object ThermalMonitor {
                             }
                         }
 
+                        if (validCount == 0) return@forEach
                         val avg = (sum / validCount)
                         // Uses the render count now, not at sampling. 12500 gives 2500 / 1000 + 1
                         // = 3, and because integer division truncates toward zero, every count
@@ -302,7 +303,7 @@ object ThermalMonitor {
                                 // The array is created once per key and kept across passes until
                                 // START_MESH_LOAD clears it, so later passes only overwrite slots.
                                 if (meshLoadAvgs[renderCount] == null)
-                                    // one slot per distinct range key when the level data is empty, otherwise 5
+                                    // one slot per distinct range key when the level data is empty and has ranges, otherwise 5
                                     FloatArray(
                                         if (MapSession.levelData?.isEmpty() == false) 5
                                         else MapSession.levelData?.let { levelData ->
@@ -310,14 +311,16 @@ object ThermalMonitor {
                                                 levelData.ranges.forEach {
                                                     this[it.key] = true
                                                 }
-                                            }.size
+                                            }.size.takeIf { it > 0 }
                                         } ?: 5
                                     ).also {
                                         meshLoadAvgs[renderCount] = it
                                     }
-                                // A negative index, or one at or beyond the array size, throws.
-                                // The catch ends the pass, so pollCount is not advanced.
-                                meshLoadAvgs[renderCount]!![meshIndex] = avg
+                                // A negative index, or one at or beyond the array size, has no
+                                // slot and is skipped.
+                                meshLoadAvgs[renderCount]?.let { avgs ->
+                                    if (meshIndex in avgs.indices) avgs[meshIndex] = avg
+                                }
                             }
                         }
 
@@ -443,8 +446,6 @@ object ThermalMonitor {
             val changeState = lastThermalSample.second != currentState
             // Measured from the last recorded sample, which only moves on a change or a long gap.
             val interval = if (lastThermalSample.second == KNThermalState.initial) 0L else curTime - lastThermalSample.first
-            // Integer division drops partial seconds, so 61,500 ms adds 61.
-            accumulatedSeconds += (interval / 1000)
             val maxIntervalForLog = sampleIntervalMs * 6
 
             // when(true) takes the first true branch. Both logging branches record now as the new
@@ -462,6 +463,8 @@ object ThermalMonitor {
                     return
                 }
             }
+            // Integer division drops partial seconds, so 61,500 ms adds 61.
+            accumulatedSeconds += (interval / 1000)
             // Keys must match the transition branch. The activation time is the curTime just
             // stored, and a missing EXTRA_PLUGGED (-1) arrives as byte -1.
             Message().apply{
