@@ -20,7 +20,7 @@ internal class ReportIssueCallback(private val naviView: KNNaviView) : Function2
             naviView.showComponentInfo(KNComponentInfoType.ReportIssue)
         }
         KNSoundPlayer.play(
-            arrayOf(naviView.context.resources.openRawResource(R.raw.snd_2).readBytes()).toMutableList(),
+            arrayOf(naviView.context.resources.openRawResource(R.raw.snd_2).use { it.readBytes() }).toMutableList(),
             naviView.sndVolume,
             false,
             null,
