@@ -84,7 +84,7 @@ class KNRetrofitCallback(val client: KNAbsRetrofitClient, val url: String) :
                 // The server's error_code and message fields become the KNError. When no JSON
                 // object was obtained, the status code goes into a generic C020 message instead,
                 // so a 500 gives "Network Request Failed - 500".
-                val errorCode: String? = json?.optString("error_code")
+                val errorCode: String? = json?.optString("error_code")?.takeIf { it.isNotEmpty() }
                 val message = json?.optString("message", "")
                 if  (errorCode  !=  null ) {
                     error = errorWithCode(errorCode, message ?: "")
