@@ -43,7 +43,7 @@ class ProgressForwardingSource(
                 this.downloadedBytes = bytesRead
                 progress.callback?.invoke(null, this)
             } ?: progress.info.apply {
-                this.downloadedBytes = read
+                this.downloadedBytes = bytesRead
                 progress.callback?.invoke(null, this)
             }
         } else {
