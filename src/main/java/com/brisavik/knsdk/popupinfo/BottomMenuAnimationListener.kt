@@ -44,7 +44,9 @@ internal class BottomMenuAnimationListener(val bottomMenuView: KNComponentBottom
                     if (prevVisible == null) {
                         bottomMenuView.binding.bottomMenuStart.setAccessibilityTraversalBefore(view.id)
 
-                        view.setAccessibilityTraversalBefore(this[i + 1].id)
+                        if (i < this.size - 1) {
+                            view.setAccessibilityTraversalBefore(this[i + 1].id)
+                        }
                         view.setAccessibilityTraversalAfter(bottomMenuView.binding.bottomMenuStart.id)
                     }
 
@@ -53,14 +55,14 @@ internal class BottomMenuAnimationListener(val bottomMenuView: KNComponentBottom
                     // B, C, end.
                     if (i == this.size - 1) {
                         view.setAccessibilityTraversalBefore(bottomMenuView.binding.bottomMenuEnd.id)
-                        view.setAccessibilityTraversalAfter(prevVisible!!.id)
+                        view.setAccessibilityTraversalAfter((prevVisible ?: bottomMenuView.binding.bottomMenuStart).id)
 
                         bottomMenuView.binding.bottomMenuEnd.setAccessibilityTraversalAfter(view.id)
                     }
 
                     if (i > 0 && i < this.size - 1) {
                         view.setAccessibilityTraversalBefore(this[i + 1].id)
-                        view.setAccessibilityTraversalAfter(prevVisible!!.id)
+                        view.setAccessibilityTraversalAfter((prevVisible ?: bottomMenuView.binding.bottomMenuStart).id)
                     }
                     // Only non-GONE views update prevVisible, so hidden entries are never used as
                     // "previous" links.
