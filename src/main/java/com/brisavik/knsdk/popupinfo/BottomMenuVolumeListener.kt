@@ -35,7 +35,7 @@ internal class BottomMenuVolumeListener(
         // Play a sample sound at the new volume
         KNSoundPlayer.play(
                 mutableListOf(
-                        bottomMenuView.context.resources.openRawResource(R.raw.snd_0).readBytes()
+                        bottomMenuView.context.resources.openRawResource(R.raw.snd_0).use { it.readBytes() }
                 ),
                 bottomMenuView.sndVolume,
                 false,
