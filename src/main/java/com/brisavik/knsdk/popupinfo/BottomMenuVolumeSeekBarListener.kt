@@ -40,7 +40,7 @@ internal class BottomMenuVolumeSeekBarListener(private val view: KNComponentBott
             }
             // The raw sound is read fully into a byte array and played at sndVolume.
             KNSoundPlayer.play(
-                mutableListOf(context.resources.openRawResource(R.raw.snd_0).readBytes()),
+                mutableListOf(context.resources.openRawResource(R.raw.snd_0).use { it.readBytes() }),
                 sndVolume,
                 false,
                 null,
