@@ -49,6 +49,6 @@ class ZoomOutAccessibilityDelegate : LabelAccessibilityDelegate("지도 축소")
 /** The texts a view shows, in order, joined by spaces. */
 fun View.spokenText(): String = when (this) {
     is TextView -> if (visibility == View.VISIBLE) text.toString() else ""
-    is ViewGroup -> children.map { it.spokenText() }.filter { it.isNotEmpty() }.joinToString(" ")
+    is ViewGroup -> if (visibility != View.VISIBLE) "" else children.map { it.spokenText() }.filter { it.isNotEmpty() }.joinToString(" ")
     else -> ""
 }
