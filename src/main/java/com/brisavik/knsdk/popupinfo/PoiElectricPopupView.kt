@@ -72,6 +72,9 @@ internal class PoiElectricPopupView @JvmOverloads constructor(
                     // If the place type or its connector list is null, no charger row is touched
                     // by this assignment.
                     it.placeType?.chargerConnector?.also {
+                        binding.popupInfoElectricCharge1.visibility = View.GONE
+                        binding.popupInfoElectricCharge2.visibility = View.GONE
+                        binding.popupInfoElectricCharge3.visibility = View.GONE
                         // Each connector's status string maps to a KNElectricChargerStatus, and
                         // any other string becomes UNKNOWN. The connector then fills the row for
                         // its index, so a list of five connectors fills rows one to three and
