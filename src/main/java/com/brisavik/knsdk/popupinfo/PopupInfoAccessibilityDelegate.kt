@@ -16,5 +16,6 @@ internal class PopupInfoAccessibilityDelegate(private val owner: PopupInfoYugoVi
         val popupTimeText = owner.getTimeText()
         // Example: name "A", description "B" and time "C" give "A, B, C".
         host.contentDescription = "${popupNameText}, ${popupDescText}, ${popupTimeText}"
+        event.contentDescription = host.contentDescription
     }
 }
