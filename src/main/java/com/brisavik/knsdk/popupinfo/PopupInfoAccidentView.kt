@@ -75,12 +75,25 @@ class PopupInfoAccidentView : KNComponentView {
                         value.voiceWoman
                     }
                 }
-                // The player is prepared synchronously from the voice string, parsed as a URI,
-                // before it is passed to KNSoundPlayer.
-                KNSoundPlayer.play(arrayListOf(MediaPlayer().apply {
-                    setDataSource(context, Uri.parse(voice))
-                    prepare()
-                }), true, { arrayListOf(MediaPlayer()) }, null)
+                // The player is prepared asynchronously from the voice string, parsed as a URI,
+                // and passed to KNSoundPlayer once ready. A source that cannot be opened plays nothing.
+                if (!TextUtils.isEmpty(voice)) {
+                    val player = MediaPlayer()
+                    try {
+                        player.setDataSource(context, Uri.parse(voice))
+                        player.setOnErrorListener { mp, _, _ ->
+                            mp.release()
+                            true
+                        }
+                        player.setOnPreparedListener { mp ->
+                            mp.setOnErrorListener(null)
+                            KNSoundPlayer.play(arrayListOf(mp), true, { arrayListOf(MediaPlayer()) }, null)
+                        }
+                        player.prepareAsync()
+                    } catch (e: Exception) {
+                        player.release()
+                    }
+                }
             }
             // The value is stored first so that updateContent and checkVisibility read the new
             // data. Assigning null hides the view but leaves the old texts in place.
