@@ -59,6 +59,7 @@ class PopupInfoEmergencyView : KNComponentView {
      * Counts countdown ticks of 100 ms each; starting from 59 the loop runs 59 times, about 5.9
      * seconds.
      */
+    @Volatile
     var timerCnt: Int = 59
 
     var eData: KNCits_Emergency? = null
@@ -84,12 +85,22 @@ class PopupInfoEmergencyView : KNComponentView {
                         }
 
                         val playlist = MediaPlayer()
-                        playlist.setDataSource(context, Uri.parse(voiceUrl))
-                        // prepare() is synchronous, so the setter waits until the source is ready
-                        // before handing the player to KNSoundPlayer.
-                        playlist.prepare()
-
-                        KNSoundPlayer.play(arrayListOf(playlist), true, PlayerListFactory.instance, null)
+                        try {
+                            playlist.setDataSource(context, Uri.parse(voiceUrl))
+                            // The source is prepared asynchronously, and the player is handed to
+                            // KNSoundPlayer once it is ready.
+                            playlist.setOnPreparedListener { mp ->
+                                mp.setOnErrorListener(null)
+                                KNSoundPlayer.play(arrayListOf(mp), true, PlayerListFactory.instance, null)
+                            }
+                            playlist.setOnErrorListener { mp, _, _ ->
+                                mp.release()
+                                true
+                            }
+                            playlist.prepareAsync()
+                        } catch (e: Exception) {
+                            playlist.release()
+                        }
                     }
                 }
                 // The field is stored before updateContent runs because updateContent reads eData
@@ -122,17 +133,18 @@ class PopupInfoEmergencyView : KNComponentView {
             thread(name = "comp_popupInfo_emergency") {
                 do  {
                     Thread.sleep(100)
+                    val cnt = timerCnt
                     Handler(Looper.getMainLooper()).post {
-                        binding.popupInfoEmergencyBtnProgress.progress = timerCnt
-                        binding.popupInfoEmergencyBtnCountText.text = (timerCnt/10).toString()
+                        binding.popupInfoEmergencyBtnProgress.progress = cnt
+                        binding.popupInfoEmergencyBtnCountText.text = (cnt/10).toString()
                     }
                     timerCnt--
                 } while (timerCnt != 0)
                 // Once the loop reaches zero, closing is posted back to the main thread, where the
                 // popup is marked closed, cleared and hidden.
                 Handler(Looper.getMainLooper()).post {
-                    userClose = true
                     eData = null
+                    userClose = true
                     checkVisibility()
                 }
             }
@@ -222,12 +234,14 @@ class PopupInfoEmergencyView : KNComponentView {
             else {
                 if(!closeRun) {
                     // starts the close countdown
+                    closeRun = true
                     handler.sendEmptyMessage(6432184)
                 }
             }
         }
         else {
             if(!closeRun) {
+                closeRun = true
                 handler.sendEmptyMessage(6432184)
             }
         }
