@@ -153,7 +153,10 @@ class PopupInfoParkingView @JvmOverloads constructor(context: Context, attrs: At
         binding.btnReserve.visibility = if(parkingUrl.isNullOrEmpty()) View.GONE else View.VISIBLE
         addLayoutListener()
     }
+    private var layoutListenerAdded = false
     private fun addLayoutListener() {
+        if (layoutListenerAdded) return
+        layoutListenerAdded = true
         binding.btnReserve.addOnLayoutChangeListener { view: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int ->
             onLayoutChanged(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
         }
