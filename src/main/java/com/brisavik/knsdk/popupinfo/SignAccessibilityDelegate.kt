@@ -54,7 +54,7 @@ internal class SignAccessibilityDelegate(val signView: KNComponentSignView) : Ac
                     "ton"
                 }
                 else -> {
-                    "" to ""
+                    ""
                 }
             }
 
