@@ -46,6 +46,8 @@ class ViaPopupView : KNComponentView {
                     // A via that was already passed cannot be removed
                     if (isPassedVia) {
                         binding.popupInfoViaBtnRemove.visibility = GONE
+                    } else {
+                        binding.popupInfoViaBtnRemove.visibility = VISIBLE
                     }
                 }
                 checkVisibility()
