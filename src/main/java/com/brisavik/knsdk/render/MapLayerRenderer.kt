@@ -975,13 +975,13 @@ class MapLayerRenderer(
                             poiLayer,
                             "${polygon.innerVtxKey}_11".intern(),
                             frameClock.fetchIndexedVertices(),
-                            polygon.lineIndexBuffer,
+                            polygon.indexBuffer,
                         )
 
                         // Draw triangles
                         GLES20.glDrawElements(
                             GLES20.GL_TRIANGLES,
-                            polygon.lineIndexBuffer.size,
+                            polygon.indexBuffer.size,
                             GLES20.GL_UNSIGNED_INT,
                             0,
                         )
@@ -1223,15 +1223,15 @@ class MapLayerRenderer(
                             if (symbol.vertices.size > 1 &&
                                 GeoUtils.contains(viewBounds, symbol.getLocation())
                             ) {
-                                // worldToScreenPoint writes into anchor only when the stamp is -1
-                                // or differs from tileCount; the stamp is then updated, so
-                                // the projection is skipped while the count stays the same.
+                                // worldToScreenPoint writes into anchor for every symbol, since
+                                // anchor is a fresh point; the stamp is updated when it is -1
+                                // or differs from tileCount.
+                                worldToScreenPoint(
+                                    symbol.getLocation().x.toFloat(),
+                                    symbol.getLocation().y.toFloat(),
+                                    anchor
+                                )
                                 if (symbol.tileStamp == -1 || symbol.tileStamp != tileCount) {
-                                    worldToScreenPoint(
-                                        symbol.getLocation().x.toFloat(),
-                                        symbol.getLocation().y.toFloat(),
-                                        anchor
-                                    )
                                     symbol.tileStamp = tileCount
                                 }
                                 // The anchor is truncated to integers before the clip test, so
@@ -1671,8 +1671,8 @@ class MapLayerRenderer(
      * and caches the icons of markers whose textures are not loaded yet.
      */
     override fun refreshOverlays() {
-        // Any exception ends the pass where it happens and is swallowed, so the reset steps after
-        // the loop do not run for that call.
+        // Any exception ends the pass where it happens and is swallowed, and the catch repeats the
+        // reset steps that follow the loop.
         try {
             // Nothing is drawn and no GL state is touched while the resources are unavailable.
             if (cameraState2 == null) return
@@ -2043,14 +2043,17 @@ class MapLayerRenderer(
             GLES20.glDisableVertexAttribArray(this.tileOffsetX)
             GLES20.glUniform1i(this.arrowEnabledUniformLocation, 0)
             GLES20.glUniform1i(this.modeUniform, 0)
-            // The pre-decrement takes one off the count first, and another frame is requested when
-            // more markers reached drawing than had textures. For example, 5 overlays with 1
-            // skipped and 2 textured leave overlayCount at 4, which becomes 3, and 3 > 2 calls
-            // requestRender.
-            if (--overlayCount > boundTextureCount) {
+            // Another frame is requested when more markers reached drawing than had textures. For
+            // example, 5 overlays with 1 skipped and 2 textured leave overlayCount at 4, and
+            // 4 > 2 calls requestRender.
+            if (overlayCount > boundTextureCount) {
                 this.requestRender()
             }
         } catch (e: Exception) {
+            this.tileRenderer.mainCenter = FloatPoint(0.0f, 0.0f)
+            GLES20.glDisableVertexAttribArray(this.tileOffsetX)
+            GLES20.glUniform1i(this.arrowEnabledUniformLocation, 0)
+            GLES20.glUniform1i(this.modeUniform, 0)
         }
     }
 
@@ -3635,7 +3638,7 @@ class MapLayerRenderer(
         this.borderWidthUniform = GLES20.glGetUniformLocation(this.routeShader, "RgArrowHeight")
         this.textureHandle = GLES20.glGetUniformLocation(this.routeShader, "Texture")
         this.arrowEnabledUniformLocation = GLES20.glGetUniformLocation(this.routeShader, "UseTexture")
-        this.textureSlotUniform = GLES20.glGetUniformLocation(this.routeShader, "UseTexture")
+        this.textureSlotUniform = GLES20.glGetUniformLocation(this.routeShader, "FragmentType")
         // drawMode holds the location of the "Time" uniform.
         this.drawMode = GLES20.glGetUniformLocation(this.routeShader, "Time")
 
