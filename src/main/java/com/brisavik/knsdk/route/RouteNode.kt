@@ -187,6 +187,10 @@ class RouteNode(parent: RouteNode?, aLink: RouteLink, accumulated: Double, sideO
                 nodes.add(this)
                 return nodes
             }
+            if (next.shape.count < 2) {
+                nodes.add(this)
+                return nodes
+            }
             deadEnd = false
 
             // The successor is already on this path. This node is appended only when a node
@@ -585,6 +589,12 @@ class RouteNode(parent: RouteNode?, aLink: RouteLink, accumulated: Double, sideO
             if (null == next) {
                 if (!justInsert) {
                     deadEnd = true
+                    nodes.add(this)
+                }
+                return nodes
+            }
+            if (next.shape.count < 2) {
+                if (!justInsert) {
                     nodes.add(this)
                 }
                 return nodes
