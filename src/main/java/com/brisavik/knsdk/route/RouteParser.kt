@@ -219,6 +219,8 @@ class RouteParser constructor(aData : ByteArray) : RouteBase(aData) {
                             }
                             aGuide = DistanceGuidance(length, linkId, type, werew, reader);
                         } else {
+                            // 레코드를 읽어 넘기기 위해서만 생성한다.
+                            DistanceGuidance(length, linkId, type, werew, reader);
                             aGuide = null;
                         }
                     }
