@@ -238,14 +238,17 @@ internal class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
                         ) {
                             (nextUp.sectionEnd.distance - route.routeGeometry!!.distances[matchedSafetyLink.startPolyIdx]) +
                                     (mapMatchedSafetyLink.length() - route.routeGeometry!!.distances[matchedSafetyLink.endPolyIdx])
+                        } else if (routeGeometry != null) {
+                            nextUp.sectionEnd.distance - routeGeometry.distances[matchedSafetyLink.startPolyIdx]
                         } else {
-                            nextUp.sectionEnd.distance - route.routeGeometry!!.distances[matchedSafetyLink.startPolyIdx]
+                            // Without route geometry, the start point's distance along the database link is used.
+                            mapMatchedSafetyLink.distanceFromStart(nextUp.pos)
                         }
 
                         val t5 = mapMatchingSt.gpsOrigin.speed.toDouble() // km/h
                         // Speed 36 km/h is 10 m/s. With t4 = -9, t7 is -900 ms, so the catch time
                         // is set 0.9 s before now, close to when the point was passed.
-                        val t7 = (t4 / (t5 * 1000 / 3600)) * 1000 // 안전지점까지 걸리는 시간 (ex : 900mS)
+                        val t7 = if (t5 > 0) (t4 / (t5 * 1000 / 3600)) * 1000 else 0.0 // 안전지점까지 걸리는 시간 (ex : 900mS)
 
                         val addCal = Calendar.getInstance(Locale.getDefault())
                         addCal.timeInMillis = addCal.timeInMillis + t7.toLong()
@@ -494,7 +497,7 @@ internal class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
                     cameras.firstNotNullOfOrNull {
                         speedCamera.firstOrNull { safety -> it == safety.safetyData.id }
                     }
-                if (isContained != null) {
+                if (isContained != null && isContained.section.distance < 0) {
                     clearState()
                     status = KNSectionCameraObserverStatus.ready
                 }
@@ -612,7 +615,7 @@ internal class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
                         val estimatedTime =
                             networkLinkManager?.mapMatchResult?.gpsMatched?.speed ?: 0
                         val adjustedTime =
-                            (readyToCatch.section.distance / (estimatedTime * 1000.0 / 3600)) * 1000.0
+                            if (estimatedTime > 0) (readyToCatch.section.distance / (estimatedTime * 1000.0 / 3600)) * 1000.0 else 0.0
                         val addCal = Calendar.getInstance(Locale.getDefault())
 
                         addCal.timeInMillis = addCal.timeInMillis + adjustedTime.toLong()
