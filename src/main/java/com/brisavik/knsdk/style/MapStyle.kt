@@ -39,9 +39,8 @@ class MapStyle(
      * 첫번째 polyStyle을 가져오는 함수
      */
     fun getFirstPolyStyle(): BoundsInfo? {
-        // first() throws NoSuchElementException when a background style exists but its poly map is
-        // empty; the result is null only when backgroundStyle itself is null.
-        return backgroundStyle?.polyStyleMap?.values?.first()
+        // Null when there is no background style or its poly map is empty.
+        return backgroundStyle?.polyStyleMap?.values?.firstOrNull()
     }
 
     /**
