@@ -41,6 +41,12 @@ class ReadLoop(private val owner: TcpConnection) : Function0<Unit> {
                 owner.channel = null
             }
         }
+        owner.selector?.let {
+            try {
+                it.close()
+            } catch (e: IOException) {
+            }
+        }
         owner.selector = null
     }
 }
