@@ -57,7 +57,12 @@ class TcpConnection(val host: String, val port: Int) {
         val ch = key.channel() as SocketChannel
         val buf = ByteBuffer.allocate(0x400)
         try {
-            ch.read(buf)
+            if (ch.read(buf) < 0) {
+                key.cancel()
+                ch.close()
+                disconnect()
+                return
+            }
             buf.flip()
             val bytes = buf.array().copyOf(buf.limit())
             if (bytes.isNotEmpty()) {
@@ -111,7 +116,9 @@ class TcpConnection(val host: String, val port: Int) {
                     buf.put(aData)
                     buf.put(0x03.toByte())
                     buf.flip()
-                    channel?.write(buf)
+                    while (buf.hasRemaining()) {
+                        if (channel?.write(buf) == null) break
+                    }
                 } catch (e: IOException) {
                     disconnect()
                 } finally {
