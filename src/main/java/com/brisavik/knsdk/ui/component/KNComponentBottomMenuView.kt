@@ -246,13 +246,13 @@ class KNComponentBottomMenuView @JvmOverloads constructor(context: Context,
                     stopHideTimer()
                     false
                 }
-                // UP restarts the countdown and is consumed; every other action, such as CANCEL,
-                // is consumed without touching the timer.
+                // UP restarts the countdown; every other action, such as CANCEL, leaves the timer
+                // alone. Both are passed on to the scroll view.
                 MotionEvent.ACTION_UP -> {
                     startHideTimer()
-                    true
+                    false
                 }
-                else -> { true }
+                else -> { false }
             }
         }
 
@@ -632,14 +632,15 @@ class KNComponentBottomMenuView @JvmOverloads constructor(context: Context,
         } else if (menuId == KNCustomMenuType.MENU_CANCEL_VIA.value) {
             // 경유지삭제
             hideWithAnimation()
-            // The hide animation above plays without setting show false; full-route and
-            // cancel-route leave the menu open.
+            show = false
+            // Remove-via closes the menu; full-route and cancel-route leave the menu open.
             delegate?.bottomMenuViewRemoveVia()
         } else {
             // custom button
             // toggle state가 null이 아니면 토글 버튼이기 때문에 숨기지 않는다.
             if (toggleState == null) {
                 hideWithAnimation()
+                show = false
             }
             // The delegate gets the id relative to MENU_CUSTOM: an item whose menuId is
             // MENU_CUSTOM.value + 2 arrives as 2.
