@@ -477,6 +477,9 @@ class KNComponentBottomView @JvmOverloads constructor(context: Context, attrs: A
                 }.also {
                     if (indoorMode) it.connect(R.id.bottom_drive_goal_layout, ConstraintSet.LEFT, R.id.bottom_drive_indoor_remain_dist_constraint_layout, ConstraintSet.RIGHT)
                     else it.connect(R.id.bottom_drive_goal_layout, ConstraintSet.LEFT, R.id.bottom_drive_remain_dist_constraint_layout, ConstraintSet.RIGHT)
+                    it.setVisibility(R.id.bottom_drive_remain_dist_constraint_layout, bottomDriveRemainDistConstraintLayout.visibility)
+                    it.setVisibility(R.id.bottom_drive_remain_time_constraint_layout, bottomDriveRemainTimeConstraintLayout.visibility)
+                    it.setVisibility(R.id.bottom_drive_indoor_remain_dist_constraint_layout, bottomDriveIndoorRemainDistConstraintLayout.visibility)
                 }.applyTo(bottomDriveConstraintLayout)
             }
         }
