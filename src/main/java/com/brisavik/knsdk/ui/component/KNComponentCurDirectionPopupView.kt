@@ -150,7 +150,7 @@ class KNComponentCurDirectionPopupView @JvmOverloads constructor(context: Contex
             }
         }
         // Runs even when direction is null, so a dark-mode switch always reaches the label color.
-        distanceView.setTextColor(if(NaviStateHolder.isDarkMode) Color.RED else Color.BLACK)
+        distanceView.setTextColor(if(NaviStateHolder.isDarkMode) Color.WHITE else Color.BLACK)
     }
 
     private fun updateRemainDistance(){
