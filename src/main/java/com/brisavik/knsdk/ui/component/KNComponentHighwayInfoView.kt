@@ -1301,7 +1301,7 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
 
                         // A price lookup runs only in highway mode, when the rest area lists
                         // stations for the current fuel and the fuel is not electric; electric
-                        // cars with chargers get -1 as the brand icon here.
+                        // cars with chargers keep the charger icon (0) here.
                         if (!stIds.isNullOrEmpty()) {
                             if (fuel.value != KNCarFuel.KNCarFuel_Electric) {
                                 val carFuelValue = fuel.value
@@ -1335,7 +1335,7 @@ class KNComponentHighwayInfoView @JvmOverloads constructor(
                                 // callbacks.
                                 KNSDK.reqPoiDetail(stationIds, RouteTable(iconRefresh, this, stIds, carFuelValue, optionRefresh))
                             } else {
-                                oilBrandView.setHighwayOilIcon(-1)
+                                oilBrandView.setHighwayOilIcon(0)
                             }
                         }
 
