@@ -165,6 +165,7 @@ class KNComponentRouteInfoView @JvmOverloads constructor(
             if (aList.isNotEmpty()) {
                 // Starts the five-second auto close before the rows are filled; clicks, traffic
                 // changes and any state other than the two drive states cancel it.
+                handler.removeMessages(0)
                 handler.sendEmptyMessageDelayed(0, 5000L)
                 setRouteInfo(aList)
                 curRoute = routes[0]
@@ -438,6 +439,7 @@ class KNComponentRouteInfoView @JvmOverloads constructor(
             layoutCache.getOrPut(R.layout.view_route_info_button to cachedFlag) {
                 ConstraintSet().apply { clone(context, R.layout.view_route_info_button) }
             }.applyTo(binding.secondaryRoute.buttonLayout)
+            binding.secondaryRoute.buttonLayout.visibility = View.VISIBLE
             binding.routeChooseBtn.visibility = View.VISIBLE
         } else {
             binding.secondaryRoute.buttonLayout.visibility = View.GONE
