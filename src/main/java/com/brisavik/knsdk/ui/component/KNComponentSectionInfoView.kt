@@ -297,7 +297,7 @@ internal class KNComponentSectionInfoView @JvmOverloads constructor(context: Con
         // `nodeName` wins when present. Otherwise `directionNames` are joined with ", ", and an
         // empty leading value is dropped; for example, ["", "B"] gives "B" and ["A", "B"] gives
         // "A, B".
-        val directionText = direction.nodeName ?: direction.directionNames?.reduce { acc, s -> if (acc.isEmpty()) s else "$acc, $s" } ?: ""
+        val directionText = direction.nodeName ?: direction.directionNames?.fold("") { acc, s -> if (acc.isEmpty()) s else "$acc, $s" } ?: ""
         val roadName = direction.location.roadName ?: ""
         val speed = direction.location.trafficSpd
         // Builds only a drawable name; `bind` resolves it to an image at display time.
