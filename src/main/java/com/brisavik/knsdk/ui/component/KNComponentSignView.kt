@@ -12,6 +12,8 @@
 package com.brisavik.knsdk.ui.component
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -188,7 +190,7 @@ class KNComponentSignView @JvmOverloads constructor(
                     }
 
                     // 마지막으로 리포트한 위치와 비교해 같은 위치의 중복 리포트를 막음
-                    if (loc != null && code != null && reportedPos?.x != loc.pos.x && reportedPos?.y != loc.pos.y) {
+                    if (loc != null && code != null && (reportedPos?.x != loc.pos.x || reportedPos?.y != loc.pos.y)) {
                         try {
                             val jsonObj = JSONObject()
 
@@ -284,17 +286,21 @@ class KNComponentSignView @JvmOverloads constructor(
                                 // blinkHolder to hold a value before the first tick.
                                 NaviStateHolder.blinkHolder.set(!NaviStateHolder.blinkHolder.value!!)
                             } else {
-                                // Once the view is detached, the task releases the bit, cancels
-                                // its own timer and turns blinking off, so a detached view never
-                                // keeps the blink running.
-                                updateOrderFlag(false)
-                                timer?.let {
-                                    it.purge()
-                                    it.cancel()
-                                }
+                                // Once the view is detached, the UI thread releases the bit,
+                                // cancels its own timer and turns blinking off, so a detached view
+                                // never keeps the blink running.
+                                Handler(Looper.getMainLooper()).post {
+                                    if (!isAttachedToWindow) {
+                                        updateOrderFlag(false)
+                                        timer?.let {
+                                            it.purge()
+                                            it.cancel()
+                                        }
 
-                                timer = null
-                                NaviStateHolder.blinkHolder.set(false)
+                                        timer = null
+                                        NaviStateHolder.blinkHolder.set(false)
+                                    }
+                                }
                             }
                         }
                     }
