@@ -119,9 +119,10 @@ class KNComponentSimulDriveView @JvmOverloads constructor(
     }
 
     private fun updateVisibility() {
-        // When touchModeVisible is false, the method returns without changing anything, so the
-        // panel keeps its current visibility.
+        // When touchModeVisible is false, the panel is hidden and the method returns without
+        // checking the view state.
         if (!NaviStateHolder.touchModeVisible) {
+            visibility = View.GONE
             return
         }
 
