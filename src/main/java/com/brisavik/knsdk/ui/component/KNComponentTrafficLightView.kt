@@ -32,10 +32,10 @@ import java.util.Timer
 internal class KNComponentTrafficLightView @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null, defStyle: Int = 0) : KNComponentView(context, attributeSet, defStyle) {
     internal val binding: TrafficLightViewBinding = TrafficLightViewBinding.inflate(LayoutInflater.from(context), this, true)
     /**
-     * One named Timer serves the view's whole lifetime; each new signal cancels and replaces only
-     * the task, not the timer.
+     * One named Timer serves the view while it is attached; each new signal cancels and replaces
+     * only the task, not the timer.
      */
-    private val timer: Timer = Timer("KNComponentTrafficLightViewTimer")
+    private var timer: Timer = Timer("KNComponentTrafficLightViewTimer")
     /**
      * Task for the signal currently shown, kept so the next assignment can cancel it before
      * scheduling another.
@@ -192,7 +192,7 @@ internal class KNComponentTrafficLightView @JvmOverloads constructor(context: Co
                     // delay, after which the task fires every 1000 ms.
                     if(time > 0) {
                         this.remainSeconds = time / 1000
-                        timerTask = TrafficLightCountdownTask(this).also { timer.schedule(it, (time % 1000).toLong(), 1000) }
+                        if(isAttachedToWindow) timerTask = TrafficLightCountdownTask(this).also { timer.schedule(it, (time % 1000).toLong(), 1000) }
                     }
                     else {
                         // A zero or negative time starts no task, so the text is cleared below.
@@ -330,8 +330,18 @@ internal class KNComponentTrafficLightView @JvmOverloads constructor(context: Co
         this.layoutSubViews()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        this.timer.cancel()
+        this.timer = Timer("KNComponentTrafficLightViewTimer")
+        if(this.remainSeconds > 0) {
+            timerTask = TrafficLightCountdownTask(this).also { timer.schedule(it, 1000, 1000) }
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        this.timer.cancel()
         NaviStateHolder.trafficState.removeObserver(this.trafficStateObserver)
         NaviStateHolder.guidanceState.removeObserver(this.guidanceStateObserver)
     }
