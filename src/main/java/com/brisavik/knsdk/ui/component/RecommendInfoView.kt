@@ -99,6 +99,7 @@ class RecommendInfoView(
             field = list
             if (list == null) {
                 checkVisibility()
+                isReadyForPopup = false
                 return
             }
             // The empty-notice text is chosen before the empty check so that it is ready whenever
@@ -323,6 +324,7 @@ class RecommendInfoView(
     }
 
     internal fun updateDotVisibility(size: Int) {
+        binding.popupInfoRecommendPageIndicator.visibility = View.VISIBLE
         binding.popupInfoRecommendPageIndicatorDot1.visibility = View.VISIBLE
         binding.popupInfoRecommendPageIndicatorDot2.visibility = View.VISIBLE
         // Size 1 hides the whole indicator, 2 hides the third dot and 3 shows it. Other sizes
