@@ -55,6 +55,7 @@ class KNCustomBottomMenuItem {
      */
     @Throws(IllegalAccessException::class)
     constructor(type: KNCustomMenuType) {
+        this.type = type
         this.menuId = type.value
         when(type) {
             KNCustomMenuType.MENU_FULL_ROUTE -> {
