@@ -61,6 +61,7 @@ internal object KNMapObjectFactory {
 		when (type) {
 			KNRouteObjType.ROUTE_CAM,
 			KNRouteObjType.ROUTE_SPEEDCAM,
+			KNRouteObjType.ROUTE_OLD_DIESELCAM,
 			KNRouteObjType.ROUTE_MOVECAM,
 			KNRouteObjType.ROUTE_INFOCAM,
 			KNRouteObjType.ROUTE_HEIGHT_LIMIT_POS,
