@@ -309,7 +309,7 @@ class KNDriveLaneCodeView @JvmOverloads constructor(
                                     getDimen(R.dimen.size_37) * scale
                                 )
                                 lineTo(
-                                    drawOffset + getDimen(R.dimen.size_8),
+                                    drawOffset + getDimen(R.dimen.size_8) * scale,
                                     getDimen(R.dimen.size_37) * scale
                                 )
                                 lineTo(
