@@ -63,7 +63,9 @@ class KNSimulDriveSeekbar: View {
         strokeCap = Paint.Cap.ROUND
     }
 
-    constructor(context: Context): super(context)
+    constructor(context: Context): super(context) {
+        loadCarBitmap()
+    }
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         loadAttributes(attrs)
         loadCarBitmap()
@@ -75,6 +77,11 @@ class KNSimulDriveSeekbar: View {
 
     fun loadCarBitmap() {
         carBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ic_simul_drive_car)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (carBitmap == null) loadCarBitmap()
     }
 
     override fun onDetachedFromWindow() {
@@ -156,23 +163,25 @@ class KNSimulDriveSeekbar: View {
                 }
                 MotionEvent.ACTION_MOVE -> {
                     if(duringTouch) {
-                        val maxDistance = trackLength - dpToPx(28f)
+                        val maxDistance = trackLength
                         val currentDistance = touchPos.y - dpToPx(14f)
                         // Example: with maxDistance 400px and currentDistance 100px, 100/400*100 =
                         // 25, so progress is 75. setProgress clamps values outside 0..100.
-                        progress = 100 - ((currentDistance / maxDistance) * 100).toInt()
+                        progress = (100 - ((currentDistance / maxDistance) * 100).toInt()).coerceIn(0, 100)
                         setProgress(progress)
                     }
                 }
                 MotionEvent.ACTION_UP -> {
                     // Clamp before reporting, because setting duringTouch afterwards resets
                     // progress to -1.
-                    if(progress <= 0) {
-                        progress = 0
-                    } else if(progress >= 100) {
-                        progress = 100
+                    if(progress >= 0) {
+                        if(progress <= 0) {
+                            progress = 0
+                        } else if(progress >= 100) {
+                            progress = 100
+                        }
+                        delegate?.onInfoChanged(progress)
                     }
-                    delegate?.onInfoChanged(progress)
                     duringTouch = false
                 }
             }
