@@ -7,10 +7,13 @@ package com.brisavik.knsdk.viewcache
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
+import java.lang.ref.WeakReference
 
 internal object ViewCache {
-    private val views = HashMap<Int, View>()
+    private val views = HashMap<Int, WeakReference<View>>()
 
     fun getView(context: Context, layoutId: Int): View =
-        views.getOrPut(layoutId) { LayoutInflater.from(context).inflate(layoutId, null, false) }
+        views[layoutId]?.get()?.takeIf { it.context === context }
+            ?: LayoutInflater.from(context).inflate(layoutId, null, false)
+                .also { views[layoutId] = WeakReference(it) }
 }
