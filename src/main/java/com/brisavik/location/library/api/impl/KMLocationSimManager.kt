@@ -109,9 +109,9 @@ class KMLocationSimManager private constructor() : KMLocationManager() {
      * unchanged.
      */
     fun setPlaySpeed(speed: Double) {
-        if(speed > 0 && speed <= maxPlaySpeed) {
+        if(speed >= minPlaySpeed && speed <= maxPlaySpeed) {
             this.playSpeed = speed
-        } else if(speed <= 0) {
+        } else if(speed < minPlaySpeed) {
             this.playSpeed = minPlaySpeed
         } else if(speed > maxPlaySpeed) {
             this.playSpeed = maxPlaySpeed
