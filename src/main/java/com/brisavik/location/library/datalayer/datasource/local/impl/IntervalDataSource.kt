@@ -31,8 +31,8 @@ class IntervalDataSource(private val intervalMillis: Long) : DataSource<Long, KM
     private val logTag = "IntervalDataSource"
     private val running = AtomicBoolean(false)
     /**
-     * takeWhile reads this on every tick; once the handler sets it false, the next tick fails the
-     * check, which completes the stream and triggers restart.
+     * takeUntil reads this after every tick is handled; once the handler sets it false, the
+     * stream completes at once and triggers restart.
      */
     private var keepEmitting = true
 
@@ -41,6 +41,11 @@ class IntervalDataSource(private val intervalMillis: Long) : DataSource<Long, KM
      * remained of the interval after a too-early tick.
      */
     private var nextDelayMillis: Long = 0L
+
+    /**
+     * Time of the last send; kept across restarts so the 300 ms spacing also holds over them.
+     */
+    private var lastSentTime = 0L
 
     override fun getDataFlowable(): Flowable<KMLocation> {
         return dataSourcePublisher.toFlowable(BackpressureStrategy.BUFFER).subscribeOn(
@@ -60,18 +65,14 @@ class IntervalDataSource(private val intervalMillis: Long) : DataSource<Long, KM
 
     override fun start(): Boolean {
         if (!running.get()) {
-            // Local to this start call, so after every start or restart the first tick sees a huge
-            // difference from zero and always sends.
-            var lastSentTime = 0L
-
             // A tick arriving too soon after the last one ends the stream, which is then
             // restarted with the remaining delay so emissions stay spaced by the interval.
             disposable = Flowable.interval(nextDelayMillis, intervalMillis, TimeUnit.MILLISECONDS)
                 .onBackpressureBuffer()
                 .subscribeOn(Schedulers.io())
-                .takeWhile { keepEmitting }
+                .takeUntil { !keepEmitting }
                 .doOnComplete {
-                    // Runs only when takeWhile ends the stream; disposing in stop does not
+                    // Runs only when takeUntil ends the stream; disposing in stop does not
                     // complete it, so stop never loops back here.
                     restart()
                 }
@@ -95,7 +96,7 @@ class IntervalDataSource(private val intervalMillis: Long) : DataSource<Long, KM
                         keepEmitting = false
                         // Example: with a 1000 ms interval, a tick 200 ms after the last send sets
                         // the next delay to 800 ms.
-                        nextDelayMillis = intervalMillis - timeDiff
+                        nextDelayMillis = maxOf(intervalMillis, 300L) - timeDiff
                     }
                 }, { throwable ->
                     ErrorLogger.log(throwable, StringBuilder("E01,IntervalDataSource error "), LocationSDK)
@@ -118,8 +119,8 @@ class IntervalDataSource(private val intervalMillis: Long) : DataSource<Long, KM
             disposable = null
             LocationSDK.sendLog("A13, $logTag Stop!")
             running.set(false)
-            // Cleared here so the fresh stream built by the next start is not cut off by takeWhile
-            // on its first tick.
+            // Cleared here so the fresh stream built by the next start is not cut off by takeUntil
+            // after its first tick.
             keepEmitting = true
             return true
         }
