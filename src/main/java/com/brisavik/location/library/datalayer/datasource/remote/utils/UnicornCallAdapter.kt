@@ -52,7 +52,7 @@ internal class UnicornCallAdapter<R>(
                 // holding the original error and that failure.
                 val error = errorConverter.convert(body)
                 if (error != null) {
-                    return GatewayException(code, 999, "error.message")
+                    return GatewayException(code, 999, error.message ?: throwable.message())
                 }
             }
         }
