@@ -108,9 +108,9 @@ internal class LogRepository : DataBaseRepository() {
             1 -> {
                 val files = sharedState.config.functionEnable.logUploadPolicy.files
                 if (files?.contains("acc") != true) return
-                // A batch is written as one row once its count has reached 20, then the count and
-                // buffer restart at zero. Each entry has the form "msTime,nanoTime,x,y,z/", so a
-                // batch row is a slash-separated string.
+                // A batch is written as one row once its count has reached 20, then the buffer
+                // restarts holding the current sample. Each entry has the form
+                // "msTime,nanoTime,x,y,z/", so a batch row is a slash-separated string.
                 if (accelCount < 20) {
                     accelBuffer.append(
                         "${sensorData.msTime},${sensorData.nanoTime},${sensorData.accel.x},${sensorData.accel.y},${sensorData.accel.z}/"
@@ -123,8 +123,11 @@ internal class LogRepository : DataBaseRepository() {
                         put("type", sensorData.type.toString())
                         put("sensorStr", accelBuffer.toString())
                     })
-                    accelCount = 0
                     accelBuffer.clear()
+                    accelBuffer.append(
+                        "${sensorData.msTime},${sensorData.nanoTime},${sensorData.accel.x},${sensorData.accel.y},${sensorData.accel.z}/"
+                    )
+                    accelCount = 1
                 }
             }
             // gyroscope
@@ -144,8 +147,11 @@ internal class LogRepository : DataBaseRepository() {
                         put("type", sensorData.type.toString())
                         put("sensorStr", gyroBuffer.toString())
                     })
-                    gyroCount = 0
                     gyroBuffer.clear()
+                    gyroBuffer.append(
+                        "${sensorData.msTime},${sensorData.nanoTime},${sensorData.gyro.x},${sensorData.gyro.y},${sensorData.gyro.z}/"
+                    )
+                    gyroCount = 1
                 }
             }
             // pressure
@@ -166,8 +172,11 @@ internal class LogRepository : DataBaseRepository() {
                         put("type", sensorData.type.toString())
                         put("sensorStr", pressureBuffer.toString())
                     })
-                    pressureCount = 0
                     pressureBuffer.clear()
+                    pressureBuffer.append(
+                        "${sensorData.msTime},${sensorData.nanoTime},${sensorData.pressure}/"
+                    )
+                    pressureCount = 1
                 }
             }
         }
