@@ -499,6 +499,7 @@ class SharedRepository(private val gatewayDataSource: GatewayDataSource) : DataB
      */
     fun startTrip(systemTime: Long, transId: String) {
         Companion.transId = transId
+        lastForegroundUpdateTime = 0
         // When the trans function is disabled in config, or either id is empty, no reset and no
         // database write take place.
         if (!config.functionEnable.trans) return
@@ -707,7 +708,7 @@ class SharedRepository(private val gatewayDataSource: GatewayDataSource) : DataB
             val currentTimeInLoc = System.currentTimeMillis()
             // Example: previous update at 10 000 and now 75 000 gives a gap of 65 000, which is at
             // least 60 000, so the flag is set. The non-zero check skips the first location after
-            // this instance is created.
+            // a trip starts.
             if(currentTimeInLoc - lastForegroundUpdateTime >= 60000 &&
                 lastForegroundUpdateTime != 0L) {
                 tripStatus.get().abnoForegroundUpdate = true
