@@ -236,11 +236,12 @@ class KalmanWrapper {
         // Working copy held apart from currentLocation, which initialize below may clear.
         val currLocMeas = KMLocation2D(currentLocation!!)
 
-        // When the gap exceeds maxTimeGap, both stored fixes are cleared, so the check below
-        // re-seeds from this fix.
+        // When the gap exceeds maxTimeGap, both stored fixes are cleared and this fix is stored
+        // again, so the check below re-seeds from this fix.
         val timeGap = currLocMeas.latestMeasuredTime - lastUpdateTime
         if (timeGap > SharedRepository.config.sdkConfig.kalmanConfig.maxTimeGap) {
             initialize(currentSystemTime - currLocMeas.latestMeasuredTime)
+            currentLocation = KMLocation2D(currLocMeas)
         }
 
         if (previousLocation == null) {
