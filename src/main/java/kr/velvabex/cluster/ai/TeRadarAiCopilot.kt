@@ -12,6 +12,7 @@ import kr.velvabex.cluster.BuildConfig
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import java.io.IOException
 import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -1119,9 +1120,13 @@ class TeRadarAiCopilot(
      */
     private suspend fun geocodePlace(query: String): Triple<Double, Double, String>? =
         withContext(Dispatchers.IO) {
-            val url = "${activeNasBaseUrl()}/api/v1/nav/geocode?q=${URLEncoder.encode(query, "UTF-8")}"
-            val body = http.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body?.string().orEmpty() }
-            TeRadarAiEngine.parseGeocodeResponse(body, query)
+            try {
+                val url = "${activeNasBaseUrl()}/api/v1/nav/geocode?q=${URLEncoder.encode(query, "UTF-8")}"
+                val body = http.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body?.string().orEmpty() }
+                TeRadarAiEngine.parseGeocodeResponse(body, query)
+            } catch (e: IOException) {
+                null
+            }
         }
 
             /*
