@@ -272,9 +272,11 @@ object TeRadarAiEngine {
         // 행동 키워드가 든 16자 이하 발화는 확인으로 본다.
         val prefixTokens = listOf("응", "어", "네", "예", "그래", "좋아", "오케이", "오키", "ok")
         val actionTokens = listOf("가자", "갈게", "갈래", "갑시다", "출발", "바꿔", "바꾸자", "변경", "보내", "전송", "찍어", "안내", "내비", "거기로", "그리로", "그걸로", "그쪽")
-        // Any action word within 16 characters counts, with no negation check. Example: "응 그쪽으로"
-        // contains an action word and is accepted.
-        if (actionTokens.any { compact.contains(it) } && t.length <= 16) return true
+        // Any action word within 16 characters counts unless a negation or cancel word appears.
+        // Example: "응 그쪽으로" contains an action word and is accepted.
+        if (actionTokens.any { compact.contains(it) } && t.length <= 16 &&
+            !compact.contains("아니") && !compact.contains("말고") && !compact.contains("취소")
+        ) return true
         // A leading yes-word counts only within 10 characters and without a negation or cancel
         // word. Example: "네 알겠어요" is accepted; "네 아니 잠깐" is not.
         return prefixTokens.any { compact.startsWith(it) } && t.length <= 10 &&
@@ -363,9 +365,9 @@ object TeRadarAiEngine {
         }
 
         if (t.contains("오차") || (t.contains("과속") && (t.contains("허용") || t.contains("바꿔") || t.contains("설정")))) {
-            // The unit is optional, so the first one- or two-digit number anywhere in the text is
-            // taken. Example: "과속 오차 10키로" gives 10.
-            val m = Regex("""(\d{1,2})\s*(?:km|키로|킬로)?""", RegexOption.IGNORE_CASE).find(t)
+            // The unit is optional, so the first one- or two-digit number not marked as a percent
+            // is taken. Example: "과속 오차 10키로" gives 10.
+            val m = Regex("""(?<!\d)(\d{1,2})(?!\d)(?!\s*(?:%|퍼|퍼센트|프로))\s*(?:km|키로|킬로)?""", RegexOption.IGNORE_CASE).find(t)
             val tol = m?.groupValues?.get(1)?.toIntOrNull()
             if (tol != null && tol in 0..20) actions.add(CopilotAction.SetOverspeedTolerance(tol))
         }
@@ -505,12 +507,12 @@ object TeRadarAiEngine {
             return ParsedAiOutput(reply = "", actions = emptyList(), ignore = true)
         }
         // Keys are tried in the order reply, message, answer, response. If all are blank, the
-        // whole cleaned text, JSON included, becomes the reply.
+        // reply is empty.
         val reply = obj.optString("reply", "").trim().ifBlank {
             obj.optString("message", "").trim().ifBlank {
                 obj.optString("answer", "").trim().ifBlank {
                     obj.optString("response", "").trim().ifBlank {
-                        cleaned
+                        ""
                     }
                 }
             }
