@@ -360,7 +360,9 @@ class AlertNotifier(
         }
         // decideBeepOnly runs for its state updates even when muted, so muted frames still advance
         // thresholds and facilities.
+        // While the section block owns over-speed beeps, the state's SPEED_OVER beep is dropped.
         val sound = decideBeepOnly(s, now)
+            .takeUnless { it == AlertSound.SPEED_OVER && (avgOver || endInstantOver) }
         lastState = s.alertState
         if (sound != null && soundEnabled) {
             output.play(sound)
