@@ -385,6 +385,7 @@ class AuthRepository(
         } catch (e: ApiException.Unauthorized) {
             // Unauthorized is matched before the general ApiException, so an expired session logs
             // out while other API errors fall through to the empty handler.
+            if ((state.value as? AuthState.LoggedIn)?.session?.username != session.username) return
             logout("인증이 만료되었습니다. 다시 로그인해 주세요.", false)
         } catch (e: ApiException) {
             // 일시적인 네트워크/서버 오류는 로그아웃하지 않음
