@@ -21,7 +21,9 @@ import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Credential Manager로 Google Sign-In을 수행하는 helper.
@@ -90,6 +92,7 @@ object GoogleSignInHelper {
             // fallback text.
             return GoogleSignInResult.Error("Google 로그인 실패: ${e.errorMessage ?: e.message ?: "알 수 없는 오류"}")
         } catch (e: Exception) {
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
             Log.e(TAG, "Unexpected Google Sign-In error", e)
             return GoogleSignInResult.Error("Google 로그인 중 오류가 발생했습니다: ${e.message}")
         }
