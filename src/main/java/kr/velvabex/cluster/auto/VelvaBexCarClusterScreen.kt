@@ -97,6 +97,10 @@ class VelvaBexCarClusterScreen(
      * Handle of the single render loop; null or inactive means no loop is running.
      */
     private var renderJob: Job? = null
+    /**
+     * Last loop handed to stopRenderLoop; a new loop waits for it to finish before drawing.
+     */
+    private var stoppingRenderJob: Job? = null
 
     @Volatile private var currentSurfaceContainer: SurfaceContainer? = null
     /**
@@ -213,7 +217,7 @@ class VelvaBexCarClusterScreen(
                             } else {
                                 container.settingsRepo.update {
                                     it.copy(
-                                        driveInputSource = if (settings.driveInputSource == DriveInputSource.SIMULATOR)
+                                        driveInputSource = if (it.driveInputSource == DriveInputSource.SIMULATOR)
                                             DriveInputSource.GPS else DriveInputSource.SIMULATOR
                                     )
                                 }
@@ -250,7 +254,9 @@ class VelvaBexCarClusterScreen(
         // Guards against a second loop when the host reports a surface again while one is already
         // running.
         if (renderJob?.isActive == true) return
+        val previousJob = stoppingRenderJob
         renderJob = renderScope.launch {
+            previousJob?.join()
             var prevMs = System.currentTimeMillis()
             while (isActive) {
                 val nowMs = System.currentTimeMillis()
@@ -344,6 +350,7 @@ class VelvaBexCarClusterScreen(
     private fun stopRenderLoop() {
         // Cancellation takes effect at the next delay or isActive check, so a frame already being
         // drawn completes first.
+        stoppingRenderJob = renderJob ?: stoppingRenderJob
         renderJob?.cancel()
         renderJob = null
     }
