@@ -177,14 +177,15 @@ class LocalAutomationEngine(
         // 목적지 날씨가 나중에 도착하면, 아직 실행되지 않은 목적지 날씨 안내 규칙을 다시 발화한다.
         if (dest != null && lastDestWeatherAnnouncedFor != dest && snap.destWeatherLabel != null) {
             // Selects DEST_SET rules that have a TTS_DEST_WEATHER action and have no fired entry
-            // under this destination's dest_weather key. This covers rules that dispatchTrigger
+            // under this destination's dest_set_ or dest_weather key. This covers rules that dispatchTrigger
             // held back on the dest_set_ event because no weather label was present. Setting
             // lastDestWeatherAnnouncedFor stops this check from repeating on every later snapshot
             // for the same destination.
             val pendingDestWeatherRules = localRules.filter { rule ->
                 rule.trigger.type == AutomationTriggerType.DEST_SET &&
                     rule.actions.any { it.type == "TTS_DEST_WEATHER" } &&
-                    "${rule.id}:dest_weather_${dest}_$destSetSeq" !in firedEventKeys
+                    "${rule.id}:dest_weather_${dest}_$destSetSeq" !in firedEventKeys &&
+                    "${rule.id}:dest_set_${dest}_$destSetSeq" !in firedEventKeys
             }
             if (pendingDestWeatherRules.isNotEmpty()) {
                 lastDestWeatherAnnouncedFor = dest
