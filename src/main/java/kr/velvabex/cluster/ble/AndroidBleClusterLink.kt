@@ -142,6 +142,7 @@ class AndroidBleClusterLink(
         _fwVersionCode.value = null
         _fwVersionName.value = null
         _deviceName.value = null
+        maxPayload = 20
         _state.value = BleLinkState.DISABLED
     }
 
@@ -296,6 +297,10 @@ class AndroidBleClusterLink(
         } catch (e: SecurityException) {
             _state.value = BleLinkState.PERMISSION_REQUIRED
             null
+        }
+        if (gatt == null && _state.value == BleLinkState.CONNECTING) {
+            _state.value = BleLinkState.DISCONNECTED
+            scheduleReconnect(3_000)
         }
     }
 
