@@ -318,8 +318,6 @@ internal class ClientGattCallback(
             owner.isSyncingWrap = false
             owner.activeWrapDownloadId = null
             owner.wrapRxBuffer = null
-            owner.isSyncingVoice = false
-            owner.voiceRxBuffer = null
         } else if (characteristic.uuid == CHAR_VOICE_SYNC_UUID) {
             owner.isSyncingVoice = false
             owner.voiceRxBuffer = null
