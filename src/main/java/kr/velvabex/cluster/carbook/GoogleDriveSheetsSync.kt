@@ -407,6 +407,8 @@ object GoogleDriveSheetsSync {
         // Row 1 carries a format marker and the sync time; restore skips it by reading from A2.
         backupRows.add(listOf("naepyeon_carbook_backup_v1", Instant.now().toString()))
         rawStateJson.chunked(chunkSize).forEach { part -> backupRows.add(listOf(part)) }
+        // Blank rows fill the range restore reads (A2:A100), so this one write replaces every older chunk.
+        while (backupRows.size < 100) backupRows.add(listOf(""))
 
         // Every range starts at A1, so the header row and the data overwrite the previous block in
         // place.
