@@ -74,7 +74,7 @@ object HiPassCsvParser {
                     // each role keeps its first column; a cell containing both a date word and an
                     // amount word becomes the date column.
                     when {
-                        dtCol < 0 && (s.contains("거래일") || s.contains("이용일") || s.contains("일자") || s.contains("날짜")) -> dtCol = idx
+                        dtCol < 0 && (s.contains("거래일") || s.contains("이용일") || s.contains("일자") || s.contains("날짜") || s.contains("일시")) -> dtCol = idx
                         timeCol < 0 && (s.contains("시간") || s.contains("시각")) -> timeCol = idx
                         entryCol < 0 && (s.contains("입구") || s.contains("출발")) -> entryCol = idx
                         exitCol < 0 && (s.contains("출구") || s.contains("영업소") || s.contains("도착")) -> exitCol = idx
