@@ -111,14 +111,15 @@ class NasHttpClient(
 
     /** LAN 판별: 로컬 주소 또는 사설 IP 대역 여부 */
     private fun isLocalLanHost(host: String): Boolean {
-        // The host is lowercased, then matched by exact loopback and emulator names or by string
-        // prefix and suffix, not by parsed IP ranges.
+        // The host is lowercased, then matched by exact loopback and emulator names, by string
+        // prefix on IPv4 literals only, or by suffix, not by parsed IP ranges.
         val h = host.lowercase()
+        val isIpv4 = Regex("^\\d{1,3}(\\.\\d{1,3}){3}$").matches(h)
         return h == "localhost" ||
                h == "127.0.0.1" ||
                h == "10.0.2.2" ||
-               h.startsWith("192.168.") ||
-               h.startsWith("10.") ||
+               (isIpv4 && h.startsWith("192.168.")) ||
+               (isIpv4 && h.startsWith("10.")) ||
                h.endsWith(".local")
     }
 
