@@ -11,6 +11,7 @@ import android.os.Build
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
+import kotlin.coroutines.cancellation.CancellationException
 import kr.velvabex.cluster.core.network.NasHttpClient
 import org.json.JSONObject
 
@@ -99,6 +100,8 @@ object CrashReportManager {
 
             // Delete only on success.
             f.delete()
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             // Network error or corrupt file; keep for next attempt.
         }
