@@ -108,7 +108,7 @@ object AlertResolver {
                 }
             }
             // 어린이보호구역.
-            school != null -> ResolvedAlert(AlertState.SCHOOL_ZONE_NEAR, school.poi.speedLimitKmh ?: 30, school.distanceM, school.poi.name, "어린이보호구역 서행 (30km/h)")
+            school != null -> ResolvedAlert(AlertState.SCHOOL_ZONE_NEAR, school.poi.speedLimitKmh ?: 30, school.distanceM, school.poi.name, "어린이보호구역 서행 (${school.poi.speedLimitKmh ?: 30}km/h)")
             // 결빙사고 다발. 기온 4°C 이하이거나 기온 미상(null)일 때만 발화.
             freezing != null &&
                 (weatherTempC == null || weatherTempC <= 4.0) -> {
