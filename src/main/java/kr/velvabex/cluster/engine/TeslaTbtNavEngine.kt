@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kr.velvabex.cluster.core.settings.SettingsRepository
@@ -702,6 +703,8 @@ class TeslaTbtNavEngine(
                     }
                 }
 
+                if (newSteps.isEmpty() || !isActive) return@runCatching
+
                 // 2. Parse Traffic Bar
                 val barStr = root.optString("trafficBar", "")
                 routeTrafficBar = barStr.takeIf { it.isNotBlank() }
@@ -769,7 +772,7 @@ class TeslaTbtNavEngine(
                 }
 
                 // 경로 채택: steps가 있는 응답일 때만 반영
-                if (newSteps.isNotEmpty()) {
+                if (newSteps.isNotEmpty() && isActive) {
                     steps = newSteps
                     polyline = newPoly
                     trafficSegments = newSegs.takeIf { it.isNotEmpty() } ?: buildColoredSegmentsFromPolyline(newPoly, routeTrafficBar)
