@@ -27,6 +27,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -192,6 +193,10 @@ class OtaUpdateManager(
                     statusText = statusText,
                 )
             }
+        } catch (e: CancellationException) {
+            _state.value = OtaState.Idle
+            _uiState.update { it.copy(isChecking = false) }
+            throw e
         } catch (e: Exception) {
             // Silent failures clear isChecking but leave any previous errorMessage, info and modal
             // flags as they were.
@@ -371,6 +376,10 @@ class OtaUpdateManager(
             // installer opens.
             _uiState.update { it.copy(isDownloading = false, isModalOpen = false, downloadProgress = 100) }
             launchInstaller(target, apkFile, fallbackDownloadUrl = fullUrl)
+        } catch (e: CancellationException) {
+            _state.value = OtaState.Idle
+            _uiState.update { it.copy(isDownloading = false, downloadProgress = 0) }
+            throw e
         } catch (e: Exception) {
             val msg = e.message ?: "APK 다운로드 중 오류가 발생했습니다."
             _state.value = OtaState.Error(msg)
