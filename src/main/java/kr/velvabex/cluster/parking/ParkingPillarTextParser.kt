@@ -94,11 +94,11 @@ object ParkingPillarTextParser {
             val num = m.groupValues[2].padStart(2, '0')
             return "$zone-$num"
         }
-        PILLAR_COMPACT_RE.find(text)?.let { m ->
+        for (m in PILLAR_COMPACT_RE.findAll(text)) {
             val zone = m.groupValues[1].uppercase()
             val num = m.groupValues[2]
             // B01~B07은 층수(B1~B7)로 오인될 수 있어 건너뜀
-            if (zone == "B" && (num.toIntOrNull() ?: 0) <= 7) return@let
+            if (zone == "B" && (num.toIntOrNull() ?: 0) <= 7) continue
             return "$zone-$num"
         }
         PILLAR_KO_RE.find(text)?.let { m ->
