@@ -333,10 +333,10 @@ class UndergroundParkingOcrController(
         }
 
         try {
-            // A thumbnail is made only when the refine callback exists, and at most every 4 s
+            // A thumbnail is made only when a frame callback exists, and at most every 4 s
             // unless none is held yet. The timestamp advances only in the success listener, so
             // failed frames are retried.
-            val jpegBytes = if (onAiVisionRefine != null && (now - lastJpegCapturedMs >= 4_000L || bestFrameJpeg == null)) {
+            val jpegBytes = if ((onAiVisionRefine != null || onParkingFrameCaptured != null) && (now - lastJpegCapturedMs >= 4_000L || bestFrameJpeg == null)) {
                 compressThumbnailJpeg(imageProxy)
             } else {
                 null
