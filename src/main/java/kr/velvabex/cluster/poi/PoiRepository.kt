@@ -8,6 +8,7 @@
  */
 package kr.velvabex.cluster.poi
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -133,6 +134,8 @@ class PoiRepository(
             val items = res.items.mapNotNull { it.toDomain() }
             _pois.value = items; centerLat = lat; centerLon = lon
             _status.value = PoiCacheStatus(items.size, res.dataVersion, clock(), null, sourceLabelProvider())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // On failure the previous pois and center stay in place, and status keeps its count
             // and lastFetchMs with only error and sourceLabel replaced.
