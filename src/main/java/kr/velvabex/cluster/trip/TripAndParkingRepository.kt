@@ -11,6 +11,7 @@ package kr.velvabex.cluster.trip
 
 import android.content.Context
 import java.io.File
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.pow
@@ -22,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kr.velvabex.cluster.core.model.Gear
@@ -59,6 +61,8 @@ class TripAndParkingRepository(
      * temp file at once.
      */
     private val persistLock = Any()
+    private val persistSeq = AtomicLong(0L)
+    private var persistedSeq = 0L
 
     private val _state = MutableStateFlow(TripAndParkingState())
     val state: StateFlow<TripAndParkingState> = _state.asStateFlow()
@@ -313,11 +317,11 @@ class TripAndParkingRepository(
             kotlin.math.abs(cur.activeDistanceKm - tripDistanceKm) >= 0.05 ||
             cur.activeDurationMin != durMin
         ) {
-            _state.value = cur.copy(
+            _state.update { it.copy(
                 isTripActive = true,
                 activeDistanceKm = (tripDistanceKm * 10.0).roundToInt() / 10.0,
                 activeDurationMin = durMin,
-            )
+            ) }
         }
     }
 
@@ -389,7 +393,7 @@ class TripAndParkingRepository(
             // Uses the same monitor as the @Synchronized record and update methods, so consuming
             // the queued label and photo and replacing the state happen without them running in
             // between.
-            val (parkingToPersist, tripsToPersist) = synchronized(this) {
+            val (parkingToPersist, _) = synchronized(this) {
             val floorPillar = pendingFloorPillar.takeIf {
                 // Example: a label detected 70 s before the park time is dropped. The queue is
                 // cleared either way.
@@ -428,11 +432,12 @@ class TripAndParkingRepository(
                 activeDistanceKm = 0.0,
                 activeDurationMin = 0,
             )
+            // Queued under the lock, so saves keep the order of the state changes.
+            persistAsync(parkingUpdated, tripsNext)
             Pair(parkingUpdated, tripsNext)
             }
-            // Saving and the callback run outside the lock; the callback gets a parking record
-            // only when end coordinates exist.
-            persistAsync(parkingToPersist, tripsToPersist)
+            // The callback runs outside the lock; it gets a parking record only when end
+            // coordinates exist.
             onTripEnded(trip, if (endLat != null && endLon != null) parkingToPersist else null)
 
             // 시작/종료 주소를 역지오코딩으로 채우고, 메모가 빈 주차 기록에도 종료 주소를 넣는다.
@@ -460,6 +465,7 @@ class TripAndParkingRepository(
                         // State is re-read when the lookups finish, so changes made meanwhile are
                         // kept. Only blank fields are filled, and a trip already deleted or pruned
                         // is left unmatched.
+                        synchronized(this@TripAndParkingRepository) {
                         val cur = _state.value
                         val pr = cur.lastParking
                         val newParking =
@@ -488,6 +494,7 @@ class TripAndParkingRepository(
                             }
                         _state.value = cur.copy(lastParking = newParking, recentTrips = newTrips)
                         persistAsync(newParking, newTrips)
+                        }
                     }
                 }
             }
@@ -505,8 +512,9 @@ class TripAndParkingRepository(
                         // the first value is evToll and the second rawToll.
                         if (toll == null || toll.first <= 0) return@launch
                         val (evToll, rawToll) = toll
-                        val cur = _state.value
                         var updated: TripRecord? = null
+                        synchronized(this@TripAndParkingRepository) {
+                        val cur = _state.value
                         val newTrips =
                             cur.recentTrips.map { row ->
                                 if (row.id != tid) return@map row
@@ -514,6 +522,7 @@ class TripAndParkingRepository(
                             }
                         _state.value = cur.copy(recentTrips = newTrips)
                         persistAsync(cur.lastParking, newTrips)
+                        }
                         // The callback fires only if the trip was still in recentTrips when the
                         // estimate arrived.
                         updated?.let { onTripTollEstimated?.invoke(it, evToll, rawToll) }
@@ -522,7 +531,7 @@ class TripAndParkingRepository(
             }
         } else {
             // History, parking and the queued label and photo stay untouched for a dropped trip.
-            _state.value = _state.value.copy(isTripActive = false, activeDistanceKm = 0.0, activeDurationMin = 0)
+            _state.update { it.copy(isTripActive = false, activeDistanceKm = 0.0, activeDurationMin = 0) }
         }
         // The GPS reference is not cleared here; the next trip start overwrites it.
         tripActive = false
@@ -605,6 +614,7 @@ class TripAndParkingRepository(
     /**
      * 히스토리에서 trip id 로 1개 삭제. 현재 주차 기록(lastParking) 은 트립 히스토리 삭제와 독립.
      */
+    @Synchronized
     fun deleteTrip(tripId: Long) {
         // An unknown id leaves the list unchanged, but it is still saved.
         val currentParking = _state.value.lastParking
@@ -614,6 +624,7 @@ class TripAndParkingRepository(
     }
 
     /** 히스토리 전체 비움. 현재 주차 기록만 유지 (TripAndParkingState.lastParking 과 독립). */
+    @Synchronized
     fun clearHistory() {
         // Only the trip list is emptied; the parking record is written back unchanged.
         val currentParking = _state.value.lastParking
@@ -643,13 +654,16 @@ class TripAndParkingRepository(
 
     /**
      * Each call launches its own coroutine, which writes the given snapshot under persistLock,
-     * pruned with the same rule used in memory.
+     * pruned with the same rule used in memory, unless a newer snapshot was already written.
      */
     private fun persistAsync(parking: ParkingRecord?, trips: List<TripRecord>) {
         val f = storeFile ?: return
         val sc = scope ?: return
+        val seq = persistSeq.incrementAndGet()
         sc.launch(Dispatchers.IO) {
             synchronized(persistLock) {
+                if (seq < persistedSeq) return@launch
+                persistedSeq = seq
                 try {
                     val payload =
                         json.encodeToString(
