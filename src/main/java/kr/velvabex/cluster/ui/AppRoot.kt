@@ -349,6 +349,7 @@ fun AppRoot(container: AppContainer) {
             // hides the floating overlay. This way a later login starts from the dashboard.
             activeSubPage = null
             showAdminMockRoute = false
+            showPairingFromSettings = false
             container.mockRouteEngine.stop()
             FloatingNavOverlayService.hide(appCtx)
             LoginScreen(container, currentAuth.reason)
