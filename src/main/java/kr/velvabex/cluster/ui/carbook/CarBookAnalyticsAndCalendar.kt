@@ -943,8 +943,8 @@ fun InstallmentAndFixedExpenseCard(
     // Survives recomposition only through remember, so the add dialog closes if this card leaves
     // composition.
     var showAddDialog by remember { mutableStateOf(false) }
-    // Holds the item snapshot taken at tap time; a non-null value keeps the schedule sheet shown
-    // until it is cleared.
+    // Holds the item taken at tap time, replaced by each toggled copy; a non-null value keeps the
+    // schedule sheet shown until it is cleared.
     var scheduleTarget by remember { mutableStateOf<MonthlyFixedExpense?>(null) }
 
     Surface(
@@ -1047,17 +1047,19 @@ fun InstallmentAndFixedExpenseCard(
         )
     }
 
-    // Each toggle flips one round against target.paidRounds: a round already present is removed,
+    // Each toggle flips one round against the latest paidRounds: a round already present is removed,
     // an absent one is added, and the resulting copy goes to onUpdate.
     scheduleTarget?.let { target ->
         InstallmentScheduleSheet(
             item = target,
             onToggleRound = { round ->
-                val updated = target.copy(
-                    paidRounds = if (round in target.paidRounds) target.paidRounds - round
-                                 else target.paidRounds + round
+                val current = scheduleTarget ?: target
+                val updated = current.copy(
+                    paidRounds = if (round in current.paidRounds) current.paidRounds - round
+                                 else current.paidRounds + round
                 )
                 onUpdate(updated)
+                scheduleTarget = updated
                 // 모두 납부된 경우 자동으로 즉시 종료
                 if (updated.paidRounds.size >= target.totalMonths) {
                     // The check counts the updated set, so the tap that brings paid rounds up to
