@@ -11,6 +11,7 @@ import android.widget.Toast
 import kr.velvabex.cluster.carbook.CarBookRepository
 import kr.velvabex.cluster.di.AppContainer
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 // 테슬라 슈퍼차저 과거 충전 이력을 NAS 서버에서 받아 차계부로 가져온다
 internal suspend fun loadSuperchargerHistory(
@@ -50,6 +51,8 @@ internal suspend fun loadSuperchargerHistory(
         } else {
             Toast.makeText(context, "슈퍼차저 ${added}건 추가 완료 (중복 ${skipped}건 제외)", Toast.LENGTH_LONG).show()
         }
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (throwable: Throwable) {
         // Network errors, malformed JSON thrown by JSONObject and repository failures all end here
         // and are shown with the exception message.
