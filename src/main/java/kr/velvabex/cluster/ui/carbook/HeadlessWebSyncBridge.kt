@@ -172,9 +172,10 @@ internal class HeadlessWebSyncBridge(
       // becomes 1.
       val totalPages = (o?.optInt("totalPages", 1) ?: 1).coerceIn(1, 5)
       val hasNext = o?.optBoolean("hasNext", false) ?: false
-      // The outcome depends only on naverPage being below totalPages. With totalPages 3 and
-      // naverPage 1, pages 2 and 3 are loaded, and then the collected array is finished.
-      if (naverPage.element < totalPages && (hasNext || naverPage.element < totalPages)) {
+      // Paging continues while naverPage is below totalPages, or while hasNext is set and naverPage
+      // is below 5. With totalPages 3 and naverPage 1, pages 2 and 3 are loaded, and then the
+      // collected array is finished.
+      if (naverPage.element < 5 && (hasNext || naverPage.element < totalPages)) {
         naverPage.element++
         webView.loadUrl("https://pay.naver.com/pc/history?page=${naverPage.element}&serviceChannel=MERCHANT")
       } else {
