@@ -68,7 +68,9 @@ import androidx.compose.ui.window.DialogProperties
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -478,6 +480,8 @@ fun HomeApartmentChargerCard(
  * a server-supplied zscode back. Registering always blanks the zscode so a later fetch can fill
  * it. Register and reset both close the setup dialog at once and persist through the given scope.
  */
+private val complexStatusJobs = java.util.WeakHashMap<MutableState<ApartmentComplexStatus?>, Job>()
+
 private fun fetchComplexStatus(settings: AppSettings,
     hasRegistered: Boolean,
     scope: CoroutineScope,
@@ -490,11 +494,12 @@ private fun fetchComplexStatus(settings: AppSettings,
     // An unregistered home charger means nothing to query, so the loading and error states stay as
     // they were.
     if (!hasRegistered) return
-    scope.launch {
+    complexStatusJobs[status]?.cancel()
+    complexStatusJobs[status] = scope.launch {
         loading.value = true
         errorMsg.value = null
-        // Any exception thrown by the load is caught here and becomes errorMsg, instead of
-        // escaping the coroutine.
+        // Any exception other than cancellation thrown by the load is caught here and becomes
+        // errorMsg, instead of escaping the coroutine.
         runCatching {
             loadApartmentComplexStatus(
                 baseUrl,
@@ -510,6 +515,7 @@ private fun fetchComplexStatus(settings: AppSettings,
                 }
             }
         }.onFailure { e ->
+            if (e is CancellationException) throw e
             errorMsg.value = "빈자리 조회 실패 (${e.message})"
         }
         // This runs after both the success and the failure branch, so loading is cleared once the
@@ -1002,6 +1008,8 @@ fun RouteRestAreaChargersCard(
             fetchRouteRestAreas(baseUrl, refLat, refLon, destCoords.first, destCoords.second)
         }.onSuccess { result ->
             items.value = result
+        }.onFailure {
+            if (it is CancellationException) throw it
         }
         // Reset after both success and failure, so the refresh button is enabled again.
         loading.value = false
