@@ -30,6 +30,7 @@ internal suspend fun syncTeslaMateCharges(
     refreshTick: MutableIntState
 ) {
     isTeslaMateSyncing.value = true
+    try {
 
     // URL and token are trimmed so stray whitespace from settings input is not sent, and failures
     // are handled by the fold below.
@@ -53,6 +54,8 @@ internal suspend fun syncTeslaMateCharges(
     saveSyncMeta(context, WebSyncSource.TESLAMATE, msg)
     Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
 
-    isTeslaMateSyncing.value = false
-    refreshTick.intValue++
+    } finally {
+        isTeslaMateSyncing.value = false
+        refreshTick.intValue++
+    }
 }
