@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -129,6 +130,7 @@ object OfflineMapStore {
     fun start(context: Context, scope: CoroutineScope, baseUrl: String, region: OfflineMapRegion) {
         // A finished job is removed in finally, so only a live job blocks a restart.
         if (jobs[region.id]?.isActive == true) return
+        val prev = jobs[region.id]
         val app = context.applicationContext
         // Progress is seeded with 0 of the expected size before launching, so observers see the
         // download at once. The application context is kept because the coroutine outlives the
@@ -136,6 +138,7 @@ object OfflineMapStore {
         _downloads.value = _downloads.value + (region.id to OfflineMapDownload(0L, region.sizeBytes))
         jobs[region.id] = scope.launch(Dispatchers.IO) {
             try {
+                prev?.join()
                 download(app, baseUrl, region)
                 _downloads.value = _downloads.value - region.id
             } catch (c: CancellationException) {
@@ -151,7 +154,7 @@ object OfflineMapStore {
             } finally {
                 // This runs on every outcome, including cancellation, so the installed set is
                 // recomputed from disk each time.
-                jobs.remove(region.id)
+                jobs.remove(region.id, coroutineContext.job)
                 refresh(app)
             }
         }
@@ -161,7 +164,7 @@ object OfflineMapStore {
     fun cancel(id: String) {
         // Cancellation is cooperative: download checks it between buffer reads, and the `.part`
         // file is left in place.
-        jobs.remove(id)?.cancel()
+        jobs[id]?.cancel()
         _downloads.value = _downloads.value - id
     }
 
@@ -208,7 +211,7 @@ object OfflineMapStore {
                 // Example for a 206: 100,000,000 bytes on disk plus a content length of
                 // 172,999,866 gives a total of 272,999,866. For a 200, a missing length falls back
                 // to the region's listed size.
-                val total = if (appending) downloaded + body.contentLength() else body.contentLength().takeIf { it > 0 } ?: region.sizeBytes
+                val total = if (appending && body.contentLength() >= 0) downloaded + body.contentLength() else body.contentLength().takeIf { it > 0 } ?: region.sizeBytes
                 FileOutputStream(part, appending).use { out ->
                     val buf = ByteArray(64 * 1024)
                     val input = body.byteStream()
