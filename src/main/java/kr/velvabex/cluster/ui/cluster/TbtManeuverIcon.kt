@@ -54,7 +54,7 @@ fun TbtManeuverIcon(
 ) {
     // Uppercasing with Locale.US makes matching case-insensitive and independent of the device
     // locale, so "exit_left" and "EXIT_LEFT" pick the same shape.
-    val m = maneuver.uppercase(Locale.US)
+    val m = maneuver.trim().uppercase(Locale.US)
     val isHwyIn = m == "HWY_IN_RIGHT" || m == "HWY_IN_LEFT"
     val isHwyOut = m == "EXIT_RIGHT" || m == "EXIT_LEFT"
     // isLeftRamp is meaningful only when one of the two highway flags is set; it picks both the
