@@ -527,7 +527,7 @@ private fun parseClosureMask(label: String?): Int {
     var mask = 0
     if (t.contains("운전석") || t.contains("앞좌") || t.contains("LF", ignoreCase = true)) mask = mask or 1
     if (t.contains("조수석") || t.contains("앞우") || t.contains("RF", ignoreCase = true)) mask = mask or 2
-    if (t.contains("좌측 뒷문") || t.contains("뒷좌석 좌") || t.contains("뒷좌") || t.contains("LR", ignoreCase = true)) mask = mask or 4
+    if (t.contains("좌측 뒷문") || t.contains("뒷좌석 좌") || Regex("뒷좌(?!석\\s*우)").containsMatchIn(t) || t.contains("LR", ignoreCase = true)) mask = mask or 4
     if (t.contains("우측 뒷문") || t.contains("뒷좌석 우") || t.contains("뒷우") || t.contains("RR", ignoreCase = true)) mask = mask or 8
     if (t.contains("프렁크") || t.contains("본넷") || t.contains("후드") || t.contains("frunk", ignoreCase = true)) mask = mask or 0x10
     if (t.contains("트렁크") || t.contains("trunk", ignoreCase = true)) mask = mask or 0x20
