@@ -121,12 +121,13 @@ fun BoxScope.AiCopilotOverlay(
             !snapshot.statusNotice.isNullOrBlank()
     // The effect restarts whenever the card opens or closes, the alerted charger changes, or the
     // notice text changes. A restart cancels the running loop, so a new notice resets the count to
-    // 3. isThinking and isListening are not keys, so the shouldRunCardAutoClose value checked here
-    // is the one from the composition that last started the effect.
+    // 3. shouldRunCardAutoClose is also a key, so thinking or listening starting or ending
+    // restarts the effect with the current value.
     LaunchedEffect(
         snapshot.isCardVisible,
         snapshot.lowArrivalAlertCharger?.statId,
         snapshot.statusNotice,
+        shouldRunCardAutoClose,
     ) {
         // When no countdown is wanted, the badge value is cleared and the effect ends without
         // dismissing anything.
