@@ -64,7 +64,7 @@ fun LinkRetryAction(
 ) {
     val context = LocalContext.current
     // waitStartMs 는 대기 구간의 시작 시각, nowMs 는 연결되지 않은 동안 1초마다 갱신되는 현재 시각.
-    val waitStartMs = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val waitStartMs = remember(isConnected) { mutableLongStateOf(System.currentTimeMillis()) }
     val nowMs = remember { mutableLongStateOf(System.currentTimeMillis()) }
     // Keyed on isConnected and the wait start, so the ticker restarts when the link drops or the
     // button resets the wait, and ends at once while connected.
