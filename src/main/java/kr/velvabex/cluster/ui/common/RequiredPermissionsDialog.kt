@@ -49,6 +49,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -418,14 +419,20 @@ fun RequiredPermissionsDialog(
 ) {
     // 이번 세션에서 건너뛴 권한 id 모음
     var skippedIds by remember { mutableStateOf<Set<String>>(emptySet()) }
+    var dismissed by remember { mutableStateOf(false) }
 
     // 다음에 처리할 권한 항목 결정
     val pending = items.filter { it.id !in skippedIds }
-    // Runs during composition: once every item is skipped, or the caller passes an empty list,
-    // onDismissAll is called and nothing is drawn.
+    // Once every item is skipped, or the caller passes an empty list, onDismissAll is called once
+    // from an effect and nothing is drawn.
     if (pending.isEmpty()) {
         // 모든 항목 처리 완료(부여 또는 스킵) → 다이얼로그를 닫는다.
-        onDismissAll()
+        LaunchedEffect(Unit) {
+            if (!dismissed) {
+                dismissed = true
+                onDismissAll()
+            }
+        }
         return
     }
     // The current item is the first pending entry in the caller's list order, not the most
@@ -672,7 +679,7 @@ fun RequiredPermissionsDialog(
                             val newSkipped = skippedIds + currentItem.id
                             skippedIds = newSkipped
                             // 모든 항목을 건너뛰었을 때만 다이얼로그를 닫는다.
-                            if (items.all { it.id in newSkipped }) onDismissAll()
+                            if (items.all { it.id in newSkipped }) { dismissed = true; onDismissAll() }
                         },
                         modifier = Modifier.weight(1f),
                     )
