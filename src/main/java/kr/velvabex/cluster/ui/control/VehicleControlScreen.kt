@@ -49,6 +49,7 @@ fun VehicleControlScreen(container: AppContainer, onBack: () -> Unit) {
     val feedback = remember { mutableStateOf("") }
     val telemetryBusy = remember { mutableStateOf(false) }
     val routines = remember { mutableStateOf(CommuteRoutines.DEFAULTS) }
+    val routinesLoaded = remember { mutableStateOf(false) }
 
     // The position shown to the hub follows the engine's snapshot; it stays null until a fix.
     LaunchedEffect(container) {
@@ -58,7 +59,8 @@ fun VehicleControlScreen(container: AppContainer, onBack: () -> Unit) {
     }
     LaunchedEffect(container) {
         runCatching { CommuteRoutines.parse(JSONObject(container.httpClient.getRaw("/api/v1/tesla/schedules"))) }
-            .onSuccess { routines.value = it }
+            .onSuccess { routines.value = it; routinesLoaded.value = true }
+            .onFailure { feedback.value = it.message ?: "루틴 불러오기 실패" }
     }
 
     Column(
@@ -103,6 +105,7 @@ fun VehicleControlScreen(container: AppContainer, onBack: () -> Unit) {
                     }
                     Switch(
                         checked = routine.enabled,
+                        enabled = routinesLoaded.value,
                         onCheckedChange = { on ->
                             val next = routines.value.map { if (it.id == routine.id) it.copy(enabled = on) else it }
                             routines.value = next
