@@ -81,6 +81,7 @@ import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kr.velvabex.cluster.ui.common.AiCopilotOverlay
 import kr.velvabex.cluster.R
@@ -459,7 +460,14 @@ private fun DashboardStatusRow(
     ) {
         IconButton(onClick = onMenu) { Icon(Icons.Rounded.Menu, contentDescription = "메뉴", tint = palette.textPrimary) }
         if (options.showClock) {
-            Text(SimpleDateFormat("HH:mm", Locale.KOREA).format(Date()), color = palette.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            var nowMs by remember { mutableStateOf(System.currentTimeMillis()) }
+            LaunchedEffect(Unit) {
+                while (true) {
+                    delay(60_000L - System.currentTimeMillis() % 60_000L)
+                    nowMs = System.currentTimeMillis()
+                }
+            }
+            Text(SimpleDateFormat("HH:mm", Locale.KOREA).format(Date(nowMs)), color = palette.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         }
         if (options.showWeather && weather != null) Text(weather, color = palette.textSecondary, fontSize = 14.sp)
         Spacer(Modifier.weight(1f))
