@@ -8,6 +8,7 @@ package kr.velvabex.cluster.ui.ops
 
 import android.os.Build
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kr.velvabex.cluster.core.network.NasHttpClient
 import org.json.JSONObject
@@ -41,6 +42,10 @@ internal class SubmitFeedbackLambda(
             content.value = ""
             reload(httpClient, { notices.value = it }, { myFeedbacks.value = it })
         }.onFailure {
+            if (it is CancellationException) {
+                submitting.value = false
+                throw it
+            }
             statusIsError.value = true
             statusMsg.value = "전송 실패: ${it.message}"
         }
