@@ -6,6 +6,7 @@ package kr.velvabex.cluster.ui.pairing
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import kr.velvabex.cluster.di.AppContainer
 import org.json.JSONObject
 
@@ -18,8 +19,8 @@ suspend fun startTeslaOAuth(
 ) {
   teslaLoading.value = true
   teslaError.value = null
-  // Network failures and malformed JSON are caught here, so execution always reaches the reset of
-  // the loading flag below.
+  // Network failures and malformed JSON are caught here, so execution reaches the reset of
+  // the loading flag below; cancellation is rethrown.
   runCatching {
     val body = container.httpClient.getRaw("/api/v1/tesla/oauth/start")
     val json = JSONObject(body)
@@ -32,6 +33,7 @@ suspend fun startTeslaOAuth(
       teslaError.value = "Tesla 로그인 URL을 받지 못했습니다."
     }
   }.onFailure {
+    if (it is CancellationException) throw it
     teslaError.value = it.message ?: "Tesla 로그인 시작에 실패했습니다."
   }
   teslaLoading.value = false
