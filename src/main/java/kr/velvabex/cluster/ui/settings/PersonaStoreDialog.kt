@@ -151,8 +151,10 @@ fun PersonaStoreDialog(
         // setDataSource on a remote URL is blocking work, so player setup runs on the IO
         // dispatcher.
         coroutineScope.launch(Dispatchers.IO) {
+            var created: MediaPlayer? = null
             try {
                 val mp = MediaPlayer()
+                created = mp
                 mp.setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -186,9 +188,13 @@ fun PersonaStoreDialog(
                 // set above.
                 mp.prepareAsync()
                 // The player is published to state on Main, so that stopPreview called from the UI
-                // finds it and releases it.
-                withContext(Dispatchers.Main) { mediaPlayer.value = mp }
+                // finds it and releases it; if this preview is no longer the active one, it is
+                // released instead.
+                withContext(Dispatchers.Main) {
+                    if (playingId == item.id && mediaPlayer.value == null) mediaPlayer.value = mp else mp.release()
+                }
             } catch (e: Exception) {
+                created?.release()
                 // Any setup failure, such as a bad URL, clears playingId through stopPreview and
                 // shows the message.
                 withContext(Dispatchers.Main) {
@@ -613,6 +619,8 @@ internal suspend fun refreshData(
 internal fun stopPreview(mediaPlayer: MutableState<MediaPlayer?>, playingId: MutableState<String?>) {
     try {
         mediaPlayer.value?.stop()
+    } catch (_: Throwable) {}
+    try {
         mediaPlayer.value?.release()
     } catch (_: Throwable) {}
     mediaPlayer.value = null
