@@ -37,7 +37,7 @@ internal suspend fun submitPersonaRequest(
             // error text.
             refreshData(httpClient, loading, catalog, requests, statusMsg)
         } else {
-            statusMsg.value = "제출 실패: ${json?.optString("error") ?: "서버 응답 오류"}"
+            statusMsg.value = "제출 실패: ${json?.optString("error")?.takeIf { it.isNotEmpty() } ?: "서버 응답 오류"}"
         }
     } catch (e: Exception) {
         statusMsg.value = "제출 오류: ${e.message}"
