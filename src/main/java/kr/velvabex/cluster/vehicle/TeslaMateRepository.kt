@@ -68,7 +68,8 @@ class TeslaMateRepository(
         private const val BLE_LIVE_DRIVING_INTERVAL_MS = 30_000L
     }
 
-    // Every fetch path, including refreshNow, writes here, and the last write wins.
+    // Every fetch path, including refreshNow, writes here. A quick result is dropped if the
+    // snapshot changed while it was in flight.
     private val _snapshot = MutableStateFlow(TeslaMateSnapshot())
     val snapshot: StateFlow<TeslaMateSnapshot> = _snapshot.asStateFlow()
 
@@ -135,6 +136,7 @@ class TeslaMateRepository(
         pollJob = null
         // 설정이 바뀌면 전체 fetch를 다시 시작하기 위해 마지막 full fetch 시각을 리셋.
         lastFullFetchMs = 0L
+        consecutiveFailures = 0
 
         // A disabled config or a blank URL resets the snapshot to its defaults and leaves no loop
         // running.
@@ -230,8 +232,8 @@ class TeslaMateRepository(
         val current = _snapshot.value
         val next = apiClient.fetchQuickStatus(url, token, carId, current)
             .getOrElse { disconnectedSnapshot(it) }
-        // The quick result replaces the whole snapshot, the same as a full fetch does.
-        _snapshot.value = next
+        // The quick result replaces the whole snapshot only if no other fetch published meanwhile.
+        if (!_snapshot.compareAndSet(current, next)) return _snapshot.value
         return next
     }
 }
