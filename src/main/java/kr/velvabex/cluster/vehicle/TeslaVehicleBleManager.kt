@@ -380,9 +380,10 @@ class TeslaVehicleBleManager(
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     val cur = _state.value
                     closeGatt()
-                    // A drop after Paired, or after stopAll set Idle, is expected; any other drop
-                    // mid-flow becomes an Error.
-                    if (cur !is TeslaBlePairingState.Paired && cur !is TeslaBlePairingState.Idle) {
+                    // A drop after Paired or Error, or after stopAll set Idle, is expected; any
+                    // other drop mid-flow becomes an Error.
+                    if (cur !is TeslaBlePairingState.Paired && cur !is TeslaBlePairingState.Idle &&
+                        cur !is TeslaBlePairingState.Error) {
                         _state.value = TeslaBlePairingState.Error("차량과의 블루투스 연결이 끊어졌습니다. 차 가까이에서 다시 시도하세요.")
                     }
                 }
