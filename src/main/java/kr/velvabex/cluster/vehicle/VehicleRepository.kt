@@ -147,9 +147,14 @@ class VehicleRepository(context: Context, scope: CoroutineScope) {
 
     /** Forget the current VIN / reset onboarding (e.g. "이 차 해지"). */
     suspend fun resetPairing() {
-        // Clearing removes every key, including the garage list. After that, toProfile yields a
-        // default profile with an empty garage.
-        store.edit { it.clear() }
+        // Clearing removes every key, then the garage list is written back without the current
+        // car. After that, toProfile yields a default profile that keeps the other saved cars.
+        store.edit { prefs ->
+            val current = prefs.toProfile()
+            val others = current.garage.filterNot { it.vin.equals(current.vin, true) }
+            prefs.clear()
+            prefs[Keys.GARAGE] = garageJson.encodeToString(garageSerializer, others)
+        }
     }
 
     private fun Preferences.toProfile(): VehicleProfile {
