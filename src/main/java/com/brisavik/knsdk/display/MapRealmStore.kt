@@ -262,7 +262,7 @@ class MapRealmStore : CacheSettings {
                 // The first digit run in a file name is its version: map_12.realm gives 12, and a
                 // name with no digits is kept. Every other file whose version is not i is selected.
                 val versionStr = Regex("\\d+").find(it.name)?.value
-                val version = versionStr?.toInt() ?: -1
+                val version = versionStr?.toIntOrNull() ?: -1
                 version != -1 && version != i
             }
 
