@@ -2,12 +2,15 @@ package com.brisavik.knsdk.atlas
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import com.brisavik.knsdk.map.etc2compression.CompressedBitmap
 import com.brisavik.knsdk.util.FontType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BitmapAtlasTest {
@@ -33,5 +36,21 @@ class BitmapAtlasTest {
         assertEquals(0xFF.toByte(), compressed.data[0])
         assertEquals(0xFF.toByte(), compressed.data[8])
         assertEquals(0x00.toByte(), compressed.data[9])
+    }
+
+    @Test
+    fun twoAtlasesDumpedInOneSecondAreBothLoadedBack() {
+        BitmapAtlas.dumpDir = File(RuntimeEnvironment.getApplication().cacheDir, "atlas").path + File.separator
+        val red = CompressedBitmap(solid(512, 512, Color.RED))
+        val blue = CompressedBitmap(solid(512, 512, Color.BLUE))
+        BitmapAtlas.saveAtlas(red, hashMapOf("x" to FontType(0, 0, 10, 10)))
+        BitmapAtlas.saveAtlas(blue, hashMapOf("y" to FontType(0, 0, 20, 20)))
+
+        // both dumps are read back, each atlas with its own names
+        BitmapAtlas.loadAtlases()
+        val loaded = listOf("x", "y").map { BitmapAtlas.getEntry(it)?.second }
+        BitmapAtlas.bitmaps.clear()
+        BitmapAtlas.bitmapIndex.clear()
+        assertEquals(listOf(FontType(0, 0, 10, 10), FontType(0, 0, 20, 20)), loaded)
     }
 }

@@ -11,6 +11,7 @@ import com.brisavik.knsdk.common.util.ProcessType
 import com.brisavik.knsdk.common.util.IntPoint
 import com.brisavik.knsdk.common.util.MBR
 import com.brisavik.knsdk.layer.DbLayerData
+import com.brisavik.knsdk.listeners.MapEventListener
 import com.brisavik.knsdk.lod.LodManager
 import com.brisavik.knsdk.session.MapSession
 import org.junit.Assert.assertEquals
@@ -65,6 +66,36 @@ class MapDataManagerTest {
         assertEquals(4 * 4 * 4, part.vertexBytes!!.size)
         // and the rows stayed in the map database
         assertNotNull(manager.readRecord("geometry", 1061876))
+    }
+
+    @Test
+    fun aFrameWhoseMeshesAreAllCachedIsReportedReady() {
+        val app = RuntimeEnvironment.getApplication()
+        KNSDK.application = app
+        KNSDK.appContext = app
+        val progress = ArrayList<String>()
+        StubServer("knmap_server.py").use { server ->
+            val base = server.baseUrl
+            val manager = MapDataManager(base, 3, base, 3, base, 3, base, 3, false, KNLanguageType.KNLanguageType_KOREAN)
+            manager.listener = object : MapEventListener {
+                override fun onLoadStart(index: Int) { progress.add("loading $index") }
+                override fun onLoadResult(index: Int, error: KNError?) { progress.add("ready $index") }
+            }
+            manager.openMapDatabase(app, null)
+            var deadline = System.currentTimeMillis() + 15_000
+            while (manager.mapInfo == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            query(manager)
+            val cache = manager.cacheSet.getGeometryCache(KNDisplayType.KNDisplayType_DRIVE.ordinal + 1, false)
+            deadline = System.currentTimeMillis() + 15_000
+            while (cache.size() < 4 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+
+            // a view of just the four meshes' cells, all cached: the query reports geometry (0) ready, not loading
+            val before = progress.size
+            val meshes = manager.getGeometryMeshes(0, 0, false, false, false, MBR(IntPoint(309000, 552550), IntPoint(311000, 555450)),
+                1, KNDisplayType.KNDisplayType_DRIVE, LodManager(), frame, frame, false)!!.first
+            assertEquals(5, meshes.size)
+            assertEquals(listOf("ready 0"), progress.drop(before))
+        }
     }
 
     @Test
