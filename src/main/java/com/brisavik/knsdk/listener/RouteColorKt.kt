@@ -681,9 +681,9 @@ fun <A> prepareRoutesAsync(asRenderer: MapRenderer, useIndoor: Boolean, routes: 
                         val mappedBorderColor = HashMap<Int, FloatArray>()
                         val repositoryContent = ArrayList<ConcurrentHashMap<Int, MutableList<Pair<Int, Int>>>>()
 
-                        // A level source that is present but not ready stops the job, so this
+                        // A level source that is missing or not ready stops the job, so this
                         // route never gets color buffers.
-                        if (MapSession.levelData?.isReady() == false) {
+                        if (MapSession.levelData?.isReady() != true) {
                             minInd = 1
                             return@launch
                         }
@@ -1534,7 +1534,7 @@ fun buildRouteSegments(
             val mappedBorderColor = HashMap<Int, FloatArray>()
             val repositoryContent = ArrayList<ConcurrentHashMap<Int, MutableList<Pair<Int, Int>>>>()
 
-            if (MapSession.levelData?.isReady() == false) {
+            if (MapSession.levelData?.isReady() != true) {
                 minInd = 1
                 return@launch
             }
