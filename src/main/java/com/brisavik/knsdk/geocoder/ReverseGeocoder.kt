@@ -29,12 +29,14 @@ class ReverseGeocoder(val port: Int, val timeout: Int, val host: String) {
     /** [completion] gets, on the main thread, the error or the answer (the position, province, city, local). */
     fun reverseGeocode(pos: IntPoint, completion: (KNError?, IntPoint, String?, String?, String?) -> Unit) {
         CoroutineScope(AppDispatchers.getDispatcher()).launch {
+            var connection: HttpURLConnection? = null
             val result = try {
-                val connection = URL("http://$host:$port/geocode?x=${pos.x}&y=${pos.y}").openConnection() as HttpURLConnection
+                connection = URL("http://$host:$port/geocode?x=${pos.x}&y=${pos.y}").openConnection() as HttpURLConnection
                 connection.connectTimeout = timeout * 1000
                 connection.readTimeout = timeout * 1000
                 JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
             } catch (e: Exception) {
+                connection?.disconnect()
                 null
             }
             Handler(Looper.getMainLooper()).post {
