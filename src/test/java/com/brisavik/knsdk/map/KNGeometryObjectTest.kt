@@ -4,6 +4,7 @@ import com.brisavik.knsdk.common.util.FloatPoint
 import com.brisavik.knsdk.map.uicustomsupport.KNMapFillPolygonObject
 import com.brisavik.knsdk.map.uicustomsupport.KNMapPolyCircle
 import com.brisavik.knsdk.map.uicustomsupport.KNMapPolyLine
+import com.brisavik.knsdk.map.uicustomsupport.KNMapPolygons
 import com.brisavik.knsdk.map.uicustomsupport.base.FillStyleInfo
 import com.brisavik.knsdk.map.uicustomsupport.base.LineStyleInfo
 import org.junit.Assert.assertArrayEquals
@@ -31,6 +32,17 @@ class KNGeometryObjectTest {
         val circle = KNMapPolyCircle.initKNMapUserCircleObject(style, FloatPoint(100f, 100f), 10f, 8)
         assertEquals(120, circle.vertices.size)
         assertEquals(FloatPoint(110f, 100f), circle.points.first())
+    }
+
+    @Test
+    fun polygonsAreRebuiltWhenTheirPointsMove() {
+        val outline = listOf(FloatPoint(0f, 0f), FloatPoint(10f, 0f), FloatPoint(10f, 10f), FloatPoint(0f, 10f))
+        val polygons = KNMapPolygons.initKNMapUserRectObject(LineStyleInfo("ffffff", width = 2f), outline, 8)
+        assertArrayEquals(floatArrayOf(10f, 0f, 10f, 10f, 0f, 10f), polygons.vertices, 0f)
+        outline[1].x = 20f
+        polygons.updateInfo()
+        assertArrayEquals(floatArrayOf(20f, 0f, 10f, 10f, 0f, 10f), polygons.vertices, 0f)
+        assertEquals(3, polygons.points.size)
     }
 
     @Test

@@ -24,4 +24,14 @@ class KNMapLineClippingTest {
         clipping.clipLine(goal, line, true)
         assertEquals(goal, line.position.last())
     }
+
+    @Test
+    fun aGuideLineLeavingThroughTheTopIsCutAtTheTopEdge() {
+        val clipping = KNMapLineClipping().apply { xMin = 0f; yMin = 0f; xMax = 10f; yMax = 10f }
+        val goal = FloatPoint(5f, 20f)
+        val line = KNMapPolyline(listOf(FloatPoint(5f, 5f), goal))
+
+        clipping.clipLine(goal, line, false)
+        assertEquals(listOf(FloatPoint(5f, 5f), FloatPoint(5f, 10f)), line.position)
+    }
 }

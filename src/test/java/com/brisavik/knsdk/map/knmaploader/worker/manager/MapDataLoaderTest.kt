@@ -79,6 +79,16 @@ class MapDataLoaderTest {
     }
 
     @Test
+    fun aBatchOfMeshesAlreadyBeingFetchedStillAnswersItsCaller() {
+        val meshes = listOf(2001, 2002).map { GeoMeshEntry().apply { id = it; key = "geo_$it"; level = 1; meshCode = 3914; version = 3 } }
+        meshes.forEach { KNQueryFilter.storeStep(KNQueryFilter.QueryType.GEO, it.id, it.key, KNQueryFilter.QueryStep.REQUEST) }
+        val answers = ArrayList<KNError?>()
+        MeshCacheStore.workerCallback!!.loadGeometryBatch(2, LinkedList(meshes), "test", false) { answers.add(it) }
+        meshes.forEach { KNQueryFilter.removeEntry(KNQueryFilter.QueryType.GEO, it.id, it.key, true) }
+        assertEquals(listOf<KNError?>(null), answers)
+    }
+
+    @Test
     fun aResourceIsDownloadedAndKeptInTheDatabaseThenAnsweredFromItAtTheSameVersion() {
         val source = object : AbstractMapDataSource() {}
         val dir = File(RuntimeEnvironment.getApplication().filesDir, "mapdata").apply { mkdirs() }
