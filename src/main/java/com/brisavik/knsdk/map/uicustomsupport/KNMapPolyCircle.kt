@@ -105,10 +105,10 @@ class KNMapPolyCircle private constructor(
             // Both sorts reorder points in place, so after getMBR the list no longer follows ring
             // order; coords keep the drawing order.
             Collections.sort(points, minOffsetComparator)
-            val minLang = points.firstOrNull() ?: FloatPoint(0f, 0f)
+            val minLang = FloatPoint(points.minOf { it.x }, points.minOf { it.y })
 
             Collections.sort(points, maxOffsetComparator)
-            val maxLang = points.lastOrNull() ?: FloatPoint(0f, 0f)
+            val maxLang = FloatPoint(points.maxOf { it.x }, points.maxOf { it.y })
 
             // The two corner points are converted to integer points for the MBR.
             MBR(IntPoint(minLang), IntPoint(maxLang))
