@@ -107,10 +107,10 @@ class KNMapPolygons private constructor(
             super.getMBR(scale, screenSize)
         } else {
             Collections.sort(points, minOffsetComparator)
-            val minLang = points.firstOrNull() ?: FloatPoint(0f, 0f)
+            val minLang = FloatPoint(points.minOf { it.x }, points.minOf { it.y })
 
             Collections.sort(points, maxOffsetComparator)
-            val maxLang = points.lastOrNull() ?: FloatPoint(0f, 0f)
+            val maxLang = FloatPoint(points.maxOf { it.x }, points.maxOf { it.y })
 
             MBR(IntPoint(minLang), IntPoint(maxLang))
         }
