@@ -73,13 +73,13 @@ class KNMapPolyLine private constructor(
         return if (points.isEmpty()) {
             super.getMBR(scale, screenSize)
         } else {
-            // The sorts reorder points in place; the min corner is read first after one sort, and
-            // the max corner last after the other.
+            // The sorts reorder points in place; each corner takes the smallest or largest x and y
+            // over all points separately.
             Collections.sort(points, minOffsetComparator)
-            val minLang = points.firstOrNull() ?: FloatPoint(0f, 0f)
+            val minLang = FloatPoint(points.minOf { it.x }, points.minOf { it.y })
 
             Collections.sort(points, maxOffsetComparator)
-            val maxLang = points.lastOrNull() ?: FloatPoint(0f, 0f)
+            val maxLang = FloatPoint(points.maxOf { it.x }, points.maxOf { it.y })
 
             MBR(IntPoint(minLang), IntPoint(maxLang))
         }
