@@ -7,6 +7,7 @@ import com.brisavik.knsdk.route.RouteLink
 import com.brisavik.knsdk.route.RouteNode
 import kr.velvabex.cluster.carbook.StubServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,6 +43,22 @@ class NetworkLinkSearchTest {
             assertEquals(listOf(103L), frontier.map { it.link!!.id })
             val camera = builder.collectAllNodes()[1].segments!!.single()
             assertEquals(listOf(1, 92, 200), listOf(camera.safetyData.id, camera.safetyData.code, camera.linkOffset))
+        }
+    }
+
+    @Test
+    fun aSearchFromTheEndOfTheStartLinkFindsTheRouteAndAPlaceOffTheGridAnswersNull() {
+        StubServer("knmap_server.py").use { server ->
+            val links = attachedLinkManager(server).linkDatabase
+            val link101 = await<RouteLink?> { links.getLinkAsync(101, IntPoint(309000, 552500), it) }!!
+            val link105 = await<RouteLink?> { links.getLinkAsync(105, IntPoint(311000, 552500), it) }!!
+
+            // Nothing left on 101: 102, 103 and 104, 500 m each.
+            val found = RouteSearcher(links).findRoute(link101, 0, link105, 0)!!
+            assertEquals(listOf(101L, 102L, 103L, 104L, 105L), found.path!!.map { it.id })
+            assertEquals(1500, found.cost)
+            // A place outside the link grid has no link, and the caller hears so.
+            assertNull(await<RouteLink?> { links.getLinkAsync(101, IntPoint(900000, 552500), it) })
         }
     }
 }
