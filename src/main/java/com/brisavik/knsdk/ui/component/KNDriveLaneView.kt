@@ -133,7 +133,7 @@ constructor(
                     // Reports are handled only during route guidance; in any other guide state the
                     // tap does nothing.
                     if (guide?.guideState == KNGuideState.KNGuideState_OnRouteGuide) {
-                        if (lastReportedPoint?.x != lane!!.location.pos.x && lastReportedPoint?.y != lane!!.location.pos.y) {
+                        if (lastReportedPoint?.x != lane!!.location.pos.x || lastReportedPoint?.y != lane!!.location.pos.y) {
                             // Any exception while building the report, such as a missing
                             // certification, trip or location, is swallowed and leaves reportData
                             // null.
