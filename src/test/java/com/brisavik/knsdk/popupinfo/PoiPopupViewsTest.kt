@@ -125,6 +125,16 @@ class PoiPopupViewsTest {
         assertTrue(t.toString(), t.contains("DC combo") && t.contains("AC"))
     }
 
+    /** A place with fewer connectors than the one before hides the rows it lacks. */
+    @Test
+    fun electricHidesRowsOfThePreviousPlace() {
+        val view = PoiElectricPopupView(activity).also { it.delegate = delegate; column.addView(it); it.initialize() }
+        view.poiAroundData = station
+        view.poiAroundData = KNPoiAroundData("p2", "Seocho EV", 100, 200, 800, placeType = KNPoiPlaceType(listOf(KNPoiChargerConnector("AC", "used"))))
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.popup_info_electric_charge_1).visibility)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.popup_info_electric_charge_2).visibility)
+    }
+
     @Test
     fun convenienceShowsPlaceAndAddsVia() {
         val view = PopupInfoConvenienceView(activity).also { it.delegate = delegate }

@@ -78,4 +78,21 @@ class KNComponentRouteInfoViewTest {
         view.binding.secondaryRoute.buttonLayout.performClick()
         assertEquals(listOf(secondary, primary), picked.single())
     }
+
+    /** After a single-route show, a later show of two routes lets the alternative row be tapped. */
+    @Test
+    fun alternativeRowShowsAfterSingleRoute() {
+        NaviStateHolder.naviViewState = KNNaviViewState.DriveFullRoute
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+        val navi = KNNaviView(activity)
+        activity.setContentView(navi)
+        val view = navi.routeInfoView
+        view.showRouteInfo(listOf(route(12, 0)), null)
+        shadowOf(Looper.getMainLooper()).idle()
+        view.showRouteInfo(listOf(route(12, 0), route(1, 0)), null)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(View.VISIBLE, view.binding.secondaryRoute.buttonLayout.visibility)
+    }
 }
