@@ -133,4 +133,13 @@ class TeRadarAiCopilotTest {
         assertEquals(charger.name, copilot.uiState.value.cardCharger?.name)
         assertSpoken("여의도 환승센터 급속")
     }
+
+    @Test
+    fun aDeclinedSuggestionIsNotSentToTheCar() = StubServer("nas_server.py").use { nas ->
+        val c = container(nas)
+        val copilot = c.copilotAt(InstrumentSnapshot(batteryPercent = 80), 37.4979 to 127.0276)
+        assertEquals("역삼역", c.ask("역삼역까지 최적 경로 찾아줘", copilot).suggestedNavTarget?.name)
+        val state = c.ask("아니 거기로 안내하지 마", copilot)
+        assertTrue(state.appliedChanges.toString(), state.appliedChanges.none { "테슬라 전송" in it })
+    }
 }

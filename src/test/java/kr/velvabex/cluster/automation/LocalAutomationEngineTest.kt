@@ -104,4 +104,20 @@ class LocalAutomationEngineTest {
         assertTrue(engine.matchesPlaceFilter("HOME", engine.findCurrentPlace(37.5001, 127.0001, listOf(home))))
         assertTrue(!engine.matchesPlaceFilter("HOME", engine.findCurrentPlace(37.6, 127.1, listOf(home))))
     }
+
+    @Test
+    fun destinationSetWithItsWeatherKnownSpeaksTheWeatherOnce() {
+        repo.upsertRule(
+            AutomationRule(
+                id = "r2", name = "목적지 날씨",
+                trigger = AutomationTrigger(type = AutomationTriggerType.DEST_SET),
+                actions = listOf(AutomationAction("TTS_DEST_WEATHER")),
+            ),
+        )
+        val spoken = mutableListOf<String>()
+        val engine = LocalAutomationEngine(repo, { spoken += it }, clockMs = { 1_765_000_000_000L })
+        engine.onSnapshot(InstrumentSnapshot(routeDestination = "부산역", destWeatherLabel = "맑음"))
+        assertEquals(listOf("부산역 날씨는 맑음입니다."), spoken)
+        assertEquals(listOf("EXECUTED"), repo.state.value.logs.map { it.status })
+    }
 }

@@ -56,7 +56,7 @@ class KMLocationSimManagerTest {
 
     @Test
     fun recordedTripReplaysThroughTheFilters() {
-        val played = CountDownLatch(9)
+        val played = CountDownLatch(10)
         val outputs = CopyOnWriteArrayList<KMLocation>()
         val manager = readyTrip(10) {
             outputs.add(it)
@@ -65,11 +65,11 @@ class KMLocationSimManagerTest {
         manager.play()
         assertTrue(played.await(10, TimeUnit.SECONDS))
 
-        // The first fix only seeds the Kalman filter; every later one comes out of it, on the track.
-        assertEquals(9, outputs.size)
+        // The first fix seeds the Kalman filter and comes out of it too; every fix comes out on the track.
+        assertEquals(10, outputs.size)
         outputs.forEachIndexed { i, loc ->
             assertEquals("KF", loc.provider)
-            assertEquals(37.5 + (i + 1) * 0.00009, loc.latitude, 0.00005)
+            assertEquals(37.5 + i * 0.00009, loc.latitude, 0.00005)
             assertEquals(127.0, loc.longitude, 0.00005)
             assertEquals(10f, loc.speed, 1f)
         }
