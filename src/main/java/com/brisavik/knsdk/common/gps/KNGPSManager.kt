@@ -731,7 +731,7 @@ internal class KNGPSManager(val application: Application, aLastSaveGpsData: KNGP
                 // comes from KNSDK.simulSpeed.
                 this.simManager = LocationSDK.getSimManagerInstance(this.application, this.simListener, this.config!!).apply {
                     this?.setSimulation(date, transId, transFile, kmFiltered)
-                    this?.playSpeed = playSpeed
+                    this?.setPlaySpeed(playSpeed)
                 }
             } else {
                 val certification = KNSDK.certification
