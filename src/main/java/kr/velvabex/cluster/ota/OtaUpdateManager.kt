@@ -487,7 +487,7 @@ class OtaUpdateManager(
      */
     private fun isLocalLanHost(host: String): Boolean = when (val h = host.lowercase(Locale.ROOT)) {
         "localhost", "127.0.0.1", "10.0.2.2" -> true
-        else -> h.startsWith("192.168.") || h.startsWith("10.") || h.endsWith(".local")
+        else -> (h.matches(Regex("\\d{1,3}(\\.\\d{1,3}){3}")) && (h.startsWith("192.168.") || h.startsWith("10."))) || h.endsWith(".local")
     }
 
     /**
