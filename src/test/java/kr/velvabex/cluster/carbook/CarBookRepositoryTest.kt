@@ -35,6 +35,12 @@ class CarBookRepositoryTest {
     }
 
     @Test
+    fun hiPassCsvWithTheDateTimeColumnAfterANumberColumnIsRead() {
+        val items = HiPassCsvParser.parseText("번호,통행일시,출구,통행료\n1,2026-03-02 08:10,수원IC,1800")
+        assertEquals(listOf(ms(2, 8, 10) to 1800L), items.map { it.dateEpochMs to it.amountWon })
+    }
+
+    @Test
     fun telemetryChargingSessionIsLoggedWithResolvedUnitPrice() {
         val repo = repo()
         val t0 = LocalDateTime.of(2026, 3, 2, 10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()

@@ -10,4 +10,9 @@ class ParkingPillarTextParserTest {
         // a floor range on a sign is not a floor; a fire-hydrant line is dropped whole
         assertEquals(PillarFloorHit(null, "C-12"), ParkingPillarTextParser.parse("B1~B3\nC-12\n소화전 B2"))
     }
+
+    @Test
+    fun aPillarAfterAFloorLikeCodeIsStillRead() {
+        assertEquals(PillarFloorHit(null, "D-15"), ParkingPillarTextParser.parse("B02\nD15"))
+    }
 }

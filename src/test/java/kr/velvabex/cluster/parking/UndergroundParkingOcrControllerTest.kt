@@ -13,6 +13,7 @@ import com.google.mlkit.vision.text.TextRecognition
 import java.nio.ByteBuffer
 import kr.velvabex.cluster.core.model.Gear
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,5 +65,26 @@ class UndergroundParkingOcrControllerTest {
 
         controller.onTelemetryTick(true, Gear.P, 0, gpsValid = false)
         assertEquals("B3층 · A-05", detected)
+    }
+
+    @Test
+    fun theParkedFrameIsHandedOnForThePhotoSave() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        var photo: ByteArray? = null
+        val controller = UndergroundParkingOcrController(app, onParkingPillarDetected = {}, onParkingFrameCaptured = { photo = it })
+        controller.onTelemetryTick(true, Gear.D, 8, gpsValid = false)
+        shadowOf(Looper.getMainLooper()).idle()
+        val picture = PillarPicture()
+        TextRecognition.givePicture(picture, "B3\nA-5")
+        val frame = Frame(picture)
+        ProcessCameraProvider.getInstance(app).get().deliverFrame(frame)
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!frame.closed && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        controller.onTelemetryTick(true, Gear.P, 0, gpsValid = false)
+        assertTrue(photo!!.isNotEmpty())
     }
 }
