@@ -577,7 +577,7 @@ fun TeslaTbtTopCard(
 ) {
     // Uppercasing with Locale.US makes the match case-insensitive regardless of device locale, so
     // "left" and "Left" both hit the LEFT branch; the same key is passed to the main icon.
-    val key = maneuver.uppercase(Locale.US)
+    val key = maneuver.trim().uppercase(Locale.US)
     // An ARRIVE step still more than 120 m away reads as "straight toward the destination"
     val isArriveFar = key == "ARRIVE" && distanceM > 120
     // Arrival, U-turn and highway entry or exit steps get the blue background, while turns and
