@@ -542,7 +542,7 @@ class AlertNotifier(
         }
 
         val nextManeuver = snapshot.nextTbtManeuver
-        val nextActionStr = nextManeuver?.let { tbtManeuverToKorean(it.uppercase()) }
+        val nextActionStr = nextManeuver?.let { tbtManeuverToKorean(it.trim().uppercase()) }
         val nextDist = snapshot.nextTbtDistanceM ?: 0
 
         // Chaining needs stage 300 or 500, a known next maneuver and a next distance of 15 to 160
