@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import kr.velvabex.cluster.core.network.NasHttpClient
 import org.json.JSONObject
 
@@ -28,6 +29,7 @@ internal suspend fun startTeslaOAuth(
             feedback.value = "NAS 서버에 Tesla 개발자 앱 키 설정이 필요합니다."
         }
     }.onFailure {
+        if (it is CancellationException) throw it
         feedback.value = it.message ?: "테슬라 원격 계정 연결 준비 중"
     }
 }
