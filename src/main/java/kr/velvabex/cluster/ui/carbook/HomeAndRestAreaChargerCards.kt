@@ -452,6 +452,7 @@ fun HomeApartmentChargerCard(
                         android.widget.Toast.makeText(context, "'$selectedName' 단지가 등록되었습니다.", android.widget.Toast.LENGTH_SHORT).show()
                         showSetupDialog = false
                     } catch (e: Throwable) {
+                        if (e is CancellationException) throw e
                         android.widget.Toast.makeText(context, "등록에 실패했습니다: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
                     }
                 }
