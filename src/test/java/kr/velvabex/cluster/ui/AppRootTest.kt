@@ -181,4 +181,17 @@ class AppRootTest {
         showing(hasText("37"))
         assertEquals(Gear.R, container.instrumentEngine.snapshot.value.gear)
     }
+
+    @Test
+    fun pairingOpenedFromSettingsIsForgottenAtLogoutSoTheNextLoginShowsTheDashboard() = StubServer("nas_server.py").use { nas ->
+        atTheDashboard(nas, "driver01", "drive-1234")
+        click(hasContentDescription(SubPage.SETTINGS.label) and hasClickAction())
+        showing(hasText("차량 · 폰 페어링 열기") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        showing(hasText("← 설정으로"))
+        runBlocking { container.authRepository.logout(null, false) }
+        showing(hasText("Google 계정으로 시작"))
+        container.signedIn(nas, "driver01", "drive-1234")
+        showing(hasContentDescription("메뉴"))
+        assertEquals(0, compose.onAllNodes(hasText("← 설정으로")).fetchSemanticsNodes().size)
+    }
 }

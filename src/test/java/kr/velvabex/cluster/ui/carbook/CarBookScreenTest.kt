@@ -1,7 +1,10 @@
 package kr.velvabex.cluster.ui.carbook
 
 import android.graphics.Bitmap
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +20,8 @@ import androidx.work.WorkManager
 import java.io.File
 import kr.velvabex.cluster.MainActivity
 import kr.velvabex.cluster.carbook.ChargingRecord
+import kr.velvabex.cluster.carbook.ExpenseCategory
+import kr.velvabex.cluster.carbook.MonthlyFixedExpense
 import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.ui.MainScreens
 import kr.velvabex.cluster.ui.SubPage
@@ -73,5 +78,17 @@ class CarBookScreenTest {
         compose.waitForIdle()
         assertEquals(false, container.carBookRepository.state.value.googleBackup.autoBackupEnabled)
         assertEquals(WorkInfo.State.CANCELLED, dailyBackup().single().state)
+    }
+
+    @Test
+    fun twoRoundsTickedInTheInstallmentScheduleAreBothSaved() = StubServer("nas_server.py").use { nas ->
+        screens.open(nas, SubPage.CAR_BOOK)
+        val repo = screens.container.carBookRepository
+        repo.upsertMonthlyFixedExpense(MonthlyFixedExpense(id = "loan", name = "차량 할부", category = ExpenseCategory.INSTALLMENT, amountWon = 500_000L, startYm = "2025-01", totalMonths = 12, principalWon = 6_000_000L))
+        compose.onNodeWithText("차량 할부").performScrollTo().performClick()
+        compose.onNode(hasText("1") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNode(hasText("2") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitForIdle()
+        assertEquals(setOf(1, 2), repo.state.value.monthlyFixedExpenses.single().paidRounds)
     }
 }
