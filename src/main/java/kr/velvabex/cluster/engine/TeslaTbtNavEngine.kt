@@ -929,6 +929,7 @@ class TeslaTbtNavEngine(
                 ))
             }
         }
+        if (newSteps.isEmpty()) return
         val distKm = c.optDouble("distanceKm", 0.0)
         val durMin = c.optInt("durationMin", 0)
         if (distKm > 0) { totalRouteDistanceKm = distKm; noteTripTotal(distKm) }
