@@ -2504,7 +2504,7 @@ private fun parseFlexibleKoreanDateMs(raw: String): Long {
     }
     // "2024.03.05 14:30" gives [2024, 3, 5, 14, 30]. The first number in 2020..2035 counts as the
     // year, and the numbers after it supply month, day, hour, minute and second in that order.
-    val nums = Regex("\\d+").findAll(raw).map { it.value.toInt() }.toList()
+    val nums = Regex("\\d+").findAll(raw).mapNotNull { it.value.toIntOrNull() }.toList()
     val now = LocalDateTime.now()
     val explicitYear = nums.firstOrNull { it in 2020..2035 }
     val afterY = if (explicitYear != null) nums.dropWhile { it != explicitYear }.drop(1) else nums
