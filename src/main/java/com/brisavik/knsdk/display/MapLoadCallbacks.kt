@@ -72,9 +72,9 @@ internal class MapJsonCallback(
         MapSession.textLevelData = MapSession.levelData
         MapSession.levelGroup = MapSession.levelData
         // a zoom's geometry, text and traffic level: the index of the level whose camera scales hold it
-        MapSession.levelA = LevelTable(levels.mapIndexed { index, level -> LevelRange(level.minScale, level.maxScale, index) })
-        MapSession.levelB = MapSession.levelA
-        MapSession.levelC = MapSession.levelA
+        MapSession.geometryLevelTable = LevelTable(levels.mapIndexed { index, level -> LevelRange(level.minScale, level.maxScale, index) })
+        MapSession.textLevelTable = MapSession.geometryLevelTable
+        MapSession.trafficLevelTable = MapSession.geometryLevelTable
 
         val lots = objects(json.optJSONArray("parkingLots")).map { lot ->
             val outline = lot.optJSONArray("outline") ?: JSONArray()

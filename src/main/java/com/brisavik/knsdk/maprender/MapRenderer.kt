@@ -172,7 +172,7 @@ abstract class MapRenderer(
      * the level passed to visible-layer selection and to the primary solver.
      */
     @JvmField
-    var cachedState1: Int = 0
+    var textLevel: Int = 0
 
     /**
      * Gets onMoveFinish when the move-finish counter reaches four, but only while isCameraDirty is
@@ -187,7 +187,7 @@ abstract class MapRenderer(
      * Third value of computeArray; it is the level used for traffic layer selection.
      */
     @JvmField
-    var cachedState2: Int = 0
+    var trafficLevel: Int = 0
 
     /**
      * Gets onMoveFinish at the same point as cameraMoveListener whether or not isCameraDirty is
@@ -384,7 +384,7 @@ abstract class MapRenderer(
      * texture keys.
      */
     @JvmField
-    var animationState2: Int = 0
+    var geometryLevel: Int = 0
 
     @JvmField
     var cameraMoveListener2: OnKNMoveCameraListener? = null
@@ -1567,7 +1567,7 @@ abstract class MapRenderer(
                                 layerData.mbr?.centerY() ?: 0f
                             )
                         }
-                        val fullKey = "${renderer.animationState2}_$key"
+                        val fullKey = "${renderer.geometryLevel}_$key"
                         // Vertices are built only when the label texture is already cached;
                         // otherwise the text is stored without them.
                         renderer.stringCacheA?.getTexture(fullKey)?.let { texture ->
@@ -1598,8 +1598,8 @@ abstract class MapRenderer(
                                 // Other types are skipped when the level lies outside [minLevel,
                                 // maxLevel]; for example, min 10 and max 16 at level 17 drop the
                                 // layer.
-                                style.minLevel > renderer.animationState2
-                                        || renderer.animationState2 > (style.maxLevel)
+                                style.minLevel > renderer.geometryLevel
+                                        || renderer.geometryLevel > (style.maxLevel)
                                         || !style.displayType.isMatchedWith(renderer.displayType2) -> return@style
                                 else -> {}
                             }
@@ -1641,7 +1641,7 @@ abstract class MapRenderer(
         /**
          * Only TextMesh entries contribute. Text and symbol layers alike have flagged set to
          * skipBuildings and their style taken from mapStyle, or from programB on a skipBuildings
-         * pass. A layer is kept when cachedState1 lies inclusively inside its style range and the
+         * pass. A layer is kept when textLevel lies inclusively inside its style range and the
          * display type matches. This is a different level field from the one distributeLayers
          * uses.
          */
@@ -1658,8 +1658,8 @@ abstract class MapRenderer(
                     // A null style drops the layer, although its flag and bounds have already been
                     // written.
                     textLayer.bounds?.let { style ->
-                        if (style.minLevel <= renderer.cachedState1
-                            && style.maxLevel >= renderer.cachedState1
+                        if (style.minLevel <= renderer.textLevel
+                            && style.maxLevel >= renderer.textLevel
                             && style.displayType.isMatchedWith(renderer.displayType2)) {
                             textList.add(textLayer)
                         }
@@ -1674,8 +1674,8 @@ abstract class MapRenderer(
                         renderer.programB?.getTextStyle(symbolLayer.styleKey)
                     }
                     symbolLayer.bounds?.let { style ->
-                        if (style.minLevel <= renderer.cachedState1
-                            && style.maxLevel >= renderer.cachedState1
+                        if (style.minLevel <= renderer.textLevel
+                            && style.maxLevel >= renderer.textLevel
                             && style.displayType.isMatchedWith(renderer.displayType2)) {
                             symbolTextList.add(symbolLayer)
                         }
@@ -2082,10 +2082,10 @@ abstract class MapRenderer(
                 }
 
                 // A negative entry keeps the stored value; for example, levelInfo {-1, 5, -1}
-                // gives animationState2, 5 and cachedState2, which are later written to glIndices.
-                val packedLevel = if (levelInfo[0] < 0) animationState2.toFloat() else levelInfo[0].toFloat()
-                val largeLevel = if (levelInfo[1] < 0) cachedState1.toFloat() else levelInfo[1].toFloat()
-                val cameraLevel2 = if (levelInfo[2] < 0) cachedState2.toFloat() else levelInfo[2].toFloat()
+                // gives geometryLevel, 5 and trafficLevel, which are later written to glIndices.
+                val packedLevel = if (levelInfo[0] < 0) geometryLevel.toFloat() else levelInfo[0].toFloat()
+                val largeLevel = if (levelInfo[1] < 0) textLevel.toFloat() else levelInfo[1].toFloat()
+                val cameraLevel2 = if (levelInfo[2] < 0) trafficLevel.toFloat() else levelInfo[2].toFloat()
 
                 frameLimit = 1
                 // When checkJob is set and the job is cancelled, the method returns here with
@@ -2722,10 +2722,10 @@ abstract class MapRenderer(
         val n2 = pending[2]
         // take over a pending state that differs from the cached one, then clear it
         if (n0 + n1 + n2 != -3 &&
-            (n0 != cachedState0 || n1 != cachedState1 || n2 != cachedState2)) {
+            (n0 != cachedState0 || n1 != textLevel || n2 != trafficLevel)) {
             cachedState0 = n0
-            cachedState1 = n1
-            cachedState2 = n2
+            textLevel = n1
+            trafficLevel = n2
             // Resetting every slot to -1 brings the sum back to -3, so the same values are not
             // adopted again; stateCounter restarts at 0.
             pending.fill(-1, 0, pending.size)
@@ -2888,13 +2888,13 @@ abstract class MapRenderer(
     var routeTableScale = 0.0f
 
     /**
-     * With meshLevelMin, bounds the animationState2 range inside which the configuration's level
+     * With meshLevelMin, bounds the geometryLevel range inside which the configuration's level
      * filter stays on for mesh layer selection.
      */
     var meshLevelMax = 0
 
     /**
-     * With visibleLevelMin, bounds the cachedState1 range inside which the level filter stays on
+     * With visibleLevelMin, bounds the textLevel range inside which the level filter stays on
      * for visible-layer selection.
      */
     var visibleLevelMax = 0
@@ -3289,16 +3289,16 @@ abstract class MapRenderer(
                                         val recentLevel = result[1]
                                         val cachedLevel = result[2]
 
-                                        if (newLevel != animationState2) {
-                                            animationState2 = newLevel
+                                        if (newLevel != geometryLevel) {
+                                            geometryLevel = newLevel
                                         }
 
-                                        if (recentLevel != cachedState1) {
-                                            cachedState1 = recentLevel
+                                        if (recentLevel != textLevel) {
+                                            textLevel = recentLevel
                                         }
 
-                                        if (cachedLevel != cachedState2) {
-                                            cachedState2 = cachedLevel
+                                        if (cachedLevel != trafficLevel) {
+                                            trafficLevel = cachedLevel
                                         }
                                     }
 
@@ -3422,7 +3422,7 @@ abstract class MapRenderer(
                                                             dipConverter.isHighDensity,
                                                             displayType2,
                                                             viewBounds,
-                                                            cachedState1,
+                                                            textLevel,
                                                             getLayerSet(),
                                                             getLayerFlag()
                                                         )
@@ -3432,7 +3432,7 @@ abstract class MapRenderer(
                                                             dipConverter.isHighDensity,
                                                             displayType2,
                                                             viewBounds,
-                                                            cachedState1,
+                                                            textLevel,
                                                             getLayerSet(),
                                                             getLayerFlag()
                                                         )
@@ -3441,11 +3441,11 @@ abstract class MapRenderer(
                                                     val config = KNSDK.configuration
                                                     var isValidLevel = config?.isLevelFilterEnabled() ?: false
                                                     // The level filter applies only if the configuration
-                                                    // enables it and cachedState1 lies in
+                                                    // enables it and textLevel lies in
                                                     // [visibleLevelMin, visibleLevelMax]; for example,
                                                     // range 3..10 at level 12 turns it off.
                                                     if (isValidLevel) {
-                                                        isValidLevel = visibleLevelMin <= cachedState1 && cachedState1 <= visibleLevelMax
+                                                        isValidLevel = visibleLevelMin <= textLevel && textLevel <= visibleLevelMax
                                                     }
 
                                                     val config2 =
@@ -3456,7 +3456,7 @@ abstract class MapRenderer(
                                                             dipConverter.isHighDensity,
                                                             cameraMoving,
                                                             viewBounds,
-                                                            cachedState1,
+                                                            textLevel,
                                                             displayType2,
                                                             getLayerSet(),
                                                             getLayerFlag()
@@ -3537,7 +3537,7 @@ abstract class MapRenderer(
                                                             !dipConverter.isLargeScreen,
                                                             appliedPoiRatio,
                                                             !isOverlayDirty,
-                                                            cachedState1
+                                                            textLevel
                                                         )
                                                     }
                                                 } catch (_: Exception) {
@@ -3562,11 +3562,11 @@ abstract class MapRenderer(
                                     if (loadedBounds.min.x == 0 || loadedBounds.min.y == 0) {
                                         val config = KNSDK.configuration
                                         // Mesh selection turns the level filter on only when the
-                                        // configuration enables it and animationState2 lies in
+                                        // configuration enables it and geometryLevel lies in
                                         // [meshLevelMin, meshLevelMax].
                                         var isValidLevel = config?.isLevelFilterEnabled() ?: false
                                         if (isValidLevel) {
-                                            isValidLevel = meshLevelMin <= animationState2 && animationState2 <= meshLevelMax
+                                            isValidLevel = meshLevelMin <= geometryLevel && geometryLevel <= meshLevelMax
                                         }
 
                                         val startTime = System.currentTimeMillis()
@@ -3580,7 +3580,7 @@ abstract class MapRenderer(
                                                 dipConverter.isHighDensity,
                                                 cameraMoving,
                                                 cameraBounds,
-                                                animationState2,
+                                                geometryLevel,
                                                 displayType2,
                                                 getLayerSet(),
                                                 getMeshFilter(),
@@ -3723,7 +3723,7 @@ abstract class MapRenderer(
                                             routeController.colorTheme.picker,
                                             routeController.routeTheme,
                                             viewBounds,
-                                            cachedState2,
+                                            trafficLevel,
                                             displayType2,
                                             getLayerSet(),
                                             getLayerFlag()
@@ -4401,7 +4401,7 @@ abstract class MapRenderer(
      */
 
     /**
-     * Returns three levels, taken in order from the MapSession.levelA, levelB and levelC range
+     * Returns three levels, taken in order from the MapSession geometry, text and traffic level range
      * tables. Each level is the level of the first range whose lower and upper bounds both include
      * the zoom, or 0 when the table is missing or nothing matches. For example, zoom 12 against
      * ranges [10..13 → 3, 12..15 → 4] gives 3, because the first match wins.
@@ -4410,13 +4410,13 @@ abstract class MapRenderer(
         val zoom = camera.zoom
         val isScaled = ScreenConfig.isScaled
         val levels: IntArray
-        val minMax = MapSession.levelA
-        // An unavailable levelA table zeroes all three results, including the B and C levels that
+        val minMax = MapSession.geometryLevelTable
+        // An unavailable geometry table zeroes all three results, including the text and traffic levels that
         // would otherwise match.
         if (minMax != null && !minMax.isAvailable()) {
             levels = intArrayOf(0, 0, 0)
         } else {
-            val minMax2 = MapSession.levelA
+            val minMax2 = MapSession.geometryLevelTable
             var i1 = 0
             if (minMax2 != null && minMax2.hasRanges()) {
                 for (range in minMax2.ranges) {
@@ -4426,14 +4426,14 @@ abstract class MapRenderer(
                     }
                 }
             }
-            val minMax3 = MapSession.levelB
+            val minMax3 = MapSession.textLevelTable
             var i2 = 0
             if (minMax3 != null && minMax3.hasRanges()) {
-                val minMax4 = MapSession.levelB
-                // Level B is matched only when its table is available. Level C below is matched
+                val minMax4 = MapSession.textLevelTable
+                // The text level is matched only when its table is available. The traffic level below is matched
                 // without any availability check.
                 if (minMax4 != null && minMax4.isAvailable()) {
-                    val minMax5 = MapSession.levelB
+                    val minMax5 = MapSession.textLevelTable
                     if (!(minMax5 != null && !minMax5.hasRanges())) {
                         // The second level set is matched against a scaled zoom when ScreenConfig.isScaled is set.
                         val adjustedZoom = if (isScaled) 1.8f * zoom else zoom
@@ -4446,10 +4446,10 @@ abstract class MapRenderer(
                     }
                 }
             }
-            val minMax6 = MapSession.levelC
+            val minMax6 = MapSession.trafficLevelTable
             var i3 = 0
             if (minMax6 != null && minMax6.hasRanges()) {
-                val minMax7 = MapSession.levelC
+                val minMax7 = MapSession.trafficLevelTable
                 if (minMax7 != null && minMax7.hasRanges()) {
                     for (range in minMax7.ranges) {
                         if (zoom <= range.upper && range.lower <= zoom) {

@@ -1417,7 +1417,7 @@ class MapLayerRenderer(
 				cameraLock.lastTick = -1
 			}
 			cameraLock.targetLevel = drawLevel
-			cameraLock.updateLabels(this, matrixHash, cachedState1
+			cameraLock.updateLabels(this, matrixHash, textLevel
 			) { text: MapText, alpha: Float ->
 				var alpha = alpha
 				var iconBitmapCache: Texture? = null
@@ -2471,7 +2471,7 @@ class MapLayerRenderer(
             // placeLabels runs while holding the labelPlacer lock, and its boolean result t forces
             // a redraw request on its own.
             val t = synchronized(labelPlacer) {
-                labelPlacer.updateLabels(this, matrixHash, cachedState1) { label, alpha ->
+                labelPlacer.updateLabels(this, matrixHash, textLevel) { label, alpha ->
                     var alpha2 = alpha
                     // High-contrast mode replaces the placer's alpha with 255 before it reaches
                     // the buildingScale uniform.
@@ -2942,7 +2942,7 @@ class MapLayerRenderer(
                     try {
                         val viewMatrix3 = viewMatrix
                         val ctx = baseScale
-                        val program = cachedState1
+                        val program = textLevel
                         val buffer = getScreenBounds()
                         // The last argument is true only when the display scale differs from 1.
                         // Any exception from the arrow drawing is printed and does not stop the
@@ -3720,7 +3720,7 @@ class MapLayerRenderer(
         items.forEach {
             // Neither value is changed inside this loop, so once this holds every remaining item
             // is skipped.
-            if (cachedState1 > buildingLevelMax) {
+            if (textLevel > buildingLevelMax) {
                 return@forEach
             }
 

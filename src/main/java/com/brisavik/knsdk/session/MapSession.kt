@@ -50,15 +50,15 @@ object MapSession {
     @JvmStatic
     var cachedMapFile: File? = null
 
-    /** Tables that turn a zoom into the main, large and camera style level (MapRenderer.resolveLevels). */
+    /** Tables that turn a zoom into the geometry, text and traffic level (MapRenderer.resolveLevels). */
     @JvmStatic
-    var levelA: LevelTable? = null
+    var geometryLevelTable: LevelTable? = null
 
     @JvmStatic
-    var levelB: LevelTable? = null
+    var textLevelTable: LevelTable? = null
 
     @JvmStatic
-    var levelC: LevelTable? = null
+    var trafficLevelTable: LevelTable? = null
 
     /** The version the map store's style records must have to be used; parking styles have their own. */
     @JvmStatic
