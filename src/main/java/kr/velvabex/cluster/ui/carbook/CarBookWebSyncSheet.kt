@@ -1073,7 +1073,7 @@ private fun paymentAppPickerContent(
                             .clip(RoundedCornerShape(8.dp))
                             .background(if (selected) TeslaOem.blue.copy(alpha = 0.2f) else TeslaOem.canvasBg)
                             .border(1.dp, if (selected) TeslaOem.blue else TeslaOem.border, RoundedCornerShape(8.dp))
-                            .clickable { paymentAppPickerDialogLambda11Tab(idx, activeTab) }
+                            .clickable { onPaymentAppPickerTabClick(idx, activeTab) }
                             .padding(vertical = 7.dp),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -1136,7 +1136,7 @@ private fun paymentAppPickerContent(
                                     if (selected) ClusterColors.emerald.copy(alpha = 0.5f) else TeslaOem.border,
                                     RoundedCornerShape(10.dp),
                                 )
-                                .clickable { paymentAppPickerDialogLambda11Toggle(onTogglePackage, row) }
+                                .clickable { onPaymentAppPickerRowClick(onTogglePackage, row) }
                                 .padding(horizontal = 8.dp, vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -1145,7 +1145,7 @@ private fun paymentAppPickerContent(
                         Checkbox(
                             checked = selected,
                             onCheckedChange = { checked ->
-                                paymentAppPickerDialogLambda11ToggleRow(onTogglePackage, row, checked)
+                                onPaymentAppPickerCheckedChange(onTogglePackage, row, checked)
                             },
                             colors =
                                 CheckboxDefaults.colors(
@@ -1201,21 +1201,21 @@ private fun paymentAppPickerContent(
  */
 
 // Selects the tab at the given index in the payment app picker.
-private fun paymentAppPickerDialogLambda11Tab(idx: Int, activeTab: MutableIntState) {
+private fun onPaymentAppPickerTabClick(idx: Int, activeTab: MutableIntState) {
     // Arguments are passed in the reverse order from this function's parameters.
-    paymentAppPickerDialogLambda5(activeTab, idx)
+    setPaymentAppPickerSelectedTab(activeTab, idx)
 }
 
 /**
  * Row-click counterpart of the checkbox handler below; both send the same package name to the
  * toggle callback.
  */
-private fun paymentAppPickerDialogLambda11Toggle(onTogglePackage: (String) -> Unit, row: PaymentPickerRow) {
+private fun onPaymentAppPickerRowClick(onTogglePackage: (String) -> Unit, row: PaymentPickerRow) {
     onTogglePackage(row.packageName)
 }
 
 // Checkbox change handler; the new checked state is ignored and the package is toggled.
-private fun paymentAppPickerDialogLambda11ToggleRow(
+private fun onPaymentAppPickerCheckedChange(
     onTogglePackage: (String) -> Unit,
     row: PaymentPickerRow,
     checked: Boolean,
@@ -1224,7 +1224,7 @@ private fun paymentAppPickerDialogLambda11ToggleRow(
 }
 
 @Composable
-private fun paymentAppPickerDialogLambda10(onDismiss: () -> Unit, selectedPackages: Set<String>) {
+private fun paymentAppPickerDoneButton(onDismiss: () -> Unit, selectedPackages: Set<String>) {
     // The label's count is the set's size, so three selected packages show 3.
     Button(
         onClick = onDismiss,
@@ -3402,7 +3402,7 @@ private fun setPaymentAppPickerSearchText(searchQuery: MutableState<String>, s: 
 
 private fun paymentAppPickerSelectedTab(activeTab: MutableIntState): Int = activeTab.intValue
 
-private fun paymentAppPickerDialogLambda5(activeTab: MutableIntState, idx: Int) {
+private fun setPaymentAppPickerSelectedTab(activeTab: MutableIntState, idx: Int) {
     activeTab.intValue = idx
 }
 

@@ -257,7 +257,7 @@ fun DashboardScreen(
                         )
                     }
                     item(if (settings.soundEnabled) "음성 안내 끄기" else "음성 안내 켜기") { scope.launch { toggleSound(container) } }
-                    item(if (settings.babyModeEnabled) "애기모드 끄기" else "애기모드 켜기") { scope.launch { toggleBabyMode15_1_1_10_1_1(container) } }
+                    item(if (settings.babyModeEnabled) "애기모드 끄기" else "애기모드 켜기") { scope.launch { toggleBabyMode(container) } }
                     item("내 차량") { showGarage = true }
                     item(if (showSimulator) "시뮬레이터 닫기" else "시뮬레이터") { showSimulator = !showSimulator }
                     item("공지 · 피드백") { showOps = true }
@@ -278,7 +278,7 @@ fun DashboardScreen(
                 .background(palette.outerBg)
                 .pointerInput(Unit) {
                     // 대시보드를 누르면 계기판 폰 화면을 깨운다.
-                    detectTapGestures(onPress = { scope.launch { wakeDualPhoneLink11(container) } })
+                    detectTapGestures(onPress = { scope.launch { wakeDualPhoneLink(container) } })
                 },
         ) {
             Column(Modifier.fillMaxSize().statusBarsPadding()) {

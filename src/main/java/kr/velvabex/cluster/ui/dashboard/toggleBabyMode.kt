@@ -7,7 +7,7 @@ import kr.velvabex.cluster.core.settings.AppSettings
 import kr.velvabex.cluster.di.AppContainer
 
 /** 애기모드 토글. */
-internal suspend fun toggleBabyMode15_1_1_10_1_1(container: AppContainer) {
+internal suspend fun toggleBabyMode(container: AppContainer) {
     // The copy leaves every other AppSettings field as it was, so true becomes false.
     container.settingsRepo.update { it: AppSettings -> it.copy(babyModeEnabled = !it.babyModeEnabled) }
 }

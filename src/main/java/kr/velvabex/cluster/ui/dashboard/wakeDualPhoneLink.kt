@@ -7,6 +7,6 @@ package kr.velvabex.cluster.ui.dashboard
 import kr.velvabex.cluster.di.AppContainer
 
 /** 대시보드 터치(press) 시 공유 [kr.velvabex.cluster.link.DualPhoneLink] 에 터치 wake 를 알린다. */
-internal suspend fun wakeDualPhoneLink11(container: AppContainer) {
+internal suspend fun wakeDualPhoneLink(container: AppContainer) {
     container.dualPhoneLink.onUserTouchWake()
 }
