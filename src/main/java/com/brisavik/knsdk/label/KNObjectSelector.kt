@@ -18,7 +18,7 @@ class KNObjectSelector(private val mapView: KNMapView?, private val manager: KNM
         val point = FloatPoint(x, y)
         manager.activeRenderer()?.let { renderer ->
             renderer.handleMarkerTap(point)
-            renderer.handleMapTouch2(point)
+            renderer.handleMapTouch(point)
             renderer.handleRouteTouch(point)
         }
         manager.getPriorityClickListener()

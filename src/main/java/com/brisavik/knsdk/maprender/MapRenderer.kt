@@ -406,7 +406,7 @@ abstract class MapRenderer(
      * Taken from the SDK map manager during construction. Both PoiOverlapSolver instances assert
      * it is non-null, so a null here fails construction.
      */
-    var cameraState2: MapController? = KNSDK.mapManager!!.mapController
+    var mapController: MapController? = KNSDK.mapManager!!.mapController
 
     /**
      * Supplies the background colour for the current cameraMoving value.
@@ -684,7 +684,7 @@ abstract class MapRenderer(
     val carCanvasMap: LinkedHashMap<Int, KNCarCanvas> = LinkedHashMap()
 
     /**
-     * Markers keyed by id; removal methods lock this map before markerSeals2, so the two locks are
+     * Markers keyed by id; removal methods lock this map before markerSealSnapshot, so the two locks are
      * always taken in the same order.
      */
     val markerSeals: LinkedHashMap<Int, KNMapMarkerSeal> = LinkedHashMap()
@@ -693,7 +693,7 @@ abstract class MapRenderer(
      * Replaced as a whole by a clone of markerSeals after every marker add, so it is never edited
      * in place.
      */
-    var markerSeals2: LinkedHashMap<Int, KNMapMarkerSeal> = LinkedHashMap()
+    var markerSealSnapshot: LinkedHashMap<Int, KNMapMarkerSeal> = LinkedHashMap()
 
     /**
      * Tracking map handed to the ground-object removal helpers for circles; polygons use
@@ -868,13 +868,13 @@ abstract class MapRenderer(
     var zoomScale: Float = 1.0f
 
     /**
-     * Copied into displayType2 at frame start, so every pass in one frame uses the same display
+     * Copied into frameDisplayType at frame start, so every pass in one frame uses the same display
      * type.
      */
     var displayType: KNDisplayType = KNDisplayType.KNDisplayType_DRIVE
 
     @JvmField
-    var displayType2: KNDisplayType = KNDisplayType.KNDisplayType_DRIVE
+    var frameDisplayType: KNDisplayType = KNDisplayType.KNDisplayType_DRIVE
 
     /**
      * worldToScreenPoint uses this array as its four-element scratch vector, so its contents are
@@ -1048,17 +1048,17 @@ abstract class MapRenderer(
             else MapSession.levelData?.bounds?.centerX() ?: 400000,
             if (MapSession.levelData?.isEmpty() != false) 400000
             else MapSession.levelData?.bounds?.centerY() ?: 400000,
-            cameraState2!!
+            mapController!!
         )
         // Built with the same arguments as primaryCamera, so both solvers start from the same
-        // center and share cameraState2.
+        // center and share mapController.
         secondaryCamera = PoiOverlapSolver(
             viewId, dipUtils,
             if (MapSession.levelData?.isEmpty() != false) 400000
             else MapSession.levelData?.bounds?.centerX() ?: 400000,
             if (MapSession.levelData?.isEmpty() != false) 400000
             else MapSession.levelData?.bounds?.centerY() ?: 400000,
-            cameraState2!!
+            mapController!!
         )
     }
 
@@ -1080,7 +1080,7 @@ abstract class MapRenderer(
     private val clickCallbacks = ArrayList<ClickCallback>()
     init {
         displayType = KNDisplayType.KNDisplayType_DRIVE
-        displayType2 = displayType
+        frameDisplayType = displayType
         backgroundColor = FloatArray(4)
         fogColor = FloatArray(4)
         ambientColor = FloatArray(4)
@@ -1600,7 +1600,7 @@ abstract class MapRenderer(
                                 // layer.
                                 style.minLevel > renderer.geometryLevel
                                         || renderer.geometryLevel > (style.maxLevel)
-                                        || !style.displayType.isMatchedWith(renderer.displayType2) -> return@style
+                                        || !style.displayType.isMatchedWith(renderer.frameDisplayType) -> return@style
                                 else -> {}
                             }
 
@@ -1660,7 +1660,7 @@ abstract class MapRenderer(
                     textLayer.bounds?.let { style ->
                         if (style.minLevel <= renderer.textLevel
                             && style.maxLevel >= renderer.textLevel
-                            && style.displayType.isMatchedWith(renderer.displayType2)) {
+                            && style.displayType.isMatchedWith(renderer.frameDisplayType)) {
                             textList.add(textLayer)
                         }
                     }
@@ -1676,7 +1676,7 @@ abstract class MapRenderer(
                     symbolLayer.bounds?.let { style ->
                         if (style.minLevel <= renderer.textLevel
                             && style.maxLevel >= renderer.textLevel
-                            && style.displayType.isMatchedWith(renderer.displayType2)) {
+                            && style.displayType.isMatchedWith(renderer.frameDisplayType)) {
                             symbolTextList.add(symbolLayer)
                         }
                     }
@@ -1961,7 +1961,7 @@ abstract class MapRenderer(
      * reports the move as finished, otherwise it copies the requested camera into the target and
      * into bufferB (the frame's source) and raises glReady. The overlay add methods put objects into id-keyed maps and
      * then call the render listener with code 480. Markers live in two maps: markerSeals is edited
-     * under its own lock, and markerSeals2 is swapped for a fresh clone after each edit.
+     * under its own lock, and markerSealSnapshot is swapped for a fresh clone after each edit.
      * updateProjection rebuilds the matrices and screen bounds only when both the surface size and the
      * view size are positive.
      */
@@ -2193,7 +2193,7 @@ abstract class MapRenderer(
 
     /**
      * Each marker is wired to the observer, the render command and this renderer before storage;
-     * the lock order is always markerSeals first and then markerSeals2.
+     * the lock order is always markerSeals first and then markerSealSnapshot.
      */
     final override fun addMarker(marker: KNMapMarker) {
         synchronized(markerSeals) {
@@ -2202,12 +2202,12 @@ abstract class MapRenderer(
             marker.renderUpdateCommand = renderUpdateCommand
             marker.markerPriorityUpdateListener = this
             markerSeals[id] = marker
-            // retainPriorityMarkers runs on the full map before the snapshot, so markerSeals2
+            // retainPriorityMarkers runs on the full map before the snapshot, so markerSealSnapshot
             // reflects its result.
             retainPriorityMarkers(markerSeals)
-            synchronized(markerSeals2) {
+            synchronized(markerSealSnapshot) {
                 @Suppress("UNCHECKED_CAST")
-                markerSeals2 = markerSeals.clone() as LinkedHashMap<Int, KNMapMarkerSeal>
+                markerSealSnapshot = markerSeals.clone() as LinkedHashMap<Int, KNMapMarkerSeal>
             }
         }
         requestRender()
@@ -2227,9 +2227,9 @@ abstract class MapRenderer(
                 markerSeals[id] = m
             }
             retainPriorityMarkers(markerSeals)
-            synchronized(markerSeals2) {
+            synchronized(markerSealSnapshot) {
                 @Suppress("UNCHECKED_CAST")
-                markerSeals2 = markerSeals.clone() as LinkedHashMap<Int, KNMapMarkerSeal>
+                markerSealSnapshot = markerSeals.clone() as LinkedHashMap<Int, KNMapMarkerSeal>
             }
         }
         requestRender()
@@ -2660,14 +2660,14 @@ abstract class MapRenderer(
     }
 
     /**
-     * Copies under the markerSeals2 lock, so the caller gets a separate list; seals that are not
+     * Copies under the markerSealSnapshot lock, so the caller gets a separate list; seals that are not
      * KNMapMarker are left out.
      */
     final override val markers: List<KNMapMarker>
         get() {
         val markers = ArrayList<KNMapMarker>()
-        synchronized(markerSeals2) {
-            for (seal in markerSeals2.values) {
+        synchronized(markerSealSnapshot) {
+            for (seal in markerSealSnapshot.values) {
                 if (seal is KNMapMarker) {
                     markers.add(seal)
                 }
@@ -2927,7 +2927,7 @@ abstract class MapRenderer(
      * Must be non-null for anything after the matrix update to happen. When it is null, the frame
      * records its time and returns without drawing.
      */
-    val layerController: MapController? get() = cameraState2
+    val layerController: MapController? get() = mapController
 
     var meshLevelMin = 0
 
@@ -3113,7 +3113,7 @@ abstract class MapRenderer(
                         stringCacheB?.reset()
                     }
                     // Snapshots displayType for this frame.
-                    displayType2 = displayType
+                    frameDisplayType = displayType
                     // Both string caches are emptied every frame before preparation refills them.
                     stringCacheB?.clearCache()
                     stringCacheA?.clearCache()
@@ -3380,7 +3380,7 @@ abstract class MapRenderer(
                                                     layerObjects,
                                                     secondaryLayerObjects,
                                                     routeTableB,
-                                                    displayType2,
+                                                    frameDisplayType,
                                                     dipConverter.isHighDensity,
                                                     appliedPoiRatio
                                                 )
@@ -3420,7 +3420,7 @@ abstract class MapRenderer(
                                                         controller.selectLayers(
                                                             false, false,
                                                             dipConverter.isHighDensity,
-                                                            displayType2,
+                                                            frameDisplayType,
                                                             viewBounds,
                                                             textLevel,
                                                             getLayerSet(),
@@ -3430,7 +3430,7 @@ abstract class MapRenderer(
                                                         controller.selectLayers(
                                                             frameLimitFlag.get() && fastLayerMode.get(), false,
                                                             dipConverter.isHighDensity,
-                                                            displayType2,
+                                                            frameDisplayType,
                                                             viewBounds,
                                                             textLevel,
                                                             getLayerSet(),
@@ -3457,7 +3457,7 @@ abstract class MapRenderer(
                                                             cameraMoving,
                                                             viewBounds,
                                                             textLevel,
-                                                            displayType2,
+                                                            frameDisplayType,
                                                             getLayerSet(),
                                                             getLayerFlag()
                                                         )
@@ -3532,7 +3532,7 @@ abstract class MapRenderer(
                                                             circleList,
                                                             listeners,
                                                             routeTableA,
-                                                            displayType2,
+                                                            frameDisplayType,
                                                             dipConverter.isHighDensity,
                                                             !dipConverter.isLargeScreen,
                                                             appliedPoiRatio,
@@ -3581,7 +3581,7 @@ abstract class MapRenderer(
                                                 cameraMoving,
                                                 cameraBounds,
                                                 geometryLevel,
-                                                displayType2,
+                                                frameDisplayType,
                                                 getLayerSet(),
                                                 getMeshFilter(),
                                                 getLayerFlag()
@@ -3645,7 +3645,7 @@ abstract class MapRenderer(
                                                 viewId,
                                                 dipConverter.isHighDensity,
                                                 cameraMoving,
-                                                displayType2,
+                                                frameDisplayType,
                                                 getRegion(),
                                                 viewBounds,
                                                 cameraState.position,
@@ -3724,7 +3724,7 @@ abstract class MapRenderer(
                                             routeController.routeTheme,
                                             viewBounds,
                                             trafficLevel,
-                                            displayType2,
+                                            frameDisplayType,
                                             getLayerSet(),
                                             getLayerFlag()
                                         )
@@ -4080,7 +4080,7 @@ abstract class MapRenderer(
     /*
      * Manages map objects and touch input for a GL map renderer. Markers, circles, polygons and
      * polylines are kept in id-keyed maps, and each removal asks for a new frame afterwards. Marker
-     * removal changes two maps, markerSeals and markerSeals2, and always locks markerSeals first.
+     * removal changes two maps, markerSeals and markerSealSnapshot, and always locks markerSeals first.
      * Route taps are resolved by projecting world points to the screen to size a hit box, testing
      * plain routes before routeController's arrow routes. screenToWorld unprojects through
      * inverseMvpAlt, and captureFrame copies the GL framebuffer into a bitmap for miniMapLoadListener.
@@ -4123,8 +4123,8 @@ abstract class MapRenderer(
             marker.renderUpdateCommand = null
             marker.markerPriorityUpdateListener = null
             markerSeals.remove(marker.id)
-            synchronized(markerSeals2) {
-                markerSeals2.remove(marker.id)
+            synchronized(markerSealSnapshot) {
+                markerSealSnapshot.remove(marker.id)
             }
         }
         requestRender()
@@ -4132,10 +4132,10 @@ abstract class MapRenderer(
 
     override fun removeMarkersAll() {
         synchronized(markerSeals) {
-            synchronized(markerSeals2) {
-                // Iterates markerSeals2's keys while removing from markerSeals, so the key set
+            synchronized(markerSealSnapshot) {
+                // Iterates markerSealSnapshot's keys while removing from markerSeals, so the key set
                 // being walked is never modified during the loop.
-                for (key in markerSeals2.keys) {
+                for (key in markerSealSnapshot.keys) {
                     // The active marker survives a remove-all; every other marker is detached and
                     // removed.
                     if (key != activeMarkerId) {
@@ -4149,9 +4149,9 @@ abstract class MapRenderer(
                         }
                     }
                 }
-                // After removal markerSeals holds at most the active marker, and markerSeals2 is
+                // After removal markerSeals holds at most the active marker, and markerSealSnapshot is
                 // rebuilt to match it.
-                markerSeals2 = markerSeals.clone() as LinkedHashMap<Int, KNMapMarkerSeal>
+                markerSealSnapshot = markerSeals.clone() as LinkedHashMap<Int, KNMapMarkerSeal>
             }
         }
         requestRender()
@@ -4203,9 +4203,9 @@ abstract class MapRenderer(
     fun markerSealValues(): ArrayList<KNMapMarkerSeal> {
         // Copies the values under the lock so callers can iterate the result while markers are
         // added or removed concurrently.
-        return synchronized(markerSeals2) {
+        return synchronized(markerSealSnapshot) {
             ArrayList<KNMapMarkerSeal>().apply {
-                for (value in markerSeals2.values) {
+                for (value in markerSealSnapshot.values) {
                     add(value)
                 }
             }
@@ -5107,7 +5107,7 @@ abstract class MapRenderer(
      * An abstract OpenGL map renderer that holds the state its draw pass reads: matrices, vertex
      * buffers, tile, marker and ground-object lists, and id-keyed marker lookups. rebuildLayerLists
      * turns layerEntries into four sorted item lists, filtered by level index when pendingFlag is set,
-     * and swaps them into the renderer. handleMapTouch2 hit-tests a touch against the user location
+     * and swaps them into the renderer. handleMapTouch hit-tests a touch against the user location
      * marker and reports the result to clickListener, while unproject maps a point through
      * billboardMatrix. resetState clears everything under the renderer's lock and then posts release
      * on a Handler, so release runs after the lock is let go.
@@ -5120,7 +5120,7 @@ abstract class MapRenderer(
     var stateCode = 0
 
     /** Reports a click on the user location marker, or a miss, for a touch at [touchPoint]. */
-    fun handleMapTouch2(touchPoint: FloatPoint) {
+    fun handleMapTouch(touchPoint: FloatPoint) {
         // With no user location or no landing rect, the method returns without calling either
         // listener method.
         val location = userLocation ?: return
@@ -5244,7 +5244,7 @@ abstract class MapRenderer(
             polygonList = null
             markerObjects = null
             markerSeals.clear()
-            markerSeals2.clear()
+            markerSealSnapshot.clear()
             userLocation = null
             activeMarkerId = -1
             circleIds.clear()
@@ -5312,7 +5312,7 @@ abstract class MapRenderer(
 
             surfaceReadyFlag.set(false)
             routeController.activeFlag().set(false)
-            cameraState2?.detach(viewId)
+            mapController?.detach(viewId)
             initializedFlag.set(false)
             layerReadyFlags.forEach { it.set(false) }
             layerDirtyFlags.forEach { it.set(false) }
@@ -5427,13 +5427,13 @@ abstract class MapRenderer(
 
             // The shared mesh cache entry keyed by viewId is removed only when the controller is a
             // MeshCacheStore.
-            cameraState2?.let { controller ->
+            mapController?.let { controller ->
                 if (controller is MeshCacheStore) {
                     MeshCacheStore.memoryCache?.remove(viewId)
                 }
             }
 
-            cameraState2 = null
+            mapController = null
             mapStyle = null
             programB = null
             context = null
@@ -6198,8 +6198,8 @@ abstract class MapRenderer(
     final override fun snapshotMarkerSeals() {
         synchronized(this.markerSeals) {
             retainPriorityMarkers(this.markerSeals)
-            synchronized(this.markerSeals2) {
-                this.markerSeals2 = this.markerSeals.clone() as LinkedHashMap<Int, KNMapMarkerSeal>
+            synchronized(this.markerSealSnapshot) {
+                this.markerSealSnapshot = this.markerSeals.clone() as LinkedHashMap<Int, KNMapMarkerSeal>
             }
         }
 

@@ -357,9 +357,9 @@ class MapLayerRenderer(
 
     // Draws the fill, extrusion and outline of every polygon layer in the visible tiles.
     override fun onDraw() {
-        // With no tiles, no cameraState2 or a projection matrix of at most one element, nothing is
+        // With no tiles, no mapController or a projection matrix of at most one element, nothing is
         // drawn and the updatePending step at the end is not reached either.
-        if (this.tileArray.isNotEmpty() && this.cameraState2 != null && this.projectionMatrix.size > 1) {
+        if (this.tileArray.isNotEmpty() && this.mapController != null && this.projectionMatrix.size > 1) {
             // Rebuilds the matrix from identity each frame, so translations never pile up. A null
             // MapSession.levelData throws here.
             Matrix.setIdentityM(this.projectionMatrix, 0)
@@ -729,9 +729,9 @@ class MapLayerRenderer(
             }
         }
 
-        // The pass runs only when there are cached layers and cameraState2 is set.
+        // The pass runs only when there are cached layers and mapController is set.
         if (tileCache.isNotEmpty()) {
-            if (cameraState2 != null) {
+            if (mapController != null) {
                 // Resets the model matrix and moves it to the centre of the level bounds;
                 // MapSession.levelData must be non-null here.
                 Matrix.setIdentityM(projectionMatrix, 0)
@@ -920,7 +920,7 @@ class MapLayerRenderer(
      * no ground objects are pending or resources2 is null.
      */
     override fun releaseResources() {
-        if (cameraState2 == null || groundObjectPendingMap.isEmpty()) {
+        if (mapController == null || groundObjectPendingMap.isEmpty()) {
             return
         }
         // Turns off the texture-coordinate array, which the polygon draws do not use.
@@ -1147,7 +1147,7 @@ class MapLayerRenderer(
 
         // Returns 0 with no GL state touched when there are no resources or the view matrix holds
         // at most one element.
-        if (cameraState2 == null || viewMatrix.size <= 1) return 0
+        if (mapController == null || viewMatrix.size <= 1) return 0
 
         // This uniform stays at 1 for the whole pass and is set back to 0 just before returning.
         GLES20.glUniform1i(arrowEnabledUniformLocation, 1)
@@ -1332,12 +1332,12 @@ class MapLayerRenderer(
                     if (stringCacheA != null &&
                         !stringCacheA!!.contains("${pointStyle.iconName()}_$cacheKey")) {
 
-                        val bmp = cameraState2?.let {
+                        val bmp = mapController?.let {
                             (it as? MeshCacheStore)?.queryIconBitmap(
                                 tileSize,
                                 dipConverter.isHighDensity,
                                 isCameraMoving(),
-                                displayType2,
+                                frameDisplayType,
                                 names,
                                 list,
                                 4, false
@@ -1386,7 +1386,7 @@ class MapLayerRenderer(
 
 	// Draws the parking labels: the parking icon texture and the text texture of each visible label.
 	override fun updateCamera() {
-		if (cameraState2 == null || projectionMatrix.size <= 1) {
+		if (mapController == null || projectionMatrix.size <= 1) {
 			return
 		}
 		// With rotation off, no labels are drawn, but the attribute array and both flags are still
@@ -1513,7 +1513,7 @@ class MapLayerRenderer(
 							stringCacheA
 						// 캐시 내에서 없으면 다시 bitmap을 만든다.
 						if(textureCache != null && !textureCache.contains("${textStyle2.iconName}_$key")) {
-							val nativeRenderer = cameraState2 as? MeshCacheStore
+							val nativeRenderer = mapController as? MeshCacheStore
 							if(nativeRenderer != null) {
 								nativeRenderer.queryIconBitmap(
 									viewId,
@@ -1675,7 +1675,7 @@ class MapLayerRenderer(
         // reset steps that follow the loop.
         try {
             // Nothing is drawn and no GL state is touched while the resources are unavailable.
-            if (cameraState2 == null) return
+            if (mapController == null) return
             // Binds the first subTarget buffer as a 2-component float attribute at tileOffsetX,
             // which stays enabled for every marker drawn below and is disabled only after the
             // loop.
@@ -1683,7 +1683,7 @@ class MapLayerRenderer(
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.frameClock.subTarget[0])
             GLES20.glVertexAttribPointer(this.tileOffsetX, 2, GLES20.GL_FLOAT, false, 0, 0)
             GLES20.glEnableVertexAttribArray(this.tileOffsetX)
-            val overlays = this.markerSeals2.values
+            val overlays = this.markerSealSnapshot.values
             val overlayObjectList = overlays.iterator()
             var texture: Texture?
             var textureCount = 0
@@ -2076,7 +2076,7 @@ class MapLayerRenderer(
     override fun resetTracking() {
         // Nothing is drawn, and the render-update step at the end is skipped, when there are no
         // tiles or no camera state.
-        if (groundTiles.isEmpty() || cameraState2 == null) return
+        if (groundTiles.isEmpty() || mapController == null) return
         // glUniformMatrix4fv below reads 16 floats from offset 0; this guard only rules out an
         // empty or one-element array.
         if (projectionMatrix.size <= 1) return
@@ -2438,7 +2438,7 @@ class MapLayerRenderer(
         {
             // Without camera state or a usable projectionMatrix nothing is drawn, and (0, 0) is
             // returned without asking for another frame.
-            if (cameraState2 == null || projectionMatrix.size <= 1) {
+            if (mapController == null || projectionMatrix.size <= 1) {
                 return Pair(0, 0)
             }
             if (!isRotateEnabled) {
@@ -2580,7 +2580,7 @@ class MapLayerRenderer(
                                     // The key is checked again before rendering, so an entry
                                     // already present is never rendered twice.
                                     if (!stringCacheA!!.contains("${bb.iconName}_$unicode")) {
-                                        val a2 = cameraState2 as? com.brisavik.knsdk.display.MeshCacheStore
+                                        val a2 = mapController as? com.brisavik.knsdk.display.MeshCacheStore
                                         if (a2 != null) {
                                             val bitmap = a2.queryIconBitmap(
                                                 tileSize,
@@ -2741,7 +2741,7 @@ class MapLayerRenderer(
 
     // Draws the traffic meshes
     override fun applyZoomRange() {
-        if (this.cameraState2 == null || this.projectionMatrix.size <= 1) {
+        if (this.mapController == null || this.projectionMatrix.size <= 1) {
             return
         } else {
             // Example: with baseScale 2 on a high-density screen where dipToPixel(0.5) returns
@@ -2841,7 +2841,7 @@ class MapLayerRenderer(
 
     override fun stopAnimation() {
         // With no resources or no ground objects, it returns before touching any GL state.
-        cameraState2 ?: return
+        mapController ?: return
         val objects: List<KNMapGroundObjectConstants> = getGroundObjects()
         if (objects.isEmpty()) {
             return
@@ -3412,7 +3412,7 @@ class MapLayerRenderer(
     override fun setSuspended(isBusy: Boolean)
     {
         // Nothing is drawn without a render surface or with fewer than two view matrix bytes.
-        if (this.cameraState2 == null || this.viewMatrix2.size <= 1)
+        if (this.mapController == null || this.viewMatrix2.size <= 1)
         {
             return
         }
@@ -3874,11 +3874,11 @@ class MapLayerRenderer(
     }
 
     /**
-     * Empty lists and a null cameraState2 are skipped. The cast is unchecked, so an element that
+     * Empty lists and a null mapController are skipped. The cast is unchecked, so an element that
      * is not a GroundItem fails only when drawRouteTrafficLayers reads it.
      */
     override fun addRoutes(list: ArrayList<*>) {
-        if (list.isEmpty() || cameraState2 == null) {
+        if (list.isEmpty() || mapController == null) {
             return
         }
         drawRouteTrafficLayers(list as ArrayList<GroundItem>)
@@ -3908,7 +3908,7 @@ class MapLayerRenderer(
     override fun setRouteList(list: ArrayList<*>) {
         // The method makes no GL calls unless the list has items, resources2 exists, viewMatrix
         // has more than one element, and the current level exists and is ready.
-        if (list.isEmpty() || cameraState2 == null || viewMatrix.size <= 1) return
+        if (list.isEmpty() || mapController == null || viewMatrix.size <= 1) return
 
         if (MapSession.levelData == null) return
 
@@ -4044,7 +4044,7 @@ class MapLayerRenderer(
             // A bitmap is rendered only while this key has no texture. With a null stringLayer, no
             // bitmap is made.
             if (stringCacheA != null && !stringCacheA!!.contains(_cacheId)) {
-                val bitmap = (cameraState2 as? com.brisavik.knsdk.display.MeshCacheStore)?.queryIconBitmap(
+                val bitmap = (mapController as? com.brisavik.knsdk.display.MeshCacheStore)?.queryIconBitmap(
                     tileSize, dipConverter.isHighDensity, isCameraMoving(),
                     displayType, longTexts, longSizes, 4, false
                 )
@@ -4094,7 +4094,7 @@ class MapLayerRenderer(
     ): Float {
         // setIdentityM writes 16 floats, so a viewMatrix of one element or fewer counts as not
         // ready. Any empty input also exits here before any GL state is changed.
-        if ((cameraState2 == null || viewMatrix.size <= 1) || (routeArray.isEmpty() || routeVertices.isEmpty())) return 0.0f
+        if ((mapController == null || viewMatrix.size <= 1) || (routeArray.isEmpty() || routeVertices.isEmpty())) return 0.0f
 
         var lineOpacity = 0.0f
 
@@ -4461,7 +4461,7 @@ class MapLayerRenderer(
         routeBorderColor: HashMap<Int, ArrayList<FloatArray>>
     ): Float {
         // Any missing piece ends the call before any GL state is touched.
-        if (cameraState2 == null || viewMatrix.size <= 1 || routeArray.isEmpty() || routeVertices.isEmpty()) {
+        if (mapController == null || viewMatrix.size <= 1 || routeArray.isEmpty() || routeVertices.isEmpty()) {
             return 0.0f
         }
 

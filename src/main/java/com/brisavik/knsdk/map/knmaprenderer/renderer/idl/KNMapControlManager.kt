@@ -1793,7 +1793,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 // that id becomes activeRouteId.
                 renderer.activeMarkerId = it.id
                 renderer.markerSeals?.put(it.id, it)
-                renderer.markerSeals2?.put(it.id, it)
+                renderer.markerSealSnapshot?.put(it.id, it)
 
                 it.guideLine?.let { destLine ->
                     renderer.activeRouteId = destLine.innerId
