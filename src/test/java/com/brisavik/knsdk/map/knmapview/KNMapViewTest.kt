@@ -56,7 +56,7 @@ import javax.microedition.khronos.opengles.GL10
 import kr.velvabex.cluster.carbook.StubServer
 
 /**
- * Issue 17's and 31's jobs on a KNMapView with the SDK's renderer. Robolectric has no EGL: the view's
+ * The map view's jobs on a KNMapView with the SDK's renderer. Robolectric has no EGL: the view's
  * GL thread runs queued events but never draws, so the test plays the GL host's surface change and
  * its frames itself; each frame takes the camera the last move asked for.
  */
