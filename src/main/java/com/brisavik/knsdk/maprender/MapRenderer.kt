@@ -4416,10 +4416,9 @@ abstract class MapRenderer(
         if (minMax != null && !minMax.isAvailable()) {
             levels = intArrayOf(0, 0, 0)
         } else {
-            val minMax2 = MapSession.geometryLevelTable
             var i1 = 0
-            if (minMax2 != null && minMax2.hasRanges()) {
-                for (range in minMax2.ranges) {
+            if (minMax != null && minMax.hasRanges()) {
+                for (range in minMax.ranges) {
                     if (zoom <= range.upper && range.lower <= zoom) {
                         i1 = range.level
                         break
@@ -4429,15 +4428,13 @@ abstract class MapRenderer(
             val minMax3 = MapSession.textLevelTable
             var i2 = 0
             if (minMax3 != null && minMax3.hasRanges()) {
-                val minMax4 = MapSession.textLevelTable
                 // The text level is matched only when its table is available. The traffic level below is matched
                 // without any availability check.
-                if (minMax4 != null && minMax4.isAvailable()) {
-                    val minMax5 = MapSession.textLevelTable
-                    if (!(minMax5 != null && !minMax5.hasRanges())) {
+                if (minMax3 != null && minMax3.isAvailable()) {
+                    if (!(minMax3 != null && !minMax3.hasRanges())) {
                         // The second level set is matched against a scaled zoom when ScreenConfig.isScaled is set.
                         val adjustedZoom = if (isScaled) 1.8f * zoom else zoom
-                        for (range in minMax4.ranges) {
+                        for (range in minMax3.ranges) {
                             if (adjustedZoom <= range.upper && range.lower <= adjustedZoom) {
                                 i2 = range.level
                                 break
@@ -4449,9 +4446,8 @@ abstract class MapRenderer(
             val minMax6 = MapSession.trafficLevelTable
             var i3 = 0
             if (minMax6 != null && minMax6.hasRanges()) {
-                val minMax7 = MapSession.trafficLevelTable
-                if (minMax7 != null && minMax7.hasRanges()) {
-                    for (range in minMax7.ranges) {
+                if (minMax6 != null && minMax6.hasRanges()) {
+                    for (range in minMax6.ranges) {
                         if (zoom <= range.upper && range.lower <= zoom) {
                             i3 = range.level
                             break
