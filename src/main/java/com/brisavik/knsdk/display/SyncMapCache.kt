@@ -270,11 +270,11 @@ suspend fun CoroutineScope.syncMapCache(
     val (parkingRequests, parkingRemovals, parkingResults) = MapStorage.SyncState.allReferencedIds(target)
     // These id lists are computed on the calling coroutine before the launch; a null list means no
     // delete is run for that table.
-    val ids = MapStorage.SyncState.collectWeekEventIds(target, target.cachedFileIds)
-    val ids2 = MapStorage.SyncState.collectWeekEventIds(target, target.textKoIds)
-    val ids3 = MapStorage.SyncState.collectWeekEventIds(target, target.textEnIds)
-    val ids4 = MapStorage.SyncState.collectWeekEventIds(target, target.trafficIds)
-    val ids5 = MapStorage.SyncState.collectWeekEventIds(target, target.otherIds)
+    val cachedFileIds = MapStorage.SyncState.collectWeekEventIds(target, target.cachedFileIds)
+    val textKoIds = MapStorage.SyncState.collectWeekEventIds(target, target.textKoIds)
+    val textEnIds = MapStorage.SyncState.collectWeekEventIds(target, target.textEnIds)
+    val trafficIds = MapStorage.SyncState.collectWeekEventIds(target, target.trafficIds)
+    val otherIds = MapStorage.SyncState.collectWeekEventIds(target, target.otherIds)
     val geoRemovalCount = geoRemovals.size
     val removalLists = arrayListOf<ArrayList<*>>(
         ArrayList(geoRemovals), ArrayList(textRemovals), ArrayList(poiRemovals),
@@ -329,22 +329,22 @@ suspend fun CoroutineScope.syncMapCache(
                     item3.setVersion(y.version)
                 }
                 parkingRemovals.clear()
-                if (ids != null) {
+                if (cachedFileIds != null) {
                     // Each delete removes every row whose id is in the list; an empty list deletes
                     // nothing.
-                    rt.where(CachedFile::class.java).`in`("id", ids).findAll().deleteAllFromRealm()
+                    rt.where(CachedFile::class.java).`in`("id", cachedFileIds).findAll().deleteAllFromRealm()
                 }
-                if (ids2 != null) {
-                    rt.where(TextKoModel::class.java).`in`("id", ids2).findAll().deleteAllFromRealm()
+                if (textKoIds != null) {
+                    rt.where(TextKoModel::class.java).`in`("id", textKoIds).findAll().deleteAllFromRealm()
                 }
-                if (ids3 != null) {
-                    rt.where(TextEnModel::class.java).`in`("id", ids3).findAll().deleteAllFromRealm()
+                if (textEnIds != null) {
+                    rt.where(TextEnModel::class.java).`in`("id", textEnIds).findAll().deleteAllFromRealm()
                 }
-                if (ids4 != null) {
-                    rt.where(TrafficModel::class.java).`in`("id", ids4).findAll().deleteAllFromRealm()
+                if (trafficIds != null) {
+                    rt.where(TrafficModel::class.java).`in`("id", trafficIds).findAll().deleteAllFromRealm()
                 }
-                if (ids5 != null) {
-                    rt.where(ParkingModel::class.java).`in`("id", ids5).findAll().deleteAllFromRealm()
+                if (otherIds != null) {
+                    rt.where(ParkingModel::class.java).`in`("id", otherIds).findAll().deleteAllFromRealm()
                 }
             }
             // Once the running count passes writeLimit, the Realm is closed and reopened and the
