@@ -48,7 +48,8 @@ class UndergroundParkingOcrControllerTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         var detected: String? = null
-        val controller = UndergroundParkingOcrController(app, onParkingPillarDetected = { detected = it })
+        var photo: ByteArray? = null
+        val controller = UndergroundParkingOcrController(app, onParkingPillarDetected = { detected = it }, onParkingFrameCaptured = { photo = it })
 
         // GPS lost while creeping in D: the camera is bound and the analyzer waits for frames.
         controller.onTelemetryTick(true, Gear.D, 8, gpsValid = false)
@@ -65,26 +66,7 @@ class UndergroundParkingOcrControllerTest {
 
         controller.onTelemetryTick(true, Gear.P, 0, gpsValid = false)
         assertEquals("B3층 · A-05", detected)
-    }
-
-    @Test
-    fun theParkedFrameIsHandedOnForThePhotoSave() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        var photo: ByteArray? = null
-        val controller = UndergroundParkingOcrController(app, onParkingPillarDetected = {}, onParkingFrameCaptured = { photo = it })
-        controller.onTelemetryTick(true, Gear.D, 8, gpsValid = false)
-        shadowOf(Looper.getMainLooper()).idle()
-        val picture = PillarPicture()
-        TextRecognition.givePicture(picture, "B3\nA-5")
-        val frame = Frame(picture)
-        ProcessCameraProvider.getInstance(app).get().deliverFrame(frame)
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!frame.closed && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        controller.onTelemetryTick(true, Gear.P, 0, gpsValid = false)
+        // The parked frame is handed on for the photo save too.
         assertTrue(photo!!.isNotEmpty())
     }
 }
