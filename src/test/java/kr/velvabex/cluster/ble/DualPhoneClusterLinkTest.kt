@@ -22,6 +22,7 @@ import kr.velvabex.cluster.core.settings.SettingsRepository
 import kr.velvabex.cluster.vehicle.TeslaLiveTelemetry
 import kr.velvabex.cluster.vehicle.TeslaMateSnapshot
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -104,6 +105,30 @@ class DualPhoneClusterLinkTest {
         @Suppress("UNCHECKED_CAST")
         (DualPhoneClusterLink::class.java.getDeclaredField(name).apply { isAccessible = true }.get(link) as T)
 
+    private fun sayHi(server: BluetoothGattServer, phone: android.bluetooth.BluetoothDevice) =
+        shadowOf(server).gattServerCallback.onCharacteristicWriteRequest(phone, 0, char(DualPhoneClusterLink.CHAR_PAIR_HANDSHAKE_UUID),
+            false, true, 0, DualPhoneBleCodec.encodeHandshakeRequest("hi", "TR000002", "Pixel 9"))
+
+    @Test
+    fun anUnpairedPhoneThatSubscribesAndReadsGetsNoTelemetryAndIsNotCounted() = runBlocking {
+        val repo = SettingsRepository(app, scope)
+        repo.update { it.copy(phoneRole = PhoneRole.MAIN_SENDER) }
+        val link = newLink(repo)
+        link.setMainSendingAllowed(true)
+        link.ensureStarted()
+        val server = waitFor("GATT server") { field<BluetoothGattServer?>(link, "gattServer") }
+        val callback = shadowOf(server).gattServerCallback
+        val stranger = adapter.getRemoteDevice("11:22:33:44:55:99")
+        val telemetry = char(DualPhoneClusterLink.CHAR_TELEMETRY_UUID)
+        sayHi(server, stranger)
+        val cccd = android.bluetooth.BluetoothGattDescriptor(java.util.UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"), 0)
+        telemetry.addDescriptor(cccd)
+        callback.onDescriptorWriteRequest(stranger, 1, cccd, false, true, 0, byteArrayOf(1, 0))
+        callback.onCharacteristicReadRequest(stranger, 2, 0, telemetry)
+        assertEquals(null, shadowOf(server).responses.last())
+        assertFalse(link.isPeerConnected.value)
+    }
+
     @Test
     fun wrapImageOfTheMainPhoneArrivesInChunksAndIsSavedOnTheClusterPhone() = runBlocking {
         val wraps = java.io.File(app.filesDir, "custom_wraps").apply { mkdirs() }
@@ -122,6 +147,8 @@ class DualPhoneClusterLinkTest {
 
         // 계기판폰이 wrap 특성을 차례로 읽는다: 청크마다 [번호, 전체 수] 헤더 + 최대 400바이트.
         val clusterPhone = adapter.getRemoteDevice("11:22:33:44:55:77")
+        sayHi(server, clusterPhone)
+        main.approvePendingPairing()
         val wrapCh = char(DualPhoneClusterLink.CHAR_WRAP_DATA_UUID)
         android.bluetooth.BluetoothGattService(DualPhoneClusterLink.SERVICE_UUID, 0).addCharacteristic(wrapCh)
         val cluster = newLink(repo)
@@ -162,6 +189,8 @@ class DualPhoneClusterLinkTest {
 
         // 계기판폰은 음성 클립이 없는 페르소나를 받으면 모니터 루프에서 한 클립씩 요청한다 (그 루프가 하는 그대로 호출).
         val clusterPhone = adapter.getRemoteDevice("11:22:33:44:55:88")
+        sayHi(server, clusterPhone)
+        main.approvePendingPairing()
         val voiceCh = BluetoothGattCharacteristic(DualPhoneClusterLink.CHAR_VOICE_SYNC_UUID,
             BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_WRITE, 0)
         android.bluetooth.BluetoothGattService(DualPhoneClusterLink.SERVICE_UUID, 0).addCharacteristic(voiceCh)
