@@ -289,8 +289,8 @@ class Esp32OtaManager(
 
             // 윈도우 전송 루프
             while (offset < totalSize) {
-                val wLen = minOf(currentWindowSize, totalSize - offset) // 마지막 윈도우는 남은 크기만큼
-                val wCrc32 = crc32(firmwareBytes, offset, wLen)
+                var wLen = minOf(currentWindowSize, totalSize - offset) // 마지막 윈도우는 남은 크기만큼
+                var wCrc32 = crc32(firmwareBytes, offset, wLen)
                 
                 // 현재 윈도우 재시도 루프
                 var winAttempt = 1
@@ -368,6 +368,8 @@ class Esp32OtaManager(
                         if (resyncOffset != null && resyncOffset >= 0 && resyncOffset < totalSize) {
                             // 기기가 요청한 오프셋에서 다시 전송
                             offset = resyncOffset 
+                            wLen = minOf(currentWindowSize, totalSize - offset)
+                            wCrc32 = crc32(firmwareBytes, offset, wLen)
                         }
                     }
 
