@@ -68,6 +68,8 @@ fun SettingsScreen(
         )
     }
 
+    // Outside the list, so back still reaches onBack once the close button has scrolled away.
+    androidx.activity.compose.BackHandler(onBack = onBack)
     @Suppress("UnusedMaterial3ScaffoldPaddingParameter")
     Scaffold(
         modifier = Modifier.background(androidx.compose.ui.graphics.Color.Black),
@@ -78,7 +80,6 @@ fun SettingsScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             item {
-                androidx.activity.compose.BackHandler(onBack = onBack)
                 androidx.compose.material3.TextButton(onClick = onBack) { Text("← 설정 닫기") }
             }
             item {

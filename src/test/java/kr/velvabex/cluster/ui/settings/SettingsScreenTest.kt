@@ -6,6 +6,8 @@ import android.content.IntentFilter
 import android.os.Looper
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -65,6 +67,21 @@ class SettingsScreenTest {
 
         assertEquals(ClusterThemeMode.DARK, runBlocking { container.settingsRepo.awaitSettings() }.clusterThemeMode)
         assertTrue(pairingOpened)
+    }
+
+    @Test
+    fun backStillClosesSettingsOnceTheCloseButtonHasScrolledAway() {
+        val container = AppContainer(ApplicationProvider.getApplicationContext())
+        var closed = 0
+        lateinit var back: OnBackPressedDispatcher
+        compose.setContent {
+            back = LocalOnBackPressedDispatcherOwner.current!!.onBackPressedDispatcher
+            SettingsScreen(container, { closed++ }, {})
+        }
+        compose.onNodeWithText("차량 · 폰 페어링 열기").performScrollTo()
+        compose.onNodeWithText("← 설정 닫기").assertDoesNotExist()
+        compose.runOnUiThread { back.onBackPressed() }
+        assertEquals(1, closed)
     }
 
     @Test
