@@ -1277,9 +1277,10 @@ internal fun applyExtractedWebSyncJson(carBookRepository: kr.velvabex.cluster.ca
         WebSyncSource.NAVER_PAY -> {
             var matchCount = 0
             var newCount = 0
-            // This snapshot is read once before the loop, so records added or updated for earlier
-            // rows are not seen when later rows are matched or checked for duplicates.
-            val currentRecords = carBookRepository.state.value.chargingRecords
+            // This snapshot is read once before the loop. A matched record is replaced in it, so a
+            // later row sees that update, while records added for earlier rows are not seen when
+            // later rows are matched or checked for duplicates.
+            val currentRecords = carBookRepository.state.value.chargingRecords.toMutableList()
 
             for (i in 0 until array.length()) {
                 val obj = array.optJSONObject(i) ?: continue
@@ -1312,6 +1313,7 @@ internal fun applyExtractedWebSyncJson(carBookRepository: kr.velvabex.cluster.ca
                     )
                     // The copy keeps the matched record's id, while the cost, unit price and raw
                     // address come from the payment row.
+                    currentRecords[currentRecords.indexOf(targetRecord)] = updated
                     carBookRepository.addChargingRecord(updated)
                     matchCount++
                 } else {

@@ -66,6 +66,17 @@ class WebSyncTest {
     }
 
     @Test
+    fun twoPaymentsOnTheDayOfOneUnpricedChargeKeepBothAmounts() {
+        val repo = CarBookRepository(app)
+        repo.addChargingRecord(ChargingRecord(ms(7, 9, 35), ms(7, 9), ms(7, 9, 35), "급속 충전소", energyAddedKwh = 25.0, source = RecordSource.BLE_AUTO))
+        applyExtractedWebSyncJson(
+            repo, null, WebSyncSource.NAVER_PAY,
+            """[{"date":"2026.03.07 09:40","amount":12000},{"date":"2026.03.07 18:20","amount":8000}]""",
+        )
+        assertEquals(listOf(8000L, 12000L), repo.state.value.chargingRecords.map { it.costWon }.sorted())
+    }
+
+    @Test
     fun bridgeTakesResultsOnlyFromTheSourcesOwnPages() {
         val repo = CarBookRepository(app)
         val results = mutableListOf<String>()
