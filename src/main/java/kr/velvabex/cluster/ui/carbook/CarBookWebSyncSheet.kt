@@ -1992,6 +1992,14 @@ private fun LoginCookieModal(
                                     // a page outside the allowed https origins.
                                     if (hitFallbackScheduled) return
                                     if (!isAllowedBridgeOrigin(view, source, url)) return
+                                    // EV_OR_KR collects nothing here: its first page that is not a
+                                    // sign-in page ends the login with an empty array, and the
+                                    // sheet then starts its background sync.
+                                    if (source == WebSyncSource.EV_OR_KR && !url.lowercase(Locale.ROOT).let { it.contains("/login") || it.contains("lginpg.do") }) {
+                                        hitFallbackScheduled = true
+                                        mainHandler.post { onCookieSaved("[]") }
+                                        return
+                                    }
                                     // window.__cbInstalled makes repeat onPageFinished calls on
                                     // the same document install once, while a new document starts
                                     // without it and gets the wrappers again. The HIPASS script
@@ -2055,9 +2063,9 @@ private fun LoginCookieModal(
                                     if (hitFallbackScheduled) return null
                                     val urlStr = req.url.toString()
                                     // A plain substring test on the whole URL, including the
-                                    // query. Example: the start URL for each of the two sources
-                                    // already matches its test, so the first load itself sets a
-                                    // 1500 ms delivery timer.
+                                    // query. The start URL for each of the two sources already
+                                    // matches its test, so a hit counts only once a page has
+                                    // started, which leaves out the start page's own request.
                                     val isHit = when (source) {
                                         WebSyncSource.HIPASS ->
                                             urlStr.contains("hipass") || urlStr.contains("cardlist") || urlStr.contains("paymentlist")
@@ -2065,7 +2073,7 @@ private fun LoginCookieModal(
                                             urlStr.contains("naver.com") && (urlStr.contains("settleBank") || urlStr.contains("transportation") || urlStr.contains("cardSet"))
                                         else -> return null
                                     }
-                                    if (isHit) {
+                                    if (isHit && currentPageUrl.get() != null) {
                                         mainHandler.postDelayed({
                                             if (!hitFallbackScheduled) {
                                                 hitFallbackScheduled = true
