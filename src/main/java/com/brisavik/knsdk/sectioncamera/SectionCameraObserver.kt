@@ -556,9 +556,9 @@ internal class SectionCameraObserver(guidanceDriveData: GuidanceDriveData) {
                     // matched position among those passing the range test.
                     for (safety in safeties) {
                         val isOutOfRange = if (cutoff1 < cutoff2) {
-                            direction < cutoff1 || direction > cutoff2
+                            safety.target.idx < cutoff1 || safety.target.idx > cutoff2
                         } else {
-                            direction > cutoff2 && direction < cutoff1
+                            safety.target.idx > cutoff2 && safety.target.idx < cutoff1
                         }
                         if (!isOutOfRange && (cameraEle == null ||
                                     GeoUtils.distance(IntPoint(x, y), cameraEle.location.pos) >

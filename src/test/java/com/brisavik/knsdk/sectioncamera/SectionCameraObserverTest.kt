@@ -85,6 +85,26 @@ class SectionCameraObserverTest {
     }
 
     @Test
+    fun aNearbyCameraIsTakenOnlyWhenItFacesTheHeading() {
+        StubServer("knmap_server.py").use { server ->
+            val manager = attachedLinkManager(server)
+            val link = await<RouteLink?> { manager.linkDatabase.getLinkAsync(105L, IntPoint(311250, 552500), it) }!!
+            val observer = SectionCameraObserver(GuidanceDriveData())
+            // 20 m before camera 2, which watches heading 0, with no start camera matched.
+            fun drive(angle: Int): Int? {
+                val gps = KNGPSData().apply { valid = true; speed = 60; this.angle = angle; pos = DoublePoint(311180.0, 552500.0) }
+                val candidate = RouteListener(link, 0, gps.pos, angle, 0, 180, 0, 0, KNNetworkLinkMatchingSource.KNNetworkLinkMatchingSource_Network)
+                manager.mapMatchResult = RouteTable(gps, gps, candidate, null, listOf(candidate), null, link, KNNetworkLinkMatchingSource.KNNetworkLinkMatchingSource_Network)
+                observer.updateWithSafeties(ArrayList())
+                return observer.nearbyCamera?.safety?.id
+            }
+
+            assertNull(drive(90))
+            assertEquals(2, drive(0))
+        }
+    }
+
+    @Test
     fun safetyDrivingGuidesTheSectionFromTheNetworkMatchedFixes() {
         StubServer("knmap_server.py").use { server ->
             val manager = attachedLinkManager(server)
