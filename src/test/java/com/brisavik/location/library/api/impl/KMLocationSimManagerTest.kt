@@ -13,6 +13,8 @@ import com.brisavik.location.library.api.KMLocation
 import com.brisavik.location.library.api.KMLocationSimListener
 import com.brisavik.location.library.api.KMSimDataSource
 import com.brisavik.location.library.api.KMSimStatus
+import com.brisavik.location.library.datalayer.repository.database.impl.LogRepository
+import com.brisavik.location.library.datalayer.repository.database.impl.SharedRepository
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -102,5 +104,30 @@ class KMLocationSimManagerTest {
         // After the resume the fixes keep the replay's pace (250 ms apart at 4x), not a burst of those timed during the pause.
         assertTrue(times[5] - times[3] > TimeUnit.MILLISECONDS.toNanos(400))
         manager.release()
+    }
+
+    @Test
+    fun consoleLinesSaidWhileTheUploadPolicyIsOffAreNotKept() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val listener = object : KMLocationSimListener {
+            override fun onKMLocationSimChanged(location: KMLocation) {}
+            override fun onKMLocationSimEvent(status: KMSimStatus, message: String) {}
+        }
+        // The sandbox log store is on (test gateway); the upload policy is off.
+        LocationSDK.getManagerInstance(app, listener, KMConfig(KMAuth("", "KNSDK"), KMDev(true), KMAlgorithm(KMFilter.VEHICLE, 500), KMFeature(true, true, true)))
+        val logs = LogRepository()
+        logs.saveLog("said while the policy is off")
+        val policy = SharedRepository.config.functionEnable.logUploadPolicy.apply { enable = true; files = listOf("console") }
+        SharedRepository.transId = "trans1"
+        logs.startLogging(1_700_000_000_000L)
+        logs.saveLog("said while logging")
+
+        val rows = app.openOrCreateDatabase("kmlocation.db", 0, null).rawQuery("SELECT logContent FROM log", null).use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
+        }
+        policy.apply { enable = false; files = null }
+        SharedRepository.transId = ""
+        KMLocationManager.kmConfig = null
+        assertEquals(listOf("said while logging"), rows)
     }
 }

@@ -63,10 +63,11 @@ internal class LogRepository : DataBaseRepository() {
     fun saveLog(contents: String) {
         LocationSDK.logging(contents, KMLocationManager.consolePrint)
         if (!KMLocationManager.useSandbox) return
-        // While logging is off, lines are buffered without any policy check, and the buffer is
-        // cleared only after it has been written.
+        // While logging is off, lines are buffered only under a policy that stores console lines,
+        // and the buffer is cleared only after it has been written.
         if (!logging.get()) {
-            consoleBuffer.append("$contents\n")
+            val policy = SharedRepository.config.functionEnable.logUploadPolicy
+            if (policy.enable && policy.files?.contains("console") == true) consoleBuffer.append("$contents\n")
         } else {
             val sharedState = SharedRepository
             val files = sharedState.config.functionEnable.logUploadPolicy.files
