@@ -634,7 +634,8 @@ class TripAndParkingRepository(
 
     /**
      * Trips are pruned against the current wall clock; a missing, blank or unreadable file leaves
-     * the default state.
+     * the default state, and an unreadable one is first moved aside to a .bad file so the next
+     * save does not overwrite it.
      */
     private fun loadFromDisk() {
         val f = storeFile ?: return
@@ -648,7 +649,8 @@ class TripAndParkingRepository(
                 recentTrips = pruneTripsForRetention(persisted.recentTrips),
             )
         } catch (e: Throwable) {
-            // 읽기/파싱 실패 시 기본 상태 유지
+            // 읽기/파싱 실패 시 기본 상태 유지, 원본은 다음 저장에 덮이지 않게 옮겨 둔다
+            f.renameTo(File(f.parentFile, f.name + ".bad"))
         }
     }
 

@@ -2,7 +2,11 @@ package kr.velvabex.cluster.trip
 
 import android.app.Application
 import android.location.Address
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kr.velvabex.cluster.carbook.StubServer
 import kr.velvabex.cluster.core.model.Gear
@@ -45,6 +49,28 @@ class TripAndParkingRepositoryTest {
         assertTrue(trip.breadcrumbs.isNotEmpty())
         assertEquals("B3층 · A-05", repo.state.value.lastParking?.floorPillar)
         assertEquals(parking?.parkedAtMs, repo.state.value.lastParking?.parkedAtMs)
+    }
+
+    @Test
+    fun anUnreadableStoreIsKeptAsideRatherThanOverwrittenByTheNextTrip() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        // A store cut off mid-write.
+        val broken = """{"lastParking":null,"recentTrips":[{"id":1765000000000,"startedAtMs":17650"""
+        val store = File(app.filesDir, "trip_parking_state.json").apply { writeText(broken) }
+        val aside = File(app.filesDir, "trip_parking_state.json.bad")
+        val repo = TripAndParkingRepository(app, CoroutineScope(Dispatchers.IO))
+        awaitTrue { aside.exists() }
+        var now = 1_765_000_000_000L
+        for (i in 0 until 60) {
+            repo.onTick(InstrumentSnapshot(speedKmh = 60, gear = Gear.D), 37.5 + i * 60.0 / 3600.0 / 111.0, 127.0, now, true) { _, _ -> }
+            now += 1_000L
+        }
+        repeat(8) {
+            repo.onTick(InstrumentSnapshot(gear = Gear.P), 37.51, 127.0, now, true) { _, _ -> }
+            now += 1_000L
+        }
+        awaitTrue { store.exists() }
+        assertEquals(broken, aside.readText())
     }
 
     @Test
