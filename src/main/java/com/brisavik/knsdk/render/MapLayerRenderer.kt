@@ -2445,6 +2445,7 @@ class MapLayerRenderer(
                 GLES20.glDisableVertexAttribArray(markerCount)
                 GLES20.glUniform1i(arrowEnabledUniformLocation, 0)
                 GLES20.glUniform1i(modeUniform, 0)
+                return Pair(0, 0)
             }
             // The centre of mainLevel's bounds is added to every label position to get world
             // coordinates, and the !! throws if mainLevel is null.

@@ -25,11 +25,15 @@ import com.brisavik.knsdk.render.MapLayerRenderer
 import com.brisavik.knsdk.KNDisplayType
 import com.brisavik.knsdk.layer.parking.ParkingArea
 import com.brisavik.knsdk.map.MapEntry
+import com.brisavik.knsdk.map.knmapstyler.style.styleattr.KNDisplayLayerType
 import com.brisavik.knsdk.maploader.KNMeshCacheLoader
+import com.brisavik.knsdk.overlays.MapText
 import com.brisavik.knsdk.session.MapDownloadCache
 import com.brisavik.knsdk.session.MapSession
 import com.brisavik.knsdk.style.BackgroundStyle
 import com.brisavik.knsdk.style.MapStyle
+import com.brisavik.knsdk.styleattr.TextStyle2
+import com.brisavik.knsdk.styleinfo.BoundsInfo
 import com.brisavik.knsdk.trip.kntrip.knroute.KNPolyline
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteGeometry
@@ -247,6 +251,25 @@ class KNMapViewTest {
         touch(MotionEvent.ACTION_UP, x + 100f, y + 100f, down)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50L))
         assertNull(tapped)
+    }
+
+    @Test
+    fun labelPassDrawsNothingWithRotationOff() {
+        // A placed label lying off the view: the label pass counts it as hidden and settled.
+        val label = MapText().apply {
+            position = FloatPoint(-900000f, -900000f)
+            boundsInfo = BoundsInfo(0, 99, KNDisplayLayerType.COMMON).apply { primaryAttr = TextStyle2(0, 12f) }
+        }
+        renderer.labelPlacer.pinnedLabels.add(label)
+        var counts: Pair<Int, Int>? = null
+        view.queueEvent { counts = renderer.getZoomRange() }
+        glIdle()
+        assertEquals(1 to 1, counts)
+        // With rotation off the pass draws and counts no label.
+        renderer.isRotateEnabled = false
+        view.queueEvent { counts = renderer.getZoomRange() }
+        glIdle()
+        assertEquals(0 to 0, counts)
     }
 
     @Test
