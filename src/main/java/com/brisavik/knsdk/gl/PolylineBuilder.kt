@@ -327,13 +327,13 @@ fun buildLineArrays(
     // FloatPoint().
     linePoints.forEach{
         val curPos = it
-        // Here totalDiffDist is only the length of the current segment, not a running sum. distAmt
-        // stays 0.0f, so each group reads (t, 0, 0, t, 0, t).
+        // Here totalDiffDist is a running distance along the current run. distAmt stays 0.0f, so
+        // each group reads (t, 0, 0, t, 0, t).
         if (!curPos.isZeroPoint && !prev_pos.isZeroPoint) {
             val diff = curPos - prev_pos
             val diffDist = sqrt(diff.y * diff.y + diff.x * diff.x)
-            // length of this segment only
-            totalDiffDist = diffDist
+            // length of the run up to this point
+            totalDiffDist += diffDist
             // For idx below 3, the first group to be written is doubled and later groups are
             // single. From idx 3 on, every segment writes two groups.
             if (idx < 3) {
@@ -369,6 +369,8 @@ fun buildLineArrays(
                 lengthBuff[lengthDiff++] = distAmt
                 lengthBuff[lengthDiff++] = totalDiffDist
             }
+        } else {
+            totalDiffDist = 0f
         }
 
         idx++
@@ -564,7 +566,7 @@ fun buildLineBytes(
         if (!curPos.isZeroPoint && !prev_pos.isZeroPoint) {
             val diff = curPos - prev_pos
             val diffDist = sqrt(diff.y * diff.y + diff.x * diff.x)
-            // Unlike buildLineArrays, t here is a running distance along the current run. For
+            // As in buildLineArrays, t here is a running distance along the current run. For
             // example, points (1,1), (4,5), (4,8) give segments of 5 and 3, so t becomes 5 and
             // then 8.
             totalDiffDist += diffDist

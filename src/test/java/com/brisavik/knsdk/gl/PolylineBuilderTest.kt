@@ -4,10 +4,11 @@ import com.brisavik.knsdk.common.util.FloatPoint
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.nio.ByteBuffer
 
 class PolylineBuilderTest {
     @Test
-    fun rightAngleGetsTwoQuadsAndAJointWithSegmentLengths() {
+    fun rightAngleGetsTwoQuadsAndAJointWithRunningLengths() {
         val points = listOf(FloatPoint(1f, 1f), FloatPoint(3f, 1f), FloatPoint(3f, 4f))
         val (lengths, vertices) = buildLineArrays(points, 0, true, null, false)
         // quad 1->2 (24 floats) + joint at (3,1) and quad 2->3 (48 floats)
@@ -18,7 +19,7 @@ class PolylineBuilderTest {
         assertArrayEquals(floatArrayOf(3f, 1f, 0.70710677f, -0.70710677f), vertices.sliceArray(32..35), 1e-6f)
         // last vertex: end of the second segment, right of the direction (0,1)
         assertArrayEquals(floatArrayOf(3f, 4f, 1f, -0f), vertices.sliceArray(68..71), 1e-6f)
-        assertArrayEquals(floatArrayOf(2f, 0f, 0f, 2f, 0f, 2f, 2f, 0f, 0f, 2f, 0f, 2f, 3f, 0f, 0f, 3f, 0f, 3f), lengths, 0f)
+        assertArrayEquals(floatArrayOf(2f, 0f, 0f, 2f, 0f, 2f, 2f, 0f, 0f, 2f, 0f, 2f, 5f, 0f, 0f, 5f, 0f, 5f), lengths, 0f)
     }
 
     @Test
@@ -34,5 +35,14 @@ class PolylineBuilderTest {
         val empty = buildLineArrays(points, 20, false, { _, _ -> called = true }, false)
         assertEquals(0, empty.second.size)
         assertEquals(true, called)
+    }
+
+    @Test
+    fun lengthsMatchTheByteBuilderAcrossABreak() {
+        val points = listOf(FloatPoint(1f, 1f), FloatPoint(4f, 5f), FloatPoint(4f, 8f), FloatPoint(), FloatPoint(5f, 5f), FloatPoint(8f, 9f))
+        val (lengths, _) = buildLineArrays(points, 0, true, null, false)
+        val bytes = buildLineBytes(points, 0, true, null, false, ByteBuffer.allocate(1024), ByteBuffer.allocate(1024)).first
+        val fromBytes = FloatArray(lengths.size).also { ByteBuffer.wrap(bytes).asFloatBuffer().get(it) }
+        assertArrayEquals(fromBytes, lengths, 0f)
     }
 }
