@@ -16,7 +16,10 @@ class KpiLogger(mapViewId: String, startLogging: Boolean, loggingInterval: Long)
     val logger: File? = if (enabled) KpiLogWriter.fileOf(key) else null
     var isRunning: Boolean = enabled
     var timer: Timer? = if (enabled) Timer(key, true) else null
-    var timerTask: TimerTask? = object : TimerTask() {
+    var timerTask: TimerTask? = newTimerTask()
+
+    /** A Timer runs a task once only, so each start of the logging schedules a new one. */
+    fun newTimerTask(): TimerTask = object : TimerTask() {
         override fun run() {
             val record = KpiRecorder.records[key] ?: return
             if (isRunning) KpiLogWriter.appendRecord(key, record)
