@@ -34,6 +34,7 @@ import com.brisavik.knsdk.style.BackgroundStyle
 import com.brisavik.knsdk.style.MapStyle
 import com.brisavik.knsdk.styleattr.TextStyle2
 import com.brisavik.knsdk.styleinfo.BoundsInfo
+import com.brisavik.knsdk.kpi.KpiLogWriter
 import com.brisavik.knsdk.trip.kntrip.knroute.KNPolyline
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteGeometry
@@ -297,4 +298,15 @@ class KNMapViewTest {
         // the stand-in's lot 1: floor B1 with spots A1 and A2, floor B2 with spot C1, each spot a ground item
         assertEquals(listOf("Parking 1" to 2, "Parking 1" to 1), areas!!.map { (it.first as MapEntry).name to it.second.groundItems!!.size })
     }
+
+    @Test
+    fun kpiLoggingOfANextTripAddsItsLine() {
+        val file = KpiLogWriter.fileOf("kpi_trips")
+        view.startKpiLogging("trips", true, 10, "t1", "home", "work")
+        view.startKpiLogging("trips", true, 10, "t2", "work", "home")
+        val deadline = System.currentTimeMillis() + 5000
+        while (!(file.isFile && file.readText().contains("trans=t2")) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(file.readText().contains("trans=t2"))
+    }
+
 }

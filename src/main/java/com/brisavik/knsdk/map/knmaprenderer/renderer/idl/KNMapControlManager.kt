@@ -3312,10 +3312,12 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
                 }
             }
         }
-        // The timer task is scheduled after logger.delay whenever the logger is enabled, whether
-        // or not a record was written.
+        // A new timer task replaces any still pending one and is scheduled after logger.delay
+        // whenever the logger is enabled, whether or not a record was written.
         val timer = logger.timer
         if (timer != null) {
+            logger.timerTask?.cancel()
+            logger.timerTask = logger.newTimerTask()
             timer.schedule(logger.timerTask, logger.delay)
         }
     }
