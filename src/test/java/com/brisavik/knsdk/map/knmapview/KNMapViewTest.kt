@@ -34,6 +34,7 @@ import com.brisavik.knsdk.style.BackgroundStyle
 import com.brisavik.knsdk.style.MapStyle
 import com.brisavik.knsdk.styleattr.TextStyle2
 import com.brisavik.knsdk.styleinfo.BoundsInfo
+import com.brisavik.knsdk.KNSDK
 import com.brisavik.knsdk.kpi.KpiLogWriter
 import com.brisavik.knsdk.trip.kntrip.knroute.KNPolyline
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRoute
@@ -41,6 +42,7 @@ import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteGeometry
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteLink
 import com.brisavik.knsdk.trip.kntrip.knroute.KNRouteSource
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -309,4 +311,9 @@ class KNMapViewTest {
         assertTrue(file.readText().contains("trans=t2"))
     }
 
+    @Test
+    fun mapWithParkingEnabledHasParkingLotProperties() {
+        KNSDK.configuration!!.parkingEnabled = true
+        assertNotNull(KNMapView(view.context).knMapControlManager!!.parkingLotProperties)
+    }
 }

@@ -494,7 +494,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
         }
 
     /**
-     * Non-null only when the configuration is missing or reports parking as disabled.
+     * Non-null only when the configuration reports parking as enabled.
      */
     public var parkingLotProperties: KNMapParkingLotProperties?
 
@@ -4575,7 +4575,7 @@ public class KNMapControlManager : KNMapViewApi, KNCameraUpdateAnimationObserver
          */
         val sdk: KNBaseSDK = KNSDK
         val configuration = sdk.configuration
-        this.parkingLotProperties = if (configuration == null || !configuration.parkingEnabled) {
+        this.parkingLotProperties = if (configuration != null && configuration.parkingEnabled) {
             KNMapParkingLotProperties(this)
         } else {
             null
