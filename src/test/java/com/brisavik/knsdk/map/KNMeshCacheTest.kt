@@ -27,4 +27,14 @@ class KNMeshCacheTest {
         assertFalse(2 in meshCache.cache)
         assertTrue(4 in meshCache.cache)
     }
+
+    @Test
+    fun everyTypeEvictsItsOldestKey() {
+        for (type in KNMeshCacheType.values()) {
+            val meshCache = KNMeshCache(1, null)
+            meshCache.put(type, 1, "a")
+            meshCache.put(type, 2, "b")
+            assertEquals(type.name, setOf(2), meshCache.cache.keys)
+        }
+    }
 }

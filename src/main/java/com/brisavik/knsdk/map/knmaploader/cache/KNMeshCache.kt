@@ -29,9 +29,14 @@ internal class KNMeshCache(maxSize: Int, callback: ((type: KNMeshCacheType, mesh
     val cache = HashMap<Int, HashMap<KNMeshCacheType, String>>()
 
     private val lrus: Map<KNMeshCacheType, LruCache<Int, Any?>> = mapOf(
+        KNMeshCacheType.MAIN_DAY to TypeEvictionCache(maxSize, KNMeshCacheType.MAIN_DAY, callback),
         KNMeshCacheType.MAIN_NIGHT to MainNightEvictionCache(maxSize, this, callback),
         KNMeshCacheType.SUB_DAY to SubDayEvictionCache(maxSize, this, callback),
         KNMeshCacheType.SUB_NIGHT to SubNightEvictionCache(maxSize, this, callback),
+        KNMeshCacheType.AUTO_DAY to TypeEvictionCache(maxSize, KNMeshCacheType.AUTO_DAY, callback),
+        KNMeshCacheType.AUTO_NIGHT to TypeEvictionCache(maxSize, KNMeshCacheType.AUTO_NIGHT, callback),
+        KNMeshCacheType.AUTO_SUB_DAY to TypeEvictionCache(maxSize, KNMeshCacheType.AUTO_SUB_DAY, callback),
+        KNMeshCacheType.AUTO_SUB_NIGHT to TypeEvictionCache(maxSize, KNMeshCacheType.AUTO_SUB_NIGHT, callback),
         KNMeshCacheType.EXTRA_MAIN_DAY to ExtraMainDayEvictionCache(maxSize, this, callback),
         KNMeshCacheType.EXTRA_MAIN_NIGHT to ExtraMainNightEvictionCache(maxSize, this, callback),
         KNMeshCacheType.EXTRA_SUB_DAY to ExtraSubDayEvictionCache(maxSize, this, callback),
@@ -40,7 +45,20 @@ internal class KNMeshCache(maxSize: Int, callback: ((type: KNMeshCacheType, mesh
         KNMeshCacheType.EXTRA_AUTO_SUB_DAY to ExtraAutoSubDayEvictionCache(maxSize, this, callback),
     )
 
-    /** Records that [key] holds [meshName] for [type]; a type with an LRU may evict its oldest key. */
+    /** The LRU of a type with no eviction cache of its own: drops and reports an evicted key's [type] name. */
+    private inner class TypeEvictionCache(
+        maxSize: Int,
+        private val type: KNMeshCacheType,
+        private val callback: ((type: KNMeshCacheType, meshName: String) -> Unit)?
+    ) : LruCache<Int, Any?>(maxSize) {
+        override fun entryRemoved(evicted: Boolean, key: Int, oldValue: Any?, newValue: Any?) {
+            if (!evicted) return
+            cache[key]?.remove(type)?.let { callback?.invoke(type, it) }
+            if (cache[key].isNullOrEmpty()) cache.remove(key)
+        }
+    }
+
+    /** Records that [key] holds [meshName] for [type]; the type's LRU may evict its oldest key. */
     @Synchronized
     fun put(type: KNMeshCacheType, key: Int, meshName: String) {
         cache.getOrPut(key) { HashMap() }[type] = meshName
